@@ -1,0 +1,37 @@
+package account
+
+import app.remote.ui.SwitchLambda
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+
+class BodyReader(
+    private val executor: Function1<*, *> = SwitchLambda(6),
+    private val timeoutMillis: Int = 10_000,
+) {
+    companion object
+
+    /**
+     * Always closes the stream; a null stream gives an empty string.
+     */
+    fun readBody(stream: InputStream?): String {
+        if (stream == null) return ""
+        stream.use { input ->
+            val buffer = ByteArrayOutputStream()
+            val chunk = ByteArray(16_384)
+            while (true) {
+                val count = input.read(chunk)
+                if (count < 0) break
+                // Checked before each write, so exactly 4,194,304 bytes is accepted and one byte
+                // more throws.
+                if (buffer.size() + count > 4_194_304) {
+                    throw IllegalArgumentException("account-response-size")
+                }
+                buffer.write(chunk, 0, count)
+            }
+            // Decoding once at the end keeps multibyte characters split across 16 KiB chunks
+            // intact.
+            return buffer.toString(Charsets.UTF_8.name())
+        }
+    }
+
+}

@@ -1,0 +1,11 @@
+package account;
+
+public final class DeviceListState extends ApiErrorException {
+    public final LoginDeviceFailure state;
+
+    public DeviceListState(LoginDeviceFailure loginDeviceFailure) {
+        // code and deviceLimit are read first, so a null failure throws before state is set.
+        super(loginDeviceFailure.code, loginDeviceFailure.deviceLimit);
+        this.state = loginDeviceFailure;
+    }
+}

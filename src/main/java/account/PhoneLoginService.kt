@@ -1,0 +1,20 @@
+package account
+
+class PhoneLoginService(private val api: AccountClient) {
+    /**
+     * The GestureController result becomes an IllegalArgumentException "phone-login-unavailable",
+     * never a Codow.
+     */
+    suspend fun sendVerificationCode(phone: String): Codow = when (val r = api.requestPhoneCode(phone)) {
+        is SentResult -> Codow(r.requestId)
+        GestureController -> throw IllegalArgumentException("phone-login-unavailable")
+    }
+
+    suspend fun submitVerificationCode(codow: Codow, phone: String, code: String): SignedIn {
+        val tokens = api.verifyPhoneCode(codow.requestId, phone, code)
+        // Every successful verification is tagged CODOW_PHONE_LOGIN.
+        return SignedIn(tokens, LoginState.CODOW_PHONE_LOGIN)
+    }
+
+    companion object
+}

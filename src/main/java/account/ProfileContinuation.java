@@ -1,0 +1,24 @@
+package account;
+
+import X4.ContinuationImpl;
+
+public final class ProfileContinuation extends ContinuationImpl {
+    public AccountServiceClient L$0;
+    public Object result;
+    public int label;
+    public final AccountServiceClient this$0;
+
+    public ProfileContinuation(AccountServiceClient accountServiceClient, ContinuationImpl continuation) {
+        super(continuation);
+        this.this$0 = accountServiceClient;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // The sign bit marks a resumption, so resolveHostBindingCode reloads L$0 from here rather
+        // than the null argument.
+        this.label |= Integer.MIN_VALUE;
+        return this.this$0.resolveHostBindingCode(null, this);
+    }
+}

@@ -1,0 +1,16 @@
+package app.account
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized outcome; decisionKind and grantExpiresAt may be null, and state is free-form text.
+ */
+@Serializable
+data class AccountHostAuthorizationResolution(
+  val requestId: String,
+  val state: String,
+  val decisionKind: String?,
+  val grantedCapabilities: List<EndpointCapability>,
+  val grantExpiresAt: String?,
+  val updatedAt: String,
+)

@@ -1,0 +1,28 @@
+package app.account;
+
+import java.util.function.Predicate;
+
+public final class PredicateAdapter implements Predicate {
+    public final e5.c_2 predicate;
+    public final int kind;
+
+    public PredicateAdapter(e5.c_2 predicate, int kind) {
+        this.kind = kind;
+        this.predicate = predicate;
+    }
+
+    @Override
+    public boolean test(Object obj) {
+        // Both kinds cast to ExpiryFilter and unbox the result, so another predicate type or a
+        // null result throws.
+        switch (kind) {
+            case 0: {
+                return (Boolean) ((ExpiryFilter) predicate).invoke(obj);
+            }
+            default: {
+                e5.c_2 predicate = this.predicate;
+                return (Boolean) ((ExpiryFilter) predicate).invoke(obj);
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.account
+
+/**
+ * The session must match the current provider and account and not be older.
+ */
+data class RefreshSucceeded(
+    override val occurredAt: String,
+    val session: SessionSecretRecord,
+) : SessionEvent

@@ -1,0 +1,81 @@
+package app.accountidentity
+
+import app.serialization.IdentityJsonCodec
+import com.obdavan.remote.controller.discovery.DeviceIdentityPublic
+import com.obdavan.remote.controller.security.AccountIdentityRecords
+
+/**
+ * Throws when the index holds a key the normalizer changes, since that key is written back.
+ */
+internal class IdentityResolver(
+    private val indexSource: () -> String?,
+    private val indexWriter: (String) -> Unit,
+    private val keyProvider: AccountKeyProvider,
+    val storeProvider: () -> String,
+    val identityLookup: (String) -> DeviceIdentityPublic,
+    private val keyNormalizer: (String) -> String,
+    private val codec: IdentityJsonCodec,
+) {
+    fun communalOwnerKey(): String? {
+        val records = readRecords() ?: return null
+        val currentOwnerKey = records.activeAccountKey
+        val owners = records.accounts
+        val current = resolveCurrentKey(records)
+        // Only a key the normalizer changes is written back, into the slot it was resolved from:
+        // the active account's entry or the legacy key.
+        val normalized = keyNormalizer(current)
+        if (normalized != current) {
+            writeRecords(
+                if (currentOwnerKey in owners) {
+                    records.copy(accounts = owners + (currentOwnerKey to normalized))
+                } else {
+                    records.copy(unassignedLegacy = normalized)
+                },
+            )
+        }
+        return normalized
+    }
+
+    fun validateSelection(expected: ControllerAccountSelection): AccountIdentityRecords {
+        val records = readRecords() ?: throw IllegalStateException("account-identity-selection-changed")
+        val status = records.activeAccountKey == expected.accountKey &&
+            identityLookup(resolveCurrentKey(records)).deviceId == expected.identity.deviceId &&
+            (expected.accountKey !in records.accounts) == expected.usesUnassignedLegacy
+        if (!status) throw IllegalStateException("account-identity-selection-changed")
+        return records
+    }
+
+    fun readRecords(): AccountIdentityRecords? {
+        val raw = indexSource() ?: return null
+        // Caps the index at 262144 UTF-8 bytes (256 KiB) before decoding.
+        if (raw.toByteArray(Charsets.UTF_8).size > 262144) throw IllegalStateException("account-identity-index-invalid")
+        val records = codec.decode(raw, AccountIdentityRecords.serializer())
+        val accounts = records.accounts
+        val validIndex = records.schemaVersion == 1 &&
+            accounts.size <= 64 &&
+            (accounts.keys + records.activeAccountKey).all { Regex("[0-9a-f]{64}").matches(it) }
+        if (!validIndex) throw IllegalStateException("account-identity-index-invalid")
+        // Called only for its check: throws when neither the active account nor the legacy slot
+        // holds a key.
+        resolveCurrentKey(records)
+        val owned = accounts.values + listOfNotNull(records.unassignedLegacy)
+        val identities = owned.map(identityLookup)
+        // Two owned keys that share a device ID or a fingerprint make the whole index invalid.
+        if (identities.map { it.deviceId }.distinct().size != identities.size ||
+            identities.map { it.publicKeyFingerprintSha256 }.distinct().size != identities.size
+        ) throw IllegalStateException("account-identity-index-duplicate")
+        return records
+    }
+
+    fun writeRecords(records: AccountIdentityRecords) {
+        val raw = codec.encode(AccountIdentityRecords.serializer(), records)
+        indexWriter(raw)
+        // Reads the index back, so any difference from what was written counts as a failed save.
+        if (indexSource() != raw) throw IllegalStateException("account-identity-persistence-failed")
+    }
+
+    companion object {
+        fun resolveCurrentKey(records: AccountIdentityRecords): String =
+            records.accounts[records.activeAccountKey] ?: records.unassignedLegacy ?: throw IllegalStateException("account-identity-index-invalid")
+    }
+}

@@ -1,0 +1,28 @@
+package app.accountidentity;
+
+import continuation.ContinuationImpl;
+
+import sync.Mutex;
+
+public final class ListIdentitiesContinuation extends ContinuationImpl {
+    public IdentityManager L$0;
+    public Object L$1;
+    public Mutex mutex;
+    public Object result;
+    public int label;
+    public final IdentityManager this$0;
+
+    public ListIdentitiesContinuation(IdentityManager identityManager, ContinuationImpl continuation) {
+        super(continuation);
+        this.this$0 = identityManager;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        // Setting the sign bit marks this call as a resume, so deleteAll continues with this frame
+        // instead of starting fresh.
+        return this.this$0.deleteAll(null, this);
+    }
+}

@@ -1,0 +1,46 @@
+package app.commerce
+
+import android.app.Activity
+import app.remote.ui.MaintenanceAction
+import app.remote.ui.SuspendTask
+import java.lang.ref.WeakReference
+import java.time.Instant
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class ActivityPaymentLauncher(
+    private val sessionCheck: MaintenanceAction,
+) : PaymentLauncher {
+    var activityRef = WeakReference<Activity?>(null)
+
+    /**
+     * Needs a non-blank app id, a passing session check, and a live activity that is neither
+     * finishing nor destroyed.
+     */
+    fun canLaunch(): Boolean =
+        ALIPAY_APP_ID.isNotBlank() &&
+            sessionCheck() &&
+            activityRef.get()?.let { activity -> !activity.isFinishing && !activity.isDestroyed } == true
+
+    override suspend fun launch(request: AlipayAppLaunchRequest): PayOutcome {
+        // A request whose timestamp is already past is rejected; a malformed timestamp makes
+        // Instant.parse throw.
+        if (!canLaunch() || Instant.parse(request.timestamp) <= Instant.now()) return PayOutcome.FAILED
+        val activity = activityRef.get() ?: return PayOutcome.FAILED
+        // The flag lives in the companion, so at most one Alipay launch runs across all instances;
+        // finally always resets it.
+        if (!launching.compareAndSet(false, true)) return PayOutcome.FAILED
+        return try {
+            withContext(Dispatchers.IO, SuspendTask(this, activity, request))
+        } finally {
+            launching.set(false)
+        }
+    }
+
+    private companion object {
+        // Alipay app id; launching stays disabled while it is blank.
+        const val ALIPAY_APP_ID = "YOUR_ALIPAY_APP_ID"
+        val launching = AtomicBoolean(false)
+    }
+}

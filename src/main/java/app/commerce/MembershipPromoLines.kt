@@ -1,0 +1,10 @@
+package app.commerce
+
+/**
+ * headlineCarriesSaving records whether headline includes the saving.
+ */
+internal data class MembershipPromoLines(
+    val headline: String,
+    val headlineCarriesSaving: Boolean,
+    val action: String,
+)

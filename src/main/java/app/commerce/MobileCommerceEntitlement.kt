@@ -1,0 +1,14 @@
+package app.commerce
+
+/**
+ * validFrom and validUntil may be null; updatedAt is always required.
+ */
+internal data class MobileCommerceEntitlement(
+    val entitlementCode: String,
+    val status: EntitlementStatus,
+    val hasAccess: Boolean,
+    val validFrom: String?,
+    val validUntil: String?,
+    val revision: Long,
+    val updatedAt: String,
+)

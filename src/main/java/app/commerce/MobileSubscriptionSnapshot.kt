@@ -1,0 +1,9 @@
+package app.commerce
+
+/**
+ * Equality compares the subscription list element by element, plus eligibility.
+ */
+data class MobileSubscriptionSnapshot(
+    val subscriptions: List<MobileProductSubscription>,
+    val eligibility: MobileSubscriptionEligibility,
+)

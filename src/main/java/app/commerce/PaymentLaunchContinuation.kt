@@ -1,0 +1,40 @@
+package app.commerce
+
+import app.remote.ui.ControllerCoroutine3
+
+/**
+ * kind 0 means Alipay and target must be a PaymentLauncher; any other kind means WeChat and target
+ * must be a WeChatPayLauncher, or the cast throws.
+ */
+class PaymentLaunchContinuation(
+    private val kind: Int,
+    private val gateway: PaymentGateway,
+    private val target: Any,
+) {
+    suspend fun launch(productId: String, idempotencyKey: String): MobileCheckoutLaunch =
+        when (kind) {
+            0 -> {
+                val launcher = target as PaymentLauncher
+                val prepared = gateway.prepareAlipayPayment(productId, idempotencyKey)
+                val request = prepared.request
+                MobileCheckoutLaunch(
+                    providerProductId = prepared.providerProductId,
+                    orderId = request.orderId,
+                    amount = MobileCheckoutPrice("CNY", request.amountMinor),
+                    payment = ControllerCoroutine3(launcher, prepared),
+                )
+            }
+
+            else -> {
+                val launcher = target as WeChatPayLauncher
+                val prepared = gateway.prepareWechatPayment(productId, idempotencyKey)
+                // The WeChat request carries no amount, so the price stays null.
+                MobileCheckoutLaunch(
+                    providerProductId = prepared.providerProductId,
+                    orderId = prepared.request.orderId,
+                    amount = null,
+                    payment = ControllerCoroutine3(launcher, prepared),
+                )
+            }
+        }
+}

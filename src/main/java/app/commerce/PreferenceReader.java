@@ -1,0 +1,32 @@
+package app.commerce;
+
+import android.content.SharedPreferences;
+
+import com.obdavan.remote.controller.reminder.ReminderComputerNames;
+import com.obdavan.remote.controller.reminder.ReminderOpenOnce;
+
+import e5.a_2;
+
+public final class PreferenceReader implements a_2 {
+    public final int kind;
+    public final SharedPreferences preferences;
+
+    public PreferenceReader(SharedPreferences sharedPreferences, int kind) {
+        this.kind = kind;
+        this.preferences = sharedPreferences;
+    }
+
+    @Override
+    public final Object invoke() {
+        // kind picks the value: 0 returns the stored installation id, or null if unset; 1 reads
+        // the names; any other kind falls to default.
+        switch (this.kind) {
+            case 0:
+                return this.preferences.getString("installation_id", (String) null);
+            case 1:
+                return ReminderComputerNames.readNames(this.preferences);
+            default:
+                return ((ReminderOpenOnce.Companion) null).loadShownIds(this.preferences);
+        }
+    }
+}

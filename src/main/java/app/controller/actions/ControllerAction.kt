@@ -1,0 +1,237 @@
+package app.controller.actions
+
+import app.coroutine.CoroutineBlock
+import app.dispatch.TaskRunner
+import app.gesture.GestureController
+import app.remote.actions.FocusOwner
+import app.remote.ui.AttachmentPhase
+import app.remote.ui.ControllerCoroutine
+import app.remote.ui.ControllerScreen
+import app.remote.ui.ControllerUiState
+import app.remote.ui.FocusTarget
+import app.remote.ui.FrameRenderView
+import app.remote.ui.ImageAttachmentHolder
+import app.remote.ui.MembershipIntroStore
+import app.remote.ui.RemoteCoroutine
+import app.remote.ui.RemoteImageAttachmentState
+import app.remote.ui.RemoteTab
+import app.remote.ui.RendererHolder
+import app.remote.ui.ResourceString
+import app.remote.ui.ScreenshotCopyListener
+import app.remote.ui.SnapshotCallback
+import app.session.MediaProfileV2
+import app.session.Permit
+import app.session.SessionController
+import app.terminal.PasteWriter
+import app.terminal.RenameAction
+import app.terminal.TerminalIdValidator
+import app.terminal.TerminalSession
+import app.terminal.TerminalTab
+import app.ui.TerminalScreen
+import com.obdavan.remote.controller.ControllerViewModel
+import com.obdavan.remote.controller.R
+import com.obdavan.remote.controller.remote.QuickReplyPreset
+import com.obdavan.remote.controller.remote.RemoteMediaProfile
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.view.HapticFeedbackConstants
+import android.view.PixelCopy
+import android.view.View
+import androidx.lifecycle.viewModelScope
+import androidx.work.impl.foreground.SystemForegroundService
+import java.util.UUID
+import kotlin.math.max
+import org.webrtc.VideoTrack
+import p5.x
+import q0.T_2
+import remote.session.RemoteMediaState
+import remote.session.RemoteSession
+import u5.c_2
+
+/**
+ * Function0 whose [operator] selects one of several actions over up to four captured values.
+ */
+class ControllerAction(
+    val code0: Any?,
+    val code1: Any?,
+    val code2: Any?,
+    val code3: Any?,
+    val operator: Int,
+) : () -> Any? {
+    override fun invoke(): Any? = when (operator) {
+        // Each operator expects the four values in this order and these types. A mismatch throws
+        // ClassCastException.
+        0 -> { val worker = (code0 as L2.m_2); val id = code1 as UUID; val info = code2 as B2.m_2; val context = code3 as Context
+            val s = id.toString()
+            val workSpec = worker.c.h(s)
+            // The id must resolve to a record that passes this check, or the error is raised
+            // before anything moves.
+            if (workSpec == null || A.k_2.a(workSpec.b)) {
+                throw IllegalStateException("Calls to setForegroundAsync() must complete before a ListenableWorker signals completion of work by returning an instance of Result.")
+            }
+            val processor = worker.b
+            synchronized(processor.k) {
+                B2.v_2.d().e(C2.e_2.l, "Moving WorkSpec ($s) to the foreground")
+                // When the id is not in g, nothing is moved and no start intent is sent, but the
+                // notify intent below is still sent.
+                val workerWrapper = processor.g.remove(s)
+                if (workerWrapper != null) {
+                    // The lock object is created and acquired only by the first move made while
+                    // none is held.
+                    if (processor.a == null) {
+                        processor.a = L2.i_2.a(processor.b, "ProcessorForegroundLck")
+                        processor.a!!.acquire()
+                    }
+                    processor.f.put(s, workerWrapper)
+                    val startIntent = J2.a_2.a(processor.b, D.k_2.z(workerWrapper.a), info)
+                    E1.d_2.b(processor.b, startIntent)
+                }
+            }
+            val workKey = D.k_2.z(workSpec); val notifyTag = J2.a_2.j
+            val intent = Intent(context, SystemForegroundService::class.java)
+            intent.action = "ACTION_NOTIFY"
+            intent.putExtra("KEY_NOTIFICATION_ID", info.a)
+            intent.putExtra("KEY_FOREGROUND_SERVICE_TYPE", info.b)
+            intent.putExtra("KEY_NOTIFICATION", info.c)
+            intent.putExtra("KEY_WORKSPEC_ID", workKey.a)
+            intent.putExtra("KEY_GENERATION", workKey.b)
+            context.startService(intent)
+            null
+        }
+        1 -> { val onDone = code0 as () -> Any?; val onCancel = code1 as () -> Any?; val viewModel = code2 as ControllerViewModel; val visible = code3 as T_2<Boolean>
+            // Hidden first, both callbacks next, and the session reset last.
+            visible.value = false
+            onDone()
+            onCancel()
+            viewModel.resetSession()
+            Unit
+        }
+        2 -> { val text = code0 as String?; val state = code1 as ControllerUiState; val holder = code2 as RendererHolder; val viewModel = code3 as ControllerViewModel
+            if (text != null && state.showLastFrameOnConnect) {
+                val action = SnapshotCallback(viewModel, text, 0)
+                val renderer = holder.renderer
+                // The renderer's frame is used only while its surface is valid; otherwise the size
+                // is null and the snapshot falls back to null.
+                val rect = renderer?.let { if (it.holder.surface.isValid) it else null }?.holder?.surfaceFrame
+                // Cap the longer side at 1280 px, keeping the aspect ratio.
+                val size = rect?.let { w -> val width = w.width(); val height = w.height()
+                    // A zero or negative frame size gives a null size, so the callback gets null
+                    // instead of a bitmap being created.
+                    if (width <= 0 || height <= 0) return@let null
+                    // For example, a 1920x1080 surface gives scale 1280/1920, so 1280x720; max(1,
+                    // ...) keeps a very thin side from rounding down to zero.
+                    val longest = max(width, height); if (longest <= 1280) Pair(width, height)
+                    else { val scale = 1280.0 / longest; Pair(max(1, Math.round(width * scale).toInt()), max(1, Math.round(height * scale).toInt())) }
+                }
+                // Every path that cannot copy still invokes the callback once, with null.
+                if (renderer == null || size == null) action.invoke(null)
+                else {
+                    val bitmap = runCatching { Bitmap.createBitmap(size.first, size.second, Bitmap.Config.ARGB_8888) }.getOrNull()
+                    if (bitmap == null) action.invoke(null)
+                    else try {
+                        // If request throws, the listener never receives the bitmap, so it is
+                        // recycled here before the null callback.
+                        PixelCopy.request(renderer, bitmap, ScreenshotCopyListener(holder, renderer, action, bitmap), Handler(Looper.getMainLooper()))
+                    } catch (e: Exception) { bitmap.recycle(); action.invoke(null) }
+                }
+            }
+            Unit
+        }
+        3 -> { val focus = code0 as FocusOwner; val busy = code1 as T_2<Boolean>; val focusTarget = code2 as T_2<FocusTarget>; val visible = code3 as T_2<Boolean>
+            ControllerScreen.ZERO_INDEX
+            busy.value = false
+            focusTarget.value = FocusTarget.NONE
+            FocusOwner.release(focus)
+            visible.value = true
+            Unit
+        }
+        4 -> { val state = code0 as RemoteMediaState; val onTrue = code1 as () -> Any?; val onFalse = code2 as () -> Any?; val viewModel = code3 as ControllerViewModel
+            if (state.transportRecovering) onTrue(); else onFalse()
+            viewModel.resetSession()
+            Unit
+        }
+        5 -> { val validator = code0 as (List<QuickReplyPreset>) -> Boolean; val onValid = code1 as () -> Any?; val presets = code2 as T_2<List<QuickReplyPreset>>; val validationError = code3 as T_2<Any?>
+            ControllerScreen.ZERO_INDEX
+            // Each trimmed text must be 1 to 1000 characters. The validator runs only when all
+            // pass, and an empty list always reaches it.
+            val invalidQuickReply = presets.value.any { val length = it.text.trim().length; length !in 1..1000 }
+            if (invalidQuickReply) validationError.value = ResourceString(R.string.quick_reply_invalid)
+            else if (validator(presets.value)) onValid() else validationError.value = ResourceString(R.string.quick_reply_share_cap)
+            Unit
+        }
+        6 -> { val viewModel = code0 as ControllerViewModel; val track = code1 as VideoTrack; val view = code2 as FrameRenderView; val pending = code3 as T_2<Any?>
+            val elapsedRealtime = SystemClock.elapsedRealtime()
+            x.v(viewModel.viewModelScope, null, null, ControllerCoroutine(viewModel, track, elapsedRealtime, null), 3)
+            view.post(TaskRunner(17, pending))
+            Unit
+        }
+        7 -> { val store = code0 as MembershipIntroStore; val introShown = code1 as T_2<Boolean>; val tab = code2 as T_2<RemoteTab>; val settingsTab = code3 as T_2<RemoteTab>
+            store.preferences.edit().putBoolean("intro_v1_dismissed", true).apply()
+            introShown.value = true
+            tab.value = RemoteTab.DEVICES
+            settingsTab.value = RemoteTab.ACCOUNT
+            Unit
+        }
+        8 -> { val holder = code0 as ImageAttachmentHolder; val viewModel = code1 as ControllerViewModel; val scope = code2 as c_2; val error = code3 as T_2<Any?>
+            holder.token?.let { token -> val preferredContext = viewModel.lastSelection; val stateFlow = holder.state
+                // Bytes are sent only when the token matches the last selection and the phase is
+                // PREVIEW.
+                val sendingBytes = if (holder.matches(token, preferredContext) && (stateFlow.value as RemoteImageAttachmentState).phase == AttachmentPhase.PREVIEW) {
+                    val bytes = (stateFlow.value as RemoteImageAttachmentState).png
+                    // The state moves to SENDING before the coroutine starts, so a second invoke
+                    // no longer sees PREVIEW and does not send again; with null bytes nothing
+                    // changes and nothing is launched.
+                    if (bytes != null) stateFlow.i(null, RemoteImageAttachmentState(AttachmentPhase.SENDING, null, null, bytes))
+                    bytes
+                } else null
+                if (sendingBytes != null) x.v(scope, null, null, RemoteCoroutine(viewModel, sendingBytes, token, holder, error, null), 3)
+            }
+            Unit
+        }
+        9 -> { val tab = code0 as String; val view = code1 as View; val enabled = code2 as T_2<Any?>; val onTabSelected = code3 as T_2<Any?>
+            // Haptic feedback and the selection callback run only when the predicate accepts the
+            // tab, and the result reports that.
+            if ((enabled.value as (String) -> Boolean)(tab)) { view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); (onTabSelected.value as () -> Any?)(); true } else false
+        }
+        10 -> { val session = code0 as RemoteSession; val controller = code1 as SessionController; val permit = code2 as Permit; val profile = code3 as RemoteMediaProfile
+            // Throws IllegalStateException unless the session is still bound to this controller,
+            // this permit is its active handle, and isExpired holds; the profile is then left
+            // unchanged.
+            check(session.session === controller && controller.activeHandle === permit && Permit.isExpired(permit))
+            val stateFlow = session.stateFlow
+            stateFlow.i(null, (stateFlow.value as RemoteMediaState).copy(profile = profile))
+            Unit
+        }
+        11 -> { val session = code0 as RemoteSession; val controller = code1 as SessionController; val permit = code2 as Permit; val profile = code3 as MediaProfileV2
+            check(session.session === controller && controller.activeHandle === permit && Permit.isExpired(permit))
+            val stateFlow = session.stateFlow
+            // Only quality and maxFps carry over from the V2 profile.
+            stateFlow.i(null, (stateFlow.value as RemoteMediaState).copy(profile = RemoteMediaProfile(profile.quality, profile.maxFps)))
+            Unit
+        }
+        12 -> { val text = code0 as String; val session = code1 as PasteWriter; val terminal = code2 as TerminalSession; val draft = code3 as T_2<String>
+            // The stored draft is extended first, and the whole updated draft is what replaceDraft
+            // receives.
+            val updated = "${draft.value}$text"; draft.value = updated
+            session.replaceDraft(updated, terminal::send)
+            Unit
+        }
+        13 -> { val terminal = code0 as TerminalSession; val tab = code1 as TerminalTab; val renameName = code2 as T_2<String>; val renameError = code3 as T_2<Any?>
+            val id = tab.id
+            val (valid, cleaned) = TerminalScreen.AnsiParser.finishParsing(renameName.value)
+            // The error is cleared only when the rename is queued. Otherwise any earlier error
+            // stays.
+            if (valid && terminal.isConnected() && TerminalIdValidator.isValid(id)) { terminal.enqueueAction(RenameAction(id, cleaned)); renameError.value = null }
+            Unit
+        }
+        else -> { val scope = code0 as c_2; val busy = code1 as T_2<Boolean>; val gesture = code2 as GestureController; val list = code3 as List<*>
+            // Busy is set before the launch, so it is already true when the block starts.
+            busy.value = true; x.v(scope, null, null, CoroutineBlock(gesture, list, null, 26), 3)
+            Unit
+        }
+    }
+}

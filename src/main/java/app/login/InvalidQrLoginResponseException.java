@@ -1,0 +1,11 @@
+package app.login;
+
+/**
+ * Carries a fixed message. fromThrowable maps this type to FAILED, not NETWORK.
+ */
+public final class InvalidQrLoginResponseException extends IllegalStateException {
+
+  public InvalidQrLoginResponseException() {
+    super("invalid-qr-login-response");
+  }
+}

@@ -1,0 +1,58 @@
+package app.login
+
+import app.remote.ui.ActionItem
+import app.remote.ui.LiteralText
+import app.remote.ui.ResourceString
+
+/**
+ * Each ResourceString wraps a numeric resource id, which must match the app's compiled resources
+ * or the wrong text appears.
+ */
+object PlatformStrings {
+
+    val confirmation = ResourceString(2131690693)
+    val confirmationIdPlaceholder = ResourceString(2131690692)
+    val denyPlaceholder = ResourceString(2131690740)
+    val done = ResourceString(2131690679)
+    val iPhone = ResourceString(2131690685)
+    val signInDevice = ResourceString(2131690684)
+    val approve = ResourceString(2131690687)
+    val desktopBusyError = ResourceString(2131690704)
+    val confirmationHeading = ResourceString(2131690694)
+    val confirmationDisclosure = ResourceString(2131690690)
+    val deviceNameEmpty = ResourceString(2131690757)
+    val authenticationFishDefiance = ResourceString(2131690698)
+    val line2Before = ResourceString(2131690697)
+    val deviceNameChanged = ResourceString(2131690696)
+    val hostBindDenied = ResourceString(2131690741)
+    val hostBindRetryExhausted = ResourceString(2131690677)
+    val hostBindRetryExhaustedSnapshot = ResourceString(2131690676)
+    val handLogin = ResourceString(2131690669)
+    val failed = ResourceString(2131690671)
+    val expired = ResourceString(2131690670)
+    val taskControl = ResourceString(2131690672)
+    val success = ResourceString(2131690678)
+    val deviceName = ResourceString(2131690691)
+    val line1 = ResourceString(2131690682)
+    val field1 = ResourceString(2131690680)
+    val field2 = ResourceString(2131690681)
+    val desktop = ResourceString(2131690702)
+    val fieldAppVersion = ResourceString(2131690663)
+    val fieldDeviceName = ResourceString(2131690668)
+    val fieldApiEndpoint = ResourceString(2131690665)
+    val fieldOs = ResourceString(2131690664)
+    val headingCurrentDevice = ResourceString(2131690662)
+    val fieldIssuedAt = ResourceString(2131690667)
+    val headingLoginConfig = ResourceString(2131690666)
+
+    /**
+     * The match is exact and case-sensitive. Known keys get fixed untranslated names, and anything
+     * else gets the generic resource label, so "Windows" or an empty string falls through.
+     */
+    fun platformLabel(platform: String): ActionItem = when (platform) {
+        "windows" -> LiteralText("Windows")
+        "macos" -> LiteralText("Mac")
+        "linux" -> LiteralText("Linux")
+        else -> ResourceString(2131690683)
+    }
+}

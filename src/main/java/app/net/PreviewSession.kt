@@ -1,0 +1,209 @@
+package app.net
+
+import app.remote.ui.Helpers
+import app.remote.ui.PairedHostLoader
+import app.remote.ui.StateProvider
+import app.session.BrokerRejectedException
+import app.session.BrokerRejectedException2
+import app.session.SessionHandle
+import app.session.SessionReplacedException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import java.util.concurrent.CancellationException
+
+class PreviewSession(
+    private val scope: g2.a_2,
+    private val connector: PairedHostLoader,
+    private val routeProvider: StateProvider,
+) {
+    private val serverFactory: (Int, suspend (PreviewTunnel) -> Unit, (String) -> Unit) -> PreviewServer =
+        ::PreviewServer
+
+    private val mutableState = MutableStateFlow(
+        PreviewUiState(
+            busy = true,
+            ports = null,
+            port = null,
+            localPort = null,
+            problem = null,
+            route = null,
+            reload = 0,
+            relayHintMb = null,
+            proUpsell = false,
+        )
+    )
+    val state: StateFlow<PreviewUiState> = mutableState.asStateFlow()
+
+    private val mutex = Mutex()
+
+    // The session backing this preview: reused while current, replaced otherwise, cleared by stop().
+    @Volatile
+    private var activeSession: SessionHandle? = null
+    private var forwardJob: Job? = null
+    private var openJob: Job? = null
+    private var retryJob: Job? = null
+
+    @Volatile
+    private var server: PreviewServer? = null
+
+    @Volatile
+    private var started = false
+
+    @Volatile
+    private var stopping = false
+
+    @Volatile
+    private var closing = false
+
+    // Opens a local server for [port]; it is kept only if that port is still selected.
+    private suspend fun openPort(port: Int) {
+        // Null means stopping or a failure that handleFailure has already shown, so there is
+        // nothing more to report here.
+        val session = acquireSession() ?: return
+        val opened = try {
+            serverFactory(port, { tunnel -> session.openPreviewChannel(tunnel) }, ::streamEnded)
+        } catch (t: Throwable) {
+            // Cancellation is rethrown so a cancelled open is never shown as UNAVAILABLE.
+            if (t is CancellationException) throw t
+            mutableState.update { current ->
+                current.copy(busy = false, problem = ConnectionStatus.UNAVAILABLE)
+            }
+            return
+        }
+        // The selection may have changed, or stop() run, while the server was opening; only a
+        // still-wanted server is kept, otherwise it is closed below.
+        if (!stopping && state.value.port == port) {
+            server = opened
+            // Bumping reload gives observers a new value even when localPort comes out the same as
+            // before.
+            mutableState.update { current ->
+                current.copy(
+                    busy = false,
+                    localPort = opened.listener.socket.localPort,
+                    problem = null,
+                    reload = current.reload + 1,
+                )
+            }
+            // Only one keepAlive job runs at a time.
+            forwardJob?.cancel()
+            forwardJob = null
+            forwardJob = scope.launch { session.keepAlive() }
+            return
+        }
+        opened.close()
+    }
+
+    fun reset() {
+        forwardJob?.cancel()
+        forwardJob = null
+        closeServer()
+        mutableState.update { current ->
+            current.copy(
+                busy = false,
+                port = null,
+                localPort = null,
+                problem = null,
+            )
+        }
+        launchWork { loadPorts() }
+    }
+
+    fun stop() {
+        // Set first so an in-flight acquireSession or openPort sees it and closes what it obtains.
+        stopping = true
+        retryJob?.cancel()
+        openJob?.cancel()
+        forwardJob?.cancel()
+        forwardJob = null
+        closeServer()
+        // The field is cleared before the close is launched, so acquireSession cannot hand out a
+        // session that is being closed.
+        val held = activeSession
+        activeSession = null
+        if (held != null) scope.launch { held.close() }
+    }
+
+    private suspend fun acquireSession(): SessionHandle? = mutex.withLock {
+        // A held session is reused only while isPreviewCurrent() holds; otherwise it is dropped
+        // and closed, ignoring close errors.
+        activeSession?.takeIf { it.isPreviewCurrent() }?.let { return@withLock it }
+        activeSession?.let { stale ->
+            activeSession = null
+            runCatching { withContext(p5.j0_2.b) { stale.close() } }
+        }
+        try {
+            val fresh = connector()
+            // stop() may have run during connector(); the new session is closed and never stored.
+            if (stopping) {
+                withContext(p5.j0_2.b) { fresh.close() }
+                return@withLock null
+            }
+            activeSession = fresh
+            fresh
+        } catch (t: Throwable) {
+            if (t is CancellationException) throw t
+            handleFailure(t)
+            null
+        }
+    }
+
+    private fun launchWork(block: suspend () -> Unit) {
+        // No work starts after stop(), and each new task cancels the previous one.
+        if (stopping) return
+        openJob?.cancel()
+        openJob = scope.launch { block() }
+    }
+
+    private fun handleFailure(t: Throwable) {
+        val outcome = when {
+            t is BrokerRejectedException2 && t.code == "session-kernel-preview-unsupported" ->
+                ConnectionStatus.UPDATE_REQUIRED
+            t is BrokerRejectedException && t.reason == "session-kernel-host-update-required" ->
+                ConnectionStatus.UPDATE_REQUIRED
+            t is SessionReplacedException -> ConnectionStatus.REPLACED
+            else -> ConnectionStatus.UNAVAILABLE
+        }
+        mutableState.update { current ->
+            current.copy(
+                busy = false,
+                problem = outcome,
+                proUpsell = outcome == ConnectionStatus.QUOTA_EXHAUSTED &&
+                    (activeSession?.session?.plan?.tier ?: routeProvider()) == "free",
+            )
+        }
+    }
+
+    fun retry() {
+        // With a port selected, retry reopens it; otherwise it reloads the port list.
+        val port = state.value.port
+        if (port != null) {
+            launchWork { openPort(port) }
+            return
+        }
+        launchWork { loadPorts() }
+    }
+
+    private suspend fun loadPorts() {
+        val session = acquireSession() ?: return
+        val ports = session.listPreviewPorts()
+        mutableState.update { current -> current.copy(busy = false, ports = ports) }
+    }
+
+    private fun streamEnded(reason: String) {
+    }
+
+    /**
+     * Close errors are ignored and the field is cleared either way.
+     */
+    private fun closeServer() {
+        server?.let { runCatching { Helpers.closeObject(it) } }
+        server = null
+    }
+}

@@ -1,0 +1,69 @@
+package app.privacy
+
+import android.content.Context
+import app.util.PreferenceStore
+import com.obdavan.remote.controller.privacy.PrivacyConsentReceipt
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.serialization.json.Json
+
+/** Stores the privacy acknowledgement receipt in this device's shared preferences. */
+class PrivacyAcknowledgementStore(
+    context: Context,
+) {
+    private val storage = PreferenceStore(
+        context.applicationContext.getSharedPreferences(
+            "codow-privacy-acknowledgement-v1",
+            Context.MODE_PRIVATE,
+        ),
+    )
+
+    private val clock: () -> Long = CurrentTimeMillisReference
+
+    fun hasValidReceipt(): Boolean = synchronized(writeFailed) {
+        // A missing or undecodable receipt reads as invalid, as does any unrecovered failed write.
+        !writeFailed.get() && runCatching {
+            storage.preferences.getString(KEY_RECEIPT, null)
+                ?.let { json.decodeFromString(PrivacyConsentReceipt.serializer(), it) }
+        }.getOrNull()?.let {
+            it.recordFormat == 1 &&
+                it.termsUrl == "https://app-vendor.example/terms/" &&
+                it.privacyUrl == "https://app-vendor.example/privacy/" &&
+                it.acceptedAtEpochMillis > 0 &&
+                it.policyVersion == "2026-11-12"
+        } == true
+    }
+
+    fun acknowledge(accepted: Boolean): Boolean = synchronized(writeFailed) {
+        if (!accepted) return@synchronized false
+        // A non-positive clock reading writes nothing, since a valid receipt needs a positive
+        // timestamp.
+        val acceptedAt = clock().takeIf { it > 0 } ?: return@synchronized false
+        val receipt = PrivacyConsentReceipt(acceptedAt)
+        val encoded = json.encodeToString(PrivacyConsentReceipt.serializer(), receipt)
+        // A failed commit leaves every later check closed,
+        // even if an earlier receipt is still stored.
+        writeFailed.set(true)
+        val committed = runCatching {
+            val editor = storage.preferences.edit()
+            editor.putString(KEY_RECEIPT, encoded)
+            editor.commit().also {
+                // A readback mismatch throws inside runCatching, so it counts as a failed commit.
+                if (it) check(storage.preferences.getString(KEY_RECEIPT, null) == encoded) { "Privacy acceptance was not durable" }
+            }
+        }.getOrDefault(false)
+        if (committed) writeFailed.set(false)
+        committed
+    }
+
+    private companion object {
+        /**
+         * Receipts take defaults for all but the timestamp, so defaults must be written.
+         */
+        val json = Json { encodeDefaults = true }
+        const val KEY_RECEIPT = "receipt"
+        /**
+         * Held in the companion, so one flag and lock cover every instance.
+         */
+        val writeFailed = AtomicBoolean(false)
+    }
+}

@@ -1,0 +1,511 @@
+package app.remote.actions
+
+import androidx.compose.ui.focus.b_2
+import androidx.lifecycle.viewModelScope
+import app.power.PreparePowerController
+import app.power.PreparePowerPhase
+import app.power.PreparePowerUiState
+import app.evlabex.SpanRecorder
+import app.evlabex.ThrottledSpanRunner
+import app.remote.ui.AccountKeys
+import app.remote.ui.AccountNotice
+import app.remote.ui.ConnectionView
+import app.remote.ui.RemotePowerUiState
+import app.remote.ui.ResourceString
+import app.session.KernelChannel
+import app.session.NetworkMonitor
+import checks.throwIllegalState
+import collection.HashedSet
+import com.obdavan.remote.controller.ControllerViewModel
+import delegation.DelegatingNode
+import delegation.addChildNodes
+import delegation.popNode
+import kotlin.jvm.internal.FunctionReferenceImpl
+import kotlinx.coroutines.launch
+import modifier.UiNode
+import vector.ArrayStack
+
+// Bound member references sharing one class; kind selects the referenced member.
+class RemoteActionFunction : FunctionReferenceImpl, () -> Any? {
+    /**
+     * Selects the branch in invoke and the member name used for the reference.
+     */
+    val kind: Int
+
+    constructor(arity: Int, receiver: Any?, owner: Class<*>, name: String, signature: String, flags: Int, kind: Int) :
+        super(arity, receiver, owner, name, signature, flags) {
+        this.kind = kind
+    }
+
+    /**
+     * Used for kinds 3 to 7, with the name and signature taken from the pointer tables.
+     */
+    constructor(kind: Int, receiver: Any?) :
+        super(0, receiver, ControllerViewModel::class.java, pointerReferenceName(kind), pointerReferenceSignature(kind), 0) {
+        this.kind = kind
+    }
+
+    /**
+     * Used for kinds 8 to 10, with any other kind falling back to cancelRemotePower.
+     */
+    constructor(model: ControllerViewModel, kind: Int) :
+        super(0, model, ControllerViewModel::class.java, powerReferenceName(kind), powerReferenceSignature(kind), 0) {
+        this.kind = kind
+    }
+
+    override fun invoke(): Any? {
+        when (kind) {
+            0 -> {
+                val search = receiver as FocusSearch
+                val eventNodes = search.eventNodes
+                val invalidatedTargets = search.invalidatedTargets
+                val targetNodes = search.targetNodes
+                val propertiesNodes = search.propertiesNodes
+                forEachIn(propertiesNodes) { element ->
+                    val node = (element as FocusPropertiesNode).node
+                    if (node.isAttached) {
+                        visitSelfAndChildren(node) { targetNodes.add(it) }
+                    }
+                }
+                propertiesNodes.clear()
+                // Must run after the properties pass, because the containment check below relies
+                // on targetNodes already holding the expanded property targets.
+                forEachIn(eventNodes) { element ->
+                    val eventNode = element as FocusEventNode
+                    val node = eventNode.node
+                    // A detached event node is reported Inactive without looking at its targets.
+                    if (!node.isAttached) {
+                        eventNode.onFocusEvent(FocusStatus.Inactive)
+                    } else {
+                        var lastTarget: TargetNode? = null
+                        var hasMultipleTargets = false
+                        var requiresUpdate = true
+                        visitSelfAndChildren(node) { target ->
+                            if (lastTarget != null) {
+                                hasMultipleTargets = true
+                            }
+                            // A target that is already queued will refresh this event node itself.
+                            // The node is skipped here and the target is marked so it refreshes
+                            // even if its status does not change.
+                            if (targetNodes.contains(target)) {
+                                invalidatedTargets.add(target)
+                                requiresUpdate = false
+                            }
+                            lastTarget = target
+                        }
+                        if (requiresUpdate) {
+                            eventNode.onFocusEvent(
+                                if (hasMultipleTargets) combinedFocusStatus(eventNode)
+                                else lastTarget?.focusStatus() ?: FocusStatus.Inactive
+                            )
+                        }
+                    }
+                }
+                eventNodes.clear()
+                forEachIn(targetNodes) { element ->
+                    val target = element as TargetNode
+                    if (target.isAttached) {
+                        val previous = target.focusStatus()
+                        target.invalidateFocus()
+                        // Refreshes only on a real status change or when an event node was
+                        // deferred to this target.
+                        if (previous != target.focusStatus() || invalidatedTargets.contains(target)) {
+                            refreshFocusEvents(target)
+                        }
+                    }
+                }
+                targetNodes.clear()
+                invalidatedTargets.clear()
+                // The callback must not queue new nodes: every set was cleared above, so anything
+                // left now throws.
+                search.onApplyChanges.invoke()
+                if (!propertiesNodes.isEmpty()) throwIllegalState("Unprocessed FocusProperties nodes")
+                if (!eventNodes.isEmpty()) throwIllegalState("Unprocessed FocusEvent nodes")
+                if (!targetNodes.isEmpty()) throwIllegalState("Unprocessed FocusTarget nodes")
+            }
+            1 -> {
+                val requester = receiver as b_2
+                // Invokes only while the focus status is Inactive.
+                if (requester.f_2.focusStatus() == FocusStatus.Inactive) requester.c.invoke()
+            }
+            2 -> {
+                val h = receiver as ControllerViewModel
+                val state = h.uiState
+                val info = h.connectionInfo
+                if (info != null) {
+                    val (target, username, password) = info
+                    val selected = h.currentRemoteProfile()
+                    // Acts only while the phase is "unknown" and the selected profile has the same
+                    // host and binding as the stored connection.
+                    if (selected != null && state.value.remotePower.phase == "unknown" && selected.hostId == target.hostId && selected.binding == target.binding) {
+                        val authorized = state.value.authorizedAccountKeys
+                        if (!authorized.contains(AccountKeys.keyFor(username))) {
+                            state.value = state.value.copy(
+                                remotePower = state.value.remotePower.copy(phase = "status-authorize", hostName = selected.hostName)
+                            )
+                        } else {
+                            // Rewrites the stored connection with the selected profile and drops
+                            // any pending account key before authorizing.
+                            h.connectionInfo = Triple(selected, username, password)
+                            h.accountKey = null
+                            h.viewModelScope.launch { h.requestRemoteAuthorization(selected, username, password) }
+                        }
+                    }
+                }
+            }
+            3 -> {
+                val activeHold = (receiver as ControllerViewModel).pointerController().hold
+                if (activeHold != null) {
+                    activeHold.ended = true
+                }
+            }
+            4 -> (receiver as ControllerViewModel).cancelRemotePointerHold()
+            5, 6 -> (receiver as ControllerViewModel).retryRemoteConnectionRecovery()
+            7 -> (receiver as ControllerViewModel).queryRemotePowerStatus()
+            8 -> {
+                val h = receiver as ControllerViewModel
+                val state = h.uiState
+                val info = h.connectionInfo
+                if (info != null) {
+                    val (target, username, password) = info
+                    val power = state.value.remotePower
+                    val phase = power.phase
+                    if (phase == "status-authorize") {
+                        val selected = h.currentRemoteProfile()
+                        if (selected != null && selected.hostId == target.hostId && selected.binding == target.binding) {
+                            h.activeSourceSelection = selected.hostId to AccountKeys.keyFor(username)
+                            state.value = state.value.copy(
+                                remotePower = power.copy(phase = "unknown", notice = ResourceString(2131690085))
+                            )
+                            h.remoteNotifier = selected.hostId to ConnectionView.REMOTE
+                            h.connectToHost(selected.hostId, true)
+                        }
+                    } else if (target != h.currentRemoteProfile()) {
+                        h.queryRemotePowerStatus()
+                    } else if (phase == "authorize") {
+                        h.activeSourceSelection = target.hostId to AccountKeys.keyFor(username)
+                        h.connectionInfo = null
+                        state.value = state.value.copy(remotePower = RemotePowerUiState())
+                        h.remoteNotifier = target.hostId to ConnectionView.REMOTE
+                        h.connectToHost(target.hostId, true)
+                    } else if (phase == "confirm") {
+                        val tempId = h.accountKey
+                        if (tempId != null) {
+                            // An idleSince at or before now makes the pending confirmation stale,
+                            // so the status is queried again instead.
+                            if (h.idleSince <= System.currentTimeMillis()) {
+                                h.queryRemotePowerStatus()
+                            } else {
+                                // The key is cleared before launching, so a repeated call finds
+                                // null and sends nothing a second time.
+                                h.accountKey = null
+                                state.value = state.value.copy(remotePower = power.copy(phase = "sending"))
+                                h.viewModelScope.launch { h.confirmPower(target, username, password, power, tempId) }
+                            }
+                        }
+                    }
+                }
+            }
+            9 -> {
+                val h = receiver as ControllerViewModel
+                h.viewModelScope.launch { h.sendKeyboardHeartbeat() }
+            }
+            10 -> {
+                val h = receiver as ControllerViewModel
+                h.viewModelScope.launch { h.sendKeyRelease() }
+            }
+            11 -> throw NullPointerException()
+            12 -> {
+                val value = (receiver as ControllerViewModel).uiState.value
+                // An account id is returned only while signed in; every other mode yields null.
+                return if (value.accountMode == "signed-in") value.accountProvider.account?.accountId else null
+            }
+            13 -> {
+                val m = receiver as NetworkMonitor
+                return KernelChannel(m.client, m.config)
+            }
+            14 -> (receiver as NetworkMonitor).shutdown2()
+            15 -> {
+                val t = receiver as SpanRecorder
+                var next: ThrottledSpanRunner? = null
+                synchronized(t) {
+                    if (!t.disabled) {
+                        try {
+                            if (t.listener != null) {
+                                val count = t.spanCount
+                                // Caps runners at 32: counts 0 through 31 yield runners numbered 1
+                                // through 32, and after that null is returned.
+                                if (count < 32) {
+                                    t.spanCount = count + 1
+                                    next = ThrottledSpanRunner(t, count + 1)
+                                }
+                            }
+                        } catch (e: Throwable) {
+                            // Any failure disables the recorder; nothing here turns it back on, so
+                            // later calls return null.
+                            t.disabled = true
+                        }
+                    }
+                }
+                return next
+            }
+            16 -> {
+                val state = (receiver as ControllerViewModel).uiState.value
+                // Null when no directory is cached or no device matches the local id.
+                val cachedDirectory = state.accountDeviceDirectory ?: return null
+                val devId = state.localAccountDeviceId
+                return cachedDirectory.devices.find { it.deviceId == devId }?.displayName
+            }
+            17 -> return (receiver as ControllerViewModel).launchTask()
+            18 -> {
+                val state = (receiver as ControllerViewModel).uiState
+                // Leaves every other account mode untouched.
+                if (state.value.accountMode == "device-removed") {
+                    state.value = state.value.copy(
+                        accountMode = "signed-out",
+                        clientStateLockHint = AccountNotice.fromRaw(2131689544),
+                        accountSession = null
+                    )
+                }
+            }
+            19 -> {
+                val u = (receiver as ControllerViewModel).deviceLoginHandler()
+                val verification = u.stateProvider().verification
+                // Dismisses only when not busy, so an in-flight verification keeps its dialog.
+                if (verification != null && !verification.busy) {
+                    u.stateUpdater(u.stateProvider().copy(verification = null))
+                }
+            }
+            20 -> {
+                val u = (receiver as ControllerViewModel).deviceLoginHandler()
+                val confirm = u.stateProvider().confirm
+                // Same rule as the verification dialog: a busy confirmation is not dismissed.
+                if (confirm != null && !confirm.busy) {
+                    u.stateUpdater(u.stateProvider().copy(confirm = null))
+                }
+            }
+            21 -> {
+                val m = receiver as ControllerViewModel
+                if (m.uiState.value.accountMode == "signed-in") {
+                    m.viewModelScope.launch { m.runRefresh() }
+                }
+            }
+            22 -> (receiver as ControllerViewModel).launchTask2()
+            23 -> (receiver as PreparePowerController).cancelIfActive()
+            24 -> {
+                val ctrl = receiver as PreparePowerController
+                val stateFlow = ctrl.state
+                val s = stateFlow.value
+                val action = s.action
+                // The chosen action must still be among the offered actions, and no request may be
+                // active.
+                if (s.phase == PreparePowerPhase.CONFIRM && action != null && s.actions.contains(action) && ctrl.activeRequest == null) {
+                    val policy = ctrl.delayPolicy()
+                    // The phase moves off CONFIRM before launching, so a repeated call fails the
+                    // check above and starts no second job.
+                    stateFlow.value = s.copy(phase = PreparePowerPhase.CONNECTING, error = null)
+                    ctrl.pendingJob = ctrl.scope.launch { ctrl.sendAndAwait(action, policy) }
+                }
+            }
+            25 -> (receiver as PreparePowerController).resetOrCancel()
+            26 -> {
+                val ctrl = receiver as PreparePowerController
+                val stateFlow = ctrl.state
+                val request = ctrl.activeRequest
+                if (request != null) {
+                    val (target, command) = request
+                    if (stateFlow.value.phase == PreparePowerPhase.UNKNOWN) {
+                        // The phase changes before launching, so only one query starts per UNKNOWN
+                        // state.
+                        stateFlow.value = stateFlow.value.copy(phase = PreparePowerPhase.QUERYING, action = command)
+                        ctrl.pendingJob = ctrl.scope.launch { ctrl.handleResponse(command, target) }
+                    }
+                }
+            }
+            27 -> {
+                val state = (receiver as PreparePowerController).state
+                val current = state.value
+                val actions = current.actions
+                when (current.phase) {
+                    PreparePowerPhase.UNAVAILABLE -> state.value = PreparePowerUiState()
+                    // An interrupted attempt falls back to AVAILABLE when actions remain,
+                    // otherwise to the default state. Other phases are left as they are.
+                    PreparePowerPhase.CONNECTING, PreparePowerPhase.QUERYING ->
+                        state.value = if (actions.isEmpty()) PreparePowerUiState() else PreparePowerUiState(PreparePowerPhase.AVAILABLE, actions)
+                    else -> {}
+                }
+            }
+            28 -> {
+                val m = receiver as ControllerViewModel
+                val state = m.uiState
+                val current = state.value
+                val queued = current.pendingDeviceSwitchId
+                if (queued != null) {
+                    // While a remote message is busy, the queued id is kept and only an error is
+                    // shown. Otherwise it is cleared before switching.
+                    if (current.remoteMessageBusy) {
+                        state.value = current.copy(settingsSaveError = "\u5f53\u524d\u8f93\u5165\u64cd\u4f5c\u5b8c\u6210\u540e\u518d\u5207\u6362\u8bbe\u5907")
+                    } else {
+                        state.value = current.copy(pendingDeviceSwitchId = null)
+                        m.selectTargetDevice(queued)
+                    }
+                }
+            }
+            else -> {
+                // Drops any queued device switch without selecting it.
+                val state = (receiver as ControllerViewModel).uiState
+                if (state.value.pendingDeviceSwitchId != null) {
+                    state.value = state.value.copy(pendingDeviceSwitchId = null)
+                }
+            }
+        }
+        // Kinds without their own return value yield Unit.
+        return Unit
+    }
+
+    // Scans the metadata groups for occupied slots and hands each stored element to action.
+    private inline fun forEachIn(set: HashedSet<*>, action: (Any?) -> Unit) {
+        val elements = set.elements
+        val metadata = set.metadata
+        // The final metadata word is never scanned. Fewer than two words means nothing is visited.
+        val lastIndex = metadata.size - 2
+        if (lastIndex >= 0) {
+            var i = 0
+            while (true) {
+                var slot = metadata[i]
+                // Skips a metadata word only when every byte has its high bit set and its low bit
+                // clear; any other word is scanned byte by byte below.
+                if (((slot.inv() shl 7) and slot and -0x7f7f7f7f7f7f7f80L) != -0x7f7f7f7f7f7f7f80L) {
+                    // Gives 8 for every word before lastIndex and 7 for the word at lastIndex.
+                    // With lastIndex 3: i = 2 gives 8 - (0 ushr 31) = 8, and i = 3 gives 8 - (-1
+                    // ushr 31) = 7.
+                    val count = 8 - ((i - lastIndex).inv() ushr 31)
+                    for (j in 0 until count) {
+                        // A byte below 0x80, with its high bit clear, marks an occupied slot; the
+                        // element sits at index i * 8 + j.
+                        if ((slot and 0xffL) < 0x80L) {
+                            action(elements[(i shl 3) + j])
+                        }
+                        slot = slot shr 8
+                    }
+                    // A short count only happens on the last word, so this ends the scan there.
+                    if (count != 8) {
+                        break
+                    }
+                }
+                if (i == lastIndex) {
+                    break
+                }
+                i++
+            }
+        }
+    }
+
+    // Walks a node and its delegates, handing every focus target to action.
+    private inline fun visitDelegates(start: UiNode, action: (TargetNode) -> Unit) {
+        var current: UiNode? = start
+        var stack: ArrayStack<UiNode>? = null
+        while (current != null) {
+            if (current is TargetNode) {
+                action(current)
+            } else if ((current.kindSet and 0x400) != 0 && current is DelegatingNode) {
+                var delegate = current.delegate
+                var count = 0
+                while (delegate != null) {
+                    if ((delegate.kindSet and 0x400) != 0) {
+                        count++
+                        if (count == 1) {
+                            // With exactly one matching delegate the walk descends into it
+                            // directly; the continue below skips the pop.
+                            current = delegate
+                        } else {
+                            // The stack is created only once a second matching delegate appears.
+                            // The current node and every further match are pushed and later popped
+                            // in reverse order.
+                            val vector = stack ?: ArrayStack(arrayOfNulls<UiNode>(16)).also { stack = it }
+                            if (current != null) {
+                                vector.add(current)
+                                current = null
+                            }
+                            vector.add(delegate)
+                        }
+                    }
+                    delegate = delegate.child
+                }
+                if (count == 1) {
+                    continue
+                }
+            }
+            current = popNode(stack)
+        }
+    }
+
+    // Visits the node itself, then the nearest focus targets below it.
+    private inline fun visitSelfAndChildren(node: UiNode, action: (TargetNode) -> Unit) {
+        // The node's own delegates are visited before the attachment check, so action has already
+        // run on them when this throws.
+        visitDelegates(node, action)
+        if (!node.isAttached) {
+            throw IllegalStateException("visitChildren called on an unattached node")
+        }
+        val branches = ArrayStack(arrayOfNulls<UiNode>(16))
+        val child = node.child
+        if (child == null) {
+            addChildNodes(branches, node)
+        } else {
+            branches.add(child)
+        }
+        while (branches.isNotEmpty()) {
+            val removed = branches.removeAt(branches.size - 1)
+            if ((removed.aggregateChildKindSet and 0x400) == 0) {
+                addChildNodes(branches, removed)
+                continue
+            }
+            var next: UiNode? = removed
+            // Stops at the first node down the chain that has the bit, so only the nearest targets
+            // are visited and nothing below them.
+            while (next != null) {
+                if ((next.kindSet and 0x400) != 0) {
+                    visitDelegates(next, action)
+                    break
+                }
+                next = next.child
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * Kinds 5 and 6 share one member; any kind not listed maps to queryRemotePowerStatus.
+         */
+        private fun pointerReferenceName(kind: Int): String = when (kind) {
+            3 -> "endRemotePointerHold"
+            4 -> "cancelRemotePointerHold"
+            5 -> "retryRemoteConnectionRecovery"
+            6 -> "retryRemoteConnectionRecovery"
+            else -> "queryRemotePowerStatus"
+        }
+
+        private fun pointerReferenceSignature(kind: Int): String = when (kind) {
+            3 -> "endRemotePointerHold()V"
+            4 -> "cancelRemotePointerHold()V"
+            5 -> "retryRemoteConnectionRecovery()V"
+            6 -> "retryRemoteConnectionRecovery()V"
+            else -> "queryRemotePowerStatus\$app_cnRelease()V"
+        }
+
+        private fun powerReferenceName(kind: Int): String = when (kind) {
+            8 -> "confirmRemotePower"
+            9 -> "remotePcKeyboardHeartbeat"
+            10 -> "releaseRemotePcKeys"
+            else -> "cancelRemotePower"
+        }
+
+        private fun powerReferenceSignature(kind: Int): String = when (kind) {
+            8 -> "confirmRemotePower\$app_cnRelease()V"
+            9 -> "remotePcKeyboardHeartbeat()V"
+            10 -> "releaseRemotePcKeys()V"
+            else -> "cancelRemotePower\$app_cnRelease()V"
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.remote.ui
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.graphics.graphicsLayer
+
+/**
+ * Records the element's measured size and feeds it, together with [shape], [density],
+ * [alpha] and [tint], into a graphics layer block and a draw block.
+ */
+fun Modifier.animatedBorder(
+    shape: W.d0_2,
+    density: I0.d_2,
+    alpha: Float,
+    tint: Long
+): Modifier = composed {
+    // The measure callback and both blocks share this state, so a size change reaches them without
+    // recreating the blocks.
+    val measuredSize = remember { mutableStateOf(I0.c_2(0L)) }
+    val onMeasured = remember { SingleCaptureLambda(14, measuredSize) }
+    val measured = androidx.compose.ui.layout.a_2.d(this, onMeasured)
+    val layerBlock = remember(shape, density, alpha) {
+        BorderLayerBlock(shape, density, alpha, measuredSize)
+    }
+    val layered = measured.graphicsLayer(layerBlock)
+    // Tint is a key only here, so a tint change rebuilds the draw block but keeps the layer block.
+    val drawBlock = remember(shape, tint, density, alpha) {
+        BorderDrawBlock(shape, tint, density, alpha, measuredSize)
+    }
+    androidx.compose.ui.draw.a_2.c(layered, drawBlock)
+}

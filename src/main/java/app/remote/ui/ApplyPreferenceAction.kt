@@ -1,0 +1,37 @@
+package app.remote.ui
+
+import com.obdavan.remote.controller.ControllerViewModel
+
+/**
+ * Passes [streamWidth] on, saves the controller preferences with [value] and, when
+ * neither step failed and the follow-up check passes, publishes the saved preferences
+ * into the controller state. Returns whether the state was updated.
+ */
+fun ControllerViewModel.applyPreference(
+    value: Int,
+    streamWidth: Int?
+): Boolean {
+    // A width failure is captured rather than thrown, so the preferences are still saved.
+    val persistFailed = runCatching { streamSettings.updateStreamWidth(streamWidth) }.exceptionOrNull()
+    val preferences = savePreferences(
+        stateFlow.value.controllerPreferences.copy(
+            preferredRefreshRateHz = value
+        )
+    )
+    // Short-circuits, so the frame-rate choice is persisted only after both earlier steps succeed.
+    val fpsApplied = persistFailed == null &&
+        preferences != null &&
+        persistFrameRateChoice()
+    if (fpsApplied) {
+        // Non-null here because fpsApplied already required preferences != null.
+        stateFlow.value = stateFlow.value.copy(controllerPreferences = preferences!!)
+    }
+    return fpsApplied
+}
+
+/** Hands the current text to [onSubmit] when [code] equals 9. */
+fun submitOnCode(code: Int, onSubmit: (String) -> Unit, text: q0.T_2<String>) {
+    if (code == 9) {
+        onSubmit(text.value)
+    }
+}

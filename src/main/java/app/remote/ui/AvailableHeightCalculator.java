@@ -1,0 +1,32 @@
+package app.remote.ui;
+
+import kotlin.jvm.functions.Function0;
+
+public final class AvailableHeightCalculator implements Function0 {
+    public final b0.o0_2 measurer;
+    public final v1.b_2 density;
+    public final int reserved;
+    public final q0.Y_2 extraState;
+
+    public AvailableHeightCalculator(b0.a_2 measurer, v1.b_2 density, int i, q0.Y_2 extraState) {
+        this.measurer = measurer;
+        this.density = density;
+        this.reserved = i;
+        this.extraState = extraState;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        int measured = this.measurer.b(this.density);
+        int extra = this.extraState.g();
+        int i = this.reserved;
+        // A negative reserved or extra counts as 0. For example, 800 measured, 120 reserved and
+        // -40 extra give 680.
+        int available = measured - (i < 0 ? 0 : i) - (extra < 0 ? 0 : extra);
+        // A shortfall is clamped, so 100 measured with 150 reserved returns 0, never a negative.
+        if (available >= 0) {
+            return Integer.valueOf(available);
+        }
+        return 0;
+    }
+}

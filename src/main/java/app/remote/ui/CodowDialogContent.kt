@@ -1,0 +1,18 @@
+package app.remote.ui
+
+import androidx.compose.runtime.Composable
+
+class CodowDialogContent(
+    private val kind: Int,
+    private val resources: RemoteTakeoverPromptText,
+    private val onClick: () -> Unit,
+) {
+
+    @Composable
+    operator fun invoke(scope: AlertDialogScope) {
+        // Kind 0 shows the confirm label as the primary button. Any other kind shows the dismiss
+        // label with the default variant.
+        if (kind == 0) ButtonWithVariant(resolveStringComposable(resources.confirmLabel), onClick, variant = ButtonVariant.PRIMARY)
+        else ButtonWithVariant(resolveStringComposable(resources.dismissLabel), onClick)
+    }
+}

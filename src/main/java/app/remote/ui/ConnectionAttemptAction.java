@@ -1,0 +1,58 @@
+package app.remote.ui;
+
+import app.power.PowerRequests;
+import app.power.PreparePhase;
+import app.power.PreparePowerController;
+import app.power.PreparePowerUiState;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Click handler that either cancels the prepare session and clears the shown message, or shows the
+ * message and starts a check when none is in progress.
+ */
+public final class ConnectionAttemptAction implements Function0 {
+    public final boolean disconnect;
+    public final PreparePowerController session;
+    public final String message;
+    public final q0.T_2 state;
+
+    public ConnectionAttemptAction(boolean disconnect, PreparePowerController session, String message, q0.T_2 state) {
+        this.disconnect = disconnect;
+        this.session = session;
+        this.message = message;
+        this.state = state;
+    }
+
+    @Override
+    public final Object invoke() {
+        boolean disconnect = this.disconnect;
+        PreparePowerController session = this.session;
+        q0.T_2 state = this.state;
+        // A disconnect never touches the message argument; it only cancels and clears.
+        if (disconnect) {
+            session.cancelIfActive();
+            state.setValue(null);
+        } else {
+            state.setValue(this.message);
+            s5.W_2 stateHolder = session.stateFlow;
+            PreparePowerUiState value = (PreparePowerUiState) stateHolder.getValue();
+            value.getClass();
+            // In any of these five busy phases, only the message is updated, so a repeated click
+            // does not start a second check.
+            if (!S4.l_2.W0(new PreparePhase[]{PreparePhase.CHECKING, PreparePhase.CONNECTING, PreparePhase.PREPARING, PreparePhase.SENDING,
+                    PreparePhase.QUERYING}).contains(value.phase)) {
+                R4.k_2 request = session.activeRequest;
+                // With a pending request, the state is reset to UNKNOWN with that request's text
+                // instead of starting a new check.
+                if (request != null) {
+                    String text = (String) request.b;
+                    stateHolder.i(null, PreparePowerUiState.copy(value, PreparePhase.UNKNOWN, text, PowerRequests.defaultMessage, 2));
+                } else {
+                    session.startCheck();
+                }
+            }
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,85 @@
+package app.remote.ui
+
+import app.commerce.Bound
+import app.commerce.BoundReferral
+import app.commerce.DraftKind
+import app.commerce.checkout.EmptyCommerceListener
+import app.commerce.RefusedResult
+import app.commerce.ReferralApi
+import app.commerce.ReferralRepository
+import java.util.concurrent.CancellationException
+
+/**
+ * variant 0 loads the referral status; any other value redeems key.
+ */
+private class ConnectionCheckCoroutine(
+    private val variant: Int,
+    private val source: ReferralApi,
+    private val isEnabled: () -> Boolean,
+    private val owner: LabelStateHolder,
+    private val key: String,
+) {
+    suspend fun run() {
+        if (variant == 0) {
+            checkAndUpdate()
+        } else {
+            checkOutcome()
+        }
+    }
+
+    /**
+     * A source that is not a ReferralRepository fails the cast inside the try, so it also yields
+     * the fallback.
+     */
+    private suspend fun checkAndUpdate() {
+        val status =
+            try {
+                (source as ReferralRepository).status()
+            } catch (e: CancellationException) {
+                // Cancellation is rethrown so it is not turned into a fallback status.
+                throw e
+            } catch (e: Throwable) {
+                EmptyCommerceListener
+            }
+        // Rechecked after the suspend call; when false the result is dropped and state is left
+        // unchanged.
+        if (isEnabled()) {
+            owner.state.value = ReferralUiState(accountId = key, status = status)
+        }
+    }
+
+    private suspend fun checkOutcome() {
+        val result =
+            try {
+                (source as ReferralRepository).redeem(key)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                RefusedResult(reason = DraftKind.UNAVAILABLE)
+            }
+        if (isEnabled()) {
+            val isSuccess = result is BoundReferral
+            val previous = owner.state.value
+            // DISABLED hides the entry, and once hidden it stays hidden.
+            owner.state.value =
+                when (result) {
+                    is BoundReferral ->
+                        previous.copy(
+                            status = Bound(binding = result.binding),
+                            submitting = false,
+                            error = null,
+                        )
+                    is RefusedResult ->
+                        previous.copy(
+                            submitting = false,
+                            error = result.reason,
+                            entryHidden = previous.entryHidden || result.reason == DraftKind.DISABLED,
+                        )
+                }
+            if (isSuccess) {
+                // Runs only on success, after the new state has been written.
+                owner.fallbackProvider()
+            }
+        }
+    }
+}

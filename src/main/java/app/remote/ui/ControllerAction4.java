@@ -1,0 +1,69 @@
+package app.remote.ui;
+
+import app.core.types.Unit;
+import app.functions.Function0;
+import app.remote.actions.FocusOwner;
+import app.runtime.MutableState;
+import com.obdavan.remote.controller.ControllerViewModel;
+import remote.session.RemoteMediaState;
+
+/**
+ * Back-press handler. Only the first matching branch runs, so the order of the checks sets
+ * priority.
+ */
+public final class ControllerAction4 implements Function0 {
+   public final ControllerViewModel viewModel;
+
+   public final ControllerState controllerState;
+
+   public final FocusOwner settingsTab;
+
+   public final MutableState panelMode;
+
+   public final MutableState previousPanelMode;
+
+   public final Function0 onExit;
+
+   public final RemoteImageActions imageActions;
+
+   public final boolean sessionActive;
+
+   public final RemoteMediaState mediaState;
+
+   public final MutableState showExitDialog;
+
+   public ControllerAction4(RemoteImageActions remoteImageActions, FocusOwner focusOwner, boolean sessionActive, RemoteMediaState remoteMediaState, ControllerState controllerState, Function0 function0, ControllerViewModel controllerViewModel, MutableState mutableState, MutableState mutableState2, MutableState mutableState3) {
+      this.imageActions = remoteImageActions;
+      this.settingsTab = focusOwner;
+      this.sessionActive = sessionActive;
+      this.mediaState = remoteMediaState;
+      this.controllerState = controllerState;
+      this.onExit = function0;
+      this.viewModel = controllerViewModel;
+      this.panelMode = mutableState;
+      this.previousPanelMode = mutableState2;
+      this.showExitDialog = mutableState3;
+   }
+
+   // Back handling: close image actions, leave the keys panel, close any panel, then exit or ask to confirm.
+   @Override
+   public final Object invoke() {
+      RemoteImageActions remoteImageActions = this.imageActions;
+      if (remoteImageActions.visible) {
+         remoteImageActions.onBack.invoke();
+      } else if (((PanelMode)this.panelMode.getValue()) == PanelMode.KEYS) {
+         this.panelMode.setValue((PanelMode) this.previousPanelMode.getValue());
+      } else if (((PanelMode)this.panelMode.getValue()) != PanelMode.NONE) {
+         this.panelMode.setValue(PanelMode.NONE);
+         FocusOwner focusOwner = this.settingsTab;
+         FocusOwner.clearFocus(focusOwner);
+      } else if (!this.sessionActive && !this.mediaState.transportRecovering && !this.controllerState.disconnecting) {
+         this.onExit.invoke();
+         this.viewModel.resetSession();
+      } else if (!this.controllerState.disconnecting || this.sessionActive){
+         this.showExitDialog.setValue(Boolean.TRUE);
+      }
+
+      return Unit.INSTANCE;
+   }
+}

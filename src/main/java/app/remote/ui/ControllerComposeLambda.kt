@@ -1,0 +1,1305 @@
+package app.remote.ui
+
+import android.content.Context
+import android.content.res.Resources
+import androidx.compose.foundation.layout.LayoutWeightElement
+import androidx.compose.foundation.layout.c_2
+import androidx.compose.foundation.layout.d_2
+import com.obdavan.remote.controller.ControllerViewModel
+import com.obdavan.remote.controller.reminder.SemanticsBlock
+import compliance.ComplianceItems
+import pairing.PairingCodeState
+import pairing.PairingShapes
+import pairing.PairingTexts
+import pairing.PairingViewModel
+import pairing.ScannerActive
+import pairing.ScannerUiState
+import scanner.ScannerViews
+import sessionlist.SessionClickAction
+import sessions.SessionRecord
+import sessions.SessionsState
+import sessionsheet.HeadingSemantics
+import settings.ContextStateAction
+import settings.StateAction
+import app.commerce.MobileSubscriptionItem
+import app.commerce.MobileSubscriptionPresentation
+import subscription.SubscriptionStatus
+import theme.ButtonStyles
+import theme.ButtonTone
+import theme.Dialogs
+import theme.MenuLabels
+import theme.Palette
+import java.time.Instant
+import java.time.ZoneId
+
+/**
+ * Composable content lambdas of the controller screens; [caseIndex] selects which body runs.
+ */
+class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
+    /**
+     * This selects the body that invoke runs. Values 0 to 8 are handled inline, 9 to 17 go to the
+     * private render methods, and anything else shows the menu.
+     */
+    @JvmField
+    val caseIndex: Int
+
+    /**
+     * The meaning of the three captures depends on caseIndex. Each body casts them to the types it
+     * expects, so a mismatch throws ClassCastException when that case first runs.
+     */
+    @JvmField
+    val firstCapture: Any?
+
+    @JvmField
+    val secondCapture: Any?
+
+    @JvmField
+    val thirdCapture: Any?
+
+    constructor(firstCapture: Any?, secondCapture: Any?, thirdCapture: Any?, caseIndex: Int) {
+        this.caseIndex = caseIndex
+        this.firstCapture = firstCapture
+        this.secondCapture = secondCapture
+        this.thirdCapture = thirdCapture
+    }
+
+    /**
+     * The second argument is stored as thirdCapture and the third as secondCapture. This order
+     * differs from the first constructor.
+     */
+    constructor(firstCapture: Any?, thirdCapture: q0.T_2, secondCapture: Any?, caseIndex: Int) {
+        this.caseIndex = caseIndex
+        this.firstCapture = firstCapture
+        this.thirdCapture = thirdCapture
+        this.secondCapture = secondCapture
+    }
+
+    /**
+     * This constructor always selects case 8. The view model becomes secondCapture, and the two
+     * state holders become firstCapture and thirdCapture.
+     */
+    constructor(thirdCapture: q0.T_2, viewModel: ControllerViewModel, firstCapture: q0.T_2) {
+        this.caseIndex = 8
+        this.thirdCapture = thirdCapture
+        this.secondCapture = viewModel
+        this.firstCapture = firstCapture
+    }
+
+    private fun renderItem(p1: Any?, p2: Any?, p3: Any?) {
+        val composer = p2 as q0.o_2
+        val changed = (p3 as Number).toInt()
+        val viewModel = secondCapture as ControllerViewModel
+        // 0x11 keeps bits 0 and 4, and the value is 16 only when bit 4 is set and bit 0 is clear.
+        // Only then, and only if composer.F() is true, composer.T() runs in place of the body.
+        // Every case in this file starts with this same test.
+        if ((changed and 0x11) == 16 && composer.F()) {
+            composer.T()
+        } else {
+            val item = firstCapture as ControllerItem
+            // Each Z call is matched by an s(false) on every path, even when the block it guards
+            // emits nothing. A new branch that opens a Z must close it before the next sibling.
+            composer.Z(930344450)
+            val viewModelChanged = composer.j(viewModel)
+            val state = thirdCapture as q0.T_2
+            var action = composer.O()
+            // The cached object read by composer.O() is reused. A new action is built and stored
+            // with j0 only when the view model changed or the slot still holds the emptyValue
+            // marker.
+            if (viewModelChanged || action === q0.l_2.a) {
+                action = ViewModelStateAction(viewModel, state, 9)
+                composer.j0(action)
+            }
+            val onClick = action as Function0<*>
+            composer.s(false)
+            ControllerSections.ItemRow(item, onClick, composer, 0)
+        }
+    }
+
+    private fun renderSheetActions(p1: Any?, p2: Any?, p3: Any?) {
+        val composer = p2 as q0.o_2
+        val changed = (p3 as Number).toInt()
+        if ((changed and 0x11) != 16 || !composer.F()) {
+            composer.Z(-1253761185)
+            val rows = firstCapture as ArrayList<*>
+            val baseModifier = C0.n_2.a
+            val rowScope = b0.j0_2.a
+            for (element in rows) {
+                val row = element as SheetRow
+                // Each row is given the merged semantics built below, and the SemanticsAction is
+                // created once and then reused for every row.
+                val rowModifier = d_2.g(d_2.a, 44f, 0.0f, 2)
+                composer.Z(271258754)
+                var semantics = composer.O()
+                if (semantics === q0.l_2.a) {
+                    semantics = SemanticsAction(25)
+                    composer.j0(semantics)
+                }
+                val rowSemantics = semantics as Function1<*, *>
+                composer.s(false)
+                val mergedModifier = h1.m_2.b(rowModifier, true, rowSemantics)
+                val centerVertically = C0.b_2.k
+                val rowPolicy = b0.g0_2.b(b0.i_2.a, centerVertically, composer, 48)
+                val compositeKeyHash = composer.P
+                val localMap = composer.o()
+                val nodeModifier = C0.a_2.c(mergedModifier, composer)
+                val nodeFactory = a1.j_2.b
+                // Every node in this file is built with the same steps in this order: d0, then
+                // n(nodeFactory) or m0 depending on composer.O, then the a0 setters for policy,
+                // local map, key hash and modifier. Each node is closed by exactly one s(true), so
+                // keep d0 and s(true) paired.
+                composer.d0()
+                if (composer.O) {
+                    composer.n(nodeFactory)
+                } else {
+                    composer.m0()
+                }
+                q0.d_2.a0(a1.j_2.f, rowPolicy, composer)
+                q0.d_2.a0(a1.j_2.e, localMap, composer)
+                val setCompositeKeyHash = a1.j_2.g
+                if (composer.O || composer.O() != compositeKeyHash) {
+                    ComposeOutlines.setCompositeKeyHash(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
+                }
+                q0.d_2.a0(a1.j_2.d, nodeModifier, composer)
+                val label = row.label.asString(0, composer)
+                val textColor = Palette.textPrimary
+                val fontSize = a.a_2.G(16)
+                n0.o1_2.b(label, rowScope.b(baseModifier, 1.0f, true), textColor, fontSize, null, null, null, 0L, null,
+                        null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131056)
+                n0.o1_2.b(UiTexts.resolve(row.value, composer), null, textColor, a.a_2.G(16), null, o1.k_2.d, null, 0L,
+                        null, null, 0L, 0, false, 0, 0, null, null, composer, 200064, 0, 131026)
+                composer.s(true)
+            }
+            composer.s(false)
+            // Both button contents are created before the branch, so the stacked and the
+            // side-by-side layouts show the same two buttons in the same order, secondary first.
+            val secondaryButton = y0.f.b(1951831480, ActionContentLambda(secondCapture as Function0<*>, 7), composer)
+            val primaryButton = y0.f.b(344736435, ActionContentLambda(thirdCapture as Function0<*>, 8), composer)
+            // Large font scales stack the buttons vertically instead of side by side.
+            if ((composer.m(b1.k0_2.f) as v1.b_2).X() >= 1.3f) {
+                composer.Z(-210776557)
+                val fillWidth = d_2.a
+                val columnPolicy = b0.s_2.a(b0.i_2.h(8f), C0.b_2.m, composer, 6)
+                val compositeKeyHash = composer.P
+                val localMap = composer.o()
+                val nodeModifier = C0.a_2.c(fillWidth, composer)
+                val nodeFactory = a1.j_2.b
+                composer.d0()
+                if (composer.O) {
+                    composer.n(nodeFactory)
+                } else {
+                    composer.m0()
+                }
+                q0.d_2.a0(a1.j_2.f, columnPolicy, composer)
+                q0.d_2.a0(a1.j_2.e, localMap, composer)
+                val setCompositeKeyHash = a1.j_2.g
+                if (composer.O || composer.O() != compositeKeyHash) {
+                    ComposeOutlines.setCompositeKeyHash(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
+                }
+                q0.d_2.a0(a1.j_2.d, nodeModifier, composer)
+                // In the stacked layout each button gets the full-width modifier. The side-by-side
+                // branch gives each one the same rowScope.b modifier instead.
+                secondaryButton.invoke(fillWidth, composer, 54)
+                primaryButton.invoke(fillWidth, composer, 54)
+                composer.s(true)
+                composer.s(false)
+            } else {
+                composer.Z(-1253718489)
+                val fillWidth = d_2.a
+                val rowPolicy = b0.g0_2.b(b0.i_2.h(12f), C0.b_2.j, composer, 6)
+                val compositeKeyHash = composer.P
+                val localMap = composer.o()
+                val nodeModifier = C0.a_2.c(fillWidth, composer)
+                val nodeFactory = a1.j_2.b
+                composer.d0()
+                if (composer.O) {
+                    composer.n(nodeFactory)
+                } else {
+                    composer.m0()
+                }
+                q0.d_2.a0(a1.j_2.f, rowPolicy, composer)
+                q0.d_2.a0(a1.j_2.e, localMap, composer)
+                val setCompositeKeyHash = a1.j_2.g
+                if (composer.O || composer.O() != compositeKeyHash) {
+                    ComposeOutlines.setCompositeKeyHash(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
+                }
+                q0.d_2.a0(a1.j_2.d, nodeModifier, composer)
+                secondaryButton.invoke(rowScope.b(baseModifier, 1.0f, true), composer, 48)
+                primaryButton.invoke(rowScope.b(baseModifier, 1.0f, true), composer, 48)
+                composer.s(true)
+                composer.s(false)
+            }
+        } else {
+            composer.T()
+        }
+    }
+
+    private fun renderSubscriptions(p1: Any?, p2: Any?, p3: Any?) {
+        val composer = p2 as q0.o_2
+        val changed = (p3 as Number).toInt()
+        val onRefresh = secondCapture as Function0<*>
+        val noticeState = thirdCapture as q0.T_2
+        val presentation = firstCapture as MobileSubscriptionPresentation
+        if ((changed and 0x11) != 16 || !composer.F()) {
+            composer.Z(1265756958)
+            val status = presentation.status
+            val baseModifier = C0.n_2.a
+            if (status == SubscriptionStatus.LOADING) {
+                val indicatorModifier = d_2.k(c_2.h(baseModifier, 20f), 24f)
+                n0.P0_2.a(2f, 0, 438, 24, SettingsStyle.accentColor, 0L, indicatorModifier, composer)
+            }
+            composer.s(false)
+            var notice = noticeState.value as UiText?
+            if (notice == null) {
+                notice = presentation.statusMessage
+            }
+            composer.Z(1265765255)
+            val emptyValue = q0.l_2.a
+            if (notice != null) {
+                val noticeText = notice.asString(0, composer)
+                val noticeColor = SettingsStyle.mutedTextColor
+                val fontSize = a.a_2.G(14)
+                val noticeModifier = c_2.i(baseModifier, 20f, 12f)
+                composer.Z(-989018389)
+                var semantics = composer.O()
+                if (semantics === emptyValue) {
+                    semantics = SemanticsAction(26)
+                    composer.j0(semantics)
+                }
+                val noticeSemantics = semantics as Function1<*, *>
+                composer.s(false)
+                n0.o1_2.b(noticeText, h1.m_2.b(noticeModifier, false, noticeSemantics), noticeColor, fontSize, null,
+                        null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131056)
+            }
+            composer.s(false)
+            composer.Z(1265773495)
+            presentation.items.forEachIndexed { index, item ->
+                composer.Z(1265773574)
+                // Dividers go only between items, so a single item has none and an empty list
+                // emits nothing here.
+                if (index > 0) {
+                    SettingsStyle.SettingsDivider(0, composer)
+                }
+                composer.s(false)
+                val fillWidth = d_2.a
+                val itemModifier = c_2.h(fillWidth, 20f)
+                val columnPolicy = b0.s_2.a(b0.i_2.h(8f), C0.b_2.m, composer, 6)
+                val compositeKeyHash = composer.P
+                val localMap = composer.o()
+                val nodeModifier = C0.a_2.c(itemModifier, composer)
+                val nodeFactory = a1.j_2.b
+                composer.d0()
+                if (composer.O) {
+                    composer.n(nodeFactory)
+                } else {
+                    composer.m0()
+                }
+                q0.d_2.a0(a1.j_2.f, columnPolicy, composer)
+                q0.d_2.a0(a1.j_2.e, localMap, composer)
+                val setCompositeKeyHash = a1.j_2.g
+                if (composer.O || composer.O() != compositeKeyHash) {
+                    ComposeOutlines.setCompositeKeyHash(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
+                }
+                q0.d_2.a0(a1.j_2.d, nodeModifier, composer)
+                b0.b_2.a(fillWidth, null, y0.f.b(-1991481843, ItemContentLambda(6, item), composer), composer, 3078, 6)
+                val titleText = UiTexts.resolve(item.title, composer)
+                val mutedColor = SettingsStyle.mutedTextColor
+                n0.o1_2.b(titleText, null, mutedColor, a.a_2.G(14), null, null, null, 0L, null, null, 0L, 0, false, 0,
+                        0, null, null, composer, 3456, 0, 131058)
+                n0.o1_2.b(UiTexts.resolve(item.detail, composer), null, SettingsStyle.valueTextColor, a.a_2.G(14), null,
+                        null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131058)
+                val note = item.note
+                composer.Z(946835749)
+                if (note != null) {
+                    n0.o1_2.b(note.asString(0, composer), null, mutedColor, a.a_2.G(14), null, null, null, 0L, null,
+                            null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131058)
+                }
+                composer.s(false)
+                composer.s(true)
+            }
+            composer.s(false)
+            val channel = DistributionChannel.current()
+            val subscriptions = presentation.subscriptions
+            // This branches on ordinal, not on the entry itself. Reordering the
+            // DistributionChannel entries changes which branch runs, and any ordinal other than 0
+            // or 1 throws.
+            val channelNotice: ResourceText? = when (channel.ordinal) {
+                0 -> {
+                    val candidate = ResourceText(2131689636)
+                    // Only shown while a subscription that is neither excluded nor turned off exists.
+                    if (subscriptions.any { subscription ->
+                            !MobileSubscriptionPresentation.isExcludedProduct(subscription.productId) &&
+                                    subscription.autoRenewing != false
+                        }) {
+                        candidate
+                    } else {
+                        null
+                    }
+                }
+                // On this channel the same notice is always shown, whatever the subscriptions are.
+                1 -> ResourceText(2131689636)
+                else -> throw NoWhenBranchMatchedException()
+            }
+            composer.Z(1265819271)
+            if (channelNotice != null) {
+                val channelText = UiTexts.resolve(channelNotice, composer)
+                val channelColor = SettingsStyle.mutedTextColor
+                val fontSize = a.a_2.G(14)
+                n0.o1_2.b(channelText, c_2.i(baseModifier, 20f, 8f), channelColor, fontSize, null, null, null, 0L, null,
+                        null, 0L, 0, false, 0, 0, null, null, composer, 3504, 0, 131056)
+            }
+            composer.s(false)
+            // The refresh button is disabled only while the status is LOADING. Every other status
+            // leaves it enabled.
+            val enabled = presentation.status != SubscriptionStatus.LOADING
+            val buttonModifier = d_2.g(c_2.j(baseModifier, 12f, 0.0f, 2), 48f, 0.0f, 2)
+            composer.Z(1265829895)
+            val refreshChanged = composer.h(onRefresh)
+            var refreshAction = composer.O()
+            // The action is rebuilt only when onRefresh changes or the slot is still empty. A new
+            // noticeState on its own does not rebuild it.
+            if (refreshChanged || refreshAction === emptyValue) {
+                refreshAction = DismissingAction(onRefresh, noticeState, 2)
+                composer.j0(refreshAction)
+            }
+            val onClick = refreshAction as Function0<*>
+            composer.s(false)
+            C.e_2.m(onClick, buttonModifier, enabled, null, null, null, null,
+                    y0.f.b(-442669213, ItemContentLambda(7, presentation), composer), composer, 48, 1016)
+        } else {
+            composer.T()
+        }
+    }
+
+    private fun renderComplianceLinks(p1: Any?, p2: Any?, p3: Any?) {
+        val composer = p2 as q0.o_2
+        val changed = (p3 as Number).toInt()
+        val context = firstCapture as Context
+        val dialogState = thirdCapture as q0.T_2
+        if ((changed and 0x11) == 16 && composer.F()) {
+            composer.T()
+        } else {
+            val firstLabel = b4.b_2.d0(2131690629, composer)
+            composer.Z(1583793617)
+            var firstAction = composer.O()
+            val emptyValue = q0.l_2.a
+            // Both toggle actions are created once, when the slot is empty, and keep using the
+            // same dialogState.
+            if (firstAction === emptyValue) {
+                firstAction = StateToggleAction(22, dialogState)
+                composer.j0(firstAction)
+            }
+            val onFirstClick = firstAction as Function0<*>
+            composer.s(false)
+            ComplianceItems.LinkRow(firstLabel, null, onFirstClick, composer, 432)
+            val secondLabel = b4.b_2.d0(2131690648, composer)
+            composer.Z(1583797647)
+            var secondAction = composer.O()
+            if (secondAction === emptyValue) {
+                secondAction = StateToggleAction(23, dialogState)
+                composer.j0(secondAction)
+            }
+            val onSecondClick = secondAction as Function0<*>
+            composer.s(false)
+            ComplianceItems.LinkRow(secondLabel, null, onSecondClick, composer, 432)
+            val deletionLabel = b4.b_2.d0(2131690618, composer)
+            composer.Z(1583802712)
+            val contextChanged = composer.j(context)
+            val deletionState = secondCapture as q0.T_2
+            var deletionAction = composer.O()
+            // The deletion action depends on context. A new Context rebuilds it, while the
+            // deletion state on its own does not.
+            if (contextChanged || deletionAction === emptyValue) {
+                deletionAction = ContextStateAction(context, deletionState, 1)
+                composer.j0(deletionAction)
+            }
+            val onDeletionClick = deletionAction as Function0<*>
+            composer.s(false)
+            ComplianceItems.LinkRow(deletionLabel, "app.example/account-deletion/", onDeletionClick, composer, 48)
+        }
+    }
+
+    private fun renderComplianceLink(p1: Any?, p2: Any?, p3: Any?) {
+        val composer = p2 as q0.o_2
+        val changed = (p3 as Number).toInt()
+        val context = secondCapture as Context
+        if ((changed and 0x11) == 16 && composer.F()) {
+            composer.T()
+        } else {
+            val label = b4.b_2.d0(2131690622, composer)
+            // firstCapture must be a String, and it is passed as the row's link.
+            val link = firstCapture as String
+            composer.Z(1819739537)
+            val contextChanged = composer.j(context)
+            val dialogState = thirdCapture as q0.T_2
+            var action = composer.O()
+            if (contextChanged || action === q0.l_2.a) {
+                action = ContextStateAction(context, dialogState, 2)
+                composer.j0(action)
+            }
+            val onClick = action as Function0<*>
+            composer.s(false)
+            ComplianceItems.LinkRow(label, link, onClick, composer, 0)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun renderInnerField(p1: Any?, p2: Any?, p3: Any?) {
+        val innerField = p1 as Function2<Any?, Any?, Any?>
+        val composer = p2 as q0.o_2
+        val changed = (p3 as Number).toInt()
+        // Bits 1 and 2 are filled in only when the caller left both clear. They become 4 when
+        // composer.j(innerField) is true and 2 otherwise. For example, changed 0 becomes dirty 4
+        // or 2, and changed 6 stays as it is.
+        val dirty = if ((changed and 6) == 0) changed or (if (composer.j(innerField)) 4 else 2) else changed
+        // 0x13 keeps bits 0, 1 and 4, so the value is 18 only when bits 1 and 4 are set and bit 0
+        // is clear. The body is left out and composer.T() runs only when composer.F() also holds.
+        if ((dirty and 0x13) == 18 && composer.F()) {
+            composer.T()
+        } else {
+            val text = firstCapture as String
+            val placeholder = secondCapture as String
+            val style = thirdCapture as j1.K_2
+            val boxPolicy = b0.n_2.e(C0.b_2.a, false)
+            val compositeKeyHash = composer.P
+            val localMap = composer.o()
+            val nodeModifier = C0.a_2.c(C0.n_2.a, composer)
+            val nodeFactory = a1.j_2.b
+            composer.d0()
+            if (composer.O) {
+                composer.n(nodeFactory)
+            } else {
+                composer.m0()
+            }
+            q0.d_2.a0(a1.j_2.f, boxPolicy, composer)
+            q0.d_2.a0(a1.j_2.e, localMap, composer)
+            val setCompositeKeyHash = a1.j_2.g
+            if (composer.O || composer.O() != compositeKeyHash) {
+                ComposeOutlines.setCompositeKeyHash(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
+            }
+            q0.d_2.a0(a1.j_2.d, nodeModifier, composer)
+            composer.Z(-612509491)
+            if (text.length == 0) {
+                // The placeholder is emitted before innerField inside the same node. It appears
+                // only while text is exactly empty, and a single space hides it.
+                n0.o1_2.b(placeholder, null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null,
+                        j1.K_2.a(style, Palette.textMuted, 0L, null, null, 0L, 0L, null, 16777214), composer, 0, 0, 65534)
+            }
+            composer.s(false)
+            // Only bits 1 to 3 of dirty are passed on, so 0xe turns dirty 0x12 into 2.
+            innerField.invoke(composer, dirty and 0xe)
+            composer.s(true)
+        }
+    }
+
+    private fun renderCodeEntry(p1: Any?, p2: Any?, p3: Any?) {
+        val composer = p2 as q0.o_2
+        val changed = (p3 as Number).toInt()
+        val codeState = firstCapture as PairingCodeState
+        if ((changed and 0x11) == 16 && composer.F()) {
+            composer.T()
+        } else {
+            val hint = PairingTexts.codeHint
+            val hintText = UiTexts.resolve(hint, composer)
+            val hintColor = Palette.textSecondary
+            val hintSize = a.a_2.G(14)
+            val hintLineHeight = a.a_2.G(21)
+            n0.o1_2.b(hintText, null, hintColor, hintSize, null, null, null, 0L, null, u1.i_2(3), hintLineHeight, 0,
+                    false, 0, 0, null, null, composer, 3456, 6, 129522)
+            val baseModifier = C0.n_2.a
+            b0.b_2.b(d_2.e(baseModifier, 18f), composer)
+            val fillWidth = d_2.a
+            val fieldModifier = c_2.j(C.e_2.t(d_2.g(fillWidth, 56f, 0.0f, 2), 1f,
+                    if (codeState.hasError) Palette.errorBorder else Palette.fieldBorder, PairingShapes.field), 16f, 0.0f, 2)
+            val center = C0.b_2.e
+            val onDone = secondCapture as Function0<*>
+            val codeText = thirdCapture as q0.T_2
+            val boxPolicy = b0.n_2.e(center, false)
+            val compositeKeyHash = composer.P
+            val localMap = composer.o()
+            val nodeModifier = C0.a_2.c(fieldModifier, composer)
+            val nodeFactory = a1.j_2.b
+            composer.d0()
+            if (composer.O) {
+                composer.n(nodeFactory)
+            } else {
+                composer.m0()
+            }
+            q0.d_2.a0(a1.j_2.f, boxPolicy, composer)
+            q0.d_2.a0(a1.j_2.e, localMap, composer)
+            val setCompositeKeyHash = a1.j_2.g
+            if (composer.O || composer.O() != compositeKeyHash) {
+                ComposeOutlines.setCompositeKeyHash(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
+            }
+            q0.d_2.a0(a1.j_2.d, nodeModifier, composer)
+            val code = codeText.value as String
+            val textStyle = j1.K_2(Palette.textPrimary, a.a_2.G(22), null, o1.p_2.c, 0L, null, 3, 0L, 16744412)
+            val cursorBrush = J0.T_2(Palette.accent)
+            val keyboardOptions = h0.X_2(0, 3, 7, 115)
+            composer.Z(64881118)
+            val doneChanged = composer.h(onDone)
+            var doneAction = composer.O()
+            val emptyValue = q0.l_2.a
+            // Keyboard "done" is forwarded to onDone, and the wrapper is rebuilt when onDone
+            // changes.
+            if (doneChanged || doneAction === emptyValue) {
+                doneAction = ForwardingAction(onDone, 4)
+                composer.j0(doneAction)
+            }
+            val onKeyboardDone = doneAction as Function1<*, *>
+            composer.s(false)
+            val keyboardActions = h0.W_2(onKeyboardDone, null, null, 62)
+            composer.Z(64863466)
+            var updateAction = composer.O()
+            // The updater is built only while the slot is empty. After that it keeps the codeText
+            // state it was first created with.
+            if (updateAction === emptyValue) {
+                updateAction = StateUpdater(4, codeText)
+                composer.j0(updateAction)
+            }
+            val onValueChange = updateAction as Function1<*, *>
+            composer.s(false)
+            h0.k_2.a(code, onValueChange, fillWidth, false, textStyle, keyboardOptions, keyboardActions, true, 0, 0,
+                    null, null, null, cursorBrush, null, composer, 102236592, 24576, 48664)
+            composer.s(true)
+            // The 10f spacer and the error line are added only when there is an error, so the
+            // layout below the field grows only in that state.
+            if (codeState.hasError) {
+                b0.b_2.b(d_2.e(baseModifier, 10f), composer)
+                val error = PairingTexts.codeError
+                val errorText = UiTexts.resolve(error, composer)
+                val errorColor = Palette.error
+                val errorSize = a.a_2.G(13)
+                composer.Z(1505964793)
+                var semantics = composer.O()
+                if (semantics === emptyValue) {
+                    semantics = SemanticsBlock(12)
+                    composer.j0(semantics)
+                }
+                val errorSemantics = semantics as Function1<*, *>
+                composer.s(false)
+                n0.o1_2.b(errorText, h1.m_2.b(baseModifier, false, errorSemantics), errorColor, errorSize, null, null,
+                        null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131056)
+            }
+        }
+    }
+
+    private fun renderScanner(p1: Any?, p2: Any?, p3: Any?) {
+        val scannerModifier = p1 as C0.q_2
+        val composer = p2 as q0.o_2
+        var dirty = (p3 as Number).toInt()
+        if ((dirty and 6) == 0) {
+            dirty = dirty or (if (composer.h(scannerModifier)) 4 else 2)
+        }
+        if ((dirty and 0x13) == 18 && composer.F()) {
+            composer.T()
+        } else {
+            // Scanning is true only when the current scanner state is a ScannerActive instance.
+            // All other states count as not scanning.
+            val scanning = ((thirdCapture as q0.T_2).value as ScannerUiState) is ScannerActive
+            val viewModel = firstCapture as PairingViewModel
+            composer.Z(194562308)
+            val viewModelChanged = composer.j(viewModel)
+            var reference = composer.O()
+            val emptyValue = q0.l_2.a
+            if (viewModelChanged || reference === emptyValue) {
+                // The method reference is rebuilt when viewModel changes, so detected codes always
+                // reach the current view model.
+                reference = viewModel::onCodeDetected
+                composer.j0(reference)
+            }
+            val onCodeDetected = reference as Function1<*, *>
+            composer.s(false)
+            composer.Z(194564236)
+            val closeState = secondCapture as q0.T_2
+            var closeAction = composer.O()
+            // The close action is created once and keeps the closeState it captured the first
+            // time.
+            if (closeAction === emptyValue) {
+                closeAction = StateAction(2, closeState)
+                composer.j0(closeAction)
+            }
+            val onClose = closeAction as Function0<*>
+            composer.s(false)
+            // The flags move bits 1 to 3 of dirty up to bits 10 to 12 and then add 0x180. For
+            // example, dirty 4 becomes 4 shl 9 = 0x800, which survives the 0x1c00 mask, and the
+            // result is 0x800 or 0x180 = 0x980.
+            ScannerViews.CodeScanner(scanning, onCodeDetected, onClose, scannerModifier, composer,
+                    ((dirty shl 9) and 0x1c00) or 0x180)
+        }
+    }
+
+    private fun renderConfirmButton(p1: Any?, p2: Any?, p3: Any?) {
+        val composer = p2 as q0.o_2
+        val changed = (p3 as Number).toInt()
+        val onConfirm = secondCapture as Function1<*, *>
+        if ((changed and 0x11) == 16 && composer.F()) {
+            composer.T()
+        } else {
+            // firstCapture must be a Context, because the label is read through getString on every
+            // pass that is not left out.
+            val label = (firstCapture as Context).getString(2131690173)
+            composer.Z(594188721)
+            val callbackChanged = composer.h(onConfirm)
+            val dialogState = thirdCapture as q0.T_2
+            var action = composer.O()
+            // The action is rebuilt when onConfirm changes, and it also captures dialogState.
+            if (callbackChanged || action === q0.l_2.a) {
+                action = CallbackStateAction(5, onConfirm, dialogState)
+                composer.j0(action)
+            }
+            val onClick = action as Function0<*>
+            composer.s(false)
+            Dialogs.DialogButton(label, onClick, null, ButtonTone.DANGER, false, false, 0, composer, 3072, 116)
+        }
+    }
+
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?) {
+        val baseModifier = C0.n_2.a
+        val emptyValue = q0.l_2.a
+        when (caseIndex) {
+            0 -> {
+                val composer = p2 as q0.o_2
+                val changed = (p3 as Number).toInt()
+                val viewModel = secondCapture as ControllerViewModel
+                val state = firstCapture as ControllerState
+                if ((changed and 0x11) == 16 && composer.F()) {
+                    composer.T()
+                } else {
+                    val listModifier = d_2.g(baseModifier, 0.0f, 380f, 1)
+                    composer.Z(-1942506014)
+                    // The list content is rebuilt when either state or viewModel changes. A new
+                    // dialogState on its own does not rebuild it.
+                    val invalid = composer.j(state) or composer.j(viewModel)
+                    val dialogState = thirdCapture as q0.T_2
+                    var content = composer.O()
+                    if (invalid || content === emptyValue) {
+                        content = ListContentLambda(state, viewModel, dialogState, 1)
+                        composer.j0(content)
+                    }
+                    val listContent = content as Function1<*, *>
+                    composer.s(false)
+                    z.c_2.a(listModifier, null, null, null, null, null, false, listContent, composer, 6, 254)
+                }
+            }
+            1 -> {
+                val composer = p2 as q0.o_2
+                val changed = (p3 as Number).toInt()
+                val onLinkClick = firstCapture as Function1<*, *>
+                if ((changed and 0x11) == 16 && composer.F()) {
+                    composer.T()
+                } else {
+                    val label = b4.b_2.d0(2131691033, composer)
+                    val linkColor = AccountLinks.linkColor
+                    val fontSize = a.a_2.G(14)
+                    val shape = secondCapture as g0.d_2
+                    // The link is disabled while the string held by thirdCapture is null.
+                    val disabled = ((thirdCapture as q0.T_2).value as String?) == null
+                    composer.Z(825127067)
+                    val callbackChanged = composer.h(onLinkClick)
+                    var action = composer.O()
+                    // The wrapper is rebuilt when onLinkClick changes, so a click always calls the
+                    // latest callback.
+                    if (callbackChanged || action === emptyValue) {
+                        action = CallbackAction(onLinkClick, 1)
+                        composer.j0(action)
+                    }
+                    val onClick = action as Function0<*>
+                    composer.s(false)
+                    n0.o1_2.b(label, AccountLinks.linkModifier(shape, disabled, false, onClick), linkColor, fontSize,
+                            null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131056)
+                }
+            }
+            2 -> {
+                val composer = p2 as q0.o_2
+                val changed = (p3 as Number).toInt()
+                if ((changed and 0x11) == 16 && composer.F()) {
+                    composer.T()
+                } else {
+                    val scrollModifier = S0.c_2.R(b0.b_2.k(d_2.a), S0.c_2.N(composer), 14)
+                    val edge = 20f
+                    val sheetModifier = c_2.l(scrollModifier, edge, 0.0f, edge, edge, 2)
+                    val session = firstCapture as SessionRecord
+                    val instant = secondCapture as Instant?
+                    val onClose = thirdCapture as Function0<*>
+                    val columnPolicy = b0.s_2.a(b0.i_2.c, C0.b_2.m, composer, 0)
+                    val compositeKeyHash = composer.P
+                    val localMap = composer.o()
+                    val nodeModifier = C0.a_2.c(sheetModifier, composer)
+                    val nodeFactory = a1.j_2.b
+                    composer.d0()
+                    if (composer.O) {
+                        composer.n(nodeFactory)
+                    } else {
+                        composer.m0()
+                    }
+                    q0.d_2.a0(a1.j_2.f, columnPolicy, composer)
+                    q0.d_2.a0(a1.j_2.e, localMap, composer)
+                    val setCompositeKeyHash = a1.j_2.g
+                    if (composer.O || composer.O() != compositeKeyHash) {
+                        ComposeOutlines.setCompositeKeyHash(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
+                    }
+                    q0.d_2.a0(a1.j_2.d, nodeModifier, composer)
+                    val deviceName = session.deviceName
+                    // An ongoing session shows the device name alone. Otherwise both texts go into
+                    // a formatted resource, and listOfNotNull drops whichever of the two is null.
+                    val title: UiText = if (session.isOngoing()) {
+                        SessionTexts.deviceNameText(deviceName)
+                    } else {
+                        FormattedText(2131689773, listOfNotNull(SessionTexts.deviceNameText(deviceName),
+                                SessionTexts.sessionSummaryText(session)))
+                    }
+                    val titleText = title.asString(0, composer)
+                    val titleColor = Palette.textPrimary
+                    val titleSize = a.a_2.G(20)
+                    val rowPadding = 12f
+                    val titleModifier = c_2.l(baseModifier, 0.0f, 0.0f, 0.0f, rowPadding, 7)
+                    composer.Z(56296721)
+                    var semantics = composer.O()
+                    if (semantics === emptyValue) {
+                        semantics = HeadingSemantics(8)
+                        composer.j0(semantics)
+                    }
+                    val titleSemantics = semantics as Function1<*, *>
+                    composer.s(false)
+                    n0.o1_2.b(titleText, h1.m_2.b(titleModifier, false, titleSemantics), titleColor, titleSize, null,
+                            null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131056)
+                    composer.Z(56300291)
+                    // The session sheet needs a non-null secondCapture. A null Instant throws
+                    // NullPointerException here, even though the cast above allows null.
+                    val now = instant!!
+                    val zone = ZoneId.systemDefault()
+                    val controllerDevice = session.controllerDevice
+                    val hostLabel = ResourceText(2131689737)
+                    val hostDevice = session.hostDevice
+                    val hostText = SessionTexts.deviceText(hostDevice)
+                    val platform = hostDevice.platform
+                    val hostFormFactor = hostDevice.formFactor
+                    // Platforms are matched exactly and in lower case. Any other value, including
+                    // different capitalisation, falls back to a generic resource. "ios" becomes
+                    // "iPadOS" only when the form factor is exactly "tablet".
+                    val platformText: UiText = when (platform) {
+                        "android" -> PlainText("Android")
+                        "harmonyos" -> PlainText("HarmonyOS")
+                        "ios" -> PlainText(if (hostFormFactor == "tablet") "iPadOS" else "iOS")
+                        "linux" -> PlainText("Linux")
+                        "macos" -> PlainText("macOS")
+                        "windows" -> PlainText("Windows")
+                        else -> ResourceText(2131690257)
+                    }
+                    val hostRow = DetailRow(hostLabel, ResourceText(2131689769, listOf(hostText, platformText)))
+                    val controllerLabel = ResourceText(2131689739)
+                    val controllerText = SessionTexts.deviceText(controllerDevice)
+                    val controllerFormFactor = controllerDevice.formFactor
+                    // Only "tablet" and "desktop" get their own resources. Every other form
+                    // factor, including null, uses the third one.
+                    val formFactorRes = if (controllerFormFactor == "tablet") {
+                        2131690248
+                    } else if (controllerFormFactor == "desktop") {
+                        2131690246
+                    } else {
+                        2131690247
+                    }
+                    val controllerRow = DetailRow(controllerLabel,
+                            ResourceText(2131689769, listOf(controllerText, ResourceText(formFactorRes))))
+                    val startLabel = ResourceText(2131689742)
+                    val startRow = DetailRow(startLabel, SessionTexts.timestampText(session.startedAt, now, zone))
+                    val endLabel = ResourceText(2131689740)
+                    // inProgress and isOngoing() are read separately. The end row is built in
+                    // every case, but it is shown only when isOngoing() is false.
+                    val endValue: UiText = if (session.inProgress) {
+                        SessionTexts.inProgressText
+                    } else {
+                        val endedAt = session.endedAt
+                        // A missing end time is passed to timestampText as an empty string rather
+                        // than as null.
+                        SessionTexts.timestampText(endedAt ?: "", now, zone)
+                    }
+                    val endRow = DetailRow(endLabel, endValue)
+                    val ongoing = session.isOngoing()
+                    var reasonRow: DetailRow? = null
+                    val shownEndRow = if (!ongoing) endRow else null
+                    val durationText = SessionTexts.durationText(session.duration)
+                    // The duration row exists only when durationText returns a non-null text.
+                    val durationRow = if (durationText != null) {
+                        DetailRow(ResourceText(2131689738), durationText)
+                    } else {
+                        null
+                    }
+                    val endReason = session.endReason
+                    if (endReason != null) {
+                        val reasonLabel = ResourceText(2131689741)
+                        // Unknown end reasons fall through to a default resource. A null endReason
+                        // adds no row at all.
+                        val reasonRes = when (endReason) {
+                            "reconnected" -> 2131689756
+                            "host-rejected" -> 2131689752
+                            "signed-out" -> 2131689758
+                            "controller-ended" -> 2131689749
+                            "server" -> 2131689757
+                            "plan-changed" -> 2131689755
+                            "taken-over" -> 2131689759
+                            "error" -> 2131689750
+                            "network" -> 2131689753
+                            "host-ended" -> 2131689751
+                            else -> 2131689754
+                        }
+                        reasonRow = DetailRow(reasonLabel, ResourceText(reasonRes))
+                    }
+                    // The rows keep this fixed order, and listOfNotNull removes the end, duration
+                    // and reason rows when they are null.
+                    val rows = listOfNotNull(hostRow, controllerRow, startRow, shownEndRow, durationRow, reasonRow)
+                    for (row in rows) {
+                        // The divider is drawn before each row, including the first, so the list
+                        // always starts with a line.
+                        n0.c0_2.b(null, 0.0f, Palette.outline, composer, 384, 3)
+                        val rowModifier = c_2.j(d_2.g(d_2.a, 52f, 0.0f, 2), 0.0f, rowPadding, 1)
+                        val centerVertically = C0.b_2.k
+                        val rowPolicy = b0.g0_2.b(b0.i_2.a, centerVertically, composer, 48)
+                        val rowKeyHash = composer.P
+                        val rowLocalMap = composer.o()
+                        val rowNodeModifier = C0.a_2.c(rowModifier, composer)
+                        val rowFactory = a1.j_2.b
+                        composer.d0()
+                        if (composer.O) {
+                            composer.n(rowFactory)
+                        } else {
+                            composer.m0()
+                        }
+                        q0.d_2.a0(a1.j_2.f, rowPolicy, composer)
+                        q0.d_2.a0(a1.j_2.e, rowLocalMap, composer)
+                        val setRowKeyHash = a1.j_2.g
+                        if (composer.O || composer.O() != rowKeyHash) {
+                            ComposeOutlines.setCompositeKeyHash(rowKeyHash, composer, rowKeyHash, setRowKeyHash)
+                        }
+                        q0.d_2.a0(a1.j_2.d, rowNodeModifier, composer)
+                        n0.o1_2.b(UiTexts.resolve(row.label, composer), null, Palette.textSecondary, a.a_2.G(15), null,
+                                null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131058)
+                        b0.b_2.b(d_2.n(baseModifier, 16f), composer)
+                        val valueText = row.value.asString(0, composer)
+                        val valueColor = Palette.textPrimary
+                        val valueSize = a.a_2.G(15)
+                        // With the constant weight 1.0 this check always passes, so it never
+                        // throws.
+                        if (!(1.0f > 0.0)) {
+                            val message = h0.N_2.e(1.0f, "invalid weight ", "; must be greater than zero").toString()
+                            throw IllegalArgumentException(message)
+                        }
+                        // The weight is capped at Float.MAX_VALUE. Since 1.0 is below that cap,
+                        // weight ends up as 1.0.
+                        var weight = Float.MAX_VALUE
+                        if (!(1.0f > Float.MAX_VALUE)) {
+                            weight = 1.0f
+                        }
+                        n0.o1_2.b(valueText, LayoutWeightElement(weight, true), valueColor, valueSize, null, null, null,
+                                0L, null, u1.i_2(6), 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 130544)
+                        composer.s(true)
+                    }
+                    composer.s(false)
+                    b0.b_2.b(d_2.e(baseModifier, 16f), composer)
+                    composer.Z(-313308796)
+                    val surface = Palette.surface
+                    val buttonColors = n0.j_2.a(surface, Palette.textPrimary, surface, Palette.textMuted, composer, 0)
+                    composer.s(false)
+                    val buttonBorder = C2.t_2.a(Palette.outline, 1f)
+                    val buttonShape = g0.e_2.b(14f)
+                    C.e_2.a(onClose, d_2.g(d_2.a, 52f, 0.0f, 2), false, buttonShape, buttonColors, null, buttonBorder,
+                            null, null, null, SessionSheetLambdas.closeLabel, composer, 1572912, 932)
+                    composer.s(true)
+                }
+            }
+            3 -> {
+                val composer = p2 as q0.o_2
+                val changed = (p3 as Number).toInt()
+                if ((changed and 0x11) == 16 && composer.F()) {
+                    composer.T()
+                } else {
+                    SessionHistory.Header((firstCapture as HistoryHeaderItem).header, secondCapture as SessionsState,
+                            thirdCapture as BoundFunctionReference, composer, 0)
+                }
+            }
+            4 -> {
+                val composer = p2 as q0.o_2
+                val changed = (p3 as Number).toInt()
+                if ((changed and 0x11) == 16 && composer.F()) {
+                    composer.T()
+                } else {
+                    val spacing = b0.i_2.h(8f)
+                    val group = firstCapture as SessionGroup
+                    val zone = secondCapture as ZoneId
+                    val actions = thirdCapture as SessionActions
+                    val alignStart = C0.b_2.m
+                    val columnPolicy = b0.s_2.a(spacing, alignStart, composer, 6)
+                    val compositeKeyHash = composer.P
+                    val localMap = composer.o()
+                    val nodeModifier = C0.a_2.c(baseModifier, composer)
+                    val nodeFactory = a1.j_2.b
+                    composer.d0()
+                    if (composer.O) {
+                        composer.n(nodeFactory)
+                    } else {
+                        composer.m0()
+                    }
+                    val setPolicy = a1.j_2.f
+                    q0.d_2.a0(setPolicy, columnPolicy, composer)
+                    val setLocalMap = a1.j_2.e
+                    q0.d_2.a0(setLocalMap, localMap, composer)
+                    val setCompositeKeyHash = a1.j_2.g
+                    if (composer.O || composer.O() != compositeKeyHash) {
+                        ComposeOutlines.setCompositeKeyHash(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
+                    }
+                    val setModifier = a1.j_2.d
+                    q0.d_2.a0(setModifier, nodeModifier, composer)
+                    val titleText = group.title.asString(0, composer)
+                    val titleColor = Palette.textSecondary
+                    val titleSize = a.a_2.G(13)
+                    val titleModifier = c_2.j(baseModifier, 4f, 0.0f, 2)
+                    composer.Z(1504168479)
+                    var semantics = composer.O()
+                    if (semantics === emptyValue) {
+                        semantics = HeadingSemantics(9)
+                        composer.j0(semantics)
+                    }
+                    val titleSemantics = semantics as Function1<*, *>
+                    composer.s(false)
+                    n0.o1_2.b(titleText, h1.m_2.b(titleModifier, false, titleSemantics), titleColor, titleSize, null,
+                            null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131056)
+                    val fillWidth = d_2.a
+                    val surface = Palette.surface
+                    val cardShape = SessionHistory.cardShape
+                    val cardModifier = C.e_2.t(androidx.compose.foundation.a_2.b(fillWidth, surface, cardShape), 1f,
+                            Palette.outline, cardShape)
+                    val listPolicy = b0.s_2.a(b0.i_2.c, alignStart, composer, 0)
+                    val listKeyHash = composer.P
+                    val listLocalMap = composer.o()
+                    val listNodeModifier = C0.a_2.c(cardModifier, composer)
+                    composer.d0()
+                    if (composer.O) {
+                        composer.n(nodeFactory)
+                    } else {
+                        composer.m0()
+                    }
+                    q0.d_2.a0(setPolicy, listPolicy, composer)
+                    q0.d_2.a0(setLocalMap, listLocalMap, composer)
+                    if (composer.O || composer.O() != listKeyHash) {
+                        ComposeOutlines.setCompositeKeyHash(listKeyHash, composer, listKeyHash, setCompositeKeyHash)
+                    }
+                    q0.d_2.a0(setModifier, listNodeModifier, composer)
+                    composer.Z(37276635)
+                    // Dividers appear between sessions only. The first session in a group has none
+                    // above it.
+                    group.sessions.forEachIndexed { index, session ->
+                        composer.Z(37278334)
+                        if (index > 0) {
+                            val dividerColor = Palette.outline
+                            n0.c0_2.b(c_2.j(baseModifier, 16f, 0.0f, 2), 0.0f, dividerColor, composer, 390, 2)
+                        }
+                        composer.s(false)
+                        composer.Z(-1625012318)
+                        // The click action is rebuilt whenever actions or the session for that
+                        // index changes. The cached action for each index therefore always refers
+                        // to its current session.
+                        val invalid = composer.h(actions) or composer.h(session)
+                        var clickAction = composer.O()
+                        if (invalid || clickAction === emptyValue) {
+                            clickAction = SessionClickAction(actions, 5, session)
+                            composer.j0(clickAction)
+                        }
+                        val onClick = clickAction as Function0<*>
+                        composer.s(false)
+                        SessionHistory.SessionRow(session, zone, onClick, composer, 0)
+                    }
+                    composer.s(false)
+                    // These two s(true) calls close the card node first and then the outer column,
+                    // in reverse order of opening.
+                    composer.s(true)
+                    composer.s(true)
+                }
+            }
+            5 -> {
+                val scope = p1 as androidx.compose.foundation.layout.b_2
+                val composer = p2 as q0.o_2
+                val changed = (p3 as Number).toInt()
+                if (((if ((changed and 6) == 0) changed or (if (composer.h(scope)) 4 else 2) else changed) and 0x13) == 18 &&
+                        composer.F()) {
+                    composer.T()
+                } else {
+                    val edge = 20f
+                    val paddedModifier = c_2.j(baseModifier, edge, 0.0f, 2)
+                    // The result is clamped to at least 0 so that a short container never yields a
+                    // negative value. For example, scope.b() of 30 gives -10, which is used as 0.
+                    val availableHeight = scope.b() - 40
+                    val boundedModifier = d_2.o(d_2.g(paddedModifier, 0.0f,
+                            v1.e_2(availableHeight).coerceAtLeast(v1.e_2(0f)).a, 1), 0.0f, 440f, 1)
+                    val fillWidth = d_2.a
+                    val cardModifier = androidx.compose.foundation.a_2.b(boundedModifier.g(fillWidth), Palette.card,
+                            g0.e_2.b(edge))
+                    val gap = 22f
+                    val contentModifier = c_2.i(cardModifier, gap, 24f)
+                    composer.Z(-1398165744)
+                    var semantics = composer.O()
+                    if (semantics === emptyValue) {
+                        semantics = HeadingSemantics(11)
+                        composer.j0(semantics)
+                    }
+                    val cardSemantics = semantics as Function1<*, *>
+                    composer.s(false)
+                    val semanticModifier = h1.m_2.b(contentModifier, false, cardSemantics)
+                    val centerHorizontally = C0.b_2.n
+                    val card = firstCapture as StatusCardState
+                    val onPrimary = secondCapture as Function0<*>
+                    val onSecondary = thirdCapture as Function0<*>
+                    val top = b0.i_2.c
+                    val outerPolicy = b0.s_2.a(top, centerHorizontally, composer, 48)
+                    val compositeKeyHash = composer.P
+                    val localMap = composer.o()
+                    val nodeModifier = C0.a_2.c(semanticModifier, composer)
+                    val nodeFactory = a1.j_2.b
+                    composer.d0()
+                    if (composer.O) {
+                        composer.n(nodeFactory)
+                    } else {
+                        composer.m0()
+                    }
+                    val setPolicy = a1.j_2.f
+                    q0.d_2.a0(setPolicy, outerPolicy, composer)
+                    val setLocalMap = a1.j_2.e
+                    q0.d_2.a0(setLocalMap, localMap, composer)
+                    val setCompositeKeyHash = a1.j_2.g
+                    if (composer.O || composer.O() != compositeKeyHash) {
+                        ComposeOutlines.setCompositeKeyHash(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
+                    }
+                    val setModifier = a1.j_2.d
+                    q0.d_2.a0(setModifier, nodeModifier, composer)
+                    // The constant weight 1.0 always satisfies this check, so the throw is never
+                    // reached.
+                    if (!(1.0f > 0.0)) {
+                        throw IllegalArgumentException("invalid weight 1.0; must be greater than zero")
+                    }
+                    val scrollModifier = S0.c_2.R(LayoutWeightElement(1.0f, false), S0.c_2.N(composer), 14)
+                    val innerPolicy = b0.s_2.a(top, centerHorizontally, composer, 48)
+                    val innerKeyHash = composer.P
+                    val innerLocalMap = composer.o()
+                    val innerNodeModifier = C0.a_2.c(scrollModifier, composer)
+                    composer.d0()
+                    if (composer.O) {
+                        composer.n(nodeFactory)
+                    } else {
+                        composer.m0()
+                    }
+                    q0.d_2.a0(setPolicy, innerPolicy, composer)
+                    q0.d_2.a0(setLocalMap, innerLocalMap, composer)
+                    if (composer.O || composer.O() != innerKeyHash) {
+                        ComposeOutlines.setCompositeKeyHash(innerKeyHash, composer, innerKeyHash, setCompositeKeyHash)
+                    }
+                    q0.d_2.a0(setModifier, innerNodeModifier, composer)
+                    composer.Z(-2020559855)
+                    val loading = card.loading
+                    val primaryAction = card.primaryAction
+                    val secondaryAction = card.secondaryAction
+                    // While loading, a spinner and a spacer appear above the title. The title
+                    // itself is always shown.
+                    if (loading) {
+                        val indicatorModifier = d_2.k(baseModifier, 30f)
+                        n0.P0_2.a(2.5f, 0, 438, 24, Palette.accent, 0L, indicatorModifier, composer)
+                        b0.b_2.b(d_2.e(baseModifier, 18f), composer)
+                    }
+                    composer.s(false)
+                    val titleText = card.title.asString(0, composer)
+                    val titleColor = Palette.textPrimary
+                    val titleSize = a.a_2.G(20)
+                    val fontWeight = o1.k_2.c
+                    n0.o1_2.b(titleText, null, titleColor, titleSize, null, fontWeight, null, 0L, null, u1.i_2(3), 0L, 0,
+                            false, 0, 0, null, null, composer, 200064, 0, 130514)
+                    val message = card.message
+                    composer.Z(-2020541921)
+                    // The spacer and the message are emitted together, only when a message exists.
+                    if (message != null) {
+                        b0.b_2.b(d_2.e(baseModifier, 10f), composer)
+                        val messageText = message.asString(0, composer)
+                        val messageColor = Palette.textSecondary
+                        val messageSize = a.a_2.G(14)
+                        val messageLineHeight = a.a_2.G(21)
+                        n0.o1_2.b(messageText, null, messageColor, messageSize, null, fontWeight, null, 0L, null,
+                                u1.i_2(3), messageLineHeight, 0, false, 0, 0, null, null, composer, 200064, 6, 129490)
+                    }
+                    composer.s(false)
+                    composer.s(true)
+                    composer.Z(-478574835)
+                    // The button row, and the gap above it, exist only when at least one action is
+                    // non-null. Each button appears only when its own action is present.
+                    if (secondaryAction != null || primaryAction != null) {
+                        b0.b_2.b(d_2.e(baseModifier, gap), composer)
+                        val rowPolicy = b0.g0_2.b(b0.i_2.h(10f), C0.b_2.j, composer, 6)
+                        val rowKeyHash = composer.P
+                        val rowLocalMap = composer.o()
+                        val rowNodeModifier = C0.a_2.c(fillWidth, composer)
+                        composer.d0()
+                        if (composer.O) {
+                            composer.n(nodeFactory)
+                        } else {
+                            composer.m0()
+                        }
+                        q0.d_2.a0(setPolicy, rowPolicy, composer)
+                        q0.d_2.a0(setLocalMap, rowLocalMap, composer)
+                        if (composer.O || composer.O() != rowKeyHash) {
+                            ComposeOutlines.setCompositeKeyHash(rowKeyHash, composer, rowKeyHash, setCompositeKeyHash)
+                        }
+                        q0.d_2.a0(setModifier, rowNodeModifier, composer)
+                        composer.Z(-2020519196)
+                        val rowScope = b0.j0_2.a
+                        if (primaryAction != null) {
+                            // The click goes to onPrimary. primaryAction supplies only the label
+                            // and decides whether the button appears at all.
+                            C.e_2.m(onPrimary, d_2.g(rowScope.b(baseModifier, 1.0f, true), 46f, 0.0f, 2), false, null,
+                                    null, null, null, y0.f.b(-743516377, LabelContentLambda(primaryAction, 1), composer),
+                                    composer, 0, 1020)
+                        }
+                        composer.s(false)
+                        composer.Z(-2020507288)
+                        if (secondaryAction != null) {
+                            C.e_2.a(onSecondary, d_2.g(rowScope.b(baseModifier, 1.0f, true), 46f, 0.0f, 2), false,
+                                    g0.e_2.b(13f), ButtonStyles.secondaryColors(composer), null,
+                                    ButtonStyles.secondaryBorder(true), null, null, null,
+                                    y0.f.b(1206857795, LabelContentLambda(secondaryAction, 2), composer), composer, 0, 932)
+                        }
+                        composer.s(false)
+                        composer.s(true)
+                    }
+                    composer.s(false)
+                    composer.s(true)
+                }
+            }
+            6 -> {
+                val composer = p2 as q0.o_2
+                val changed = (p3 as Number).toInt()
+                val uiState = firstCapture as LoginDeviceConfirmUiState
+                if ((changed and 0x11) == 16 && composer.F()) {
+                    composer.T()
+                } else {
+                    val text: String
+                    // A retry replaces the title taken from Copy with the retry label. Both paths
+                    // open and close a Z group.
+                    if (uiState.retry) {
+                        composer.Z(-921073488)
+                        val retryLabel = LoginDeviceTexts.retryLabel
+                        text = UiTexts.resolve(retryLabel, composer)
+                    } else {
+                        composer.Z(-921072592)
+                        text = (secondCapture as Copy).title.asString(0, composer)
+                    }
+                    composer.s(false)
+                    // uiState.submitting is passed negated here. The other DialogButton calls pass
+                    // a constant false in that position.
+                    Dialogs.DialogButton(text, thirdCapture as Function0<*>, null, ButtonTone.DANGER,
+                            !uiState.submitting, false, 0, composer, 199680, 68)
+                }
+            }
+            7 -> {
+                val composer = p2 as q0.o_2
+                val changed = (p3 as Number).toInt()
+                val viewModel = secondCapture as ControllerViewModel
+                if ((changed and 0x11) == 16 && composer.F()) {
+                    composer.T()
+                } else {
+                    // firstCapture must be a Resources instance here, not a Context.
+                    val label = (firstCapture as Resources).getString(2131690978)
+                    composer.Z(1576363017)
+                    val viewModelChanged = composer.j(viewModel)
+                    val dialogState = thirdCapture as q0.T_2
+                    var action = composer.O()
+                    if (viewModelChanged || action === emptyValue) {
+                        action = ViewModelStateAction(viewModel, dialogState, 7)
+                        composer.j0(action)
+                    }
+                    val onClick = action as Function0<*>
+                    composer.s(false)
+                    Dialogs.DialogButton(label, onClick, null, ButtonTone.DANGER, false, false, 0, composer, 3072, 116)
+                }
+            }
+            8 -> {
+                val composer = p2 as q0.o_2
+                val changed = (p3 as Number).toInt()
+                val viewModel = secondCapture as ControllerViewModel
+                val textState = thirdCapture as q0.T_2
+                if ((changed and 0x11) == 16 && composer.F()) {
+                    composer.T()
+                } else {
+                    // inputState and text may both be null, and InputRow receives them unchanged.
+                    val inputState = (firstCapture as q0.T_2).value as ControllerInputState?
+                    val text = textState.value as String?
+                    composer.Z(1437847370)
+                    // The change action and the submit action each depend on both textState and
+                    // viewModel, so replacing either one rebuilds both.
+                    val changeInvalid = composer.h(textState) or composer.j(viewModel)
+                    var changeAction = composer.O()
+                    if (changeInvalid || changeAction === emptyValue) {
+                        changeAction = ViewModelInputAction(viewModel, textState, 5)
+                        composer.j0(changeAction)
+                    }
+                    val onValueChange = changeAction as Function1<*, *>
+                    composer.s(false)
+                    composer.Z(1437850751)
+                    val submitInvalid = composer.j(viewModel) or composer.h(textState)
+                    var submitAction = composer.O()
+                    if (submitInvalid || submitAction === emptyValue) {
+                        submitAction = ViewModelStateAction(viewModel, textState, 8)
+                        composer.j0(submitAction)
+                    }
+                    val onSubmit = submitAction as Function0<*>
+                    composer.s(false)
+                    ControllerSections.InputRow(inputState, text, onValueChange, onSubmit, composer, 0)
+                }
+            }
+            // Cases from 9 onwards take the same three arguments as the inline cases and pass them
+            // on unchanged.
+            9 -> renderItem(p1, p2, p3)
+            10 -> renderSheetActions(p1, p2, p3)
+            11 -> renderSubscriptions(p1, p2, p3)
+            12 -> renderComplianceLinks(p1, p2, p3)
+            13 -> renderComplianceLink(p1, p2, p3)
+            14 -> renderInnerField(p1, p2, p3)
+            15 -> renderCodeEntry(p1, p2, p3)
+            16 -> renderScanner(p1, p2, p3)
+            17 -> renderConfirmButton(p1, p2, p3)
+            else -> {
+                // Every caseIndex outside 0 to 17, including negative values, ends up in this menu
+                // body.
+                val composer = p2 as q0.o_2
+                val changed = (p3 as Number).toInt()
+                val menuState = thirdCapture as q0.T_2
+                val onPrimary = firstCapture as Function0<*>
+                val onOptional = secondCapture as Function0<*>?
+                if ((changed and 0x11) == 16 && composer.F()) {
+                    composer.T()
+                } else {
+                    val primaryLabel = MenuLabels.primaryActionLabel
+                    composer.Z(-320605758)
+                    val primaryChanged = composer.h(onPrimary)
+                    var primaryAction = composer.O()
+                    if (primaryChanged || primaryAction === emptyValue) {
+                        primaryAction = DismissingAction(onPrimary, menuState, 9)
+                        composer.j0(primaryAction)
+                    }
+                    val onPrimaryClick = primaryAction as Function0<*>
+                    composer.s(false)
+                    C.e_2.f(primaryLabel, onPrimaryClick, null, null, false, null, null, null, composer, 6, 1020)
+                    // The optional entry appears only when secondCapture is non-null. Its Z group
+                    // is opened only inside this check.
+                    if (onOptional != null) {
+                        val optionalLabel = MenuLabels.optionalActionLabel
+                        composer.Z(-320597980)
+                        val optionalChanged = composer.h(onOptional)
+                        var optionalAction = composer.O()
+                        if (optionalChanged || optionalAction === emptyValue) {
+                            optionalAction = DismissingAction(onOptional, menuState, 10)
+                            composer.j0(optionalAction)
+                        }
+                        val onOptionalClick = optionalAction as Function0<*>
+                        composer.s(false)
+                        C.e_2.f(optionalLabel, onOptionalClick, null, null, false, null, null, null, composer, 6, 1020)
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.remote.ui
+
+import com.obdavan.remote.controller.ControllerViewModel
+import app.power.PowerHandler
+import app.session.PowerPermitHandler
+
+internal class ControllerStepRunner(
+    private val delegate: PowerPermitHandler,
+    private val viewModel: ControllerViewModel,
+) : PowerHandler {
+    /**
+     * The finally block clears cancelled whether the delegate returns, throws or is cancelled.
+     */
+    override suspend fun run() {
+        try {
+            delegate.run()
+        } finally {
+            viewModel.cancelled = false
+        }
+    }
+
+    /**
+     * Forwarding leaves cancelled untouched.
+     */
+    override suspend fun forward(json: D5.z_2) = delegate.forward(json)
+}

@@ -1,0 +1,33 @@
+package app.remote.ui;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Each invoke adds exactly one to the counter. Every kind value takes the same path, so kind does
+ * not change the effect.
+ */
+public final class CounterIncrementAction implements Function0 {
+    public final int kind;
+    public final q0.Y_2 counter;
+
+    public CounterIncrementAction(q0.Y_2 counter, int kind) {
+        this.kind = kind;
+        this.counter = counter;
+    }
+
+    @Override
+    public final Object invoke() {
+        int kind = this.kind;
+        q0.Y_2 counter = this.counter;
+        switch (kind) {
+            case 0:
+                counter.h(counter.g() + 1);
+                break;
+            default:
+                counter.h(counter.g() + 1);
+                break;
+        }
+        return Unit.INSTANCE;
+    }
+}

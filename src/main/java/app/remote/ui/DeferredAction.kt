@@ -1,0 +1,291 @@
+package app.remote.ui
+
+import app.feedback.FeedbackHelper
+import app.feedback.FeedbackOutcome
+import app.feedback.InvalidResult
+import app.feedback.ProductFeedbackDraft
+import app.feedback.ProductFeedbackSubmissionState
+import app.feedback.ProductFeedbackViewModel
+import app.feedback.ReadyResult
+import app.focus.focusFirstInvalidField
+import app.validation.ValidationRules
+import com.obdavan.remote.controller.ControllerViewModel
+
+/**
+ * Zero-argument action whose behaviour is chosen by [kind]; each constructor
+ * captures the values that one variant needs.
+ */
+class DeferredAction : () -> Unit {
+
+    constructor(
+        viewModel: ControllerViewModel,
+        stateFlow: q0.T_2<*>,
+        secondaryState: q0.T_2<*>,
+        owner: q0.T_2<*>,
+        callback: q0.T_2<*>,
+        tertiaryState: q0.T_2<*>,
+    ) {
+        this.kind = 2
+        this.viewModel = viewModel
+        this.stateFlow = stateFlow
+        this.secondaryState = secondaryState
+        this.owner = owner
+        this.callback = callback
+        this.tertiaryState = tertiaryState
+    }
+
+    constructor(
+        owner: e.i_2,
+        stateFlow: q0.T_2<*>,
+        viewModel: ControllerViewModel,
+        callback: ImageAttachmentHolder,
+        secondaryState: q0.T_2<*>,
+        tertiaryState: q0.T_2<*>,
+    ) {
+        this.kind = 4
+        this.owner = owner
+        this.stateFlow = stateFlow
+        this.viewModel = viewModel
+        this.callback = callback
+        this.secondaryState = secondaryState
+        this.tertiaryState = tertiaryState
+    }
+
+    /**
+     * Only this constructor can produce kind 0 or any kind above 4. Those fall to the else branch,
+     * which expects a ProductFeedbackViewModel owner, ValidationRules callback and a submit
+     * function in viewModel.
+     */
+    constructor(
+        owner: Any?,
+        callback: Any?,
+        tertiaryState: Any?,
+        viewModel: Any?,
+        stateFlow: Any?,
+        secondaryState: Any?,
+        kind: Int,
+    ) {
+        this.kind = kind
+        this.owner = owner
+        this.callback = callback
+        this.tertiaryState = tertiaryState
+        this.viewModel = viewModel
+        this.stateFlow = stateFlow
+        this.secondaryState = secondaryState
+    }
+
+    constructor(
+        stateFlow: q0.T_2<*>,
+        owner: b1.g0_2,
+        callback: String,
+        tertiaryState: l3.b_2,
+        viewModel: q0.Y_2,
+        secondaryState: q0.Y_2,
+    ) {
+        this.kind = 3
+        this.stateFlow = stateFlow
+        this.owner = owner
+        this.callback = callback
+        this.tertiaryState = tertiaryState
+        this.viewModel = viewModel
+        this.secondaryState = secondaryState
+    }
+
+    constructor(
+        owner: u5.c_2,
+        callback: (Any?) -> Any?,
+        stateFlow: q0.T_2<*>,
+        secondaryState: q0.T_2<*>,
+        tertiaryState: q0.T_2<*>,
+        viewModel: (Any?) -> Any?,
+    ) {
+        this.kind = 1
+        this.owner = owner
+        this.callback = callback
+        this.stateFlow = stateFlow
+        this.secondaryState = secondaryState
+        this.tertiaryState = tertiaryState
+        this.viewModel = viewModel
+    }
+
+    val viewModel: Any?
+    val stateFlow: Any?
+    val secondaryState: Any?
+    val owner: Any?
+    val callback: Any?
+    val tertiaryState: Any?
+
+    val kind: Int
+
+    /**
+     * Each branch casts the fields back to the types its constructor stored, so pairing a kind
+     * with fields of other types throws ClassCastException here rather than at construction.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke() {
+        when (kind) {
+            0 -> {
+                val controllerState = owner as ControllerState
+                val onConfirm = callback as () -> Any?
+                val onClose = tertiaryState as () -> Any?
+                val model = viewModel as ControllerViewModel
+                val confirmShown = stateFlow as q0.T_2<Any?>
+                val menuShown = secondaryState as q0.T_2<Any?>
+                // Both flags are written before the callbacks run, so a second invoke, even one
+                // made from inside onConfirm, finds confirmShown true and does nothing.
+                if (!(confirmShown.value as Boolean) && !controllerState.disconnecting) {
+                    confirmShown.value = true
+                    menuShown.value = false
+                    onConfirm.invoke()
+                    onClose.invoke()
+                    model.resetSession()
+                }
+            }
+
+            1 -> {
+                val scope = owner as u5.c_2
+                val onStart = callback as (Any?) -> Any?
+                val firstState = stateFlow as q0.T_2<Any?>
+                val secondState = secondaryState as q0.T_2<Any?>
+                val thirdState = tertiaryState as q0.T_2<Any?>
+                val onFinish = viewModel as (Any?) -> Any?
+                p5.x.v(scope, null, null, RemoteCoroutine(onStart, firstState, secondState, thirdState, onFinish, null), 3)
+            }
+
+            2 -> {
+                val model = viewModel as ControllerViewModel
+                val menuShown = stateFlow as q0.T_2<Any?>
+                val feedbackOutcome = secondaryState as q0.T_2<Any?>
+                val devicesOpen = owner as q0.T_2<Any?>
+                val accountOpen = callback as q0.T_2<Any?>
+                val settingsTab = tertiaryState as q0.T_2<Any?>
+                // With no connectionLimiter the feedback reset is skipped, but the menu and
+                // settings changes below still apply.
+                val feedback = model.connectionLimiter
+                if (feedback != null) {
+                    feedback.onScopeChanged()
+                    val submission = feedback.state
+                    val current = submission.value as ProductFeedbackSubmissionState
+                    // The choice depends on the declaration order of the phase enum. Ordinal 1 is
+                    // kept unchanged, ordinal 4 restarts from an empty draft, and any other phase
+                    // only clears submitting. Reordering the enum changes which state survives.
+                    val next = when (current.phase.ordinal) {
+                        1 -> current.copy()
+                        4 -> feedback.createState(ProductFeedbackDraft(), false)
+                        else -> current.copy(submitting = false)
+                    }
+                    submission.i(null, next)
+                }
+                val hidden = false
+                menuShown.value = hidden
+                feedbackOutcome.value = null
+                // If devices was open, it and account are closed and the DEVICES tab is chosen.
+                // Otherwise account opens on the ACCOUNT tab.
+                if (devicesOpen.value as Boolean) {
+                    devicesOpen.value = hidden
+                    accountOpen.value = hidden
+                    settingsTab.value = SettingsTab.DEVICES
+                } else {
+                    accountOpen.value = true
+                    settingsTab.value = SettingsTab.ACCOUNT
+                }
+            }
+
+            3 -> {
+                val shown = stateFlow as q0.T_2<Any?>
+                val target = owner as b1.g0_2
+                val text = callback as String
+                val haptics = tertiaryState as l3.b_2
+                val firstState = viewModel as q0.Y_2
+                val secondState = secondaryState as q0.Y_2
+                // The shown flag is cleared before the action runs.
+                setShown(shown, false)
+                performAction(target, text, haptics, firstState, secondState)
+            }
+
+            4 -> {
+                val imageLauncher = owner as e.i_2
+                val imageAttachmentToken = stateFlow as q0.T_2<Any?>
+                val model = viewModel as ControllerViewModel
+                val session = callback as ImageAttachmentHolder
+                val pendingJob = secondaryState as q0.T_2<Any?>
+                val onOpenTool = tertiaryState as q0.T_2<Any?>
+                // While a token is held, further taps do nothing until it is cleared.
+                if (imageAttachmentToken.value as AttachmentToken? == null) {
+                    val selection = model.lastSelection
+                    var attachment: AttachmentToken? = null
+                    if (selection != null) {
+                        (pendingJob.value as p5.Z_2?)?.b(null)
+                        val attachmentState = session.state
+                        // A new attachment is only started while nothing is being sent.
+                        if ((attachmentState.value as RemoteImageAttachmentState).phase != AttachmentPhase.SENDING) {
+                            attachment = AttachmentToken(selection)
+                            session.pendingAttachment = attachment
+                            attachmentState.i(null, RemoteImageAttachmentState(AttachmentPhase.LOADING))
+                        }
+                    }
+                    // Null when there is no last selection or when the session is already SENDING.
+                    // In both cases nothing is launched.
+                    if (attachment != null) {
+                        imageAttachmentToken.value = attachment
+                        (onOpenTool.value as () -> Any?).invoke()
+                        // The token is set before launching. If launching throws, the token is
+                        // cleared so a later tap can start again, and a reminder is sent for the
+                        // same attachment.
+                        try {
+                            val mediaType = h.b_2.a
+                            val request = g.f()
+                            request.a = mediaType
+                            imageLauncher.m0(request)
+                        } catch (cause: Exception) {
+                            imageAttachmentToken.value = null
+                            sendReminder(session, model, onOpenTool, attachment, ResourceString(2131691078))
+                        }
+                    }
+                }
+            }
+
+            else -> {
+                val feedback = owner as ProductFeedbackViewModel
+                val rules = callback as ValidationRules
+                val focusManager = tertiaryState as H0.h_2
+                val submit = viewModel as (Any?) -> Any?
+                val firstField = stateFlow as H0.p_2
+                val secondField = secondaryState as H0.p_2
+                feedback.onScopeChanged()
+                val submission = feedback.state
+                val current = submission.value as ProductFeedbackSubmissionState
+                // Validate the draft; an invalid one moves focus, a valid one is submitted.
+                val message = if (current.isOpen()) {
+                    when (val result = FeedbackHelper.validate(current.draft, feedback.config, rules)) {
+                        is InvalidResult -> {
+                            submission.i(null, current.copy(error = null))
+                            null
+                        }
+                        is ReadyResult -> {
+                            submission.i(null, current.copy())
+                            result.message
+                        }
+                    }
+                } else {
+                    null
+                }
+                // A null message means either the submission was closed or the draft was invalid.
+                // Submission happens only with a message from a ReadyResult.
+                if (message == null) {
+                    focusFirstInvalidField(feedback, firstField, secondField)
+                } else {
+                    H0.h_2.a(focusManager)
+                    val outcome = submit.invoke(message) as FeedbackOutcome
+                    // The state is read again after submit instead of reusing current. The outcome
+                    // is stored only if that latest state is still open.
+                    feedback.onScopeChanged()
+                    val latest = submission.value as ProductFeedbackSubmissionState
+                    if (latest.isOpen()) {
+                        submission.i(null, latest.copy(outcome = outcome))
+                    }
+                }
+            }
+        }
+    }
+}

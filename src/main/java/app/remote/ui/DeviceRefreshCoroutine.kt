@@ -1,0 +1,252 @@
+package app.remote.ui
+
+import android.app.Application
+import android.os.SystemClock
+import android.util.Log
+import app.remote.account.AccountErrorCodes
+import app.remote.api.ApiException
+import app.remote.media.HostMediaState
+import com.obdavan.remote.controller.ControllerViewModel
+import java.time.Instant
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.withTimeout
+
+/**
+ * ControllerViewModel 的后台协程任务：设备刷新、断开远程会话、心跳与 Host 扫描等。
+ */
+class DeviceRefreshCoroutine(
+    private val viewModel: ControllerViewModel,
+) {
+    suspend fun bootstrap() {
+        viewModel.bootstrap()
+    }
+
+    suspend fun observeNetwork() {
+        channelFlow { viewModel.networkMonitor.observe(this) }
+            .distinctUntilChanged()
+            .collect(NetworkStateCollector(viewModel))
+    }
+
+    suspend fun collectHostEvents(): Nothing {
+        viewModel.hostSession.events.collect(HostEventCollector(viewModel))
+    }
+
+    /** 没有后台任务时返回 null。 */
+    suspend fun awaitBackgroundJob(): Unit? = viewModel.backgroundJob?.join()
+
+    suspend fun registerPresence() {
+        viewModel.presenceReporter().register()
+    }
+
+    suspend fun disconnectRemote() {
+        val stateFlow = viewModel.viewStateFlow
+        try {
+            viewModel.heartbeatJob?.cancel()
+            viewModel.heartbeatJob = null
+            viewModel.discoveryJob?.cancel()
+            viewModel.discoveryJob = null
+            viewModel.stopMediaPlayback()
+            viewModel.retryBackoff.reset()
+            viewModel.closeRemoteConnection()
+            viewModel.clearPairing()
+            viewModel.hostSession.disconnect()
+            viewModel.pendingCommands.clear()
+            stateFlow.value = stateFlow.value.copy(
+                hostLabel = viewModel.defaultHostLabel(false),
+                hosts = emptyList(),
+                isDisconnecting = false,
+                captureMode = "window",
+                selectedStreams = emptySet(),
+                sessionId = "",
+                sessionToken = "",
+                statusText = "已断开",
+                hostAddress = "",
+                mediaTracks = emptyList(),
+                mediaState = HostMediaState(),
+                connectionFailureDetail = "已断开远程会话，Host媒体槽位已释放",
+            )
+            // This reads statusText from the state just written, so the message matches the new
+            // status.
+            viewModel.showStatusMessage(stateFlow.value.statusText)
+        } catch (e: CancellationException) {
+            stateFlow.value = stateFlow.value.copy(isDisconnecting = false)
+            throw e
+        } catch (e: Throwable) {
+            Log.w("ArcController", "Remote disconnect did not complete", e)
+            stateFlow.value = stateFlow.value.copy(
+                isDisconnecting = false,
+                connectionFailureDetail = "远程会话尚未完全释放",
+            )
+        }
+    }
+
+    suspend fun runHeartbeatLoop() {
+        // The first heartbeat is sent immediately. Sign-out is only noticed after the current
+        // 30-second delay ends.
+        while (viewModel.viewStateFlow.value.accountState == "signed-in") {
+            if (viewModel.isForeground && viewModel.viewStateFlow.value.isBound) {
+                viewModel.presenceReporter().heartbeat()
+            }
+            delay(30_000L)
+        }
+    }
+
+    suspend fun awaitConnectionIdle() {
+        while (viewModel.isConnecting) {
+            delay(100L)
+        }
+    }
+
+    suspend fun awaitPendingConnection() {
+        // Polls every 100 ms until no connect flag, pending host or active connect job remains.
+        while (viewModel.isConnecting ||
+            viewModel.viewStateFlow.value.pendingHostId != null ||
+            viewModel.connectJob?.isActive == true
+        ) {
+            delay(100L)
+        }
+    }
+
+    suspend fun sendHeartbeat() {
+        viewModel.presenceReporter().heartbeat()
+    }
+
+    suspend fun refreshHosts() = viewModel.hostSession.refreshHosts(true)
+
+    suspend fun reconnectHost() = viewModel.hostSession.execute { session -> session.reconnect() }
+
+    /** 没有 API 客户端时返回 null。 */
+    suspend fun cancelLoginVerification(): Unit? {
+        // Returns null without a client and Unit once the DELETE request returns.
+        val client = viewModel.apiClient ?: return null
+        client.request("/v1/account/login-devices/verification", "DELETE", null)
+        return Unit
+    }
+
+    suspend fun refreshAccountState() {
+        val stateFlow = viewModel.viewStateFlow
+        if (stateFlow.value.accountState == "signed-in") {
+            viewModel.refreshAccountAndDevice()
+        }
+        // Reads the flow again after the refresh, so the auto-connect check sees any binding
+        // change it made.
+        if (stateFlow.value.autoConnectEnabled && stateFlow.value.isBound) {
+            viewModel.autoConnect()
+        }
+    }
+
+    suspend fun refreshDevice() {
+        try {
+            // The 15-second limit covers the account refresh and any auto-connect it starts, so a
+            // slow auto-connect also counts as a timeout.
+            withTimeout(15_000L) {
+                refreshAccountState()
+            }
+            if (viewModel.isPaused) {
+                viewModel.viewStateFlow.value = viewModel.viewStateFlow.value.copy(
+                    deviceRefreshState = DeviceRefreshState.SUCCEEDED,
+                )
+            }
+            viewModel.showStatusMessage("设备已更新")
+            // Set only on success. elapsedRealtime is monotonic, so wall-clock changes cannot move
+            // it.
+            viewModel.connectionEpoch = SystemClock.elapsedRealtime()
+        } catch (e: TimeoutCancellationException) {
+            Log.w("ArcController", "Device refresh timed out", e)
+            if (viewModel.isPaused) {
+                viewModel.viewStateFlow.value = viewModel.viewStateFlow.value.copy(
+                    deviceRefreshState = DeviceRefreshState.FAILED,
+                    connectionFailureDetail = "设备更新超时，请重试",
+                )
+            }
+        } catch (e: CancellationException) {
+            if (viewModel.isPaused) {
+                viewModel.viewStateFlow.value = viewModel.viewStateFlow.value.copy(
+                    deviceRefreshState = DeviceRefreshState.CANCELLED,
+                    connectionFailureDetail = "已停止更新设备",
+                )
+            }
+            // Plain cancellation is rethrown after the state is marked so that structured
+            // cancellation still propagates.
+            throw e
+        } catch (e: Throwable) {
+            if (ControllerViewModel.isAccountDeviceRemoved(e)) {
+                viewModel.onDeviceRemoved(ControllerViewModel.extractErrorDetail(e))
+            }
+            Log.w("ArcController", "Device refresh failed", e)
+            val hostName = viewModel.activeHostName()
+            val sessionActive = viewModel.isRemoteSessionActive()
+            // 只有账号类错误码才生成账号提示
+            val apiError = (e as? ApiException)?.takeIf { AccountErrorCodes.isAccountError(it.code) }
+            val notice = if (apiError != null) {
+                buildAccountFailureNotice(apiError.code, apiError.detail, hostName, sessionActive)
+            } else {
+                null
+            }
+            if (notice != null) {
+                viewModel.viewStateFlow.value = viewModel.viewStateFlow.value.copy(
+                    accountFailureNotice = notice,
+                )
+            }
+            if (viewModel.isPaused) {
+                val detail = if (notice != null) {
+                    val application = viewModel.getApplication<Application>()
+                    // The generic text is used when the notice kind has no message.
+                    accountNoticeMessage(notice.kind, noticeResources(application, 4))
+                        ?: "设备更新失败，请稍后重试"
+                } else {
+                    "设备更新失败，请稍后重试"
+                }
+                viewModel.viewStateFlow.value = viewModel.viewStateFlow.value.copy(
+                    deviceRefreshState = DeviceRefreshState.FAILED,
+                    connectionFailureDetail = detail,
+                )
+            }
+        } finally {
+            // This runs on every path, including timeout and cancellation, so a new refresh is
+            // never blocked by a stale job or pause flag.
+            viewModel.backgroundJob = null
+            viewModel.isPaused = false
+        }
+    }
+
+    /**
+     * This never returns normally and ends only when cancelled.
+     */
+    suspend fun pruneStaleHosts(): Nothing {
+        while (true) {
+            delay(1000L)
+            // For example, now = 10_000 gives cutoff = 3_000, so a host last seen at 2_999 is
+            // removed. lastSeen values must be epoch milliseconds.
+            val cutoff = Instant.now().toEpochMilli() - 7000L
+            val pendingHostId = viewModel.viewStateFlow.value.pendingHostId
+            // 移除超过 7 秒未广播的 Host（待连接的 Host 除外）
+            val removed = viewModel.hostLastSeen.entries.removeAll { (hostId, lastSeen) ->
+                hostId != pendingHostId && lastSeen < cutoff
+            }
+            if (removed) {
+                viewModel.showStatusMessage("Host 广播已过期，继续扫描")
+            }
+        }
+    }
+
+    suspend fun runBindingCheckLoop() {
+        // Leaving the foreground stops the loop only after the current 30-second delay.
+        while (viewModel.isForeground) {
+            if (viewModel.viewStateFlow.value.accountState == "signed-in" &&
+                viewModel.viewStateFlow.value.isBound
+            ) {
+                viewModel.checkBinding(false)
+            }
+            delay(30_000L)
+        }
+    }
+
+    suspend fun invalidateStaleAuth() {
+        viewModel.authStore.invalidate("oidc-account-auth-stale")
+    }
+}

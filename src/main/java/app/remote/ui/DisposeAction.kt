@@ -1,0 +1,134 @@
+package app.remote.ui
+
+import android.app.Activity
+import android.content.ContextWrapper
+import android.os.Build
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import app.dispatch.StateCoroutine
+import com.obdavan.remote.controller.ControllerViewModel
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
+
+/**
+ * One result type serves several effects. kind decides how first, second and third are cast and
+ * released, and a mismatch throws ClassCastException in dispose.
+ */
+class DisposeAction(
+    private val first: Any?,
+    private val second: Any?,
+    private val third: Any?,
+    private val kind: Int,
+) : DisposableEffectResult {
+
+    @Suppress("UNCHECKED_CAST")
+    override fun dispose() {
+        when (kind) {
+            0 -> {
+                val lifecycle = first as Lifecycle
+                val observer = second as LifecycleObserver
+                val coroutine = third as StateCoroutine
+                // The observer is removed before the coroutine is cancelled.
+                lifecycle.removeObserver(observer)
+                coroutine.cancel()
+            }
+
+            1 -> {
+                val lifecycle = first as Lifecycle
+                val observer = second as LifecycleObserver
+                val vm = third as ControllerViewModel
+                lifecycle.removeObserver(observer)
+                vm.stopPreview()
+                vm.resetSession()
+                vm.cancelPendingConnect()
+            }
+
+            2 -> {
+                val v = first as View
+                val onShowChange = second as (Boolean) -> Unit
+                val resetSelection = third as (Int) -> Unit
+                // From API 30 the controller comes from the view. Below that, the ContextWrapper
+                // chain is walked to an Activity window. If no Activity is found, only the
+                // InputMethodManager call hides the keyboard.
+                val controller = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    ViewCompat.getWindowInsetsController(v)
+                } else {
+                    var ctx = v.context
+                    while (ctx is ContextWrapper) {
+                        if (ctx is Activity) {
+                            break
+                        }
+                        ctx = ctx.baseContext
+                    }
+                    (ctx as? Activity)?.window?.let { WindowInsetsControllerCompat(it, v) }
+                }
+                controller?.hide(WindowInsetsCompat.Type.ime())
+                // The !! throws if the service is unavailable.
+                v.context.getSystemService(InputMethodManager::class.java)!!
+                    .hideSoftInputFromWindow(v.windowToken, 0)
+                onShowChange(false)
+                resetSelection(0)
+            }
+
+            3 -> {
+                val surfaceView = first as SurfaceView
+                val callback = second as SurfaceHolder.Callback
+                val sink = (third as VideoSinkHolder).frameSink
+                surfaceView.holder.removeCallback(callback)
+                // Holds the sink's monitor, so the release cannot interleave with other code
+                // synchronized on the same sink.
+                synchronized(sink) {
+                    sink.release(false)
+                }
+            }
+
+            4 -> {
+                val dispatch = first as SnapshotStateList<Any?>
+                val droppedKey = second
+                val cache = third as V.o_2<Any?>
+                dispatch.remove(droppedKey)
+                cache.c.g(droppedKey)
+            }
+
+            5 -> {
+                val disposed = first as AtomicBoolean
+                val session = second as Ref.ObjectRef<*>
+                val executor = third as ExecutorService
+                // The flag is set before shutdown(). shutdown() still runs queued tasks, and those
+                // tasks can see the flag.
+                disposed.set(true)
+                (session.element as O.d_2?)?.f()
+                executor.shutdown()
+            }
+
+            else -> {
+                val entry = first as z0.f
+                val holder = second as z0.g_2
+                val ownerKey = third
+                val map = holder.a
+                val mapKey = entry.a
+                // The map entry is rewritten only when entry.b holds. An empty owner set removes
+                // the key instead of storing an empty set.
+                if (entry.b) {
+                    val ownerSet = entry.c.c()
+                    if (ownerSet.isEmpty()) {
+                        map.remove(mapKey)
+                    } else {
+                        map[mapKey] = ownerSet
+                    }
+                }
+                holder.b.remove(ownerKey)
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.remote.ui
+
+data class EntryPage(
+    val kind: PageKind,
+    val deviceId: String? = null
+) {
+    companion object {
+        /**
+         * Home page with no device selected, so deviceId stays null.
+         */
+        val Home = EntryPage(kind = PageKind.HOME)
+    }
+}

@@ -1,0 +1,53 @@
+package app.remote.ui;
+
+import android.content.Context;
+
+import androidx.compose.runtime.Composer;
+
+import java.util.ArrayList;
+
+/**
+ * Both label lookups go through Dialogs with this object, so labelAt ignores index.
+ */
+public final class JoinedParts implements LabelProvider {
+    public final ArrayList parts;
+    public final int separator;
+
+    /**
+     * parts is kept by reference. Changing the list later changes equals and hashCode, so it must
+     * not change while the object is a set member or map key.
+     */
+    public JoinedParts(int separator, ArrayList parts) {
+        this.parts = parts;
+        this.separator = separator;
+    }
+
+    @Override public final String labelAt(int index, Composer composer) {
+        return Dialogs.resolveStringComposable(this, composer);
+    }
+
+    @Override public final String labelFor(Context context) {
+        return Dialogs.resolveString(this, context);
+    }
+
+    @Override public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        return (other instanceof JoinedParts)
+                && this.parts.equals(((JoinedParts) other).parts)
+                && this.separator == ((JoinedParts) other).separator;
+    }
+
+    @Override public final int hashCode() {
+        int result = this.parts.hashCode();
+        return (result * 31) + Integer.hashCode(this.separator);
+    }
+
+    /**
+     * Prints "Joined", not the class name.
+     */
+    @Override public final String toString() {
+        return "Joined(parts=" + this.parts + ", separator=" + this.separator + ")";
+    }
+}

@@ -1,0 +1,78 @@
+package app.remote.ui
+
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
+import v1.b_2
+import j1.I_2
+import j1.K_2
+import y0.a_2
+
+class LabelWidthContent(
+    private val density: b_2,
+    private val labels: ArrayList<String>,
+    private val textStyle: K_2,
+    private val maxColumns: Int,
+    private val textMeasurer: I_2,
+    private val content: a_2,
+) {
+
+    @Composable
+    operator fun invoke(scope: BoxWithConstraintsScope) {
+        val contentWidthDp = scope.c()
+        val gapPx = 6.0f
+        val columns = maxColumns
+        val columnGaps = columns - 1
+        // A maxColumns of zero or less adds no gaps, and the divisor below is kept at least 1.
+        val gapCount =
+            if (columnGaps < 0) {
+                0
+            } else {
+                columnGaps
+            }
+        val availableWidthDp = contentWidthDp - gapPx
+        // For example, width 200 and 3 columns gives (200 - 6 - 2 * 2) / 3 - 4 ≈ 59.3.
+        val columnWidthDp =
+            (availableWidthDp - gapCount * 2.0f) /
+                (if (columns < 1) 1 else columns) -
+                4.0f
+        val columnWidthWithPadding = density.k0(columnWidthDp)
+        // Smallest scale over all labels for one column; 1.0 when there are no labels
+        val minScale =
+            remember(labels, textStyle, columnWidthWithPadding) {
+                var scale = 1.0f
+                if (labels.isNotEmpty()) {
+                    val measuredIntSize =
+                        textMeasurer.a(labels[0], textStyle).c
+                    // The packed size holds the width in its upper 32 bits.
+                    val firstTextWidth = (measuredIntSize shr 32).toInt()
+                    scale =
+                        computeScale(
+                            firstTextWidth,
+                            columnWidthWithPadding,
+                        )
+                    var index = 1
+                    while (index < labels.size) {
+                        val measuredIntSize1 =
+                            textMeasurer.a(labels[index], textStyle).c
+                        val nextTextWidth = (measuredIntSize1 shr 32).toInt()
+                        scale =
+                            Math.min(
+                                scale,
+                                computeScale(
+                                    nextTextWidth,
+                                    columnWidthWithPadding,
+                                ),
+                            )
+                        index++
+                    }
+                }
+                scale
+            }
+        // Every label below reads this one smallest scale.
+        CompositionLocalProvider(ActionButton.LocalLabelScale provides minScale) {
+            content.invoke()
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.remote.ui;
+
+import com.obdavan.remote.controller.ControllerViewModel;
+
+public final class LaunchSendCommand implements e5.f {
+    public final ControllerViewModel model;
+    public final long id;
+
+    public LaunchSendCommand(ControllerViewModel controllerViewModel, long j) {
+        this.model = controllerViewModel;
+        this.id = j;
+    }
+
+    @Override
+    public final Object invoke(Object p0, Object p1, Object p2) {
+        String str = (String) p0;
+        String str2 = (String) p1;
+        String str3 = (String) p2;
+        // Starts the session coroutine as variant 0 with the three strings in order. The call
+        // returns without waiting for the coroutine.
+        p5.x.v(androidx.lifecycle.P_2.h(this.model), null, null, new RemoteSessionCoroutine(this.model, this.id, str, str2, str3, null, 0), 3);
+        return R4.A_2.a;
+    }
+}

@@ -1,0 +1,34 @@
+package app.remote.ui;
+
+/**
+ * Both kinds build the same copy. obj2 must be a non-null Long even when keepLong is false,
+ * because it is unboxed first.
+ */
+public final class LongFilterLambda implements e5.Function2 {
+    public final boolean keepLong;
+
+    public LongFilterLambda(boolean z, int i) {
+        this.kind = i;
+        this.keepLong = z;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        switch (this.kind) {
+            case 0:
+                MagicButtonState it = (MagicButtonState) obj;
+                ((Long) obj2).longValue();
+                it.getClass();
+                // When keepLong is true the Long is passed through; otherwise null is passed in
+                // its place.
+                return MagicButtonState.copy$default(it, null, 0L, !this.keepLong ? null : (Long) obj2, 3);
+            default:
+                MagicButtonState it2 = (MagicButtonState) obj;
+                ((Long) obj2).longValue();
+                it2.getClass();
+                return MagicButtonState.copy$default(it2, null, 0L, !this.keepLong ? null : (Long) obj2, 3);
+        }
+    }
+
+    public final int kind;
+}

@@ -1,0 +1,7 @@
+package app.remote.ui;
+
+/**
+ * Has no members; MembershipIntroStore holds a single instance of it.
+ */
+public final class MembershipIntroCompanion {
+}

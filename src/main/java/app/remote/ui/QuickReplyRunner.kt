@@ -1,0 +1,36 @@
+package app.remote.ui
+
+import com.obdavan.remote.controller.ControllerViewModel
+import com.obdavan.remote.controller.remote.QuickReplyPreset
+import androidx.compose.runtime.MutableState
+
+suspend fun QuickReplyRunner(
+    model: ControllerViewModel,
+    preset: QuickReplyPreset,
+    session: ControllerState2,
+    enabled: Boolean,
+    timeout: Long,
+    remoteInput: RemoteInputTarget,
+    stage: MutableState<Boolean>,
+    viewModel: MutableState<Boolean>,
+    pending: MutableState<Boolean>,
+    failed: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+) {
+    try {
+        val ready = isConnectionReady(session, enabled, timeout, remoteInput, model, stage, viewModel)
+        if (!ready) {
+            failed.value = true
+            return
+        }
+        // [pending] clears only when the send succeeds; otherwise [failed] is set instead.
+        if (model.sendQuickReply(preset.id)) {
+            pending.value = false
+        } else {
+            failed.value = true
+        }
+    } finally {
+        // Reset in finally so [busy] clears on every path, including the early return.
+        busy.value = false
+    }
+}

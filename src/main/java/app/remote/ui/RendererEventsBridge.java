@@ -1,0 +1,27 @@
+package app.remote.ui;
+
+import org.webrtc.RendererCommon;
+
+public final class RendererEventsBridge implements RendererCommon.RendererEvents {
+    public final VideoRendererView renderer;
+
+    public RendererEventsBridge(VideoRendererView renderer) {
+        this.renderer = renderer;
+    }
+
+    @Override
+    public final void onFirstFrameRendered() {
+        // The listener is read on every call, so one set after attachment still fires. A null
+        // listener is silently skipped.
+        e5.a_2 firstFrameListener = renderer.getFirstFrameListener();
+        if (firstFrameListener != null) {
+            firstFrameListener.invoke();
+        }
+    }
+
+    /**
+     * Size and rotation changes are deliberately ignored.
+     */
+    @Override
+    public final void onFrameResolutionChanged(int width, int height, int rotation) {}
+}

@@ -1,0 +1,27 @@
+package app.remote.ui;
+
+import com.obdavan.remote.controller.ControllerViewModel;
+
+/**
+ * Holds the state of a paused requirePairedHost call; the viewModel and hostId are kept across the
+ * pause.
+ */
+public final class RequirePairedHostContinuation extends X4.c_2 {
+    public ControllerViewModel viewModel;
+    public String hostId;
+    public Object result;
+    public int label;
+    public final ControllerViewModel model;
+
+    public RequirePairedHostContinuation(ControllerViewModel model, X4.c_2 completion) {
+        super(completion);
+        this.model = model;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        return this.model.requirePairedHost(null, this);
+    }
+}

@@ -1,0 +1,16 @@
+package app.remote.ui
+
+import android.content.Context
+import androidx.compose.runtime.Composable
+
+/**
+ * Equal id and arguments make two instances equal.
+ */
+data class ResourceString(val id: Int, val arguments: List<Any?> = emptyList()) : LabelProvider {
+        override fun labelFor(context: Context): String = ResourceTexts.resolve(this, context)
+
+        @Composable
+        override fun labelAt(i: Int): String = ResourceTexts.resolveComposed(this)
+
+        override fun toString(): String = "Resource(id=$id, arguments=$arguments)"
+    }

@@ -1,0 +1,46 @@
+package app.remote.ui;
+
+import app.core.functions.Function1;
+import app.core.types.Unit;
+
+/**
+ * Copies source with the chosen option's device id and name, then hands the copy to callback. A
+ * null option sets both fields to null.
+ */
+public final class ResultMapper implements Function1 {
+   public final int mode;
+   public final ControllerFunctionAdapter callback;
+   public final ConnectionRecordsFilter source;
+
+   public ResultMapper(ControllerFunctionAdapter var1, ConnectionRecordsFilter var2, int var3) {
+      this.mode = var3;
+      this.callback = var1;
+      this.source = var2;
+   }
+
+   @Override
+   public final Object invoke(Object var1) {
+      int var2 = this.mode;
+      ConnectionRecordFilterOption var3 = (ConnectionRecordFilterOption)var1;
+      switch (var2) {
+         case 0: {
+            String var4 = var3 != null ? var3.deviceId : null;
+            String var5 = var3 != null ? var3.name : null;
+            // Mask 12 (binary 1100) keeps the last two fields from source and overwrites the first
+            // two. Mode 1's mask 3 (binary 0011) does the reverse.
+            ConnectionRecordsFilter var6 = ConnectionRecordsFilter.copy$default(this.source, var4, var5, null, null, 12);
+            this.callback.invoke(var6);
+            break;
+         }
+         default: {
+            String var4 = var3 != null ? var3.deviceId : null;
+            String var5 = var3 != null ? var3.name : null;
+            ConnectionRecordsFilter var6 = ConnectionRecordsFilter.copy$default(this.source, null, null, var4, var5, 3);
+            this.callback.invoke(var6);
+            break;
+         }
+      }
+
+      return Unit.INSTANCE;
+   }
+}

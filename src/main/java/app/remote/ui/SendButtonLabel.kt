@@ -1,0 +1,39 @@
+package app.remote.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+import app.ui.ThemeColors
+
+internal class SendButtonLabel(
+    private val state: DeviceVerificationUiState,
+    private val nowMs: Long,
+    private val isReset: Boolean,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: RowScope) {
+        // A send in progress wins. Otherwise a positive nowMs fills the formatted message, and
+        // zero or below shows the plain send text.
+        val res = if (state.busy && state.step == VerificationStep.SEND) {
+            sendingCodeText
+        } else if (nowMs > 0L) {
+            if (nowMs > 0L) {
+                ResourceString(R.string.message_cbc5fd60c8f0, listOf(nowMs))
+            } else {
+                resendCodeText
+            }
+        } else {
+            sendCodeText
+        }
+        val label = resolveStringComposable(res)
+        Text(
+            text = label, color = if (isReset) {
+                ThemeColors.accentRed
+            } else {
+                ThemeColors.accentGreen
+            },
+            fontSize = 13.sp,
+        )
+    }
+}

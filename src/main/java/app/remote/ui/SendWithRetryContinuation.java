@@ -1,0 +1,28 @@
+package app.remote.ui;
+
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+/**
+ * Holds the handler, long and label of sendWithRetry between suspensions.
+ */
+public final class SendWithRetryContinuation extends ContinuationImpl {
+    public RetryHandler savedHandler;
+    public long savedLong;
+    public Object result;
+    public int label;
+    public final RetryHandler owner;
+
+    public SendWithRetryContinuation(RetryHandler retryHandler, ContinuationImpl continuation) {
+        super(continuation);
+        this.owner = retryHandler;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // sign bit tells the suspend function that it is being resumed
+        this.label |= Integer.MIN_VALUE;
+        // Resuming re-enters sendWithRetry with this same object.
+        return this.owner.sendWithRetry(this);
+    }
+}

@@ -1,0 +1,82 @@
+package app.remote.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.cache
+import com.obdavan.remote.controller.ControllerViewModel
+import common.CoroutineUtils
+import kotlinx.coroutines.CoroutineScope
+import panel.PanelState
+
+/**
+ * Renders one row of a lazy list; index must be a valid position in items.
+ */
+internal class SessionItemContent(
+    private val items: List<Pair<String, String>>,
+    private val scope: CoroutineScope,
+    private val callbacks: SyncEngine,
+    private val expanded: Boolean,
+    private val selectedState: MutableState<Any?>,
+    private val timeoutMillis: Long,
+    private val pendingState: MutableState<Any?>,
+    private val listener: RemoteInputTarget,
+    private val viewModel: ControllerViewModel,
+    private val visible: Boolean,
+    private val itemState: MutableState<Any?>,
+    private val uiState: MutableState<Any?>,
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    override fun invoke(
+        lazyItem: LazyItemScope,
+        index: Int,
+        composer: Composer,
+        changed: Int,
+    ) {
+        val pair = items[index]
+        val key = pair.first
+        val labelRes = pair.second
+        // Remembered click handler, rebuilt only when one of its inputs changes.
+        val handler = composer.cache(
+            composer.changedInstance(scope) or
+                composer.changedInstance(callbacks) or
+                composer.changed(expanded) or
+                composer.changed(selectedState) or
+                composer.changed(timeoutMillis) or
+                composer.changed(pendingState) or
+                composer.changedInstance(listener) or
+                composer.changedInstance(viewModel) or
+                composer.changed(key)
+        ) {
+            SessionItemAction(
+                viewModel = viewModel,
+                key = key,
+                scope = scope,
+                callbacks = callbacks,
+                expanded = expanded,
+                timeoutMillis = timeoutMillis,
+                listener = listener,
+                selectedState = selectedState,
+                pendingState = pendingState,
+            )
+        }
+        val variant = androidx.compose.foundation.layout.c_2.a(12, 2)
+        // uiState must hold a PanelState. The row is enabled only while visible, itemState's flag
+        // is clear and no request is active.
+        val isEnabled = visible && !isFlagSet(itemState) && (uiState.value as PanelState).activeRequest == null
+
+        CoroutineUtils.runPanel(
+            handler as () -> Unit,
+            null,
+            isEnabled,
+            null,
+            null,
+            null,
+            variant,
+            null,
+            { ButtonContent(labelRes) },
+            composer,
+            12582912,
+            890
+        )
+    }
+}

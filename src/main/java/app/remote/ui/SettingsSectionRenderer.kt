@@ -1,0 +1,23 @@
+package app.remote.ui
+
+import android.content.res.Resources
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun SettingsSectionRenderer(resources: Resources, state: ControllerUiState) {
+    drawTitledRow(resources.getString(R.string.settings_profile_name), resources.getString(R.string.settings_profile_email), SettingsIcon.LAPTOP)
+    verticalSpacer(0)
+    drawTitledRow(resources.getString(R.string.title_about_settings), resources.getString(R.string.about_settings_description), SettingsIcon.INFO)
+    verticalSpacer(0)
+    // The account count both picks the plural form and fills the format argument. For example, 1
+    // account selects the "one" form in English.
+    InfoRow(resources.getString(R.string.settings_row_version), resources.getQuantityString(R.plurals.accessibility_plural_1, state.accountProvider.accounts.size, state.accountProvider.accounts.size))
+}
+
+@Composable
+internal fun LazyItemScope.settingsSectionItem(resources: Resources, state: ControllerUiState) {
+    sectionHeader(resources.getString(R.string.title_cau_chot)) {
+        SettingsSectionRenderer(resources, state)
+    }
+}

@@ -1,0 +1,20 @@
+package app.remote.ui
+
+import java.util.concurrent.atomic.AtomicInteger
+import p5.m_2
+
+/**
+ * Shortcut state that holds only its action, binding, permit and suggestion; session, points and
+ * sequence are always null.
+ */
+internal data class Shortcut(
+    val action: String,
+    override val binding: String,
+    override val permit: Any?,
+    val suggestion: MagicButtonSnapshot?,
+) : ConnectionState {
+    override val sessionInfo: ControllerSession? = null
+    override val publicPoint: m_2? = null
+    override val publicValue: m_2? = null
+    override val sequence: AtomicInteger? = null
+}

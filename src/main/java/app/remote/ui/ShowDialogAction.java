@@ -1,0 +1,50 @@
+package app.remote.ui;
+
+import androidx.compose.runtime.MutableState;
+import app.state.ControllerUiState;
+import com.obdavan.remote.controller.ControllerViewModel;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Click handler that starts the panel effect only when the dialog is requested and no connection
+ * exists yet.
+ */
+public final class ShowDialogAction implements Function0 {
+
+    public final boolean showDialog;
+    public final MutableState dialogState;
+    public final ControllerViewModel viewModel;
+    public final p5.v_2 context;
+    public final SyncEngine controller;
+    public final boolean flag;
+    public final long deviceId;
+    public final RemoteInputTarget notice;
+    public final MutableState stateA;
+    public final MutableState stateB;
+
+    public ShowDialogAction(boolean showDialog, MutableState dialogState, ControllerViewModel viewModel, p5.v_2 context, SyncEngine controller, boolean flag, long deviceId, RemoteInputTarget notice, MutableState stateA, MutableState stateB) {
+        this.showDialog = showDialog;
+        this.dialogState = dialogState;
+        this.viewModel = viewModel;
+        this.context = context;
+        this.controller = controller;
+        this.flag = flag;
+        this.deviceId = deviceId;
+        this.notice = notice;
+        this.stateA = stateA;
+        this.stateB = stateB;
+    }
+
+    @Override
+    public final Object invoke() {
+        // dialogState must hold a ControllerUiState; a non-null connection makes the click a
+        // no-op.
+        if (this.showDialog && ((ControllerUiState) this.dialogState.getValue()).connection == null) {
+            // A new key coroutine is built on every click that passes the check.
+            ViewModelKeyCoroutine key = new ViewModelKeyCoroutine(this.viewModel, null, 1);
+            ControllerScreenKt.launchPanelEffect(this.context, this.controller, this.flag, this.deviceId, this.notice, this.viewModel, this.stateA, this.stateB, key);
+        }
+        return Unit.INSTANCE;
+    }
+}

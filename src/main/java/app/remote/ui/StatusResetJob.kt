@@ -1,0 +1,35 @@
+package app.remote.ui
+
+import android.os.SystemClock
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
+
+/**
+ * Clears a finished session signal and shows or hides the flag after fixed delays.
+ */
+class StatusResetJob {
+    suspend fun resetSessionStatus(sessionSignal: MutableState<InteractionSignal?>) {
+        val status = sessionSignal.value?.status
+        // Only SUCCESS and NEUTRAL signals are cleared; a null signal or any other status stays
+        // untouched.
+        if (status != InteractionStatus.SUCCESS && status != InteractionStatus.NEUTRAL) return
+        val elapsedMs = SystemClock.elapsedRealtime()
+        // A signal that would produce a notice stays visible for 2.5 s before clearing.
+        if (buildSessionNotice(sessionSignal.value, elapsedMs, false) != null) {
+            delay(2500)
+        }
+        sessionSignal.value = null
+    }
+
+    suspend fun showFlag(visible: MutableState<Boolean>) {
+        delay(8000)
+        visible.value = true
+    }
+
+    suspend fun blinkFlag(visible: MutableState<Boolean>) {
+        if (visible.value) {
+            delay(1500)
+            visible.value = false
+        }
+    }
+}

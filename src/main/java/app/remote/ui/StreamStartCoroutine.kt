@@ -1,0 +1,45 @@
+package app.remote.ui
+
+import com.obdavan.remote.controller.ControllerViewModel
+import com.obdavan.remote.controller.remote.RemoteCaptureSource
+import remote.session.KernelStateCollector
+import app.session.SessionController
+import app.session.Permit
+import remote.session.RemoteSession
+import java.util.concurrent.atomic.AtomicReference
+
+internal object StreamStartCoroutine {
+    suspend fun startWhenReady(
+        state: ConnectionState,
+        isAcknowledgeEvent: Boolean,
+        autoStartMinMs: Long,
+        session: ControllerSession,
+        viewModel: ControllerViewModel,
+        reconcileToken: q0.E0_2<*>,
+        requestedTargetState: q0.E0_2<*>,
+        start: suspend () -> Unit
+    ) {
+        // When the connection is not ready, this returns without starting and does not retry.
+        if (isConnectionReady(state, isAcknowledgeEvent, autoStartMinMs, session, viewModel, reconcileToken, requestedTargetState)) {
+            start()
+        }
+    }
+
+    /** Collects the session's kernel state flow; this call never returns normally. */
+    suspend fun collectRemoteStream(
+        owner: RemoteSession,
+        streamId: Long,
+        session: SessionController,
+        origin: Permit,
+        completeVerification: Boolean,
+        captureSource: RemoteCaptureSource,
+        registeredTargetTier: AtomicReference<Any?>,
+        frameHistoryId: Long?
+    ) {
+        // Each call builds a new collector. The AtomicReference is passed by reference, so tier
+        // updates made during collection are visible to the caller.
+        owner.requireMediaSource().kernelState.collect(
+            KernelStateCollector(session, streamId, owner, origin, completeVerification, captureSource, registeredTargetTier, frameHistoryId)
+        )
+    }
+}

@@ -1,0 +1,108 @@
+package app.remote.ui
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.net.Uri
+import app.feedback.FeedbackHelper
+import app.feedback.FeedbackResult
+import app.feedback.ProductFeedbackMessage
+import app.text.TextRes
+import app.update.StoreLauncher
+import app.util.combineBoth
+
+/** Single-argument callbacks of the support screen; [kind] selects the body. */
+internal class SupportActionHandler(
+  private val context: Context,
+  private val kind: Int,
+) : (Any?) -> Any? {
+
+  /**
+   * The one-argument form fixes kind 1, the media option label.
+   */
+  constructor(context: Context) : this(context, 1)
+
+  override fun invoke(p1: Any?): Any? {
+    when (kind) {
+      0 -> {
+        val receiver = p1 as h1.k_2
+        val title = Dialogs.resolveString(SupportDialogTexts.title, context)
+        h1.r_2.d.a(receiver, title)
+      }
+      1 -> {
+        val option = p1 as RemoteMediaOption
+        // Kind 1 returns the combined strings rather than Unit.
+        return combineBoth(
+          Dialogs.resolveString(MediaSettings.fitScreenRes, context),
+          Dialogs.resolveString(ResourceString(2131689895, TextRes.format(option.label)), context),
+        )
+      }
+      2 -> return (p1 as LabelProvider).labelFor(context)
+      3 -> {
+        val message = p1 as ProductFeedbackMessage
+        // If buildSendToSpec rejects the message, the result is FAILED before any intent is built.
+        val spec = try {
+          FeedbackHelper.buildSendToSpec(message)
+        } catch (e: IllegalArgumentException) {
+          return FeedbackResult.FAILED
+        }
+        // Unwrap ContextWrappers (at most 16 levels) to find the hosting Activity.
+        var current: Context? = context
+        var depth = 0
+        var activity: Activity? = null
+        // The loop stops at the first Activity, at anything not a ContextWrapper (a null
+        // baseContext included), or after 16 steps.
+        while (depth < 16) {
+          if (current is Activity) {
+            activity = current
+            break
+          }
+          if (current !is ContextWrapper) break
+          current = current.baseContext
+          depth++
+        }
+        val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(spec.uri))
+          .putExtra(Intent.EXTRA_SUBJECT, spec.subject)
+          .putExtra(Intent.EXTRA_TEXT, spec.body)
+        // Starting from a non-Activity Context requires FLAG_ACTIVITY_NEW_TASK.
+        if (activity == null) {
+          intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        // ActivityNotFoundException is caught before RuntimeException because it is a subclass.
+        // Every other runtime failure maps to FAILED.
+        return try {
+          (activity ?: context).startActivity(intent)
+          FeedbackResult.HANDED_TO_MAIL_APP
+        } catch (e: ActivityNotFoundException) {
+          FeedbackResult.NO_MAIL_APP
+        } catch (e: SecurityException) {
+          FeedbackResult.FAILED
+        } catch (e: RuntimeException) {
+          FeedbackResult.FAILED
+        }
+      }
+      // Kinds 4 to 18 pass the receiver and one fixed string to h1.t_2.e. Several kinds share a
+      // string.
+      4 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131690186))
+      5 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131689942))
+      6 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131690910))
+      7 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131689882))
+      8 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131689883))
+      9 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131690193))
+      10 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131690191))
+      11 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131690190))
+      12 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131689685))
+      13 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131689685))
+      14 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131690600))
+      15 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131690595))
+      16 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131690600))
+      17 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131690604))
+      18 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131689882))
+      else -> StoreLauncher.openStorePage(context, p1 as String)
+    }
+    // Branches without their own return yield Unit.
+    return Unit
+  }
+}

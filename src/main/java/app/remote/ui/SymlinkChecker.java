@@ -1,0 +1,26 @@
+package app.remote.ui;
+
+import java.io.File;
+import java.nio.file.Files;
+
+public final class SymlinkChecker {
+    /**
+     * Returns Files.isSymbolicLink for the file. Any Throwable from building the path or from the
+     * check is caught here rather than thrown to the caller.
+     */
+    public static final boolean isSymbolicLink(SymlinkChecker symlinkChecker, File file) {
+        symlinkChecker.getClass();
+        Object result;
+        try {
+            result = Boolean.valueOf(Files.isSymbolicLink(file.toPath()));
+        } catch (Throwable e) {
+            result = C.e_2.G(e);
+        }
+        // A failed check is treated as a symbolic link.
+        Boolean bool = Boolean.TRUE;
+        if (!(result instanceof R4.m_2)) {
+            bool = (Boolean) result;
+        }
+        return bool.booleanValue();
+    }
+}

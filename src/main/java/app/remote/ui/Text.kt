@@ -1,0 +1,39 @@
+package app.remote.ui
+
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * Only binding, permit and completion are reachable through InputRequest. The other getters always
+ * return null, and no getter returns value.
+ */
+data class Text(
+    val value: String,
+    val binding: String?,
+    val permit: Any?,
+    val completion: p5.m_2?,
+) : InputRequest {
+
+    override fun getPublicValue(): PublicValue? {
+        return null
+    }
+
+    override fun getPayload(): Any? {
+        return permit
+    }
+
+    override fun getPublicPoint(): p5.m_2? {
+        return completion
+    }
+
+    override fun getSessionInfo(): p5.m_2? {
+        return null
+    }
+
+    override fun getHost(): String? {
+        return binding
+    }
+
+    override fun getSequence(): AtomicInteger? {
+        return null
+    }
+}

@@ -1,0 +1,21 @@
+package app.remote.ui
+
+import android.content.Context
+import org.webrtc.VideoTrack
+import remote.session.WebRtcFactoryProvider
+
+class VideoTrackRenderer(context: Context, val videoTrack: VideoTrack) {
+
+    var renderer: FrameRenderView
+
+    init {
+        val renderer = FrameRenderView(context)
+        // The renderer is set up with the shared EGL context during construction; videoTrack is
+        // only held.
+        renderer.init(
+            WebRtcFactoryProvider.getEglBaseContext2(context),
+            renderer.rendererEvents,
+        )
+        this.renderer = renderer
+    }
+}

@@ -1,0 +1,54 @@
+package app.session
+
+import app.account.AccountHostAuthorizationRequest
+import app.account.PublicSignalSession
+import app.account.PublicTurnCredential
+import com.obdavan.remote.controller.trust.PairedHost
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Job
+import java.util.concurrent.atomic.AtomicReference
+
+class ConnectionSession(
+    val host: KernelBinding,
+    val store: AccountHostAuthorizationRequest,
+    val pairedHost: PairedHost,
+    val settings: PublicSignalSession,
+    val progress: (String, String) -> Unit,
+    val trustPaired: Boolean,
+    val token: String,
+) {
+    /**
+     * These fields are volatile so writes from callback threads are visible to readers.
+     */
+    @Volatile var connection: SessionConnection? = null
+    @Volatile var result: CompletionState? = null
+    @Volatile var pendingState: PublicTurnCredential? = null
+    var isReady: Boolean = false
+    var job: D5.z_2? = null
+    var jobScope: D5.z_2? = null
+    /**
+     * Atomic references allow a pending job or result to be swapped or taken exactly once.
+     */
+    val pendingRequest = AtomicReference<Job?>(null)
+    val pendingResult = AtomicReference<CompletionState?>(null)
+
+    /**
+     * Set only by markClosed and never reset.
+     */
+    private var closed: Boolean = false
+    /**
+     * Every session starts in INTENT.
+     */
+    @Volatile var phase: SessionPhase = SessionPhase.INTENT
+
+    /**
+     * Each deferred can be completed once; later completions are ignored.
+     */
+    val stateFlow: CompletableDeferred<Any?> = CompletableDeferred()
+
+    val eventFlow: CompletableDeferred<Any?> = CompletableDeferred()
+
+    fun markClosed() {
+        closed = true
+    }
+}

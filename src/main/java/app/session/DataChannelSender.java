@@ -1,0 +1,54 @@
+package app.session;
+
+import app.concurrency.Jobs;
+import app.coroutines.CoroutineUtils;
+import app.io.ByteSink;
+import app.remote.ui.BackgroundJob;
+import java.nio.ByteBuffer;
+import org.webrtc.DataChannel;
+
+/**
+ * Sends bytes over one DataChannel and refuses to send once closed is set or the channel is not
+ * open.
+ */
+public final class DataChannelSender implements ByteSink {
+    public final RemoteSessionController session;
+    public final DataChannel channel;
+    /**
+     * Guards closed and send together, so no send can start after closed is set under this lock.
+     */
+    public final Object lock = new Object();
+    public boolean closed;
+
+    public DataChannelSender(RemoteSessionController session, DataChannel channel) {
+        this.session = session;
+        this.channel = channel;
+    }
+
+    /** Launches the dispatch job on the session's scope. */
+    public final void startDispatch() {
+        RemoteSessionController session = this.session;
+        try {
+            Jobs.launch(session.scope, null, null, new BackgroundJob(session, this, null, 11), 3);
+        } catch (Throwable e) {
+            // A launch failure is wrapped and discarded, so the caller sees no exception.
+            CoroutineUtils.createFailure(e);
+        }
+    }
+
+    public final boolean sendBytes(boolean binary, byte[] bytes) {
+        synchronized (lock) {
+            // Returns false without sending for a closed sender or for any channel state other
+            // than OPEN.
+            if (closed || channel.state() != DataChannel.State.OPEN) {
+                return false;
+            }
+
+            ByteBuffer buffer = ByteBuffer.wrap(bytes);
+            DataChannel.Buffer dcBuffer = new DataChannel.Buffer(buffer, binary);
+            // The result is whatever channel.send reports; false means the channel refused the
+            // buffer.
+            return channel.send(dcBuffer);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.session;
+
+/**
+ * Has no fields or methods; its only use is as a type.
+ */
+public final class EmptyHolder {
+}

@@ -1,0 +1,24 @@
+package app.session
+
+import org.webrtc.VideoTrack
+
+/**
+ * Every field has a default, so KernelRtcState() is the initial state; the nullable Ms timestamps
+ * and videoTrack stay null until set.
+ */
+public data class KernelRtcState(
+    public val generation: Long = 0,
+    public val transportConnected: Boolean = false,
+    public val controlOpen: Boolean = false,
+    public val firstDecodedMs: Long? = null,
+    public val firstRenderCallbackMs: Long? = null,
+    public val firstAppliedInputAckMs: Long? = null,
+    public val rendererAttachedMs: Long? = null,
+    public val videoTrack: VideoTrack? = null,
+    public val sourceId: String = "screen:primary",
+    public val sourceEpoch: Long = 1,
+    public val sourceSwitching: Boolean = false,
+    public val sourceClosed: Boolean = false,
+    public val error: String? = null,
+    public val leaseRevision: Long = 0,
+)

@@ -1,0 +1,36 @@
+package app.session
+
+import app.power.PermitException
+import app.power.PowerHandler
+import kotlinx.serialization.json.JsonObject
+
+class PowerPermitHandler(
+    private val controller: SessionController,
+    private val permit: Permit,
+    private val requestId: String,
+) : PowerHandler {
+    override suspend fun dispatch(message: JsonObject): JsonObject {
+        val current = controller.currentPermit()
+        // The permit must still be current and the terminal session bound to its generation and fully open.
+        if (current !== permit || !permit.isUsable() || !controller.requireMediaSource().terminalMode ||
+            controller.requireMediaSource().sessionState.value.let { state ->
+                state.error != null ||
+                    state.generation != permit.binding.generation ||
+                    !state.transportConnected || !state.controlOpen
+            }
+        ) throw PermitException(null)
+        // The epoch is read only after the checks pass and is handed to dispatchRequest with this
+        // request.
+        val sourceEpoch = controller.requireMediaSource().sessionState.value.sourceEpoch
+        return try {
+            controller.requireMediaSource().dispatchRequest(permit, "power", message, sourceEpoch)
+        } catch (e: RetryableChannelException) {
+            throw PermitException(e)
+        }
+    }
+
+    /**
+     * Closing goes by request id, not by this permit.
+     */
+    override suspend fun close() = controller.closeSession(requestId)
+}

@@ -1,0 +1,3 @@
+package app.session
+
+data class PreviewPort(val port: Int, val process: String, val hint: String?)

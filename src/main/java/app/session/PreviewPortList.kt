@@ -1,0 +1,6 @@
+package app.session
+
+/**
+ * Equality compares the flag and the ports, with port order significant.
+ */
+data class PreviewPortList(val enabled: Boolean, val ports: List<Int>)

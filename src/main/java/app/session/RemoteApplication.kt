@@ -1,0 +1,6 @@
+package app.session
+
+/**
+ * Equality and hashing use both id and name.
+ */
+data class RemoteApplication(val id: String, val name: String)

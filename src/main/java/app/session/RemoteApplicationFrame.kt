@@ -1,0 +1,9 @@
+package app.session
+
+/**
+ * Data class. The region may be null whatever the status is.
+ */
+internal data class RemoteApplicationFrame(
+    val status: String,
+    val region: RemoteApplicationRegion?,
+)

@@ -1,0 +1,10 @@
+package app.session;
+
+public final class RemoteTakenOverException extends IllegalStateException {
+    /**
+     * Message is always the fixed code remote-taken-over.
+     */
+    public RemoteTakenOverException() {
+        super("remote-taken-over");
+    }
+}

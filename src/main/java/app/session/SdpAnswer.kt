@@ -1,0 +1,3 @@
+package app.session
+
+data class Answer(val reply: Reply)

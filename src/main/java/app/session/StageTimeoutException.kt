@@ -1,0 +1,9 @@
+package app.session
+
+/**
+ * The message embeds stage.value. kind is always TIMEOUT, so callers can group this with other
+ * failure states.
+ */
+class StageTimeoutException(val stage: ConnectStage) : IllegalStateException("kernel-${stage.value}-timeout") {
+    val kind: ConnectionFailureState = ConnectionFailureState.TIMEOUT
+}

@@ -1,0 +1,18 @@
+package app.session;
+
+/**
+ * Mutable holder: label and timestamp start null, offset starts at 0.
+ */
+public final class StreamStatus {
+
+    public static final StreamStatusCompanion Companion = new StreamStatusCompanion();
+
+    public MediaStateCeiling primaryTrack;
+
+    public MediaStateCeiling secondaryTrack;
+
+    public String label = null;
+    public long offset = 0;
+
+    public Long timestamp = null;
+}

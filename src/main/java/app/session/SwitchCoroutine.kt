@@ -1,0 +1,165 @@
+package app.session
+
+import androidx.compose.foundation.gestures.PressGestureScope
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
+import androidx.compose.ui.geometry.Offset
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
+
+/**
+ * Variant 0 switches the session source or display; variant 1 turns a press gesture into press
+ * interactions.
+ */
+class SwitchCoroutine private constructor(
+    private val variant: Int,
+    private val display: Boolean,
+    private val owner: Any?,
+    private val pressPoint: Offset,
+    private val request: Any?,
+    private val source: Any?,
+) {
+    constructor(controller: RemoteSessionController, permit: Permit, source: String, display: Boolean) :
+        this(0, display, controller, Offset.Zero, permit, source)
+
+    constructor(gestureScope: PressGestureScope, pressPoint: Offset, interactionSource: MutableInteractionSource, node: X.c_2) :
+        this(1, false, gestureScope, pressPoint, interactionSource, node)
+
+    suspend operator fun invoke(scope: CoroutineScope) {
+        when (variant) {
+            0 -> {
+                val controller = owner as RemoteSessionController
+                val requestPermit = request as Permit
+                val source = this.source as String
+                // A switch needs the current permit, no switch already running, and a source of 1
+                // to 80 characters.
+                check(controller.isCurrent(requestPermit) && !controller.sessionState.value.sourceSwitching)
+                check(source.length in 1..80)
+                if (display) {
+                    val mediaState = controller.statsState.mediaView.value.state
+                    check(mediaState != null && mediaState.capabilities.supportsMagicButtons)
+                }
+                val value = controller.sessionState.value
+                // The new source is committed only if the kernel acknowledges exactly this next
+                // epoch.
+                val nextEpoch = value.sourceEpoch + 1L
+                if (display) {
+                    // Cleared in the finally block only while it still holds this epoch, so a
+                    // later switch's mark survives.
+                    controller.lastReadyAt = nextEpoch
+                }
+                // Pending pointer and wheel input is discarded and the frame gate is bound to the
+                // next epoch before the request goes out.
+                controller.sessionState.value = value.copy(sourceSwitching = true)
+                controller.pointerQueue.queue = null
+                controller.wheelQueue.queue = null
+                controller.frameGate.bind(nextEpoch, requestPermit.sessionId)
+                val monitor = controller.performanceMonitor
+                synchronized(monitor.lock) {
+                    monitor.resetLocked()
+                }
+                try {
+                    try {
+                        val reason = if (display) "select-display" else "select-source"
+                        val result = controller.requestFocus(requestPermit, reason, source)
+                        if (!display) {
+                            // The ack must have exactly these two keys and must echo the source
+                            // and the next epoch. A failed check is not a KernelCommandException,
+                            // so it goes to the generic handler.
+                            check(
+                                result.keys == setOf("sourceId", "sourceEpoch") &&
+                                    result["sourceId"]?.jsonPrimitive?.content == source &&
+                                    result["sourceEpoch"]?.jsonPrimitive?.longOrNull == nextEpoch
+                            )
+                        } else {
+                            val ackedEpoch = DisplayAckReader.ackedEpoch(result, source, value.sourceEpoch)
+                            check(ackedEpoch != null && ackedEpoch == nextEpoch)
+                        }
+                        // The permit, the switching flag and the old epoch are checked again after
+                        // the wait, so a concurrent change blocks the commit.
+                        controller.frameGate.verifyBindingAfterDelay(requestPermit.sessionId, nextEpoch)
+                        check(
+                            controller.isCurrent(requestPermit) &&
+                                controller.sessionState.value.sourceSwitching &&
+                                controller.sessionState.value.sourceEpoch == value.sourceEpoch
+                        )
+                        controller.sessionState.value = controller.sessionState.value.copy(
+                            sourceId = source,
+                            sourceEpoch = nextEpoch,
+                            sourceSwitching = false,
+                            sourceSelectionPending = false,
+                        )
+                    } catch (error: KernelCommandException) {
+                        // Roll the frame gate and switching flag back if nothing else moved the epoch meanwhile
+                        if (controller.isCurrent(requestPermit)) {
+                            // Roll back only when no other switch advanced the epoch; otherwise
+                            // its binding is left alone.
+                            val currentEpoch = controller.sessionState.value.sourceEpoch
+                            if (currentEpoch == value.sourceEpoch) {
+                                controller.frameGate.bind(value.sourceEpoch, requestPermit.sessionId)
+                                controller.sessionState.value = controller.sessionState.value.copy(sourceSwitching = false)
+                            }
+                        }
+                        // The cause is kept; display and source switches get different messages.
+                        throw IllegalStateException(
+                            if (display) "display-unavailable"
+                            else "\u8be5\u5e94\u7528\u7a97\u53e3\u6682\u65f6\u65e0\u6cd5\u6253\u5f00\uff0c\u8bf7\u5237\u65b0\u5217\u8868\u540e\u91cd\u8bd5",
+                            error
+                        )
+                    } catch (error: Throwable) {
+                        // The outcome is unknown, so the whole session is failed instead of rolled
+                        // back.
+                        if (controller.isCurrent(requestPermit) && controller.sessionState.value.sourceEpoch == value.sourceEpoch) {
+                            controller.failSession("kernel-source-switch-uncertain")
+                        }
+                        throw error
+                    }
+                } finally {
+                    if (controller.lastReadyAt == nextEpoch) {
+                        controller.lastReadyAt = null
+                    }
+                }
+            }
+            else -> {
+                val gestureScope = owner as PressGestureScope
+                val interactionSource = request as MutableInteractionSource
+                val node = source as X.c_2
+                // The press is emitted in a separate job while this coroutine waits for release.
+                val delayJob = scope.launch {
+                    val press = PressInteraction.Press(pressPoint)
+                    interactionSource.emit(press)
+                    node.z = press
+                }
+                val released = gestureScope.tryAwaitRelease()
+                // The press already went out, so it is closed with Release or Cancel on the same
+                // press.
+                if (!delayJob.isActive) {
+                    val press = node.z
+                    if (press != null) {
+                        val end = if (released) PressInteraction.Release(press) else PressInteraction.Cancel(press)
+                        interactionSource.emit(end)
+                    }
+                    node.z = null
+                    return
+                }
+                // The press never finished emitting; join so it cannot land after the events
+                // below.
+                delayJob.cancel()
+                delayJob.join()
+                if (!released) {
+                    node.z = null
+                    return
+                }
+                // A release that came before the press was emitted is reported as an immediate
+                // press and release.
+                val press = PressInteraction.Press(pressPoint)
+                val release = PressInteraction.Release(press)
+                interactionSource.emit(press)
+                interactionSource.emit(release)
+                node.z = null
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app.session
+
+import app.network.BoundRequestSender
+import app.evlabex.EvlaBexClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withTimeout
+import java.util.concurrent.CancellationException
+
+class TelemetryReporter(baseUrl: String) {
+    val client: EvlaBexClient = BoundRequestSender(4)
+    val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val retryPolicy: (Any?, Any?) -> Any? = DelayContinuation(2, 2, null)
+    val endpointUrl: String = "${baseUrl.trimEnd('/')}/v1/telemetry/session-quality"
+
+    init {
+        // The prefix match is case-sensitive, so a non-https base URL fails at construction.
+        require(endpointUrl.startsWith("https://", false)) { "session-quality-url" }
+    }
+
+    /** Posts one report; a timeout or any failure asks for a retry. */
+    internal suspend fun send(report: String, token: String): SendOutcome =
+        try {
+            val response = withTimeout(10000L) { client.post(endpointUrl, token, report) }
+            Companion.outcomeFor(response.statusCode)
+        } catch (e: CancellationException) {
+            // Cancellation of the caller is rethrown. Only the 10-second withTimeout expiry
+            // becomes RETRY.
+            if (e !is TimeoutCancellationException) throw e
+            SendOutcome.RETRY
+        } catch (e: Throwable) {
+            SendOutcome.RETRY
+        }
+
+    companion object {
+        fun outcomeFor(code: Int): SendOutcome = when {
+            // 409 counts as delivered. Other 4xx and out-of-range codes are dropped, and only 5xx
+            // is retried.
+            code == 200 || code == 202 || code == 409 -> SendOutcome.DONE
+            code in 400..499 -> SendOutcome.DROP
+            code in 500..599 -> SendOutcome.RETRY
+            else -> SendOutcome.DROP
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.terminal
+
+/** One terminal tab, identified by [id]. */
+data class TerminalTab(
+    val id: String,
+    val name: String?,
+    val title: String,
+    val exited: Boolean,
+    val creatorName: String?,
+)

@@ -1,0 +1,15 @@
+package app.ui;
+
+import app.power.CheckStatus;
+
+import java.util.Set;
+
+public abstract class PublicSignalCodecs {
+    public static final Set allowedStates = S4.l_2.W0(new CheckStatus[]{
+            CheckStatus.IDLE,
+            CheckStatus.CHECKING,
+            CheckStatus.AVAILABLE,
+            CheckStatus.UNSUPPORTED,
+            CheckStatus.CHECK_FAILED
+    });
+}

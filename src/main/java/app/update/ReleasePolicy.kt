@@ -1,0 +1,6 @@
+package app.update
+
+internal data class ReleasePolicy(
+    val updateUrl: String,
+    val platforms: Map<String, ReleasePlatformPolicy>,
+)

@@ -1,0 +1,26 @@
+package com.obdavan.remote.controller.privacy
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Only policyVersion has a default, so records without it still decode.
+ */
+@Serializable
+data class PrivacyConsentReceipt(
+    val recordFormat: Int,
+    val termsUrl: String,
+    val privacyUrl: String,
+    val acceptedAtEpochMillis: Long,
+    val policyVersion: String = "",
+) {
+    /**
+     * Fixes format, links and policy version; callers give only acceptance time.
+     */
+    constructor(acceptedAtEpochMillis: Long) : this(
+        recordFormat = 1,
+        termsUrl = "https://vendor.example/terms/",
+        privacyUrl = "https://vendor.example/privacy/",
+        acceptedAtEpochMillis = acceptedAtEpochMillis,
+        policyVersion = "2026-11-12"
+    )
+}

@@ -1,0 +1,81 @@
+package remote.session
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.view.ViewConfiguration
+import app.compat.packFloatPair
+import app.compose.Offset
+import app.dispatch.TaskRunner
+import app.remote.ui.PointFloatAction
+import app.remote.ui.StateProvider
+import app.remote.ui.StateSetter
+import app.remote.ui.StateSetterAction
+import app.remote.ui.StateUpdater2
+
+/**
+ * Passes the actions of a [GestureRecognizer] on to the matching callbacks.
+ * The recognizer is set up from the device's touch slop, long-press timeout
+ * and double-tap slop.
+ */
+class GestureDispatcher(
+    context: Context,
+    val onTouchStartPrimary: StateUpdater2,
+    val onTouchStartSecondary: StateUpdater2,
+    val onTouchEndPrimary: StateUpdater2,
+    val onTouchEndSecondary: StateUpdater2,
+    val onScaleAt: PointFloatAction,
+    val onTap: StateSetter,
+    val onScaleBy: PointFloatAction,
+    val onCancel: StateProvider,
+    val onHover: StateUpdater2,
+    val onPinch: PointFloatAction,
+    val onReset: StateSetterAction,
+    val onFinish: StateSetterAction
+) {
+    /**
+     * Built once from this context's scaled slops; the long-press timeout is the same on every
+     * device configuration.
+     */
+    val touchSlops = ViewConfiguration.get(context).let { configuration ->
+        GestureRecognizer(
+            configuration.scaledTouchSlop,
+            ViewConfiguration.getLongPressTimeout(),
+            configuration.scaledDoubleTapSlop
+        )
+    }
+    val mainHandler = Handler(Looper.getMainLooper())
+    val flushRunnable = TaskRunner(29, this)
+
+    fun flush() {
+        // Drops any queued run of flushRunnable on the main handler so it does not run after this
+        // flush.
+        mainHandler.removeCallbacks(flushRunnable)
+        dispatch(touchSlops.cancelGesture())
+    }
+
+    /**
+     * Actions are passed on in list order; an empty list calls nothing.
+     */
+    fun dispatch(actions: List<Action>) {
+        actions.forEach { a ->
+            when (a.kind) {
+                GestureType.TOUCH_START_PRIMARY -> onTouchStartPrimary(Offset(packFloatPair(a.point.x.toFloat(), a.point.y.toFloat())))
+                GestureType.TOUCH_START_SECONDARY -> onTouchStartSecondary(Offset(packFloatPair(a.point.x.toFloat(), a.point.y.toFloat())))
+                // End events pass the action's delta, not its point.
+                GestureType.TOUCH_END_PRIMARY -> onTouchEndPrimary(Offset(packFloatPair(a.delta.x.toFloat(), a.delta.y.toFloat())))
+                GestureType.TOUCH_END_SECONDARY -> onTouchEndSecondary(Offset(packFloatPair(a.delta.x.toFloat(), a.delta.y.toFloat())))
+                // The delta is passed as the second offset; the point is passed as the first.
+                GestureType.SCALE_AT          -> onScaleAt(Offset(packFloatPair(a.point.x.toFloat(), a.point.y.toFloat())), Offset.floatValue(packFloatPair(a.delta.x.toFloat(), a.delta.y.toFloat())))
+                GestureType.TAP                -> onTap(Offset(packFloatPair(a.point.x.toFloat(), a.point.y.toFloat())))
+                // The factor defaults to 1.0 when the action did not set one.
+                GestureType.SCALE_BY           -> onScaleBy(Offset(packFloatPair(a.point.x.toFloat(), a.point.y.toFloat())), a.factor.toFloat())
+                GestureType.CANCEL             -> onCancel()
+                GestureType.HOVER              -> onHover(Offset(packFloatPair(a.point.x.toFloat(), a.point.y.toFloat())))
+                GestureType.PINCH              -> onPinch(Offset(packFloatPair(a.point.x.toFloat(), a.point.y.toFloat())), Offset(packFloatPair(a.delta.x.toFloat(), a.delta.y.toFloat())))
+                GestureType.RESET              -> onReset()
+                GestureType.FINISH             -> onFinish()
+            }
+        }
+    }
+}

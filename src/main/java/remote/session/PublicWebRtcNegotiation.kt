@@ -1,0 +1,29 @@
+package remote.session
+
+import app.remote.ui.ControllerTaskLambda
+import java.util.concurrent.CancellationException
+import org.webrtc.PeerConnection
+import app.evlabex.SessionAnswer
+import remote.signaling.SignalingClient
+
+class PublicWebRtcNegotiation(
+    private val controller: RemoteSession,
+    private val generation: Int,
+    private val peer: PeerConnection,
+    private val client: SignalingClient,
+    private val answer: SessionAnswer,
+) {
+    /**
+     * Cancellation is rethrown so it propagates. Other failures are reported only while this
+     * generation and peer are still current; stale ones are ignored.
+     */
+    suspend operator fun invoke() {
+        runCatching {
+            client.call(answer.sessionId, ControllerTaskLambda(generation, controller, peer, null))
+        }.onFailure { throwable ->
+            if (throwable is CancellationException) throw throwable
+            if (generation != controller.generation.get() || peer !== controller.peerConnection) return@onFailure
+            controller.dispatchRemoteAction("PUBLIC FAILED", "公网 WebRTC 协商失败")
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package remote.session;
+
+import app.session.Permit;
+import app.session.SessionController;
+
+// Clears the media state when the session still runs the expected controller and handle.
+public final class ResetStateAction implements e5.a_2 {
+
+    public final int kind;
+
+    public final RemoteSession session;
+
+    public final SessionController expectedSession;
+
+    public final Permit expectedState;
+
+    public ResetStateAction(RemoteSession session, SessionController expectedSession, Permit expectedState, int kind) {
+        this.kind = kind;
+        this.session = session;
+        this.expectedSession = expectedSession;
+        this.expectedState = expectedState;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Both branches perform the same reset, so kind does not change the outcome.
+        switch (this.kind) {
+            case 0: {
+                RemoteSession session = this.session;
+                SessionController expected = this.expectedSession;
+                // Identity checks: the reset is skipped once another controller or handle has
+                // taken over, so a stale action changes nothing.
+                if (session.activeController == expected && expected.getActiveHandle() == this.expectedState) {
+                    s5.W_2 mediaState = session.mediaState;
+                    // Each set mask bit keeps the current field; 0xfffe clears only bit 0, so only
+                    // the first field is replaced, with null.
+                    mediaState.i(null, RemoteMediaState.copy((RemoteMediaState) mediaState.getValue(), null, null, null, false, false, false, null, false, false, null, 0L, false, null, null, 0, 65534 /*0xfffe*/));
+                }
+                return R4.A_2.a;
+            }
+            default: {
+                RemoteSession session = this.session;
+                SessionController expected = this.expectedSession;
+                if (session.activeController == expected && expected.getActiveHandle() == this.expectedState) {
+                    s5.W_2 mediaState = session.mediaState;
+                    mediaState.i(null, RemoteMediaState.copy((RemoteMediaState) mediaState.getValue(), null, null, null, false, false, false, null, false, false, null, 0L, false, null, null, 0, 65534 /*0xfffe*/));
+                }
+                return R4.A_2.a;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,26 @@
+package remote.session
+
+internal suspend fun sendSignalingSuspend(
+    client: RemoteSession,
+    sessionId: String,
+) {
+    client.config.sendSignaling(
+        client.getLanSession(),
+        client.currentCaptureSource().sessionId,
+        sessionId,
+    )
+}
+
+/**
+ * Takes the same arguments as sendSignalingSuspend; only the config call differs.
+ */
+internal suspend fun sendSignalingSuspendWithRetry(
+    client: RemoteSession,
+    sessionId: String,
+) {
+    client.config.sendSignalingWithRetry(
+        client.getLanSession(),
+        client.currentCaptureSource().sessionId,
+        sessionId,
+    )
+}

@@ -1,0 +1,21 @@
+package remote.session;
+
+/** Continuation of PeerSession.syncVideoTrack. */
+public final class TimeoutContinuation extends X4.c_2 {
+    public Object value;
+    public final PeerSession this$0;
+    public int label;
+
+    public TimeoutContinuation(PeerSession peerSession, X4.c_2 continuation) {
+        super(continuation);
+        this.this$0 = peerSession;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.value = result;
+        // Only the sign bit of label changes; the lower 31 bits are preserved.
+        this.label |= 0x80000000;
+        return this.this$0.syncVideoTrack(null, 0L, this);
+    }
+}
