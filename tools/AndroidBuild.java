@@ -57,23 +57,25 @@ public class AndroidBuild {
         writeLibraryRs(mainAars);
     }
 
-    /** Links each file of src/main/java that left-out.txt does not name into target/generated-sources/app. */
+    /** Links each source of src/main/java that left-out.txt does not name, and of stubs/, into target/generated-sources/app. */
     static void linkSources() throws IOException {
         Set<String> leftOut = new HashSet<>();
         for (String line : Files.readAllLines(base.resolve("left-out.txt"))) {
             String path = line.trim().split("\\s+", 2)[0];
             if (!path.isEmpty() && !path.startsWith("#")) leftOut.add(path);
         }
-        Path src = base.resolve("src/main/java"), out = build.resolve("generated-sources/app");
+        Path out = build.resolve("generated-sources/app");
         deleteTree(out);
-        List<Path> files;
-        try (Stream<Path> s = Files.walk(src)) { files = s.filter(Files::isRegularFile).collect(Collectors.toList()); }
-        for (Path f : files) {
-            String rel = base.relativize(f).toString();
-            if (leftOut.contains(rel)) continue;
-            Path link = out.resolve(src.relativize(f));
-            Files.createDirectories(link.getParent());
-            Files.createSymbolicLink(link, f.toAbsolutePath());
+        for (Path src : List.of(base.resolve("src/main/java"), base.resolve("stubs"))) {
+            if (!Files.isDirectory(src)) continue;
+            List<Path> files;
+            try (Stream<Path> s = Files.walk(src)) { files = s.filter(p -> p.toString().endsWith(".kt") || p.toString().endsWith(".java")).collect(Collectors.toList()); }
+            for (Path f : files) {
+                if (leftOut.contains(base.relativize(f).toString())) continue;
+                Path link = out.resolve(src.relativize(f));
+                Files.createDirectories(link.getParent());
+                Files.createSymbolicLink(link, f.toAbsolutePath());
+            }
         }
     }
 

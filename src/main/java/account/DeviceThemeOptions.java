@@ -1,5 +1,6 @@
 package account;
 
+import com.obdavan.remote.controller.R;
 import app.remote.ui.ResourceString;
 
 import java.util.ArrayList;

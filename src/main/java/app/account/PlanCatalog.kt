@@ -1,5 +1,6 @@
 package app.account
 
+import com.obdavan.remote.controller.R
 import app.remote.ui.DateTimeValue
 import app.remote.ui.LabelProvider
 import app.remote.ui.LiteralText

@@ -1,5 +1,6 @@
 package app.commerce
 
+import com.obdavan.remote.controller.R
 import app.remote.ui.ResourceString
 
 object PaymentStateHolder {

@@ -1,5 +1,6 @@
 package app.power
 
+import com.obdavan.remote.controller.R
 import S5.l_2
 import app.remote.ui.ResourceString
 

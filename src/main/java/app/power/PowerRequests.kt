@@ -1,5 +1,6 @@
 package app.power
 
+import com.obdavan.remote.controller.R
 import D.k_2
 import D5.A_2
 import D5.z_2

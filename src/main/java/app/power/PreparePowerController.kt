@@ -1,5 +1,6 @@
 package app.power
 
+import com.obdavan.remote.controller.R
 import R4.k_2
 import app.remote.ui.ControllerStateUpdater
 import app.remote.ui.LabelProvider

@@ -1,5 +1,6 @@
 package app.session
 
+import com.obdavan.remote.controller.R
 import app.remote.ui.LiteralText
 import app.remote.ui.ResourceString
 

@@ -1,5 +1,6 @@
 package app.ui
 
+import com.obdavan.remote.controller.R
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement

@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.obdavan.remote.controller.R;
 import n0.o1_2;
 
 /**

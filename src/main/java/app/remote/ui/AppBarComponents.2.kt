@@ -53,7 +53,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.remote.R
+import com.obdavan.remote.controller.R
 import app.remote.theme.AppColors
 import kotlin.math.roundToInt
 

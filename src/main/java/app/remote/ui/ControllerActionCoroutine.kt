@@ -12,7 +12,7 @@ import app.commerce.SESSION_FAILURE_CODES
 import app.commerce.Ticket
 import app.commerce.sessionFailureText
 import com.obdavan.remote.controller.ControllerViewModel
-import app.remote.controller.R
+import com.obdavan.remote.controller.R
 import java.util.concurrent.CancellationException
 
 suspend fun ControllerViewModel.runControllerAction(

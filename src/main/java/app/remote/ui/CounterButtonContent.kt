@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import com.obdavan.remote.controller.R
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width

@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import com.obdavan.remote.controller.R
 import android.content.res.Resources
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState

@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import com.obdavan.remote.controller.R
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope

@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import com.obdavan.remote.controller.R
 import android.annotation.SuppressLint
 import android.content.Context
 import androidx.compose.foundation.layout.Column

@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import com.obdavan.remote.controller.R
 import android.content.Context
 import android.text.Editable
 import android.text.InputType

@@ -1,7 +1,7 @@
 package app.remote.ui
 
 import android.content.Context
-import app.remote.controller.R
+import com.obdavan.remote.controller.R
 
 /**
  * The badge part is empty when the option has no badge, so the label is then just base plus

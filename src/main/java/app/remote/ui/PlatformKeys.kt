@@ -1,6 +1,6 @@
 package app.remote.ui
 
-import com.obdavan.remote.R
+import com.obdavan.remote.controller.R
 import java.util.Locale
 
 object PlatformKeys {

@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import com.obdavan.remote.controller.R
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
