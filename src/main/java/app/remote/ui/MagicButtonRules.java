@@ -1,5 +1,9 @@
 package app.remote.ui;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+
 /**
  * Maps each key to its button rule. Only "terminal" works without focus.
  */
@@ -8,16 +12,16 @@ public abstract class MagicButtonRules {
 
     static {
         // The array size must match the four entries filled in below.
-        R4.k_2[] entries = new R4.k_2[4];
-        MagicButtonRule typed = new MagicButtonRule(700L, 3700L, true, S4.o_2.X(new String[]{"enter", "ctrl-a"}));
-        entries[0] = new R4.k_2("typed", typed);
-        MagicButtonRule selected = new MagicButtonRule(250L, 2000L, true, S5.l_2.C("ctrl-c"));
-        entries[1] = new R4.k_2("selected", selected);
-        MagicButtonRule paste = new MagicButtonRule(250L, 3000L, true, S5.l_2.C("ctrl-v"));
-        entries[2] = new R4.k_2("paste", paste);
-        MagicButtonRule terminal = new MagicButtonRule(700L, 3700L, false, S4.o_2.X(new String[]{"enter", "tab"}));
-        entries[3] = new R4.k_2("terminal", terminal);
+        Pair[] entries = new Pair[4];
+        MagicButtonRule typed = new MagicButtonRule(700L, 3700L, true, CollectionsKt.listOf(new String[]{"enter", "ctrl-a"}));
+        entries[0] = new Pair("typed", typed);
+        MagicButtonRule selected = new MagicButtonRule(250L, 2000L, true, CollectionsKt.listOf("ctrl-c"));
+        entries[1] = new Pair("selected", selected);
+        MagicButtonRule paste = new MagicButtonRule(250L, 3000L, true, CollectionsKt.listOf("ctrl-v"));
+        entries[2] = new Pair("paste", paste);
+        MagicButtonRule terminal = new MagicButtonRule(700L, 3700L, false, CollectionsKt.listOf(new String[]{"enter", "tab"}));
+        entries[3] = new Pair("terminal", terminal);
         // Built once, when the class is first loaded.
-        rules = S4.A_2.f0(entries);
+        rules = MapsKt.mapOf(entries);
     }
 }

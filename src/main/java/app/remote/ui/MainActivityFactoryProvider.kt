@@ -14,7 +14,7 @@ class MainActivityFactoryProvider(
         KIND_FACTORY    -> host.defaultViewModelProviderFactory
         KIND_PEEKED     -> host.cachedHostsPeekedFuture()
         KIND_SHOWN_INT  -> host.lastShownNotificationInterventionKey()
-        else            -> androidx.lifecycle.P_2.g(host)
+        else            -> host.defaultViewModelCreationExtras
     }
     companion object {
         private const val KIND_FACTORY   = 0

@@ -4,6 +4,11 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import com.obdavan.remote.controller.ControllerViewModel
 import java.util.ArrayList
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.platform.ClipboardManager
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Builds the main lazy list. It starts with the optional promo, then either the empty-state cards
@@ -18,16 +23,16 @@ class MainListContent(
     val onViewPlans: () -> Unit,
     val scanning: Boolean,
     val onToggleScan: () -> Unit,
-    val emptyHint: b1.g0_2,
+    val emptyHint: ClipboardManager,
     val emptyText: String,
-    val listHost: l3.b_2,
-    val firstState: q0.Y_2,
-    val secondState: q0.Y_2,
-    val downloadState: q0.T_2,
+    val listHost: HapticFeedback,
+    val firstState: MutableIntState,
+    val secondState: MutableIntState,
+    val downloadState: MutableState<*>,
     val viewModel: ControllerViewModel,
     val onDeviceAction: (DiscoveredDeviceUi) -> Unit,
-    val scope: u5.c_2,
-    val deviceState: q0.T_2,
+    val scope: CoroutineScope,
+    val deviceState: MutableState<*>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         if (promo.visibility != PromoVisibility.HIDDEN) {

@@ -46,6 +46,8 @@ public final class MembershipPaymentMethod {
         builder.append(this.label);
         builder.append(", selected=");
         // The trailing ")" is added after the selected flag.
-        return h0.N_2.k(builder, this.selected, ")");
+        builder.append(this.selected);
+        builder.append(")");
+        return builder.toString();
     }
 }

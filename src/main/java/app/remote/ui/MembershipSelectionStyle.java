@@ -1,8 +1,5 @@
 package app.remote.ui;
 
-import app.text.StringBuilders;
-import app.ui.graphics.Color;
-import app.ui.unit.Dp;
 
 /**
  * Value type holding stroke and fill as packed color longs and strokeWidth as a Dp float.
@@ -33,9 +30,9 @@ public final class MembershipSelectionStyle {
          }
 
          MembershipSelectionStyle var4 = (MembershipSelectionStyle)var1;
-         // Colors and width are compared through the Color and Dp helpers, and hashCode hashes the
+         // Colors compare as packed longs and the width as a Dp float; hashCode hashes the
          // same three values. Both methods must change together.
-         if (!Color.equalsImpl(this.stroke, var4.stroke) || !Dp.equalsImpl(this.strokeWidth, var4.strokeWidth) || !Color.equalsImpl(this.fill, var4.fill)) {
+         if (this.stroke != var4.stroke || Float.compare(this.strokeWidth, var4.strokeWidth) != 0 || this.fill != var4.fill) {
             var2 = false;
             return var2;
          }
@@ -46,21 +43,19 @@ public final class MembershipSelectionStyle {
 
    @Override
    public final int hashCode() {
-      int var3 = Color.hashSeed;
       // The hash is built in order: stroke hash times 31, mixed with the width using 31, then the
       // fill hash is added.
       int var1 = Long.hashCode(this.stroke) * 31;
-      int var2 = CodeHelpers.mixFloatHash(this.strokeWidth, var1, 31);
+      int var2 = (var1 + Float.hashCode(this.strokeWidth)) * 31;
       return Long.hashCode(this.fill) + var2;
    }
 
    @Override
    public final String toString() {
-      String var1 = Color.toStringImpl(this.stroke);
-      String var2 = Dp.toStringImpl(this.strokeWidth);
-      String var3 = Color.toStringImpl(this.fill);
-      return org.bouncycastle.jcajce.provider.digest.a_2.f(
-              StringBuilders.builderOf("MembershipSelectionStyle(stroke=", var1, ", strokeWidth=", var2, ", fill="), var3, ")");
+      String var1 = "Color(0x" + Long.toHexString(this.stroke) + ")";
+      String var2 = Float.isNaN(this.strokeWidth) ? "Dp.Unspecified" : this.strokeWidth + ".dp";
+      String var3 = "Color(0x" + Long.toHexString(this.fill) + ")";
+      return "MembershipSelectionStyle(stroke=" + var1 + ", strokeWidth=" + var2 + ", fill=" + var3 + ")";
    }
 
 }

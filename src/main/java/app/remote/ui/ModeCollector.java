@@ -1,28 +1,27 @@
 package app.remote.ui;
 
-import app.core.types.Unit;
-import app.flow.FlowStage;
-import app.flow.ReminderFlowSource;
-import app.flow.StateCollector;
-import app.coroutines.Continuation;
-import app.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
 
 /**
  * Wraps the downstream collector in a MappingCollector chosen by mode before collecting from
  * upstream.
  */
-public final class ModeCollector implements FlowStage {
+public final class ModeCollector implements Flow {
 
    public final int mode;
-	public final FlowStage upstream;
+	public final Flow upstream;
 
-   public ModeCollector(ReminderFlowSource reminderFlowSource, int i) {
+   public ModeCollector(Flow reminderFlowSource, int i) {
       this.mode = i;
       upstream = reminderFlowSource;
    }
 
    @Override
-   public final Object collect(StateCollector stateCollector, Continuation continuation) {
+   public final Object collect(FlowCollector stateCollector, Continuation continuation) {
       MappingCollector mappingCollector;
       // Only mode 0 selects MappingCollector mode 0. Any other value, negative included, selects
       // mode 1.

@@ -12,11 +12,15 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import app.ui.ThemeColors
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.invisibleToUser
 
 /**
  * Dispatches on caseIndex. Each case casts p1 to the type it expects, so a mismatched argument
  * throws ClassCastException. An unknown index returns false.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 class MultiCaseLambda(val caseIndex: Int) : kotlin.jvm.functions.Function1<Any?, Any?> {
     operator override fun invoke(p1: Any?): Any? {
         when (caseIndex) {
@@ -43,7 +47,7 @@ class MultiCaseLambda(val caseIndex: Int) : kotlin.jvm.functions.Function1<Any?,
                 val hex = String.format("%02x", (value))
                 return hex
             }
-            5    -> { val receiver = (p1 as SemanticsPropertyReceiver) ; h1.t_2.f(receiver) }
+            5    -> { val receiver = (p1 as SemanticsPropertyReceiver) ; receiver.heading() }
             6 -> {
                 val drawScope = (p1 as DrawScope)
                 with(drawScope) {
@@ -65,8 +69,8 @@ class MultiCaseLambda(val caseIndex: Int) : kotlin.jvm.functions.Function1<Any?,
                     }
                 }
             }
-            7    -> { val receiver = (p1 as SemanticsPropertyReceiver) ; h1.t_2.f(receiver) }
-            8    -> { val receiver = (p1 as SemanticsPropertyReceiver) ; h1.t_2.f(receiver) }
+            7    -> { val receiver = (p1 as SemanticsPropertyReceiver) ; receiver.heading() }
+            8    -> { val receiver = (p1 as SemanticsPropertyReceiver) ; receiver.heading() }
             9 -> {
                 val drawScope = (p1 as DrawScope)
                 with(drawScope) {
@@ -95,14 +99,14 @@ class MultiCaseLambda(val caseIndex: Int) : kotlin.jvm.functions.Function1<Any?,
                     drawPath(path, ThemeColors.iconOutline, style = Stroke(width = unit * 1.25f, join = StrokeJoin.Round))
                 }
             }
-            10   -> { val receiver = (p1 as SemanticsPropertyReceiver) ; h1.t_2.f(receiver) }
-            11   -> { val receiver = (p1 as SemanticsPropertyReceiver) ; h1.t_2.d(receiver) }
-            12   -> { val receiver = (p1 as SemanticsPropertyReceiver) ; h1.t_2.d(receiver) }
-            13   -> { val receiver = (p1 as SemanticsPropertyReceiver) ; h1.t_2.f(receiver) }
-            14   -> { val receiver = (p1 as SemanticsPropertyReceiver) ; h1.t_2.f(receiver) }
-            15   -> { val receiver = (p1 as SemanticsPropertyReceiver) ; h1.t_2.f(receiver) }
-            16   -> { val receiver = (p1 as SemanticsPropertyReceiver) ; h1.t_2.f(receiver) }
-            17   -> { val receiver = (p1 as SemanticsPropertyReceiver) ; h1.t_2.f(receiver) }
+            10   -> { val receiver = (p1 as SemanticsPropertyReceiver) ; receiver.heading() }
+            11   -> { val receiver = (p1 as SemanticsPropertyReceiver) ; receiver.invisibleToUser() }
+            12   -> { val receiver = (p1 as SemanticsPropertyReceiver) ; receiver.invisibleToUser() }
+            13   -> { val receiver = (p1 as SemanticsPropertyReceiver) ; receiver.heading() }
+            14   -> { val receiver = (p1 as SemanticsPropertyReceiver) ; receiver.heading() }
+            15   -> { val receiver = (p1 as SemanticsPropertyReceiver) ; receiver.heading() }
+            16   -> { val receiver = (p1 as SemanticsPropertyReceiver) ; receiver.heading() }
+            17   -> { val receiver = (p1 as SemanticsPropertyReceiver) ; receiver.heading() }
             18 -> {
                 val drawScope = (p1 as DrawScope)
                 with(drawScope) {
@@ -121,14 +125,14 @@ class MultiCaseLambda(val caseIndex: Int) : kotlin.jvm.functions.Function1<Any?,
                     )
                 }
             }
-            19  -> { val receiver = (p1 as SemanticsPropertyReceiver) ; h1.t_2.d(receiver) }
+            19  -> { val receiver = (p1 as SemanticsPropertyReceiver) ; receiver.invisibleToUser() }
             // Int.MIN_VALUE overflows and stays negative.
             20  -> return -((p1 as Int))
             21  -> return -((p1 as Int))
-            22  -> { val receiver = (p1 as SemanticsPropertyReceiver) ; h1.t_2.f(receiver) }
-            23  -> { val receiver = (p1 as SemanticsPropertyReceiver) ; h1.t_2.f(receiver) }
-            24  -> { val receiver = (p1 as SemanticsPropertyReceiver) ; h1.t_2.d(receiver) }
-            25  -> { val receiver = (p1 as SemanticsPropertyReceiver) ; h1.t_2.f(receiver) }
+            22  -> { val receiver = (p1 as SemanticsPropertyReceiver) ; receiver.heading() }
+            23  -> { val receiver = (p1 as SemanticsPropertyReceiver) ; receiver.heading() }
+            24  -> { val receiver = (p1 as SemanticsPropertyReceiver) ; receiver.invisibleToUser() }
+            25  -> { val receiver = (p1 as SemanticsPropertyReceiver) ; receiver.heading() }
             26 -> {
                 val drawScope = (p1 as DrawScope)
                 with(drawScope) {

@@ -1,6 +1,6 @@
 package app.remote.ui;
 
-import app.core.ExceptionCarrier;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Hands out the one-second and the half-second delay at most once each;
@@ -12,7 +12,7 @@ public final class OneShotDelays {
     public boolean halfSecondGiven;
 
     /**
-     * Ordinals 0 and 3 always yield null, and any ordinal past 3 throws ExceptionCarrier. The
+     * Ordinals 0 and 3 always yield null, and any ordinal past 3 throws NoWhenBranchMatchedException. The
      * flags are never cleared, so only a new instance hands the delays out again.
      */
     public final Long nextDelay(DelayStep step) {
@@ -21,7 +21,7 @@ public final class OneShotDelays {
             if (ordinal != 1) {
                 if (ordinal != 2) {
                     if (ordinal != 3) {
-                        throw new ExceptionCarrier(0);
+                        throw new NoWhenBranchMatchedException();
                     }
                 } else if (!this.halfSecondGiven) {
                     this.halfSecondGiven = true;

@@ -1,22 +1,32 @@
 package app.remote.ui;
 
+import androidx.compose.foundation.layout.WindowInsets;
+import androidx.compose.runtime.MutableIntState;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.ui.focus.FocusManager;
+import androidx.compose.ui.unit.Density;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.flow.FlowCollector;
+
 /**
  * Reacts to each page index emitted by the pager.
  */
-public final class PageIndexCollector implements s5.h_2 {
-    public final b0.o0_2 pagerState;
-    public final v1.b_2 density;
-    public final H0.h_2 focusOwner;
-    public final q0.T_2 focused;
-    public final q0.Y_2 callbackState;
-    public final q0.T_2 onClear;
+public final class PageIndexCollector implements FlowCollector {
+    public final WindowInsets pagerState;
+    public final Density density;
+    public final FocusManager focusOwner;
+    public final MutableState focused;
+    public final MutableIntState callbackState;
+    public final MutableState onClear;
 
     public PageIndexCollector(
-            b0.o0_2 pagerState,
-            v1.b_2 density,
-            H0.h_2 focusOwner,
-            q0.T_2 focused,
-            q0.Y_2 callbackState, q0.T_2 onClear) {
+            WindowInsets pagerState,
+            Density density,
+            FocusManager focusOwner,
+            MutableState focused,
+            MutableIntState callbackState, MutableState onClear) {
         this.pagerState = pagerState;
         this.density = density;
         this.focusOwner = focusOwner;
@@ -26,24 +36,24 @@ public final class PageIndexCollector implements s5.h_2 {
     }
 
     @Override
-    public final Object emit(Object object, V4.d_2 continuation) {
+    public final Object emit(Object object, Continuation continuation) {
         int page = ((Number) object).intValue();
-        q0.T_2 focused = this.focused;
+        MutableState focused = this.focused;
         // Any page above 0 sets focused to true. The callback runs only when the page equals
-        // pagerState.b(density).
+        // pagerState.getBottom(density).
         if (page > 0) {
             int zeroIndex = ControllerScreenKt.ZERO_INDEX;
             focused.setValue(Boolean.TRUE);
-            if (page == this.pagerState.b(this.density)) {
-                this.callbackState.h(page);
+            if (page == this.pagerState.getBottom(this.density)) {
+                this.callbackState.setIntValue(page);
             }
         } else {
             int zeroIndex = ControllerScreenKt.ZERO_INDEX;
             if ((Boolean) focused.getValue()) {
-                H0.h_2.a(focusOwner);
-                ((e5.a_2) onClear.getValue()).invoke();
+                focusOwner.clearFocus(false);
+                ((Function0) onClear.getValue()).invoke();
             }
         }
-        return R4.A_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,7 @@
 package app.remote.ui
 
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CompletableDeferred
 
 /**
  * Only binding and permit surface through ConnectionState; code, action and repeat stay data-class
@@ -11,11 +12,11 @@ data class PcKey(val code: String, val action: String, val repeat: Boolean, val 
 
     override val payload: Any? get() = permit
 
-    override val reply: p5.m_2? get() = null
+    override val reply: CompletableDeferred<*>? get() = null
 
     override val host: String get() = binding
 
-    override val completion: p5.m_2? get() = null
+    override val completion: CompletableDeferred<*>? get() = null
 
     override val counter: AtomicInteger? get() = null
 }

@@ -7,7 +7,7 @@ object PlatformKeys {
 
     val macKey = ResourceString(R.string.account_keys_mac)
 
-    val metaLeftKey = RemoteDesktopShortcut(b4.b_2.a0("MetaLeft"))
+    val metaLeftKey = RemoteDesktopShortcut(setOf("MetaLeft"))
 
     fun withoutMetaLeft(targetPlatform: String?): List<Combination> {
         return if (isMac(targetPlatform)) {

@@ -1,11 +1,10 @@
 package app.remote.ui;
 
-import app.core.functions.Function0;
-import app.core.functions.Function1;
-import app.core.types.Unit;
-import app.geometry.Offset;
 import app.pointer.PointerHelper;
-import app.runtime.MutableState;
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import com.obdavan.remote.controller.ControllerViewModel;
 import remote.session.NormalizedPointer;
 import remote.session.ViewportRect;
@@ -40,8 +39,7 @@ public final class PointerStateUpdater implements Function1 {
 
     @Override
     public final Object invoke(Object offsetValue) {
-        Offset position = (Offset) offsetValue;
-        int index = ControllerScreenKt.ZERO_INDEX;
+                int index = ControllerScreenKt.ZERO_INDEX;
 
         // Clear the pending state.
         this.pointerState.setValue(null);
@@ -49,13 +47,13 @@ public final class PointerStateUpdater implements Function1 {
         NormalizedPointer pointer;
         if (this.mode.equals("pointer")) {
             // Use cursor position
-            float x = Offset.unpackX(((Offset) this.anchorState.getValue()).packedValue);
-            float y = Offset.unpackY(((Offset) this.anchorState.getValue()).packedValue);
+            float x = PackedOffsets.offsetX(this.anchorState.getValue());
+            float y = PackedOffsets.offsetY(this.anchorState.getValue());
             pointer = new NormalizedPointer((double) x, (double) y);
         } else {
             // Otherwise use the coordinates of the event
-            double x = Offset.unpackX(position.packedValue);
-            double y = Offset.unpackY(position.packedValue);
+            double x = PackedOffsets.offsetX(offsetValue);
+            double y = PackedOffsets.offsetY(offsetValue);
             ViewportRect lastRect = (ViewportRect) this.lastPosition.getValue();
             // lastPosition wins when it is set; fallbackPosition is read only when lastPosition is
             // null.

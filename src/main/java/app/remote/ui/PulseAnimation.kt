@@ -5,6 +5,8 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.LinearOutSlowInEasing
 
 /**
  * Mode 0 plays a one-shot pulse. Any other mode treats visible as a Boolean and fades toward it.
@@ -21,7 +23,7 @@ class PulseAnimation(
             // Null means there is no pulse pending.
             if (visible.value == null) return
             animatable.snapTo(0.0f)
-            val animationSpec500 = tween<Float>(360, easing = W.x.b)
+            val animationSpec500 = tween<Float>(360, easing = LinearOutSlowInEasing)
             animatable.animateTo(1.0f, animationSpec500)
             // Clearing marks the pulse as consumed, so the next run returns early.
             visible.value = null
@@ -32,7 +34,7 @@ class PulseAnimation(
             if (visible2.value as Boolean) {
                 animatable.animateTo(0.0f, tween(120))
             } else {
-                animatable.animateTo(1.0f, tween(160, easing = W.x.a))
+                animatable.animateTo(1.0f, tween(160, easing = FastOutSlowInEasing))
             }
         }
     }

@@ -1,11 +1,12 @@
 package app.remote.ui
 
-import W.c_2
-import W.d_2
-import p5.x
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.tween
+import kotlinx.coroutines.delay
 
 /**
- * Kinds 0 and 1 both cast target to c_2. Any other kind casts it to a function instead.
+ * Kinds 0 and 1 both cast target to an Animatable. Any other kind casts it to a function instead.
  */
 class PulseCoroutine(
     private val kind: Int,
@@ -16,11 +17,11 @@ class PulseCoroutine(
     suspend fun run() {
         when (kind) {
             0, 1 -> {
-                val alpha = target as c_2
+                val alpha = target as Animatable<Float, AnimationVector1D>
                 if (enabled) {
-                    alpha.c(0.0f, d_2.p(140))
+                    alpha.animateTo(0.0f, tween(140))
                 } else {
-                    alpha.e(1.0f)
+                    alpha.snapTo(1.0f)
                 }
             }
 
@@ -28,7 +29,7 @@ class PulseCoroutine(
                 val action = target as () -> Unit
                 // enabled never changes, so once entered this loop ends only if a call throws.
                 while (enabled) {
-                    x.j(1_000L)
+                    delay(1_000L)
                     action()
                 }
             }

@@ -1,13 +1,14 @@
 package app.remote.ui;
 
 import com.obdavan.remote.controller.ControllerViewModel;
+import kotlin.jvm.functions.Function0;
 
 /**
  * One class serves four call sites chosen by kind. Kinds 0 and 2 cast state to SelectionCondition,
  * and kinds 1 and 3 cast it to BindingCondition, so pairing a kind with the other state type
  * throws ClassCastException.
  */
-public final class ReadyStateCheck implements e5.a_2 {
+public final class ReadyStateCheck implements Function0 {
     public final int kind;
     public final ConnectionState state;
     public final ControllerViewModel model;

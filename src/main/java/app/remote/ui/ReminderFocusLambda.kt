@@ -8,6 +8,8 @@ import com.obdavan.remote.controller.reminder.ReminderOpenNavigation
 import com.obdavan.remote.controller.reminder.ReminderOpenNavigationPolicy
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 /**
  * Effect bodies selected by [variant]: applying a reminder notice's focus once per revision,
@@ -51,7 +53,7 @@ class ReminderFocusLambda(private val variant: Int, private val suppressed: Bool
 
         1 -> {
             // No refresh runs while suppressed.
-            if (!suppressed) MediaControllerPanel.refresh(first as A0.z_2, second as MediaPanelState, third as MutableState<*>, fourth as MutableState<*>, fifth as q0.Y_2)
+            if (!suppressed) MediaControllerPanel.refresh(first as SnapshotStateMap<*, *>, second as MediaPanelState, third as MutableState<*>, fourth as MutableState<*>, fifth as MutableIntState)
             Unit
         }
 

@@ -31,7 +31,10 @@ public final class RemoteControlLayoutPolicy {
         int hash = this.mode.hashCode() * 31;
         // Hash folds in the constants true and 8 for the source strip values, which are not
         // stored. They never vary, so this stays consistent with equals.
-        int result = HashCodes.combineHashInt(8, HashCodes.combineHashBoolean(HashCodes.combineHashBoolean(HashCodes.combineHashInt(this.minimumControlHeightDp, hash, 31), 31, this.compactComposer), 31, true), 31);
+        int result = (hash + Integer.hashCode(this.minimumControlHeightDp)) * 31;
+        result = (result + Boolean.hashCode(this.compactComposer)) * 31;
+        result = (result + Boolean.hashCode(true)) * 31;
+        result = (result + Integer.hashCode(8)) * 31;
         return Integer.hashCode(this.horizontalGestureGutterDp) + result;
     }
 

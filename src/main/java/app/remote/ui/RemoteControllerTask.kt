@@ -7,6 +7,7 @@ import com.obdavan.remote.controller.remote.RemoteInputMethodStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.buildJsonObject
+import androidx.compose.runtime.ProduceStateScope
 
 class RemoteControllerTask(
     private val viewModel: ControllerViewModel,
@@ -19,7 +20,7 @@ class RemoteControllerTask(
     suspend operator fun invoke(value: Any?): Any? = when (caseIndex) {
         0 -> { // 每秒把当前连接的快照写入状态
             @Suppress("UNCHECKED_CAST")
-            val frameState = value as q0.f0_2<Any?>
+            val frameState = value as ProduceStateScope<Any?>
             // This loop never exits by itself and ends only when the coroutine is cancelled. The
             // state becomes null whenever there is no active connection or it has no media source.
             while (true) {

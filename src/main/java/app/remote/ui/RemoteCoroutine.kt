@@ -9,16 +9,7 @@ import account.RefreshMode
 import account.RefreshRequest
 import account.SignedOutException
 import android.util.Log
-import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.snapshotFlow
-import androidx.compose.ui.input.pointer.AwaitPointerEventScope
-import androidx.compose.ui.input.pointer.PointerInputScope
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleObserver
-import androidx.lifecycle.LifecycleRegistry
-import androidx.work.impl.WorkDatabase_Impl
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.remote.RemoteCaptureSource
 import decision.Decision
@@ -30,24 +21,11 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.asCoroutineDispatcher
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.emitAll
-import kotlinx.coroutines.job
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import lan.LanSession
 import org.webrtc.DataChannel
-import overlay.OverlayController
 import polling.PollResult
 import power.PowerChannel
 import power.PowerCommands
@@ -81,25 +59,6 @@ class RemoteCoroutine private constructor(val kind: Int) {
     var fifth: Any? = null
 
     constructor(
-        pointerScope: PointerInputScope,
-        onPress: Function3<*, *, *, *>,
-        onTap: Function1<*, *>,
-        pressScope: Z.N_2
-    ) : this(12) {
-        second = pointerScope
-        third = onPress
-        fourth = onTap
-        fifth = pressScope
-    }
-
-    constructor(host: b1.V_2, onSession: Function1<*, *>?, holder: j0.c_2, config: j0.p_2) : this(20) {
-        second = host
-        fifth = onSession
-        third = holder
-        fourth = config
-    }
-
-    constructor(
         initial: Decision,
         checkActive: () -> Unit,
         poll: suspend () -> PollResult,
@@ -109,18 +68,6 @@ class RemoteCoroutine private constructor(val kind: Int) {
         third = checkActive
         fifth = poll
         fourth = wait
-    }
-
-    constructor(
-        textState: c0.w_2,
-        overlay: OverlayController,
-        firstState: MutableState<*>,
-        secondState: MutableState<*>
-    ) : this(21) {
-        fourth = textState
-        fifth = overlay
-        second = firstState
-        third = secondState
     }
 
     constructor(
@@ -177,21 +124,10 @@ class RemoteCoroutine private constructor(val kind: Int) {
         this.fifth = fifth
     }
 
-    constructor(
-        pressScope: u5.c_2,
-        pressed: MutableState<*>,
-        interactions: a0.k_2,
-        tapState: MutableState<*>
-    ) : this(18) {
-        fourth = pressScope
-        second = pressed
-        fifth = interactions
-        third = tapState
-    }
-
     /**
      * The receiver is cast only for kinds that use it; the other kinds ignore it, and any kind not
-     * listed runs the recomposer.
+     * listed sends the batch. (Kinds 11-13 and 16-22 copied library internals: foundation
+     * gestures and text input, repeatOnLifecycle, Room's query flow and the Recomposer loop.)
      */
     suspend operator fun invoke(receiver: Any?): Any? = when (kind) {
         0 -> activateTarget()
@@ -205,18 +141,8 @@ class RemoteCoroutine private constructor(val kind: Int) {
         8 -> watchKernelChannel()
         9 -> cancelPower()
         10 -> queryPowerStatus()
-        11 -> runDrag(receiver as Z.h0_2)
-        12 -> awaitTapAndPress(receiver as CoroutineScope)
-        13 -> observeLifecycle()
         14 -> pollDecision()
-        15 -> sendBatch()
-        16 -> collectTextInput()
-        17 -> updateCursor()
-        18 -> detectTextTap(receiver as PointerInputScope)
-        19 -> queryFlow(receiver as CoroutineScope)
-        20 -> attachView(receiver as CoroutineScope)
-        21 -> detectLongPress(receiver as PointerInputScope)
-        else -> runRecomposer(receiver as CoroutineScope)
+        else -> sendBatch()
     }
 
     private suspend fun activateTarget() {
@@ -527,50 +453,6 @@ class RemoteCoroutine private constructor(val kind: Int) {
         }
     }
 
-    private suspend fun runDrag(dragScope: Z.h0_2) {
-        val direction = fourth as Z.d_2
-        val node = third as Z.i_2
-        val logic = second as Z.w0_2
-        logic.e = Z.i_2.K0(node, direction)
-        logic.a(F0.f(node, fifth as Job, dragScope, 5), G2.d_2(node, logic, direction, 5))
-    }
-
-    private suspend fun awaitTapAndPress(scope: CoroutineScope) {
-        val pointerScope = second as PointerInputScope
-        pointerScope.awaitEachGesture(
-            Z.o0_2(scope, third as Function3<*, *, *, *>, fourth as Function1<*, *>, fifth as Z.N_2, null)
-                as suspend AwaitPointerEventScope.() -> Unit
-        )
-    }
-
-    private suspend fun observeLifecycle() {
-        val lifecycle = third as LifecycleRegistry
-        // A destroyed lifecycle never emits start again, so waiting on it would suspend forever.
-        if (lifecycle.currentState == Lifecycle.State.DESTROYED) return
-        val launchedJob = Ref.ObjectRef<Job?>()
-        val observer = Ref.ObjectRef<LifecycleObserver?>()
-        try {
-            val scope = fourth as CoroutineScope
-            val block = fifth
-            // This suspends until the observer resumes the continuation. The Ref holders let the
-            // finally block reach the job and observer assigned inside the lambda.
-            suspendCancellableCoroutine<Unit> { continuation ->
-                val startEvent = Lifecycle.Event.ON_START
-                val cancelEvent = Lifecycle.Event.ON_STOP
-                val mutex = Mutex()
-                val lifecycleObserver = androidx.lifecycle.H_2(
-                    startEvent, launchedJob, scope, cancelEvent, continuation, mutex, block
-                )
-                observer.element = lifecycleObserver
-                lifecycle.addObserver(lifecycleObserver)
-            }
-        } finally {
-            // This runs on cancellation too, so no launched job or observer outlives this call.
-            launchedJob.element?.cancel()
-            observer.element?.let { lifecycle.removeObserver(it) }
-        }
-    }
-
     private suspend fun pollDecision(): Decision {
         val checkActive = third as () -> Unit
         var decision = second as Decision
@@ -602,184 +484,4 @@ class RemoteCoroutine private constructor(val kind: Int) {
         return acknowledgement.await()
     }
 
-    private suspend fun collectTextInput() {
-        val fieldState = first as h0.Y_2
-        try {
-            snapshotFlow(c0.k_2(3, second as MutableState<*>) as () -> Any?)
-                .collect(X.x(fieldState, third as p1.z_2, fourth as l0.E_2, fifth as p1.m_2, 1) as FlowCollector<Any?>)
-        } finally {
-            h0.U_2.i(fieldState)
-        }
-    }
-
-    private suspend fun updateCursor() {
-        val requester = first as e0.c_2
-        val value = second as p1.y_2
-        val delegate = (third as h0.Y_2).a
-        val layout = (fourth as h0.q0_2).a
-        val offset = (fifth as p1.s_2).b(j1.J_2.d(value.b))
-        // An offset past the end uses the previous character's rect. Empty text gets a rect at the
-        // origin, 1 wide, with the height taken from the low 32 bits of the packed size.
-        val rect = if (offset < layout.a.a.a.length) {
-            layout.b(offset)
-        } else if (offset != 0) {
-            layout.b(offset - 1)
-        } else {
-            val size = h0.h0_2.b(delegate.b, delegate.g, delegate.h)
-            I0.d_2(0.0f, 0.0f, 1.0f, (size and 0xffffffffL).toInt().toFloat())
-        }
-        requester.a(rect)
-    }
-
-    private suspend fun detectTextTap(pointerScope: PointerInputScope) {
-        val onPress = h0.k0_2(fourth as u5.c_2, second as MutableState<*>, fifth as a0.k_2, null)
-        val onTap = Z.d0_2(4, third as MutableState<*>)
-        val pressScope = Z.N_2(pointerScope)
-        // coroutineScope keeps the gesture coroutines children of this call, so they are cancelled
-        // with it.
-        coroutineScope {
-            RemoteCoroutine(pointerScope, onPress, onTap, pressScope)(this)
-        }
-    }
-
-    // Room query flow: re-runs the query on every table invalidation and emits each result.
-    private suspend fun queryFlow(scope: CoroutineScope) {
-        val db = second as WorkDatabase_Impl
-        // The channel is conflated, so a burst of invalidations collapses into one pending re-run
-        // instead of queuing one query per change.
-        val observerChannel = Channel<Unit>(Channel.CONFLATED)
-        val observer = K2.l_2(fourth as Array<String>, observerChannel)
-        // This first signal makes the query run once before any table has changed.
-        observerChannel.trySend(Unit)
-        if (scope.coroutineContext[i2.o_2.a] != null) {
-            throw ClassCastException()
-        }
-        val backingFields = db.j as MutableMap<String, Any>
-        // The dispatcher is cached in the database's map, so every flow on this database reuses
-        // one dispatcher built from the query executor.
-        var queryDispatcher = backingFields["QueryDispatcher"]
-        if (queryDispatcher == null) {
-            queryDispatcher = db.internalQueryExecutor.asCoroutineDispatcher()
-            backingFields["QueryDispatcher"] = queryDispatcher
-        }
-        // The result channel is a rendezvous channel: the query loop suspends until the collector
-        // takes each result.
-        val resultChannel = Channel<Any?>()
-        scope.launch(
-            queryDispatcher as CoroutineDispatcher,
-            block = InvalidationLoop(db, observer, observerChannel, fifth as K2.q_2, resultChannel, null)
-                as suspend CoroutineScope.() -> Unit
-        )
-        (third as FlowCollector<Any?>).emitAll(resultChannel)
-    }
-
-    /**
-     * The return type is Nothing because host.a is expected never to return normally; the finally
-     * block still clears the holder when it throws or is cancelled.
-     */
-    private suspend fun attachView(scope: CoroutineScope): Nothing {
-        val holder = third as j0.c_2
-        val host = second as b1.V_2
-        val inputMethods = j0.o_2(host.a)
-        val session = j0.t_2(host.a, j0.b_2(fourth as j0.p_2), inputMethods)
-        if (i0.c_2.a) {
-            scope.launch(block = X.f(holder, inputMethods, null, 21) as suspend CoroutineScope.() -> Unit)
-        }
-        (fifth as ((j0.t_2) -> Any?)?)?.invoke(session)
-        holder.c = session
-        try {
-            host.a(session)
-        } finally {
-            holder.c = null
-        }
-    }
-
-    private suspend fun detectLongPress(pointerScope: PointerInputScope) {
-        pointerScope.detectTapGestures(
-            onLongPress = LongPressAction(
-                fourth as c0.w_2,
-                fifth as OverlayController,
-                second as MutableState<*>,
-                third as MutableState<*>,
-                11
-            )
-        )
-    }
-
-    private suspend fun runRecomposer(scope: CoroutineScope) {
-        val callingJob = scope.coroutineContext.job
-        val recomposer = third as q0.m0_2
-        synchronized(recomposer.b) {
-            val closeCause = recomposer.d
-            if (closeCause != null) throw closeCause
-            if ((recomposer.r.value as q0.j0_2) <= q0.j0_2.ShuttingDown) {
-                throw IllegalStateException("Recomposer shut down")
-            }
-            if (recomposer.c != null) {
-                throw IllegalStateException("Recomposer already running")
-            }
-            // The calling job is recorded under the same lock as the three checks above, so two
-            // concurrent callers cannot both pass the "already running" check.
-            recomposer.c = callingJob
-            recomposer.t()
-        }
-        // Register for snapshot apply notifications.
-        val applyObserver = A0.C_2(21, recomposer)
-        A0.q_2.f(A0.o_2.c)
-        synchronized(A0.q_2.b) {
-            // The collection is replaced by a new one rather than changed in place, so a reader
-            // still holding the old collection never sees it change under it.
-            A0.q_2.g = (A0.q_2.g as Collection<Any?>) + applyObserver
-        }
-        val observerHandle = A.d_2(1, applyObserver)
-        // Add this recomposer's info to the running set.
-        val recomposerInfo = recomposer.u
-        while (true) {
-            val running = q0.m0_2.v.value as w0.b_2
-            var updated = running
-            val links = running.c
-            if (!links.containsKey(recomposerInfo)) {
-                // An empty set gets the info as both its first and last entry. A non-empty set
-                // links the old last entry forward to the info, and the info back to the old last,
-                // then makes the info the new last.
-                updated = if (running.isEmpty()) {
-                    w0.b_2(recomposerInfo, recomposerInfo, links.b(recomposerInfo, w0.a_2(x0.b_2.a, x0.b_2.a)))
-                } else {
-                    val last = running.b
-                    val lastLinks = links[last]!! as w0.a_2
-                    w0.b_2(
-                        running.a,
-                        recomposerInfo,
-                        links.b(last, w0.a_2(lastLinks.a, recomposerInfo)).b(recomposerInfo, w0.a_2(last, x0.b_2.a))
-                    )
-                }
-            }
-            // When the info is already in the set, updated is the same object and nothing is
-            // written. Otherwise compareAndSet retries the whole read-modify-write if another
-            // thread replaced the set in between, so no concurrent addition is lost.
-            if (running === updated || q0.m0_2.v.compareAndSet(running, updated)) break
-        }
-        // The finally block undoes the registrations whether the loop returns, throws or is
-        // cancelled.
-        try {
-            val compositions = synchronized(recomposer.b) { recomposer.w() }
-            for (i in 0 until compositions.size) {
-                (compositions[i] as q0.s_2).q()
-            }
-            coroutineScope(
-                o0.i_2(fourth as q0.l0_2, fifth as q0.O_2, null, 2) as suspend CoroutineScope.() -> Any?
-            )
-        } finally {
-            observerHandle.j()
-            synchronized(recomposer.b) {
-                // Only this call's own job is cleared; a job recorded by a later run is left in
-                // place.
-                if (recomposer.c === callingJob) {
-                    recomposer.c = null
-                }
-                recomposer.t()
-            }
-            q0.N_2.b(recomposer.u)
-        }
-    }
 }

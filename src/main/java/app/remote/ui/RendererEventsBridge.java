@@ -1,6 +1,7 @@
 package app.remote.ui;
 
 import org.webrtc.RendererCommon;
+import kotlin.jvm.functions.Function0;
 
 public final class RendererEventsBridge implements RendererCommon.RendererEvents {
     public final VideoRendererView renderer;
@@ -13,7 +14,7 @@ public final class RendererEventsBridge implements RendererCommon.RendererEvents
     public final void onFirstFrameRendered() {
         // The listener is read on every call, so one set after attachment still fires. A null
         // listener is silently skipped.
-        e5.a_2 firstFrameListener = renderer.getFirstFrameListener();
+        Function0 firstFrameListener = renderer.getFirstFrameListener();
         if (firstFrameListener != null) {
             firstFrameListener.invoke();
         }

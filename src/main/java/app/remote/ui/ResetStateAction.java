@@ -4,22 +4,29 @@ import android.view.View;
 import com.obdavan.remote.controller.ControllerViewModel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import androidx.compose.foundation.layout.WindowInsets;
+import androidx.compose.runtime.MutableIntState;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.ui.focus.FocusManager;
+import androidx.compose.ui.text.input.TextFieldValue;
+import androidx.compose.ui.unit.Density;
+import kotlin.text.StringsKt;
 
 public final class ResetStateAction implements Function0 {
     public final StateHolder host;
-    public final b0.o0_2 repository;
-    public final v1.b_2 sessionSource;
+    public final WindowInsets repository;
+    public final Density sessionSource;
     public final SyncEngine inputController;
     public final ControllerViewModel controller;
-    public final H0.h_2 focusRequester;
-    public final q0.T_2 busy;
-    public final q0.T_2 focusRequested;
-    public final q0.T_2 editing;
-    public final q0.T_2 inputView;
-    public final q0.Y_2 pendingCount;
-    public final q0.T_2 draft;
+    public final FocusManager focusRequester;
+    public final MutableState busy;
+    public final MutableState focusRequested;
+    public final MutableState editing;
+    public final MutableState inputView;
+    public final MutableIntState pendingCount;
+    public final MutableState draft;
 
-    public ResetStateAction(StateHolder host, b0.a_2 repository, v1.b_2 sessionSource, SyncEngine inputController, ControllerViewModel controller, H0.h_2 focusRequester, q0.T_2 busy, q0.T_2 focusRequested, q0.T_2 editing, q0.T_2 inputView, q0.Y_2 pendingCount, q0.T_2 draft) {
+    public ResetStateAction(StateHolder host, WindowInsets repository, Density sessionSource, SyncEngine inputController, ControllerViewModel controller, FocusManager focusRequester, MutableState busy, MutableState focusRequested, MutableState editing, MutableState inputView, MutableIntState pendingCount, MutableState draft) {
         this.host = host;
         this.repository = repository;
         this.sessionSource = sessionSource;
@@ -53,21 +60,21 @@ public final class ResetStateAction implements Function0 {
         } else {
             // Only a positive count is stored. Zero or a negative value leaves pendingCount
             // unchanged.
-            int count = repository.b(sessionSource);
+            int count = repository.getBottom(sessionSource);
             if (count > 0) {
-                pendingCount.h(count);
+                pendingCount.setIntValue(count);
             }
             block: {
                 // When this draft field is null, nothing is sent or cleared.
-                if (((p1.y_2) draft.getValue()).c != null) {
-                    String text = m5.m_2.R0(((p1.y_2) draft.getValue()).a.a, "\u2063");
+                if (TextFieldValues.hasComposition((TextFieldValue) draft.getValue())) {
+                    String text = StringsKt.removePrefix(((TextFieldValue) draft.getValue()).getText(), "\u2063");
                     SyncEngine engine = inputController;
                     if (engine != null) {
                         SyncEngineCompanion companion = SyncEngine.Companion;
                         // If the engine accepts the input, only the draft is updated and sendText
                         // is skipped.
                         if (engine.onInput(text, null, false)) {
-                            draft.setValue(p1.y_2.a((p1.y_2) draft.getValue(), null, 0L, 3));
+                            draft.setValue(TextFieldValues.withoutComposition((TextFieldValue) draft.getValue()));
                             break block;
                         }
                     }
@@ -87,7 +94,7 @@ public final class ResetStateAction implements Function0 {
                     value.hideKeyboard();
                 }
             }
-            H0.h_2.a(focusRequester);
+            focusRequester.clearFocus(false);
         }
         return Unit.INSTANCE;
     }

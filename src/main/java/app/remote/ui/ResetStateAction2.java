@@ -7,6 +7,7 @@ import app.ui.TerminalScreen;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import androidx.compose.foundation.shape.RoundedCornerShape;
 
 public final class ResetStateAction2 implements Function0 {
     public final int kind;
@@ -29,7 +30,7 @@ public final class ResetStateAction2 implements Function0 {
         Function1 callback = this.callback;
         switch (kind) {
             case 0: {
-                g0.d_2 spacing = SessionScreens.spacingLarge;
+                RoundedCornerShape spacing = SessionScreens.spacingLarge;
                 // Kind 0 and the default branch both clear a Boolean before calling back. They
                 // differ only in the argument the callback receives.
                 currentState.setValue(Boolean.FALSE);
@@ -47,7 +48,7 @@ public final class ResetStateAction2 implements Function0 {
                 return unit;
             }
             case 3: {
-                g0.d_2 spacing = LoginDevicesKt.spacing16;
+                RoundedCornerShape spacing = LoginDevicesKt.spacing16;
                 callback.invoke((String) currentState.getValue());
                 return unit;
             }

@@ -1,12 +1,12 @@
 package app.remote.ui;
 
 import androidx.compose.runtime.MutableState;
-import app.core.CoroutineUtils;
 import app.navigation.HostScreen;
 import app.theme.ProgressConfig;
 import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.ResultKt;
 
 /**
  * Runs one of several reset-then-act callbacks chosen by kind; the state and action are fixed at
@@ -78,7 +78,7 @@ public final class ResetStateAction3 implements Function0 {
                     try {
                         result = action.invoke();
                     } catch (Throwable error) {
-                        result = CoroutineUtils.createFailure(error);
+                        result = ResultKt.createFailure(error);
                     }
                     Boolean falseValue = Boolean.FALSE;
                     // A Result.Failure counts as false, so when action throws, state becomes true.

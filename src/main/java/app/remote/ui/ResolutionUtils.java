@@ -1,6 +1,7 @@
 package app.remote.ui;
 
-import m5.Regex;
+import kotlin.Pair;
+import kotlin.text.Regex;
 
 public abstract class ResolutionUtils {
 
@@ -14,7 +15,7 @@ public abstract class ResolutionUtils {
      * Maps a mode name to a width and height pair. A null mode throws NullPointerException from
      * the string switch.
      */
-    public static R4.Pair resolutionFor(String mode) {
+    public static Pair resolutionFor(String mode) {
         Integer width;
         Integer height;
         switch (mode) {
@@ -33,7 +34,7 @@ public abstract class ResolutionUtils {
             default:
                 return null;
         }
-        return new R4.Pair(width, height);
+        return new Pair(width, height);
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.remote.ui;
 
-import app.core.functions.Function1;
-import app.core.types.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Copies source with the chosen option's device id and name, then hands the copy to callback. A

@@ -1,11 +1,14 @@
 package app.remote.ui;
 
-public final class ScalarLambda implements e5.Function0 {
+import androidx.compose.runtime.MutableFloatState;
+import kotlin.jvm.functions.Function0;
+
+public final class ScalarLambda implements Function0 {
 
     public final int kind;
-    public final q0.X_2 source;
+    public final MutableFloatState source;
 
-    public ScalarLambda(q0.X_2 x2, int i) {
+    public ScalarLambda(MutableFloatState x2, int i) {
         this.kind = i;
         this.source = x2;
     }
@@ -18,9 +21,9 @@ public final class ScalarLambda implements e5.Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return Float.valueOf(this.source.g());
+                return Float.valueOf(this.source.getFloatValue());
             default:
-                return Float.valueOf(this.source.g());
+                return Float.valueOf(this.source.getFloatValue());
         }
     }
 }

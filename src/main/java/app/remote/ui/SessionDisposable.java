@@ -1,21 +1,23 @@
 package app.remote.ui;
 
 import androidx.compose.runtime.DisposableEffectResult;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 public final class SessionDisposable implements DisposableEffectResult {
-    public final N1.e0_2 controller;
+    public final WindowInsetsControllerCompat controller;
     public final boolean active;
     public final Integer index;
 
-    public SessionDisposable(boolean active, N1.e0_2 controller, Integer index) {
+    public SessionDisposable(boolean active, WindowInsetsControllerCompat controller, Integer index) {
         this.active = active;
         this.controller = controller;
         this.index = index;
     }
 
     /**
-     * Does nothing unless active. Otherwise x0 runs when controller is set, and then w0 runs with
-     * index only if index is set too.
+     * Does nothing unless active. Otherwise the system bars are shown again when controller is set,
+     * and the saved bar behavior (index) is restored only if index is set too.
      */
     @Override
     public final void dispose() {
@@ -23,10 +25,10 @@ public final class SessionDisposable implements DisposableEffectResult {
             return;
         }
         if (this.controller != null) {
-            this.controller.a.x0();
+            this.controller.show(WindowInsetsCompat.Type.systemBars());
         }
         if (this.index != null && this.controller != null) {
-            this.controller.a.w0(this.index.intValue());
+            this.controller.setSystemBarsBehavior(this.index.intValue());
         }
     }
 }

@@ -8,6 +8,8 @@ import com.obdavan.remote.controller.ControllerViewModel
 import common.CoroutineUtils
 import kotlinx.coroutines.CoroutineScope
 import panel.PanelState
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.ui.unit.dp
 
 /**
  * Renders one row of a lazy list; index must be a valid position in items.
@@ -59,7 +61,7 @@ internal class SessionItemContent(
                 pendingState = pendingState,
             )
         }
-        val variant = androidx.compose.foundation.layout.c_2.a(12, 2)
+        val variant = PaddingValues(horizontal = 12.dp)
         // uiState must hold a PanelState. The row is enabled only while visible, itemState's flag
         // is clear and no request is active.
         val isEnabled = visible && !isFlagSet(itemState) && (uiState.value as PanelState).activeRequest == null

@@ -22,8 +22,9 @@ import media.CaptureSources
 import payment.PaymentAppSupport
 
 /**
- * Suspend body shared by three controller coroutines; [kind] selects which one runs:
- * 0 = commerce refresh for a payment request, 1 = LAN session restore, other = mutation under a priority mutex.
+ * Suspend body shared by two controller coroutines; [kind] selects which one runs:
+ * 0 = commerce refresh for a payment request, 1 = LAN session restore. (A third kind copied
+ * foundation's MutatorMutex internals; MutatorMutex.mutateWith does that job.)
  */
 class SessionRestoreCoroutine(
     private val primary: Any?,
@@ -40,8 +41,7 @@ class SessionRestoreCoroutine(
 
     suspend operator fun invoke(scope: CoroutineScope): Any? = when (kind) {
         0 -> refreshCommerce()
-        1 -> restoreLanSession()
-        else -> mutateWith(scope)
+        else -> restoreLanSession()
     }
 
     /** Reloads catalog, payment channels and subscription state while the payment request is still current. */
@@ -267,52 +267,5 @@ class SessionRestoreCoroutine(
             delay(2000L)
         }
         return Unit
-    }
-
-    /** Runs the block under the mutex after claiming it, cancelling a lower-priority mutation in progress. */
-    private suspend fun mutateWith(scope: CoroutineScope): Any? {
-        val priority = primary as X.a0_2
-        val mutatorMutex = secondary as X.c0_2
-        @Suppress("UNCHECKED_CAST")
-        val block = payload as suspend Z.l_2.() -> Any?
-        val mutateReceiver = target as Z.l_2
-        // This needs a Job in the caller's context; without one the !! throws NullPointerException
-        // before anything is claimed.
-        val mutator = X.b0_2(priority, scope.coroutineContext[Job]!!)
-        val currentMutator = mutatorMutex.a
-        claim@ while (true) {
-            val oldMutator = currentMutator.get()
-            // The new mutator yields only when its a is strictly lower than the current one's, so
-            // an equal value takes over and cancels the running mutation.
-            if (oldMutator != null && mutator.a < oldMutator.a) {
-                throw CancellationException("Current mutation had a higher priority")
-            }
-            do {
-                // The swap is retried only while the slot still holds oldMutator; if another
-                // mutator got in first, the outer loop re-runs the priority check against it.
-                if (currentMutator.compareAndSet(oldMutator, mutator)) {
-                    if (oldMutator != null) {
-                        oldMutator.b.cancel(C0.r_2("Mutation interrupted", 3))
-                    }
-                    break@claim
-                }
-            } while (currentMutator.get() === oldMutator)
-        }
-        val lock = mutatorMutex.b
-        // The claim comes first and the lock second, so a waiting higher-value mutator has already
-        // cancelled the previous holder before it waits here.
-        lock.lock()
-        try {
-            try {
-                return block(mutateReceiver)
-            } finally {
-                // The slot is cleared only while this mutator still owns it; once a newer mutator
-                // has replaced it, the loop stops and leaves that one in place.
-                while (!currentMutator.compareAndSet(mutator, null) && currentMutator.get() === mutator) {
-                }
-            }
-        } finally {
-            lock.unlock()
-        }
     }
 }

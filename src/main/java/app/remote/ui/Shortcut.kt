@@ -1,7 +1,7 @@
 package app.remote.ui
 
 import java.util.concurrent.atomic.AtomicInteger
-import p5.m_2
+import kotlinx.coroutines.CompletableDeferred
 
 /**
  * Shortcut state that holds only its action, binding, permit and suggestion; session, points and
@@ -14,7 +14,7 @@ internal data class Shortcut(
     val suggestion: MagicButtonSnapshot?,
 ) : ConnectionState {
     override val sessionInfo: ControllerSession? = null
-    override val publicPoint: m_2? = null
-    override val publicValue: m_2? = null
+    override val publicPoint: CompletableDeferred<*>? = null
+    override val publicValue: CompletableDeferred<*>? = null
     override val sequence: AtomicInteger? = null
 }

@@ -5,6 +5,7 @@ import app.state.ControllerUiState;
 import com.obdavan.remote.controller.ControllerViewModel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Click handler that starts the panel effect only when the dialog is requested and no connection
@@ -15,7 +16,7 @@ public final class ShowDialogAction implements Function0 {
     public final boolean showDialog;
     public final MutableState dialogState;
     public final ControllerViewModel viewModel;
-    public final p5.v_2 context;
+    public final CoroutineScope context;
     public final SyncEngine controller;
     public final boolean flag;
     public final long deviceId;
@@ -23,7 +24,7 @@ public final class ShowDialogAction implements Function0 {
     public final MutableState stateA;
     public final MutableState stateB;
 
-    public ShowDialogAction(boolean showDialog, MutableState dialogState, ControllerViewModel viewModel, p5.v_2 context, SyncEngine controller, boolean flag, long deviceId, RemoteInputTarget notice, MutableState stateA, MutableState stateB) {
+    public ShowDialogAction(boolean showDialog, MutableState dialogState, ControllerViewModel viewModel, CoroutineScope context, SyncEngine controller, boolean flag, long deviceId, RemoteInputTarget notice, MutableState stateA, MutableState stateB) {
         this.showDialog = showDialog;
         this.dialogState = dialogState;
         this.viewModel = viewModel;

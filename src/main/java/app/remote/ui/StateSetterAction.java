@@ -8,6 +8,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import androidx.compose.runtime.MutableState;
+import kotlin.collections.CollectionsKt;
 
 /**
  * A single Function0 covers many state writes; mode picks which value is written.
@@ -93,9 +94,9 @@ public final class StateSetterAction implements Function0 {
                     // Each tap gets a "reply_" id from a random UUID, so repeated adds never
                     // collide; the text fields start empty.
                     UUID uuid = UUID.randomUUID();
-                    // The result of S4.n_2.B0 on the current list and new preset replaces the
+                    // The result of plus on the current list and new preset replaces the
                     // stored value.
-                    state.setValue(S4.n_2.B0(currentList, new QuickReplyPreset("reply_" + uuid, "", "")));
+                    state.setValue(CollectionsKt.plus(currentList, new QuickReplyPreset("reply_" + uuid, "", "")));
                     return unit;
                 }
             case 14:

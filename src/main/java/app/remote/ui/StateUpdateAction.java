@@ -7,6 +7,8 @@ import app.privacy.PolicySection;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import androidx.compose.foundation.shape.RoundedCornerShape;
+import kotlin.text.Regex;
 
 /**
  * Each kind either writes state or calls through it. Callers select behaviour by number, so
@@ -30,12 +32,12 @@ public final class StateUpdateAction implements Function0 {
             // store a PolicySection, and the others store a Boolean or null.
             case 0: {
                 WebBridge webBridge = WebBridge.ACCOUNT_DELETION;
-                g0.d_2 config = AccountScreenKt.cardShape;
+                RoundedCornerShape config = AccountScreenKt.cardShape;
                 state.setValue(webBridge);
                 return unit;
             }
             case 1: {
-                g0.d_2 config = AccountScreenKt.cardShape;
+                RoundedCornerShape config = AccountScreenKt.cardShape;
                 state.setValue(Boolean.TRUE);
                 return unit;
             }
@@ -64,7 +66,7 @@ public final class StateUpdateAction implements Function0 {
                 return (Boolean.TRUE);
             }
             case 7: {
-                g0.d_2 tint = AppBarComponents.smallShape;
+                RoundedCornerShape tint = AppBarComponents.smallShape;
                 ((Function0) state.getValue()).invoke();
                 return (Boolean.TRUE);
             }
@@ -90,7 +92,7 @@ public final class StateUpdateAction implements Function0 {
                 return unit;
             }
             case 13: {
-                m5.j_2 devicePattern = TvDisplayPanel.devicePattern;
+                Regex devicePattern = TvDisplayPanel.devicePattern;
                 state.setValue(Boolean.FALSE);
                 return unit;
             }

@@ -13,6 +13,7 @@ import androidx.compose.ui.unit.dp
 import app.graphics.GradientBrushes
 import app.terminal.TerminalTab
 import app.ui.ThemeColors
+import androidx.compose.ui.layout.LayoutCoordinates
 
 /**
  * kind picks one branch for the object's lifetime. Each branch casts value to its expected type,
@@ -29,7 +30,7 @@ internal class StateUpdater(
                 state.value = (value as String).take(32)
             }
             1 -> {
-                state.value = (value as Y0.p_2)
+                state.value = (value as LayoutCoordinates)
             }
             4 -> {
                 // Input that fails the check is dropped and the previous value stays.

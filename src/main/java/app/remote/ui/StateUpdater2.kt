@@ -14,6 +14,7 @@ import com.obdavan.remote.controller.ControllerViewModel
 import common.SharedLambdas
 import remote.session.ViewportState
 import java.util.Locale
+import androidx.compose.ui.unit.IntSize
 
 /** Callback that updates or reads [state]; [selector] picks which update runs. */
 class StateUpdater2(
@@ -81,17 +82,17 @@ class StateUpdater2(
                 }
             }
             4 -> state.value = value as Boolean
-            5 -> state.value = value as v1.j_2
+            5 -> state.value = value as IntSize
             6 -> (state.value as (Offset) -> Unit)(value as Offset)
             7 -> state.value = value as ViewportState
-            // Keeps only the low 32 bits of a, e.g. 0x1_0000_0005 becomes 5.
-            8 -> state.value = ((value as v1.j_2).a and 0xffffffffL).toInt()
-            9 -> state.value = value as R4.k_2
+            // Keeps only the low 32 bits of the packed size, i.e. its height.
+            8 -> state.value = (value as IntSize).height
+            9 -> state.value = value as Pair<*, *>
             10 -> (state.value as (Offset) -> Unit)(value as Offset)
             11 -> (state.value as (Offset) -> Unit)(value as Offset)
             12 -> (state.value as (Offset, Boolean) -> Unit)(value as Offset, false)
             13 -> (state.value as (Offset, Boolean) -> Unit)(value as Offset, true)
-            14 -> state.value = (value as LayoutCoordinates).O(Offset.Zero)
+            14 -> state.value = (value as LayoutCoordinates).localToRoot(Offset.Zero)
             15 -> {
                 val view = value as WebView
                 view.stopLoading()
@@ -116,7 +117,7 @@ class StateUpdater2(
             21 -> (state.value as (ViewportState) -> Unit)(value as ViewportState)
             22 -> state.value = value as PanelChoice
             23 -> state.value = value as PanelChoice
-            24 -> state.value = (value as LayoutCoordinates).O(Offset.Zero)
+            24 -> state.value = (value as LayoutCoordinates).localToRoot(Offset.Zero)
             25 -> {
                 val coordinates = value as LayoutCoordinates
                 // With clipBounds true, the box is clipped by ancestors and given in root

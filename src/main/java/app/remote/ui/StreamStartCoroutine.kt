@@ -7,6 +7,7 @@ import app.session.SessionController
 import app.session.Permit
 import remote.session.RemoteSession
 import java.util.concurrent.atomic.AtomicReference
+import androidx.compose.runtime.State
 
 internal object StreamStartCoroutine {
     suspend fun startWhenReady(
@@ -15,8 +16,8 @@ internal object StreamStartCoroutine {
         autoStartMinMs: Long,
         session: ControllerSession,
         viewModel: ControllerViewModel,
-        reconcileToken: q0.E0_2<*>,
-        requestedTargetState: q0.E0_2<*>,
+        reconcileToken: State<*>,
+        requestedTargetState: State<*>,
         start: suspend () -> Unit
     ) {
         // When the connection is not ready, this returns without starting and does not retry.

@@ -12,6 +12,9 @@ import app.feedback.ProductFeedbackMessage
 import app.text.TextRes
 import app.update.StoreLauncher
 import app.util.combineBoth
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.paneTitle
 
 /** Single-argument callbacks of the support screen; [kind] selects the body. */
 internal class SupportActionHandler(
@@ -27,9 +30,9 @@ internal class SupportActionHandler(
   override fun invoke(p1: Any?): Any? {
     when (kind) {
       0 -> {
-        val receiver = p1 as h1.k_2
+        val receiver = p1 as SemanticsPropertyReceiver
         val title = Dialogs.resolveString(SupportDialogTexts.title, context)
-        h1.r_2.d.a(receiver, title)
+        receiver.paneTitle = title
       }
       1 -> {
         val option = p1 as RemoteMediaOption
@@ -83,23 +86,23 @@ internal class SupportActionHandler(
           FeedbackResult.FAILED
         }
       }
-      // Kinds 4 to 18 pass the receiver and one fixed string to h1.t_2.e. Several kinds share a
+      // Kinds 4 to 18 set one fixed string as the receiver's contentDescription. Several kinds share a
       // string.
-      4 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131690186))
-      5 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131689942))
-      6 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131690910))
-      7 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131689882))
-      8 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131689883))
-      9 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131690193))
-      10 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131690191))
-      11 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131690190))
-      12 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131689685))
-      13 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131689685))
-      14 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131690600))
-      15 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131690595))
-      16 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131690600))
-      17 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131690604))
-      18 -> h1.t_2.e(p1 as h1.k_2, context.getString(2131689882))
+      4 -> (p1 as SemanticsPropertyReceiver).contentDescription = context.getString(2131690186)
+      5 -> (p1 as SemanticsPropertyReceiver).contentDescription = context.getString(2131689942)
+      6 -> (p1 as SemanticsPropertyReceiver).contentDescription = context.getString(2131690910)
+      7 -> (p1 as SemanticsPropertyReceiver).contentDescription = context.getString(2131689882)
+      8 -> (p1 as SemanticsPropertyReceiver).contentDescription = context.getString(2131689883)
+      9 -> (p1 as SemanticsPropertyReceiver).contentDescription = context.getString(2131690193)
+      10 -> (p1 as SemanticsPropertyReceiver).contentDescription = context.getString(2131690191)
+      11 -> (p1 as SemanticsPropertyReceiver).contentDescription = context.getString(2131690190)
+      12 -> (p1 as SemanticsPropertyReceiver).contentDescription = context.getString(2131689685)
+      13 -> (p1 as SemanticsPropertyReceiver).contentDescription = context.getString(2131689685)
+      14 -> (p1 as SemanticsPropertyReceiver).contentDescription = context.getString(2131690600)
+      15 -> (p1 as SemanticsPropertyReceiver).contentDescription = context.getString(2131690595)
+      16 -> (p1 as SemanticsPropertyReceiver).contentDescription = context.getString(2131690600)
+      17 -> (p1 as SemanticsPropertyReceiver).contentDescription = context.getString(2131690604)
+      18 -> (p1 as SemanticsPropertyReceiver).contentDescription = context.getString(2131689882)
       else -> StoreLauncher.openStorePage(context, p1 as String)
     }
     // Branches without their own return yield Unit.

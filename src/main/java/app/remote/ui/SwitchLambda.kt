@@ -11,6 +11,11 @@ import java.net.InetAddress
 import java.net.URL
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.heading
+import kotlinx.serialization.json.JsonBuilder
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
 
 /** Single-argument lambdas, selected by [kind]. */
 internal class SwitchLambda(private val kind: Int) : Function1<Any?, Any?> {
@@ -23,9 +28,9 @@ internal class SwitchLambda(private val kind: Int) : Function1<Any?, Any?> {
 
         1 -> { p1 as DialogState; p1.selected to p1.title }
 
-        2, 3 -> { h1.t_2.f(p1 as h1.k_2); Unit }
+        2, 3 -> { (p1 as SemanticsPropertyReceiver).heading(); Unit }
 
-        4 -> { (p1 as D5.h_2).c = true; Unit }
+        4 -> { (p1 as JsonBuilder).ignoreUnknownKeys = true; Unit }
 
         // Encodes a name/value pair as "name=value", with spaces as %20.
         5 -> {
@@ -41,7 +46,7 @@ internal class SwitchLambda(private val kind: Int) : Function1<Any?, Any?> {
         // The cast throws for URLs that are not HTTP, such as file URLs.
         6 -> (p1 as URL).openConnection() as HttpURLConnection
 
-        7, 8 -> { p1 as D5.h_2; p1.c = false; p1.b = true; Unit }
+        7, 8 -> { p1 as JsonBuilder; p1.ignoreUnknownKeys = false; p1.explicitNulls = true; Unit }
 
         9, 10 -> (p1 as URL).openConnection() as HttpURLConnection
 
@@ -60,7 +65,7 @@ internal class SwitchLambda(private val kind: Int) : Function1<Any?, Any?> {
         // The mask keeps negative bytes to two digits: -1 gives "ff", not "ffffffff".
         21 -> String.format("%02x", (p1 as Byte).toInt() and 0xff)
 
-        22 -> { (p1 as D5.h_2).c = false; Unit }
+        22 -> { (p1 as JsonBuilder).ignoreUnknownKeys = false; Unit }
 
         // Broadcast address of an IPv4 link with a /8 to /30 prefix, or null.
         23 -> {
@@ -96,25 +101,25 @@ internal class SwitchLambda(private val kind: Int) : Function1<Any?, Any?> {
             broadcast
         }
 
-        24 -> { (p1 as D5.h_2).c = true; Unit }
+        24 -> { (p1 as JsonBuilder).ignoreUnknownKeys = true; Unit }
 
         // Writes a JSON object member as key:value.
         25 -> {
-            // The value must be a D5.m_2. The output is the converted key, a colon and the
+            // The value must be a JsonElement. The output is the converted key, a colon and the
             // stringified value, with no spaces.
             val entry = p1 as Map.Entry<*, *>
             val key = entry.key as String
-            val value = entry.value as D5.m_2
-            val primitive = D5.n_2.c(key)
+            val value = entry.value as JsonElement
+            val primitive = JsonPrimitive(key)
             "$primitive:" + CanonicalJson.stringify(value)
         }
 
-        26 -> CanonicalJson.stringify(p1 as D5.m_2)
+        26 -> CanonicalJson.stringify(p1 as JsonElement)
 
         // Any other kind, including negative ones, takes the else branch, which makes the same
         // call.
-        27, 28 -> { h1.t_2.f(p1 as h1.k_2); Unit }
+        27, 28 -> { (p1 as SemanticsPropertyReceiver).heading(); Unit }
 
-        else -> { h1.t_2.f(p1 as h1.k_2); Unit }
+        else -> { (p1 as SemanticsPropertyReceiver).heading(); Unit }
     }
 }

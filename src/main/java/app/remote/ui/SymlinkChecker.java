@@ -2,6 +2,8 @@ package app.remote.ui;
 
 import java.io.File;
 import java.nio.file.Files;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 public final class SymlinkChecker {
     /**
@@ -14,11 +16,11 @@ public final class SymlinkChecker {
         try {
             result = Boolean.valueOf(Files.isSymbolicLink(file.toPath()));
         } catch (Throwable e) {
-            result = C.e_2.G(e);
+            result = ResultKt.createFailure(e);
         }
         // A failed check is treated as a symbolic link.
         Boolean bool = Boolean.TRUE;
-        if (!(result instanceof R4.m_2)) {
+        if (!(result instanceof Result.Failure)) {
             bool = (Boolean) result;
         }
         return bool.booleanValue();

@@ -1,6 +1,5 @@
 package app.remote.ui;
 
-import app.dispatch.DataClassStrings;
 
 public final class TapFeedback {
     public final long point;
@@ -20,8 +19,8 @@ public final class TapFeedback {
             return false;
         }
         TapFeedback tapFeedback = (TapFeedback) obj;
-        // point is compared through I0.c_2.c rather than ==, while sequence must match exactly.
-        return I0.c_2.c(this.point, tapFeedback.point) && this.sequence == tapFeedback.sequence;
+        // point is a packed Offset: equal packed values are equal offsets; sequence must match exactly.
+        return this.point == tapFeedback.point && this.sequence == tapFeedback.sequence;
     }
 
     @Override
@@ -35,10 +34,10 @@ public final class TapFeedback {
 
     @Override
     public final String toString() {
-        String k = I0.c_2.k(this.point);
+        String k = "Offset(" + Float.intBitsToFloat((int) (this.point >>> 32)) + ", " + Float.intBitsToFloat((int) this.point) + ")";
         // The text prefix is RemoteTapFeedback, not the class name, so anything that matches on
         // the text must use that prefix.
-        StringBuilder x = DataClassStrings.appendLong(this.sequence, "RemoteTapFeedback(point=", k, ", sequence=");
+        StringBuilder x = new StringBuilder("RemoteTapFeedback(point=").append(k).append(", sequence=").append(this.sequence);
         x.append(")");
         return x.toString();
     }

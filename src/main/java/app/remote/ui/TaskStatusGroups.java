@@ -1,12 +1,14 @@
 package app.remote.ui;
 
+import kotlin.collections.ArraysKt;
+
 public abstract class TaskStatusGroups {
     public static final int initialIndex;
 
     static {
         initialIndex = 0;
         // Two status groups: running and waiting, then completed, failed and cancelled.
-        S4.l_2.W0(new String[]{"running", "waiting"});
-        S4.l_2.W0(new String[]{"completed", "failed", "cancelled"});
+        ArraysKt.toSet(new String[]{"running", "waiting"});
+        ArraysKt.toSet(new String[]{"completed", "failed", "cancelled"});
     }
 }

@@ -1,6 +1,7 @@
 package app.remote.ui
 
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CompletableDeferred
 
 /**
  * Only binding, permit and completion are reachable through InputRequest. The other getters always
@@ -10,7 +11,7 @@ data class Text(
     val value: String,
     val binding: String?,
     val permit: Any?,
-    val completion: p5.m_2?,
+    val completion: CompletableDeferred<*>?,
 ) : InputRequest {
 
     override fun getPublicValue(): PublicValue? {
@@ -21,11 +22,11 @@ data class Text(
         return permit
     }
 
-    override fun getPublicPoint(): p5.m_2? {
+    override fun getPublicPoint(): CompletableDeferred<*>? {
         return completion
     }
 
-    override fun getSessionInfo(): p5.m_2? {
+    override fun getSessionInfo(): CompletableDeferred<*>? {
         return null
     }
 

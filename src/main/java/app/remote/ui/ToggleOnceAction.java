@@ -4,6 +4,7 @@ import com.obdavan.remote.controller.ControllerViewModel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import androidx.compose.runtime.MutableState;
 
 public final class ToggleOnceAction implements Function0 {
     public final ControllerState controllerState;
@@ -12,10 +13,10 @@ public final class ToggleOnceAction implements Function0 {
     public final ControllerViewModel model;
     public final Function1 onDone;
     public final String text;
-    public final q0.T_2 busyState;
-    public final q0.T_2 visibleState;
+    public final MutableState busyState;
+    public final MutableState visibleState;
 
-    public ToggleOnceAction(ControllerState controllerState, Function0 function0, Function0 function02, ControllerViewModel controllerViewModel, Function1 function1, String str, q0.T_2 mutableState, q0.T_2 mutableState2) {
+    public ToggleOnceAction(ControllerState controllerState, Function0 function0, Function0 function02, ControllerViewModel controllerViewModel, Function1 function1, String str, MutableState mutableState, MutableState mutableState2) {
         this.controllerState = controllerState;
         this.firstAction = function0;
         this.secondAction = function02;

@@ -1,11 +1,14 @@
 package app.remote.ui;
 
+import androidx.compose.runtime.internal.ComposableLambda;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
+
 public abstract class ToolbarLambdaHolder {
-    public static final y0.a_2 composableLambda;
+    public static final ComposableLambda composableLambda;
 
     static {
         PreviewContentFunction function = PreviewContentFunction.ONE;
         // Built once when the class loads and shared by every use.
-        composableLambda = new y0.a_2(-726691405, function, false);
+        composableLambda = ComposableLambdaKt.composableLambdaInstance(-726691405, false, function);
     }
 }

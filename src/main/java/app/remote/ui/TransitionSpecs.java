@@ -1,6 +1,8 @@
 package app.remote.ui;
 
-import app.ui.runtime.lambda.ComposableLambda;
+import androidx.compose.runtime.internal.ComposableLambda;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
+
 
 public abstract class TransitionSpecs {
    public static final ComposableLambda fadeIn;
@@ -11,10 +13,10 @@ public abstract class TransitionSpecs {
    static {
       // Each lambda wraps one ButtonContents member under its own fixed key. All four are built
       // once, when the class loads.
-      fadeIn = new ComposableLambda(-1158447252, ButtonContents.buttonSecond, false);
-      fadeOut = new ComposableLambda(-1573494837, ButtonContents.buttonThird, false);
-      slideIn = new ComposableLambda(41487345, ButtonContents.buttonFourth, false);
-      slideOut = new ComposableLambda(-1422802172, ButtonContents.textButtonSecond, false);
+      fadeIn = ComposableLambdaKt.composableLambdaInstance(-1158447252, false, ButtonContents.buttonSecond);
+      fadeOut = ComposableLambdaKt.composableLambdaInstance(-1573494837, false, ButtonContents.buttonThird);
+      slideIn = ComposableLambdaKt.composableLambdaInstance(41487345, false, ButtonContents.buttonFourth);
+      slideOut = ComposableLambdaKt.composableLambdaInstance(-1422802172, false, ButtonContents.textButtonSecond);
    }
 
 }

@@ -4,10 +4,33 @@ package app.remote.ui
 
 import android.app.Activity
 import android.content.Context
-import android.graphics.Rect
 import android.webkit.WebView
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.State
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.TransformOrigin
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.rotate
+import androidx.compose.ui.graphics.drawscope.withTransform
+import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.util.lerp
+import androidx.lifecycle.Lifecycle
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.reminder.ReminderNotice
 import com.obdavan.remote.controller.reminder.ReminderPushRuntime
@@ -45,7 +68,9 @@ class UiCallbackDispatcher(
 
     /**
      * The opcode picks the branch. The casts throw ClassCastException when target, extra or param
-     * do not have the types that branch expects. Any opcode above 27 runs the last branch.
+     * do not have the types that branch expects. Any opcode above 26 runs the last branch (27).
+     * (Opcodes 14, 15 and the old last branch copied Compose autofill and Handler internals; the
+     * libraries do that themselves.)
      */
     override fun invoke(param: Any?): Any? = when (opcode) {
         0 -> {
@@ -54,11 +79,11 @@ class UiCallbackDispatcher(
             DisposeCallback(viewModel, 0, runtime)
         }
         1 -> {
-            val lifecycle = target as androidx.lifecycle.w_2
+            val lifecycle = target as Lifecycle
             val dispatcher = extra as GestureDispatcher
             val observer = LifecycleEventAdapter(0, dispatcher)
             // The observer is registered before the dispose object holding it is returned.
-            lifecycle.a(observer)
+            lifecycle.addObserver(observer)
             DisposeAction(lifecycle, observer, dispatcher, 0)
         }
         2 -> {
@@ -69,7 +94,7 @@ class UiCallbackDispatcher(
             // id matches.
             edits.value = (edits.value as List<QuickReplyPreset>).map { item ->
                 if (item.id == preset.id) {
-                    QuickReplyPreset.withText(item, m5.m_2.d1(32, raw), raw)
+                    QuickReplyPreset.withText(item, raw.take(32), raw)
                 } else {
                     item
                 }
@@ -77,64 +102,62 @@ class UiCallbackDispatcher(
             Unit
         }
         3 -> {
-            val state = target as W.d0_2
+            val state = target as State<*>
             val spec = extra as RemoteEntrySpec
-            val scope = param as J0.N_2
-            val progress = (state.h.value as Number).toFloat()
+            val scope = param as GraphicsLayerScope
+            val progress = (state.value as Number).toFloat()
             // From progress 1 onward every property is pinned to its end value: scale and alpha 1,
-            // n and o 0, and d false.
+            // translation 0, and clip false.
             if (progress >= 1f) {
-                scope.d(false)
-                scope.a(1f)
-                scope.e(1f)
-                scope.f(1f)
-                scope.n(0f)
-                scope.o(0f)
+                scope.clip = false
+                scope.alpha = 1f
+                scope.scaleX = 1f
+                scope.scaleY = 1f
+                scope.translationX = 0f
+                scope.translationY = 0f
             } else {
                 // Clamping keeps remain within 0 to 1 when progress comes in below 0 or above 1.
                 val clamped = progress.coerceIn(0f, 1f)
                 val remain = (1f - clamped)
-                scope.n(I0.f.d(scope.n) * (remain * 0f))
-                scope.o(I0.f.b(scope.n) * (remain * spec.fromScale))
-                val scale = P3.a_2.e0(spec.scaleOriginX, 1f, progress)
-                scope.e(scale)
-                scope.f(scale)
-                scope.m(J0.L_2.i(spec.enterDamping, 0f))
-                scope.a(
+                scope.translationX = scope.size.width * (remain * 0f)
+                scope.translationY = scope.size.height * (remain * spec.fromScale)
+                val scale = lerp(spec.scaleOriginX, 1f, progress)
+                scope.scaleX = scale
+                scope.scaleY = scale
+                scope.transformOrigin = TransformOrigin(spec.enterDamping, 0f)
+                scope.alpha = (
                     if (spec.fadeUntil <= 0f) {
                         1f
                     } else {
                         (progress / spec.fadeUntil).coerceIn(0f, 1f)
                     },
                 )
-                val cornerValue = P3.a_2.e0(scope.o.c() * spec.corner, 0f, clamped)
-                scope.i(
-                    CornerRadiusShape(
-                        I0.d_2(
-                            0f,
-                            0f,
-                            I0.f.d(scope.n),
-                            I0.f.b(scope.n)
-                        ),
-                        cornerValue
-                    )
+                val cornerValue = lerp(scope.density * spec.corner, 0f, clamped)
+                scope.shape = CornerRadiusShape(
+                    Rect(
+                        0f,
+                        0f,
+                        scope.size.width,
+                        scope.size.height
+                    ),
+                    cornerValue
                 )
-                // d is true only while the interpolated corner value is positive.
-                scope.d(cornerValue > 0f)
+                // clip is true only while the interpolated corner value is positive.
+                scope.clip = cornerValue > 0f
             }
             Unit
         }
         4 -> {
-            val theme = target as W.c_2
+            val theme = target as Animatable<*, *>
             val topPadding = extra as MutableState<*>
-            val scope = param as J0.N_2
-            val progress = (theme.d() as Number).toFloat()
+            val scope = param as GraphicsLayerScope
+            val progress = (theme.value as Number).toFloat()
             // Alpha rises 1.6 times as fast as progress and is capped at 1. It reaches full at
             // progress 0.625; progress 0.5 gives 0.8.
-            scope.a(if (progress >= 1.0f || progress * 1.6f > 1.0f) 1.0f else progress * 1.6f)
+            scope.alpha = if (progress >= 1.0f || progress * 1.6f > 1.0f) 1.0f else progress * 1.6f
             // The offset shrinks linearly to 0 at progress 1. With a padding of 20, progress 0.25
-            // keeps 15 times scope.o.c().
-            scope.n(scope.o.c() * (topPadding.value as Number).toFloat() * (1f - progress))
+            // keeps 15 times the density.
+            scope.translationX = scope.density * (topPadding.value as Number).toFloat() * (1f - progress)
             Unit
         }
         5 -> {
@@ -222,82 +245,49 @@ class UiCallbackDispatcher(
         11 -> {
             val state = target as ControllerUiState
             val onOpenDiscovered = extra as (Any?) -> Any?
-            val scope = param as c0.g_2
+            val scope = param as LazyListScope
             // Only trusted devices whose platform is not "linux" are listed; an empty result
             // passes a count of 0.
             val devices = state.devices.filter { it.trusted && it.platform != "linux" }
             val keySelector = KeySelector(5)
-            scope.b(
+            scope.items(
                 devices.size,
-                C0.v_2(keySelector, 8, devices),
+                { index: Int -> keySelector(devices[index]) },
                 IndexedSelector(0, devices),
-                y0.a_2(-632812321, ItemContent(devices, state, onOpenDiscovered, 1), true)
+                composableLambdaInstance(-632812321, true, ItemContent(devices, state, onOpenDiscovered, 1))
             )
             Unit
         }
         12 -> {
             val list = target as String
             val tt = extra as PreparePowerMenuUi
-            val p = param as h1.k_2
-            h1.t_2.e(p, list)
-            h1.t_2.h(p, tt.open)
+            val p = param as SemanticsPropertyReceiver
+            p.contentDescription = list
+            p.selected = tt.open
             Unit
         }
         13 -> {
-            val targetRect = target as I0.d_2
+            val targetRect = target as Rect
             val anchorInWindow = extra as MutableState<*>
-            val density = param as v1.b_2
-            val offset = S0.c_2.b(
-                (targetRect.c -
-                        density.c0(12) -
-                        I0.c_2.e((anchorInWindow.value as I0.c_2).a) -
-                        density.c0(184f)).roundToInt(),
-                (targetRect.d -
-                        density.c0(4) -
-                        I0.c_2.f((anchorInWindow.value as I0.c_2).a)).roundToInt()
-            )
-            v1.h_2(offset)
-        }
-        14 -> {
-            val container = target as D0.h_2
-            val view = extra as D0.g_2
-            container.a[view.d] = view
-            DisposeCallback(container, 3, view)
-        }
-        15 -> {
-            val screenState = target as D0.c_2?
-            val lastColors = extra as D0.g_2
-            val colorScheme = param as H0.s_2
-            if (colorScheme.a()) {
-                if (screenState != null) {
-                    val autofill = screenState as D0.a_2
-                    val bounds = lastColors.b
-                        ?: throw IllegalStateException("requestAutofill called before onChildPositioned()")
-                    autofill.c.notifyViewEntered(
-                        autofill.a,
-                        lastColors.d,
-                        Rect(
-                            Math.round(bounds.a),
-                            Math.round(bounds.b),
-                            Math.round(bounds.c),
-                            Math.round(bounds.d)
-                        )
-                    )
-                }
-            } else {
-                if (screenState != null) {
-                    val autofill = screenState as D0.a_2
-                    autofill.c.notifyViewExited(autofill.a, lastColors.d)
-                }
+            val density = param as Density
+            with(density) {
+                IntOffset(
+                    (targetRect.right -
+                            12.dp.toPx() -
+                            (anchorInWindow.value as Offset).x -
+                            184f.dp.toPx()).roundToInt(),
+                    (targetRect.bottom -
+                            4.dp.toPx() -
+                            (anchorInWindow.value as Offset).y).roundToInt()
+                )
             }
-            Unit
         }
         16 -> {
-            val surface = target as b1.I0_2?
+            val surface = target as SoftwareKeyboardController?
             val period = extra as MutableState<Any?>
             val source = param as WebBridge
             if (surface != null) {
-                (surface as b1.l0_2).a()
+                surface.hide()
             }
             period.value = source
             Unit
@@ -310,7 +300,7 @@ class UiCallbackDispatcher(
         18 -> {
             val body = target as ((Any?, Any?) -> Any?)?
             val step = extra as String
-            val both = param as j1.G_2
+            val both = param as TextLayoutResult
             body?.invoke(step, both)
             Unit
         }
@@ -361,46 +351,41 @@ class UiCallbackDispatcher(
             // Draws the figure, then a two-stroke mark on top of it while the mark is visible.
             val data = target as ViewportState
             val path = extra as IconPaths
-            val src = param as L0.d_2
+            val src = param as DrawScope
             val layout = data.computeLayout(
-                I0.f.d(src.g()),
-                I0.f.b(src.g()),
-                src.c(),
+                src.size.width,
+                src.size.height,
+                src.density,
             )
             val shadow = data.computeState(layout)
             // Nothing is drawn while contentAlpha is 0 or below, and the mark needs markAlpha
             // above 0 as well.
             if (shadow.contentAlpha > 0.0) {
-                val textAtCursor = src.c()
+                val textAtCursor = src.density
                 val path2 = shadow.frame
                 val path3 = shadow.secondStroke
                 val transform = shadow.firstStroke
                 val src2 = shadow.markAlpha
                 // This scale keeps a frame width of 320 at scale 1 when c() is 1. For example,
-                // width 160 with c() at 2 also gives 1.0.
+                // width 160 with density 2 also gives 1.0.
                 val topSideAlpha = (path2.width * textAtCursor / 320.0).toFloat()
-                val drawContext = src.f0()
-                val savedStateId = drawContext.y()
-                // The draw state is saved before the translate and scale and restored in finally.
+                // The draw state is saved before the translate and scale and restored afterwards.
                 // This keeps the transform out of later draws even if a shape draw throws.
-                drawContext.t().e()
-                try {
-                    val transformer = drawContext.b_4 as x4.c_2
-                    transformer.x(
+                src.withTransform({
+                    translate(
                         (path2.offsetX * textAtCursor).toFloat(),
                         (path2.offsetY * textAtCursor).toFloat(),
                     )
-                    transformer.u(topSideAlpha, topSideAlpha, 0L)
-                    val shadeStart = ThemeColors.base
-                    val shadeEnd = ThemeColors.highlight
-                    L0.d_2.v(src, path.primaryShape, J0.L_2.p(shadow.primaryShade.toFloat(), shadeStart, shadeEnd), 0f, null, 60)
-                    L0.d_2.v(src, path.secondaryShape, J0.L_2.p(shadow.secondaryShade.toFloat(), shadeStart, shadeEnd), 0f, null, 60)
-                    L0.d_2.v(src, path.accentShape, ThemeColors.accent, 0f, null, 60)
-                    L0.d_2.v(src, path.baseShape, shadeStart, 0f, null, 60)
-                    L0.d_2.v(src, path.panelShape, ThemeColors.panel, 0f, null, 60)
-                    L0.d_2.v(src, path.detailShape, shadeStart, 0f, null, 60)
-                } finally {
-                    Outlines.restoreTransform(drawContext, savedStateId)
+                    scale(topSideAlpha, topSideAlpha, Offset.Zero)
+                }) {
+                    val shadeStart = Color(ThemeColors.base.toULong())
+                    val shadeEnd = Color(ThemeColors.highlight.toULong())
+                    drawPath(path.primaryShape, lerp(shadeStart, shadeEnd, shadow.primaryShade.toFloat()))
+                    drawPath(path.secondaryShape, lerp(shadeStart, shadeEnd, shadow.secondaryShade.toFloat()))
+                    drawPath(path.accentShape, Color(ThemeColors.accent.toULong()))
+                    drawPath(path.baseShape, shadeStart)
+                    drawPath(path.panelShape, Color(ThemeColors.panel.toULong()))
+                    drawPath(path.detailShape, shadeStart)
                 }
 
                 val eyeLeftX = (layout.unit * textAtCursor).toFloat()
@@ -433,53 +418,37 @@ class UiCallbackDispatcher(
                     // eyeLeftX past eyeWidth.
                     val butTargetRepaired = eyeHeight / 2.0F + eyeLeftY
                     val wtfResult = eyeWidth + (1.35 * eyeLeftX).toFloat()
-                    val fromPackageMap = S0.c_2.d(butTargetRepaired, wtfResult)
+                    val fromPackageMap = Offset(butTargetRepaired, wtfResult)
                     val androidSourceDirs = (0.6272000000000001 * eyeLeftX).toFloat()
                     val hostPackageName = (eyeLeftX * 0.16240000000000002).toFloat()
                     val ndefTextWidth = src2.toFloat()
                     if (transform > 0.0) {
-                        val strokeContext = src.f0()
-                        val outCopied = strokeContext.y()
-                        strokeContext.t().e()
-                        try {
-                            (strokeContext.b_4 as x4.c_2).t(fromPackageMap, 45F)
-                            L0.d_2.s(
-                                src,
-                                ThemeColors.mark,
-                                S0.c_2.d(
-                                    I0.c_2.e(fromPackageMap) - androidSourceDirs / 2.0F,
-                                    I0.c_2.f(fromPackageMap) - hostPackageName / 2.0F
+                        src.rotate(45F, fromPackageMap) {
+                            drawRect(
+                                Color(ThemeColors.mark.toULong()),
+                                Offset(
+                                    fromPackageMap.x - androidSourceDirs / 2.0F,
+                                    fromPackageMap.y - hostPackageName / 2.0F
                                 ),
-                                a.a_2.i(transform.toFloat() * androidSourceDirs, hostPackageName),
-                                ndefTextWidth,
-                                112
+                                Size(transform.toFloat() * androidSourceDirs, hostPackageName),
+                                ndefTextWidth
                             )
-                        } finally {
-                            Outlines.restoreTransform(strokeContext, outCopied)
                         }
                     }
                     if (path3 > 0.0) {
-                        val strokeContext = src.f0()
-                        val eyeSizeClass = strokeContext.y()
-                        strokeContext.t().e()
-                        try {
-                            (strokeContext.b_4 as x4.c_2).t(fromPackageMap, (-45.0F))
+                        src.rotate((-45.0F), fromPackageMap) {
                             // The second stroke ends at the right edge of the full-length box, so
                             // it grows leftward as path3 rises.
                             val leftEyeWidth = path3.toFloat() * androidSourceDirs
-                            L0.d_2.s(
-                                src,
-                                ThemeColors.mark,
-                                S0.c_2.d(
-                                    androidSourceDirs / 2.0F + I0.c_2.e(fromPackageMap) - leftEyeWidth,
-                                    I0.c_2.f(fromPackageMap) - hostPackageName / 2.0F
+                            drawRect(
+                                Color(ThemeColors.mark.toULong()),
+                                Offset(
+                                    androidSourceDirs / 2.0F + fromPackageMap.x - leftEyeWidth,
+                                    fromPackageMap.y - hostPackageName / 2.0F
                                 ),
-                                a.a_2.i(leftEyeWidth, hostPackageName),
-                                ndefTextWidth,
-                                112
+                                Size(leftEyeWidth, hostPackageName),
+                                ndefTextWidth
                             )
-                        } finally {
-                            Outlines.restoreTransform(strokeContext, eyeSizeClass)
                         }
                     }
                 }
@@ -487,20 +456,20 @@ class UiCallbackDispatcher(
             Unit
         }
         24 -> {
-            val owner = target as androidx.lifecycle.w_2
+            val owner = target as Lifecycle
             val stateProvider = extra as MutableState<*>
             val contentView = stateProvider.value as WebView
             val observer = LifecycleEventAdapter(2, contentView)
             // The WebView is read from the state once, when this runs, and later changes to the
             // state are not seen by this observer.
-            owner.a(observer)
+            owner.addObserver(observer)
             DisposeCallback(owner, 17, observer)
         }
         25 -> {
-            val owner = target as androidx.lifecycle.w_2
+            val owner = target as Lifecycle
             val audio = extra as PreviewSession
             val observer = LifecycleEventAdapter(3, audio)
-            owner.a(observer)
+            owner.addObserver(observer)
             DisposeCallback(owner, 18, observer)
         }
         26 -> {
@@ -512,7 +481,7 @@ class UiCallbackDispatcher(
             }
             Unit
         }
-        27 -> {
+        else -> {
             val control = target as ActionHaptics
             val commit = extra as (Any?) -> Any?
             val saved2 = param as Boolean
@@ -521,13 +490,6 @@ class UiCallbackDispatcher(
             )
             // Haptic feedback comes before the new value is committed.
             commit(saved2)
-            Unit
-        }
-        else -> {
-            val guard = target as q5.d_2
-            val handlerBuffer = extra as E.h_2
-            // This drops pending posts of handlerBuffer on guard.c.
-            guard.c.removeCallbacks(handlerBuffer)
             Unit
         }
     }

@@ -1,6 +1,6 @@
 package app.remote.ui;
 
-import app.core.functions.Function0;
+import kotlin.jvm.functions.Function0;
 import com.obdavan.remote.controller.ControllerViewModel;
 
 /**

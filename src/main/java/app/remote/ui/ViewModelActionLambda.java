@@ -1,7 +1,7 @@
 package app.remote.ui;
 
-import app.core.functions.Function0;
-import app.core.types.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 import com.obdavan.remote.controller.ControllerViewModel;
 
 /**

@@ -1,8 +1,10 @@
 package app.remote.ui;
 
 import com.obdavan.remote.controller.ControllerViewModel;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class ViewModelCallback implements e5.a_2 {
+public final class ViewModelCallback implements Function0 {
     public final int kind;
     public final ControllerViewModel model;
     public final RemoteLagHint info;
@@ -20,13 +22,13 @@ public final class ViewModelCallback implements e5.a_2 {
         switch (this.kind) {
             case 0:
                 this.model.onRecordRemoved(this.info.id);
-                return R4.A_2.a;
+                return Unit.INSTANCE;
             case 1:
                 this.model.clearPendingDialog(this.info.id);
-                return R4.A_2.a;
+                return Unit.INSTANCE;
             default:
                 this.model.clearRecordById(this.info.id);
-                return R4.A_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

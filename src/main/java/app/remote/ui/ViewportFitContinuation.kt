@@ -1,6 +1,12 @@
 package app.remote.ui
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.dp
 import app.session.RemoteRegion
 import remote.layout.fitViewport
 import remote.region.regionViewport
@@ -20,53 +26,53 @@ internal class ViewportFitContinuation(
     private val candidateSet: CandidateSet,
     private val width: Int,
     private val inset: Int,
-    private val callbackState: q0.Y_2,
-    private val density: v1.b_2,
+    private val callbackState: MutableIntState,
+    private val density: Density,
     private val initialSize: Int,
     private val fitResult: MutableState<ViewportRect?>,
     private val transform: () -> ViewportRect?,
     private val regionState: MutableState<Pair<Long, RemoteRegion>?>,
-    private val generation: q0.Z_2,
-    private val captureSize: MutableState<v1.j_2>,
-    private val containerSize: MutableState<v1.j_2>,
-    private val viewport: MutableState<v1.j_2>,
+    private val generation: MutableLongState,
+    private val captureSize: MutableState<IntSize>,
+    private val containerSize: MutableState<IntSize>,
+    private val viewport: MutableState<IntSize>,
     private val frameBuffer: MutableState<RemoteRegion?>,
-    private val layoutSize: MutableState<v1.j_2>,
+    private val layoutSize: MutableState<IntSize>,
     private val fullscreen: MutableState<Boolean>,
-    private val offsetState: MutableState<I0.c_2>,
+    private val offsetState: MutableState<Offset>,
     private val metricsState: MutableState<ImeGlide?>,
 ) {
     fun fit() {
         var value = fitResult.value
         val previous = if (value != null) resolveViewport(transform, value) else null
         val region = regionState.value
-        // A region counts as new only when its first component differs from generation.g().
-        // generation.h records it once the switch is applied.
-        val regionChanged = region != null && region.first != generation.g()
-        val sizeKept = v1.j_2.b(captureSize.value.a, seekPosition)
+        // A region counts as new only when its first component differs from generation's value.
+        // generation records it once the switch is applied.
+        val regionChanged = region != null && region.first != generation.longValue
+        val sizeKept = captureSize.value == sizeOf(seekPosition)
         // Also true when there is no previous result, so a first call always recomputes.
         val layoutChanged =
-            !(sizeKept && v1.j_2.b(containerSize.value.a, viewport.value.a) && value != null)
+            !(sizeKept && containerSize.value == viewport.value && value != null)
         if (regionChanged) {
             candidateSet.viewport = null
             candidateSet.scale = 0.0
             candidateSet.candidates = null
             frameBuffer.value = region!!.second
-            generation.h(region.first)
+            generation.longValue = region.first
         }
         // A layout change while frameBuffer holds a region falls to the else branch, which refits
         // from that region instead of rescaling.
         if (!regionChanged && (!layoutChanged || frameBuffer.value == null)) {
             if (layoutChanged) {
-                // Sizes are packed as width in the high 32 bits and height in the low 32. For
+                // seekPosition packs width in the high 32 bits and height in the low 32. For
                 // example, (1920 shl 32) or 1080 gives 1920×1080.
-                val oldWidth = (captureSize.value.a shr 32).toInt().toDouble()
-                val oldHeight = (captureSize.value.a and 0xffffffffL).toInt().toDouble()
+                val oldWidth = captureSize.value.width.toDouble()
+                val oldHeight = captureSize.value.height.toDouble()
                 val newWidth = (seekPosition shr 32).toInt().toDouble()
                 val viewportSize = viewport.value
                 val newHeight = (seekPosition and 0xffffffffL).toInt().toDouble()
-                val viewportWidth = (viewportSize.a shr 32).toInt().toDouble()
-                val viewportHeight = (viewport.value.a and 0xffffffffL).toInt().toDouble()
+                val viewportWidth = viewportSize.width.toDouble()
+                val viewportHeight = viewport.value.height.toDouble()
                 candidateSet.candidates = null
                 val saved = candidateSet.viewport
                 val rescaled = if (saved != null) {
@@ -90,23 +96,23 @@ internal class ViewportFitContinuation(
                 }
                 candidateSet.viewport = rescaled
                 // A zero captureSize gives nothing to rescale from, so a fresh fit is made.
-                value = if (!v1.j_2.b(captureSize.value.a, 0L) && value != null) {
+                value = if (captureSize.value != IntSize.Zero && value != null) {
                     rescaleViewport(
                         value,
-                        (captureSize.value.a shr 32).toInt().toDouble(),
-                        (captureSize.value.a and 0xffffffffL).toInt().toDouble(),
+                        captureSize.value.width.toDouble(),
+                        captureSize.value.height.toDouble(),
                         newWidth,
                         newHeight,
-                        (viewport.value.a shr 32).toInt().toDouble(),
-                        (viewport.value.a and 0xffffffffL).toInt().toDouble(),
+                        viewport.value.width.toDouble(),
+                        viewport.value.height.toDouble(),
                     )
                 } else {
-                    val fitWidth = (viewport.value.a shr 32).toInt().toDouble()
-                    val fitHeight = (viewport.value.a and 0xffffffffL).toInt().toDouble()
+                    val fitWidth = viewport.value.width.toDouble()
+                    val fitHeight = viewport.value.height.toDouble()
                     fitViewport(ViewportState(), newWidth, newHeight, fitWidth, fitHeight, FitMode.FIT)
                 }
-                captureSize.value = v1.j_2(seekPosition)
-                containerSize.value = v1.j_2(viewport.value.a)
+                captureSize.value = sizeOf(seekPosition)
+                containerSize.value = viewport.value
             }
         } else {
             candidateSet.viewport = null
@@ -118,32 +124,32 @@ internal class ViewportFitContinuation(
                     it,
                     (seekPosition shr 32).toInt(),
                     (seekPosition and 0xffffffffL).toInt(),
-                    (viewport.value.a shr 32).toInt(),
-                    (viewport.value.a and 0xffffffffL).toInt(),
+                    viewport.value.width,
+                    viewport.value.height,
                 )
             } ?: fitViewport(
                 ViewportState(),
                 (seekPosition shr 32).toInt().toDouble(),
                 (seekPosition and 0xffffffffL).toInt().toDouble(),
-                (viewport.value.a shr 32).toInt().toDouble(),
-                (viewport.value.a and 0xffffffffL).toInt().toDouble(),
+                viewport.value.width.toDouble(),
+                viewport.value.height.toDouble(),
                 FitMode.FIT,
             )
-            captureSize.value = v1.j_2(seekPosition)
-            containerSize.value = v1.j_2(viewport.value.a)
+            captureSize.value = sizeOf(seekPosition)
+            containerSize.value = viewport.value
         }
-        val layoutHeight = (layoutSize.value.a and 0xffffffffL).toInt()
-        val callbackInset = callbackState.g()
+        val layoutHeight = layoutSize.value.height
+        val callbackInset = callbackState.intValue
         val clampedInset = inset.coerceAtLeast(0)
         // Negative insets count as 0. For example, layoutHeight 2000, width 900, inset 100 and a
         // callback inset of 0 give covered 800 and visible 1200.
         val coveredHeight = width - clampedInset - callbackInset.coerceAtLeast(0)
         val visibleHeightPx = layoutHeight - coveredHeight.coerceAtLeast(0)
         val enabled = !(width <= 0 && !fullscreen.value)
-        val layoutWidth = (layoutSize.value.a shr 32).toInt().toDouble()
+        val layoutWidth = layoutSize.value.width.toDouble()
         val visibleHeight = visibleHeightPx.toDouble()
-        val focusFraction = I0.c_2.f(offsetState.value.a).toDouble()
-        val margin = density.c0(24).toDouble()
+        val focusFraction = offsetState.value.y.toDouble()
+        val margin = with(density) { 24.dp.toPx() }.toDouble()
         val contentHeight = (seekPosition and 0xffffffffL).toInt().toDouble()
         // Throws if none of the steps above produced a viewport.
         var current = value!!
@@ -203,3 +209,6 @@ internal class ViewportFitContinuation(
         fitResult.value = current
     }
 }
+
+/** The size packed in [packed]: width in the high 32 bits, height in the low 32. */
+private fun sizeOf(packed: Long): IntSize = IntSize((packed shr 32).toInt(), (packed and 0xffffffffL).toInt())
