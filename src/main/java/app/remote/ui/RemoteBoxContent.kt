@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Rect
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
@@ -26,7 +26,7 @@ import viewport.fitViewport
 import kotlin.math.roundToInt
 
 /**
- * Content lambda for a BoxWithConstraints; every value it draws from is captured here, so a new
+ * Content of a BoxWithConstraints ([Content]); every value it draws from is captured here, so a new
  * instance is needed to change any of them.
  */
 class RemoteBoxContent(
@@ -43,8 +43,9 @@ class RemoteBoxContent(
     val enabled: Boolean,
     val insetState: MutableIntState,
     val rotationState: MutableIntState
-) : (BoxWithConstraintsScope, Composer, Int) -> Unit {
-        override fun invoke(scope: BoxWithConstraintsScope, composer: Composer, flags: Int) {
+) {
+        @Composable
+        fun Content(scope: BoxWithConstraintsScope) {
             val constraints = scope.constraints
             val boxMaxWidth = constraints.maxWidth
             val boxMaxHeight = constraints.maxHeight

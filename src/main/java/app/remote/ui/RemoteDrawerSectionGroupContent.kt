@@ -3,7 +3,7 @@ package app.remote.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.LiveRegionMode
@@ -44,9 +44,11 @@ internal class RemoteDrawerSectionGroupContent(
     private val first: Boolean,
     private val onDismiss: Function1<Int, Unit>,
     private val onClose: kotlin.jvm.functions.Function0<Unit>
-) : Function3<ColumnScope, Composer, Int, Unit> {
+) {
 
-    override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) {
+    /** The drawer sections of a column ([scope]), in the order the config lists them. */
+    @Composable
+    fun Content(scope: ColumnScope) {
         // The frame rate selector is shown once, ahead of the configured sections
         if (items != null && config.sections.contains(DrawerSection.FRAME_RATE)) {
             // indexOfFirst gives -1 when no item is current, so getOrNull returns null and no
@@ -66,45 +68,39 @@ internal class RemoteDrawerSectionGroupContent(
             RemoteDrawerItems.ActionItem(
                 stringResource(2131691038),
                 descText, null, false,
-                { onItemSelected(0) }, composer, 0, 12
-            )
+                { onItemSelected(0) })
         }
         // Sections render in the order the config lists them, and a repeated entry renders again.
         for (item in config.sections) {
             // Branches follow the enum's declaration order, so reordering or adding DrawerSection
             // constants changes what each one draws or reaches the throwing branch.
             when (item.ordinal) {
-                0 -> RemoteDrawerItems.LabelItem(label, highlighted, onLabelClick, composer, 0)
+                0 -> RemoteDrawerItems.LabelItem(label, highlighted, onLabelClick)
                 1 -> RemoteDrawerItems.ActionItem(
-                    UiTexts.resolve(DrawerTexts.actionItemLabel, composer), null, null, false,
-                    { onItemSelected(1) }, composer, 0, 14
-                )
+                    UiTexts.resolve(DrawerTexts.actionItemLabel), null, null, false,
+                    { onItemSelected(1) })
                 2 -> {
                     // Without a device preset, the fallback item uses count, style and the
                     // holder's current label, which may be null.
                     if (device != null) {
                         RemoteDrawerItems.PresetItem(
                             device, showDetails, compact, caption,
-                            onAction, loading, composer, 0
-                        )
+                            onAction, loading)
                     } else {
                         RemoteDrawerItems.DefaultPresetItem(
                             count, showDetails, compact, caption,
-                            onAction, style, loading, source.value?.label, composer, 0
-                        )
+                            onAction, style, loading, source.value?.label)
                     }
                 }
                 3 -> {
                     if (device != null) {
                         RemoteDrawerItems.PresetDetailItem(
                             device, showDetails, secondaryText, onRetry,
-                            badge, loading, source, composer, 0
-                        )
+                            badge, loading, source)
                     } else {
                         RemoteDrawerItems.DefaultDetailItem(
                             summary, showDetails, secondaryText, onRetry,
-                            style, loading, badge, composer, 0
-                        )
+                            style, loading, badge)
                     }
                 }
                 4 -> {
@@ -112,14 +108,12 @@ internal class RemoteDrawerSectionGroupContent(
                     // always drawn.
                     if (onHelp != null) {
                         RemoteDrawerItems.ActionItem(
-                            UiTexts.resolve(ResourceText(2131690868), composer),
-                            null, null, false, onHelp, composer, 0, 14
-                        )
+                            UiTexts.resolve(ResourceText(2131690868)),
+                            null, null, false, onHelp)
                     }
                     RemoteDrawerItems.SwitchItem(
-                        UiTexts.resolve(DrawerTexts.toggleItemLabel, composer),
-                        expanded, onToggle, false, composer, 0, 8
-                    )
+                        UiTexts.resolve(DrawerTexts.toggleItemLabel),
+                        expanded, onToggle, false)
                     // A hint appears only while expanded and the link state ordinal is 1 or 3.
                     // Ordinals 0 and 2 show nothing, and any ordinal above 3 throws.
                     val stringId: ResourceText? = if (expanded) when (state.ordinal) {
@@ -132,7 +126,7 @@ internal class RemoteDrawerSectionGroupContent(
 
                     if (stringId != null) {
                         Text(
-                            text = UiTexts.resolve(stringId, composer),
+                            text = UiTexts.resolve(stringId),
                             color = AppColors.hintText,
                             fontSize = 12.sp,
                             lineHeight = 16.sp,
@@ -150,13 +144,11 @@ internal class RemoteDrawerSectionGroupContent(
                     }
                 }
                 5 -> RemoteDrawerItems.SwitchItem(
-                    UiTexts.resolve(ResourceText(2131690909), composer), first,
-                    onDismiss, false, composer, 0, 8
-                )
+                    UiTexts.resolve(ResourceText(2131690909)), first,
+                    onDismiss, false)
                 6 -> RemoteDrawerItems.ActionItem(
-                    UiTexts.resolve(ResourceText(2131690930), composer),
-                    null, null, false, onClose, composer, 0, 14
-                )
+                    UiTexts.resolve(ResourceText(2131690930)),
+                    null, null, false, onClose)
                 else -> throw NoWhenBranchMatchedException()
             }
         }

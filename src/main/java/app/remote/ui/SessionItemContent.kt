@@ -1,9 +1,9 @@
 package app.remote.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.cache
+import androidx.compose.runtime.remember
 import com.obdavan.remote.controller.ControllerViewModel
 import common.CoroutineUtils
 import kotlinx.coroutines.CoroutineScope
@@ -27,27 +27,26 @@ internal class SessionItemContent(
     private val visible: Boolean,
     private val itemState: MutableState<Any?>,
     private val uiState: MutableState<Any?>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    fun Content(
         lazyItem: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
         val pair = items[index]
         val key = pair.first
         val labelRes = pair.second
         // Remembered click handler, rebuilt only when one of its inputs changes.
-        val handler = composer.cache(
-            composer.changedInstance(scope) or
-                composer.changedInstance(callbacks) or
-                composer.changed(expanded) or
-                composer.changed(selectedState) or
-                composer.changed(timeoutMillis) or
-                composer.changed(pendingState) or
-                composer.changedInstance(listener) or
-                composer.changedInstance(viewModel) or
-                composer.changed(key)
+        val handler = remember(
+            scope,
+            callbacks,
+            expanded,
+            selectedState,
+            timeoutMillis,
+            pendingState,
+            listener,
+            viewModel,
+            key,
         ) {
             SessionItemAction(
                 viewModel = viewModel,
@@ -75,10 +74,6 @@ internal class SessionItemContent(
             null,
             variant,
             null,
-            { ButtonContent(labelRes) },
-            composer,
-            12582912,
-            890
-        )
+        ) { ButtonContent(labelRes) }
     }
 }
