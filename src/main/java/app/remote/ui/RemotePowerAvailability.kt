@@ -1,6 +1,6 @@
 package app.remote.ui
 
-internal class RemotePowerAvailability(
+class RemotePowerAvailability(
     val unavailableReason: String?,
     val actions: Set<DiscoveryRemoteAction>,
 ) {

@@ -25,7 +25,7 @@ object RemotePowerParser {
         val reason = if (hasReason) value.getValue("unavailableReason").jsonPrimitive.takeIf { it.isString }?.content else null
         // A reason rules out any actions. A non-string reason becomes null and fails here.
         require(!hasReason || (actions.isEmpty() && reason != null && reason in permissionReasons))
-        return RemotePowerAvailability(reason = reason, actions = actions.toSet())
+        return RemotePowerAvailability(unavailableReason = reason, actions = actions.toSet())
     }
     @JvmStatic
     fun toSystemAction(action: String): String = when (action) { "restart" -> "system.restart"; "shutdown" -> "system.shutdown"; else -> error("invalid-power-action") }

@@ -37,3 +37,10 @@ internal fun textOverlayRenderer(
         style = fittedStyle,
     )
 }
+
+/**
+ * The font scale at which text measured [textWidthPx] wide fits [maxWidthPx]: 1 when it already
+ * fits (or has no width), otherwise the ratio of the two, so the label only ever shrinks.
+ */
+internal fun fitFontScale(textWidthPx: Int, maxWidthPx: Int): Float =
+    if (textWidthPx <= 0 || textWidthPx <= maxWidthPx) 1f else maxWidthPx.toFloat() / textWidthPx
