@@ -3,6 +3,9 @@ package app.remote.ui
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.remote.QuickReplyPreset
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 suspend fun QuickReplyRunner(
     model: ControllerViewModel,
@@ -33,4 +36,22 @@ suspend fun QuickReplyRunner(
         // Reset in finally so [busy] clears on every path, including the early return.
         busy.value = false
     }
+}
+
+/** Launches [QuickReplyRunner] in [scope]; the form that Java callers use. */
+fun launchQuickReplyRunner(
+    scope: CoroutineScope,
+    model: ControllerViewModel,
+    preset: QuickReplyPreset,
+    session: ControllerState2,
+    enabled: Boolean,
+    timeout: Long,
+    remoteInput: RemoteInputTarget,
+    stage: MutableState<Boolean>,
+    viewModel: MutableState<Boolean>,
+    pending: MutableState<Boolean>,
+    failed: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+): Job = scope.launch {
+    QuickReplyRunner(model, preset, session, enabled, timeout, remoteInput, stage, viewModel, pending, failed, busy)
 }

@@ -60,8 +60,7 @@ public final class ResetStatesAction implements Function0 {
         // Argument order is text, status, error, open, then busy. These all share the MutableState type,
         // so swapping two still compiles but updates the wrong state. The runner gets the same
         // open and busy states so that it can reset them.
-        QuickReplyRunner quickReplyRunner = new QuickReplyRunner(controllerViewModel, quickReplyPreset, controllerState2, z, j, remoteInputTarget, mutableState3, mutableState4, mutableState2, this.openState, mutableState, null);
-        p5.x.v(this.scope, null, null, quickReplyRunner, 3);
+        QuickReplyRunnerKt.launchQuickReplyRunner(this.scope, controllerViewModel, quickReplyPreset, controllerState2, z, j, remoteInputTarget, mutableState3, mutableState4, mutableState2, this.openState, mutableState);
         return Unit.INSTANCE;
     }
 }

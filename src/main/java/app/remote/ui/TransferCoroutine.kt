@@ -1,9 +1,6 @@
 package app.remote.ui
 
 import app.account.CapabilityPolicy
-import app.cache.CacheException
-import app.cache.PushRegistrationWorker
-import app.cache.Tagged
 import app.evlabex.AuthenticatedPublicSignalClient
 import app.evlabex.Negotiation
 import app.evlabex.EvlaBexController
@@ -14,11 +11,10 @@ import com.obdavan.remote.controller.remote.RemoteCaptureSource
 import com.obdavan.remote.controller.transfer.PublicTransferListPage
 import com.obdavan.remote.controller.transfer.TransferEntry
 import com.obdavan.remote.controller.transfer.TransferListResponse
-import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -30,7 +26,8 @@ import remote.session.protocolJson
 /**
  * Runs one of several suspend bodies chosen by caseIndex. Each case casts first..fourth to the
  * types it needs, so a caller passing the wrong kind of argument gets a ClassCastException rather
- * than a compile error.
+ * than a compile error. (Cases 1 and 2 copied DataStore's own read and update internals; the
+ * DataStore library does that work.)
  */
 private class TransferCoroutine(
     private val caseIndex: Int,
@@ -52,52 +49,12 @@ private class TransferCoroutine(
                 Unit
             }
 
-            1 -> {
-                val nextCursor = fourth as Ref.IntRef
-                val loadMore = second as Ref.ObjectRef<Any?>
-                val key = third as PushRegistrationWorker
-                try {
-                    loadMore.element = key.readData()
-                    val backendKeyVersion = key.versionCounter()
-                    nextCursor.element = backendKeyVersion.currentVersion()
-                } catch (ex: CacheException) {
-                    // Unreadable data: write the last read value back and take the new version
-                    nextCursor.element = key.writeData(loadMore.element, true).toInt()
-                }
-                Unit
-            }
-
-            2 -> {
-                val key = second as PushRegistrationWorker
-                val block = third as CoroutineContext
-                val initialValueProducer = fourth as suspend (Any?) -> Any?
-                val data = PushRegistrationWorker.readState(key, true) as Tagged<Any?>
-                val result = withContext(block) { initialValueProducer(data.value) }
-                // The hash was taken when the value was stored. A different hash after the
-                // transform means the stored object itself was changed in place.
-                if ((data.value?.hashCode() ?: 0) != data.valueHash) {
-                    throw IllegalStateException("Data in DataStore was mutated but DataStore is only compatible with Immutable types.")
-                }
-                // Writes only when the transform produced an unequal value, so returning the same
-                // value costs no write.
-                if (data.value != result) {
-                    key.writeData(result, true)
-                }
-                result
-            }
-
             3 -> {
-                // withLock { block() } — coroutine mutual exclusion
+                // Coroutine mutual exclusion: the mutex is released even when block throws or is
+                // cancelled.
                 val lock = third as LockGuard
                 val block = fourth as suspend () -> Any?
-                val mutex = lock.mutex
-                // The unlock in finally releases the mutex even when block throws or is cancelled.
-                mutex.lock(null)
-                try {
-                    block()
-                } finally {
-                    mutex.unlock(null)
-                }
+                lock.mutex.withLock { block() }
             }
 
             4 -> {
