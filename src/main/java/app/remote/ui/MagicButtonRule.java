@@ -42,11 +42,10 @@ public final class MagicButtonRule {
     @Override
     public final int hashCode() {
         // hashCode uses the same four fields as equals, so equal rules always hash alike.
-        return this.actions.hashCode()
-                + Helpers.combineHashBoolean(
-                Helpers.combineHashLong(this.lifetimeMs, Long.hashCode(this.warmupMs) * 31, 31),
-                31,
-                this.requiresFocus);
+        int result = Long.hashCode(this.warmupMs) * 31;
+        result = (result + Long.hashCode(this.lifetimeMs)) * 31;
+        result = (result + Boolean.hashCode(this.requiresFocus)) * 31;
+        return result + this.actions.hashCode();
     }
 
     @Override

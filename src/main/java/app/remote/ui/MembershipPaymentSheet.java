@@ -67,19 +67,11 @@ public final class MembershipPaymentSheet {
         int hash = this.product.hashCode() * 31;
         // hashCode uses the same eight fields as equals, so equal sheets always hash alike.
         // Reordering the fold changes the hash values but keeps that rule.
-        return this.purchaseIntent.hashCode()
-                + Helpers.combineHashBoolean(
-                (this.confirm.hashCode()
-                        + Helpers.combineHashBoolean(
-                        (this.methods.hashCode()
-                                + (this.amount.hashCode() + (this.terms.hashCode() + hash) * 31)
-                                * 31)
-                                * 31,
-                        31,
-                        this.canChangeMethod))
-                        * 31,
-                31,
-                this.confirmEnabled);
+        hash = (this.methods.hashCode() + (this.amount.hashCode() + (this.terms.hashCode() + hash) * 31) * 31) * 31;
+        hash = (hash + Boolean.hashCode(this.canChangeMethod)) * 31;
+        hash = (this.confirm.hashCode() + hash) * 31;
+        hash = (hash + Boolean.hashCode(this.confirmEnabled)) * 31;
+        return this.purchaseIntent.hashCode() + hash;
     }
 
     @Override
