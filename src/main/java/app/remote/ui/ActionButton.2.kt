@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import androidx.compose.runtime.ProvidableCompositionLocal
 import android.view.HapticFeedbackConstants
 import android.view.View
 import androidx.compose.foundation.Canvas
@@ -71,8 +72,8 @@ abstract class ActionButton {
         val itemShape: RoundedCornerShape
         val sharedStyle: W.s_2
         val chipShape: RoundedCornerShape
-        val localPrimary: q0.F0_2
-        val localSecondary: q0.F0_2
+        val localPrimary: ProvidableCompositionLocal
+        val localSecondary: ProvidableCompositionLocal
         val closeButtonShape: RoundedCornerShape
         val buttonRowHeight: Dp
 

@@ -1,5 +1,7 @@
 package app.remote.ui
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -12,13 +14,13 @@ import androidx.compose.ui.graphics.graphicsLayer
  */
 fun Modifier.animatedBorder(
     shape: W.d0_2,
-    density: I0.d_2,
+    density: Rect,
     alpha: Float,
     tint: Long
 ): Modifier = composed {
     // The measure callback and both blocks share this state, so a size change reaches them without
     // recreating the blocks.
-    val measuredSize = remember { mutableStateOf(I0.c_2(0L)) }
+    val measuredSize = remember { mutableStateOf(Offset(0L)) }
     val onMeasured = remember { SingleCaptureLambda(14, measuredSize) }
     val measured = androidx.compose.ui.layout.a_2.d(this, onMeasured)
     val layerBlock = remember(shape, density, alpha) {

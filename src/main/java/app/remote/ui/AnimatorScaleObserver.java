@@ -1,14 +1,15 @@
 package app.remote.ui;
 
+import androidx.compose.runtime.MutableState;
 import android.animation.ValueAnimator;
 import android.database.ContentObserver;
 import android.os.Handler;
 
 public final class AnimatorScaleObserver extends ContentObserver {
     public final int kind;
-    public final q0.T_2 state;
+    public final MutableState state;
 
-    public AnimatorScaleObserver(q0.T_2 mutableState, Handler handler, int i) {
+    public AnimatorScaleObserver(MutableState mutableState, Handler handler, int i) {
         super(handler);
         this.kind = i;
         this.state = mutableState;

@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import androidx.compose.runtime.MutableState
 import com.obdavan.remote.controller.ControllerViewModel
 
 /**
@@ -30,7 +31,7 @@ fun ControllerViewModel.applyPreference(
 }
 
 /** Hands the current text to [onSubmit] when [code] equals 9. */
-fun submitOnCode(code: Int, onSubmit: (String) -> Unit, text: q0.T_2<String>) {
+fun submitOnCode(code: Int, onSubmit: (String) -> Unit, text: MutableState<String>) {
     if (code == 9) {
         onSubmit(text.value)
     }

@@ -1,14 +1,17 @@
 package app.remote.ui;
 
+import androidx.compose.foundation.layout.WindowInsets;
+import androidx.compose.runtime.MutableIntState;
+import androidx.compose.ui.unit.Density;
 import kotlin.jvm.functions.Function0;
 
 public final class AvailableHeightCalculator implements Function0 {
-    public final b0.o0_2 measurer;
-    public final v1.b_2 density;
+    public final WindowInsets measurer;
+    public final Density density;
     public final int reserved;
-    public final q0.Y_2 extraState;
+    public final MutableIntState extraState;
 
-    public AvailableHeightCalculator(b0.a_2 measurer, v1.b_2 density, int i, q0.Y_2 extraState) {
+    public AvailableHeightCalculator(b0.a_2 measurer, Density density, int i, MutableIntState extraState) {
         this.measurer = measurer;
         this.density = density;
         this.reserved = i;

@@ -1,8 +1,9 @@
 package app.remote.ui;
 
-import app.core.functions.Function0;
-import app.core.functions.Function1;
-import app.core.types.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 
 /**
  * Zero-argument callback that passes the stored int, boxed, to action. Both switch branches do the

@@ -1,11 +1,13 @@
 package app.remote.ui;
 
+import androidx.compose.runtime.internal.ComposableLambda;
+
 public abstract class BoundKeys {
-    public static final y0.a_2 boundAction;
+    public static final ComposableLambda boundAction;
 
     static {
         ButtonContents textButtonFirst = ButtonContents.textButtonFirst;
         // Built once, so every reader shares the same wrapper instance.
-        boundAction = new y0.a_2(1660525915, textButtonFirst, false);
+        boundAction = new ComposableLambda(1660525915, textButtonFirst, false);
     }
 }

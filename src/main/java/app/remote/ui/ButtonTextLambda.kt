@@ -1,10 +1,11 @@
 package app.remote.ui
 
+import androidx.compose.foundation.layout.RowScope
 import android.content.res.Resources
 import androidx.compose.runtime.Composer
 
-class ButtonTextLambda(val resources: Resources, val caseIndex: Int) : Function3<b0.i0_2, Composer, Int, Any> {
-    override fun invoke(rowScope: b0.i0_2, composer: Composer, changed: Int): Any {
+class ButtonTextLambda(val resources: Resources, val caseIndex: Int) : Function3<RowScope, Composer, Int, Any> {
+    override fun invoke(rowScope: RowScope, composer: Composer, changed: Int): Any {
         when (caseIndex) {
             0 -> {
                 val res = resources

@@ -1,7 +1,7 @@
 package app.remote.ui
 
 import android.content.Context
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 data class ByLanguage(
     val zhHans: LabelProvider,
@@ -11,9 +11,13 @@ data class ByLanguage(
     /**
      * Both lookups pass this whole pair to Dialogs instead of using zhHans or en directly.
      */
-    override fun labelAt(i: Int, composer: Composer?): String =
-        Dialogs.resolveStringComposable(this, composer)
+    @Composable
+    override fun labelAt(i: Int): String =
+        resolveStringComposable(this)
 
     override fun labelFor(context: Context): String =
-        Dialogs.resolveString(this, context)
+        resolveString(this, context)
 }
+
+/** The name the offer and dialog code use for this pair. */
+typealias ByLanguageText = ByLanguage

@@ -1,5 +1,11 @@
 package app.remote.ui;
 
+import androidx.compose.foundation.shape.RoundedCornerShape;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.State;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.flow.MutableStateFlow;
 import app.account.AccountHostAuthorizationRequest;
 import app.compare.TimedSession;
 import app.session.SampleWindow;
@@ -12,7 +18,7 @@ import remote.session.RemoteSession;
  * Holds two actions. $switching 0 is the back handler from the five-argument constructor. 1 starts
  * a capture on a RemoteSession. The untyped fields are cast back per case in invoke.
  */
-public final class CaptureStartAction implements e5.a_2 {
+public final class CaptureStartAction implements Function0 {
     public final int $switching;
     public final Object $session;
     public final Object $startMark;
@@ -29,7 +35,7 @@ public final class CaptureStartAction implements e5.a_2 {
         this.$useProjection = useProjection;
     }
 
-    public CaptureStartAction(boolean visible, ScreenPage page, q0.T_2 visibleState, q0.T_2 pageState, q0.T_2 onExitState) {
+    public CaptureStartAction(boolean visible, ScreenPage page, MutableState visibleState, MutableState pageState, MutableState onExitState) {
         this.$switching = 0;
         this.$useProjection = visible;
         this.$session = page;
@@ -44,9 +50,9 @@ public final class CaptureStartAction implements e5.a_2 {
             case 0: {
                 boolean visible = this.$useProjection;
                 ScreenPage page = (ScreenPage) this.$session;
-                q0.T_2 visibleState = (q0.T_2) this.$startMark;
-                q0.T_2 pageState = (q0.T_2) this.$request;
-                q0.E0_2 onExitState = (q0.T_2) this.$source;
+                MutableState visibleState = (MutableState) this.$startMark;
+                MutableState pageState = (MutableState) this.$request;
+                State onExitState = (MutableState) this.$source;
                 // Back: hide the overlay, else go to the parent page, else run the exit callback.
                 if (visible) {
                     visibleState.setValue(Boolean.FALSE);
@@ -55,11 +61,11 @@ public final class CaptureStartAction implements e5.a_2 {
                     if (parent != null) {
                         pageState.setValue(parent);
                     } else {
-                        g0.d_2 icon = PageIconsKt.pageIcon;
-                        ((e5.a_2) onExitState.getValue()).invoke();
+                        RoundedCornerShape icon = PageIconsKt.pageIcon;
+                        ((Function0) onExitState.getValue()).invoke();
                     }
                 }
-                return R4.A_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 RemoteSession session = (RemoteSession) this.$session;
@@ -109,7 +115,7 @@ public final class CaptureStartAction implements e5.a_2 {
                     // CONNECTING state.
                     source = useProjection ? source : null;
                     session.captureSource = source;
-                    s5.W_2 stateHolder = session.stateFlow;
+                    MutableStateFlow stateHolder = session.stateFlow;
                     RemoteMediaState mediaState = new RemoteMediaState(source, "public", "CONNECTING", null, 65009);
                     stateHolder.getClass();
                     stateHolder.i(null, mediaState);

@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import androidx.compose.runtime.Composer
 import app.ui.ThemeColors
 
 /** Compose content: a row list (mode 0), or a label/value pair laid out by the available width (mode 1). */
@@ -38,7 +39,7 @@ internal class ChoiceLayoutLambda : Function3<Any?, Any?, Any?, Unit> {
                     androidx.compose.foundation.layout.d_2.n(C0.n_2.a, chrome),
                     null,
                     pick,
-                    p2 as q0.o_2,
+                    p2 as Composer,
                     0,
                     4,
                 )
@@ -46,7 +47,7 @@ internal class ChoiceLayoutLambda : Function3<Any?, Any?, Any?, Unit> {
 
             1 -> {
                 val scope = p1 as androidx.compose.foundation.layout.b_2;
-                val composer = p2 as q0.o_2;
+                val composer = p2 as Composer;
                 val changed = (p3 as Number).toInt();
                 // If bits 0x6 of changed are clear, they are filled with 4 or 2 depending on
                 // composer.h(scope); otherwise changed is kept as is. With changed 0 and h true,

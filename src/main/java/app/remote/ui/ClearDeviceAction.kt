@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import androidx.compose.runtime.MutableState
 import androidx.lifecycle.viewModelScope
 import com.obdavan.remote.controller.ControllerViewModel
 import kotlinx.coroutines.launch
@@ -8,8 +9,8 @@ internal class ClearDeviceAction(
     private val kind: Int,
     private val viewModel: ControllerViewModel,
     private val deviceId: String,
-    private val deviceState: q0.T_2<Any?>,
-    private val errorState: q0.T_2<Any?>,
+    private val deviceState: MutableState<Any?>,
+    private val errorState: MutableState<Any?>,
 ) : () -> Unit {
     override fun invoke() {
         when (kind) {

@@ -1,11 +1,11 @@
 package app.remote.ui;
 
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import androidx.lifecycle.ViewModelKt;
-import app.core.functions.Function0;
-import app.core.types.Unit;
 import app.coroutines.CoroutineRunner;
 import app.remote.jobs.ViewModelIdCoroutine;
-import app.runtime.MutableState;
 import com.obdavan.remote.controller.ControllerViewModel;
 
 public final class ClearIfMatchLambda implements Function0 {

@@ -1,17 +1,20 @@
 package app.remote.ui;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.Job;
 import com.obdavan.remote.controller.ControllerViewModel;
 
 /**
  * A job-completion callback. kind selects which ViewModel reference is cleared, and the Throwable
  * is ignored.
  */
-public final class ClearJobLambda implements e5.c_2 {
+public final class ClearJobLambda implements Function1 {
     public final int kind;
     public final ControllerViewModel viewModel;
-    public final p5.n0_2 flow;
+    public final Job flow;
 
-    public ClearJobLambda(ControllerViewModel controllerViewModel, p5.n0_2 job, int i) {
+    public ClearJobLambda(ControllerViewModel controllerViewModel, Job job, int i) {
         this.kind = i;
         this.viewModel = controllerViewModel;
         this.flow = job;
@@ -26,7 +29,7 @@ public final class ClearJobLambda implements e5.c_2 {
                 // kind 0 removes this flow from pendingKeys whether it finished normally or with
                 // an error.
                 this.viewModel.pendingKeys.remove(this.flow);
-                return R4.A_2.a;
+                return Unit.INSTANCE;
             }
             case 1: {
                 ControllerViewModel controllerViewModel = this.viewModel;
@@ -35,21 +38,21 @@ public final class ClearJobLambda implements e5.c_2 {
                 if (controllerViewModel.retryJob == this.flow) {
                     controllerViewModel.retryJob = null;
                 }
-                return R4.A_2.a;
+                return Unit.INSTANCE;
             }
             case 2: {
                 ControllerViewModel controllerViewModel = this.viewModel;
                 if (controllerViewModel.captureJob3 == this.flow) {
                     controllerViewModel.captureJob3 = null;
                 }
-                return R4.A_2.a;
+                return Unit.INSTANCE;
             }
             case 3: {
                 ControllerViewModel controllerViewModel = this.viewModel;
                 if (controllerViewModel.connectJob5 == this.flow) {
                     controllerViewModel.connectJob5 = null;
                 }
-                return R4.A_2.a;
+                return Unit.INSTANCE;
             }
             // Every kind other than 0 through 3, negative ones included, clears connectJob4.
             default: {
@@ -57,7 +60,7 @@ public final class ClearJobLambda implements e5.c_2 {
                 if (controllerViewModel.connectJob4 == this.flow) {
                     controllerViewModel.connectJob4 = null;
                 }
-                return R4.A_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,14 +1,17 @@
 package app.remote.ui;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Runs the action only when enabled is false; both kinds act the same way.
  */
-public final class ClickLambda implements e5.a_2 {
+public final class ClickLambda implements Function0 {
     public final int kind;
     public final boolean enabled;
-    public final e5.a_2 action;
+    public final Function0 action;
 
-    public ClickLambda(int kind, e5.a_2 function0, boolean enabled) {
+    public ClickLambda(int kind, Function0 function0, boolean enabled) {
         this.kind = kind;
         this.enabled = enabled;
         this.action = function0;
@@ -16,7 +19,7 @@ public final class ClickLambda implements e5.a_2 {
 
     @Override
     public final Object invoke() {
-        e5.a_2 function0 = this.action;
+        Function0 function0 = this.action;
         boolean hasRemoteHost2 = this.enabled;
         // kind 0 and every other kind follow identical paths.
         switch (this.kind) {
@@ -24,12 +27,12 @@ public final class ClickLambda implements e5.a_2 {
                 if (!hasRemoteHost2) {
                     function0.invoke();
                 }
-                return R4.A_2.a;
+                return Unit.INSTANCE;
             default:
                 if (!hasRemoteHost2) {
                     function0.invoke();
                 }
-                return R4.A_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

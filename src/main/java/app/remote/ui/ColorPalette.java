@@ -1,5 +1,6 @@
 package app.remote.ui;
 
+import androidx.compose.material3.ColorScheme;
 import app.ui.ThemeColors;
 
 public final class ColorPalette {
@@ -27,7 +28,7 @@ public final class ColorPalette {
     public static final long accentColor;
 
     static {
-        n0.E_2 scheme = ThemeColors.COLOR_SCHEME;
+        ColorScheme scheme = ThemeColors.COLOR_SCHEME;
         // These two alias ThemeColors values instead of defining their own, so they follow any
         // change made there.
         containerColor = ThemeColors.WARNING_STRONG;

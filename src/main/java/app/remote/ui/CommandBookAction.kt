@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import app.settings.PreferenceStore
 import app.terminal.SnippetNormalizer
 import com.obdavan.remote.controller.terminal.TerminalCommandBookData
@@ -14,35 +15,35 @@ class CommandBookAction(val command: String, val kind: Int) : Function1<Any?, An
     constructor(store: PreferenceStore, command: String) : this(command, 12)
 
     override operator fun invoke(o: Any?): Any? = when (kind) {
-        0 -> { val k = o as h1.k_2
+        0 -> { val k = o as SemanticsPropertyReceiver
             h1.t_2.e(k, command)
         }
 
-        1 -> { val k = o as h1.k_2
+        1 -> { val k = o as SemanticsPropertyReceiver
             h1.t_2.e(k, command)
         }
 
-        2 -> { val k = o as h1.k_2
+        2 -> { val k = o as SemanticsPropertyReceiver
             h1.t_2.e(k, command)
         }
 
-        3 -> { val k = o as h1.k_2
+        3 -> { val k = o as SemanticsPropertyReceiver
             h1.t_2.e(k, command)
         }
 
-        4 -> { val k = o as h1.k_2
+        4 -> { val k = o as SemanticsPropertyReceiver
             h1.t_2.e(k, command)
         }
 
-        5 -> { val k = o as h1.k_2
+        5 -> { val k = o as SemanticsPropertyReceiver
             h1.t_2.e(k, command)
         }
 
-        6 -> { val k = o as h1.k_2
+        6 -> { val k = o as SemanticsPropertyReceiver
             h1.t_2.e(k, command)
         }
 
-        7 -> { val k = o as h1.k_2
+        7 -> { val k = o as SemanticsPropertyReceiver
             h1.t_2.e(k, command)
         }
 
@@ -93,7 +94,7 @@ class CommandBookAction(val command: String, val kind: Int) : Function1<Any?, An
             }
         }
 
-        11 -> { val k = o as h1.k_2
+        11 -> { val k = o as SemanticsPropertyReceiver
             h1.t_2.e(k, command)
         }
 

@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import kotlinx.coroutines.Deferred
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -18,10 +19,10 @@ data class ComputerKey(
     override val host: String?
         get() = binding
 
-    override val publicPoint: p5.m_2<Any?>?
+    override val publicPoint: Deferred<Any?>?
         get() = null
 
-    override val publicValue: p5.m_2<Any>?
+    override val publicValue: Deferred<Any>?
         get() = null
 
     override val sequence: AtomicInteger?

@@ -1,5 +1,11 @@
 package app.remote.ui;
 
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 import app.session.RemoteApplication;
 import com.obdavan.remote.controller.ControllerViewModel;
 
@@ -7,12 +13,12 @@ import com.obdavan.remote.controller.ControllerViewModel;
  * $payload, $viewModel and $callback hold different types per constructor, so each branch casts
  * them to its own types.
  */
-public final class ConnectAction implements e5.a_2 {
+public final class ConnectAction implements Function0 {
     public final int $switching;
     public final Object $payload;
-    public final u5.c_2 $scope;
-    public final q0.T_2 $state;
-    public final q0.T_2 $status;
+    public final CoroutineScope $scope;
+    public final MutableState $state;
+    public final MutableState $status;
     public final Object $viewModel;
     public final Object $callback;
 
@@ -20,7 +26,7 @@ public final class ConnectAction implements e5.a_2 {
      * Sets $switching to 1. The branch passes the device on to TvDisplayPanel.onConnectClick with
      * the tag "tv-start".
      */
-    public ConnectAction(TvDevice device, u5.c_2 scope, q0.T_2 state, q0.T_2 status, ControllerViewModel viewModel, q0.T_2 callback) {
+    public ConnectAction(TvDevice device, CoroutineScope scope, MutableState state, MutableState status, ControllerViewModel viewModel, MutableState callback) {
         this.$switching = 1;
         this.$payload = device;
         this.$scope = scope;
@@ -30,7 +36,7 @@ public final class ConnectAction implements e5.a_2 {
         this.$callback = callback;
     }
 
-    public ConnectAction(u5.c_2 scope, RemoteApplication application, q0.T_2 state, q0.T_2 status, e5.e_2 handler, e5.c_2 callback) {
+    public ConnectAction(CoroutineScope scope, RemoteApplication application, MutableState state, MutableState status, Function2 handler, Function1 callback) {
         this.$switching = 0;
         this.$scope = scope;
         this.$payload = application;
@@ -45,21 +51,21 @@ public final class ConnectAction implements e5.a_2 {
         switch (this.$switching) {
             case 0: {
                 RemoteApplication root = (RemoteApplication) this.$payload;
-                e5.e_2 handler = (e5.e_2) this.$viewModel;
-                e5.c_2 callback = (e5.c_2) this.$callback;
+                Function2 handler = (Function2) this.$viewModel;
+                Function1 callback = (Function1) this.$callback;
                 // Wraps the application, both states and both handlers in a RemoteCoroutine and
                 // hands it to p5.x.v with $scope. invoke returns without waiting for it.
                 RemoteCoroutine coroutine = new RemoteCoroutine(root, this.$state, this.$status, handler, callback, null, 0);
                 p5.x.v(this.$scope, null, null, coroutine, 3);
-                return R4.A_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 ControllerViewModel viewModel = (ControllerViewModel) this.$viewModel;
-                q0.T_2 callback = (q0.T_2) this.$callback;
+                MutableState callback = (MutableState) this.$callback;
                 TvDevice device = (TvDevice) this.$payload;
                 TvDisplayPanel.onConnectClick(this.$scope, this.$state, this.$status,
                         viewModel, callback, "tv-start", device);
-                return R4.A_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,5 +1,8 @@
 package app.remote.ui;
 
+import androidx.compose.runtime.MutableState;
+import kotlin.Pair;
+import kotlinx.coroutines.flow.MutableStateFlow;
 import app.power.PowerRequests;
 import app.power.PreparePhase;
 import app.power.PreparePowerController;
@@ -15,9 +18,9 @@ public final class ConnectionAttemptAction implements Function0 {
     public final boolean disconnect;
     public final PreparePowerController session;
     public final String message;
-    public final q0.T_2 state;
+    public final MutableState state;
 
-    public ConnectionAttemptAction(boolean disconnect, PreparePowerController session, String message, q0.T_2 state) {
+    public ConnectionAttemptAction(boolean disconnect, PreparePowerController session, String message, MutableState state) {
         this.disconnect = disconnect;
         this.session = session;
         this.message = message;
@@ -28,21 +31,21 @@ public final class ConnectionAttemptAction implements Function0 {
     public final Object invoke() {
         boolean disconnect = this.disconnect;
         PreparePowerController session = this.session;
-        q0.T_2 state = this.state;
+        MutableState state = this.state;
         // A disconnect never touches the message argument; it only cancels and clears.
         if (disconnect) {
             session.cancelIfActive();
             state.setValue(null);
         } else {
             state.setValue(this.message);
-            s5.W_2 stateHolder = session.stateFlow;
+            MutableStateFlow stateHolder = session.stateFlow;
             PreparePowerUiState value = (PreparePowerUiState) stateHolder.getValue();
             value.getClass();
             // In any of these five busy phases, only the message is updated, so a repeated click
             // does not start a second check.
             if (!S4.l_2.W0(new PreparePhase[]{PreparePhase.CHECKING, PreparePhase.CONNECTING, PreparePhase.PREPARING, PreparePhase.SENDING,
                     PreparePhase.QUERYING}).contains(value.phase)) {
-                R4.k_2 request = session.activeRequest;
+                Pair request = session.activeRequest;
                 // With a pending request, the state is reset to UNKNOWN with that request's text
                 // instead of starting a new check.
                 if (request != null) {

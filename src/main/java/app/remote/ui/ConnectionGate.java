@@ -1,5 +1,8 @@
 package app.remote.ui;
 
+import androidx.compose.foundation.shape.RoundedCornerShape;
+import androidx.compose.runtime.MutableIntState;
+import kotlinx.coroutines.CoroutineScope;
 import android.os.SystemClock;
 import androidx.compose.runtime.MutableState;
 import app.haptics.ActionHaptics;
@@ -18,11 +21,11 @@ public final class ConnectionGate implements Function0 {
 	public final ControllerViewModel viewModel;
 	public final ActionHaptics logger;
 	public final Function1 onTap;
-	public final u5.c_2 scope;
+	public final CoroutineScope scope;
 	public final MutableState lastMessage;
-	public final q0.Y_2 retryCount;
+	public final MutableIntState retryCount;
 
-	public ConnectionGate(DiscoveredDeviceUi repository, ControllerViewModel viewModel, ActionHaptics logger, Function1 onTap, u5.c_2 scope, MutableState lastMessage, q0.Y_2 retryCount) {
+	public ConnectionGate(DiscoveredDeviceUi repository, ControllerViewModel viewModel, ActionHaptics logger, Function1 onTap, CoroutineScope scope, MutableState lastMessage, MutableIntState retryCount) {
 		this.repository = repository;
 		this.viewModel = viewModel;
 		this.logger = logger;
@@ -37,11 +40,11 @@ public final class ConnectionGate implements Function0 {
 		ControllerViewModel viewModel = this.viewModel;
 		ActionHaptics logger = this.logger;
 		Function1 onTap = this.onTap;
-		u5.c_2 scope = this.scope;
+		CoroutineScope scope = this.scope;
 		MutableState lastMessage = this.lastMessage;
-		q0.Y_2 retryCount = this.retryCount;
+		MutableIntState retryCount = this.retryCount;
 		DiscoveredDeviceUi repository = this.repository;
-		g0.d_2 progressConfig = AccountScreenKt.progressConfig;
+		RoundedCornerShape progressConfig = AccountScreenKt.progressConfig;
 		ResourceString resource = ResourceHolder.iconResource;
 		boolean nonLocal = AttachmentUiKt.isNonLocalConnection(repository);
 		boolean busy = repository.busy;

@@ -1,5 +1,11 @@
 package app.remote.ui
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.JsonObject
 import app.session.RemoteSessionController
 import app.session.Permit
 import app.session.StatsAndFrameSink
@@ -9,11 +15,11 @@ import org.webrtc.PeerConnection
 import org.webrtc.RTCStatsReport
 
 fun flushCombinationsFor(
-    snapshot: A0.z_2<String, Long>,
+    snapshot: SnapshotStateMap<String, Long>,
     keyboard: KeyboardState,
-    currentCombinationState: q0.T_2<Long?>,
-    activeMetaState: q0.T_2<Long>,
-    callbackStateHolder: q0.Y_2
+    currentCombinationState: MutableState<Long?>,
+    activeMetaState: MutableState<Long>,
+    callbackStateHolder: MutableIntState
 ) {
     flushCombinations(
         currentlyPressedKeysWithFlags = snapshot,
@@ -26,11 +32,11 @@ fun flushCombinationsFor(
 
 // Requests stats only while the permit is current and the connection is unchanged; otherwise completes with null.
 suspend fun awaitStats(
-    self: p5.v_2,
+    self: CoroutineScope,
     session: RemoteSessionController,
     current: Permit,
     captured: PeerConnection,
-    deferred: p5.n_2<RTCStatsReport?>
+    deferred: CompletableDeferred<RTCStatsReport?>
 ): Any? {
     if (session.isCurrent(current)) {
         // Identity comparison, so a replacement connection object is rejected even if it is equal.
@@ -49,7 +55,7 @@ fun validateTarget(
     sessionController: RemoteSessionController,
     permit: Permit,
     action: String,
-    targetEncoded: D5.z_2,
+    targetEncoded: JsonObject,
     statsSamplingId: Long?
 ) {
     sessionController.validateControlTarget(permit, action, targetEncoded, statsSamplingId)
@@ -60,7 +66,7 @@ suspend fun launchSuspendLambdas(
     disconnectPairedHost: Function0<Unit>,
     toggleBackgroundKeepAlive: a1.b0_2,
     requireScreenCaptureConsent: G2.d_2,
-    self: p5.v_2
+    self: CoroutineScope
 ): Any? {
     // Two coroutines are launched on self. Only the second launch's result is returned.
     p5.x.v(self, null, null, SuspendLambdaBody(bringIntoViewModifierNode, toggleBackgroundKeepAlive, disconnectPairedHost, null), 3)

@@ -1,9 +1,9 @@
 package app.remote.ui;
 
-import app.core.types.Unit;
-import app.functions.Function0;
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import app.remote.actions.FocusOwner;
-import app.runtime.MutableState;
 import com.obdavan.remote.controller.ControllerViewModel;
 import remote.session.RemoteMediaState;
 

@@ -1,5 +1,11 @@
 package app.remote.ui
 
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.Density
 import android.content.Context
 import android.content.res.Resources
 import androidx.compose.foundation.layout.LayoutWeightElement
@@ -67,7 +73,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
      * The second argument is stored as thirdCapture and the third as secondCapture. This order
      * differs from the first constructor.
      */
-    constructor(firstCapture: Any?, thirdCapture: q0.T_2, secondCapture: Any?, caseIndex: Int) {
+    constructor(firstCapture: Any?, thirdCapture: MutableState, secondCapture: Any?, caseIndex: Int) {
         this.caseIndex = caseIndex
         this.firstCapture = firstCapture
         this.thirdCapture = thirdCapture
@@ -78,7 +84,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
      * This constructor always selects case 8. The view model becomes secondCapture, and the two
      * state holders become firstCapture and thirdCapture.
      */
-    constructor(thirdCapture: q0.T_2, viewModel: ControllerViewModel, firstCapture: q0.T_2) {
+    constructor(thirdCapture: MutableState, viewModel: ControllerViewModel, firstCapture: MutableState) {
         this.caseIndex = 8
         this.thirdCapture = thirdCapture
         this.secondCapture = viewModel
@@ -86,7 +92,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
     }
 
     private fun renderItem(p1: Any?, p2: Any?, p3: Any?) {
-        val composer = p2 as q0.o_2
+        val composer = p2 as Composer
         val changed = (p3 as Number).toInt()
         val viewModel = secondCapture as ControllerViewModel
         // 0x11 keeps bits 0 and 4, and the value is 16 only when bit 4 is set and bit 0 is clear.
@@ -100,12 +106,12 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
             // emits nothing. A new branch that opens a Z must close it before the next sibling.
             composer.Z(930344450)
             val viewModelChanged = composer.j(viewModel)
-            val state = thirdCapture as q0.T_2
+            val state = thirdCapture as MutableState
             var action = composer.O()
             // The cached object read by composer.O() is reused. A new action is built and stored
             // with j0 only when the view model changed or the slot still holds the emptyValue
             // marker.
-            if (viewModelChanged || action === q0.l_2.a) {
+            if (viewModelChanged || action === Composer.Empty) {
                 action = ViewModelStateAction(viewModel, state, 9)
                 composer.j0(action)
             }
@@ -116,7 +122,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
     }
 
     private fun renderSheetActions(p1: Any?, p2: Any?, p3: Any?) {
-        val composer = p2 as q0.o_2
+        val composer = p2 as Composer
         val changed = (p3 as Number).toInt()
         if ((changed and 0x11) != 16 || !composer.F()) {
             composer.Z(-1253761185)
@@ -130,7 +136,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 val rowModifier = d_2.g(d_2.a, 44f, 0.0f, 2)
                 composer.Z(271258754)
                 var semantics = composer.O()
-                if (semantics === q0.l_2.a) {
+                if (semantics === Composer.Empty) {
                     semantics = SemanticsAction(25)
                     composer.j0(semantics)
                 }
@@ -175,7 +181,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
             val secondaryButton = y0.f.b(1951831480, ActionContentLambda(secondCapture as Function0<*>, 7), composer)
             val primaryButton = y0.f.b(344736435, ActionContentLambda(thirdCapture as Function0<*>, 8), composer)
             // Large font scales stack the buttons vertically instead of side by side.
-            if ((composer.m(b1.k0_2.f) as v1.b_2).X() >= 1.3f) {
+            if ((composer.m(b1.k0_2.f) as Density).X() >= 1.3f) {
                 composer.Z(-210776557)
                 val fillWidth = d_2.a
                 val columnPolicy = b0.s_2.a(b0.i_2.h(8f), C0.b_2.m, composer, 6)
@@ -234,10 +240,10 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
     }
 
     private fun renderSubscriptions(p1: Any?, p2: Any?, p3: Any?) {
-        val composer = p2 as q0.o_2
+        val composer = p2 as Composer
         val changed = (p3 as Number).toInt()
         val onRefresh = secondCapture as Function0<*>
-        val noticeState = thirdCapture as q0.T_2
+        val noticeState = thirdCapture as MutableState
         val presentation = firstCapture as MobileSubscriptionPresentation
         if ((changed and 0x11) != 16 || !composer.F()) {
             composer.Z(1265756958)
@@ -253,7 +259,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 notice = presentation.statusMessage
             }
             composer.Z(1265765255)
-            val emptyValue = q0.l_2.a
+            val emptyValue = Composer.Empty
             if (notice != null) {
                 val noticeText = notice.asString(0, composer)
                 val noticeColor = SettingsStyle.mutedTextColor
@@ -371,17 +377,17 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
     }
 
     private fun renderComplianceLinks(p1: Any?, p2: Any?, p3: Any?) {
-        val composer = p2 as q0.o_2
+        val composer = p2 as Composer
         val changed = (p3 as Number).toInt()
         val context = firstCapture as Context
-        val dialogState = thirdCapture as q0.T_2
+        val dialogState = thirdCapture as MutableState
         if ((changed and 0x11) == 16 && composer.F()) {
             composer.T()
         } else {
             val firstLabel = b4.b_2.d0(2131690629, composer)
             composer.Z(1583793617)
             var firstAction = composer.O()
-            val emptyValue = q0.l_2.a
+            val emptyValue = Composer.Empty
             // Both toggle actions are created once, when the slot is empty, and keep using the
             // same dialogState.
             if (firstAction === emptyValue) {
@@ -404,7 +410,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
             val deletionLabel = b4.b_2.d0(2131690618, composer)
             composer.Z(1583802712)
             val contextChanged = composer.j(context)
-            val deletionState = secondCapture as q0.T_2
+            val deletionState = secondCapture as MutableState
             var deletionAction = composer.O()
             // The deletion action depends on context. A new Context rebuilds it, while the
             // deletion state on its own does not.
@@ -419,7 +425,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
     }
 
     private fun renderComplianceLink(p1: Any?, p2: Any?, p3: Any?) {
-        val composer = p2 as q0.o_2
+        val composer = p2 as Composer
         val changed = (p3 as Number).toInt()
         val context = secondCapture as Context
         if ((changed and 0x11) == 16 && composer.F()) {
@@ -430,9 +436,9 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
             val link = firstCapture as String
             composer.Z(1819739537)
             val contextChanged = composer.j(context)
-            val dialogState = thirdCapture as q0.T_2
+            val dialogState = thirdCapture as MutableState
             var action = composer.O()
-            if (contextChanged || action === q0.l_2.a) {
+            if (contextChanged || action === Composer.Empty) {
                 action = ContextStateAction(context, dialogState, 2)
                 composer.j0(action)
             }
@@ -445,7 +451,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
     @Suppress("UNCHECKED_CAST")
     private fun renderInnerField(p1: Any?, p2: Any?, p3: Any?) {
         val innerField = p1 as Function2<Any?, Any?, Any?>
-        val composer = p2 as q0.o_2
+        val composer = p2 as Composer
         val changed = (p3 as Number).toInt()
         // Bits 1 and 2 are filled in only when the caller left both clear. They become 4 when
         // composer.j(innerField) is true and 2 otherwise. For example, changed 0 becomes dirty 4
@@ -458,7 +464,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
         } else {
             val text = firstCapture as String
             val placeholder = secondCapture as String
-            val style = thirdCapture as j1.K_2
+            val style = thirdCapture as TextStyle
             val boxPolicy = b0.n_2.e(C0.b_2.a, false)
             val compositeKeyHash = composer.P
             val localMap = composer.o()
@@ -482,7 +488,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 // The placeholder is emitted before innerField inside the same node. It appears
                 // only while text is exactly empty, and a single space hides it.
                 n0.o1_2.b(placeholder, null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null,
-                        j1.K_2.a(style, Palette.textMuted, 0L, null, null, 0L, 0L, null, 16777214), composer, 0, 0, 65534)
+                        TextStyle.a(style, Palette.textMuted, 0L, null, null, 0L, 0L, null, 16777214), composer, 0, 0, 65534)
             }
             composer.s(false)
             // Only bits 1 to 3 of dirty are passed on, so 0xe turns dirty 0x12 into 2.
@@ -492,7 +498,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
     }
 
     private fun renderCodeEntry(p1: Any?, p2: Any?, p3: Any?) {
-        val composer = p2 as q0.o_2
+        val composer = p2 as Composer
         val changed = (p3 as Number).toInt()
         val codeState = firstCapture as PairingCodeState
         if ((changed and 0x11) == 16 && composer.F()) {
@@ -512,7 +518,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     if (codeState.hasError) Palette.errorBorder else Palette.fieldBorder, PairingShapes.field), 16f, 0.0f, 2)
             val center = C0.b_2.e
             val onDone = secondCapture as Function0<*>
-            val codeText = thirdCapture as q0.T_2
+            val codeText = thirdCapture as MutableState
             val boxPolicy = b0.n_2.e(center, false)
             val compositeKeyHash = composer.P
             val localMap = composer.o()
@@ -532,13 +538,13 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
             }
             q0.d_2.a0(a1.j_2.d, nodeModifier, composer)
             val code = codeText.value as String
-            val textStyle = j1.K_2(Palette.textPrimary, a.a_2.G(22), null, o1.p_2.c, 0L, null, 3, 0L, 16744412)
+            val textStyle = TextStyle(Palette.textPrimary, a.a_2.G(22), null, o1.p_2.c, 0L, null, 3, 0L, 16744412)
             val cursorBrush = J0.T_2(Palette.accent)
             val keyboardOptions = h0.X_2(0, 3, 7, 115)
             composer.Z(64881118)
             val doneChanged = composer.h(onDone)
             var doneAction = composer.O()
-            val emptyValue = q0.l_2.a
+            val emptyValue = Composer.Empty
             // Keyboard "done" is forwarded to onDone, and the wrapper is rebuilt when onDone
             // changes.
             if (doneChanged || doneAction === emptyValue) {
@@ -584,8 +590,8 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
     }
 
     private fun renderScanner(p1: Any?, p2: Any?, p3: Any?) {
-        val scannerModifier = p1 as C0.q_2
-        val composer = p2 as q0.o_2
+        val scannerModifier = p1 as Modifier
+        val composer = p2 as Composer
         var dirty = (p3 as Number).toInt()
         if ((dirty and 6) == 0) {
             dirty = dirty or (if (composer.h(scannerModifier)) 4 else 2)
@@ -595,12 +601,12 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
         } else {
             // Scanning is true only when the current scanner state is a ScannerActive instance.
             // All other states count as not scanning.
-            val scanning = ((thirdCapture as q0.T_2).value as ScannerUiState) is ScannerActive
+            val scanning = ((thirdCapture as MutableState).value as ScannerUiState) is ScannerActive
             val viewModel = firstCapture as PairingViewModel
             composer.Z(194562308)
             val viewModelChanged = composer.j(viewModel)
             var reference = composer.O()
-            val emptyValue = q0.l_2.a
+            val emptyValue = Composer.Empty
             if (viewModelChanged || reference === emptyValue) {
                 // The method reference is rebuilt when viewModel changes, so detected codes always
                 // reach the current view model.
@@ -610,7 +616,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
             val onCodeDetected = reference as Function1<*, *>
             composer.s(false)
             composer.Z(194564236)
-            val closeState = secondCapture as q0.T_2
+            val closeState = secondCapture as MutableState
             var closeAction = composer.O()
             // The close action is created once and keeps the closeState it captured the first
             // time.
@@ -629,7 +635,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
     }
 
     private fun renderConfirmButton(p1: Any?, p2: Any?, p3: Any?) {
-        val composer = p2 as q0.o_2
+        val composer = p2 as Composer
         val changed = (p3 as Number).toInt()
         val onConfirm = secondCapture as Function1<*, *>
         if ((changed and 0x11) == 16 && composer.F()) {
@@ -640,10 +646,10 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
             val label = (firstCapture as Context).getString(2131690173)
             composer.Z(594188721)
             val callbackChanged = composer.h(onConfirm)
-            val dialogState = thirdCapture as q0.T_2
+            val dialogState = thirdCapture as MutableState
             var action = composer.O()
             // The action is rebuilt when onConfirm changes, and it also captures dialogState.
-            if (callbackChanged || action === q0.l_2.a) {
+            if (callbackChanged || action === Composer.Empty) {
                 action = CallbackStateAction(5, onConfirm, dialogState)
                 composer.j0(action)
             }
@@ -655,10 +661,10 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
 
     override fun invoke(p1: Any?, p2: Any?, p3: Any?) {
         val baseModifier = C0.n_2.a
-        val emptyValue = q0.l_2.a
+        val emptyValue = Composer.Empty
         when (caseIndex) {
             0 -> {
-                val composer = p2 as q0.o_2
+                val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
                 val viewModel = secondCapture as ControllerViewModel
                 val state = firstCapture as ControllerState
@@ -670,7 +676,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     // The list content is rebuilt when either state or viewModel changes. A new
                     // dialogState on its own does not rebuild it.
                     val invalid = composer.j(state) or composer.j(viewModel)
-                    val dialogState = thirdCapture as q0.T_2
+                    val dialogState = thirdCapture as MutableState
                     var content = composer.O()
                     if (invalid || content === emptyValue) {
                         content = ListContentLambda(state, viewModel, dialogState, 1)
@@ -682,7 +688,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 }
             }
             1 -> {
-                val composer = p2 as q0.o_2
+                val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
                 val onLinkClick = firstCapture as Function1<*, *>
                 if ((changed and 0x11) == 16 && composer.F()) {
@@ -691,9 +697,9 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     val label = b4.b_2.d0(2131691033, composer)
                     val linkColor = AccountLinks.linkColor
                     val fontSize = a.a_2.G(14)
-                    val shape = secondCapture as g0.d_2
+                    val shape = secondCapture as RoundedCornerShape
                     // The link is disabled while the string held by thirdCapture is null.
-                    val disabled = ((thirdCapture as q0.T_2).value as String?) == null
+                    val disabled = ((thirdCapture as MutableState).value as String?) == null
                     composer.Z(825127067)
                     val callbackChanged = composer.h(onLinkClick)
                     var action = composer.O()
@@ -710,7 +716,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 }
             }
             2 -> {
-                val composer = p2 as q0.o_2
+                val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
                 if ((changed and 0x11) == 16 && composer.F()) {
                     composer.T()
@@ -908,7 +914,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 }
             }
             3 -> {
-                val composer = p2 as q0.o_2
+                val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
                 if ((changed and 0x11) == 16 && composer.F()) {
                     composer.T()
@@ -918,7 +924,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 }
             }
             4 -> {
-                val composer = p2 as q0.o_2
+                val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
                 if ((changed and 0x11) == 16 && composer.F()) {
                     composer.T()
@@ -1017,7 +1023,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
             }
             5 -> {
                 val scope = p1 as androidx.compose.foundation.layout.b_2
-                val composer = p2 as q0.o_2
+                val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
                 if (((if ((changed and 6) == 0) changed or (if (composer.h(scope)) 4 else 2) else changed) and 0x13) == 18 &&
                         composer.F()) {
@@ -1170,7 +1176,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 }
             }
             6 -> {
-                val composer = p2 as q0.o_2
+                val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
                 val uiState = firstCapture as LoginDeviceConfirmUiState
                 if ((changed and 0x11) == 16 && composer.F()) {
@@ -1195,7 +1201,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 }
             }
             7 -> {
-                val composer = p2 as q0.o_2
+                val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
                 val viewModel = secondCapture as ControllerViewModel
                 if ((changed and 0x11) == 16 && composer.F()) {
@@ -1205,7 +1211,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     val label = (firstCapture as Resources).getString(2131690978)
                     composer.Z(1576363017)
                     val viewModelChanged = composer.j(viewModel)
-                    val dialogState = thirdCapture as q0.T_2
+                    val dialogState = thirdCapture as MutableState
                     var action = composer.O()
                     if (viewModelChanged || action === emptyValue) {
                         action = ViewModelStateAction(viewModel, dialogState, 7)
@@ -1217,15 +1223,15 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 }
             }
             8 -> {
-                val composer = p2 as q0.o_2
+                val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
                 val viewModel = secondCapture as ControllerViewModel
-                val textState = thirdCapture as q0.T_2
+                val textState = thirdCapture as MutableState
                 if ((changed and 0x11) == 16 && composer.F()) {
                     composer.T()
                 } else {
                     // inputState and text may both be null, and InputRow receives them unchanged.
-                    val inputState = (firstCapture as q0.T_2).value as ControllerInputState?
+                    val inputState = (firstCapture as MutableState).value as ControllerInputState?
                     val text = textState.value as String?
                     composer.Z(1437847370)
                     // The change action and the submit action each depend on both textState and
@@ -1264,9 +1270,9 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
             else -> {
                 // Every caseIndex outside 0 to 17, including negative values, ends up in this menu
                 // body.
-                val composer = p2 as q0.o_2
+                val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
-                val menuState = thirdCapture as q0.T_2
+                val menuState = thirdCapture as MutableState
                 val onPrimary = firstCapture as Function0<*>
                 val onOptional = secondCapture as Function0<*>?
                 if ((changed and 0x11) == 16 && composer.F()) {

@@ -1,5 +1,7 @@
 package app.remote.ui
 
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.MutableState
 import app.layout.LayoutSnapshot
 import app.net.PreviewSession
@@ -40,9 +42,9 @@ class ControllerEffectContent : (Any?, Any?) -> Unit {
 	constructor(
 		onClick: Function1<*, *>,
 		content: Function2<*, *, *>,
-		nextVideoBlockTimeMs: R4.k_2,
+		nextVideoBlockTimeMs: Pair,
 		setVideoBlocked: Function1<*, *>,
-		systemUiVisible: C0.q_2,
+		systemUiVisible: Modifier,
 		onResult: Function1<*, *>,
 		variant: Int,
 	) {
@@ -59,7 +61,7 @@ class ControllerEffectContent : (Any?, Any?) -> Unit {
 		model: PreviewSession,
 		settings: Function0<*>,
 		state: Function0<*>,
-		flag: C0.q_2,
+		flag: Modifier,
 		count: Int?,
 		variant: Int,
 	) {
@@ -77,7 +79,7 @@ class ControllerEffectContent : (Any?, Any?) -> Unit {
 		onClick: Function0<*>,
 		onDismiss: Function0<*>,
 		confirmLabel: String,
-		modifier: C0.q_2,
+		modifier: Modifier,
 		variant: Int,
 	) {
 		kind = 2
@@ -91,16 +93,16 @@ class ControllerEffectContent : (Any?, Any?) -> Unit {
 	override fun invoke(first: Any?, second: Any?) {
 		when (kind) {
 			0 -> {
-				val getChanged = first as q0.o_2
+				val getChanged = first as Composer
 				// The second argument is only type-checked. The call always passes q0.d_2.e0(1) in
 				// its place.
 				second as Int
 				ControllerScreenKt.ControllerScreen(
 					owner as Function1<*, *>,
 					state as Function2<*, *, *>,
-					holder as R4.k_2,
+					holder as Pair,
 					model as Function1<*, *>,
-					flag as C0.q_2,
+					flag as Modifier,
 					settings as Function1<*, *>,
 					getChanged,
 					q0.d_2.e0(1),
@@ -169,7 +171,7 @@ class ControllerEffectContent : (Any?, Any?) -> Unit {
 				}
 			}
 			2 -> {
-				val getChanged = first as q0.o_2
+				val getChanged = first as Composer
 				second as Int
 				Dialogs.MessageDialog(
 					owner as String,
@@ -177,20 +179,20 @@ class ControllerEffectContent : (Any?, Any?) -> Unit {
 					settings as Function0<*>,
 					state as Function0<*>,
 					holder as String,
-					flag as C0.q_2,
+					flag as Modifier,
 					getChanged,
 					q0.d_2.e0(1),
 				)
 			}
 			else -> {
-				val getChanged = first as q0.o_2
+				val getChanged = first as Composer
 				second as Int
 				RemoteScreensKt.PreviewSessionContent(
 					owner as String,
 					model as PreviewSession,
 					settings as Function0<*>,
 					state as Function0<*>,
-					flag as C0.q_2,
+					flag as Modifier,
 					holder as Int?,
 					getChanged,
 					q0.d_2.e0(1),

@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import kotlinx.serialization.json.JsonObject
 import com.obdavan.remote.controller.ControllerViewModel
 import app.power.PowerHandler
 import app.session.PowerPermitHandler
@@ -22,5 +23,5 @@ internal class ControllerStepRunner(
     /**
      * Forwarding leaves cancelled untouched.
      */
-    override suspend fun forward(json: D5.z_2) = delegate.forward(json)
+    override suspend fun forward(json: JsonObject) = delegate.forward(json)
 }

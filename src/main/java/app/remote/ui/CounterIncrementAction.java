@@ -1,5 +1,6 @@
 package app.remote.ui;
 
+import androidx.compose.runtime.MutableIntState;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -9,9 +10,9 @@ import kotlin.jvm.functions.Function0;
  */
 public final class CounterIncrementAction implements Function0 {
     public final int kind;
-    public final q0.Y_2 counter;
+    public final MutableIntState counter;
 
-    public CounterIncrementAction(q0.Y_2 counter, int kind) {
+    public CounterIncrementAction(MutableIntState counter, int kind) {
         this.kind = kind;
         this.counter = counter;
     }
@@ -19,7 +20,7 @@ public final class CounterIncrementAction implements Function0 {
     @Override
     public final Object invoke() {
         int kind = this.kind;
-        q0.Y_2 counter = this.counter;
+        MutableIntState counter = this.counter;
         switch (kind) {
             case 0:
                 counter.h(counter.g() + 1);

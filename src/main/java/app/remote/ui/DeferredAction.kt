@@ -1,5 +1,13 @@
 package app.remote.ui
 
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.ClipboardManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import app.feedback.FeedbackHelper
 import app.feedback.FeedbackOutcome
 import app.feedback.InvalidResult
@@ -19,11 +27,11 @@ class DeferredAction : () -> Unit {
 
     constructor(
         viewModel: ControllerViewModel,
-        stateFlow: q0.T_2<*>,
-        secondaryState: q0.T_2<*>,
-        owner: q0.T_2<*>,
-        callback: q0.T_2<*>,
-        tertiaryState: q0.T_2<*>,
+        stateFlow: MutableState<*>,
+        secondaryState: MutableState<*>,
+        owner: MutableState<*>,
+        callback: MutableState<*>,
+        tertiaryState: MutableState<*>,
     ) {
         this.kind = 2
         this.viewModel = viewModel
@@ -35,12 +43,12 @@ class DeferredAction : () -> Unit {
     }
 
     constructor(
-        owner: e.i_2,
-        stateFlow: q0.T_2<*>,
+        owner: ManagedActivityResultLauncher,
+        stateFlow: MutableState<*>,
         viewModel: ControllerViewModel,
         callback: ImageAttachmentHolder,
-        secondaryState: q0.T_2<*>,
-        tertiaryState: q0.T_2<*>,
+        secondaryState: MutableState<*>,
+        tertiaryState: MutableState<*>,
     ) {
         this.kind = 4
         this.owner = owner
@@ -75,12 +83,12 @@ class DeferredAction : () -> Unit {
     }
 
     constructor(
-        stateFlow: q0.T_2<*>,
-        owner: b1.g0_2,
+        stateFlow: MutableState<*>,
+        owner: ClipboardManager,
         callback: String,
         tertiaryState: l3.b_2,
-        viewModel: q0.Y_2,
-        secondaryState: q0.Y_2,
+        viewModel: MutableIntState,
+        secondaryState: MutableIntState,
     ) {
         this.kind = 3
         this.stateFlow = stateFlow
@@ -92,11 +100,11 @@ class DeferredAction : () -> Unit {
     }
 
     constructor(
-        owner: u5.c_2,
+        owner: CoroutineScope,
         callback: (Any?) -> Any?,
-        stateFlow: q0.T_2<*>,
-        secondaryState: q0.T_2<*>,
-        tertiaryState: q0.T_2<*>,
+        stateFlow: MutableState<*>,
+        secondaryState: MutableState<*>,
+        tertiaryState: MutableState<*>,
         viewModel: (Any?) -> Any?,
     ) {
         this.kind = 1
@@ -129,8 +137,8 @@ class DeferredAction : () -> Unit {
                 val onConfirm = callback as () -> Any?
                 val onClose = tertiaryState as () -> Any?
                 val model = viewModel as ControllerViewModel
-                val confirmShown = stateFlow as q0.T_2<Any?>
-                val menuShown = secondaryState as q0.T_2<Any?>
+                val confirmShown = stateFlow as MutableState<Any?>
+                val menuShown = secondaryState as MutableState<Any?>
                 // Both flags are written before the callbacks run, so a second invoke, even one
                 // made from inside onConfirm, finds confirmShown true and does nothing.
                 if (!(confirmShown.value as Boolean) && !controllerState.disconnecting) {
@@ -143,22 +151,22 @@ class DeferredAction : () -> Unit {
             }
 
             1 -> {
-                val scope = owner as u5.c_2
+                val scope = owner as CoroutineScope
                 val onStart = callback as (Any?) -> Any?
-                val firstState = stateFlow as q0.T_2<Any?>
-                val secondState = secondaryState as q0.T_2<Any?>
-                val thirdState = tertiaryState as q0.T_2<Any?>
+                val firstState = stateFlow as MutableState<Any?>
+                val secondState = secondaryState as MutableState<Any?>
+                val thirdState = tertiaryState as MutableState<Any?>
                 val onFinish = viewModel as (Any?) -> Any?
                 p5.x.v(scope, null, null, RemoteCoroutine(onStart, firstState, secondState, thirdState, onFinish, null), 3)
             }
 
             2 -> {
                 val model = viewModel as ControllerViewModel
-                val menuShown = stateFlow as q0.T_2<Any?>
-                val feedbackOutcome = secondaryState as q0.T_2<Any?>
-                val devicesOpen = owner as q0.T_2<Any?>
-                val accountOpen = callback as q0.T_2<Any?>
-                val settingsTab = tertiaryState as q0.T_2<Any?>
+                val menuShown = stateFlow as MutableState<Any?>
+                val feedbackOutcome = secondaryState as MutableState<Any?>
+                val devicesOpen = owner as MutableState<Any?>
+                val accountOpen = callback as MutableState<Any?>
+                val settingsTab = tertiaryState as MutableState<Any?>
                 // With no connectionLimiter the feedback reset is skipped, but the menu and
                 // settings changes below still apply.
                 val feedback = model.connectionLimiter
@@ -192,30 +200,30 @@ class DeferredAction : () -> Unit {
             }
 
             3 -> {
-                val shown = stateFlow as q0.T_2<Any?>
-                val target = owner as b1.g0_2
+                val shown = stateFlow as MutableState<Any?>
+                val target = owner as ClipboardManager
                 val text = callback as String
                 val haptics = tertiaryState as l3.b_2
-                val firstState = viewModel as q0.Y_2
-                val secondState = secondaryState as q0.Y_2
+                val firstState = viewModel as MutableIntState
+                val secondState = secondaryState as MutableIntState
                 // The shown flag is cleared before the action runs.
                 setShown(shown, false)
                 performAction(target, text, haptics, firstState, secondState)
             }
 
             4 -> {
-                val imageLauncher = owner as e.i_2
-                val imageAttachmentToken = stateFlow as q0.T_2<Any?>
+                val imageLauncher = owner as ManagedActivityResultLauncher
+                val imageAttachmentToken = stateFlow as MutableState<Any?>
                 val model = viewModel as ControllerViewModel
                 val session = callback as ImageAttachmentHolder
-                val pendingJob = secondaryState as q0.T_2<Any?>
-                val onOpenTool = tertiaryState as q0.T_2<Any?>
+                val pendingJob = secondaryState as MutableState<Any?>
+                val onOpenTool = tertiaryState as MutableState<Any?>
                 // While a token is held, further taps do nothing until it is cleared.
                 if (imageAttachmentToken.value as AttachmentToken? == null) {
                     val selection = model.lastSelection
                     var attachment: AttachmentToken? = null
                     if (selection != null) {
-                        (pendingJob.value as p5.Z_2?)?.b(null)
+                        (pendingJob.value as Job?)?.b(null)
                         val attachmentState = session.state
                         // A new attachment is only started while nothing is being sent.
                         if ((attachmentState.value as RemoteImageAttachmentState).phase != AttachmentPhase.SENDING) {
@@ -248,10 +256,10 @@ class DeferredAction : () -> Unit {
             else -> {
                 val feedback = owner as ProductFeedbackViewModel
                 val rules = callback as ValidationRules
-                val focusManager = tertiaryState as H0.h_2
+                val focusManager = tertiaryState as FocusManager
                 val submit = viewModel as (Any?) -> Any?
-                val firstField = stateFlow as H0.p_2
-                val secondField = secondaryState as H0.p_2
+                val firstField = stateFlow as FocusRequester
+                val secondField = secondaryState as FocusRequester
                 feedback.onScopeChanged()
                 val submission = feedback.state
                 val current = submission.value as ProductFeedbackSubmissionState
@@ -275,7 +283,7 @@ class DeferredAction : () -> Unit {
                 if (message == null) {
                     focusFirstInvalidField(feedback, firstField, secondField)
                 } else {
-                    H0.h_2.a(focusManager)
+                    FocusManager.a(focusManager)
                     val outcome = submit.invoke(message) as FeedbackOutcome
                     // The state is read again after submit instead of reusing current. The outcome
                     // is stored only if that latest state is still open.

@@ -1,8 +1,9 @@
 package app.remote.ui;
 
-import app.core.functions.Function0;
-import app.core.types.Unit;
-import app.runtime.MutableState;
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 
 /**
  * Zero-argument action that forwards its callback and the three states to

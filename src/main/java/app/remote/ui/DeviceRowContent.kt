@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import kotlinx.coroutines.CoroutineScope
@@ -14,15 +15,15 @@ class DeviceRowContent private constructor(private val kind: Int) : (Any?) -> Un
     private lateinit var scope: CoroutineScope
     private lateinit var listener: SyncEngine
     private var editable = false
-    private lateinit var enabledState: q0.T_2
+    private lateinit var enabledState: MutableState
     private var durationMillis = 0L
-    private lateinit var visibleState: q0.T_2
+    private lateinit var visibleState: MutableState
     private lateinit var callbacks: RemoteInputTarget
     private lateinit var viewModel: ControllerViewModel
     private lateinit var content: Any
     private lateinit var extra: Any
     private var confirmed = false
-    private lateinit var busyState: q0.T_2
+    private lateinit var busyState: MutableState
 
     /**
      * Kind 0: content holds the title String and extra the RemoteImeState.
@@ -34,11 +35,11 @@ class DeviceRowContent private constructor(private val kind: Int) : (Any?) -> Un
         viewModel: ControllerViewModel,
         listener: SyncEngine,
         contentState: RemoteImeState,
-        enabledState: q0.T_2,
-        restoreFocus: q0.T_2,
+        enabledState: MutableState,
+        restoreFocus: MutableState,
         scope: CoroutineScope,
         editable: Boolean,
-        initialText: q0.T_2,
+        initialText: MutableState,
         confirmed: Boolean,
     ) : this(0) {
         this.scope = scope
@@ -58,21 +59,21 @@ class DeviceRowContent private constructor(private val kind: Int) : (Any?) -> Un
     }
 
     /**
-     * Kind 1: content holds the session list and extra a q0.T_2.
+     * Kind 1: content holds the session list and extra a MutableState.
      */
     constructor(
         list: List<*>,
         scope: CoroutineScope,
         listener: SyncEngine,
         editable: Boolean,
-        enabledState: q0.T_2,
+        enabledState: MutableState,
         durationMillis: Long,
-        restoreFocus: q0.T_2,
+        restoreFocus: MutableState,
         callbacks: RemoteInputTarget,
         viewModel: ControllerViewModel,
         confirmed: Boolean,
-        initialText: q0.T_2,
-        contentState: q0.T_2,
+        initialText: MutableState,
+        contentState: MutableState,
     ) : this(1) {
         this.scope = scope
         this.listener = listener
@@ -135,7 +136,7 @@ class DeviceRowContent private constructor(private val kind: Int) : (Any?) -> Un
 
             else -> {
                 val sessions = content as List<*>
-                val value = extra as q0.T_2
+                val value = extra as MutableState
                 val listScope = p1 as LazyListScope
                 // No key is given, so session rows are identified by position.
                 listScope.items(sessions) { item ->

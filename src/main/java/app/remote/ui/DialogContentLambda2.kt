@@ -1,5 +1,12 @@
 package app.remote.ui
 
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.foundation.layout.LayoutWeightElement
 import common.ClickLambda
 import components.ButtonStyle
@@ -26,8 +33,8 @@ class DialogContentLambda2(
     override fun invoke(p1: Any?, p2: Any?, p3: Any?) {
         when (index) {
             0 -> {
-                val scope = p1 as c0.c_2
-                val composer = p2 as q0.o_2
+                val scope = p1 as LazyItemScope
+                val composer = p2 as Composer
                 val flags = (p3 as Number).toInt()
                 // 17 masks bits 1 and 16, and the test holds only when bit 16 is set and bit 1 is
                 // clear. For example, flags 16 or 48 pass and 17 does not; on a pass, nothing
@@ -39,14 +46,14 @@ class DialogContentLambda2(
                 val text = (captured as UiText).resolve(0, composer)
                 val color = LinkStyle.color
                 val fontSize = a.a_2.G(13)
-                val focus = extra as g0.d_2
+                val focus = extra as RoundedCornerShape
                 // This Z call is closed by the s(false) after the handler block; keep the two
                 // paired.
                 composer.Z(-1140386325)
                 var onClick = composer.O()
-                // A new ClickLambda is built only when the value read back is the q0.l_2.a marker.
+                // A new ClickLambda is built only when the value read back is the Composer.Empty marker.
                 // Any other value is reused as is, so later calls keep the same handler instance.
-                if (onClick === q0.l_2.a) {
+                if (onClick === Composer.Empty) {
                     onClick = ClickLambda(7)
                     composer.j0(onClick)
                 }
@@ -58,8 +65,8 @@ class DialogContentLambda2(
             }
 
             1 -> {
-                val scope = p1 as c0.c_2
-                val composer = p2 as q0.o_2
+                val scope = p1 as LazyItemScope
+                val composer = p2 as Composer
                 val flags = (p3 as Number).toInt()
                 val actions = extra as SettingsActions
                 val permissionState = captured as PermissionState
@@ -78,7 +85,7 @@ class DialogContentLambda2(
                     var effect = composer.O()
                     // The effect is rebuilt when actionsChanged is true or the marker is read
                     // back, so a new actions value gets a new MessageEffectLambda.
-                    if (actionsChanged || effect === q0.l_2.a) {
+                    if (actionsChanged || effect === Composer.Empty) {
                         effect = MessageEffectLambda(actions, null, 0)
                         composer.j0(effect)
                     }
@@ -111,8 +118,8 @@ class DialogContentLambda2(
             }
 
             2 -> {
-                val dialog = p1 as b0.i0_2
-                val composer = p2 as q0.o_2
+                val dialog = p1 as RowScope
+                val composer = p2 as Composer
                 val flags = (p3 as Number).toInt()
                 if ((flags and 17) == 16 && composer.F()) {
                     composer.T()
@@ -136,8 +143,8 @@ class DialogContentLambda2(
             }
 
             3 -> {
-                val dialog = p1 as b0.v_2
-                val composer = p2 as q0.o_2
+                val dialog = p1 as ColumnScope
+                val composer = p2 as Composer
                 val flags = (p3 as Number).toInt()
                 if ((flags and 17) == 16 && composer.F()) {
                     composer.T()
@@ -188,7 +195,7 @@ class DialogContentLambda2(
                     var semantics = composer.O()
                     // The semantics lambda is created once and then reused while the stored value
                     // is not the marker.
-                    if (semantics === q0.l_2.a) {
+                    if (semantics === Composer.Empty) {
                         semantics = SemanticsLambda(4)
                         composer.j0(semantics)
                     }
@@ -239,8 +246,8 @@ class DialogContentLambda2(
             }
 
             4 -> {
-                val dialog = p1 as b0.v_2
-                val composer = p2 as q0.o_2
+                val dialog = p1 as ColumnScope
+                val composer = p2 as Composer
                 val flags = (p3 as Number).toInt()
                 val onSelect = extra as Function1<*, *>
                 val listState = captured as OptionListState
@@ -259,7 +266,7 @@ class DialogContentLambda2(
                     // the first is already true.
                     val changed = composer.j(listState) or composer.h(onSelect)
                     var content = composer.O()
-                    if (changed || content === q0.l_2.a) {
+                    if (changed || content === Composer.Empty) {
                         content = ListContentLambda(listState, 11, onSelect)
                         composer.j0(content)
                     }
@@ -272,8 +279,8 @@ class DialogContentLambda2(
             }
 
             5 -> {
-                val dialog = p1 as b0.v_2
-                val composer = p2 as q0.o_2
+                val dialog = p1 as ColumnScope
+                val composer = p2 as Composer
                 val flags = (p3 as Number).toInt()
                 if ((flags and 17) == 16 && composer.F()) {
                     composer.T()
@@ -316,7 +323,7 @@ class DialogContentLambda2(
                         // SelectLambda bound to its own option.
                         val changed = composer.h(onSelect) or composer.h(option)
                         var onClick = composer.O()
-                        if (changed || onClick === q0.l_2.a) {
+                        if (changed || onClick === Composer.Empty) {
                             onClick = SelectLambda(onSelect, 16, option)
                             composer.j0(onClick)
                         }
@@ -374,8 +381,8 @@ class DialogContentLambda2(
             }
 
             6 -> {
-                val scope = p1 as c0.c_2
-                val composer = p2 as q0.o_2
+                val scope = p1 as LazyItemScope
+                val composer = p2 as Composer
                 val flags = (p3 as Number).toInt()
                 if ((flags and 17) == 16 && composer.F()) {
                     composer.T()
@@ -385,8 +392,8 @@ class DialogContentLambda2(
             }
 
             7 -> {
-                val scope = p1 as c0.c_2
-                val composer = p2 as q0.o_2
+                val scope = p1 as LazyItemScope
+                val composer = p2 as Composer
                 val flags = (p3 as Number).toInt()
                 if ((flags and 17) == 16 && composer.F()) {
                     composer.T()
@@ -448,8 +455,8 @@ class DialogContentLambda2(
             }
 
             8 -> {
-                val dialog = p1 as b0.i0_2
-                val composer = p2 as q0.o_2
+                val dialog = p1 as RowScope
+                val composer = p2 as Composer
                 val flags = (p3 as Number).toInt()
                 val resetSettings = captured as Function0<*>
                 if ((flags and 17) == 16 && composer.F()) {
@@ -458,11 +465,11 @@ class DialogContentLambda2(
                     val resetSettingsContent = b4.b_2.d0(2131690612, composer)
                     composer.Z(-1198061870)
                     val changed = composer.h(resetSettings)
-                    val uiState = extra as q0.T_2
+                    val uiState = extra as MutableState
                     var resetSettingsFunc = composer.O()
                     // A new ConfirmLambda is built when resetSettings changes or the marker is
                     // read back; otherwise the stored one is reused.
-                    if (changed || resetSettingsFunc === q0.l_2.a) {
+                    if (changed || resetSettingsFunc === Composer.Empty) {
                         resetSettingsFunc = ConfirmLambda(resetSettings, uiState, 8)
                         composer.j0(resetSettingsFunc)
                     }
@@ -484,7 +491,7 @@ class DialogContentLambda2(
 
             9 -> {
                 val scope = p1 as b0.O_2
-                val composer = p2 as q0.o_2
+                val composer = p2 as Composer
                 var flags = (p3 as Number).toInt()
                 // If neither bit 2 nor bit 4 is set, the code adds 4 when composer.h(scope) is
                 // true and 2 otherwise. Caller-supplied bits 2 or 4 are kept unchanged.
@@ -499,7 +506,7 @@ class DialogContentLambda2(
                 } else {
                     val leading = captured as Function3<Any?, Any?, Any?, Any?>?
                     composer.Z(1175511308)
-                    // leading is optional, so a null one is skipped. extra is cast to y0.a_2 and
+                    // leading is optional, so a null one is skipped. extra is cast to ComposableLambda and
                     // always invoked afterwards.
                     if (leading != null) {
                         // `flags and 14` passes only bits 2, 4 and 8 to the child; for example, 22
@@ -507,14 +514,14 @@ class DialogContentLambda2(
                         leading.invoke(scope, composer, flags and 14)
                     }
                     composer.s(false)
-                    (extra as y0.a_2).invoke(scope, composer, flags and 14)
+                    (extra as ComposableLambda).invoke(scope, composer, flags and 14)
                 }
             }
 
             else -> {
                 // This branch handles every index outside 0..9, negatives included.
-                val dialog = p1 as b0.i0_2
-                val composer = p2 as q0.o_2
+                val dialog = p1 as RowScope
+                val composer = p2 as Composer
                 val flags = (p3 as Number).toInt()
                 val moveState = extra as MoveState
                 val onMove = captured as Function1<*, *>
@@ -529,7 +536,7 @@ class DialogContentLambda2(
                 // moveState rebuilds MoveLambda.
                 val changed = composer.h(onMove) or composer.j(moveState)
                 var moveFunc = composer.O()
-                if (changed || moveFunc === q0.l_2.a) {
+                if (changed || moveFunc === Composer.Empty) {
                     moveFunc = MoveLambda(onMove, moveState, 1)
                     composer.j0(moveFunc)
                 }

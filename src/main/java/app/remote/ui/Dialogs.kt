@@ -82,7 +82,7 @@ internal fun resolveString(te: LabelProvider?, context: Context): String {
             // Only the first configured locale decides. Any "zh" locale, whatever its region, gets
             // the simplified Chinese text.
             val locale = configuration.locales.get(0)
-            val finalText = if (locale.language == "zh") te.simplifiedChinese else te.english
+            val finalText = if (locale.language == "zh") te.zhHans else te.en
 
             finalText.labelFor(context)
         }
@@ -145,7 +145,7 @@ internal fun resolveStringComposable(te: LabelProvider?): String {
         is ByLanguageText -> {
             val configuration = LocalConfiguration.current
             val locale = configuration.locales.get(0)
-            val finalText = if (locale.language == "zh") te.simplifiedChinese else te.english
+            val finalText = if (locale.language == "zh") te.zhHans else te.en
 
             finalText.labelAt(0)
         }

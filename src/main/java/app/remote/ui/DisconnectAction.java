@@ -1,5 +1,6 @@
 package app.remote.ui;
 
+import androidx.compose.runtime.MutableState;
 import app.power.PreparePowerController;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -11,9 +12,9 @@ import kotlin.jvm.functions.Function0;
 public final class DisconnectAction implements Function0 {
     public final int kind;
     public final PreparePowerController session;
-    public final q0.T_2 state;
+    public final MutableState state;
 
-    public DisconnectAction(PreparePowerController session, q0.T_2 state, int kind) {
+    public DisconnectAction(PreparePowerController session, MutableState state, int kind) {
         this.kind = kind;
         this.session = session;
         this.state = state;

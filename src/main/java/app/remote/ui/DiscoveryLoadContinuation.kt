@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import androidx.compose.runtime.MutableState
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.reminder.ReminderOpenNavigationPolicy
 import java.util.concurrent.atomic.AtomicInteger
@@ -9,8 +10,8 @@ import kotlinx.coroutines.delay
 internal class DiscoveryLoadContinuation(
     private val enabled: Boolean,
     private val model: ControllerViewModel,
-    private val primary: q0.T_2<List<DiscoveredRemoteInstance>>,
-    private val secondary: q0.T_2<Boolean>,
+    private val primary: MutableState<List<DiscoveredRemoteInstance>>,
+    private val secondary: MutableState<Boolean>,
 ) {
     suspend fun run() {
             // The list is cleared before the early return, so a disabled or switched-off run never

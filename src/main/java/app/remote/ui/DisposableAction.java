@@ -1,12 +1,12 @@
 package app.remote.ui;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import android.os.Bundle;
 import android.util.Log;
 
 import app.compose.HandleGroup;
 import app.compose.LauncherHolder;
-import app.core.functions.Function1;
-import app.core.types.Unit;
 import app.launchers.ResultLauncher;
 import app.results.CancelHandle;
 import app.results.ResultRegistry;

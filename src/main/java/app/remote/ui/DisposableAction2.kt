@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import android.content.Context
 import android.content.SharedPreferences
 import android.view.View
@@ -68,7 +69,7 @@ class DisposableAction(
                 val press = pressState.value as a0.m_2?
                 if (press != null) {
                     val cancel = a0.l_2(press)
-                    val source = argument as a0.k_2?
+                    val source = argument as MutableInteractionSource?
                     source?.b(cancel)
                     pressState.value = null
                 }

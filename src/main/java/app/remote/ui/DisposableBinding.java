@@ -1,5 +1,6 @@
 package app.remote.ui;
 
+import androidx.compose.runtime.DisposableEffectResult;
 import android.app.Activity;
 import android.content.Context;
 import android.view.Display;
@@ -9,7 +10,7 @@ import app.session.SessionValidator;
  * Releases what a composable registered, with the release steps chosen by kind. For kinds 1 and 2
  * the context must be non-null.
  */
-public final class DisposableBinding implements q0.C_2 {
+public final class DisposableBinding implements DisposableEffectResult {
     public final Context context;
     public final Object listener;
     public final Object observer;

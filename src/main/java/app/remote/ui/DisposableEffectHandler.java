@@ -1,13 +1,18 @@
 package app.remote.ui;
 
-public final class DisposableEffectHandler implements q0.C_2 {
-    public final A0.z_2 revealedKeys;
-    public final ComputerRegistry registry;
-    public final q0.T_2 baseState;
-    public final q0.T_2 missingKeys;
-    public final q0.Y_2 pendingRetry;
+import androidx.compose.runtime.DisposableEffectResult;
+import androidx.compose.runtime.MutableIntState;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.snapshots.SnapshotStateMap;
 
-    public DisposableEffectHandler(A0.z_2 snapshotStateMap, ComputerRegistry computerRegistry, q0.T_2 mutableState, q0.T_2 mutableState2, q0.Y_2 pendingRetry) {
+public final class DisposableEffectHandler implements DisposableEffectResult {
+    public final SnapshotStateMap revealedKeys;
+    public final ComputerRegistry registry;
+    public final MutableState baseState;
+    public final MutableState missingKeys;
+    public final MutableIntState pendingRetry;
+
+    public DisposableEffectHandler(SnapshotStateMap snapshotStateMap, ComputerRegistry computerRegistry, MutableState mutableState, MutableState mutableState2, MutableIntState pendingRetry) {
         this.revealedKeys = snapshotStateMap;
         this.registry = computerRegistry;
         this.baseState = mutableState;
@@ -21,8 +26,8 @@ public final class DisposableEffectHandler implements q0.C_2 {
      */
     @Override
     public final void dispose() {
-        q0.T_2 mutableState = this.missingKeys;
-        q0.Y_2 retry = this.pendingRetry;
+        MutableState mutableState = this.missingKeys;
+        MutableIntState retry = this.pendingRetry;
         KeyboardKt.flushCombinations(this.revealedKeys, this.registry, this.baseState, mutableState, retry);
     }
 }

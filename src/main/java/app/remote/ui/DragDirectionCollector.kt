@@ -1,22 +1,23 @@
 package app.remote.ui
 
-import U0.E_2
-import U0.s_2
-import Y0.p_2
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputChange
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.layout.LayoutCoordinates
 import kotlinx.coroutines.coroutineScope
-import q0.T_2
 
 class DragDirectionCollector(
     private val forward: Boolean,
-    private val offsetState: T_2<s_2?>,
-    private val sizeState: T_2<s_2?>,
-    private val scaleState: T_2<Float>,
-    private val pivotState: T_2<s_2?>,
-    private val rotationState: T_2<Float>,
-    private val paddingState: T_2<p_2?>,
-    private val sourceState: T_2<s_2?>
+    private val offsetState: MutableState<PointerInputChange?>,
+    private val sizeState: MutableState<PointerInputChange?>,
+    private val scaleState: MutableState<Float>,
+    private val pivotState: MutableState<PointerInputChange?>,
+    private val rotationState: MutableState<Float>,
+    private val paddingState: MutableState<LayoutCoordinates?>,
+    private val sourceState: MutableState<PointerInputChange?>
 ) {
-    suspend fun collect(destination: E_2) {
+    suspend fun collect(destination: PointerInputScope) {
         // The direction becomes a sign factor, 1f or -1f, for the gesture block.
         val forward = if (forward) 1f else -1f
         coroutineScope(DragGestureBlock(destination, forward, offsetState, sizeState, scaleState, pivotState, rotationState, paddingState, sourceState))
@@ -24,11 +25,11 @@ class DragDirectionCollector(
     companion object {
         // Converts the change position through the layout coordinates while they are attached.
         @JvmStatic
-        fun resolvedCoordinate(state: T_2<p_2?>, source: s_2): Float {
+        fun resolvedCoordinate(state: MutableState<LayoutCoordinates?>, source: PointerInputChange): Float {
             val destination = source.c
             // Padding that fails its check is dropped and the destination is used unchanged.
             val padding = state.value?.takeIf { it.i() }
-            return I0.c_2.e(padding?.O(destination) ?: destination)
+            return Offset.e(padding?.O(destination) ?: destination)
         }
     }
 }

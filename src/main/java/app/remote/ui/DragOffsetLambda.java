@@ -1,5 +1,10 @@
 package app.remote.ui;
 
+import androidx.compose.runtime.MutableState;
+import androidx.compose.ui.geometry.Offset;
+import androidx.compose.ui.unit.Density;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 import com.obdavan.remote.controller.ControllerViewModel;
 import remote.session.ViewportRect;
 
@@ -7,35 +12,35 @@ import remote.session.ViewportRect;
  * Forwards each drag update, with all captured viewport, size and state values, to
  * applyDragOffset.
  */
-public final class DragOffsetLambda implements e5.e_2 {
+public final class DragOffsetLambda implements Function2 {
     public final ViewportRect viewport;
     public final ControllerViewModel viewModel;
-    public final q0.T_2 dragX;
-    public final q0.T_2 dragY;
+    public final MutableState dragX;
+    public final MutableState dragY;
     public final String deviceId;
     public final float width;
     public final float height;
-    public final v1.b_2 density;
+    public final Density density;
     public final float startX;
     public final float startY;
-    public final q0.T_2 activeDragX;
-    public final q0.T_2 activeDragY;
-    public final q0.T_2 dragging;
+    public final MutableState activeDragX;
+    public final MutableState activeDragY;
+    public final MutableState dragging;
 
     public DragOffsetLambda(
             ViewportRect viewport,
             ControllerViewModel viewModel,
-            q0.T_2 dragX,
-            q0.T_2 dragY,
+            MutableState dragX,
+            MutableState dragY,
             String deviceId,
             float width,
             float height,
-            v1.b_2 density,
+            Density density,
             float startX,
             float startY,
-            q0.T_2 activeDragX,
-            q0.T_2 activeDragY,
-            q0.T_2 dragging) {
+            MutableState activeDragX,
+            MutableState activeDragY,
+            MutableState dragging) {
         this.viewport = viewport;
         this.viewModel = viewModel;
         this.dragX = dragX;
@@ -53,7 +58,7 @@ public final class DragOffsetLambda implements e5.e_2 {
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        I0.c_2 offset = (I0.c_2) obj;
+        Offset offset = (Offset) obj;
         // obj2 is unboxed directly, so a null throws NullPointerException.
         boolean flag = (Boolean) obj2;
         // The offset arrives packed into a single long, and it is passed on without being
@@ -76,6 +81,6 @@ public final class DragOffsetLambda implements e5.e_2 {
                 packedOffset,
                 flag
         );
-        return R4.A_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,10 @@
 package app.remote.ui;
 
+import androidx.window.layout.WindowLayoutInfo;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlinx.coroutines.flow.FlowCollector;
 import android.os.Build;
 import android.view.View;
 
@@ -14,7 +19,7 @@ import com.obdavan.remote.controller.MainActivity;
  * The target type depends on kind: 0 is MainActivity, 1 is W1.v_2, 2 is SessionQualityTrace, 3 is
  * b1.w0_2, and any other value is j0.o_2. A mismatch throws ClassCastException on the first emit.
  */
-public final class EventEmitter implements s5.h_2 {
+public final class EventEmitter implements FlowCollector {
     public final int kind;
     public final Object target;
 
@@ -32,22 +37,22 @@ public final class EventEmitter implements s5.h_2 {
     }
 
     @Override
-    public final Object emit(Object obj, V4.d_2 continuation) {
+    public final Object emit(Object obj, Continuation continuation) {
         switch (this.kind) {
             case 0:
-                ((MainActivity) this.target).layoutInfo.update((v2.h_2) obj);
-                return R4.A_2.a;
+                ((MainActivity) this.target).layoutInfo.update((WindowLayoutInfo) obj);
+                return Unit.INSTANCE;
             case 1:
                 W1.v_2 store = (W1.v_2) this.target;
                 // The store's f is called only when h.B() is not an F_2. A suspension marker is
                 // returned as-is, so the collector resumes later instead of finishing here.
                 if (!(store.h.B() instanceof W1.F_2)) {
                     Object result = W1.v_2.f(store, true, continuation);
-                    if (result == W4.a_2.COROUTINE_SUSPENDED) {
+                    if (result == CoroutineSingletons.COROUTINE_SUSPENDED) {
                         return result;
                     }
                 }
-                return R4.A_2.a;
+                return Unit.INSTANCE;
             case 2:
                 KernelRtcState kernelRtcState = (KernelRtcState) obj;
                 SessionQualityTrace sessionQualityTrace = (SessionQualityTrace) this.target;
@@ -57,18 +62,18 @@ public final class EventEmitter implements s5.h_2 {
                 if (classifyPhase != null) {
                     sessionQualityTrace.attempts.accumulateAndGet(classifyPhase.ordinal(), new PhaseMerger());
                 }
-                return R4.A_2.a;
+                return Unit.INSTANCE;
             case 3:
                 float floatValue = ((Number) obj).floatValue();
                 ((b1.w0_2) this.target).a.h(floatValue);
-                return R4.A_2.a;
+                return Unit.INSTANCE;
             default:
                 j0.o_2 session = (j0.o_2) this.target;
                 // This runs only on API 34 and above. On older devices the emission does nothing.
                 if (Build.VERSION.SDK_INT >= 34) {
                     j0.f.a.a(session.k(), (View) session.c);
                 }
-                return R4.A_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

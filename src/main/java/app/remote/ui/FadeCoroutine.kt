@@ -1,6 +1,7 @@
 package app.remote.ui
 
-import W.c_2
+import androidx.compose.animation.core.Animatable
+import Animatable
 import W.d_2
 import W.x
 

@@ -1,8 +1,8 @@
 package app.remote.ui
 
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.PointerInputScope
 import android.view.View
-import q0.T_2
-import U0.E_2
 
 /** Runs [SelectionHapticsCoroutine] with these values in the given scope. */
 internal class FieldStateCollector(
@@ -10,18 +10,18 @@ internal class FieldStateCollector(
     private val hintText: String,
     private val anchorView: View,
     private val enabled: Boolean,
-    private val inputFlow: T_2<Any?>,
-    private val restFlow: T_2<Any?>,
-    private val inDeltaFlow: T_2<Any?>,
-    private val outDeltaFlow: T_2<Any?>,
-    private val touchActiveFlow: T_2<Any?>,
-    private val pickupFlow: T_2<Any?>,
+    private val inputFlow: MutableState<Any?>,
+    private val restFlow: MutableState<Any?>,
+    private val inDeltaFlow: MutableState<Any?>,
+    private val outDeltaFlow: MutableState<Any?>,
+    private val touchActiveFlow: MutableState<Any?>,
+    private val pickupFlow: MutableState<Any?>,
 ) {
     /**
      * Builds a new SelectionHapticsCoroutine on each call and passes the arguments in constructor
      * order.
      */
-    suspend fun collect(scope: E_2) {
+    suspend fun collect(scope: PointerInputScope) {
         P3.a_2.L(
             scope,
             SelectionHapticsCoroutine(

@@ -1,5 +1,7 @@
 package app.remote.ui;
 
+import androidx.compose.foundation.interaction.MutableInteractionSource;
+import androidx.compose.runtime.Composer;
 import android.content.res.TypedArray;
 
 import com.huawei.hms.support.log.HMSLog;
@@ -40,8 +42,8 @@ public abstract class Helpers {
         int h = Long.hashCode(v);
         return (h + seed) * step;
     }
-    public static a0.k_2 newStateBuffer(q0.o_2 composer) {
-        a0.k_2 obj = new a0.k_2();
+    public static MutableInteractionSource newStateBuffer(Composer composer) {
+        MutableInteractionSource obj = new MutableInteractionSource();
         composer.j0(obj);
         return obj;
     }
@@ -86,7 +88,7 @@ public abstract class Helpers {
     public static void logInfo(int val, String tag, String msg) {
         HMSLog.i(msg, new StringBuilder(tag).append(val).toString());
     }
-    public static void applyCompositionKey(int key, q0.o_2 composer, int id, a1.h_2 callback) {
+    public static void applyCompositionKey(int key, Composer composer, int id, a1.h_2 callback) {
         composer.j0(key);
         composer.b(id, callback);
     }

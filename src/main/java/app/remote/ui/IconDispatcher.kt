@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import androidx.compose.ui.geometry.Offset
 import account.ConnectionRecordView
 import account.ConnectionRecordsPage
 import app.compat.packFloatPair
@@ -11,7 +12,6 @@ import app.util.AppUtils
 import drawing.DrawScope
 import drawing.Stroke
 import geometry.Dimens
-import geometry.Offset
 import graphics.PathFactory
 import layout.Density
 import layout.OffsetResult

@@ -22,12 +22,13 @@ public final class JoinedParts implements LabelProvider {
         this.separator = separator;
     }
 
-    @Override public final String labelAt(int index, Composer composer) {
-        return Dialogs.resolveStringComposable(this, composer);
+    /** The compiled form of the composable labelAt(i): the composer and its changed flags follow the index. */
+    @Override public final String labelAt(int index, Composer composer, int changed) {
+        return DialogsKt.resolveStringComposable(this, composer, 0);
     }
 
     @Override public final String labelFor(Context context) {
-        return Dialogs.resolveString(this, context);
+        return DialogsKt.resolveString(this, context);
     }
 
     @Override public final boolean equals(Object other) {

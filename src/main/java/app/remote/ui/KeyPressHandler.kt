@@ -1,5 +1,7 @@
 package app.remote.ui
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import android.view.View
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -15,8 +17,8 @@ class KeyPressHandler(
     val state: RemoteState,
     val jobs: MutableMap<Long, Job>,
     val generation: CoroutineScope,
-    val id: q0.T_2,
-    val scope: q0.Y_2
+    val id: MutableState,
+    val scope: MutableIntState
 ) : (Long) -> Unit {
 
     override fun invoke(keyId: Long) {

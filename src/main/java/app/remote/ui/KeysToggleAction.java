@@ -1,17 +1,21 @@
 package app.remote.ui;
 
-import R4.Unit;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.ui.focus.FocusManager;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 
 /**
  * Click action that always sets the panel state to NONE. The keys state holds a Boolean for kind 0
  * but a PanelMode for other kinds.
  */
-public final class KeysToggleAction implements e5.Function0 {
-    public final H0.h_2 controller;
-    public final q0.T_2 keys;
-    public final q0.T_2 state;
+public final class KeysToggleAction implements Function0 {
+    public final FocusManager controller;
+    public final MutableState keys;
+    public final MutableState state;
 
-    public KeysToggleAction(H0.h_2 focusOwner, q0.T_2 mutableState, q0.T_2 mutableState2, int i) {
+    public KeysToggleAction(FocusManager focusOwner, MutableState mutableState, MutableState mutableState2, int i) {
         this.kind = i;
         this.controller = focusOwner;
         this.state = mutableState;
@@ -22,16 +26,16 @@ public final class KeysToggleAction implements e5.Function0 {
     public final Object invoke() {
         int i = this.kind;
         Unit unit = Unit.INSTANCE;
-        q0.T_2 mutableState = this.keys;
-        q0.T_2 mutableState2 = this.state;
-        H0.h_2 focusOwner = this.controller;
+        MutableState mutableState = this.keys;
+        MutableState mutableState2 = this.state;
+        FocusManager focusOwner = this.controller;
         switch (i) {
             // Kind 0 calls the focus owner before it writes TRUE into keys.
             case 0:
                 PanelMode next = PanelMode.NONE;
                 int i2 = ControllerScreenKt.ZERO_INDEX;
                 mutableState2.setValue(next);
-                H0.h_2.a(focusOwner);
+                FocusManager.a(focusOwner);
                 mutableState.setValue(Boolean.TRUE);
                 return unit;
             default:
@@ -41,7 +45,7 @@ public final class KeysToggleAction implements e5.Function0 {
                 // Toggles between KEYS and NONE. This cast requires keys to already hold a
                 // PanelMode, so a Boolean left there by kind 0 would throw.
                 mutableState.setValue(((PanelMode) mutableState.getValue()) != PanelMode.KEYS ? PanelMode.KEYS : PanelMode.NONE);
-                H0.h_2.a(focusOwner);
+                FocusManager.a(focusOwner);
                 return unit;
         }
     }

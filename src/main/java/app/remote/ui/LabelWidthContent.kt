@@ -1,21 +1,21 @@
 package app.remote.ui
 
+import androidx.compose.runtime.internal.ComposableLambda
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.Density
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
-import v1.b_2
-import j1.I_2
-import j1.K_2
-import y0.a_2
 
 class LabelWidthContent(
-    private val density: b_2,
+    private val density: Density,
     private val labels: ArrayList<String>,
-    private val textStyle: K_2,
+    private val textStyle: TextStyle,
     private val maxColumns: Int,
-    private val textMeasurer: I_2,
-    private val content: a_2,
+    private val textMeasurer: TextMeasurer,
+    private val content: ComposableLambda,
 ) {
 
     @Composable

@@ -1,5 +1,7 @@
 package app.remote.ui
 
+import androidx.compose.animation.core.Animatable
+import androidx.compose.ui.geometry.Offset
 import android.util.Log
 import com.obdavan.remote.controller.ControllerViewModel
 import kotlinx.coroutines.CancellationException
@@ -49,7 +51,7 @@ internal class LanDiscoveryContinuation(
                         delay(1L)
                         (labelValue as U0.D_2).c?.resumeWith(Result.failure(U0.k_2(attemptValue)))
             }
-            4 -> (labelValue as W.c_2).c(I0.c_2(attemptValue), l0.x.d)
+            4 -> (labelValue as Animatable).c(Offset(attemptValue), l0.x.d)
             else -> (labelValue as ClearSource).transport.send(attemptValue)
         }
     }

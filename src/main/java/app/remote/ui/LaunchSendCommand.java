@@ -1,8 +1,10 @@
 package app.remote.ui;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 import com.obdavan.remote.controller.ControllerViewModel;
 
-public final class LaunchSendCommand implements e5.f {
+public final class LaunchSendCommand implements Function3 {
     public final ControllerViewModel model;
     public final long id;
 
@@ -19,6 +21,6 @@ public final class LaunchSendCommand implements e5.f {
         // Starts the session coroutine as variant 0 with the three strings in order. The call
         // returns without waiting for the coroutine.
         p5.x.v(androidx.lifecycle.P_2.h(this.model), null, null, new RemoteSessionCoroutine(this.model, this.id, str, str2, str3, null, 0), 3);
-        return R4.A_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,8 +1,10 @@
 package app.remote.ui;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function4;
 import com.obdavan.remote.controller.ControllerViewModel;
 
-public final class LaunchSendTextAction implements e5.g_2 {
+public final class LaunchSendTextAction implements Function4 {
     public final ControllerViewModel model;
     public final long id;
 
@@ -20,6 +22,6 @@ public final class LaunchSendTextAction implements e5.g_2 {
         // Same launch as LaunchSendCommand, but as variant 1 and with four incoming strings. The
         // id is fixed at construction.
         p5.x.v(androidx.lifecycle.P_2.h(this.model), null, null, new RemoteSessionCoroutine(this.model, this.id, str, str2, str4, null, 1), 3);
-        return R4.A_2.a;
+        return Unit.INSTANCE;
     }
 }

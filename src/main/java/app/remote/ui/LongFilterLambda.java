@@ -1,10 +1,12 @@
 package app.remote.ui;
 
+import kotlin.jvm.functions.Function2;
+
 /**
  * Both kinds build the same copy. obj2 must be a non-null Long even when keepLong is false,
  * because it is unboxed first.
  */
-public final class LongFilterLambda implements e5.Function2 {
+public final class LongFilterLambda implements Function2 {
     public final boolean keepLong;
 
     public LongFilterLambda(boolean z, int i) {
