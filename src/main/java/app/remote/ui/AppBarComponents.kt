@@ -1,23 +1,86 @@
 package app.remote.ui
 
 import android.os.Build
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.LinearOutSlowInEasing
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.scaleIn
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.TransformOrigin
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.paneTitle
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.account.PlanCatalog
+import app.account.SessionPlanLimits
+import app.privacy.PrivacyFilter
+import app.privacy.PrivacyMode
+import app.privacy.PrivacyOptions
+import app.privacy.PrivacyTexts
+import app.remote.theme.AppColors
 import app.session.ConnectionHelper
 import app.session.ConnectionNetworkSnapshot
 import app.session.MediaPanelStatus
+import app.session.PrivacyScreenState
 import app.session.StreamLimits
 import app.session.textOrPlaceholder
 import app.ui.ThemeColors
+import com.obdavan.remote.controller.R
 import java.util.Locale
+import kotlin.math.roundToInt
 
 @Composable
 fun StreamStatsSection(
@@ -373,5 +436,483 @@ fun StreamStatsSection(
         // Host rows already include the session and client rows, so this one call renders the
         // whole diagnostics table.
         DetailRows(hostRows)
+    }
+}
+
+// ---- from AppBarComponents.2.kt ----
+
+@Composable
+fun DetailPairs(items: ArrayList<Pair<UiText, UiText>>) {
+    for ((label, value) in items) {
+        Column(Modifier.fillMaxWidth().padding(horizontal = detailHorizontalPadding, vertical = 5.dp)) {
+            Text(text = label.labelAt(0), color = AppColors.textSecondary, fontSize = 11.sp)
+            Text(text = value.labelAt(0), color = AppColors.textPrimary, fontSize = 13.sp)
+        }
+    }
+}
+
+@Composable
+fun SelectedLabelBox(
+    labels: ArrayList<String>,
+    selectedIndex: Int,
+    content: @Composable (Dp) -> Unit
+) {
+    val textMeasurer = rememberTextMeasurer()
+    val density = LocalDensity.current
+    val labelStyle = LocalTextStyle.current.merge(TextStyle(fontSize = 12.sp, fontWeight = FontWeight.Medium))
+    BoxWithConstraints(Modifier.fillMaxWidth()) {
+        // Laid-out width of the selected label, capped at the available width
+        val selectedWidth = labels.getOrNull(selectedIndex)?.let { label ->
+            with(density) { textMeasurer.measure(label, labelStyle).size.width.toDp() }
+        } ?: 0.dp
+        // An index outside labels measures as 0.dp, so content always receives a width.
+        content(minOf(selectedWidth, maxWidth))
+    }
+}
+
+@Composable
+fun FittedTitle(text: String, color: Color, fontWeight: FontWeight) {
+    val transform = LocalTitleTransform.current
+    val textMeasurer = rememberTextMeasurer()
+    // The base size of 12sp is scaled before fitting, so the width shrink applies on top of the
+    // text scale.
+    val fontSize = LocalTextScale.current * 12f
+    val style = LocalTextStyle.current.merge(
+        TextStyle(fontSize = fontSize.sp, fontWeight = fontWeight, textAlign = TextAlign.Center, lineHeight = 18.sp)
+    )
+    BoxWithConstraints(contentAlignment = Alignment.Center) {
+        // Shrinks the font so a single line fits the available width
+        val measuredWidth = textMeasurer.measure(text, style, maxLines = 1).size.width
+        // Proportional shrink: at 12sp a title measuring 240px in a 200px slot drops to 12 × 200 /
+        // 240 = 10sp. If maxWidth is unbounded it is never exceeded, so the base style is kept.
+        val fittedStyle = if (measuredWidth > constraints.maxWidth && measuredWidth > 0) {
+            style.copy(fontSize = (fontSize * constraints.maxWidth / measuredWidth).sp)
+        } else {
+            style
+        }
+        // The transform gets fittedStyle, so any styling it adds uses the shrunk size.
+        Text(text = transform(text, fittedStyle), color = color, style = fittedStyle, maxLines = 1)
+    }
+}
+
+@Composable
+fun MenuGlyphIcon(modifier: Modifier) {
+    Canvas(
+        modifier = modifier.size(width = 15.dp, height = 21.dp),
+        onDraw = remember<DrawScope.() -> Unit>(MenuGlyph) { { MenuGlyph.draw(this) } }
+    )
+}
+
+@Composable
+fun ActionMenu(
+    rows: List<MenuRow>,
+    modifier: Modifier,
+    onMore: () -> Unit = {},
+    onAction: (MenuRow) -> Unit
+) {
+    val context = LocalContext.current
+    val shape = menuShape
+    Column(
+        modifier = modifier
+            .shadow(
+                elevation = 8.dp,
+                shape = shape,
+                clip = false,
+                ambientColor = Color.Black.copy(alpha = 0.3f),
+                spotColor = Color.Black.copy(alpha = 0.4f)
+            )
+            .clip(shape)
+            .background(AppColors.menuBackground, shape)
+            .border(1.dp, AppColors.menuBorder, shape)
+            .semantics { paneTitle = context.getString(R.string.menu_title) }
+            .padding(vertical = 4.dp)
+    ) {
+        // An empty list still shows a labelled row, so the popup never opens blank.
+        if (rows.isEmpty()) {
+            MenuSectionLabel(resolveText(ResText(2131690063)))
+        }
+        for (row in rows) {
+            when (row) {
+                is ActionMenuRow -> {
+                    Box(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .heightIn(min = 48.dp)
+                            .clickable(enabled = row.enabled, role = Role.Button, onClick = { onAction(row) })
+                            .padding(horizontal = 16.dp),
+                        contentAlignment = Alignment.CenterStart
+                    ) {
+                        Text(
+                            text = row.label.labelAt(0),
+                            color = AppColors.menuText.copy(alpha = if (row.enabled) 1.0f else 0.45f),
+                            fontSize = 15.sp,
+                            lineHeight = 20.sp
+                        )
+                    }
+                }
+                LoadingMenuRow -> {
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .heightIn(min = 48.dp)
+                            .padding(horizontal = 16.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        CircularProgressIndicator(
+                            modifier = Modifier.size(14.dp),
+                            color = AppColors.accent,
+                            strokeWidth = 1.5.dp
+                        )
+                        Spacer(Modifier.width(10.dp))
+                        Text(
+                            text = resolveText(ResText(2131690069)),
+                            modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
+                            color = AppColors.textSecondary,
+                            fontSize = 13.sp
+                        )
+                    }
+                }
+                is SectionMenuRow -> {
+                    MenuSectionLabel(row.title.labelAt(0))
+                    // This extra row calls onMore, which defaults to a no-op.
+                    if (row.hasMore) {
+                        Box(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .heightIn(min = 48.dp)
+                                .clickable(role = Role.Button, onClick = onMore)
+                                .padding(horizontal = 16.dp),
+                            contentAlignment = Alignment.CenterStart
+                        ) {
+                            Text(
+                                text = resolveText(ResText(2131689704)),
+                                color = AppColors.accent,
+                                fontSize = 15.sp,
+                                lineHeight = 20.sp
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun ActionMenuPopup(
+    visible: Boolean,
+    reduceMotion: Boolean,
+    containerWidth: Dp,
+    topOffset: Dp,
+    menuWidth: Dp,
+    scrollOffset: () -> Float,
+    rows: List<MenuRow>,
+    onDismiss: () -> Unit,
+    onAction: (MenuRow) -> Unit
+) {
+    // pointerInput(Unit) never restarts its gesture coroutine, so it reads the latest onDismiss
+    // through this state instead of keeping the first lambda.
+    val currentOnDismiss by rememberUpdatedState(onDismiss)
+    // The tap target exists only while visible is true. During the exit fade, taps reach whatever
+    // lies underneath.
+    if (visible) {
+        // Invisible tap target that dismisses the menu
+        Box(
+            Modifier
+                .fillMaxHeight()
+                .width(containerWidth)
+                .offset { IntOffset(0, scrollOffset().roundToInt()) }
+                .pointerInput(Unit) { detectTapGestures { currentOnDismiss() } }
+        )
+    }
+    // With reduceMotion the menu only fades in. Otherwise it grows from 0.9 scale, anchored at the
+    // top-right corner where the menu is placed.
+    val enter = if (reduceMotion) {
+        fadeIn(tween(120))
+    } else {
+        scaleIn(
+            animationSpec = tween(160, easing = menuEasing),
+            initialScale = 0.9f,
+            transformOrigin = TransformOrigin(1.0f, 0.0f)
+        ) + fadeIn(tween(160))
+    }
+    val exit = fadeOut(tween(120))
+    AnimatedVisibility(
+        visible = visible,
+        modifier = Modifier.offset {
+            IntOffset(
+                (containerWidth - menuWidth).roundToPx(),
+                scrollOffset().roundToInt() + topOffset.roundToPx()
+            )
+        },
+        enter = enter,
+        exit = exit
+    ) {
+        ActionMenu(rows = rows, modifier = Modifier.width(menuWidth), onAction = onAction)
+    }
+}
+
+@Composable
+fun MenuSectionLabel(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 12.dp)
+            .semantics { heading() },
+        color = AppColors.textSecondary,
+        fontSize = 13.sp,
+        lineHeight = 18.sp
+    )
+}
+
+// ---- from AppBarComponents.3.kt ----
+
+@Composable
+fun renderPhase(
+    status: RemotePowerUiState,
+    onCheckStatus: () -> Unit,
+) {
+    val phase = status.phase
+    // Any action other than "shutdown" takes the second string in each pair below.
+    val shutdown = status.action == "shutdown"
+    // Only the four listed phases give a label. Idle or any other phase makes this null, so the
+    // early return draws nothing, not even the divider.
+    val message: LabelProvider = when (phase) {
+        "preparing", "sending" -> if (shutdown) ResourceString(2131690082) else ResourceString(2131690081)
+        "unknown" -> status.message ?: PowerStatusTexts.unknownMessage
+        "done" -> if (shutdown) ResourceString(2131690087) else ResourceString(2131690084)
+        "error" -> status.message ?: ResourceString(2131690075)
+        else -> null
+    } ?: return
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = SectionPadding)
+            .padding(top = 8.dp, bottom = 4.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // Spinner while the power request is still in progress
+            if (phase !in setOf("idle", "done", "error") && phase != "unknown") {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(14.dp),
+                    color = ThemeColors.Accent,
+                    strokeWidth = 1.5.dp,
+                )
+                Spacer(Modifier.width(8.dp))
+            }
+            // The weight lets long messages wrap beside the spinner. The polite live region makes
+            // screen readers announce each phase change.
+            Text(
+                text = message.label(),
+                modifier = Modifier
+                    .weight(1f)
+                    .semantics { liveRegion = LiveRegionMode.Polite },
+                color = if (phase == "error") ThemeColors.Error else ThemeColors.TextSecondary,
+                fontSize = 13.sp,
+                lineHeight = 18.sp,
+            )
+        }
+        // An unknown outcome gets a manual check action instead of a spinner. The 48dp minimum
+        // keeps it a usable touch target.
+        if (phase == "unknown") {
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(min = 48.dp)
+                    .clip(ActionShape)
+                    .clickable(role = Role.Button, onClick = onCheckStatus),
+                contentAlignment = Alignment.CenterStart,
+            ) {
+                Text(
+                    text = PowerStatusTexts.checkStatusLabel.text(),
+                    color = ThemeColors.Accent,
+                    fontSize = 15.sp,
+                    lineHeight = 20.sp,
+                )
+            }
+        }
+    }
+    HorizontalDivider(color = SectionDividerColor)
+}
+
+@Composable
+fun renderField(
+    privacy: PrivacyScreenState,
+    enabled: Boolean,
+    onChange: (Boolean) -> Unit,
+) {
+    val locked = privacy.locked
+    // The pending value wins over the committed one, so the switch shows the user's choice while
+    // the change is still being applied.
+    renderSwitchRow(
+        PrivacyTexts.title.text(),
+        privacy.pending ?: privacy.enabled,
+        onChange,
+        enabled && !locked,
+    )
+    // When the switch is locked, this notice explains why it ignores taps, even if the caller
+    // passed enabled = true.
+    if (locked) {
+        Text(
+            text = PrivacyTexts.lockedNotice.text(),
+            modifier = Modifier
+                .padding(start = SectionIndent, end = SectionPadding, bottom = 6.dp)
+                .semantics { liveRegion = LiveRegionMode.Polite },
+            color = ThemeColors.TextSecondary,
+            fontSize = 12.sp,
+            lineHeight = 16.sp,
+        )
+    }
+}
+
+@Composable
+fun renderControlPanel(
+    visible: Boolean,
+    title: String,
+    subtitle: String,
+    subtitleVisible: Boolean,
+    statusVisible: Boolean,
+    statusLevel: Int,
+    indicatorVisible: Boolean,
+    warningVisible: Boolean,
+    statusText: LabelProvider?,
+    power: RemotePowerUiState,
+    privacyModeEnabled: Boolean,
+    privacyMode: PrivacyMode,
+    onPrivacyMode: (PrivacyMode) -> Unit,
+    onPrivacyHelp: () -> Unit,
+    blurEnabled: Boolean,
+    onBlur: (Boolean) -> Unit,
+    filterEnabled: Boolean,
+    privacyFilter: PrivacyFilter,
+    onPrivacyFilter: (PrivacyFilter) -> Unit,
+    privacy: PrivacyScreenState,
+    onPrivacyScreen: (Boolean) -> Unit,
+    optionsEnabled: Boolean,
+    onPrivacyOptions: (PrivacyOptions) -> Unit,
+    privacyOptions: PrivacyOptions,
+    canExit: Boolean,
+    onMode: (String) -> Unit,
+    onFps: (Int) -> Unit,
+    onAutoKeyboard: (Boolean) -> Unit,
+    quality: String,
+    qualityNote: LabelProvider?,
+    onQuality: (String) -> Unit,
+    fps: Int?,
+    planLimits: SessionPlanLimits?,
+    premium: Boolean,
+    quickReplies: QuickReplies,
+    onReplySend: (String) -> Unit,
+    onReplyEdit: (String) -> Unit,
+    onReplyDelete: (String) -> Unit,
+    onReplies: () -> Unit,
+    onPower: (String) -> Unit,
+    onPowerStatus: () -> Unit,
+    onExit: () -> Unit,
+    onDismiss: () -> Unit,
+    modifier: Modifier = Modifier,
+    onUpgrade: () -> Unit,
+    recentHosts: List<String>,
+    content: @Composable () -> Unit,
+) {
+    // The scrim's click handler reads the latest onDismiss without the clickable lambda needing to
+    // be rebuilt when the callback changes.
+    val currentOnDismiss by rememberUpdatedState(onDismiss)
+    val landscape = isLandscape()
+    Box(modifier.fillMaxSize()) {
+        // The scrim and the panel animate on their own, so the scrim only fades while the panel
+        // slides.
+        AnimatedVisibility(
+            visible = visible,
+            enter = fadeIn(tween(180)),
+            exit = fadeOut(tween(160)),
+        ) {
+            // Scrim behind the panel; tapping it closes the panel
+            Box(
+                Modifier
+                    .fillMaxSize()
+                    .background(Color.Black.copy(alpha = 0.4f))
+                    .clickable { currentOnDismiss() },
+            )
+        }
+        // The offset lambda returns the full height, so a 400px-tall panel starts 400px down, just
+        // off the bottom edge.
+        AnimatedVisibility(
+            visible = visible,
+            enter = slideInVertically(tween(220, easing = LinearOutSlowInEasing)) { it } + fadeIn(tween(140)),
+            exit = slideOutVertically(tween(180)) { it } + fadeOut(tween(160)),
+        ) {
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
+                // In landscape the panel takes 60% of the width and stays centred at the bottom.
+                // The scroll keeps tall content reachable on short screens.
+                Column(
+                    Modifier
+                        .fillMaxWidth(if (landscape) 0.6f else 1f)
+                        .background(MaterialTheme.colorScheme.surface)
+                        .verticalScroll(rememberScrollState()),
+                ) {
+                    Text(
+                        text = title,
+                        modifier = Modifier.padding(horizontal = SectionPadding, vertical = 12.dp),
+                        fontSize = 18.sp,
+                    )
+                    // The order is fixed: status, then quality, then privacy, then the caller's
+                    // extra content.
+                    renderPhase(power, onPowerStatus)
+                    renderOptionPicker(quality, true, qualityNote, onQuality, planLimits, premium, fps)
+                    renderField(privacy, privacyModeEnabled, onPrivacyScreen)
+                    content()
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun renderOptionPicker(
+    quality: String,
+    enabled: Boolean,
+    note: LabelProvider?,
+    onChange: (String) -> Unit,
+    limits: SessionPlanLimits?,
+    premium: Boolean,
+    fps: Int?,
+) {
+    var selected = quality
+    if (limits != null) {
+        // With plan limits, the label shows the fitted quality, not the requested one. Without
+        // limits, the requested value is shown unchanged.
+        selected = PlanCatalog.fitQuality(quality, 15, limits).first
+    }
+    val planNote = PlanCatalog.qualityNote(premium)
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = SectionPadding),
+    ) {
+        renderSection(Modifier.fillMaxWidth()) {
+            Text(
+                text = selected,
+                color = if (enabled) ThemeColors.Accent else ThemeColors.TextSecondary,
+                fontSize = 15.sp,
+            )
+        }
+        // The plan note is only shown while some quality is unavailable
+        val shownNote = planNote?.takeIf { QualityOptions.build(limits, false, false).any { !it.available } }
+        // Notes appear in this order: plan note, 4K note, caller note. Null entries are dropped,
+        // so an empty list draws nothing.
+        val notes = listOfNotNull(shownNote, if (selected == "4k") QualityTexts.fourKNote else null, note)
+        for (line in notes) {
+            Text(
+                text = line.label(),
+                modifier = Modifier
+                    .padding(bottom = 6.dp)
+                    .semantics { liveRegion = LiveRegionMode.Polite },
+                color = ThemeColors.TextSecondary,
+                fontSize = 13.sp,
+                lineHeight = 18.sp,
+            )
+        }
     }
 }

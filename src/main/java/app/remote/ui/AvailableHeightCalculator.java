@@ -11,7 +11,7 @@ public final class AvailableHeightCalculator implements Function0 {
     public final int reserved;
     public final MutableIntState extraState;
 
-    public AvailableHeightCalculator(b0.a_2 measurer, Density density, int i, MutableIntState extraState) {
+    public AvailableHeightCalculator(WindowInsets measurer, Density density, int i, MutableIntState extraState) {
         this.measurer = measurer;
         this.density = density;
         this.reserved = i;
@@ -20,8 +20,8 @@ public final class AvailableHeightCalculator implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        int measured = this.measurer.b(this.density);
-        int extra = this.extraState.g();
+        int measured = this.measurer.getBottom(this.density);
+        int extra = this.extraState.getIntValue();
         int i = this.reserved;
         // A negative reserved or extra counts as 0. For example, 800 measured, 120 reserved and
         // -40 extra give 680.

@@ -35,7 +35,7 @@ public final class Combination {
 
     @Override
     public final int hashCode() {
-        int labelHash = h0.N_2.b(label.hashCode() * 31, 31, this.code);
+        int labelHash = (label.hashCode() * 31 + this.code.hashCode()) * 31;
         // The modifiers hash is added last, after label and code are combined.
         return modifiers.hashCode() + labelHash;
     }
