@@ -19,7 +19,7 @@ data class AndroidInteractionSnapshot(
     val connectionAwaitingSourceSelection: Boolean,
     val connectionPresentationReady: Boolean,
     val connectionFailed: Boolean,
-    val connectionFailureKind: ConnectionFailureKind?,
+    val connectionFailureKind: RemoteErrorKind?,
     val connectionFailureDetail: LabelProvider?,
     val liveSessionHostId: String?,
     val deviceSwitchInProgress: Boolean,

@@ -1,21 +1,21 @@
 package app.remote.ui;
 
 import androidx.compose.material3.ColorScheme;
+import androidx.compose.ui.graphics.ColorKt;
 import app.ui.ThemeColors;
 
 public final class ColorPalette {
     public static final ColorPalette INSTANCE = new ColorPalette();
     /**
-     * Every colour is computed once at class load. d takes a long argument and c takes an int
-     * argument.
+     * Every colour is computed once at class load, from an ARGB long or an ARGB int.
      */
-    public static final long primaryColor = J0.L_2.d(4279900698L);
-    public static final long secondaryColor = J0.L_2.d(4280690214L);
-    public static final long outlineColor = J0.L_2.d(3860207126L);
-    public static final long errorColor = J0.L_2.d(4287401100L);
-    public static final long surfaceColor = J0.L_2.d(4286216826L);
-    public static final long onSurfaceColor = J0.L_2.d(4282006074L);
-    public static final long backgroundColor = J0.L_2.d(4283058762L);
+    public static final long primaryColor = ColorKt.Color(4279900698L);
+    public static final long secondaryColor = ColorKt.Color(4280690214L);
+    public static final long outlineColor = ColorKt.Color(3860207126L);
+    public static final long errorColor = ColorKt.Color(4287401100L);
+    public static final long surfaceColor = ColorKt.Color(4286216826L);
+    public static final long onSurfaceColor = ColorKt.Color(4282006074L);
+    public static final long backgroundColor = ColorKt.Color(4283058762L);
     public static final long containerColor;
     public static final long tertiaryColor;
     public static final long borderColor;
@@ -33,14 +33,14 @@ public final class ColorPalette {
         // change made there.
         containerColor = ThemeColors.WARNING_STRONG;
         tertiaryColor = ThemeColors.WARNING_BLOCK;
-        borderColor = J0.L_2.d(4279377945L);
-        shadowColor = J0.L_2.c(442028954);
-        dividerColor = J0.L_2.c(693687194);
-        hintColor = J0.L_2.c(5821338);
-        overlayColor = J0.L_2.d(4278983186L);
-        J0.L_2.d(4280240693L);
-        disabledColor = J0.L_2.d(2650800128L);
-        selectedColor = J0.L_2.d(4278698336L);
-        accentColor = J0.L_2.d(4279662591L);
+        borderColor = ColorKt.Color(4279377945L);
+        shadowColor = ColorKt.Color(442028954);
+        dividerColor = ColorKt.Color(693687194);
+        hintColor = ColorKt.Color(5821338);
+        overlayColor = ColorKt.Color(4278983186L);
+        ColorKt.Color(4280240693L);
+        disabledColor = ColorKt.Color(2650800128L);
+        selectedColor = ColorKt.Color(4278698336L);
+        accentColor = ColorKt.Color(4279662591L);
     }
 }

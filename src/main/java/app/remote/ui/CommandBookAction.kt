@@ -1,6 +1,8 @@
 package app.remote.ui
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.datastore.preferences.core.MutablePreferences
 import app.settings.PreferenceStore
 import app.terminal.SnippetNormalizer
 import com.obdavan.remote.controller.terminal.TerminalCommandBookData
@@ -16,41 +18,41 @@ class CommandBookAction(val command: String, val kind: Int) : Function1<Any?, An
 
     override operator fun invoke(o: Any?): Any? = when (kind) {
         0 -> { val k = o as SemanticsPropertyReceiver
-            h1.t_2.e(k, command)
+            k.contentDescription = command
         }
 
         1 -> { val k = o as SemanticsPropertyReceiver
-            h1.t_2.e(k, command)
+            k.contentDescription = command
         }
 
         2 -> { val k = o as SemanticsPropertyReceiver
-            h1.t_2.e(k, command)
+            k.contentDescription = command
         }
 
         3 -> { val k = o as SemanticsPropertyReceiver
-            h1.t_2.e(k, command)
+            k.contentDescription = command
         }
 
         4 -> { val k = o as SemanticsPropertyReceiver
-            h1.t_2.e(k, command)
+            k.contentDescription = command
         }
 
         5 -> { val k = o as SemanticsPropertyReceiver
-            h1.t_2.e(k, command)
+            k.contentDescription = command
         }
 
         6 -> { val k = o as SemanticsPropertyReceiver
-            h1.t_2.e(k, command)
+            k.contentDescription = command
         }
 
         7 -> { val k = o as SemanticsPropertyReceiver
-            h1.t_2.e(k, command)
+            k.contentDescription = command
         }
 
         8 -> {
             // Move the command one place up in the snippet list.
             val terminalCommandBookData = o as TerminalCommandBookData
-            val list = S4.n_2.M0(terminalCommandBookData.snippets)
+            val list = terminalCommandBookData.snippets.toMutableList()
             val index = list.indexOf(command)
             val i = index - 1
             // index below 0 means the command is absent, and i below 0 means it is already first.
@@ -73,7 +75,7 @@ class CommandBookAction(val command: String, val kind: Int) : Function1<Any?, An
             // A snippet is added only when it normalizes to non-null, is not already listed, and
             // fewer than 24 exist. This caps the list at 24.
             if (s != null && !snippets.contains(s) && snippets.size < 24) {
-                terminalCommandBookData.copy(snippets = S4.n_2.B0(snippets, s))
+                terminalCommandBookData.copy(snippets = snippets + s)
             } else {
                 null
             }
@@ -90,19 +92,19 @@ class CommandBookAction(val command: String, val kind: Int) : Function1<Any?, An
                     throw IllegalArgumentException("paired-host-revoked")
                 }
 
-                pairedHost.copy(transports = S4.o_2.X("lan", "relay"))
+                pairedHost.copy(transports = listOf("lan", "relay"))
             }
         }
 
         11 -> { val k = o as SemanticsPropertyReceiver
-            h1.t_2.e(k, command)
+            k.contentDescription = command
         }
 
         else -> {
             // The command is written under valueKey and then applied. This always returns null.
-            val preferences = o as a2.b_2
+            val preferences = o as MutablePreferences
             val key = PreferenceStore.valueKey
-            preferences.d(key, command)
+            preferences[key] = command
             PreferenceStore.applyValue(preferences, command)
             null
         }

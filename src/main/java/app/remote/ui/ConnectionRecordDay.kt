@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import account.ConnectionRecordView
 import java.time.LocalDate
 
 /**
@@ -8,5 +9,5 @@ import java.time.LocalDate
 internal data class ConnectionRecordDay(
     val date: LocalDate,
     val title: LabelProvider,
-    val records: List<ControllerDeviceConnectionRecord>,
+    val records: List<ConnectionRecordView>,
 )

@@ -1,5 +1,7 @@
 package app.remote.ui
 
+import account.ConnectionRecordView
+
 /**
  * Defaults describe the state before any load: no records, nothing loading or failed, no cursor or
  * detail.
