@@ -1,10 +1,13 @@
 package app.remote.ui
 
+import androidx.compose.ui.text.LinkAnnotation
+import androidx.compose.ui.text.LinkInteractionListener
+
 internal class ActionListener(
     private val callback: () -> Unit,
-) : j1.m_2 {
+) : LinkInteractionListener {
     /**
      * The event argument is ignored; every event just runs callback.
      */
-    override fun a(it: j1.l_2) = callback()
+    override fun onClick(link: LinkAnnotation) = callback()
 }

@@ -2,6 +2,9 @@ package app.remote.ui
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.runtime.State
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -13,16 +16,16 @@ import androidx.compose.ui.graphics.graphicsLayer
  * [alpha] and [tint], into a graphics layer block and a draw block.
  */
 fun Modifier.animatedBorder(
-    shape: W.d0_2,
+    shape: State<Float>,
     density: Rect,
     alpha: Float,
     tint: Long
 ): Modifier = composed {
     // The measure callback and both blocks share this state, so a size change reaches them without
     // recreating the blocks.
-    val measuredSize = remember { mutableStateOf(Offset(0L)) }
+    val measuredSize = remember { mutableStateOf(Offset.Zero) }
     val onMeasured = remember { SingleCaptureLambda(14, measuredSize) }
-    val measured = androidx.compose.ui.layout.a_2.d(this, onMeasured)
+    val measured = onSizeChanged(onMeasured)
     val layerBlock = remember(shape, density, alpha) {
         BorderLayerBlock(shape, density, alpha, measuredSize)
     }
@@ -31,5 +34,5 @@ fun Modifier.animatedBorder(
     val drawBlock = remember(shape, tint, density, alpha) {
         BorderDrawBlock(shape, tint, density, alpha, measuredSize)
     }
-    androidx.compose.ui.draw.a_2.c(layered, drawBlock)
+    layered.drawBehind(drawBlock)
 }

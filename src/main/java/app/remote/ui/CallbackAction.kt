@@ -2,6 +2,7 @@ package app.remote.ui
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import app.input.FlagHolder
+import androidx.compose.ui.semantics.contentDescription
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
@@ -16,7 +17,7 @@ class CallbackAction(
     @Suppress("UNCHECKED_CAST")
     override fun invoke(value: Any?): Any? = when (kind) {
         0 -> {
-            h1.t_2.e(value as SemanticsPropertyReceiver, target as String)
+            (value as SemanticsPropertyReceiver).contentDescription = target as String
             Unit
         }
         1 -> {

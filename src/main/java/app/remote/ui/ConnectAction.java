@@ -1,5 +1,9 @@
 package app.remote.ui;
 
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
+
 import androidx.compose.runtime.MutableState;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -54,9 +58,9 @@ public final class ConnectAction implements Function0 {
                 Function2 handler = (Function2) this.$viewModel;
                 Function1 callback = (Function1) this.$callback;
                 // Wraps the application, both states and both handlers in a RemoteCoroutine and
-                // hands it to p5.x.v with $scope. invoke returns without waiting for it.
+                // launches it in $scope. invoke returns without waiting for it.
                 RemoteCoroutine coroutine = new RemoteCoroutine(root, this.$state, this.$status, handler, callback, null, 0);
-                p5.x.v(this.$scope, null, null, coroutine, 3);
+                BuildersKt.launch(this.$scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, coroutine);
                 return Unit.INSTANCE;
             }
             default: {

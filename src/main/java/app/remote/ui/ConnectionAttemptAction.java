@@ -1,5 +1,7 @@
 package app.remote.ui;
 
+import kotlin.collections.ArraysKt;
+
 import androidx.compose.runtime.MutableState;
 import kotlin.Pair;
 import kotlinx.coroutines.flow.MutableStateFlow;
@@ -43,7 +45,7 @@ public final class ConnectionAttemptAction implements Function0 {
             value.getClass();
             // In any of these five busy phases, only the message is updated, so a repeated click
             // does not start a second check.
-            if (!S4.l_2.W0(new PreparePhase[]{PreparePhase.CHECKING, PreparePhase.CONNECTING, PreparePhase.PREPARING, PreparePhase.SENDING,
+            if (!ArraysKt.toSet(new PreparePhase[]{PreparePhase.CHECKING, PreparePhase.CONNECTING, PreparePhase.PREPARING, PreparePhase.SENDING,
                     PreparePhase.QUERYING}).contains(value.phase)) {
                 Pair request = session.activeRequest;
                 // With a pending request, the state is reset to UNKNOWN with that request's text

@@ -1,5 +1,10 @@
 package app.remote.ui;
 
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.NoWhenBranchMatchedException;
+
 import androidx.compose.foundation.shape.RoundedCornerShape;
 import androidx.compose.runtime.MutableIntState;
 import kotlinx.coroutines.CoroutineScope;
@@ -107,7 +112,7 @@ public final class ConnectionGate implements Function0 {
 			if (ordinal != 1) {
 				if (ordinal != 2) {
 					if (ordinal != 3) {
-						throw new J1.e_2(0);
+						throw new NoWhenBranchMatchedException();
 					}
 				} else {
 					logger.perform(ActionType.WARNING);
@@ -118,7 +123,7 @@ public final class ConnectionGate implements Function0 {
 				// This is set before the launch, so a second tap while the coroutine runs is
 				// ignored.
 				lastMessage.setValue(repository.deviceId);
-				p5.x.v(scope, null, null, new ControllerCoroutine4(viewModel, repository, onTap, lastMessage, logger, retryCount, null, 4), 3);
+				BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ControllerCoroutine4(viewModel, repository, onTap, lastMessage, logger, retryCount, null, 4));
 			}
 		} else {
 			logger.perform(ActionType.TAP);

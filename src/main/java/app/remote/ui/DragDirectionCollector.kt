@@ -1,7 +1,6 @@
 package app.remote.ui
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -26,10 +25,10 @@ class DragDirectionCollector(
         // Converts the change position through the layout coordinates while they are attached.
         @JvmStatic
         fun resolvedCoordinate(state: MutableState<LayoutCoordinates?>, source: PointerInputChange): Float {
-            val destination = source.c
+            val destination = source.position
             // Padding that fails its check is dropped and the destination is used unchanged.
-            val padding = state.value?.takeIf { it.i() }
-            return Offset.e(padding?.O(destination) ?: destination)
+            val padding = state.value?.takeIf { it.isAttached }
+            return (padding?.O(destination) ?: destination).x
         }
     }
 }

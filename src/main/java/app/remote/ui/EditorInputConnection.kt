@@ -10,12 +10,12 @@ import android.view.inputmethod.EditorInfo
  * set or the connection closes, every call is refused and getEditable returns a detached empty
  * buffer, so a stale IME cannot change the owner's buffer.
  */
-class EditorInputConnection(private val owner: EditorInputView) : BaseInputConnection(owner, true) {
+internal class EditorInputConnection(private val owner: EditorInputView) : BaseInputConnection(owner, true) {
     private val generation = owner.editCount
     private val closedBuffer = Editable.Factory.getInstance().newEditable("")
     private var batchDepth = 0
     private var pendingNotify = false
-    private var closed = false
+    var closed = false
 
     private val active: Boolean get() = !closed && !owner.readOnly && generation == owner.editCount
 
@@ -23,7 +23,7 @@ class EditorInputConnection(private val owner: EditorInputView) : BaseInputConne
         if (!active) return
         // Changes applied while the owner is copying in model state are not echoed back through
         // onEdit.
-        if (owner.updatingFromModel) return
+        if (owner.applyingState) return
         // Inside a batch the notification is deferred and sent once when the outermost batch ends.
         pendingNotify = true
         if (batchDepth == 0) {
@@ -33,7 +33,7 @@ class EditorInputConnection(private val owner: EditorInputView) : BaseInputConne
         }
     }
 
-    override fun getEditable(): Editable = if (active) owner.buffer else closedBuffer
+    override fun getEditable(): Editable = if (active) owner.editable else closedBuffer
 
     override fun beginBatchEdit(): Boolean =
         if (!active) false else { batchDepth += 1; true }

@@ -3,10 +3,7 @@ package app.remote.ui;
 import androidx.window.layout.WindowLayoutInfo;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlinx.coroutines.flow.FlowCollector;
-import android.os.Build;
-import android.view.View;
 
 import app.session.KernelRtcState;
 import app.session.PhaseMerger;
@@ -16,8 +13,8 @@ import app.session.SessionQualityTrace;
 import com.obdavan.remote.controller.MainActivity;
 
 /**
- * The target type depends on kind: 0 is MainActivity, 1 is W1.v_2, 2 is SessionQualityTrace, 3 is
- * b1.w0_2, and any other value is j0.o_2. A mismatch throws ClassCastException on the first emit.
+ * The target type depends on kind: 0 is MainActivity and 2 is SessionQualityTrace. A mismatch
+ * throws ClassCastException on the first emit.
  */
 public final class EventEmitter implements FlowCollector {
     public final int kind;
@@ -42,17 +39,6 @@ public final class EventEmitter implements FlowCollector {
             case 0:
                 ((MainActivity) this.target).layoutInfo.update((WindowLayoutInfo) obj);
                 return Unit.INSTANCE;
-            case 1:
-                W1.v_2 store = (W1.v_2) this.target;
-                // The store's f is called only when h.B() is not an F_2. A suspension marker is
-                // returned as-is, so the collector resumes later instead of finishing here.
-                if (!(store.h.B() instanceof W1.F_2)) {
-                    Object result = W1.v_2.f(store, true, continuation);
-                    if (result == CoroutineSingletons.COROUTINE_SUSPENDED) {
-                        return result;
-                    }
-                }
-                return Unit.INSTANCE;
             case 2:
                 KernelRtcState kernelRtcState = (KernelRtcState) obj;
                 SessionQualityTrace sessionQualityTrace = (SessionQualityTrace) this.target;
@@ -63,16 +49,9 @@ public final class EventEmitter implements FlowCollector {
                     sessionQualityTrace.attempts.accumulateAndGet(classifyPhase.ordinal(), new PhaseMerger());
                 }
                 return Unit.INSTANCE;
-            case 3:
-                float floatValue = ((Number) obj).floatValue();
-                ((b1.w0_2) this.target).a.h(floatValue);
-                return Unit.INSTANCE;
             default:
-                j0.o_2 session = (j0.o_2) this.target;
-                // This runs only on API 34 and above. On older devices the emission does nothing.
-                if (Build.VERSION.SDK_INT >= 34) {
-                    j0.f.a.a(session.k(), (View) session.c);
-                }
+                // The other kinds were library collectors (DataStore, motion duration scale, text
+                // input); their owners use the libraries' own classes.
                 return Unit.INSTANCE;
         }
     }

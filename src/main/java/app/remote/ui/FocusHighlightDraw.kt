@@ -17,14 +17,14 @@ import androidx.compose.ui.util.lerp
  * size and fades out as the animation approaches 1.
  */
 internal fun focusHighlightDrawer(
-    animation: W.d0_2,
+    animation: State<Float>,
     color: Color,
     sourceBounds: Rect?,
     radius: Dp,
     offset: State<Offset>,
 ): ContentDrawScope.() -> Unit = {
     drawContent()
-    val progress = animation.h.value
+    val progress = animation.value
     if (!(progress >= 1.0f)) {
         if (color.alpha != 0.0f) {
             if (sourceBounds != null) {

@@ -1,6 +1,5 @@
 package app.remote.ui
 
-import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Density
@@ -15,12 +14,12 @@ class LabelWidthContent(
     private val textStyle: TextStyle,
     private val maxColumns: Int,
     private val textMeasurer: TextMeasurer,
-    private val content: ComposableLambda,
+    private val content: @Composable () -> Unit,
 ) {
 
     @Composable
     operator fun invoke(scope: BoxWithConstraintsScope) {
-        val contentWidthDp = scope.c()
+        val contentWidthDp = scope.maxWidth.value
         val gapPx = 6.0f
         val columns = maxColumns
         val columnGaps = columns - 1
@@ -43,10 +42,7 @@ class LabelWidthContent(
             remember(labels, textStyle, columnWidthWithPadding) {
                 var scale = 1.0f
                 if (labels.isNotEmpty()) {
-                    val measuredIntSize =
-                        textMeasurer.a(labels[0], textStyle).c
-                    // The packed size holds the width in its upper 32 bits.
-                    val firstTextWidth = (measuredIntSize shr 32).toInt()
+                    val firstTextWidth = textMeasurer.measure(labels[0], textStyle).size.width
                     scale =
                         computeScale(
                             firstTextWidth,
@@ -54,9 +50,7 @@ class LabelWidthContent(
                         )
                     var index = 1
                     while (index < labels.size) {
-                        val measuredIntSize1 =
-                            textMeasurer.a(labels[index], textStyle).c
-                        val nextTextWidth = (measuredIntSize1 shr 32).toInt()
+                        val nextTextWidth = textMeasurer.measure(labels[index], textStyle).size.width
                         scale =
                             Math.min(
                                 scale,
@@ -72,7 +66,7 @@ class LabelWidthContent(
             }
         // Every label below reads this one smallest scale.
         CompositionLocalProvider(ActionButton.LocalLabelScale provides minScale) {
-            content.invoke()
+            content()
         }
     }
 }

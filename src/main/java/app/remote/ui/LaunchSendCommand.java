@@ -1,5 +1,10 @@
 package app.remote.ui;
 
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
+import androidx.lifecycle.ViewModelKt;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 import com.obdavan.remote.controller.ControllerViewModel;
@@ -20,7 +25,7 @@ public final class LaunchSendCommand implements Function3 {
         String str3 = (String) p2;
         // Starts the session coroutine as variant 0 with the three strings in order. The call
         // returns without waiting for the coroutine.
-        p5.x.v(androidx.lifecycle.P_2.h(this.model), null, null, new RemoteSessionCoroutine(this.model, this.id, str, str2, str3, null, 0), 3);
+        BuildersKt.launch(ViewModelKt.getViewModelScope(this.model), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RemoteSessionCoroutine(this.model, this.id, str, str2, str3, null, 0));
         return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,10 @@
 package app.remote.ui;
 
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.ranges.RangesKt;
+
 import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.State;
 import androidx.lifecycle.Lifecycle;
@@ -79,7 +84,7 @@ public final class LifecycleStateObserver implements LifecycleEventObserver {
                 // other event is ignored.
                 switch (screens.LifecycleEventMappings.$SwitchMap$androidx$lifecycle$n_2[event.ordinal()]) {
                     case 1: {
-                        p5.x.v(scope, null, null, new TerminalSessionLambda(session, null, 15), 3);
+                        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TerminalSessionLambda(session, null, 15));
                         break;
                     }
                     case 2: {
@@ -99,8 +104,8 @@ public final class LifecycleStateObserver implements LifecycleEventObserver {
                                     shouldApply = true;
                                 } else if (session.isConnected() && session.closeMode == terminal.CloseMode.DETACH) {
                                     Set keys = terminal.TerminalKeys.all;
-                                    Integer clampedWidth = S5.d_2.B(width, 20, 160);
-                                    Integer clampedHeight = S5.d_2.B(height, 5, 60);
+                                    Integer clampedWidth = RangesKt.coerceIn(width, 20, 160);
+                                    Integer clampedHeight = RangesKt.coerceIn(height, 5, 60);
                                     session.size = new Pair(clampedWidth, clampedHeight);
                                     session.reconnectQueued = true;
                                 }
