@@ -54,11 +54,6 @@ internal class ControllerCoroutine2 private constructor(
     private lateinit var token: KernelToken
     private lateinit var sessionManager: KernelSessionManager
     private lateinit var session: KernelSession
-    private lateinit var resolver: ContentResolver
-    private lateinit var settingUri: Uri
-    private lateinit var observer: T1.a_2
-    private lateinit var changes: Channel<Unit>
-    private lateinit var context: Context
     private lateinit var kernelClient: KernelClient
     private lateinit var endpoint: String
     private lateinit var channelId: String
@@ -67,20 +62,6 @@ internal class ControllerCoroutine2 private constructor(
     private var attempt = 0
     private lateinit var connectionContinuation: CancellableContinuation<KernelConnection>
     private lateinit var activeRequest: AtomicReference<Any?>
-    private lateinit var priority: X.a0_2
-    private lateinit var mutatorMutex: o0.u_2
-    private lateinit var mutation: suspend () -> Any?
-    private lateinit var readBlock: () -> Any?
-
-    constructor(
-        priority: X.a0_2,
-        mutatorMutex: o0.u_2,
-        mutation: suspend () -> Any?,
-    ) : this(6) {
-        this.priority = priority
-        this.mutatorMutex = mutatorMutex
-        this.mutation = mutation
-    }
 
     constructor(
         kernelClient: KernelClient,
@@ -115,20 +96,6 @@ internal class ControllerCoroutine2 private constructor(
     }
 
     constructor(
-        resolver: ContentResolver,
-        settingUri: Uri,
-        observer: T1.a_2,
-        changes: Channel<Unit>,
-        context: Context,
-    ) : this(4) {
-        this.resolver = resolver
-        this.settingUri = settingUri
-        this.observer = observer
-        this.changes = changes
-        this.context = context
-    }
-
-    constructor(
         token: KernelToken,
         sessionManager: KernelSessionManager,
         session: KernelSession,
@@ -159,25 +126,18 @@ internal class ControllerCoroutine2 private constructor(
         this.reason = reason
     }
 
-    constructor(readBlock: () -> Any?) : this(7) {
-        this.readBlock = readBlock
-    }
-
     /**
-     * The receiver is cast only for kinds 4, 6 and 7. The other bodies ignore it, so any value,
-     * including null, is accepted for them.
+     * The bodies ignore the receiver, so any value, including null, is accepted.
      */
-    @Suppress("UNCHECKED_CAST")
     override suspend operator fun invoke(receiver: Any?): Any? =
         when (kind) {
             0 -> commitPower()
             1 -> recoverRemoteStream()
             2 -> expireKernelToken()
             3 -> requestPowerCommit()
-            4 -> collectAnimationScale(receiver as FlowCollector<Float>)
-            5 -> openKernelConnection()
-            6 -> mutateExclusively(receiver as CoroutineScope)
-            else -> emitSnapshots(receiver as FlowCollector<Any?>)
+            // Kinds 4, 6 and 7 were library bodies (animation scale, MutatorMutex, snapshotFlow);
+            // their callers use the libraries.
+            else -> openKernelConnection()
         }
 
     // Sends the power commit and reflects its outcome if the same request is still the one being sent.
@@ -359,26 +319,6 @@ internal class ControllerCoroutine2 private constructor(
             PowerCommitParser.parse(response, powerAction, requestId)
         }
 
-    // Emits the animator duration scale each time the observed setting changes.
-    private suspend fun collectAnimationScale(collector: FlowCollector<Float>): Any? {
-        // The observer is registered before the loop, so no change between registration and the
-        // first receive is lost.
-        resolver.registerContentObserver(settingUri, false, observer)
-        try {
-            for (signal in changes) {
-                // The signal's value is ignored, and the current setting is re-read each time. 1.0
-                // is returned when the setting is absent.
-                collector.emit(
-                    Settings.Global.getFloat(context.contentResolver, "animator_duration_scale", 1.0F),
-                )
-            }
-        } finally {
-            // Runs when the collector is cancelled too, so the observer never outlives the flow.
-            resolver.unregisterContentObserver(observer)
-        }
-        return Unit
-    }
-
     private fun openKernelConnection(): Any? {
         val continuation = connectionContinuation
         try {
@@ -407,133 +347,4 @@ internal class ControllerCoroutine2 private constructor(
         return Unit
     }
 
-    // Takes over the mutex from any lower-priority mutation, then runs the block under its lock.
-    private suspend fun mutateExclusively(scope: CoroutineScope): Any? {
-        val mutex = mutatorMutex
-        val mutator = o0.t_2(priority, scope.coroutineContext[Job]!!)
-        val current = mutex.a
-        while (true) {
-            val previous = current.get() as o0.t_2?
-            if (previous != null && mutator.a < previous.a) {
-                throw CancellationException("Current mutation had a higher priority")
-            }
-            // If the slot changed between the read and the swap, the loop re-reads it and checks
-            // priority again.
-            if (current.compareAndSet(previous, mutator)) {
-                if (previous != null) {
-                    // The replaced mutation's job is cancelled, but the lock is acquired only
-                    // below, so this body waits for it to release.
-                    previous.b.cancel(null)
-                }
-                break
-            }
-        }
-        return mutex.b.withLock {
-            try {
-                mutation()
-            } finally {
-                // Cleared only if this mutator still holds the slot, so a newer mutation that took
-                // over is not erased.
-                current.compareAndSet(mutator, null)
-            }
-        }
-    }
-
-    // Re-reads the block whenever an applied snapshot touched something it read, emitting changed values.
-    private suspend fun emitSnapshots(collector: FlowCollector<Any?>): Nothing {
-        val readSet = T.E_2()
-        val readObserver = T.I_2(readSet, 1)
-        // Unlimited, so apply notifications never suspend the code that applies snapshots.
-        val appliedChanges = Channel<Set<Any?>>(Channel.UNLIMITED)
-        val applyObserver = A0.C_2(22, appliedChanges)
-        A0.q_2.f(A0.o_2.c)
-        synchronized(A0.q_2.b) {
-            A0.q_2.g = A0.q_2.g + applyObserver
-        }
-        val observerHandle = A.d_2(1, applyObserver)
-        try {
-            val firstSnapshot = A0.q_2.k().t(readObserver)
-            var lastValue = try {
-                val previous = firstSnapshot.j()
-                try {
-                    readBlock()
-                } finally {
-                    A0.i_2.p(previous)
-                }
-            } finally {
-                firstSnapshot.c()
-            }
-            // The first value is always emitted. Later values are emitted only when they differ by
-            // equals.
-            collector.emit(lastValue)
-            while (true) {
-                var changed: Set<Any?>? = appliedChanges.receive()
-                var found = false
-                // Every queued change set is drained with tryReceive before re-reading, so a burst
-                // of changes costs one re-read.
-                while (changed != null) {
-                    if (!found) {
-                        val elements = readSet.b
-                        val metadata = readSet.a
-                        val lastIndex = metadata.size - 2
-                        if (lastIndex >= 0) {
-                            var index = 0
-                            scan@ while (true) {
-                                var slot = metadata[index]
-                                // Skip metadata groups without any occupied slot.
-                                if ((slot.inv() shl 7) and slot and -0x7f7f7f7f7f7f7f80L != -0x7f7f7f7f7f7f7f80L) {
-                                    // Worked example: when index is below lastIndex, the inverted
-                                    // difference is non-negative and ushr 31 gives 0, so all 8
-                                    // slots are scanned. At index == lastIndex, inv gives -1 and
-                                    // ushr 31 gives 1, so only 7 slots are scanned.
-                                    val slotCount = 8 - ((index - lastIndex).inv() ushr 31)
-                                    for (offset in 0 until slotCount) {
-                                        // A slot byte below 128 (high bit clear) marks an occupied
-                                        // entry. Only those entries are tested against the change
-                                        // set.
-                                        if ((slot and 0xffL) < 128L &&
-                                            changed.contains(elements[(index shl 3) + offset])
-                                        ) {
-                                            found = true
-                                            break@scan
-                                        }
-                                        slot = slot shr 8
-                                    }
-                                    // A short group is the last one, so the scan ends there.
-                                    if (slotCount != 8) {
-                                        break
-                                    }
-                                }
-                                if (index == lastIndex) {
-                                    break
-                                }
-                                index++
-                            }
-                        }
-                    }
-                    changed = appliedChanges.tryReceive().getOrNull()
-                }
-                if (found) {
-                    readSet.b()
-                    val snapshot = A0.q_2.k().t(readObserver)
-                    val newValue = try {
-                        val previous = snapshot.j()
-                        try {
-                            readBlock()
-                        } finally {
-                            A0.i_2.p(previous)
-                        }
-                    } finally {
-                        snapshot.c()
-                    }
-                    if (newValue != lastValue) {
-                        collector.emit(newValue)
-                        lastValue = newValue
-                    }
-                }
-            }
-        } finally {
-            observerHandle.j()
-        }
-    }
 }

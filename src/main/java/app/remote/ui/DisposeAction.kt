@@ -8,7 +8,6 @@ import android.view.SurfaceView
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -92,14 +91,6 @@ class DisposeAction(
                 }
             }
 
-            4 -> {
-                val dispatch = first as SnapshotStateList<Any?>
-                val droppedKey = second
-                val cache = third as V.o_2<Any?>
-                dispatch.remove(droppedKey)
-                cache.c.g(droppedKey)
-            }
-
             5 -> {
                 val disposed = first as AtomicBoolean
                 val session = second as Ref.ObjectRef<*>
@@ -111,24 +102,8 @@ class DisposeAction(
                 executor.shutdown()
             }
 
-            else -> {
-                val entry = first as z0.f
-                val holder = second as z0.g_2
-                val ownerKey = third
-                val map = holder.a
-                val mapKey = entry.a
-                // The map entry is rewritten only when entry.b holds. An empty owner set removes
-                // the key instead of storing an empty set.
-                if (entry.b) {
-                    val ownerSet = entry.c.c()
-                    if (ownerSet.isEmpty()) {
-                        map.remove(mapKey)
-                    } else {
-                        map[mapKey] = ownerSet
-                    }
-                }
-                holder.b.remove(ownerKey)
-            }
+            // Kind 4 and the other kinds released library state (saveable-state holders); the
+            // libraries release their own.
         }
     }
 }
