@@ -137,7 +137,7 @@ class ActionLambda3 : (Any?) -> Any? {
                     error = handler.toLoginError(error),
                     canRetry = lastServerErrorCode == null ||
                         lastServerErrorCode == "account-service-unavailable" ||
-                        m5.t_2.m0(lastServerErrorCode, "network-failed", false),
+                        lastServerErrorCode == "network-failed",
                 )
                 uiState.copy(confirm = confirm)
             }

@@ -293,7 +293,7 @@ fun StreamStatsSection(
         if (rows.isEmpty() && !showDiagnostics) {
             Text(
                 text = resolveText(ConnectionHelper.noStatsText),
-                modifier = androidx.compose.foundation.layout.d_2.a.padding(horizontal = contentPadding, vertical = 5.dp),
+                modifier = Modifier.fillMaxWidth().padding(horizontal = contentPadding, vertical = 5.dp),
                 color = ThemeColors.mutedText,
                 fontSize = 13.sp,
             )
@@ -306,12 +306,12 @@ fun StreamStatsSection(
         Text(
             text = resolveText(ConnectionHelper.diagnosticsTitle),
             modifier =
-                androidx.compose.foundation.layout.d_2.a
+                Modifier.fillMaxWidth()
                     .padding(horizontal = contentPadding)
                     .padding(top = if (rows.isEmpty()) 5.dp else 13.dp, bottom = 5.dp),
             color = ThemeColors.mutedText,
             fontSize = 12.sp,
-            fontWeight = o1.k_2.d,
+            fontWeight = FontWeight.Medium,
         )
 
         // A missing snapshot still renders the full diagnostics table, using default values.

@@ -61,14 +61,3 @@ fun validateTarget(
     sessionController.validateControlTarget(permit, action, targetEncoded, statsSamplingId)
 }
 
-suspend fun launchSuspendLambdas(
-    bringIntoViewModifierNode: e0.f,
-    disconnectPairedHost: Function0<Unit>,
-    toggleBackgroundKeepAlive: a1.b0_2,
-    requireScreenCaptureConsent: G2.d_2,
-    self: CoroutineScope
-): Any? {
-    // Two coroutines are launched on self. Only the second launch's result is returned.
-    p5.x.v(self, null, null, SuspendLambdaBody(bringIntoViewModifierNode, toggleBackgroundKeepAlive, disconnectPairedHost, null), 3)
-    return p5.x.v(self, null, null, CoroutineBlock(bringIntoViewModifierNode, requireScreenCaptureConsent, null, 10), 3)
-}

@@ -59,8 +59,8 @@ class ControllerCoroutine3(
             11 -> target.runDeleteSessionFromAccess()
             12 -> target.runInitMessage()
             13 -> target.runDeviceAccess()
-            14 -> target.runAuthorizeSession()
-            else -> target.runCompose()
+            // The other kinds were the library's anchored-drag body; the library runs its own.
+            else -> target.runAuthorizeSession()
         }
     }
 
@@ -142,15 +142,6 @@ class ControllerCoroutine3(
     val session = blockReceiver as SessionController
     val proof = blockInput as SessionProof
     SessionController.authorizeSession(session, proof)
-    return Unit
-  }
-
-  private suspend fun runCompose(): Any? {
-    val host = blockReceiver as ComposeHost
-    androidx.compose.material3.internal.a_2.a(
-      ComposeHostInputs(host, 0),
-      ComposeHostBlock(blockInput as Function3<*, *, *, *>, host, null, 0),
-    )
     return Unit
   }
 

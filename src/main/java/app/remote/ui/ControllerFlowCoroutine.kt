@@ -2,10 +2,8 @@ package app.remote.ui
 
 import account.AccountClient
 import account.ClientInfo
-import androidx.compose.material3.internal.a_2
 import app.drag.DragBlockRunner
 import app.drag.DragInputsProvider
-import app.drag.DragState
 import app.net.send
 import app.evlabex.Negotiation
 import app.evlabex.EvlaBexController
@@ -108,10 +106,5 @@ private class ControllerFlowCoroutine(
         // meanwhile fails here instead of returning its frames.
         check(controller.currentPermit() === permit && Permit.isLive(permit))
         return frames
-    }
-
-    suspend fun launchInstallers(state: DragState, target: Any?, block: suspend (Any?, Any?) -> Unit) {
-        state.setTarget(target)
-        a_2.a(DragInputsProvider(state, 1), DragBlockRunner(block, state, null, 1))
     }
 }

@@ -5,12 +5,10 @@ import com.obdavan.remote.controller.network.NetworkClock
 import guard.GenerationGuard
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.suspendCancellableCoroutine
 import lan.ControllerLanSession
 import java.time.Duration
 import java.time.Instant
-import java.util.concurrent.atomic.AtomicInteger
 import org.webrtc.IceCandidate
 import org.webrtc.PeerConnection
 import remote.session.RemoteSession
@@ -29,20 +27,17 @@ internal class ControllerTaskLambda(
     private val target: String? = null,
     private val connection: PeerConnection? = null,
     private val generation: Int = 0,
-    private val flows: Array<Flow<Any?>>? = null,
-    private val counter: AtomicInteger? = null,
-    private val channel: r5.e_2? = null,
 ) {
     /**
-     * Any kind other than 0 to 3 collects. Kind 3 requires input to be a SignalEvent.
+     * Kind 3 requires input to be a SignalEvent.
      */
     suspend fun run(input: Any?): Any? =
         when (kind) {
             0 -> runBackoff()
             1 -> runCheck()
             2 -> runExpiry()
-            3 -> runCandidate(input as SignalEvent)
-            else -> runCollect()
+            // The other kinds were the library's flow combine collectors; combine runs its own.
+            else -> runCandidate(input as SignalEvent)
         }
 
     // Retries the connection with growing delays until it succeeds or is no longer wanted.
@@ -153,21 +148,6 @@ internal class ControllerTaskLambda(
             }
 
             CandidatesEnd -> Unit
-        }
-    }
-
-    private suspend fun runCollect() {
-        val activeCount = counter ?: return
-        val activeFlows = flows ?: return
-        val activeChannel = channel ?: return
-        // The counter is shared by all collectors. finally decrements it even on failure or
-        // cancellation, so only the last one to finish calls i(null).
-        try {
-            activeFlows[generation].collect(t5.m_2(activeChannel, generation))
-        } finally {
-            if (activeCount.decrementAndGet() == 0) {
-                activeChannel.i(null)
-            }
         }
     }
 }

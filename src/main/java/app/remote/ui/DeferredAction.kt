@@ -1,6 +1,9 @@
 package app.remote.ui
 
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
@@ -86,7 +89,7 @@ class DeferredAction : () -> Unit {
         stateFlow: MutableState<*>,
         owner: ClipboardManager,
         callback: String,
-        tertiaryState: l3.b_2,
+        tertiaryState: HapticFeedback,
         viewModel: MutableIntState,
         secondaryState: MutableIntState,
     ) {
@@ -203,7 +206,7 @@ class DeferredAction : () -> Unit {
                 val shown = stateFlow as MutableState<Any?>
                 val target = owner as ClipboardManager
                 val text = callback as String
-                val haptics = tertiaryState as l3.b_2
+                val haptics = tertiaryState as HapticFeedback
                 val firstState = viewModel as MutableIntState
                 val secondState = secondaryState as MutableIntState
                 // The shown flag is cleared before the action runs.
@@ -223,13 +226,13 @@ class DeferredAction : () -> Unit {
                     val selection = model.lastSelection
                     var attachment: AttachmentToken? = null
                     if (selection != null) {
-                        (pendingJob.value as Job?)?.b(null)
+                        (pendingJob.value as Job?)?.cancel(null)
                         val attachmentState = session.state
                         // A new attachment is only started while nothing is being sent.
                         if ((attachmentState.value as RemoteImageAttachmentState).phase != AttachmentPhase.SENDING) {
                             attachment = AttachmentToken(selection)
                             session.pendingAttachment = attachment
-                            attachmentState.i(null, RemoteImageAttachmentState(AttachmentPhase.LOADING))
+                            attachmentState.value = RemoteImageAttachmentState(AttachmentPhase.LOADING)
                         }
                     }
                     // Null when there is no last selection or when the session is already SENDING.
@@ -241,10 +244,9 @@ class DeferredAction : () -> Unit {
                         // cleared so a later tap can start again, and a reminder is sent for the
                         // same attachment.
                         try {
-                            val mediaType = h.b_2.a
-                            val request = g.f()
-                            request.a = mediaType
-                            imageLauncher.m0(request)
+                            val mediaType = ActivityResultContracts.PickVisualMedia.ImageOnly
+                            val request = PickVisualMediaRequest(mediaType)
+                            imageLauncher.launch(request)
                         } catch (cause: Exception) {
                             imageAttachmentToken.value = null
                             sendReminder(session, model, onOpenTool, attachment, ResourceString(2131691078))

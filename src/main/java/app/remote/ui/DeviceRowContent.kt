@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
@@ -131,7 +132,7 @@ class DeviceRowContent private constructor(private val kind: Int) : (Any?) -> Un
                         enabledState,
                     ),
                 )
-                panel.applyValue(visibleState.value as p1.y_2)
+                panel.applyValue(visibleState.value as TextFieldValue)
             }
 
             else -> {

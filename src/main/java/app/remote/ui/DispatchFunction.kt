@@ -7,7 +7,6 @@ import app.session.ConnectionFailureState
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.MobileSettingsRoute
 import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.ThreadContextElement
 
 // Several two-argument lambdas share this class; kind selects which body runs.
 class DispatchFunction(val kind: Int) : Function2<Any?, Any?, Any?> {
@@ -174,38 +173,9 @@ class DispatchFunction(val kind: Int) : Function2<Any?, Any?, Any?> {
             19 -> {
                 return (p1 as CoroutineContext).plus(p2 as CoroutineContext.Element)
             }
-            20 -> {
-                val acc = p1 as Int
-                val element = p2 as CoroutineContext.Element
-                // Counts every element and ignores its value.
-                return acc + 1
-            }
-            21 -> {
-                val acc = p1
-                val element = p2 as CoroutineContext.Element
-                return if (element is ThreadContextElement<*>) {
-                    // The first ThreadContextElement turns an Int accumulator of 0 into the
-                    // element itself. Later ones see a non-Int accumulator, treat it as 1 and
-                    // return 2, then 3, and so on. Other elements leave the accumulator unchanged.
-                    val count = (if (acc is Int) acc else null) ?: 1
-                    if (count == 0) {
-                        element
-                    } else {
-                        count + 1
-                    }
-                } else {
-                    acc
-                }
-            }
-            22 -> {
-                val counted = p1 as ThreadContextElement<*>?
-                val e = p2 as CoroutineContext.Element
-                // Keeps the first ThreadContextElement found and ignores any later ones.
-                return counted ?: (if (e is ThreadContextElement<*>) e else null)
-            }
-            else -> {
-                return p1 as u5.u_2
-            }
+            // Kinds 20 and up were the coroutine library's context folds (thread-context
+            // counting); the library runs its own.
+            else -> return p1
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.remote.ui;
 
+import androidx.lifecycle.Lifecycle;
+
 import androidx.compose.runtime.DisposableEffectResult;
 import android.app.Activity;
 import android.content.Context;
@@ -47,15 +49,15 @@ public final class DisposableBinding implements DisposableEffectResult {
             case 1:
                 // Kinds 1 and 2 run the same steps and differ only in the listener type they cast
                 // to.
-                androidx.lifecycle.w_2 w2 = (androidx.lifecycle.w_2) this.view;
-                w2.f((LifecycleEventAdapter) this.listener);
+                Lifecycle w2 = (Lifecycle) this.view;
+                w2.removeObserver((LifecycleEventAdapter) this.listener);
                 this.context
                         .getContentResolver()
                         .unregisterContentObserver((AnimatorScaleObserver) this.observer);
                 break;
             default:
-                androidx.lifecycle.w_2 owner = (androidx.lifecycle.w_2) this.view;
-                owner.f((LifecycleStateObserver) this.listener);
+                Lifecycle owner = (Lifecycle) this.view;
+                owner.removeObserver((LifecycleStateObserver) this.listener);
                 this.context
                         .getContentResolver()
                         .unregisterContentObserver((AnimatorScaleObserver) this.observer);

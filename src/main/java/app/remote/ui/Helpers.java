@@ -1,11 +1,7 @@
 package app.remote.ui;
 
-import androidx.compose.foundation.interaction.MutableInteractionSource;
-import androidx.compose.runtime.Composer;
 import android.content.res.TypedArray;
 
-import com.huawei.hms.support.log.HMSLog;
-import com.tencent.mm.opensdk.utils.Log;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
@@ -42,11 +38,6 @@ public abstract class Helpers {
         int h = Long.hashCode(v);
         return (h + seed) * step;
     }
-    public static MutableInteractionSource newStateBuffer(Composer composer) {
-        MutableInteractionSource obj = new MutableInteractionSource();
-        composer.j0(obj);
-        return obj;
-    }
     /**
      * Returns the exception for the caller to throw and does not throw it itself. A null obj
      * throws NullPointerException from getClass.
@@ -74,46 +65,6 @@ public abstract class Helpers {
     }
     public static StringBuilder newStringBuilder(String s1, String s2, String s3) {
         return new StringBuilder(s1).append(s2).append(s3);
-    }
-    public static void requireValidFive(int i1, int i2, int i3, int i4, int i5) {
-        K2.f.I(i1);
-        K2.f.I(i2);
-        K2.f.I(i3);
-        K2.f.I(i4);
-        K2.f.I(i5);
-    }
-    /**
-     * msg is the first argument to HMSLog.i. tag with val appended is the second.
-     */
-    public static void logInfo(int val, String tag, String msg) {
-        HMSLog.i(msg, new StringBuilder(tag).append(val).toString());
-    }
-    public static void applyCompositionKey(int key, Composer composer, int id, a1.h_2 callback) {
-        composer.j0(key);
-        composer.b(id, callback);
-    }
-    public static void appendFormattedTime(long ms, String suffix, StringBuilder sb) {
-        sb.append(J0.r_2.i(ms));
-        sb.append(suffix);
-    }
-    /**
-     * Elapsed time is wall-clock: a start of 1000 and a current time of 1250 append 250. A clock
-     * change can make the value negative.
-     */
-    public static void appendElapsedAndLog(long start, StringBuilder sb, String suffix, String tag) {
-        sb.append(System.currentTimeMillis() - start);
-        sb.append(suffix);
-        com.huawei.secure.android.common.ssl.util.e_2.a(tag, sb.toString());
-    }
-    public static void resetAndSeek(K2.t_2 channel, long offset) {
-        channel.t().p();
-        channel.R(offset);
-    }
-    public static void writeFourStrings(a6.q_2 stream, String s1, String s2, String s3, String s4) {
-        stream.t(s1);
-        stream.t(s2);
-        stream.t(s3);
-        stream.t(s4);
     }
     /**
      * The parameter type makes every non-null argument take the close() branch. A null argument
@@ -151,10 +102,6 @@ public abstract class Helpers {
         } else {
             throw new IllegalArgumentException();
         }
-    }
-    public static void logErrorMessage(Exception ex, StringBuilder sb, String tag) {
-        sb.append(ex.getMessage());
-        HMSLog.e(tag, sb.toString());
     }
     /**
      * AutoCloseable is checked first, so it wins over the ExecutorService and TypedArray branches.
@@ -210,23 +157,5 @@ public abstract class Helpers {
     public static String getMessageOf(Exception ex, StringBuilder sb) {
         sb.append(ex.getMessage());
         return sb.toString();
-    }
-    public static void logErrorFromException(Exception ex, StringBuilder sb, String tag) {
-        // A null message is appended as the text "null".
-        sb.append(ex.getMessage());
-        Log.e(tag, sb.toString());
-    }
-    /**
-     * Values outside 1 to 5 return the string "null", not a null reference.
-     */
-    public static String describeMeasureState(int state) {
-        switch (state) {
-            case 1: return "Measuring";
-            case 2: return "LookaheadMeasuring";
-            case 3: return "LayingOut";
-            case 4: return "LookaheadLayingOut";
-            case 5: return "Idle";
-            default: return "null";
-        }
     }
 }

@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import androidx.datastore.preferences.core.MutablePreferences
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -141,7 +142,7 @@ class IconDrawer(val brush: Long, val variant: Int) : (Any?) -> Any? {
             Unit
         }
         else -> {
-            (param as a2.b_2).d(PreferenceKeys.savedValue, brush)
+            (param as MutablePreferences)[PreferenceKeys.savedValue] = brush
             null
         }
     }

@@ -1,7 +1,5 @@
 package app.remote.ui
 
-import androidx.compose.animation.core.Animatable
-import androidx.compose.ui.geometry.Offset
 import android.util.Log
 import com.obdavan.remote.controller.ControllerViewModel
 import kotlinx.coroutines.CancellationException
@@ -44,14 +42,8 @@ internal class LanDiscoveryContinuation(
                     }
                 }
             }
-            3 -> {
-                        // The two delays wait attemptValue ms in total; for example, 500 waits 499
-                        // ms and then 1 ms.
-                        delay(attemptValue - 1)
-                        delay(1L)
-                        (labelValue as U0.D_2).c?.resumeWith(Result.failure(U0.k_2(attemptValue)))
-            }
-            4 -> (labelValue as Animatable).c(Offset(attemptValue), l0.x.d)
+            // Kinds 3 and 4 were library gesture bodies (pointer timeout, fling); the libraries
+            // run their own.
             else -> (labelValue as ClearSource).transport.send(attemptValue)
         }
     }
