@@ -36,7 +36,7 @@ class DeviceListContent(
         }
         errorState.value?.let { error ->
             val errorItem = DialogContentLambda2(error, 0, shape)
-            lazyColumn.item(key = "error", content = composableLambdaInstance(-1295598978, true, errorItem))
+            lazyColumn.item(key = "error") { errorItem.Content(this) }
         }
         if (selectedState.value != null) {
             lazyColumn.item(key = "selecting", content = StateUpdateAction.selectingContent)

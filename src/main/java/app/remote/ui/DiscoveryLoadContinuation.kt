@@ -1,5 +1,7 @@
 package app.remote.ui
 
+import androidx.compose.foundation.lazy.LazyListState
+
 import androidx.compose.runtime.MutableState
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.reminder.ReminderOpenNavigationPolicy
@@ -42,7 +44,7 @@ internal class ReminderScrollContinuation(
     private val panel: PanelState,
     private val onDone: () -> Unit,
     private val jump: Boolean,
-    private val listState: c0.w_2,
+    private val listState: LazyListState,
 ) {
     suspend fun run() {
         // With no target device, this returns without calling onDone.
@@ -55,33 +57,13 @@ internal class ReminderScrollContinuation(
         if (index != null) {
             val position = index.toInt()
             if (jump) {
-                c0.w_2.i(listState, position)
+                listState.scrollToItem(position)
             } else {
                 // Scrolls through the list's own scroll scope at default priority.
-                val scrollScope = listState.e
-                val layout = listState.f_2.value as c0.q_2
-                (scrollScope.a_5 as c0.w_2).b(X.a0_2.Default, d0.j_2(position, layout.h, scrollScope, null))
+                listState.animateScrollToItem(position)
             }
         }
         // onDone also runs when the device is not in the list and nothing scrolls.
         onDone()
-    }
-}
-
-internal class DataWriteContinuation(
-    private val version: kotlin.jvm.internal.v_2,
-    private val store: W1.v_2,
-    private val newData: Any?,
-    private val publish: Boolean,
-) {
-    suspend fun run(scope: W1.E_2) {
-        // The shared counter is incremented first, so the publish below carries the same version
-        // as this write.
-        version.a = (store.h().b.b as AtomicInteger).incrementAndGet()
-        scope.b(newData)
-        if (publish) {
-            // Null data is published with hash 0.
-            store.h.E(W1.c_2(newData?.hashCode() ?: 0, version.a, newData))
-        }
     }
 }
