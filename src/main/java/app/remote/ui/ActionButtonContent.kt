@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
@@ -24,9 +24,10 @@ internal class ActionButtonContent(
     private val enabledColor: Color,
     private val disabledColor: Color,
     private val kind: Int
-) : Function3<RowScope, Composer, Int, Unit> {
+) {
 
-    override fun invoke(scope: RowScope, composer: Composer, changed: Int) {
+    /** The button's row content. */
+    val content: @Composable RowScope.() -> Unit = {
         when (kind) {
             0 -> {
                 // In kind 0, enabled means busy: the spinner shows while enabled, and the refresh
@@ -36,10 +37,7 @@ internal class ActionButtonContent(
                         Modifier.size(20.dp), enabledColor, 2.dp
                     )
                 } else {
-                    renderKindField(
-                        BannerIconKind.REFRESH, disabledColor, 20,
-                        composer, 438
-                    )
+                    renderKindField(BannerIconKind.REFRESH, disabledColor, 20)
                 }
             }
             else -> {
@@ -47,7 +45,7 @@ internal class ActionButtonContent(
                 GlobeIcon(
                     AppIcon.GLOBE,
                     if (enabled) enabledColor else disabledColor,
-                    Modifier.size(20.dp), composer, 390
+                    Modifier.size(20.dp),
                 )
                 Spacer(modifier = Modifier.width(12.dp))
                 Text(

@@ -1,14 +1,9 @@
 package app.remote.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
-import app.remote.theme.SectionHint
-import app.remote.theme.SectionTitle
 import com.obdavan.remote.controller.ControllerViewModel
 
 /**
- * Kind 0 updates the signals and returns their result. Every other kind draws the stored text and
- * returns Unit.
+ * Kind 0 updates the signals and returns their result.
  */
 class ActionCallback : (Any?, Any?) -> Any? {
     val kind: Int
@@ -36,27 +31,8 @@ class ActionCallback : (Any?, Any?) -> Any? {
                 ControllerViewModel.Companion
                 return signals.update(value, text)
             }
-            1 -> {
-                val composer = p1 as Composer
-                // The cast throws if the argument is not an Int. Its value is otherwise ignored.
-                p2 as Int
-                DeviceLabel(text, composer, updateChangedFlags(1))
-            }
-            2 -> {
-                val composer = p1 as Composer
-                p2 as Int
-                StatusLabel(text, composer, updateChangedFlags(1))
-            }
-            3 -> {
-                val composer = p1 as Composer
-                p2 as Int
-                SectionTitle(text, composer, updateChangedFlags(1))
-            }
-            else -> {
-                val composer = p1 as Composer
-                p2 as Int
-                SectionHint(text, composer, updateChangedFlags(1))
-            }
+            // Kinds 1 to 4 were the Compose restart lambdas of DeviceLabel, StatusLabel,
+            // SectionTitle and SectionHint (compiler output).
         }
         return unit
     }

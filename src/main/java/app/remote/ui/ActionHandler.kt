@@ -8,16 +8,12 @@ import android.content.Context
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.view.View
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
 import app.net.transportName
 import app.remote.dialog.showUpdateCheckDialog
 import app.remote.feedback.FeedbackTarget
 import app.remote.network.NetworkStatus
-import app.commerce.Bound
 import app.remote.telemetry.TelemetryClient
 import app.session.TelemetryReporter
-import app.update.VersionGate
 import java.util.ArrayList
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.CoroutineContext.Element
@@ -71,16 +67,8 @@ class ActionHandler(private val kind: Int, private val payload: Any?) :
             Unit
         }
 
-        // Restart of a composable with the current composer.
-        3 -> {
-            ResultsScreen(payload as Bound, p1 as Composer, updateChangedFlags(1))
-            Unit
-        }
-
-        4 -> {
-            ShowTextPairs(payload as ArrayList<*>, p1 as Composer, updateChangedFlags(1))
-            Unit
-        }
+        // Kinds 3, 4 and 7 were the Compose restart lambdas of ResultsScreen, ShowTextPairs and
+        // showUpdateCheckDialog (compiler output).
 
         5 -> {
             val context = payload as Context
@@ -118,11 +106,6 @@ class ActionHandler(private val kind: Int, private val payload: Any?) :
             Unit
         }
 
-        7 -> {
-            val r = payload as VersionGate
-            showUpdateCheckDialog(r, p1 as Composer, updateChangedFlags(1))
-            Unit
-        }
 
         // Counts context elements of an emission and checks it comes from the collecting coroutine.
         else ->

@@ -2,7 +2,8 @@ package app.remote.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
@@ -14,43 +15,35 @@ class DialogContentLambda3 private constructor(
     private val variant: Int,
     private val amount: Long,
     private val payload: Any,
-) : Function3<Any, Composer, Int, Unit> {
+) {
     constructor(amount: Long, state: DeviceVerificationUiState) : this(0, amount, state)
 
     // For the power dialog, the long carries the text color.
     constructor(state: PreparePowerUiState, color: Long) : this(1, color, state)
 
-    override fun invoke(
-        p1: Any,
-        p2: Composer,
-        p3: Int,
-    ) {
+    @Composable
+    fun Content() {
         when (variant) {
             0 -> {
-                // Skips only when the changed bits report no change and the composer allows
-                // skipping; otherwise the body is emitted.
-                if ((p3 and 17) != 16 || !p2.skipping) {
+                run {
                     // A positive amount fills the formatted string. The text turns red when busy
                     // or when amount is nonzero, which includes negative values.
                     Text(
-                        text = if (amount > 0L) StringRes(2131690280, listOf(amount)).stringRes(p2) else ResourceIds.defaultActionLabel.stringRes(p2),
+                        text = if (amount > 0L) StringRes(2131690280, listOf(amount)).stringRes() else ResourceIds.defaultActionLabel.stringRes(),
                         color = if ((payload as DeviceVerificationUiState).busy || amount != 0L) ThemeColors.ansiRed else ThemeColors.ansiBright,
-                        fontSize = 13.packInt(),
+                        fontSize = 13.sp,
                     )
-                } else {
-                    p2.skipToGroupEnd()
                 }
             }
 
             else -> {
-                if ((p3 and 17) != 16 || !p2.skipping) {
+                run {
                     val state = payload as PreparePowerUiState
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                         when (state.phase) {
                             PreparePowerPhase.TARGET_POWER_RECEIVED ->
                                 SectionHeader(
-                                    StringRes(2131689879).stringRes(p2),
-                                    composer = p2,
+                                    StringRes(2131689879).stringRes()
                                 )
 
                             // These three phases share one header.
@@ -58,8 +51,7 @@ class DialogContentLambda3 private constructor(
                             PreparePowerPhase.TARGET_COMMAND_SENT,
                             PreparePowerPhase.TARGET_COMMAND_FALLBACK, ->
                                 SectionHeader(
-                                    StringRes(2131690080).stringRes(p2),
-                                    composer = p2,
+                                    StringRes(2131690080).stringRes()
                                 )
 
                             // The color is the long from the power constructor, read as a packed
@@ -69,9 +61,9 @@ class DialogContentLambda3 private constructor(
                                     text =
                                         StringRes(
                                             if (state.action == "restart") 2131690084 else 2131690087,
-                                        ).stringRes(p2),
+                                        ).stringRes(),
                                     color = Color(amount.toULong()),
-                                    fontSize = 15.packInt(),
+                                    fontSize = 15.sp,
                                 )
 
                             else ->
@@ -79,13 +71,11 @@ class DialogContentLambda3 private constructor(
                                     // Other phases show a caption only when a message exists; with
                                     // a null message the column is empty.
                                     Caption(
-                                        text = it.resolve(composer = p2),
+                                        text = it.resolve(),
                                     )
                                 }
                         }
                     }
-                } else {
-                    p2.skipToGroupEnd()
                 }
             }
         }

@@ -1,7 +1,5 @@
 package app.remote.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
 import app.session.ConnectStage
 import app.session.ConnectionFailureState
 import com.obdavan.remote.controller.ControllerViewModel
@@ -21,16 +19,7 @@ class DispatchFunction(val kind: Int) : Function2<Any?, Any?, Any?> {
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
         when (kind) {
-            0 -> {
-                val composer = p1 as Composer
-                SessionScreens.Placeholder(updateChangedFlags(1), composer)
-                return Unit
-            }
-            1 -> {
-                val composer = p1 as Composer
-                AttachmentUiKt.previewContent(updateChangedFlags(1), composer)
-                return Unit
-            }
+            // Kinds 0, 1, 6, 7, 10, 11, 13, 14, 15 were Compose restart lambdas (compiler output) of SessionScreens.Placeholder, AttachmentUiKt.previewContent, LoginDevicesKt.LoadingIndicator, PaymentSheets.ShowProBadge, AccountScreenKt.verticalSpacer, AccountScreenKt.renderDialogs, EditorScreensKt.LoadingIndicator, AppBarComponents.ObserveView, AppBarComponents.DividerSpacer.
             2 -> {
                 return 0.0f
             }
@@ -66,16 +55,6 @@ class DispatchFunction(val kind: Int) : Function2<Any?, Any?, Any?> {
                 // Only the phase resets; startedAt keeps its previous value.
                 return signals.copy(phase = "idle")
             }
-            6 -> {
-                val composer = p1 as Composer
-                LoginDevicesKt.LoadingIndicator(updateChangedFlags(1), composer)
-                return Unit
-            }
-            7 -> {
-                val composer = p1 as Composer
-                PaymentSheets.ShowProBadge(updateChangedFlags(1), composer)
-                return Unit
-            }
             8 -> {
                 val device = p2 as DiscoveredDeviceUi
                 // The first argument is unused; items are keyed by deviceId alone.
@@ -94,16 +73,6 @@ class DispatchFunction(val kind: Int) : Function2<Any?, Any?, Any?> {
                 } else {
                     return -32.0f
                 }
-            }
-            10 -> {
-                val composer = p1 as Composer
-                AccountScreenKt.verticalSpacer(updateChangedFlags(1), composer)
-                return Unit
-            }
-            11 -> {
-                val composer = p1 as Composer
-                AccountScreenKt.renderDialogs(updateChangedFlags(1), composer)
-                return Unit
             }
             12 -> {
                 val first = p1 as MobileSettingsRoute
@@ -141,21 +110,6 @@ class DispatchFunction(val kind: Int) : Function2<Any?, Any?, Any?> {
                 } else {
                     return -32.0f
                 }
-            }
-            13 -> {
-                val composer = p1 as Composer
-                EditorScreensKt.LoadingIndicator(updateChangedFlags(1), composer)
-                return Unit
-            }
-            14 -> {
-                val composer = p1 as Composer
-                AppBarComponents.ObserveView(updateChangedFlags(1), composer)
-                return Unit
-            }
-            15 -> {
-                val composer = p1 as Composer
-                AppBarComponents.DividerSpacer(updateChangedFlags(1), composer)
-                return Unit
             }
             16 -> {
                 val stage = p1 as ConnectStage
