@@ -1,6 +1,7 @@
 package app.remote.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -21,6 +22,6 @@ fun KeyRowContent(
                 ) {
                     // The button stores the pair's first value as the key, while the second is
                     // only shown; long labels are cut to one line with an ellipsis.
-                    Label(text = second, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(text = second, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
 }
