@@ -1,13 +1,10 @@
 package app.remote.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
 import app.session.ConnectStage
 import app.session.ConnectionFailureState
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.MobileSettingsRoute
 import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.ThreadContextElement
 
 // Several two-argument lambdas share this class; kind selects which body runs.
 class DispatchFunction(val kind: Int) : Function2<Any?, Any?, Any?> {
@@ -22,16 +19,7 @@ class DispatchFunction(val kind: Int) : Function2<Any?, Any?, Any?> {
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
         when (kind) {
-            0 -> {
-                val composer = p1 as Composer
-                SessionScreens.Placeholder(updateChangedFlags(1), composer)
-                return Unit
-            }
-            1 -> {
-                val composer = p1 as Composer
-                AttachmentUiKt.previewContent(updateChangedFlags(1), composer)
-                return Unit
-            }
+            // Kinds 0, 1, 6, 7, 10, 11, 13, 14, 15 were Compose restart lambdas (compiler output) of SessionScreens.Placeholder, AttachmentUiKt.previewContent, LoginDevicesKt.LoadingIndicator, PaymentSheets.ShowProBadge, AccountScreenKt.verticalSpacer, AccountScreenKt.renderDialogs, EditorScreensKt.LoadingIndicator, AppBarComponents.ObserveView, AppBarComponents.DividerSpacer.
             2 -> {
                 return 0.0f
             }
@@ -67,16 +55,6 @@ class DispatchFunction(val kind: Int) : Function2<Any?, Any?, Any?> {
                 // Only the phase resets; startedAt keeps its previous value.
                 return signals.copy(phase = "idle")
             }
-            6 -> {
-                val composer = p1 as Composer
-                LoginDevicesKt.LoadingIndicator(updateChangedFlags(1), composer)
-                return Unit
-            }
-            7 -> {
-                val composer = p1 as Composer
-                PaymentSheets.ShowProBadge(updateChangedFlags(1), composer)
-                return Unit
-            }
             8 -> {
                 val device = p2 as DiscoveredDeviceUi
                 // The first argument is unused; items are keyed by deviceId alone.
@@ -95,16 +73,6 @@ class DispatchFunction(val kind: Int) : Function2<Any?, Any?, Any?> {
                 } else {
                     return -32.0f
                 }
-            }
-            10 -> {
-                val composer = p1 as Composer
-                AccountScreenKt.verticalSpacer(updateChangedFlags(1), composer)
-                return Unit
-            }
-            11 -> {
-                val composer = p1 as Composer
-                AccountScreenKt.renderDialogs(updateChangedFlags(1), composer)
-                return Unit
             }
             12 -> {
                 val first = p1 as MobileSettingsRoute
@@ -143,21 +111,6 @@ class DispatchFunction(val kind: Int) : Function2<Any?, Any?, Any?> {
                     return -32.0f
                 }
             }
-            13 -> {
-                val composer = p1 as Composer
-                EditorScreensKt.LoadingIndicator(updateChangedFlags(1), composer)
-                return Unit
-            }
-            14 -> {
-                val composer = p1 as Composer
-                AppBarComponents.ObserveView(updateChangedFlags(1), composer)
-                return Unit
-            }
-            15 -> {
-                val composer = p1 as Composer
-                AppBarComponents.DividerSpacer(updateChangedFlags(1), composer)
-                return Unit
-            }
             16 -> {
                 val stage = p1 as ConnectStage
                 val failure = p2 as ConnectionFailureState
@@ -174,38 +127,9 @@ class DispatchFunction(val kind: Int) : Function2<Any?, Any?, Any?> {
             19 -> {
                 return (p1 as CoroutineContext).plus(p2 as CoroutineContext.Element)
             }
-            20 -> {
-                val acc = p1 as Int
-                val element = p2 as CoroutineContext.Element
-                // Counts every element and ignores its value.
-                return acc + 1
-            }
-            21 -> {
-                val acc = p1
-                val element = p2 as CoroutineContext.Element
-                return if (element is ThreadContextElement<*>) {
-                    // The first ThreadContextElement turns an Int accumulator of 0 into the
-                    // element itself. Later ones see a non-Int accumulator, treat it as 1 and
-                    // return 2, then 3, and so on. Other elements leave the accumulator unchanged.
-                    val count = (if (acc is Int) acc else null) ?: 1
-                    if (count == 0) {
-                        element
-                    } else {
-                        count + 1
-                    }
-                } else {
-                    acc
-                }
-            }
-            22 -> {
-                val counted = p1 as ThreadContextElement<*>?
-                val e = p2 as CoroutineContext.Element
-                // Keeps the first ThreadContextElement found and ignores any later ones.
-                return counted ?: (if (e is ThreadContextElement<*>) e else null)
-            }
-            else -> {
-                return p1 as u5.u_2
-            }
+            // Kinds 20 and up were the coroutine library's context folds (thread-context
+            // counting); the library runs its own.
+            else -> return p1
         }
     }
 }

@@ -1,15 +1,18 @@
 package app.remote.ui
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+
 /** Suspends on [deferred] and yields its result; both kinds behave alike. */
 internal class FlowCollectAction(
-  private val deferred: p5.A_2,
+  private val deferred: Deferred<Any?>,
   private val kind: Int,
-) : suspend (p5.v_2) -> Any? {
+) : suspend (CoroutineScope) -> Any? {
   /**
-   * scope is ignored, and the result is whatever deferred.c() yields.
+   * scope is ignored, and the result is whatever deferred.await() yields.
    */
-  override suspend fun invoke(scope: p5.v_2): Any? = when (kind) {
-    0 -> deferred.c()
-    else -> deferred.c()
+  override suspend fun invoke(scope: CoroutineScope): Any? = when (kind) {
+    0 -> deferred.await()
+    else -> deferred.await()
   }
 }
