@@ -2,7 +2,8 @@
 """Dev-time tool: rewrites left-out.txt so that the build compiles every file of src/main/java that can compile.
 
 It keeps the lines whose reason starts with "§3" (kept out for good: a library copy, compiler output, or a second
-copy of a class; WORK.md §3), empties the rest of the list, then runs `mvn compile` again and again, each time
+copy of a class; WORK.md §3) or "rewrite:" (compiler output that holds the only copy of its logic, kept out until it
+is written as Kotlin source), empties the rest of the list, then runs `mvn compile` again and again, each time
 leaving out the files that the compiler reported, with the first reason it gave, until the build passes.
 Usage: python3 tools/left_out.py [extra mvn args]
 """
@@ -41,7 +42,7 @@ def reason(messages):
 
 
 def main():
-    entries = {p: r for p, r in load().items() if r.startswith("§3")}
+    entries = {p: r for p, r in load().items() if r.startswith(("§3", "rewrite:"))}
     save(entries)
     for _ in range(60):
         run = subprocess.run(["mvn", "-B", "-Dstyle.color=never", *sys.argv[1:], "compile"], capture_output=True, text=True)
