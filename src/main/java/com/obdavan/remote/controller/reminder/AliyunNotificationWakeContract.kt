@@ -39,9 +39,9 @@ internal object AliyunNotificationWakeContract {
     val value = Json.parseToJsonElement(body ?: return@runCatching null)
     if (value !is JsonObject) return@runCatching null
     // Key-set equality rejects extra fields, such as a third key, as well as missing ones.
-    require(value.content.keys == setOf("type", "envelopeId"))
-    val type = (value.content["type"] as? JsonPrimitive)?.content
-    val envelopeId = (value.content["envelopeId"] as? JsonPrimitive)?.content
+    require(value.keys == setOf("type", "envelopeId"))
+    val type = (value["type"] as? JsonPrimitive)?.content
+    val envelopeId = (value["envelopeId"] as? JsonPrimitive)?.content
     require(type == "reminder-available")
     envelopeId?.takeIf(ENVELOPE_ID::matches)
   }.getOrNull()

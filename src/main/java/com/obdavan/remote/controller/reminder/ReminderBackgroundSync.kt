@@ -58,7 +58,7 @@ class ReminderBackgroundSync(
         val deviceId = identityManager.currentDeviceIdentity().deviceId
         val authenticated =
             reminderRegistrationStep(
-                current = current,
+                requireCurrent = current,
                 stage = ReminderRegistrationStage.AUTHENTICATION,
             ) {
                 DeviceAccessClient(
@@ -80,21 +80,21 @@ class ReminderBackgroundSync(
             check(authenticated.client.registerEncryptionKey(encryptionRegistration) == encryptionRegistration)
         }
         registerReminderPushScoped(
-            current = current,
-            loadToken = {
+            requireCurrent = current,
+            provider = {
                 val token = ReminderPushRuntime.token(context, current)
                 ReminderPushRegistrationV1(
                     deviceId = deviceId,
                     provider = token.provider,
                     token = token.value,
-                    createdAtEpochMillis = Instant.now().toString(),
+                    updatedAt = Instant.now().toString(),
                 ).validated()
             },
-            remoteRegister = { registration ->
+            register = { registration ->
                 check(authenticated.client.registerPushToken(registration) == registration)
             },
-            enableDelivery = { authenticated.client.setDeliveryPreference(true) },
-            persistBinding = { registration ->
+            delivery = { authenticated.client.setDeliveryPreference(true) },
+            save = { registration ->
                 store.savePushToken(
                     session.accountId,
                     "${registration.provider}:${registration.token}",

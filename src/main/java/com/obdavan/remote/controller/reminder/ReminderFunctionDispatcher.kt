@@ -13,14 +13,40 @@ class ReminderFunctionDispatcher(val selector: Int) : Function1<Any?, Any?> {
      * Any selector outside 0 to 28, including negatives, falls to the final branch.
      */
     override fun invoke(p1: Any?): Any? = when (selector) {
-        0 -> AliyunVendorNotificationContract.configuredJson(p1 as JsonBuilder)
-        1 -> ProgramNotificationContract.configure(p1 as JsonBuilder)
-        2 -> ReminderBackgroundSync.invoke(p1 as JsonBuilder)
-        3 -> ReminderComputerNames.configure(p1 as JsonBuilder)
-        4 -> ReminderInboxStore.configureDefaults(p1 as JsonBuilder)
-        5 -> ReminderInboxStore.configureOptions(p1 as JsonBuilder)
-        6 -> ReminderNotificationKey.hexByte(p1 as Byte)
-        7 -> ReminderWakeContract.configured(p1 as JsonBuilder)
+        // Branches 0 to 7 are the Json settings and the hex digit of the files they name.
+        0 -> { // AliyunVendorNotificationContract
+            val builder = p1 as JsonBuilder
+            builder.isLenient = false
+            builder.ignoreUnknownKeys = true
+            Unit
+        }
+        1 -> { // ProgramNotificationContract
+            (p1 as JsonBuilder).ignoreUnknownKeys = false
+            Unit
+        }
+        2 -> { // ReminderBackgroundSync
+            val builder = p1 as JsonBuilder
+            builder.ignoreUnknownKeys = false
+            builder.encodeDefaults = true
+            Unit
+        }
+        3 -> { // ReminderComputerNames
+            (p1 as JsonBuilder).explicitNulls = false
+            Unit
+        }
+        4, 5 -> { // ReminderInboxStore
+            val builder = p1 as JsonBuilder
+            builder.encodeDefaults = false
+            builder.ignoreUnknownKeys = true
+            Unit
+        }
+        6 -> "%02x".format(p1 as Byte) // ReminderNotificationKey
+        7 -> { // ReminderWakeContract
+            val builder = p1 as JsonBuilder
+            builder.ignoreUnknownKeys = false
+            builder.explicitNulls = true
+            Unit
+        }
         8 -> (p1 as SemanticsPropertyReceiver).invisibleToUser()
         9 -> (p1 as SemanticsPropertyReceiver).invisibleToUser()
         10 -> (p1 as SemanticsPropertyReceiver).disabled()

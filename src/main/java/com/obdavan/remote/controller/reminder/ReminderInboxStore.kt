@@ -55,8 +55,8 @@ class ReminderInboxStore internal constructor(
             ReminderStoreSnapshot(
                 identity = payload.identity,
                 preferences = payload.preferences.normalized(),
-                pending = payload.items.take(MAX_ITEMS),
-                activeHostDeviceIds = payload.activeHostIds.filterTo(mutableSetOf()) { it.matches(HOST_DEVICE_ID) },
+                items = payload.items.take(MAX_ITEMS),
+                activeHostIds = payload.activeHostIds.filterTo(mutableSetOf()) { it.matches(HOST_DEVICE_ID) },
                 pushToken = pushToken,
             )
         }
@@ -134,13 +134,13 @@ class ReminderInboxStore internal constructor(
     private fun resolvedPayload(accountId: String): ReminderStorePayload {
         val storedPayload = loadStoredPayload(accountId)
         val resolved = ReminderPreferencePolicy.resolve(
-            stored = storedPayload?.let {
+            choice = storedPayload?.let {
                 StoredReminderChoice(
                     preferences = it.preferences,
-                    hasExplicitIdentity = it.identity != null,
+                    encryptionIdentityPresent = it.identity != null,
                 )
             },
-            origin = ReminderOriginMarkerCodec.decode(persistence.read(scopedOriginKey(accountId))),
+            marker = ReminderOriginMarkerCodec.decode(persistence.read(scopedOriginKey(accountId))),
         )
         val payload = storedPayload ?: ReminderStorePayload()
         // With no migration required, the resolved preferences are returned without writing

@@ -26,7 +26,7 @@ internal object ReminderNotificationChannels {
     fun ensure(context: Context) {
         // With no NotificationManager no channel is created, and nothing reports it.
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
-        val labels = LocaleContextWrapper.wrapWithSystemLocale(context, 6)
+        val labels = LocaleContextWrapper.wrapWithSystemLocale(context)
         startup.forEach { spec ->
             manager.createNotificationChannel(
                 NotificationChannel(spec.id, labels.getString(spec.nameRes), spec.importance).apply {

@@ -2,7 +2,7 @@ package com.obdavan.remote.controller.reminder
 
 import com.obdavan.remote.controller.R
 import app.remote.ui.LabelProvider
-import ui.LiteralText
+import app.remote.ui.LiteralText
 import app.remote.ui.ResourceString
 
 /** Source device, program and status title of an opened reminder. */

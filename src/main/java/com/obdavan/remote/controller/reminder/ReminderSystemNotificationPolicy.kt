@@ -1,7 +1,7 @@
 package com.obdavan.remote.controller.reminder
 
 import com.obdavan.remote.controller.R
-import ui.LiteralText
+import app.remote.ui.LiteralText
 import app.remote.ui.ResourceString
 
 object ReminderSystemNotificationPolicy {

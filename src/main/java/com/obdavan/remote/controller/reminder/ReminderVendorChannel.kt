@@ -1,0 +1,7 @@
+package com.obdavan.remote.controller.reminder
+
+/** Phone-maker push channels registered through Aliyun push. */
+enum class ReminderVendorChannel {
+    OPPO,
+    HUAWEI,
+}
