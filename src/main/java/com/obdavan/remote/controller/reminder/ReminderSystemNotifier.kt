@@ -321,7 +321,7 @@ class ReminderSystemNotifier(
     private fun activeReminderTags(): Set<String> =
         try {
             context.getSystemService(NotificationManager::class.java)
-                .activeNotifications
+                ?.activeNotifications.orEmpty()
                 .filter { it.id == 0 } // reminders are posted with id 0
                 .mapNotNull { it.tag }
                 .toSet()
@@ -375,7 +375,7 @@ class ReminderSystemNotifier(
         // Re-labels the current and the legacy reminder channel with strings from the
         // locale-wrapped context; channels that do not exist are left alone.
         fun refreshChannelLabels(context: Context) {
-            val nm = context.getSystemService(NotificationManager::class.java)
+            val nm = context.getSystemService(NotificationManager::class.java) ?: return
             val res = LocaleContextWrapper
                 .wrapWithSystemLocale(context)
             nm.getNotificationChannel("codow_reminders_v2")?.let { ch ->

@@ -5,7 +5,7 @@ import app.account.CryptoCodec
 import app.account.CryptoProviders
 import app.accountidentity.IdentityRepository
 import com.obdavan.remote.controller.trust.PairedHost
-import common.CoroutineUtils
+import crypto.DigestUtil
 import discovery.CachedItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -43,7 +43,7 @@ class LanSessionClient(private val identityProvider: IdentityRepository) {
 
         val controllerIdentity = identityProvider.currentDeviceIdentity()
         // A fresh X25519 key pair per call gives each session its own shared secret.
-        val controllerEcdh = CryptoProviders.newX25519KeyPairGenerator().generateKeyPair()
+        val controllerEcdh = CryptoProviders.x25519KeyPairGenerator.generateKeyPair()
         val requestedCapabilities = mutableListOf("visual.view")
         val remoteControl = host.payload.remoteControl.capabilities
         // input.control is requested only when the host advertises a pointer or a keyboard.
@@ -63,7 +63,7 @@ class LanSessionClient(private val identityProvider: IdentityRepository) {
                 .filter(pairedHost.grantedCapabilities::contains),
             controllerEphemeralPublicKeySpkiBase64 =
                 CryptoCodec.encodeBase64(controllerEcdh.public.encoded),
-            controllerNonce = CryptoCodec.generateRandomToken(24),
+            controllerNonce = CryptoCodec.randomToken(24),
             issuedAt = CryptoCodec.formatInstant(nowInstant),
             expiresAt = CryptoCodec.formatInstant(nowInstant.plusSeconds(30)),
         )
@@ -118,21 +118,21 @@ class LanSessionClient(private val identityProvider: IdentityRepository) {
         CryptoCodec.decodeBase64(payload.encryptedToken.authTagBase64)
 
         val claims = jsonCodec.encodeToJsonElement(LanSessionGrantPayload.serializer(), payload)
-        val verifier = CryptoProviders.newEd25519Signature().apply {
+        val verifier = CryptoProviders.eD25519Signature.apply {
             initVerify(CryptoCodec.parseEd25519PublicKey(pairedHost.publicKeySpkiBase64))
             update(CryptoCodec.serializeElement(claims).toByteArray(StandardCharsets.UTF_8))
         }
         // The signature is checked over the claims re-serialized from the decoded payload, so
         // CryptoCodec.serializeElement must reproduce the bytes the host signed.
         require(verifier.verify(CryptoCodec.decodeBase64(grant.signatureBase64))) { "Host 会话授权签名无效" }
-        val hostEcdh = CryptoProviders.newX25519KeyFactory().generatePublic(X509EncodedKeySpec(CryptoCodec.decodeBase64(payload.hostEphemeralPublicKeySpkiBase64)))
-        val sharedSecret = CryptoProviders.newX25519KeyAgreement().apply {
+        val hostEcdh = CryptoProviders.x25519KeyFactory.generatePublic(X509EncodedKeySpec(CryptoCodec.decodeBase64(payload.hostEphemeralPublicKeySpkiBase64)))
+        val sharedSecret = CryptoProviders.x25519KeyAgreement.apply {
             init(controllerEcdh.private); doPhase(hostEcdh, true)
         }.generateSecret()
         // Both sides must build these salt and info bytes identically, with NUL separators and the
         // same nonce and device-ID order, or the derived key differs and the token decryption
         // below fails.
-        val keyMaterial = CoroutineUtils.deriveKey(
+        val keyMaterial = DigestUtil.deriveKey(
             sharedSecret,
             "${requestPayload.controllerNonce}\u0000${payload.hostNonce}"
                 .toByteArray(StandardCharsets.UTF_8),

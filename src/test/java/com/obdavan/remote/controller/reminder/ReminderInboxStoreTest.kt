@@ -8,7 +8,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric: the store's coroutines load Android's exception pre-handler, which needs android.os.Build.
+@RunWith(RobolectricTestRunner::class)
 class ReminderInboxStoreTest {
     private val values = mutableMapOf<String, String>()
     private val persistence = object : ReminderStorePersistence {
