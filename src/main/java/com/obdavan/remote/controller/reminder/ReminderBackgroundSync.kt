@@ -63,7 +63,7 @@ class ReminderBackgroundSync(
             ) {
                 DeviceAccessClient(
                     baseUrl = PUBLIC_SIGNAL_SERVICE_URL,
-                    controllerDeviceId = deviceId,
+                    deviceId = deviceId,
                     identity = identityManager,
                 ).authenticate()
             }

@@ -14,12 +14,12 @@ internal fun attemptOptionalReminderVendorRegistration(register: () -> Unit): Bo
         false
     }
 
-internal suspend fun publishReminderNotificationsScoped(
+internal suspend fun <T> publishReminderNotificationsScoped(
     requireCurrent: suspend () -> Boolean,
     preferencesProvider: suspend () -> MobileReminderPreferences,
-    listProvider: () -> List<*>,
-    listTransform: (preferences: MobileReminderPreferences) -> List<*>
-): List<*> {
+    listProvider: () -> List<T>,
+    listTransform: (preferences: MobileReminderPreferences) -> List<T>
+): List<T> {
     requireCurrentReminderRegistration(requireCurrent)
 
     val mobilePreferences = preferencesProvider()
