@@ -27,4 +27,17 @@ object LanProtocol {
     fun isSafeText(value: String): Boolean =
         value.length <= 200 &&
             value.all { it.code >= 0x20 && it.code != 0x7f }
+
+    /**
+     * Additional authenticated data of a frame: the fixed prefix, the direction ("req"/"res") and the
+     * grant id, NUL-separated, followed by the frame's clear prefix (version byte and sequence).
+     */
+    fun aad(direction: String, framePrefix: ByteArray, grantId: String): ByteArray =
+        "ARC-LAN-CHANNEL-V1\u0000$direction\u0000$grantId\u0000".toByteArray(Charsets.UTF_8) + framePrefix
+
+    /** A media type such as "application/json; charset=utf-8": type/subtype tokens, then optional parameters. */
+    fun isValidContentType(value: String): Boolean =
+        isSafeText(value) && CONTENT_TYPE.matches(value)
+
+    private val CONTENT_TYPE = Regex("^[A-Za-z0-9!#$&^_.+-]+/[A-Za-z0-9!#$&^_.+-]+(\\s*;\\s*[A-Za-z0-9!#$&^_.+-]+=[^;]*)*$")
 }

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import lan.ControllerLanSession
-import lan.LanChannelRegistry
+import lan.ReplayWindow
 import lan.LanProtocol
 import lan.LanSecureChannel
 import remote.session.RemoteHttp
@@ -134,7 +134,7 @@ class LanChannelRequestCoroutine {
     ): RemoteHttpResponse {
         require(token.matches(Regex("^[A-Za-z0-9_-]{43}$"))) { "remote-token-format" }
         require(body == null || body.size <= maxBodyBytes) { "remote-request-size" }
-        val entry = LanChannelRegistry.channels[token] ?: throw LanChannelException("lan-channel-required")
+        val entry = ReplayWindow.activeChannels[token] ?: throw LanChannelException("lan-channel-required")
         val channel = entry.channel
         val keys = channel.keys
         val parsedUrl = URL(url)
@@ -147,7 +147,7 @@ class LanChannelRequestCoroutine {
         if (sequence > MAX_COUNTER) {
             throw LanChannelException("lan-channel-counter")
         }
-        val grant = keys.grant
+        val grant = keys.grantId
         val upperMethod = method.uppercase(Locale.ROOT)
         // The path must be 2..4096 chars and start with exactly one slash. It must not contain
         // spaces, control chars, DEL or '#'.
@@ -163,7 +163,7 @@ class LanChannelRequestCoroutine {
         val header = "{\"method\":" + LanProtocol.quote(upperMethod) +
             ",\"path\":" + LanProtocol.quote(file) +
             ",\"contentType\":" + (contentType?.let { LanProtocol.quote(it) } ?: "null") + "}"
-        val requestKey = keys.requestKey
+        val requestKey = keys.c2sKey
         if (bytes.size > 16777216) {
             throw LanChannelException("lan-channel-frame")
         }
@@ -231,7 +231,7 @@ class LanChannelRequestCoroutine {
             connection.disconnect()
         }
         val result = if (response.status == 200) {
-            val responseKey = keys.responseKey
+            val responseKey = keys.s2cKey
             val frame = response.body
             // 25 bytes is the minimum: the 9-byte prefix plus the 16-byte GCM tag.
             if (frame.size < 25 || frame.size > 16842752 || frame[0] != 1.toByte()) {

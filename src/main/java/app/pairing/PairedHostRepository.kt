@@ -5,7 +5,6 @@ import app.account.CapabilityPolicy
 import app.account.CryptoCodec
 import app.storage.PreferenceStore
 import com.obdavan.remote.controller.discovery.DeviceIdentityPublic
-import com.obdavan.remote.controller.reminder.ReminderFunctionDispatcher
 import com.obdavan.remote.controller.trust.PairedHost
 import com.obdavan.remote.controller.trust.PairedHostCollection
 import java.time.Clock
@@ -20,7 +19,7 @@ class PairedHostRepository(application: Application) : PairingStore {
     private val preferences = PreferenceStore(
         application.applicationContext.getSharedPreferences(SharedPrefsName, 0)
     )
-    private val serializer: Json = Json(builderAction = ReminderFunctionDispatcher(27))
+    private val serializer: Json = Json { explicitNulls = false }
     private val mutex = Mutex()
     private var cachedJson: String? = null
     private var cachedHosts: List<PairedHost> = emptyList()

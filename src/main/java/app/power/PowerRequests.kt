@@ -1,9 +1,9 @@
 package app.power
 
 import com.obdavan.remote.controller.R
-import D.k_2
-import D5.A_2
-import D5.z_2
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import app.remote.ui.ResourceString
 
 object PowerRequests {
@@ -32,33 +32,33 @@ object PowerRequests {
                 -> ResourceString(R.string.power_failure_state_changed)
         }
 
-    fun buildRequest(type: String, operationId: String, action: String, prepareToken: String?): z_2 {
+    fun buildRequest(type: String, operationId: String, action: String, prepareToken: String?): JsonObject {
         // Any other type, or an action outside allowedActions, throws IllegalArgumentException.
         require(type in setOf("power.prepare", "power.commit", "power.status", "power.cancel"))
         require(action in allowedActions)
         // Only commit and cancel carry the token handed out by prepare.
         require((type == "power.commit" || type == "power.cancel") == (prepareToken != null))
-        val builder = A_2(0)
-        k_2.I(builder, "version", 1)
-        k_2.J(builder, "type", type)
-        k_2.J(builder, "sourceId", "screen:primary")
-        k_2.J(builder, "operationId", operationId)
-        k_2.J(builder, "action", action)
-        // By the check above, only commit and cancel requests reach this branch.
-        if (prepareToken != null) {
-            k_2.J(builder, "prepareToken", prepareToken)
+        return buildJsonObject {
+            put("version", 1)
+            put("type", type)
+            put("sourceId", "screen:primary")
+            put("operationId", operationId)
+            put("action", action)
+            // By the check above, only commit and cancel requests reach this branch.
+            if (prepareToken != null) {
+                put("prepareToken", prepareToken)
+            }
         }
-        return builder.b()
     }
 
     /**
      * Carries no operationId, action or token, so it bypasses buildRequest's checks.
      */
-    fun buildAvailabilityRequest(): z_2 {
-        val builder = A_2(0)
-        k_2.I(builder, "version", 1)
-        k_2.J(builder, "type", "power.availability")
-        k_2.J(builder, "sourceId", "screen:primary")
-        return builder.b()
+    fun buildAvailabilityRequest(): JsonObject {
+        return buildJsonObject {
+            put("version", 1)
+            put("type", "power.availability")
+            put("sourceId", "screen:primary")
+        }
     }
 }

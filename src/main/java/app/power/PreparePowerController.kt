@@ -1,12 +1,12 @@
 package app.power
 
 import com.obdavan.remote.controller.R
-import R4.k_2
 import app.remote.ui.ControllerStateUpdater
 import app.remote.ui.LabelProvider
 import app.remote.ui.RemotePowerResult
 import app.remote.ui.ResourceString
-import coroutines.a_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -14,19 +14,18 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import p5.j0_2
 
-class PreparePowerController(val scope: a_2, val repository: ControllerStateUpdater) {
+class PreparePowerController(val scope: CoroutineScope, val repository: ControllerStateUpdater) {
     val delayPolicy: () -> Long = { 0L }
     val clock: () -> Long = System::currentTimeMillis
     val stateFlow = MutableStateFlow(PreparePowerUiState())
     val state: StateFlow<PreparePowerUiState> = stateFlow.asStateFlow()
-    var activeRequest: k_2<*, *>? = null
+    var activeRequest: Pair<*, *>? = null
     var pendingJob: Job? = null
 
     suspend fun sendAndAwait(handler: PowerHandler?) {
         if (handler != null) {
-            withContext(j0_2.b) {
+            withContext(Dispatchers.IO) {
                 handler.close()
             }
         }

@@ -7,4 +7,6 @@ data class TerminalTab(
     val title: String,
     val exited: Boolean,
     val creatorName: String?,
+    /** Order of the tab in the host's tab strip. */
+    val position: Int,
 )

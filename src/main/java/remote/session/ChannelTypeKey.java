@@ -1,12 +1,13 @@
 package remote.session;
 
 // Coroutine context element carrying a channel type.
-public final class ChannelTypeKey extends V4.a_2 {
+public final class ChannelTypeKey extends kotlin.coroutines.AbstractCoroutineContextElement {
 
     /**
      * One shared key, so a newer channel type replaces the older one in a context.
      */
-    public static final b2.p_2 KEY = new b2.p_2((byte) 0, 2);
+    public static final kotlin.coroutines.CoroutineContext.Key<ChannelTypeKey> KEY = new kotlin.coroutines.CoroutineContext.Key<ChannelTypeKey>() {
+    };
 
     public final int channelType;
 

@@ -20,7 +20,7 @@ class GestureRecognizer(val touchSlop: Double, val doubleTapTimeout: Long, val d
     var twoFingerTime = 0L
     var anchorPointerId = -1
 
-    fun onPointerDown(pointerId: Int, point: Point, time: Long): List<GestureAction> {
+    fun onPointerDown(pointerId: Int, point: Point, time: Long): List<Action> {
         if (!point.x.isFinite() || !point.y.isFinite()) return cancelGesture()
         if (pointerId in pointers) return cancelGesture()
         if (pointers.isEmpty()) {
@@ -34,13 +34,13 @@ class GestureRecognizer(val touchSlop: Double, val doubleTapTimeout: Long, val d
             state = GestureState.SINGLE
             pointers[pointerId] = point
             pointerPositions = pointers.toMap()
-            return if (paired) listOf(GestureAction(GestureType.PAIRED_DOWN, previous!!.point)) else emptyList()
+            return if (paired) listOf(Action(GestureType.PAIRED_DOWN, previous!!.point)) else emptyList()
         }
         pointers[pointerId] = point
         lastTap = null
         // A second finger aborts a drag and consumes the rest of the gesture.
         if (state == GestureState.DRAG) {
-            val action = GestureAction(GestureType.DRAG_CANCEL, anchor!!)
+            val action = Action(GestureType.DRAG_CANCEL, anchor!!)
             state = GestureState.CONSUMED; anchor = null; panPending = false
             return listOf(action)
         }
@@ -58,7 +58,7 @@ class GestureRecognizer(val touchSlop: Double, val doubleTapTimeout: Long, val d
         return emptyList()
     }
 
-    fun onPointerMove(next: Map<Int, Point>): List<GestureAction> {
+    fun onPointerMove(next: Map<Int, Point>): List<Action> {
         // Every move must report exactly the current pointer ids, or the gesture is cancelled.
         if (next.keys != pointers.keys) return cancelGesture()
         if (next.any { !it.value.x.isFinite() || !it.value.y.isFinite() }) return cancelGesture()
@@ -71,7 +71,7 @@ class GestureRecognizer(val touchSlop: Double, val doubleTapTimeout: Long, val d
         if (state == GestureState.DRAG) {
             val pan = center - oldCenter
             return if (pan.magnitude() == 0.0) emptyList() else
-                listOf(GestureAction(GestureType.DRAG_MOVE, translatedAnchor(center), pan))
+                listOf(Action(GestureType.DRAG_MOVE, translatedAnchor(center), pan))
         }
         val deltas = next.map { (id, point) -> point - pointerPositions.getValue(id) }
         val maxDrift = deltas.maxOfOrNull { it.magnitude() } ?: 0.0
@@ -86,7 +86,7 @@ class GestureRecognizer(val touchSlop: Double, val doubleTapTimeout: Long, val d
             if (state == GestureState.SINGLE && maxDrift > touchSlop && anchor != null) return beginDrag(center)
             if (state == GestureState.SINGLE && maxDrift > touchSlop) { state = GestureState.SINGLE_PAN; anchor = null }
             if (state == GestureState.SINGLE_PAN) {
-                return listOf(GestureAction(GestureType.SINGLE_PAN, center, pan))
+                return listOf(Action(GestureType.SINGLE_PAN, center, pan))
             }
             return emptyList()
         }
@@ -105,8 +105,8 @@ class GestureRecognizer(val touchSlop: Double, val doubleTapTimeout: Long, val d
             if (oldSpan > touchSlop && spanDelta > touchSlop * 2 && spanDelta > drift.magnitude()) {
                 state = GestureState.SCALE
                 return listOf(
-                    GestureAction(GestureType.SCALE_BEGIN, pointerPan),
-                    GestureAction(GestureType.SCALE, center, scale = scale),
+                    Action(GestureType.SCALE_BEGIN, pointerPan),
+                    Action(GestureType.SCALE, center, factor = scale),
                 )
             }
             if (drift.magnitude() > touchSlop) {
@@ -117,17 +117,17 @@ class GestureRecognizer(val touchSlop: Double, val doubleTapTimeout: Long, val d
             }
         }
         return when (state) {
-            GestureState.TWO_PAN -> listOf(GestureAction(GestureType.TWO_PAN, center, pan))
-            GestureState.SCROLL -> listOf(GestureAction(GestureType.SCROLL, pointerPan, pan))
-            GestureState.SCALE -> listOf(GestureAction(GestureType.SCALE, center,
-                scale = scale))
+            GestureState.TWO_PAN -> listOf(Action(GestureType.TWO_PAN, center, pan))
+            GestureState.SCROLL -> listOf(Action(GestureType.SCROLL, pointerPan, pan))
+            GestureState.SCALE -> listOf(Action(GestureType.SCALE, center,
+                factor = scale))
             else -> emptyList()
         }
     }
 
-    fun cancelGesture(): List<GestureAction> {
+    fun cancelGesture(): List<Action> {
         // lastTap is cleared so the next press cannot pair with an aborted one.
-        val action = if (state == GestureState.DRAG) GestureAction(GestureType.DRAG_CANCEL, anchor ?: Point(0.0, 0.0)) else null
+        val action = if (state == GestureState.DRAG) Action(GestureType.DRAG_CANCEL, anchor ?: Point(0.0, 0.0)) else null
         resetState(); lastTap = null; return listOfNotNull(action)
     }
 
@@ -137,12 +137,12 @@ class GestureRecognizer(val touchSlop: Double, val doubleTapTimeout: Long, val d
         if (anchor != null) firstDownTime + 200L else firstDownTime + doubleTapTimeout
     } else null
 
-    fun beginDrag(center: Point): List<GestureAction> {
+    fun beginDrag(center: Point): List<Action> {
         state = GestureState.DRAG; val origin = anchor!!
         val pan = center - pointerPositions.values.first()
-        if (pan.magnitude() == 0.0) return listOf(GestureAction(GestureType.DRAG_BEGIN, origin))
-        return listOf(GestureAction(GestureType.DRAG_BEGIN, origin),
-            GestureAction(GestureType.DRAG_MOVE, translatedAnchor(center), pan))
+        if (pan.magnitude() == 0.0) return listOf(Action(GestureType.DRAG_BEGIN, origin))
+        return listOf(Action(GestureType.DRAG_BEGIN, origin),
+            Action(GestureType.DRAG_MOVE, translatedAnchor(center), pan))
     }
 
     /**

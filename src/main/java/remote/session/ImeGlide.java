@@ -1,7 +1,5 @@
 package remote.session;
 
-import app.dispatch.DataClassStrings;
-import app.remote.ui.Helpers;
 
 public final class ImeGlide {
     public final double fromY;
@@ -32,8 +30,8 @@ public final class ImeGlide {
     @Override
     public int hashCode() {
         // Folds the fields in declaration order with multiplier 31; keep this in step with equals.
-        int result = DataClassStrings.hashDouble(Double.hashCode(fromY) * 31, 31, toY);
-        result = Helpers.hashInt(source, result, 31);
+        int result = ((Double.hashCode(fromY) * 31) + Double.hashCode(toY)) * 31;
+        result = (Integer.hashCode(source) + result) * 31;
         return Integer.hashCode(target) + result;
     }
 

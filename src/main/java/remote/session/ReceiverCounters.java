@@ -1,6 +1,5 @@
 package remote.session;
 
-import common.DataClassHelpers;
 
 /**
  * Receiver statistics snapshot; durations, jitter and round trip are in seconds, packet and frame
@@ -82,10 +81,11 @@ public final class ReceiverCounters {
     public final int hashCode() {
         // Each field is folded in with a multiplier of 31 in declaration order; for
         // framesDecoded=2 the first term is 2*31 = 62.
-        int hash = A.k_2.c(Integer.hashCode(framesDecoded) * 31, 31, totalDecodeTimeSeconds);
-        int withPackets = DataClassHelpers.hashStep(packetsReceived, hash, 31);
-        int withJitter = A.k_2.c(A.k_2.c(DataClassHelpers.hashStep(packetsLost, withPackets, 31), 31, jitterSeconds), 31, jitterBufferDelaySeconds);
-        int withFrameRate = A.k_2.c(DataClassHelpers.hashStep(jitterBufferEmittedCount, withJitter, 31), 31, framesPerSecond);
+        int hash = (Integer.hashCode(framesDecoded) * 31 + Double.hashCode(totalDecodeTimeSeconds)) * 31;
+        int withPackets = (Integer.hashCode(packetsReceived) + hash) * 31;
+        int withLost = (Integer.hashCode(packetsLost) + withPackets) * 31;
+        int withJitter = ((withLost + Double.hashCode(jitterSeconds)) * 31 + Double.hashCode(jitterBufferDelaySeconds)) * 31;
+        int withFrameRate = ((Integer.hashCode(jitterBufferEmittedCount) + withJitter) * 31 + Double.hashCode(framesPerSecond)) * 31;
         // The last field is added without a further multiply, as in NormalizedPointer.
         return Double.hashCode(roundTripTimeSeconds) + withFrameRate;
     }
@@ -102,13 +102,13 @@ public final class ReceiverCounters {
         builder.append(packetsLost);
         // appendDouble writes this label, the value and the next label, so the next append is only
         // that field's value.
-        DataClassHelpers.appendDouble(builder, ", jitterSeconds=", jitterSeconds, ", jitterBufferDelaySeconds=");
+        builder.append(", jitterSeconds=").append(jitterSeconds).append(", jitterBufferDelaySeconds=");
         builder.append(jitterBufferDelaySeconds);
         builder.append(", jitterBufferEmittedCount=");
         builder.append(jitterBufferEmittedCount);
         // Same helper pattern: the round-trip label is written here and its value is appended on
         // the return line.
-        DataClassHelpers.appendDouble(builder, ", framesPerSecond=", framesPerSecond, ", roundTripTimeSeconds=");
+        builder.append(", framesPerSecond=").append(framesPerSecond).append(", roundTripTimeSeconds=");
         return builder.append(roundTripTimeSeconds).append(")").toString();
     }
 

@@ -1,9 +1,7 @@
 package remote.session;
 
-import app.dispatch.DataClassStrings;
 
 public final class SurfaceBufferSize {
-    public static final PaymentGateway Companion = new PaymentGateway();
     public final int height;
     public final int width;
 
@@ -90,6 +88,6 @@ public final class SurfaceBufferSize {
 
     @Override
     public String toString() {
-        return DataClassStrings.concat("RemoteSurfaceBufferSize(width=", this.width, ", height=", this.height, ")");
+        return "RemoteSurfaceBufferSize(width=" + this.width + ", height=" + this.height + ")";
     }
 }

@@ -1,7 +1,5 @@
 package remote.session;
 
-import app.remote.ui.Helpers;
-import text.StringConcat;
 
 public final class SurfaceTransform {
     public final int width;
@@ -14,7 +12,6 @@ public final class SurfaceTransform {
     public final int clipTop;
     public final int clipRight;
     public final int clipBottom;
-    public static final TileGridFactory Companion = new TileGridFactory();
 
     public SurfaceTransform(int width, int height, float x, float y, float scaleX, float scaleY, int clipLeft, int clipTop, int clipRight, int clipBottom) {
         this.width = width;
@@ -53,14 +50,14 @@ public final class SurfaceTransform {
         // All ten fields are mixed in declaration order with multiplier 31. A field added to
         // equals must also be added here, or equal objects can hash differently.
         int result = Integer.hashCode(width) * 31;
-        result = Helpers.hashInt(height, result, 31);
-        result = Helpers.hashFloat(x, result, 31);
-        result = Helpers.hashFloat(y, result, 31);
-        result = Helpers.hashFloat(scaleX, result, 31);
-        result = Helpers.hashFloat(scaleY, result, 31);
-        result = Helpers.hashInt(clipLeft, result, 31);
-        result = Helpers.hashInt(clipTop, result, 31);
-        result = Helpers.hashInt(clipRight, result, 31);
+        result = (Integer.hashCode(height) + result) * 31;
+        result = (Float.hashCode(x) + result) * 31;
+        result = (Float.hashCode(y) + result) * 31;
+        result = (Float.hashCode(scaleX) + result) * 31;
+        result = (Float.hashCode(scaleY) + result) * 31;
+        result = (Integer.hashCode(clipLeft) + result) * 31;
+        result = (Integer.hashCode(clipTop) + result) * 31;
+        result = (Integer.hashCode(clipRight) + result) * 31;
         return Integer.hashCode(clipBottom) + result;
     }
 
@@ -68,7 +65,7 @@ public final class SurfaceTransform {
     public String toString() {
         // Output follows field order. The clip labels are split between appendInts and the final
         // chain, so renaming one label means editing both places.
-        StringBuilder builder = StringConcat.startBuilder("RemoteStableSurfaceTransform(width=", width, ", height=", height, ", x=");
+        StringBuilder builder = new StringBuilder("RemoteStableSurfaceTransform(width=").append(width).append(", height=").append(height).append(", x=");
         builder.append(x);
         builder.append(", y=");
         builder.append(y);
@@ -77,7 +74,7 @@ public final class SurfaceTransform {
         builder.append(", scaleY=");
         builder.append(scaleY);
         builder.append(", clipLeft=");
-        Helpers.appendInts(builder, clipLeft, ", clipTop=", clipTop, ", clipRight=");
+        builder.append(clipLeft).append(", clipTop=").append(clipTop).append(", clipRight=");
         return builder.append(clipRight).append(", clipBottom=").append(clipBottom).append(")").toString();
     }
 }

@@ -1,7 +1,5 @@
 package remote.session;
 
-import app.dispatch.DataClassStrings;
-import app.remote.ui.Helpers;
 
 public final class ViewportRect {
     public final double x;
@@ -40,7 +38,7 @@ public final class ViewportRect {
 
     @Override
     public int hashCode() {
-        int result = DataClassStrings.hashDouble(DataClassStrings.hashDouble(Double.hashCode(x) * 31, 31, y), 31, width);
+        int result = ((((Double.hashCode(x) * 31) + Double.hashCode(y)) * 31) + Double.hashCode(width)) * 31;
         return Double.hashCode(height) + result;
     }
 
@@ -50,7 +48,7 @@ public final class ViewportRect {
         builder.append(x);
         builder.append(", y=");
         builder.append(y);
-        Helpers.appendDouble(builder, ", width=", width, ", height=");
+        builder.append(", width=").append(width).append(", height=");
         return builder.append(height).append(")").toString();
     }
 }

@@ -1,6 +1,5 @@
 package remote.session;
 
-import app.dispatch.DataClassStrings;
 
 public final class ViewportState {
     public final double scale;
@@ -39,7 +38,7 @@ public final class ViewportState {
 
     @Override
     public int hashCode() {
-        int result = DataClassStrings.hashDouble(Double.hashCode(scale) * 31, 31, horizontalPosition);
+        int result = ((Double.hashCode(scale) * 31) + Double.hashCode(horizontalPosition)) * 31;
         return Double.hashCode(verticalPosition) + result;
     }
 

@@ -1,0 +1,4 @@
+package els
+
+/** The error-mapping helper's name for [els.connection.ErrorCode2]. */
+typealias ErrorCode = els.connection.ErrorCode2
