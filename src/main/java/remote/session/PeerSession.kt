@@ -49,7 +49,7 @@ class PeerSession(
     private var captureSource: RemoteCaptureSource? = null
     private var captureSource2: ControllerLanSession? = null
     private var statsCollector: StreamStatsCollector? = null
-    private var framePool: FreshMidPool? = null
+    private var framePool: FrameBindingPool? = null
     private var activeMid: String? = null
     private val commandQueue = LockGuard()
     private val clock = Mutex()
@@ -103,7 +103,7 @@ class PeerSession(
 
                 val currentSource = captureSource ?: throw IllegalArgumentException("局域网当前来源不可用")
                 val pool = framePool ?: throw IllegalArgumentException("局域网 strict fresh-MID 池不可用")
-                val activeTrack = freshTracksByMid[pool.key()]
+                val activeTrack = freshTracksByMid[pool.activeMid()]
                     ?: throw IllegalArgumentException("局域网 active MID 视频轨道不可用")
 
                 // The epoch is read once under the lock and reused for commit, attach, abort and
@@ -131,7 +131,7 @@ class PeerSession(
                         mid,
                         clientId,
                         source.id,
-                        pool.key(),
+                        pool.activeMid(),
                     )
                 }
 
@@ -148,7 +148,7 @@ class PeerSession(
                 var hostRejected = false
                 var committed = false
                 var prepared: RemoteLanSourceSwitchPrepareResponse? = null
-                var reservation: MidReservation? = null
+                var reservation: FrameBinding? = null
 
                 try {
                     // Failures here are ignored; the switch goes on regardless.
@@ -203,7 +203,7 @@ class PeerSession(
                     // Set only after the host confirmed the commit; from here on a failure goes to
                     // recovery instead of abort.
                     committed = true
-                    pool.activate(reserved)
+                    pool.commit(reserved)
                     captureSource = source
                     videoTrack = nextTrack
                     attachTrack(nextTrack, epoch, source.id)
@@ -248,8 +248,8 @@ class PeerSession(
                         // recovery.
                         if (rollbackSafe && retiring != null) {
                             val retired = runCatching {
-                                pool.cancel(retiring)
-                                pool.states[retiring.mid] = MidState.RETIRED
+                                pool.release(retiring)
+                                pool.states[retiring.mediaMid] = FrameBindingState.RETIRED
                                 pool.pending = null
                             }
                             if (retired.exceptionOrNull() != null) {

@@ -7,7 +7,7 @@ import org.webrtc.VideoTrack
 /**
  * Holds the generation, peer, channel, lease and active media of one public bootstrap.
  */
-data class PublicBootstrapRevealContext(
+internal data class PublicBootstrapRevealContext(
     val generation: Int,
     val peer: PeerConnection,
     val channel: DataChannel,

@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.SystemClock
 import com.obdavan.remote.controller.remote.RemoteCaptureSource
 import controller.ControllerLink
-import controller.ControllerState
 import coordinator.SessionCoordinator
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -46,6 +45,24 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.coroutineContext
+import java.time.Instant
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
+import lan.ControllerLanSession
+import app.compare.TimedSession
+import app.remote.ui.FrameSinkCoroutine
+import app.session.StatsAndFrameSink
+import org.webrtc.VideoSink
+import app.session.SessionController
+import app.session.ConnectStage
+import app.session.ConnectionFailureState
+import app.session.LockGuard
+import app.session.SessionRecord
+import com.obdavan.remote.controller.remote.RemoteInputMethodStatus
+import com.obdavan.remote.controller.remote.RemoteInputMethodStatusResponse
+import kotlinx.serialization.json.JsonNull
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.serialization.json.JsonPrimitive
 
 class RemoteSession(
     context: Application,
@@ -59,33 +76,39 @@ class RemoteSession(
      */
     private val messageCodec: Json = Json { ignoreUnknownKeys = true }
     private val context: Context = context.applicationContext
-    private val viewStateStore = MutableStateFlow(RemoteViewState())
+    val mediaState = MutableStateFlow(RemoteMediaState())
 
-    private val pendingCalls = ConcurrentHashMap<Int, CompletableDeferred<Any?>>()
-    private val handlers = ConcurrentHashMap<Int, suspend (String, JsonObject) -> Unit>()
-    private val channelsById = ConcurrentHashMap<Int, DataChannel>()
+    // Pending input acknowledgements ("control-result"), keyed by request id.
+    internal val pendingCalls = ConcurrentHashMap<Int, CompletableDeferred<JsonObject>>()
+    // elapsedRealtimeNanos at which each acknowledged input was sent, keyed by request id.
+    internal val handlers = ConcurrentHashMap<Int, Long>()
+    // Pending source-switch and source-switch-finalize responses, keyed by request id.
+    internal val channelsById = ConcurrentHashMap<Int, CompletableDeferred<JsonObject>>()
     // Pending public grant renewals, keyed by request id.
-    private val listeners = ConcurrentHashMap<Int, CompletableDeferred<JsonObject>>()
-    private val cache = ConcurrentHashMap<Int, Int>()
-    private val callbacks = ConcurrentHashMap<Int, suspend (JsonObject) -> Unit>()
-    private val listenerMap = ConcurrentHashMap<Int, PlatformController>()
+    internal val listeners = ConcurrentHashMap<Int, CompletableDeferred<JsonObject>>()
+    // Pending source catalog responses, keyed by request id.
+    internal val cache = ConcurrentHashMap<Int, CompletableDeferred<JsonObject>>()
+    // Pending public-service responses, keyed by request id.
+    internal val callbacks = ConcurrentHashMap<Int, CompletableDeferred<JsonObject>>()
+    // Pending clipboard responses, keyed by request id.
+    internal val listenerMap = ConcurrentHashMap<Int, CompletableDeferred<JsonObject>>()
     // Pending public transfer responses, keyed by request id.
-    private val answers = ConcurrentHashMap<Int, CompletableDeferred<JsonObject>>()
+    internal val answers = ConcurrentHashMap<Int, CompletableDeferred<JsonObject>>()
     private val requestCounter = AtomicInteger(1)
     private val ackCounter = AtomicInteger(1)
     private val retryCounter = AtomicInteger(1)
-    private val generation = AtomicInteger(0)
+    internal val generation = AtomicInteger(0)
     private var clientId = newClientId()
     private val activeMid = "primary"
     var allowedCapabilities: Set<String> = emptySet()
     private val eventTracker = ResultCheck(1)
     private val commandQueue = Mutex()
-    private var freshTracksByMid = LinkedHashMap<String, FreshPeerTrack>()
+    private val freshTracksByMid = LinkedHashMap<String, VideoTrack>()
     private var pendingSource = CompletableDeferred<Any?>()
-    private var ackState = CompletableDeferred<Any?>()
+    internal var ackState = CompletableDeferred<Unit>()
     private var answerDeferred = CompletableDeferred<Any?>()
-    private var cancelSignal = CompletableDeferred<Any?>()
-    private var answerReady = CompletableDeferred<Any?>()
+    internal var cancelSignal = CompletableDeferred<Unit>()
+    internal var answerReady = CompletableDeferred<Unit>()
     private val registry = SessionRegistry()
     private val inputSink = TapRouteTracker(commandFactory)
 
@@ -101,25 +124,32 @@ class RemoteSession(
      */
     private val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    val viewState: StateFlow<RemoteViewState> = viewStateStore.asStateFlow()
+    val state: StateFlow<RemoteMediaState> = mediaState.asStateFlow()
 
     private var key: String? = null
     private var leaseJob: Job? = null
     private var controllerLink: ControllerLink? = null
     @Volatile
-    private var activeGrant: ApprovedState? = null
+    private var activeGrant: EvlaBexGrantLease? = null
     @Volatile
     private var running: Boolean = false
     private var mediaJob: Job? = null
     private var answerState: Job? = null
     private var captureSource: RemoteCaptureSource? = null
-    private var videoTrack: VideoTrack? = null
+    internal var videoTrack: VideoTrack? = null
     private var activeVideoTrack: VideoTrack? = null
+    private var videoSink: KernelVideoSink? = null
+    private var pendingControl: ControlLink? = null
+    private var connectJob: Job? = null
+    private var secondaryJob: Job? = null
+    private val connectTimeline = ConnectTimeline()
     private var accessSession: AccessSession? = null
-    private var framePool: PlanTier? = null
+    private var framePool: FrameBindingPool? = null
 
     @Volatile
-    private var active: Boolean = false
+    internal var active: Boolean = false
+    private val frameProbe = FrameProbe()
+    private var lanSession: ControllerLanSession? = null
     private var dataState: Job? = null
     @Volatile
     private var clientState: RemoteLatencySample? = null
@@ -130,7 +160,9 @@ class RemoteSession(
     private var clipboardChannel: DataChannel? = null
     private var transferChannel: DataChannel? = null
     private var sessionCoordinator: SessionCoordinator? = null
-    private var session: ControllerState? = null
+    var session: SessionController? = null
+    var sessionId: String? = null
+    val stateLock = TimedSession("remote-session")
     private var startController: EvlaBexController? = null
 
     private fun newClientId(): String =
@@ -167,7 +199,7 @@ class RemoteSession(
         }
     }
 
-    suspend fun renewLease(grant: ApprovedState) {
+    suspend fun renewLease(grant: EvlaBexGrantLease) {
         val requestId = allocateId()
         val pending = CompletableDeferred<JsonObject>()
         // A request id already waiting is rejected rather than overwriting its deferred.
@@ -185,7 +217,7 @@ class RemoteSession(
             // A grant replaced in the meantime is left untouched.
             if (activeGrant === grant) {
                 activeGrant = renewed
-                viewStateStore.value = viewStateStore.value.copy(grantExpiresAt = renewed.grantExpiresAt)
+                mediaState.value = mediaState.value.copy(grantExpiresAt = renewed.grantExpiresAt)
             }
         } finally {
             listeners.remove(requestId)
@@ -317,6 +349,759 @@ class RemoteSession(
         return result.jsonObject
     }
 
+    fun requireLanSession(): ControllerLanSession =
+        lanSession ?: throw IllegalArgumentException("没有活动LAN会话")
+
+    suspend fun switchPublicSource(
+        source: RemoteCaptureSource,
+        acknowledgeFrame: Boolean,
+    ): SourceSwitchResult {
+        require(mediaState.value.transport == "public") {
+            "当前不是公网会话"
+        }
+        // Ids must be 1 to 512 characters long.
+        require(source.id.length in 1..512) { "公网来源无效" }
+        val current = captureSource
+        val operationGeneration = this.generation.get()
+        val operationPc = this.peerConnection
+        val operationDc = this.controlChannel
+        val operationPool = this.framePool
+        var captureContext: PublicBootstrapRevealContext? = null
+        // The initial primary-screen reveal can reuse the already bound active MID instead of a full switch.
+        if (operationPc != null && operationDc != null && operationPool != null) {
+            // Failures become null here, so the bootstrap shortcut is skipped instead of the call
+            // failing.
+            val activeMid = runCatching { operationPool.activeMid() }.getOrNull()
+            val activeMidTrack = activeMid?.let { freshTracksByMid[it] }
+            val operationLease = runCatching { this.requireActive() }.getOrNull()
+            if (mediaState.value.transport == "public" &&
+                mediaState.value.awaitingSourceSelection &&
+                source.id == "screen:primary" &&
+                source.sourceKind == "screen" &&
+                current?.id == source.id &&
+                this.allowedCapabilities.contains("visual.view") &&
+                !running &&
+                operationPc.connectionState() == PeerConnection.PeerConnectionState.CONNECTED &&
+                operationDc.state() == DataChannel.State.OPEN &&
+                operationPool.generation == operationGeneration &&
+                activeMid?.isNotBlank() == true &&
+                activeMidTrack != null &&
+                this.videoTrack === activeMidTrack &&
+                operationLease != null
+            ) {
+                captureContext = PublicBootstrapRevealContext(
+                    generation = operationGeneration,
+                    peer = operationPc,
+                    channel = operationDc,
+                    lease = operationLease,
+                    pool = operationPool,
+                    activeMediaMid = activeMid,
+                    activeTrack = activeMidTrack,
+                )
+            }
+        }
+        // The bootstrap reveal returns without sending a source-switch request to the host.
+        captureContext?.let { return activateVideoSource(source, it) }
+        // Re-selecting the source that is already shown only refreshes the state.
+        if (!mediaState.value.awaitingSourceSelection && source.id == current?.id) {
+            // Re-selecting the current source is only allowed once its first frame has been
+            // decoded.
+            require(mediaState.value.decodedFirstFrame) { "公网画面首帧尚未到达" }
+            val track = videoTrack ?: throw IllegalArgumentException("公网 active MID 视频轨道不可用")
+            captureSource = source
+            mediaState.value = mediaState.value.copy(
+                source = source,
+                status = if (mediaState.value.controlReady) "VIDEO + CONTROL" else "VIDEO CONNECTED",
+                videoTrack = track,
+                awaitingSourceSelection = false,
+            )
+            return SourceSwitchResult(
+                source.id,
+                Instant.now().toString(),
+                0.0,
+                "fresh-mid-v1",
+                framePool?.activeMid(),
+                null,
+            )
+        }
+        check(!running) { "公网来源切换仍在执行" }
+        val pool = framePool ?: throw IllegalArgumentException("公网 strict fresh-MID 池不可用")
+        pool.ensureReady()
+        val lease = requireActive()
+        val requestId = allocateId()
+        val sourceId = source.id
+        LeaseValidator.validateLease(lease)
+        require(requestId > 0 && LeaseValidator.isValidSourceId(sourceId)) { "invalid-public-source-switch-request" }
+        val payload = buildJsonObject {
+            put("type", "source-switch-request")
+            put("schemaVersion", 2)
+            put("requestId", requestId)
+            put("sessionId", lease.sessionId)
+            put("connectionAttemptId", lease.connectionAttemptId)
+            put("grantId", lease.grantId)
+            put("sourceId", sourceId)
+            put("requiredFrameBinding", "fresh-mid-v1")
+        }
+        val waiter = CompletableDeferred<JsonObject>()
+        // A duplicate id throws before running is set, leaving the existing waiter in place.
+        check(channelsById.putIfAbsent(requestId, waiter) == null) { "公网来源切换请求冲突" }
+        running = true
+        // Progress flags that decide on failure whether the host may still hold a half-applied switch.
+        var requestAttempted = false
+        var requestSent = false
+        var prepareRejected = false
+        var commitRejected = false
+        var committed = false
+        var prepared: SourceSwitchResult? = null
+        var binding: FrameBinding? = null
+        try {
+            // Runs before requestAttempted is set, so a failure here counts as settled.
+            releaseKeysForced()
+            requestAttempted = true
+            if (acknowledgeFrame) {
+                errorHandler.reportStage(
+                    SourceSwitchStage.PREPARE_REQUEST_SENT,
+                    SystemClock.elapsedRealtime(),
+                )
+            }
+            sendControl(payload)
+            requestSent = true
+            // On timeout the request was sent but never answered, so the catch block treats the
+            // outcome as unsettled.
+            val response = withTimeout(15_000L) { waiter.await() }
+            val parsed = LeaseValidator.parsePrepareResponse(response, requestId, lease, source.id)
+            parsed.errorCode?.let {
+                // Only codes in the definitive set mark the prepare as rejected; any other code
+                // leaves the outcome uncertain.
+                prepareRejected = SourceSwitchErrorCodes.definitivePrepareErrors.contains(it)
+                throw IllegalStateException(it)
+            }
+            prepared = parsed
+            if (acknowledgeFrame) {
+                errorHandler.reportStage(
+                    SourceSwitchStage.HOST_PREPARED,
+                    SystemClock.elapsedRealtime(),
+                    parsed.hostElapsedMs,
+                )
+            }
+            // The lease is checked again because the session may have changed while waiting for
+            // the host.
+            val currentLease = requireActive()
+            require(
+                currentLease.sessionId == lease.sessionId &&
+                    currentLease.connectionAttemptId == lease.connectionAttemptId,
+            ) { "公网会话在来源切换完成前已经更换" }
+            val frameBinding = parsed.frameBinding
+                ?: throw IllegalArgumentException("公网来源切换缺少 strict frame binding")
+            val mid = parsed.mid ?: throw IllegalArgumentException("公网来源切换缺少 exact MID")
+            // Reserves against the current generation, not the one read at the start of the
+            // method.
+            val reserved = pool.reserve(generation.get(), mid, requestId.toString())
+            binding = reserved
+            val track = freshTracksByMid[mid]
+                ?: throw IllegalArgumentException("Host返回的公网 MID 不属于当前 receiver map")
+            // Commit is sent only after the new MID has produced a decoded frame.
+            awaitFirstFrame(track)
+            if (acknowledgeFrame) {
+                errorHandler.reportStage(
+                    SourceSwitchStage.FIRST_DECODED_FRAME,
+                    SystemClock.elapsedRealtime(),
+                )
+            }
+            val finalizeResult = finalizeSourceSwitch(requestId, lease, source.id, "commit", frameBinding, mid)
+            finalizeResult.errorCode?.let {
+                commitRejected = setOf(
+                    "switch-failed",
+                    "session-expired",
+                    "grant-mismatch",
+                    "visual-view-required",
+                ).contains(it)
+                throw IllegalStateException(it)
+            }
+            if (acknowledgeFrame) {
+                errorHandler.reportStage(
+                    SourceSwitchStage.FINALIZE_CONFIRMED,
+                    SystemClock.elapsedRealtime(),
+                )
+            }
+            // Set before pool.commit, so any later throw skips the rollback and is reported as
+            // uncertain.
+            committed = true
+            pool.commit(reserved)
+            captureSource = source
+            videoTrack = track
+            attachTrack(track, generation.get(), source.id)
+            // Clears sampling left over from the previous source.
+            frameProbe.lastSample = null
+            frameProbe.lastSampleAt = null
+            frameProbe.sampleScore = 0.0
+            mediaState.value = mediaState.value.copy(
+                source = source,
+                status = if (mediaState.value.controlReady) "VIDEO + CONTROL" else "VIDEO CONNECTED",
+                videoTrack = track,
+                decodedFirstFrame = true,
+                awaitingSourceSelection = false,
+            )
+            markReached(ConnectionStage.FIRST_DECODED_FRAME)
+            return parsed
+        } catch (error: Throwable) {
+            // A failure before the request was attempted, before sendControl returned, or on a
+            // definitive prepare rejection leaves no half-applied switch on the host.
+            var settled = !requestAttempted || !requestSent || prepareRejected
+            val preparedResult = prepared
+            if (preparedResult != null && !committed) {
+                // A definitive commit rejection means the host already ended the switch, so no
+                // rollback is sent.
+                if (commitRejected) {
+                    settled = true
+                } else {
+                    val frameBinding = requireNotNull(preparedResult.frameBinding)
+                    val mid = requireNotNull(preparedResult.mid)
+                    // Roll the prepared switch back on the host even if this coroutine is cancelled.
+                    settled = withContext(NonCancellable) {
+                        finalizeSourceSwitch(requestId, lease, source.id, "rollback", frameBinding, mid)
+                            .errorCode == null
+                    }
+                }
+                val reserved = binding
+                // The reserved MID is retired only once the host side is settled; otherwise the
+                // binding stays as it is.
+                if (settled && reserved != null) {
+                    runCatching {
+                        pool.release(reserved)
+                        pool.states[reserved.mediaMid] = FrameBindingState.RETIRED
+                        pool.pending = null
+                    }.onFailure { settled = false }
+                }
+            }
+            // A failure after committed is set cannot be rolled back, so it is reported as
+            // uncertain just like an unconfirmed rollback.
+            if (!settled || committed) {
+                dispatchRemoteAction("PUBLIC SOURCE SWITCH UNCERTAIN", "来源切换状态无法确认")
+            }
+            // Cleanup never swallows the error; the original failure is always rethrown.
+            throw error
+        } finally {
+            // Always removes the waiter, so a late response finds no entry for this id.
+            channelsById.remove(requestId)
+            running = false
+        }
+    }
+
+    // Passes the sink on only while the active handle belongs to this session and the track is still the current one;
+    // failures are swallowed.
+    suspend fun attachVideoSink(track: VideoTrack, sink: VideoSink) {
+        // The checks run as one snapshot under stateLock, and the suspending call below stays
+        // outside it, since a synchronized block cannot suspend.
+        val active = synchronized(stateLock) {
+            val current = session
+            val handle = current?.getActiveHandle()
+            // The track is compared by reference, so a different track instance is refused even if
+            // it is equal.
+            if (current != null && handle != null &&
+                sessionId == handle.binding.sessionId && mediaState.value.videoTrack === track
+            ) {
+                Pair(current, handle)
+            } else {
+                null
+            }
+        } ?: return
+        val (controller, handle) = active
+        runCatching {
+            val mediaSource = controller.requireMediaSource()
+            val handleId = handle.binding.handleId
+            withContext(mediaSource.ioDispatcher, FrameSinkCoroutine(mediaSource, handleId, track, sink, null, 1))
+        }
+    }
+
+    // Waits up to five seconds for the sink to report a frame; the sink is removed in every case.
+    suspend fun awaitFirstFrame(track: VideoTrack) {
+        val deferred = CompletableDeferred<Unit>()
+        val sink = StatsAndFrameSink(deferred)
+        // The sink is attached before waiting, and await returns at once if a frame already
+        // completed the deferred.
+        track.addSink(sink)
+        try {
+            // On timeout this throws TimeoutCancellationException to the caller rather than
+            // returning normally.
+            withTimeout(5000L) { deferred.await() }
+        } finally {
+            track.removeSink(sink)
+        }
+    }
+
+    suspend fun getInputMethodStatus(): RemoteInputMethodStatusResponse {
+        require(mediaState.value.transport == "public") { "当前不是公网会话" }
+        val response = sendCommand(
+            type = "input-method-status",
+            payload = JsonObject(linkedMapOf()),
+            replace = true,
+            critical = false,
+            block = {},
+        )
+        // A response without inputMethod, or without a boolean available, is rejected. The label
+        // strings are cut to 64, 32 and 64 characters, and a missing one becomes empty. handle,
+        // imeOpen and nativeMode stay null when absent.
+        val ime = (response["inputMethod"] ?: throw IllegalStateException("公网输入法状态响应无效")).jsonObject
+        val status = RemoteInputMethodStatus(
+            handle = ime["handle"]?.jsonPrimitive?.contentOrNull,
+            available = ime["available"]?.jsonPrimitive?.booleanOrNull ?: throw IllegalStateException("公网输入法状态响应无效"),
+            languageId = ime["languageId"]?.jsonPrimitive?.contentOrNull.orEmpty().take(64),
+            languageTag = ime["languageTag"]?.jsonPrimitive?.contentOrNull.orEmpty().take(32),
+            languageLabel = ime["languageLabel"]?.jsonPrimitive?.contentOrNull.orEmpty().take(64),
+            imeOpen = ime["imeOpen"]?.jsonPrimitive?.booleanOrNull,
+            nativeMode = ime["nativeMode"]?.jsonPrimitive?.booleanOrNull,
+        )
+        return RemoteInputMethodStatusResponse(currentCaptureSource().id, status)
+    }
+
+    val isAuthorizedSession: Boolean
+        get() = synchronized(stateLock) {
+            session?.requireMediaSource()?.activeSourceId == "42e034"
+        }
+
+    val activeCapture: Any?
+        get() = synchronized(stateLock) {
+            session?.getActiveHandle()
+        }
+
+    /**
+     * Ids are always positive because they key the pending-request maps and requestPublicService
+     * rejects anything at or below zero. When getAndIncrement hands back zero or a negative, the
+     * CAS puts 1 back only if no other caller has moved the counter since, so racing callers do
+     * not reset it twice.
+     */
+    fun allocateId(): Int {
+        while (true) {
+            val value = ackCounter.getAndIncrement()
+            if (value > 0) return value
+            // The counter wrapped around; restart the ids at 1.
+            ackCounter.compareAndSet(value + 1, 1)
+        }
+    }
+
+    /**
+     * The old sink is detached before the new one is attached, so frames never reach two sinks at
+     * once. The fields are cleared first, so a removeSink failure, which is swallowed, still
+     * leaves the new track attached.
+     */
+    fun attachTrack(track: VideoTrack, generation: Int, sessionId: String) {
+        val previousTrack = activeVideoTrack
+        val previousSink = videoSink
+        activeVideoTrack = null
+        videoSink = null
+        if (previousTrack != null && previousSink != null) {
+            runCatching {
+                previousTrack.removeSink(previousSink)
+            }
+        }
+        val sink = KernelVideoSink(
+            id = generation,
+            owner = this,
+            sessionId = sessionId,
+            track = track,
+        )
+        activeVideoTrack = track
+        videoSink = sink
+        track.addSink(sink)
+    }
+
+    suspend fun sendMessage(code: String, action: String, repeat: Boolean) {
+        sendCommand(
+            type = "physical-key",
+            payload = buildJsonObject {
+                put("code", code)
+                put("action", action)
+                put("repeat", repeat)
+            },
+            replace = false,
+            critical = false,
+            block = physicalKeyBlock(code, action, repeat),
+        )
+    }
+
+    suspend fun sendPointerButton(button: String, action: String, x: Double, y: Double, freshClick: Boolean) {
+        require(button in setOf("left", "right", "middle") && action in setOf("down", "up"))
+        // freshClick is only allowed on a left-button press.
+        require(!freshClick || (button == "left" && action == "down"))
+        require(!freshClick || (button == "left" && action == "down"))
+        sendCommand(
+            type = "pointer-button",
+            payload = buildJsonObject {
+                // Coordinates are clamped into the unit square, e.g. x = 1.3 is sent as 1.0 and x
+                // = -0.2 as 0.0.
+                put("normalizedX", x.coerceIn(0.0, 1.0))
+                put("normalizedY", y.coerceIn(0.0, 1.0))
+                put("button", button)
+                put("action", action)
+                // The key is left out entirely unless freshClick is set.
+                if (freshClick) {
+                    put("freshClick", true)
+                }
+            },
+            replace = true,
+            critical = false,
+            block = pointerButtonBlock(button, action, x, y),
+        )
+    }
+
+    /**
+     * The record goes to requestSender before it is queued, so a full queue or a failing sender
+     * does not stop the other path.
+     */
+    fun publishRecord(record: SessionRecord) {
+        runCatching { requestSender(record.format()) }
+        val store = clock
+        try {
+            synchronized(store) {
+                if (!store.offer(record)) return
+                store.pendingCount += 1L
+                // At most one drain is scheduled at a time; later records only raise pendingCount
+                // and are picked up by the drain already pending.
+                if (store.drainScheduled) return
+                store.drainScheduled = true
+            }
+            try {
+                store.executor.invoke { store.drain() }
+            } catch (throwable: Throwable) {
+                // If the executor rejects the drain, the flag is cleared so the next published
+                // record can schedule one again. Otherwise the queue would stay stuck as
+                // "scheduled".
+                synchronized(store) {
+                    store.drainScheduled = false
+                }
+            }
+        } catch (ignored: Throwable) {
+            // Queue failures never reach the caller.
+        }
+    }
+
+    suspend fun renderRemoteTrack(track: VideoTrack, timestamp: Long) {
+        // The controller and permit are taken under stateLock, but bindTrack runs outside it. The
+        // track is bound only while the permit still belongs to this sessionId and is the same
+        // instance, by identity, as the one in the view state. A stale track is silently ignored.
+        val target = synchronized(stateLock) {
+            val controller = session
+            val permit = controller?.getActiveHandle()
+            if (controller != null && permit != null &&
+                sessionId == permit.binding.id && mediaState.value.videoTrack === track
+            ) {
+                controller to permit
+            } else {
+                null
+            }
+        } ?: return
+        val (controller, permit) = target
+        runCatching {
+            controller.requireMediaSource().bindTrack(permit.binding.sequence, track, timestamp)
+        }
+    }
+
+    suspend fun releaseKeys() {
+        sendCommand(
+            type = "release-keys",
+            payload = JsonObject(linkedMapOf()),
+            replace = true,
+            critical = false,
+            block = releaseKeysBlock(),
+        )
+    }
+
+    suspend fun releaseKeysUrgently() {
+        sendCommand(
+            type = "release-keys",
+            payload = JsonObject(linkedMapOf()),
+            replace = true,
+            critical = true,
+            block = forceReleaseKeysBlock(),
+        )
+    }
+
+    suspend fun requestPublicService(operation: String): JsonObject {
+        requireChannel()
+        val requestId = allocateId()
+        if (requestId <= 0 || operation !in PublicServiceProtocol.operations) {
+            throw IllegalArgumentException("invalid-public-service-request")
+        }
+        // Only snapshot requests are sent from here.
+        if (operation != "metrics.snapshot") {
+            throw IllegalArgumentException("invalid-public-service-request")
+        }
+        val request = buildJsonObject {
+            put("type", "public-service-request")
+            put("schemaVersion", 1)
+            put("requestId", requestId)
+            put("operation", operation)
+            put("sourceId", JsonNull)
+        }
+        val deferred = CompletableDeferred<JsonObject>()
+        // putIfAbsent refuses to overwrite a waiter that is still pending under the same id, which
+        // can happen once ids wrap.
+        if (callbacks.putIfAbsent(requestId, deferred) != null) {
+            throw IllegalStateException("公网服务请求冲突")
+        }
+        try {
+            sendControlMessage(request)
+            // withTimeout throws TimeoutCancellationException after 10 s if no response arrives.
+            val response = withTimeout(10000L) { deferred.await() }
+            val result = PublicServiceProtocol.parseResponse(requestId, response, operation)
+            result.error?.let { throw IllegalStateException(it) }
+            return result.payload ?: throw IllegalArgumentException("invalid-public-service-response")
+        } finally {
+            callbacks.remove(requestId)
+        }
+    }
+
+    suspend fun requestSourceCatalog(): SourceCatalog {
+        requireChannel()
+        val requestId = allocateId()
+        val deferred = CompletableDeferred<JsonObject>()
+        if (cache.putIfAbsent(requestId, deferred) != null) {
+            throw IllegalStateException("公网来源目录请求冲突")
+        }
+        try {
+            sendControlMessage(PublicServiceProtocol.catalogRequest(requestId))
+            // The catalog waits 8 s, and its waiters live in channelsById, apart from the
+            // public-service requests.
+            val response = withTimeout(8000L) { deferred.await() }
+            return PublicServiceProtocol.parseCatalog(response, requestId)
+        } finally {
+            cache.remove(requestId)
+        }
+    }
+
+    private class FileTransferListener(
+        private val channel: DataChannel,
+        private val observer: DataChannel.Observer
+    ) {
+        fun release() {
+            channel.unregisterObserver()
+        }
+    }
+
+    /**
+     * Sends the source-switch finalize request over the control channel and waits for the
+     * host's confirmation; a timed-out attempt is retried once.
+     */
+    suspend fun finalizeSourceSwitch(
+        requestId: Int,
+        lease: EvlaBexGrantLease,
+        sourceId: String,
+        action: String,
+        frameBinding: String,
+        mediaMid: String
+    ): SourceSwitchFinalizeResult {
+        RemoteIdentityContract.requireValid(lease)
+        // Every argument is checked before anything is registered or sent. The frame binding must
+        // be exactly "fresh-mid-v1", the same value sent as requiredFrameBinding.
+        require(
+            requestId > 0 &&
+            RemoteIdentityContract.isSourceIdValid(sourceId) &&
+            action in setOf("commit", "abort") &&
+            frameBinding == "fresh-mid-v1" &&
+            RemoteIdentityContract.mediaMidPattern.matches(mediaMid)
+        ) { "invalid-public-source-switch-finalize" }
+        val payload = buildJsonObject {
+            put("type", "source-switch-finalize")
+            put("schemaVersion", 2)
+            put("requestId", requestId)
+            put("sessionId", lease.sessionId)
+            put("connectionAttemptId", lease.connectionAttemptId)
+            put("grantId", lease.grantId)
+            put("sourceId", sourceId)
+            put("action", action)
+            put("requiredFrameBinding", "fresh-mid-v1")
+            put("frameBinding", frameBinding)
+            put("mediaMid", mediaMid)
+        }
+        val attempts = 2
+        var lastError: Throwable? = null
+        // Only a timeout is retried. Validation, send and parse failures leave the loop at once,
+        // so the same payload is sent at most twice, for up to 30 s in total.
+        repeat(attempts) {
+            val response = CompletableDeferred<JsonObject>()
+            // A second finalize for the same requestId while one is still waiting fails here
+            // instead of sharing or replacing the first caller's deferred.
+            if (channelsById.putIfAbsent(requestId, response) != null) {
+                throw IllegalStateException("公网来源切换确认请求冲突")
+            }
+            try {
+                sendControl(payload)
+                return RemoteIdentityContract.parseSourceSwitchFinalize(
+                    withTimeout(15_000) { response.await() },
+                    requestId,
+                    lease,
+                    sourceId,
+                    action,
+                    frameBinding,
+                    mediaMid
+                )
+            } catch (failure: TimeoutCancellationException) {
+                lastError = failure
+            } finally {
+                // The two-argument remove only drops the entry if it still maps to this attempt's
+                // deferred, so a newer registration under the same id is left alone.
+                channelsById.remove(requestId, response)
+            }
+        }
+        // This is reached only after both attempts timed out, so lastError is set and the last
+        // timeout is rethrown.
+        throw requireNotNull(lastError)
+    }
+
+    private fun requireActive(): EvlaBexGrantLease =
+        activeGrant?.also { RemoteIdentityContract.requireValid(it) }
+            ?: throw IllegalArgumentException("公网会话授权不可用")
+
+    private fun currentCaptureSource(): RemoteCaptureSource =
+        captureSource ?: throw IllegalArgumentException("没有选择远程窗口")
+
+    private suspend fun activateVideoSource(
+        source: RemoteCaptureSource,
+        reveal: PublicBootstrapRevealContext
+    ): SourceSwitchResult {
+        // The wait comes before the checks, so the checks test the state as it is after the first
+        // frame has arrived.
+        awaitFirstFrame(reveal.activeTrack)
+        val grant = requireActive()
+        // Each object captured in the reveal must still be the current one, by identity and by
+        // generation. Any connection, channel, grant, pool or track change during the wait rejects
+        // the reveal.
+        require(
+            reveal.generation == generation.get() &&
+            peerConnection === reveal.peer &&
+            reveal.peer.connectionState() == PeerConnection.PeerConnectionState.CONNECTED &&
+            controlChannel === reveal.channel &&
+            reveal.channel.state() == DataChannel.State.OPEN &&
+            activeGrant === reveal.lease &&
+            grant == reveal.lease &&
+            captureSource?.id == source.id &&
+            mediaState.value.awaitingSourceSelection &&
+            allowedCapabilities.contains("visual.view") &&
+            framePool === reveal.pool &&
+            reveal.pool.generation == reveal.generation &&
+            reveal.pool.activeMid() == reveal.activeMediaMid &&
+            freshTracksByMid[reveal.activeMediaMid] === reveal.activeTrack &&
+            videoTrack === reveal.activeTrack
+        ) { "公网初始桌面画面已经失效" }
+        captureSource = source
+        videoTrack = reveal.activeTrack
+        attachTrack(reveal.activeTrack, reveal.generation, source.id)
+        // Latency tracking is cleared, so the result reports 0.0 ms for this first activation.
+        eventTracker.startedAt = null
+        eventTracker.sourceId = null
+        eventTracker.latencyMs = 0.0
+        mediaState.value = mediaState.value.copy(
+            captureSource = source,
+            status = if (mediaState.value.controlReady) "VIDEO + CONTROL"
+            else "VIDEO CONNECTED",
+            videoTrack = reveal.activeTrack,
+            hasVideo = true,
+            awaitingSourceSelection = true
+        )
+        markReached(this, ConnectionStage.FIRST_DECODED_FRAME)
+        return SourceSwitchResult(
+            source.id,
+            Instant.now().toString(),
+            0.0,
+            "fresh-mid-v1",
+            reveal.activeMediaMid,
+            null
+        )
+    }
+
+    private suspend fun sendInput(
+        kind: String,
+        body: JsonObject,
+        expectAck: Boolean,
+        allowMediaPause: Boolean,
+        fallback: suspend () -> Unit
+    ): JsonObject {
+        // A routed input target takes the event instead of the control channel.
+        val route = stateLock.runLocked { inputSink?.route() }
+        if (route != null) {
+            val (relay, target, current) = route
+            val request = buildJsonObject {
+                put("kind", kind)
+                put(
+                    "body",
+                    JsonObject(
+                        body + mapOf(
+                            "sourceId" to JsonPrimitive(current.sourceId),
+                            "sourceEpoch" to JsonPrimitive(current.sourceEpoch)
+                        )
+                    )
+                )
+            }
+            // Routed input skips the running check and the control channel. Because the map plus
+            // lets the right side win, sourceId and sourceEpoch from the route replace any keys of
+            // the same name in body.
+            if (!relay.inputChannel().handlePointerEvent(target, request)) {
+                throw RemoteInputException("输入未提交")
+            }
+            return buildJsonObject { put("ok", true) }
+        }
+        // While running is set, input goes through only for callers that pass allowMediaPause.
+        check(!running || allowMediaPause) { "来源切换完成前已暂停远程输入" }
+        val channel = controlChannel
+        if (channel == null || channel.state() != DataChannel.State.OPEN) {
+            // Without an open channel, the fallback is used only when the transport is not
+            // "public".
+            check(mediaState.value.transport != "public") { "公网实时输入通道尚未连接" }
+            fallback()
+            return buildJsonObject { put("ok", true) }
+        }
+        // Counter values below 1 are sent as 1, so the id is always positive.
+        val requestId = requestCounter.getAndIncrement().let { if (it < 1) 1 else it }
+        val protect = channelConfig?.features?.contains("protect-control-channel") == true
+        // Unacknowledged pointer moves are dropped, yet still reported ok, once the channel has
+        // more than 16 384 bytes queued with protect-control-channel, or more than 65 536 bytes
+        // without it.
+        if (!expectAck && kind == "pointer-move") {
+            if (channel.bufferedAmount() > if (protect) 16_384L else 65_536L) {
+                return buildJsonObject { put("ok", true) }
+            }
+        }
+        val request = buildJsonObject {
+            put("requestId", requestId)
+            put("sourceId", currentCaptureSource().id)
+            put("kind", kind)
+            put("body", body)
+            put("expectAck", expectAck)
+        }
+        // Fire-and-forget sends register nothing, so there is no entry to clean up if the send
+        // fails.
+        if (!expectAck) {
+            require(channel.send(DataChannel.Buffer(ByteBuffer.wrap(request.toString().toByteArray()), false))) {
+                "低延迟输入发送失败"
+            }
+            return buildJsonObject { put("ok", true) }
+        }
+        val deferred = CompletableDeferred<JsonObject>()
+        // The deferred and the send time in nanoseconds are stored before sending, so a reply that
+        // arrives at once still finds its entry.
+        pendingCalls[requestId] = deferred
+        handlers[requestId] = SystemClock.elapsedRealtimeNanos()
+        // The message lambda runs only when the send fails, and it removes both entries before the
+        // exception is thrown.
+        check(channel.send(DataChannel.Buffer(ByteBuffer.wrap(request.toString().toByteArray()), false))) {
+            pendingCalls.remove(requestId)
+            handlers.remove(requestId)
+            "低延迟输入发送失败"
+        }
+        // The finally block removes both entries on a reply, on the 3 s timeout and on
+        // cancellation.
+        return try {
+            withTimeout(3_000) { deferred.await() }.also {
+                // The first-input-ack stage is marked only for kinds in inputActions.
+                if (kind in inputActionTypes) markReached(this, ConnectionStage.FIRST_INPUT_ACK)
+            }
+        } finally {
+            pendingCalls.remove(requestId)
+            handlers.remove(requestId)
+        }
+    }
+
     companion object {
         val inputActionTypes: Set<String> = setOf(
             "text", "shortcut", "pointer", "drag", "input-method-switch", "input-mode-toggle",
@@ -329,5 +1114,102 @@ class RemoteSession(
             "invalid-transfer-request", "transfer-not-found", "transfer-conflict", "transfer-too-large",
             "transfer-failed",
         )
+
+        fun postSessionTimeoutMessage(
+            activeSessionId: Long,
+            startedAt: Long,
+            failureState: ConnectionFailureState,
+            stage: ConnectStage,
+            remoteSession: RemoteSession,
+            generation: Long?,
+        ) = remoteSession.stateLock.runIfCurrent(
+            activeSessionId,
+            KernelTimingEvent(activeSessionId, startedAt, failureState, stage, remoteSession, generation),
+        )
+
+        fun postElapsedEvent(
+            remoteSession: RemoteSession,
+            activeSessionId: Long,
+            generation: Long?,
+            stage: ConnectStage,
+            failureState: ConnectionFailureState,
+        ) = postSessionTimeoutMessage(
+            activeSessionId = activeSessionId,
+            startedAt = SystemClock.elapsedRealtime(),
+            failureState = failureState,
+            stage = stage,
+            remoteSession = remoteSession,
+            generation = generation,
+        )
+
+        suspend fun awaitSourceReady(
+            remoteSession: RemoteSession,
+            source: RemoteCaptureSource,
+        ) = remoteSession.switchCaptureSource(source, null, SystemClock.elapsedRealtime(), false)
+
+        fun reportSourceFailure(
+            remoteSession: RemoteSession,
+            reason: AccountSelection?,
+        ) {
+            val elapsedRealtime = SystemClock.elapsedRealtime()
+            val timeline = remoteSession.connectTimeline
+            val frameDecoded = synchronized(timeline) {
+                timeline.progress?.hasReached(ConnectStep.FIRST_DECODED_FRAME) ?: false
+            }
+            // Once a frame has been decoded, later source failures no longer mark a connect step
+            // as failed.
+            if (frameDecoded) return
+            val pendingStep = synchronized(timeline) {
+                val progress = timeline.progress
+                if (progress != null && !progress.finished) {
+                    progress.steps.getOrNull(progress.index + 1)
+                } else {
+                    null
+                }
+            } ?: return
+            runCatching {
+                // The failure is chosen from the ordinal of the pending step when no reason is
+                // given. Ordinals 0, 1 and anything above 13 fall back to UNKNOWN.
+                val failure = reason ?: when (pendingStep.ordinal) {
+                    2 -> AccountSelection.AUTHORIZATION_DENIED
+                    3 -> AccountSelection.SIGNAL_UNAVAILABLE
+                    4 -> AccountSelection.KEY_EXCHANGE_TIMEOUT
+                    5 -> AccountSelection.TURN_UNAVAILABLE
+                    6 -> AccountSelection.OFFER_ICE_TIMEOUT
+                    7 -> AccountSelection.HOST_ANSWER_TIMEOUT
+                    8 -> AccountSelection.TRANSPORT_TIMEOUT
+                    9 -> AccountSelection.CONTROL_CHANNEL_TIMEOUT
+                    10 -> AccountSelection.CATALOG_TIMEOUT
+                    11 -> AccountSelection.SOURCE_UNAVAILABLE
+                    12 -> AccountSelection.FIRST_FRAME_TIMEOUT
+                    13 -> AccountSelection.INPUT_ACK_TIMEOUT
+                    else -> AccountSelection.UNKNOWN
+                }
+                // Progress is read again under the lock because it may have advanced since
+                // pendingStep was computed. The step that fails is the one now pending, stamped
+                // with the time taken on entry.
+                synchronized(timeline) {
+                    val progress = timeline.progress ?: return
+                    val step = if (!progress.finished) progress.steps.getOrNull(progress.index + 1) else null
+                    if (step == null) return
+                    timeline.update(progress.advance(step, StageStatus.FAILED, elapsedRealtime, failure))
+                }
+            }
+        }
+
+        fun dispatchFrameEvent(
+            remoteSession: RemoteSession,
+            streamId: KeyInitContinuation,
+        ) {
+            val timestamp = SystemClock.elapsedRealtime()
+            // Any failure while failing the stage is swallowed, so the caller is never
+            // interrupted.
+            runCatching {
+                remoteSession.errorHandler.failStage(
+                    timestamp = timestamp,
+                    reason = streamId,
+                )
+            }
+        }
     }
 }
