@@ -63,6 +63,11 @@ import com.obdavan.remote.controller.remote.RemoteInputMethodStatusResponse
 import kotlinx.serialization.json.JsonNull
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.JsonArray
+import remote.capture.LanFrameMonitor
+import remote.profile.RemoteProfile
+import com.obdavan.remote.controller.remote.RemoteLanSourceSwitchPrepareResponse
+import kotlinx.coroutines.sync.withLock
 
 class RemoteSession(
     context: Application,
@@ -101,8 +106,11 @@ class RemoteSession(
     private var clientId = newClientId()
     private val activeMid = "primary"
     var allowedCapabilities: Set<String> = emptySet()
-    private val eventTracker = ResultCheck(1)
-    private val commandQueue = Mutex()
+    // Stats baseline of the current video track (host stats, receiver counters, latency).
+    internal val eventTracker = InstantFormatHolder()
+    private val commandQueue = LockGuard()
+    // Serializes LAN source switches.
+    private val switchLock = Mutex()
     private val freshTracksByMid = LinkedHashMap<String, VideoTrack>()
     private var pendingSource = CompletableDeferred<Any?>()
     internal var ackState = CompletableDeferred<Unit>()
@@ -150,6 +158,11 @@ class RemoteSession(
     internal var active: Boolean = false
     private val frameProbe = FrameProbe()
     private var lanSession: ControllerLanSession? = null
+    private var lanProfile: RemoteProfile? = null
+    private var lanFrameMonitor: LanFrameMonitor? = null
+    private var statsCollector: StreamStatsCollector? = null
+    private var negotiation = NegotiationAccumulator()
+    private var sessionJob: Job? = null
     private var dataState: Job? = null
     @Volatile
     private var clientState: RemoteLatencySample? = null
@@ -988,9 +1001,9 @@ class RemoteSession(
         videoTrack = reveal.activeTrack
         attachTrack(reveal.activeTrack, reveal.generation, source.id)
         // Latency tracking is cleared, so the result reports 0.0 ms for this first activation.
-        eventTracker.startedAt = null
-        eventTracker.sourceId = null
-        eventTracker.latencyMs = 0.0
+        eventTracker.lastStats = null
+        eventTracker.lastTimestamp = null
+        eventTracker.lastValue = 0.0
         mediaState.value = mediaState.value.copy(
             captureSource = source,
             status = if (mediaState.value.controlReady) "VIDEO + CONTROL"
@@ -1099,6 +1112,399 @@ class RemoteSession(
         } finally {
             pendingCalls.remove(requestId)
             handlers.remove(requestId)
+        }
+    }
+
+    suspend fun connectLan(
+        profile: RemoteProfile,
+        generation: Int,
+        deviceId: String,
+        serviceUrl: String,
+        sourceKind: String,
+        displayId: String?,
+        windowKey: String?,
+        contentHint: String,
+    ): ControllerCaptureSession {
+        var lastError: Throwable? = null
+        // Makes two attempts. Each one re-checks the profile identity and generation, so a retry
+        // after either changes fails instead of connecting with stale authorization.
+        repeat(2) {
+            try {
+                val current = requireNotNull(lanProfile) { "局域网媒体授权不可用" }
+                require(generation == this.generation.get() && current === profile) {
+                    "局域网媒体授权或连接代次已经变化"
+                }
+                return requireLanSession().connect(profile, serviceUrl, deviceId, clientId, sourceKind, displayId, windowKey, contentHint)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                lastError = error
+            }
+        }
+        // Reached only after both attempts threw, so lastError is set.
+        throw requireNotNull(lastError)
+    }
+
+    fun hasActiveSession(): Boolean = synchronized(stateLock) { session != null }
+
+    fun bindFreshTracks(
+        peer: PeerConnection,
+        midRuntimeVersion: String,
+        midOrder: List<String>,
+        midActive: String,
+        generation: Int,
+        waitingForFirstFreshTrack: Boolean,
+    ): VideoTrack {
+        // Accepts only the "fresh-mid-v1" layout for the current generation and peer, with exactly
+        // 12 distinct MIDs and the active MID among them; every mismatch throws the same message.
+        require(midRuntimeVersion == "fresh-mid-v1" && generation == this.generation.get() && peerConnection === peer && midOrder.size == 12 && midOrder.distinct().size == midOrder.size && midActive in midOrder) { "strict-fresh-mid-session-mismatch" }
+        val videoTransceivers = peer.transceivers.filter { it.receiver.track()?.kind() == "video" }
+        val tracks = videoTransceivers.associate { transceiver ->
+            val mid = requireNotNull(transceiver.mid) { "strict-fresh-mid-session-mismatch" }
+            mid to
+                (transceiver.receiver.track() as? VideoTrack ?: error("strict-fresh-mid-session-mismatch"))
+        }
+        // The received video tracks must cover exactly the 12 MIDs in midOrder, with none extra or
+        // missing. All checks run before any field changes, so a rejected bind leaves the previous
+        // binding intact.
+        require(tracks.size == 12 && tracks.keys == midOrder.toSet()) { "strict-fresh-mid-session-mismatch" }
+        // The old pool is released only after validation succeeds, then replaced by one keyed to
+        // this generation and MID order.
+        framePool?.release()
+        framePool = FrameBindingPool(generation, midActive, midOrder)
+        freshTracksByMid.clear()
+        freshTracksByMid.putAll(tracks)
+        val active = requireNotNull(freshTracksByMid[midActive]) { "strict-fresh-mid-active-track-missing" }
+        videoTrack = active
+        // Clears the stats baseline so values measured on the previous track are not compared with
+        // the new one.
+        eventTracker.lastStats = null
+        eventTracker.lastTimestamp = null
+        eventTracker.lastValue = 0.0
+        val state = mediaState.value
+        // A new track has no confirmed frame yet. The status becomes "FIRST FRAME" only when the
+        // caller is waiting for it.
+        mediaState.value = state.copy(
+            status = if (waitingForFirstFreshTrack) "FIRST FRAME" else state.status,
+            firstFrameAtElapsedMs = null,
+            firstFrameConfirmed = false,
+        )
+        return active
+    }
+
+    fun failStage(error: Throwable) {
+        // Maps the step after stageIndex; a finished handler, or an index already at the last
+        // step, ignores the failure.
+        val completed = synchronized(errorHandler) {
+            if (errorHandler.finished) return
+            val index = errorHandler.stageIndex
+            SwitchStep.values().getOrNull(index + 1)
+        } ?: return
+        // Cancellation takes precedence. A timeout counts as a first-frame timeout only at that
+        // step, and other errors depend on whether media is connected.
+        val stage = when {
+            error is CancellationException -> KeyInitContinuation.CANCELLED
+            completed == SwitchStep.HOST_PREPARED -> KeyInitContinuation.PREPARE_FAILED
+            completed == SwitchStep.FIRST_DECODED_FRAME && error is TimeoutCancellationException -> KeyInitContinuation.FIRST_FRAME_TIMEOUT
+            completed == SwitchStep.FINALIZE_CONFIRMED -> KeyInitContinuation.FINALIZE_FAILED
+            mediaState.value.connected -> KeyInitContinuation.UNKNOWN
+            else -> KeyInitContinuation.SESSION_UNCERTAIN
+        }
+        // Failures inside the handler are swallowed so reporting a failure never throws.
+        runCatching { errorHandler.failStage(SystemClock.elapsedRealtime(), stage) }
+    }
+
+    suspend fun sendKeyboardHeartbeat() {
+        // Empty payload, allowed while negotiation is in progress.
+        sendCommand("keyboard-heartbeat", JsonObject(mutableMapOf()), mayDuringNegotiation = true, barrierBypass = false) { }
+    }
+
+    suspend fun startScreenCapture(requestMediaProjection: RequestMediaProjection): Boolean {
+        val projection = commandQueue
+        val state = mediaState
+        val mutation = checkNotNull(synchronized(stateLock) { session })
+        val transitionView = checkNotNull(mutation.getActiveHandle())
+        val activeSourceId = checkNotNull(state.value.source?.id)
+        val activeSourceEpoch = state.value.sourceEpoch
+        // Only the primary screen source can request projection.
+        check(activeSourceId == "screen:primary")
+        val captureReady =
+            checkNotNull(projection.runIfUnlocked { requestMediaProjection(mutation, transitionView, activeSourceId, activeSourceEpoch) })
+        return captureReady
+    }
+
+    suspend fun startRemoteCapture(displayId: String?, fps: Long, windowKey: String?, resetAdaptation: Boolean): Boolean {
+        val transitionMonitor = mediaState
+        val identityError = fun(): Throwable = IllegalStateException("strict-fresh-mid-capture-mismatch")
+        val mutation = synchronized(stateLock) { session } ?: throw identityError()
+        val transitionView = mutation.getActiveHandle() ?: throw identityError()
+        val activeSourceId = transitionMonitor.value.source?.id ?: throw identityError()
+        val activeSourceEpoch = transitionMonitor.value.sourceEpoch
+        if (activeSourceId != "screen:primary") throw identityError()
+        // Session, handle, source id and epoch were captured before waiting for the lock. If any
+        // changed meanwhile, it throws rather than selecting capture on a replaced session.
+        return commandQueue.withLock {
+            if (synchronized(stateLock) { session } !== mutation || mutation.getActiveHandle() !== transitionView ||
+                transitionMonitor.value.source?.id != activeSourceId || transitionMonitor.value.sourceEpoch != activeSourceEpoch
+            ) {
+                throw identityError()
+            }
+            transitionView.selectCapture(displayId, fps, windowKey, resetAdaptation)
+        }
+    }
+
+    suspend fun listRemoteSources(): List<RemoteCaptureSource> {
+        val mutation = synchronized(stateLock) { session } ?: return emptyList<RemoteCaptureSource>()
+        val transitionView = mutation.getActiveHandle() ?: return emptyList<RemoteCaptureSource>()
+        // A null result from runIfUnlocked yields an empty list.
+        val transitionMonitor = commandQueue.runIfUnlocked {
+            mutation.listCaptureSources(transitionView)
+        } ?: return emptyList<RemoteCaptureSource>()
+        return transitionMonitor
+    }
+
+    suspend fun isCaptureReady(requireFreshFrame: Boolean): Boolean {
+        val transitionView = mediaState
+        val mutation = synchronized(stateLock) { session } ?: return false
+        val transitionMonitor = mutation.getActiveHandle() ?: return false
+        val activeSourceId = transitionView.value.source?.id ?: return false
+        val activeSourceEpoch = transitionView.value.sourceEpoch
+        // A null result from runIfUnlocked reports not ready.
+        return commandQueue.runIfUnlocked {
+            // Throws if the session or its handle was replaced after the snapshot above.
+            check(synchronized(stateLock) { session } === mutation && mutation.getActiveHandle() === transitionMonitor) { "strict-fresh-mid-capture-mismatch" }
+            val media = transitionView.value
+            // With requireFreshFrame, a connected matching source is not enough until the first
+            // frame is confirmed.
+            media.connected &&
+                media.source?.id == activeSourceId &&
+                media.sourceEpoch == activeSourceEpoch &&
+                (!requireFreshFrame || media.firstFrameConfirmed)
+        } ?: false
+    }
+
+    /** Switches the LAN media to [source], committing the host's fresh MID once its first frame arrives. */
+    suspend fun switchLanSource(
+        request: ControllerLanSession,
+        source: RemoteCaptureSource,
+        trace: TraceTimeline?,
+        startTime: Long,
+    ): RemoteLanSourceSwitchPrepareResponse {
+        // Only a real source change with a trace is timed; same-source refreshes are never traced.
+        val tracePresent = trace != null && source.id != captureSource?.id
+
+        if (tracePresent) {
+            errorHandler.startSwitch(
+                requireNotNull(trace),
+                ChunkRequest.LAN_STABLE,
+                startTime,
+            )
+        }
+
+        try {
+            return switchLock.withLock {
+                // Every precondition below throws before any state is touched, so a rejected call
+                // needs no cleanup.
+                if (mediaState.value.transport != "lan") {
+                    throw IllegalArgumentException("当前不是局域网媒体会话")
+                }
+
+                val grant = lanSession ?: throw IllegalArgumentException("局域网媒体授权不可用")
+
+                if (grant.hostDeviceId != request.hostDeviceId) {
+                    throw IllegalArgumentException("局域网媒体授权已经变化")
+                }
+
+                if (!grant.grantedCapabilities.contains("visual.view")) {
+                    throw IllegalArgumentException("会话没有画面权限")
+                }
+
+                peerConnection ?: throw IllegalArgumentException("局域网 PeerConnection 不可用")
+                val controlChannel = controlChannel ?: throw IllegalArgumentException("局域网控制通道不可用")
+
+                if (controlChannel.state() != DataChannel.State.OPEN) {
+                    throw IllegalArgumentException("局域网控制通道尚未连接")
+                }
+
+                val currentSource = captureSource ?: throw IllegalArgumentException("局域网当前来源不可用")
+                val pool = framePool ?: throw IllegalArgumentException("局域网 strict fresh-MID 池不可用")
+                val activeTrack = freshTracksByMid[pool.activeMid()]
+                    ?: throw IllegalArgumentException("局域网 active MID 视频轨道不可用")
+
+                // The epoch is read once under the lock and reused for commit, attach, abort and
+                // recovery. The reservation instead reads the generation again when it is made.
+                val epoch = generation.get()
+                val mid = activeMid
+                // "lanswitch_" plus the UUID's 32 hex digits with the hyphens removed.
+                val requestId = "lanswitch_" + UUID.randomUUID().toString().replace("-", "")
+
+                // Same source: no host round trip and no reservation. Only local state is
+                // refreshed, and the reply names the current pool key as the target MID.
+                if (source.id == currentSource.id) {
+                    if (!mediaState.value.decodedFirstFrame) {
+                        throw IllegalArgumentException("局域网画面首帧尚未到达")
+                    }
+
+                    captureSource = source
+                    mediaState.value = mediaState.value.copy(
+                        source = source,
+                        videoTrack = activeTrack,
+                    )
+
+                    return RemoteLanSourceSwitchPrepareResponse(
+                        requestId,
+                        mid,
+                        clientId,
+                        source.id,
+                        pool.activeMid(),
+                    )
+                }
+
+                // A second switch is refused while this flag is still set.
+                if (running) {
+                    throw IllegalStateException("局域网来源切换仍在执行")
+                }
+
+                pool.release()
+                running = true
+
+                var releaseAttempted = false
+                var prepareSent = false
+                var hostRejected = false
+                var committed = false
+                var prepared: RemoteLanSourceSwitchPrepareResponse? = null
+                var reservation: FrameBinding? = null
+
+                try {
+                    // Failures here are ignored; the switch goes on regardless.
+                    runCatching { releaseKeysForced() }
+                    releaseAttempted = true
+                    prepareSent = true
+
+                    if (tracePresent) {
+                        errorHandler.markStage(SwitchStage.PREPARE_REQUEST_SENT, SystemClock.elapsedRealtime())
+                    }
+
+                    val response = remote.prepareSourceSwitch(grant, requestId, mid, clientId, source.id)
+                    prepared = response
+
+                    if (tracePresent) {
+                        errorHandler.markStage(
+                            SwitchStage.HOST_PREPARED,
+                            SystemClock.elapsedRealtime(),
+                            response.hostPrepareMs,
+                        )
+                    }
+
+                    val reserved = pool.reserve(generation.get(), response.targetMid, requestId)
+                    reservation = reserved
+
+                    val nextTrack = freshTracksByMid[response.targetMid]
+                        ?: throw IllegalArgumentException("Host返回的局域网 MID 不属于当前 receiver map")
+
+                    // The host is committed only once the new MID's track has produced a frame, so
+                    // the visible stream is never switched to a silent track.
+                    awaitFirstFrame(nextTrack)
+
+                    if (tracePresent) {
+                        errorHandler.markStage(SwitchStage.FIRST_DECODED_FRAME, SystemClock.elapsedRealtime())
+                    }
+
+                    commitLanSwitch(
+                        grant,
+                        epoch,
+                        mid,
+                        requestId,
+                        source.id,
+                        "commit",
+                        response.hostToken,
+                        response.targetMid,
+                    )
+
+                    if (tracePresent) {
+                        errorHandler.markStage(SwitchStage.FINALIZE_CONFIRMED, SystemClock.elapsedRealtime())
+                    }
+
+                    // Set only after the host confirmed the commit; from here on a failure goes to
+                    // recovery instead of abort.
+                    committed = true
+                    pool.commit(reserved)
+                    captureSource = source
+                    videoTrack = nextTrack
+                    attachTrack(nextTrack, epoch, source.id)
+                    // Rate sampling restarts so the new track's rate is not computed from the old
+                    // track's samples.
+                    frameProbe.lastSample = null
+                    frameProbe.lastSampleAt = null
+                    frameProbe.sampleScore = 0.0
+                    mediaState.value = mediaState.value.copy(
+                        source = source,
+                        status = if (mediaState.value.controlReady) "VIDEO + CONTROL" else "VIDEO CONNECTED",
+                        videoTrack = nextTrack,
+                        decodedFirstFrame = true,
+                    )
+
+                    response
+                } catch (error: Throwable) {
+                    // Before the host answered, only a known rejection code leaves the host untouched.
+                    if (prepared == null) {
+                        // Only checked while no prepare response exists; after one, the abort
+                        // result decides.
+                        hostRejected = error is HostRequestException &&
+                            error.code in LanSwitchRejections.safeCodes
+                    }
+
+                    // Both flags are set together just before the host call, so once that call is
+                    // under way a rollback counts as safe only when the host rejected the switch
+                    // with a known code.
+                    var rollbackSafe = !releaseAttempted || !prepareSent || hostRejected
+                    val preparedResponse = prepared
+
+                    if (preparedResponse != null && !committed) {
+                        // The abort runs under NonCancellable so the host is still told to abort
+                        // when the caller is cancelled. Its result replaces rollbackSafe.
+                        rollbackSafe = withContext(NonCancellable) {
+                            abortLanSourceSwitch(grant, epoch, mid, requestId, source, preparedResponse)
+                        }
+
+                        val retiring = reservation
+                        // The reservation is retired only after a successful abort. If cancel or
+                        // retire throws, rollback is treated as unsafe and falls through to
+                        // recovery.
+                        if (rollbackSafe && retiring != null) {
+                            val retired = runCatching {
+                                pool.release(retiring)
+                                pool.states[retiring.mediaMid] = FrameBindingState.RETIRED
+                                pool.pending = null
+                            }
+                            if (retired.exceptionOrNull() != null) {
+                                rollbackSafe = false
+                            }
+                        }
+                    }
+
+                    // The host state is uncertain (or the switch was already committed): recover the LAN media.
+                    if (!rollbackSafe || committed) {
+                        withContext(NonCancellable) {
+                            recoverLanMedia(epoch, grant, mid)
+                        }
+                    }
+
+                    // The original error is rethrown; abort, retire and recovery failures only
+                    // change which cleanup path runs.
+                    throw error
+                } finally {
+                    // Cleared on every exit so a failed switch does not block later ones.
+                    running = false
+                }
+            }
+        } catch (t: Throwable) {
+            // Failures are reported only for traced switches; the exception is rethrown unchanged
+            // either way.
+            if (tracePresent) {
+                reportFailure(t)
+            }
+            throw t
         }
     }
 
