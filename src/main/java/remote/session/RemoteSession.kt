@@ -35,7 +35,6 @@ import org.webrtc.VideoTrack
 import app.session.RecordStore
 import transport.PublicLink
 import app.evlabex.EvlaBexController
-import transport.ResultCheck
 import transport.StageRelay
 import app.session.StageTracker
 import java.nio.ByteBuffer
@@ -63,18 +62,61 @@ import com.obdavan.remote.controller.remote.RemoteInputMethodStatusResponse
 import kotlinx.serialization.json.JsonNull
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.JsonArray
 import remote.capture.LanFrameMonitor
 import remote.profile.RemoteProfile
 import com.obdavan.remote.controller.remote.RemoteLanSourceSwitchPrepareResponse
 import kotlinx.coroutines.sync.withLock
+import com.obdavan.remote.controller.remote.RemoteMediaProfile
+import desktop.DesktopSession
+import app.session.MediaProfileV2
+import kotlinx.coroutines.flow.update
+import org.webrtc.IceCandidate
+import org.webrtc.MediaStream
+import org.webrtc.MediaStreamTrack
+import org.webrtc.RtpReceiver
+import org.webrtc.RtpTransceiver
+import org.webrtc.SessionDescription
+import app.account.ClipboardImageProtocol
+import app.account.PublicClipboardImageBinding
+import app.evlabex.PreparedSession
+import app.push.PushRegistration
+import app.push.PushToken
+import android.util.Log
+import control.AttemptSetup
+import control.TransportWatcher
+import device.DeviceInfo
+import device.RemoteTarget
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.launch
+import signal.SignalingChannel
+import state.StateStore
+import sync.AttemptGuard
+import transport.ClientConnectionState
+import app.session.KernelConnectFailure
+import transport.PeerSession
+import app.session.ReasonClassifier
+import app.session.StageTimeoutException
+import transport.TransportRegistry
+import transport.withStageTimeout
+import remote.crawler.Crawler
+import app.evlabex.PublicIceServer
+import remote.signaling.PublicSession
+import remote.status.SessionStatus
 
 class RemoteSession(
     context: Application,
-    private val remote: HostRepository,
+    internal val config: HostRepository,
     commandFactory: JsonStore,
     messageFactory: Function1<Any?, Unit>,
     private val requestSender: (UnifiedHostRequest) -> Unit,
+    private val settings: SessionSettings,
+    private val signaling: SignalingChannel,
+    private val onEvent: (Any?) -> Unit,
+    private val stateStore: StateStore,
+    private val billing: RemoteBillingEngine,
+    private val crawler: Crawler,
+    private val duplicateTracker: (Any?) -> Any?,
+    private val pairedDevices: LinkedHashMap<String, PairedDevice>,
 ) {
     /**
      * Unknown keys in incoming messages are ignored instead of failing decoding.
@@ -104,7 +146,7 @@ class RemoteSession(
     private val retryCounter = AtomicInteger(1)
     internal val generation = AtomicInteger(0)
     private var clientId = newClientId()
-    private val activeMid = "primary"
+    private var activeMid: String? = "primary"
     var allowedCapabilities: Set<String> = emptySet()
     // Stats baseline of the current video track (host stats, receiver counters, latency).
     internal val eventTracker = InstantFormatHolder()
@@ -114,7 +156,13 @@ class RemoteSession(
     private val freshTracksByMid = LinkedHashMap<String, VideoTrack>()
     private var pendingSource = CompletableDeferred<Any?>()
     internal var ackState = CompletableDeferred<Unit>()
-    private var answerDeferred = CompletableDeferred<Any?>()
+    /**
+     * A CompletableDeferred completes only once, so connect replaces all three before each
+     * attempt. Otherwise a result from an earlier attempt would satisfy the new wait.
+     */
+    private var answerDeferred = CompletableDeferred<Unit>()
+    private var iceGatheringDone = CompletableDeferred<Unit>()
+    private var iceReady = CompletableDeferred<Unit>()
     internal var cancelSignal = CompletableDeferred<Unit>()
     internal var answerReady = CompletableDeferred<Unit>()
     private val registry = SessionRegistry()
@@ -163,6 +211,45 @@ class RemoteSession(
     private var statsCollector: StreamStatsCollector? = null
     private var negotiation = NegotiationAccumulator()
     private var sessionJob: Job? = null
+    private var desktopSession: DesktopSession? = null
+    // The host session that disconnect releases.
+    private var preparedSession: PreparedSession? = null
+    private var pushRegistration: PushRegistration? = null
+    private var pushToken: PushToken? = null
+    // Serialises source switches and clipboard writes.
+    private val lockGuard = LockGuard()
+    // The kernel transport session of the current attempt, and the guard that orders attempts.
+    private var kernelSession: PeerSession? = null
+    private val attemptGuard = AttemptGuard()
+    @Volatile
+    private var handle: SessionHandle? = null
+    private var inputState: InputState? = null
+    @Volatile
+    private var deviceInfo: DeviceInfo? = null
+    private val transports = TransportRegistry()
+    // Public relay route bookkeeping, keyed by resource id.
+    private val resourceStates = ConcurrentHashMap<String, RouteResourceState>()
+    private val resourcePolicies = ConcurrentHashMap<String, RouteResourcePolicy>()
+    private val resourceLabels = ConcurrentHashMap<String, String>()
+    private val requestStartTimes = ConcurrentHashMap<String, Long>()
+    private val requestDeadlines = ConcurrentHashMap<String, Long>()
+    private val lastAckTimes = ConcurrentHashMap<String, Long>()
+    private val lastSendTimes = ConcurrentHashMap<String, Long>()
+    private var relayHealthJob: Job? = null
+    private var evlaBex: PublicSession? = null
+    @Volatile
+    private var closing: Boolean = false
+    private var connectionMonitorJob: Job? = null
+    @Volatile
+    private var connected: Boolean = false
+    @Volatile
+    private var lastStatus: SessionStatus? = null
+    private lateinit var controlChannelOpen: CompletableDeferred<Unit>
+    private lateinit var clipboardChannelOpen: CompletableDeferred<Unit>
+    private lateinit var transferChannelOpen: CompletableDeferred<Unit>
+    private lateinit var iceGatheringComplete: CompletableDeferred<Unit>
+    private lateinit var firstCandidateGathered: CompletableDeferred<Unit>
+    private var streamId: String? = null
     private var dataState: Job? = null
     @Volatile
     private var clientState: RemoteLatencySample? = null
@@ -1385,7 +1472,7 @@ class RemoteSession(
                         errorHandler.markStage(SwitchStage.PREPARE_REQUEST_SENT, SystemClock.elapsedRealtime())
                     }
 
-                    val response = remote.prepareSourceSwitch(grant, requestId, mid, clientId, source.id)
+                    val response = config.prepareSourceSwitch(grant, requestId, mid, clientId, source.id)
                     prepared = response
 
                     if (tracePresent) {
@@ -1506,6 +1593,707 @@ class RemoteSession(
             }
             throw t
         }
+    }
+
+    /*
+     * Each connect call captures the generation value, and callbacks carrying an older value are
+     * ignored. This lets late events from a replaced peer connection fall through harmlessly.
+     */
+    suspend fun sendFrame(channel: DataChannel, data: JsonObject) {
+        val payload = data.toString().toByteArray(Charsets.UTF_8)
+        // The limit applies to the UTF-8 encoded bytes, and it is checked before any waiting. For
+        // example, 65,537 bytes fails here even when the channel is open.
+        require(payload.size <= 64 * 1024) { "\u516c\u7f51\u56fe\u7247\u5e27\u8d85\u8fc7 64 KiB" }
+        // This polls every 100 ms while the channel is CONNECTING. After 10 s, withTimeout throws
+        // a TimeoutCancellationException.
+        withTimeout(10_000) {
+            while (channel.state() == DataChannel.State.CONNECTING) {
+                delay(100)
+            }
+        }
+        // Any state other than OPEN after the wait fails, including CLOSING or CLOSED.
+        require(channel.state() == DataChannel.State.OPEN) {
+            "\u516c\u7f51\u56fe\u7247\u901a\u9053\u5df2\u65ad\u5f00"
+        }
+        // send returns false when the buffer is not queued. The false flag sends a text frame
+        // rather than binary.
+        if (!channel.send(DataChannel.Buffer(ByteBuffer.wrap(payload), false))) {
+            throw IllegalArgumentException("\u516c\u7f51\u56fe\u7247\u5e27\u53d1\u9001\u5931\u8d25")
+        }
+    }
+
+    /**
+     * Unlike sendFrame, this never waits for CONNECTING, so it fails immediately unless the
+     * channel is already OPEN.
+     */
+    fun sendControl(data: JsonObject) {
+        val channel = controlChannel
+        require(
+            channel?.state() == DataChannel.State.OPEN
+        ) { "\u516c\u7f51\u63a7\u5236\u901a\u9053\u5c1a\u672a\u8fde\u63a5" }
+        val payload = data.toString().toByteArray(Charsets.UTF_8)
+        require(
+            channel!!.send(
+                DataChannel.Buffer(
+                    ByteBuffer.wrap(payload),
+                    false
+                )
+            )
+        ) { "\u516c\u7f51\u63a7\u5236\u6d88\u606f\u53d1\u9001\u5931\u8d25" }
+    }
+
+    suspend fun startStream(p: RemoteMediaProfile) {
+        val l = synchronized(stateLock) { desktopSession } ?: error("Required value was null.")
+        val c = l.activeHandle() ?: error("Required value was null.")
+        // The token is the generation value at call time, so the media start can be matched to the
+        // session that issued it.
+        val token = generation.get().toLong()
+        commandQueue.execute {
+            l.startMedia(c, p, token)
+        }
+    }
+
+    suspend fun startRemoteStream(p: MediaProfileV2) {
+        val l = synchronized(stateLock) { desktopSession } ?: error("Required value was null.")
+        val c = l.activeHandle() ?: error("Required value was null.")
+        val token = generation.get().toLong()
+        commandQueue.execute {
+            l.startMedia(c, p, token)
+        }
+    }
+
+    suspend fun sendShortcut(actionText: String) {
+        sendCommand(
+            "shortcut",
+            buildJsonObject {
+                put(
+                    "action",
+                    actionText,
+                )
+            },
+            true,
+            false,
+        ) { commandId ->
+            sendControl(
+                buildJsonObject {
+                    put(
+                        "type",
+                        "signaling.relay",
+                    )
+                    // The command id is reused as the relay requestId so the reply can be matched
+                    // to this command.
+                    put("requestId", commandId)
+                    put(
+                        "payload",
+                        buildJsonObject {
+                            put("action", actionText)
+                        },
+                    )
+                },
+            )
+        }
+    }
+
+    suspend fun connect(
+        session: ControllerLanSession,
+        source: RemoteCaptureSource,
+        profile: RemoteMediaProfile,
+    ) {
+        // The capability is checked before any session state is changed.
+        require(session.grantedCapabilities.contains("visual.view")) { "\u4f1a\u8bdd\u6ca1\u6709\u753b\u9762\u6743\u9650" }
+        setStatus("\u6b63\u5728\u8fde\u63a5", null)
+        streamId = newClientId()
+        active = true
+        lanSession = session
+        captureSource = source
+        mediaState.value = RemoteMediaState(source = source, transport = "lan", status = "CONNECTING")
+        iceGatheringDone = CompletableDeferred()
+        iceReady = CompletableDeferred()
+        answerDeferred = CompletableDeferred()
+        val currentGeneration = generation.get()
+        val factory = WebRtcFactoryProvider.getFactories(context).peerConnectionFactory
+        val observer = object : PeerConnection.Observer {
+            override fun onSignalingChange(state: PeerConnection.SignalingState?) = Unit
+            override fun onIceConnectionChange(state: PeerConnection.IceConnectionState?) {
+                if (generation.get() != currentGeneration) return
+                // Only the first result counts. Once CONNECTED has completed iceReady, a later
+                // DISCONNECTED or FAILED has no effect on it.
+                if (state == PeerConnection.IceConnectionState.CONNECTED || state == PeerConnection.IceConnectionState.COMPLETED) {
+                    iceReady.complete(Unit)
+                } else if (state == PeerConnection.IceConnectionState.FAILED || state == PeerConnection.IceConnectionState.DISCONNECTED || state == PeerConnection.IceConnectionState.CLOSED) {
+                    iceReady.completeExceptionally(IllegalArgumentException("WebRTC ICE $state"))
+                }
+            }
+            override fun onIceConnectionReceivingChange(receiving: Boolean) = Unit
+            override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) {
+                if (generation.get() != currentGeneration) return
+                if (state == PeerConnection.IceGatheringState.COMPLETE) {
+                    iceGatheringDone.complete(Unit)
+                }
+            }
+            override fun onIceCandidate(candidate: IceCandidate?) = Unit
+            override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) = Unit
+            override fun onAddStream(stream: MediaStream?) = Unit
+            override fun onRemoveStream(stream: MediaStream?) = Unit
+            override fun onDataChannel(channel: DataChannel?) = Unit
+            override fun onRenegotiationNeeded() = Unit
+            override fun onAddTrack(receiver: RtpReceiver?, streams: Array<out MediaStream>?) = Unit
+        }
+        // The configuration lists no ICE servers. The 8 s gathering timeout below caps the wait
+        // whatever the gathering policy reports.
+        val peer = factory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()).apply {
+            sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
+            continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
+        }, observer) ?: throw IllegalArgumentException("\u65e0\u6cd5\u521b\u5efaWebRTC\u8fde\u63a5")
+        peerConnection = peer
+        // The channel is created before the offer so that it is negotiated in the same SDP.
+        val channel = peer.createDataChannel("arc-control", DataChannel.Init().apply { ordered = true })
+        controlChannel = channel
+        channel.registerObserver(object : DataChannel.Observer {
+            override fun onBufferedAmountChange(previousAmount: Long) = Unit
+            override fun onStateChange() {
+                // This ignores state changes from a channel that a later connect has replaced.
+                if (controlChannel !== channel) return
+                if (channel.state() == DataChannel.State.OPEN) {
+                    mediaState.update { state ->
+                        state.copy(
+                            controlReady = true,
+                            status = if (state.videoTrack == null) {
+                                "CONTROL READY"
+                            } else {
+                                "VIDEO + CONTROL"
+                            },
+                        )
+                    }
+                }
+            }
+            override fun onMessage(buffer: DataChannel.Buffer) = Unit
+        })
+        // The offer carries twelve receive-only video sections. The host's answer selects among
+        // them through mediaMids and activeMediaMid.
+        repeat(12) {
+            peer.addTransceiver(
+                MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO,
+                RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.RECV_ONLY),
+            )
+        }
+        try {
+            val offer = peer.createOfferAwait()
+            peer.setLocalDescriptionAwait(offer)
+            // This covers gathering that was already COMPLETE without a later change event
+            // reaching the observer.
+            if (peer.iceGatheringState() == PeerConnection.IceGatheringState.COMPLETE) {
+                iceGatheringDone.complete(Unit)
+            }
+            // The offer is sent with whatever candidates were gathered, even if gathering times out.
+            runCatching { withTimeout(8_000) { iceGatheringDone.await() } }
+            val localDescription = peer.localDescription
+                ?: throw IllegalArgumentException("Controller\u6ca1\u6709\u751f\u6210WebRTC Offer")
+            markReached(ConnectionStage.CONTROLLER_OFFER_ICE_READY)
+            val response = config.postOffer(
+                session = session,
+                streamId = streamId,
+                controllerId = clientId,
+                sourceId = source.id,
+                offerSdp = localDescription.description,
+                profile = profile,
+            )
+            markReached(ConnectionStage.HOST_ANSWER_ARRIVED)
+            peer.setRemoteDescriptionAwait(SessionDescription(SessionDescription.Type.ANSWER, response.answer.sdp))
+            val track = bindFreshTracks(peer, response.frameBinding, response.mediaMids, response.activeMediaMid, currentGeneration, true)
+            // ICE must connect within 8 s after the answer is applied. FAILED, DISCONNECTED or
+            // CLOSED ends the wait early with an error.
+            withTimeout(8_000) { iceReady.await() }
+            awaitFirstFrame(track)
+            // The awaits above can suspend for seconds. This rejects the result if another connect
+            // or a teardown changed the session meanwhile.
+            require(currentGeneration == generation.get() && peerConnection === peer && lanSession === session && captureSource?.id == source.id) {
+                "\u5c40\u57df\u7f51\u9996\u5e27\u5df2\u5931\u6548"
+            }
+            videoTrack = track
+            attachTrack(track, currentGeneration, source.id)
+            mediaState.value = mediaState.value.copy(
+                source = source,
+                status = if (mediaState.value.controlReady) "VIDEO + CONTROL" else "VIDEO CONNECTED",
+                videoTrack = track,
+                decodedFirstFrame = true,
+            )
+            markReached(ConnectionStage.FIRST_DECODED_FRAME)
+        } catch (e: Throwable) {
+            // A withTimeout expiry is also a CancellationException, so ICE or first-frame timeouts
+            // are reported as CANCELLED. Other errors pass a null code. The exception is always
+            // rethrown.
+            reportSourceFailure(if (e is CancellationException) RemoteSourceErrorCode.CANCELLED else null)
+            setStatus("\u8fde\u63a5\u5931\u8d25", e.message ?: "WebRTC\u534f\u5546\u5931\u8d25")
+            throw e
+        }
+    }
+
+    /*
+     * Public-session state lives behind stateLock, and lockGuard serialises source switches and
+     * clipboard writes.
+     */
+    suspend fun click(normalizedX: Double, normalizedY: Double, button: String) {
+        if (button != "left" && button != "right" && button != "middle") {
+            throw IllegalArgumentException("远程鼠标按钮无效")
+        }
+        // Pointer fields come first, then button and a single click, so a pointer key named
+        // "button" or "clickCount" is overwritten here.
+        val payload = buildJsonObject { for ((key, value) in pointerPayload(normalizedX, normalizedY)) put(key, value); put("button", button); put("clickCount", 1) }
+        sendCommand("pointer", payload, true, false) { localClick(normalizedX, normalizedY, button) }
+    }
+
+    suspend fun switchCaptureSource(source: RemoteCaptureSource, switchTarget: SwitchTarget?, requestedAt: Long, reuseEvlaBexId: Boolean): PlanService {
+        (synchronized(stateLock) { startController })?.let { return lockGuard.withLock { sendReorderMessage(it, source, reuseEvlaBexId) } }
+        check(!reuseEvlaBexId)
+        // A tracked public switch starts only when a target is given and the source really
+        // changes.
+        val publicSwitch = switchTarget != null && source.id != captureSource?.id
+        if (publicSwitch) errorHandler.startSwitch(requireNotNull(switchTarget), ChunkRequest.PUBLIC_STABLE, requestedAt)
+        try {
+            return lockGuard.withLock { switchNotifier(source, publicSwitch) }
+        } catch (e: Throwable) {
+            // Cancellation is reported as CANCELLED; every error is rethrown after reporting.
+            reportSourceFailure(if (e is CancellationException) AccountSelection.CANCELLED else null)
+            if (publicSwitch) reportFailure(e)
+            throw e
+        }
+    }
+
+    suspend fun writeClipboardImage(imageBytes: ByteArray, onProgress: (Long, Long) -> Unit) {
+        require(mediaState.value.transport == "public") { "当前不是公网会话" }
+        require(allowedCapabilities.contains("clipboard.write")) { "公网会话没有剪贴板写入权限" }
+        require(!running) { "来源切换完成前已暂停剪贴板写入" }
+        val source = currentCaptureSource()
+        // Controller, peer and epoch are read under one lock so they belong to the same session.
+        val snapshot = stateLock.runLocked { startController?.let { controller -> controller.activePeer()?.let { peer -> Triple(controller, peer, controller.sessionEpoch) } } }
+        if (snapshot != null) {
+            val (sess, peer, epoch) = snapshot
+            // Generation is captured before the locked write so that write gets the value from the
+            // moment of the request.
+            val currentGeneration = generation.get()
+            val requestId = allocateId()
+            val transferId = "clipboard_" + UUID.randomUUID().toString().replace("-", "")
+            val binding = PublicClipboardImageBinding(requestId, transferId, source.id)
+            val transfer = ClipboardImageProtocol.buildTransferFrames(requestId, transferId, source.id, imageBytes)
+            lockGuard.withLock { writeViaPublic(imageBytes, currentGeneration, sess, peer, epoch, source, transfer, binding, onProgress) }
+            return
+        }
+        val channel = clipboardChannel ?: throw IllegalArgumentException("公网图片通道尚未连接")
+        if (channel.state() != DataChannel.State.OPEN) withTimeout(10_000L) { while (clipboardChannel?.state() != DataChannel.State.OPEN) { delay(100) } }
+        require(channel.state() == DataChannel.State.OPEN) { "公网图片通道尚未连接" }
+        val requestId = allocateId()
+        val transferId = "clipboard_" + UUID.randomUUID().toString().replace("-", "")
+        val binding = PublicClipboardImageBinding(requestId, transferId, source.id)
+        val transfer = ClipboardImageProtocol.buildTransferFrames(requestId, transferId, source.id, imageBytes)
+        val result = CompletableDeferred<JsonObject>()
+        // A second pending request with the same id is refused rather than replacing the first
+        // waiter.
+        if (listenerMap.putIfAbsent(requestId, result) != null) throw IllegalStateException("公网图片请求冲突")
+        var ackAccepted = false
+        try {
+            // Checked inside the try so an empty image still runs the cleanup below.
+            require(imageBytes.isNotEmpty()) { "Clipboard image must not be empty." }
+            // One second per started 192 KiB of Base64-sized payload plus five seconds, kept between 20 and 60 seconds.
+            val timeoutMillis = (((imageBytes.size * 4L + 2L) / 3L + 196607L) / 196608L * 1000L + 5000L).coerceIn(20_000L, 60_000L)
+            val reply = withTimeout(timeoutMillis) { sendClipboardTransfer(channel, transfer); result.await() }
+            // Set only after a reply arrives, so a cancel notice goes out only for transfers that
+            // never got one.
+            ackAccepted = true
+            ClipboardImageProtocol.parseResult(reply, binding).error?.let { throw IllegalStateException(it) }
+        } catch (e: Throwable) {
+            // The two-argument remove leaves any other waiter under this id untouched.
+            listenerMap.remove(requestId, result)
+            if (ackAccepted || channel.state() != DataChannel.State.OPEN) throw e
+            // A failed cancel notice must not hide the original error.
+            runCatching { sendFrame(channel, ClipboardImageProtocol.buildCancel(binding)) }
+            throw e
+        }
+        listenerMap.remove(requestId, result)
+    }
+
+    fun endSession(status: String, reason: String?) {
+        val closeAction = { closeSession(status, reason) }
+        // The pending timeout and watchdog task are cleared before closing. Locks are taken as
+        // stateLock, then watchdog.
+        synchronized(stateLock) {
+            stateLock.pendingTimeout = null
+            val watchdog = stateLock.watchdog
+            synchronized(watchdog) { watchdog.pendingTask = null }
+            closeAction()
+        }
+    }
+
+    suspend fun sendText(text: String) {
+        // Length counts UTF-16 units, so 1 to 4000 chars.
+        if (text.isEmpty() || text.length > 4000) {
+            throw IllegalArgumentException("远程输入文字长度无效")
+        }
+        val payload = buildJsonObject { put("text", text) }
+        sendCommand("text", payload, true, false) { localText(text) }
+    }
+
+    suspend fun closePublicPeer() {
+        val controller = synchronized(stateLock) { startController }
+        if (controller != null) {
+            val peer = controller.activePeer()
+            if (peer != null) {
+                val transport = controller.transport()
+                withContext(transport.dispatcher) { transport.closePeer(peer) }
+            }
+        }
+    }
+
+    suspend fun scroll(normalizedX: Double, normalizedY: Double, delta: Int) {
+        // Wheel delta is capped at 1200 either way, and the local fallback gets the same capped
+        // value.
+        val clampedDelta = delta.coerceIn(-1200, 1200)
+        val payload = buildJsonObject { for ((key, value) in pointerPayload(normalizedX, normalizedY)) put(key, value); put("delta", clampedDelta) }
+        sendCommand("wheel", payload, false, false) { localWheel(normalizedX, normalizedY, clampedDelta) }
+    }
+
+    suspend fun disconnect(status: String, reason: String?) {
+        // These values are read before the session is ended below.
+        val hostSession = preparedSession
+        val mid = activeMid
+        val registration = pushRegistration
+        val tokenId = pushToken?.id
+        // The controller and id are read in the same lock as endSession, and endSession's own lock
+        // on stateLock re-enters it.
+        val (controller, currentSessionId) = synchronized(stateLock) {
+            val pair = Pair(startController, sessionId)
+            endSession(status, reason)
+            pair
+        }
+        if (controller != null && currentSessionId != null) {
+            // NonCancellable lets the remote close finish even if the caller is cancelled.
+            withContext(NonCancellable) { controller.closeSession(currentSessionId) }
+        }
+        if (hostSession != null) {
+            // A failed release must not stop the push unregister below.
+            runCatching { config.releaseSession(hostSession, mid) }
+        }
+        if (registration != null && tokenId != null) {
+            runCatching { registration.unregister(tokenId) }
+        }
+    }
+
+    suspend fun drag(startX: Double, startY: Double, endX: Double, endY: Double) {
+        val payload = buildJsonObject {
+            // Only the sent payload is clamped to 0..1; the local fallback receives the raw
+            // coordinates.
+            put("startNormalizedX", startX.coerceIn(0.0, 1.0))
+            put("startNormalizedY", startY.coerceIn(0.0, 1.0))
+            put("endNormalizedX", endX.coerceIn(0.0, 1.0))
+            put("endNormalizedY", endY.coerceIn(0.0, 1.0))
+        }
+        sendCommand("drag", payload, true, false) { localDrag(startX, startY, endX, endY) }
+    }
+
+    suspend fun connect(
+        openSession: suspend () -> PeerSession,
+        target: RemoteTarget,
+        requestId: Long?,
+        withCapture: Boolean,
+        profile: RemoteMediaProfile,
+        requestControl: Boolean,
+        ensureActive: suspend () -> Unit
+    ): List<RemoteCaptureSource> {
+        ensureActive()
+        publishStatus("正在连接")
+        ensureActive()
+        val source = createCaptureSource()
+        val attempt = attemptGuard.begin(AttemptSetup(this, requestId, target, source, withCapture))
+        // Stage blamed when a failure carries no stage of its own. The handshake and watcher
+        // receive this reference and may move it forward.
+        val failedStage = AtomicReference(ConnectStage.CHANNEL)
+        val terminalReason = AtomicReference<String?>(null)
+        var connectedSession: PeerSession? = null
+        try {
+            recordStage(attempt, requestId, ConnectStage.CHANNEL, ClientConnectionState.STARTED)
+            ensureActive()
+            val connection = openSession()
+            val channel = connection.channel
+            // Kept before the ownership check so the catch block can still fail this session if
+            // the attempt was superseded.
+            connectedSession = connection
+            ensureActive()
+            // Each step only takes effect while this attempt is still the current one.
+            checkNotNull(synchronized(attemptGuard) {
+                if (attemptGuard.currentAttempt != attempt) {
+                    null
+                } else {
+                    kernelSession = connection
+                    Unit
+                }
+            })
+            recordStage(attempt, requestId, ConnectStage.CHANNEL, ClientConnectionState.READY)
+            recordStage(attempt, requestId, channel.stage, ClientConnectionState.OBSERVED)
+
+            withContext(
+                Dispatchers.Default,
+                ChannelHandshake(connection, target, withCapture, profile, requestControl, failedStage, this, attempt, requestId)
+            )
+            ensureActive()
+
+            val offer = checkNotNull(synchronized(attemptGuard) {
+                if (attemptGuard.currentAttempt != attempt) {
+                    null
+                } else {
+                    // Within the current attempt the stored session must still be this connection;
+                    // any other value throws.
+                    check(kernelSession === connection)
+                    val offer = checkNotNull(connection.transportOffer())
+                    // Replaced as a whole on each attempt, never merged with an earlier offer.
+                    allowedCapabilities = offer.capabilities
+                    offer
+                }
+            })
+            checkNotNull(synchronized(attemptGuard) {
+                if (attemptGuard.currentAttempt != attempt) {
+                    null
+                } else {
+                    // Launched under the lock so a newer attempt cannot slip in between the
+                    // ownership check and the connectJob assignment.
+                    connectJob = coroutineScope.launch(
+                        block = TransportWatcher(connection, this, attempt, offer, withCapture, source, failedStage, requestId)
+                    )
+                    Unit
+                }
+            })
+
+            failedStage.set(ConnectStage.TRANSPORT)
+            recordStage(attempt, requestId, ConnectStage.TRANSPORT, ClientConnectionState.STARTED)
+            // 20000 ms, so 20 s. The stage reported on timeout is read from failedStage when it
+            // fires, not when the call starts.
+            val link = withStageTimeout(
+                20000L,
+                { failedStage.get() },
+                TransportConnect(connection, offer, withCapture, terminalReason)
+            )
+            ensureActive()
+
+            // A null commit means another attempt took over. The resulting IllegalStateException
+            // goes through the same failure path below.
+            checkNotNull(
+                attemptGuard.commit(
+                    attempt,
+                    ConnectionCommit(this, connection, offer, link, attempt, withCapture, source, failedStage, requestId)
+                )
+            )
+            // The capture source is created on every attempt but returned only when capture was
+            // requested.
+            return if (withCapture) listOf(source) else emptyList()
+        } catch (t: Throwable) {
+            // A stage timeout supplies both stage and state. Otherwise cancellation is recorded as
+            // CANCELLED and anything else as FAILED.
+            val stageFailure = t as? StageTimeoutException
+            val stage = stageFailure?.stage ?: failedStage.get()
+            val state = stageFailure?.state
+                ?: if (t is CancellationException) ClientConnectionState.CANCELLED else ClientConnectionState.FAILED
+            recordStage(attempt, requestId, stage, state)
+            val failure = KernelConnectFailure.from(t, stage, terminalReason.get())
+            // If the logging check itself fails, logging counts as disabled, so it can never
+            // replace the original throwable.
+            if (runCatching { Log.isLoggable("CodowKernelTiming", Log.DEBUG) }.getOrDefault(false)) {
+                Log.i(
+                    "CodowKernelTiming",
+                    "connect-failure code=${failure.code.name} stage=${stage.label} cancel=${failure.cancelReason}"
+                )
+            }
+            connectedSession?.fail(target.id, ReasonClassifier.classify(t), failure.cancelReason, failure.code)
+            // Only the current attempt may set the failure status, so a superseded attempt does
+            // not overwrite a newer one.
+            synchronized(attemptGuard) {
+                if (attemptGuard.currentAttempt == attempt) {
+                    setStatus("FAILED", "连接失败，请重试")
+                }
+            }
+            // The original throwable is rethrown unchanged, including cancellation.
+            throw t
+        }
+    }
+
+    @Suppress("LongParameterList")
+    suspend fun startEvlaBex(
+        controller: EvlaBexController,
+        clientId: String,
+        permissions: List<String>,
+        mediaProfile: RemoteMediaProfile,
+        preferRemoteCaptureSource: Boolean,
+        onProgress: suspend () -> Unit,
+    ): List<RemoteVideoSource> {
+        // Rejects missing "visual.view" and duplicate entries before any session state is touched.
+        require("visual.view" in permissions && permissions.distinct().size == permissions.size) {
+            "公网会话没有画面权限"
+        }
+        // Only these quality names and frame rates are accepted. For example, maxFps 24 fails
+        // here.
+        require(
+            mediaProfile.quality in listOf("auto", "smooth", "clear") &&
+                mediaProfile.maxFps in listOf(15, 30, 60)
+        ) { "公网画质参数无效" }
+        fetchSessionStatus("正在建立公网连接")
+        connected = true
+        startController = controller
+        allowedCapabilities = permissions.toSet()
+        val captureSource = currentCaptureSource()
+        this.captureSource = captureSource
+        videoTrack = null
+        mediaState.value = RemoteMediaState(
+            source = captureSource,
+            transport = "public",
+            status = "PUBLIC SIGNALING",
+            error = null
+        )
+        // Fresh deferreds for every attempt, so completions from an earlier attempt cannot satisfy
+        // this attempt's waits. They are set before any observer is created.
+        iceGatheringComplete = CompletableDeferred()
+        firstCandidateGathered = CompletableDeferred()
+        controlChannelOpen = CompletableDeferred()
+        clipboardChannelOpen = CompletableDeferred()
+        transferChannelOpen = CompletableDeferred()
+        // Read once, so every callback of this attempt carries the same generation even if the
+        // counter moves on.
+        val generation = this.generation.get()
+        val onSignal = { signal: String -> handlePublicSignal(generation, signal) }
+        // Signals are bound to the route that is active when the session starts
+        val signalCallback = synchronized(inputSink) {
+            val route = inputSink.activeRoute
+            val callback: (String, String) -> Unit = { kind, payload ->
+                inputSink.dispatch(route, kind, payload, onSignal)
+            }
+            callback
+        }
+        // Stays null until createSession returns, so the catch closes only a session that was
+        // actually created.
+        var session: PublicSession? = null
+        try {
+            onProgress()
+            val created = controller.createSession(clientId, signalCallback)
+            session = created
+            evlaBex = created
+            val factories = WebRtcFactoryProvider.getFactories(context)
+            val factory = if (preferRemoteCaptureSource) factories.publicPhysicalFactory else factories.defaultFactory
+            val configuration = PeerConnection.RTCConfiguration(created.iceServers.map(PublicIceServer::toIceServer)).apply {
+                sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
+                continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
+                iceTransportsType = PeerConnection.IceTransportsType.ALL
+            }
+            val connection = requireNotNull(
+                factory.createPeerConnection(configuration, RemotePeerObserver(generation, this))
+            ) { "无法创建公网 WebRTC 连接" }
+            peerConnection = connection
+            // All three channels are created before the offer, so the offer includes the data
+            // channel section, and each one is ordered.
+            val control = connection.createDataChannel("arc-control", DataChannel.Init().apply {
+                ordered = true
+            })
+            controlChannel = control
+            control.registerObserver(ControlChannelObserver(this, control))
+            val clipboard = connection.createDataChannel("arc-clipboard", DataChannel.Init().apply {
+                ordered = true
+            })
+            clipboardChannel = clipboard
+            clipboard.registerObserver(ClipboardChannelObserver(this, clipboard))
+            val transfer = connection.createDataChannel("arc-transfer", DataChannel.Init().apply {
+                ordered = true
+            })
+            transferChannel = transfer
+            transfer.registerObserver(TransferChannelObserver(this, transfer))
+            // Twelve receive-only video transceivers are added before the offer, so the offer asks
+            // for twelve video sections.
+            repeat(12) {
+                connection.addTransceiver(
+                    MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO,
+                    RtpTransceiver.RtpTransceiverInit(
+                        RtpTransceiver.RtpTransceiverDirection.RECV_ONLY
+                    )
+                )
+            }
+            val offer = connection.awaitOffer()
+            connection.awaitSetLocalDescription(offer)
+            // Gathering can already be complete at this point. Completing the deferred here keeps
+            // the wait below from running to its timeout, and a later complete() on it is a no-op.
+            if (connection.iceGatheringState() == PeerConnection.IceGatheringState.COMPLETE) {
+                iceGatheringComplete.complete(Unit)
+            }
+            // Waits up to 8 s for gathering to finish. On timeout it waits up to 15 s more for a
+            // first candidate, and that second wait's failure is swallowed, so the offer is sent
+            // with whatever candidates exist by then.
+            val gathered = runCatching { withTimeout(8000L) { iceGatheringComplete.await() } }
+            if (gathered.isFailure) {
+                runCatching { withTimeout(15000L) { firstCandidateGathered.await() } }
+            } else {
+                delay(350L)
+            }
+            // Read after the gathering wait rather than using `offer`, so the SDP sent to the
+            // controller carries the candidates gathered so far.
+            val localDescription = requireNotNull(connection.localDescription) { "Controller 没有生成公网 WebRTC Offer" }
+            markReached(ConnectionStage.CONTROLLER_OFFER_ICE_READY)
+            onProgress()
+            val answer = controller.negotiate(
+                created.sessionId,
+                captureSource.wireValue,
+                localDescription.description,
+                permissions,
+                mediaProfile,
+                "all",
+                "fresh-mid-v1"
+            )
+            markReached(ConnectionStage.HOST_ANSWER_ARRIVED)
+            val lease = EvlaBexGrantLease(
+                answer.sessionId,
+                created.connectionAttemptId,
+                answer.grantToken,
+                answer.grantId
+            )
+            registerGrantLease(lease)
+            activeGrant = lease
+            mediaState.value = mediaState.value.copy(
+                status = "PUBLIC MEDIA CONNECTING",
+                grantExpiresAt = lease.grantExpiresAt
+            )
+            val description = SessionDescription(SessionDescription.Type.ANSWER, answer.answerSdp)
+            // The answer is applied before binding, so the mids named in answer.mediaMids exist on
+            // the connection's transceivers.
+            connection.awaitSetRemoteDescription(description)
+            bindFreshTracks(connection, answer.mediaStreamId, answer.mediaMids, answer.activeMediaMid, generation, overlayEnabled = false)
+            // With half trickle, candidates keep flowing in a background job while the code below
+            // waits on the control channel.
+            if (answer.halfTrickle) {
+                connectJob = coroutineScope.launch { exchangeTrickleCandidates(controller, answer, generation, connection) }
+            }
+            // Cancels any previous monitor so only one watches the connection.
+            connectionMonitorJob?.cancel()
+            connectionMonitorJob = coroutineScope.launch { monitorPublicConnection(generation) }
+            // A timeout here throws TimeoutCancellationException, which is a
+            // CancellationException, so the catch reports it as SelectionSource.CANCELLED rather
+            // than null.
+            withTimeout(15000L) { controlChannelOpen.await() }
+            val catalog = requestSourceCatalog()
+            markReached(ConnectionStage.SOURCE_CATALOG_READY)
+            onProgress()
+            mediaState.value = mediaState.value.copy(
+                status = "SELECT SOURCE",
+                error = null,
+                awaitingSourceSelection = true,
+                publicSources = catalog.sources
+            )
+            return catalog.sources
+        } catch (cause: Throwable) {
+            reportSourceFailure(if (cause is CancellationException) SelectionSource.CANCELLED else null)
+            val created = session
+            if (created != null) {
+                runCatching { controller.closeSession(created.sessionId) }
+            }
+            resetSession("PUBLIC FAILED", cause.message ?: "公网 WebRTC 协商失败")
+            throw cause
+        }
+    }
+
+    fun sendCommand(handler: PaymentLauncher, delay: Long, info: DisplayModeInfo, callback: PaymentLauncherCompanionClass) {
+        runCatching { inputSink.schedule(handler, delay, info, callback) }
     }
 
     companion object {
