@@ -455,7 +455,7 @@ class RemoteSession(
     suspend fun switchPublicSource(
         source: RemoteCaptureSource,
         acknowledgeFrame: Boolean,
-    ): SourceSwitchResult {
+    ): PublicSourceSwitchResult {
         require(mediaState.value.transport == "public") {
             "当前不是公网会话"
         }
@@ -515,7 +515,7 @@ class RemoteSession(
                 videoTrack = track,
                 awaitingSourceSelection = false,
             )
-            return SourceSwitchResult(
+            return PublicSourceSwitchResult(
                 source.id,
                 Instant.now().toString(),
                 0.0,
@@ -552,7 +552,7 @@ class RemoteSession(
         var prepareRejected = false
         var commitRejected = false
         var committed = false
-        var prepared: SourceSwitchResult? = null
+        var prepared: PublicSourceSwitchResult? = null
         var binding: FrameBinding? = null
         try {
             // Runs before requestAttempted is set, so a failure here counts as settled.
@@ -560,7 +560,7 @@ class RemoteSession(
             requestAttempted = true
             if (acknowledgeFrame) {
                 errorHandler.reportStage(
-                    SourceSwitchStage.PREPARE_REQUEST_SENT,
+                    SwitchStep.PREPARE_REQUEST_SENT,
                     SystemClock.elapsedRealtime(),
                 )
             }
@@ -579,9 +579,9 @@ class RemoteSession(
             prepared = parsed
             if (acknowledgeFrame) {
                 errorHandler.reportStage(
-                    SourceSwitchStage.HOST_PREPARED,
+                    SwitchStep.HOST_PREPARED,
                     SystemClock.elapsedRealtime(),
-                    parsed.hostElapsedMs,
+                    parsed.switchDurationMs,
                 )
             }
             // The lease is checked again because the session may have changed while waiting for
@@ -593,7 +593,7 @@ class RemoteSession(
             ) { "公网会话在来源切换完成前已经更换" }
             val frameBinding = parsed.frameBinding
                 ?: throw IllegalArgumentException("公网来源切换缺少 strict frame binding")
-            val mid = parsed.mid ?: throw IllegalArgumentException("公网来源切换缺少 exact MID")
+            val mid = parsed.mediaMid ?: throw IllegalArgumentException("公网来源切换缺少 exact MID")
             // Reserves against the current generation, not the one read at the start of the
             // method.
             val reserved = pool.reserve(generation.get(), mid, requestId.toString())
@@ -604,7 +604,7 @@ class RemoteSession(
             awaitFirstFrame(track)
             if (acknowledgeFrame) {
                 errorHandler.reportStage(
-                    SourceSwitchStage.FIRST_DECODED_FRAME,
+                    SwitchStep.FIRST_DECODED_FRAME,
                     SystemClock.elapsedRealtime(),
                 )
             }
@@ -620,7 +620,7 @@ class RemoteSession(
             }
             if (acknowledgeFrame) {
                 errorHandler.reportStage(
-                    SourceSwitchStage.FINALIZE_CONFIRMED,
+                    SwitchStep.FINALIZE_CONFIRMED,
                     SystemClock.elapsedRealtime(),
                 )
             }
@@ -656,7 +656,7 @@ class RemoteSession(
                     settled = true
                 } else {
                     val frameBinding = requireNotNull(preparedResult.frameBinding)
-                    val mid = requireNotNull(preparedResult.mid)
+                    val mid = requireNotNull(preparedResult.mediaMid)
                     // Roll the prepared switch back on the host even if this coroutine is cancelled.
                     settled = withContext(NonCancellable) {
                         finalizeSourceSwitch(requestId, lease, source.id, "rollback", frameBinding, mid)
@@ -952,7 +952,7 @@ class RemoteSession(
         }
     }
 
-    suspend fun requestSourceCatalog(): SourceCatalog {
+    suspend fun requestSourceCatalog(): PublicSourceCatalogResult {
         requireChannel()
         val requestId = allocateId()
         val deferred = CompletableDeferred<JsonObject>()
@@ -990,7 +990,7 @@ class RemoteSession(
         action: String,
         frameBinding: String,
         mediaMid: String
-    ): SourceSwitchFinalizeResult {
+    ): PublicSourceSwitchFinalizeResult {
         RemoteIdentityContract.requireValid(lease)
         // Every argument is checked before anything is registered or sent. The frame binding must
         // be exactly "fresh-mid-v1", the same value sent as requiredFrameBinding.
@@ -1059,7 +1059,7 @@ class RemoteSession(
     private suspend fun activateVideoSource(
         source: RemoteCaptureSource,
         reveal: PublicBootstrapRevealContext
-    ): SourceSwitchResult {
+    ): PublicSourceSwitchResult {
         // The wait comes before the checks, so the checks test the state as it is after the first
         // frame has arrived.
         awaitFirstFrame(reveal.activeTrack)
@@ -1100,7 +1100,7 @@ class RemoteSession(
             awaitingSourceSelection = true
         )
         markReached(this, ConnectionStage.FIRST_DECODED_FRAME)
-        return SourceSwitchResult(
+        return PublicSourceSwitchResult(
             source.id,
             Instant.now().toString(),
             0.0,
@@ -1469,7 +1469,7 @@ class RemoteSession(
                     prepareSent = true
 
                     if (tracePresent) {
-                        errorHandler.markStage(SwitchStage.PREPARE_REQUEST_SENT, SystemClock.elapsedRealtime())
+                        errorHandler.markStage(SwitchStep.PREPARE_REQUEST_SENT, SystemClock.elapsedRealtime())
                     }
 
                     val response = config.prepareSourceSwitch(grant, requestId, mid, clientId, source.id)
@@ -1477,7 +1477,7 @@ class RemoteSession(
 
                     if (tracePresent) {
                         errorHandler.markStage(
-                            SwitchStage.HOST_PREPARED,
+                            SwitchStep.HOST_PREPARED,
                             SystemClock.elapsedRealtime(),
                             response.hostPrepareMs,
                         )
@@ -1494,7 +1494,7 @@ class RemoteSession(
                     awaitFirstFrame(nextTrack)
 
                     if (tracePresent) {
-                        errorHandler.markStage(SwitchStage.FIRST_DECODED_FRAME, SystemClock.elapsedRealtime())
+                        errorHandler.markStage(SwitchStep.FIRST_DECODED_FRAME, SystemClock.elapsedRealtime())
                     }
 
                     commitLanSwitch(
@@ -1509,7 +1509,7 @@ class RemoteSession(
                     )
 
                     if (tracePresent) {
-                        errorHandler.markStage(SwitchStage.FINALIZE_CONFIRMED, SystemClock.elapsedRealtime())
+                        errorHandler.markStage(SwitchStep.FINALIZE_CONFIRMED, SystemClock.elapsedRealtime())
                     }
 
                     // Set only after the host confirmed the commit; from here on a failure goes to
@@ -1854,7 +1854,7 @@ class RemoteSession(
             return lockGuard.withLock { switchNotifier(source, publicSwitch) }
         } catch (e: Throwable) {
             // Cancellation is reported as CANCELLED; every error is rethrown after reporting.
-            reportSourceFailure(if (e is CancellationException) AccountSelection.CANCELLED else null)
+            reportSourceFailure(if (e is CancellationException) RemoteSourceErrorCode.CANCELLED else null)
             if (publicSwitch) reportFailure(e)
             throw e
         }
@@ -2122,7 +2122,7 @@ class RemoteSession(
         mediaProfile: RemoteMediaProfile,
         preferRemoteCaptureSource: Boolean,
         onProgress: suspend () -> Unit,
-    ): List<RemoteVideoSource> {
+    ): List<RemoteCaptureSource> {
         // Rejects missing "visual.view" and duplicate entries before any session state is touched.
         require("visual.view" in permissions && permissions.distinct().size == permissions.size) {
             "公网会话没有画面权限"
@@ -2268,7 +2268,7 @@ class RemoteSession(
             connectionMonitorJob?.cancel()
             connectionMonitorJob = coroutineScope.launch { monitorPublicConnection(generation) }
             // A timeout here throws TimeoutCancellationException, which is a
-            // CancellationException, so the catch reports it as SelectionSource.CANCELLED rather
+            // CancellationException, so the catch reports it as RemoteSourceErrorCode.CANCELLED rather
             // than null.
             withTimeout(15000L) { controlChannelOpen.await() }
             val catalog = requestSourceCatalog()
@@ -2282,7 +2282,7 @@ class RemoteSession(
             )
             return catalog.sources
         } catch (cause: Throwable) {
-            reportSourceFailure(if (cause is CancellationException) SelectionSource.CANCELLED else null)
+            reportSourceFailure(if (cause is CancellationException) RemoteSourceErrorCode.CANCELLED else null)
             val created = session
             if (created != null) {
                 runCatching { controller.closeSession(created.sessionId) }
@@ -2343,7 +2343,7 @@ class RemoteSession(
 
         fun reportSourceFailure(
             remoteSession: RemoteSession,
-            reason: AccountSelection?,
+            reason: RemoteSourceErrorCode?,
         ) {
             val elapsedRealtime = SystemClock.elapsedRealtime()
             val timeline = remoteSession.connectTimeline
@@ -2365,19 +2365,19 @@ class RemoteSession(
                 // The failure is chosen from the ordinal of the pending step when no reason is
                 // given. Ordinals 0, 1 and anything above 13 fall back to UNKNOWN.
                 val failure = reason ?: when (pendingStep.ordinal) {
-                    2 -> AccountSelection.AUTHORIZATION_DENIED
-                    3 -> AccountSelection.SIGNAL_UNAVAILABLE
-                    4 -> AccountSelection.KEY_EXCHANGE_TIMEOUT
-                    5 -> AccountSelection.TURN_UNAVAILABLE
-                    6 -> AccountSelection.OFFER_ICE_TIMEOUT
-                    7 -> AccountSelection.HOST_ANSWER_TIMEOUT
-                    8 -> AccountSelection.TRANSPORT_TIMEOUT
-                    9 -> AccountSelection.CONTROL_CHANNEL_TIMEOUT
-                    10 -> AccountSelection.CATALOG_TIMEOUT
-                    11 -> AccountSelection.SOURCE_UNAVAILABLE
-                    12 -> AccountSelection.FIRST_FRAME_TIMEOUT
-                    13 -> AccountSelection.INPUT_ACK_TIMEOUT
-                    else -> AccountSelection.UNKNOWN
+                    2 -> RemoteSourceErrorCode.AUTHORIZATION_DENIED
+                    3 -> RemoteSourceErrorCode.SIGNAL_UNAVAILABLE
+                    4 -> RemoteSourceErrorCode.KEY_EXCHANGE_TIMEOUT
+                    5 -> RemoteSourceErrorCode.TURN_UNAVAILABLE
+                    6 -> RemoteSourceErrorCode.OFFER_ICE_TIMEOUT
+                    7 -> RemoteSourceErrorCode.HOST_ANSWER_TIMEOUT
+                    8 -> RemoteSourceErrorCode.TRANSPORT_TIMEOUT
+                    9 -> RemoteSourceErrorCode.CONTROL_CHANNEL_TIMEOUT
+                    10 -> RemoteSourceErrorCode.CATALOG_TIMEOUT
+                    11 -> RemoteSourceErrorCode.SOURCE_UNAVAILABLE
+                    12 -> RemoteSourceErrorCode.FIRST_FRAME_TIMEOUT
+                    13 -> RemoteSourceErrorCode.INPUT_ACK_TIMEOUT
+                    else -> RemoteSourceErrorCode.UNKNOWN
                 }
                 // Progress is read again under the lock because it may have advanced since
                 // pendingStep was computed. The step that fails is the one now pending, stamped
