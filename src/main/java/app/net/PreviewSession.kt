@@ -7,6 +7,7 @@ import app.session.BrokerRejectedException
 import app.session.BrokerRejectedException2
 import app.session.SessionHandle
 import app.session.SessionReplacedException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -19,7 +20,7 @@ import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
 class PreviewSession(
-    private val scope: g2.a_2,
+    private val scope: CoroutineScope,
     private val connector: PairedHostLoader,
     private val routeProvider: StateProvider,
 ) {

@@ -1,11 +1,13 @@
 package app.net
 
+import app.session.PreviewPort
+
 /**
  * The reload counter changes on each newly opened server, even for the same port.
  */
 data class PreviewUiState(
     val busy: Boolean,
-    val ports: List<DiscoveredPort>?,
+    val ports: List<PreviewPort>?,
     val port: Int?,
     val localPort: Int?,
     val problem: ConnectionStatus?,

@@ -10,7 +10,7 @@ internal class CaptureSourceValidationJob(
     private val connection: DeviceConnection,
     private val sourceId: String,
     private val sequence: Long,
-    private val controller: RemoteSessionController
+    private val controller: RemoteSession
 ) : suspend () -> Any? {
 
     override suspend fun invoke(): Any? {
@@ -27,7 +27,7 @@ internal class CaptureSourceValidationJob(
         fun isStillCurrent(
             connection: DeviceConnection,
             controllerState: ControllerState,
-            controller: RemoteSessionController,
+            controller: RemoteSession,
             sourceId: String,
             sequence: Long
         ): Boolean {

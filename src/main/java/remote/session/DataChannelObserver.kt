@@ -14,7 +14,7 @@ internal class DataChannelObserver(private val owner: RemoteSession, private val
         val data = ByteArray(buffer.data.remaining()).also { buffer.data.get(it) }
         if (data.size > 65_536) return
         val json = runCatching {
-            owner.json.parseToJsonElement(String(data, Charsets.UTF_8)).jsonObject
+            owner.messageCodec.parseToJsonElement(String(data, Charsets.UTF_8)).jsonObject
         }.getOrNull() ?: return
         if (json["type"]?.jsonPrimitive?.contentOrNull != "clipboard-image-result") return
         val id = json["requestId"]?.jsonPrimitive?.intOrNull ?: return

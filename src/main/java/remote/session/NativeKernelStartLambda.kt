@@ -16,7 +16,7 @@ private suspend fun startNativeKernel(
     quality: RemoteMediaProfile,
     stereoAudio: Boolean,
     eventsRef: AtomicReference<List<RemoteConnectEvent>>,
-    owner: WebRtcRemoteSession,
+    owner: RemoteSession,
     generationValue: Long,
     bindingId: Long?
 ): Any? {

@@ -29,7 +29,7 @@ internal class PeerObserver(
     override fun onIceGatheringChange(newState: PeerConnection.IceGatheringState) {
         val current = session.generation.get()
         if (generation != current) return
-        if (newState == PeerConnection.IceGatheringState.COMPLETE) session.cancelSignal.T(Unit)
+        if (newState == PeerConnection.IceGatheringState.COMPLETE) session.cancelSignal.complete(Unit)
     }
 
     override fun onAddTrack(receiver: RtpReceiver, streams: Array<out MediaStream>) {
@@ -37,10 +37,10 @@ internal class PeerObserver(
         if (generation != session.generation.get() || session.active) return
         val videoTrack = receiver.track() as? VideoTrack ?: return
         session.videoTrack = videoTrack
-        val current = session.stateFlow.value
+        val current = session.mediaState.value
         // While a source is still being chosen, the track is kept on the session but left out of
         // the state, so nothing renders yet.
-        session.stateFlow.value = current.copy(
+        session.mediaState.value = current.copy(
             status = if (current.awaitingSourceSelection) "SELECT SOURCE" else "VIDEO RECEIVED",
             videoTrack = if (current.awaitingSourceSelection) null else videoTrack,
         )
@@ -51,14 +51,14 @@ internal class PeerObserver(
         if (generation != current) return
         // A relay candidate means a TURN path is available
         if (candidate.sdp.contains(" typ relay ")) {
-            if (!session.answerReady.R()) session.answerReady.T(Unit)
+            if (!session.answerReady.isCompleted) session.answerReady.complete(Unit)
         }
     }
     override fun onDataChannel(channel: DataChannel) = Unit
 
     override fun onConnectionChange(newState: PeerConnection.PeerConnectionState) {
         val currentSession = session
-        val state = currentSession.stateFlow
+        val state = currentSession.mediaState
         val current = currentSession.generation.get()
         if (generation == current) {
             // This shadows the generation number; from here on, current is the state snapshot.
@@ -84,7 +84,7 @@ internal class PeerObserver(
                 PeerConnection.PeerConnectionState.CLOSED -> {
                     // FAILED maps to HOST_UNAVAILABLE and CLOSED to CANCELLED. Only FAILED
                     // replaces error; CLOSED keeps the existing one.
-                    reportSourceFailure(currentSession, if (newState == PeerConnection.PeerConnectionState.FAILED) AccountSelection.HOST_UNAVAILABLE else AccountSelection.CANCELLED)
+                    reportSourceFailure(currentSession, if (newState == PeerConnection.PeerConnectionState.FAILED) RemoteSourceErrorCode.HOST_UNAVAILABLE else RemoteSourceErrorCode.CANCELLED)
                     state.value = current.copy(
                         status = newState.name,
                         connected = false,

@@ -11,12 +11,12 @@ class PublicChannelObserver(val session: RemoteSession, val channel: DataChannel
 
     override fun onStateChange() {
         // ready completes only on the first open.
-        if (channel.state() == DataChannel.State.OPEN && !session.ready.isCompleted) session.ready.complete(Unit)
+        if (channel.state() == DataChannel.State.OPEN && !session.transferChannelOpen.isCompleted) session.transferChannelOpen.complete(Unit)
         if (channel.state() == DataChannel.State.CLOSED) {
             val cause = IllegalStateException("公网文件通道已断开")
             session.answers.values.forEach { deferred -> deferred.completeExceptionally(cause) }
             // A close before any open fails ready, so waiters don't hang.
-            if (!session.ready.isCompleted) session.ready.completeExceptionally(cause)
+            if (!session.transferChannelOpen.isCompleted) session.transferChannelOpen.completeExceptionally(cause)
         }
     }
 

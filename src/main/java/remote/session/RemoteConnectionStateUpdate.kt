@@ -38,7 +38,7 @@ class RemoteConnectionStateUpdate(
             kernel.transportConnected &&
             kernel.controlOpen &&
             (!allowControl || kernel.firstDecodedMs != null)
-        val current = controller.stateFlow.value
+        val current = controller.mediaState.value
         // Prefers a public source whose id matches the kernel's. Otherwise the primary screen id
         // maps to the given source, and any other id keeps the controller's previous source or
         // falls back to the given one.
@@ -49,7 +49,7 @@ class RemoteConnectionStateUpdate(
         val normalizedSource = resolvedSource.takeIf { allowControl }
         controller.captureSource = normalizedSource
 
-        controller.stateFlow.value = current.copy(
+        controller.mediaState.value = current.copy(
             currentCaptureSource = normalizedSource,
             status = when {
                 !connected -> "FAILED"

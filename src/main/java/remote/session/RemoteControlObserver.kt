@@ -19,9 +19,9 @@ class RemoteControlObserver(
 
     override fun onStateChange() {
         // The state is read once, so both fields below are derived from the same snapshot.
-        val value = session.stateFlow.value
-        // Only the first open completes flowState; later reopens leave it untouched.
-        if (channel.state() == DataChannel.State.OPEN && !session.flowState.isCompleted) session.flowState.complete(Unit)
+        val value = session.mediaState.value
+        // Only the first open completes controlChannelOpen; later reopens leave it untouched.
+        if (channel.state() == DataChannel.State.OPEN && !session.controlChannelOpen.isCompleted) session.controlChannelOpen.complete(Unit)
         if (channel.state() == DataChannel.State.OPEN) {
             // An open data channel implies the ICE/DTLS transport under it is up, so both stages
             // are marked together.
@@ -30,7 +30,7 @@ class RemoteControlObserver(
         }
         // controlReady is false in every state but OPEN. The transport label is raised only when
         // video is also connected and is otherwise left unchanged.
-        session.stateFlow.value = value.copy(
+        session.mediaState.value = value.copy(
             controlReady = channel.state() == DataChannel.State.OPEN,
             transport = if (channel.state() == DataChannel.State.OPEN && value.connected) "VIDEO + CONTROL" else value.transport,
         )
@@ -101,7 +101,7 @@ class RemoteControlObserver(
                 if (runCatching { Instant.parse(sampledAt) }.getOrNull() != null) {
                     // Each accepted sample replaces the previous one, and sampledAt is kept as the
                     // received string.
-                    session.latencyTracker.lastStats = HostLatencyStatsDelta(
+                    session.eventTracker.lastStats = HostLatencyStatsDelta(
                         captureIntervalMs,
                         framesEncodedDelta,
                         totalEncodeTimeDeltaSeconds,
@@ -127,7 +127,7 @@ class RemoteControlObserver(
                         (SystemClock.elapsedRealtimeNanos() - submitted) / 1_000_000.0
                     // A negative or non-finite value is discarded and the previous lastValue
                     // stays.
-                    if (sentMs.isFinite() && sentMs >= 0.0) session.latencyTracker.lastValue = sentMs
+                    if (sentMs.isFinite() && sentMs >= 0.0) session.eventTracker.lastValue = sentMs
                 }
                 // The failure text prefers reason, then errorCode, then a fixed message.
                 if (ok) pending.complete(message) else pending.completeExceptionally(IllegalStateException(

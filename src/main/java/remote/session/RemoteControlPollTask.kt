@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 internal class RemoteControlPollTask(
-    private val controller: RemoteSessionController
+    private val controller: RemoteSession
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         val body = LinkedHashMap<String, JsonElement>()
@@ -20,7 +20,7 @@ internal class RemoteControlPollTask(
 }
 
 internal class RemoteMetricsSnapshotTask(
-    private val controller: RemoteSessionController
+    private val controller: RemoteSession
 ) : suspend () -> Any? {
     override suspend fun invoke(): Any? {
         // Each check below throws IllegalArgumentException, so one bad field rejects the whole
@@ -77,7 +77,7 @@ internal class RemoteMetricsSnapshotTask(
 }
 
 internal class RemoteKeyboardHeartbeatTask(
-    private val controller: RemoteSessionController
+    private val controller: RemoteSession
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         val body = LinkedHashMap<String, JsonElement>()

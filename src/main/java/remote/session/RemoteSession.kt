@@ -121,7 +121,7 @@ class RemoteSession(
     /**
      * Unknown keys in incoming messages are ignored instead of failing decoding.
      */
-    private val messageCodec: Json = Json { ignoreUnknownKeys = true }
+    internal val messageCodec: Json = Json { ignoreUnknownKeys = true }
     private val context: Context = context.applicationContext
     val mediaState = MutableStateFlow(RemoteMediaState())
 
@@ -191,7 +191,7 @@ class RemoteSession(
     private var running: Boolean = false
     private var mediaJob: Job? = null
     private var answerState: Job? = null
-    private var captureSource: RemoteCaptureSource? = null
+    internal var captureSource: RemoteCaptureSource? = null
     internal var videoTrack: VideoTrack? = null
     private var activeVideoTrack: VideoTrack? = null
     private var videoSink: KernelVideoSink? = null
@@ -244,9 +244,9 @@ class RemoteSession(
     private var connected: Boolean = false
     @Volatile
     private var lastStatus: SessionStatus? = null
-    private lateinit var controlChannelOpen: CompletableDeferred<Unit>
+    internal lateinit var controlChannelOpen: CompletableDeferred<Unit>
     private lateinit var clipboardChannelOpen: CompletableDeferred<Unit>
-    private lateinit var transferChannelOpen: CompletableDeferred<Unit>
+    internal lateinit var transferChannelOpen: CompletableDeferred<Unit>
     private lateinit var iceGatheringComplete: CompletableDeferred<Unit>
     private lateinit var firstCandidateGathered: CompletableDeferred<Unit>
     private var streamId: String? = null
@@ -796,9 +796,9 @@ class RemoteSession(
             }
         }
         val sink = KernelVideoSink(
-            id = generation,
-            owner = this,
-            sessionId = sessionId,
+            generation = generation,
+            session = this,
+            sourceId = sessionId,
             track = track,
         )
         activeVideoTrack = track

@@ -13,7 +13,7 @@ import android.os.SystemClock;
  * Handles one phase change: tracks timing, moves the shown connect step forward and records the
  * matching analytics stage.
  */
-public final class ReportStateAction implements e5.a_2 {
+public final class ReportStateAction implements kotlin.jvm.functions.Function0 {
 
     public final RemoteSession owner;
 
@@ -45,11 +45,11 @@ public final class ReportStateAction implements e5.a_2 {
         ConnectionFailureState newState = this.newState;
         Long deadline = this.deadline;
         StageTracker stageTracker = owner.stageTracker;
-        s5.W_2 mediaState = owner.mediaState;
+        kotlinx.coroutines.flow.MutableStateFlow mediaState = owner.mediaState;
         // A null event ends the action here, so neither progress nor analytics is updated.
         KernelTimingEvent event = stageTracker.track(state, startedAt, connectedAt, newState, SystemClock.elapsedRealtime());
         if (event == null) {
-            return R4.A_2.a;
+            return kotlin.Unit.INSTANCE;
         }
         owner.onTimingEvent(event);
 
@@ -114,13 +114,13 @@ public final class ReportStateAction implements e5.a_2 {
             if (nextStep != null && nextStep > connectingStep) {
                 // Mask 0x7fff clears only bit 15, so only the step argument is applied and every
                 // other field is kept.
-                mediaState.i(null, RemoteMediaState.copy(value, null, null, null, false, false, false, null, false, false, null, 0L, false, null, null, nextStep.intValue(), 32767 /*0x7fff*/));
+                mediaState.setValue(RemoteMediaState.copy(value, null, null, null, false, false, false, null, false, false, null, 0L, false, null, null, nextStep.intValue(), 32767 /*0x7fff*/));
             }
         }
 
         // Analytics stages are reported only when a deadline is set.
         if (deadline != null) {
-            D5.s_2 codec = RemoteSessionCodec.codec;
+            kotlinx.serialization.json.Json codec = RemoteSessionCodec.codec;
             // Maps the phase to an analytics stage by enum ordinal.
             int ordinal = newState.ordinal();
             // Ordinal 1 maps by phase ordinal, ordinal 2 through the mapping table, and any other
@@ -178,13 +178,13 @@ public final class ReportStateAction implements e5.a_2 {
                         }
                     }
                 } catch (Throwable t) {
-                    // Failures go to C.e_2.G rather than propagating, so the timing and progress
+                    // Failures go to createFailure rather than propagating, so the timing and progress
                     // updates above still stand.
-                    C.e_2.G(t);
+                    kotlin.ResultKt.createFailure(t);
                 }
             }
         }
-        return R4.A_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
 }

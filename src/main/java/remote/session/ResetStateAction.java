@@ -4,7 +4,7 @@ import app.session.Permit;
 import app.session.SessionController;
 
 // Clears the media state when the session still runs the expected controller and handle.
-public final class ResetStateAction implements e5.a_2 {
+public final class ResetStateAction implements kotlin.jvm.functions.Function0 {
 
     public final int kind;
 
@@ -31,21 +31,21 @@ public final class ResetStateAction implements e5.a_2 {
                 // Identity checks: the reset is skipped once another controller or handle has
                 // taken over, so a stale action changes nothing.
                 if (session.activeController == expected && expected.getActiveHandle() == this.expectedState) {
-                    s5.W_2 mediaState = session.mediaState;
+                    kotlinx.coroutines.flow.MutableStateFlow mediaState = session.mediaState;
                     // Each set mask bit keeps the current field; 0xfffe clears only bit 0, so only
                     // the first field is replaced, with null.
-                    mediaState.i(null, RemoteMediaState.copy((RemoteMediaState) mediaState.getValue(), null, null, null, false, false, false, null, false, false, null, 0L, false, null, null, 0, 65534 /*0xfffe*/));
+                    mediaState.setValue(RemoteMediaState.copy((RemoteMediaState) mediaState.getValue(), null, null, null, false, false, false, null, false, false, null, 0L, false, null, null, 0, 65534 /*0xfffe*/));
                 }
-                return R4.A_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 RemoteSession session = this.session;
                 SessionController expected = this.expectedSession;
                 if (session.activeController == expected && expected.getActiveHandle() == this.expectedState) {
-                    s5.W_2 mediaState = session.mediaState;
-                    mediaState.i(null, RemoteMediaState.copy((RemoteMediaState) mediaState.getValue(), null, null, null, false, false, false, null, false, false, null, 0L, false, null, null, 0, 65534 /*0xfffe*/));
+                    kotlinx.coroutines.flow.MutableStateFlow mediaState = session.mediaState;
+                    mediaState.setValue(RemoteMediaState.copy((RemoteMediaState) mediaState.getValue(), null, null, null, false, false, false, null, false, false, null, 0L, false, null, null, 0, 65534 /*0xfffe*/));
                 }
-                return R4.A_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

@@ -10,7 +10,7 @@ internal suspend fun RemoteSession.sendDragGesture(
     endY: Double,
 ) {
     config.postCommand(
-        session = getLanSession(),
+        session = requireLanSession(),
         kind = "/v1/remote/input/drag",
         captureSourceId = currentCaptureSource().id,
         payload = buildJsonObject {

@@ -5,7 +5,7 @@ internal suspend fun sendSignalingSuspend(
     sessionId: String,
 ) {
     client.config.sendSignaling(
-        client.getLanSession(),
+        client.requireLanSession(),
         client.currentCaptureSource().sessionId,
         sessionId,
     )
@@ -19,7 +19,7 @@ internal suspend fun sendSignalingSuspendWithRetry(
     sessionId: String,
 ) {
     client.config.sendSignalingWithRetry(
-        client.getLanSession(),
+        client.requireLanSession(),
         client.currentCaptureSource().sessionId,
         sessionId,
     )

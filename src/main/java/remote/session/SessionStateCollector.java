@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Receives each phase and status pair, remembers the latest started phase and reports elapsed
  * time.
  */
-public final class SessionStateCollector implements e5.e_2 {
+public final class SessionStateCollector implements kotlin.jvm.functions.Function2 {
 
     public final AtomicReference stateRef;
 
@@ -37,7 +37,7 @@ public final class SessionStateCollector implements e5.e_2 {
         }
         // Reported for every pair, whatever the status.
         RemoteSession.postElapsedEvent(this.owner, this.startedAt, this.deadline, phase, status);
-        return R4.A_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * was built for.
  */
 class KernelStateCollector(
-    private val owner: WebRtcRemoteSession,
+    private val owner: RemoteSession,
     private val sessionId: Long,
     private val webRtcSession: KernelSessionController,
     private val kernelPermit: KernelPermit,

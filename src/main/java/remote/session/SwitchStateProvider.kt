@@ -4,7 +4,7 @@ import java.io.File
 
 class SwitchStateProvider(
     private val kind: Int,
-    private val owner: WebRtcRemoteSession
+    private val owner: RemoteSession
 ) : () -> Any? {
     override fun invoke(): Any? {
         // kind picks the snapshot: 0 and 2 return a Triple, or null when owner.session is null; 1

@@ -1,12 +1,11 @@
 package remote.session;
 
 public final class TapRouteTracker {
-    private static final TapRouteTrackerCompanion Companion = new TapRouteTrackerCompanion();
     public SelectionSource pendingTap;
-    public final e5.c_2 sink;
-    public final S4.k_2 buffer = new S4.k_2();
+    public final kotlin.jvm.functions.Function1<ConnectionStageEvent, ?> sink;
+    public final kotlin.collections.ArrayDeque<ConnectionStageEvent> buffer = new kotlin.collections.ArrayDeque<>();
 
-    public TapRouteTracker(e5.c_2 function1) {
+    public TapRouteTracker(kotlin.jvm.functions.Function1<ConnectionStageEvent, ?> function1) {
         this.sink = function1;
     }
 
@@ -14,14 +13,14 @@ public final class TapRouteTracker {
     public final void emit(ConnectionStageEvent connectionStageEvent) {
         // Trimming before the add caps the buffer at 42 after insertion, and the event stays
         // buffered even if the sink throws.
-        while (this.buffer.c >= 42) {
+        while (this.buffer.size() >= 42) {
             this.buffer.removeFirst();
         }
         this.buffer.addLast(connectionStageEvent);
         try {
             this.sink.invoke(connectionStageEvent);
         } catch (Throwable th) {
-            C.e_2.G(th);
+            kotlin.ResultKt.createFailure(th);
         }
     }
 

@@ -1,21 +1,19 @@
 package remote.session;
 
-import app.common.FrameCallback;
-import app.support.MultiLambda;
+import kotlin.jvm.functions.Function1;
 import org.webrtc.VideoFrame;
 
 public final class VideoFrameSink {
-    public static final PublicClipboardBinding Companion = new PublicClipboardBinding();
-    public final FrameCallback onError;
-    public final FrameCallback onRelease;
-    public final MultiLambda onRender;
+    public final Function1<VideoFrame, ?> onError;
+    public final Function1<VideoFrame, ?> onRelease;
+    public final Function1<VideoFrame, ?> onRender;
     public VideoFrame frame;
-    public R4.k_2 frameTag;
-    public R4.k_2 pendingTag;
-    public R4.k_2 lastTag;
+    public kotlin.Pair<?, ?> frameTag;
+    public kotlin.Pair<?, ?> pendingTag;
+    public kotlin.Pair<?, ?> lastTag;
     public long timestamp;
 
-    public VideoFrameSink(FrameCallback onRelease, FrameCallback onError, MultiLambda onRender) {
+    public VideoFrameSink(Function1<VideoFrame, ?> onRelease, Function1<VideoFrame, ?> onError, Function1<VideoFrame, ?> onRender) {
         this.onRelease = onRelease;
         this.onError = onError;
         this.onRender = onRender;

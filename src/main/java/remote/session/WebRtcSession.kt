@@ -3,6 +3,7 @@ package remote.session
 import app.evlabex.PublicIceServer
 import app.session.IceSdpObserver
 import app.session.SdpResumer
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.serialization.json.Json
 import org.webrtc.MediaConstraints
@@ -13,13 +14,16 @@ import org.webrtc.SessionDescription
 internal val shared = Json { ignoreUnknownKeys = true }
 
 /** Creates an SDP offer. */
-internal suspend fun PeerConnection.createOffer(): SessionDescription = suspendCancellableCoroutine { cont -> createOffer(SdpResumer(cont, 1), MediaConstraints()) }
+@Suppress("UNCHECKED_CAST")
+internal suspend fun PeerConnection.createOffer(): SessionDescription = suspendCancellableCoroutine { cont -> createOffer(SdpResumer(cont as CancellableContinuation<Any>, 1), MediaConstraints()) }
 
 /** Applies a local session description. */
-internal suspend fun PeerConnection.setLocalDescription(description: SessionDescription) = suspendCancellableCoroutine<Unit> { cont -> setLocalDescription(IceSdpObserver(cont, 2), description) }
+@Suppress("UNCHECKED_CAST")
+internal suspend fun PeerConnection.setLocalDescription(description: SessionDescription) = suspendCancellableCoroutine<Unit> { cont -> setLocalDescription(IceSdpObserver(cont as CancellableContinuation<Any>, 2), description) }
 
 /** Applies a remote session description. */
-internal suspend fun PeerConnection.setRemoteDescription(description: SessionDescription) = suspendCancellableCoroutine<Unit> { cont -> setRemoteDescription(SdpResumer(cont, 2), description) }
+@Suppress("UNCHECKED_CAST")
+internal suspend fun PeerConnection.setRemoteDescription(description: SessionDescription) = suspendCancellableCoroutine<Unit> { cont -> setRemoteDescription(SdpResumer(cont as CancellableContinuation<Any>, 2), description) }
 
 /** Converts a public ICE server model to a WebRTC native [PeerConnection.IceServer]. */
 internal fun PublicIceServer.toIceServer(): PeerConnection.IceServer = PeerConnection.IceServer.builder(urls).apply {
