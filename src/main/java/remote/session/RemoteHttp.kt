@@ -32,11 +32,11 @@ class RemoteHttp {
 
     companion object {
         // Reads the whole stream, failing once more than [limit] bytes arrive.
-        fun InputStream?.readLimited(limit: Int): ByteArray {
+        fun readLimited(input: InputStream?, limit: Int): ByteArray {
             // A missing stream reads as empty rather than failing.
-            if (this == null) return ByteArray(0)
+            if (input == null) return ByteArray(0)
             // use closes the stream both on success and on the size error.
-            return use { stream ->
+            return input.use { stream ->
                 val output = ByteArrayOutputStream()
                 val buffer = ByteArray(16 * 1024)
                 var total = 0

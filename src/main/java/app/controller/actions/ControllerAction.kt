@@ -33,7 +33,6 @@ import com.obdavan.remote.controller.R
 import com.obdavan.remote.controller.remote.QuickReplyPreset
 import com.obdavan.remote.controller.remote.RemoteMediaProfile
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
@@ -41,16 +40,14 @@ import android.os.SystemClock
 import android.view.HapticFeedbackConstants
 import android.view.PixelCopy
 import android.view.View
+import androidx.compose.runtime.MutableState
 import androidx.lifecycle.viewModelScope
-import androidx.work.impl.foreground.SystemForegroundService
-import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlin.math.max
 import org.webrtc.VideoTrack
-import p5.x
-import q0.T_2
 import remote.session.RemoteMediaState
 import remote.session.RemoteSession
-import u5.c_2
 
 /**
  * Function0 whose [operator] selects one of several actions over up to four captured values.
@@ -65,44 +62,7 @@ class ControllerAction(
     override fun invoke(): Any? = when (operator) {
         // Each operator expects the four values in this order and these types. A mismatch throws
         // ClassCastException.
-        0 -> { val worker = (code0 as L2.m_2); val id = code1 as UUID; val info = code2 as B2.m_2; val context = code3 as Context
-            val s = id.toString()
-            val workSpec = worker.c.h(s)
-            // The id must resolve to a record that passes this check, or the error is raised
-            // before anything moves.
-            if (workSpec == null || A.k_2.a(workSpec.b)) {
-                throw IllegalStateException("Calls to setForegroundAsync() must complete before a ListenableWorker signals completion of work by returning an instance of Result.")
-            }
-            val processor = worker.b
-            synchronized(processor.k) {
-                B2.v_2.d().e(C2.e_2.l, "Moving WorkSpec ($s) to the foreground")
-                // When the id is not in g, nothing is moved and no start intent is sent, but the
-                // notify intent below is still sent.
-                val workerWrapper = processor.g.remove(s)
-                if (workerWrapper != null) {
-                    // The lock object is created and acquired only by the first move made while
-                    // none is held.
-                    if (processor.a == null) {
-                        processor.a = L2.i_2.a(processor.b, "ProcessorForegroundLck")
-                        processor.a!!.acquire()
-                    }
-                    processor.f.put(s, workerWrapper)
-                    val startIntent = J2.a_2.a(processor.b, D.k_2.z(workerWrapper.a), info)
-                    E1.d_2.b(processor.b, startIntent)
-                }
-            }
-            val workKey = D.k_2.z(workSpec); val notifyTag = J2.a_2.j
-            val intent = Intent(context, SystemForegroundService::class.java)
-            intent.action = "ACTION_NOTIFY"
-            intent.putExtra("KEY_NOTIFICATION_ID", info.a)
-            intent.putExtra("KEY_FOREGROUND_SERVICE_TYPE", info.b)
-            intent.putExtra("KEY_NOTIFICATION", info.c)
-            intent.putExtra("KEY_WORKSPEC_ID", workKey.a)
-            intent.putExtra("KEY_GENERATION", workKey.b)
-            context.startService(intent)
-            null
-        }
-        1 -> { val onDone = code0 as () -> Any?; val onCancel = code1 as () -> Any?; val viewModel = code2 as ControllerViewModel; val visible = code3 as T_2<Boolean>
+        1 -> { val onDone = code0 as () -> Any?; val onCancel = code1 as () -> Any?; val viewModel = code2 as ControllerViewModel; val visible = code3 as MutableState<Boolean>
             // Hidden first, both callbacks next, and the session reset last.
             visible.value = false
             onDone()
@@ -141,7 +101,7 @@ class ControllerAction(
             }
             Unit
         }
-        3 -> { val focus = code0 as FocusOwner; val busy = code1 as T_2<Boolean>; val focusTarget = code2 as T_2<FocusTarget>; val visible = code3 as T_2<Boolean>
+        3 -> { val focus = code0 as FocusOwner; val busy = code1 as MutableState<Boolean>; val focusTarget = code2 as MutableState<FocusTarget>; val visible = code3 as MutableState<Boolean>
             ControllerScreen.ZERO_INDEX
             busy.value = false
             focusTarget.value = FocusTarget.NONE
@@ -154,7 +114,7 @@ class ControllerAction(
             viewModel.resetSession()
             Unit
         }
-        5 -> { val validator = code0 as (List<QuickReplyPreset>) -> Boolean; val onValid = code1 as () -> Any?; val presets = code2 as T_2<List<QuickReplyPreset>>; val validationError = code3 as T_2<Any?>
+        5 -> { val validator = code0 as (List<QuickReplyPreset>) -> Boolean; val onValid = code1 as () -> Any?; val presets = code2 as MutableState<List<QuickReplyPreset>>; val validationError = code3 as MutableState<Any?>
             ControllerScreen.ZERO_INDEX
             // Each trimmed text must be 1 to 1000 characters. The validator runs only when all
             // pass, and an empty list always reaches it.
@@ -163,20 +123,20 @@ class ControllerAction(
             else if (validator(presets.value)) onValid() else validationError.value = ResourceString(R.string.quick_reply_share_cap)
             Unit
         }
-        6 -> { val viewModel = code0 as ControllerViewModel; val track = code1 as VideoTrack; val view = code2 as FrameRenderView; val pending = code3 as T_2<Any?>
+        6 -> { val viewModel = code0 as ControllerViewModel; val track = code1 as VideoTrack; val view = code2 as FrameRenderView; val pending = code3 as MutableState<Any?>
             val elapsedRealtime = SystemClock.elapsedRealtime()
-            x.v(viewModel.viewModelScope, null, null, ControllerCoroutine(viewModel, track, elapsedRealtime, null), 3)
+            viewModel.viewModelScope.launch(block = ControllerCoroutine(viewModel, track, elapsedRealtime, null))
             view.post(TaskRunner(17, pending))
             Unit
         }
-        7 -> { val store = code0 as MembershipIntroStore; val introShown = code1 as T_2<Boolean>; val tab = code2 as T_2<RemoteTab>; val settingsTab = code3 as T_2<RemoteTab>
+        7 -> { val store = code0 as MembershipIntroStore; val introShown = code1 as MutableState<Boolean>; val tab = code2 as MutableState<RemoteTab>; val settingsTab = code3 as MutableState<RemoteTab>
             store.preferences.edit().putBoolean("intro_v1_dismissed", true).apply()
             introShown.value = true
             tab.value = RemoteTab.DEVICES
             settingsTab.value = RemoteTab.ACCOUNT
             Unit
         }
-        8 -> { val holder = code0 as ImageAttachmentHolder; val viewModel = code1 as ControllerViewModel; val scope = code2 as c_2; val error = code3 as T_2<Any?>
+        8 -> { val holder = code0 as ImageAttachmentHolder; val viewModel = code1 as ControllerViewModel; val scope = code2 as CoroutineScope; val error = code3 as MutableState<Any?>
             holder.token?.let { token -> val preferredContext = viewModel.lastSelection; val stateFlow = holder.state
                 // Bytes are sent only when the token matches the last selection and the phase is
                 // PREVIEW.
@@ -185,14 +145,14 @@ class ControllerAction(
                     // The state moves to SENDING before the coroutine starts, so a second invoke
                     // no longer sees PREVIEW and does not send again; with null bytes nothing
                     // changes and nothing is launched.
-                    if (bytes != null) stateFlow.i(null, RemoteImageAttachmentState(AttachmentPhase.SENDING, null, null, bytes))
+                    if (bytes != null) stateFlow.value = RemoteImageAttachmentState(AttachmentPhase.SENDING, null, null, bytes)
                     bytes
                 } else null
-                if (sendingBytes != null) x.v(scope, null, null, RemoteCoroutine(viewModel, sendingBytes, token, holder, error, null), 3)
+                if (sendingBytes != null) scope.launch(block = RemoteCoroutine(viewModel, sendingBytes, token, holder, error, null))
             }
             Unit
         }
-        9 -> { val tab = code0 as String; val view = code1 as View; val enabled = code2 as T_2<Any?>; val onTabSelected = code3 as T_2<Any?>
+        9 -> { val tab = code0 as String; val view = code1 as View; val enabled = code2 as MutableState<Any?>; val onTabSelected = code3 as MutableState<Any?>
             // Haptic feedback and the selection callback run only when the predicate accepts the
             // tab, and the result reports that.
             if ((enabled.value as (String) -> Boolean)(tab)) { view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); (onTabSelected.value as () -> Any?)(); true } else false
@@ -202,25 +162,25 @@ class ControllerAction(
             // this permit is its active handle, and isExpired holds; the profile is then left
             // unchanged.
             check(session.session === controller && controller.activeHandle === permit && Permit.isExpired(permit))
-            val stateFlow = session.stateFlow
-            stateFlow.i(null, (stateFlow.value as RemoteMediaState).copy(profile = profile))
+            val stateFlow = session.mediaState
+            stateFlow.value = (stateFlow.value as RemoteMediaState).copy(profile = profile)
             Unit
         }
         11 -> { val session = code0 as RemoteSession; val controller = code1 as SessionController; val permit = code2 as Permit; val profile = code3 as MediaProfileV2
             check(session.session === controller && controller.activeHandle === permit && Permit.isExpired(permit))
-            val stateFlow = session.stateFlow
+            val stateFlow = session.mediaState
             // Only quality and maxFps carry over from the V2 profile.
-            stateFlow.i(null, (stateFlow.value as RemoteMediaState).copy(profile = RemoteMediaProfile(profile.quality, profile.maxFps)))
+            stateFlow.value = (stateFlow.value as RemoteMediaState).copy(profile = RemoteMediaProfile(profile.quality, profile.maxFps))
             Unit
         }
-        12 -> { val text = code0 as String; val session = code1 as PasteWriter; val terminal = code2 as TerminalSession; val draft = code3 as T_2<String>
+        12 -> { val text = code0 as String; val session = code1 as PasteWriter; val terminal = code2 as TerminalSession; val draft = code3 as MutableState<String>
             // The stored draft is extended first, and the whole updated draft is what replaceDraft
             // receives.
             val updated = "${draft.value}$text"; draft.value = updated
             session.replaceDraft(updated, terminal::send)
             Unit
         }
-        13 -> { val terminal = code0 as TerminalSession; val tab = code1 as TerminalTab; val renameName = code2 as T_2<String>; val renameError = code3 as T_2<Any?>
+        13 -> { val terminal = code0 as TerminalSession; val tab = code1 as TerminalTab; val renameName = code2 as MutableState<String>; val renameError = code3 as MutableState<Any?>
             val id = tab.id
             val (valid, cleaned) = TerminalScreen.AnsiParser.finishParsing(renameName.value)
             // The error is cleared only when the rename is queued. Otherwise any earlier error
@@ -228,9 +188,9 @@ class ControllerAction(
             if (valid && terminal.isConnected() && TerminalIdValidator.isValid(id)) { terminal.enqueueAction(RenameAction(id, cleaned)); renameError.value = null }
             Unit
         }
-        else -> { val scope = code0 as c_2; val busy = code1 as T_2<Boolean>; val gesture = code2 as GestureController; val list = code3 as List<*>
+        else -> { val scope = code0 as CoroutineScope; val busy = code1 as MutableState<Boolean>; val gesture = code2 as GestureController; val list = code3 as List<*>
             // Busy is set before the launch, so it is already true when the block starts.
-            busy.value = true; x.v(scope, null, null, CoroutineBlock(gesture, list, null, 26), 3)
+            busy.value = true; scope.launch(block = CoroutineBlock(gesture, list, null, 26))
             Unit
         }
     }

@@ -1,14 +1,13 @@
 package app.controller.task
 
-import E5.p_2
-import E5.r_2
-import S4.A_2
-import S4.n_2
 import account.ConnectionRecordView
 import account.LoginDeviceView
 import android.app.Activity
 import android.content.Context
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.unit.Density
 import app.broker.BrokerCloseReason
 import app.compose.ActivityLauncher
 import app.preferences.FirstLaunchConsentStore
@@ -33,10 +32,6 @@ import com.obdavan.remote.controller.compliance.FirstLaunchConsentRecord
 import com.obdavan.remote.controller.remote.QuickReplyPreset
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import kotlin.jvm.functions.Function0
-import kotlinx.serialization.descriptors.SerialDescriptor
-import kotlinx.serialization.descriptors.SerialKind
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonNames
 
 /**
  * Runs one of several small actions picked by kind, casting first and second to the types that
@@ -46,49 +41,17 @@ class TaskRunner(val first: Any?, val kind: Int, val second: Any?) : Function0<A
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? {
         when (kind) {
-            0 -> {
-                val serialDescriptor = first as SerialDescriptor
-                val json = second as Json
-                // Maps every alternative JSON name to the index of the element declaring it, in
-                // declaration order.
-                val mapA: MutableMap<String, Int> = LinkedHashMap()
-                r_2.l(json, serialDescriptor)
-                val elementsCount = serialDescriptor.elementsCount
-                for (index in 0 until elementsCount) {
-                    val arrayList = ArrayList<JsonNames>()
-                    for (annotation in serialDescriptor.getElementAnnotations(index)) {
-                        if (annotation is JsonNames) {
-                            arrayList.add(annotation)
-                        }
-                    }
-                    val jsonNames = n_2.E0(arrayList) as JsonNames?
-                    if (jsonNames != null) {
-                        for (str in jsonNames.names) {
-                            val str2 = if (serialDescriptor.kind == SerialKind.ENUM) "enum value" else "property"
-                            // A name may belong to only one element; a repeat, even within the
-                            // same element, throws and names both elements.
-                            if (mapA.containsKey(str)) {
-                                throw p_2("The suggested name '" + str + "' for " + str2 + " " + serialDescriptor.getElementName(index) + " is already one of the names for " + str2 + " " + serialDescriptor.getElementName((A_2.b0(str, mapA) as Number).toInt()) + " in " + serialDescriptor)
-                            }
-                            mapA[str] = index
-                        }
-                    }
-                }
-                // Descriptors with no alternative names return an empty map rather than the
-                // mutable one.
-                return if (mapA.isEmpty()) emptyMap<String, Int>() else mapA
-            }
             1 -> {
                 (first as (Any?) -> Unit).invoke(second)
                 return Unit
             }
             2 -> {
-                val focusOwner = first as H0.h_2
+                val focusOwner = first as FocusManager
                 val mutableState = second as MutableState<AppFilter>
                 val filter = mutableState.value
                 // Toggles between APPS and NONE; any other current filter becomes APPS.
                 mutableState.value = if (filter == AppFilter.APPS) AppFilter.NONE else AppFilter.APPS
-                H0.h_2.a(focusOwner)
+                focusOwner.clearFocus()
                 return Unit
             }
             3 -> {
@@ -98,7 +61,7 @@ class TaskRunner(val first: Any?, val kind: Int, val second: Any?) : Function0<A
                 mutableState2.value = mutableState2.value.filterNot { p -> p.id == quickReplyPreset.id }
                 return Unit
             }
-            4 -> return (first as BrokerCloseReason).resolve(second as v1.b_2)
+            4 -> return (first as BrokerCloseReason).resolve(second as Density)
             5 -> {
                 (first as RegisterEncryptionKeyContinuation).invoke(second as ConnectionRecordView)
                 return Unit
@@ -186,9 +149,9 @@ class TaskRunner(val first: Any?, val kind: Int, val second: Any?) : Function0<A
             }
             15 -> {
                 val listener = first as TouchpadListener
-                val scope = second as androidx.compose.foundation.layout.b_2
-                val width = v1.a_2.h(scope.b)
-                val height = v1.a_2.g(scope.b)
+                val scope = second as BoxWithConstraintsScope
+                val width = scope.constraints.maxWidth
+                val height = scope.constraints.maxHeight
                 // Both dimensions are clamped to at least 1, so the listener never gets a zero or
                 // negative size.
                 listener.viewWidth = if (width < 1) 1 else width

@@ -1,6 +1,5 @@
 package app.remote.actions
 
-import androidx.compose.ui.focus.b_2
 import androidx.lifecycle.viewModelScope
 import app.power.PreparePowerController
 import app.power.PreparePowerPhase
@@ -14,16 +13,9 @@ import app.remote.ui.RemotePowerUiState
 import app.remote.ui.ResourceString
 import app.session.KernelChannel
 import app.session.NetworkMonitor
-import checks.throwIllegalState
-import collection.HashedSet
 import com.obdavan.remote.controller.ControllerViewModel
-import delegation.DelegatingNode
-import delegation.addChildNodes
-import delegation.popNode
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlinx.coroutines.launch
-import modifier.UiNode
-import vector.ArrayStack
 
 // Bound member references sharing one class; kind selects the referenced member.
 class RemoteActionFunction : FunctionReferenceImpl, () -> Any? {
@@ -55,79 +47,6 @@ class RemoteActionFunction : FunctionReferenceImpl, () -> Any? {
 
     override fun invoke(): Any? {
         when (kind) {
-            0 -> {
-                val search = receiver as FocusSearch
-                val eventNodes = search.eventNodes
-                val invalidatedTargets = search.invalidatedTargets
-                val targetNodes = search.targetNodes
-                val propertiesNodes = search.propertiesNodes
-                forEachIn(propertiesNodes) { element ->
-                    val node = (element as FocusPropertiesNode).node
-                    if (node.isAttached) {
-                        visitSelfAndChildren(node) { targetNodes.add(it) }
-                    }
-                }
-                propertiesNodes.clear()
-                // Must run after the properties pass, because the containment check below relies
-                // on targetNodes already holding the expanded property targets.
-                forEachIn(eventNodes) { element ->
-                    val eventNode = element as FocusEventNode
-                    val node = eventNode.node
-                    // A detached event node is reported Inactive without looking at its targets.
-                    if (!node.isAttached) {
-                        eventNode.onFocusEvent(FocusStatus.Inactive)
-                    } else {
-                        var lastTarget: TargetNode? = null
-                        var hasMultipleTargets = false
-                        var requiresUpdate = true
-                        visitSelfAndChildren(node) { target ->
-                            if (lastTarget != null) {
-                                hasMultipleTargets = true
-                            }
-                            // A target that is already queued will refresh this event node itself.
-                            // The node is skipped here and the target is marked so it refreshes
-                            // even if its status does not change.
-                            if (targetNodes.contains(target)) {
-                                invalidatedTargets.add(target)
-                                requiresUpdate = false
-                            }
-                            lastTarget = target
-                        }
-                        if (requiresUpdate) {
-                            eventNode.onFocusEvent(
-                                if (hasMultipleTargets) combinedFocusStatus(eventNode)
-                                else lastTarget?.focusStatus() ?: FocusStatus.Inactive
-                            )
-                        }
-                    }
-                }
-                eventNodes.clear()
-                forEachIn(targetNodes) { element ->
-                    val target = element as TargetNode
-                    if (target.isAttached) {
-                        val previous = target.focusStatus()
-                        target.invalidateFocus()
-                        // Refreshes only on a real status change or when an event node was
-                        // deferred to this target.
-                        if (previous != target.focusStatus() || invalidatedTargets.contains(target)) {
-                            refreshFocusEvents(target)
-                        }
-                    }
-                }
-                targetNodes.clear()
-                invalidatedTargets.clear()
-                // The callback must not queue new nodes: every set was cleared above, so anything
-                // left now throws.
-                search.onApplyChanges.invoke()
-                if (!propertiesNodes.isEmpty()) throwIllegalState("Unprocessed FocusProperties nodes")
-                if (!eventNodes.isEmpty()) throwIllegalState("Unprocessed FocusEvent nodes")
-                if (!targetNodes.isEmpty()) throwIllegalState("Unprocessed FocusTarget nodes")
-            }
-            1 -> {
-                val requester = receiver as b_2
-                // Invokes only while the focus status is Inactive.
-                if (requester.f_2.focusStatus() == FocusStatus.Inactive) requester.c.invoke()
-            }
             2 -> {
                 val h = receiver as ControllerViewModel
                 val state = h.uiState
@@ -361,117 +280,6 @@ class RemoteActionFunction : FunctionReferenceImpl, () -> Any? {
         }
         // Kinds without their own return value yield Unit.
         return Unit
-    }
-
-    // Scans the metadata groups for occupied slots and hands each stored element to action.
-    private inline fun forEachIn(set: HashedSet<*>, action: (Any?) -> Unit) {
-        val elements = set.elements
-        val metadata = set.metadata
-        // The final metadata word is never scanned. Fewer than two words means nothing is visited.
-        val lastIndex = metadata.size - 2
-        if (lastIndex >= 0) {
-            var i = 0
-            while (true) {
-                var slot = metadata[i]
-                // Skips a metadata word only when every byte has its high bit set and its low bit
-                // clear; any other word is scanned byte by byte below.
-                if (((slot.inv() shl 7) and slot and -0x7f7f7f7f7f7f7f80L) != -0x7f7f7f7f7f7f7f80L) {
-                    // Gives 8 for every word before lastIndex and 7 for the word at lastIndex.
-                    // With lastIndex 3: i = 2 gives 8 - (0 ushr 31) = 8, and i = 3 gives 8 - (-1
-                    // ushr 31) = 7.
-                    val count = 8 - ((i - lastIndex).inv() ushr 31)
-                    for (j in 0 until count) {
-                        // A byte below 0x80, with its high bit clear, marks an occupied slot; the
-                        // element sits at index i * 8 + j.
-                        if ((slot and 0xffL) < 0x80L) {
-                            action(elements[(i shl 3) + j])
-                        }
-                        slot = slot shr 8
-                    }
-                    // A short count only happens on the last word, so this ends the scan there.
-                    if (count != 8) {
-                        break
-                    }
-                }
-                if (i == lastIndex) {
-                    break
-                }
-                i++
-            }
-        }
-    }
-
-    // Walks a node and its delegates, handing every focus target to action.
-    private inline fun visitDelegates(start: UiNode, action: (TargetNode) -> Unit) {
-        var current: UiNode? = start
-        var stack: ArrayStack<UiNode>? = null
-        while (current != null) {
-            if (current is TargetNode) {
-                action(current)
-            } else if ((current.kindSet and 0x400) != 0 && current is DelegatingNode) {
-                var delegate = current.delegate
-                var count = 0
-                while (delegate != null) {
-                    if ((delegate.kindSet and 0x400) != 0) {
-                        count++
-                        if (count == 1) {
-                            // With exactly one matching delegate the walk descends into it
-                            // directly; the continue below skips the pop.
-                            current = delegate
-                        } else {
-                            // The stack is created only once a second matching delegate appears.
-                            // The current node and every further match are pushed and later popped
-                            // in reverse order.
-                            val vector = stack ?: ArrayStack(arrayOfNulls<UiNode>(16)).also { stack = it }
-                            if (current != null) {
-                                vector.add(current)
-                                current = null
-                            }
-                            vector.add(delegate)
-                        }
-                    }
-                    delegate = delegate.child
-                }
-                if (count == 1) {
-                    continue
-                }
-            }
-            current = popNode(stack)
-        }
-    }
-
-    // Visits the node itself, then the nearest focus targets below it.
-    private inline fun visitSelfAndChildren(node: UiNode, action: (TargetNode) -> Unit) {
-        // The node's own delegates are visited before the attachment check, so action has already
-        // run on them when this throws.
-        visitDelegates(node, action)
-        if (!node.isAttached) {
-            throw IllegalStateException("visitChildren called on an unattached node")
-        }
-        val branches = ArrayStack(arrayOfNulls<UiNode>(16))
-        val child = node.child
-        if (child == null) {
-            addChildNodes(branches, node)
-        } else {
-            branches.add(child)
-        }
-        while (branches.isNotEmpty()) {
-            val removed = branches.removeAt(branches.size - 1)
-            if ((removed.aggregateChildKindSet and 0x400) == 0) {
-                addChildNodes(branches, removed)
-                continue
-            }
-            var next: UiNode? = removed
-            // Stops at the first node down the chain that has the bit, so only the nearest targets
-            // are visited and nothing below them.
-            while (next != null) {
-                if ((next.kindSet and 0x400) != 0) {
-                    visitDelegates(next, action)
-                    break
-                }
-                next = next.child
-            }
-        }
     }
 
     companion object {
