@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.SystemClock
 import com.obdavan.remote.controller.remote.RemoteCaptureSource
 import controller.ControllerLink
-import controller.ControllerState
 import coordinator.SessionCoordinator
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -36,7 +35,6 @@ import org.webrtc.VideoTrack
 import app.session.RecordStore
 import transport.PublicLink
 import app.evlabex.EvlaBexController
-import transport.ResultCheck
 import transport.StageRelay
 import app.session.StageTracker
 import java.nio.ByteBuffer
@@ -46,46 +44,127 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.coroutineContext
+import java.time.Instant
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
+import lan.ControllerLanSession
+import app.compare.TimedSession
+import app.remote.ui.FrameSinkCoroutine
+import app.session.StatsAndFrameSink
+import org.webrtc.VideoSink
+import app.session.SessionController
+import app.session.ConnectStage
+import app.session.ConnectionFailureState
+import app.session.LockGuard
+import app.session.SessionRecord
+import com.obdavan.remote.controller.remote.RemoteInputMethodStatus
+import com.obdavan.remote.controller.remote.RemoteInputMethodStatusResponse
+import kotlinx.serialization.json.JsonNull
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.serialization.json.JsonPrimitive
+import remote.capture.LanFrameMonitor
+import remote.profile.RemoteProfile
+import com.obdavan.remote.controller.remote.RemoteLanSourceSwitchPrepareResponse
+import kotlinx.coroutines.sync.withLock
+import com.obdavan.remote.controller.remote.RemoteMediaProfile
+import desktop.DesktopSession
+import app.session.MediaProfileV2
+import kotlinx.coroutines.flow.update
+import org.webrtc.IceCandidate
+import org.webrtc.MediaStream
+import org.webrtc.MediaStreamTrack
+import org.webrtc.RtpReceiver
+import org.webrtc.RtpTransceiver
+import org.webrtc.SessionDescription
+import app.account.ClipboardImageProtocol
+import app.account.PublicClipboardImageBinding
+import app.evlabex.PreparedSession
+import app.push.PushRegistration
+import app.push.PushToken
+import android.util.Log
+import control.AttemptSetup
+import control.TransportWatcher
+import device.DeviceInfo
+import device.RemoteTarget
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.launch
+import signal.SignalingChannel
+import state.StateStore
+import sync.AttemptGuard
+import transport.ClientConnectionState
+import app.session.KernelConnectFailure
+import transport.PeerSession
+import app.session.ReasonClassifier
+import app.session.StageTimeoutException
+import transport.TransportRegistry
+import transport.withStageTimeout
+import remote.crawler.Crawler
+import app.evlabex.PublicIceServer
+import remote.signaling.PublicSession
+import remote.status.SessionStatus
 
 class RemoteSession(
     context: Application,
-    private val remote: HostRepository,
+    internal val config: HostRepository,
     commandFactory: JsonStore,
     messageFactory: Function1<Any?, Unit>,
     private val requestSender: (UnifiedHostRequest) -> Unit,
+    private val settings: SessionSettings,
+    private val signaling: SignalingChannel,
+    private val onEvent: (Any?) -> Unit,
+    private val stateStore: StateStore,
+    private val billing: RemoteBillingEngine,
+    private val crawler: Crawler,
+    private val duplicateTracker: (Any?) -> Any?,
+    private val pairedDevices: LinkedHashMap<String, PairedDevice>,
 ) {
     /**
      * Unknown keys in incoming messages are ignored instead of failing decoding.
      */
-    private val messageCodec: Json = Json { ignoreUnknownKeys = true }
+    internal val messageCodec: Json = Json { ignoreUnknownKeys = true }
     private val context: Context = context.applicationContext
-    private val viewStateStore = MutableStateFlow(RemoteViewState())
+    val mediaState = MutableStateFlow(RemoteMediaState())
 
-    private val pendingCalls = ConcurrentHashMap<Int, CompletableDeferred<Any?>>()
-    private val handlers = ConcurrentHashMap<Int, suspend (String, JsonObject) -> Unit>()
-    private val channelsById = ConcurrentHashMap<Int, DataChannel>()
+    // Pending input acknowledgements ("control-result"), keyed by request id.
+    internal val pendingCalls = ConcurrentHashMap<Int, CompletableDeferred<JsonObject>>()
+    // elapsedRealtimeNanos at which each acknowledged input was sent, keyed by request id.
+    internal val handlers = ConcurrentHashMap<Int, Long>()
+    // Pending source-switch and source-switch-finalize responses, keyed by request id.
+    internal val channelsById = ConcurrentHashMap<Int, CompletableDeferred<JsonObject>>()
     // Pending public grant renewals, keyed by request id.
-    private val listeners = ConcurrentHashMap<Int, CompletableDeferred<JsonObject>>()
-    private val cache = ConcurrentHashMap<Int, Int>()
-    private val callbacks = ConcurrentHashMap<Int, suspend (JsonObject) -> Unit>()
-    private val listenerMap = ConcurrentHashMap<Int, PlatformController>()
+    internal val listeners = ConcurrentHashMap<Int, CompletableDeferred<JsonObject>>()
+    // Pending source catalog responses, keyed by request id.
+    internal val cache = ConcurrentHashMap<Int, CompletableDeferred<JsonObject>>()
+    // Pending public-service responses, keyed by request id.
+    internal val callbacks = ConcurrentHashMap<Int, CompletableDeferred<JsonObject>>()
+    // Pending clipboard responses, keyed by request id.
+    internal val listenerMap = ConcurrentHashMap<Int, CompletableDeferred<JsonObject>>()
     // Pending public transfer responses, keyed by request id.
-    private val answers = ConcurrentHashMap<Int, CompletableDeferred<JsonObject>>()
+    internal val answers = ConcurrentHashMap<Int, CompletableDeferred<JsonObject>>()
     private val requestCounter = AtomicInteger(1)
     private val ackCounter = AtomicInteger(1)
     private val retryCounter = AtomicInteger(1)
-    private val generation = AtomicInteger(0)
+    internal val generation = AtomicInteger(0)
     private var clientId = newClientId()
-    private val activeMid = "primary"
+    private var activeMid: String? = "primary"
     var allowedCapabilities: Set<String> = emptySet()
-    private val eventTracker = ResultCheck(1)
-    private val commandQueue = Mutex()
-    private var freshTracksByMid = LinkedHashMap<String, FreshPeerTrack>()
+    // Stats baseline of the current video track (host stats, receiver counters, latency).
+    internal val eventTracker = InstantFormatHolder()
+    private val commandQueue = LockGuard()
+    // Serializes LAN source switches.
+    private val switchLock = Mutex()
+    private val freshTracksByMid = LinkedHashMap<String, VideoTrack>()
     private var pendingSource = CompletableDeferred<Any?>()
-    private var ackState = CompletableDeferred<Any?>()
-    private var answerDeferred = CompletableDeferred<Any?>()
-    private var cancelSignal = CompletableDeferred<Any?>()
-    private var answerReady = CompletableDeferred<Any?>()
+    internal var ackState = CompletableDeferred<Unit>()
+    /**
+     * A CompletableDeferred completes only once, so connect replaces all three before each
+     * attempt. Otherwise a result from an earlier attempt would satisfy the new wait.
+     */
+    private var answerDeferred = CompletableDeferred<Unit>()
+    private var iceGatheringDone = CompletableDeferred<Unit>()
+    private var iceReady = CompletableDeferred<Unit>()
+    internal var cancelSignal = CompletableDeferred<Unit>()
+    internal var answerReady = CompletableDeferred<Unit>()
     private val registry = SessionRegistry()
     private val inputSink = TapRouteTracker(commandFactory)
 
@@ -101,25 +180,76 @@ class RemoteSession(
      */
     private val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    val viewState: StateFlow<RemoteViewState> = viewStateStore.asStateFlow()
+    val state: StateFlow<RemoteMediaState> = mediaState.asStateFlow()
 
     private var key: String? = null
     private var leaseJob: Job? = null
     private var controllerLink: ControllerLink? = null
     @Volatile
-    private var activeGrant: ApprovedState? = null
+    private var activeGrant: EvlaBexGrantLease? = null
     @Volatile
     private var running: Boolean = false
     private var mediaJob: Job? = null
     private var answerState: Job? = null
-    private var captureSource: RemoteCaptureSource? = null
-    private var videoTrack: VideoTrack? = null
+    internal var captureSource: RemoteCaptureSource? = null
+    internal var videoTrack: VideoTrack? = null
     private var activeVideoTrack: VideoTrack? = null
+    private var videoSink: KernelVideoSink? = null
+    private var pendingControl: ControlLink? = null
+    private var connectJob: Job? = null
+    private var secondaryJob: Job? = null
+    private val connectTimeline = ConnectTimeline()
     private var accessSession: AccessSession? = null
-    private var framePool: PlanTier? = null
+    private var framePool: FrameBindingPool? = null
 
     @Volatile
-    private var active: Boolean = false
+    internal var active: Boolean = false
+    private val frameProbe = FrameProbe()
+    private var lanSession: ControllerLanSession? = null
+    private var lanProfile: RemoteProfile? = null
+    private var lanFrameMonitor: LanFrameMonitor? = null
+    private var statsCollector: StreamStatsCollector? = null
+    private var negotiation = NegotiationAccumulator()
+    private var sessionJob: Job? = null
+    private var desktopSession: DesktopSession? = null
+    // The host session that disconnect releases.
+    private var preparedSession: PreparedSession? = null
+    private var pushRegistration: PushRegistration? = null
+    private var pushToken: PushToken? = null
+    // Serialises source switches and clipboard writes.
+    private val lockGuard = LockGuard()
+    // The kernel transport session of the current attempt, and the guard that orders attempts.
+    private var kernelSession: PeerSession? = null
+    private val attemptGuard = AttemptGuard()
+    @Volatile
+    private var handle: SessionHandle? = null
+    private var inputState: InputState? = null
+    @Volatile
+    private var deviceInfo: DeviceInfo? = null
+    private val transports = TransportRegistry()
+    // Public relay route bookkeeping, keyed by resource id.
+    private val resourceStates = ConcurrentHashMap<String, RouteResourceState>()
+    private val resourcePolicies = ConcurrentHashMap<String, RouteResourcePolicy>()
+    private val resourceLabels = ConcurrentHashMap<String, String>()
+    private val requestStartTimes = ConcurrentHashMap<String, Long>()
+    private val requestDeadlines = ConcurrentHashMap<String, Long>()
+    private val lastAckTimes = ConcurrentHashMap<String, Long>()
+    private val lastSendTimes = ConcurrentHashMap<String, Long>()
+    private var relayHealthJob: Job? = null
+    private var evlaBex: PublicSession? = null
+    @Volatile
+    private var closing: Boolean = false
+    private var connectionMonitorJob: Job? = null
+    @Volatile
+    private var connected: Boolean = false
+    @Volatile
+    private var lastStatus: SessionStatus? = null
+    internal lateinit var controlChannelOpen: CompletableDeferred<Unit>
+    private lateinit var clipboardChannelOpen: CompletableDeferred<Unit>
+    internal lateinit var transferChannelOpen: CompletableDeferred<Unit>
+    private lateinit var iceGatheringComplete: CompletableDeferred<Unit>
+    private lateinit var firstCandidateGathered: CompletableDeferred<Unit>
+    private var streamId: String? = null
     private var dataState: Job? = null
     @Volatile
     private var clientState: RemoteLatencySample? = null
@@ -130,7 +260,9 @@ class RemoteSession(
     private var clipboardChannel: DataChannel? = null
     private var transferChannel: DataChannel? = null
     private var sessionCoordinator: SessionCoordinator? = null
-    private var session: ControllerState? = null
+    var session: SessionController? = null
+    var sessionId: String? = null
+    val stateLock = TimedSession("remote-session")
     private var startController: EvlaBexController? = null
 
     private fun newClientId(): String =
@@ -167,7 +299,7 @@ class RemoteSession(
         }
     }
 
-    suspend fun renewLease(grant: ApprovedState) {
+    suspend fun renewLease(grant: EvlaBexGrantLease) {
         val requestId = allocateId()
         val pending = CompletableDeferred<JsonObject>()
         // A request id already waiting is rejected rather than overwriting its deferred.
@@ -185,7 +317,7 @@ class RemoteSession(
             // A grant replaced in the meantime is left untouched.
             if (activeGrant === grant) {
                 activeGrant = renewed
-                viewStateStore.value = viewStateStore.value.copy(grantExpiresAt = renewed.grantExpiresAt)
+                mediaState.value = mediaState.value.copy(grantExpiresAt = renewed.grantExpiresAt)
             }
         } finally {
             listeners.remove(requestId)
@@ -317,6 +449,1853 @@ class RemoteSession(
         return result.jsonObject
     }
 
+    fun requireLanSession(): ControllerLanSession =
+        lanSession ?: throw IllegalArgumentException("没有活动LAN会话")
+
+    suspend fun switchPublicSource(
+        source: RemoteCaptureSource,
+        acknowledgeFrame: Boolean,
+    ): PublicSourceSwitchResult {
+        require(mediaState.value.transport == "public") {
+            "当前不是公网会话"
+        }
+        // Ids must be 1 to 512 characters long.
+        require(source.id.length in 1..512) { "公网来源无效" }
+        val current = captureSource
+        val operationGeneration = this.generation.get()
+        val operationPc = this.peerConnection
+        val operationDc = this.controlChannel
+        val operationPool = this.framePool
+        var captureContext: PublicBootstrapRevealContext? = null
+        // The initial primary-screen reveal can reuse the already bound active MID instead of a full switch.
+        if (operationPc != null && operationDc != null && operationPool != null) {
+            // Failures become null here, so the bootstrap shortcut is skipped instead of the call
+            // failing.
+            val activeMid = runCatching { operationPool.activeMid() }.getOrNull()
+            val activeMidTrack = activeMid?.let { freshTracksByMid[it] }
+            val operationLease = runCatching { this.requireActive() }.getOrNull()
+            if (mediaState.value.transport == "public" &&
+                mediaState.value.awaitingSourceSelection &&
+                source.id == "screen:primary" &&
+                source.sourceKind == "screen" &&
+                current?.id == source.id &&
+                this.allowedCapabilities.contains("visual.view") &&
+                !running &&
+                operationPc.connectionState() == PeerConnection.PeerConnectionState.CONNECTED &&
+                operationDc.state() == DataChannel.State.OPEN &&
+                operationPool.generation == operationGeneration &&
+                activeMid?.isNotBlank() == true &&
+                activeMidTrack != null &&
+                this.videoTrack === activeMidTrack &&
+                operationLease != null
+            ) {
+                captureContext = PublicBootstrapRevealContext(
+                    generation = operationGeneration,
+                    peer = operationPc,
+                    channel = operationDc,
+                    lease = operationLease,
+                    pool = operationPool,
+                    activeMediaMid = activeMid,
+                    activeTrack = activeMidTrack,
+                )
+            }
+        }
+        // The bootstrap reveal returns without sending a source-switch request to the host.
+        captureContext?.let { return activateVideoSource(source, it) }
+        // Re-selecting the source that is already shown only refreshes the state.
+        if (!mediaState.value.awaitingSourceSelection && source.id == current?.id) {
+            // Re-selecting the current source is only allowed once its first frame has been
+            // decoded.
+            require(mediaState.value.decodedFirstFrame) { "公网画面首帧尚未到达" }
+            val track = videoTrack ?: throw IllegalArgumentException("公网 active MID 视频轨道不可用")
+            captureSource = source
+            mediaState.value = mediaState.value.copy(
+                source = source,
+                status = if (mediaState.value.controlReady) "VIDEO + CONTROL" else "VIDEO CONNECTED",
+                videoTrack = track,
+                awaitingSourceSelection = false,
+            )
+            return PublicSourceSwitchResult(
+                source.id,
+                Instant.now().toString(),
+                0.0,
+                "fresh-mid-v1",
+                framePool?.activeMid(),
+                null,
+            )
+        }
+        check(!running) { "公网来源切换仍在执行" }
+        val pool = framePool ?: throw IllegalArgumentException("公网 strict fresh-MID 池不可用")
+        pool.ensureReady()
+        val lease = requireActive()
+        val requestId = allocateId()
+        val sourceId = source.id
+        LeaseValidator.validateLease(lease)
+        require(requestId > 0 && LeaseValidator.isValidSourceId(sourceId)) { "invalid-public-source-switch-request" }
+        val payload = buildJsonObject {
+            put("type", "source-switch-request")
+            put("schemaVersion", 2)
+            put("requestId", requestId)
+            put("sessionId", lease.sessionId)
+            put("connectionAttemptId", lease.connectionAttemptId)
+            put("grantId", lease.grantId)
+            put("sourceId", sourceId)
+            put("requiredFrameBinding", "fresh-mid-v1")
+        }
+        val waiter = CompletableDeferred<JsonObject>()
+        // A duplicate id throws before running is set, leaving the existing waiter in place.
+        check(channelsById.putIfAbsent(requestId, waiter) == null) { "公网来源切换请求冲突" }
+        running = true
+        // Progress flags that decide on failure whether the host may still hold a half-applied switch.
+        var requestAttempted = false
+        var requestSent = false
+        var prepareRejected = false
+        var commitRejected = false
+        var committed = false
+        var prepared: PublicSourceSwitchResult? = null
+        var binding: FrameBinding? = null
+        try {
+            // Runs before requestAttempted is set, so a failure here counts as settled.
+            releaseKeysForced()
+            requestAttempted = true
+            if (acknowledgeFrame) {
+                errorHandler.reportStage(
+                    SwitchStep.PREPARE_REQUEST_SENT,
+                    SystemClock.elapsedRealtime(),
+                )
+            }
+            sendControl(payload)
+            requestSent = true
+            // On timeout the request was sent but never answered, so the catch block treats the
+            // outcome as unsettled.
+            val response = withTimeout(15_000L) { waiter.await() }
+            val parsed = LeaseValidator.parsePrepareResponse(response, requestId, lease, source.id)
+            parsed.errorCode?.let {
+                // Only codes in the definitive set mark the prepare as rejected; any other code
+                // leaves the outcome uncertain.
+                prepareRejected = SourceSwitchErrorCodes.definitivePrepareErrors.contains(it)
+                throw IllegalStateException(it)
+            }
+            prepared = parsed
+            if (acknowledgeFrame) {
+                errorHandler.reportStage(
+                    SwitchStep.HOST_PREPARED,
+                    SystemClock.elapsedRealtime(),
+                    parsed.switchDurationMs,
+                )
+            }
+            // The lease is checked again because the session may have changed while waiting for
+            // the host.
+            val currentLease = requireActive()
+            require(
+                currentLease.sessionId == lease.sessionId &&
+                    currentLease.connectionAttemptId == lease.connectionAttemptId,
+            ) { "公网会话在来源切换完成前已经更换" }
+            val frameBinding = parsed.frameBinding
+                ?: throw IllegalArgumentException("公网来源切换缺少 strict frame binding")
+            val mid = parsed.mediaMid ?: throw IllegalArgumentException("公网来源切换缺少 exact MID")
+            // Reserves against the current generation, not the one read at the start of the
+            // method.
+            val reserved = pool.reserve(generation.get(), mid, requestId.toString())
+            binding = reserved
+            val track = freshTracksByMid[mid]
+                ?: throw IllegalArgumentException("Host返回的公网 MID 不属于当前 receiver map")
+            // Commit is sent only after the new MID has produced a decoded frame.
+            awaitFirstFrame(track)
+            if (acknowledgeFrame) {
+                errorHandler.reportStage(
+                    SwitchStep.FIRST_DECODED_FRAME,
+                    SystemClock.elapsedRealtime(),
+                )
+            }
+            val finalizeResult = finalizeSourceSwitch(requestId, lease, source.id, "commit", frameBinding, mid)
+            finalizeResult.errorCode?.let {
+                commitRejected = setOf(
+                    "switch-failed",
+                    "session-expired",
+                    "grant-mismatch",
+                    "visual-view-required",
+                ).contains(it)
+                throw IllegalStateException(it)
+            }
+            if (acknowledgeFrame) {
+                errorHandler.reportStage(
+                    SwitchStep.FINALIZE_CONFIRMED,
+                    SystemClock.elapsedRealtime(),
+                )
+            }
+            // Set before pool.commit, so any later throw skips the rollback and is reported as
+            // uncertain.
+            committed = true
+            pool.commit(reserved)
+            captureSource = source
+            videoTrack = track
+            attachTrack(track, generation.get(), source.id)
+            // Clears sampling left over from the previous source.
+            frameProbe.lastSample = null
+            frameProbe.lastSampleAt = null
+            frameProbe.sampleScore = 0.0
+            mediaState.value = mediaState.value.copy(
+                source = source,
+                status = if (mediaState.value.controlReady) "VIDEO + CONTROL" else "VIDEO CONNECTED",
+                videoTrack = track,
+                decodedFirstFrame = true,
+                awaitingSourceSelection = false,
+            )
+            markReached(ConnectionStage.FIRST_DECODED_FRAME)
+            return parsed
+        } catch (error: Throwable) {
+            // A failure before the request was attempted, before sendControl returned, or on a
+            // definitive prepare rejection leaves no half-applied switch on the host.
+            var settled = !requestAttempted || !requestSent || prepareRejected
+            val preparedResult = prepared
+            if (preparedResult != null && !committed) {
+                // A definitive commit rejection means the host already ended the switch, so no
+                // rollback is sent.
+                if (commitRejected) {
+                    settled = true
+                } else {
+                    val frameBinding = requireNotNull(preparedResult.frameBinding)
+                    val mid = requireNotNull(preparedResult.mediaMid)
+                    // Roll the prepared switch back on the host even if this coroutine is cancelled.
+                    settled = withContext(NonCancellable) {
+                        finalizeSourceSwitch(requestId, lease, source.id, "rollback", frameBinding, mid)
+                            .errorCode == null
+                    }
+                }
+                val reserved = binding
+                // The reserved MID is retired only once the host side is settled; otherwise the
+                // binding stays as it is.
+                if (settled && reserved != null) {
+                    runCatching {
+                        pool.release(reserved)
+                        pool.states[reserved.mediaMid] = FrameBindingState.RETIRED
+                        pool.pending = null
+                    }.onFailure { settled = false }
+                }
+            }
+            // A failure after committed is set cannot be rolled back, so it is reported as
+            // uncertain just like an unconfirmed rollback.
+            if (!settled || committed) {
+                dispatchRemoteAction("PUBLIC SOURCE SWITCH UNCERTAIN", "来源切换状态无法确认")
+            }
+            // Cleanup never swallows the error; the original failure is always rethrown.
+            throw error
+        } finally {
+            // Always removes the waiter, so a late response finds no entry for this id.
+            channelsById.remove(requestId)
+            running = false
+        }
+    }
+
+    // Passes the sink on only while the active handle belongs to this session and the track is still the current one;
+    // failures are swallowed.
+    suspend fun attachVideoSink(track: VideoTrack, sink: VideoSink) {
+        // The checks run as one snapshot under stateLock, and the suspending call below stays
+        // outside it, since a synchronized block cannot suspend.
+        val active = synchronized(stateLock) {
+            val current = session
+            val handle = current?.getActiveHandle()
+            // The track is compared by reference, so a different track instance is refused even if
+            // it is equal.
+            if (current != null && handle != null &&
+                sessionId == handle.binding.sessionId && mediaState.value.videoTrack === track
+            ) {
+                Pair(current, handle)
+            } else {
+                null
+            }
+        } ?: return
+        val (controller, handle) = active
+        runCatching {
+            val mediaSource = controller.requireMediaSource()
+            val handleId = handle.binding.handleId
+            withContext(mediaSource.ioDispatcher, FrameSinkCoroutine(mediaSource, handleId, track, sink, null, 1))
+        }
+    }
+
+    // Waits up to five seconds for the sink to report a frame; the sink is removed in every case.
+    suspend fun awaitFirstFrame(track: VideoTrack) {
+        val deferred = CompletableDeferred<Unit>()
+        val sink = StatsAndFrameSink(deferred)
+        // The sink is attached before waiting, and await returns at once if a frame already
+        // completed the deferred.
+        track.addSink(sink)
+        try {
+            // On timeout this throws TimeoutCancellationException to the caller rather than
+            // returning normally.
+            withTimeout(5000L) { deferred.await() }
+        } finally {
+            track.removeSink(sink)
+        }
+    }
+
+    suspend fun getInputMethodStatus(): RemoteInputMethodStatusResponse {
+        require(mediaState.value.transport == "public") { "当前不是公网会话" }
+        val response = sendCommand(
+            type = "input-method-status",
+            payload = JsonObject(linkedMapOf()),
+            replace = true,
+            critical = false,
+            block = {},
+        )
+        // A response without inputMethod, or without a boolean available, is rejected. The label
+        // strings are cut to 64, 32 and 64 characters, and a missing one becomes empty. handle,
+        // imeOpen and nativeMode stay null when absent.
+        val ime = (response["inputMethod"] ?: throw IllegalStateException("公网输入法状态响应无效")).jsonObject
+        val status = RemoteInputMethodStatus(
+            handle = ime["handle"]?.jsonPrimitive?.contentOrNull,
+            available = ime["available"]?.jsonPrimitive?.booleanOrNull ?: throw IllegalStateException("公网输入法状态响应无效"),
+            languageId = ime["languageId"]?.jsonPrimitive?.contentOrNull.orEmpty().take(64),
+            languageTag = ime["languageTag"]?.jsonPrimitive?.contentOrNull.orEmpty().take(32),
+            languageLabel = ime["languageLabel"]?.jsonPrimitive?.contentOrNull.orEmpty().take(64),
+            imeOpen = ime["imeOpen"]?.jsonPrimitive?.booleanOrNull,
+            nativeMode = ime["nativeMode"]?.jsonPrimitive?.booleanOrNull,
+        )
+        return RemoteInputMethodStatusResponse(currentCaptureSource().id, status)
+    }
+
+    val isAuthorizedSession: Boolean
+        get() = synchronized(stateLock) {
+            session?.requireMediaSource()?.activeSourceId == "42e034"
+        }
+
+    val activeCapture: Any?
+        get() = synchronized(stateLock) {
+            session?.getActiveHandle()
+        }
+
+    /**
+     * Ids are always positive because they key the pending-request maps and requestPublicService
+     * rejects anything at or below zero. When getAndIncrement hands back zero or a negative, the
+     * CAS puts 1 back only if no other caller has moved the counter since, so racing callers do
+     * not reset it twice.
+     */
+    fun allocateId(): Int {
+        while (true) {
+            val value = ackCounter.getAndIncrement()
+            if (value > 0) return value
+            // The counter wrapped around; restart the ids at 1.
+            ackCounter.compareAndSet(value + 1, 1)
+        }
+    }
+
+    /**
+     * The old sink is detached before the new one is attached, so frames never reach two sinks at
+     * once. The fields are cleared first, so a removeSink failure, which is swallowed, still
+     * leaves the new track attached.
+     */
+    fun attachTrack(track: VideoTrack, generation: Int, sessionId: String) {
+        val previousTrack = activeVideoTrack
+        val previousSink = videoSink
+        activeVideoTrack = null
+        videoSink = null
+        if (previousTrack != null && previousSink != null) {
+            runCatching {
+                previousTrack.removeSink(previousSink)
+            }
+        }
+        val sink = KernelVideoSink(
+            generation = generation,
+            session = this,
+            sourceId = sessionId,
+            track = track,
+        )
+        activeVideoTrack = track
+        videoSink = sink
+        track.addSink(sink)
+    }
+
+    suspend fun sendMessage(code: String, action: String, repeat: Boolean) {
+        sendCommand(
+            type = "physical-key",
+            payload = buildJsonObject {
+                put("code", code)
+                put("action", action)
+                put("repeat", repeat)
+            },
+            replace = false,
+            critical = false,
+            block = physicalKeyBlock(code, action, repeat),
+        )
+    }
+
+    suspend fun sendPointerButton(button: String, action: String, x: Double, y: Double, freshClick: Boolean) {
+        require(button in setOf("left", "right", "middle") && action in setOf("down", "up"))
+        // freshClick is only allowed on a left-button press.
+        require(!freshClick || (button == "left" && action == "down"))
+        require(!freshClick || (button == "left" && action == "down"))
+        sendCommand(
+            type = "pointer-button",
+            payload = buildJsonObject {
+                // Coordinates are clamped into the unit square, e.g. x = 1.3 is sent as 1.0 and x
+                // = -0.2 as 0.0.
+                put("normalizedX", x.coerceIn(0.0, 1.0))
+                put("normalizedY", y.coerceIn(0.0, 1.0))
+                put("button", button)
+                put("action", action)
+                // The key is left out entirely unless freshClick is set.
+                if (freshClick) {
+                    put("freshClick", true)
+                }
+            },
+            replace = true,
+            critical = false,
+            block = pointerButtonBlock(button, action, x, y),
+        )
+    }
+
+    /**
+     * The record goes to requestSender before it is queued, so a full queue or a failing sender
+     * does not stop the other path.
+     */
+    fun publishRecord(record: SessionRecord) {
+        runCatching { requestSender(record.format()) }
+        val store = clock
+        try {
+            synchronized(store) {
+                if (!store.offer(record)) return
+                store.pendingCount += 1L
+                // At most one drain is scheduled at a time; later records only raise pendingCount
+                // and are picked up by the drain already pending.
+                if (store.drainScheduled) return
+                store.drainScheduled = true
+            }
+            try {
+                store.executor.invoke { store.drain() }
+            } catch (throwable: Throwable) {
+                // If the executor rejects the drain, the flag is cleared so the next published
+                // record can schedule one again. Otherwise the queue would stay stuck as
+                // "scheduled".
+                synchronized(store) {
+                    store.drainScheduled = false
+                }
+            }
+        } catch (ignored: Throwable) {
+            // Queue failures never reach the caller.
+        }
+    }
+
+    suspend fun renderRemoteTrack(track: VideoTrack, timestamp: Long) {
+        // The controller and permit are taken under stateLock, but bindTrack runs outside it. The
+        // track is bound only while the permit still belongs to this sessionId and is the same
+        // instance, by identity, as the one in the view state. A stale track is silently ignored.
+        val target = synchronized(stateLock) {
+            val controller = session
+            val permit = controller?.getActiveHandle()
+            if (controller != null && permit != null &&
+                sessionId == permit.binding.id && mediaState.value.videoTrack === track
+            ) {
+                controller to permit
+            } else {
+                null
+            }
+        } ?: return
+        val (controller, permit) = target
+        runCatching {
+            controller.requireMediaSource().bindTrack(permit.binding.sequence, track, timestamp)
+        }
+    }
+
+    suspend fun releaseKeys() {
+        sendCommand(
+            type = "release-keys",
+            payload = JsonObject(linkedMapOf()),
+            replace = true,
+            critical = false,
+            block = releaseKeysBlock(),
+        )
+    }
+
+    suspend fun releaseKeysUrgently() {
+        sendCommand(
+            type = "release-keys",
+            payload = JsonObject(linkedMapOf()),
+            replace = true,
+            critical = true,
+            block = forceReleaseKeysBlock(),
+        )
+    }
+
+    suspend fun requestPublicService(operation: String): JsonObject {
+        requireChannel()
+        val requestId = allocateId()
+        if (requestId <= 0 || operation !in PublicServiceProtocol.operations) {
+            throw IllegalArgumentException("invalid-public-service-request")
+        }
+        // Only snapshot requests are sent from here.
+        if (operation != "metrics.snapshot") {
+            throw IllegalArgumentException("invalid-public-service-request")
+        }
+        val request = buildJsonObject {
+            put("type", "public-service-request")
+            put("schemaVersion", 1)
+            put("requestId", requestId)
+            put("operation", operation)
+            put("sourceId", JsonNull)
+        }
+        val deferred = CompletableDeferred<JsonObject>()
+        // putIfAbsent refuses to overwrite a waiter that is still pending under the same id, which
+        // can happen once ids wrap.
+        if (callbacks.putIfAbsent(requestId, deferred) != null) {
+            throw IllegalStateException("公网服务请求冲突")
+        }
+        try {
+            sendControlMessage(request)
+            // withTimeout throws TimeoutCancellationException after 10 s if no response arrives.
+            val response = withTimeout(10000L) { deferred.await() }
+            val result = PublicServiceProtocol.parseResponse(requestId, response, operation)
+            result.error?.let { throw IllegalStateException(it) }
+            return result.payload ?: throw IllegalArgumentException("invalid-public-service-response")
+        } finally {
+            callbacks.remove(requestId)
+        }
+    }
+
+    suspend fun requestSourceCatalog(): PublicSourceCatalogResult {
+        requireChannel()
+        val requestId = allocateId()
+        val deferred = CompletableDeferred<JsonObject>()
+        if (cache.putIfAbsent(requestId, deferred) != null) {
+            throw IllegalStateException("公网来源目录请求冲突")
+        }
+        try {
+            sendControlMessage(PublicServiceProtocol.catalogRequest(requestId))
+            // The catalog waits 8 s, and its waiters live in channelsById, apart from the
+            // public-service requests.
+            val response = withTimeout(8000L) { deferred.await() }
+            return PublicServiceProtocol.parseCatalog(response, requestId)
+        } finally {
+            cache.remove(requestId)
+        }
+    }
+
+    private class FileTransferListener(
+        private val channel: DataChannel,
+        private val observer: DataChannel.Observer
+    ) {
+        fun release() {
+            channel.unregisterObserver()
+        }
+    }
+
+    /**
+     * Sends the source-switch finalize request over the control channel and waits for the
+     * host's confirmation; a timed-out attempt is retried once.
+     */
+    suspend fun finalizeSourceSwitch(
+        requestId: Int,
+        lease: EvlaBexGrantLease,
+        sourceId: String,
+        action: String,
+        frameBinding: String,
+        mediaMid: String
+    ): PublicSourceSwitchFinalizeResult {
+        RemoteIdentityContract.requireValid(lease)
+        // Every argument is checked before anything is registered or sent. The frame binding must
+        // be exactly "fresh-mid-v1", the same value sent as requiredFrameBinding.
+        require(
+            requestId > 0 &&
+            RemoteIdentityContract.isSourceIdValid(sourceId) &&
+            action in setOf("commit", "abort") &&
+            frameBinding == "fresh-mid-v1" &&
+            RemoteIdentityContract.mediaMidPattern.matches(mediaMid)
+        ) { "invalid-public-source-switch-finalize" }
+        val payload = buildJsonObject {
+            put("type", "source-switch-finalize")
+            put("schemaVersion", 2)
+            put("requestId", requestId)
+            put("sessionId", lease.sessionId)
+            put("connectionAttemptId", lease.connectionAttemptId)
+            put("grantId", lease.grantId)
+            put("sourceId", sourceId)
+            put("action", action)
+            put("requiredFrameBinding", "fresh-mid-v1")
+            put("frameBinding", frameBinding)
+            put("mediaMid", mediaMid)
+        }
+        val attempts = 2
+        var lastError: Throwable? = null
+        // Only a timeout is retried. Validation, send and parse failures leave the loop at once,
+        // so the same payload is sent at most twice, for up to 30 s in total.
+        repeat(attempts) {
+            val response = CompletableDeferred<JsonObject>()
+            // A second finalize for the same requestId while one is still waiting fails here
+            // instead of sharing or replacing the first caller's deferred.
+            if (channelsById.putIfAbsent(requestId, response) != null) {
+                throw IllegalStateException("公网来源切换确认请求冲突")
+            }
+            try {
+                sendControl(payload)
+                return RemoteIdentityContract.parseSourceSwitchFinalize(
+                    withTimeout(15_000) { response.await() },
+                    requestId,
+                    lease,
+                    sourceId,
+                    action,
+                    frameBinding,
+                    mediaMid
+                )
+            } catch (failure: TimeoutCancellationException) {
+                lastError = failure
+            } finally {
+                // The two-argument remove only drops the entry if it still maps to this attempt's
+                // deferred, so a newer registration under the same id is left alone.
+                channelsById.remove(requestId, response)
+            }
+        }
+        // This is reached only after both attempts timed out, so lastError is set and the last
+        // timeout is rethrown.
+        throw requireNotNull(lastError)
+    }
+
+    private fun requireActive(): EvlaBexGrantLease =
+        activeGrant?.also { RemoteIdentityContract.requireValid(it) }
+            ?: throw IllegalArgumentException("公网会话授权不可用")
+
+    private fun currentCaptureSource(): RemoteCaptureSource =
+        captureSource ?: throw IllegalArgumentException("没有选择远程窗口")
+
+    private suspend fun activateVideoSource(
+        source: RemoteCaptureSource,
+        reveal: PublicBootstrapRevealContext
+    ): PublicSourceSwitchResult {
+        // The wait comes before the checks, so the checks test the state as it is after the first
+        // frame has arrived.
+        awaitFirstFrame(reveal.activeTrack)
+        val grant = requireActive()
+        // Each object captured in the reveal must still be the current one, by identity and by
+        // generation. Any connection, channel, grant, pool or track change during the wait rejects
+        // the reveal.
+        require(
+            reveal.generation == generation.get() &&
+            peerConnection === reveal.peer &&
+            reveal.peer.connectionState() == PeerConnection.PeerConnectionState.CONNECTED &&
+            controlChannel === reveal.channel &&
+            reveal.channel.state() == DataChannel.State.OPEN &&
+            activeGrant === reveal.lease &&
+            grant == reveal.lease &&
+            captureSource?.id == source.id &&
+            mediaState.value.awaitingSourceSelection &&
+            allowedCapabilities.contains("visual.view") &&
+            framePool === reveal.pool &&
+            reveal.pool.generation == reveal.generation &&
+            reveal.pool.activeMid() == reveal.activeMediaMid &&
+            freshTracksByMid[reveal.activeMediaMid] === reveal.activeTrack &&
+            videoTrack === reveal.activeTrack
+        ) { "公网初始桌面画面已经失效" }
+        captureSource = source
+        videoTrack = reveal.activeTrack
+        attachTrack(reveal.activeTrack, reveal.generation, source.id)
+        // Latency tracking is cleared, so the result reports 0.0 ms for this first activation.
+        eventTracker.lastStats = null
+        eventTracker.lastTimestamp = null
+        eventTracker.lastValue = 0.0
+        mediaState.value = mediaState.value.copy(
+            captureSource = source,
+            status = if (mediaState.value.controlReady) "VIDEO + CONTROL"
+            else "VIDEO CONNECTED",
+            videoTrack = reveal.activeTrack,
+            hasVideo = true,
+            awaitingSourceSelection = true
+        )
+        markReached(this, ConnectionStage.FIRST_DECODED_FRAME)
+        return PublicSourceSwitchResult(
+            source.id,
+            Instant.now().toString(),
+            0.0,
+            "fresh-mid-v1",
+            reveal.activeMediaMid,
+            null
+        )
+    }
+
+    private suspend fun sendInput(
+        kind: String,
+        body: JsonObject,
+        expectAck: Boolean,
+        allowMediaPause: Boolean,
+        fallback: suspend () -> Unit
+    ): JsonObject {
+        // A routed input target takes the event instead of the control channel.
+        val route = stateLock.runLocked { inputSink?.route() }
+        if (route != null) {
+            val (relay, target, current) = route
+            val request = buildJsonObject {
+                put("kind", kind)
+                put(
+                    "body",
+                    JsonObject(
+                        body + mapOf(
+                            "sourceId" to JsonPrimitive(current.sourceId),
+                            "sourceEpoch" to JsonPrimitive(current.sourceEpoch)
+                        )
+                    )
+                )
+            }
+            // Routed input skips the running check and the control channel. Because the map plus
+            // lets the right side win, sourceId and sourceEpoch from the route replace any keys of
+            // the same name in body.
+            if (!relay.inputChannel().handlePointerEvent(target, request)) {
+                throw RemoteInputException("输入未提交")
+            }
+            return buildJsonObject { put("ok", true) }
+        }
+        // While running is set, input goes through only for callers that pass allowMediaPause.
+        check(!running || allowMediaPause) { "来源切换完成前已暂停远程输入" }
+        val channel = controlChannel
+        if (channel == null || channel.state() != DataChannel.State.OPEN) {
+            // Without an open channel, the fallback is used only when the transport is not
+            // "public".
+            check(mediaState.value.transport != "public") { "公网实时输入通道尚未连接" }
+            fallback()
+            return buildJsonObject { put("ok", true) }
+        }
+        // Counter values below 1 are sent as 1, so the id is always positive.
+        val requestId = requestCounter.getAndIncrement().let { if (it < 1) 1 else it }
+        val protect = channelConfig?.features?.contains("protect-control-channel") == true
+        // Unacknowledged pointer moves are dropped, yet still reported ok, once the channel has
+        // more than 16 384 bytes queued with protect-control-channel, or more than 65 536 bytes
+        // without it.
+        if (!expectAck && kind == "pointer-move") {
+            if (channel.bufferedAmount() > if (protect) 16_384L else 65_536L) {
+                return buildJsonObject { put("ok", true) }
+            }
+        }
+        val request = buildJsonObject {
+            put("requestId", requestId)
+            put("sourceId", currentCaptureSource().id)
+            put("kind", kind)
+            put("body", body)
+            put("expectAck", expectAck)
+        }
+        // Fire-and-forget sends register nothing, so there is no entry to clean up if the send
+        // fails.
+        if (!expectAck) {
+            require(channel.send(DataChannel.Buffer(ByteBuffer.wrap(request.toString().toByteArray()), false))) {
+                "低延迟输入发送失败"
+            }
+            return buildJsonObject { put("ok", true) }
+        }
+        val deferred = CompletableDeferred<JsonObject>()
+        // The deferred and the send time in nanoseconds are stored before sending, so a reply that
+        // arrives at once still finds its entry.
+        pendingCalls[requestId] = deferred
+        handlers[requestId] = SystemClock.elapsedRealtimeNanos()
+        // The message lambda runs only when the send fails, and it removes both entries before the
+        // exception is thrown.
+        check(channel.send(DataChannel.Buffer(ByteBuffer.wrap(request.toString().toByteArray()), false))) {
+            pendingCalls.remove(requestId)
+            handlers.remove(requestId)
+            "低延迟输入发送失败"
+        }
+        // The finally block removes both entries on a reply, on the 3 s timeout and on
+        // cancellation.
+        return try {
+            withTimeout(3_000) { deferred.await() }.also {
+                // The first-input-ack stage is marked only for kinds in inputActions.
+                if (kind in inputActionTypes) markReached(this, ConnectionStage.FIRST_INPUT_ACK)
+            }
+        } finally {
+            pendingCalls.remove(requestId)
+            handlers.remove(requestId)
+        }
+    }
+
+    suspend fun connectLan(
+        profile: RemoteProfile,
+        generation: Int,
+        deviceId: String,
+        serviceUrl: String,
+        sourceKind: String,
+        displayId: String?,
+        windowKey: String?,
+        contentHint: String,
+    ): ControllerCaptureSession {
+        var lastError: Throwable? = null
+        // Makes two attempts. Each one re-checks the profile identity and generation, so a retry
+        // after either changes fails instead of connecting with stale authorization.
+        repeat(2) {
+            try {
+                val current = requireNotNull(lanProfile) { "局域网媒体授权不可用" }
+                require(generation == this.generation.get() && current === profile) {
+                    "局域网媒体授权或连接代次已经变化"
+                }
+                return requireLanSession().connect(profile, serviceUrl, deviceId, clientId, sourceKind, displayId, windowKey, contentHint)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                lastError = error
+            }
+        }
+        // Reached only after both attempts threw, so lastError is set.
+        throw requireNotNull(lastError)
+    }
+
+    fun hasActiveSession(): Boolean = synchronized(stateLock) { session != null }
+
+    fun bindFreshTracks(
+        peer: PeerConnection,
+        midRuntimeVersion: String,
+        midOrder: List<String>,
+        midActive: String,
+        generation: Int,
+        waitingForFirstFreshTrack: Boolean,
+    ): VideoTrack {
+        // Accepts only the "fresh-mid-v1" layout for the current generation and peer, with exactly
+        // 12 distinct MIDs and the active MID among them; every mismatch throws the same message.
+        require(midRuntimeVersion == "fresh-mid-v1" && generation == this.generation.get() && peerConnection === peer && midOrder.size == 12 && midOrder.distinct().size == midOrder.size && midActive in midOrder) { "strict-fresh-mid-session-mismatch" }
+        val videoTransceivers = peer.transceivers.filter { it.receiver.track()?.kind() == "video" }
+        val tracks = videoTransceivers.associate { transceiver ->
+            val mid = requireNotNull(transceiver.mid) { "strict-fresh-mid-session-mismatch" }
+            mid to
+                (transceiver.receiver.track() as? VideoTrack ?: error("strict-fresh-mid-session-mismatch"))
+        }
+        // The received video tracks must cover exactly the 12 MIDs in midOrder, with none extra or
+        // missing. All checks run before any field changes, so a rejected bind leaves the previous
+        // binding intact.
+        require(tracks.size == 12 && tracks.keys == midOrder.toSet()) { "strict-fresh-mid-session-mismatch" }
+        // The old pool is released only after validation succeeds, then replaced by one keyed to
+        // this generation and MID order.
+        framePool?.release()
+        framePool = FrameBindingPool(generation, midActive, midOrder)
+        freshTracksByMid.clear()
+        freshTracksByMid.putAll(tracks)
+        val active = requireNotNull(freshTracksByMid[midActive]) { "strict-fresh-mid-active-track-missing" }
+        videoTrack = active
+        // Clears the stats baseline so values measured on the previous track are not compared with
+        // the new one.
+        eventTracker.lastStats = null
+        eventTracker.lastTimestamp = null
+        eventTracker.lastValue = 0.0
+        val state = mediaState.value
+        // A new track has no confirmed frame yet. The status becomes "FIRST FRAME" only when the
+        // caller is waiting for it.
+        mediaState.value = state.copy(
+            status = if (waitingForFirstFreshTrack) "FIRST FRAME" else state.status,
+            firstFrameAtElapsedMs = null,
+            firstFrameConfirmed = false,
+        )
+        return active
+    }
+
+    fun failStage(error: Throwable) {
+        // Maps the step after stageIndex; a finished handler, or an index already at the last
+        // step, ignores the failure.
+        val completed = synchronized(errorHandler) {
+            if (errorHandler.finished) return
+            val index = errorHandler.stageIndex
+            SwitchStep.values().getOrNull(index + 1)
+        } ?: return
+        // Cancellation takes precedence. A timeout counts as a first-frame timeout only at that
+        // step, and other errors depend on whether media is connected.
+        val stage = when {
+            error is CancellationException -> KeyInitContinuation.CANCELLED
+            completed == SwitchStep.HOST_PREPARED -> KeyInitContinuation.PREPARE_FAILED
+            completed == SwitchStep.FIRST_DECODED_FRAME && error is TimeoutCancellationException -> KeyInitContinuation.FIRST_FRAME_TIMEOUT
+            completed == SwitchStep.FINALIZE_CONFIRMED -> KeyInitContinuation.FINALIZE_FAILED
+            mediaState.value.connected -> KeyInitContinuation.UNKNOWN
+            else -> KeyInitContinuation.SESSION_UNCERTAIN
+        }
+        // Failures inside the handler are swallowed so reporting a failure never throws.
+        runCatching { errorHandler.failStage(SystemClock.elapsedRealtime(), stage) }
+    }
+
+    suspend fun sendKeyboardHeartbeat() {
+        // Empty payload, allowed while negotiation is in progress.
+        sendCommand("keyboard-heartbeat", JsonObject(mutableMapOf()), mayDuringNegotiation = true, barrierBypass = false) { }
+    }
+
+    suspend fun startScreenCapture(requestMediaProjection: RequestMediaProjection): Boolean {
+        val projection = commandQueue
+        val state = mediaState
+        val mutation = checkNotNull(synchronized(stateLock) { session })
+        val transitionView = checkNotNull(mutation.getActiveHandle())
+        val activeSourceId = checkNotNull(state.value.source?.id)
+        val activeSourceEpoch = state.value.sourceEpoch
+        // Only the primary screen source can request projection.
+        check(activeSourceId == "screen:primary")
+        val captureReady =
+            checkNotNull(projection.runIfUnlocked { requestMediaProjection(mutation, transitionView, activeSourceId, activeSourceEpoch) })
+        return captureReady
+    }
+
+    suspend fun startRemoteCapture(displayId: String?, fps: Long, windowKey: String?, resetAdaptation: Boolean): Boolean {
+        val transitionMonitor = mediaState
+        val identityError = fun(): Throwable = IllegalStateException("strict-fresh-mid-capture-mismatch")
+        val mutation = synchronized(stateLock) { session } ?: throw identityError()
+        val transitionView = mutation.getActiveHandle() ?: throw identityError()
+        val activeSourceId = transitionMonitor.value.source?.id ?: throw identityError()
+        val activeSourceEpoch = transitionMonitor.value.sourceEpoch
+        if (activeSourceId != "screen:primary") throw identityError()
+        // Session, handle, source id and epoch were captured before waiting for the lock. If any
+        // changed meanwhile, it throws rather than selecting capture on a replaced session.
+        return commandQueue.withLock {
+            if (synchronized(stateLock) { session } !== mutation || mutation.getActiveHandle() !== transitionView ||
+                transitionMonitor.value.source?.id != activeSourceId || transitionMonitor.value.sourceEpoch != activeSourceEpoch
+            ) {
+                throw identityError()
+            }
+            transitionView.selectCapture(displayId, fps, windowKey, resetAdaptation)
+        }
+    }
+
+    suspend fun listRemoteSources(): List<RemoteCaptureSource> {
+        val mutation = synchronized(stateLock) { session } ?: return emptyList<RemoteCaptureSource>()
+        val transitionView = mutation.getActiveHandle() ?: return emptyList<RemoteCaptureSource>()
+        // A null result from runIfUnlocked yields an empty list.
+        val transitionMonitor = commandQueue.runIfUnlocked {
+            mutation.listCaptureSources(transitionView)
+        } ?: return emptyList<RemoteCaptureSource>()
+        return transitionMonitor
+    }
+
+    suspend fun isCaptureReady(requireFreshFrame: Boolean): Boolean {
+        val transitionView = mediaState
+        val mutation = synchronized(stateLock) { session } ?: return false
+        val transitionMonitor = mutation.getActiveHandle() ?: return false
+        val activeSourceId = transitionView.value.source?.id ?: return false
+        val activeSourceEpoch = transitionView.value.sourceEpoch
+        // A null result from runIfUnlocked reports not ready.
+        return commandQueue.runIfUnlocked {
+            // Throws if the session or its handle was replaced after the snapshot above.
+            check(synchronized(stateLock) { session } === mutation && mutation.getActiveHandle() === transitionMonitor) { "strict-fresh-mid-capture-mismatch" }
+            val media = transitionView.value
+            // With requireFreshFrame, a connected matching source is not enough until the first
+            // frame is confirmed.
+            media.connected &&
+                media.source?.id == activeSourceId &&
+                media.sourceEpoch == activeSourceEpoch &&
+                (!requireFreshFrame || media.firstFrameConfirmed)
+        } ?: false
+    }
+
+    /** Switches the LAN media to [source], committing the host's fresh MID once its first frame arrives. */
+    suspend fun switchLanSource(
+        request: ControllerLanSession,
+        source: RemoteCaptureSource,
+        trace: TraceTimeline?,
+        startTime: Long,
+    ): RemoteLanSourceSwitchPrepareResponse {
+        // Only a real source change with a trace is timed; same-source refreshes are never traced.
+        val tracePresent = trace != null && source.id != captureSource?.id
+
+        if (tracePresent) {
+            errorHandler.startSwitch(
+                requireNotNull(trace),
+                ChunkRequest.LAN_STABLE,
+                startTime,
+            )
+        }
+
+        try {
+            return switchLock.withLock {
+                // Every precondition below throws before any state is touched, so a rejected call
+                // needs no cleanup.
+                if (mediaState.value.transport != "lan") {
+                    throw IllegalArgumentException("当前不是局域网媒体会话")
+                }
+
+                val grant = lanSession ?: throw IllegalArgumentException("局域网媒体授权不可用")
+
+                if (grant.hostDeviceId != request.hostDeviceId) {
+                    throw IllegalArgumentException("局域网媒体授权已经变化")
+                }
+
+                if (!grant.grantedCapabilities.contains("visual.view")) {
+                    throw IllegalArgumentException("会话没有画面权限")
+                }
+
+                peerConnection ?: throw IllegalArgumentException("局域网 PeerConnection 不可用")
+                val controlChannel = controlChannel ?: throw IllegalArgumentException("局域网控制通道不可用")
+
+                if (controlChannel.state() != DataChannel.State.OPEN) {
+                    throw IllegalArgumentException("局域网控制通道尚未连接")
+                }
+
+                val currentSource = captureSource ?: throw IllegalArgumentException("局域网当前来源不可用")
+                val pool = framePool ?: throw IllegalArgumentException("局域网 strict fresh-MID 池不可用")
+                val activeTrack = freshTracksByMid[pool.activeMid()]
+                    ?: throw IllegalArgumentException("局域网 active MID 视频轨道不可用")
+
+                // The epoch is read once under the lock and reused for commit, attach, abort and
+                // recovery. The reservation instead reads the generation again when it is made.
+                val epoch = generation.get()
+                val mid = activeMid
+                // "lanswitch_" plus the UUID's 32 hex digits with the hyphens removed.
+                val requestId = "lanswitch_" + UUID.randomUUID().toString().replace("-", "")
+
+                // Same source: no host round trip and no reservation. Only local state is
+                // refreshed, and the reply names the current pool key as the target MID.
+                if (source.id == currentSource.id) {
+                    if (!mediaState.value.decodedFirstFrame) {
+                        throw IllegalArgumentException("局域网画面首帧尚未到达")
+                    }
+
+                    captureSource = source
+                    mediaState.value = mediaState.value.copy(
+                        source = source,
+                        videoTrack = activeTrack,
+                    )
+
+                    return RemoteLanSourceSwitchPrepareResponse(
+                        requestId,
+                        mid,
+                        clientId,
+                        source.id,
+                        pool.activeMid(),
+                    )
+                }
+
+                // A second switch is refused while this flag is still set.
+                if (running) {
+                    throw IllegalStateException("局域网来源切换仍在执行")
+                }
+
+                pool.release()
+                running = true
+
+                var releaseAttempted = false
+                var prepareSent = false
+                var hostRejected = false
+                var committed = false
+                var prepared: RemoteLanSourceSwitchPrepareResponse? = null
+                var reservation: FrameBinding? = null
+
+                try {
+                    // Failures here are ignored; the switch goes on regardless.
+                    runCatching { releaseKeysForced() }
+                    releaseAttempted = true
+                    prepareSent = true
+
+                    if (tracePresent) {
+                        errorHandler.markStage(SwitchStep.PREPARE_REQUEST_SENT, SystemClock.elapsedRealtime())
+                    }
+
+                    val response = config.prepareSourceSwitch(grant, requestId, mid, clientId, source.id)
+                    prepared = response
+
+                    if (tracePresent) {
+                        errorHandler.markStage(
+                            SwitchStep.HOST_PREPARED,
+                            SystemClock.elapsedRealtime(),
+                            response.hostPrepareMs,
+                        )
+                    }
+
+                    val reserved = pool.reserve(generation.get(), response.targetMid, requestId)
+                    reservation = reserved
+
+                    val nextTrack = freshTracksByMid[response.targetMid]
+                        ?: throw IllegalArgumentException("Host返回的局域网 MID 不属于当前 receiver map")
+
+                    // The host is committed only once the new MID's track has produced a frame, so
+                    // the visible stream is never switched to a silent track.
+                    awaitFirstFrame(nextTrack)
+
+                    if (tracePresent) {
+                        errorHandler.markStage(SwitchStep.FIRST_DECODED_FRAME, SystemClock.elapsedRealtime())
+                    }
+
+                    commitLanSwitch(
+                        grant,
+                        epoch,
+                        mid,
+                        requestId,
+                        source.id,
+                        "commit",
+                        response.hostToken,
+                        response.targetMid,
+                    )
+
+                    if (tracePresent) {
+                        errorHandler.markStage(SwitchStep.FINALIZE_CONFIRMED, SystemClock.elapsedRealtime())
+                    }
+
+                    // Set only after the host confirmed the commit; from here on a failure goes to
+                    // recovery instead of abort.
+                    committed = true
+                    pool.commit(reserved)
+                    captureSource = source
+                    videoTrack = nextTrack
+                    attachTrack(nextTrack, epoch, source.id)
+                    // Rate sampling restarts so the new track's rate is not computed from the old
+                    // track's samples.
+                    frameProbe.lastSample = null
+                    frameProbe.lastSampleAt = null
+                    frameProbe.sampleScore = 0.0
+                    mediaState.value = mediaState.value.copy(
+                        source = source,
+                        status = if (mediaState.value.controlReady) "VIDEO + CONTROL" else "VIDEO CONNECTED",
+                        videoTrack = nextTrack,
+                        decodedFirstFrame = true,
+                    )
+
+                    response
+                } catch (error: Throwable) {
+                    // Before the host answered, only a known rejection code leaves the host untouched.
+                    if (prepared == null) {
+                        // Only checked while no prepare response exists; after one, the abort
+                        // result decides.
+                        hostRejected = error is HostRequestException &&
+                            error.code in LanSwitchRejections.safeCodes
+                    }
+
+                    // Both flags are set together just before the host call, so once that call is
+                    // under way a rollback counts as safe only when the host rejected the switch
+                    // with a known code.
+                    var rollbackSafe = !releaseAttempted || !prepareSent || hostRejected
+                    val preparedResponse = prepared
+
+                    if (preparedResponse != null && !committed) {
+                        // The abort runs under NonCancellable so the host is still told to abort
+                        // when the caller is cancelled. Its result replaces rollbackSafe.
+                        rollbackSafe = withContext(NonCancellable) {
+                            abortLanSourceSwitch(grant, epoch, mid, requestId, source, preparedResponse)
+                        }
+
+                        val retiring = reservation
+                        // The reservation is retired only after a successful abort. If cancel or
+                        // retire throws, rollback is treated as unsafe and falls through to
+                        // recovery.
+                        if (rollbackSafe && retiring != null) {
+                            val retired = runCatching {
+                                pool.release(retiring)
+                                pool.states[retiring.mediaMid] = FrameBindingState.RETIRED
+                                pool.pending = null
+                            }
+                            if (retired.exceptionOrNull() != null) {
+                                rollbackSafe = false
+                            }
+                        }
+                    }
+
+                    // The host state is uncertain (or the switch was already committed): recover the LAN media.
+                    if (!rollbackSafe || committed) {
+                        withContext(NonCancellable) {
+                            recoverLanMedia(epoch, grant, mid)
+                        }
+                    }
+
+                    // The original error is rethrown; abort, retire and recovery failures only
+                    // change which cleanup path runs.
+                    throw error
+                } finally {
+                    // Cleared on every exit so a failed switch does not block later ones.
+                    running = false
+                }
+            }
+        } catch (t: Throwable) {
+            // Failures are reported only for traced switches; the exception is rethrown unchanged
+            // either way.
+            if (tracePresent) {
+                reportFailure(t)
+            }
+            throw t
+        }
+    }
+
+    /*
+     * Each connect call captures the generation value, and callbacks carrying an older value are
+     * ignored. This lets late events from a replaced peer connection fall through harmlessly.
+     */
+    suspend fun sendFrame(channel: DataChannel, data: JsonObject) {
+        val payload = data.toString().toByteArray(Charsets.UTF_8)
+        // The limit applies to the UTF-8 encoded bytes, and it is checked before any waiting. For
+        // example, 65,537 bytes fails here even when the channel is open.
+        require(payload.size <= 64 * 1024) { "\u516c\u7f51\u56fe\u7247\u5e27\u8d85\u8fc7 64 KiB" }
+        // This polls every 100 ms while the channel is CONNECTING. After 10 s, withTimeout throws
+        // a TimeoutCancellationException.
+        withTimeout(10_000) {
+            while (channel.state() == DataChannel.State.CONNECTING) {
+                delay(100)
+            }
+        }
+        // Any state other than OPEN after the wait fails, including CLOSING or CLOSED.
+        require(channel.state() == DataChannel.State.OPEN) {
+            "\u516c\u7f51\u56fe\u7247\u901a\u9053\u5df2\u65ad\u5f00"
+        }
+        // send returns false when the buffer is not queued. The false flag sends a text frame
+        // rather than binary.
+        if (!channel.send(DataChannel.Buffer(ByteBuffer.wrap(payload), false))) {
+            throw IllegalArgumentException("\u516c\u7f51\u56fe\u7247\u5e27\u53d1\u9001\u5931\u8d25")
+        }
+    }
+
+    /**
+     * Unlike sendFrame, this never waits for CONNECTING, so it fails immediately unless the
+     * channel is already OPEN.
+     */
+    fun sendControl(data: JsonObject) {
+        val channel = controlChannel
+        require(
+            channel?.state() == DataChannel.State.OPEN
+        ) { "\u516c\u7f51\u63a7\u5236\u901a\u9053\u5c1a\u672a\u8fde\u63a5" }
+        val payload = data.toString().toByteArray(Charsets.UTF_8)
+        require(
+            channel!!.send(
+                DataChannel.Buffer(
+                    ByteBuffer.wrap(payload),
+                    false
+                )
+            )
+        ) { "\u516c\u7f51\u63a7\u5236\u6d88\u606f\u53d1\u9001\u5931\u8d25" }
+    }
+
+    suspend fun startStream(p: RemoteMediaProfile) {
+        val l = synchronized(stateLock) { desktopSession } ?: error("Required value was null.")
+        val c = l.activeHandle() ?: error("Required value was null.")
+        // The token is the generation value at call time, so the media start can be matched to the
+        // session that issued it.
+        val token = generation.get().toLong()
+        commandQueue.execute {
+            l.startMedia(c, p, token)
+        }
+    }
+
+    suspend fun startRemoteStream(p: MediaProfileV2) {
+        val l = synchronized(stateLock) { desktopSession } ?: error("Required value was null.")
+        val c = l.activeHandle() ?: error("Required value was null.")
+        val token = generation.get().toLong()
+        commandQueue.execute {
+            l.startMedia(c, p, token)
+        }
+    }
+
+    suspend fun sendShortcut(actionText: String) {
+        sendCommand(
+            "shortcut",
+            buildJsonObject {
+                put(
+                    "action",
+                    actionText,
+                )
+            },
+            true,
+            false,
+        ) { commandId ->
+            sendControl(
+                buildJsonObject {
+                    put(
+                        "type",
+                        "signaling.relay",
+                    )
+                    // The command id is reused as the relay requestId so the reply can be matched
+                    // to this command.
+                    put("requestId", commandId)
+                    put(
+                        "payload",
+                        buildJsonObject {
+                            put("action", actionText)
+                        },
+                    )
+                },
+            )
+        }
+    }
+
+    suspend fun connect(
+        session: ControllerLanSession,
+        source: RemoteCaptureSource,
+        profile: RemoteMediaProfile,
+    ) {
+        // The capability is checked before any session state is changed.
+        require(session.grantedCapabilities.contains("visual.view")) { "\u4f1a\u8bdd\u6ca1\u6709\u753b\u9762\u6743\u9650" }
+        setStatus("\u6b63\u5728\u8fde\u63a5", null)
+        streamId = newClientId()
+        active = true
+        lanSession = session
+        captureSource = source
+        mediaState.value = RemoteMediaState(source = source, transport = "lan", status = "CONNECTING")
+        iceGatheringDone = CompletableDeferred()
+        iceReady = CompletableDeferred()
+        answerDeferred = CompletableDeferred()
+        val currentGeneration = generation.get()
+        val factory = WebRtcFactoryProvider.getFactories(context).peerConnectionFactory
+        val observer = object : PeerConnection.Observer {
+            override fun onSignalingChange(state: PeerConnection.SignalingState?) = Unit
+            override fun onIceConnectionChange(state: PeerConnection.IceConnectionState?) {
+                if (generation.get() != currentGeneration) return
+                // Only the first result counts. Once CONNECTED has completed iceReady, a later
+                // DISCONNECTED or FAILED has no effect on it.
+                if (state == PeerConnection.IceConnectionState.CONNECTED || state == PeerConnection.IceConnectionState.COMPLETED) {
+                    iceReady.complete(Unit)
+                } else if (state == PeerConnection.IceConnectionState.FAILED || state == PeerConnection.IceConnectionState.DISCONNECTED || state == PeerConnection.IceConnectionState.CLOSED) {
+                    iceReady.completeExceptionally(IllegalArgumentException("WebRTC ICE $state"))
+                }
+            }
+            override fun onIceConnectionReceivingChange(receiving: Boolean) = Unit
+            override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) {
+                if (generation.get() != currentGeneration) return
+                if (state == PeerConnection.IceGatheringState.COMPLETE) {
+                    iceGatheringDone.complete(Unit)
+                }
+            }
+            override fun onIceCandidate(candidate: IceCandidate?) = Unit
+            override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) = Unit
+            override fun onAddStream(stream: MediaStream?) = Unit
+            override fun onRemoveStream(stream: MediaStream?) = Unit
+            override fun onDataChannel(channel: DataChannel?) = Unit
+            override fun onRenegotiationNeeded() = Unit
+            override fun onAddTrack(receiver: RtpReceiver?, streams: Array<out MediaStream>?) = Unit
+        }
+        // The configuration lists no ICE servers. The 8 s gathering timeout below caps the wait
+        // whatever the gathering policy reports.
+        val peer = factory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()).apply {
+            sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
+            continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
+        }, observer) ?: throw IllegalArgumentException("\u65e0\u6cd5\u521b\u5efaWebRTC\u8fde\u63a5")
+        peerConnection = peer
+        // The channel is created before the offer so that it is negotiated in the same SDP.
+        val channel = peer.createDataChannel("arc-control", DataChannel.Init().apply { ordered = true })
+        controlChannel = channel
+        channel.registerObserver(object : DataChannel.Observer {
+            override fun onBufferedAmountChange(previousAmount: Long) = Unit
+            override fun onStateChange() {
+                // This ignores state changes from a channel that a later connect has replaced.
+                if (controlChannel !== channel) return
+                if (channel.state() == DataChannel.State.OPEN) {
+                    mediaState.update { state ->
+                        state.copy(
+                            controlReady = true,
+                            status = if (state.videoTrack == null) {
+                                "CONTROL READY"
+                            } else {
+                                "VIDEO + CONTROL"
+                            },
+                        )
+                    }
+                }
+            }
+            override fun onMessage(buffer: DataChannel.Buffer) = Unit
+        })
+        // The offer carries twelve receive-only video sections. The host's answer selects among
+        // them through mediaMids and activeMediaMid.
+        repeat(12) {
+            peer.addTransceiver(
+                MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO,
+                RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.RECV_ONLY),
+            )
+        }
+        try {
+            val offer = peer.createOfferAwait()
+            peer.setLocalDescriptionAwait(offer)
+            // This covers gathering that was already COMPLETE without a later change event
+            // reaching the observer.
+            if (peer.iceGatheringState() == PeerConnection.IceGatheringState.COMPLETE) {
+                iceGatheringDone.complete(Unit)
+            }
+            // The offer is sent with whatever candidates were gathered, even if gathering times out.
+            runCatching { withTimeout(8_000) { iceGatheringDone.await() } }
+            val localDescription = peer.localDescription
+                ?: throw IllegalArgumentException("Controller\u6ca1\u6709\u751f\u6210WebRTC Offer")
+            markReached(ConnectionStage.CONTROLLER_OFFER_ICE_READY)
+            val response = config.postOffer(
+                session = session,
+                streamId = streamId,
+                controllerId = clientId,
+                sourceId = source.id,
+                offerSdp = localDescription.description,
+                profile = profile,
+            )
+            markReached(ConnectionStage.HOST_ANSWER_ARRIVED)
+            peer.setRemoteDescriptionAwait(SessionDescription(SessionDescription.Type.ANSWER, response.answer.sdp))
+            val track = bindFreshTracks(peer, response.frameBinding, response.mediaMids, response.activeMediaMid, currentGeneration, true)
+            // ICE must connect within 8 s after the answer is applied. FAILED, DISCONNECTED or
+            // CLOSED ends the wait early with an error.
+            withTimeout(8_000) { iceReady.await() }
+            awaitFirstFrame(track)
+            // The awaits above can suspend for seconds. This rejects the result if another connect
+            // or a teardown changed the session meanwhile.
+            require(currentGeneration == generation.get() && peerConnection === peer && lanSession === session && captureSource?.id == source.id) {
+                "\u5c40\u57df\u7f51\u9996\u5e27\u5df2\u5931\u6548"
+            }
+            videoTrack = track
+            attachTrack(track, currentGeneration, source.id)
+            mediaState.value = mediaState.value.copy(
+                source = source,
+                status = if (mediaState.value.controlReady) "VIDEO + CONTROL" else "VIDEO CONNECTED",
+                videoTrack = track,
+                decodedFirstFrame = true,
+            )
+            markReached(ConnectionStage.FIRST_DECODED_FRAME)
+        } catch (e: Throwable) {
+            // A withTimeout expiry is also a CancellationException, so ICE or first-frame timeouts
+            // are reported as CANCELLED. Other errors pass a null code. The exception is always
+            // rethrown.
+            reportSourceFailure(if (e is CancellationException) RemoteSourceErrorCode.CANCELLED else null)
+            setStatus("\u8fde\u63a5\u5931\u8d25", e.message ?: "WebRTC\u534f\u5546\u5931\u8d25")
+            throw e
+        }
+    }
+
+    /*
+     * Public-session state lives behind stateLock, and lockGuard serialises source switches and
+     * clipboard writes.
+     */
+    suspend fun click(normalizedX: Double, normalizedY: Double, button: String) {
+        if (button != "left" && button != "right" && button != "middle") {
+            throw IllegalArgumentException("远程鼠标按钮无效")
+        }
+        // Pointer fields come first, then button and a single click, so a pointer key named
+        // "button" or "clickCount" is overwritten here.
+        val payload = buildJsonObject { for ((key, value) in pointerPayload(normalizedX, normalizedY)) put(key, value); put("button", button); put("clickCount", 1) }
+        sendCommand("pointer", payload, true, false) { localClick(normalizedX, normalizedY, button) }
+    }
+
+    suspend fun switchCaptureSource(source: RemoteCaptureSource, switchTarget: SwitchTarget?, requestedAt: Long, reuseEvlaBexId: Boolean): PlanService {
+        (synchronized(stateLock) { startController })?.let { return lockGuard.withLock { sendReorderMessage(it, source, reuseEvlaBexId) } }
+        check(!reuseEvlaBexId)
+        // A tracked public switch starts only when a target is given and the source really
+        // changes.
+        val publicSwitch = switchTarget != null && source.id != captureSource?.id
+        if (publicSwitch) errorHandler.startSwitch(requireNotNull(switchTarget), ChunkRequest.PUBLIC_STABLE, requestedAt)
+        try {
+            return lockGuard.withLock { switchNotifier(source, publicSwitch) }
+        } catch (e: Throwable) {
+            // Cancellation is reported as CANCELLED; every error is rethrown after reporting.
+            reportSourceFailure(if (e is CancellationException) RemoteSourceErrorCode.CANCELLED else null)
+            if (publicSwitch) reportFailure(e)
+            throw e
+        }
+    }
+
+    suspend fun writeClipboardImage(imageBytes: ByteArray, onProgress: (Long, Long) -> Unit) {
+        require(mediaState.value.transport == "public") { "当前不是公网会话" }
+        require(allowedCapabilities.contains("clipboard.write")) { "公网会话没有剪贴板写入权限" }
+        require(!running) { "来源切换完成前已暂停剪贴板写入" }
+        val source = currentCaptureSource()
+        // Controller, peer and epoch are read under one lock so they belong to the same session.
+        val snapshot = stateLock.runLocked { startController?.let { controller -> controller.activePeer()?.let { peer -> Triple(controller, peer, controller.sessionEpoch) } } }
+        if (snapshot != null) {
+            val (sess, peer, epoch) = snapshot
+            // Generation is captured before the locked write so that write gets the value from the
+            // moment of the request.
+            val currentGeneration = generation.get()
+            val requestId = allocateId()
+            val transferId = "clipboard_" + UUID.randomUUID().toString().replace("-", "")
+            val binding = PublicClipboardImageBinding(requestId, transferId, source.id)
+            val transfer = ClipboardImageProtocol.buildTransferFrames(requestId, transferId, source.id, imageBytes)
+            lockGuard.withLock { writeViaPublic(imageBytes, currentGeneration, sess, peer, epoch, source, transfer, binding, onProgress) }
+            return
+        }
+        val channel = clipboardChannel ?: throw IllegalArgumentException("公网图片通道尚未连接")
+        if (channel.state() != DataChannel.State.OPEN) withTimeout(10_000L) { while (clipboardChannel?.state() != DataChannel.State.OPEN) { delay(100) } }
+        require(channel.state() == DataChannel.State.OPEN) { "公网图片通道尚未连接" }
+        val requestId = allocateId()
+        val transferId = "clipboard_" + UUID.randomUUID().toString().replace("-", "")
+        val binding = PublicClipboardImageBinding(requestId, transferId, source.id)
+        val transfer = ClipboardImageProtocol.buildTransferFrames(requestId, transferId, source.id, imageBytes)
+        val result = CompletableDeferred<JsonObject>()
+        // A second pending request with the same id is refused rather than replacing the first
+        // waiter.
+        if (listenerMap.putIfAbsent(requestId, result) != null) throw IllegalStateException("公网图片请求冲突")
+        var ackAccepted = false
+        try {
+            // Checked inside the try so an empty image still runs the cleanup below.
+            require(imageBytes.isNotEmpty()) { "Clipboard image must not be empty." }
+            // One second per started 192 KiB of Base64-sized payload plus five seconds, kept between 20 and 60 seconds.
+            val timeoutMillis = (((imageBytes.size * 4L + 2L) / 3L + 196607L) / 196608L * 1000L + 5000L).coerceIn(20_000L, 60_000L)
+            val reply = withTimeout(timeoutMillis) { sendClipboardTransfer(channel, transfer); result.await() }
+            // Set only after a reply arrives, so a cancel notice goes out only for transfers that
+            // never got one.
+            ackAccepted = true
+            ClipboardImageProtocol.parseResult(reply, binding).error?.let { throw IllegalStateException(it) }
+        } catch (e: Throwable) {
+            // The two-argument remove leaves any other waiter under this id untouched.
+            listenerMap.remove(requestId, result)
+            if (ackAccepted || channel.state() != DataChannel.State.OPEN) throw e
+            // A failed cancel notice must not hide the original error.
+            runCatching { sendFrame(channel, ClipboardImageProtocol.buildCancel(binding)) }
+            throw e
+        }
+        listenerMap.remove(requestId, result)
+    }
+
+    fun endSession(status: String, reason: String?) {
+        val closeAction = { closeSession(status, reason) }
+        // The pending timeout and watchdog task are cleared before closing. Locks are taken as
+        // stateLock, then watchdog.
+        synchronized(stateLock) {
+            stateLock.pendingTimeout = null
+            val watchdog = stateLock.watchdog
+            synchronized(watchdog) { watchdog.pendingTask = null }
+            closeAction()
+        }
+    }
+
+    suspend fun sendText(text: String) {
+        // Length counts UTF-16 units, so 1 to 4000 chars.
+        if (text.isEmpty() || text.length > 4000) {
+            throw IllegalArgumentException("远程输入文字长度无效")
+        }
+        val payload = buildJsonObject { put("text", text) }
+        sendCommand("text", payload, true, false) { localText(text) }
+    }
+
+    suspend fun closePublicPeer() {
+        val controller = synchronized(stateLock) { startController }
+        if (controller != null) {
+            val peer = controller.activePeer()
+            if (peer != null) {
+                val transport = controller.transport()
+                withContext(transport.dispatcher) { transport.closePeer(peer) }
+            }
+        }
+    }
+
+    suspend fun scroll(normalizedX: Double, normalizedY: Double, delta: Int) {
+        // Wheel delta is capped at 1200 either way, and the local fallback gets the same capped
+        // value.
+        val clampedDelta = delta.coerceIn(-1200, 1200)
+        val payload = buildJsonObject { for ((key, value) in pointerPayload(normalizedX, normalizedY)) put(key, value); put("delta", clampedDelta) }
+        sendCommand("wheel", payload, false, false) { localWheel(normalizedX, normalizedY, clampedDelta) }
+    }
+
+    suspend fun disconnect(status: String, reason: String?) {
+        // These values are read before the session is ended below.
+        val hostSession = preparedSession
+        val mid = activeMid
+        val registration = pushRegistration
+        val tokenId = pushToken?.id
+        // The controller and id are read in the same lock as endSession, and endSession's own lock
+        // on stateLock re-enters it.
+        val (controller, currentSessionId) = synchronized(stateLock) {
+            val pair = Pair(startController, sessionId)
+            endSession(status, reason)
+            pair
+        }
+        if (controller != null && currentSessionId != null) {
+            // NonCancellable lets the remote close finish even if the caller is cancelled.
+            withContext(NonCancellable) { controller.closeSession(currentSessionId) }
+        }
+        if (hostSession != null) {
+            // A failed release must not stop the push unregister below.
+            runCatching { config.releaseSession(hostSession, mid) }
+        }
+        if (registration != null && tokenId != null) {
+            runCatching { registration.unregister(tokenId) }
+        }
+    }
+
+    suspend fun drag(startX: Double, startY: Double, endX: Double, endY: Double) {
+        val payload = buildJsonObject {
+            // Only the sent payload is clamped to 0..1; the local fallback receives the raw
+            // coordinates.
+            put("startNormalizedX", startX.coerceIn(0.0, 1.0))
+            put("startNormalizedY", startY.coerceIn(0.0, 1.0))
+            put("endNormalizedX", endX.coerceIn(0.0, 1.0))
+            put("endNormalizedY", endY.coerceIn(0.0, 1.0))
+        }
+        sendCommand("drag", payload, true, false) { localDrag(startX, startY, endX, endY) }
+    }
+
+    suspend fun connect(
+        openSession: suspend () -> PeerSession,
+        target: RemoteTarget,
+        requestId: Long?,
+        withCapture: Boolean,
+        profile: RemoteMediaProfile,
+        requestControl: Boolean,
+        ensureActive: suspend () -> Unit
+    ): List<RemoteCaptureSource> {
+        ensureActive()
+        publishStatus("正在连接")
+        ensureActive()
+        val source = createCaptureSource()
+        val attempt = attemptGuard.begin(AttemptSetup(this, requestId, target, source, withCapture))
+        // Stage blamed when a failure carries no stage of its own. The handshake and watcher
+        // receive this reference and may move it forward.
+        val failedStage = AtomicReference(ConnectStage.CHANNEL)
+        val terminalReason = AtomicReference<String?>(null)
+        var connectedSession: PeerSession? = null
+        try {
+            recordStage(attempt, requestId, ConnectStage.CHANNEL, ClientConnectionState.STARTED)
+            ensureActive()
+            val connection = openSession()
+            val channel = connection.channel
+            // Kept before the ownership check so the catch block can still fail this session if
+            // the attempt was superseded.
+            connectedSession = connection
+            ensureActive()
+            // Each step only takes effect while this attempt is still the current one.
+            checkNotNull(synchronized(attemptGuard) {
+                if (attemptGuard.currentAttempt != attempt) {
+                    null
+                } else {
+                    kernelSession = connection
+                    Unit
+                }
+            })
+            recordStage(attempt, requestId, ConnectStage.CHANNEL, ClientConnectionState.READY)
+            recordStage(attempt, requestId, channel.stage, ClientConnectionState.OBSERVED)
+
+            withContext(
+                Dispatchers.Default,
+                ChannelHandshake(connection, target, withCapture, profile, requestControl, failedStage, this, attempt, requestId)
+            )
+            ensureActive()
+
+            val offer = checkNotNull(synchronized(attemptGuard) {
+                if (attemptGuard.currentAttempt != attempt) {
+                    null
+                } else {
+                    // Within the current attempt the stored session must still be this connection;
+                    // any other value throws.
+                    check(kernelSession === connection)
+                    val offer = checkNotNull(connection.transportOffer())
+                    // Replaced as a whole on each attempt, never merged with an earlier offer.
+                    allowedCapabilities = offer.capabilities
+                    offer
+                }
+            })
+            checkNotNull(synchronized(attemptGuard) {
+                if (attemptGuard.currentAttempt != attempt) {
+                    null
+                } else {
+                    // Launched under the lock so a newer attempt cannot slip in between the
+                    // ownership check and the connectJob assignment.
+                    connectJob = coroutineScope.launch(
+                        block = TransportWatcher(connection, this, attempt, offer, withCapture, source, failedStage, requestId)
+                    )
+                    Unit
+                }
+            })
+
+            failedStage.set(ConnectStage.TRANSPORT)
+            recordStage(attempt, requestId, ConnectStage.TRANSPORT, ClientConnectionState.STARTED)
+            // 20000 ms, so 20 s. The stage reported on timeout is read from failedStage when it
+            // fires, not when the call starts.
+            val link = withStageTimeout(
+                20000L,
+                { failedStage.get() },
+                TransportConnect(connection, offer, withCapture, terminalReason)
+            )
+            ensureActive()
+
+            // A null commit means another attempt took over. The resulting IllegalStateException
+            // goes through the same failure path below.
+            checkNotNull(
+                attemptGuard.commit(
+                    attempt,
+                    ConnectionCommit(this, connection, offer, link, attempt, withCapture, source, failedStage, requestId)
+                )
+            )
+            // The capture source is created on every attempt but returned only when capture was
+            // requested.
+            return if (withCapture) listOf(source) else emptyList()
+        } catch (t: Throwable) {
+            // A stage timeout supplies both stage and state. Otherwise cancellation is recorded as
+            // CANCELLED and anything else as FAILED.
+            val stageFailure = t as? StageTimeoutException
+            val stage = stageFailure?.stage ?: failedStage.get()
+            val state = stageFailure?.state
+                ?: if (t is CancellationException) ClientConnectionState.CANCELLED else ClientConnectionState.FAILED
+            recordStage(attempt, requestId, stage, state)
+            val failure = KernelConnectFailure.from(t, stage, terminalReason.get())
+            // If the logging check itself fails, logging counts as disabled, so it can never
+            // replace the original throwable.
+            if (runCatching { Log.isLoggable("CodowKernelTiming", Log.DEBUG) }.getOrDefault(false)) {
+                Log.i(
+                    "CodowKernelTiming",
+                    "connect-failure code=${failure.code.name} stage=${stage.label} cancel=${failure.cancelReason}"
+                )
+            }
+            connectedSession?.fail(target.id, ReasonClassifier.classify(t), failure.cancelReason, failure.code)
+            // Only the current attempt may set the failure status, so a superseded attempt does
+            // not overwrite a newer one.
+            synchronized(attemptGuard) {
+                if (attemptGuard.currentAttempt == attempt) {
+                    setStatus("FAILED", "连接失败，请重试")
+                }
+            }
+            // The original throwable is rethrown unchanged, including cancellation.
+            throw t
+        }
+    }
+
+    @Suppress("LongParameterList")
+    suspend fun startEvlaBex(
+        controller: EvlaBexController,
+        clientId: String,
+        permissions: List<String>,
+        mediaProfile: RemoteMediaProfile,
+        preferRemoteCaptureSource: Boolean,
+        onProgress: suspend () -> Unit,
+    ): List<RemoteCaptureSource> {
+        // Rejects missing "visual.view" and duplicate entries before any session state is touched.
+        require("visual.view" in permissions && permissions.distinct().size == permissions.size) {
+            "公网会话没有画面权限"
+        }
+        // Only these quality names and frame rates are accepted. For example, maxFps 24 fails
+        // here.
+        require(
+            mediaProfile.quality in listOf("auto", "smooth", "clear") &&
+                mediaProfile.maxFps in listOf(15, 30, 60)
+        ) { "公网画质参数无效" }
+        fetchSessionStatus("正在建立公网连接")
+        connected = true
+        startController = controller
+        allowedCapabilities = permissions.toSet()
+        val captureSource = currentCaptureSource()
+        this.captureSource = captureSource
+        videoTrack = null
+        mediaState.value = RemoteMediaState(
+            source = captureSource,
+            transport = "public",
+            status = "PUBLIC SIGNALING",
+            error = null
+        )
+        // Fresh deferreds for every attempt, so completions from an earlier attempt cannot satisfy
+        // this attempt's waits. They are set before any observer is created.
+        iceGatheringComplete = CompletableDeferred()
+        firstCandidateGathered = CompletableDeferred()
+        controlChannelOpen = CompletableDeferred()
+        clipboardChannelOpen = CompletableDeferred()
+        transferChannelOpen = CompletableDeferred()
+        // Read once, so every callback of this attempt carries the same generation even if the
+        // counter moves on.
+        val generation = this.generation.get()
+        val onSignal = { signal: String -> handlePublicSignal(generation, signal) }
+        // Signals are bound to the route that is active when the session starts
+        val signalCallback = synchronized(inputSink) {
+            val route = inputSink.activeRoute
+            val callback: (String, String) -> Unit = { kind, payload ->
+                inputSink.dispatch(route, kind, payload, onSignal)
+            }
+            callback
+        }
+        // Stays null until createSession returns, so the catch closes only a session that was
+        // actually created.
+        var session: PublicSession? = null
+        try {
+            onProgress()
+            val created = controller.createSession(clientId, signalCallback)
+            session = created
+            evlaBex = created
+            val factories = WebRtcFactoryProvider.getFactories(context)
+            val factory = if (preferRemoteCaptureSource) factories.publicPhysicalFactory else factories.defaultFactory
+            val configuration = PeerConnection.RTCConfiguration(created.iceServers.map(PublicIceServer::toIceServer)).apply {
+                sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
+                continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
+                iceTransportsType = PeerConnection.IceTransportsType.ALL
+            }
+            val connection = requireNotNull(
+                factory.createPeerConnection(configuration, RemotePeerObserver(generation, this))
+            ) { "无法创建公网 WebRTC 连接" }
+            peerConnection = connection
+            // All three channels are created before the offer, so the offer includes the data
+            // channel section, and each one is ordered.
+            val control = connection.createDataChannel("arc-control", DataChannel.Init().apply {
+                ordered = true
+            })
+            controlChannel = control
+            control.registerObserver(ControlChannelObserver(this, control))
+            val clipboard = connection.createDataChannel("arc-clipboard", DataChannel.Init().apply {
+                ordered = true
+            })
+            clipboardChannel = clipboard
+            clipboard.registerObserver(ClipboardChannelObserver(this, clipboard))
+            val transfer = connection.createDataChannel("arc-transfer", DataChannel.Init().apply {
+                ordered = true
+            })
+            transferChannel = transfer
+            transfer.registerObserver(TransferChannelObserver(this, transfer))
+            // Twelve receive-only video transceivers are added before the offer, so the offer asks
+            // for twelve video sections.
+            repeat(12) {
+                connection.addTransceiver(
+                    MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO,
+                    RtpTransceiver.RtpTransceiverInit(
+                        RtpTransceiver.RtpTransceiverDirection.RECV_ONLY
+                    )
+                )
+            }
+            val offer = connection.awaitOffer()
+            connection.awaitSetLocalDescription(offer)
+            // Gathering can already be complete at this point. Completing the deferred here keeps
+            // the wait below from running to its timeout, and a later complete() on it is a no-op.
+            if (connection.iceGatheringState() == PeerConnection.IceGatheringState.COMPLETE) {
+                iceGatheringComplete.complete(Unit)
+            }
+            // Waits up to 8 s for gathering to finish. On timeout it waits up to 15 s more for a
+            // first candidate, and that second wait's failure is swallowed, so the offer is sent
+            // with whatever candidates exist by then.
+            val gathered = runCatching { withTimeout(8000L) { iceGatheringComplete.await() } }
+            if (gathered.isFailure) {
+                runCatching { withTimeout(15000L) { firstCandidateGathered.await() } }
+            } else {
+                delay(350L)
+            }
+            // Read after the gathering wait rather than using `offer`, so the SDP sent to the
+            // controller carries the candidates gathered so far.
+            val localDescription = requireNotNull(connection.localDescription) { "Controller 没有生成公网 WebRTC Offer" }
+            markReached(ConnectionStage.CONTROLLER_OFFER_ICE_READY)
+            onProgress()
+            val answer = controller.negotiate(
+                created.sessionId,
+                captureSource.wireValue,
+                localDescription.description,
+                permissions,
+                mediaProfile,
+                "all",
+                "fresh-mid-v1"
+            )
+            markReached(ConnectionStage.HOST_ANSWER_ARRIVED)
+            val lease = EvlaBexGrantLease(
+                answer.sessionId,
+                created.connectionAttemptId,
+                answer.grantToken,
+                answer.grantId
+            )
+            registerGrantLease(lease)
+            activeGrant = lease
+            mediaState.value = mediaState.value.copy(
+                status = "PUBLIC MEDIA CONNECTING",
+                grantExpiresAt = lease.grantExpiresAt
+            )
+            val description = SessionDescription(SessionDescription.Type.ANSWER, answer.answerSdp)
+            // The answer is applied before binding, so the mids named in answer.mediaMids exist on
+            // the connection's transceivers.
+            connection.awaitSetRemoteDescription(description)
+            bindFreshTracks(connection, answer.mediaStreamId, answer.mediaMids, answer.activeMediaMid, generation, overlayEnabled = false)
+            // With half trickle, candidates keep flowing in a background job while the code below
+            // waits on the control channel.
+            if (answer.halfTrickle) {
+                connectJob = coroutineScope.launch { exchangeTrickleCandidates(controller, answer, generation, connection) }
+            }
+            // Cancels any previous monitor so only one watches the connection.
+            connectionMonitorJob?.cancel()
+            connectionMonitorJob = coroutineScope.launch { monitorPublicConnection(generation) }
+            // A timeout here throws TimeoutCancellationException, which is a
+            // CancellationException, so the catch reports it as RemoteSourceErrorCode.CANCELLED rather
+            // than null.
+            withTimeout(15000L) { controlChannelOpen.await() }
+            val catalog = requestSourceCatalog()
+            markReached(ConnectionStage.SOURCE_CATALOG_READY)
+            onProgress()
+            mediaState.value = mediaState.value.copy(
+                status = "SELECT SOURCE",
+                error = null,
+                awaitingSourceSelection = true,
+                publicSources = catalog.sources
+            )
+            return catalog.sources
+        } catch (cause: Throwable) {
+            reportSourceFailure(if (cause is CancellationException) RemoteSourceErrorCode.CANCELLED else null)
+            val created = session
+            if (created != null) {
+                runCatching { controller.closeSession(created.sessionId) }
+            }
+            resetSession("PUBLIC FAILED", cause.message ?: "公网 WebRTC 协商失败")
+            throw cause
+        }
+    }
+
+    fun sendCommand(handler: PaymentLauncher, delay: Long, info: DisplayModeInfo, callback: PaymentLauncherCompanionClass) {
+        runCatching { inputSink.schedule(handler, delay, info, callback) }
+    }
+
     companion object {
         val inputActionTypes: Set<String> = setOf(
             "text", "shortcut", "pointer", "drag", "input-method-switch", "input-mode-toggle",
@@ -329,5 +2308,102 @@ class RemoteSession(
             "invalid-transfer-request", "transfer-not-found", "transfer-conflict", "transfer-too-large",
             "transfer-failed",
         )
+
+        fun postSessionTimeoutMessage(
+            activeSessionId: Long,
+            startedAt: Long,
+            failureState: ConnectionFailureState,
+            stage: ConnectStage,
+            remoteSession: RemoteSession,
+            generation: Long?,
+        ) = remoteSession.stateLock.runIfCurrent(
+            activeSessionId,
+            KernelTimingEvent(activeSessionId, startedAt, failureState, stage, remoteSession, generation),
+        )
+
+        fun postElapsedEvent(
+            remoteSession: RemoteSession,
+            activeSessionId: Long,
+            generation: Long?,
+            stage: ConnectStage,
+            failureState: ConnectionFailureState,
+        ) = postSessionTimeoutMessage(
+            activeSessionId = activeSessionId,
+            startedAt = SystemClock.elapsedRealtime(),
+            failureState = failureState,
+            stage = stage,
+            remoteSession = remoteSession,
+            generation = generation,
+        )
+
+        suspend fun awaitSourceReady(
+            remoteSession: RemoteSession,
+            source: RemoteCaptureSource,
+        ) = remoteSession.switchCaptureSource(source, null, SystemClock.elapsedRealtime(), false)
+
+        fun reportSourceFailure(
+            remoteSession: RemoteSession,
+            reason: RemoteSourceErrorCode?,
+        ) {
+            val elapsedRealtime = SystemClock.elapsedRealtime()
+            val timeline = remoteSession.connectTimeline
+            val frameDecoded = synchronized(timeline) {
+                timeline.progress?.hasReached(ConnectStep.FIRST_DECODED_FRAME) ?: false
+            }
+            // Once a frame has been decoded, later source failures no longer mark a connect step
+            // as failed.
+            if (frameDecoded) return
+            val pendingStep = synchronized(timeline) {
+                val progress = timeline.progress
+                if (progress != null && !progress.finished) {
+                    progress.steps.getOrNull(progress.index + 1)
+                } else {
+                    null
+                }
+            } ?: return
+            runCatching {
+                // The failure is chosen from the ordinal of the pending step when no reason is
+                // given. Ordinals 0, 1 and anything above 13 fall back to UNKNOWN.
+                val failure = reason ?: when (pendingStep.ordinal) {
+                    2 -> RemoteSourceErrorCode.AUTHORIZATION_DENIED
+                    3 -> RemoteSourceErrorCode.SIGNAL_UNAVAILABLE
+                    4 -> RemoteSourceErrorCode.KEY_EXCHANGE_TIMEOUT
+                    5 -> RemoteSourceErrorCode.TURN_UNAVAILABLE
+                    6 -> RemoteSourceErrorCode.OFFER_ICE_TIMEOUT
+                    7 -> RemoteSourceErrorCode.HOST_ANSWER_TIMEOUT
+                    8 -> RemoteSourceErrorCode.TRANSPORT_TIMEOUT
+                    9 -> RemoteSourceErrorCode.CONTROL_CHANNEL_TIMEOUT
+                    10 -> RemoteSourceErrorCode.CATALOG_TIMEOUT
+                    11 -> RemoteSourceErrorCode.SOURCE_UNAVAILABLE
+                    12 -> RemoteSourceErrorCode.FIRST_FRAME_TIMEOUT
+                    13 -> RemoteSourceErrorCode.INPUT_ACK_TIMEOUT
+                    else -> RemoteSourceErrorCode.UNKNOWN
+                }
+                // Progress is read again under the lock because it may have advanced since
+                // pendingStep was computed. The step that fails is the one now pending, stamped
+                // with the time taken on entry.
+                synchronized(timeline) {
+                    val progress = timeline.progress ?: return
+                    val step = if (!progress.finished) progress.steps.getOrNull(progress.index + 1) else null
+                    if (step == null) return
+                    timeline.update(progress.advance(step, StageStatus.FAILED, elapsedRealtime, failure))
+                }
+            }
+        }
+
+        fun dispatchFrameEvent(
+            remoteSession: RemoteSession,
+            streamId: KeyInitContinuation,
+        ) {
+            val timestamp = SystemClock.elapsedRealtime()
+            // Any failure while failing the stage is swallowed, so the caller is never
+            // interrupted.
+            runCatching {
+                remoteSession.errorHandler.failStage(
+                    timestamp = timestamp,
+                    reason = streamId,
+                )
+            }
+        }
     }
 }
