@@ -104,17 +104,17 @@ object FeedbackConfig {
         if (outcome == "used") {
             return usedRecord
         }
-        val count = record.count + 1
+        val count = record.ignoredSessions + 1
         // 2,592,000,000 ms is 30 × 86,400,000 ms.
         if (count >= 3) {
             // Reset the counter and hold for 30 days.
             return HintRecord(0, nowMs + 2_592_000_000L)
         }
-        return HintRecord(count, record.untilMs)
+        return HintRecord(count, record.mutedUntilMs)
     }
 
     fun readBoundedInt(obj: JsonObject, key: String, min: Long, max: Long): Int? {
-        return readBoundedLong(obj[key], min, max)?.toInt()
+        return NumberUtils.parseLongInRange(obj[key], min, max)?.toInt()
     }
 
     fun parsePerfConfig(config: JsonElement?): PerfConfig {
@@ -151,7 +151,7 @@ object FeedbackConfig {
         )
         // Numbers are clamped into their range and rounded; missing ones fall back to the defaults.
         val integers = ranges.entries.associate { entry ->
-            val number = readNumber(perfRaw[entry.key])
+            val number = NumberUtils.parseFiniteDouble(perfRaw[entry.key])
             // Clamping happens before rounding, so the result stays inside the integer range. For
             // windowSeconds, 14.6 gives 15 and 500 gives 120.
             val value = if (number != null) {
@@ -265,7 +265,7 @@ object FeedbackConfig {
             val parsedFps = if (normalized.containsKey("fps")) {
                 // Fps must fall in range and also pass isAllowedFps.
                 readBoundedInt(normalized, "fps", 0, 100000)
-                    ?.takeIf { isAllowedFps(it) }
+                    ?.takeIf { NumberUtils.isValidFps(it) }
                     ?: return@run null
             } else {
                 null

@@ -3,4 +3,4 @@ package app.session
 /**
  * Data class. A null mutedUntilMs is distinct from any timestamp.
  */
-private data class HintRecord(val ignoredSessions: Int, val mutedUntilMs: Long?)
+data class HintRecord(val ignoredSessions: Int, val mutedUntilMs: Long?)

@@ -35,11 +35,11 @@ internal class JitterBuffer {
         }
     }
 
-    fun poll(): EncodedPayload {
+    fun poll(): Payload {
         if (!active) {
-            if (entries.isEmpty()) return EncodedPayload.NONE
+            if (entries.isEmpty()) return SilentPayload
             val threshold = max(depth, sizeHint).coerceIn(2, 8)
-            if (entries.size < threshold) return EncodedPayload.NONE
+            if (entries.size < threshold) return SilentPayload
             val firstKey = entries.firstKey()
             // If the last run drained the buffer and the new head packet is not a resume, the
             // target depth grows by one, capped at 6.
@@ -54,7 +54,7 @@ internal class JitterBuffer {
         }
         var currentPlayhead = playhead ?: run {
             active = false
-            return EncodedPayload.NONE
+            return SilentPayload
         }
         sampleSum += entries.size
         sampleCount++
@@ -66,7 +66,7 @@ internal class JitterBuffer {
             sampleCount = 0
             // A low average returns SLOW without consuming a packet. A high average skips one
             // packet to cut latency.
-            if (avg < neededDepth - 0.5) return EncodedPayload.SLOW
+            if (avg < neededDepth - 0.5) return LostPayload
             if (avg > neededDepth + 1.5 && entries.size >= 2) {
                 entries.remove(currentPlayhead)
                 currentPlayhead++
@@ -81,24 +81,24 @@ internal class JitterBuffer {
                 depth--
                 popCount = 0
             }
-            return EncodedPayload.Frame(next.opus)
+            return EncodedPayload(next.opus)
         }
         if (entries.isEmpty()) {
             active = false
             idleFlag = true
             popCount = 0
-            return EncodedPayload.NONE
+            return SilentPayload
         }
         val nextKey = entries.firstKey()
         // A gap of up to 3 only advances the playhead and reports SLOW. Larger gaps jump to the
         // next buffered packet.
         if (nextKey - currentPlayhead <= 3) {
             playhead = currentPlayhead + 1
-            return EncodedPayload.SLOW
+            return LostPayload
         }
         val payload = entries.remove(nextKey)!!
         playhead = nextKey + 1
-        return EncodedPayload.Frame(payload.opus)
+        return EncodedPayload(payload.opus)
     }
 
     companion object

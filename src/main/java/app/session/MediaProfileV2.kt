@@ -4,7 +4,7 @@ package app.session
  * Only the bitrate and size caps are nullable; quality, maxFps and bitrateMode always hold a
  * value.
  */
-internal data class MediaProfileV2(
+data class MediaProfileV2(
     val quality: String,
     val maxFps: Int,
     val bitrateMode: String,

@@ -5,8 +5,8 @@ package app.session
  */
 data class MediaStateCaps(
     val displayHz: Int?,
-    val fps: ArrayList<Int?>,
-    val bitrateModes: ArrayList<String?>,
+    val fps: List<Int?>,
+    val bitrateModes: List<String?>,
     val rasterBox: Boolean,
     val adaptive: Boolean,
     val pasteAuto: Boolean,

@@ -51,7 +51,7 @@ internal object NumberUtils {
         standardCapsKbps = listOf(3000, 5000, 8000, 12000),
         fpsScale = mapOf(15 to 60, 30 to 80, 60 to 100, 90 to 125, 120 to 140, 144 to 150),
         customKbps = Pair(1000, 50000),
-        adaptiveMemory = SessionQualityCurve(startMs = 120_000, maxMs = 1_800_000, marginPercent = 110),
+        adaptiveMemory = AdaptiveMemoryConfig(120_000, 1_800_000, 110),
     )
 
     // ── Wire-format parsing ──
@@ -94,7 +94,7 @@ internal object NumberUtils {
             // Unlike quality and fps, an invalid bitrate mode or cap becomes null instead of
             // rejecting the snapshot.
             val maxBitrateKbps = parseLongInRange(r["maxBitrateKbps"], 500L, 1_000_000L)?.toInt()
-            SessionMediaRequest(
+            MediaStateRequest(
                 quality = q,
                 maxFps = fps,
                 maxWidth = if (bothSet) w else null,
@@ -165,13 +165,7 @@ internal object NumberUtils {
             if (lanMaxVideoHeight < maxVideoHeight || lanMaxFps < maxFps) return@let null
             // On LAN the active ceiling must equal the LAN ceiling.
             if (lan && (maxVideoHeight != lanMaxVideoHeight || maxFps != lanMaxFps)) return@let null
-            MediaStateCeiling(
-                lan = lan,
-                maxVideoHeight = maxVideoHeight,
-                maxFps = maxFps,
-                lanMaxVideoHeight = lanMaxVideoHeight,
-                lanMaxFps = lanMaxFps,
-            )
+            MediaStateCeiling(lan, maxVideoHeight, maxFps, lanMaxVideoHeight, lanMaxFps)
         }
         // A missing or non-boolean value counts as false.
         val magicButtons = parseBoolean(capsRaw["magicButtons"]) == true
@@ -396,7 +390,7 @@ internal object NumberUtils {
             cap == null -> BitrateCap(modeKbps, false)
             else -> BitrateCap(minOf(modeKbps, cap), cap < modeKbps)
         }
-        return result.kbps
+        return result.capKbps
     }
 
     /**
@@ -463,10 +457,10 @@ internal object NumberUtils {
                 val maxMs = parseScaled(memObj, "maxMs", maxMsRange, defaultPolicy.adaptiveMemory.maxMs)
                 // An inverted pair falls back to both defaults.
                 val ordered = startMs <= maxMs
-                SessionQualityCurve(
-                    startMs = if (ordered) startMs else defaultPolicy.adaptiveMemory.startMs,
-                    maxMs = if (ordered) maxMs else defaultPolicy.adaptiveMemory.maxMs,
-                    marginPercent = parseScaled(memObj, "marginPercent", marginRange, defaultPolicy.adaptiveMemory.marginPercent),
+                AdaptiveMemoryConfig(
+                    if (ordered) startMs else defaultPolicy.adaptiveMemory.startMs,
+                    if (ordered) maxMs else defaultPolicy.adaptiveMemory.maxMs,
+                    parseScaled(memObj, "marginPercent", marginRange, defaultPolicy.adaptiveMemory.marginPercent),
                 )
             },
         )
@@ -480,10 +474,10 @@ internal object NumberUtils {
     /**
      * LAN ceiling from a host info body; null when absent or invalid.
      */
-    fun parseLanCeiling(body: JsonElement?): LanCeiling? {
+    fun parseLanCeiling(body: JsonElement?): SessionLanCeiling? {
         val obj = body as? JsonObject
         val lan = obj?.get("lanCeiling") as? JsonObject ?: return null
-        return LanCeiling(
+        return SessionLanCeiling(
             parseHeight(lan["maxVideoHeight"]) ?: return null,
             parseFps(lan["maxFps"]) ?: return null,
         )
@@ -512,10 +506,10 @@ internal object NumberUtils {
             fps, capsFps, livityFpsCeiling, clientRefreshHz, relayMaxFps, highFps,
         )
         val availability = when {
-            reason != null -> FpsAvailability.UNAVAILABLE
+            reason != null -> Availability.UNAVAILABLE
             // A hardware or host reason outranks the plan limit.
-            planMaxFps != null && fps > planMaxFps -> FpsAvailability.PLAN
-            else -> FpsAvailability.AVAILABLE
+            planMaxFps != null && fps > planMaxFps -> Availability.PLAN
+            else -> Availability.AVAILABLE
         }
         FpsOption(fps, availability)
     }

@@ -12,7 +12,7 @@ import org.webrtc.VideoTrack
  * WebRTC calls these methods on its own thread; each event is relaunched on session.scope, paired
  * with the same sink.
  */
-private class PeerConnectionObserver(
+class PeerConnectionObserver(
     private val session: RemoteSessionController,
     private val sink: Permit,
 ) : PeerConnection.Observer {

@@ -122,7 +122,7 @@ class PeerSessionSetup(
         if (reusable == null) {
             val owner =
                 PeerConnectionFactory.IceTransportOwner.create(
-                    PermitCallback(
+                    AuthorizationCheck(
                         controller,
                         permit,
                         2,
@@ -186,7 +186,7 @@ class PeerSessionSetup(
             controller.portAllocator = reusable.iceOwner
             val owner = reusable.iceOwner
             if (!owner.activate(
-                    PermitCallback(
+                    AuthorizationCheck(
                         controller,
                         permit,
                         1,

@@ -18,22 +18,22 @@ internal class PerfHintStore(private val prefs: SharedPreferences) {
         if (raw.length > 16384) return emptyMap()
         return runCatching {
             val root = Json.parseToJsonElement(raw) as JsonObject
-            require(parseLong(root["schemaVersion"], 1L, 1L) == 1L)
+            require(NumberUtils.parseLongInRange(root["schemaVersion"], 1L, 1L) == 1L)
             val targetsObject = root.getValue("targets") as JsonObject
             // At most 64 targets are read. A bad entry is dropped on its own, but a bad root or
             // schemaVersion discards every hint.
             targetsObject.entries.take(64).mapNotNull { (targetId, value) ->
                 runCatching {
-                    require(deviceIdPattern.matches(targetId))
+                    require(FeedbackConfig.DEVICE_ID_PATTERN.matches(targetId))
                     val hintObject = value as JsonObject
                     targetId to HintRecord(
-                        ignoredSessions = parseLong(
+                        ignoredSessions = NumberUtils.parseLongInRange(
                             hintObject["ignored"],
                             0L,
                             2L
                         )!!.toInt(),
                         mutedUntilMs = hintObject["mutedUntil"]?.takeIf { it !is JsonNull }?.let {
-                            parseLong(
+                            NumberUtils.parseLongInRange(
                                 it,
                                 0L,
                                 9007199254740991L
@@ -49,7 +49,7 @@ internal class PerfHintStore(private val prefs: SharedPreferences) {
         // The save rebuilds from loadHints, so entries that fail to load are dropped from storage
         // here.
         val hints = loadHints()
-        require(deviceIdPattern.matches(host)) { "media-perf-hint-target" }
+        require(FeedbackConfig.DEVICE_ID_PATTERN.matches(host)) { "media-perf-hint-target" }
         val next = LinkedHashMap(hints)
         // Removing first moves host to the end of insertion order, which makes it the last to be
         // evicted.

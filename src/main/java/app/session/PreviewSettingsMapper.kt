@@ -39,22 +39,22 @@ object PreviewSettingsMapper {
   }
 
   private fun parseSettings(settings: JsonObject): MediaProfileV2? {
-    if (!settings.keys.all { it in policyKeys }) return null
-    val quality = stringOrNull(settings["quality"])
-      ?.takeIf { it in standardQualities } ?: return null
-    val fps = longInRange(settings["maxFps"], 0L, 1000L)
+    if (!settings.keys.all { it in NumberUtils.policyKeys }) return null
+    val quality = NumberUtils.parseString(settings["quality"])
+      ?.takeIf { it in NumberUtils.standardQualities } ?: return null
+    val fps = NumberUtils.parseLongInRange(settings["maxFps"], 0L, 1000L)
       ?.toInt()
-      ?.takeIf { it.isValidFps() } ?: return null
-    val bitrateMode = stringOrNull(settings["bitrateMode"])
-      ?.takeIf { it in bitrateModes } ?: return null
+      ?.takeIf { NumberUtils.isValidFps(it) } ?: return null
+    val bitrateMode = NumberUtils.parseString(settings["bitrateMode"])
+      ?.takeIf { it in NumberUtils.bitrateModes } ?: return null
     val custom = bitrateMode == "custom"
     if (custom != settings.containsKey("maxBitrateKbps")) return null
-    val bitrate = if (custom) longInRange(settings["maxBitrateKbps"], 500L, 1_000_000L)
+    val bitrate = if (custom) NumberUtils.parseLongInRange(settings["maxBitrateKbps"], 500L, 1_000_000L)
       ?.toInt() ?: return null else null
     val hasSize = settings.containsKey("maxWidth") || settings.containsKey("maxHeight")
-    val width = if (hasSize) longInRange(settings["maxWidth"], widthRange.first.toLong(), widthRange.last.toLong())
+    val width = if (hasSize) NumberUtils.parseLongInRange(settings["maxWidth"], NumberUtils.widthRange.first.toLong(), NumberUtils.widthRange.last.toLong())
       ?.toInt() ?: return null else null
-    val height = if (hasSize) longInRange(settings["maxHeight"], widthRange.first.toLong(), widthRange.last.toLong())
+    val height = if (hasSize) NumberUtils.parseLongInRange(settings["maxHeight"], NumberUtils.widthRange.first.toLong(), NumberUtils.widthRange.last.toLong())
       ?.toInt() ?: return null else null
     return MediaProfileV2(quality, fps, bitrateMode, bitrate, width, height)
   }

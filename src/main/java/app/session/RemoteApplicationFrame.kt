@@ -5,5 +5,5 @@ package app.session
  */
 internal data class RemoteApplicationFrame(
     val status: String,
-    val region: RemoteApplicationRegion?,
+    val region: RemoteRegion?,
 )

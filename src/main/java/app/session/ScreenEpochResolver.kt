@@ -19,7 +19,7 @@ object ScreenEpochResolver {
         if (sourceId != requestedId) return null
         // Epochs must stay within the range of integers a double represents exactly (below 2^53).
         if (lastEpoch < 1 || lastEpoch >= 9007199254740992L) return null
-        val sourceEpoch = QualityPolicies.parseLongInRange(
+        val sourceEpoch = NumberUtils.parseLongInRange(
             json.get("sourceEpoch"),
             1,
             9007199254740991L,

@@ -3,14 +3,14 @@ package app.session
 /**
  * Data class equality compares every field, including the nested lists and maps.
  */
-internal data class SessionMediaPolicy(
+data class SessionMediaPolicy(
     val highFps: Boolean,
     val relayMaxFps: Int,
     val adaptiveEntry: Boolean,
     val ultrawide2k: Boolean,
     val saverCapsKbps: List<Int>,
     val standardCapsKbps: List<Int>,
-    val fpsScalePercent: Map<PerformanceSceneId, Map<Int, Int>>,
+    val fpsScale: Map<Int, Int>,
     val customKbps: Pair<Int, Int>,
     val adaptiveMemory: AdaptiveMemoryConfig,
 )

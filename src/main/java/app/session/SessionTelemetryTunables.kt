@@ -1,6 +1,6 @@
 package app.session
 
-internal data class SessionTelemetryTunables(
+data class SessionTelemetryTunables(
     val enabled: Boolean = false,
     val name: String? = null,
     val debug: Boolean = false,

@@ -2,7 +2,7 @@ package app.session
 
 data class SessionTunables(
     val revision: Int,
-    val adaptive: AdaptiveTunables,
+    val adaptive: SessionAdaptiveTunables,
     val telemetry: SessionTelemetryTunables,
     val media: SessionMediaPolicy,
     val lanCeiling: SessionLanCeiling?,
@@ -77,7 +77,7 @@ data class SessionTunables(
                 )
             ),
         )
-        val defaultAdaptive = AdaptiveTunables(
+        val defaultAdaptive = SessionAdaptiveTunables(
             tunableSpecs.mapValues { (_, spec) -> spec.default },
             levelBitrates
         )
@@ -89,7 +89,7 @@ data class SessionTunables(
             0,
             defaultAdaptive,
             SessionTelemetryTunables(),
-            QualityPolicies.defaultPolicy,
+            NumberUtils.defaultPolicy,
             null,
             FeedbackConfig.DEFAULT_CONFIG
         )

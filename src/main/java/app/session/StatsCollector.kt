@@ -101,7 +101,7 @@ private class StatsCollector(
             runCatching { controller.recordFrameStats(permit, now, decoding) }
 
             // Telemetry that belongs to a different session is ignored.
-            val telemetry = controller.telemetry?.takeIf { it.sessionId == permit.session.id }
+            val telemetry = controller.telemetry?.takeIf { it.sessionId == permit.sessionId }
             if (telemetry != null) {
                 runCatching {
                     val state = controller.sessionState.value

@@ -1,7 +1,7 @@
 package app.session
 
 object StreamInfoFactory {
-    fun buildStreamInfo(fps: Int, keyHandle: Int, device: String?, networkType: String, connType: String?, bitrate: Int?, loadingSince: Long, deadlineMs: Long, metrics: SessionQualityMetrics, extras: StreamExtras, cacheSource: StartSource?): SessionQualityReport {
+    fun buildStreamInfo(fps: Int, keyHandle: Int, device: String?, networkType: String, connType: String?, bitrate: Int?, loadingSince: Long, deadlineMs: Long, metrics: SessionQualityMetrics, extras: SessionEndReason, cacheSource: StartSource?): SessionQualityReport {
         // If the version pattern does not match, "0.0.0" is used.
         val appVer = SessionQualityReport.versionPattern.find("1.0.38")?.value ?: "0.0.0"
         val safeFps = if (fps in 1..9999999) fps else null
@@ -27,7 +27,7 @@ object StreamInfoFactory {
         if (cacheSource == null) return base
         // A measured first frame gives LIVE; otherwise the smaller of cacheSource and FIRST_FRAME
         // is used.
-        val minSource = if (ttffMs != null) StartSource.LIVE else minComparable(cacheSource, StartSource.FIRST_FRAME)
+        val minSource = if (ttffMs != null) StartSource.LIVE else minOf(cacheSource, StartSource.FIRST_FRAME)
         return SessionQualityReport(appVer, safeFps, safeBitrate, metrics.route, if (device != null && SessionQualityReport.planTiers.contains(device)) device else "unknown", networkType, if (connType != null && SessionQualityReport.resolutionLabels.contains(connType)) connType else "unknown", if (bitrate != null && NumberUtils.isValidFps(bitrate)) bitrate else null, safeDuration, ttffMs, safeRttAvg, safeRttP90, safeFpsAvg, safeBitrateAvg, safeLoss, safeFrameDelay, resolutions, extras, minSource.tag)
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlin.math.floor
 
-object TunablesParser {
+internal object TunablesParser {
     /**
      * Returns null for non-primitives, JSON null, strings and non-finite values, so the string "5"
      * gives null while the number 5 gives 5.0.
@@ -60,11 +60,11 @@ object TunablesParser {
                 val spec = SessionTunables.levelBitrates.getValue(quality)
                 val levelObj = rows?.get(quality) as? JsonObject
                 SessionTunableLevelRows(
-                    parseBitrates(levelObj?.get("fps30"), spec.fps30Rows),
-                    parseBitrates(levelObj?.get("fps60"), spec.fps60Rows),
+                    parseBitrates(levelObj?.get("fps30"), spec.fps30),
+                    parseBitrates(levelObj?.get("fps60"), spec.fps60),
                 )
             }
-            val parsed = AdaptiveTunables(scalars, levels)
+            val parsed = SessionAdaptiveTunables(scalars, levels)
             // The check runs on clamped values. If any relation fails, the whole adaptive block
             // reverts to defaults, for example when severeFraction 0.5 exceeds downFraction 0.4.
             val ordered =
@@ -95,8 +95,8 @@ object TunablesParser {
         val telemetry =
             if (telemetryEnabled && telemetryToken != null) SessionTelemetryTunables(
                 true,
-                failureStage,
-                telemetryToken
+                telemetryToken,
+                failureStage
             ) else SessionTelemetryTunables()
         // Each media section is parsed on its own, so a throwing parser falls back to its own
         // default without discarding the rest.
@@ -104,8 +104,8 @@ object TunablesParser {
             revision,
             adaptive,
             telemetry,
-            runCatching { QualityPolicies.parseQualityPolicy(root["media"]) }.getOrDefault(QualityPolicies.defaultPolicy),
-            runCatching { QualityPolicies.parseLanCeiling(root["media"]) }.getOrNull(),
+            runCatching { NumberUtils.parseQualityPolicy(root["media"]) }.getOrDefault(NumberUtils.defaultPolicy),
+            runCatching { NumberUtils.parseLanCeiling(root["media"]) }.getOrNull(),
             runCatching { FeedbackConfig.parsePerfConfig(root["media"]) }.getOrDefault(FeedbackConfig.DEFAULT_CONFIG),
         )
     }
@@ -127,7 +127,7 @@ object TunablesParser {
      * Throws for names outside tunableSpecs; scalars built from tunableSpecs always hold every
      * key.
      */
-    fun getDouble(tunables: AdaptiveTunables, name: String): Double {
+    fun getDouble(tunables: SessionAdaptiveTunables, name: String): Double {
         return tunables.scalars.getValue(name)
     }
 }

@@ -1,0 +1,45 @@
+package app.session
+
+import kotlinx.serialization.json.Json
+
+/**
+ * Small value types of the session kernel, written from their callers.
+ */
+
+/** A signalling result that belongs to one ICE generation (a candidate or a failure). */
+interface IceGeneration {
+    val generation: Long
+}
+
+/** Result of asking the broker for TURN credentials; [RefusedResult] is the refusal. */
+interface TurnCredential
+
+/** An Error message from the kernel: the request it answers, its code, the occupants' tiers, and whether takeover is offered. */
+data class KernelServerError(
+    val requestId: String,
+    val code: String,
+    val occupants: List<String>,
+    val takeover: Boolean,
+)
+
+/** A SessionClosed message: its reason and, after a takeover, the tier the session continued on. */
+data class KernelSessionClose(val reason: String, val continuedOn: String?)
+
+/** The host's DesktopSoundSync delays, in ms. */
+data class PaymentStateSnapshot(val audioHostDelayMs: Int, val videoHostDelayMs: Int) {
+    companion object {
+        val json = Json
+    }
+}
+
+/** The decoder chosen for a session, as far as prewarming needs it. */
+data class DecoderSnapshot(val decoderName: String?)
+
+/** One 20 ms desktop sound slot: an Opus packet ([EncodedPayload]), a lost packet to conceal, or silence. */
+interface Payload
+
+/** A packet that did not arrive in time; the decoder conceals it. */
+object LostPayload : Payload
+
+/** Nothing is playing; the slot is silence. */
+object SilentPayload : Payload
