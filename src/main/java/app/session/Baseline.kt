@@ -4,7 +4,7 @@ package app.session
  * Counters are nullable so missing stats stay distinct from zero; only transport is required.
  */
 internal data class Baseline(
-    val at: Long,
+    val atMs: Long,
     val pair: String?,
     val transport: String,
     val received: Double?,

@@ -52,7 +52,7 @@ private class CancelSessionAction(
                     if (phase != null) {
                         connection.attempts.accumulateAndGet(
                             phase.ordinal,
-                            AttemptAccumulator()
+                            MaxOperator()
                         )
                     }
                     // A first-frame time counts only when the snapshot belongs to this session's

@@ -10,7 +10,7 @@ import org.webrtc.DataChannel
 private class ChannelResponseHandler(
     private val scope: CoroutineScope,
     private val session: Permit,
-    private val request: ReceiverSampler,
+    private val request: RemoteSessionController,
     private val dataChannel: DataChannel,
     private val payload: ByteArray,
 ) {

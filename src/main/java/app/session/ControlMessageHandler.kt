@@ -12,7 +12,7 @@ import kotlinx.serialization.json.long
 import kotlinx.serialization.json.longOrNull
 
 class ControlMessageHandler(
-    private val session: ReceiverSampler,
+    private val session: RemoteSessionController,
     private val permit: Permit,
     private val payload: ByteArray,
 ) {

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.Json
 import org.webrtc.DataChannel
 
 class DataChannelObserver4(
-    private val session: ReceiverSampler,
+    private val session: RemoteSessionController,
     private val permit: Permit,
     private val channel: DataChannel,
 ) : DataChannel.Observer {
@@ -59,6 +59,6 @@ class DataChannelObserver4(
         // onMessage returns.
         val bytes = ByteArray(buffer.data.remaining())
         buffer.data.get(bytes)
-        scope.launch { handleControlMessage(runtime, activePermit, channel, bytes) }
+        scope.launch { ControlMessageHandler(runtime, activePermit, bytes).handleControlMessage() }
     }
 }

@@ -72,7 +72,7 @@ public final class DesktopSoundCoroutine extends SuspendLambda implements Functi
                 if (!decoder.pipeline.onMessage(signed, frame)) {
                     session.updateConnectionPhase(LogLevel.UNAVAILABLE);
                 }
-            } else if (!signed && DesktopSoundCodec.isHello(frame)) {
+            } else if (!signed && GestureController.INSTANCE.isHello(frame)) {
                 // First unsigned hello frame: build the playback pipeline on demand.
                 Object engine;
                 // If building the engine throws, no candidate is built and the path ends in

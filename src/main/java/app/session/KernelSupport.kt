@@ -108,7 +108,7 @@ object KernelSupport {
                     now,
                 )
             } else {
-                CryptoProviders.newSignature().run {
+                CryptoProviders.eD25519Signature.run {
                     initVerify(CryptoCodec.parseEd25519PublicKey(publicKey))
                     update(buildSigningInput(message).toByteArray())
                     verify(CryptoCodec.decodeBase64(signature))

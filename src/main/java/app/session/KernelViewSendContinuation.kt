@@ -3,6 +3,7 @@ package app.session
 import java.nio.ByteBuffer
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
+import kotlinx.serialization.json.JsonObject
 import org.webrtc.DataChannel
 
 private suspend fun kernelViewSendContinuation(session: RemoteSessionController, expected: Permit, command: String, arg: Boolean?, subject: String?, value: Long?, requestId: String?, loading: RemoteViewSize?, timing: JsonObject?, program: Boolean?, udid: String): Pair<Long, Deferred<Unit>> {
@@ -18,7 +19,7 @@ private suspend fun kernelViewSendContinuation(session: RemoteSessionController,
         check(channel.state() == DataChannel.State.OPEN && channel.bufferedAmount() <= 65536)
         // The sequence is not rolled back on failure, so numbers are never reused.
         val sequence = session.outboundSequence + 1; session.outboundSequence = sequence
-        val data = SessionValidator.buildViewCommand(expected.binding, sequence, command, subject, value, requestId, loading, timing, arg, program, udid = udid)
+        val data = SessionValidator.buildViewCommand(expected.binding, sequence, command, subject, value, requestId, loading, timing, arg, program, tvDeviceId = udid)
         // Registered before sending and removed again if send returns false.
         val deferred = CompletableDeferred<Unit>(); pending[sequence] = deferred
         if (!channel.send(DataChannel.Buffer(ByteBuffer.wrap(data), false))) { pending.remove(sequence); throw IllegalStateException("kernel-view-send-failed") }

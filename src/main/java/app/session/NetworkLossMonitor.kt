@@ -6,7 +6,7 @@ import android.net.NetworkCapabilities
 import app.network.SelectedNetwork
 
 /**
- * Kind 0 watches the selected route of a [RouteMonitor]; any other kind invokes
+ * Kind 0 watches the selected route of a [NetworkMonitor]; any other kind invokes
  * the given callback once the given network is lost.
  */
 class NetworkLossMonitor(
@@ -18,7 +18,7 @@ class NetworkLossMonitor(
     override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
         when (kind) {
             0 -> {
-                val monitor = owner as RouteMonitor
+                val monitor = owner as NetworkMonitor
                 if (!monitor.closed && network == (target as SelectedNetwork).network &&
                     (!capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) ||
                             !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN))
@@ -43,7 +43,7 @@ class NetworkLossMonitor(
     override fun onLost(network: Network) {
         when (kind) {
             0 -> {
-                val monitor = owner as RouteMonitor
+                val monitor = owner as NetworkMonitor
                 if (!monitor.closed && network == (target as SelectedNetwork).network) {
                     RouteEvents.report(monitor.events, RouteLossReason.PHYSICAL_ROUTE_LOST)
                     monitor.onRouteLost()

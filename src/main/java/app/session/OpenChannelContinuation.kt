@@ -2,6 +2,7 @@ package app.session
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
+import kotlinx.serialization.json.JsonObject
 import org.webrtc.DataChannel
 
 /**

@@ -17,7 +17,7 @@ class PeerConnectionObserver(
     private val sink: Permit,
 ) : PeerConnection.Observer {
     override fun onIceCandidate(value: IceCandidate) {
-        if (!SessionValidator.isUnsafeHostCandidate(value.sdp)) return
+        if (!SessionValidator.isUsableCandidate(value.sdp)) return
         session.scope.launch { session.forwardIceCandidate(sink, value) }
     }
 

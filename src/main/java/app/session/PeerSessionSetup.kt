@@ -200,7 +200,7 @@ class PeerSessionSetup(
                 )
             }
             peer = reusable.peerConnection
-            reusable.observer.delegate =
+            reusable.observer.listener =
                 PeerConnectionObserver(
                     controller,
                     permit,
@@ -388,7 +388,7 @@ class PeerSessionSetup(
         controller.offerHasPreferredCodec =
             if (isReceiver) {
                 runCatching {
-                    SdpCodecParser.videoCodecs(result.description).any { it.name == "" }
+                    SdpCodecParser.parseVideoCodecs(result.description).any { it.name == "" }
                 }.getOrNull()
             } else {
                 null

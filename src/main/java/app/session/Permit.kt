@@ -34,7 +34,8 @@ class Permit(
     @Volatile
     var lease: Lease = Lease(deadline, 0L, expiresAt)
 
-    val grants: Set<String> get() = capabilities
+    @JvmField
+    val grants: Set<String> = capabilities
 
     /** Whether the lease still runs at [nowMs] (unix ms). */
     fun isActiveAt(nowMs: Long): Boolean = nowMs < lease.deadlineMs

@@ -8,7 +8,7 @@ import app.util.MathUtils
  */
 internal class RtcStatsCollector(private val startTime: Long) {
     private var lastTime: Long? = null
-    private var previous: BaselineSnapshot? = null
+    private var previous: Baseline? = null
     private var relayTime = 0L
     private var directSince: Long? = null
     private var snapshot = ConnectionNetworkSnapshot()
@@ -30,7 +30,7 @@ internal class RtcStatsCollector(private val startTime: Long) {
 
     @Synchronized
     fun processReport(
-        report: Map<String, RtcStatsEntry>,
+        report: Map<String, KernelReceiverStat>,
         now: Long,
         collectDetails: Boolean,
     ) {
@@ -89,7 +89,7 @@ internal class RtcStatsCollector(private val startTime: Long) {
                 it.value.members["kind"] == "video" &&
                 it.value.members["transportId"] == transport.key
         }
-        val current = BaselineSnapshot(
+        val current = Baseline(
             atMs = now,
             pair = selectedCandidatePairId,
             transport = transport.key,
@@ -294,22 +294,22 @@ internal class RtcStatsCollector(private val startTime: Long) {
         private val RELAY_PROTOCOL_NAMES = setOf("udp", "tcp", "tls")
         private val DIRECT_PROTOCOL_NAMES = setOf("udp", "tcp")
 
-        private fun Map<String, RtcStatsEntry>.findCandidate(
-            pair: RtcStatsEntry?,
+        private fun Map<String, KernelReceiverStat>.findCandidate(
+            pair: KernelReceiverStat?,
             type: String,
             idKey: String
-        ): RtcStatsEntry? {
+        ): KernelReceiverStat? {
             return (pair?.members?.get(idKey) as? String)
                 ?.let { id -> get(id)?.takeIf { it.type == type } }
         }
 
-        private fun RtcStatsEntry?.number(name: String): Double? {
+        private fun KernelReceiverStat?.number(name: String): Double? {
             return (this?.members?.get(name) as? Number)
                 ?.toDouble()
                 ?.takeIf { it.isFinite() && it >= 0.0 && it <= 9_007_199_254_740_991.0 }
         }
 
-        private fun RtcStatsEntry?.wholeNumber(name: String): Double? {
+        private fun KernelReceiverStat?.wholeNumber(name: String): Double? {
             // Counters with a fractional part are rejected.
             return number(name)?.takeIf { it % 1 == 0.0 }
         }
@@ -336,7 +336,7 @@ internal class RtcStatsCollector(private val startTime: Long) {
             return delta(live, current, prior)?.let { it / checkNotNull(seconds) }
         }
 
-        private fun RtcStatsEntry?.validAddress(): String? {
+        private fun KernelReceiverStat?.validAddress(): String? {
             // "address" wins over "ip" when both are present.
             val value = (this?.members?.get("address") ?: this?.members?.get("ip")) as? String
             // IPv4 needs four dotted parts of one to three digits, each 0 to 255.

@@ -65,7 +65,7 @@ internal class SeiFilteringDecoder(
 
         // Stays null unless a matching SEI payload is found, and a null candidate means the frame
         // is not decoded.
-        var candidate: IdentityKeys? = null
+        var candidate: FrameSourceIdentity? = null
         var index = 0
         // Stops three bytes short so a start-code check never reads past the scanned bytes.
         outer@ while (index < length - 3) {
@@ -180,7 +180,7 @@ internal class SeiFilteringDecoder(
                                 candidate = null
                                 break@outer
                             }
-                            val keys = IdentityKeys(uid, sequence)
+                            val keys = FrameSourceIdentity(uid, sequence)
                             // Several matching payloads in one frame must carry the same keys, or
                             // the frame is dropped.
                             if (candidate != null && candidate != keys) {
@@ -209,7 +209,7 @@ internal class SeiFilteringDecoder(
         }
         val identity = factory.tracker
         // Keys match the tracker's current binding: remember them under the capture timestamp.
-        if (candidate != null && candidate.bindingTag == identity.cached?.bindingTag) {
+        if (candidate != null && candidate.bindingTag == identity.current?.bindingTag) {
             val entries = st.entries
             // At most 64 entries; the first key in iteration order is evicted.
             if (entries.size >= 64) entries.keys.firstOrNull()?.let(entries::remove)

@@ -4,7 +4,7 @@ import kotlinx.coroutines.launch
 import org.webrtc.DataChannel
 
 class SessionChannelObserver(
-    private val session: ReceiverSampler,
+    private val session: RemoteSessionController,
     private val permit: Permit,
     private val channel: DataChannel,
 ) : DataChannel.Observer {

@@ -25,12 +25,12 @@ class SessionHolder {
 
     /** Waits up to five seconds for the binding and fails if it was replaced meanwhile. */
     suspend fun awaitBinding(bindingTag: String, id: Long) {
-        val binding = SourceBinding(bindingTag, id)
+        val binding = FrameSourceIdentity(bindingTag, id)
         withTimeout(5000L) {
             @Suppress("UNCHECKED_CAST")
             (store as MutableStateFlow<Any?>).first { it == binding }
         }
-        if (binding == current as SourceBinding?) return
+        if (binding == current as FrameSourceIdentity?) return
         throw IllegalStateException("kernel-source-retired")
     }
 
@@ -38,7 +38,7 @@ class SessionHolder {
         require(Regex("").matches(bindingTag) && id > 0L)
         @Suppress("UNCHECKED_CAST")
         (store as MutableStateFlow<Any?>).value = null
-        current = SourceBinding(bindingTag, id)
+        current = FrameSourceIdentity(bindingTag, id)
     }
 
     /** Returns the cached value, creating it once; the flag tells whether it was already cached. */

@@ -127,8 +127,8 @@ private class StatsCollector(
                 val selectedPairId = transport?.members?.get("selectedCandidatePairId") as? String
                 val selectedPair = selectedPairId?.let { stats[it] }
                     ?.takeIf { it.type == "candidate-pair" && it.members["state"] == "succeeded" }
-                val local = linkedStats(selectedPair, stats, "localCandidateId", "local-candidate")
-                val remote = linkedStats(selectedPair, stats, "remoteCandidateId", "remote-candidate")
+                val local = RtcStats.findReferencedStat(selectedPair, stats, "localCandidateId", "local-candidate")
+                val remote = RtcStats.findReferencedStat(selectedPair, stats, "remoteCandidateId", "remote-candidate")
                 buildJsonObject {
                     val transportId = members["transportId"] as? String
                     if (transport != null && transportId != null) {
@@ -148,9 +148,9 @@ private class StatsCollector(
                         var unknownPairs = 0
                         var directPairs = 0
                         for (pair in pairs) {
-                            val localType = linkedCandidateType(pair, stats, "localCandidateId", "local-candidate")
+                            val localType = RtcStats.findCandidateType(pair, stats, "localCandidateId", "local-candidate")
                             val pairStats = pair.members
-                            val remoteType = linkedCandidateType(pair, stats, "remoteCandidateId", "remote-candidate")
+                            val remoteType = RtcStats.findCandidateType(pair, stats, "remoteCandidateId", "remote-candidate")
                             // A pair whose candidate type can't be resolved on either side is
                             // counted only as unknown. Relay pairs are counted but add nothing to
                             // the request and response totals.
@@ -160,14 +160,14 @@ private class StatsCollector(
                                 relayPairs++
                             } else {
                                 directPairs++
-                                requestsSent += numericStat("requestsSent", pairStats) ?: 0.0
-                                requestsReceived += numericStat("requestsReceived", pairStats) ?: 0.0
-                                responsesSent += numericStat("responsesSent", pairStats) ?: 0.0
-                                responsesReceived += numericStat("responsesReceived", pairStats) ?: 0.0
+                                requestsSent += RtcStats.getNumberStat("requestsSent", pairStats) ?: 0.0
+                                requestsReceived += RtcStats.getNumberStat("requestsReceived", pairStats) ?: 0.0
+                                responsesSent += RtcStats.getNumberStat("responsesSent", pairStats) ?: 0.0
+                                responsesReceived += RtcStats.getNumberStat("responsesReceived", pairStats) ?: 0.0
                                 if (pairStats["state"] == "succeeded") succeeded++
                                 if (pairStats["state"] == "failed") failed++
-                                if ((numericStat("requestsSent", pairStats) ?: 0.0) > 0.0) sentPairs++
-                                if ((numericStat("responsesReceived", pairStats) ?: 0.0) > 0.0) respondedPairs++
+                                if ((RtcStats.getNumberStat("requestsSent", pairStats) ?: 0.0) > 0.0) sentPairs++
+                                if ((RtcStats.getNumberStat("responsesReceived", pairStats) ?: 0.0) > 0.0) respondedPairs++
                                 if (pairStats["nominated"] == true) nominated++
                             }
                         }
@@ -187,24 +187,24 @@ private class StatsCollector(
                         put("iceDirectResponsesSent", responsesSent.coerceAtMost(MAX_SAFE_INTEGER).toLong())
                         put("iceDirectResponsesReceived", responsesReceived.coerceAtMost(MAX_SAFE_INTEGER).toLong())
                     }
-                    for (key in INBOUND_VIDEO_METRICS) {
-                        numericStat(key, members)?.let { put(key, it) }
+                    for (key in RtcStats.inboundStatNames) {
+                        RtcStats.getNumberStat(key, members)?.let { put(key, it) }
                     }
                     (members["powerEfficientDecoder"] as? Boolean)?.let { put("powerEfficientDecoder", it) }
                     put("selectedPairObserved", selectedPair != null)
                     if (selectedPair != null) {
-                        numericStat("currentRoundTripTime", selectedPair.members)?.let { put("currentRoundTripTime", it) }
+                        RtcStats.getNumberStat("currentRoundTripTime", selectedPair.members)?.let { put("currentRoundTripTime", it) }
                     }
                     for ((prefix, candidate) in listOf("selectedLocal" to local, "selectedRemote" to remote)) {
                         // Values outside the listed sets are left out rather than passed through.
-                        allowedStat(candidate, "candidateType", setOf("host", "srflx", "prflx", "relay"))
+                        RtcStats.getStringStat(candidate, "candidateType", setOf("host", "srflx", "prflx", "relay"))
                             ?.let { put(prefix + "CandidateType", it) }
-                        allowedStat(candidate, "protocol", setOf("udp", "tcp"))
+                        RtcStats.getStringStat(candidate, "protocol", setOf("udp", "tcp"))
                             ?.let { put(prefix + "Protocol", it) }
                     }
                     // The relay protocol is reported only when the local candidate is a relay.
                     if (local?.members?.get("candidateType") == "relay") {
-                        allowedStat(local, "relayProtocol", setOf("udp", "tcp", "tls"))
+                        RtcStats.getStringStat(local, "relayProtocol", setOf("udp", "tcp", "tls"))
                             ?.let { put("selectedLocalRelayProtocol", it) }
                     }
                 }
@@ -256,7 +256,7 @@ private class StatsCollector(
                 // the first poll with inbound stats sends a snapshot.
                 if (now - lastDiagnosticsReportAt >= DIAGNOSTICS_REPORT_PERIOD_MS) {
                     val nat = runCatching {
-                        NatDiagnosticsJson.parse(controller.iceTransportOwner?.natDiagnostics())
+                        NatStatsCodec.parseNatStats(controller.iceTransportOwner?.natDiagnostics())
                     }.getOrNull()
                     val snapshot = buildJsonObject {
                         // NAT keys are written after the inbound keys, so a NAT value replaces an

@@ -40,7 +40,7 @@ object StatsDecoder {
      * The key set must match exactly, so an extra or missing key rejects the object. Any failure
      * returns null instead of partial stats.
      */
-    fun parseStats(value: JsonObject): MediaStats? = runCatching {
+    fun parseStats(value: JsonObject): NetworkHostStatus? = runCatching {
         require(
             value.keys == setOf(
                 "encoder",
@@ -53,7 +53,7 @@ object StatsDecoder {
                 "captureAgeMs",
             ),
         )
-        MediaStats(
+        NetworkHostStatus(
             encoder = value.enum("encoder", setOf("mf-d3d11-h264", "videotoolbox")),
             encoderHardware = if (value["encoderHardware"] == JsonNull) null else value.getValue(
                 "encoderHardware"

@@ -74,7 +74,7 @@ class SwitchCoroutine private constructor(
                                     result["sourceEpoch"]?.jsonPrimitive?.longOrNull == nextEpoch
                             )
                         } else {
-                            val ackedEpoch = DisplayAckReader.ackedEpoch(result, source, value.sourceEpoch)
+                            val ackedEpoch = ScreenEpochResolver.resolveSourceEpoch(result, source, value.sourceEpoch)
                             check(ackedEpoch != null && ackedEpoch == nextEpoch)
                         }
                         // The permit, the switching flag and the old epoch are checked again after

@@ -4,7 +4,7 @@ import android.os.SystemClock
 import kotlinx.coroutines.delay
 
 class TransitionWatchdog(
-    private val session: ReceiverSampler,
+    private val session: RemoteSessionController,
     private val permit: Permit,
     private val generation: Long,
 ) {

@@ -1,5 +1,7 @@
 package app.session
 
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -38,5 +40,20 @@ class NumberUtilsTest {
         assertEquals(30, NumberUtils.fpsFloor(58.0))
         assertEquals(15, NumberUtils.fpsFloor(5.0))
         assertEquals(15, NumberUtils.fpsFloor(Double.NaN))
+    }
+
+    private fun snapshot(fps: String): JsonElement = Json.parseToJsonElement(
+        """{"revision":3,"requested":null,"limits":["relay","bogus"],
+        "applied":{"width":1920,"height":1080,"maxFps":60,"encoderFps":0,"bitrateCapKbps":8000,"codec":"h264"},
+        "caps":{"displayHz":144,"fps":$fps,"bitrateModes":["custom","standard"],"rasterBox":true,"adaptive":false}}""",
+    )
+
+    @Test
+    fun snapshotKeepsKnownFpsRungsAndNeedsTheBaseOnes() {
+        val state = NumberUtils.parseSnapshot(snapshot("[144,75,60,30,15,30]"))!!
+        assertEquals(listOf(15, 30, 60, 144), state.caps.fps)
+        assertEquals(listOf("standard", "custom"), state.caps.bitrateModes)
+        assertEquals(listOf("relay"), state.limits)
+        assertNull(NumberUtils.parseSnapshot(snapshot("[30,60,120]")))
     }
 }

@@ -1,0 +1,141 @@
+package app.session
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.webrtc.DataChannel
+import org.webrtc.PeerConnection
+import org.webrtc.PeerConnectionFactory
+
+/**
+ * The controller side of one host's session kernel: the current [Permit], the peer connection and its data
+ * channels, and the session's state flows. Everything runs on [scope]; events from WebRTC threads are relaunched
+ * there and re-check [isCurrent] first, so a stale permit or a replaced channel changes nothing.
+ *
+ * Written from its callers; the protocol methods that only the Java continuation frames name (negotiate,
+ * establishMedia, recover, …) are not written yet.
+ */
+class RemoteSessionController(
+    val scope: CoroutineScope,
+    val peerFactory: PeerConnectionFactory,
+) {
+    /** Transport, control and source state of the current session; [KernelRtcState.error] is set once it fails. */
+    @JvmField
+    val sessionState = MutableStateFlow(KernelRtcState())
+
+    /** Desktop sound phase. */
+    @JvmField
+    val phaseState = MutableStateFlow(LogLevel.OFF)
+
+    /** The permit of the session in progress, or null between sessions. */
+    @JvmField
+    @Volatile
+    var currentSession: Permit? = null
+
+    @JvmField
+    var peerConnection: PeerConnection? = null
+
+    /** Owner of the peer connection's ICE transports (the fork's port allocator). */
+    @JvmField
+    var portAllocator: PeerConnectionFactory.IceTransportOwner? = null
+
+    val iceTransportOwner: PeerConnectionFactory.IceTransportOwner? get() = portAllocator
+
+    /** Control channel (codow-kernel-control-v1) as the control protocol uses it. */
+    @JvmField
+    var controlChannel: DataChannel? = null
+
+    /** The control channel as the peer setup opened it, used for input. */
+    @JvmField
+    var inputDataChannel: DataChannel? = null
+
+    /** Desktop sound channel. */
+    @JvmField
+    var soundChannel: DataChannel? = null
+
+    /** Completed when the control channel opens. */
+    @JvmField
+    var pendingReply: CompletableDeferred<Unit>? = null
+
+    /** Whether the user wants desktop sound. */
+    @JvmField
+    @Volatile
+    var wantsSession = false
+
+    @JvmField
+    var mediaRecovery: Job? = null
+
+    @JvmField
+    var reconnectJob: Job? = null
+
+    /** Last outbound control sequence; each request takes the next one. */
+    @JvmField
+    var outboundSequence = 0L
+
+    /** A standby peer prepared before any session exists, and when that began. */
+    @JvmField
+    var standbyJob: CompletableDeferred<*>? = null
+    @JvmField
+    var standbyStartedAt = 0L
+
+    /** Whether [permit] is the session in progress. */
+    fun isCurrent(permit: Permit?): Boolean = permit != null && currentSession === permit
+
+    /** The session in progress; a stale caller fails with kernel-stale-session. */
+    fun requireSession(): Permit = currentSession ?: throw IllegalStateException("kernel-stale-session")
+
+    /** Runs [mutate] only while [permit] is still the session in progress. */
+    fun request(permit: Permit, mutate: () -> Unit) {
+        if (isCurrent(permit)) mutate()
+    }
+
+    /** Records [reason] as the session's error (the first one wins) and closes its channels. */
+    fun failSession(reason: String) {
+        val state = sessionState.value
+        if (state.error == null) sessionState.value = state.copy(error = reason)
+        closeChannels()
+    }
+
+    /** Closes the control, input and sound channels and forgets them. */
+    fun closeChannels() {
+        val channels = listOfNotNull(controlChannel, inputDataChannel, soundChannel).distinct()
+        controlChannel = null
+        inputDataChannel = null
+        soundChannel = null
+        for (channel in channels) {
+            releaseChannelObserver(channel)
+            channel.close()
+        }
+        sessionState.value = sessionState.value.copy(controlOpen = false)
+    }
+
+    fun releaseChannelObserver(channel: DataChannel) {
+        channel.unregisterObserver()
+    }
+
+    /** Sets the desktop sound phase. */
+    fun updateConnectionPhase(phase: LogLevel) {
+        phaseState.value = phase
+    }
+
+    /**
+     * A state change of one of the session's channels. The control channel's opening completes [pendingReply], its
+     * closing closes all channels; the sound channel's closing makes sound UNAVAILABLE if the user wants it, else OFF.
+     */
+    fun handleChannelStateChange(permit: Permit, channel: DataChannel) {
+        if (!isCurrent(permit)) return
+        val state = channel.state()
+        val closing = state == DataChannel.State.CLOSING || state == DataChannel.State.CLOSED
+        if (channel === controlChannel) {
+            if (state == DataChannel.State.OPEN) pendingReply?.complete(Unit) else if (closing) closeChannels()
+        } else if (channel === soundChannel && closing) {
+            updateConnectionPhase(if (wantsSession) LogLevel.UNAVAILABLE else LogLevel.OFF)
+        }
+    }
+
+    /** A sound channel message too large to be a sound frame: sound becomes UNAVAILABLE. */
+    fun handleOversizedMessage(permit: Permit, channel: DataChannel) {
+        if (isCurrent(permit) && soundChannel === channel) updateConnectionPhase(LogLevel.UNAVAILABLE)
+    }
+}
