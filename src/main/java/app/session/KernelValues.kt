@@ -11,8 +11,11 @@ interface IceGeneration {
     val generation: Long
 }
 
-/** Result of asking the broker for TURN credentials; [RefusedResult] is the refusal. */
+/** The host's reply to a preview tunnel open request: [ResultCheck] (accepted) or [RefusedResult] (refused, with a code). */
 interface TurnCredential
+
+/** The preview open request was accepted. */
+object ResultCheck : TurnCredential
 
 /** An Error message from the kernel: the request it answers, its code, the occupants' tiers, and whether takeover is offered. */
 data class KernelServerError(
