@@ -5,7 +5,6 @@ import app.account.PublicSignalSession
 import app.account.PublicTurnCredential
 import com.obdavan.remote.controller.trust.PairedHost
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.Job
 import java.util.concurrent.atomic.AtomicReference
 
 class ConnectionSession(
@@ -27,10 +26,10 @@ class ConnectionSession(
     var job: D5.z_2? = null
     var jobScope: D5.z_2? = null
     /**
-     * Atomic references allow a pending job or result to be swapped or taken exactly once.
+     * The close reason and the failure code recorded for this session, swapped or taken atomically.
      */
-    val pendingRequest = AtomicReference<Job?>(null)
-    val pendingResult = AtomicReference<CompletionState?>(null)
+    val pendingRequest = AtomicReference<String?>(null)
+    val pendingResult = AtomicReference<String?>(null)
 
     /**
      * Set only by markClosed and never reset.
