@@ -12,12 +12,12 @@ import org.webrtc.VideoTrack
  * WebRTC calls these methods on its own thread; each event is relaunched on session.scope, paired
  * with the same sink.
  */
-private class PeerConnectionObserver(
+class PeerConnectionObserver(
     private val session: RemoteSessionController,
     private val sink: Permit,
 ) : PeerConnection.Observer {
     override fun onIceCandidate(value: IceCandidate) {
-        if (!SessionValidator.isUnsafeHostCandidate(value.sdp)) return
+        if (!SessionValidator.isUsableCandidate(value.sdp)) return
         session.scope.launch { session.forwardIceCandidate(sink, value) }
     }
 

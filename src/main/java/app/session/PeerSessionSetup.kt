@@ -122,7 +122,7 @@ class PeerSessionSetup(
         if (reusable == null) {
             val owner =
                 PeerConnectionFactory.IceTransportOwner.create(
-                    PermitCallback(
+                    AuthorizationCheck(
                         controller,
                         permit,
                         2,
@@ -186,7 +186,7 @@ class PeerSessionSetup(
             controller.portAllocator = reusable.iceOwner
             val owner = reusable.iceOwner
             if (!owner.activate(
-                    PermitCallback(
+                    AuthorizationCheck(
                         controller,
                         permit,
                         1,
@@ -200,7 +200,7 @@ class PeerSessionSetup(
                 )
             }
             peer = reusable.peerConnection
-            reusable.observer.delegate =
+            reusable.observer.listener =
                 PeerConnectionObserver(
                     controller,
                     permit,
@@ -388,7 +388,7 @@ class PeerSessionSetup(
         controller.offerHasPreferredCodec =
             if (isReceiver) {
                 runCatching {
-                    SdpCodecParser.videoCodecs(result.description).any { it.name == "" }
+                    SdpCodecParser.parseVideoCodecs(result.description).any { it.name == "" }
                 }.getOrNull()
             } else {
                 null
