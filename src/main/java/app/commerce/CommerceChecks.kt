@@ -61,7 +61,7 @@ internal object CommerceChecks {
             runCatching { timestampFormat.format(Instant.parse(value)) == value }
                 .getOrDefault(false)
 
-    fun reject(code: String): Nothing = throw CommerceException(code)
+    fun reject(code: String): Nothing = throw InvalidReferralCodeException(code)
 
-    fun fail(code: String): Nothing = throw CommerceException(code)
+    fun fail(code: String): Nothing = throw InvalidReferralCodeException(code)
 }

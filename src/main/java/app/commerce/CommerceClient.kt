@@ -1,12 +1,13 @@
 package app.commerce
 
-import account.BodyReader
-import account.HttpResponseData
-import app.controller.ControllerCoroutine
-import app.coroutines.ArcSuspendLambda
-import app.http.executeRequest
-import app.remote.ui.ControllerCallback
-import app.remote.ui.SwitchLambda
+import app.commerce.CommerceChecks.getLong
+import app.commerce.CommerceChecks.getOptionalString
+import app.commerce.CommerceChecks.getString
+import app.commerce.CommerceChecks.requireExactKeys
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -14,30 +15,48 @@ import kotlinx.serialization.json.booleanOrNull
 import java.time.Instant
 import java.util.concurrent.CancellationException
 
-class CommerceClient(
+class CommerceClient internal constructor(
   private val configuration: ProductCode,
   private val tokenSupplier: suspend () -> String,
-  private val requestRunner: SessionTokenManager = SessionTokenManager(),
+  private val requestRunner: SessionTokenManager = SessionTokenManager({ tokenSupplier() }, {}),
+  private val connector: ConnectionOpener = ConnectionOpener(),
 ) {
-  private val httpClient = BodyReader()
-
   companion object {
+  }
+
+  /** One request to the commerce origin; [bearer] null sends no Authorization header. */
+  private suspend fun executeRequest(url: String, method: String, bearer: String?): PaymentHttpResponse = withContext(Dispatchers.IO) {
+  val connection = connector.resolve(URL(url)) as HttpURLConnection
+  try {
+  connection.requestMethod = method
+  connection.connectTimeout = 7_000
+  connection.readTimeout = 30_000
+  connection.useCaches = false
+  connection.instanceFollowRedirects = false
+  connection.setRequestProperty("Accept", "application/json")
+  if (bearer != null) connection.setRequestProperty("Authorization", "Bearer $bearer")
+  val status = connection.responseCode
+  val stream = if (status in 200..299) connection.inputStream else connection.errorStream
+  PaymentHttpResponse(status, ConnectionOpener.readResponseBody(connector, stream))
+} finally {
+  connection.disconnect()
+}
   }
 
   suspend fun fetchCampaign(): CampaignResult? {
   val response = try {
-  executeRequest(httpClient, "${configuration.baseUrl}/v1/membership/campaign", "GET", null)
+  executeRequest("${configuration.code}/v1/membership/campaign", "GET", null)
 } catch (error: CancellationException) {
   throw error
 } catch (_: Exception) {
   return null
 }
 
-if (response.status in 200 until 300) {
+if (response.statusCode in 200 until 300) {
   return CampaignResult(
   campaign =
   try {
-  MembershipCampaign.parse(response.body)
+  MembershipCampaignParser.parse(response.body)
 } catch (_: Throwable) {
   null
 }
@@ -45,7 +64,7 @@ if (response.status in 200 until 300) {
 )
 }
 
-return if (response.status in 500 until 600) {
+return if (response.statusCode in 500 until 600) {
   null
 } else {
   CampaignResult(campaign = null)
@@ -54,19 +73,19 @@ return if (response.status in 500 until 600) {
 
   suspend fun fetchPromo(): MembershipPromoCopy? {
   val response = try {
-  executeRequest(httpClient, "${configuration.baseUrl}/v1/membership/promo", "GET", null)
+  executeRequest("${configuration.code}/v1/membership/promo", "GET", null)
 } catch (error: CancellationException) {
   throw error
 } catch (_: Exception) {
   return null
 }
 
-if (response.status == 404) {
+if (response.statusCode == 404) {
   return MembershipPromoCopy.DEFAULT
 }
-if (response.status in 200 until 300) {
+if (response.statusCode in 200 until 300) {
   return try {
-  MembershipPromoCopy.parse(response.body)
+  parsePromoBanner(response.body)
 } catch (_: Throwable) {
   MembershipPromoCopy.DEFAULT
 }
@@ -83,30 +102,31 @@ return null
   CommerceChecks.fail("invalid-commerce-token")
 }
 }
-  val request =
-  ControllerCoroutine(this@CommerceClient, token, null, 22)
-  val response: HttpResponseData = if (authToken == null) {
+  val request: suspend (String?) -> PaymentHttpResponse = { bearer ->
+  executeRequest("${configuration.code}$token", "GET", bearer)
+}
+  val response: PaymentHttpResponse = if (authToken == null) {
   request.invoke(null)
 } else {
-  requestRunner.executeWithRetry(authToken, SwitchLambda(11), SwitchLambda(12), ArcSuspendLambda(request, null, 15))
+  requestRunner.executeWithRetry(authToken, { it.statusCode }, { it.body }, request)
 }
-  if (response.status in 200 until 300) {
+  if (response.statusCode in 200 until 300) {
   return response.body
 }
-  if (response.status == 401) {
+  if (response.statusCode == 401) {
   CommerceChecks.fail("commerce-auth-required")
 }
-  if (response.status != 429) {
+  if (response.statusCode != 429) {
   CommerceChecks.fail("commerce-http-failed")
 }
   CommerceChecks.fail("commerce-rate-limited")
   }
 
-  suspend fun fetchCatalogAndEntitlement(onProducts: ControllerCallback): MobileCommerceSnapshot {
+  suspend fun fetchCatalogAndEntitlement(onProducts: (List<MobileCommerceProduct>) -> Unit): MobileCommerceSnapshot {
   val catalogResponse = validateToken("/v1/catalog", false)
   val catalogRoot = CommerceChecks.parseResponse(catalogResponse, "invalid-commerce-catalog-response")
-  CommerceChecks.requireExactKeys(catalogRoot, "invalid-commerce-catalog-response", setOf("schemaVersion", "products"))
-  if (CommerceChecks.getLong(catalogRoot, "schemaVersion") != 1L) {
+  catalogRoot.requireExactKeys("invalid-commerce-catalog-response", setOf("schemaVersion", "products"))
+  if (catalogRoot.getLong("schemaVersion") != 1L) {
   CommerceChecks.fail("invalid-commerce-catalog-response")
 }
   val products = catalogRoot.get("products") as? JsonArray ?: CommerceChecks.fail("invalid-commerce-catalog-response")
@@ -116,19 +136,16 @@ return null
   val seenProducts = mutableSetOf<String>()
   val catalog = products.map { rawProduct ->
   val item = rawProduct as? JsonObject ?: CommerceChecks.fail("invalid-commerce-catalog-response")
-  CommerceChecks.requireExactKeys(item, "invalid-commerce-catalog-response", setOf("provider", "providerProductId", "planId", "entitlementCode", "displayName", "currency", "amountMinor"))
+  item.requireExactKeys("invalid-commerce-catalog-response", setOf("provider", "providerProductId", "planId", "entitlementCode", "displayName", "currency", "amountMinor"))
   val product =
   MobileCommerceProduct(
-    provider = CommerceChecks.getRequiredString(item, "provider"),
-    providerProductId =
-  CommerceChecks.getRequiredString(item, "providerProductId"),
-    planId = CommerceChecks.getRequiredString(item, "planId"),
-    entitlementCode =
-  CommerceChecks.getRequiredString(item, "entitlementCode"),
-    displayName =
-  CommerceChecks.getRequiredString(item, "displayName"),
-    currency = CommerceChecks.getRequiredString(item, "currency"),
-    amountMinor = CommerceChecks.getLong(item, "amountMinor"),
+    /* amountMinor = */ item.getLong("amountMinor"),
+    /* provider = */ item.getString("provider"),
+    /* providerProductId = */ item.getString("providerProductId"),
+    /* planId = */ item.getString("planId"),
+    /* entitlementCode = */ item.getString("entitlementCode"),
+    /* displayName = */ item.getString("displayName"),
+    /* currency = */ item.getString("currency"),
   )
   if (!(
   CommerceChecks.slugPattern.matches(product.provider) &&
@@ -151,34 +168,34 @@ return null
   val policyResponse = validateToken("/v1/resource-policy/me", true)
 
   val entitlementRoot = CommerceChecks.parseResponse(entitlementResponse, "invalid-commerce-entitlement-response")
-  CommerceChecks.requireExactKeys(entitlementRoot, "invalid-commerce-entitlement-response", setOf("schemaVersion", "entitlement"))
-  if (CommerceChecks.getLong(entitlementRoot, "schemaVersion") != 1L) {
+  entitlementRoot.requireExactKeys("invalid-commerce-entitlement-response", setOf("schemaVersion", "entitlement"))
+  if (entitlementRoot.getLong("schemaVersion") != 1L) {
   CommerceChecks.fail("invalid-commerce-entitlement-response")
 }
   val rawEntitlement = entitlementRoot.get("entitlement") as? JsonObject ?: CommerceChecks.fail("invalid-commerce-entitlement-response")
-  CommerceChecks.requireExactKeys(rawEntitlement, "invalid-commerce-entitlement-response", setOf("entitlementCode", "status", "hasAccess", "validFrom", "validUntil", "revision", "updatedAt"))
+  rawEntitlement.requireExactKeys("invalid-commerce-entitlement-response", setOf("entitlementCode", "status", "hasAccess", "validFrom", "validUntil", "revision", "updatedAt"))
   val status = runCatching {
-  EntitlementStatus.valueOf(CommerceChecks.getRequiredString(rawEntitlement, "status").uppercase())
+  EntitlementStatus.valueOf(rawEntitlement.getString("status").uppercase())
 }.getOrElse { CommerceChecks.fail("invalid-commerce-entitlement-response") }
   val entitlement =
   MobileCommerceEntitlement(
-    code =
-  CommerceChecks.getRequiredString(rawEntitlement, "entitlementCode"),
+    entitlementCode =
+  rawEntitlement.getString("entitlementCode"),
     status = status,
     hasAccess =
   (rawEntitlement.get("hasAccess") as? JsonPrimitive)
   ?.takeIf { !it.isString }
   ?.booleanOrNull
 ?: CommerceChecks.reject("invalid-commerce-response"),
-    validFrom = CommerceChecks.getOptionalString(rawEntitlement, "validFrom"),
-    validUntil = CommerceChecks.getOptionalString(rawEntitlement, "validUntil"),
-    revision = CommerceChecks.getLong(rawEntitlement, "revision"),
+    validFrom = rawEntitlement.getOptionalString("validFrom"),
+    validUntil = rawEntitlement.getOptionalString("validUntil"),
+    revision = rawEntitlement.getLong("revision"),
     updatedAt =
-  CommerceChecks.getRequiredString(rawEntitlement, "updatedAt"),
+  rawEntitlement.getString("updatedAt"),
   )
   // Access must agree with the status, and only granted access carries a validity window.
   if (!(
-  CommerceChecks.keyPattern.matches(entitlement.code) &&
+  CommerceChecks.keyPattern.matches(entitlement.entitlementCode) &&
   entitlement.revision in 0L..<9007199254740992L &&
   entitlement.hasAccess == (entitlement.status in setOf(EntitlementStatus.ACTIVE, EntitlementStatus.GRACE, EntitlementStatus.CONFLICT)) &&
   CommerceChecks.isInstant(entitlement.updatedAt) &&
@@ -198,19 +215,19 @@ return null
 }
 
   val policyRoot = CommerceChecks.parseResponse(policyResponse, "invalid-commerce-resource-policy-response")
-  CommerceChecks.requireExactKeys(policyRoot, "invalid-commerce-resource-policy-response", setOf("schemaVersion", "policy"))
-  if (CommerceChecks.getLong(policyRoot, "schemaVersion") != 1L) {
+  policyRoot.requireExactKeys("invalid-commerce-resource-policy-response", setOf("schemaVersion", "policy"))
+  if (policyRoot.getLong("schemaVersion") != 1L) {
   CommerceChecks.fail("invalid-commerce-resource-policy-response")
 }
   val rawPolicy = policyRoot.get("policy") as? JsonObject ?: CommerceChecks.fail("invalid-commerce-resource-policy-response")
-  CommerceChecks.requireExactKeys(rawPolicy, "invalid-commerce-resource-policy-response", setOf("entitlementCode", "maxHosts", "maxConcurrentRemoteSessions"))
+  rawPolicy.requireExactKeys("invalid-commerce-resource-policy-response", setOf("entitlementCode", "maxHosts", "maxConcurrentRemoteSessions"))
   val policy =
   MobileCommerceResourcePolicy(
     entitlementCode =
-  CommerceChecks.getRequiredString(rawPolicy, "entitlementCode"),
-    maxHosts = CommerceChecks.getLong(rawPolicy, "maxHosts"),
+  rawPolicy.getString("entitlementCode"),
+    maxHosts = rawPolicy.getLong("maxHosts"),
     maxConcurrentRemoteSessions =
-  CommerceChecks.getLong(rawPolicy, "maxConcurrentRemoteSessions"),
+  rawPolicy.getLong("maxConcurrentRemoteSessions"),
   )
   if (!(
   policy.entitlementCode == "personal" &&

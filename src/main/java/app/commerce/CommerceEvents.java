@@ -1,6 +1,6 @@
 package app.commerce;
 
-import S4.l_2;
+import kotlin.collections.ArraysKt;
 
 import java.util.Set;
 
@@ -8,5 +8,5 @@ public abstract class CommerceEvents {
     /**
      * Exactly two event names; membership checks need these exact, case-sensitive strings.
      */
-    public static final Set EVENT_NAMES = l_2.W0(new String[]{"commerce-session-ended", "commerce-account-deleted"});
+    public static final Set EVENT_NAMES = ArraysKt.toSet(new String[]{"commerce-session-ended", "commerce-account-deleted"});
 }

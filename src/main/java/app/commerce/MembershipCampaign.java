@@ -1,9 +1,7 @@
 package app.commerce;
 
-import app.dispatch.DataClassStrings;
-import app.remote.ui.Helpers;
-import m5.j_2;
-import S4.o_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Regex;
 
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
@@ -12,22 +10,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class MembershipCampaign {
-    public static final MembershipCampaignParser Companion = new MembershipCampaignParser();
+    public static final MembershipCampaignParser Companion = MembershipCampaignParser.INSTANCE;
     /**
      * Five provider id strings; appliesTo checks providerId against the providers list by exact
      * string equality.
      */
-    public static final List PROVIDER_IDS = o_2.X(new String[]{"apple-app-store", "wechat-app-pay", "alipay-app-pay", "wechat-native-pay", "alipay-page-pay"});
+    public static final List PROVIDER_IDS = CollectionsKt.listOf(new String[]{"apple-app-store", "wechat-app-pay", "alipay-app-pay", "wechat-native-pay", "alipay-page-pay"});
     /**
      * Requires exactly three fractional digits and a trailing Z; TIMESTAMP_FORMATTER below always
      * writes three.
      */
-    public static final j_2 TIMESTAMP_PATTERN = new j_2("^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}Z$");
+    public static final Regex TIMESTAMP_PATTERN = new Regex("^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}Z$");
     /**
      * Ids are 3 to 64 characters: a lowercase letter or digit, then lowercase letters, digits or
      * hyphens.
      */
-    public static final j_2 ID_PATTERN = new j_2("^[a-z0-9][a-z0-9-]{2,63}$");
+    public static final Regex ID_PATTERN = new Regex("^[a-z0-9][a-z0-9-]{2,63}$");
     public static final DateTimeFormatter TIMESTAMP_FORMATTER = new DateTimeFormatterBuilder().appendInstant(3).toFormatter();
     public final String id;
     public final long priceMinor;
@@ -73,13 +71,19 @@ public final class MembershipCampaign {
 
     @Override
     public final int hashCode() {
-        return this.providers.hashCode() + ((this.endsAt.hashCode() + ((this.startsAt.hashCode() + Helpers.combineHashLong(this.renewalPriceMinor, Helpers.combineHashLong(this.priceMinor, (((this.id.hashCode() * 31) + 111277) * 31 - 1412959777) * 31, 31), 31)) * 31)) * 31);
+        int h = (((this.id.hashCode() * 31) + 111277) * 31 - 1412959777) * 31;
+        h = (h + Long.hashCode(this.priceMinor)) * 31;
+        h = (h + Long.hashCode(this.renewalPriceMinor)) * 31;
+        return this.providers.hashCode() + ((this.endsAt.hashCode() + ((this.startsAt.hashCode() + h) * 31)) * 31);
     }
 
     @Override
     public final String toString() {
         // tier and billing are fixed text here, not fields.
-        StringBuilder sb = DataClassStrings.startWithLong(this.priceMinor, "MembershipCampaign(id=", this.id, ", tier=pro, billing=annual, priceMinor=");
+        StringBuilder sb = new StringBuilder("MembershipCampaign(id=");
+        sb.append(this.id);
+        sb.append(", tier=pro, billing=annual, priceMinor=");
+        sb.append(this.priceMinor);
         sb.append(", renewalPriceMinor=");
         sb.append(this.renewalPriceMinor);
         sb.append(", startsAt=");

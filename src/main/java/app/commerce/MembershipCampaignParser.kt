@@ -66,20 +66,13 @@ internal object MembershipCampaignParser {
         }
         // The list must be non-empty, free of duplicates and all known providers, which also caps
         // its size at the known count.
-        if (providers.size !in 1..MembershipCampaign.KNOWN_PROVIDERS.size ||
+        if (providers.size !in 1..MembershipCampaign.PROVIDER_IDS.size ||
             providers.distinct().size != providers.size ||
-            !MembershipCampaign.KNOWN_PROVIDERS.containsAll(providers)
+            !MembershipCampaign.PROVIDER_IDS.containsAll(providers)
         ) {
             fail()
         }
-        return MembershipCampaign(
-            id = id,
-            priceMinor = priceMinor,
-            renewalPriceMinor = renewalPriceMinor,
-            startsAt = startsAt,
-            endsAt = endsAt,
-            providers = providers
-        )
+        return MembershipCampaign(id, priceMinor, renewalPriceMinor, startsAt, endsAt, ArrayList(providers))
     }
 
     fun parseInstant(value: String): Instant {
@@ -112,5 +105,5 @@ internal object MembershipCampaignParser {
     }
 
     fun fail(): Nothing =
-        throw CommerceException("invalid-membership-campaign-response")
+        throw InvalidReferralCodeException("invalid-membership-campaign-response")
 }

@@ -3,7 +3,7 @@ package app.commerce
 /**
  * validFrom and validUntil may be null; updatedAt is always required.
  */
-internal data class MobileCommerceEntitlement(
+data class MobileCommerceEntitlement(
     val entitlementCode: String,
     val status: EntitlementStatus,
     val hasAccess: Boolean,

@@ -1,10 +1,5 @@
 package app.commerce;
 
-import app.dispatch.DataClassStrings;
-import app.remote.ui.Helpers;
-import h0.N_2;
-import s.r_2;
-
 /**
  * Value type compared on all seven fields; every String field must be non-null, since equals and
  * hashCode call methods on them.
@@ -50,16 +45,21 @@ public final class MobileCommerceProduct {
     @Override
     public final int hashCode() {
         // hashCode covers the same seven fields as equals; keep both in step when adding a field.
-        return Helpers.combineHashLong(this.amountMinor, N_2.b(N_2.b(N_2.b(N_2.b(N_2.b(this.provider.hashCode() * 31, 31, this.providerProductId), 31, this.planId), 31, this.entitlementCode), 31, this.displayName), 31, this.currency), 31);
+        int h = this.provider.hashCode() * 31;
+        h = (h + this.providerProductId.hashCode()) * 31;
+        h = (h + this.planId.hashCode()) * 31;
+        h = (h + this.entitlementCode.hashCode()) * 31;
+        h = (h + this.displayName.hashCode()) * 31;
+        h = (h + this.currency.hashCode()) * 31;
+        return h + Long.hashCode(this.amountMinor);
     }
 
     @Override
     public final String toString() {
-        StringBuilder startBuilder = r_2.j("MobileCommerceProduct(provider=", this.provider, ", providerProductId=", this.providerProductId, ", planId=");
-        DataClassStrings.appendFields(startBuilder, this.planId, ", entitlementCode=", this.entitlementCode, ", displayName=");
-        DataClassStrings.appendFields(startBuilder, this.displayName, ", currency=", this.currency, ", amountMinor=");
         // The text always ends with formattedStorePrice=null, since this class stores no such
         // value.
-        return DataClassStrings.appendLongField(this.amountMinor, ", formattedStorePrice=null)", startBuilder);
+        return "MobileCommerceProduct(provider=" + this.provider + ", providerProductId=" + this.providerProductId + ", planId=" + this.planId
+                + ", entitlementCode=" + this.entitlementCode + ", displayName=" + this.displayName + ", currency=" + this.currency
+                + ", amountMinor=" + this.amountMinor + ", formattedStorePrice=null)";
     }
 }

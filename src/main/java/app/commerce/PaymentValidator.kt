@@ -6,7 +6,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 
 /**
- * Strict checks for payment JSON and tokens. Each failure throws a CommerceException carrying the
+ * Strict checks for payment JSON and tokens. Each failure throws a InvalidReferralCodeException carrying the
  * given message.
  */
 internal object PaymentValidator {
@@ -51,5 +51,5 @@ internal object PaymentValidator {
     }
 
     fun fail(message: String): Nothing =
-        throw CommerceException(message)
+        throw InvalidReferralCodeException(message)
 }

@@ -4,7 +4,7 @@ public final class ProductCode {
     /**
      * One Companion instance is shared by the class, not created per code.
      */
-    public static final CommerceEndpointFactory Companion = new CommerceEndpointFactory();
+    public static final CommerceEndpointFactory Companion = CommerceEndpointFactory.INSTANCE;
     public final String code;
 
     public ProductCode(String code) {

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 
 /**
  * Runs commerce requests with the session token: retries once with a fresh token after a 401,
- * and turns account stop codes in error responses into a [CommerceException] after passing
+ * and turns account stop codes in error responses into a [InvalidReferralCodeException] after passing
  * the code to the invalidation callback.
  */
 internal class SessionTokenManager(
@@ -29,7 +29,7 @@ internal class SessionTokenManager(
             else -> null
         } ?: return
         invalidateToken(stopCode)
-        throw CommerceException(if (stopCode == "account-deleted") "commerce-account-deleted" else "commerce-session-ended")
+        throw InvalidReferralCodeException(if (stopCode == "account-deleted") "commerce-account-deleted" else "commerce-session-ended")
     }
 
     /**
@@ -66,7 +66,7 @@ internal class SessionTokenManager(
             throw failure
         } catch (failure: ApiErrorException) {
             if (failure.code == "account-session-ended") {
-                throw CommerceException("commerce-session-ended")
+                throw InvalidReferralCodeException("commerce-session-ended")
             }
             return result
         } catch (_: Exception) {

@@ -44,7 +44,7 @@ internal class SubscriptionRepository(
         }
         // Non-2xx responses can still come back from the retry helper, so they are rejected here.
         if (response.status !in 200..299) {
-            throw CommerceException("commerce-http-failed")
+            throw InvalidReferralCodeException("commerce-http-failed")
         }
         // The same 512 KiB UTF-8 byte limit the parser applies.
         if (response.body.toByteArray(Charsets.UTF_8).size > 512 * 1024) {

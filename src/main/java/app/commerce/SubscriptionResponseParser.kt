@@ -27,7 +27,7 @@ internal object SubscriptionResponseParser {
     }
 
     fun throwInvalidResponse(): Nothing {
-        throw CommerceException("invalid-subscription-response")
+        throw InvalidReferralCodeException("invalid-subscription-response")
     }
 
     /**
