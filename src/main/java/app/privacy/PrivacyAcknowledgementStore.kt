@@ -1,7 +1,7 @@
 package app.privacy
 
 import android.content.Context
-import app.util.PreferenceStore
+import app.storage.PreferenceStore
 import com.obdavan.remote.controller.privacy.PrivacyConsentReceipt
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.serialization.json.Json
@@ -25,11 +25,14 @@ class PrivacyAcknowledgementStore(
             storage.preferences.getString(KEY_RECEIPT, null)
                 ?.let { json.decodeFromString(PrivacyConsentReceipt.serializer(), it) }
         }.getOrNull()?.let {
-            it.recordFormat == 1 &&
-                it.termsUrl == "https://app-vendor.example/terms/" &&
-                it.privacyUrl == "https://app-vendor.example/privacy/" &&
+            // The receipt that acknowledge() writes is the one source of the format, links and
+            // policy version, so a stored receipt is checked against a fresh one.
+            val expected = PrivacyConsentReceipt(it.acceptedAtEpochMillis)
+            it.recordFormat == expected.recordFormat &&
+                it.termsUrl == expected.termsUrl &&
+                it.privacyUrl == expected.privacyUrl &&
                 it.acceptedAtEpochMillis > 0 &&
-                it.policyVersion == "2026-11-12"
+                it.policyVersion == expected.policyVersion
         } == true
     }
 

@@ -1,11 +1,13 @@
 package app.update
 
-import D5.E_2
-import D5.z_2
 import app.remote.ui.ResourceString
-import app.ui.MultiActionLambda
 import java.net.URI
 import java.time.Instant
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 
 internal object ReleasePolicyParser {
     fun compareVersions(left: String, right: String): Int {
@@ -25,18 +27,17 @@ internal object ReleasePolicyParser {
 
     fun parsePolicy(json: String): ReleasePolicy? {
         return try {
-            val root = D5.n_2.k(parser.e(json))
-            val platforms = (root["platforms"] as? z_2)
-                ?.a
+            val root = parser.parseToJsonElement(json).jsonObject
+            val platforms = (root["platforms"] as? JsonObject)
                 ?.entries
                 ?.mapNotNull { (key, value) ->
-                    (value as? z_2)?.let { platform ->
+                    (value as? JsonObject)?.let { platform ->
                         val currentVersion = platform.getStringField("currentVersion")
                         val minimumSecurityVersion = platform.getStringField("minimumSecurityVersion")
                         if (!currentVersion.isValidVersion() || !minimumSecurityVersion.isValidVersion()) {
                             return@mapNotNull null
                         }
-                        (key as String) to ReleasePlatformPolicy(
+                        key to ReleasePlatformPolicy(
                             currentVersion = currentVersion!!,
                             previousVersion = platform.getStringField("previousVersion")?.takeIf { it.isValidVersion() },
                             previousSupportedUntil = platform.getStringField("previousSupportedUntil")
@@ -76,14 +77,14 @@ internal object ReleasePolicyParser {
         return "https://vendor.example/download/"
     }
 
-    private fun z_2.getStringField(key: String): String? {
-        return (get(key) as? E_2)?.takeIf { it.c() }?.let { if (it is D5.w_2) null else it.a() }
+    private fun JsonObject.getStringField(key: String): String? {
+        return (get(key) as? JsonPrimitive)?.takeIf { it.isString }?.let { if (it is JsonNull) null else it.content }
     }
 
     private fun String?.isValidVersion(): Boolean = this != null && empty.matches(this)
 
     private val empty = Regex("")
-    private val parser = P3.a_2.F(MultiActionLambda(7))
+    private val parser = Json { ignoreUnknownKeys = true }
     val primaryNotice = ResourceString(2131690803)
     val secondaryNotice = ResourceString(2131690802)
 }
