@@ -1,6 +1,6 @@
 package app.commerce
 
-internal data class BoundReferral(override val binding: ReferralBinding) : Binding {
+internal data class BoundReferral(val binding: ReferralBinding) : Binding {
     /**
      * Overrides the generated toString so the output reads Bound(...) rather than
      * BoundReferral(...).

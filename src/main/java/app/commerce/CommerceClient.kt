@@ -197,7 +197,7 @@ return null
   if (!(
   CommerceChecks.keyPattern.matches(entitlement.entitlementCode) &&
   entitlement.revision in 0L..<9007199254740992L &&
-  entitlement.hasAccess == (entitlement.status in setOf(EntitlementStatus.ACTIVE, EntitlementStatus.GRACE, EntitlementStatus.CONFLICT)) &&
+  entitlement.hasAccess == (entitlement.status in setOf(EntitlementStatus.ACTIVE, EntitlementStatus.GRACE, EntitlementStatus.CANCELED)) &&
   CommerceChecks.isInstant(entitlement.updatedAt) &&
   (if (entitlement.hasAccess) {
   entitlement.validFrom != null &&

@@ -1,11 +1,15 @@
 package app.commerce
 
-/** Entitlement states as the commerce server names them (lower case on the wire). */
+/**
+ * Entitlement states as the commerce server names them (lower case on the wire). ACTIVE, GRACE
+ * and CANCELED (cancelled, running to the end of its period) carry access.
+ */
 enum class EntitlementStatus {
     NONE,
+    PENDING,
     ACTIVE,
     GRACE,
-    CONFLICT,
+    CANCELED,
     EXPIRED,
     REVOKED,
 }

@@ -2,7 +2,7 @@ package app.commerce
 
 import com.obdavan.remote.controller.R
 import app.remote.ui.LabelProvider
-import app.remote.ui.billing.LiteralText
+import app.remote.ui.LiteralText
 import app.remote.ui.PluralText
 import app.remote.ui.ResourceString
 import java.time.Instant
@@ -12,7 +12,7 @@ data class MobileCommercePresentation(
     val phase: CommercePhase,
     val title: LabelProvider,
     val detail: LabelProvider? = null,
-    val products: List<Any> = emptyList(),
+    val products: List<MobileCommerceProduct> = emptyList(),
     val resourcePolicy: MobileCommerceResourcePolicy? = null,
     val catalogEligible: Boolean = false,
     val entitlementStatus: EntitlementStatus? = null,
@@ -34,7 +34,7 @@ data class MobileCommercePresentation(
             phase = CommercePhase.FAILED,
             title = ResourceString(R.string.mobile_commerce_error),
             detail = ResourceString(
-                resourceId = when ((exception as? InvalidReferralCodeException)?.code) {
+                id = when ((exception as? InvalidReferralCodeException)?.code) {
                     "commerce-auth-required", "commerce-session-ended", "invalid-commerce-token" -> R.string.mobile_commerce_error_auth
                     "commerce-rate-limited" -> R.string.mobile_commerce_error_rate_limited
                     "commerce-account-deleted" -> R.string.mobile_commerce_error_deleted

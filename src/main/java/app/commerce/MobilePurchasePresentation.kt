@@ -1,6 +1,7 @@
 package app.commerce
 
 import app.remote.ui.LabelProvider
+import com.obdavan.remote.controller.R
 import app.remote.ui.ResourceString
 
 /**
@@ -60,7 +61,7 @@ data class MobilePurchasePresentation(
      * null attempt gives false.
      */
     fun matches(attempt: PurchaseAttempt?): Boolean = isPurchasable && attempt?.let {
-        it.session === this && it.provider == provider && it.product.providerProductId == selectedProviderProductId &&
+        it.session === this && it.product != null && it.provider == provider && it.product.providerProductId == selectedProviderProductId &&
             products.singleOrNull { candidate ->
                 candidate.providerProductId == it.product.providerProductId
             } == it.product && it.price == resolveOffer(it.product) && it.phase == phase && it.result == this.attempt
@@ -101,7 +102,7 @@ data class MobilePurchasePresentation(
             // discarding it.
             isInProgress && attempt?.orderId != null -> copy(
                 phase = ProviderStatus.PENDING,
-                message = ResourceString(Res.string.mobile_purchase_launch_failed),
+                message = ResourceString(R.string.mobile_purchase_launch_failed),
             )
             isInProgress -> copy(phase = ProviderStatus.READY, message = null)
             else -> this
@@ -133,14 +134,14 @@ data class MobilePurchasePresentation(
         // attempt on another provider blocks only when not eligible.
         val shouldApplyCurrentCatalog = isInProgress || (attempt != null && (selectPreferredProvider || !isEligibleForPurchase))
         if (shouldApplyCurrentCatalog) return this
-        val catalogProducts = commerce.products.filter { it.provider == targetProvider && it.isSwappable }
+        val catalogProducts = commerce.products.filter { it.provider == targetProvider && SubscriptionPeriods.isSwappable(it) }
         // selectEqualPerkWhenAnnualStarts skips the catalogEligible check; the filtered list is
         // checked separately below.
         val catalogReady = commerce.phase == CommercePhase.READY && commerce.products.isNotEmpty() && commerce.catalogEligible ||
             selectEqualPerkWhenAnnualStarts && commerce.phase == CommercePhase.READY && commerce.products.isNotEmpty()
         val appliedPresentation = if (includeReferralDiscountBackup && catalogReady && catalogProducts.isNotEmpty()) {
             // Prefer the annual product, otherwise the first one offered.
-            val initialProduct = catalogProducts.firstOrNull { MobileSubscriptionConfig.billingPeriod(it) == "annual" }
+            val initialProduct = catalogProducts.firstOrNull { SubscriptionPeriods.periodOf(it) == "annual" }
                 ?: catalogProducts.firstOrNull()
             // A fresh presentation carries no message, attempt or parked attempts; updateSelection
             // restores what must survive.
@@ -199,7 +200,7 @@ data class MobilePurchasePresentation(
         // A parked product takes precedence over matching the current product into the new
         // catalog.
         val selectedProduct = parkedCheckout?.product ?: currentProduct?.let {
-            MobileSubscriptionConfig.findMatchingProduct(it, products, targetProvider)
+            SubscriptionPeriods.findMatchingProduct(it, products, targetProvider)
         }
         // With attempts parked, a switch that would leave nothing selected is refused.
         if (selectedProduct == null && nextParkedAttempts.isNotEmpty()) return this
@@ -211,7 +212,7 @@ data class MobilePurchasePresentation(
                 phase = ProviderStatus.FAILED,
                 products = products.filter { it.providerProductId != safeParkedProduct.providerProductId } + safeParkedProduct,
                 selectedProviderProductId = safeParkedProduct.providerProductId,
-                message = ResourceString(Res.string.mobile_purchase_provider_release_required),
+                message = ResourceString(R.string.mobile_purchase_provider_release_required),
                 attempt = parkedCheckout.attempt,
                 parkedAttempts = nextParkedAttempts - targetProvider,
             )

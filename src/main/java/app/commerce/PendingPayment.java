@@ -1,15 +1,15 @@
 package app.commerce;
 
-import p5.n_2;
+import kotlinx.coroutines.CompletableDeferred;
 
 public final class PendingPayment {
     public final String orderId;
-    public final n_2 result;
+    public final CompletableDeferred<PayOutcome> result;
 
     /**
      * orderId and result must be non-null, since equals and hashCode call methods on both.
      */
-    public PendingPayment(String orderId, n_2 result) {
+    public PendingPayment(String orderId, CompletableDeferred<PayOutcome> result) {
         this.orderId = orderId;
         this.result = result;
     }

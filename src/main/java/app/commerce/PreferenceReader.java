@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import com.obdavan.remote.controller.reminder.ReminderComputerNames;
 import com.obdavan.remote.controller.reminder.ReminderOpenOnce;
 
-import e5.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class PreferenceReader implements a_2 {
+public final class PreferenceReader implements Function0 {
     public final int kind;
     public final SharedPreferences preferences;
 

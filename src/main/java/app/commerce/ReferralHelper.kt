@@ -42,7 +42,7 @@ internal object ReferralHelper {
         } else {
             // Both invalid and unknown codes map to CODE_NOT_FOUND. Any unlisted or unreadable
             // error falls back to UNAVAILABLE.
-            val reason = when (SessionTokenManager.parseErrorCode(body)) {
+            val reason = when (parseErrorCode(body)) {
                 "referral-code-not-found" -> DraftKind.CODE_NOT_FOUND
                 "referral-self-referral" -> DraftKind.SELF_REFERRAL
                 "referral-disabled" -> DraftKind.DISABLED

@@ -1,7 +1,5 @@
 package app.commerce
 
-import app.controller.task.TaskRunner
-import app.remote.ui.RefreshSubscriptionsRef
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import kotlinx.coroutines.CancellationException
@@ -15,8 +13,8 @@ import kotlinx.coroutines.withTimeout
  */
 class WeChatPayLauncher(
     private val appId: String,
-    private val enabledCheck: RefreshSubscriptionsRef,
-    private val apiFactory: TaskRunner,
+    private val enabledCheck: () -> Boolean,
+    private val apiFactory: () -> IWXAPI,
 ) {
     private var api: IWXAPI? = null
 

@@ -250,7 +250,7 @@ internal class EvlaBexController(
     suspend fun prepareSession(
         hostDeviceId: String,
         onStage: (ConnectionStage, Long) -> Unit,
-    ): EvlaBexSetup {
+    ): PreparedSession {
         val startGeneration = synchronized(lock) { generation }
         val host = resolveHost(hostDeviceId)
         val hostAuthorizedAt = elapsedMillis()
@@ -323,7 +323,7 @@ internal class EvlaBexController(
                 PublicIceServer(credential.stunUrls ?: listOf("stun:stun.relay.example:3478"), null, null),
                 PublicIceServer(credential.turnUrls, credential.username, credential.credential),
             )
-            return EvlaBexSetup(
+            return PreparedSession(
                 sessionId,
                 attemptId,
                 host.hostDeviceId,

@@ -4,8 +4,8 @@ internal data class PreparedSession(
     @JvmField val sessionId: String,
     @JvmField val connectionAttemptId: String,
     @JvmField val hostDeviceId: String,
-    @JvmField val iceServers: List<ControllerIceServer>,
-    @JvmField val performanceTimings: PaymentStateSnapshot
+    @JvmField val iceServers: List<PublicIceServer>,
+    @JvmField val performanceTimings: NegotiationTimings
 ) {
     /**
      * The printed name is PublicControllerPreparedSession, not the class name, and includes every

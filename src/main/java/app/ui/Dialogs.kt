@@ -1,6 +1,5 @@
 package app.ui
 
-import Q2.isReducedMotion
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.animateContentSize
 import androidx.compose.animation.core.Animatable

@@ -1,0 +1,4 @@
+package app.commerce
+
+/** Result of redeeming a referral code: [BoundReferral] or [RefusedResult]. */
+interface Binding

@@ -1,0 +1,4 @@
+package app.commerce
+
+/** Referral status: the window for binding a referral code has passed. */
+object Expired : CommerceListener
