@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class ActivityPaymentLauncher(
+class ActivityPaymentLauncher internal constructor(
     private val sessionCheck: MaintenanceAction,
 ) : PaymentLauncher {
     var activityRef = WeakReference<Activity?>(null)

@@ -1,7 +1,9 @@
 package app.evlabex
 
+import kotlinx.serialization.json.JsonObject
+
 public data class AccessChallenge(
-    @JvmField val value: D5.z_2,
+    @JvmField val value: JsonObject,
     @JvmField val accountId: String,
     @JvmField val deviceId: String
 ) {

@@ -4,6 +4,7 @@ import java.net.HttpURLConnection
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.Job
 
 /** kind 0：请求取消时断开已打开的连接；kind 1：记录新建连接，若协程已不再活跃则立即断开。 */
 internal class RequestCancelHandler(private val kind: Int, @JvmField val connectionRef: AtomicReference<HttpURLConnection>, @JvmField val delegate: Any) : (Any?) -> Any {
@@ -14,7 +15,7 @@ internal class RequestCancelHandler(private val kind: Int, @JvmField val connect
                 runCatching {
                     connectionRef.get()?.disconnect()
                 }
-                (delegate as p5.n0_2).b(null)
+                (delegate as Job).cancel(null)
                 return Unit
             }
             else -> {
