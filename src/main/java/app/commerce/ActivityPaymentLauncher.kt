@@ -18,7 +18,7 @@ class ActivityPaymentLauncher internal constructor(
      * Needs a non-blank app id, a passing session check, and a live activity that is neither
      * finishing nor destroyed.
      */
-    fun canLaunch(): Boolean =
+    override fun canLaunch(): Boolean =
         ALIPAY_APP_ID.isNotBlank() &&
             sessionCheck() &&
             activityRef.get()?.let { activity -> !activity.isFinishing && !activity.isDestroyed } == true

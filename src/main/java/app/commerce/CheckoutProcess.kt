@@ -1,30 +1,29 @@
 package app.commerce
 
 import com.obdavan.remote.controller.R
-import app.remote.ui.ControllerCallback
+import app.commerce.PaymentStateHolder.withFailure
 import app.remote.ui.ResourceString
-import app.remote.ui.ViewModelAction
 import java.util.concurrent.CancellationException
 
 /**
  * Runs the order, launch and confirmation steps of a checkout and publishes every intermediate state.
  */
 internal class PaymentFlow(
-    val orderCreator: suspend (productId: String, idempotencyKey: String) -> MobileCheckoutLaunch,
+    val orderCreator: suspend (productId: String, idempotencyKey: String) -> MobileCheckoutLaunch<PayOutcome>,
     val paymentConfirmer: suspend (orderId: String) -> ConfirmResult,
     val isCheckEnabled: () -> Boolean,
-    val fallbackMessage: ResourceString?,
+    val fallbackMessage: ResourceString,
     val productIdProvider: () -> String,
     val isActive: () -> Boolean,
 ) {
     constructor(
         confirmer: PaymentRepository,
         provider: PaymentLauncher,
-        state: ViewModelAction,
+        state: () -> Boolean,
     ) : this(
         orderCreator = confirmer::createAlipayOrder,
         paymentConfirmer = confirmer::confirmAlipay,
-        isCheckEnabled = provider::canPurchase,
+        isCheckEnabled = provider::canLaunch,
         fallbackMessage = ResourceString(R.string.user_alipay_not_launched),
         productIdProvider = confirmer::productId,
         isActive = state,
@@ -34,11 +33,11 @@ internal class PaymentFlow(
         checkoutConfirmer: PaymentRepository,
         paymentConfirmer: PaymentRepository,
         provider: WeChatPayLauncher,
-        state: ViewModelAction,
+        state: () -> Boolean,
     ) : this(
         orderCreator = checkoutConfirmer::createWechatOrder,
         paymentConfirmer = paymentConfirmer::confirm,
-        isCheckEnabled = provider::canPurchase,
+        isCheckEnabled = provider::isAvailable,
         fallbackMessage = ResourceString(R.string.user_wechat_sdk_unavailable),
         productIdProvider = checkoutConfirmer::productId,
         isActive = state,
@@ -53,7 +52,7 @@ internal class PaymentFlow(
             phase = ProviderStatus.COMPLETED,
             message = null,
             attempt = null,
-            pendingOrders = emptyList(),
+            parkedAttempts = emptyMap(),
         )
         // PENDING keeps the attempt and its order id so confirmPayment can retry.
         ConfirmResult.PENDING -> copy(
@@ -94,7 +93,7 @@ internal class PaymentFlow(
 
     fun publish(
         state: MobilePurchasePresentation,
-        emit: ControllerCallback,
+        emit: (MobilePurchasePresentation) -> Unit,
     ) {
         ensureActive()
         emit(state)
@@ -103,7 +102,7 @@ internal class PaymentFlow(
     suspend fun purchase(
         current: MobilePurchasePresentation,
         attempt: PurchaseAttempt?,
-        emit: ControllerCallback,
+        emit: (MobilePurchasePresentation) -> Unit,
     ): MobilePurchasePresentation {
         ensureActive()
         // An attempt that no longer matches the current presentation is ignored, and the state is
@@ -112,12 +111,12 @@ internal class PaymentFlow(
         if (!isCheckEnabled() || !current.available) {
             return current.withFailure(fallbackMessage)
         }
-        val provider = attempt!!.product.providerProductId
+        val provider = attempt!!.product!!.providerProductId
         var state = current
         try {
             // Reusing the stored attempt resends its request key, so a retried order creation
             // stays idempotent. A new attempt is built only when none is stored.
-            val resumingAttempt = current.attempt ?: MobileCheckoutAttempt(productIdProvider(), provider)
+            val resumingAttempt = current.attempt ?: MobileCheckoutAttempt(productIdProvider(), provider, null, null)
             // A failed require throws IllegalArgumentException, which the generic catch below
             // turns into a published failure state.
             require(resumingAttempt.providerProductId == provider) { "purchase-attempt-product-mismatch" }
@@ -132,7 +131,7 @@ internal class PaymentFlow(
             // Checked after each suspending call so a result that arrives after the owner retired
             // is never published.
             ensureActive()
-            require(order.providerProductId == attempt.product.providerProductId) { "purchase-product-mismatch" }
+            require(order.providerProductId == attempt.product!!.providerProductId) { "purchase-product-mismatch" }
             // A resumed attempt that already has an order id must get that same order back.
             require(resumingAttempt.orderId == null || resumingAttempt.orderId == order.orderId) {
                 "purchase-order-mismatch"
@@ -141,7 +140,7 @@ internal class PaymentFlow(
             // still carries it. failureState then reports pending instead of unavailable.
             state = state.copy(attempt = resumingAttempt.copy(orderId = order.orderId))
             order.price?.let { quotedPrice ->
-                require(quotedPrice.currency == attempt.product.currency) { "purchase-currency-mismatch" }
+                require(quotedPrice.currency == attempt.product!!.currency) { "purchase-currency-mismatch" }
                 state = state.copy(attempt = state.attempt!!.copy(quotedPrice = quotedPrice))
                 // A changed quote stops the flow before launch, and the order stays unlaunched
                 // until the price is confirmed.
@@ -210,12 +209,12 @@ internal class PaymentFlow(
 
     suspend fun confirmPayment(
         current: MobilePurchasePresentation,
-        emit: ControllerCallback,
+        emit: (MobilePurchasePresentation) -> Unit,
     ): MobilePurchasePresentation {
         ensureActive()
         // Confirmation needs a retryable state with both an attempt and an order id. Otherwise
         // nothing is published.
-        if (!current.isRetryable()) return current
+        if (!current.isRetryable) return current
         val pendingAttempt = current.attempt ?: return current
         val orderId = pendingAttempt.orderId ?: return current
         val started = current.copy(phase = ProviderStatus.CONFIRMING, message = null)

@@ -3,7 +3,7 @@ package app.commerce
 import com.obdavan.remote.controller.R
 import app.remote.ui.LabelProvider
 import app.remote.ui.LiteralText
-import app.remote.ui.PluralText
+import app.remote.ui.Plural
 import app.remote.ui.ResourceString
 import java.time.Instant
 
@@ -66,7 +66,7 @@ data class MobileCommercePresentation(
                         } else {
                             // days is both the format argument and, as an Int, the plural
                             // quantity.
-                            PluralText(listOf(days), R.plurals.mobile_commerce_renews_days, days.toInt())
+                            Plural(R.plurals.mobile_commerce_renews_days, days.toInt(), listOf(days))
                         }
                     }
                 EntitlementStatus.REVOKED -> ResourceString(R.string.mobile_commerce_revoked_detail)
