@@ -4,6 +4,6 @@ package app.commerce
  * Equality compares the subscription list element by element, plus eligibility.
  */
 data class MobileSubscriptionSnapshot(
-    val subscriptions: List<MobileProductSubscription>,
+    val subscriptions: List<MobileSubscription>,
     val eligibility: MobileSubscriptionEligibility,
 )
