@@ -1,17 +1,15 @@
 package app.commerce
 
-import app.remote.ui.ControllerCoroutine3
-
 /**
  * kind 0 means Alipay and target must be a PaymentLauncher; any other kind means WeChat and target
  * must be a WeChatPayLauncher, or the cast throws.
  */
-class PaymentLaunchContinuation(
+internal class PaymentLaunchContinuation(
     private val kind: Int,
     private val gateway: PaymentGateway,
     private val target: Any,
 ) {
-    suspend fun launch(productId: String, idempotencyKey: String): MobileCheckoutLaunch =
+    suspend fun launch(productId: String, idempotencyKey: String): MobileCheckoutLaunch<PayOutcome> =
         when (kind) {
             0 -> {
                 val launcher = target as PaymentLauncher
@@ -20,8 +18,8 @@ class PaymentLaunchContinuation(
                 MobileCheckoutLaunch(
                     providerProductId = prepared.providerProductId,
                     orderId = request.orderId,
-                    amount = MobileCheckoutPrice("CNY", request.amountMinor),
-                    payment = ControllerCoroutine3(launcher, prepared),
+                    price = MobileCheckoutPrice("CNY", request.amountMinor),
+                    launch = { launcher.launch(prepared.request) },
                 )
             }
 
@@ -32,8 +30,8 @@ class PaymentLaunchContinuation(
                 MobileCheckoutLaunch(
                     providerProductId = prepared.providerProductId,
                     orderId = prepared.request.orderId,
-                    amount = null,
-                    payment = ControllerCoroutine3(launcher, prepared),
+                    price = null,
+                    launch = { launcher.launch(prepared.request) },
                 )
             }
         }
