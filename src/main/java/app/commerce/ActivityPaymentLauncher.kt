@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class ActivityPaymentLauncher(
+class ActivityPaymentLauncher internal constructor(
     private val sessionCheck: MaintenanceAction,
 ) : PaymentLauncher {
     var activityRef = WeakReference<Activity?>(null)
@@ -18,7 +18,7 @@ class ActivityPaymentLauncher(
      * Needs a non-blank app id, a passing session check, and a live activity that is neither
      * finishing nor destroyed.
      */
-    fun canLaunch(): Boolean =
+    override fun canLaunch(): Boolean =
         ALIPAY_APP_ID.isNotBlank() &&
             sessionCheck() &&
             activityRef.get()?.let { activity -> !activity.isFinishing && !activity.isDestroyed } == true
