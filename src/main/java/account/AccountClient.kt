@@ -133,7 +133,7 @@ class AccountClient(apiBaseUrl: String, private val http: StateProvider) {
         )
     }
 
-    suspend fun refreshSession(clientIdentifier: ClientRegistration, refreshToken: String): SessionRefreshResult {
+    suspend fun refreshSession(clientIdentifier: ClientRegistration, refreshToken: String): SessionEvent {
         return when (
             val response = execute(
                 TokenRequestCoroutine(
@@ -145,13 +145,13 @@ class AccountClient(apiBaseUrl: String, private val http: StateProvider) {
                 ),
             )
         ) {
-            null -> SessionRefreshResult.Retryable
+            null -> DeferredEvent
             else -> when (response.status) {
                 // A 200 with an unusable body is treated as transient, not as an ended session.
                 200 -> runCatching {
                     val tokenSet = parseTokens(response.body)
-                    SessionRefreshResult.Refreshed(tokenSet)
-                }.getOrDefault(SessionRefreshResult.Retryable)
+                    Refreshed(tokenSet)
+                }.getOrDefault(DeferredEvent)
 
                 else -> {
                     val json = HttpUtils.parseJsonObject(response.body)
@@ -165,12 +165,12 @@ class AccountClient(apiBaseUrl: String, private val http: StateProvider) {
                         // Only invalid_grant on a 400 ends the session, keeping the server's
                         // reason when given; other errors stay retryable.
                         response.status == 400 && error == "invalid_grant" ->
-                            SessionRefreshResult.Ended(
+                            Ended(
                                 descriptor ?: "codow-session-invalid",
                             )
                         response.status == 404 ->
-                            SessionRefreshResult.Ended("codow-session-endpoint-not-found")
-                        else -> SessionRefreshResult.Retryable
+                            Ended("codow-session-endpoint-not-found")
+                        else -> DeferredEvent
                     }
                 }
             }

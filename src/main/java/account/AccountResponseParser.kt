@@ -41,13 +41,17 @@ object AccountResponseParser {
      */
     fun parseAccountError(statusCode: Int, responseBody: String): LoginDeviceFailure {
         val fallback = LoginDeviceFailure(
-            statusCode = statusCode,
-            errorCode = when {
+            status = statusCode,
+            code = when {
                 statusCode == 401 -> "account-auth-required"
                 statusCode == 429 -> "login-device-verification-rate-limited"
                 statusCode >= 500 -> "login-device-service-unavailable"
                 else -> "account-operation-http-$statusCode"
-            }
+            },
+            removal = null,
+            attemptsLeft = null,
+            retryAfterSeconds = null,
+            deviceLimit = null
         )
         val envelope = runCatching { JSON.parseToJsonElement(responseBody) as? JsonObject }.getOrNull()
             ?: return fallback
@@ -100,12 +104,12 @@ object AccountResponseParser {
             null
         }
         return LoginDeviceFailure(
-            statusCode = statusCode,
-            errorCode = errorCode,
-            removalNotice = removalNotice,
+            status = statusCode,
+            code = errorCode,
+            removal = removalNotice,
             attemptsLeft = attemptsLeft,
             retryAfterSeconds = retryAfterSeconds,
-            limit = limit
+            deviceLimit = limit
         )
     }
 

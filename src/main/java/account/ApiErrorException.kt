@@ -5,5 +5,5 @@ package account
  */
 open class ApiErrorException(
     val code: String,
-    val httpStatus: Int?,
+    val httpStatus: Int? = null,
 ) : IllegalArgumentException(code)

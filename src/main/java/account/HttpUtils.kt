@@ -27,7 +27,7 @@ object HttpUtils {
      * Null both for malformed JSON and for valid JSON that is not an object.
      */
     fun parseJsonObject(text: String): JsonObject? = kotlin.runCatching {
-        AccountClient.lazyJson.parseToJsonElement(text)
+        AccountClient.json.parseToJsonElement(text)
     }.getOrNull() as? JsonObject
 
     fun JsonObject.getStringField(name: String): String? =

@@ -1,6 +1,6 @@
 package account
 
-import app.time.IsoTimestamps
+import app.account.CryptoCodec
 import java.time.Instant
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -48,7 +48,7 @@ internal object ProtocolValidators {
         // Round-trip check rejects instants written differently from the formatter's output, even
         // when they parse.
         val instant = runCatching { Instant.parse(value) }.getOrNull()
-        return instant != null && IsoTimestamps.format(instant) == value
+        return instant != null && CryptoCodec.formatInstant(instant) == value
     }
 
     /**

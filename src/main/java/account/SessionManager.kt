@@ -130,7 +130,7 @@ class SessionManager(
                 refreshCredential = stored.refreshCredential
             )
         ) {
-            is RefreshedEvent -> result.tokens.also { tokens ->
+            is Refreshed -> result.tokens.also { tokens ->
                 // Stored expiry is kept at least a minute past the point where the new tokens need refreshing.
                 val refreshSafeUntil = maxComparable(
                     left = Instant.parse(tokens.issuedAt).plusSeconds(31),
@@ -169,7 +169,7 @@ class SessionManager(
                 cachedSession = tokens
             }
 
-            is EndedEvent -> {
+            is Ended -> {
                 reportFailure(
                     code = result.code,
                     reason = "codow-session-ended"

@@ -2,7 +2,7 @@ package account
 
 // Refreshes the token at the endpoint's token path, or revokes it at its revocation path.
 private suspend fun AccountClient.tokenRequestCoroutine(
-    endpoint: AuthChallenge,
+    endpoint: ClientRegistration,
     token: String,
     revoke: Boolean,
 ) = if (!revoke) {

@@ -9,8 +9,8 @@ import kotlinx.serialization.Serializable
 data class AccountHostAuthorizationResolution(
   val requestId: String,
   val state: String,
-  val decisionKind: String?,
-  val grantedCapabilities: List<EndpointCapability>,
-  val grantExpiresAt: String?,
+  val decisionKind: String? = null,
+  val grantedCapabilities: List<EndpointCapability> = emptyList(),
+  val grantExpiresAt: String? = null,
   val updatedAt: String,
 )

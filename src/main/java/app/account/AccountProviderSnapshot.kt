@@ -6,7 +6,7 @@ public data class AccountProviderSnapshot(
     val schemaVersion: Int,
     val mode: AccountMode,
     val status: AccountStatus,
-    val account: AccountIdentity?,
+    val account: AccountPublicSummary?,
     val refreshedAt: String,
     val diagnosticCode: String?
 ) {

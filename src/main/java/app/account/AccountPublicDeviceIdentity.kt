@@ -3,7 +3,8 @@ package app.account
 /**
  * Holds public key material only; no field here carries a private key.
  */
-internal data class AccountPublicDeviceIdentity(
+@kotlinx.serialization.Serializable
+data class AccountPublicDeviceIdentity(
     val schemaVersion: Int,
     val deviceId: String,
     val displayName: String,

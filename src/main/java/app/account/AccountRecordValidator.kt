@@ -154,7 +154,7 @@ internal object AccountRecordValidator {
             ?.toInt()
             ?: fail(errorCode)
 
-    fun validateSessionRecord(record: SessionSecretRecord) {
+    fun validateSessionRecord(record: AccountSessionSecretRecord) {
         val credential = record.refreshCredential
         // The refresh credential must be 24 to 16384 characters long, with no control characters
         // and no DEL.

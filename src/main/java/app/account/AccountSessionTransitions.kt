@@ -14,9 +14,9 @@ internal object AccountSessionTransitions {
     private val idPattern = Regex("^[a-z0-9-]{1,64}$")
 
     fun evaluateSession(
-        sessionRecord: SessionSecretRecord,
+        sessionRecord: AccountSessionSecretRecord,
         transitionedAt: String,
-    ): SessionLifecycleState {
+    ): AccountSessionLifecycleState {
         // Checked before the record, so a bad time reports this code even when the record is also
         // invalid.
         if (parseInstant(transitionedAt) == null) fail("invalid-account-session-transition-time")
@@ -33,7 +33,7 @@ internal object AccountSessionTransitions {
                 parseInstant(sessionRecord.refreshAfter)?.let { it <= transitionInstant } == true -> AccountSessionState.REFRESH_REQUIRED
             else -> AccountSessionState.ACTIVE
         }
-        return SessionLifecycleState(
+        return AccountSessionLifecycleState(
             schemaVersion = 1,
             phase = phase,
             providerId = sessionRecord.providerId,
@@ -48,9 +48,9 @@ internal object AccountSessionTransitions {
     }
 
     fun applyEvent(
-        state: SessionLifecycleState,
+        state: AccountSessionLifecycleState,
         event: SessionEvent,
-    ): SessionLifecycleState {
+    ): AccountSessionLifecycleState {
         val expiresAt = state.expiresAt
         val phase = state.phase
         if (parseInstant(event.occurredAt) == null) fail("invalid-account-session-transition-time")
@@ -151,9 +151,9 @@ internal object AccountSessionTransitions {
         state: AccountSessionState,
         transitionedAt: String,
         diagnosticCode: String?,
-    ): SessionLifecycleState {
+    ): AccountSessionLifecycleState {
         if (parseInstant(transitionedAt) == null) fail("invalid-account-session-transition-time")
-        return SessionLifecycleState(
+        return AccountSessionLifecycleState(
             schemaVersion = 1,
             phase = state,
             providerId = null,
@@ -170,7 +170,7 @@ internal object AccountSessionTransitions {
     // Accepts only timestamps that format back to exactly the same text.
     private fun parseInstant(value: String): Instant? = runCatching { Instant.parse(value) }
         .getOrNull()
-        ?.takeIf { AccountTimestamps.formatInstant(it) == value }
+        ?.takeIf { CryptoCodec.formatInstant(it) == value }
 
     private fun fail(code: String): Nothing = throw InvalidAccountDataException(code)
 }

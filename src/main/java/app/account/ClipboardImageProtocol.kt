@@ -114,7 +114,7 @@ internal object ClipboardImageProtocol {
                 failClipboardImage("Public clipboard frame exceeds 64 KiB.", "public-clipboard-image-frame-too-large")
             }
         }
-        return PublicClipboardImageTransfer(binding, frames)
+        return PublicClipboardImageTransfer(binding, ArrayList(frames))
     }
 
     /**

@@ -24,7 +24,7 @@ object CryptoCodec {
   /**
    * length counts random bytes, not characters: 32 bytes give 43 unpadded characters.
    */
-  fun randomToken(length: Int): String {
+  fun generateRandomToken(length: Int): String {
     val value = ByteArray(length)
     SecureRandom().nextBytes(value)
     return Base64.getUrlEncoder().withoutPadding().encodeToString(value)

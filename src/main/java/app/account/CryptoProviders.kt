@@ -12,7 +12,7 @@ public object CryptoProviders {
      * One provider is built on first use and shared by every getter. It is passed directly to
      * getInstance rather than registered.
      */
-    private val bouncyCastleProvider: Lazy<BouncyCastleProvider> = lazy {
+    val bouncyCastleProvider: BouncyCastleProvider by lazy {
         BouncyCastleProvider()
     }
 
@@ -22,26 +22,28 @@ public object CryptoProviders {
     val eD25519Signature: Signature
         get() = Signature.getInstance(
             "Ed25519",
-            this.bouncyCastleProvider.value
+            this.bouncyCastleProvider
         )
+
+    fun newEd25519Signature(): Signature = eD25519Signature
 
     val x25519KeyAgreement: KeyAgreement
         @Throws(NoSuchAlgorithmException::class)
         get() = KeyAgreement.getInstance(
             "X25519",
-            this.bouncyCastleProvider.value
+            this.bouncyCastleProvider
         )
 
     val x25519KeyFactory: KeyFactory
         @Throws(NoSuchAlgorithmException::class)
         get() = KeyFactory.getInstance(
             "X25519",
-            this.bouncyCastleProvider.value
+            this.bouncyCastleProvider
         )
 
     val x25519KeyPairGenerator: KeyPairGenerator
         get() = KeyPairGenerator.getInstance(
             "X25519",
-            this.bouncyCastleProvider.value
+            this.bouncyCastleProvider
         )
 }

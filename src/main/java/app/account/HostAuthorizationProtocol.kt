@@ -235,9 +235,9 @@ internal object HostAuthorizationProtocol {
             requestId = resolutionRequestId,
             state = state,
             decisionKind = kind,
-            expiresAt = grantExpiresAt,
+            grantExpiresAt = grantExpiresAt,
             updatedAt = updatedAt,
-            sessionCapabilities = grantCapabilities
+            grantedCapabilities = grantCapabilities
         )
     }
 

@@ -27,7 +27,7 @@ object HostBindingSupport {
         val offer = value as? JsonObject ?: fail("invalid-host-binding-offer")
 
         // Set equality means a missing key or an extra key fails, while key order does not matter.
-        if (offer.content.keys != keys) fail("invalid-host-binding-offer")
+        if (offer.keys != keys) fail("invalid-host-binding-offer")
 
         return offer
     }
@@ -46,7 +46,7 @@ object HostBindingSupport {
      * buildJsonObject keeps insertion order, so reordering these calls changes the serialized
      * text.
      */
-    private fun identityToOfferMap(value: AccountPublicDeviceIdentity): JsonObject {
+    fun identityToOfferMap(value: AccountPublicDeviceIdentity): JsonObject {
         return buildJsonObject {
             put("schemaVersion", value.schemaVersion)
 

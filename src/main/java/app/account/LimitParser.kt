@@ -1,6 +1,7 @@
 package app.account
 
 import app.remote.ui.ResourceString
+import com.obdavan.remote.controller.R
 import java.math.BigDecimal
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
@@ -23,9 +24,9 @@ object LimitParser {
     fun limitErrorResponse(code: String, limitElement: Int?): ResourceString {
         val limit = parseLimit(limitElement)
         return when (code) {
-            "account-host-limit-reached" -> ResourceString(Res.string.account_limit_host, listOf(limit ?: 600))
-            "account-mobile-device-limit-reached" -> ResourceString(Res.string.account_limit_mobile, listOf(limit ?: 200))
-            else -> ResourceString(Res.string.account_limit_full)
+            "account-host-limit-reached" -> ResourceString(R.string.account_limit_host, listOf(limit ?: 600))
+            "account-mobile-device-limit-reached" -> ResourceString(R.string.account_limit_mobile, listOf(limit ?: 200))
+            else -> ResourceString(R.string.account_limit_full)
         }
     }
 
@@ -33,7 +34,7 @@ object LimitParser {
      * JSON strings such as "5" are refused. Integral values in any notation pass, so "1.0E3" gives
      * 1000, while "2.50" and "1001" give null.
      */
-    private fun parseLimit(value: Any?): Int? = when (value) {
+    fun parseLimit(value: Any?): Int? = when (value) {
         null, is JsonNull -> null
         is JsonPrimitive -> value.takeIf { !it.isString }
             ?.content

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Binary parts travel as Base64 strings; the algorithm names are plain text.
  */
 @Serializable
-internal data class PublicSignalCiphertext(
+data class PublicSignalCiphertext(
   val algorithm: String,
   val keyAgreement: String,
   val keyId: String,

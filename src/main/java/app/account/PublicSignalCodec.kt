@@ -61,7 +61,7 @@ object PublicSignalCodec {
       bytes
     }.getOrElse { fail("invalid-public-signal-ciphertext") }
 
-  fun buildKeyExchange(keyExchange: SignalKeyExchange): JsonObject =
+  fun buildKeyExchange(keyExchange: PublicSignalKeyExchange): JsonObject =
     buildJsonObject {
       put("algorithm", keyExchange.algorithm)
       put("keyId", keyExchange.keyId)

@@ -26,8 +26,8 @@ internal class PublicSignalSession(
     private val replayGuard = ReplayGuard()
     private var sequence = 1
     var localKeys: LocalKeyPair? = null
-    var initMessage: SignalPayload? = null
-    var acceptMessage: SignalPayload? = null
+    var initMessage: PublicSignalPayload? = null
+    var acceptMessage: PublicSignalPayload? = null
     var sessionKeys: SessionKeys? = null
     var identityPinned = false
     var pinnedServiceIdentity: JsonObject? = null
@@ -45,12 +45,12 @@ internal class PublicSignalSession(
         val publicKeyBytes = privateKey.generatePublicKey().encoded
         // The 12-byte prefix plus the 32-byte key forms the 44-byte SPKI checked on accept.
         val publicKeyMaterial = PublicSignalCodec.x25519SpkiPrefix + publicKeyBytes
-        val exchange = SignalKeyExchange("x25519", "sigkey_${generateRandomToken(18)}", null, Base64.getEncoder().encodeToString(publicKeyMaterial), generateRandomToken(24))
+        val exchange = PublicSignalKeyExchange("x25519", "sigkey_${generateRandomToken(18)}", null, Base64.getEncoder().encodeToString(publicKeyMaterial), generateRandomToken(24))
         localKeys = LocalKeyPair(privateKey, exchange)
         // The template supplies ids, sequence and timestamps, so key init consumes a sequence
         // number.
         val template = newPayload(SignalKind.KEY_INIT)
-        val init = SignalPayload(
+        val init = PublicSignalPayload(
             schemaVersion = 2,
             service = "arc-public-session-signal",
             signalId = template.signalId,
@@ -261,9 +261,9 @@ internal class PublicSignalSession(
     /**
      * Each call takes the next sequence number and sets expiry 30 seconds after issue.
      */
-    private fun newPayload(kind: SignalKind): SignalPayload {
+    private fun newPayload(kind: SignalKind): PublicSignalPayload {
         val issuedAt = clock()
-        return SignalPayload(
+        return PublicSignalPayload(
             schemaVersion = 2,
             service = "arc-public-session-signal",
             signalId = "signal_${generateRandomToken(18)}",
@@ -281,7 +281,7 @@ internal class PublicSignalSession(
         )
     }
 
-    private suspend fun signAndSend(payload: SignalPayload): PublicSignalEnvelope {
+    private suspend fun signAndSend(payload: PublicSignalPayload): PublicSignalEnvelope {
         val signature = identity.loadRecordFor(PublicSignals.encodePayload(payload))
         return PublicSignalEnvelope(payload, "ed25519", signature, null).also(PublicSignals::validateEnvelope)
     }

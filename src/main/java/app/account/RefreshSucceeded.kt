@@ -5,5 +5,5 @@ package app.account
  */
 data class RefreshSucceeded(
     override val occurredAt: String,
-    val session: SessionSecretRecord,
+    val session: AccountSessionSecretRecord,
 ) : SessionEvent

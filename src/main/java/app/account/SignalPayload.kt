@@ -11,7 +11,7 @@ public data class PublicSignalPayload(
     val sessionId: String,
     val connectionAttemptId: String,
     val sequence: Int,
-    val kind: PublicSignalKind,
+    val kind: SignalKind,
     val fromDeviceId: String,
     val toDeviceId: String,
     val keyExchange: PublicSignalKeyExchange?,

@@ -189,7 +189,7 @@ class IdentityManager(context: Context) : IdentityRepository {
         val key = (keyStore.getKey(IDENTITY_KEY_ALIAS, null) as? SecretKey) ?: throw IllegalStateException("Android Keystore identity envelope key is missing")
         val privateKey = Cipher.getInstance("AES/GCM/NoPadding").let {
             it.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv))
-            KeyFactory.getInstance("Ed25519", CryptoProviders.getBouncyCastleProvider()).generatePrivate(PKCS8EncodedKeySpec(it.doFinal(ciphertext)))
+            KeyFactory.getInstance("Ed25519", CryptoProviders.bouncyCastleProvider).generatePrivate(PKCS8EncodedKeySpec(it.doFinal(ciphertext)))
         }
         // Sign a random probe to confirm the decrypted private key matches the stored public key
         val probe = "arc-android-identity-check:${CryptoCodec.generateRandomToken(16)}".toByteArray(Charsets.UTF_8)
@@ -219,7 +219,7 @@ class IdentityManager(context: Context) : IdentityRepository {
      * 256-bit AES key for GCM without padding is generated.
      */
     fun createIdentityRecord(): String {
-        val pair = KeyPairGenerator.getInstance("Ed25519", CryptoProviders.getBouncyCastleProvider()).generateKeyPair()
+        val pair = KeyPairGenerator.getInstance("Ed25519", CryptoProviders.bouncyCastleProvider).generateKeyPair()
         val privatePkcs8 = pair.private.encoded ?: throw IllegalArgumentException("Ed25519 private key is not exportable")
         val publicBytes = pair.public.encoded ?: throw IllegalArgumentException("Ed25519 public key is not exportable")
         val now = CryptoCodec.formatInstant(Instant.now())
