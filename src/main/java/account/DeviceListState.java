@@ -5,7 +5,7 @@ public final class DeviceListState extends ApiErrorException {
 
     public DeviceListState(LoginDeviceFailure loginDeviceFailure) {
         // code and deviceLimit are read first, so a null failure throws before state is set.
-        super(loginDeviceFailure.code, loginDeviceFailure.deviceLimit);
+        super(loginDeviceFailure.getCode(), loginDeviceFailure.getDeviceLimit());
         this.state = loginDeviceFailure;
     }
 }

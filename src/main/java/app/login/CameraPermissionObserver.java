@@ -2,6 +2,8 @@ package app.login;
 
 import android.content.Context;
 
+import androidx.compose.runtime.MutableState;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
@@ -9,9 +11,9 @@ import androidx.lifecycle.LifecycleOwner;
 public final class CameraPermissionObserver implements LifecycleEventObserver {
   public final Context context;
 
-  public final q0.T_2 permissionState;
+  public final MutableState permissionState;
 
-  public CameraPermissionObserver(Context context, q0.T_2 permissionState) {
+  public CameraPermissionObserver(Context context, MutableState permissionState) {
     this.context = context;
     this.permissionState = permissionState;
   }
@@ -25,7 +27,7 @@ public final class CameraPermissionObserver implements LifecycleEventObserver {
       return;
     }
     // The permission may have been granted from the system settings while the app was paused.
-    if (E1.h_2.b(context, "android.permission.CAMERA") == 0) {
+    if (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == 0) {
       permissionState.setValue(PermissionState.GRANTED);
     }
   }

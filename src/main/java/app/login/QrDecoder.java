@@ -2,11 +2,19 @@ package app.login;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.DecodeHintType;
+import androidx.camera.core.ImageProxy;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 public abstract class QrDecoder {
 
@@ -15,30 +23,30 @@ public abstract class QrDecoder {
   static {
     // The hints limit decoding to QR codes and read the payload as UTF-8. They are built once at
     // class load and shared by every decode call.
-    decodeHints = S4.A_2.f0(new Pair[] {
-        new Pair(DecodeHintType.POSSIBLE_FORMATS, S5.l_2.C(BarcodeFormat.QR_CODE)),
+    decodeHints = MapsKt.mapOf(new Pair[] {
+        new Pair(DecodeHintType.POSSIBLE_FORMATS, CollectionsKt.listOf(BarcodeFormat.QR_CODE)),
         new Pair(DecodeHintType.CHARACTER_SET, "UTF-8")});
   }
 
-  public static String decode(A4.f source) {
+  public static String decode(LuminanceSource source) {
     try {
-      K2.e_2 binary = new K2.e_2(1, new B4.e_2(source));
-      D4.a_2 reader = new D4.a_2();
-      return (String) reader.a(binary, (Map) decodeHints).b;
-    } catch (A4.i_2 | IllegalArgumentException e) {
+      BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(source));
+      QRCodeReader reader = new QRCodeReader();
+      return reader.decode(binary, (Map) decodeHints).getText();
+    } catch (ReaderException | IllegalArgumentException e) {
       return null;
     }
   }
 
-  public static byte[] toLuminanceBytes(z.b0_2 image) {
-    w.a_2 plane = image.b.g()[0];
+  public static byte[] toLuminanceBytes(ImageProxy image) {
+    ImageProxy.PlaneProxy plane = image.getPlanes()[0];
     // Works on a duplicate so the plane buffer's own position is left untouched.
-    ByteBuffer buffer = plane.a().duplicate();
+    ByteBuffer buffer = plane.getBuffer().duplicate();
     ((Buffer) buffer).rewind();
-    int width = image.f;
-    int height = image.g;
-    int rowStride = plane.c();
-    int pixelStride = plane.b();
+    int width = image.getWidth();
+    int height = image.getHeight();
+    int rowStride = plane.getRowStride();
+    int pixelStride = plane.getPixelStride();
     // Holds one byte per pixel from the first plane. Any pixel the buffer cannot supply stays 0.
     byte[] luminance = new byte[width * height];
     // Fast path for tightly packed rows. The copy is capped by the bytes remaining, so a short
