@@ -28,7 +28,7 @@ class AccountClient(apiBaseUrl: String, private val http: StateProvider) {
     }
 
     private val config = BodyReader()
-    private val clock: () -> Instant = NowSupplier.instance
+    private val clock: () -> Instant = NowSupplier
     /**
      * Trailing slashes are dropped, so a base URL given with or without them yields the same
      * value.

@@ -28,24 +28,23 @@ import login.QrLoginProtocol
 import app.login.QrLoginScan
 import login.TvPairingApi
 import login.TvPairingProtocol
-import model.AccountMode
-import model.AccountStatus
-import model.AccountSummary
-import model.CanonicalJson
-import model.DeviceClaimPayload
-import model.DeviceDirectory
+import app.account.AccountMode
+import app.account.AccountStatus
+import app.account.AccountPublicSummary
+import app.account.CryptoCodec
+import app.account.AccountDeviceClaimPayload
+import app.account.AccountDeviceDirectory
 import app.account.DeviceDirectoryParser
-import model.DeviceIdentity
-import model.EndpointSnapshot
+import app.account.AccountPublicDeviceIdentity
+import app.account.AccountProviderSnapshot
 import app.account.HostBindingOffer
-import model.HostBindingProtocol
-import model.HostBindingRedemption
-import model.ManagedPlanCatalog
+import app.account.HostBindingSupport
+import app.account.HostBindingRedemptionPayload
+import app.account.AccountPlanCatalog
 import app.account.PlanArgumentException
 import app.account.PlanCatalog
-import model.PlanSummary
-import model.SignedDeviceClaim
-import time.WallClock
+import app.account.AccountPlanResponse
+import app.account.AccountDeviceClaim
 
 /**
  * HTTPS client for the account service device-directory, host-binding and login-device APIs.
@@ -64,7 +63,7 @@ class AccountServiceClient(
     val accessToken: suspend () -> String,
     val identity: IdentityRepository,
     val transport: HttpTransport = defaultTransport(configuration),
-    val clock: () -> Instant = WallClock::now,
+    val clock: () -> Instant = NowSupplier,
     val deviceAccess: DeviceAccessTokenProvider? = null,
     val clientInfo: suspend () -> DeviceClientInfo?,
     val refreshAccessToken: (suspend (String) -> String?)? = null,
@@ -84,7 +83,7 @@ class AccountServiceClient(
     }
 
     /** Requires an active directory entry that carries the offer's exact host key. */
-    fun verifyHostBindingDirectory(offer: HostBindingOffer, directory: DeviceDirectory) {
+    fun verifyHostBindingDirectory(offer: HostBindingOffer, directory: AccountDeviceDirectory) {
         val host = offer.hostIdentity
         // Any one directory entry meeting all five conditions is enough. When none does, the
         // failure code is the one refreshDirectory retries.
@@ -124,7 +123,7 @@ class AccountServiceClient(
         store: AccountIdentityStore,
         record: AccountIdentityRecord,
         bearerToken: String,
-    ): DeviceDirectory {
+    ): AccountDeviceDirectory {
         // The nested client shares configuration, transport, clock and clientInfo. It signs with
         // the record's identity, has no device access provider and no token refresh, and always
         // sends the given token.
@@ -298,10 +297,10 @@ class AccountServiceClient(
             setOf("schemaVersion", "service", "bindingId", "bindingCode", "hostIdentity", "createdAt", "expiresAt"),
         )
         val schemaVersion = offerJson["schemaVersion"]?.jsonPrimitive?.intOrNull
-            ?: HostBindingProtocol.fail("invalid-host-binding-offer")
-        val service = HostBindingProtocol.readString(offerJson, "service")
-        val bindingId = HostBindingProtocol.readString(offerJson, "bindingId")
-        val bindingCode = HostBindingProtocol.readString(offerJson, "bindingCode")
+            ?: HostBindingSupport.fail("invalid-host-binding-offer")
+        val service = HostBindingSupport.requireString(offerJson, "service")
+        val bindingId = HostBindingSupport.requireString(offerJson, "bindingId")
+        val bindingCode = HostBindingSupport.requireString(offerJson, "bindingCode")
         val hostJson = HostBindingProtocol.requireObject(
             offerJson["hostIdentity"],
             setOf(
@@ -318,42 +317,42 @@ class AccountServiceClient(
                 "updatedAt",
             ),
         )
-        val rolesJson = hostJson["roles"] as? JsonArray ?: HostBindingProtocol.fail("invalid-host-binding-offer")
+        val rolesJson = hostJson["roles"] as? JsonArray ?: HostBindingSupport.fail("invalid-host-binding-offer")
         val roles = rolesJson.map {
-            it.jsonPrimitive.contentOrNull ?: HostBindingProtocol.fail("invalid-host-binding-offer")
+            it.jsonPrimitive.contentOrNull ?: HostBindingSupport.fail("invalid-host-binding-offer")
         }
         val hostVersion = hostJson["schemaVersion"]?.jsonPrimitive?.intOrNull
-            ?: HostBindingProtocol.fail("invalid-host-binding-offer")
-        val host = DeviceIdentity(
+            ?: HostBindingSupport.fail("invalid-host-binding-offer")
+        val host = AccountPublicDeviceIdentity(
             hostVersion,
-            HostBindingProtocol.readString(hostJson, "deviceId"),
-            HostBindingProtocol.readString(hostJson, "displayName"),
-            HostBindingProtocol.readString(hostJson, "platform"),
-            HostBindingProtocol.readString(hostJson, "appVersion"),
+            HostBindingSupport.requireString(hostJson, "deviceId"),
+            HostBindingSupport.requireString(hostJson, "displayName"),
+            HostBindingSupport.requireString(hostJson, "platform"),
+            HostBindingSupport.requireString(hostJson, "appVersion"),
             roles,
-            HostBindingProtocol.readString(hostJson, "publicKeyAlgorithm"),
-            HostBindingProtocol.readString(hostJson, "publicKeySpkiBase64"),
-            HostBindingProtocol.readString(hostJson, "publicKeyFingerprintSha256"),
-            HostBindingProtocol.readString(hostJson, "createdAt"),
-            HostBindingProtocol.readString(hostJson, "updatedAt"),
+            HostBindingSupport.requireString(hostJson, "publicKeyAlgorithm"),
+            HostBindingSupport.requireString(hostJson, "publicKeySpkiBase64"),
+            HostBindingSupport.requireString(hostJson, "publicKeyFingerprintSha256"),
+            HostBindingSupport.requireString(hostJson, "createdAt"),
+            HostBindingSupport.requireString(hostJson, "updatedAt"),
         )
         if (hostVersion != 1 || !HostBindingProtocol.DEVICE_ID.matches(host.deviceId) || roles.isEmpty()) {
-            HostBindingProtocol.fail("invalid-host-binding-offer")
+            HostBindingSupport.fail("invalid-host-binding-offer")
         }
         // Roles are limited to "controller" and "host". The offer is later also required to
         // include "host".
         if (roles.any { it !in setOf("controller", "host") }) {
-            HostBindingProtocol.fail("invalid-host-binding-offer")
+            HostBindingSupport.fail("invalid-host-binding-offer")
         }
         if (
             host.publicKeyAlgorithm != "ed25519" ||
             HostBindingProtocol.parseInstant(host.createdAt) == null ||
             HostBindingProtocol.parseInstant(host.updatedAt) == null
         ) {
-            HostBindingProtocol.fail("invalid-host-binding-offer")
+            HostBindingSupport.fail("invalid-host-binding-offer")
         }
-        val createdAt = HostBindingProtocol.readString(offerJson, "createdAt")
-        val expiresAt = HostBindingProtocol.readString(offerJson, "expiresAt")
+        val createdAt = HostBindingSupport.requireString(offerJson, "createdAt")
+        val expiresAt = HostBindingSupport.requireString(offerJson, "expiresAt")
         // The offer is built before validation but returned only when every check below passes.
         val offer = HostBindingOffer(schemaVersion, service, bindingId, bindingCode, host, createdAt, expiresAt)
         val created = HostBindingProtocol.parseInstant(createdAt)
@@ -375,7 +374,7 @@ class AccountServiceClient(
             created > now.plusSeconds(5L) ||
             expires <= now
         ) {
-            HostBindingProtocol.fail("invalid-host-binding-offer")
+            HostBindingSupport.fail("invalid-host-binding-offer")
         }
         return offer
     }
@@ -564,11 +563,11 @@ class AccountServiceClient(
      */
     suspend fun refreshDirectory(
         offer: HostBindingOffer,
-        directory: DeviceDirectory,
+        directory: AccountDeviceDirectory,
         attempts: Int,
         retryDelayMillis: Long,
-        readDirectory: suspend () -> DeviceDirectory,
-    ): DeviceDirectory {
+        readDirectory: suspend () -> AccountDeviceDirectory,
+    ): AccountDeviceDirectory {
         // Out-of-range bounds throw IllegalArgumentException with these codes before any directory
         // is checked. The worst case is 19 waits of 2000 ms, about 38 s.
         require(attempts in 1..20) { "invalid-host-binding-projection-attempts" }
@@ -623,8 +622,8 @@ class AccountServiceClient(
     }
 
     /** Claims this device for the signed-in account and returns the verified device directory. */
-    suspend fun claimDevice(): DeviceDirectory {
-        val deviceIdentity = toDeviceIdentity(identity.publicIdentity())
+    suspend fun claimDevice(): AccountDeviceDirectory {
+        val deviceIdentity = toDeviceIdentity(identity.currentDeviceIdentity())
         val body = buildJsonObject { put("schemaVersion", 1); put("deviceId", deviceIdentity.deviceId) }
         val claimResponse = sendRequest("/v1/account/device-claims", "POST", body)
         requireSchemaVersionOne(claimResponse, "payload")
@@ -645,7 +644,7 @@ class AccountServiceClient(
         ) {
             fail("invalid-account-device-claim-response")
         }
-        val payload = DeviceClaimPayload(
+        val payload = AccountDeviceClaimPayload(
             requireInt(payloadJson, "schemaVersion"),
             requireString(payloadJson, "service"),
             requireString(payloadJson, "accountId"),
@@ -658,7 +657,7 @@ class AccountServiceClient(
         // payload, with each block's fields written in alphabetical order. Any change to a field,
         // its name or this order changes the bytes being signed, and the service must rebuild
         // exactly the same bytes to verify them.
-        val signingInput = CanonicalJson.encode(
+        val signingInput = CryptoCodec.serializeElement(
             buildJsonObject {
                 put(
                     "identity",
@@ -693,8 +692,8 @@ class AccountServiceClient(
         // Signing happens before the checks below, but the exchange request is sent only after
         // they pass. A payload or identity that fails them is signed and then dropped without
         // being sent.
-        val signature = identity.sign(signingInput)
-        val claim = SignedDeviceClaim(payload, deviceIdentity, signature)
+        val signature = identity.loadRecord(signingInput)
+        val claim = AccountDeviceClaim(payload, deviceIdentity, signatureBase64 = signature)
         val deviceId = deviceIdentity.deviceId
         // The clock is read, but the claim window is checked only between issuedAt and expiresAt.
         clock()
@@ -770,7 +769,7 @@ class AccountServiceClient(
                             put("expiresAt", claim.payload.expiresAt)
                         },
                     )
-                    put("identity", HostBindingProtocol.identityJson(claim.identity))
+                    put("identity", HostBindingSupport.identityToOfferMap(claim.identity))
                     put("signatureAlgorithm", "ed25519")
                     put("signatureBase64", claim.signatureBase64)
                 },
@@ -879,7 +878,7 @@ class AccountServiceClient(
      * Claims this device with the account's own identity; an unauthorized claim is retried once
      * with a regenerated identity when the record allows it.
      */
-    suspend fun claimAccountDevice(accountId: String, store: AccountIdentityStore): DeviceDirectory {
+    suspend fun claimAccountDevice(accountId: String, store: AccountIdentityStore): AccountDeviceDirectory {
         // One access token is read and reused for both claim attempts. The per-claim client has no
         // refresh function, so a 401 there is never retried with a new token.
         val bearerToken = accessToken()
@@ -1248,7 +1247,7 @@ class AccountServiceClient(
     }
 
     /** Fetches the account device directory. */
-    suspend fun fetchDirectory(): DeviceDirectory {
+    suspend fun fetchDirectory(): AccountDeviceDirectory {
         // A 204 from the device path gives null and fails here.
         val value = sendAuthenticatedRequest(
             "/v1/account/devices",
@@ -1262,7 +1261,7 @@ class AccountServiceClient(
         )
     }
 
-    suspend fun fetchPlan(): PlanSummary {
+    suspend fun fetchPlan(): AccountPlanResponse {
         // Plan schema version 3 is requested. Only a PlanArgumentException is mapped, and other
         // parser exceptions propagate.
         val value = sendRequest("/v1/account/plan?schemaVersion=3", "GET", null)
@@ -1274,7 +1273,7 @@ class AccountServiceClient(
     }
 
     /** Fetches the public plan catalog; this request carries no access token. */
-    suspend fun fetchPlanCatalog(): ManagedPlanCatalog {
+    suspend fun fetchPlanCatalog(): AccountPlanCatalog {
         // The catalog is fetched with no bearer token. Cancellation is rethrown and any other
         // transport failure becomes "account-service-unavailable".
         val result = runCatching {
@@ -1302,7 +1301,7 @@ class AccountServiceClient(
     }
 
     /** Fetches and validates the account snapshot. */
-    suspend fun fetchSnapshot(): EndpointSnapshot {
+    suspend fun fetchSnapshot(): AccountProviderSnapshot {
         val value = sendRequest("/v1/account/session", "GET", null)
         requireSchemaVersionOne(value, "snapshot")
         val snapshotText = value["snapshot"]?.toString() ?: fail("invalid-account-session-response")
@@ -1321,7 +1320,7 @@ class AccountServiceClient(
                 DeviceDirectoryParser.ACCOUNT_FIELDS,
                 "invalid-account-snapshot",
             )
-            AccountSummary(
+            AccountPublicSummary(
                 DeviceDirectoryParser.readString(accountJson, "accountId", "invalid-account-snapshot"),
                 DeviceDirectoryParser.readString(accountJson, "displayName", "invalid-account-snapshot"),
             )
@@ -1336,7 +1335,7 @@ class AccountServiceClient(
             ?: DeviceDirectoryParser.fail("invalid-account-snapshot")
         val refreshedAt = DeviceDirectoryParser.readString(snapshot, "refreshedAt", "invalid-account-snapshot")
         val diagnosticCode = DeviceDirectoryParser.readOptionalString(snapshot, "diagnosticCode", "invalid-account-snapshot")
-        val result = EndpointSnapshot(schemaVersion, mode, status, account, refreshedAt, diagnosticCode)
+        val result = AccountProviderSnapshot(schemaVersion, mode, status, account, refreshedAt, diagnosticCode)
         if (
             schemaVersion != 1 ||
             DeviceDirectoryParser.parseInstant(refreshedAt) == null ||
@@ -1372,7 +1371,7 @@ class AccountServiceClient(
      * approves or rejects it, or the offer window closes.
      */
     suspend fun redeemHostBinding(offer: HostBindingOffer, controllerName: String, onPending: () -> Unit) {
-        val controller = toDeviceIdentity(identity.publicIdentity())
+        val controller = toDeviceIdentity(identity.currentDeviceIdentity())
         val issuedAt = clock()
         // Instant.parse throws DateTimeParseException on a malformed offer expiry, and it is not
         // mapped to an account-service code.
@@ -1383,23 +1382,23 @@ class AccountServiceClient(
         // An offer already expired by the local clock fails here with IllegalArgumentException
         // before anything is signed or sent.
         require(expiresAt > issuedAt) { "host-binding-offer-expired" }
-        val redemption = HostBindingRedemption(
+        val redemption = HostBindingRedemptionPayload(
             offer.bindingId,
             offer.bindingCode,
             controllerName,
             offer.hostIdentity.deviceId,
             controller.deviceId,
-            CanonicalJson.formatInstant(issuedAt),
-            CanonicalJson.formatInstant(expiresAt),
+            CryptoCodec.formatInstant(issuedAt),
+            CryptoCodec.formatInstant(expiresAt),
         )
         // The signature covers the redemption encoded without a signature field. The same
         // redemption, with the signature added, is then sent.
-        val signature = identity.sign(
-            CanonicalJson.encode(HostBindingProtocol.redemptionJson(redemption, controller, null)),
+        val signature = identity.loadRecord(
+            CryptoCodec.serializeElement(HostBindingSupport.buildRedemptionMap(redemption, controller, null)),
         )
         val body = buildJsonObject {
             put("schemaVersion", 1)
-            put("redemption", HostBindingProtocol.redemptionJson(redemption, controller, signature))
+            put("redemption", HostBindingSupport.buildRedemptionMap(redemption, controller, signature))
         }
         val created = sendRequest("/v1/account/host-binding-redemptions", "POST", body)
         requireSchemaVersionOne(created, "result")
@@ -1478,7 +1477,7 @@ class AccountServiceClient(
             fill()
         }
 
-    private fun toDeviceIdentity(source: DeviceIdentityPublic): DeviceIdentity = DeviceIdentity(
+    private fun toDeviceIdentity(source: DeviceIdentityPublic): AccountPublicDeviceIdentity = AccountPublicDeviceIdentity(
         source.schemaVersion,
         source.deviceId,
         source.displayName,

@@ -106,7 +106,7 @@ class IdentityManager(context: Context) : IdentityRepository {
     /**
      * Returns a copy, so callers never hold the cached instance itself.
      */
-    override suspend fun publicIdentity(): DeviceIdentityPublic = loadIdentity().identity.copy()
+    override suspend fun currentDeviceIdentity(): DeviceIdentityPublic = loadIdentity().identity.copy()
 
     override suspend fun loadRecordFor(json: JsonElement): String = loadRecord(CryptoCodec.serializeElement(json))
 
