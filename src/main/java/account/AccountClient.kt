@@ -16,7 +16,7 @@ import kotlinx.serialization.json.longOrNull
  * Each call goes through execute, so a thrown failure other than cancellation arrives here as a
  * null response.
  */
-class AccountClient(apiBaseUrl: String, private val http: StateProvider) {
+class AccountClient(apiBaseUrl: String, val http: StateProvider) {
     companion object {
         /**
          * Request ids must be "plr_" plus exactly 43 URL-safe characters; verifyPhoneCode rejects
@@ -27,7 +27,7 @@ class AccountClient(apiBaseUrl: String, private val http: StateProvider) {
         val json = Json { ignoreUnknownKeys = true }
     }
 
-    private val config = BodyReader()
+    val config = BodyReader()
     private val clock: () -> Instant = NowSupplier
     /**
      * Trailing slashes are dropped, so a base URL given with or without them yields the same
@@ -114,7 +114,7 @@ class AccountClient(apiBaseUrl: String, private val http: StateProvider) {
         if (!SESSION_TOKEN_PATTERN.matches(requestIdentifier)) { throw IllegalArgumentException("phone-login-expired") }
         val normalizedPhone = PhoneLoginErrors.normalizePhoneNumber(phone)
         val device = http.invoke()
-        val response = execute(PhoneLoginTokenCoroutine(this, requestIdentifier, normalizedCode, normalizedPhone, device, null))
+        val response = execute { phoneLoginTokenCoroutine(requestIdentifier, normalizedCode, normalizedPhone, device) }
             ?: throw IllegalStateException("phone-login-network")
         // A malformed 200 body throws from parseTokens instead of being mapped below.
         if (response.status == 200) return parseTokens(response.body)
@@ -135,15 +135,7 @@ class AccountClient(apiBaseUrl: String, private val http: StateProvider) {
 
     suspend fun refreshSession(clientIdentifier: ClientRegistration, refreshToken: String): SessionEvent {
         return when (
-            val response = execute(
-                TokenRequestCoroutine(
-                    this,
-                    clientIdentifier,
-                    refreshToken,
-                    null,
-                    0,
-                ),
-            )
+            val response = execute { tokenRequestCoroutine(clientIdentifier, refreshToken, false) }
         ) {
             null -> DeferredEvent
             else -> when (response.status) {
@@ -222,9 +214,9 @@ class AccountClient(apiBaseUrl: String, private val http: StateProvider) {
         return OidcTokenSet(
             accessToken = accessToken!!,
             refreshToken = refreshToken!!,
-            tokenIssuedAtRaw = CryptoCodec.formatInstant(issuedAt),
-            tokenExpiresAtRaw = CryptoCodec.formatInstant(expiresAt),
-            refreshTokenExpiresAtRaw = CryptoCodec.formatInstant(refreshExpiry),
+            issuedAt = CryptoCodec.formatInstant(issuedAt),
+            accessTokenExpiresAt = CryptoCodec.formatInstant(expiresAt),
+            refreshTokenExpiresAt = CryptoCodec.formatInstant(refreshExpiry),
         )
     }
 }

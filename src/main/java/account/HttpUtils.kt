@@ -30,6 +30,6 @@ object HttpUtils {
         AccountClient.json.parseToJsonElement(text)
     }.getOrNull() as? JsonObject
 
-    fun JsonObject.getStringField(name: String): String? =
-        (get(name) as? JsonPrimitive)?.takeIf { it.isString }?.contentOrNull
+    fun getStringField(obj: JsonObject, name: String): String? =
+        (obj[name] as? JsonPrimitive)?.takeIf { it.isString }?.contentOrNull
 }

@@ -3,7 +3,7 @@ package account
 /**
  * Expects the number without its country code, since +86 is prepended here.
  */
-private suspend fun AccountClient.phoneLoginTokenCoroutine(
+internal suspend fun AccountClient.phoneLoginTokenCoroutine(
     request: String,
     code: String,
     phoneNumber: String,

@@ -1,7 +1,7 @@
 package account
 
 // Refreshes the token at the endpoint's token path, or revokes it at its revocation path.
-private suspend fun AccountClient.tokenRequestCoroutine(
+internal suspend fun AccountClient.tokenRequestCoroutine(
     endpoint: ClientRegistration,
     token: String,
     revoke: Boolean,

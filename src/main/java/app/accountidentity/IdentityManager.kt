@@ -38,9 +38,9 @@ import kotlinx.coroutines.withContext
 
 class IdentityManager(context: Context) : IdentityRepository {
     private val store = LazyFactory.create(ReminderFunctionDispatcher(21))
-    private val prefs = context.applicationContext.getSharedPreferences("arc-controller-identity-v1", Context.MODE_PRIVATE)
+    val prefs = context.applicationContext.getSharedPreferences("arc-controller-identity-v1", Context.MODE_PRIVATE)
     private val mutex = Mutex()
-    private val resolver = IdentityResolver(
+    internal val resolver = IdentityResolver(
         readScoped = IdentityStoreLookup(this, 0),
         replaceScoped = StoreAction(this, 0),
         read = IdentityStoreLookup(this, 1),

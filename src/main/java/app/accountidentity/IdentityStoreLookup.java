@@ -1,6 +1,6 @@
 package app.accountidentity;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Deferred value supplier. Variant 0 returns the stored identity list, or null if absent. Variant
@@ -15,15 +15,15 @@ public final class IdentityStoreLookup implements Function0 {
         this.this$0 = identityManager;
     }
 
-    @Override // functions.Function0
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.variant) {
             case 0:
-                return this.this$0.prefs.getString("account-identities-v1", null);
+                return this.this$0.getPrefs().getString("account-identities-v1", null);
             case 1: {
                 IdentityManager identityManager = this.this$0;
                 identityManager.loadOrCreateRecord();
-                String string = identityManager.prefs.getString("identity-record", null);
+                String string = identityManager.getPrefs().getString("identity-record", null);
                 // Throws if the record is still missing after loadOrCreateRecord has run.
                 if (string == null) {
                     throw new IllegalArgumentException("Required value was null.");
