@@ -1,20 +1,20 @@
 package app.accountidentity
 
-import app.serialization.IdentityJsonCodec
 import com.obdavan.remote.controller.discovery.DeviceIdentityPublic
 import com.obdavan.remote.controller.security.AccountIdentityRecords
+import kotlinx.serialization.json.Json
 
 /**
  * Throws when the index holds a key the normalizer changes, since that key is written back.
  */
 internal class IdentityResolver(
-    private val indexSource: () -> String?,
-    private val indexWriter: (String) -> Unit,
-    private val keyProvider: AccountKeyProvider,
-    val storeProvider: () -> String,
-    val identityLookup: (String) -> DeviceIdentityPublic,
-    private val keyNormalizer: (String) -> String,
-    private val codec: IdentityJsonCodec,
+    private val readScoped: () -> String?,
+    private val replaceScoped: (String) -> Unit,
+    private val read: () -> String,
+    val ensure: () -> String,
+    val replace: (String) -> DeviceIdentityPublic,
+    private val deleteInvalid: (String) -> String,
+    private val identityCodec: Json,
 ) {
     fun communalOwnerKey(): String? {
         val records = readRecords() ?: return null
@@ -23,7 +23,7 @@ internal class IdentityResolver(
         val current = resolveCurrentKey(records)
         // Only a key the normalizer changes is written back, into the slot it was resolved from:
         // the active account's entry or the legacy key.
-        val normalized = keyNormalizer(current)
+        val normalized = deleteInvalid(current)
         if (normalized != current) {
             writeRecords(
                 if (currentOwnerKey in owners) {
@@ -39,17 +39,17 @@ internal class IdentityResolver(
     fun validateSelection(expected: ControllerAccountSelection): AccountIdentityRecords {
         val records = readRecords() ?: throw IllegalStateException("account-identity-selection-changed")
         val status = records.activeAccountKey == expected.accountKey &&
-            identityLookup(resolveCurrentKey(records)).deviceId == expected.identity.deviceId &&
+            replace(resolveCurrentKey(records)).deviceId == expected.identity.deviceId &&
             (expected.accountKey !in records.accounts) == expected.usesUnassignedLegacy
         if (!status) throw IllegalStateException("account-identity-selection-changed")
         return records
     }
 
     fun readRecords(): AccountIdentityRecords? {
-        val raw = indexSource() ?: return null
+        val raw = readScoped() ?: return null
         // Caps the index at 262144 UTF-8 bytes (256 KiB) before decoding.
         if (raw.toByteArray(Charsets.UTF_8).size > 262144) throw IllegalStateException("account-identity-index-invalid")
-        val records = codec.decode(raw, AccountIdentityRecords.serializer())
+        val records = identityCodec.decodeFromString(AccountIdentityRecords.serializer(), raw)
         val accounts = records.accounts
         val validIndex = records.schemaVersion == 1 &&
             accounts.size <= 64 &&
@@ -59,7 +59,7 @@ internal class IdentityResolver(
         // holds a key.
         resolveCurrentKey(records)
         val owned = accounts.values + listOfNotNull(records.unassignedLegacy)
-        val identities = owned.map(identityLookup)
+        val identities = owned.map(replace)
         // Two owned keys that share a device ID or a fingerprint make the whole index invalid.
         if (identities.map { it.deviceId }.distinct().size != identities.size ||
             identities.map { it.publicKeyFingerprintSha256 }.distinct().size != identities.size
@@ -68,10 +68,10 @@ internal class IdentityResolver(
     }
 
     fun writeRecords(records: AccountIdentityRecords) {
-        val raw = codec.encode(AccountIdentityRecords.serializer(), records)
-        indexWriter(raw)
+        val raw = identityCodec.encodeToString(AccountIdentityRecords.serializer(), records)
+        replaceScoped(raw)
         // Reads the index back, so any difference from what was written counts as a failed save.
-        if (indexSource() != raw) throw IllegalStateException("account-identity-persistence-failed")
+        if (readScoped() != raw) throw IllegalStateException("account-identity-persistence-failed")
     }
 
     companion object {
