@@ -48,7 +48,7 @@ class AccountClient(apiBaseUrl: String, val http: StateProvider) {
         }
     }
 
-    suspend fun requestPhoneCode(phone: String): PhoneCodeSendResult {
+    suspend fun requestPhoneCode(phone: String): AuthEventListener {
         val normalized = PhoneLoginErrors.normalizePhoneNumber(phone)
         val device = http.invoke()
         val response = execute(ControllerFlowCoroutine(this, normalized, device, null, 6))
@@ -63,7 +63,7 @@ class AccountClient(apiBaseUrl: String, val http: StateProvider) {
             // A 404 or the legacy code both mean fall back; this branch is tested first, so it
             // wins over every status below.
             response.status == 404 || errorCode == "phone-login-use-legacy" ->
-                PhoneCodeSendResult.LegacyEndpointUnavailable
+                AuthPlaceholder.INSTANCE
 
             response.status == 202 -> {
                 val requestIdentifier = json?.let { HttpUtils.getStringField(it, "requestId") }
@@ -81,7 +81,7 @@ class AccountClient(apiBaseUrl: String, val http: StateProvider) {
                 ) {
                     throw IllegalArgumentException("phone-login-invalid-response")
                 }
-                PhoneCodeSendResult.CodeSent(requestIdentifier, retryAfter)
+                Sent(requestIdentifier, retryAfter)
             }
 
             response.status == 429 -> {

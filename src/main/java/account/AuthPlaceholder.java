@@ -1,7 +1,8 @@
 package account;
 
 /**
- * Has no fields or methods, so instances carry no state.
+ * The legacy-endpoint answer of AccountClient.requestPhoneCode; it carries no state.
  */
-public final class AuthPlaceholder {
+public final class AuthPlaceholder implements AuthEventListener {
+    public static final AuthPlaceholder INSTANCE = new AuthPlaceholder();
 }

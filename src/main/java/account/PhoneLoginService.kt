@@ -2,12 +2,12 @@ package account
 
 class PhoneLoginService(private val api: AccountClient) {
     /**
-     * The GestureController result becomes an IllegalArgumentException "phone-login-unavailable",
+     * The AuthPlaceholder (legacy endpoint) result becomes an IllegalArgumentException "phone-login-unavailable",
      * never a Codow.
      */
     suspend fun sendVerificationCode(phone: String): Codow = when (val r = api.requestPhoneCode(phone)) {
-        is SentResult -> Codow(r.requestId)
-        GestureController -> throw IllegalArgumentException("phone-login-unavailable")
+        is Sent -> Codow(r.requestId)
+        else -> throw IllegalArgumentException("phone-login-unavailable")
     }
 
     suspend fun submitVerificationCode(codow: Codow, phone: String, code: String): SignedIn {
