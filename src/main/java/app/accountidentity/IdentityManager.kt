@@ -44,8 +44,8 @@ class IdentityManager(context: Context) : IdentityRepository {
         readScoped = IdentityStoreLookup(this, 0),
         replaceScoped = StoreAction(this, 0),
         read = IdentityStoreLookup(this, 1),
-        ensure = IdentityStoreLookup(this, 2),
-        replace = StoreAction(this, 1),
+        storeProvider = IdentityStoreLookup(this, 2),
+        identityLookup = StoreAction(this, 1),
         deleteInvalid = StoreAction(this, 2),
         identityCodec = store,
     )

@@ -11,8 +11,8 @@ internal class IdentityResolver(
     private val readScoped: () -> String?,
     private val replaceScoped: (String) -> Unit,
     private val read: () -> String,
-    val ensure: () -> String,
-    val replace: (String) -> DeviceIdentityPublic,
+    val storeProvider: () -> String,
+    val identityLookup: (String) -> DeviceIdentityPublic,
     private val deleteInvalid: (String) -> String,
     private val identityCodec: Json,
 ) {
@@ -39,7 +39,7 @@ internal class IdentityResolver(
     fun validateSelection(expected: ControllerAccountSelection): AccountIdentityRecords {
         val records = readRecords() ?: throw IllegalStateException("account-identity-selection-changed")
         val status = records.activeAccountKey == expected.accountKey &&
-            replace(resolveCurrentKey(records)).deviceId == expected.identity.deviceId &&
+            identityLookup(resolveCurrentKey(records)).deviceId == expected.identity.deviceId &&
             (expected.accountKey !in records.accounts) == expected.usesUnassignedLegacy
         if (!status) throw IllegalStateException("account-identity-selection-changed")
         return records
@@ -59,7 +59,7 @@ internal class IdentityResolver(
         // holds a key.
         resolveCurrentKey(records)
         val owned = accounts.values + listOfNotNull(records.unassignedLegacy)
-        val identities = owned.map(replace)
+        val identities = owned.map(identityLookup)
         // Two owned keys that share a device ID or a fingerprint make the whole index invalid.
         if (identities.map { it.deviceId }.distinct().size != identities.size ||
             identities.map { it.publicKeyFingerprintSha256 }.distinct().size != identities.size
