@@ -1,0 +1,98 @@
+package app.accountidentity
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import app.account.AccountRecordValidator
+import app.account.AccountSessionSecretRecord
+import java.security.KeyStore
+import java.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
+import javax.crypto.spec.GCMParameterSpec
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
+
+/**
+ * Keeps the account session and the directory checkpoint as AES-GCM envelopes in private shared
+ * preferences, under a 256-bit key held in the Android Keystore (the same scheme as the device
+ * identity in IdentityManager). An envelope is the Base64 IV and ciphertext joined by '.'.
+ */
+class SecureAccountSessionStore(context: Context) {
+    val preferences: SharedPreferences =
+        context.applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
+
+    suspend fun readSessionAsync(): AccountSessionSecretRecord? = withContext(Dispatchers.IO) { loadSession() }
+
+    /** The stored session, validated; null when none is stored. */
+    fun loadSession(): AccountSessionSecretRecord? {
+        val bytes = readRaw(SESSION_KEY) ?: return null
+        val json = Json.parseToJsonElement(String(bytes, Charsets.UTF_8)) as? JsonObject
+            ?: throw IllegalStateException("account-session-envelope")
+        fun text(name: String): String? = (json[name] as? JsonPrimitive)?.takeIf { it.isString }?.contentOrNull
+        fun required(name: String): String = text(name) ?: throw IllegalStateException("account-session-envelope")
+        val record = AccountSessionSecretRecord(
+            schemaVersion = (json["schemaVersion"] as? JsonPrimitive)?.intOrNull
+                ?: throw IllegalStateException("account-session-envelope"),
+            providerId = required("providerId"),
+            accountId = required("accountId"),
+            sessionId = required("sessionId"),
+            refreshCredential = required("refreshCredential"),
+            issuedAt = required("issuedAt"),
+            refreshAfter = if (json["refreshAfter"] is JsonNull) null else required("refreshAfter"),
+            expiresAt = required("expiresAt"),
+            updatedAt = required("updatedAt"),
+        )
+        AccountRecordValidator.validateSessionRecord(record)
+        return record
+    }
+
+    /** Encrypts bytes under the Keystore key and stores the envelope; throws when it was not written. */
+    fun encryptAndStore(key: String, bytes: ByteArray) {
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, envelopeKey())
+        val envelope = Base64.getEncoder().encodeToString(cipher.iv) + "." +
+            Base64.getEncoder().encodeToString(cipher.doFinal(bytes))
+        if (!preferences.edit().putString(key, envelope).commit()) {
+            throw IllegalStateException("Unable to store ARC account envelope")
+        }
+    }
+
+    /** The decrypted bytes of the envelope under key, or null when none is stored. */
+    fun readRaw(key: String): ByteArray? {
+        val envelope = preferences.getString(key, null) ?: return null
+        val parts = envelope.split('.')
+        if (parts.size != 2) throw IllegalStateException("account-session-envelope")
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.DECRYPT_MODE, envelopeKey(), GCMParameterSpec(128, Base64.getDecoder().decode(parts[0])))
+        return cipher.doFinal(Base64.getDecoder().decode(parts[1]))
+    }
+
+    private fun envelopeKey(): SecretKey {
+        val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        return (keyStore.getKey(KEY_ALIAS, null) as? SecretKey)
+            ?: KeyGenerator.getInstance("AES", "AndroidKeyStore").apply {
+                init(
+                    KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+                        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                        .setKeySize(256)
+                        .build(),
+                )
+            }.generateKey()
+    }
+
+    companion object {
+        const val SESSION_KEY = "account-session-envelope"
+        private const val PREFERENCES_NAME = "arc-account-session-v1"
+        private const val KEY_ALIAS = "arc.controller.account.envelope.v1"
+    }
+}
