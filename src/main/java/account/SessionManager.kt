@@ -3,11 +3,11 @@ package account
 import app.account.AccountSessionState
 import app.account.CryptoCodec
 import app.accountidentity.SecureAccountSessionStore
-import app.compat.maxComparable
 import app.storage.AccountStore
 import java.time.Instant
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.withLock
 
 class SessionManager(
@@ -61,7 +61,7 @@ class SessionManager(
         cachedSession = null
         credential = null
         val error = runCatching {
-            api.recordSessionEnded(SessionFactory.formatInstant(clock()), reason)
+            api.recordSessionEnded(CryptoCodec.formatInstant(clock()), reason)
         }.exceptionOrNull()
         // Cancellation is rethrown. Other recording failures are dropped, so errorReporter still
         // runs.
@@ -102,7 +102,7 @@ class SessionManager(
         val state = api.readSessionState() ?: throw ApiErrorException("account-session-not-bootstrapped")
 
         if (state.phase == AccountSessionState.UNAVAILABLE) {
-            api.clearUnavailable(SessionFactory.formatInstant(now))
+            api.clearUnavailable(CryptoCodec.formatInstant(now))
         }
 
         val login = LoginState.fromValue(stored.providerId)
@@ -120,7 +120,7 @@ class SessionManager(
         val accountService = accountService
             ?: throw ApiErrorException("account-service-unavailable")
 
-        val updated = api.beginRefresh(SessionFactory.formatInstant(now))
+        val updated = api.beginRefresh(CryptoCodec.formatInstant(now))
         // Refresh proceeds only if the store moved the phase to REFRESHING.
         if (updated.phase != AccountSessionState.REFRESHING) throw ApiErrorException("account-session-required")
 
@@ -132,20 +132,20 @@ class SessionManager(
         ) {
             is Refreshed -> result.tokens.also { tokens ->
                 // Stored expiry is kept at least a minute past the point where the new tokens need refreshing.
-                val refreshSafeUntil = maxComparable(
-                    left = Instant.parse(tokens.issuedAt).plusSeconds(31),
-                    right = Instant.parse(tokens.accessTokenExpiresAt).minusSeconds(59)
+                val refreshSafeUntil = maxOf(
+                    Instant.parse(tokens.issuedAt).plusSeconds(31),
+                    Instant.parse(tokens.accessTokenExpiresAt).minusSeconds(59)
                 )
                     .plusSeconds(60)
                     .let(CryptoCodec::formatInstant)
                 val accountSession = SessionFactory.buildSession(
                     tokens = tokens,
                     accountId = stored.accountId,
-                    login = login,
+                    source = login,
                     sessionId = stored.sessionId,
-                    validUntil = maxComparable(
-                        left = stored.expiresAt,
-                        right = refreshSafeUntil
+                    expiresAt = maxOf(
+                        stored.expiresAt,
+                        refreshSafeUntil
                     )
                 )
 
@@ -160,7 +160,7 @@ class SessionManager(
                     runCatching {
                         api.recordRefreshFailure(
                             reason = "codow-session-persist-failed",
-                            updatedAt = SessionFactory.formatInstant(clock())
+                            updatedAt = CryptoCodec.formatInstant(clock())
                         )
                     }
                     throw e
@@ -182,7 +182,7 @@ class SessionManager(
                 val error = runCatching {
                     api.recordRefreshFailure(
                         reason = "codow-session-refresh-deferred",
-                        updatedAt = SessionFactory.formatInstant(clock())
+                        updatedAt = CryptoCodec.formatInstant(clock())
                     )
                 }.exceptionOrNull()
                 if (error is CancellationException) throw error
@@ -200,7 +200,7 @@ class SessionManager(
             if (LoginState.fromValue(stored.providerId).challenge != null) return false
             cachedSession = null
             credential = null
-            api.markLoggedOut(SessionFactory.formatInstant(clock()))
+            api.markLoggedOut(CryptoCodec.formatInstant(clock()))
             return true
         }
 
@@ -214,7 +214,7 @@ class SessionManager(
         sessionLocked = true
         cachedSession = null
 
-        p5.x.G(timeoutMillis) {
+        withTimeoutOrNull(timeoutMillis) {
             service.logOut(challenge, stored.refreshCredential)
         }
     }
