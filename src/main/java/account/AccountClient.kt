@@ -16,7 +16,7 @@ import kotlinx.serialization.json.longOrNull
  * Each call goes through execute, so a thrown failure other than cancellation arrives here as a
  * null response.
  */
-class AccountClient(apiBaseUrl: String, val http: StateProvider) {
+class AccountClient(apiBaseUrl: String, val http: StateProvider) : AccountService {
     companion object {
         /**
          * Request ids must be "plr_" plus exactly 43 URL-safe characters; verifyPhoneCode rejects
@@ -133,9 +133,13 @@ class AccountClient(apiBaseUrl: String, val http: StateProvider) {
         )
     }
 
-    suspend fun refreshSession(clientIdentifier: ClientRegistration, refreshToken: String): SessionEvent {
+    override suspend fun logOut(challenge: ClientRegistration, refreshCredential: String) {
+        execute { tokenRequestCoroutine(challenge, refreshCredential, true) }
+    }
+
+    override suspend fun refreshSession(challenge: ClientRegistration, refreshCredential: String): SessionEvent {
         return when (
-            val response = execute { tokenRequestCoroutine(clientIdentifier, refreshToken, false) }
+            val response = execute { tokenRequestCoroutine(challenge, refreshCredential, false) }
         ) {
             null -> DeferredEvent
             else -> when (response.status) {
