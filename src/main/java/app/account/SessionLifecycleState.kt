@@ -3,6 +3,7 @@ package app.account
 /**
  * Only phase and transitionedAt are required; every other field may be null.
  */
+@kotlinx.serialization.Serializable
 data class AccountSessionLifecycleState(
     val schemaVersion: Int,
     val phase: AccountSessionState,
