@@ -5,7 +5,7 @@ package account
  *
  * @property platform The client platform; always `android` here.
  */
-data class CodowClientInfo(
+data class ClientInfo(
     val clientInstanceId: String,
     val deviceName: String?,
     val appVersion: String?,

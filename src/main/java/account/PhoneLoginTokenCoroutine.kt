@@ -18,7 +18,7 @@ internal suspend fun AccountClient.phoneLoginTokenCoroutine(
         "phone_number" to "+86$phoneNumber",
         "client_instance_id" to device.clientInstanceId,
         "client_platform" to device.platform,
-        "client_device_name" to device.deviceName,
-        "client_app_version" to device.appVersion,
+        "client_device_name" to device.deviceName.orEmpty(),
+        "client_app_version" to device.appVersion.orEmpty(),
     ),
 )
