@@ -16,7 +16,7 @@ import kotlinx.serialization.json.longOrNull
  * Each call goes through execute, so a thrown failure other than cancellation arrives here as a
  * null response.
  */
-class AccountClient(apiBaseUrl: String, private val http: StateProvider) {
+class AccountClient(apiBaseUrl: String, val http: StateProvider) : AccountService {
     companion object {
         /**
          * Request ids must be "plr_" plus exactly 43 URL-safe characters; verifyPhoneCode rejects
@@ -27,8 +27,8 @@ class AccountClient(apiBaseUrl: String, private val http: StateProvider) {
         val json = Json { ignoreUnknownKeys = true }
     }
 
-    private val config = BodyReader()
-    private val clock: () -> Instant = NowSupplier.instance
+    val config = BodyReader()
+    private val clock: () -> Instant = NowSupplier
     /**
      * Trailing slashes are dropped, so a base URL given with or without them yields the same
      * value.
@@ -48,7 +48,7 @@ class AccountClient(apiBaseUrl: String, private val http: StateProvider) {
         }
     }
 
-    suspend fun requestPhoneCode(phone: String): PhoneCodeSendResult {
+    suspend fun requestPhoneCode(phone: String): AuthEventListener {
         val normalized = PhoneLoginErrors.normalizePhoneNumber(phone)
         val device = http.invoke()
         val response = execute(ControllerFlowCoroutine(this, normalized, device, null, 6))
@@ -63,7 +63,7 @@ class AccountClient(apiBaseUrl: String, private val http: StateProvider) {
             // A 404 or the legacy code both mean fall back; this branch is tested first, so it
             // wins over every status below.
             response.status == 404 || errorCode == "phone-login-use-legacy" ->
-                PhoneCodeSendResult.LegacyEndpointUnavailable
+                AuthPlaceholder.INSTANCE
 
             response.status == 202 -> {
                 val requestIdentifier = json?.let { HttpUtils.getStringField(it, "requestId") }
@@ -81,7 +81,7 @@ class AccountClient(apiBaseUrl: String, private val http: StateProvider) {
                 ) {
                     throw IllegalArgumentException("phone-login-invalid-response")
                 }
-                PhoneCodeSendResult.CodeSent(requestIdentifier, retryAfter)
+                Sent(requestIdentifier, retryAfter)
             }
 
             response.status == 429 -> {
@@ -114,7 +114,7 @@ class AccountClient(apiBaseUrl: String, private val http: StateProvider) {
         if (!SESSION_TOKEN_PATTERN.matches(requestIdentifier)) { throw IllegalArgumentException("phone-login-expired") }
         val normalizedPhone = PhoneLoginErrors.normalizePhoneNumber(phone)
         val device = http.invoke()
-        val response = execute(PhoneLoginTokenCoroutine(this, requestIdentifier, normalizedCode, normalizedPhone, device, null))
+        val response = execute { phoneLoginTokenCoroutine(requestIdentifier, normalizedCode, normalizedPhone, device) }
             ?: throw IllegalStateException("phone-login-network")
         // A malformed 200 body throws from parseTokens instead of being mapped below.
         if (response.status == 200) return parseTokens(response.body)
@@ -133,25 +133,21 @@ class AccountClient(apiBaseUrl: String, private val http: StateProvider) {
         )
     }
 
-    suspend fun refreshSession(clientIdentifier: ClientRegistration, refreshToken: String): SessionRefreshResult {
+    override suspend fun logOut(challenge: ClientRegistration, refreshCredential: String) {
+        execute { tokenRequestCoroutine(challenge, refreshCredential, true) }
+    }
+
+    override suspend fun refreshSession(challenge: ClientRegistration, refreshCredential: String): SessionEvent {
         return when (
-            val response = execute(
-                TokenRequestCoroutine(
-                    this,
-                    clientIdentifier,
-                    refreshToken,
-                    null,
-                    0,
-                ),
-            )
+            val response = execute { tokenRequestCoroutine(challenge, refreshCredential, false) }
         ) {
-            null -> SessionRefreshResult.Retryable
+            null -> DeferredEvent
             else -> when (response.status) {
                 // A 200 with an unusable body is treated as transient, not as an ended session.
                 200 -> runCatching {
                     val tokenSet = parseTokens(response.body)
-                    SessionRefreshResult.Refreshed(tokenSet)
-                }.getOrDefault(SessionRefreshResult.Retryable)
+                    Refreshed(tokenSet)
+                }.getOrDefault(DeferredEvent)
 
                 else -> {
                     val json = HttpUtils.parseJsonObject(response.body)
@@ -165,12 +161,12 @@ class AccountClient(apiBaseUrl: String, private val http: StateProvider) {
                         // Only invalid_grant on a 400 ends the session, keeping the server's
                         // reason when given; other errors stay retryable.
                         response.status == 400 && error == "invalid_grant" ->
-                            SessionRefreshResult.Ended(
+                            Ended(
                                 descriptor ?: "codow-session-invalid",
                             )
                         response.status == 404 ->
-                            SessionRefreshResult.Ended("codow-session-endpoint-not-found")
-                        else -> SessionRefreshResult.Retryable
+                            Ended("codow-session-endpoint-not-found")
+                        else -> DeferredEvent
                     }
                 }
             }
@@ -222,9 +218,9 @@ class AccountClient(apiBaseUrl: String, private val http: StateProvider) {
         return OidcTokenSet(
             accessToken = accessToken!!,
             refreshToken = refreshToken!!,
-            tokenIssuedAtRaw = CryptoCodec.formatInstant(issuedAt),
-            tokenExpiresAtRaw = CryptoCodec.formatInstant(expiresAt),
-            refreshTokenExpiresAtRaw = CryptoCodec.formatInstant(refreshExpiry),
+            issuedAt = CryptoCodec.formatInstant(issuedAt),
+            accessTokenExpiresAt = CryptoCodec.formatInstant(expiresAt),
+            refreshTokenExpiresAt = CryptoCodec.formatInstant(refreshExpiry),
         )
     }
 }

@@ -27,9 +27,9 @@ object HttpUtils {
      * Null both for malformed JSON and for valid JSON that is not an object.
      */
     fun parseJsonObject(text: String): JsonObject? = kotlin.runCatching {
-        AccountClient.lazyJson.parseToJsonElement(text)
+        AccountClient.json.parseToJsonElement(text)
     }.getOrNull() as? JsonObject
 
-    fun JsonObject.getStringField(name: String): String? =
-        (get(name) as? JsonPrimitive)?.takeIf { it.isString }?.contentOrNull
+    fun getStringField(obj: JsonObject, name: String): String? =
+        (obj[name] as? JsonPrimitive)?.takeIf { it.isString }?.contentOrNull
 }

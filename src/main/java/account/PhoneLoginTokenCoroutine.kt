@@ -3,7 +3,7 @@ package account
 /**
  * Expects the number without its country code, since +86 is prepended here.
  */
-private suspend fun AccountClient.phoneLoginTokenCoroutine(
+internal suspend fun AccountClient.phoneLoginTokenCoroutine(
     request: String,
     code: String,
     phoneNumber: String,
@@ -18,7 +18,7 @@ private suspend fun AccountClient.phoneLoginTokenCoroutine(
         "phone_number" to "+86$phoneNumber",
         "client_instance_id" to device.clientInstanceId,
         "client_platform" to device.platform,
-        "client_device_name" to device.deviceName,
-        "client_app_version" to device.appVersion,
+        "client_device_name" to device.deviceName.orEmpty(),
+        "client_app_version" to device.appVersion.orEmpty(),
     ),
 )

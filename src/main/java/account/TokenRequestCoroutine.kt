@@ -1,8 +1,8 @@
 package account
 
 // Refreshes the token at the endpoint's token path, or revokes it at its revocation path.
-private suspend fun AccountClient.tokenRequestCoroutine(
-    endpoint: AuthChallenge,
+internal suspend fun AccountClient.tokenRequestCoroutine(
+    endpoint: ClientRegistration,
     token: String,
     revoke: Boolean,
 ) = if (!revoke) {

@@ -38,14 +38,14 @@ import kotlinx.coroutines.withContext
 
 class IdentityManager(context: Context) : IdentityRepository {
     private val store = LazyFactory.create(ReminderFunctionDispatcher(21))
-    private val prefs = context.applicationContext.getSharedPreferences("arc-controller-identity-v1", Context.MODE_PRIVATE)
+    val prefs = context.applicationContext.getSharedPreferences("arc-controller-identity-v1", Context.MODE_PRIVATE)
     private val mutex = Mutex()
-    private val resolver = IdentityResolver(
+    internal val resolver = IdentityResolver(
         readScoped = IdentityStoreLookup(this, 0),
         replaceScoped = StoreAction(this, 0),
         read = IdentityStoreLookup(this, 1),
-        ensure = IdentityStoreLookup(this, 2),
-        replace = StoreAction(this, 1),
+        storeProvider = IdentityStoreLookup(this, 2),
+        identityLookup = StoreAction(this, 1),
         deleteInvalid = StoreAction(this, 2),
         identityCodec = store,
     )
@@ -106,7 +106,7 @@ class IdentityManager(context: Context) : IdentityRepository {
     /**
      * Returns a copy, so callers never hold the cached instance itself.
      */
-    override suspend fun publicIdentity(): DeviceIdentityPublic = loadIdentity().identity.copy()
+    override suspend fun currentDeviceIdentity(): DeviceIdentityPublic = loadIdentity().identity.copy()
 
     override suspend fun loadRecordFor(json: JsonElement): String = loadRecord(CryptoCodec.serializeElement(json))
 
@@ -189,7 +189,7 @@ class IdentityManager(context: Context) : IdentityRepository {
         val key = (keyStore.getKey(IDENTITY_KEY_ALIAS, null) as? SecretKey) ?: throw IllegalStateException("Android Keystore identity envelope key is missing")
         val privateKey = Cipher.getInstance("AES/GCM/NoPadding").let {
             it.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv))
-            KeyFactory.getInstance("Ed25519", CryptoProviders.getBouncyCastleProvider()).generatePrivate(PKCS8EncodedKeySpec(it.doFinal(ciphertext)))
+            KeyFactory.getInstance("Ed25519", CryptoProviders.bouncyCastleProvider).generatePrivate(PKCS8EncodedKeySpec(it.doFinal(ciphertext)))
         }
         // Sign a random probe to confirm the decrypted private key matches the stored public key
         val probe = "arc-android-identity-check:${CryptoCodec.generateRandomToken(16)}".toByteArray(Charsets.UTF_8)
@@ -219,7 +219,7 @@ class IdentityManager(context: Context) : IdentityRepository {
      * 256-bit AES key for GCM without padding is generated.
      */
     fun createIdentityRecord(): String {
-        val pair = KeyPairGenerator.getInstance("Ed25519", CryptoProviders.getBouncyCastleProvider()).generateKeyPair()
+        val pair = KeyPairGenerator.getInstance("Ed25519", CryptoProviders.bouncyCastleProvider).generateKeyPair()
         val privatePkcs8 = pair.private.encoded ?: throw IllegalArgumentException("Ed25519 private key is not exportable")
         val publicBytes = pair.public.encoded ?: throw IllegalArgumentException("Ed25519 public key is not exportable")
         val now = CryptoCodec.formatInstant(Instant.now())
