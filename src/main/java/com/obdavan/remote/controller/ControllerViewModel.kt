@@ -1,0 +1,69 @@
+package com.obdavan.remote.controller
+
+import account.SessionManager
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import app.accountidentity.SecureAccountSessionStore
+import app.network.ControllerNetworkState
+import app.storage.AccountStore
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/** The app's hub: holds the controller's state and joins the screens to the session, account and settings parts. */
+class ControllerViewModel(application: Application) : AndroidViewModel(application) {
+    private val sessionStore = SecureAccountSessionStore(application)
+
+    private val _authFailureCode = MutableStateFlow<String?>(null)
+
+    /** The code of the last session failure that [authenticator] reported; null while none. */
+    val authFailureCode: StateFlow<String?> = _authFailureCode.asStateFlow()
+
+    /**
+     * The account session: tokens from the secure store, checked and refreshed under one lock. The account service
+     * that refreshes tokens joins with the account part's client (AccountClient); until then a session that needs a
+     * refresh ends.
+     */
+    val authenticator: SessionManager =
+        SessionManager(AccountStore(application, sessionStore), sessionStore, null) { code -> _authFailureCode.value = code }
+
+    private val _networkState = MutableStateFlow<ControllerNetworkState?>(null)
+
+    /** The last network state that the network monitor reported; null before the first report. */
+    internal val networkState: StateFlow<ControllerNetworkState?> = _networkState.asStateFlow()
+
+    /** Takes each distinct network state from the monitor (DeviceRefreshCoroutine.observeNetwork). */
+    internal fun handleNetworkState(state: ControllerNetworkState) {
+        _networkState.value = state
+    }
+
+    /** Key sends still in flight; each removes itself when done (ClearJobLambda kind 0). */
+    @JvmField
+    val pendingKeys: MutableSet<Job> = java.util.Collections.synchronizedSet(LinkedHashSet())
+
+    // The session's running jobs; each clears its own field when it completes, unless a newer job took its place.
+    @JvmField
+    var retryJob: Job? = null
+
+    @JvmField
+    var captureJob3: Job? = null
+
+    @JvmField
+    var connectJob4: Job? = null
+
+    @JvmField
+    var connectJob5: Job? = null
+
+    /** Ends the current session's work: cancels its connect, retry and capture jobs and the key sends in flight. */
+    fun resetSession() {
+        listOfNotNull(retryJob, captureJob3, connectJob4, connectJob5).forEach { it.cancel() }
+        retryJob = null
+        captureJob3 = null
+        connectJob4 = null
+        connectJob5 = null
+        synchronized(pendingKeys) { pendingKeys.toList().also { pendingKeys.clear() } }.forEach { it.cancel() }
+    }
+
+    companion object
+}
