@@ -530,8 +530,8 @@ class RemoteSession(
         val lease = requireActive()
         val requestId = allocateId()
         val sourceId = source.id
-        LeaseValidator.validateLease(lease)
-        require(requestId > 0 && LeaseValidator.isValidSourceId(sourceId)) { "invalid-public-source-switch-request" }
+        RemoteIdentityContract.requireValid(lease)
+        require(requestId > 0 && RemoteIdentityContract.isSourceIdValid(sourceId)) { "invalid-public-source-switch-request" }
         val payload = buildJsonObject {
             put("type", "source-switch-request")
             put("schemaVersion", 2)
@@ -569,7 +569,7 @@ class RemoteSession(
             // On timeout the request was sent but never answered, so the catch block treats the
             // outcome as unsettled.
             val response = withTimeout(15_000L) { waiter.await() }
-            val parsed = LeaseValidator.parsePrepareResponse(response, requestId, lease, source.id)
+            val parsed = RemoteIdentityContract.parsePrepareResponse(response, requestId, lease, source.id)
             parsed.errorCode?.let {
                 // Only codes in the definitive set mark the prepare as rejected; any other code
                 // leaves the outcome uncertain.
@@ -1110,23 +1110,23 @@ class RemoteSession(
         )
     }
 
-    private suspend fun sendInput(
-        kind: String,
-        body: JsonObject,
-        expectAck: Boolean,
-        allowMediaPause: Boolean,
-        fallback: suspend () -> Unit
+    private suspend fun sendCommand(
+        type: String,
+        payload: JsonObject,
+        replace: Boolean,
+        critical: Boolean,
+        block: suspend () -> Unit
     ): JsonObject {
         // A routed input target takes the event instead of the control channel.
         val route = stateLock.runLocked { inputSink?.route() }
         if (route != null) {
             val (relay, target, current) = route
             val request = buildJsonObject {
-                put("kind", kind)
+                put("kind", type)
                 put(
                     "body",
                     JsonObject(
-                        body + mapOf(
+                        payload + mapOf(
                             "sourceId" to JsonPrimitive(current.sourceId),
                             "sourceEpoch" to JsonPrimitive(current.sourceEpoch)
                         )
@@ -1141,14 +1141,14 @@ class RemoteSession(
             }
             return buildJsonObject { put("ok", true) }
         }
-        // While running is set, input goes through only for callers that pass allowMediaPause.
-        check(!running || allowMediaPause) { "来源切换完成前已暂停远程输入" }
+        // While running is set, input goes through only for callers that pass critical.
+        check(!running || critical) { "来源切换完成前已暂停远程输入" }
         val channel = controlChannel
         if (channel == null || channel.state() != DataChannel.State.OPEN) {
             // Without an open channel, the fallback is used only when the transport is not
             // "public".
             check(mediaState.value.transport != "public") { "公网实时输入通道尚未连接" }
-            fallback()
+            block()
             return buildJsonObject { put("ok", true) }
         }
         // Counter values below 1 are sent as 1, so the id is always positive.
@@ -1157,7 +1157,7 @@ class RemoteSession(
         // Unacknowledged pointer moves are dropped, yet still reported ok, once the channel has
         // more than 16 384 bytes queued with protect-control-channel, or more than 65 536 bytes
         // without it.
-        if (!expectAck && kind == "pointer-move") {
+        if (!replace && type == "pointer-move") {
             if (channel.bufferedAmount() > if (protect) 16_384L else 65_536L) {
                 return buildJsonObject { put("ok", true) }
             }
@@ -1165,13 +1165,13 @@ class RemoteSession(
         val request = buildJsonObject {
             put("requestId", requestId)
             put("sourceId", currentCaptureSource().id)
-            put("kind", kind)
-            put("body", body)
-            put("expectAck", expectAck)
+            put("kind", type)
+            put("body", payload)
+            put("expectAck", replace)
         }
         // Fire-and-forget sends register nothing, so there is no entry to clean up if the send
         // fails.
-        if (!expectAck) {
+        if (!replace) {
             require(channel.send(DataChannel.Buffer(ByteBuffer.wrap(request.toString().toByteArray()), false))) {
                 "低延迟输入发送失败"
             }
@@ -1194,7 +1194,7 @@ class RemoteSession(
         return try {
             withTimeout(3_000) { deferred.await() }.also {
                 // The first-input-ack stage is marked only for kinds in inputActions.
-                if (kind in inputActionTypes) markReached(this, ConnectionStage.FIRST_INPUT_ACK)
+                if (type in inputActionTypes) markReached(this, ConnectionStage.FIRST_INPUT_ACK)
             }
         } finally {
             pendingCalls.remove(requestId)
@@ -1303,7 +1303,7 @@ class RemoteSession(
 
     suspend fun sendKeyboardHeartbeat() {
         // Empty payload, allowed while negotiation is in progress.
-        sendCommand("keyboard-heartbeat", JsonObject(mutableMapOf()), mayDuringNegotiation = true, barrierBypass = false) { }
+        sendCommand("keyboard-heartbeat", JsonObject(mutableMapOf()), true, false) { }
     }
 
     suspend fun startScreenCapture(requestMediaProjection: RequestMediaProjection): Boolean {
@@ -1374,7 +1374,7 @@ class RemoteSession(
     suspend fun switchLanSource(
         request: ControllerLanSession,
         source: RemoteCaptureSource,
-        trace: TraceTimeline?,
+        trace: SwitchRequest?,
         startTime: Long,
     ): RemoteLanSourceSwitchPrepareResponse {
         // Only a real source change with a trace is timed; same-source refreshes are never traced.
@@ -1843,7 +1843,7 @@ class RemoteSession(
         sendCommand("pointer", payload, true, false) { localClick(normalizedX, normalizedY, button) }
     }
 
-    suspend fun switchCaptureSource(source: RemoteCaptureSource, switchTarget: SwitchTarget?, requestedAt: Long, reuseEvlaBexId: Boolean): PlanService {
+    suspend fun switchCaptureSource(source: RemoteCaptureSource, switchTarget: SwitchRequest?, requestedAt: Long, reuseEvlaBexId: Boolean): PlanService {
         (synchronized(stateLock) { startController })?.let { return lockGuard.withLock { sendReorderMessage(it, source, reuseEvlaBexId) } }
         check(!reuseEvlaBexId)
         // A tracked public switch starts only when a target is given and the source really
@@ -2348,7 +2348,7 @@ class RemoteSession(
             val elapsedRealtime = SystemClock.elapsedRealtime()
             val timeline = remoteSession.connectTimeline
             val frameDecoded = synchronized(timeline) {
-                timeline.progress?.hasReached(ConnectStep.FIRST_DECODED_FRAME) ?: false
+                timeline.progress?.hasReached(ConnectionStage.FIRST_DECODED_FRAME) ?: false
             }
             // Once a frame has been decoded, later source failures no longer mark a connect step
             // as failed.

@@ -56,8 +56,8 @@ internal class LanDiscoveryContinuation(
             // Each callback compares startedAt with the current generation, so a superseded
             // discovery run does not change state.
             viewModel.lanDiscovery.discover(
-                onHelloAck = { if (startedAt == viewModel.analyticsSink.generation) viewModel.onHelloAck() },
-                onOutdatedDevicesUpdated = {
+                onFound = { if (startedAt == viewModel.analyticsSink.generation) viewModel.onHelloAck(it) },
+                onLog = {
                     if (startedAt == viewModel.analyticsSink.generation) viewModel.onOutdatedDevicesUpdated()
                 },
             )
