@@ -21,7 +21,7 @@ internal class PaymentFlow(
         provider: PaymentLauncher,
         state: () -> Boolean,
     ) : this(
-        orderCreator = confirmer::createAlipayOrder,
+        orderCreator = { productId, key -> confirmer.createAlipayOrder(productId, key, provider) },
         paymentConfirmer = confirmer::confirmAlipay,
         isCheckEnabled = provider::canLaunch,
         fallbackMessage = ResourceString(R.string.user_alipay_not_launched),
@@ -35,7 +35,7 @@ internal class PaymentFlow(
         provider: WeChatPayLauncher,
         state: () -> Boolean,
     ) : this(
-        orderCreator = checkoutConfirmer::createWechatOrder,
+        orderCreator = { productId, key -> checkoutConfirmer.createWechatOrder(productId, key, provider) },
         paymentConfirmer = paymentConfirmer::confirm,
         isCheckEnabled = provider::isAvailable,
         fallbackMessage = ResourceString(R.string.user_wechat_sdk_unavailable),

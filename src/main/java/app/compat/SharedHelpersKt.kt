@@ -141,12 +141,6 @@ fun KeyEvent.keyActionType(): Int {
 fun UiModifier.applyClickModifier(state: ScrollPosition): UiModifier =
     Modifiers.chain(this, androidx.compose.foundation.f(state, false, false))
 
-/**
- * A null id never matches, and a revoked host is rejected even while its state is still "trusted".
- */
-fun PairedHost.isHostTrusted(s1: String?): Boolean =
-    s1 != null && deviceId == s1 && trustState == "trusted" && revokedAt == null
-
 // True when neither packed float has all exponent bits set.
 fun isPackedNaN(packed: Long): Boolean {
     val l2 = (packed and 0x7f8000007f800000L) xor 0x7f8000007f800000L
@@ -167,15 +161,6 @@ fun LongArray.isAllZeroes(): Boolean {
     }
     return true
 }
-
-/**
- * On a tie the first argument is returned, as in minComparable.
- */
-fun <T : Comparable<T>> maxComparable(a: T, b: T): T =
-    if (a.compareTo(b) < 0) b else a
-
-fun <T : Comparable<T>> minComparable(a: T, b: T): T =
-    if (a.compareTo(b) <= 0) a else b
 
 fun Reader.readAllText(): String {
     val stringWriter = StringWriter()
@@ -354,12 +339,6 @@ fun ByteArray.writeIntLittleEndian(i: Int, offset: Int) {
 }
 
 /**
- * Masking i2 stops sign extension from wiping the high half. For example, (1, -1) gives
- * 0x00000001FFFFFFFF.
- */
-fun packIntPair(i1: Int, i2: Int): Long = (i1.toLong() shl 32) or (i2.toLong() and 0xFFFFFFFFL)
-
-/**
  * This is the inverse of writeIntLittleEndian. Masking each byte with 0xFF prevents sign extension
  * from negative bytes.
  */
@@ -368,14 +347,6 @@ fun readIntLittleEndian(offset: Int, bytes: ByteArray): Int =
             ((bytes[offset + 1].toInt() and 0xFF) shl 8) or
             ((bytes[offset + 2].toInt() and 0xFF) shl 16) or
             ((bytes[offset + 3].toInt() and 0xFF) shl 24)
-
-fun packFloatPair(f1: Float, f2: Float): Long {
-    // Raw bits keep NaN payloads unchanged. For example, 1.0f as the first value puts 0x3F800000
-    // in the high half.
-    val j1 = java.lang.Float.floatToRawIntBits(f1).toLong()
-    val j2 = java.lang.Float.floatToRawIntBits(f2)
-    return (j1 shl 32) or (j2.toLong() and 0xFFFFFFFFL)
-}
 
 fun showUpdatePrompt(
     prompt: VersionGateState,
@@ -606,28 +577,6 @@ fun showUpdateCheckDialog(
     }
 }
 
-// Maps the failure message of a session exception to a connection error code.
-fun Exception.toConnectionError(): ElsException {
-    var safeMessage = message
-    // A missing message becomes "Unknown error", which is also the message of the returned
-    // exception.
-    if (safeMessage == null) {
-        safeMessage = "Unknown error"
-    }
-    // The first match wins, and matching is case-sensitive. Blacklisted and invalid device ids
-    // both count as creation failures.
-    val code = when {
-        safeMessage.contains("SessionAlreadyClosed", false) -> ErrorCode.CONNECTION_ALREADY_CLOSED
-        safeMessage.contains("SessionCreationFailed", false) -> ErrorCode.CONNECTION_CREATION_FAILED
-        safeMessage.contains("ReadTimeOut", false) -> ErrorCode.READ_TIMEOUT
-        safeMessage.contains("WriteTimeOut", false) -> ErrorCode.WRITE_TIMEOUT
-        safeMessage.contains("BlackListDeviceId", false) -> ErrorCode.CONNECTION_CREATION_FAILED
-        safeMessage.contains("InvalidDeviceId", false) -> ErrorCode.CONNECTION_CREATION_FAILED
-        else -> ErrorCode.INTERNAL_ERROR
-    }
-    return ElsException(code, safeMessage, this)
-}
-
 fun buildTextRangeState(layout: SelectionLayout, finder: BoundaryFinder): SelectionRange {
     val m1 = layout.crossStatus()
     val d1 = layout.info as SelectableInfo
@@ -741,14 +690,6 @@ fun createComponentGroup(vararg components: (Any?) -> Comparable<*>?): SelectorC
     // At least one selector is required, and an empty call throws IllegalArgumentException.
     require(components.isNotEmpty())
     return SelectorComparator(1, components)
-}
-
-fun Comparable<Any>?.compareNullable(other: Comparable<Any>?): Int {
-    // The identity check makes two nulls equal, and a null sorts before any value.
-    if (this === other) return 0
-    if (this == null) return -1
-    if (other == null) return 1
-    return this.compareTo(other)
 }
 
 /**

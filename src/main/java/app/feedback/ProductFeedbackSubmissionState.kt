@@ -13,8 +13,8 @@ internal data class ProductFeedbackSubmissionState(
     val signedIn: Boolean,
     val serverBound: Boolean,
     val retryable: Boolean,
-    val handoff: Host?,
-    val copied: PriceOffer?,
+    val handoff: ProductFeedbackSendToSpec?,
+    val copied: ProductFeedbackMessage?,
 ) {
     /**
      * In EDITING this is true only when a notice is shown or the user is signed out.

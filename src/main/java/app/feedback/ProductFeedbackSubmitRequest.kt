@@ -3,7 +3,7 @@ package app.feedback
 /**
  * Construction fails fast, so no instance ever holds a request id that does not match the pattern.
  */
-data class ProductFeedbackSubmitRequest(
+internal data class ProductFeedbackSubmitRequest(
     val requestId: String,
     val envelope: ProductFeedbackEnvelope,
 ) {

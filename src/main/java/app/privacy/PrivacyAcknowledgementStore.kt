@@ -22,7 +22,7 @@ class PrivacyAcknowledgementStore(
     fun hasValidReceipt(): Boolean = synchronized(writeFailed) {
         // A missing or undecodable receipt reads as invalid, as does any unrecovered failed write.
         !writeFailed.get() && runCatching {
-            storage.preferences.getString(KEY_RECEIPT, null)
+            storage.prefs.getString(KEY_RECEIPT, null)
                 ?.let { json.decodeFromString(PrivacyConsentReceipt.serializer(), it) }
         }.getOrNull()?.let {
             // The receipt that acknowledge() writes is the one source of the format, links and
@@ -47,11 +47,11 @@ class PrivacyAcknowledgementStore(
         // even if an earlier receipt is still stored.
         writeFailed.set(true)
         val committed = runCatching {
-            val editor = storage.preferences.edit()
+            val editor = storage.prefs.edit()
             editor.putString(KEY_RECEIPT, encoded)
             editor.commit().also {
                 // A readback mismatch throws inside runCatching, so it counts as a failed commit.
-                if (it) check(storage.preferences.getString(KEY_RECEIPT, null) == encoded) { "Privacy acceptance was not durable" }
+                if (it) check(storage.prefs.getString(KEY_RECEIPT, null) == encoded) { "Privacy acceptance was not durable" }
             }
         }.getOrDefault(false)
         if (committed) writeFailed.set(false)

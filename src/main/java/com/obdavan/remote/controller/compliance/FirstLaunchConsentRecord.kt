@@ -1,5 +1,6 @@
 package com.obdavan.remote.controller.compliance
 
+import com.obdavan.remote.controller.privacy.PrivacyConsentReceipt
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -22,8 +23,8 @@ data class FirstLaunchConsentRecord(
     ) : this(
         recordFormat = 1,
         policyVersion = policyVersion,
-        termsUrl = "https://app.example/terms/",
-        privacyUrl = "https://app.example/privacy/",
+        termsUrl = PrivacyConsentReceipt.TERMS_URL,
+        privacyUrl = PrivacyConsentReceipt.PRIVACY_URL,
         acceptedAtEpochMillis = acceptedAtEpochMillis,
         appVersionCode = appVersionCode,
     )

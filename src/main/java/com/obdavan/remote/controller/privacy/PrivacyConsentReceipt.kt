@@ -18,9 +18,15 @@ data class PrivacyConsentReceipt(
      */
     constructor(acceptedAtEpochMillis: Long) : this(
         recordFormat = 1,
-        termsUrl = "https://vendor.example/terms/",
-        privacyUrl = "https://vendor.example/privacy/",
+        termsUrl = TERMS_URL,
+        privacyUrl = PRIVACY_URL,
         acceptedAtEpochMillis = acceptedAtEpochMillis,
         policyVersion = "2026-11-12"
     )
+
+    companion object {
+        /** The one pair of consent links that every consent record writes and is checked against. */
+        const val TERMS_URL = "https://vendor.example/terms/"
+        const val PRIVACY_URL = "https://vendor.example/privacy/"
+    }
 }
