@@ -66,7 +66,7 @@ data class MobileCommercePresentation(
                         } else {
                             // days is both the format argument and, as an Int, the plural
                             // quantity.
-                            Plural(R.plurals.mobile_commerce_renews_days, days.toInt(), listOf(days))
+                            PluralText(listOf(days), R.plurals.mobile_commerce_renews_days, days.toInt())
                         }
                     }
                 EntitlementStatus.REVOKED -> ResourceString(R.string.mobile_commerce_revoked_detail)

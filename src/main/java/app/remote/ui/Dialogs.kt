@@ -119,7 +119,7 @@ internal fun resolveString(te: LabelProvider?, context: Context): String {
             formatter.format(zonedDateTime)
         }
 
-        null -> throw NoWhenBranchMatchedException()
+        else -> throw NoWhenBranchMatchedException()
     }
 }
 
@@ -131,7 +131,9 @@ internal fun resolveStringComposable(te: LabelProvider?): String {
                 .map { if (it is LabelProvider) it.labelAt(0) else it }
                 .toTypedArray()
 
-            stringResource(te.id, *resolvedArgs)
+            // A null argument prints "null", as Context.getString does.
+            @Suppress("UNCHECKED_CAST")
+            stringResource(te.id, *(resolvedArgs as Array<Any>))
         }
 
         is JoinedParts -> {
@@ -179,6 +181,6 @@ internal fun resolveStringComposable(te: LabelProvider?): String {
             formatter.format(zonedDateTime)
         }
 
-        null -> throw NoWhenBranchMatchedException()
+        else -> throw NoWhenBranchMatchedException()
     }
 }

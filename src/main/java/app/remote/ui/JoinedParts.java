@@ -4,20 +4,20 @@ import android.content.Context;
 
 import androidx.compose.runtime.Composer;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Both label lookups go through Dialogs with this object, so labelAt ignores index.
  */
 public final class JoinedParts implements LabelProvider {
-    public final ArrayList parts;
+    public final List<? extends LabelProvider> parts;
     public final int separator;
 
     /**
      * parts is kept by reference. Changing the list later changes equals and hashCode, so it must
      * not change while the object is a set member or map key.
      */
-    public JoinedParts(int separator, ArrayList parts) {
+    public JoinedParts(int separator, List<? extends LabelProvider> parts) {
         this.parts = parts;
         this.separator = separator;
     }

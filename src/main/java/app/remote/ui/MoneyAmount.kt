@@ -1,5 +1,7 @@
 package app.remote.ui
 
+import android.content.Context
+import androidx.compose.runtime.Composable
 import java.math.BigDecimal
 import java.text.NumberFormat
 import java.util.Currency
@@ -21,6 +23,11 @@ internal data class MoneyAmount(
             currency = Currency.getInstance(currencyCode)
             if (compact) minimumFractionDigits = 0
         }.format(BigDecimal.valueOf(amountMinor, 2))
+
+    @Composable
+    override fun labelAt(i: Int): String = resolveStringComposable(this)
+
+    override fun labelFor(context: Context): String = resolveString(this, context)
 
     override fun hashCode(): Int =
         (currencyCode.hashCode() * 31 + amountMinor.hashCode()) * 31 + compact.hashCode()

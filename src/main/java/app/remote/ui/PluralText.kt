@@ -6,13 +6,13 @@ import androidx.compose.runtime.Composable
 /**
  * Quantity-dependent text; the same resolvers serve composition and plain context lookups.
  */
-data class Plural(
-    val id: Int,
-    val quantity: Int,
-    val arguments: List<Any>
+data class PluralText(
+    val arguments: List<Any>,
+    val pluralId: Int,
+    val quantity: Int
 ) : LabelProvider {
     @Composable
-    override fun labelAt(): String {
+    override fun labelAt(i: Int): String {
         return resolveStringComposable(this)
     }
 

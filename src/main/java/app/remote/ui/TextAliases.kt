@@ -1,0 +1,13 @@
+package app.remote.ui
+
+/** The names callers use for a string resource with arguments; ResourceString is the class. */
+typealias ResourceText = ResourceString
+typealias TextRes = ResourceString
+
+/** UiText stands for any label; UiText(id, arguments) builds a string-resource label. */
+typealias UiText = LabelProvider
+
+fun UiText(id: Int, arguments: List<Any?> = emptyList()): UiText = ResourceString(id, arguments)
+
+/** A label that shows its value unchanged. */
+internal typealias RawText = LiteralText
