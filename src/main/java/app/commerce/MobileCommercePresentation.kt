@@ -3,7 +3,7 @@ package app.commerce
 import com.obdavan.remote.controller.R
 import app.remote.ui.LabelProvider
 import app.remote.ui.LiteralText
-import app.remote.ui.Plural
+import app.remote.ui.PluralText
 import app.remote.ui.ResourceString
 import java.time.Instant
 

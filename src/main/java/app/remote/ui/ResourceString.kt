@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Equal id and arguments make two instances equal.
  */
-data class ResourceString(val id: Int, val arguments: List<Any?> = emptyList()) : LabelProvider {
+data class ResourceString @JvmOverloads constructor(val id: Int, val arguments: List<Any?> = emptyList()) : LabelProvider {
         override fun labelFor(context: Context): String = resolveString(this, context)
 
         @Composable
