@@ -7,10 +7,10 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import org.webrtc.DataChannel
 
-private class ChannelResponseHandler(
+internal class ChannelResponseHandler(
     private val scope: CoroutineScope,
-    private val session: Permit,
-    private val request: RemoteSessionController,
+    private val session: RemoteSessionController,
+    private val request: Permit,
     private val dataChannel: DataChannel,
     private val payload: ByteArray,
 ) {
@@ -20,7 +20,7 @@ private class ChannelResponseHandler(
         // Stale requests and replies on any other channel are dropped silently.
         if (!activeSession.isCurrent(activeRequest) || activeSession.controlChannel !== dataChannel) return
         runCatching {
-            val reply = ServiceMessages.decodeReply(payload, activeRequest.publicKey)
+            val reply = ServiceMessages.decodeReply(payload, activeRequest.binding)
             val sequence = reply.getValue("sequence").jsonPrimitive.long
             // A failed check or decode below closes the channels, e.g. a sequence newer than
             // lastReconnectAt.

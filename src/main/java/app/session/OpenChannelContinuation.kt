@@ -25,7 +25,7 @@ suspend fun openChannelContinuation(session: RemoteSessionController, expected: 
             val channel = session.peerConnection?.createDataChannel("codow-kernel-service-v1", DataChannel.Init().apply { ordered = true }) ?: throw IllegalArgumentException("Required value was null.")
             session.controlChannel = channel
             session.pendingReply = CompletableDeferred<Unit>()
-            channel.registerObserver(KernelChannelObserver(session, expected, channel))
+            channel.registerObserver(SessionChannelObserver(session, expected, channel))
             // The channel may already be open at registration, so the reply is completed here.
             if (channel.state() == DataChannel.State.OPEN) session.pendingReply?.complete(Unit)
         }

@@ -4,6 +4,8 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.serialization.json.JsonObject
+import kotlin.jvm.internal.Ref
 import org.webrtc.DataChannel
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
@@ -79,6 +81,57 @@ class RemoteSessionController(
     @JvmField
     var standbyStartedAt = 0L
 
+    /** The service request in flight on the service channel (one at a time), and the last service sequence used. */
+    @JvmField
+    internal var inFlight: ServiceWaiting? = null
+    @JvmField
+    var lastSequence = 0L
+
+    /**
+     * Checks that a service request on [lane] may go out for [permit]: the permit is the session in progress, the
+     * session has not failed, its transport is connected under the permit's generation, and the permit grants the
+     * capability that the lane's request needs.
+     */
+    fun validateControlTarget(permit: Permit, lane: String, payload: JsonObject?, sourceEpoch: Long?) {
+        check(isCurrent(permit)) { "kernel-stale-session" }
+        val state = sessionState.value
+        check(state.error == null && state.transportConnected && state.generation == permit.binding.generation) {
+            "kernel-service-unavailable"
+        }
+        check(permit.capabilities.contains(ServiceMessages.mapLaneToService(payload ?: JsonObject(emptyMap()), lane))) {
+            "kernel-service-not-granted"
+        }
+    }
+
+    /** The check that a service command makes before it is framed and sent ([sendRequest]). */
+    fun sendMessage(permit: Permit, lane: String, payload: JsonObject, sourceEpoch: Long?) =
+        validateControlTarget(permit, lane, payload, sourceEpoch)
+
+    /** The service request waiting for its reply, and the newest sequence that a reply may carry. */
+    internal val pendingTransfer: ServiceWaiting? get() = inFlight
+    val lastReconnectAt: Long get() = lastSequence
+
+    /** A message on one of the session's channels: a reply on the service channel goes to its waiting request. */
+    fun handleChannelMessage(permit: Permit, channel: DataChannel, bytes: ByteArray, binary: Boolean) {
+        if (!isCurrent(permit) || binary || channel !== controlChannel) return
+        ChannelResponseHandler(scope, this, permit, channel, bytes).handle()
+    }
+
+    /**
+     * Sends one service command on [lane] and waits for its ServiceReply: the service channel is opened once (and
+     * the request checked) by [openChannelContinuation], the command framed and sent by [sendRequest], and the reply
+     * completed by [ChannelResponseHandler]. Only one request is in flight; it is cleared when it ends.
+     */
+    suspend fun dispatchRequest(permit: Permit, lane: String, payload: JsonObject, sourceEpoch: Long?): JsonObject {
+        openChannelContinuation(this, permit, lane, payload, sourceEpoch).await()
+        val waiting = sendRequest(this, permit, lane, payload, sourceEpoch, Ref.BooleanRef())
+        try {
+            return waiting.deferred.await()
+        } finally {
+            if (inFlight === waiting) inFlight = null
+        }
+    }
+
     /** Whether [permit] is the session in progress. */
     fun isCurrent(permit: Permit?): Boolean = permit != null && currentSession === permit
 
@@ -103,6 +156,8 @@ class RemoteSessionController(
         controlChannel = null
         inputDataChannel = null
         soundChannel = null
+        inFlight?.deferred?.completeExceptionally(IllegalStateException("kernel-service-closed"))
+        inFlight = null
         for (channel in channels) {
             releaseChannelObserver(channel)
             channel.close()

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Only one request can be in flight; sent becomes true only after the channel accepts the frame.
  */
-internal suspend fun sendRequest(connection: KernelConnection, permit: Permit, lane: String, payload: JsonObject, sourceEpoch: Long?, sent: Ref.BooleanRef): PendingRequest {
+internal suspend fun sendRequest(connection: KernelConnection, permit: Permit, lane: String, payload: JsonObject, sourceEpoch: Long?, sent: Ref.BooleanRef): ServiceWaiting {
         // Failures on the composition lane are wrapped so callers can tell them apart.
         val commandData = lane
         val isImage = commandData == "composition"
@@ -55,7 +55,7 @@ internal suspend fun sendRequest(connection: KernelConnection, permit: Permit, l
         // The cap applies to encoded UTF-8 bytes, which multi-byte characters push above the
         // string length.
         require(bytes.size <= 65536)
-        val ack = ServiceWaiting(sequence, lane, CompletableDeferred())
+        val ack = ServiceWaiting(sequence, lane, CompletableDeferred<JsonObject>())
         connection.inFlight = ack
         if (!channel.send(DataChannel.Buffer(ByteBuffer.wrap(bytes), false))) error("\u6587\u4ef6\u6216\u56fe\u7247\u53d1\u9001\u5931\u8d25")
         sent.element = true
