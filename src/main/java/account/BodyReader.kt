@@ -1,12 +1,13 @@
 package account
 
-import app.remote.ui.SwitchLambda
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
+import java.net.HttpURLConnection
+import java.net.URL
 
 class BodyReader(
-    private val executor: Function1<*, *> = SwitchLambda(6),
-    private val timeoutMillis: Int = 10_000,
+    val executor: (URL) -> HttpURLConnection = { url -> url.openConnection() as HttpURLConnection },
+    val timeoutMillis: Int = 10_000,
 ) {
     companion object
 

@@ -3,7 +3,7 @@ package account
 /**
  * Raw HTTP status code and response body text, kept unparsed.
  */
-internal data class AccountHttpResponse(
+data class HttpResponseData(
     val status: Int,
     val body: String,
 )
