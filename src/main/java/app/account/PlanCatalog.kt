@@ -163,7 +163,7 @@ val testCases =
 val activeLabel = ResourceString(R.string.account_plan_active)
 val inactiveLabel = ResourceString(R.string.account_plan_inactive)
 
-fun parseSubscription(z: JsonObject?): PlanResponse {
+fun parseSubscription(z: JsonObject?): AccountPlanResponse {
     val o = z ?: throwInvalidPlan()
     val schema = parseLong(o["schemaVersion"])
     val expectedKeys: Set<String>
@@ -175,14 +175,14 @@ fun parseSubscription(z: JsonObject?): PlanResponse {
                 // A missing or non-integer schemaVersion falls to the else branch and is rejected
                 // too.
                 if (o.keys != expectedKeys) throwInvalidPlan()
-                PlanResponse(parsePlan(o["plan"], allowTaskNotifications = false, tier = PlanTier.LEGACY), false, false)
+                AccountPlanResponse(parsePlan(o["plan"], allowTaskNotifications = false, tier = PlanTier.LEGACY), false, false)
             }
 
             schema == 2L -> {
                 expectedKeys = setOf("schemaVersion", "plan", "purchaseOpen")
                 if (o.keys != expectedKeys) throwInvalidPlan()
                 val purchaseOpen = parseBoolean(o["purchaseOpen"]) ?: throwInvalidPlan()
-                PlanResponse(parsePlan(o["plan"], allowTaskNotifications = true, tier = PlanTier.STANDARD), purchaseOpen, false)
+                AccountPlanResponse(parsePlan(o["plan"], allowTaskNotifications = true, tier = PlanTier.STANDARD), purchaseOpen, false)
             }
 
             schema == 3L -> {
@@ -199,7 +199,7 @@ fun parseSubscription(z: JsonObject?): PlanResponse {
                 val plan = parsePlan(o["plan"], allowTaskNotifications = true, tier = PlanTier.HIGH)
                 // The trial flag is kept only when the plan itself allows more than 60 fps, so a
                 // true flag on a 60 fps plan becomes false.
-                PlanResponse(plan, purchaseOpen, highFpsTrial && plan.maxFps > 60)
+                AccountPlanResponse(plan, purchaseOpen, highFpsTrial && plan.maxFps > 60)
             }
 
             else -> throwInvalidPlan()
