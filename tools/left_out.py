@@ -44,8 +44,10 @@ def reason(messages):
 def main():
     entries = {p: r for p, r in load().items() if r.startswith(("§3", "rewrite:"))}
     save(entries)
-    for _ in range(60):
-        run = subprocess.run(["mvn", "-B", "-Dstyle.color=never", *sys.argv[1:], "compile"], capture_output=True, text=True)
+    for attempt in range(60):
+        # the first build starts clean, so that no class file of a removed source makes a file look as if it compiled
+        goals = ["clean", "compile"] if attempt == 0 else ["compile"]
+        run = subprocess.run(["mvn", "-B", "-Dstyle.color=never", *sys.argv[1:], *goals], capture_output=True, text=True)
         errors = collections.defaultdict(list)
         for m in ERROR.finditer(run.stdout):
             errors["src/main/java/" + m.group(1)].append(m.group(2))
