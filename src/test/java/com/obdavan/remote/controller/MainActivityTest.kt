@@ -1,8 +1,12 @@
 package com.obdavan.remote.controller
 
+import android.os.SystemClock
 import android.view.ViewGroup
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.Lifecycle
+import com.obdavan.remote.controller.reminder.ReminderOpenBoard
+import com.obdavan.remote.controller.reminder.openCodowIntent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,5 +22,14 @@ class MainActivityTest {
         assertEquals(Lifecycle.State.RESUMED, activity.lifecycle.currentState)
         val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
         assertTrue(content.getChildAt(0) is ComposeView)
+    }
+
+    @Test
+    fun reminderNotificationTapRequestsItsOpenOnce() {
+        val intent = openCodowIntent(ApplicationProvider.getApplicationContext(), "envelope_tapped0001")
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        assertEquals("envelope_tapped0001", ReminderOpenBoard.shared.takePendingOpen(SystemClock.elapsedRealtime())?.envelopeId)
+        Robolectric.buildActivity(MainActivity::class.java, openCodowIntent(ApplicationProvider.getApplicationContext(), "envelope_tapped0001")).setup()
+        assertEquals(null, ReminderOpenBoard.shared.takePendingOpen(SystemClock.elapsedRealtime()))
     }
 }
