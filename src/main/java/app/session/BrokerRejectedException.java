@@ -16,7 +16,7 @@ public final class BrokerRejectedException extends IllegalStateException {
         Companion = brokerRejectionFactory;
         // Only these three reasons yield an exception from parse; the message is
         // kernel-broker-rejected: followed by the reason.
-        rejectionReasons = S4.l_2.W0(new String[]{"session-kernel-controller-update-required", "session-kernel-host-update-required", "session-kernel-client-update-required"});
+        rejectionReasons = kotlin.collections.ArraysKt.toSet(new String[]{"session-kernel-controller-update-required", "session-kernel-host-update-required", "session-kernel-client-update-required"});
     }
 
     public BrokerRejectedException(String str) {

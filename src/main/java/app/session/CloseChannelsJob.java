@@ -1,12 +1,12 @@
 package app.session;
 
-import app.concurrency.JobScope;
-import app.coroutines.CoroutineUtils;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 import org.webrtc.DataChannel;
 
 /**
@@ -32,7 +32,7 @@ public final class CloseChannelsJob extends SuspendLambda implements Function2 {
     @Override
     public final Object invoke(Object p1, Object p2) {
         // Each invoke builds a fresh job, so a single instance is never run twice.
-        CloseChannelsJob job = (CloseChannelsJob) create((JobScope)p1, (Continuation) p2);
+        CloseChannelsJob job = (CloseChannelsJob) create((CoroutineScope)p1, (Continuation) p2);
         Unit result = Unit.INSTANCE;
         job.invokeSuspend(result);
         return result;
@@ -42,7 +42,7 @@ public final class CloseChannelsJob extends SuspendLambda implements Function2 {
     public final Object invokeSuspend(Object $result) {
         CoroutineSingletons suspendCoroutineIntrinsic = CoroutineSingletons.COROUTINE_SUSPENDED;
         // A failed resume is rethrown here before any channel is touched.
-        CoroutineUtils.throwOnFailure($result);
+        ResultKt.throwOnFailure($result);
         // Both checks are needed. A stale permit or a replaced control channel means a newer
         // session owns the channels, and closing them would tear that session down.
         if (controller.isCurrent($joinedPermit) && controller.controlChannel == $userChannel) {

@@ -5,6 +5,7 @@ import app.account.PublicSignalSession
 import app.account.PublicTurnCredential
 import com.obdavan.remote.controller.trust.PairedHost
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.serialization.json.JsonObject
 import java.util.concurrent.atomic.AtomicReference
 
 class ConnectionSession(
@@ -19,12 +20,12 @@ class ConnectionSession(
     /**
      * These fields are volatile so writes from callback threads are visible to readers.
      */
-    @Volatile var connection: SessionConnection? = null
+    @Volatile var connection: SessionQualityTrace? = null
     @Volatile var result: CompletionState? = null
     @Volatile var pendingState: PublicTurnCredential? = null
     var isReady: Boolean = false
-    var job: D5.z_2? = null
-    var jobScope: D5.z_2? = null
+    var job: JsonObject? = null
+    var jobScope: JsonObject? = null
     /**
      * The close reason and the failure code recorded for this session, swapped or taken atomically.
      */

@@ -7,7 +7,10 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
 
 /**
  * Prepares standby only when no session and no peer connection exist; returns a Pair whose parts
@@ -42,14 +45,14 @@ public final class ConnectionStarter extends SuspendLambda implements Function2 
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         Permit currentSession = owner.currentSession;
-        p5.n_2 deferred = null;
+        CompletableDeferred<Unit> deferred = null;
         DecoderPreparation decoderPreparation = null;
         // With a session or peer connection present nothing changes and Pair(null, null) is
         // returned.
         if (currentSession == null && owner.peerConnection == null) {
             owner.resetPendingState();
             // The new deferred replaces any previous standbyJob without touching it.
-            deferred = p5.x.a(null);
+            deferred = CompletableDeferredKt.CompletableDeferred((Job) null);
             owner.standbyJob = deferred;
             long standbyStartedAt = this.startedAt;
             owner.standbyStartedAt = standbyStartedAt;

@@ -1,17 +1,18 @@
 package app.session;
 
-import app.concurrency.Jobs;
-import app.coroutines.CoroutineUtils;
-import app.io.ByteSink;
-import app.remote.ui.BackgroundJob;
 import java.nio.ByteBuffer;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import org.webrtc.DataChannel;
 
 /**
  * Sends bytes over one DataChannel and refuses to send once closed is set or the channel is not
  * open.
  */
-public final class DataChannelSender implements ByteSink {
+public final class DataChannelSender {
     public final RemoteSessionController session;
     public final DataChannel channel;
     /**
@@ -29,10 +30,13 @@ public final class DataChannelSender implements ByteSink {
     public final void startDispatch() {
         RemoteSessionController session = this.session;
         try {
-            Jobs.launch(session.scope, null, null, new BackgroundJob(session, this, null, 11), 3);
+            BuildersKt.launch(session.getScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> {
+                session.releaseChannelObserver(channel);
+                return Unit.INSTANCE;
+            });
         } catch (Throwable e) {
             // A launch failure is wrapped and discarded, so the caller sees no exception.
-            CoroutineUtils.createFailure(e);
+            ResultKt.createFailure(e);
         }
     }
 

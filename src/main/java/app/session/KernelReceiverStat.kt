@@ -3,4 +3,4 @@ package app.session
 /**
  * One stats report entry: its type plus raw member values, which may be null.
  */
-data class KernelReceiverStat(val type: String, val members: Map<String, Any?>)
+data class KernelReceiverStat(@JvmField val type: String, @JvmField val members: Map<String, Any?>)

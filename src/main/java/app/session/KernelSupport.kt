@@ -5,16 +5,9 @@ import app.account.CryptoProviders
 import app.account.DelegationVerifier
 import app.account.PublicTurnCredential
 import app.accountidentity.IdentityRepository
-import app.controller2.ControllerTask
-import app.feedback.LambdaDispatcher
-import app.relay.RelayActiveCheck
-import app.remote.ui.ControllerCoroutine3
-import app.remote.ui.ControllerFlowCoroutine
-import app.remote.ui.DelayedInvokeCoroutine
 import app.remote.ui.LabelProvider
 import app.remote.ui.LiteralText
 import app.remote.ui.ResourceString
-import app.support.ActionThunk
 import java.security.Signature
 import java.time.Instant
 import java.util.concurrent.CancellationException
@@ -116,14 +109,14 @@ object KernelSupport {
             }
         }.getOrDefault(false)
 
-    suspend fun awaitReady(delayMillis: Long, flow: ControllerFlowCoroutine): Any? {
+    internal suspend fun awaitReady(delayMillis: Long, flow: suspend () -> RemoteApplicationFrame): RemoteRegion? {
         delay(delayMillis)
-        return (runWithTimeout(8_000, DelayedInvokeCoroutine(flow, null, 1)) as? SyncContinuation)?.value?.takeIf { it.status == "ready" }?.payload
+        return ((runWithTimeout(8_000, flow) as? SyncContinuation)?.value as? RemoteApplicationFrame)?.takeIf { it.status == "ready" }?.region
     }
 
-    suspend fun runWithTimeout(timeoutMillis: Long, block: Function1<Any?, Any?>): Any? =
+    suspend fun runWithTimeout(timeoutMillis: Long, block: suspend () -> Any?): Any? =
         try {
-            withTimeoutOrNull(timeoutMillis, DelayedBlockCoroutine(block, null, 1))?.let { SyncContinuation(it) } ?: NoResult
+            withTimeoutOrNull(timeoutMillis) { DelayedBlockCoroutine(block, 1)() }?.let { SyncContinuation(it) } ?: NoResult
         } catch (ignored: CancellationException) {
             // Rethrows if the caller itself was cancelled; a cancellation raised only by the block
             // becomes NoResult.
@@ -133,14 +126,14 @@ object KernelSupport {
             NoResult
         }
 
-    suspend fun runRelayLoop(
+    internal suspend fun runRelayLoop(
         credential: PublicTurnCredential,
-        nowMillis: ActionThunk,
-        shouldContinue: RelayActiveCheck,
-        refresh: ControllerCoroutine3,
-        accept: ControllerTask,
+        nowMillis: () -> Long,
+        shouldContinue: () -> Boolean,
+        refresh: suspend () -> PublicTurnCredential,
+        accept: (PublicTurnCredential) -> Boolean,
         delayer: DelayContinuation,
-        dispatcher: LambdaDispatcher,
+        dispatcher: (String) -> Unit,
     ) {
         var failures = 0
         var currentExpiry = Instant.parse(credential.expiresAt).toEpochMilli()

@@ -1,7 +1,7 @@
 package app.session;
 
-import S4.ArrayUtils;
-import S4.MapUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import java.util.List;
 import kotlin.Pair;
 
@@ -13,26 +13,26 @@ public abstract class LowLatencyVendors {
      * Each entry lists the codec2 and OMX prefixes for one vendor. The Hisi entry pairs a request
      * key set to 1 with a ready key set to -1.
      */
-    public static final List vendorRules = ArrayUtils.listOf(new Pair[]{
-        new Pair(ArrayUtils.listOf(new String[]{
+    public static final List vendorRules = CollectionsKt.listOf(new Pair[]{
+        new Pair(CollectionsKt.listOf(new String[]{
             "c2.qti.",
             "omx.qcom."
-        }), MapUtils.mapOf(new Pair[]{
+        }), MapsKt.mapOf(new Pair[]{
             new Pair("vendor.qti-ext-dec-low-latency.enable", 1),
             new Pair("vendor.qti-ext-dec-picture-order.enable", 1)
         })),
-        new Pair(ArrayUtils.listOf(new String[]{
+        new Pair(CollectionsKt.listOf(new String[]{
             "c2.exynos.",
             "omx.exynos."
-        }), MapUtils.mapOf(new Pair("vendor.rtc-ext-dec-low-latency.enable", 1))),
-        new Pair(ArrayUtils.listOf(new String[]{
+        }), MapsKt.mapOf(new Pair("vendor.rtc-ext-dec-low-latency.enable", 1))),
+        new Pair(CollectionsKt.listOf(new String[]{
             "c2.amlogic.",
             "omx.amlogic."
-        }), MapUtils.mapOf(new Pair("vendor.low-latency.enable", 1))),
-        new Pair(ArrayUtils.listOf(new String[]{
+        }), MapsKt.mapOf(new Pair("vendor.low-latency.enable", 1))),
+        new Pair(CollectionsKt.listOf(new String[]{
             "c2.hisi.",
             "omx.hisi."
-        }), MapUtils.mapOf(new Pair[]{
+        }), MapsKt.mapOf(new Pair[]{
             new Pair("vendor.hisi-ext-low-latency-video-dec.video-scene-for-low-latency-req", 1),
             new Pair("vendor.hisi-ext-low-latency-video-dec.video-scene-for-low-latency-rdy", -1)
         }))

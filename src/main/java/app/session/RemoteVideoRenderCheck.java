@@ -8,6 +8,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.flow.MutableStateFlow;
 import org.webrtc.VideoTrack;
 
 /**
@@ -42,7 +43,7 @@ public final class RemoteVideoRenderCheck extends SuspendLambda implements Funct
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         RemoteSessionController controller = owner;
-        s5.W_2 h = controller.sessionState;
+        MutableStateFlow<KernelRtcState> h = controller.sessionState;
         // The session check runs before the stale-track check.
         controller.requireSession(sessionId);
         // A different current track means the callback comes from an old renderer, so it fails
@@ -59,7 +60,7 @@ public final class RemoteVideoRenderCheck extends SuspendLambda implements Funct
             if (value.firstRenderCallbackMs == null) {
                 // Stores the latency as firstRenderCallbackMs in a copy of the state.
                 KernelRtcState copy = KernelRtcState.copy(value, false, false, null, new Long(latency), null, null, null, null, 0L, false, false, null, 0L, 16367);
-                h.i(null, copy);
+                h.setValue(copy);
             }
         }
         return Unit.INSTANCE;

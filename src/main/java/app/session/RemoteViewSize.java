@@ -1,7 +1,5 @@
 package app.session;
 
-import app.dispatch.DataClassStrings;
-
 /**
  * Value type; equality covers width and height.
  */
@@ -32,6 +30,6 @@ public final class RemoteViewSize {
 
     public String toString() {
         // The text names RemoteApplicationView, not this class.
-        return DataClassStrings.concat("RemoteApplicationView(width=", this.width, ", height=", this.height, ")");
+        return "RemoteApplicationView(width=" + this.width + ", height=" + this.height + ")";
     }
 }

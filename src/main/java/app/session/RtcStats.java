@@ -1,6 +1,6 @@
 package app.session;
 
-import S4.SetFactory;
+import kotlin.collections.SetsKt;
 import java.util.Map;
 import java.util.Set;
 
@@ -12,7 +12,7 @@ public abstract class RtcStats {
     /**
      * Names of the inbound stats that are collected. The set is built once and shared.
      */
-    public static final Set<String> inboundStatNames = SetFactory.setOf(new String[]{
+    public static final Set<String> inboundStatNames = SetsKt.setOf(new String[]{
         "bytesReceived",
         "packetsReceived",
         "packetsLost",
@@ -80,7 +80,7 @@ public abstract class RtcStats {
         KernelReceiverStat typeStat = key == null ? null : stats.get(key);
         typeStat = typeStat != null && typeStat.type.equals(type) ? typeStat : null;
         // Only the four ICE candidate types are accepted; anything else comes back null.
-        return typeStat == null ? null : RtcStats.getStringStat(typeStat, "candidateType", SetFactory.setOf(new String[]{
+        return typeStat == null ? null : RtcStats.getStringStat(typeStat, "candidateType", SetsKt.setOf(new String[]{
             "host",
             "srflx",
             "prflx",
