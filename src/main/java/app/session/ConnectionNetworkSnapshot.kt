@@ -49,8 +49,8 @@ data class ConnectionNetworkSnapshot(
         "relay" -> protocol?.let {
             // A relay with a known protocol shows it upper-cased, e.g. "tcp" as "TCP"; without
             // one, only the relay label appears.
-            ResourceString(R.string.r2_status_relay_protocol, listOf(ConnectionHelper.Companion.relayLabel, it.uppercase()))
-        } ?: ConnectionHelper.Companion.relayLabel
+            ResourceString(R.string.r2_status_relay_protocol, listOf(ConnectionHelper.resourceLabel2131690022, it.uppercase()))
+        } ?: ConnectionHelper.resourceLabel2131690022
         "direct" -> {
             // A scope other than "lan" or "wan", or null, gives an empty base label.
             val base = when (networkScope) {

@@ -1,6 +1,5 @@
 package app.session
 
-import app.util.MathUtils
 
 /**
  * Stateful aggregation buffer for RTC link metrics.
@@ -120,7 +119,7 @@ internal class RtcStatsCollector(private val startTime: Long) {
             baseline.pair == selectedCandidatePairId &&
             baseline.transport == transport.key &&
             seconds != null &&
-            seconds in MathUtils.elapsedWindowSeconds()
+            seconds > 0.0 && seconds <= 3.0
         // Frame metrics also need the same inbound-rtp entry as the baseline.
         val frameLive = live && video != null && baseline?.video == video.key
         val fps = if (frameLive) {
@@ -230,31 +229,31 @@ internal class RtcStatsCollector(private val startTime: Long) {
         snapshot = ConnectionNetworkSnapshot(
             route = route,
             protocol = protocol,
-            receiveBitsPerSecond = rate(seconds, live, current.received, baseline?.received),
-            sendBitsPerSecond = rate(seconds, live, current.sent, baseline?.sent),
-            latencyMs = selectedPair?.number("currentRoundTripTime")?.let { it * 1000 },
-            videoFps = fps,
-            packetLossPercent = packetsReceived?.let { value ->
+            downloadBytesPerSecond = rate(seconds, live, current.received, baseline?.received),
+            uploadBytesPerSecond = rate(seconds, live, current.sent, baseline?.sent),
+            rttMs = selectedPair?.number("currentRoundTripTime")?.let { it * 1000 },
+            fps = fps,
+            lossPercent = packetsReceived?.let { value ->
                 packetsLost?.let { lost ->
                     (value + lost)
                         .takeIf { total -> total > 0.0 }
                         ?.let { total -> lost * 100 / total }
                 }
             },
-            videoCodec = videoCodec,
+            codec = videoCodec,
             decoder = decoder,
             localAddress = local.validAddress(),
             remoteAddress = remote.validAddress(),
-            processingDelayMs = processingDelay,
-            interfaceScope = scope,
-            localStunRelay = localType == "relay",
-            remoteTurnRelay = remoteType == "relay",
-            decodeTimeMs = decodeTime,
+            receiveProcessingMs = processingDelay,
+            networkScope = scope,
+            localRelay = localType == "relay",
+            remoteRelay = remoteType == "relay",
+            decodeMs = decodeTime,
             jitterBufferMs = jitterBuffer,
-            droppedFrames = unusableFrames,
-            videoBitsPerSecond = if (frameLive) rate(seconds, live, current.videoBytes, baseline?.videoBytes) else null,
-            receivedPackets = packetsReceived,
-            lostPackets = packetsLost,
+            jankFrames = unusableFrames,
+            videoBytesPerSecond = if (frameLive) rate(seconds, live, current.videoBytes, baseline?.videoBytes) else null,
+            videoPacketsReceived = packetsReceived,
+            videoPacketsLost = packetsLost,
             localCandidateType = localType,
             remoteCandidateType = remoteType,
             receiverFrames = receivedFrameQuality

@@ -26,7 +26,7 @@ internal class TraceRecorder(
                 ?.takeIf { tunables.telemetry.enabled && SessionTunables.tokenPattern.matches(it) }
                 ?: return null
             // If the version lookup throws, the report carries "unknown".
-            val appVersion = runCatching(traceAppVersion).getOrElse { "unknown" }
+            val appVersion = runCatching(traceAppVersion).getOrNull() ?: "unknown"
             SessionQualityTrace(
                 generation = generation,
                 hostId = hostId,
@@ -59,8 +59,8 @@ internal class TraceRecorder(
             // An end reason that the session recorded itself takes precedence
             // over the one passed here.
             val effectiveEndReason = trace.endReason.get() ?: endReason
-            val info = SessionQualityReport.buildStreamInfo(
-                build, trace.tunablesRevision, trace.planTier, trace.appVersion, quality, maxFps,
+            val info = StreamInfoFactory.buildStreamInfo(
+                build ?: 0, trace.tunablesRevision, trace.planTier, trace.appVersion, quality, maxFps,
                 trace.startedAtMs, nowMs, snapshot, effectiveEndReason,
                 if (trace.debug) RelayLimits.byAttempts[trace.attempts.get()] else null,
             )
