@@ -5,7 +5,6 @@ package app.session;
  */
 public final class StreamStatus {
 
-    public static final StreamStatusCompanion Companion = new StreamStatusCompanion();
 
     public MediaStateCeiling primaryTrack;
 

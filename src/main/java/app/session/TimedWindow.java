@@ -20,5 +20,4 @@ public final class TimedWindow {
         this.state = WindowState.PENDING;
     }
 
-    public static final WindowCompanion Companion = new WindowCompanion();
 }
