@@ -3,4 +3,4 @@ package app.session
 /**
  * Equality and hashing use both id and name.
  */
-data class RemoteApplication(val id: String, val name: String)
+data class RemoteApplication(val applicationId: String, val name: String)

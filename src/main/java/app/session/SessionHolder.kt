@@ -1,6 +1,5 @@
 package app.session
 
-import app.di.LazyFactory
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
@@ -12,7 +11,7 @@ class SessionHolder {
     var current: Any? = null
     val store: Any
 
-    constructor(factory: LazyFactory) {
+    constructor(factory: () -> Any) {
         store = factory
     }
 
@@ -50,7 +49,8 @@ class SessionHolder {
         return synchronized(this) {
             val existing = current
             if (existing == null) {
-                val created = (store as LazyFactory).invoke()
+                @Suppress("UNCHECKED_CAST")
+                val created = (store as () -> Any).invoke()
                 current = created
                 Pair(created, false)
             } else {
