@@ -40,7 +40,7 @@ internal object RelayCredentials {
             controllerDeviceId = credentialObject.string("controllerDeviceId"),
             hostDeviceId = credentialObject.string("hostDeviceId"),
             relayRegion = credentialObject.string("relayRegion"),
-            urls = (credentialObject["urls"] as JsonArray).map { (it as JsonPrimitive).let { item -> require(item.isString); item.content } },
+            urls = (credentialObject["urls"] as JsonArray).mapTo(ArrayList()) { (it as JsonPrimitive).let { item -> require(item.isString); item.content } },
             username = credentialObject.string("username"),
             credential = credentialObject.string("credential"),
             issuedAt = credentialObject.string("issuedAt"),
