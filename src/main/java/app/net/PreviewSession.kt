@@ -8,6 +8,7 @@ import app.session.BrokerRejectedException2
 import app.session.SessionHandle
 import app.session.SessionReplacedException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -137,13 +138,13 @@ class PreviewSession(
         activeSession?.takeIf { it.isPreviewCurrent() }?.let { return@withLock it }
         activeSession?.let { stale ->
             activeSession = null
-            runCatching { withContext(p5.j0_2.b) { stale.close() } }
+            runCatching { withContext(Dispatchers.IO) { stale.close() } }
         }
         try {
             val fresh = connector()
             // stop() may have run during connector(); the new session is closed and never stored.
             if (stopping) {
-                withContext(p5.j0_2.b) { fresh.close() }
+                withContext(Dispatchers.IO) { fresh.close() }
                 return@withLock null
             }
             activeSession = fresh

@@ -1,9 +1,9 @@
 package remote.session
 
-import app.coroutines.CoroutineRunner
-import app.coroutines.NonCancellableContext
-import app.coroutines.SuspendAction
-import app.core.types.Pair
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /**
  * Runs a held press: waits for the given jobs, presses at [start] while [mid] is current,
@@ -12,7 +12,7 @@ import app.core.types.Pair
  * callback is called. A press that was sent is released without cancellation at the end.
  */
 internal suspend fun GestureController.holdContinuation(
-    measureAction: SuspendAction?, paintAction: SuspendAction?,
+    measureAction: Job?, paintAction: Job?,
     mid: String, hold: Hold, binding: Boolean, start: Pair<Any?, Any?>, name: String
 ) {
     // Set only once a press is sent, so the finally block never releases an unsent press.
@@ -32,7 +32,7 @@ internal suspend fun GestureController.holdContinuation(
                 // Checked after the move so the final position is passed before the release.
                 if (hold.ended) break
                 if (++loops >= 75) { onKeepAlive(); loops = 0 }
-                CoroutineRunner.delay(16)
+                delay(16)
             }
         }
     } catch (e: Exception) {
@@ -41,7 +41,7 @@ internal suspend fun GestureController.holdContinuation(
     } finally {
         if (pressed && currentMid() == mid) {
             // Non-cancellable so the release still runs when this coroutine was cancelled.
-            CoroutineRunner.withContext(NonCancellableContext) { releaseHold(name, hold) }
+            withContext(NonCancellable) { releaseHold(name, hold) }
         }
         // Identity check: a newer hold may already have replaced this one.
         if (activeHold === hold) { activeHold = null; activeHoldState = null }

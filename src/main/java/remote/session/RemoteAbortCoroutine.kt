@@ -2,7 +2,7 @@ package remote.session
 
 import com.obdavan.remote.controller.remote.RemoteCaptureSource
 
-class RemoteAbortCoroutine(
+internal class RemoteAbortCoroutine(
     private val controller: RemoteSession,
     private val generation: Int,
     private val lease: EvlaBexGrantLease,
@@ -16,12 +16,12 @@ class RemoteAbortCoroutine(
      */
     suspend operator fun invoke(): Boolean = runCatching {
         controller.finalizeSourceSwitch(
-            generation = generation,
+            requestId = generation,
             lease = lease,
-            targetSourceId = source.id,
+            sourceId = source.id,
             action = "abort",
-            requestId = requestId,
-            clientKey = clientKey,
+            frameBinding = requestId,
+            mediaMid = clientKey,
         )
     }.fold(
         onSuccess = { it.errorCode == null },

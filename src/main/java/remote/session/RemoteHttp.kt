@@ -21,13 +21,12 @@ class RemoteHttp {
         maxResponseBytes: Int, connectTimeoutMillis: Int = 12_000, onWriteProgress: WriteProgressListener? = null,
     ): RemoteHttpResponse {
         // The blocking request runs on Dispatchers.IO, off the caller's thread.
-        return withContext(
-            Dispatchers.IO,
-            LanChannelRequestCoroutine(
-                url, body, maxResponseBytes, this, method, token, contentType,
-                connectTimeoutMillis, onWriteProgress, null,
-            ),
-        )
+        return withContext(Dispatchers.IO) {
+            LanChannelRequestCoroutine().sendRequest(
+                token, body, maxResponseBytes, url, method, contentType,
+                connectTimeoutMillis, onWriteProgress,
+            )
+        }
     }
 
     companion object {

@@ -659,7 +659,7 @@ class RemoteSession(
                     val mid = requireNotNull(preparedResult.mediaMid)
                     // Roll the prepared switch back on the host even if this coroutine is cancelled.
                     settled = withContext(NonCancellable) {
-                        finalizeSourceSwitch(requestId, lease, source.id, "rollback", frameBinding, mid)
+                        finalizeSourceSwitch(requestId, lease, source.id, "abort", frameBinding, mid)
                             .errorCode == null
                     }
                 }
