@@ -13,7 +13,7 @@ class KernelVideoSink(
     override fun onFrame(frame: VideoFrame) {
         with(session) {
             // Frames from a stale generation, source or track are ignored.
-            if (this@KernelVideoSink.generation != session.generation.get()) return
+            if (this@KernelVideoSink.generation != this@KernelVideoSink.session.generation.get()) return
             if (captureSource?.id != sourceId || videoTrack !== track) return
             val state = mediaState.value
             // Only the first decoded frame updates state; later frames return here without writing

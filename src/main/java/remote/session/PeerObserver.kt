@@ -1,6 +1,8 @@
 package remote.session
 
 import kotlinx.coroutines.launch
+import remote.session.RemoteSession.Companion.markReached
+import remote.session.RemoteSession.Companion.reportSourceFailure
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
 import org.webrtc.MediaStream

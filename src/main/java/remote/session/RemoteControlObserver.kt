@@ -25,8 +25,8 @@ class RemoteControlObserver(
         if (channel.state() == DataChannel.State.OPEN) {
             // An open data channel implies the ICE/DTLS transport under it is up, so both stages
             // are marked together.
-            session.markReached(ConnectionStage.ICE_DTLS_CONNECTED)
-            session.markReached(ConnectionStage.CONTROL_CHANNEL_OPEN)
+            session.markStageReached(ConnectionStage.ICE_DTLS_CONNECTED)
+            session.markStageReached(ConnectionStage.CONTROL_CHANNEL_OPEN)
         }
         // controlReady is false in every state but OPEN. The transport label is raised only when
         // video is also connected and is otherwise left unchanged.

@@ -10,9 +10,9 @@ class RemotePointerClick(
     private val buttonName: String,
 ) {
     suspend operator fun invoke() {
-        val host = controller.host
-        val lease = controller.socketLease()
-        val sourceId = controller.selectedSource().id
+        val host = controller.config
+        val lease = controller.requireLanSession()
+        val sourceId = controller.currentCaptureSource().id
         // The button name is checked against HostRepository.pointerButtons only after the lease
         // and selected source are fetched.
         if (buttonName !in HostRepository.pointerButtons) {
@@ -26,6 +26,6 @@ class RemotePointerClick(
             // The count is fixed at 1, so each call sends exactly one click.
             put("clickCount", 1)
         }
-        host.postInput(lease, "/v1/remote/input/pointer", sourceId, payload)
+        host.postCommand(lease, "/v1/remote/input/pointer", sourceId, payload)
     }
 }

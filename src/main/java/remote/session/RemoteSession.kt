@@ -122,7 +122,7 @@ class RemoteSession(
      * Unknown keys in incoming messages are ignored instead of failing decoding.
      */
     internal val messageCodec: Json = Json { ignoreUnknownKeys = true }
-    private val context: Context = context.applicationContext
+    internal val context: Context = context.applicationContext
     val mediaState = MutableStateFlow(RemoteMediaState())
 
     // Pending input acknowledgements ("control-result"), keyed by request id.
@@ -143,10 +143,10 @@ class RemoteSession(
     internal val answers = ConcurrentHashMap<Int, CompletableDeferred<JsonObject>>()
     private val requestCounter = AtomicInteger(1)
     private val ackCounter = AtomicInteger(1)
-    private val retryCounter = AtomicInteger(1)
+    internal val retryCounter = AtomicInteger(1)
     internal val generation = AtomicInteger(0)
     private var clientId = newClientId()
-    private var activeMid: String? = "primary"
+    internal var activeMid: String? = "primary"
     var allowedCapabilities: Set<String> = emptySet()
     // Stats baseline of the current video track (host stats, receiver counters, latency).
     internal val eventTracker = InstantFormatHolder()
@@ -160,7 +160,7 @@ class RemoteSession(
      * A CompletableDeferred completes only once, so connect replaces all three before each
      * attempt. Otherwise a result from an earlier attempt would satisfy the new wait.
      */
-    private var answerDeferred = CompletableDeferred<Unit>()
+    internal var answerDeferred = CompletableDeferred<Unit>()
     private var iceGatheringDone = CompletableDeferred<Unit>()
     private var iceReady = CompletableDeferred<Unit>()
     internal var cancelSignal = CompletableDeferred<Unit>()
@@ -178,7 +178,7 @@ class RemoteSession(
     /**
      * With SupervisorJob, one failing child coroutine does not cancel the others in this scope.
      */
-    private val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    internal val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     val state: StateFlow<RemoteMediaState> = mediaState.asStateFlow()
 
@@ -188,7 +188,7 @@ class RemoteSession(
     @Volatile
     private var activeGrant: EvlaBexGrantLease? = null
     @Volatile
-    private var running: Boolean = false
+    internal var running: Boolean = false
     private var mediaJob: Job? = null
     private var answerState: Job? = null
     internal var captureSource: RemoteCaptureSource? = null
@@ -199,8 +199,8 @@ class RemoteSession(
     private var connectJob: Job? = null
     private var secondaryJob: Job? = null
     private val connectTimeline = ConnectTimeline()
-    private var accessSession: AccessSession? = null
-    private var framePool: FrameBindingPool? = null
+    private var accessSession: EvlaBexGrantLease? = null
+    internal var framePool: FrameBindingPool? = null
 
     @Volatile
     internal var active: Boolean = false
@@ -250,13 +250,13 @@ class RemoteSession(
     private lateinit var iceGatheringComplete: CompletableDeferred<Unit>
     private lateinit var firstCandidateGathered: CompletableDeferred<Unit>
     private var streamId: String? = null
-    private var dataState: Job? = null
+    internal var dataState: Job? = null
     @Volatile
-    private var clientState: RemoteLatencySample? = null
+    internal var clientState: RemoteLatencySample? = null
     @Volatile
-    private var channelConfig: RemoteLatencyDecision? = null
-    private var peerConnection: PeerConnection? = null
-    private var controlChannel: DataChannel? = null
+    internal var channelConfig: RemoteLatencyDecision? = null
+    internal var peerConnection: PeerConnection? = null
+    internal var controlChannel: DataChannel? = null
     private var clipboardChannel: DataChannel? = null
     private var transferChannel: DataChannel? = null
     private var sessionCoordinator: SessionCoordinator? = null
@@ -275,17 +275,17 @@ class RemoteSession(
     }
 
     // Records a reached connect stage on the active trace; failures are ignored.
-    fun markStageReached(stage: ConnectStage) {
+    fun markStageReached(stage: ConnectionStage) {
         // The time is read before taking the lock, so waiting for the lock does not shift the
         // stage time.
         val now = SystemClock.elapsedRealtime()
         runCatching {
-            synchronized(inputSink) {
-                val record = inputSink.current ?: return@synchronized
+            synchronized(connectTimeline) {
+                val record = connectTimeline.progress ?: return@synchronized
                 // Only the first time a stage is reached is kept; finished traces are never
                 // changed.
-                if (!record.finished && !record.has(stage)) {
-                    inputSink.update(record.with(stage, StageState.REACHED, now, null))
+                if (!record.finished && !record.hasReached(stage)) {
+                    connectTimeline.update(record.advance(stage, StageStatus.REACHED, now, null))
                 }
             }
         }
@@ -299,7 +299,7 @@ class RemoteSession(
         }
     }
 
-    suspend fun renewLease(grant: EvlaBexGrantLease) {
+    internal suspend fun renewLease(grant: EvlaBexGrantLease) {
         val requestId = allocateId()
         val pending = CompletableDeferred<JsonObject>()
         // A request id already waiting is rejected rather than overwriting its deferred.
@@ -642,7 +642,7 @@ class RemoteSession(
                 decodedFirstFrame = true,
                 awaitingSourceSelection = false,
             )
-            markReached(ConnectionStage.FIRST_DECODED_FRAME)
+            markStageReached(ConnectionStage.FIRST_DECODED_FRAME)
             return parsed
         } catch (error: Throwable) {
             // A failure before the request was attempted, before sendControl returned, or on a
@@ -941,7 +941,7 @@ class RemoteSession(
             throw IllegalStateException("公网服务请求冲突")
         }
         try {
-            sendControlMessage(request)
+            sendControl(request)
             // withTimeout throws TimeoutCancellationException after 10 s if no response arrives.
             val response = withTimeout(10000L) { deferred.await() }
             val result = PublicServiceProtocol.parseResponse(requestId, response, operation)
@@ -952,7 +952,7 @@ class RemoteSession(
         }
     }
 
-    suspend fun requestSourceCatalog(): PublicSourceCatalogResult {
+    internal suspend fun requestSourceCatalog(): PublicSourceCatalogResult {
         requireChannel()
         val requestId = allocateId()
         val deferred = CompletableDeferred<JsonObject>()
@@ -960,7 +960,7 @@ class RemoteSession(
             throw IllegalStateException("公网来源目录请求冲突")
         }
         try {
-            sendControlMessage(PublicServiceProtocol.catalogRequest(requestId))
+            sendControl(PublicServiceProtocol.catalogRequest(requestId))
             // The catalog waits 8 s, and its waiters live in channelsById, apart from the
             // public-service requests.
             val response = withTimeout(8000L) { deferred.await() }
@@ -983,7 +983,7 @@ class RemoteSession(
      * Sends the source-switch finalize request over the control channel and waits for the
      * host's confirmation; a timed-out attempt is retried once.
      */
-    suspend fun finalizeSourceSwitch(
+    internal suspend fun finalizeSourceSwitch(
         requestId: Int,
         lease: EvlaBexGrantLease,
         sourceId: String,
@@ -1053,7 +1053,7 @@ class RemoteSession(
         activeGrant?.also { RemoteIdentityContract.requireValid(it) }
             ?: throw IllegalArgumentException("公网会话授权不可用")
 
-    private fun currentCaptureSource(): RemoteCaptureSource =
+    internal fun currentCaptureSource(): RemoteCaptureSource =
         captureSource ?: throw IllegalArgumentException("没有选择远程窗口")
 
     private suspend fun activateVideoSource(
@@ -1789,7 +1789,7 @@ class RemoteSession(
             runCatching { withTimeout(8_000) { iceGatheringDone.await() } }
             val localDescription = peer.localDescription
                 ?: throw IllegalArgumentException("Controller\u6ca1\u6709\u751f\u6210WebRTC Offer")
-            markReached(ConnectionStage.CONTROLLER_OFFER_ICE_READY)
+            markStageReached(ConnectionStage.CONTROLLER_OFFER_ICE_READY)
             val response = config.postOffer(
                 session = session,
                 streamId = streamId,
@@ -1798,7 +1798,7 @@ class RemoteSession(
                 offerSdp = localDescription.description,
                 profile = profile,
             )
-            markReached(ConnectionStage.HOST_ANSWER_ARRIVED)
+            markStageReached(ConnectionStage.HOST_ANSWER_ARRIVED)
             peer.setRemoteDescriptionAwait(SessionDescription(SessionDescription.Type.ANSWER, response.answer.sdp))
             val track = bindFreshTracks(peer, response.frameBinding, response.mediaMids, response.activeMediaMid, currentGeneration, true)
             // ICE must connect within 8 s after the answer is applied. FAILED, DISCONNECTED or
@@ -1818,7 +1818,7 @@ class RemoteSession(
                 videoTrack = track,
                 decodedFirstFrame = true,
             )
-            markReached(ConnectionStage.FIRST_DECODED_FRAME)
+            markStageReached(ConnectionStage.FIRST_DECODED_FRAME)
         } catch (e: Throwable) {
             // A withTimeout expiry is also a CancellationException, so ICE or first-frame timeouts
             // are reported as CANCELLED. Other errors pass a null code. The exception is always
@@ -2181,7 +2181,7 @@ class RemoteSession(
                 iceTransportsType = PeerConnection.IceTransportsType.ALL
             }
             val connection = requireNotNull(
-                factory.createPeerConnection(configuration, RemotePeerObserver(generation, this))
+                factory.createPeerConnection(configuration, PeerObserver(generation, this))
             ) { "无法创建公网 WebRTC 连接" }
             peerConnection = connection
             // All three channels are created before the offer, so the offer includes the data
@@ -2190,17 +2190,17 @@ class RemoteSession(
                 ordered = true
             })
             controlChannel = control
-            control.registerObserver(ControlChannelObserver(this, control))
+            control.registerObserver(RemoteControlObserver(this, control))
             val clipboard = connection.createDataChannel("arc-clipboard", DataChannel.Init().apply {
                 ordered = true
             })
             clipboardChannel = clipboard
-            clipboard.registerObserver(ClipboardChannelObserver(this, clipboard))
+            clipboard.registerObserver(DataChannelObserver(this, clipboard))
             val transfer = connection.createDataChannel("arc-transfer", DataChannel.Init().apply {
                 ordered = true
             })
             transferChannel = transfer
-            transfer.registerObserver(TransferChannelObserver(this, transfer))
+            transfer.registerObserver(PublicChannelObserver(this, transfer))
             // Twelve receive-only video transceivers are added before the offer, so the offer asks
             // for twelve video sections.
             repeat(12) {
@@ -2230,7 +2230,7 @@ class RemoteSession(
             // Read after the gathering wait rather than using `offer`, so the SDP sent to the
             // controller carries the candidates gathered so far.
             val localDescription = requireNotNull(connection.localDescription) { "Controller 没有生成公网 WebRTC Offer" }
-            markReached(ConnectionStage.CONTROLLER_OFFER_ICE_READY)
+            markStageReached(ConnectionStage.CONTROLLER_OFFER_ICE_READY)
             onProgress()
             val answer = controller.negotiate(
                 created.sessionId,
@@ -2241,7 +2241,7 @@ class RemoteSession(
                 "all",
                 "fresh-mid-v1"
             )
-            markReached(ConnectionStage.HOST_ANSWER_ARRIVED)
+            markStageReached(ConnectionStage.HOST_ANSWER_ARRIVED)
             val lease = EvlaBexGrantLease(
                 answer.sessionId,
                 created.connectionAttemptId,
@@ -2272,7 +2272,7 @@ class RemoteSession(
             // than null.
             withTimeout(15000L) { controlChannelOpen.await() }
             val catalog = requestSourceCatalog()
-            markReached(ConnectionStage.SOURCE_CATALOG_READY)
+            markStageReached(ConnectionStage.SOURCE_CATALOG_READY)
             onProgress()
             mediaState.value = mediaState.value.copy(
                 status = "SELECT SOURCE",
@@ -2335,6 +2335,8 @@ class RemoteSession(
             remoteSession = remoteSession,
             generation = generation,
         )
+
+        fun markReached(remoteSession: RemoteSession, stage: ConnectionStage) = remoteSession.markStageReached(stage)
 
         suspend fun awaitSourceReady(
             remoteSession: RemoteSession,

@@ -10,9 +10,9 @@ class RemoteWheelInput(
     private val deltaY: Int,
 ) {
     suspend operator fun invoke() {
-        val host = controller.host
-        val lease = controller.socketLease()
-        val sourceId = controller.selectedSource().id
+        val host = controller.config
+        val lease = controller.requireLanSession()
+        val sourceId = controller.currentCaptureSource().id
         val payload = buildJsonObject {
             for ((key, value) in HostRepository.pointerFields(x, y)) {
                 put(key, value)
@@ -20,6 +20,6 @@ class RemoteWheelInput(
             // The delta is clamped to ±1200. For example, 5000 is sent as 1200 and -3000 as -1200.
             put("delta", deltaY.coerceIn(-1200, 1200))
         }
-        host.postInput(lease, "/v1/remote/input/wheel", sourceId, payload)
+        host.postCommand(lease, "/v1/remote/input/wheel", sourceId, payload)
     }
 }
