@@ -10,10 +10,11 @@ internal class RemoteControlPollTask(
     override suspend fun invoke() {
         val body = LinkedHashMap<String, JsonElement>()
         // Sends an empty JSON object; the endpoint path and access token carry the whole request.
-        controller.hostRepository.postJson(
-            controller.hostEndpoint,
+        val lan = controller.requireLanSession()
+        controller.config.postJson(
+            lan.remoteServiceUrl,
             "/v1/remote/input/release-keys",
-            controller.requireCredentials().accessToken,
+            requireNotNull(lan.token) { "局域网会话令牌不可用" },
             JsonObject(body)
         )
     }
@@ -25,11 +26,11 @@ internal class RemoteMetricsSnapshotTask(
     override suspend fun invoke(): Any? {
         // Each check below throws IllegalArgumentException, so one bad field rejects the whole
         // snapshot rather than returning partial metrics.
-        require(controller.state.value.route == "public") { "当前不是公网会话" }
+        require(controller.state.value.transport == "public") { "当前不是公网会话" }
         require("visual.view" in controller.grantedScopes) { "公网会话没有状态读取权限" }
-        val response = wireJson.decodeFromJsonElement(
+        val response = controller.messageCodec.decodeFromJsonElement(
             RemoteMetricsResponse.serializer(),
-            controller.callRemote("metrics.snapshot")
+            controller.requestPublicService("metrics.snapshot")
         )
         // Only protocol version 5 is accepted; any other version fails even if the fields happen
         // to decode.
@@ -81,10 +82,11 @@ internal class RemoteKeyboardHeartbeatTask(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         val body = LinkedHashMap<String, JsonElement>()
-        controller.hostRepository.postJson(
-            controller.hostEndpoint,
+        val lan = controller.requireLanSession()
+        controller.config.postJson(
+            lan.remoteServiceUrl,
             "/v1/remote/input/keyboard-heartbeat",
-            controller.requireCredentials().accessToken,
+            requireNotNull(lan.token) { "局域网会话令牌不可用" },
             JsonObject(body)
         )
     }

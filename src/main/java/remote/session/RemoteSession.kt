@@ -903,7 +903,7 @@ class RemoteSession(
             payload = JsonObject(linkedMapOf()),
             replace = true,
             critical = false,
-            block = releaseKeysBlock(),
+            block = RemoteControlPollTask(this),
         )
     }
 
@@ -913,7 +913,7 @@ class RemoteSession(
             payload = JsonObject(linkedMapOf()),
             replace = true,
             critical = true,
-            block = forceReleaseKeysBlock(),
+            block = RemoteControlPollTask(this),
         )
     }
 
@@ -1839,8 +1839,8 @@ class RemoteSession(
         }
         // Pointer fields come first, then button and a single click, so a pointer key named
         // "button" or "clickCount" is overwritten here.
-        val payload = buildJsonObject { for ((key, value) in pointerPayload(normalizedX, normalizedY)) put(key, value); put("button", button); put("clickCount", 1) }
-        sendCommand("pointer", payload, true, false) { localClick(normalizedX, normalizedY, button) }
+        val payload = buildJsonObject { for ((key, value) in pointerPosition(normalizedX, normalizedY)) put(key, value); put("button", button); put("clickCount", 1) }
+        sendCommand("pointer", payload, true, false) { RemotePointerClick(this, normalizedX, normalizedY, button)() }
     }
 
     suspend fun switchCaptureSource(source: RemoteCaptureSource, switchTarget: SwitchRequest?, requestedAt: Long, reuseEvlaBexId: Boolean): PlanService {
@@ -1948,8 +1948,8 @@ class RemoteSession(
         // Wheel delta is capped at 1200 either way, and the local fallback gets the same capped
         // value.
         val clampedDelta = delta.coerceIn(-1200, 1200)
-        val payload = buildJsonObject { for ((key, value) in pointerPayload(normalizedX, normalizedY)) put(key, value); put("delta", clampedDelta) }
-        sendCommand("wheel", payload, false, false) { localWheel(normalizedX, normalizedY, clampedDelta) }
+        val payload = buildJsonObject { for ((key, value) in pointerPosition(normalizedX, normalizedY)) put(key, value); put("delta", clampedDelta) }
+        sendCommand("wheel", payload, false, false) { RemoteWheelInput(this, normalizedX, normalizedY, clampedDelta)() }
     }
 
     suspend fun disconnect(status: String, reason: String?) {
@@ -1987,7 +1987,7 @@ class RemoteSession(
             put("endNormalizedX", endX.coerceIn(0.0, 1.0))
             put("endNormalizedY", endY.coerceIn(0.0, 1.0))
         }
-        sendCommand("drag", payload, true, false) { localDrag(startX, startY, endX, endY) }
+        sendCommand("drag", payload, true, false) { sendDragGesture(startX, startY, endX, endY) }
     }
 
     suspend fun connect(
