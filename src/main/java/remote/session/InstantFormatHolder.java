@@ -12,6 +12,6 @@ public final class InstantFormatHolder {
      */
     public HostLatencyStatsDelta lastTimestamp;
     public double lastValue;
-    public ReceiverCounters lastStats;
+    public HostLatencyStatsDelta lastStats;
 
 }

@@ -556,7 +556,7 @@ class RemoteSession(
         var binding: FrameBinding? = null
         try {
             // Runs before requestAttempted is set, so a failure here counts as settled.
-            releaseKeysForced()
+            releaseKeysUrgently()
             requestAttempted = true
             if (acknowledgeFrame) {
                 errorHandler.reportStage(
@@ -1092,11 +1092,11 @@ class RemoteSession(
         eventTracker.lastTimestamp = null
         eventTracker.lastValue = 0.0
         mediaState.value = mediaState.value.copy(
-            captureSource = source,
+            source = source,
             status = if (mediaState.value.controlReady) "VIDEO + CONTROL"
             else "VIDEO CONNECTED",
             videoTrack = reveal.activeTrack,
-            hasVideo = true,
+            decodedFirstFrame = true,
             awaitingSourceSelection = true
         )
         markReached(this, ConnectionStage.FIRST_DECODED_FRAME)
@@ -1274,9 +1274,14 @@ class RemoteSession(
         mediaState.value = state.copy(
             status = if (waitingForFirstFreshTrack) "FIRST FRAME" else state.status,
             firstFrameAtElapsedMs = null,
-            firstFrameConfirmed = false,
+            decodedFirstFrame = false,
         )
         return active
+    }
+
+    // Shows a connect status with its error; a null error clears the previous one.
+    private fun setStatus(status: String, error: String?) {
+        mediaState.update { it.copy(status = status, error = error) }
     }
 
     fun failStage(error: Throwable) {
@@ -1366,7 +1371,7 @@ class RemoteSession(
             media.connected &&
                 media.source?.id == activeSourceId &&
                 media.sourceEpoch == activeSourceEpoch &&
-                (!requireFreshFrame || media.firstFrameConfirmed)
+                (!requireFreshFrame || media.decodedFirstFrame)
         } ?: false
     }
 
@@ -1464,7 +1469,7 @@ class RemoteSession(
 
                 try {
                     // Failures here are ignored; the switch goes on regardless.
-                    runCatching { releaseKeysForced() }
+                    runCatching { releaseKeysUrgently() }
                     releaseAttempted = true
                     prepareSent = true
 
@@ -1589,7 +1594,7 @@ class RemoteSession(
             // Failures are reported only for traced switches; the exception is rethrown unchanged
             // either way.
             if (tracePresent) {
-                reportFailure(t)
+                failStage(t)
             }
             throw t
         }
@@ -1823,7 +1828,7 @@ class RemoteSession(
             // A withTimeout expiry is also a CancellationException, so ICE or first-frame timeouts
             // are reported as CANCELLED. Other errors pass a null code. The exception is always
             // rethrown.
-            reportSourceFailure(if (e is CancellationException) RemoteSourceErrorCode.CANCELLED else null)
+            reportSourceFailure(this, if (e is CancellationException) RemoteSourceErrorCode.CANCELLED else null)
             setStatus("\u8fde\u63a5\u5931\u8d25", e.message ?: "WebRTC\u534f\u5546\u5931\u8d25")
             throw e
         }
@@ -1854,8 +1859,8 @@ class RemoteSession(
             return lockGuard.withLock { switchNotifier(source, publicSwitch) }
         } catch (e: Throwable) {
             // Cancellation is reported as CANCELLED; every error is rethrown after reporting.
-            reportSourceFailure(if (e is CancellationException) RemoteSourceErrorCode.CANCELLED else null)
-            if (publicSwitch) reportFailure(e)
+            reportSourceFailure(this, if (e is CancellationException) RemoteSourceErrorCode.CANCELLED else null)
+            if (publicSwitch) failStage(e)
             throw e
         }
     }
@@ -2000,7 +2005,7 @@ class RemoteSession(
         ensureActive: suspend () -> Unit
     ): List<RemoteCaptureSource> {
         ensureActive()
-        publishStatus("正在连接")
+        setStatus("正在连接", null)
         ensureActive()
         val source = createCaptureSource()
         val attempt = attemptGuard.begin(AttemptSetup(this, requestId, target, source, withCapture))
