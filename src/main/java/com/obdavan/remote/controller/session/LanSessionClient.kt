@@ -63,7 +63,7 @@ class LanSessionClient(private val identityProvider: IdentityRepository) {
                 .filter(pairedHost.grantedCapabilities::contains),
             controllerEphemeralPublicKeySpkiBase64 =
                 CryptoCodec.encodeBase64(controllerEcdh.public.encoded),
-            controllerNonce = CryptoCodec.randomToken(24),
+            controllerNonce = CryptoCodec.generateRandomToken(24),
             issuedAt = CryptoCodec.formatInstant(nowInstant),
             expiresAt = CryptoCodec.formatInstant(nowInstant.plusSeconds(30)),
         )
