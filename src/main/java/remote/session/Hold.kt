@@ -1,6 +1,5 @@
 package remote.session
 
-import app.core.types.Pair
 
 /**
  * Latest, ended and cancelled are read by holdContinuation on each tick; start never changes.

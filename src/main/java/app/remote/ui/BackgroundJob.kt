@@ -32,7 +32,6 @@ import app.session.FrameSourceIdentity
 import app.session.RemoteSessionController
 import app.tasks.LaunchBlock
 import app.terminal.PasteWriter
-import S4.SetFactory
 import com.obdavan.remote.controller.discovery.DeviceIdentityPublic
 import com.obdavan.remote.controller.reminder.ReminderOpenPresentation
 import com.obdavan.remote.controller.reminder.ReminderOpenSummary
@@ -300,7 +299,7 @@ internal class BackgroundJob(
                 val requestedKeys = job as Set<*>
                 // The shared empty set is compared by identity and always answers true. Any other
                 // empty set reaches any() below and answers false.
-                if (requestedKeys === SetFactory.EMPTY) {
+                if (requestedKeys === emptySet<Any?>()) {
                     return true
                 }
                 // True when at least one requested key is absent from the stored preferences.

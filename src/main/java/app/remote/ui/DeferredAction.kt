@@ -11,6 +11,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.ClipboardManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import app.feedback.FeedbackHelper
 import app.feedback.FeedbackOutcome
 import app.feedback.InvalidResult
@@ -160,7 +161,7 @@ class DeferredAction : () -> Unit {
                 val secondState = secondaryState as MutableState<Any?>
                 val thirdState = tertiaryState as MutableState<Any?>
                 val onFinish = viewModel as (Any?) -> Any?
-                p5.x.v(scope, null, null, RemoteCoroutine(onStart, firstState, secondState, thirdState, onFinish, null), 3)
+                scope.launch { RemoteCoroutine(onStart, firstState, secondState, thirdState, onFinish)(this) }
             }
 
             2 -> {

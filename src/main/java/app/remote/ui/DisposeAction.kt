@@ -7,6 +7,7 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -98,7 +99,7 @@ class DisposeAction(
                 // The flag is set before shutdown(). shutdown() still runs queued tasks, and those
                 // tasks can see the flag.
                 disposed.set(true)
-                (session.element as O.d_2?)?.f()
+                (session.element as ProcessCameraProvider?)?.unbindAll()
                 executor.shutdown()
             }
 

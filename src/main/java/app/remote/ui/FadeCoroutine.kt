@@ -1,29 +1,29 @@
 package app.remote.ui
 
 import androidx.compose.animation.core.Animatable
-import Animatable
-import W.d_2
-import W.x
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.LinearOutSlowInEasing
+import androidx.compose.animation.core.tween
 
 class FadeCoroutine(
     private val kind: Int,
-    private val animator: c_2,
+    private val animator: Animatable<Float, AnimationVector1D>,
 ) {
 
     suspend fun run() {
-        // Kind 0 goes to 1.0 over 180. Any other kind calls c with 0.0 and no spec.
+        // Kind 0 goes to 1.0 over 180. Any other kind animates to 0.0 with the default spec.
         when (kind) {
             0 ->
-                animator.c(
+                animator.animateTo(
                     1.0f,
-                    d_2.p(
+                    tween(
                         180,
                         0,
-                        x.b,
+                        LinearOutSlowInEasing,
                     ),
                 )
 
-            else -> animator.c(0.0f)
+            else -> animator.animateTo(0.0f)
         }
     }
 }

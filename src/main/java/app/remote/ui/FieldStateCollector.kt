@@ -1,6 +1,8 @@
 package app.remote.ui
 
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 import android.view.View
 
@@ -10,24 +12,22 @@ internal class FieldStateCollector(
     private val hintText: String,
     private val anchorView: View,
     private val enabled: Boolean,
-    private val inputFlow: MutableState<Any?>,
-    private val restFlow: MutableState<Any?>,
-    private val inDeltaFlow: MutableState<Any?>,
-    private val outDeltaFlow: MutableState<Any?>,
-    private val touchActiveFlow: MutableState<Any?>,
-    private val pickupFlow: MutableState<Any?>,
+    private val inputFlow: MutableState<(String) -> Boolean>,
+    private val restFlow: MutableState<String?>,
+    private val inDeltaFlow: MutableState<(Int) -> Unit>,
+    private val outDeltaFlow: MutableState<(Offset, Boolean) -> Unit>,
+    private val touchActiveFlow: MutableState<() -> Unit>,
+    private val pickupFlow: MutableState<() -> Unit>,
 ) {
     /**
      * Builds a new SelectionHapticsCoroutine on each call and passes the arguments in constructor
      * order.
      */
     suspend fun collect(scope: PointerInputScope) {
-        P3.a_2.L(
-            scope,
-            SelectionHapticsCoroutine(
-                labelText, hintText, anchorView, enabled, inputFlow,
-                restFlow, inDeltaFlow, outDeltaFlow, touchActiveFlow, pickupFlow,
-            ),
+        val gesture = SelectionHapticsCoroutine(
+            labelText, hintText, anchorView, enabled, inputFlow,
+            restFlow, inDeltaFlow, outDeltaFlow, touchActiveFlow, pickupFlow,
         )
+        scope.awaitEachGesture { with(gesture) { run() } }
     }
 }

@@ -76,7 +76,7 @@ class FieldUpdater(
                 errorState.value = IndexedItems(
                     it,
                     rows.map { row ->
-                        m5.m_2.g1((row as List<*>).joinToString("", transform = ReminderFunctionDispatcher(25)), ' ')
+                        (row as List<*>).joinToString("", transform = ReminderFunctionDispatcher(25)).trimEnd(' ')
                     },
                 )
             }

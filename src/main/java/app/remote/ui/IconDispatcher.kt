@@ -11,7 +11,6 @@ import app.ui.scaledOffset
 import app.util.AppUtils
 import drawing.DrawScope
 import drawing.Stroke
-import geometry.Dimens
 import graphics.PathFactory
 import layout.Density
 import layout.OffsetResult
@@ -58,7 +57,7 @@ class IconDispatcher(
             val record: ConnectionRecordView = state as ConnectionRecordView
             // Coordinates below are on a 24-unit grid scaled to the smaller side. A 48px canvas
             // gives a unit of 2 and a line width of 3.4.
-            val stroke = Dimens.minDimension(scope.size) / 24f
+            val stroke = scope.size.minDimension / 24f
             val strokeStroke = Stroke(stroke * 1.7f, cap = 1)
             when {
                 // Checked first, so a rejected record gets this outline whatever its kind.
@@ -165,8 +164,8 @@ class IconDispatcher(
         3 -> {
             val scope = input as DrawScope
             val icon = state as SettingsIcon
-            val width = Dimens.width(scope.size)
-            val height = Dimens.height(scope.size)
+            val width = scope.size.width
+            val height = scope.size.height
             // Line width is a fixed 1.75 units converted to pixels, independent of the icon size.
             // Shapes use fractions of width and height separately, so a non-square canvas
             // stretches them.
@@ -332,7 +331,7 @@ class IconDispatcher(
         else -> {
             val scope = input as DrawScope
             val icon = state as StatusIcon
-            val size = Dimens.minDimension(scope.size)
+            val size = scope.size.minDimension
             // Same 24-unit grid as kind 1, with a slightly heavier line (1.8 units).
             val unit = size / 24f
             val strokeWidth = unit * 1.8f

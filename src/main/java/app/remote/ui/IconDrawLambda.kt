@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Brush
@@ -10,14 +11,17 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Fill
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.invisibleToUser
 import androidx.compose.ui.unit.dp
 import app.ui.ThemeColors
 
+@OptIn(ExperimentalComposeUiApi::class)
 class IconDrawLambda(val caseIndex: Int) : Function1<Any?, Any?> {
     override fun invoke(arg: Any?): Any? {
         when (caseIndex) {
-            0, 1, 2, 3 -> h1.t_2.d(arg as SemanticsPropertyReceiver)
-            4 -> h1.t_2.f(arg as SemanticsPropertyReceiver)
+            0, 1, 2, 3 -> (arg as SemanticsPropertyReceiver).invisibleToUser()
+            4 -> (arg as SemanticsPropertyReceiver).heading()
             5 -> return (arg as KeyedItem).key
             6 -> {
                 val ctx = arg as DrawScope
@@ -35,7 +39,7 @@ class IconDrawLambda(val caseIndex: Int) : Function1<Any?, Any?> {
                 path.arcTo(Rect(f3, value2, ctx.size.width - value2, f2), 270.0f, 90.0f, false)
                 ctx.drawPath(path, ThemeColors.outline, style = Stroke(width = with(ctx) { 1.dp.toPx() }))
             }
-            7 -> h1.t_2.d(arg as SemanticsPropertyReceiver)
+            7 -> (arg as SemanticsPropertyReceiver).invisibleToUser()
             8 -> {
                 val ctx = arg as DrawScope
                 // Coordinates use a 24-unit grid scaled by value4. If the width is 48, value4 is
@@ -59,7 +63,7 @@ class IconDrawLambda(val caseIndex: Int) : Function1<Any?, Any?> {
                 val colorStops = arrayOf(0.0f to ColorPalette.glowStart, 0.68f to ColorPalette.glowEnd)
                 ctx.drawCircle(Brush.radialGradient(*colorStops, center = center, radius = radius), radius, center, style = Fill)
             }
-            11 -> h1.t_2.d(arg as SemanticsPropertyReceiver)
+            11 -> (arg as SemanticsPropertyReceiver).invisibleToUser()
             12 -> {}
             13 -> {
                 val ctx = arg as DrawScope
@@ -73,8 +77,8 @@ class IconDrawLambda(val caseIndex: Int) : Function1<Any?, Any?> {
                 ctx.drawPath(path, ThemeColors.backIcon, style = Stroke(width = 2 * value6, cap = StrokeCap.Round, join = StrokeJoin.Round))
             }
             14, 15, 16, 17 -> {}
-            18, 19, 22 -> h1.t_2.d(arg as SemanticsPropertyReceiver)
-            20, 21, 23, 24, 26 -> h1.t_2.f(arg as SemanticsPropertyReceiver)
+            18, 19, 22 -> (arg as SemanticsPropertyReceiver).invisibleToUser()
+            20, 21, 23, 24, 26 -> (arg as SemanticsPropertyReceiver).heading()
             25, 27 -> {}
             28 -> {
                 val ctx = arg as DrawScope

@@ -66,12 +66,12 @@ public final class LifecycleStateObserver implements LifecycleEventObserver {
                 break;
             }
             case 1: {
-                androidx.lifecycle.w_2 owner = (androidx.lifecycle.w_2) this.owner;
+                Lifecycle owner = (Lifecycle) this.owner;
                 MutableState flag = this.flagState;
                 MutableState animators = (MutableState) this.target;
                 // The flag is true only when the lifecycle is at RESUMED or later. It is
                 // recomputed on every event, not just on resume.
-                flag.setValue(owner.d.compareTo(Lifecycle.State.RESUMED) >= 0);
+                flag.setValue(owner.getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0);
                 // Re-read on each event so a changed system animator setting is picked up.
                 animators.setValue(ValueAnimator.areAnimatorsEnabled());
                 break;

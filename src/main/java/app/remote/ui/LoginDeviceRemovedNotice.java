@@ -1,6 +1,5 @@
 package app.remote.ui;
 
-import app.dispatch.DataClassStrings;
 import java.util.List;
 
 /**
@@ -38,7 +37,7 @@ public final class LoginDeviceRemovedNotice {
         int titleHash = this.title.hashCode() * 31;
         // The lines list is folded into the running hash after the title, so the field order here
         // must match equals.
-        int linesHash = DataClassStrings.combineHash(this.lines, titleHash, 31);
+        int linesHash = (this.lines.hashCode() + titleHash) * 31;
         // Field order matters: title, then lines, then action, each step multiplied by 31, with
         // footnote added last.
         int actionHash = (this.action.hashCode() + linesHash) * 31;
