@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import account.AccountDeviceRemovalNotice
 import account.AccountServiceClient
 import account.ApiErrorException
 import account.DeviceListState
@@ -20,7 +21,7 @@ internal class DeviceLoginHandler(
     private val viewModelHolder: AtomicCounterHolder,
     private val stateProvider: StateProvider,
     private val stateUpdater: ControllerLambda,
-    private val onAccountRemoved: ViewModelSuspendLambda,
+    private val onAccountRemoved: suspend (AccountDeviceRemovalNotice?) -> Unit,
     private val onLoginSuccess: ControllerRefreshCoroutine,
     private val skipVerification: (LoginDeviceTarget) -> Boolean,
     private val onDeleteAccount: suspend () -> Unit,

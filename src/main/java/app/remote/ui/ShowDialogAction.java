@@ -5,6 +5,7 @@ import app.state.ControllerUiState;
 import com.obdavan.remote.controller.ControllerViewModel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
@@ -43,7 +44,7 @@ public final class ShowDialogAction implements Function0 {
         // no-op.
         if (this.showDialog && ((ControllerUiState) this.dialogState.getValue()).connection == null) {
             // A new key coroutine is built on every click that passes the check.
-            ViewModelKeyCoroutine key = new ViewModelKeyCoroutine(this.viewModel, null, 1);
+            Function1 key = ViewModelEffectsKt.enterKeyEffect(this.viewModel);
             ControllerScreenKt.launchPanelEffect(this.context, this.controller, this.flag, this.deviceId, this.notice, this.viewModel, this.stateA, this.stateB, key);
         }
         return Unit.INSTANCE;
