@@ -1,13 +1,13 @@
 package app.remote.ui
 
 data class EntryPage(
-    val kind: PageKind,
+    val kind: EntryPageKind,
     val deviceId: String? = null
 ) {
     companion object {
         /**
          * Home page with no device selected, so deviceId stays null.
          */
-        val Home = EntryPage(kind = PageKind.HOME)
+        val Home = EntryPage(kind = EntryPageKind.HOME)
     }
 }

@@ -30,7 +30,7 @@ internal class LastFrameVault(private val directory: File) {
             !accountVaultKey.isBlank() && !hostId.isBlank() && accountVaultKey.length <= 256 && hostId.length <= 256
     }
 
-    private val keyStore = LastFrameKeys
+    private val keyStore = RemoteHelpers2
     private val clock: () -> Long = { System.currentTimeMillis() }
 
     @Synchronized fun clear() {
