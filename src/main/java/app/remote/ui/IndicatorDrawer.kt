@@ -32,9 +32,9 @@ class IndicatorDrawer(
                 val startX = progressState!!.value * totalWidth + (-segmentWidth)
                 val brush = Brush.linearGradient(
                     listOf(
-                        Color.f,
-                        Color.c.copy(alpha = 0.045f),
-                        Color.f
+                        Color.Transparent,
+                        Color.White.copy(alpha = 0.045f),
+                        Color.Transparent
                     ),
                     Offset(startX, 0f),
                     Offset(
@@ -46,15 +46,15 @@ class IndicatorDrawer(
             }
             1, 2 -> {
                 val layer = p1 as GraphicsLayerScope
-                layer.e(progressState!!.value)
-                layer.f(progressState.value)
+                layer.scaleX = progressState!!.value
+                layer.scaleY = progressState.value
             }
             else -> {
                 val drawScope = p1 as DrawScope
                 val half = drawScope.size.height / 2f
                 val cornerRadius = CornerRadius(half, half)
                 drawScope.drawRoundRect(
-                    Color.c.copy(alpha = 0.12f),
+                    Color.White.copy(alpha = 0.12f),
                     cornerRadius = cornerRadius
                 )
                 val indicatorWidth = drawScope.size.width * 0.4f

@@ -3,6 +3,7 @@ package app.remote.ui
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -36,7 +37,7 @@ class LabelWidthContent(
             (availableWidthDp - gapCount * 2.0f) /
                 (if (columns < 1) 1 else columns) -
                 4.0f
-        val columnWidthWithPadding = density.k0(columnWidthDp)
+        val columnWidthWithPadding = with(density) { columnWidthDp.dp.roundToPx() }
         // Smallest scale over all labels for one column; 1.0 when there are no labels
         val minScale =
             remember(labels, textStyle, columnWidthWithPadding) {
