@@ -9,7 +9,7 @@ import java.time.ZoneId
  * Both label paths delegate to the shared resolvers, so composable and Context lookups agree.
  * [labelAt] ignores its index.
  */
-internal data class DateTimeValue(val instant: Instant, val zone: ZoneId, val pattern: Int) : LabelProvider {
+data class DateTimeValue(val instant: Instant, val zone: ZoneId, val pattern: Int) : LabelProvider {
 
     @Composable
     override fun labelAt(i: Int): String =

@@ -184,3 +184,11 @@ internal fun resolveStringComposable(te: LabelProvider?): String {
         else -> throw NoWhenBranchMatchedException()
     }
 }
+
+/** The resolvers under the file's name, as callers write them: Dialogs.resolveString(label, context). */
+internal object Dialogs {
+    fun resolveString(te: LabelProvider?, context: Context): String = app.remote.ui.resolveString(te, context)
+
+    @Composable
+    fun resolveStringComposable(te: LabelProvider?): String = app.remote.ui.resolveStringComposable(te)
+}

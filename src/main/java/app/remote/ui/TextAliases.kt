@@ -11,3 +11,9 @@ fun UiText(id: Int, arguments: List<Any?> = emptyList()): UiText = ResourceStrin
 
 /** A label that shows its value unchanged. */
 internal typealias RawText = LiteralText
+
+/** An instant shown with a pattern from resources, in a given zone. */
+typealias DateTimeItem = DateTimeValue
+
+/** Any label a line of text shows. */
+typealias LocalizedText = LabelProvider
