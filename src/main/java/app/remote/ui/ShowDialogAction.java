@@ -1,7 +1,6 @@
 package app.remote.ui;
 
 import androidx.compose.runtime.MutableState;
-import app.state.ControllerUiState;
 import com.obdavan.remote.controller.ControllerViewModel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;

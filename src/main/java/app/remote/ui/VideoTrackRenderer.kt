@@ -13,7 +13,7 @@ class VideoTrackRenderer(context: Context, val videoTrack: VideoTrack) {
         // The renderer is set up with the shared EGL context during construction; videoTrack is
         // only held.
         renderer.init(
-            WebRtcFactoryProvider.getEglBaseContext2(context),
+            WebRtcFactoryProvider.getEglBaseContext(context),
             renderer.rendererEvents,
         )
         this.renderer = renderer
