@@ -1,13 +1,12 @@
 package app.remote.ui
 
-import com.obdavan.remote.controller.reminder.ReminderBackgroundSync
 import com.obdavan.remote.controller.reminder.ReminderCrypto
 import com.obdavan.remote.controller.reminder.ReminderEncryptionIdentityV1
 import com.obdavan.remote.controller.reminder.ReminderRelayEnvelopeV1
 
 /**
- * Decrypts a relay envelope with the given identity and passphrase. Mode 0 uses ReminderCrypto and
- * any other mode uses ReminderBackgroundSync.
+ * Decrypts a relay envelope with the given identity and passphrase (the device id). Every mode
+ * uses ReminderCrypto, as ReminderBackgroundSync does.
  */
 internal class ReminderDecryptor(
     private val identity: ReminderEncryptionIdentityV1,
@@ -26,10 +25,10 @@ internal class ReminderDecryptor(
                     passphrase,
                 )
             else -> {
-                ReminderBackgroundSync.decryptRelayEnvelope(
+                ReminderCrypto.decrypt(
+                    p1 as ReminderRelayEnvelopeV1,
                     identity,
                     passphrase,
-                    p1 as ReminderRelayEnvelopeV1,
                 )
             }
         }
