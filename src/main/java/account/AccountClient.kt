@@ -1,22 +1,21 @@
 package account
 
 import app.account.CryptoCodec
-import app.remote.ui.BackgroundTask
-import app.remote.ui.ControllerFlowCoroutine
-import app.remote.ui.StateProvider
 import java.time.Instant
 import java.util.concurrent.CancellationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.longOrNull
+import kotlinx.serialization.json.put
 
 /**
  * Each call goes through execute, so a thrown failure other than cancellation arrives here as a
  * null response.
  */
-class AccountClient(apiBaseUrl: String, val http: StateProvider) : AccountService {
+class AccountClient(apiBaseUrl: String, val http: () -> Any?) : AccountService {
     companion object {
         /**
          * Request ids must be "plr_" plus exactly 43 URL-safe characters; verifyPhoneCode rejects
@@ -28,6 +27,7 @@ class AccountClient(apiBaseUrl: String, val http: StateProvider) : AccountServic
     }
 
     val config = BodyReader()
+    internal val httpClient = HttpTransport(reader = config)
     private val clock: () -> Instant = NowSupplier
     /**
      * Trailing slashes are dropped, so a base URL given with or without them yields the same
@@ -39,7 +39,7 @@ class AccountClient(apiBaseUrl: String, val http: StateProvider) : AccountServic
      * Null means the answer is unknown: no response, or a status other than 200 or 404.
      */
     suspend fun checkExists(): Boolean? {
-        return execute(BackgroundTask(this, null, 1))?.let { response ->
+        return execute { httpClient.send("$baseUrl/v1/account/qr-login/jwks", "GET") }?.let { response ->
             when (response.status) {
                 200 -> true
                 404 -> false
@@ -50,8 +50,19 @@ class AccountClient(apiBaseUrl: String, val http: StateProvider) : AccountServic
 
     suspend fun requestPhoneCode(phone: String): AuthEventListener {
         val normalized = PhoneLoginErrors.normalizePhoneNumber(phone)
-        val device = http.invoke()
-        val response = execute(ControllerFlowCoroutine(this, normalized, device, null, 6))
+        val device = http.invoke() as ClientInfo
+        val response = execute {
+            httpClient.send(
+                url = "$baseUrl/v1/account/phone-login/code",
+                method = "POST",
+                body = buildJsonObject {
+                    put("schemaVersion", 1)
+                    // The number is sent with +86 prepended, so callers pass it without a country code.
+                    put("phoneNumber", "+86$normalized")
+                    put("clientInstanceId", device.clientInstanceId)
+                }.toString(),
+            )
+        }
             ?: throw IllegalStateException("phone-login-network")
         val body = response.body
         val json = HttpUtils.parseJsonObject(body)
@@ -113,7 +124,7 @@ class AccountClient(apiBaseUrl: String, val http: StateProvider) : AccountServic
             ?: throw IllegalArgumentException("phone-login-invalid-code")
         if (!SESSION_TOKEN_PATTERN.matches(requestIdentifier)) { throw IllegalArgumentException("phone-login-expired") }
         val normalizedPhone = PhoneLoginErrors.normalizePhoneNumber(phone)
-        val device = http.invoke()
+        val device = http.invoke() as ClientInfo
         val response = execute { phoneLoginTokenCoroutine(requestIdentifier, normalizedCode, normalizedPhone, device) }
             ?: throw IllegalStateException("phone-login-network")
         // A malformed 200 body throws from parseTokens instead of being mapped below.

@@ -12,7 +12,7 @@ object PhoneLoginErrors {
     fun toErrorMessage(error: Throwable): ResourceString {
         // An offset of 60 seconds or more in either direction counts as invalid.
         val serverClockInvalid =
-            kotlin.math.abs(ServerClock.offsetState.offsetMillis) >= 60_000L
+            kotlin.math.abs(ServerClock.now().toEpochMilli() - System.currentTimeMillis()) >= 60_000L
         val retryAfterSeconds = (error as? PhoneLoginRateLimitedException)?.retryAfterSeconds
         if (retryAfterSeconds != null) {
             // Above 60 seconds, the wait rounds up to whole minutes: 61 gives 2, 120 gives 2, and

@@ -21,4 +21,5 @@ internal suspend fun AccountClient.phoneLoginTokenCoroutine(
         "client_device_name" to device.deviceName.orEmpty(),
         "client_app_version" to device.appVersion.orEmpty(),
     ),
+    contentType = HttpTransport.FORM,
 )

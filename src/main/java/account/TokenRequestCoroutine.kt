@@ -14,6 +14,7 @@ internal suspend fun AccountClient.tokenRequestCoroutine(
             "grant_type" to "refresh_token",
             "refresh_token" to token,
         ),
+        contentType = HttpTransport.FORM,
     )
 } else {
     // Revocation sends it as token, with the type hint refresh_token.
@@ -24,5 +25,6 @@ internal suspend fun AccountClient.tokenRequestCoroutine(
             "token" to token,
             "token_type_hint" to "refresh_token",
         ),
+        contentType = HttpTransport.FORM,
     )
 }

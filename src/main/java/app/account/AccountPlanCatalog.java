@@ -1,12 +1,12 @@
 package app.account;
 
-import java.util.ArrayList;
+import java.util.List;
 
 // The currency is fixed to CNY.
 public final class AccountPlanCatalog {
-    public final ArrayList plans;
+    public final List<AccountPlanCatalogEntry> plans;
 
-    public AccountPlanCatalog(ArrayList plans) { this.plans = plans; }
+    public AccountPlanCatalog(List<AccountPlanCatalogEntry> plans) { this.plans = plans; }
 
     @Override
     public boolean equals(Object obj) {

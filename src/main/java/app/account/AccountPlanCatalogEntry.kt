@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Internal to the module; pairs one tier with its list of offers.
  */
 @Serializable
-internal data class AccountPlanCatalogEntry(
+data class AccountPlanCatalogEntry(
   val tier: String,
   val offers: List<AccountPlanOffer>,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * priceMinor is a Long in minor currency units; trialDays may be null.
  */
 @Serializable
-internal data class AccountPlanOffer(
+data class AccountPlanOffer(
   val billing: String,
   val priceMinor: Long,
   val trialDays: Int?,

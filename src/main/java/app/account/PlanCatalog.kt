@@ -18,6 +18,8 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
+object PlanCatalog {
+
 val tiers = listOf("free", "pro", "flagship")
 
 val planTierLabels: Map<String, String> = mapOf("free" to "免费版", "pro" to "专业版", "flagship" to "旗舰版")
@@ -570,3 +572,4 @@ fun buildNotice(
  * Returning Nothing lets callers use this on the right of ?: and as a branch value.
  */
 private fun throwInvalidPlan(): Nothing = throw PlanArgumentException("套餐响应结构无效。")
+}

@@ -11,3 +11,5 @@ public data class AccountPlanStatus(
     val headline: LabelProvider,
     val detail: LabelProvider
 )
+
+typealias PlanStatus = AccountPlanStatus

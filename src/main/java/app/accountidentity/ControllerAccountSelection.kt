@@ -5,7 +5,7 @@ import com.obdavan.remote.controller.discovery.DeviceIdentityPublic
 /**
  * usesUnassignedLegacy is true exactly when accountKey has no entry in the index.
  */
-internal data class ControllerAccountSelection(
+data class ControllerAccountSelection(
     val accountKey: String,
     val identity: DeviceIdentityPublic,
     val usesUnassignedLegacy: Boolean,

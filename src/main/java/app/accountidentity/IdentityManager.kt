@@ -15,8 +15,6 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import app.account.CryptoCodec
 import app.account.CryptoProviders
-import app.di.LazyFactory
-import app.json.JsonElement
 import app.util.MathUtils
 import com.obdavan.remote.controller.discovery.DeviceIdentityPublic
 import com.obdavan.remote.controller.reminder.ReminderFunctionDispatcher
@@ -35,18 +33,22 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 
+@Suppress("UNCHECKED_CAST")
 class IdentityManager(context: Context) : IdentityRepository {
-    private val store = LazyFactory.create(ReminderFunctionDispatcher(21))
+    private val store = Json { ReminderFunctionDispatcher(21)(this) }
     val prefs = context.applicationContext.getSharedPreferences("arc-controller-identity-v1", Context.MODE_PRIVATE)
     private val mutex = Mutex()
     internal val resolver = IdentityResolver(
-        readScoped = IdentityStoreLookup(this, 0),
-        replaceScoped = StoreAction(this, 0),
-        read = IdentityStoreLookup(this, 1),
-        storeProvider = IdentityStoreLookup(this, 2),
-        identityLookup = StoreAction(this, 1),
-        deleteInvalid = StoreAction(this, 2),
+        readScoped = IdentityStoreLookup(this, 0) as () -> String?,
+        replaceScoped = StoreAction(this, 0) as (String) -> Unit,
+        read = IdentityStoreLookup(this, 1) as () -> String,
+        storeProvider = IdentityStoreLookup(this, 2) as () -> String,
+        identityLookup = StoreAction(this, 1) as (String) -> DeviceIdentityPublic,
+        deleteInvalid = StoreAction(this, 2) as (String) -> String,
         identityCodec = store,
     )
     /**
@@ -262,4 +264,40 @@ class IdentityManager(context: Context) : IdentityRepository {
             throw IllegalStateException("account-identity-persistence-failed")
         }
     }
+
+    /** Makes sure the preferences hold a current identity record (created or refreshed) and returns it. */
+    fun loadOrCreateRecord(): String {
+        val stored = prefs.getString("identity-record", null)
+            ?: return createIdentityRecord().also { saveRecord("identity-record", it) }
+        return refreshRecord(stored).also { if (it != stored) saveRecord("identity-record", it) }
+    }
+
+    // Takes the unassigned legacy identity for the scope's account; the scope then owns its entry.
+    private suspend fun IdentityResolver.activate(scope: AccountScope): AccountScope {
+        AccountSelectionAction(this@IdentityManager, scope, 0).invoke()
+        return scope.copy(usesUnassignedLegacy = false)
+    }
+
+    private suspend fun IdentityResolver.identityFor(scope: AccountScope): DeviceKeySource =
+        AccountSelectionAction(this@IdentityManager, scope, 2).invoke() as DeviceKeySource
+
+    // A fresh key replaces the active slot of the index, or the preferences record when there is no index.
+    private fun IdentityResolver.rotate(current: DeviceKeySource): DeviceKeySource {
+        val records = readRecords()
+        if (records != null && identityLookup(IdentityResolver.resolveCurrentKey(records)).deviceId != current.identity.deviceId) {
+            throw IllegalStateException("account-identity-selection-changed")
+        }
+        val fresh = createIdentityRecord()
+        when {
+            records == null -> saveRecord("identity-record", fresh)
+            records.activeAccountKey in records.accounts ->
+                writeRecords(records.copy(accounts = records.accounts + (records.activeAccountKey to fresh)))
+            else -> writeRecords(records.copy(unassignedLegacy = fresh))
+        }
+        return decodeIdentity(fresh)
+    }
+
+    private fun <T> Json.decode(text: String, serializer: KSerializer<T>): T = decodeFromString(serializer, text)
+
+    private fun <T> Json.encode(serializer: KSerializer<T>, value: T): String = encodeToString(serializer, value)
 }

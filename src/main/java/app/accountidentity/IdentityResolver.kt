@@ -2,6 +2,7 @@ package app.accountidentity
 
 import com.obdavan.remote.controller.discovery.DeviceIdentityPublic
 import com.obdavan.remote.controller.security.AccountIdentityRecords
+import java.security.MessageDigest
 import kotlinx.serialization.json.Json
 
 /**
@@ -72,6 +73,38 @@ internal class IdentityResolver(
         replaceScoped(raw)
         // Reads the index back, so any difference from what was written counts as a failed save.
         if (readScoped() != raw) throw IllegalStateException("account-identity-persistence-failed")
+    }
+
+    /** The active account's record (normalized), or null while there is no index. */
+    fun activeRecord(): String? = communalOwnerKey()
+
+    /**
+     * Selects the account: its key is the lowercase hex SHA-256 of "codow-controller-account-v1:" + the id. A new
+     * account gets a fresh identity only when no legacy identity waits to be assigned; at most 64 accounts.
+     */
+    fun create(accountId: String): ControllerAccountSelection {
+        if (accountId.isEmpty() || accountId.toByteArray(Charsets.UTF_8).size > 256 || accountId.any { it < ' ' || it == '\u007f' }) {
+            throw IllegalArgumentException("account-identity-invalid-account")
+        }
+        val accountKey = MessageDigest.getInstance("SHA-256")
+            .digest(("codow-controller-account-v1:" + accountId).toByteArray(Charsets.UTF_8))
+            .joinToString("") { "%02x".format(it) }
+        var records = readRecords() ?: AccountIdentityRecords(1, accountKey, read(), emptyMap())
+        if (accountKey !in records.accounts) {
+            if (records.accounts.size >= 64) throw IllegalStateException("account-identity-capacity-reached")
+            if (records.unassignedLegacy == null) records = records.copy(accounts = records.accounts + (accountKey to storeProvider()))
+        }
+        val selected = records.copy(activeAccountKey = accountKey)
+        writeRecords(selected)
+        return ControllerAccountSelection(accountKey, identityLookup(resolveCurrentKey(selected)), accountKey !in selected.accounts)
+    }
+
+    /** Drops the scope's account entry from the index, after checking that it is still the selected one. */
+    fun clear(scope: ControllerAccountSelection) {
+        val records = validateSelection(scope)
+        val key = records.accounts[scope.accountKey] ?: return
+        // The dropped key becomes the unassigned legacy identity when that slot is free, so the index stays readable.
+        writeRecords(records.copy(accounts = records.accounts - scope.accountKey, unassignedLegacy = records.unassignedLegacy ?: key))
     }
 
     companion object {

@@ -10,7 +10,7 @@ internal class StoreAction(private val store: IdentityManager, private val kind:
             store.saveRecord("account-identities-v1", input)
             Unit
         }
-        1 -> store.decodeIdentity(input).schemaVersion
+        1 -> store.decodeIdentity(input).identity
         else -> store.refreshRecord(input)
     }
 }
