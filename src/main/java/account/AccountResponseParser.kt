@@ -19,13 +19,13 @@ import kotlinx.serialization.json.intOrNull
  */
 object AccountResponseParser {
     private val ACCOUNT_ID_PATTERN = Regex("^account_[A-Za-z0-9_-]{8,80}$")
-    private val DEVICE_ID_PATTERN = Regex("^device_[A-Za-z0-9_-]{8,80}$")
-    private val MASKED_PHONE_PATTERN = Regex("^\\+86[0-9]{3}\\*{4}[0-9]{4}$")
+    internal val DEVICE_ID_PATTERN = Regex("^device_[A-Za-z0-9_-]{8,80}$")
+    internal val MASKED_PHONE_PATTERN = Regex("^\\+86[0-9]{3}\\*{4}[0-9]{4}$")
     private val SLUG_PATTERN = Regex("^[a-z0-9][a-z0-9-]{0,79}$")
     private val PLATFORMS = setOf("windows", "macos", "linux", "unknown", "android", "ios", "harmonyos")
-    private val FORM_FACTORS = setOf("phone", "tablet", "desktop")
+    internal val FORM_FACTORS = setOf("phone", "tablet", "desktop")
     private val FORM_FACTORS_WITH_UNKNOWN = setOf("phone", "tablet", "desktop", "unknown")
-    private val JSON = Json {
+    internal val JSON = Json {
         ignoreUnknownKeys = false
         explicitNulls = true
     }
@@ -228,7 +228,7 @@ object AccountResponseParser {
         )
     }
 
-    private fun failInvalidResponse(): Nothing {
+    internal fun failInvalidResponse(): Nothing {
         failProtocol("invalid-login-devices-response")
     }
 
@@ -236,7 +236,7 @@ object AccountResponseParser {
      * A missing key, null, a number, a boolean or a nested value all fail. Values are never
      * coerced to strings.
      */
-    private fun readString(data: JsonObject, name: String): String =
+    internal fun readString(data: JsonObject, name: String): String =
         (data[name] as? JsonPrimitive)?.takeIf { it.isString }?.contentOrNull ?: failInvalidResponse()
 
     /**
@@ -253,7 +253,7 @@ object AccountResponseParser {
     /**
      * Quoted numbers fail, as do fractions and values outside Int range.
      */
-    private fun readInt(data: JsonObject, name: String): Int =
+    internal fun readInt(data: JsonObject, name: String): Int =
         (data[name] as? JsonPrimitive)?.takeUnless { it is JsonNull || it.isString }?.intOrNull
             ?: failInvalidResponse()
 
@@ -268,14 +268,14 @@ object AccountResponseParser {
      * Length is counted in UTF-16 units. Text with leading or trailing whitespace fails, as does
      * text containing control characters, DEL, or line or paragraph separators.
      */
-    private fun String.isValidText(maxLength: Int): Boolean =
+    internal fun String.isValidText(maxLength: Int): Boolean =
         isNotEmpty() && length <= maxLength && trim() == this && all { it.code >= 0x20 && it.code != 0x7f && it.code != 0x2028 && it.code != 0x2029 }
 
     /**
      * The text must round-trip unchanged through CryptoCodec.formatInstant. An equal instant
      * written in any other form is rejected.
      */
-    private fun String.isIsoTimestamp(): Boolean {
+    internal fun String.isIsoTimestamp(): Boolean {
         val parsed = runCatching { Instant.parse(this) }.getOrNull() ?: return false
         return CryptoCodec.formatInstant(parsed) == this
     }

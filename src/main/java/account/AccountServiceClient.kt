@@ -1,8 +1,8 @@
 package account
 
 import com.obdavan.remote.controller.discovery.DeviceIdentityPublic
-import identity.AccountIdentityRecord
-import identity.AccountIdentityStore
+import app.accountidentity.AccountIdentityRecord
+import app.accountidentity.AccountIdentityStore
 import app.accountidentity.IdentityRepository
 import java.time.Duration
 import java.time.Instant
@@ -21,13 +21,13 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import login.QrDecision
-import login.QrLoginApi
+import app.login.QrDecision
+import app.login.QrLoginApi
 import app.login.QrLoginDesktop
-import login.QrLoginProtocol
+import app.login.QrLoginProtocol
 import app.login.QrLoginScan
-import login.TvPairingApi
-import login.TvPairingProtocol
+import app.login.TvPairingApi
+import app.login.TvPairingProtocol
 import app.account.AccountMode
 import app.account.AccountStatus
 import app.account.AccountPublicSummary
@@ -1266,7 +1266,7 @@ class AccountServiceClient(
         // parser exceptions propagate.
         val value = sendRequest("/v1/account/plan?schemaVersion=3", "GET", null)
         return try {
-            PlanCatalog.parsePlan(value)
+            PlanCatalog.parseSubscription(value)
         } catch (_: PlanArgumentException) {
             fail("invalid-account-plan-response")
         }
@@ -1383,13 +1383,13 @@ class AccountServiceClient(
         // before anything is signed or sent.
         require(expiresAt > issuedAt) { "host-binding-offer-expired" }
         val redemption = HostBindingRedemptionPayload(
-            offer.bindingId,
-            offer.bindingCode,
-            controllerName,
-            offer.hostIdentity.deviceId,
-            controller.deviceId,
-            CryptoCodec.formatInstant(issuedAt),
-            CryptoCodec.formatInstant(expiresAt),
+            bindingId = offer.bindingId,
+            bindingCode = offer.bindingCode,
+            accountId = controllerName,
+            hostDeviceId = offer.hostIdentity.deviceId,
+            controllerDeviceId = controller.deviceId,
+            requestedAt = CryptoCodec.formatInstant(issuedAt),
+            expiresAt = CryptoCodec.formatInstant(expiresAt),
         )
         // The signature covers the redemption encoded without a signature field. The same
         // redemption, with the signature added, is then sent.

@@ -1,14 +1,13 @@
 package account
 
-import java.util.ArrayList
 
 /**
- * records is a mutable ArrayList, and equality compares its elements in order.
+ * Equality compares the records in order.
  */
 data class ConnectionRecordsPage(
     val generatedAt: String,
     val planTier: String,
     val visibleDays: Int,
-    val records: ArrayList<ConnectionRecordView>,
+    val records: List<ConnectionRecordView>,
     val nextCursor: String?,
 )

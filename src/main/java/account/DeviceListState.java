@@ -1,11 +1,11 @@
 package account;
 
 public final class DeviceListState extends ApiErrorException {
-    public final LoginDeviceFailure state;
+    public final LoginDeviceFailure failure;
 
     public DeviceListState(LoginDeviceFailure loginDeviceFailure) {
         // code and deviceLimit are read first, so a null failure throws before state is set.
         super(loginDeviceFailure.getCode(), loginDeviceFailure.getDeviceLimit());
-        this.state = loginDeviceFailure;
+        this.failure = loginDeviceFailure;
     }
 }

@@ -10,11 +10,11 @@ import kotlinx.coroutines.withContext
  * Account-service HTTPS transport: one request, answered with its raw status and body. [isDataExport] names the
  * URLs (the account data export) whose answer the server assembles on demand; they get a longer read timeout.
  */
-class HttpTransport(
+open class HttpTransport(
     private val isDataExport: (String) -> Boolean = { false },
     private val reader: BodyReader = BodyReader(),
 ) {
-    suspend fun send(
+    open suspend fun send(
         url: String,
         method: String,
         body: String? = null,
@@ -32,11 +32,11 @@ class HttpTransport(
             connection.instanceFollowRedirects = false
             connection.setRequestProperty("Accept", "application/json")
             bearerToken?.let {
-                require(HttpUtils.isValidHeaderValue(it, 32)) { "invalid-account-access-token" }
+                require(isHeaderSafe(it, 32)) { "invalid-account-access-token" }
                 connection.setRequestProperty("Authorization", "Bearer $it")
             }
             headers.forEach { (name, value) ->
-                require(HEADER_NAME.matches(name) && value.length <= 512 && HttpUtils.isValidHeaderValue(value, 1)) {
+                require(HEADER_NAME.matches(name) && value.length <= 512 && isHeaderSafe(value, 1)) {
                     "invalid-account-request-header"
                 }
                 connection.setRequestProperty(name, value)
@@ -56,6 +56,10 @@ class HttpTransport(
             connection.disconnect()
         }
     }
+
+    // 32 (or 1) to 16384 characters with no space, control character or DEL, so a value cannot break its header line.
+    private fun isHeaderSafe(value: String, minLength: Int) =
+        value.length in minLength..16_384 && value.none { it <= ' ' || it == '\u007F' }
 
     companion object {
         const val JSON = "application/json; charset=utf-8"

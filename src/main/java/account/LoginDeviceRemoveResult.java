@@ -1,15 +1,15 @@
 package account;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public final class LoginDeviceRemoveResult {
     public final LoginDevicesResponse loginDevices;
-    public final ArrayList removedDeviceIds;
+    public final List<String> removedDeviceIds;
 
     /**
      * The list comes first here, which is the reverse of the field declaration order.
      */
-    public LoginDeviceRemoveResult(ArrayList arrayList, LoginDevicesResponse loginDevicesResponse) {
+    public LoginDeviceRemoveResult(List<String> arrayList, LoginDevicesResponse loginDevicesResponse) {
         this.removedDeviceIds = arrayList;
         this.loginDevices = loginDevicesResponse;
     }

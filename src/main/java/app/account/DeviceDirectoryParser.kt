@@ -203,7 +203,7 @@ object DeviceDirectoryParser {
         return objectValue
     }
 
-    private fun fail(errorCode: String): Nothing = throw InvalidAccountDataException(errorCode)
+    fun fail(errorCode: String): Nothing = throw InvalidAccountDataException(errorCode)
 
     private fun JsonObject.getNullableString(
         key: String,
@@ -219,7 +219,7 @@ object DeviceDirectoryParser {
         return primitive?.contentOrNull ?: fail(errorCode)
     }
 
-    private fun parseInstant(value: String): Instant? {
+    fun parseInstant(value: String): Instant? {
         if (!isoTimestampPattern.matches(value)) {
             return null
         }
@@ -234,7 +234,7 @@ object DeviceDirectoryParser {
         return primitive?.contentOrNull ?: fail(errorCode)
     }
 
-    private fun parseObject(
+    fun parseObject(
         raw: String,
         errorCode: String,
         keys: Set<String>,
@@ -308,4 +308,24 @@ object DeviceDirectoryParser {
             fail("duplicate-directory-device")
         }
     }
+
+    // The names AccountServiceClient checks claims and snapshots with.
+    val ACCOUNT_ID get() = accountIdPattern
+    val DEVICE_ID get() = deviceIdPattern
+    val BASE64 get() = base64Pattern
+    val FINGERPRINT get() = keyFingerprintPattern
+    val NONCE get() = tokenPattern
+    val DIAGNOSTIC_CODE get() = slugPattern
+    val PLATFORMS get() = platforms
+    val ROLES get() = deviceRoles
+    val SNAPSHOT_FIELDS get() = statusResponseKeys
+    val ACCOUNT_FIELDS get() = accountKeys
+
+    fun isValidText(maxLength: Int, value: String): Boolean = value.isSafeText(maxLength)
+
+    fun readString(value: JsonObject, key: String, errorCode: String): String = value.getRequiredString(key, errorCode)
+
+    fun readOptionalString(value: JsonObject, key: String, errorCode: String): String? = value.getNullableString(key, errorCode)
+
+    fun requireObject(value: JsonElement?, keys: Set<String>, errorCode: String): JsonObject = value.requireKeys(keys, errorCode)
 }

@@ -14,12 +14,12 @@ import kotlinx.serialization.json.put
  */
 object HostBindingSupport {
     private val accountIdPattern = Regex("^account_[A-Za-z0-9_-]{8,80}$")
-    private val deviceIdPattern = Regex("^device_[A-Za-z0-9_-]{8,80}$")
-    private val bindingCodePattern = Regex("^binding_[A-Za-z0-9_-]{16,96}$")
+    internal val deviceIdPattern = Regex("^device_[A-Za-z0-9_-]{8,80}$")
+    internal val bindingCodePattern = Regex("^binding_[A-Za-z0-9_-]{16,96}$")
     /**
      * Exactly nine ASCII digits, with no sign, spaces or separators.
      */
-    private val pairingCodePattern = Regex("^[0-9]{9}$")
+    internal val pairingCodePattern = Regex("^[0-9]{9}$")
 
     @Throws(InvalidAccountDataException::class)
     fun validateOffer(value: JsonElement, keys: Set<String>): JsonObject {
@@ -38,7 +38,7 @@ object HostBindingSupport {
     }
 
     // Accepts the timestamp only when formatting it again yields the same text.
-    private fun parseInstantStrict(str: String): Instant? = runCatching {
+    internal fun parseInstantStrict(str: String): Instant? = runCatching {
         Instant.parse(str)
     }.getOrNull()?.takeIf { CryptoCodec.formatInstant(it) == str }
 
@@ -128,8 +128,8 @@ object HostBindingSupport {
      * Only JSON string primitives pass, so numbers, booleans, null and absent keys all fail with
      * the offer error.
      */
-    public fun JsonObject.requireString(key: String): String {
-        return (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.contentOrNull
+    public fun requireString(value: JsonObject, key: String): String {
+        return (value[key] as? JsonPrimitive)?.takeIf { it.isString }?.contentOrNull
             ?: fail("invalid-host-binding-offer")
     }
 }

@@ -10,7 +10,7 @@ import java.time.Instant
 /**
  * The token is tvp_ plus exactly 43 URL-safe characters, and matches() requires the whole string.
  */
-private val TVP_TOKEN_PATTERN = Regex("tvp_[A-Za-z0-9_-]{43}")
+internal val TVP_TOKEN_PATTERN = Regex("tvp_[A-Za-z0-9_-]{43}")
 
 /**
  * Parameters must appear as v=1 then id, so any other order or extra parameter does not match.
