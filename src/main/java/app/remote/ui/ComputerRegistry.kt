@@ -5,7 +5,7 @@ import java.util.LinkedHashSet
 
 class ComputerRegistry(
     val platform: PlatformType,
-    val scope: C5.O_2
+    val scope: () -> Any?
 ) {
     val enabledCodes = LinkedHashMap<String, String>()
     val pendingKeys = LinkedHashSet<String>()

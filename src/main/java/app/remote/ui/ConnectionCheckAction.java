@@ -1,6 +1,7 @@
 package app.remote.ui;
 
 import androidx.compose.runtime.MutableState;
+import androidx.compose.ui.text.input.TextFieldValue;
 import com.obdavan.remote.controller.ControllerViewModel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -46,10 +47,10 @@ public final class ConnectionCheckAction implements Function0 {
         boolean loading = this.loading;
         MutableState loadingFlow = this.loadingFlow;
         RemoteImageActions actions;
-        // All three must hold to start: loading is set, state is enabled, and c on the current
-        // session value is null. Because of short-circuiting, state and sessionFlow are read only
+        // All three must hold to start: loading is set, state is enabled, and the current
+        // session value has no composition. Because of short-circuiting, state and sessionFlow are read only
         // when loading is true.
-        if (loading && (actions = this.state).enabled && ((p1.y_2) sessionFlow.getValue()).c == null) {
+        if (loading && (actions = this.state).enabled && !TextFieldValues.hasComposition((TextFieldValue) sessionFlow.getValue())) {
             // loadingFlow is cleared before the launch, so it is false while the effect runs.
             loadingFlow.setValue(Boolean.FALSE);
             DeviceInfoLoader loader = new DeviceInfoLoader(actions, null, 0);

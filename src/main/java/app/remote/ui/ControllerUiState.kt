@@ -12,7 +12,6 @@ import app.commerce.MobilePurchasePresentation
 import app.commerce.MobileSubscriptionPresentation
 import app.session.PrivacyScreenState
 import app.session.RemoteCursorSupport
-import app.session.StreamState
 import app.transfer.TransferProgress
 import account.AccountDeletionStatus
 import account.AccountDeviceRemovalNotice
@@ -33,8 +32,8 @@ import com.obdavan.remote.controller.remote.RemoteTaskActivity
  * instance made with copy(), and copy() is shallow, so lists, maps, sets and the preview ByteArray
  * are shared with the previous snapshot rather than duplicated.
  */
-data class ControllerUiState(
-    val remotePower: StreamStatus,
+internal data class ControllerUiState(
+    val remotePower: RemotePowerUiState,
     val remoteMediaProfileBusy: Boolean,
     val remoteMediaProfileError: ActionItem?,
     val remoteVideoTiers: Map<Long, RemoteVideoTierUiState>,

@@ -23,10 +23,10 @@ public final class CounterIncrementAction implements Function0 {
         MutableIntState counter = this.counter;
         switch (kind) {
             case 0:
-                counter.h(counter.g() + 1);
+                counter.setIntValue(counter.getIntValue() + 1);
                 break;
             default:
-                counter.h(counter.g() + 1);
+                counter.setIntValue(counter.getIntValue() + 1);
                 break;
         }
         return Unit.INSTANCE;
