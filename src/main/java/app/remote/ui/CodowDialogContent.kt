@@ -1,6 +1,8 @@
 package app.remote.ui
 
 import androidx.compose.runtime.Composable
+import app.ui.ButtonVariant
+import app.ui.ButtonWithVariant
 
 class CodowDialogContent(
     private val kind: Int,
@@ -12,7 +14,7 @@ class CodowDialogContent(
     operator fun invoke(scope: AlertDialogScope) {
         // Kind 0 shows the confirm label as the primary button. Any other kind shows the dismiss
         // label with the default variant.
-        if (kind == 0) ButtonWithVariant(resolveStringComposable(resources.confirmLabel), onClick, variant = ButtonVariant.PRIMARY)
-        else ButtonWithVariant(resolveStringComposable(resources.dismissLabel), onClick)
+        if (kind == 0) ButtonWithVariant(resolveStringComposable(resources.confirm), onClick, variant = ButtonVariant.PRIMARY)
+        else ButtonWithVariant(resolveStringComposable(resources.dismiss), onClick)
     }
 }

@@ -41,7 +41,7 @@ private class ConnectionStatusPoller(
         // A ready preview implies control is ready, so the second wait is skipped.
         val controlReady = if (previewReady) {
             true
-        } else if (viewModel.uiState.value.controllerPreferences.mediaChannelEnabled) {
+        } else if (viewModel.uiState.value.preferences.mediaChannelEnabled) {
             withTimeoutOrNull(800L) {
                 viewModel.isReady(
                     phase = ConnectStatusPhase.WaitingMediaChannel,
@@ -66,7 +66,7 @@ private class ConnectionStatusPoller(
             return
         }
         viewModel.updateSyncState(PreviewReadinessUpdate(previewReady))
-        if (controlReady && viewModel.uiState.value.controllerPreferences.mediaChannelEnabled) {
+        if (controlReady && viewModel.uiState.value.preferences.mediaChannelEnabled) {
             viewModel.uiState.value = viewModel.uiState.value.copy(
                 mediaRefreshCount = viewModel.uiState.value.mediaRefreshCount + 1L,
             )

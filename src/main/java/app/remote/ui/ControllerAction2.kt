@@ -15,6 +15,6 @@ class ControllerAction2(val model: ControllerViewModel, val kind: Int) : () -> A
 				// Unit keeps both branches typed as Any?, so kind 0 yields no result.
 				Unit
 			}
-			else -> model.activityRef.value.accountMode == "signed-in"
+			else -> model.uiState.value.accountMode == "signed-in"
 		}
 }

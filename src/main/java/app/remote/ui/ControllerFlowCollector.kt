@@ -1,9 +1,9 @@
 package app.remote.ui
 
 import app.session.KernelSessionOps
-import app.session.SessionMessage
 import app.session.TerminalRequest
 import com.obdavan.remote.controller.ControllerViewModel
+import kotlinx.serialization.json.JsonObject
 
 /** Forwards to the wrapped request and clears [ControllerViewModel.cancelled] once connecting ends. */
 internal class ControllerFlowCollector(
@@ -23,5 +23,5 @@ internal class ControllerFlowCollector(
     /**
      * Messages pass straight through to the wrapped request.
      */
-    override suspend fun sendMessage(message: SessionMessage) = delegate.sendMessage(message)
+    override suspend fun sendMessage(message: JsonObject) = delegate.sendMessage(message)
 }

@@ -23,7 +23,7 @@ class ControllerLambda(val viewModel: ControllerViewModel, val kind: Int) : Func
             }
             1 -> {
                 val value = p0 as LayoutPreference
-                val uiState = viewModel._uiState
+                val uiState = viewModel.uiState
                 uiState.value = uiState.value.copy(layoutPreference = value)
                 Unit
             }
@@ -42,13 +42,13 @@ class ControllerLambda(val viewModel: ControllerViewModel, val kind: Int) : Func
             }
             3 -> {
                 val value = p0 as ViewPreference
-                val uiState = viewModel._uiState
+                val uiState = viewModel.uiState
                 uiState.value = uiState.value.copy(viewPreference = value)
                 Unit
             }
             4 -> {
                 val target = p0 as LoginDeviceTarget
-                val state = viewModel._uiState.value
+                val state = viewModel.uiState.value
                 // An empty device list gives false. A matching deviceId alone is not enough,
                 // because the device must also be actionable.
                 state.devices.any { device ->
@@ -57,7 +57,7 @@ class ControllerLambda(val viewModel: ControllerViewModel, val kind: Int) : Func
             }
             5 -> {
                 val hostId = p0 as String
-                val state = viewModel._uiState.value
+                val state = viewModel.uiState.value
                 var url = StreamEndpoints.forHost(hostId, state.serverAddress)
                 val profile = state.streamProfile()
                 if (profile != null) {
@@ -76,7 +76,7 @@ class ControllerLambda(val viewModel: ControllerViewModel, val kind: Int) : Func
             }
             6 -> {
                 val error = p0 as Throwable
-                val uiState = viewModel._uiState
+                val uiState = viewModel.uiState
                 uiState.value = uiState.value.copy(
                     statusMessage = "\u9f20\u6807\u64cd\u4f5c\u5931\u8d25",
                     lastFailure = FailureReport.of("pointer-hold", error)
@@ -93,10 +93,10 @@ class ControllerLambda(val viewModel: ControllerViewModel, val kind: Int) : Func
             }
             8 -> {
                 p0 as DisposableEffectScope
-                if (viewModel._uiState.value.authStatus == "signed-in") {
+                if (viewModel.uiState.value.accountMode == "signed-in") {
                     // Cancelling the previous job first means that entering this effect again
                     // restarts the sync instead of leaving a second job running. Nothing is
-                    // launched unless authStatus is exactly "signed-in".
+                    // launched unless accountMode is exactly "signed-in".
                     viewModel.signedInJob?.cancel()
                     viewModel.signedInJob = viewModel.viewModelScope.launch(block = SignedInSyncTask(viewModel, null, 6))
                 }
@@ -110,16 +110,16 @@ class ControllerLambda(val viewModel: ControllerViewModel, val kind: Int) : Func
                     false
                 } else if (event.keyCode == KeyEvent.KEYCODE_ESCAPE && event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
                     // Escape releases the captured hardware keyboard back to this device.
-                    val uiState = viewModel._uiState
+                    val uiState = viewModel.uiState
                     // While input is blocked, Escape is still consumed (true) but leaves state and
                     // jobs untouched.
                     if (!uiState.value.keyboardInputBlocked) {
-                        val wasCaptured = uiState.value.hardwareKeyboardCaptured
+                        val wasCaptured = uiState.value.remotePhysicalKeyboardCaptured
                         viewModel.keyboardReleaseJob?.cancel()
                         viewModel.keyboardReleaseJob = null
                         uiState.value = uiState.value.copy(
                             statusMessage = if (wasCaptured) "\u5b9e\u4f53\u952e\u76d8\u5df2\u5f52\u8fd8\u672c\u673a" else uiState.value.statusMessage,
-                            hardwareKeyboardCaptured = false
+                            remotePhysicalKeyboardCaptured = false
                         )
                         // The release task runs only when the keyboard was actually captured, so
                         // repeated Escape presses launch it once. Otherwise the status message
@@ -189,8 +189,8 @@ class ControllerLambda(val viewModel: ControllerViewModel, val kind: Int) : Func
                         val mode = if (event.action == KeyEvent.ACTION_DOWN) "down" else "up"
                         // Only key-down auto-repeat is flagged, so a key-up is never a repeat.
                         val repeat = event.action == KeyEvent.ACTION_DOWN && event.repeatCount > 0
-                        val uiState = viewModel._uiState
-                        if (!uiState.value.keyboardInputBlocked && uiState.value.hardwareKeyboardCaptured && (mode == "down" || mode == "up")) {
+                        val uiState = viewModel.uiState
+                        if (!uiState.value.keyboardInputBlocked && uiState.value.remotePhysicalKeyboardCaptured && (mode == "down" || mode == "up")) {
                             // tryEmit never suspends the key handler, and its result is ignored.
                             viewModel.keyEvents.tryEmit(RemoteKeyEvent(mapped, mode, repeat))
                         }

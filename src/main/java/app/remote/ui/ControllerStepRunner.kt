@@ -12,9 +12,9 @@ internal class ControllerStepRunner(
     /**
      * The finally block clears cancelled whether the delegate returns, throws or is cancelled.
      */
-    override suspend fun run() {
+    override suspend fun close() {
         try {
-            delegate.run()
+            delegate.close()
         } finally {
             viewModel.cancelled = false
         }
@@ -23,5 +23,5 @@ internal class ControllerStepRunner(
     /**
      * Forwarding leaves cancelled untouched.
      */
-    override suspend fun forward(json: JsonObject) = delegate.forward(json)
+    override suspend fun dispatch(message: JsonObject) = delegate.dispatch(message)
 }

@@ -80,7 +80,7 @@ class ControllerViewModelActions(
         1 -> {
             val resolution = o as String
             val viewModel = boundReceiver as ControllerViewModel
-            val resolutions = viewModel.uiState.value.mediaChoices?.resolutions
+            val resolutions = viewModel.uiState.value.remoteMediaChoices?.resolutions
             // Applies only a resolution that is listed and enabled; with no choices, nothing
             // happens.
             if (resolutions != null && resolutions.any { it.value == resolution && it.enabled }) {
@@ -92,7 +92,7 @@ class ControllerViewModelActions(
         2 -> {
             val bitrate = (o as Number).toInt()
             val viewModel = boundReceiver as ControllerViewModel
-            val bitrates = viewModel.uiState.value.mediaChoices?.bitrates
+            val bitrates = viewModel.uiState.value.remoteMediaChoices?.bitrates
             // Both sides go through toInt(), so a listed 8000L matches a requested 8000.
             if (bitrates != null && bitrates.any { (it.value as Number).toInt() == bitrate }) {
                 viewModel.updateMediaSettings(TransitionLambda(bitrate, 0))
@@ -104,7 +104,7 @@ class ControllerViewModelActions(
             val fitScreen = o as Boolean
             val viewModel = boundReceiver as ControllerViewModel
 
-            val base = viewModel.uiState.value.mediaChoices?.fitScreen
+            val base = viewModel.uiState.value.remoteMediaChoices?.fitScreen
 
             if (base != null) {
                 viewModel.updateMediaSettings(FitScreenTransitionLambda(fitScreen, 0))
@@ -120,7 +120,7 @@ class ControllerViewModelActions(
             // With a PC profile, the tier only changes the selection with a recomputed recommended
             // resolution, and the running stream is not touched here.
             if (viewModel.activePcProfile() != null) {
-                val tiers = uiState.value.mediaChoices?.tiers
+                val tiers = uiState.value.remoteMediaChoices?.tiers
                 if (tiers != null && tiers.any { it.value == tier && it.enabled }) {
                     val pcProfile = viewModel.activePcProfile()
                     if (pcProfile != null) {
@@ -498,7 +498,7 @@ class ControllerViewModelActions(
             val deviceId = o as String
             val viewModel = boundReceiver as ControllerViewModel
             // Ignored unless signed in.
-            if (viewModel.uiState.value.authStatus == "signed-in") {
+            if (viewModel.uiState.value.accountMode == "signed-in") {
                 viewModel.viewModelScope.launch {
                     viewModel.confirmLoginDevice(deviceId)
                 }
@@ -510,7 +510,7 @@ class ControllerViewModelActions(
             val deviceId = o as String
             val viewModel = boundReceiver as ControllerViewModel
             // Ignored unless signed in.
-            if (viewModel.uiState.value.authStatus == "signed-in") {
+            if (viewModel.uiState.value.accountMode == "signed-in") {
                 viewModel.viewModelScope.launch {
                     viewModel.revokeLoginDevice(deviceId)
                 }
@@ -535,7 +535,7 @@ class ControllerViewModelActions(
             val deviceId = o as String
             val viewModel = boundReceiver as ControllerViewModel
             val state = viewModel.uiState.value
-            if (state.authStatus == "signed-in") {
+            if (state.accountMode == "signed-in") {
                 val page = state.loginDevices.page
                 if (page != null) {
                     val matched = page.devices.firstOrNull {

@@ -55,6 +55,10 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     @JvmField
     var connectJob5: Job? = null
 
+    /** Set while a connect or power step is being cancelled; each step's wrapper clears it when the step ends. */
+    @Volatile
+    var cancelled: Boolean = false
+
     /** Ends the current session's work: cancels its connect, retry and capture jobs and the key sends in flight. */
     fun resetSession() {
         listOfNotNull(retryJob, captureJob3, connectJob4, connectJob5).forEach { it.cancel() }
