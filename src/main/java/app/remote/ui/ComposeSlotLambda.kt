@@ -48,7 +48,6 @@ import app.pairing.PairingIcons
 import app.pairing.PairingPhase
 import app.pairing.PairingStrings
 import app.pairing.PairingUi
-import app.runtime.GroupHelpers
 import app.terminal.TerminalSession
 import app.ui.ButtonStyles
 import app.ui.ButtonVariant
@@ -172,9 +171,11 @@ class ComposeSlotLambda : Function3<Any?, Any?, Any?, Any?> {
                         composer.updateRememberedValue(rememberedToggle)
                     }
                     val onCheckedChange = rememberedToggle as Function1<Any?, Unit>
-                    // Passing false means nothing is compared, so the remembered dismiss action is
-                    // only replaced when the slot is still empty.
-                    var rememberedDismiss = GroupHelpers.restartAndRemember(930622315, composer, false)
+                    composer.endReplaceGroup()
+                    composer.startReplaceGroup(930622315)
+                    // Nothing is compared, so the remembered dismiss action is only replaced when
+                    // the slot is still empty.
+                    var rememberedDismiss = composer.rememberedValue()
                     if (rememberedDismiss == empty) {
                         rememberedDismiss = StateAction(13, state)
                         composer.updateRememberedValue(rememberedDismiss)
@@ -237,7 +238,8 @@ class ComposeSlotLambda : Function3<Any?, Any?, Any?, Any?> {
                     // The key hash is written only on insert or when the remembered hash differs,
                     // which avoids a node update on every recomposition.
                     if (composer.inserting || composer.rememberedValue() != boxHash) {
-                        ComposeNodes.setKeyHash(boxHash, composer, boxHash, setKeyHash)
+                        composer.updateRememberedValue(boxHash)
+                        composer.apply(boxHash, setKeyHash)
                     }
                     val setModifier = ComposeUiNode.SetModifier
                     Updater<ComposeUiNode>(composer).set(boxModifier, setModifier)
@@ -262,7 +264,8 @@ class ComposeSlotLambda : Function3<Any?, Any?, Any?, Any?> {
                     Updater<ComposeUiNode>(composer).set(rowPolicy, setMeasurePolicy)
                     Updater<ComposeUiNode>(composer).set(rowLocals, setLocals)
                     if (composer.inserting || composer.rememberedValue() != rowHash) {
-                        ComposeNodes.setKeyHash(rowHash, composer, rowHash, setKeyHash)
+                        composer.updateRememberedValue(rowHash)
+                        composer.apply(rowHash, setKeyHash)
                     }
                     Updater<ComposeUiNode>(composer).set(rowModifier, setModifier)
                     val rowScope = RowScopeInstance
@@ -318,7 +321,8 @@ class ComposeSlotLambda : Function3<Any?, Any?, Any?, Any?> {
                     Updater<ComposeUiNode>(composer).set(contentLocals, setLocals)
                     val setKeyHash = ComposeUiNode.SetCompositeKeyHash
                     if (composer.inserting || composer.rememberedValue() != contentHash) {
-                        ComposeNodes.setKeyHash(contentHash, composer, contentHash, setKeyHash)
+                        composer.updateRememberedValue(contentHash)
+                        composer.apply(contentHash, setKeyHash)
                     }
                     val setModifier = ComposeUiNode.SetModifier
                     Updater<ComposeUiNode>(composer).set(contentNodeModifier, setModifier)
@@ -365,7 +369,8 @@ class ComposeSlotLambda : Function3<Any?, Any?, Any?, Any?> {
                     Updater<ComposeUiNode>(composer).set(cardPolicy, setMeasurePolicy)
                     Updater<ComposeUiNode>(composer).set(cardLocals, setLocals)
                     if (composer.inserting || composer.rememberedValue() != cardHash) {
-                        ComposeNodes.setKeyHash(cardHash, composer, cardHash, setKeyHash)
+                        composer.updateRememberedValue(cardHash)
+                        composer.apply(cardHash, setKeyHash)
                     }
                     Updater<ComposeUiNode>(composer).set(cardNodeModifier, setModifier)
                     val deviceNameResource = PairingStrings.deviceNameLabel
@@ -423,7 +428,8 @@ class ComposeSlotLambda : Function3<Any?, Any?, Any?, Any?> {
                         Updater<ComposeUiNode>(composer).set(statusPolicy, setMeasurePolicy)
                         Updater<ComposeUiNode>(composer).set(statusLocals, setLocals)
                         if (composer.inserting || composer.rememberedValue() != statusHash) {
-                            ComposeNodes.setKeyHash(statusHash, composer, statusHash, setKeyHash)
+                            composer.updateRememberedValue(statusHash)
+                            composer.apply(statusHash, setKeyHash)
                         }
                         Updater<ComposeUiNode>(composer).set(statusNodeModifier, setModifier)
                         // The 20dp horizontal padding value is reused here as the indicator's
@@ -473,7 +479,8 @@ class ComposeSlotLambda : Function3<Any?, Any?, Any?, Any?> {
                     Updater<ComposeUiNode>(composer).set(actionsPolicy, setMeasurePolicy)
                     Updater<ComposeUiNode>(composer).set(actionsLocals, setLocals)
                     if (composer.inserting || composer.rememberedValue() != actionsHash) {
-                        ComposeNodes.setKeyHash(actionsHash, composer, actionsHash, setKeyHash)
+                        composer.updateRememberedValue(actionsHash)
+                        composer.apply(actionsHash, setKeyHash)
                     }
                     Updater<ComposeUiNode>(composer).set(actionsNodeModifier, setModifier)
                     // The group is opened whether or not the confirm button is emitted, which
@@ -528,7 +535,8 @@ class ComposeSlotLambda : Function3<Any?, Any?, Any?, Any?> {
                     Updater<ComposeUiNode>(composer).set(actionsLocals, ComposeUiNode.SetResolvedCompositionLocals)
                     val setKeyHash = ComposeUiNode.SetCompositeKeyHash
                     if (composer.inserting || composer.rememberedValue() != actionsHash) {
-                        ComposeNodes.setKeyHash(actionsHash, composer, actionsHash, setKeyHash)
+                        composer.updateRememberedValue(actionsHash)
+                        composer.apply(actionsHash, setKeyHash)
                     }
                     Updater<ComposeUiNode>(composer).set(actionsNodeModifier, ComposeUiNode.SetModifier)
                     // Ordinal 2 shows retry as primary with open-settings as secondary. Ordinal 3

@@ -9,8 +9,49 @@ import androidx.compose.ui.unit.Density
 import android.content.Context
 import android.content.res.Resources
 import androidx.compose.foundation.layout.LayoutWeightElement
-import androidx.compose.foundation.layout.c_2
-import androidx.compose.foundation.layout.d_2
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.RowScopeInstance
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.columnMeasurePolicy
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.rowMeasurePolicy
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Updater
+import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.materializeModifier
+import androidx.compose.ui.node.ComposeUiNode
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.reminder.SemanticsBlock
 import compliance.ComplianceItems
@@ -127,13 +168,13 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
         if ((changed and 0x11) != 16 || !composer.F()) {
             composer.Z(-1253761185)
             val rows = firstCapture as ArrayList<*>
-            val baseModifier = C0.n_2.a
-            val rowScope = b0.j0_2.a
+            val baseModifier = Modifier
+            val rowScope = RowScopeInstance
             for (element in rows) {
                 val row = element as SheetRow
                 // Each row is given the merged semantics built below, and the SemanticsAction is
                 // created once and then reused for every row.
-                val rowModifier = d_2.g(d_2.a, 44f, 0.0f, 2)
+                val rowModifier = Modifier.fillMaxWidth().heightIn(min = 44.dp)
                 composer.Z(271258754)
                 var semantics = composer.O()
                 if (semantics === Composer.Empty) {
@@ -142,13 +183,13 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 }
                 val rowSemantics = semantics as Function1<*, *>
                 composer.s(false)
-                val mergedModifier = h1.m_2.b(rowModifier, true, rowSemantics)
-                val centerVertically = C0.b_2.k
-                val rowPolicy = b0.g0_2.b(b0.i_2.a, centerVertically, composer, 48)
+                val mergedModifier = rowModifier.semantics(true, rowSemantics)
+                val centerVertically = Alignment.CenterVertically
+                val rowPolicy = rowMeasurePolicy(Arrangement.Start, centerVertically, composer, 48)
                 val compositeKeyHash = composer.P
                 val localMap = composer.o()
-                val nodeModifier = C0.a_2.c(mergedModifier, composer)
-                val nodeFactory = a1.j_2.b
+                val nodeModifier = composer.materializeModifier(mergedModifier)
+                val nodeFactory = ComposeUiNode.Constructor
                 // Every node in this file is built with the same steps in this order: d0, then
                 // n(nodeFactory) or m0 depending on composer.O, then the a0 setters for policy,
                 // local map, key hash and modifier. Each node is closed by exactly one s(true), so
@@ -159,49 +200,51 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 } else {
                     composer.m0()
                 }
-                q0.d_2.a0(a1.j_2.f, rowPolicy, composer)
-                q0.d_2.a0(a1.j_2.e, localMap, composer)
-                val setCompositeKeyHash = a1.j_2.g
+                Updater<ComposeUiNode>(composer).set(rowPolicy, ComposeUiNode.SetMeasurePolicy)
+                Updater<ComposeUiNode>(composer).set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
+                val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
                 if (composer.O || composer.O() != compositeKeyHash) {
-                    ComposeOutlines.setCompositeKeyHash(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
+                    composer.updateRememberedValue(compositeKeyHash)
+                    composer.apply(compositeKeyHash, setCompositeKeyHash)
                 }
-                q0.d_2.a0(a1.j_2.d, nodeModifier, composer)
+                Updater<ComposeUiNode>(composer).set(nodeModifier, ComposeUiNode.SetModifier)
                 val label = row.label.asString(0, composer)
                 val textColor = Palette.textPrimary
-                val fontSize = a.a_2.G(16)
-                n0.o1_2.b(label, rowScope.b(baseModifier, 1.0f, true), textColor, fontSize, null, null, null, 0L, null,
+                val fontSize = 16.sp
+                Text(label, rowScope.weight(baseModifier, 1.0f, true), textColor, fontSize, null, null, null, 0L, null,
                         null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131056)
-                n0.o1_2.b(UiTexts.resolve(row.value, composer), null, textColor, a.a_2.G(16), null, o1.k_2.d, null, 0L,
+                Text(UiTexts.resolve(row.value, composer), null, textColor, 16.sp, null, FontWeight.Medium, null, 0L,
                         null, null, 0L, 0, false, 0, 0, null, null, composer, 200064, 0, 131026)
                 composer.s(true)
             }
             composer.s(false)
             // Both button contents are created before the branch, so the stacked and the
             // side-by-side layouts show the same two buttons in the same order, secondary first.
-            val secondaryButton = y0.f.b(1951831480, ActionContentLambda(secondCapture as Function0<*>, 7), composer)
-            val primaryButton = y0.f.b(344736435, ActionContentLambda(thirdCapture as Function0<*>, 8), composer)
+            val secondaryButton = rememberComposableLambda(1951831480, true, ActionContentLambda(secondCapture as Function0<*>, 7), composer)
+            val primaryButton = rememberComposableLambda(344736435, true, ActionContentLambda(thirdCapture as Function0<*>, 8), composer)
             // Large font scales stack the buttons vertically instead of side by side.
-            if ((composer.m(b1.k0_2.f) as Density).X() >= 1.3f) {
+            if ((composer.m(LocalDensity) as Density).fontScale >= 1.3f) {
                 composer.Z(-210776557)
-                val fillWidth = d_2.a
-                val columnPolicy = b0.s_2.a(b0.i_2.h(8f), C0.b_2.m, composer, 6)
+                val fillWidth = Modifier.fillMaxWidth()
+                val columnPolicy = columnMeasurePolicy(Arrangement.spacedBy(8.dp), Alignment.Start, composer, 6)
                 val compositeKeyHash = composer.P
                 val localMap = composer.o()
-                val nodeModifier = C0.a_2.c(fillWidth, composer)
-                val nodeFactory = a1.j_2.b
+                val nodeModifier = composer.materializeModifier(fillWidth)
+                val nodeFactory = ComposeUiNode.Constructor
                 composer.d0()
                 if (composer.O) {
                     composer.n(nodeFactory)
                 } else {
                     composer.m0()
                 }
-                q0.d_2.a0(a1.j_2.f, columnPolicy, composer)
-                q0.d_2.a0(a1.j_2.e, localMap, composer)
-                val setCompositeKeyHash = a1.j_2.g
+                Updater<ComposeUiNode>(composer).set(columnPolicy, ComposeUiNode.SetMeasurePolicy)
+                Updater<ComposeUiNode>(composer).set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
+                val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
                 if (composer.O || composer.O() != compositeKeyHash) {
-                    ComposeOutlines.setCompositeKeyHash(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
+                    composer.updateRememberedValue(compositeKeyHash)
+                    composer.apply(compositeKeyHash, setCompositeKeyHash)
                 }
-                q0.d_2.a0(a1.j_2.d, nodeModifier, composer)
+                Updater<ComposeUiNode>(composer).set(nodeModifier, ComposeUiNode.SetModifier)
                 // In the stacked layout each button gets the full-width modifier. The side-by-side
                 // branch gives each one the same rowScope.b modifier instead.
                 secondaryButton.invoke(fillWidth, composer, 54)
@@ -210,27 +253,28 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 composer.s(false)
             } else {
                 composer.Z(-1253718489)
-                val fillWidth = d_2.a
-                val rowPolicy = b0.g0_2.b(b0.i_2.h(12f), C0.b_2.j, composer, 6)
+                val fillWidth = Modifier.fillMaxWidth()
+                val rowPolicy = rowMeasurePolicy(Arrangement.spacedBy(12.dp), Alignment.Top, composer, 6)
                 val compositeKeyHash = composer.P
                 val localMap = composer.o()
-                val nodeModifier = C0.a_2.c(fillWidth, composer)
-                val nodeFactory = a1.j_2.b
+                val nodeModifier = composer.materializeModifier(fillWidth)
+                val nodeFactory = ComposeUiNode.Constructor
                 composer.d0()
                 if (composer.O) {
                     composer.n(nodeFactory)
                 } else {
                     composer.m0()
                 }
-                q0.d_2.a0(a1.j_2.f, rowPolicy, composer)
-                q0.d_2.a0(a1.j_2.e, localMap, composer)
-                val setCompositeKeyHash = a1.j_2.g
+                Updater<ComposeUiNode>(composer).set(rowPolicy, ComposeUiNode.SetMeasurePolicy)
+                Updater<ComposeUiNode>(composer).set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
+                val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
                 if (composer.O || composer.O() != compositeKeyHash) {
-                    ComposeOutlines.setCompositeKeyHash(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
+                    composer.updateRememberedValue(compositeKeyHash)
+                    composer.apply(compositeKeyHash, setCompositeKeyHash)
                 }
-                q0.d_2.a0(a1.j_2.d, nodeModifier, composer)
-                secondaryButton.invoke(rowScope.b(baseModifier, 1.0f, true), composer, 48)
-                primaryButton.invoke(rowScope.b(baseModifier, 1.0f, true), composer, 48)
+                Updater<ComposeUiNode>(composer).set(nodeModifier, ComposeUiNode.SetModifier)
+                secondaryButton.invoke(rowScope.weight(baseModifier, 1.0f, true), composer, 48)
+                primaryButton.invoke(rowScope.weight(baseModifier, 1.0f, true), composer, 48)
                 composer.s(true)
                 composer.s(false)
             }
@@ -248,10 +292,10 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
         if ((changed and 0x11) != 16 || !composer.F()) {
             composer.Z(1265756958)
             val status = presentation.status
-            val baseModifier = C0.n_2.a
+            val baseModifier = Modifier
             if (status == SubscriptionStatus.LOADING) {
-                val indicatorModifier = d_2.k(c_2.h(baseModifier, 20f), 24f)
-                n0.P0_2.a(2f, 0, 438, 24, SettingsStyle.accentColor, 0L, indicatorModifier, composer)
+                val indicatorModifier = baseModifier.padding(20.dp).size(24.dp)
+                CircularProgressIndicator(2f, 0, 438, 24, SettingsStyle.accentColor, 0L, indicatorModifier, composer)
             }
             composer.s(false)
             var notice = noticeState.value as UiText?
@@ -263,8 +307,8 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
             if (notice != null) {
                 val noticeText = notice.asString(0, composer)
                 val noticeColor = SettingsStyle.mutedTextColor
-                val fontSize = a.a_2.G(14)
-                val noticeModifier = c_2.i(baseModifier, 20f, 12f)
+                val fontSize = 14.sp
+                val noticeModifier = baseModifier.padding(20.dp, 12.dp)
                 composer.Z(-989018389)
                 var semantics = composer.O()
                 if (semantics === emptyValue) {
@@ -273,7 +317,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 }
                 val noticeSemantics = semantics as Function1<*, *>
                 composer.s(false)
-                n0.o1_2.b(noticeText, h1.m_2.b(noticeModifier, false, noticeSemantics), noticeColor, fontSize, null,
+                Text(noticeText, noticeModifier.semantics(false, noticeSemantics), noticeColor, fontSize, null,
                         null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131056)
             }
             composer.s(false)
@@ -286,37 +330,38 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     SettingsStyle.SettingsDivider(0, composer)
                 }
                 composer.s(false)
-                val fillWidth = d_2.a
-                val itemModifier = c_2.h(fillWidth, 20f)
-                val columnPolicy = b0.s_2.a(b0.i_2.h(8f), C0.b_2.m, composer, 6)
+                val fillWidth = Modifier.fillMaxWidth()
+                val itemModifier = fillWidth.padding(20.dp)
+                val columnPolicy = columnMeasurePolicy(Arrangement.spacedBy(8.dp), Alignment.Start, composer, 6)
                 val compositeKeyHash = composer.P
                 val localMap = composer.o()
-                val nodeModifier = C0.a_2.c(itemModifier, composer)
-                val nodeFactory = a1.j_2.b
+                val nodeModifier = composer.materializeModifier(itemModifier)
+                val nodeFactory = ComposeUiNode.Constructor
                 composer.d0()
                 if (composer.O) {
                     composer.n(nodeFactory)
                 } else {
                     composer.m0()
                 }
-                q0.d_2.a0(a1.j_2.f, columnPolicy, composer)
-                q0.d_2.a0(a1.j_2.e, localMap, composer)
-                val setCompositeKeyHash = a1.j_2.g
+                Updater<ComposeUiNode>(composer).set(columnPolicy, ComposeUiNode.SetMeasurePolicy)
+                Updater<ComposeUiNode>(composer).set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
+                val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
                 if (composer.O || composer.O() != compositeKeyHash) {
-                    ComposeOutlines.setCompositeKeyHash(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
+                    composer.updateRememberedValue(compositeKeyHash)
+                    composer.apply(compositeKeyHash, setCompositeKeyHash)
                 }
-                q0.d_2.a0(a1.j_2.d, nodeModifier, composer)
-                b0.b_2.a(fillWidth, null, y0.f.b(-1991481843, ItemContentLambda(6, item), composer), composer, 3078, 6)
+                Updater<ComposeUiNode>(composer).set(nodeModifier, ComposeUiNode.SetModifier)
+                b0.b_2.a(fillWidth, null, rememberComposableLambda(-1991481843, true, ItemContentLambda(6, item), composer), composer, 3078, 6)
                 val titleText = UiTexts.resolve(item.title, composer)
                 val mutedColor = SettingsStyle.mutedTextColor
-                n0.o1_2.b(titleText, null, mutedColor, a.a_2.G(14), null, null, null, 0L, null, null, 0L, 0, false, 0,
+                Text(titleText, null, mutedColor, 14.sp, null, null, null, 0L, null, null, 0L, 0, false, 0,
                         0, null, null, composer, 3456, 0, 131058)
-                n0.o1_2.b(UiTexts.resolve(item.detail, composer), null, SettingsStyle.valueTextColor, a.a_2.G(14), null,
+                Text(UiTexts.resolve(item.detail, composer), null, SettingsStyle.valueTextColor, 14.sp, null,
                         null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131058)
                 val note = item.note
                 composer.Z(946835749)
                 if (note != null) {
-                    n0.o1_2.b(note.asString(0, composer), null, mutedColor, a.a_2.G(14), null, null, null, 0L, null,
+                    Text(note.asString(0, composer), null, mutedColor, 14.sp, null, null, null, 0L, null,
                             null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131058)
                 }
                 composer.s(false)
@@ -349,15 +394,15 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
             if (channelNotice != null) {
                 val channelText = UiTexts.resolve(channelNotice, composer)
                 val channelColor = SettingsStyle.mutedTextColor
-                val fontSize = a.a_2.G(14)
-                n0.o1_2.b(channelText, c_2.i(baseModifier, 20f, 8f), channelColor, fontSize, null, null, null, 0L, null,
+                val fontSize = 14.sp
+                Text(channelText, baseModifier.padding(20.dp, 8.dp), channelColor, fontSize, null, null, null, 0L, null,
                         null, 0L, 0, false, 0, 0, null, null, composer, 3504, 0, 131056)
             }
             composer.s(false)
             // The refresh button is disabled only while the status is LOADING. Every other status
             // leaves it enabled.
             val enabled = presentation.status != SubscriptionStatus.LOADING
-            val buttonModifier = d_2.g(c_2.j(baseModifier, 12f, 0.0f, 2), 48f, 0.0f, 2)
+            val buttonModifier = baseModifier.padding(horizontal = 12.dp).heightIn(min = 48.dp)
             composer.Z(1265829895)
             val refreshChanged = composer.h(onRefresh)
             var refreshAction = composer.O()
@@ -369,8 +414,8 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
             }
             val onClick = refreshAction as Function0<*>
             composer.s(false)
-            C.e_2.m(onClick, buttonModifier, enabled, null, null, null, null,
-                    y0.f.b(-442669213, ItemContentLambda(7, presentation), composer), composer, 48, 1016)
+            Button(onClick, buttonModifier, enabled, null, null, null, null,
+                    rememberComposableLambda(-442669213, true, ItemContentLambda(7, presentation), composer), composer, 48, 1016)
         } else {
             composer.T()
         }
@@ -384,7 +429,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
         if ((changed and 0x11) == 16 && composer.F()) {
             composer.T()
         } else {
-            val firstLabel = b4.b_2.d0(2131690629, composer)
+            val firstLabel = stringResource(2131690629, composer)
             composer.Z(1583793617)
             var firstAction = composer.O()
             val emptyValue = Composer.Empty
@@ -397,7 +442,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
             val onFirstClick = firstAction as Function0<*>
             composer.s(false)
             ComplianceItems.LinkRow(firstLabel, null, onFirstClick, composer, 432)
-            val secondLabel = b4.b_2.d0(2131690648, composer)
+            val secondLabel = stringResource(2131690648, composer)
             composer.Z(1583797647)
             var secondAction = composer.O()
             if (secondAction === emptyValue) {
@@ -407,7 +452,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
             val onSecondClick = secondAction as Function0<*>
             composer.s(false)
             ComplianceItems.LinkRow(secondLabel, null, onSecondClick, composer, 432)
-            val deletionLabel = b4.b_2.d0(2131690618, composer)
+            val deletionLabel = stringResource(2131690618, composer)
             composer.Z(1583802712)
             val contextChanged = composer.j(context)
             val deletionState = secondCapture as MutableState
@@ -431,7 +476,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
         if ((changed and 0x11) == 16 && composer.F()) {
             composer.T()
         } else {
-            val label = b4.b_2.d0(2131690622, composer)
+            val label = stringResource(2131690622, composer)
             // firstCapture must be a String, and it is passed as the row's link.
             val link = firstCapture as String
             composer.Z(1819739537)
@@ -465,29 +510,30 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
             val text = firstCapture as String
             val placeholder = secondCapture as String
             val style = thirdCapture as TextStyle
-            val boxPolicy = b0.n_2.e(C0.b_2.a, false)
+            val boxPolicy = maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
             val compositeKeyHash = composer.P
             val localMap = composer.o()
-            val nodeModifier = C0.a_2.c(C0.n_2.a, composer)
-            val nodeFactory = a1.j_2.b
+            val nodeModifier = composer.materializeModifier(Modifier)
+            val nodeFactory = ComposeUiNode.Constructor
             composer.d0()
             if (composer.O) {
                 composer.n(nodeFactory)
             } else {
                 composer.m0()
             }
-            q0.d_2.a0(a1.j_2.f, boxPolicy, composer)
-            q0.d_2.a0(a1.j_2.e, localMap, composer)
-            val setCompositeKeyHash = a1.j_2.g
+            Updater<ComposeUiNode>(composer).set(boxPolicy, ComposeUiNode.SetMeasurePolicy)
+            Updater<ComposeUiNode>(composer).set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
+            val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
             if (composer.O || composer.O() != compositeKeyHash) {
-                ComposeOutlines.setCompositeKeyHash(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
+                composer.updateRememberedValue(compositeKeyHash)
+                composer.apply(compositeKeyHash, setCompositeKeyHash)
             }
-            q0.d_2.a0(a1.j_2.d, nodeModifier, composer)
+            Updater<ComposeUiNode>(composer).set(nodeModifier, ComposeUiNode.SetModifier)
             composer.Z(-612509491)
             if (text.length == 0) {
                 // The placeholder is emitted before innerField inside the same node. It appears
                 // only while text is exactly empty, and a single space hides it.
-                n0.o1_2.b(placeholder, null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null,
+                Text(placeholder, null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null,
                         TextStyle.a(style, Palette.textMuted, 0L, null, null, 0L, 0L, null, 16777214), composer, 0, 0, 65534)
             }
             composer.s(false)
@@ -507,40 +553,41 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
             val hint = PairingTexts.codeHint
             val hintText = UiTexts.resolve(hint, composer)
             val hintColor = Palette.textSecondary
-            val hintSize = a.a_2.G(14)
-            val hintLineHeight = a.a_2.G(21)
-            n0.o1_2.b(hintText, null, hintColor, hintSize, null, null, null, 0L, null, u1.i_2(3), hintLineHeight, 0,
+            val hintSize = 14.sp
+            val hintLineHeight = 21.sp
+            Text(hintText, null, hintColor, hintSize, null, null, null, 0L, null, TextAlign.Center, hintLineHeight, 0,
                     false, 0, 0, null, null, composer, 3456, 6, 129522)
-            val baseModifier = C0.n_2.a
-            b0.b_2.b(d_2.e(baseModifier, 18f), composer)
-            val fillWidth = d_2.a
-            val fieldModifier = c_2.j(C.e_2.t(d_2.g(fillWidth, 56f, 0.0f, 2), 1f,
-                    if (codeState.hasError) Palette.errorBorder else Palette.fieldBorder, PairingShapes.field), 16f, 0.0f, 2)
-            val center = C0.b_2.e
+            val baseModifier = Modifier
+            Spacer(baseModifier.height(18.dp), composer)
+            val fillWidth = Modifier.fillMaxWidth()
+            val fieldModifier = fillWidth.heightIn(min = 56.dp).border(1.dp,
+                    if (codeState.hasError) Palette.errorBorder else Palette.fieldBorder, PairingShapes.field).padding(horizontal = 16.dp)
+            val center = Alignment.Center
             val onDone = secondCapture as Function0<*>
             val codeText = thirdCapture as MutableState
-            val boxPolicy = b0.n_2.e(center, false)
+            val boxPolicy = maybeCachedBoxMeasurePolicy(center, false)
             val compositeKeyHash = composer.P
             val localMap = composer.o()
-            val nodeModifier = C0.a_2.c(fieldModifier, composer)
-            val nodeFactory = a1.j_2.b
+            val nodeModifier = composer.materializeModifier(fieldModifier)
+            val nodeFactory = ComposeUiNode.Constructor
             composer.d0()
             if (composer.O) {
                 composer.n(nodeFactory)
             } else {
                 composer.m0()
             }
-            q0.d_2.a0(a1.j_2.f, boxPolicy, composer)
-            q0.d_2.a0(a1.j_2.e, localMap, composer)
-            val setCompositeKeyHash = a1.j_2.g
+            Updater<ComposeUiNode>(composer).set(boxPolicy, ComposeUiNode.SetMeasurePolicy)
+            Updater<ComposeUiNode>(composer).set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
+            val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
             if (composer.O || composer.O() != compositeKeyHash) {
-                ComposeOutlines.setCompositeKeyHash(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
+                composer.updateRememberedValue(compositeKeyHash)
+                composer.apply(compositeKeyHash, setCompositeKeyHash)
             }
-            q0.d_2.a0(a1.j_2.d, nodeModifier, composer)
+            Updater<ComposeUiNode>(composer).set(nodeModifier, ComposeUiNode.SetModifier)
             val code = codeText.value as String
-            val textStyle = TextStyle(Palette.textPrimary, a.a_2.G(22), null, o1.p_2.c, 0L, null, 3, 0L, 16744412)
-            val cursorBrush = J0.T_2(Palette.accent)
-            val keyboardOptions = h0.X_2(0, 3, 7, 115)
+            val textStyle = TextStyle(Palette.textPrimary, 22.sp, null, o1.p_2.c, 0L, null, 3, 0L, 16744412)
+            val cursorBrush = SolidColor(Palette.accent)
+            val keyboardOptions = KeyboardOptions(0, 3, 7, 115)
             composer.Z(64881118)
             val doneChanged = composer.h(onDone)
             var doneAction = composer.O()
@@ -553,7 +600,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
             }
             val onKeyboardDone = doneAction as Function1<*, *>
             composer.s(false)
-            val keyboardActions = h0.W_2(onKeyboardDone, null, null, 62)
+            val keyboardActions = KeyboardActions(onKeyboardDone, null, null, 62)
             composer.Z(64863466)
             var updateAction = composer.O()
             // The updater is built only while the slot is empty. After that it keeps the codeText
@@ -564,17 +611,17 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
             }
             val onValueChange = updateAction as Function1<*, *>
             composer.s(false)
-            h0.k_2.a(code, onValueChange, fillWidth, false, textStyle, keyboardOptions, keyboardActions, true, 0, 0,
+            BasicTextField(code, onValueChange, fillWidth, false, textStyle, keyboardOptions, keyboardActions, true, 0, 0,
                     null, null, null, cursorBrush, null, composer, 102236592, 24576, 48664)
             composer.s(true)
             // The 10f spacer and the error line are added only when there is an error, so the
             // layout below the field grows only in that state.
             if (codeState.hasError) {
-                b0.b_2.b(d_2.e(baseModifier, 10f), composer)
+                Spacer(baseModifier.height(10.dp), composer)
                 val error = PairingTexts.codeError
                 val errorText = UiTexts.resolve(error, composer)
                 val errorColor = Palette.error
-                val errorSize = a.a_2.G(13)
+                val errorSize = 13.sp
                 composer.Z(1505964793)
                 var semantics = composer.O()
                 if (semantics === emptyValue) {
@@ -583,7 +630,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 }
                 val errorSemantics = semantics as Function1<*, *>
                 composer.s(false)
-                n0.o1_2.b(errorText, h1.m_2.b(baseModifier, false, errorSemantics), errorColor, errorSize, null, null,
+                Text(errorText, baseModifier.semantics(false, errorSemantics), errorColor, errorSize, null, null,
                         null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131056)
             }
         }
@@ -660,7 +707,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
     }
 
     override fun invoke(p1: Any?, p2: Any?, p3: Any?) {
-        val baseModifier = C0.n_2.a
+        val baseModifier = Modifier
         val emptyValue = Composer.Empty
         when (caseIndex) {
             0 -> {
@@ -671,7 +718,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 if ((changed and 0x11) == 16 && composer.F()) {
                     composer.T()
                 } else {
-                    val listModifier = d_2.g(baseModifier, 0.0f, 380f, 1)
+                    val listModifier = baseModifier.heightIn(max = 380.dp)
                     composer.Z(-1942506014)
                     // The list content is rebuilt when either state or viewModel changes. A new
                     // dialogState on its own does not rebuild it.
@@ -684,7 +731,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     }
                     val listContent = content as Function1<*, *>
                     composer.s(false)
-                    z.c_2.a(listModifier, null, null, null, null, null, false, listContent, composer, 6, 254)
+                    LazyColumn(listModifier, null, null, null, null, null, false, listContent, composer, 6, 254)
                 }
             }
             1 -> {
@@ -694,9 +741,9 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 if ((changed and 0x11) == 16 && composer.F()) {
                     composer.T()
                 } else {
-                    val label = b4.b_2.d0(2131691033, composer)
+                    val label = stringResource(2131691033, composer)
                     val linkColor = AccountLinks.linkColor
-                    val fontSize = a.a_2.G(14)
+                    val fontSize = 14.sp
                     val shape = secondCapture as RoundedCornerShape
                     // The link is disabled while the string held by thirdCapture is null.
                     val disabled = ((thirdCapture as MutableState).value as String?) == null
@@ -711,7 +758,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     }
                     val onClick = action as Function0<*>
                     composer.s(false)
-                    n0.o1_2.b(label, AccountLinks.linkModifier(shape, disabled, false, onClick), linkColor, fontSize,
+                    Text(label, AccountLinks.linkModifier(shape, disabled, false, onClick), linkColor, fontSize,
                             null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131056)
                 }
             }
@@ -721,30 +768,31 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 if ((changed and 0x11) == 16 && composer.F()) {
                     composer.T()
                 } else {
-                    val scrollModifier = S0.c_2.R(b0.b_2.k(d_2.a), S0.c_2.N(composer), 14)
+                    val scrollModifier = b0.b_2.k(Modifier.fillMaxWidth()).verticalScroll(rememberScrollState(0, composer))
                     val edge = 20f
-                    val sheetModifier = c_2.l(scrollModifier, edge, 0.0f, edge, edge, 2)
+                    val sheetModifier = scrollModifier.padding(start = edge.dp, end = edge.dp, bottom = edge.dp)
                     val session = firstCapture as SessionRecord
                     val instant = secondCapture as Instant?
                     val onClose = thirdCapture as Function0<*>
-                    val columnPolicy = b0.s_2.a(b0.i_2.c, C0.b_2.m, composer, 0)
+                    val columnPolicy = columnMeasurePolicy(Arrangement.Top, Alignment.Start, composer, 0)
                     val compositeKeyHash = composer.P
                     val localMap = composer.o()
-                    val nodeModifier = C0.a_2.c(sheetModifier, composer)
-                    val nodeFactory = a1.j_2.b
+                    val nodeModifier = composer.materializeModifier(sheetModifier)
+                    val nodeFactory = ComposeUiNode.Constructor
                     composer.d0()
                     if (composer.O) {
                         composer.n(nodeFactory)
                     } else {
                         composer.m0()
                     }
-                    q0.d_2.a0(a1.j_2.f, columnPolicy, composer)
-                    q0.d_2.a0(a1.j_2.e, localMap, composer)
-                    val setCompositeKeyHash = a1.j_2.g
+                    Updater<ComposeUiNode>(composer).set(columnPolicy, ComposeUiNode.SetMeasurePolicy)
+                    Updater<ComposeUiNode>(composer).set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
+                    val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
                     if (composer.O || composer.O() != compositeKeyHash) {
-                        ComposeOutlines.setCompositeKeyHash(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
+                        composer.updateRememberedValue(compositeKeyHash)
+                        composer.apply(compositeKeyHash, setCompositeKeyHash)
                     }
-                    q0.d_2.a0(a1.j_2.d, nodeModifier, composer)
+                    Updater<ComposeUiNode>(composer).set(nodeModifier, ComposeUiNode.SetModifier)
                     val deviceName = session.deviceName
                     // An ongoing session shows the device name alone. Otherwise both texts go into
                     // a formatted resource, and listOfNotNull drops whichever of the two is null.
@@ -756,9 +804,9 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     }
                     val titleText = title.asString(0, composer)
                     val titleColor = Palette.textPrimary
-                    val titleSize = a.a_2.G(20)
+                    val titleSize = 20.sp
                     val rowPadding = 12f
-                    val titleModifier = c_2.l(baseModifier, 0.0f, 0.0f, 0.0f, rowPadding, 7)
+                    val titleModifier = baseModifier.padding(bottom = rowPadding.dp)
                     composer.Z(56296721)
                     var semantics = composer.O()
                     if (semantics === emptyValue) {
@@ -767,7 +815,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     }
                     val titleSemantics = semantics as Function1<*, *>
                     composer.s(false)
-                    n0.o1_2.b(titleText, h1.m_2.b(titleModifier, false, titleSemantics), titleColor, titleSize, null,
+                    Text(titleText, titleModifier.semantics(false, titleSemantics), titleColor, titleSize, null,
                             null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131056)
                     composer.Z(56300291)
                     // The session sheet needs a non-null secondCapture. A null Instant throws
@@ -857,37 +905,38 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     for (row in rows) {
                         // The divider is drawn before each row, including the first, so the list
                         // always starts with a line.
-                        n0.c0_2.b(null, 0.0f, Palette.outline, composer, 384, 3)
-                        val rowModifier = c_2.j(d_2.g(d_2.a, 52f, 0.0f, 2), 0.0f, rowPadding, 1)
-                        val centerVertically = C0.b_2.k
-                        val rowPolicy = b0.g0_2.b(b0.i_2.a, centerVertically, composer, 48)
+                        HorizontalDivider(null, 0.0f, Palette.outline, composer, 384, 3)
+                        val rowModifier = Modifier.fillMaxWidth().heightIn(min = 52.dp).padding(vertical = rowPadding.dp)
+                        val centerVertically = Alignment.CenterVertically
+                        val rowPolicy = rowMeasurePolicy(Arrangement.Start, centerVertically, composer, 48)
                         val rowKeyHash = composer.P
                         val rowLocalMap = composer.o()
-                        val rowNodeModifier = C0.a_2.c(rowModifier, composer)
-                        val rowFactory = a1.j_2.b
+                        val rowNodeModifier = composer.materializeModifier(rowModifier)
+                        val rowFactory = ComposeUiNode.Constructor
                         composer.d0()
                         if (composer.O) {
                             composer.n(rowFactory)
                         } else {
                             composer.m0()
                         }
-                        q0.d_2.a0(a1.j_2.f, rowPolicy, composer)
-                        q0.d_2.a0(a1.j_2.e, rowLocalMap, composer)
-                        val setRowKeyHash = a1.j_2.g
+                        Updater<ComposeUiNode>(composer).set(rowPolicy, ComposeUiNode.SetMeasurePolicy)
+                        Updater<ComposeUiNode>(composer).set(rowLocalMap, ComposeUiNode.SetResolvedCompositionLocals)
+                        val setRowKeyHash = ComposeUiNode.SetCompositeKeyHash
                         if (composer.O || composer.O() != rowKeyHash) {
-                            ComposeOutlines.setCompositeKeyHash(rowKeyHash, composer, rowKeyHash, setRowKeyHash)
+                            composer.updateRememberedValue(rowKeyHash)
+                            composer.apply(rowKeyHash, setRowKeyHash)
                         }
-                        q0.d_2.a0(a1.j_2.d, rowNodeModifier, composer)
-                        n0.o1_2.b(UiTexts.resolve(row.label, composer), null, Palette.textSecondary, a.a_2.G(15), null,
+                        Updater<ComposeUiNode>(composer).set(rowNodeModifier, ComposeUiNode.SetModifier)
+                        Text(UiTexts.resolve(row.label, composer), null, Palette.textSecondary, 15.sp, null,
                                 null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131058)
-                        b0.b_2.b(d_2.n(baseModifier, 16f), composer)
+                        Spacer(baseModifier.width(16.dp), composer)
                         val valueText = row.value.asString(0, composer)
                         val valueColor = Palette.textPrimary
-                        val valueSize = a.a_2.G(15)
+                        val valueSize = 15.sp
                         // With the constant weight 1.0 this check always passes, so it never
                         // throws.
                         if (!(1.0f > 0.0)) {
-                            val message = h0.N_2.e(1.0f, "invalid weight ", "; must be greater than zero").toString()
+                            val message = "invalid weight " + 1.0f + "; must be greater than zero"
                             throw IllegalArgumentException(message)
                         }
                         // The weight is capped at Float.MAX_VALUE. Since 1.0 is below that cap,
@@ -896,19 +945,19 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                         if (!(1.0f > Float.MAX_VALUE)) {
                             weight = 1.0f
                         }
-                        n0.o1_2.b(valueText, LayoutWeightElement(weight, true), valueColor, valueSize, null, null, null,
-                                0L, null, u1.i_2(6), 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 130544)
+                        Text(valueText, LayoutWeightElement(weight, true), valueColor, valueSize, null, null, null,
+                                0L, null, TextAlign.End, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 130544)
                         composer.s(true)
                     }
                     composer.s(false)
-                    b0.b_2.b(d_2.e(baseModifier, 16f), composer)
+                    Spacer(baseModifier.height(16.dp), composer)
                     composer.Z(-313308796)
                     val surface = Palette.surface
-                    val buttonColors = n0.j_2.a(surface, Palette.textPrimary, surface, Palette.textMuted, composer, 0)
+                    val buttonColors = ButtonDefaults.buttonColors(surface, Palette.textPrimary, surface, Palette.textMuted, composer, 0)
                     composer.s(false)
-                    val buttonBorder = C2.t_2.a(Palette.outline, 1f)
-                    val buttonShape = g0.e_2.b(14f)
-                    C.e_2.a(onClose, d_2.g(d_2.a, 52f, 0.0f, 2), false, buttonShape, buttonColors, null, buttonBorder,
+                    val buttonBorder = BorderStroke(1.dp, Palette.outline)
+                    val buttonShape = RoundedCornerShape(14.dp)
+                    OutlinedButton(onClose, Modifier.fillMaxWidth().heightIn(min = 52.dp), false, buttonShape, buttonColors, null, buttonBorder,
                             null, null, null, SessionSheetLambdas.closeLabel, composer, 1572912, 932)
                     composer.s(true)
                 }
@@ -929,36 +978,37 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 if ((changed and 0x11) == 16 && composer.F()) {
                     composer.T()
                 } else {
-                    val spacing = b0.i_2.h(8f)
+                    val spacing = Arrangement.spacedBy(8.dp)
                     val group = firstCapture as SessionGroup
                     val zone = secondCapture as ZoneId
                     val actions = thirdCapture as SessionActions
-                    val alignStart = C0.b_2.m
-                    val columnPolicy = b0.s_2.a(spacing, alignStart, composer, 6)
+                    val alignStart = Alignment.Start
+                    val columnPolicy = columnMeasurePolicy(spacing, alignStart, composer, 6)
                     val compositeKeyHash = composer.P
                     val localMap = composer.o()
-                    val nodeModifier = C0.a_2.c(baseModifier, composer)
-                    val nodeFactory = a1.j_2.b
+                    val nodeModifier = composer.materializeModifier(baseModifier)
+                    val nodeFactory = ComposeUiNode.Constructor
                     composer.d0()
                     if (composer.O) {
                         composer.n(nodeFactory)
                     } else {
                         composer.m0()
                     }
-                    val setPolicy = a1.j_2.f
-                    q0.d_2.a0(setPolicy, columnPolicy, composer)
-                    val setLocalMap = a1.j_2.e
-                    q0.d_2.a0(setLocalMap, localMap, composer)
-                    val setCompositeKeyHash = a1.j_2.g
+                    val setPolicy = ComposeUiNode.SetMeasurePolicy
+                    Updater<ComposeUiNode>(composer).set(columnPolicy, setPolicy)
+                    val setLocalMap = ComposeUiNode.SetResolvedCompositionLocals
+                    Updater<ComposeUiNode>(composer).set(localMap, setLocalMap)
+                    val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
                     if (composer.O || composer.O() != compositeKeyHash) {
-                        ComposeOutlines.setCompositeKeyHash(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
+                        composer.updateRememberedValue(compositeKeyHash)
+                        composer.apply(compositeKeyHash, setCompositeKeyHash)
                     }
-                    val setModifier = a1.j_2.d
-                    q0.d_2.a0(setModifier, nodeModifier, composer)
+                    val setModifier = ComposeUiNode.SetModifier
+                    Updater<ComposeUiNode>(composer).set(nodeModifier, setModifier)
                     val titleText = group.title.asString(0, composer)
                     val titleColor = Palette.textSecondary
-                    val titleSize = a.a_2.G(13)
-                    val titleModifier = c_2.j(baseModifier, 4f, 0.0f, 2)
+                    val titleSize = 13.sp
+                    val titleModifier = baseModifier.padding(horizontal = 4.dp)
                     composer.Z(1504168479)
                     var semantics = composer.O()
                     if (semantics === emptyValue) {
@@ -967,29 +1017,30 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     }
                     val titleSemantics = semantics as Function1<*, *>
                     composer.s(false)
-                    n0.o1_2.b(titleText, h1.m_2.b(titleModifier, false, titleSemantics), titleColor, titleSize, null,
+                    Text(titleText, titleModifier.semantics(false, titleSemantics), titleColor, titleSize, null,
                             null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131056)
-                    val fillWidth = d_2.a
+                    val fillWidth = Modifier.fillMaxWidth()
                     val surface = Palette.surface
                     val cardShape = SessionHistory.cardShape
-                    val cardModifier = C.e_2.t(androidx.compose.foundation.a_2.b(fillWidth, surface, cardShape), 1f,
+                    val cardModifier = fillWidth.background(surface, cardShape).border(1.dp,
                             Palette.outline, cardShape)
-                    val listPolicy = b0.s_2.a(b0.i_2.c, alignStart, composer, 0)
+                    val listPolicy = columnMeasurePolicy(Arrangement.Top, alignStart, composer, 0)
                     val listKeyHash = composer.P
                     val listLocalMap = composer.o()
-                    val listNodeModifier = C0.a_2.c(cardModifier, composer)
+                    val listNodeModifier = composer.materializeModifier(cardModifier)
                     composer.d0()
                     if (composer.O) {
                         composer.n(nodeFactory)
                     } else {
                         composer.m0()
                     }
-                    q0.d_2.a0(setPolicy, listPolicy, composer)
-                    q0.d_2.a0(setLocalMap, listLocalMap, composer)
+                    Updater<ComposeUiNode>(composer).set(listPolicy, setPolicy)
+                    Updater<ComposeUiNode>(composer).set(listLocalMap, setLocalMap)
                     if (composer.O || composer.O() != listKeyHash) {
-                        ComposeOutlines.setCompositeKeyHash(listKeyHash, composer, listKeyHash, setCompositeKeyHash)
+                        composer.updateRememberedValue(listKeyHash)
+                        composer.apply(listKeyHash, setCompositeKeyHash)
                     }
-                    q0.d_2.a0(setModifier, listNodeModifier, composer)
+                    Updater<ComposeUiNode>(composer).set(listNodeModifier, setModifier)
                     composer.Z(37276635)
                     // Dividers appear between sessions only. The first session in a group has none
                     // above it.
@@ -997,7 +1048,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                         composer.Z(37278334)
                         if (index > 0) {
                             val dividerColor = Palette.outline
-                            n0.c0_2.b(c_2.j(baseModifier, 16f, 0.0f, 2), 0.0f, dividerColor, composer, 390, 2)
+                            HorizontalDivider(baseModifier.padding(horizontal = 16.dp), 0.0f, dividerColor, composer, 390, 2)
                         }
                         composer.s(false)
                         composer.Z(-1625012318)
@@ -1030,17 +1081,17 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     composer.T()
                 } else {
                     val edge = 20f
-                    val paddedModifier = c_2.j(baseModifier, edge, 0.0f, 2)
+                    val paddedModifier = baseModifier.padding(horizontal = edge.dp)
                     // The result is clamped to at least 0 so that a short container never yields a
                     // negative value. For example, scope.b() of 30 gives -10, which is used as 0.
                     val availableHeight = scope.b() - 40
-                    val boundedModifier = d_2.o(d_2.g(paddedModifier, 0.0f,
-                            v1.e_2(availableHeight).coerceAtLeast(v1.e_2(0f)).a, 1), 0.0f, 440f, 1)
-                    val fillWidth = d_2.a
-                    val cardModifier = androidx.compose.foundation.a_2.b(boundedModifier.g(fillWidth), Palette.card,
-                            g0.e_2.b(edge))
+                    val boundedModifier = paddedModifier.heightIn(
+                            max = Dp(availableHeight).coerceAtLeast(Dp(0f))).widthIn(max = 440.dp)
+                    val fillWidth = Modifier.fillMaxWidth()
+                    val cardModifier = boundedModifier.then(fillWidth).background(Palette.card,
+                            RoundedCornerShape(edge.dp))
                     val gap = 22f
-                    val contentModifier = c_2.i(cardModifier, gap, 24f)
+                    val contentModifier = cardModifier.padding(gap.dp, 24.dp)
                     composer.Z(-1398165744)
                     var semantics = composer.O()
                     if (semantics === emptyValue) {
@@ -1049,55 +1100,57 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     }
                     val cardSemantics = semantics as Function1<*, *>
                     composer.s(false)
-                    val semanticModifier = h1.m_2.b(contentModifier, false, cardSemantics)
-                    val centerHorizontally = C0.b_2.n
+                    val semanticModifier = contentModifier.semantics(false, cardSemantics)
+                    val centerHorizontally = Alignment.CenterHorizontally
                     val card = firstCapture as StatusCardState
                     val onPrimary = secondCapture as Function0<*>
                     val onSecondary = thirdCapture as Function0<*>
-                    val top = b0.i_2.c
-                    val outerPolicy = b0.s_2.a(top, centerHorizontally, composer, 48)
+                    val top = Arrangement.Top
+                    val outerPolicy = columnMeasurePolicy(top, centerHorizontally, composer, 48)
                     val compositeKeyHash = composer.P
                     val localMap = composer.o()
-                    val nodeModifier = C0.a_2.c(semanticModifier, composer)
-                    val nodeFactory = a1.j_2.b
+                    val nodeModifier = composer.materializeModifier(semanticModifier)
+                    val nodeFactory = ComposeUiNode.Constructor
                     composer.d0()
                     if (composer.O) {
                         composer.n(nodeFactory)
                     } else {
                         composer.m0()
                     }
-                    val setPolicy = a1.j_2.f
-                    q0.d_2.a0(setPolicy, outerPolicy, composer)
-                    val setLocalMap = a1.j_2.e
-                    q0.d_2.a0(setLocalMap, localMap, composer)
-                    val setCompositeKeyHash = a1.j_2.g
+                    val setPolicy = ComposeUiNode.SetMeasurePolicy
+                    Updater<ComposeUiNode>(composer).set(outerPolicy, setPolicy)
+                    val setLocalMap = ComposeUiNode.SetResolvedCompositionLocals
+                    Updater<ComposeUiNode>(composer).set(localMap, setLocalMap)
+                    val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
                     if (composer.O || composer.O() != compositeKeyHash) {
-                        ComposeOutlines.setCompositeKeyHash(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
+                        composer.updateRememberedValue(compositeKeyHash)
+                        composer.apply(compositeKeyHash, setCompositeKeyHash)
                     }
-                    val setModifier = a1.j_2.d
-                    q0.d_2.a0(setModifier, nodeModifier, composer)
+                    val setModifier = ComposeUiNode.SetModifier
+                    Updater<ComposeUiNode>(composer).set(nodeModifier, setModifier)
                     // The constant weight 1.0 always satisfies this check, so the throw is never
                     // reached.
                     if (!(1.0f > 0.0)) {
                         throw IllegalArgumentException("invalid weight 1.0; must be greater than zero")
                     }
-                    val scrollModifier = S0.c_2.R(LayoutWeightElement(1.0f, false), S0.c_2.N(composer), 14)
-                    val innerPolicy = b0.s_2.a(top, centerHorizontally, composer, 48)
+                    val scrollModifier = LayoutWeightElement(1.0f, false).verticalScroll(rememberScrollState(0, composer))
+                    val innerPolicy = columnMeasurePolicy(top, centerHorizontally, composer, 48)
                     val innerKeyHash = composer.P
                     val innerLocalMap = composer.o()
-                    val innerNodeModifier = C0.a_2.c(scrollModifier, composer)
+                    val innerNodeModifier = composer.materializeModifier(scrollModifier)
                     composer.d0()
                     if (composer.O) {
                         composer.n(nodeFactory)
                     } else {
                         composer.m0()
                     }
-                    q0.d_2.a0(setPolicy, innerPolicy, composer)
-                    q0.d_2.a0(setLocalMap, innerLocalMap, composer)
+                    Updater<ComposeUiNode>(composer).set(innerPolicy, setPolicy)
+                    Updater<ComposeUiNode>(composer).set(innerLocalMap, setLocalMap)
                     if (composer.O || composer.O() != innerKeyHash) {
-                        ComposeOutlines.setCompositeKeyHash(innerKeyHash, composer, innerKeyHash, setCompositeKeyHash)
+                        composer.updateRememberedValue(innerKeyHash)
+                        composer.apply(innerKeyHash, setCompositeKeyHash)
                     }
-                    q0.d_2.a0(setModifier, innerNodeModifier, composer)
+                    Updater<ComposeUiNode>(composer).set(innerNodeModifier, setModifier)
                     composer.Z(-2020559855)
                     val loading = card.loading
                     val primaryAction = card.primaryAction
@@ -1105,28 +1158,28 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     // While loading, a spinner and a spacer appear above the title. The title
                     // itself is always shown.
                     if (loading) {
-                        val indicatorModifier = d_2.k(baseModifier, 30f)
-                        n0.P0_2.a(2.5f, 0, 438, 24, Palette.accent, 0L, indicatorModifier, composer)
-                        b0.b_2.b(d_2.e(baseModifier, 18f), composer)
+                        val indicatorModifier = baseModifier.size(30.dp)
+                        CircularProgressIndicator(2.5f, 0, 438, 24, Palette.accent, 0L, indicatorModifier, composer)
+                        Spacer(baseModifier.height(18.dp), composer)
                     }
                     composer.s(false)
                     val titleText = card.title.asString(0, composer)
                     val titleColor = Palette.textPrimary
-                    val titleSize = a.a_2.G(20)
-                    val fontWeight = o1.k_2.c
-                    n0.o1_2.b(titleText, null, titleColor, titleSize, null, fontWeight, null, 0L, null, u1.i_2(3), 0L, 0,
+                    val titleSize = 20.sp
+                    val fontWeight = FontWeight.Normal
+                    Text(titleText, null, titleColor, titleSize, null, fontWeight, null, 0L, null, TextAlign.Center, 0L, 0,
                             false, 0, 0, null, null, composer, 200064, 0, 130514)
                     val message = card.message
                     composer.Z(-2020541921)
                     // The spacer and the message are emitted together, only when a message exists.
                     if (message != null) {
-                        b0.b_2.b(d_2.e(baseModifier, 10f), composer)
+                        Spacer(baseModifier.height(10.dp), composer)
                         val messageText = message.asString(0, composer)
                         val messageColor = Palette.textSecondary
-                        val messageSize = a.a_2.G(14)
-                        val messageLineHeight = a.a_2.G(21)
-                        n0.o1_2.b(messageText, null, messageColor, messageSize, null, fontWeight, null, 0L, null,
-                                u1.i_2(3), messageLineHeight, 0, false, 0, 0, null, null, composer, 200064, 6, 129490)
+                        val messageSize = 14.sp
+                        val messageLineHeight = 21.sp
+                        Text(messageText, null, messageColor, messageSize, null, fontWeight, null, 0L, null,
+                                TextAlign.Center, messageLineHeight, 0, false, 0, 0, null, null, composer, 200064, 6, 129490)
                     }
                     composer.s(false)
                     composer.s(true)
@@ -1134,39 +1187,40 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     // The button row, and the gap above it, exist only when at least one action is
                     // non-null. Each button appears only when its own action is present.
                     if (secondaryAction != null || primaryAction != null) {
-                        b0.b_2.b(d_2.e(baseModifier, gap), composer)
-                        val rowPolicy = b0.g0_2.b(b0.i_2.h(10f), C0.b_2.j, composer, 6)
+                        Spacer(baseModifier.height(gap.dp), composer)
+                        val rowPolicy = rowMeasurePolicy(Arrangement.spacedBy(10.dp), Alignment.Top, composer, 6)
                         val rowKeyHash = composer.P
                         val rowLocalMap = composer.o()
-                        val rowNodeModifier = C0.a_2.c(fillWidth, composer)
+                        val rowNodeModifier = composer.materializeModifier(fillWidth)
                         composer.d0()
                         if (composer.O) {
                             composer.n(nodeFactory)
                         } else {
                             composer.m0()
                         }
-                        q0.d_2.a0(setPolicy, rowPolicy, composer)
-                        q0.d_2.a0(setLocalMap, rowLocalMap, composer)
+                        Updater<ComposeUiNode>(composer).set(rowPolicy, setPolicy)
+                        Updater<ComposeUiNode>(composer).set(rowLocalMap, setLocalMap)
                         if (composer.O || composer.O() != rowKeyHash) {
-                            ComposeOutlines.setCompositeKeyHash(rowKeyHash, composer, rowKeyHash, setCompositeKeyHash)
+                            composer.updateRememberedValue(rowKeyHash)
+                            composer.apply(rowKeyHash, setCompositeKeyHash)
                         }
-                        q0.d_2.a0(setModifier, rowNodeModifier, composer)
+                        Updater<ComposeUiNode>(composer).set(rowNodeModifier, setModifier)
                         composer.Z(-2020519196)
-                        val rowScope = b0.j0_2.a
+                        val rowScope = RowScopeInstance
                         if (primaryAction != null) {
                             // The click goes to onPrimary. primaryAction supplies only the label
                             // and decides whether the button appears at all.
-                            C.e_2.m(onPrimary, d_2.g(rowScope.b(baseModifier, 1.0f, true), 46f, 0.0f, 2), false, null,
-                                    null, null, null, y0.f.b(-743516377, LabelContentLambda(primaryAction, 1), composer),
+                            Button(onPrimary, rowScope.weight(baseModifier, 1.0f, true).heightIn(min = 46.dp), false, null,
+                                    null, null, null, rememberComposableLambda(-743516377, true, LabelContentLambda(primaryAction, 1), composer),
                                     composer, 0, 1020)
                         }
                         composer.s(false)
                         composer.Z(-2020507288)
                         if (secondaryAction != null) {
-                            C.e_2.a(onSecondary, d_2.g(rowScope.b(baseModifier, 1.0f, true), 46f, 0.0f, 2), false,
-                                    g0.e_2.b(13f), ButtonStyles.secondaryColors(composer), null,
+                            OutlinedButton(onSecondary, rowScope.weight(baseModifier, 1.0f, true).heightIn(min = 46.dp), false,
+                                    RoundedCornerShape(13.dp), ButtonStyles.secondaryColors(composer), null,
                                     ButtonStyles.secondaryBorder(true), null, null, null,
-                                    y0.f.b(1206857795, LabelContentLambda(secondaryAction, 2), composer), composer, 0, 932)
+                                    rememberComposableLambda(1206857795, true, LabelContentLambda(secondaryAction, 2), composer), composer, 0, 932)
                         }
                         composer.s(false)
                         composer.s(true)
@@ -1288,7 +1342,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     }
                     val onPrimaryClick = primaryAction as Function0<*>
                     composer.s(false)
-                    C.e_2.f(primaryLabel, onPrimaryClick, null, null, false, null, null, null, composer, 6, 1020)
+                    DropdownMenuItem(primaryLabel, onPrimaryClick, null, null, false, null, null, null, composer, 6, 1020)
                     // The optional entry appears only when secondCapture is non-null. Its Z group
                     // is opened only inside this check.
                     if (onOptional != null) {
@@ -1302,7 +1356,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                         }
                         val onOptionalClick = optionalAction as Function0<*>
                         composer.s(false)
-                        C.e_2.f(optionalLabel, onOptionalClick, null, null, false, null, null, null, composer, 6, 1020)
+                        DropdownMenuItem(optionalLabel, onOptionalClick, null, null, false, null, null, null, composer, 6, 1020)
                     }
                 }
             }
