@@ -4,7 +4,9 @@ import androidx.compose.runtime.MutableState;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import androidx.lifecycle.ViewModelKt;
-import app.coroutines.CoroutineRunner;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import app.remote.jobs.ViewModelIdCoroutine;
 import com.obdavan.remote.controller.ControllerViewModel;
 
@@ -35,7 +37,8 @@ public final class ClearIfMatchLambda implements Function0 {
                 ControllerViewModel target = (ControllerViewModel) this.target;
                 // Launched on the view model scope, so the job is cancelled when the view model is
                 // cleared.
-                CoroutineRunner.launch(ViewModelKt.getViewModelScope(target), null, null, new ViewModelIdCoroutine(target, itemId, null), 3);
+                BuildersKt.launch(ViewModelKt.getViewModelScope(target), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new ViewModelIdCoroutine(target, itemId, null));
                 return Unit.INSTANCE;
             }
             default: {

@@ -25,7 +25,7 @@ class ControllerStateUpdater(
             if (viewModel.currentSessionId() == deviceId) {
                 // This runs only while deviceId is still the current session, so results for a
                 // session the user has left are dropped.
-                viewModel.uiState.value = viewModel.uiState.value.copy(dataRights = rights, deletionRequest = deletion)
+                viewModel.uiState.value = viewModel.uiState.value.copy(accountDataRights = rights, accountDeletionStatus = deletion)
             }
         }
     }

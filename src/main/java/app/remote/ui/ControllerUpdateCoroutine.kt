@@ -67,7 +67,7 @@ internal class ControllerUpdateCoroutine(
                 model.backoffMillis = System.currentTimeMillis() + 600000
                 // For example, "5551234567" is shown as "555 **** 4567".
                 model.uiState.value = model.uiState.value.copy(
-                    phoneLoginCodeSent = true,
+                    phoneLoginCodeStep = true,
                     phoneLoginMaskedNumber = host.take(3) + " **** " + host.takeLast(4)
                 )
             }
@@ -88,7 +88,7 @@ internal class ControllerUpdateCoroutine(
                     )
                 }
                 model.uiState.value = state.copy(
-                    phoneLoginCodeSent = false,
+                    phoneLoginCodeStep = false,
                     phoneLoginMaskedNumber = "",
                     phoneLoginResendAt = resendAt,
                     phoneLoginError = PhoneLoginError.fromException(e)

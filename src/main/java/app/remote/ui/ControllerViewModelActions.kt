@@ -590,7 +590,7 @@ class ControllerViewModelActions(
             val enabled = o as Boolean
             val viewModel = boundReceiver as ControllerViewModel
             viewModel.updateMagicButton(
-                viewModel.uiState.value.magicButton.copy(enabled = enabled),
+                viewModel.uiState.value.magicPreferences.copy(magicButtonsWithKeyboard = enabled),
                 true
             )
             return Unit
