@@ -1,0 +1,13 @@
+package app.remote.ui
+
+/** The payment providers that the account may use (PaymentGateway asks for Alipay and WeChat capabilities). */
+enum class PaymentProviderKind { ALIPAY, WECHAT }
+
+/** Why the last connection failed; no code names a kind yet, so the state holds null. */
+enum class RemoteErrorKind
+
+/** One video tier of a remote PC as the quality menu shows it; nothing reads a member yet. */
+class RemoteVideoTierUiState
+
+/** One local file picked to send to the remote PC; nothing reads a member yet. */
+class RemoteTransferLocalItemUiModel
