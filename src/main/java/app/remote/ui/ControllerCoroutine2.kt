@@ -49,7 +49,7 @@ internal class ControllerCoroutine2 private constructor(
     private lateinit var powerAction: String
     private lateinit var requestId: String
     private lateinit var confirmation: String
-    private lateinit var powerState: PowerUiState
+    private lateinit var powerState: RemotePowerUiState
     private lateinit var powerClient: PowerClient
     private lateinit var token: KernelToken
     private lateinit var sessionManager: KernelSessionManager
@@ -110,7 +110,7 @@ internal class ControllerCoroutine2 private constructor(
         powerTarget: PowerTarget,
         powerAction: String,
         requestId: String,
-        powerState: PowerUiState,
+        powerState: RemotePowerUiState,
         confirmation: String,
     ) : this(0) {
         this.viewModel = viewModel
@@ -151,13 +151,13 @@ internal class ControllerCoroutine2 private constructor(
         // A stale reply must not overwrite newer state. The outcome is applied only while this
         // exact target, action and request id is still pending and the UI still shows "sending".
         if (vm.pendingPowerCommand == Triple(target, powerAction, requestId) &&
-            uiState.value.power.status == "sending"
+            uiState.value.remotePower.phase == "sending"
         ) {
             // If the user switched targets while the command was in flight, the reply no longer
             // describes what is on screen, so the status is reported as unknown.
             if (target != vm.currentPowerTarget()) {
                 uiState.value = uiState.value.copy(
-                    power = powerState.copy(status = "unknown", message = ResourceText(2131690085)),
+                    remotePower = powerState.copy(phase = "unknown", notice = ResourceText(2131690085)),
                 )
             } else {
                 // A thrown send leaves result null and lands in the else branch as "unknown", not
@@ -168,9 +168,9 @@ internal class ControllerCoroutine2 private constructor(
                     else -> "unknown"
                 }
                 uiState.value = uiState.value.copy(
-                    power = powerState.copy(
-                        status = status,
-                        message = if (status == "done") {
+                    remotePower = powerState.copy(
+                        phase = status,
+                        notice = if (status == "done") {
                             ResourceText(2131690065)
                         } else if (status == "error") {
                             ResourceText(2131690075)

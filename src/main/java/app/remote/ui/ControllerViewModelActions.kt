@@ -326,11 +326,11 @@ class ControllerViewModelActions(
             val uiState = viewModel.uiState
             val target = viewModel.currentPowerTarget()
             if (target != null) {
-                val powerState = uiState.value.powerState
+                val powerState = uiState.value.remotePower
                 // A power action starts only when it is offered and no other one is in progress,
                 // meaning status is idle, done or error.
                 if (powerState.availableActions.contains(action) &&
-                    setOf("idle", "done", "error").contains(powerState.status)
+                    setOf("idle", "done", "error").contains(powerState.phase)
                 ) {
                     // Each request gets a fresh operation id, and the old outcome is cleared so an
                     // earlier result is not read as this one's.
@@ -343,19 +343,19 @@ class ControllerViewModelActions(
                     // runs, though pendingPowerRequest stays set.
                     if (!authorizedActions.contains(RemotePowerActions.authorizationKey(action))) {
                         uiState.value = uiState.value.copy(
-                            powerState = powerState.copy(
-                                status = "authorize",
+                            remotePower = powerState.copy(
+                                phase = "authorize",
                                 action = action,
                                 pcId = target.pcId
                             )
                         )
                     } else {
                         uiState.value = uiState.value.copy(
-                            powerState = powerState.copy(
-                                status = "preparing",
+                            remotePower = powerState.copy(
+                                phase = "preparing",
                                 action = action,
                                 pcId = target.pcId,
-                                error = null
+                                notice = null
                             )
                         )
                         viewModel.viewModelScope.launch {
