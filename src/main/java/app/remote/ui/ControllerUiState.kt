@@ -4,15 +4,18 @@ import app.account.AccountDeviceDirectory
 import app.account.AccountPlanCatalog
 import app.account.AccountPlanLimits
 import app.account.AccountProviderSnapshot
+import app.account.EndpointCapability
 import app.account.SessionPlanLimits
 import app.commerce.MembershipCampaign
 import app.commerce.MembershipPromoCopy
+import app.commerce.MobileCommerceProduct
 import app.commerce.MobileCommercePresentation
 import app.commerce.MobilePurchasePresentation
+import app.commerce.MobileSubscription
 import app.commerce.MobileSubscriptionPresentation
+import app.commerce.ProviderStatus
 import app.session.PrivacyScreenState
 import app.session.RemoteCursorSupport
-import app.session.StreamState
 import app.transfer.TransferProgress
 import account.AccountDeletionStatus
 import account.AccountDeviceRemovalNotice
@@ -23,18 +26,20 @@ import com.obdavan.remote.controller.reminder.MobileReminderPreferences
 import com.obdavan.remote.controller.reminder.ReminderNotice
 import com.obdavan.remote.controller.reminder.ReminderOpenNotice
 import com.obdavan.remote.controller.reminder.ReminderSystemAuthorization
+import com.obdavan.remote.controller.remote.RemoteCaptureSource
 import com.obdavan.remote.controller.remote.RemoteCodexUsage
 import com.obdavan.remote.controller.remote.RemoteHostMetrics
 import com.obdavan.remote.controller.remote.RemoteInputMethodStatus
 import com.obdavan.remote.controller.remote.RemoteTaskActivity
+import com.obdavan.remote.controller.transfer.TransferEntry
 
 /**
  * Immutable snapshot of the controller screen; every property is a val, so a change is a new
  * instance made with copy(), and copy() is shallow, so lists, maps, sets and the preview ByteArray
  * are shared with the previous snapshot rather than duplicated.
  */
-data class ControllerUiState(
-    val remotePower: StreamStatus,
+internal data class ControllerUiState(
+    val remotePower: RemotePowerUiState,
     val remoteMediaProfileBusy: Boolean,
     val remoteMediaProfileError: ActionItem?,
     val remoteVideoTiers: Map<Long, RemoteVideoTierUiState>,
@@ -67,7 +72,7 @@ data class ControllerUiState(
     val accountConfigurationAvailable: Boolean,
     val accountBusy: Boolean,
     val accountMode: String,
-    val accountMessage: DeviceError,
+    val accountMessage: ActionItem?,
     val accountAuthorizationUrl: String?,
     val phoneLoginCodeStep: Boolean,
     val phoneLoginMaskedNumber: String,
@@ -80,7 +85,7 @@ data class ControllerUiState(
     val mobilePurchase: MobilePurchasePresentation,
     val paymentProviders: Set<PaymentProviderKind>,
     val googlePlayRestoreAvailable: Boolean,
-    val membershipCatalog: List<MobilePlanProduct>,
+    val membershipCatalog: List<MobileCommerceProduct>,
     val membershipPromoCopy: MembershipPromoCopy,
     val membershipCampaign: MembershipCampaign?,
     val accountPlan: AccountPlanLimits?,
@@ -89,7 +94,7 @@ data class ControllerUiState(
     val sessionPlan: SessionPlanLimits?,
     val planCatalog: AccountPlanCatalog?,
     val trialAvailable: Boolean?,
-    val commerceSubscriptions: List<SubscriptionView>,
+    val commerceSubscriptions: List<MobileSubscription>,
     val trialBusy: Boolean,
     val trialMessage: ActionItem?,
     val reminderPreferences: MobileReminderPreferences,
@@ -106,7 +111,7 @@ data class ControllerUiState(
     val localAccountDeviceId: String?,
     val scanning: Boolean,
     val deviceRefreshStatus: DeviceRefreshState,
-    val devices: List<ReconnectDevice>,
+    val devices: List<DiscoveredDeviceUi>,
     val loginDevices: LoginDevicesUiState,
     val connectionRecords: ConnectionRecordsUiState,
     val deviceAliases: Map<String, String>? = null,
@@ -138,7 +143,7 @@ data class ControllerUiState(
     val liveSessionExpiresAt: String?,
     val liveSessionTransport: String?,
     val activeView: ConnectionStep,
-    val remoteSources: List<RemoteSourceUiModel>,
+    val remoteSources: List<RemoteCaptureSource>,
     val remoteSourcesLoading: Boolean,
     val remoteSourcesError: Boolean = false,
     val activeRemoteSourceId: String?,
@@ -146,7 +151,7 @@ data class ControllerUiState(
     val remoteSourceSwitchTargetName: String?,
     val remoteSourceSwitchFailed: Boolean,
     val remoteSourceMode: String,
-    val remoteGrantedCapabilities: Set<RemoteCapability>,
+    val remoteGrantedCapabilities: Set<EndpointCapability>,
     val remoteMessageDraft: String,
     val remoteMessageEditorGeneration: Int = 0,
     val remoteMessageBusy: Boolean,
@@ -169,7 +174,7 @@ data class ControllerUiState(
     val telemetryStatus: String,
     val transferRootName: String?,
     val transferPath: String,
-    val transferEntries: List<RemoteTransferEntryUiModel>,
+    val transferEntries: List<TransferEntry>,
     val localTransferItems: List<RemoteTransferLocalItemUiModel>,
     val selectedRemoteTransferPaths: Set<String>,
     val transferReceiveTreeUri: String?,
@@ -182,4 +187,154 @@ data class ControllerUiState(
     val reminderOpenNotice: ReminderOpenNotice?,
     val settingsSaveError: ActionItem?,
     val diagnostic: String,
-)
+) {
+    companion object {
+        /** The state before anything has loaded: signed out, no devices, sources or session, every busy flag off. */
+        fun initial() = ControllerUiState(
+            remotePower = RemotePowerUiState(),
+            remoteMediaProfileBusy = false,
+            remoteMediaProfileError = null,
+            remoteVideoTiers = emptyMap(),
+            remoteFrameRateChosen = false,
+            remoteReceivedVideoHeight = null,
+            showLastFrameOnConnect = false,
+            remoteSoundEnabled = false,
+            networkStatusEnabled = false,
+            fitApplicationWindows = false,
+            privacyScreenEnabled = false,
+            remotePrivacyScreen = PrivacyScreenState(),
+            remotePrivacyNotice = null,
+            remoteCursorShown = false,
+            remoteCursorSupport = RemoteCursorSupport.UNKNOWN,
+            lagHintEnabled = false,
+            lagHint = null,
+            remoteLanCeilingNotice = null,
+            remotePerfHint = null,
+            remoteSoundState = StreamState(),
+            lastFramePlaceholder = null,
+            remoteVideoTierNotice = null,
+            remoteHighFrameRate = null,
+            remoteMediaTargets = emptyMap(),
+            remoteMediaChoices = null,
+            remoteDisplayFrameRate = null,
+            preferences = ControllerPreferences(),
+            magicPreferences = MagicButtonPreferences(),
+            accountProvider = AccountProviderSnapshot.signedOutSnapshot(),
+            accountDeviceDirectory = null,
+            accountConfigurationAvailable = false,
+            accountBusy = false,
+            accountMode = "signed-out",
+            accountMessage = null,
+            accountAuthorizationUrl = null,
+            phoneLoginCodeStep = false,
+            phoneLoginMaskedNumber = "",
+            phoneLoginResendAt = 0L,
+            phoneLoginError = null,
+            accountDataRights = null,
+            accountDeletionStatus = null,
+            commerce = MobileCommercePresentation.idle(),
+            subscriptions = MobileSubscriptionPresentation(),
+            mobilePurchase = MobilePurchasePresentation(available = false, phase = ProviderStatus.NOT_CONFIGURED),
+            paymentProviders = emptySet(),
+            googlePlayRestoreAvailable = false,
+            membershipCatalog = emptyList(),
+            membershipPromoCopy = MembershipPromoCopy.DEFAULT,
+            membershipCampaign = null,
+            accountPlan = null,
+            planPurchaseOpen = false,
+            planHighFpsTrial = false,
+            sessionPlan = null,
+            planCatalog = null,
+            trialAvailable = null,
+            commerceSubscriptions = emptyList(),
+            trialBusy = false,
+            trialMessage = null,
+            reminderPreferences = MobileReminderPreferences(),
+            reminderPushAvailable = false,
+            reminderBusy = false,
+            reminderMessage = ReminderNotice.OFF,
+            reminderSystemAuthorization = ReminderSystemAuthorization.NOT_DETERMINED,
+            networkAvailable = false,
+            remoteTrafficRouteStatus = "",
+            networkStatus = "",
+            localNetworkGranted = false,
+            identityReady = false,
+            identityFingerprint = null,
+            localAccountDeviceId = null,
+            scanning = false,
+            deviceRefreshStatus = DeviceRefreshState.SUCCEEDED,
+            devices = emptyList(),
+            loginDevices = LoginDevicesUiState(),
+            connectionRecords = ConnectionRecordsUiState(),
+            accountDeviceRemoval = null,
+            qrLoginServiceOff = false,
+            qrLoginServiceAvailable = false,
+            accountMaskedPhone = null,
+            pairedHostIds = emptySet(),
+            busyDeviceId = null,
+            connectionOperationRevision = 0L,
+            connectionSessionGeneration = 0L,
+            connectionTargetId = null,
+            connectionInitialView = ConnectionStep.REMOTE,
+            connectionAwaitingSourceSelection = false,
+            connectionPresentationReady = false,
+            connectionFailed = false,
+            connectionFailureKind = null,
+            connectionFailureDetail = null,
+            remoteTakeoverOffer = null,
+            remoteTakenOver = null,
+            liveSessionHostId = null,
+            pendingDeviceSwitchId = null,
+            deviceSwitchInProgress = false,
+            deviceSwitchTargetId = null,
+            disconnecting = false,
+            pendingPublicRelayConsent = null,
+            publicRelayConsentBusy = false,
+            liveSessionExpiresAt = null,
+            liveSessionTransport = null,
+            activeView = ConnectionStep.REMOTE,
+            remoteSources = emptyList(),
+            remoteSourcesLoading = false,
+            activeRemoteSourceId = null,
+            remoteSourceSwitchTargetId = null,
+            remoteSourceSwitchTargetName = null,
+            remoteSourceSwitchFailed = false,
+            remoteSourceMode = "",
+            remoteGrantedCapabilities = emptySet(),
+            remoteMessageDraft = "",
+            remoteMessageBusy = false,
+            remoteMessagePrepared = false,
+            remoteScreenshotReady = false,
+            remoteScreenshotPreviewPng = null,
+            remoteImageOperationInProgress = false,
+            remoteMessageStatus = "",
+            remotePhysicalKeyboardCaptured = false,
+            remoteKeyboardRequest = 0L,
+            remoteSecureKeyboardFailureBinding = null,
+            remotePcKeyboardResets = 0,
+            remoteInputMethod = null,
+            remoteInputMethodBusy = false,
+            hostMetrics = null,
+            codexUsage = null,
+            taskActivity = null,
+            telemetryRttMillis = null,
+            telemetryBitrateKbps = null,
+            telemetryStatus = "",
+            transferRootName = null,
+            transferPath = "",
+            transferEntries = emptyList(),
+            localTransferItems = emptyList(),
+            selectedRemoteTransferPaths = emptySet(),
+            transferReceiveTreeUri = null,
+            transferReceiveTreeLabel = null,
+            transferMaxFileBytes = 0L,
+            transferChunkBytes = 0,
+            transferProgress = TransferProgress(),
+            settingsSaveRevision = 0L,
+            settingsSaveMessage = null,
+            reminderOpenNotice = null,
+            settingsSaveError = null,
+            diagnostic = "",
+        )
+    }
+}
