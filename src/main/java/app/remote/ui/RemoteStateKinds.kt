@@ -11,3 +11,12 @@ class RemoteVideoTierUiState
 
 /** One local file picked to send to the remote PC; nothing reads a member yet. */
 class RemoteTransferLocalItemUiModel
+
+/** How a listed device is reached (DevicePresenceUi.kind); nothing names a kind yet. */
+enum class RouteType
+
+/** The SMS verification that removing a login device or deleting the account asks for: send the code, then enter it. */
+enum class VerificationStep { SEND, CODE }
+
+/** What the SMS verification confirms. */
+enum class VerificationPurpose { REMOVE_DEVICE, DELETE_ACCOUNT }
