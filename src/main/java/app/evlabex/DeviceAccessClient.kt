@@ -15,7 +15,7 @@ class DeviceAccessClient(
     private val baseUrl: String,
     private val deviceId: String,
     identity: IdentityRepository,
-    private val transport: app.evlabex.SignalTransport = BoundRequestSender(),
+    private val transport: SignalTransport = BoundRequestSender(),
 ) {
     /**
      * Serialises authenticate and refresh, so grant checks and cachedSession updates never
@@ -42,7 +42,7 @@ class DeviceAccessClient(
                 baseUrl = baseUrl,
                 accountId = grant.accountId,
                 deviceId = deviceId,
-                tokenProvider = { httpClient.fetch().accessToken },
+                requestSessionTokenJson = { httpClient.fetch().accessToken },
                 transport = transport,
             ),
             accountId = grant.accountId,

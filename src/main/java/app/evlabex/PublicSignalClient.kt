@@ -429,12 +429,12 @@ class PublicSignalClient(
     ): PublicSignalHttpResponse = runCatching {
         // The session token is fetched again for each request. Trimming trailing slashes from the
         // base keeps a base ending in "/" from producing "//v1/..." when the path is appended.
-        transport.request(
-            endpointUrl = baseUrl.trimEnd('/') + path,
+        transport.sendRequest(
             method = method,
+            target = baseUrl.trimEnd('/') + path,
+            token = requestSessionTokenJson(),
             bodyJson = body,
-            sessionTokenJson = requestSessionTokenJson(),
-            timeoutMillis = timeoutMillis
+            timeoutMs = timeoutMillis
         )
     }.getOrElse { error ->
         if (error is CancellationException) throw error

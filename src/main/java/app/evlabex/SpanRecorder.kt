@@ -1,6 +1,6 @@
 package app.evlabex
 
-import app.remote.ui.ELAPSED_REALTIME
+import android.os.SystemClock
 import com.obdavan.remote.controller.ControllerViewModel
 
 /**
@@ -16,7 +16,7 @@ class SpanRecorder(
     private var spanCount = 0
     private val events = ArrayList<SpanEvent>()
 
-    private val clock: () -> Long = ELAPSED_REALTIME
+    private val clock: () -> Long = SystemClock::elapsedRealtime
 
     // Largest offset handed out so far; a smaller reading disables the recorder.
     private var lastOffsetMs: Long = 0L
