@@ -28,15 +28,15 @@ import app.terminal.TerminalTab
  * Content slot for the add/edit command dialog. The typed text lives in textState, which is passed
  * in so the caller can read the result back after the dialog closes.
  */
-internal class CommandDialogContent(
-    private val isEditMode: Boolean,
-    private val context: Context,
-    private val host: TerminalTab,
-    private val textState: MutableState<String>,
-    private val index: Int,
-) : @Composable (ColumnScope) -> Unit {
-    @Composable
-    override fun invoke(columnScope: ColumnScope) {
+@Composable
+internal fun ColumnScope.CommandDialogContent(
+    isEditMode: Boolean,
+    context: Context,
+    host: TerminalTab,
+    textState: MutableState<String>,
+    index: Int,
+) {
+    run {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // The placeholder and the field share this Box. The field is declared after the
             // placeholder, so it draws on top and receives touches.
@@ -53,7 +53,7 @@ internal class CommandDialogContent(
                     // Falls back to a numbered label when the host has no name. index is
                     // zero-based, so index 0 shows as item 1.
                     Text(
-                        host.name.ifEmpty { context.getString(R.string.command_memory_history_list_item, index + 1) },
+                        host.name.orEmpty().ifEmpty { context.getString(R.string.command_memory_history_list_item, index + 1) },
                         color = ThemeColors.keyBarText,
                         fontSize = 15.sp,
                         maxLines = 1,

@@ -12,15 +12,15 @@ internal class PinchZoomCollector(
     private val initialScale: MutableState<Float>,
     private val onScaleChange: MutableState<(Float) -> Unit>,
 ) {
-    suspend fun collect(scope: androidx.compose.ui.input.pointer.AwaitPointerEventScope) {
+    suspend fun AwaitPointerEventScope.collect() {
         // Unconsumed is not required, so the gesture starts even if a child took the down event.
-        scope.awaitFirstDown(requireUnconsumed = false)
+        awaitFirstDown(requireUnconsumed = false)
         var previousFrameSpan = 1f
         var initialFontSize: Float? = null
 
         do {
             // The Initial pass sees events before children do.
-            val event = scope.awaitPointerEvent(PointerEventPass.Initial)
+            val event = awaitPointerEvent(PointerEventPass.Initial)
             val pressedCount = event.changes.count { it.pressed }
 
             // Two or more fingers: scale the font size by the pinch zoom

@@ -12,7 +12,7 @@ internal class StatsListContent(
     val items: List<AnnotatedString>,
     val keyOffset: Int,
     pixelSize: TextStyle,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     private val textStyle = pixelSize
 
     override fun invoke(scope: LazyListScope) {

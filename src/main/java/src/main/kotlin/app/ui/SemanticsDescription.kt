@@ -2,6 +2,7 @@ package app.ui
 
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
 
 class SemanticsDescription(
     val context: Context,
@@ -14,11 +15,11 @@ class SemanticsDescription(
         when (mode) {
         0 -> {
             val description = context.getString(2131690187, arg)
-            AccessibilityHelper.setContentDescription(semantics, description)
+            semantics.contentDescription = (description)
         }
         else -> {
             val description = context.getString(2131690168, arg)
-            AccessibilityHelper.setContentDescription(semantics, description)
+            semantics.contentDescription = (description)
         }
     }
     }

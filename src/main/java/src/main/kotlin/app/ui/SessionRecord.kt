@@ -2,6 +2,7 @@ package app.ui
 
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
 import app.terminal.TerminalTab
 
 class SessionRecord(
@@ -13,9 +14,7 @@ class SessionRecord(
 ) : Function1<SemanticsPropertyReceiver, Unit> {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         val str = ""
-        AccessibilityHelper.setContentDescription(
-            semantics,
-            context.getString(2131690203, index + 1, name) + (detail?.let {
+        semantics.contentDescription = (context.getString(2131690203, index + 1, name) + (detail?.let {
                 context.getString(2131690166, it)
             } ?: "") + if (tab.exited) context.getString(2131690179) else str
         )
