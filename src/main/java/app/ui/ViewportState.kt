@@ -54,8 +54,8 @@ class ViewportState(val mode: AnimationMode, eraserPhase: Boolean) {
         val fadeInCfg = EasingCurves.standardCurve
         val lastZoomVal = timeShift
         val skipTime = zoomTarget
-        val shrinkCfg = EasingCurves.shrink
-        val eraserSpan = EasingCurves.exitCurve
+        val shrinkCfg = EasingCurves.emphasizedCurve
+        val eraserSpan = EasingCurves.emphasizedAccelerate
         var bounds = layout.startBox
         val isReduced = mode == AnimationMode.REDUCED
         val k1BoxOff: WordOffset; val k2BoxOff: WordOffset
@@ -64,57 +64,57 @@ class ViewportState(val mode: AnimationMode, eraserPhase: Boolean) {
         val e2d: Double; val e3d: Double
 
         if (isReduced) {
-            layoutAlpha = EasingCurves.fadeCurve.transform(EasingCurves.phase(zoom, 0.0, 150.0))
+            layoutAlpha = EasingCurves.linearOutCurve.progressAt(EasingCurves.clampedFraction(zoom, 0.0, 150.0))
             k1BoxOff = WordOffset(0.0, layoutAlpha); k2BoxOff = WordOffset(0.0, layoutAlpha)
             eraser2Progress = 0.0; eraser3Progress = 0.0; k1Alpha = 1.0; k2Alpha = 1.0
             e2d = 3000.0; e3d = 160.0
         } else {
             // Moves the box from startBox to endBox, blending every edge by the same eased factor.
-            val spring = fadeInCfg.transform(EasingCurves.phase(zoom, 160.0, 1120.0))
+            val spring = fadeInCfg.progressAt(EasingCurves.clampedFraction(zoom, 160.0, 1120.0))
             val t0 = layout.endBox
             bounds = BoxBounds(
-                bounds.left + (t0.left - bounds.left) * spring, bounds.top + (t0.top - bounds.top) * spring,
+                bounds.x + (t0.x - bounds.x) * spring, bounds.y + (t0.y - bounds.y) * spring,
                 bounds.width + (t0.width - bounds.width) * spring, bounds.height + (t0.height - bounds.height) * spring,
             )
             // With timeShift set, both ramps run as if that much time had already passed, and over
             // shorter spans.
             if (lastZoomVal == null) {
-                eraser2Progress = EasingCurves.ramp((zoom - 240.0) / 800.0)
-                eraser3Progress = EasingCurves.ramp((zoom - 560.0) / 880.0)
+                eraser2Progress = EasingCurves.triangleWave((zoom - 240.0) / 800.0)
+                eraser3Progress = EasingCurves.triangleWave((zoom - 560.0) / 880.0)
             } else {
-                eraser2Progress = EasingCurves.ramp((zoom + lastZoomVal - 330.0) / 440.0)
-                eraser3Progress = EasingCurves.ramp((zoom + lastZoomVal - 506.0) / 484.0)
+                eraser2Progress = EasingCurves.triangleWave((zoom + lastZoomVal - 330.0) / 440.0)
+                eraser3Progress = EasingCurves.triangleWave((zoom + lastZoomVal - 506.0) / 484.0)
             }
-            val shrinkT = fadeInCfg.transform(EasingCurves.phase(zoom, 480.0, 1040.0))
+            val shrinkT = fadeInCfg.progressAt(EasingCurves.clampedFraction(zoom, 480.0, 1040.0))
             // The horizontal offset shrinks from 0.62 to 0 while the vertical one saturates early.
             // At shrinkT 0.275 the offset is (0.4495, 0.5), and the vertical part reaches 1 at
             // 0.55.
             k1BoxOff = WordOffset((1.0 - shrinkT) * 0.62, min(1.0, shrinkT / 0.55))
-            k1Alpha = EasingCurves.alphaCurve.transform(EasingCurves.phase(zoom, 880.0, 800.0))
-            k2Alpha = EasingCurves.alphaCurve.transform(EasingCurves.phase(zoom, 1160.0, 800.0))
-            val settleT = fadeInCfg.transform(EasingCurves.phase(zoom, 1200.0, 1040.0))
+            k1Alpha = EasingCurves.emphasizedDecelerate.progressAt(EasingCurves.clampedFraction(zoom, 880.0, 800.0))
+            k2Alpha = EasingCurves.emphasizedDecelerate.progressAt(EasingCurves.clampedFraction(zoom, 1160.0, 800.0))
+            val settleT = fadeInCfg.progressAt(EasingCurves.clampedFraction(zoom, 1200.0, 1040.0))
             k2BoxOff = WordOffset((1.0 - settleT) * 0.62, min(1.0, settleT / 0.55))
             layoutAlpha = 1.0
             e2d = 2400.0; e3d = 640.0
         }
 
-        var e2 = eraserSpan.transform(EasingCurves.phase(zoom, e2d, e3d))
+        var e2 = eraserSpan.progressAt(EasingCurves.clampedFraction(zoom, e2d, e3d))
         // Both exit curves end at 3200 ms in either mode (2480 + 720 and 3020 + 180), matching the
         // default endTime below.
-        val e3 = shrinkCfg.transform(EasingCurves.phase(zoom, if (isReduced) 3020.0 else 2480.0, if (isReduced) 180.0 else 720.0))
+        val e3 = shrinkCfg.progressAt(EasingCurves.clampedFraction(zoom, if (isReduced) 3020.0 else 2480.0, if (isReduced) 180.0 else 720.0))
         var e3v = e3
         // A skip target starts shorter exits at that time. max stops either exit from moving
         // backward when the normal one is already further along.
-        if (EasingCurves.isValid(skipTime)) {
-            e2 = max(e2, eraserSpan.transform(EasingCurves.phase(zoom, skipTime!!, 120.0)))
-            e3v = max(e3v, shrinkCfg.transform(EasingCurves.phase(zoom, skipTime, 140.0)))
+        if (EasingCurves.isBelowBreakpoint(skipTime)) {
+            e2 = max(e2, eraserSpan.progressAt(EasingCurves.clampedFraction(zoom, skipTime!!, 120.0)))
+            e3v = max(e3v, shrinkCfg.progressAt(EasingCurves.clampedFraction(zoom, skipTime, 140.0)))
         }
 
         val eraserOffset = if (isReduced) 0.0 else -4.0 * e2
         val k1Fade = 1.0 - e2; val k2Fade = 1.0 - e3v
         var endTime = 3200.0
         // Must match endTime in runAnimation so the final frame flag and hiding agree.
-        if (EasingCurves.isValid(skipTime)) endTime = min(skipTime!! + 140.0, 3200.0)
+        if (EasingCurves.isBelowBreakpoint(skipTime)) endTime = min(skipTime!! + 140.0, 3200.0)
 
         val result = RobotFrame(bounds, eraser2Progress, eraser3Progress, k1BoxOff, k1Alpha, k2Alpha, k2BoxOff, layoutAlpha, k1Fade, eraserOffset, k2Fade,
             zoom >= endTime)
@@ -154,13 +154,13 @@ class ViewportState(val mode: AnimationMode, eraserPhase: Boolean) {
         val spacingTop = Math.floor(max(28.0, min(56.0, minDim * 0.12)) + 0.5)
         val eraserH = Math.floor(max(88.0, min(112.0, minDim * 0.28)) + 0.5)
         val gap = Math.floor((if (isWide) 0.7 else 0.5) * spacingTop + 0.5)
-        val e1Size = EasingCurves.canvasSize * spacingTop; val e3Size = 2.84 * spacingTop
+        val e1Size = EasingCurves.maxRatio * spacingTop; val e3Size = 2.84 * spacingTop
         val midX = viewW / 2.0; val midY = viewH / 2.0
         val eraser2Pos: BoxBounds
         var e1X: Double; var e1Y: Double
         // In reduced mode elements are placed around labelRect rather than the view centre.
         if (isReduced) {
-            val labelTop = labelRect.top; val labelLeft = labelRect.left
+            val labelTop = labelRect.y; val labelLeft = labelRect.x
             if (isWide) {
                 eraser2Pos = labelRect
                 e1Y = labelRect.height / 2.0 + labelTop - e3Size / 2.0; e1X = labelLeft - gap - e1Size
@@ -197,7 +197,7 @@ class ViewportState(val mode: AnimationMode, eraserPhase: Boolean) {
             progress.doubleValue = elapsed
             val skipTime = zoomTarget
             var endTime = 3200.0
-            if (EasingCurves.isValid(skipTime)) endTime = min(skipTime!! + 140.0, 3200.0)
+            if (EasingCurves.isBelowBreakpoint(skipTime)) endTime = min(skipTime!! + 140.0, 3200.0)
             if (elapsed >= endTime && isVisible.value) isVisible.value = false
             var totalDuration: Double
             if (mode != AnimationMode.ANIMATED) {
@@ -206,7 +206,7 @@ class ViewportState(val mode: AnimationMode, eraserPhase: Boolean) {
                 // 4160 ms with no skip target; a skip target cuts this to 360 ms after it when
                 // that is sooner.
                 totalDuration = 1120.0 + (160.0 * 4 + 2400.0)
-                if (EasingCurves.isValid(skipTime)) totalDuration = min(totalDuration, skipTime!! + 120 + 240)
+                if (EasingCurves.isBelowBreakpoint(skipTime)) totalDuration = min(totalDuration, skipTime!! + 120 + 240)
             }
             if (elapsed >= totalDuration) isSettled.value = true
             // Returns only once both hidden and settled; otherwise waits for the next frame.
