@@ -8,7 +8,7 @@ import app.remote.ui.ResourceString
  * Purchase state for one provider at a time; checkouts on other providers wait in parkedAttempts,
  * keyed by provider.
  */
-data class MobilePurchasePresentation(
+data class MobilePurchasePresentation @JvmOverloads constructor(
     val available: Boolean,
     val phase: ProviderStatus,
     val products: List<MobileCommerceProduct> = emptyList(),

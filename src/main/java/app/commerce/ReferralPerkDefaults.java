@@ -3,6 +3,6 @@ package app.commerce;
 public final class ReferralPerkDefaults {
     public static MobilePurchasePresentation unavailable() {
         // Returns a new object on every call, flagged false with status UNAVAILABLE.
-        return new MobilePurchasePresentation(false, ProviderStatus.UNAVAILABLE, null, null, null, 252);
+        return new MobilePurchasePresentation(false, ProviderStatus.UNAVAILABLE);
     }
 }
