@@ -5,7 +5,7 @@ import app.power.CheckStatus;
 import java.util.Set;
 
 public abstract class PublicSignalCodecs {
-    public static final Set allowedStates = S4.l_2.W0(new CheckStatus[]{
+    public static final Set allowedStates = kotlin.collections.ArraysKt.toSet(new CheckStatus[]{
             CheckStatus.IDLE,
             CheckStatus.CHECKING,
             CheckStatus.AVAILABLE,

@@ -8,10 +8,10 @@ import android.widget.TextView;
  * after each copy from the context menu.
  */
 public final class SelectionTextView extends TextView {
-    public final q0.MutableState selectionState;
-    public final q0.MutableState copyAction;
+    public final androidx.compose.runtime.MutableState selectionState;
+    public final androidx.compose.runtime.MutableState copyAction;
 
-    public SelectionTextView(Context context, q0.MutableState selectionState, q0.MutableState copyAction) {
+    public SelectionTextView(Context context, androidx.compose.runtime.MutableState selectionState, androidx.compose.runtime.MutableState copyAction) {
         super(context);
         this.selectionState = selectionState;
         this.copyAction = copyAction;
@@ -29,7 +29,7 @@ public final class SelectionTextView extends TextView {
         boolean result = super.onTextContextMenuItem(id);
         // Runs after the default copy handling, whatever that returned.
         if (id == android.R.id.copy) {
-            ((e5.Function0) copyAction.getValue()).invoke();
+            ((kotlin.jvm.functions.Function0) copyAction.getValue()).invoke();
         }
         return result;
     }
