@@ -5,6 +5,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import app.accountidentity.SecureAccountSessionStore
 import app.network.ControllerNetworkState
+import app.remote.ui.ControllerUiState
 import app.storage.AccountStore
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -14,6 +15,9 @@ import kotlinx.coroutines.flow.asStateFlow
 /** The app's hub: holds the controller's state and joins the screens to the session, account and settings parts. */
 class ControllerViewModel(application: Application) : AndroidViewModel(application) {
     private val sessionStore = SecureAccountSessionStore(application)
+
+    /** The controller screen's state; each change writes a new copy (value = value.copy(…) or update {}). */
+    internal val uiState = MutableStateFlow(ControllerUiState.initial())
 
     private val _authFailureCode = MutableStateFlow<String?>(null)
 
