@@ -56,12 +56,15 @@ fun RemoteSessionController.remoteVideoRenderCheck(
     }
 }
 
-/** Follows a preview channel's state while [sender] still owns it: OPEN tells the tunnel, CLOSING/CLOSED release it. */
-fun RemoteSessionController.channelStateCheck(
+/**
+ * Follows a preview channel's state while [sender] still owns it: OPEN tells the tunnel, CLOSING/CLOSED release it.
+ * DataChannelObserver launches it on each state change.
+ */
+suspend fun RemoteSessionController.checkChannelState(
     channel: DataChannel,
     sender: DataChannelSender,
     tunnel: PreviewTunnel,
-): suspend CoroutineScope.() -> Unit = {
+) {
     if (channelOwners[channel]?.first == sender) {
         when (channel.state()) {
             DataChannel.State.OPEN -> tunnel.onChannelOpen()
@@ -71,11 +74,14 @@ fun RemoteSessionController.channelStateCheck(
     }
 }
 
-/** Opens an ordered preview stream channel for [tunnel] (at most 32 tracked channels) and returns its sender. */
-fun RemoteSessionController.previewChannelOpener(
+/**
+ * Opens an ordered preview stream channel for [tunnel] (at most 32 tracked channels) and returns its sender; the
+ * preview session's handle calls it for each local connection.
+ */
+suspend fun RemoteSessionController.openPreviewChannel(
     permit: Permit,
     tunnel: PreviewTunnel,
-): suspend CoroutineScope.() -> DataChannelSender = open@{
+): DataChannelSender {
     if (isCurrent(permit) && terminalMode && sessionState.value.transportConnected) {
         if (channelOwners.size >= 32) {
             throw IllegalStateException("too-many-streams")
@@ -86,15 +92,15 @@ fun RemoteSessionController.previewChannelOpener(
             init.ordered = true
             val channel = connection.createDataChannel("codow-preview-stream-v1", init)
                 ?: throw IllegalArgumentException("kernel-preview-channel")
-            val pair = Pair(DataChannelSender(this@previewChannelOpener, channel), tunnel)
+            val pair = Pair(DataChannelSender(this@openPreviewChannel, channel), tunnel)
             // Recorded before the observer is attached, so callbacks find this sender as owner.
             channelOwners[channel] = pair
-            channel.registerObserver(DataChannelObserver(tunnel, this@previewChannelOpener, channel, pair.first))
+            channel.registerObserver(DataChannelObserver(tunnel, this@openPreviewChannel, channel, pair.first))
             // A channel already OPEN at creation gets its open notice here.
             if (channel.state() == DataChannel.State.OPEN) {
                 tunnel.onChannelOpen()
             }
-            return@open pair.first
+            return pair.first
         }
     }
     throw IllegalStateException("kernel-preview-retired")
