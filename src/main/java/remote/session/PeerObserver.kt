@@ -75,7 +75,7 @@ internal class PeerObserver(
                     // Any previous polling job is cancelled first, so at most one runs per
                     // session.
                     currentSession.dataState?.cancel(null)
-                    currentSession.dataState = currentSession.coroutineScope.launch(block = StatsPollingCoroutine(generation, currentSession, connection, null, 2))
+                    currentSession.dataState = currentSession.coroutineScope.launch { StatsPollingCoroutine(generation).pollPeerStats(currentSession, connection) }
                 }
 
                 // DISCONNECTED may recover, so controlReady and error are kept.

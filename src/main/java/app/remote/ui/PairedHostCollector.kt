@@ -56,7 +56,7 @@ class RemoteMediaCollector(
             }
             // An update with no sources keeps the previous options instead of emptying the picker.
             val sources = if (value.sources.isNotEmpty()) {
-                CaptureSourceUtils.toSourceOptions(value.sources)
+                CaptureSourceUtils.sourceList(value.sources)
             } else {
                 viewModel.mutableUiState.value.sourceOptions
             }

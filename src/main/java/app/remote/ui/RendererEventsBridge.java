@@ -4,9 +4,9 @@ import org.webrtc.RendererCommon;
 import kotlin.jvm.functions.Function0;
 
 public final class RendererEventsBridge implements RendererCommon.RendererEvents {
-    public final VideoRendererView renderer;
+    public final FrameRenderView renderer;
 
-    public RendererEventsBridge(VideoRendererView renderer) {
+    public RendererEventsBridge(FrameRenderView renderer) {
         this.renderer = renderer;
     }
 

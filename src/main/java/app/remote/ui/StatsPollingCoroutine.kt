@@ -13,7 +13,7 @@ import org.webrtc.PeerConnection
 import remote.session.RemoteSession
 import remote.session.StatsDeliveryHandler
 
-private class StatsPollingCoroutine(
+class StatsPollingCoroutine(
     private val count: Int
 ) {
     // Moves the shown count toward [count]: down at once, up by one step at most every 400 ms.

@@ -153,7 +153,7 @@ internal suspend fun SwitchSourceCoroutine(
                 // When the restart returns a list, it replaces the current one after sorting. With
                 // excludeCurrent, the previous source is dropped and the new one is appended at
                 // the end.
-                switchPair?.first != null -> CaptureSourceUtils.sortSources(switchPair.first!!)
+                switchPair?.first != null -> CaptureSourceUtils.sourceList(switchPair.first!!)
                 excludeCurrent -> viewModel.uiState.value.remoteSources.filter { it.id != previousSourceId } + source
                 else -> viewModel.uiState.value.remoteSources
             },
