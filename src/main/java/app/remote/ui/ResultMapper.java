@@ -24,18 +24,18 @@ public final class ResultMapper implements Function1 {
       ConnectionRecordFilterOption var3 = (ConnectionRecordFilterOption)var1;
       switch (var2) {
          case 0: {
-            String var4 = var3 != null ? var3.deviceId : null;
-            String var5 = var3 != null ? var3.name : null;
-            // Mask 12 (binary 1100) keeps the last two fields from source and overwrites the first
-            // two. Mode 1's mask 3 (binary 0011) does the reverse.
-            ConnectionRecordsFilter var6 = ConnectionRecordsFilter.copy$default(this.source, var4, var5, null, null, 12);
+            String var4 = var3 != null ? var3.getDeviceId() : null;
+            String var5 = var3 != null ? var3.getName() : null;
+            // Mode 0 keeps the last two fields from source and overwrites the first two. Mode 1
+            // does the reverse.
+            ConnectionRecordsFilter var6 = this.source.copy(var4, var5, this.source.getControllerDeviceId(), this.source.getControllerName());
             this.callback.invoke(var6);
             break;
          }
          default: {
-            String var4 = var3 != null ? var3.deviceId : null;
-            String var5 = var3 != null ? var3.name : null;
-            ConnectionRecordsFilter var6 = ConnectionRecordsFilter.copy$default(this.source, null, null, var4, var5, 3);
+            String var4 = var3 != null ? var3.getDeviceId() : null;
+            String var5 = var3 != null ? var3.getName() : null;
+            ConnectionRecordsFilter var6 = this.source.copy(this.source.getHostDeviceId(), this.source.getHostName(), var4, var5);
             this.callback.invoke(var6);
             break;
          }

@@ -1,12 +1,14 @@
 package app.remote.ui
 
 import android.content.Context
+import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
 import remote.session.WebRtcFactoryProvider
 
 class VideoTrackRenderer(context: Context, val videoTrack: VideoTrack) {
 
-    var renderer: FrameRenderView
+    // Cleared by DisposableAction after release, so a second dispose releases nothing.
+    @JvmField var renderer: SurfaceViewRenderer?
 
     init {
         val renderer = FrameRenderView(context)
