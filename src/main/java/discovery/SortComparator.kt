@@ -16,12 +16,12 @@ class SortComparator(
             // Kinds 0 and 2 are identical: case-sensitive natural String order on the entry key.
             0 -> return compareValues((p1 as Map.Entry<*, *>).key as String, (p2 as Map.Entry<*, *>).key as String)
             // compareValues places a null before any non-null value.
-            1 -> return compareValues((p1 as AccountDirectoryDeviceCheckpoint).id, (p2 as AccountDirectoryDeviceCheckpoint).id)
+            1 -> return compareValues((p1 as AccountDirectoryDeviceCheckpoint).deviceId, (p2 as AccountDirectoryDeviceCheckpoint).deviceId)
             2 -> return compareValues((p1 as Map.Entry<*, *>).key as String, (p2 as Map.Entry<*, *>).key as String)
             // Window sources sort before all others.
             3 -> return compareValues(
-                if ((p1 as RemoteCaptureSource).type == "window") 0 else 1,
-                if ((p2 as RemoteCaptureSource).type == "window") 0 else 1
+                if ((p1 as RemoteCaptureSource).sourceKind == "window") 0 else 1,
+                if ((p2 as RemoteCaptureSource).sourceKind == "window") 0 else 1
             )
             else -> return compareValues((p1 as TerminalTab).position, (p2 as TerminalTab).position)
         }
