@@ -239,7 +239,7 @@ private fun parsePlan(
         notifications,
     )
 }
-private fun parseQualityLimits(
+internal fun parseQualityLimits(
     z: JsonObject,
     tier: PlanTier,
 ): SessionPlanLimits? {
@@ -571,5 +571,5 @@ fun buildNotice(
 /**
  * Returning Nothing lets callers use this on the right of ?: and as a branch value.
  */
-private fun throwInvalidPlan(): Nothing = throw PlanArgumentException("套餐响应结构无效。")
+internal fun throwInvalidPlan(): Nothing = throw PlanArgumentException("套餐响应结构无效。")
 }

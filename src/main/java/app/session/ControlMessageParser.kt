@@ -43,7 +43,7 @@ object ControlMessageParser {
                 val tier = item as? JsonPrimitive ?: return null
                 // JsonNull is itself a JsonPrimitive, so the cast alone does not exclude it.
                 val value = if (tier is JsonNull || !tier.isString) return null else tier.content
-                if (!PlanCatalog.isTerminalTier(value)) return null
+                if (!PlanCatalog.isValidLabel(value)) return null
                 value
             }
         } ?: emptyList()
@@ -61,7 +61,7 @@ object ControlMessageParser {
         val continuedOn = continuation?.let {
             // continuedOn is valid only after a takeover reason.
             if (reason !in setOf("terminal-taken-over", "remote-taken-over")) return null
-            message.stringField("continuedOn").also { v -> if (v == null || !PlanCatalog.isTerminalTier(v)) return null }
+            message.stringField("continuedOn").also { v -> if (v == null || !PlanCatalog.isValidLabel(v)) return null }
         }
         return KernelSessionClose(reason, continuedOn)
     }
