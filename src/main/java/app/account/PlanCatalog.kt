@@ -502,21 +502,21 @@ private fun createRow(
 ): AccountPlanComparisonRow = AccountPlanComparisonRow(label, Icon(free), Icon(pro))
 fun buildNameLabel(name: String?): ResourceString =
     if (!name.isNullOrEmpty()) ResourceString(R.string.account_named_pro, listOf(name)) else ResourceString(R.string.account_generic_pro)
-fun buildNotice(
-    tier: String?,
-    renewing: Boolean?,
-    expiresAt: String?,
-    idle: Boolean,
+fun buildPlanStatus(
+    state: String?,
+    autoRenew: Boolean?,
+    validUntil: String?,
+    isTrial: Boolean,
     now: Instant,
-    notificationTitle: ResourceString?,
-    copyHeader: ResourceString?,
-    notifyTaskFinished: Boolean = true,
+    notificationTitle: ResourceString? = null,
+    copyHeader: ResourceString? = null,
+    storeManaged: Boolean = true,
 ): PlanStatus {
-    val kicker = if (idle) activeLabel else inactiveLabel
+    val kicker = if (isTrial) activeLabel else inactiveLabel
     val expiry =
-        expiresAt?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() }
-    // An unparseable expiresAt is treated like a missing one and yields blank texts.
-    if (tier == null || expiry == null) return PlanStatus(kicker, LiteralText(""), LiteralText(""))
+        validUntil?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() }
+    // An unparseable validUntil is treated like a missing one and yields blank texts.
+    if (state == null || expiry == null) return PlanStatus(kicker, LiteralText(""), LiteralText(""))
     // Dates always use UTC+8 whatever the device zone. The format depends on whether the expiry
     // falls in the current year in that zone.
     val zone = ZoneOffset.ofHours(8)
@@ -536,14 +536,14 @@ fun buildNotice(
         )
     // An empty literal title counts as no title and selects the untitled string.
     val title = notificationTitle?.takeUnless { it.equals(LiteralText("")) }
-    if (idle) {
+    if (isTrial) {
         // Remaining days round up: 1.2 days left shows 2, and an expiry already past shows 0.
         val days = ceil((expiry - now.toEpochMilli()) / 86_400_000.0).toLong().coerceAtLeast(0)
         val notice =
             when {
-                renewing == true -> if (title == null) R.string.account_plan_auto_renew else R.string.account_plan_auto_renew_title
-                !notifyTaskFinished -> if (title == null) R.string.account_plan_after_expire else R.string.account_plan_after_expire_title
-                renewing == false -> R.string.account_plan_manual
+                autoRenew == true -> if (title == null) R.string.account_plan_auto_renew else R.string.account_plan_auto_renew_title
+                !storeManaged -> if (title == null) R.string.account_plan_after_expire else R.string.account_plan_after_expire_title
+                autoRenew == false -> R.string.account_plan_manual
                 else -> R.string.account_plan_auto_renew_unknown
             }
         return PlanStatus(
@@ -560,9 +560,9 @@ fun buildNotice(
         copyHeader ?: LiteralText(""),
         when {
             // The billing-retry state takes precedence over the renewal flag.
-            tier == "billing-retry" -> ResourceString(R.string.account_plan_retry_manual)
-            renewing == true -> ResourceString(if (title == null) 2131690559 else 2131690560, listOfNotNull(date, title))
-            renewing == false -> ResourceString(2131690561, listOf(date))
+            state == "billing-retry" -> ResourceString(R.string.account_plan_retry_manual)
+            autoRenew == true -> ResourceString(if (title == null) 2131690559 else 2131690560, listOfNotNull(date, title))
+            autoRenew == false -> ResourceString(2131690561, listOf(date))
             else -> ResourceString(2131690571, listOf(date))
         },
     )
