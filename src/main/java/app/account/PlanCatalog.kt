@@ -344,7 +344,7 @@ fun parseCatalog(s: String): AccountPlanCatalog {
     return AccountPlanCatalog(plans)
 }
 
-fun findOffer(
+fun findProOffer(
     catalog: AccountPlanCatalog?,
     store: String,
     billing: String,
