@@ -2,7 +2,7 @@ package app.evlabex
 
 import app.account.AccountHostAuthorizationResolution
 
-internal data class HostAuthorization(
+data class HostAuthorization(
     @JvmField val resolution: AccountHostAuthorizationResolution,
     @JvmField val eventWaitSupported: Boolean
 ) {

@@ -133,7 +133,7 @@ class PublicSignalClient(
         require(response.status == 204) { "public-signal-http-${response.status}" }
     }
 
-    suspend fun requestTurnCredentials(sessionId: String): PublicTurnCredential {
+    internal suspend fun requestTurnCredentials(sessionId: String): PublicTurnCredential {
         require(Regex("^publicsession_[A-Za-z0-9_-]{8,96}$").matches(sessionId)) { "invalid-turn-credential-request" }
         val body = buildJsonObject { put("sessionId", sessionId) }.toString()
         val response = sendRequest("/v1/turn-credentials", "POST", body, 10_000)
@@ -152,7 +152,7 @@ class PublicSignalClient(
             hostDeviceId = credentialObject.getString("hostDeviceId"),
             relayRegion = credentialObject.getString("relayRegion"),
             urls = checkNotNull(credentialObject["urls"]) { "invalid-public-signal-response" }
-                .jsonArray.map { it.jsonPrimitive.content },
+                .jsonArray.mapTo(ArrayList()) { it.jsonPrimitive.content },
             username = credentialObject.getString("username"),
             credential = credentialObject.getString("credential"),
             issuedAt = credentialObject.getString("issuedAt"),
@@ -411,7 +411,7 @@ class PublicSignalClient(
                 request,
                 ServerClock.now()
             ),
-            authorizationEventWaitSupported = response.authorizationEventWaitSupported
+            eventWaitSupported = response.authorizationEventWaitSupported
         )
     }
 

@@ -14,7 +14,7 @@ import java.time.Instant
 fun parseInstant(value: String): Instant? =
     runCatching { Instant.parse(value) }.getOrNull()?.takeIf { parsed -> CryptoCodec.formatInstant(parsed) == value }
 
-private val json = Json { ignoreUnknownKeys = true }
+internal val json = Json { ignoreUnknownKeys = true }
 /**
  * Requires the prefix followed by 8 to 80 letters, digits, '_' or '-'. For example,
  * "account_abcd1234" matches.
@@ -26,8 +26,8 @@ val devicePattern = Regex("^device_[A-Za-z0-9_-]{8,80}$")
  * Malformed JSON or a non-object top level becomes IllegalArgumentException with message, keeping
  * the cause.
  */
-fun parseJsonOrThrow(text: String, message: String): JsonObject =
-    runCatching { json.parseToJsonElement(text).jsonObject }
+fun String.parseJsonOrThrow(message: String): JsonObject =
+    runCatching { json.parseToJsonElement(this).jsonObject }
         .getOrElse { cause -> throw IllegalArgumentException(message, cause) }
 
 fun requireSafeUrl(value: String) {
@@ -45,11 +45,11 @@ fun requireSafeUrl(value: String) {
 }
 
 // The schemaVersion must be present and an integer.
-fun JsonObject.requireSchemaVersion(): Int =
+fun JsonObject.getSchemaVersion(): Int =
     this["schemaVersion"]?.jsonPrimitive?.intOrNull
         ?: throw IllegalStateException("invalid-public-signal-response")
 
 // The field must be present and a non-null primitive.
-fun JsonObject.requireString(name: String): String =
+fun JsonObject.getString(name: String): String =
     this[name]?.jsonPrimitive?.contentOrNull
         ?: throw IllegalStateException("invalid-public-signal-response")

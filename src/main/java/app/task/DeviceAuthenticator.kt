@@ -1,0 +1,6 @@
+package app.task
+
+/**
+ * The device access exchange as the evlabex DeviceAccessClient names it.
+ */
+typealias DeviceAuthenticator = AccessTokenRequest
