@@ -1,5 +1,3 @@
-// Kept outside src/test/java until ReminderBackgroundSync compiles (it waits on app.evlabex.DeviceAccessClient and
-// PublicSignalClient); it passed against their current API (with stand-ins of those two). Then move it to src/test/java.
 package com.obdavan.remote.controller.reminder
 
 import android.Manifest
