@@ -70,7 +70,7 @@ class LanSessionClient(private val identityProvider: IdentityRepository) {
         val request = LanSessionRequest(
             payload = requestPayload,
             signatureAlgorithm = "ed25519",
-            signature = identityProvider.loadRecordFor(
+            signatureBase64 = identityProvider.loadRecordFor(
                 jsonCodec.encodeToJsonElement(LanSessionRequestPayload.serializer(), requestPayload),
             ),
         )
@@ -176,11 +176,11 @@ class LanSessionClient(private val identityProvider: IdentityRepository) {
             activeChannels.remove(earliest.key, earliest.value)
         }
         return ControllerLanSession(
-            pairedHostDeviceId = pairedHost.deviceId,
-            pairedHostDisplayName = host.payload.identity.displayName,
-            baseUrl = "http://${host.address}:${payload.remotePort}",
-            sessionToken = sessionToken,
-            expiresAtIso8601 = payload.expiresAt,
+            hostDeviceId = pairedHost.deviceId,
+            hostDisplayName = host.payload.identity.displayName,
+            remoteServiceUrl = "http://${host.address}:${payload.remotePort}",
+            token = sessionToken,
+            expiresAt = payload.expiresAt,
             grantedCapabilities = payload.grantedCapabilities,
         )
     }
