@@ -34,7 +34,7 @@ class CanvasDrawLambda(
                     val radius = this@CanvasDrawLambda.size.dp.toPx() + shadowPad
                     val corner = CornerRadius(radius, radius)
                     drawRoundRect(
-                        color = ColorPalette.shadowColor,
+                        color = Color(ColorPalette.shadowColor.toULong()),
                         topLeft = Offset(-shadowPad, -shadowPad),
                         size = Size(this.size.width + shadowPad * 2, this.size.height + shadowPad * 2),
                         cornerRadius = corner

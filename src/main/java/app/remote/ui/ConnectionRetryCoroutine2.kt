@@ -33,7 +33,7 @@ class ConnectionRetryCoroutine2(
         }.exceptionOrNull()
         if (error != null) {
             viewModel.uiState.value = viewModel.uiState.value.copy(
-                statusMessage = "\u62d6\u62fd\u5931\u8d25",
+                diagnostic = "\u62d6\u62fd\u5931\u8d25",
                 errorDetail = ActionItemFactory.fromError("\u62d6\u62fd\u5931\u8d25", error),
             )
         }

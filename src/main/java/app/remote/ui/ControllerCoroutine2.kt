@@ -215,7 +215,7 @@ internal class ControllerCoroutine2 private constructor(
             return Unit
         }
         uiState.value = current.copy(
-            statusMessage = reason + " \u00b7 \u6b63\u5728\u81ea\u52a8\u6062\u590d\u753b\u9762",
+            diagnostic = reason + " \u00b7 \u6b63\u5728\u81ea\u52a8\u6062\u590d\u753b\u9762",
         )
         // Any transport other than "public" takes the LAN route, which needs the paired host
         // entry.
@@ -229,7 +229,7 @@ internal class ControllerCoroutine2 private constructor(
                 remoteSession.startLanSource(paired, source, profile)
             }.onFailure { error ->
                 uiState.value = uiState.value.copy(
-                    statusMessage = ErrorMessages.describe(
+                    diagnostic = ErrorMessages.describe(
                         "\u753b\u9762\u81ea\u52a8\u6062\u590d\u5931\u8d25",
                         error,
                     ),
@@ -274,7 +274,7 @@ internal class ControllerCoroutine2 private constructor(
                 remoteSources = ordered,
                 activeRemoteSourceId = matchedId,
                 remoteError = null,
-                statusMessage = if (matched == null) {
+                diagnostic = if (matched == null) {
                     "\u516c\u7f51\u5df2\u6062\u590d\uff0c\u539f\u7a97\u53e3\u5df2\u5173\u95ed\uff1b\u8bf7\u9009\u62e9\u65b0\u7684\u6765\u6e90"
                 } else {
                     "\u516c\u7f51\u753b\u9762\u4e0e\u63a7\u5236\u901a\u9053\u5df2\u81ea\u52a8\u6062\u590d"
@@ -283,7 +283,7 @@ internal class ControllerCoroutine2 private constructor(
         }
         recovered.onFailure { error ->
             uiState.value = uiState.value.copy(
-                statusMessage = ErrorMessages.describe(
+                diagnostic = ErrorMessages.describe(
                     "\u516c\u7f51\u753b\u9762\u81ea\u52a8\u6062\u590d\u5931\u8d25",
                     error,
                 ),

@@ -78,7 +78,7 @@ class ControllerLambda(val viewModel: ControllerViewModel, val kind: Int) : Func
                 val error = p0 as Throwable
                 val uiState = viewModel.uiState
                 uiState.value = uiState.value.copy(
-                    statusMessage = "\u9f20\u6807\u64cd\u4f5c\u5931\u8d25",
+                    diagnostic = "\u9f20\u6807\u64cd\u4f5c\u5931\u8d25",
                     lastFailure = FailureReport.of("pointer-hold", error)
                 )
                 Unit
@@ -118,7 +118,7 @@ class ControllerLambda(val viewModel: ControllerViewModel, val kind: Int) : Func
                         viewModel.keyboardReleaseJob?.cancel()
                         viewModel.keyboardReleaseJob = null
                         uiState.value = uiState.value.copy(
-                            statusMessage = if (wasCaptured) "\u5b9e\u4f53\u952e\u76d8\u5df2\u5f52\u8fd8\u672c\u673a" else uiState.value.statusMessage,
+                            diagnostic = if (wasCaptured) "\u5b9e\u4f53\u952e\u76d8\u5df2\u5f52\u8fd8\u672c\u673a" else uiState.value.diagnostic,
                             remotePhysicalKeyboardCaptured = false
                         )
                         // The release task runs only when the keyboard was actually captured, so

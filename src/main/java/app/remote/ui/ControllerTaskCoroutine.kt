@@ -136,7 +136,7 @@ internal class ControllerTaskCoroutine(
                         // The first fingerprint seen for a device id is pinned; a different one is
                         // rejected and the stored fingerprint and channel stay as they were.
                         if (prev != null && prev != fingerprint) {
-                            uiState.value = uiState.value.copy(statusMessage = "已拒绝设备身份替换：$displayName")
+                            uiState.value = uiState.value.copy(diagnostic = "已拒绝设备身份替换：$displayName")
                         } else {
                             knownFingerprints.put(deviceId, fingerprint)
                             channels.put(deviceId, item)
@@ -167,7 +167,7 @@ internal class ControllerTaskCoroutine(
                     // Messages mentioning "signature" in any case are kept out of the status line.
                     if (!message.contains("signature", ignoreCase = true)) {
                         val uiState = model.uiState
-                        uiState.value = uiState.value.copy(statusMessage = message)
+                        uiState.value = uiState.value.copy(diagnostic = message)
                     }
                 }
                 return Unit

@@ -196,7 +196,7 @@ class ControllerViewModelActions(
                                 )
                             }
                             // Writes the message into the snapshot read just above.
-                            uiState.value = state.copy(mediaTierMessage = message)
+                            uiState.value = state.copy(remoteVideoTierNotice = message)
                             // Applies a new profile only when it differs from the stream's;
                             // otherwise the tier is just saved.
                             if (stream.streamState.value.mediaProfile != targetProfile) {
@@ -240,7 +240,7 @@ class ControllerViewModelActions(
                 }
             }
             if (result.isFailure) {
-                uiState.value = uiState.value.copy(statusMessage = UiMessage(2131690965))
+                uiState.value = uiState.value.copy(settingsSaveError = UiText(2131690965))
             } else {
                 uiState.value = uiState.value.copy(networkStatusEnabled = enabled)
                 viewModel.refreshNetworkStatus()
@@ -260,7 +260,7 @@ class ControllerViewModelActions(
                 }
             }
             if (result.isFailure) {
-                uiState.value = uiState.value.copy(statusMessage = UiMessage(2131690965))
+                uiState.value = uiState.value.copy(settingsSaveError = UiText(2131690965))
             } else {
                 uiState.value = uiState.value.copy(remoteCursorShown = shown)
                 val session = viewModel.remoteSession
@@ -308,7 +308,7 @@ class ControllerViewModelActions(
                 }
             }
             if (result.isFailure) {
-                uiState.value = uiState.value.copy(statusMessage = UiMessage(2131690965))
+                uiState.value = uiState.value.copy(settingsSaveError = UiText(2131690965))
             } else {
                 // Disabling the hint also clears what it currently shows.
                 uiState.value = uiState.value.copy(
@@ -536,18 +536,18 @@ class ControllerViewModelActions(
             val viewModel = boundReceiver as ControllerViewModel
             val state = viewModel.uiState.value
             if (state.accountMode == "signed-in") {
-                val page = state.loginDevices.page
+                val page = state.loginDevices.list
                 if (page != null) {
                     val matched = page.devices.firstOrNull {
                         // The current device is never opened as a target.
-                        it.id == deviceId && !it.isCurrent
+                        it.deviceId == deviceId && !it.current
                     }
                     if (matched != null) {
                         viewModel.deviceLoginController().open(
                             LoginDeviceTarget(
-                                matched.id,
-                                matched.name,
-                                matched.description,
+                                matched.deviceId,
+                                matched.displayName,
+                                matched.kind,
                                 false
                             )
                         )

@@ -7,10 +7,13 @@ import app.accountidentity.SecureAccountSessionStore
 import app.network.ControllerNetworkState
 import app.remote.ui.ControllerUiState
 import app.storage.AccountStore
+import com.obdavan.remote.controller.trust.PairedHost
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import java.util.concurrent.ConcurrentHashMap
 
 /** The app's hub: holds the controller's state and joins the screens to the session, account and settings parts. */
 class ControllerViewModel(application: Application) : AndroidViewModel(application) {
@@ -73,5 +76,27 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         synchronized(pendingKeys) { pendingKeys.toList().also { pendingKeys.clear() } }.forEach { it.cancel() }
     }
 
-    companion object
+    /**
+     * The paired hosts that the account still authorizes, by device id; RemoteControllerTask refills it after each
+     * account refresh and SessionRestoreCoroutine adds the host of a restored session.
+     */
+    @JvmField
+    val pairedHosts: MutableMap<String, PairedHost> = ConcurrentHashMap()
+
+    /** Whether [hostId] is a paired host that the account authorizes. */
+    fun isHostPaired(hostId: String): Boolean = pairedHosts.containsKey(hostId)
+
+    /** The paired host [hostId]; fails when it is not (or no longer) paired. */
+    suspend fun requirePairedHost(hostId: String): PairedHost =
+        pairedHosts[hostId] ?: throw IllegalStateException("Host $hostId is not paired")
+
+    /** Shows [message] on the controller's status line (ControllerUiState.diagnostic). */
+    fun publishStatus(message: String) {
+        uiState.update { it.copy(diagnostic = message) }
+    }
+
+    companion object {
+        /** Whether connection diagnostics (SpanRecorder's timed spans of each connect) are recorded. */
+        const val CONNECTION_DIAGNOSTICS_ENABLED: Boolean = true
+    }
 }
