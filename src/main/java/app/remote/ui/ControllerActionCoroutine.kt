@@ -57,7 +57,7 @@ suspend fun ControllerViewModel.runControllerAction(
                 if (isCurrentTicket(ticket)) {
                     // Progress from a replaced run is dropped so it cannot overwrite the newer
                     // run's payment state.
-                    uiState.value = uiState.value.copy(payment = update)
+                    uiState.value = uiState.value.copy(mobilePurchase = update)
                 }
             }
         // The failure handler reads this to tell whether an error came before or after the
@@ -67,10 +67,10 @@ suspend fun ControllerViewModel.runControllerAction(
         if (isCurrentTicket(ticket)) {
             // A finished or closed provider state refreshes everything; any other outcome leaves
             // the state as the process reported it.
-            if (presentation.provider in setOf(ProviderStatus.COMPLETED, ProviderStatus.CLOSED)) {
+            if (presentation.phase in setOf(ProviderStatus.COMPLETED, ProviderStatus.CLOSED)) {
                 refreshAll()
             } else if (recovery && presentation.attempt == null &&
-                    presentation.report == ResourceString(R.string.payment_external_finished)) {
+                    presentation.message == ResourceString(R.string.payment_external_finished)) {
                 refreshAll()
             }
         }
@@ -82,12 +82,12 @@ suspend fun ControllerViewModel.runControllerAction(
         // Session failures get their own text whether or not checkout had started.
         if (code in SESSION_FAILURE_CODES || code == "account-session-ended") {
             if (isCurrentTicket(ticket)) {
-                uiState.value = uiState.value.copy(payment = launch.failed(sessionFailureText(code)))
+                uiState.value = uiState.value.copy(mobilePurchase = launch.failed(sessionFailureText(code)))
             }
         } else if (isCurrentTicket(ticket)) {
             uiState.value = uiState.value.copy(
-                    payment = launch.let { current ->
-                            val state = if (!started && current.provider == ProviderStatus.AWAITING_PRICE_CONFIRMATION) {
+                    mobilePurchase = launch.let { current ->
+                            val state = if (!started && current.phase == ProviderStatus.AWAITING_PRICE_CONFIRMATION) {
                                     // An error before checkout starts keeps the price confirmation
                                     // step, so it can be tried again.
                                     ProviderStatus.AWAITING_PRICE_CONFIRMATION
@@ -104,7 +104,7 @@ suspend fun ControllerViewModel.runControllerAction(
                                 } else {
                                     R.string.payment_error
                                 }
-                            current.copy(provider = state, report = ResourceString(text))
+                            current.copy(phase = state, message = ResourceString(text))
                         },
                 )
         }

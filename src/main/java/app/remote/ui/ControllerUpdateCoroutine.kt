@@ -96,7 +96,7 @@ internal class ControllerUpdateCoroutine(
             }
         } finally {
             // Runs even for stale or failed requests, so loading is always cleared.
-            model.uiState.value = model.uiState.value.copy(phoneLoginLoading = false)
+            model.uiState.value = model.uiState.value.copy(accountBusy = false)
         }
         return Unit
     }

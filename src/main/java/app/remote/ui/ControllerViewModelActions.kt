@@ -279,7 +279,7 @@ class ControllerViewModelActions(
             val viewModel = boundReceiver as ControllerViewModel
             // Ignored when the session lacks privacy screen support. The request is stored before
             // isPrivacyScreenActive() is read.
-            if (viewModel.uiState.value.sessionCapabilities.supportsPrivacyScreen) {
+            if (viewModel.uiState.value.remotePrivacyScreen.available) {
                 viewModel.privacyScreenRequest = privacyScreen
                 val session = viewModel.remoteSession
                 if (session != null) {
