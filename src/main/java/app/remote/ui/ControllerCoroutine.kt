@@ -52,7 +52,7 @@ private suspend fun ControllerViewModel.resumeAfterStop(
 		remoteSession.dispatchRemoteAction("PAUSED", "应用进入后台，远程画面已安全释放")
 		uiState.value =
 			uiState.value.copy(
-				backgroundPauseMessage = "应用在后台 · 保留设备与来源，媒体和实体键盘已安全释放",
+				diagnostic = "应用在后台 · 保留设备与来源，媒体和实体键盘已安全释放",
 			)
 	}
 	if (captureActive && lastUpdateTime != generation) {

@@ -240,7 +240,7 @@ internal class ControllerCoroutine2 private constructor(
 
         // An earlier remote error is cleared before the public attempt, so a failure below reports
         // only its own error.
-        uiState.value = uiState.value.copy(remoteError = null)
+        uiState.value = uiState.value.copy(connectionFailureKind = null)
         val recovered = runCatching {
             val resolved = RemoteHelpers.resolvePublic(vm.settingsStore, hostId, vm.currentDeviceId(), null)
             val previousSources = resolved.sources
@@ -273,7 +273,7 @@ internal class ControllerCoroutine2 private constructor(
                 mediaDescription = description,
                 remoteSources = ordered,
                 activeRemoteSourceId = matchedId,
-                remoteError = null,
+                connectionFailureKind = null,
                 diagnostic = if (matched == null) {
                     "\u516c\u7f51\u5df2\u6062\u590d\uff0c\u539f\u7a97\u53e3\u5df2\u5173\u95ed\uff1b\u8bf7\u9009\u62e9\u65b0\u7684\u6765\u6e90"
                 } else {

@@ -62,6 +62,22 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     @JvmField
     var connectJob5: Job? = null
 
+    /** The account sync that runs while signed in (ControllerLambda kind 8 restarts it on each entry). */
+    @JvmField
+    var signedInJob: Job? = null
+
+    /** Hands the captured hardware keyboard back to this device (ControllerLambda kind 9, Escape). */
+    @JvmField
+    var keyboardReleaseJob: Job? = null
+
+    /** The LAN discovery run; a new one starts only when none is active (ViewModelEffects). */
+    @JvmField
+    var discoveryJob: Job? = null
+
+    /** The device the user picked; cleared when its broadcast identity no longer verifies (ControllerTaskCoroutine). */
+    @Volatile
+    var selectedDeviceId: String? = null
+
     /** Set while a connect or power step is being cancelled; each step's wrapper clears it when the step ends. */
     @Volatile
     var cancelled: Boolean = false
