@@ -78,6 +78,11 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     @Volatile
     var selectedDeviceId: String? = null
 
+    /** Picks [deviceId] as the device to connect to; ControllerTaskCoroutine drops the pick when its identity fails. */
+    fun selectDevice(deviceId: String) {
+        selectedDeviceId = deviceId
+    }
+
     /** Set while a connect or power step is being cancelled; each step's wrapper clears it when the step ends. */
     @Volatile
     var cancelled: Boolean = false
