@@ -20,6 +20,7 @@ class AccountServiceClientTest {
     private val sent = mutableListOf<String>()
     private val forced = mutableListOf<Boolean>()
     private var invalidated = 0
+    private val signed = mutableListOf<String>()
     private var answer: (String) -> HttpResponseData = { HttpResponseData(500, "") }
 
     private val transport = object : HttpTransport() {
@@ -36,7 +37,7 @@ class AccountServiceClientTest {
             1, "device_abcdefgh", "Phone", "android", "1.0.38", listOf("controller"), "ed25519",
             "MCowBQYDK2VwAyEA" + "A".repeat(44), "f".repeat(43), "2026-01-01T00:00:00.000Z", "2026-01-01T00:00:00.000Z",
         )
-        override suspend fun loadRecord(payload: String) = "A".repeat(88)
+        override suspend fun loadRecord(payload: String) = "A".repeat(88).also { signed += payload }
         override suspend fun loadRecordFor(json: JsonElement) = loadRecord(json.toString())
     }
     private val access = object : DeviceAccessTokenProvider {
@@ -131,6 +132,40 @@ class AccountServiceClientTest {
         assertFalse("/v1/account/device-claims/exchange" in sent)
         answer = { if (it == "/v1/account/device-claims") challenge("2026-01-01T12:05:00.000Z") else error(500, "server") }
         runCatching { client.claimDevice() }
+        assertTrue("/v1/account/device-claims/exchange" in sent)
+    }
+
+    @Test
+    fun qrScanDesktopBlockIsStrict() = runBlocking {
+        val good = scan().body
+        for (bad in listOf(
+            good.replace("\"windows\"", "\"linux\""),
+            good.replace("\"sameNetwork\":null", "\"sameNetwork\":\"true\""),
+            good.replace("\"approximateNetwork\":null,", ""),
+            good.replace("\"appVersion\":\"2.1.0\"", "\"appVersion\":\"2.1.0\",\"extra\":1"),
+        )) {
+            answer = { HttpResponseData(200, bad) }
+            try {
+                client.scanQrLogin(loginId)
+                fail("accepted $bad")
+            } catch (_: InvalidQrLoginResponseException) {
+            }
+        }
+    }
+
+    @Test
+    fun theClaimSignatureCoversIdentityThenChallengeWithKeysInOrder() = runBlocking {
+        answer = {
+            if (it == "/v1/account/device-claims") HttpResponseData(200, """
+                {"schemaVersion":1,"payload":{"expiresAt":"2026-01-01T12:05:00.000Z","schemaVersion":1,"service":"arc-account-device-claim",
+                 "accountId":"account_abcdefgh","deviceId":"device_abcdefgh","challengeNonce":"${"n".repeat(32)}","issuedAt":"2026-01-01T12:00:00.000Z"}}""")
+            else error(500, "server")
+        }
+        runCatching { client.claimDevice() }
+        val input = Json.parseToJsonElement(signed.single()).jsonObject
+        assertEquals(listOf("identity", "payload"), input.keys.toList())
+        for (block in input.values) assertEquals(block.jsonObject.keys.sorted(), block.jsonObject.keys.toList())
+        assertEquals("\"${"n".repeat(32)}\"", input["payload"]!!.jsonObject["challengeNonce"].toString())
         assertTrue("/v1/account/device-claims/exchange" in sent)
     }
 }
