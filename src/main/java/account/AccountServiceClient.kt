@@ -253,9 +253,9 @@ class AccountServiceClient(
             throw AccountDeviceException(error)
         }
         val code = errorCode(response.body, response.status)
-        // Retry-after seconds are kept only when parseError and errorCode read the same code from
-        // the body.
-        throw ApiErrorException(code, if (error.code == code) error.retryAfterSeconds else null)
+        // The limit or retry-after seconds are kept only when parseError and errorCode read the
+        // same code from the body.
+        throw ApiErrorException(code, if (error.code == code) error.deviceLimit ?: error.retryAfterSeconds else null)
     }
 
     suspend fun requestAccountDeletion(confirmation: String, processNow: Boolean): AccountDeletionStatus {

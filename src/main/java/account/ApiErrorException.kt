@@ -1,9 +1,10 @@
 package account
 
 /**
- * The code string is also the exception message; httpStatus may be null.
+ * The code string is also the exception message. details is the number the error carries, may be
+ * null: the limit of a limit error (LimitParser) or the wait of a rate limit, in seconds.
  */
-open class ApiErrorException(
+open class ApiErrorException @JvmOverloads constructor(
     val code: String,
-    val httpStatus: Int? = null,
+    val details: Int? = null,
 ) : IllegalArgumentException(code)

@@ -28,47 +28,47 @@ class ActionDispatcher(
             0 -> {
                 val controller = receiver as LoginController
                 val state = controller.state.value
-                // Only a busy two-factor state is changed, and every other state is left exactly
-                // as it is.
-                if (state is LoginState.AwaitingTwoFactor && state.busy) {
-                    controller.state.value = state.copy(busy = false)
+                // Only a raised acknowledgement prompt is closed, and every other state is left
+                // exactly as it is.
+                if (state is Confirming && state.showAcknowledgement) {
+                    controller.state.value = state.copy(showAcknowledgement = false)
                 }
                 return Unit
             }
 
             1 -> {
                 val controller = receiver as LoginController
-                controller.respond(Credential.DENY)
+                controller.onAction(LoginAction.DENY)
                 return Unit
             }
 
             2 -> {
                 val controller = receiver as LoginController
                 val state = controller.state.value
-                // The pending action runs only once approval allows continuing, and a null action
+                // The pending action runs only when the failure offers a retry, and a null action
                 // does nothing.
-                if (state is LoginState.Approved && state.canContinue) controller.pendingAction?.invoke()
+                if (state is Failed && state.retry) controller.pendingAction?.invoke()
                 return Unit
             }
 
             3 -> {
                 val controller = receiver as LoginController
                 val state = controller.state.value
-                // A null job counts as inactive, so Starting falls back to Idle when a session
+                // A null job counts as inactive, so waiting falls back to code entry when a session
                 // exists and nothing is running.
-                if (controller.session != null && state is LoginState.Starting &&
+                if (controller.session != null && state is BindingWaiting &&
                         controller.job?.isActive != true) {
-                    controller.state.value = LoginState.Idle(false)
+                    controller.state.value = CodeEntry(false)
                 }
                 return Unit
             }
 
             4 -> {
                 val controller = receiver as LoginController
-                // Moves only from Idle, so a repeated call while starting or later does not
+                // Moves only from code entry, so a repeated call while waiting or later does not
                 // restart the flow.
-                if (controller.state.value is LoginState.Idle) {
-                    controller.state.value = LoginState.Starting(null)
+                if (controller.state.value is CodeEntry) {
+                    controller.state.value = BindingWaiting(null, false)
                 }
                 return Unit
             }

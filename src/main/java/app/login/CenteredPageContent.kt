@@ -11,7 +11,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.ui.ThemeColors
-import app.ui.resolve
 
 /**
  * Shows a spinner above a loading message, with 14 dp between them, and the caller's column
@@ -25,5 +24,5 @@ internal fun ColumnScope.CenteredPageContent() {
         strokeWidth = 2.dp,
     )
     Spacer(Modifier.height(14.dp))
-    Text(LoginStrings.loadingMessage.resolve(), color = ThemeColors.mutedText, fontSize = 15.sp)
+    Text(LoginStrings.loadingMessage.labelAt(), color = ThemeColors.mutedText, fontSize = 15.sp)
 }

@@ -2,7 +2,8 @@ package app.login
 
 import account.ApiErrorException
 import app.account.HostBindingOffer
-import app.account.HostLimitCodes
+import app.account.LimitParser
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -15,15 +16,15 @@ import kotlinx.coroutines.launch
  * in job.
  */
 class LoginController(
-    private val scope: CloseableCoroutineScope,
+    private val scope: CoroutineScope,
     private val api: LoginApi,
-    private val session: SessionKeys?,
+    val session: SessionKeys?,
     private val onUnavailable: () -> Unit,
     private val onError: (Throwable) -> Unit,
     private val tracker: CheckProgramDeliveryContinuation,
 ) {
-    private val state = MutableStateFlow<LoginState>(BindingWaiting(null))
-    private var job: Job? = null
+    val state = MutableStateFlow<LoginState>(BindingWaiting(null, false))
+    var job: Job? = null
 
     // Repeats the last request; dropped once a failure is not a network error.
     var pendingAction: (() -> Unit)? = null
@@ -62,7 +63,7 @@ class LoginController(
         val kind = when {
             code == "host-binding-rejected" -> LoginError.BINDING_REJECTED
             code in LoginError.bindingExpiredCodes -> LoginError.BINDING_EXPIRED
-            HostLimitCodes.isHostLimit(code) -> LoginError.HOST_LIMIT
+            code != null && LimitParser.isLimitErrorCode(code) -> LoginError.HOST_LIMIT
             code == "host-binding-rate-limited" -> LoginError.RATE_LIMITED
             code == null -> LoginError.fromThrowable(error)
             else -> LoginError.fromCode(code)
@@ -76,7 +77,7 @@ class LoginController(
         state.value = Failed(
             kind,
             kind == LoginError.NETWORK && pendingAction != null,
-            limitError?.let { HostLimitCodes.message(it.code, it.details) },
+            limitError?.let { LimitParser.limitErrorResponse(it.code, it.details) },
         )
     }
 
@@ -93,7 +94,7 @@ class LoginController(
             if (clock() < current.enabledAt) return
             // A first confirm only raises the acknowledgement prompt, and the user must confirm
             // again.
-            if (current.scan.desktop.requiresAcknowledgement && !current.acknowledged) {
+            if (current.scan.desktop.extraConfirmationRequired && !current.acknowledged) {
                 state.value = current.copy(showAcknowledgement = true)
                 return
             }

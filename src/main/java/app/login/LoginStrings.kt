@@ -1,0 +1,9 @@
+package app.login
+
+import app.remote.ui.ResourceString
+import com.obdavan.remote.controller.R
+
+/** Texts of the login screens that are not tied to a platform (see PlatformStrings). */
+object LoginStrings {
+    val loadingMessage = ResourceString(R.string.item_content_renderer_0614)
+}
