@@ -2,6 +2,7 @@
 
 package app.login
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
@@ -11,8 +12,10 @@ import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -23,6 +26,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.account.HostBindingOffer
 
 /*
  * Small building blocks of the QR-login, camera-permission and host-binding screens, written from
@@ -93,5 +97,31 @@ fun LabeledCheckbox(text: String, checked: Boolean, onToggle: () -> Unit) {
 fun TextActionButton(label: String, onClick: () -> Unit, enabled: Boolean = true) {
     TextButton(onClick = onClick, enabled = enabled) {
         Text(label, fontSize = 14.sp)
+    }
+}
+
+/** A choice button: filled while selected, outlined otherwise. */
+@Composable
+fun ToggleButton(text: String, selected: Boolean, onClick: () -> Unit, enabled: Boolean = true) {
+    if (selected) {
+        Button(onClick = onClick, enabled = enabled) { Text(text, fontSize = 14.sp) }
+    } else {
+        OutlinedButton(onClick = onClick, enabled = enabled) { Text(text, fontSize = 14.sp) }
+    }
+}
+
+/**
+ * A host binding offer waiting for the user (BindingWaiting): the host's name and binding code,
+ * then confirm (onBind, off while the binding is pending) and deny (onDeny).
+ */
+@Composable
+fun CheckableRow(offer: HostBindingOffer, pending: Boolean, onBind: () -> Unit, onDeny: () -> Unit) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        Text(offer.hostIdentity.displayName, fontSize = 17.sp)
+        Text(offer.bindingCode, fontSize = 15.sp, modifier = Modifier.padding(top = 4.dp))
+        Row(modifier = Modifier.padding(top = 12.dp)) {
+            TextActionButton(PlatformStrings.denyPlaceholder.labelAt(), onDeny)
+            TextActionButton(PlatformStrings.approve.labelAt(), onBind, enabled = !pending)
+        }
     }
 }
