@@ -1,6 +1,8 @@
 package account
 
 import app.account.InvalidAccountDataException
+import app.accountidentity.AccountIdentityRecord
+import app.accountidentity.AccountIdentityStore
 import app.accountidentity.IdentityRepository
 import app.login.InvalidQrLoginResponseException
 import com.obdavan.remote.controller.discovery.DeviceIdentityPublic
@@ -167,5 +169,24 @@ class AccountServiceClientTest {
         for (block in input.values) assertEquals(block.jsonObject.keys.sorted(), block.jsonObject.keys.toList())
         assertEquals("\"${"n".repeat(32)}\"", input["payload"]!!.jsonObject["challengeNonce"].toString())
         assertTrue("/v1/account/device-claims/exchange" in sent)
+    }
+
+    @Test
+    fun anUnauthorizedClaimIsRetriedOnceWithARegeneratedIdentity() = runBlocking {
+        val used = mutableListOf<String>()
+        val store = object : AccountIdentityStore {
+            override suspend fun loadRecord(accountId: String) = AccountIdentityRecord(accountId, "device_first", regenerable = true)
+            override suspend fun identityFor(record: AccountIdentityRecord) = identity.also { used += record.deviceId }
+            override suspend fun regenerate(record: AccountIdentityRecord) = record.copy(deviceId = "device_second", regenerable = false)
+            override suspend fun markClaimed(record: AccountIdentityRecord) = fail("failed claim marked")
+        }
+        answer = { HttpResponseData(403, """{"error":"account-device-claim-not-authorized"}""") }
+        try {
+            client.claimAccountDevice("account_abcdefgh", store)
+            fail("unauthorized claim accepted")
+        } catch (e: ApiErrorException) {
+            assertEquals("account-device-claim-not-authorized", e.code)
+        }
+        assertEquals(listOf("device_first", "device_second"), used)
     }
 }
