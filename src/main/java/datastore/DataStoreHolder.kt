@@ -5,8 +5,11 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStore
-import app.coroutine.CoroutineBlock
-import app.session.SuspendLambdaBody
+import androidx.datastore.preferences.SharedPreferencesMigration
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.emptyPreferences
+import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -24,8 +27,8 @@ class DataStoreHolder(context: Context, name: String) {
      */
     private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(
         name = name,
-        corruptionHandler = ReplaceFileCorruptionHandler(DataStoreLambda(this, 0)),
-        produceMigrations = DataStoreLambda(this, 1),
+        corruptionHandler = ReplaceFileCorruptionHandler { emptyPreferences() },
+        produceMigrations = { listOf(SharedPreferencesMigration(it, name)) },
         scope = CoroutineScope(Dispatchers.IO + SupervisorJob()),
     )
 
@@ -33,15 +36,15 @@ class DataStoreHolder(context: Context, name: String) {
         store = context.dataStore
     }
 
-    fun editBlocking(transform: e5.c_2) {
-        val block = CoroutineBlock(this, transform, null, 14)
+    fun editBlocking(transform: suspend (MutablePreferences) -> Unit) {
+        val block: suspend CoroutineScope.() -> Unit = { store.edit(transform) }
         // Blocks the calling thread until the edit finishes, so calls from the main thread stall
         // it.
         runBlocking(EmptyCoroutineContext, block)
     }
 
     fun readBlocking(key: Preferences.Key<*>, defaultValue: Long?): Any? {
-        val block = SuspendLambdaBody(this, key, defaultValue, null, 18)
+        val block: suspend CoroutineScope.() -> Any? = { store.data.firstOrNull()?.get(key) ?: defaultValue }
         // Blocks the caller until the read completes and returns its result.
         return runBlocking(EmptyCoroutineContext, block)
     }

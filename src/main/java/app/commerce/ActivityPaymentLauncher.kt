@@ -1,8 +1,7 @@
 package app.commerce
 
 import android.app.Activity
-import app.remote.ui.MaintenanceAction
-import app.remote.ui.SuspendTask
+import com.alipay.sdk.app.PayTask
 import java.lang.ref.WeakReference
 import java.time.Instant
 import java.util.concurrent.atomic.AtomicBoolean
@@ -10,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class ActivityPaymentLauncher internal constructor(
-    private val sessionCheck: MaintenanceAction,
+    private val sessionCheck: () -> Any?,
 ) : PaymentLauncher {
     var activityRef = WeakReference<Activity?>(null)
 
@@ -20,7 +19,7 @@ class ActivityPaymentLauncher internal constructor(
      */
     override fun canLaunch(): Boolean =
         ALIPAY_APP_ID.isNotBlank() &&
-            sessionCheck() &&
+            sessionCheck() == true &&
             activityRef.get()?.let { activity -> !activity.isFinishing && !activity.isDestroyed } == true
 
     override suspend fun launch(request: AlipayAppLaunchRequest): PayOutcome {
@@ -32,7 +31,18 @@ class ActivityPaymentLauncher internal constructor(
         // finally always resets it.
         if (!launching.compareAndSet(false, true)) return PayOutcome.FAILED
         return try {
-            withContext(Dispatchers.IO, SuspendTask(this, activity, request))
+            withContext(Dispatchers.IO) {
+                if (!canLaunch() || activity.isFinishing || activity.isDestroyed) {
+                    PayOutcome.FAILED
+                } else {
+                    // 9000 paid, 8000 and 6004 still processing: all are confirmed with the server later.
+                    when (PayTask(activity).payV2(request.orderString, true)["resultStatus"]) {
+                        "9000", "8000", "6004" -> PayOutcome.ACCEPTED
+                        "6001" -> PayOutcome.CANCELLED
+                        else -> PayOutcome.FAILED
+                    }
+                }
+            }
         } finally {
             launching.set(false)
         }

@@ -1,5 +1,7 @@
 package app.commerce
 
+import app.remote.ui.LabelProvider
+
 /**
  * Built from one subscription snapshot. Apart from unavailable(), every instance built here is
  * marked configured.
@@ -8,8 +10,9 @@ internal data class MobileSubscriptionPresentation(
     val configured: Boolean = false,
     val phase: CommercePhase = CommercePhase.UNAVAILABLE,
     val items: List<MobilePaywallProduct> = emptyList(),
-    val notice: UiText? = null,
+    val notice: LabelProvider? = null,
     val subscriptions: List<MobileSubscription> = emptyList(),
+    val subscriptionItems: List<MobileSubscriptionItem> = emptyList(),
 ) {
     companion object {
         fun from(

@@ -14,36 +14,25 @@ internal class SubscriptionRepository(
     private val tokenProvider: suspend () -> String,
     private val session: SessionTokenManager,
 ) {
-    private val cache = SessionScopedRequestCache<MobileSubscriptionSnapshot>()
-
     /**
      * The token also serves as the idempotency key. A 429 maps to a too-many-requests message and
      * any other failure to a generic one.
      */
     suspend fun postRequest(path: String, token: String): String {
-        val response = session.executeWithRetry(
-            idempotencyKey = token,
-            errorMessage = { status ->
-                if (status == 429) {
-                    UiText.CommerceTooManyRequests
-                } else {
-                    UiText.CommerceOperationFailed
-                }
-            },
-            invalidResponseMessage = { UiText.CommerceOperationFailed }
-        ) { currentToken, requestIdempotencyKey ->
+        val response = session.executeWithRetry(token, { it.statusCode }, { it.body }) { currentToken ->
             Http.postStatusResponse(
-                path,
+                "${configuration.baseUrl}$path",
                 mapOf(
                     "appId" to configuration.appId,
                     "platform" to configuration.platform,
                 ),
                 currentToken,
-                requestIdempotencyKey
+                token
             )
         }
+        if (response.statusCode == 429) throw InvalidReferralCodeException("commerce-rate-limited")
         // Non-2xx responses can still come back from the retry helper, so they are rejected here.
-        if (response.status !in 200..299) {
+        if (response.statusCode !in 200..299) {
             throw InvalidReferralCodeException("commerce-http-failed")
         }
         // The same 512 KiB UTF-8 byte limit the parser applies.

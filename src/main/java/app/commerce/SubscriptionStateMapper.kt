@@ -7,7 +7,7 @@ import app.remote.ui.ResourceString
 import java.time.Instant
 import java.time.ZoneId
 
-object SubscriptionStateMapper {
+internal object SubscriptionStateMapper {
     fun idleState() = MobileSubscriptionPresentation(
         phase = CommercePhase.IDLE,
     )
@@ -17,7 +17,7 @@ object SubscriptionStateMapper {
 
     fun toScreenState(snapshot: MobileSubscriptionSnapshot): MobileSubscriptionPresentation {
         val subscriptions = snapshot.subscriptions
-        val renewalState = snapshot.eligibility.renewalState
+        val renewalState = snapshot.eligibility.reason
         // A renewal state takes precedence. The idle notice appears only when the list is empty
         // and neither renewal state matches.
         val notice = when {
@@ -31,11 +31,11 @@ object SubscriptionStateMapper {
             else -> null
         }?.let(::ResourceString)
         return MobileSubscriptionPresentation(
-            loaded = true,
+            configured = true,
             phase = CommercePhase.READY,
-            items = subscriptions.map { item ->
-                val channel = item.introductoryTrial
-                val trialActive = item.introductoryTrial2
+            subscriptionItems = subscriptions.map { item ->
+                val channel = item.provider
+                val trialActive = item.introductoryTrial
                 val autoRenew = item.autoRenewEnabled
                 val rawState = item.state
                 val channelLabel = when (channel) {
@@ -92,16 +92,16 @@ object SubscriptionStateMapper {
                     else -> null
                 }
                 MobileSubscriptionItem(
-                    channelLabel = ResourceString(channelLabel),
-                    statusLabel = ResourceString(statusLabel),
-                    periodLabel = periodLabel,
-                    renewalLabel = renewalLabel,
-                    actionHintLabel = actionHintLabel,
-                    canManageInAppStore = channel == "apple-app-store",
+                    channel = ResourceString(channelLabel),
+                    status = ResourceString(statusLabel),
+                    period = periodLabel,
+                    renewal = renewalLabel,
+                    actionHint = actionHintLabel,
+                    appStoreManagement = channel == "apple-app-store",
                 )
             },
-            message = notice,
-            rawSubscriptions = subscriptions,
+            notice = notice,
+            subscriptions = subscriptions,
         )
     }
 }

@@ -42,6 +42,7 @@ import app.update.ReleasePolicyParser
 import app.update.StoreLauncher
 import app.update.VersionGate
 import app.update.VersionGateState
+import com.obdavan.remote.controller.R
 import com.obdavan.remote.controller.trust.PairedHost
 import els.ErrorCode
 import els.connection.ElsException
@@ -145,7 +146,7 @@ fun showUpdatePrompt(
                 )
                 Spacer(Modifier.height(28.dp))
                 Button(onClick = onOpen, content = ButtonComposable.textButton)
-                TextButton(onClick = onExit) { Text(stringResource(android.R.string.cancel)) }
+                TextButton(onClick = onExit) { Text(stringResource(R.string.update_exit)) }
             }
         }
         DismissLevel.OPTIONAL -> AlertDialogContent(

@@ -15,7 +15,7 @@ internal object FeedbackButtonLabel {
     val primary: @Composable RowScope.() -> Unit = {
         Text(
             Dialogs.resolveStringComposable(FeedbackResources.ACTION_LABEL_PRIMARY),
-            color = ThemeColors.getAccentRed,
+            color = ThemeColors.accentRed,
             fontSize = 15.sp,
         )
     }
@@ -26,7 +26,7 @@ internal object FeedbackButtonLabel {
     val secondary: @Composable RowScope.() -> Unit = {
         Text(
             Dialogs.resolveStringComposable(FeedbackResources.ACTION_LABEL_SECONDARY),
-            color = ThemeColors.getAccentRed,
+            color = ThemeColors.accentRed,
             fontSize = 15.sp,
         )
     }

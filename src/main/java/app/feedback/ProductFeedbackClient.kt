@@ -27,7 +27,7 @@ import kotlinx.serialization.json.put
 internal class ProductFeedbackClient(
     accountApiBaseUrl: String,
     private val httpClient: BodyReader,
-) : DeletePushRegistrationContinuation {
+) : FeedbackTransport {
     /**
      * Trailing slashes are dropped so that baseUrl + "/v1/..." never yields a double slash.
      */
@@ -44,7 +44,7 @@ internal class ProductFeedbackClient(
         ) { "product-feedback-configuration-invalid" }
     }
 
-    suspend fun submit(
+    override suspend fun submit(
         request: ProductFeedbackSubmitRequest,
         token: String,
     ): FeedbackSubmissionResult {
@@ -76,7 +76,7 @@ internal class ProductFeedbackClient(
         )
     }
 
-    suspend fun fetchResult(
+    override suspend fun fetchResult(
         requestId: String,
         token: String,
     ): FeedbackSubmissionResult {
