@@ -2,9 +2,6 @@ package app.commerce;
 
 import android.content.SharedPreferences;
 
-import com.obdavan.remote.controller.reminder.ReminderComputerNames;
-import com.obdavan.remote.controller.reminder.ReminderOpenOnce;
-
 import kotlin.jvm.functions.Function0;
 
 public final class PreferenceReader implements Function0 {
@@ -24,9 +21,11 @@ public final class PreferenceReader implements Function0 {
             case 0:
                 return this.preferences.getString("installation_id", (String) null);
             case 1:
-                return ReminderComputerNames.readNames(this.preferences);
+                // The stored computer-name map (ReminderComputerNames' "names" key).
+                return this.preferences.getString("names", (String) null);
             default:
-                return ((ReminderOpenOnce.Companion) null).loadShownIds(this.preferences);
+                // The shown envelope ids (ReminderOpenOnce's "shown-envelope-ids" key).
+                return this.preferences.getString("shown-envelope-ids", (String) null);
         }
     }
 }

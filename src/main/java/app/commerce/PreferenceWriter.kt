@@ -1,8 +1,6 @@
 package app.commerce
 
 import android.content.SharedPreferences
-import com.obdavan.remote.controller.reminder.ReminderComputerNames
-import com.obdavan.remote.controller.reminder.ReminderOpenOnce
 
 internal class PreferenceWriter(
   private val preferences: SharedPreferences,
@@ -18,7 +16,7 @@ internal class PreferenceWriter(
       Unit
     }
     // Kind 1 goes here. Every other non-zero kind, negatives included, goes to ReminderOpenOnce.
-    1 -> ReminderComputerNames.update(preferences, value)
-    else -> ReminderOpenOnce.update(preferences, value)
+    1 -> preferences.edit().putString("names", value).apply()
+    else -> preferences.edit().putString("shown-envelope-ids", value).apply()
   }
 }

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.intOrNull
 
-object EnvelopeUtils {
+internal object EnvelopeUtils {
     /**
      * True only for an unquoted numeric 1. "1" as a string, 1.0 and a missing field all give
      * false.
@@ -15,7 +15,7 @@ object EnvelopeUtils {
             ?.takeIf { !it.isString }
             ?.let { it.content == "1" && it.intOrNull == 1 } == true
 
-    inline fun newEnvelope(wrapper: FeedbackPayload) = FeedbackPayloadState(wrapper, false)
+    inline fun newEnvelope(wrapper: FeedbackSubmissionStatus) = FeedbackSubmissionResult(wrapper, false)
 
     /**
      * Returns content only for string primitives. Numbers, booleans, null, objects and a missing
