@@ -2,11 +2,13 @@ package app.account;
 
 import java.util.function.Predicate;
 
+import kotlin.jvm.functions.Function1;
+
 public final class PredicateAdapter implements Predicate {
-    public final e5.c_2 predicate;
+    public final Function1 predicate;
     public final int kind;
 
-    public PredicateAdapter(e5.c_2 predicate, int kind) {
+    public PredicateAdapter(Function1 predicate, int kind) {
         this.kind = kind;
         this.predicate = predicate;
     }
@@ -20,7 +22,7 @@ public final class PredicateAdapter implements Predicate {
                 return (Boolean) ((ExpiryFilter) predicate).invoke(obj);
             }
             default: {
-                e5.c_2 predicate = this.predicate;
+                Function1 predicate = this.predicate;
                 return (Boolean) ((ExpiryFilter) predicate).invoke(obj);
             }
         }

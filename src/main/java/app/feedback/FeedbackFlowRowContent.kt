@@ -1,7 +1,10 @@
 package app.feedback
 
 import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import app.commerce.ConnectionOpener
 import app.remote.actions.Controller
 import app.remote.actions.FocusOwner
@@ -23,7 +26,7 @@ class FeedbackFlowRowContent(
         p3: Any?,
     ): Any? {
         p1 as FlowRowScope
-        p2 as q0.o_2
+        p2 as Composer
         val changed = (p3 as Number).toInt()
         // When changed masked with 0x11 equals 16 and p2.F() holds, nothing is drawn and p2.T() is
         // called instead.
@@ -39,7 +42,7 @@ class FeedbackFlowRowContent(
         if (showError) {
             C.e_2.m(
                 null,
-                androidx.compose.foundation.layout.d_2.g(Modifier, 48f, 0f, 2),
+                Modifier.heightIn(min = 48.dp),
                 false,
                 null,
                 null,
@@ -62,10 +65,10 @@ class FeedbackFlowRowContent(
                     p2.j(navigator) or
                     p2.h(onSubmit)
             val obj1 = p2.O()
-            // The stored action is reused unless an input changed or the slot holds q0.l_2.a. A
+            // The stored action is reused unless an input changed or the slot holds Composer.Empty. A
             // fresh DeferredAction is stored with p2.j0 so later passes can reuse it.
             val obj2 =
-                if (function0 || obj1 == q0.l_2.a) {
+                if (function0 || obj1 == Composer.Empty) {
                     val obj3 =
                         DeferredAction(
                             sheetState,
@@ -85,7 +88,7 @@ class FeedbackFlowRowContent(
             // The cast holds because the slot only ever receives a DeferredAction here.
             C.e_2.m(
                 obj2 as () -> Unit,
-                androidx.compose.foundation.layout.d_2.g(Modifier, 48f, 0f, 2),
+                Modifier.heightIn(min = 48.dp),
                 false,
                 null,
                 null,

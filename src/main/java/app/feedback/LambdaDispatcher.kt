@@ -1,6 +1,7 @@
 package app.feedback
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.heading
 import app.account.AccountDirectoryDeviceCheckpoint
 import app.account.CanonicalJson
 import app.account.TimestampParser
@@ -25,19 +26,19 @@ class LambdaDispatcher(
     override fun invoke(value: Any?): Any? =
         when (index) {
             0 -> {
-                h1.t_2.f(value as SemanticsPropertyReceiver)
+                (value as SemanticsPropertyReceiver).heading()
                 Unit
             }
             1 -> {
-                (value as JsonBuilder).c = false
+                (value as JsonBuilder).ignoreUnknownKeys = false
                 Unit
             }
             2 -> {
-                (value as JsonBuilder).c = false
+                (value as JsonBuilder).ignoreUnknownKeys = false
                 Unit
             }
             3 -> {
-                (value as JsonBuilder).c = false
+                (value as JsonBuilder).ignoreUnknownKeys = false
                 Unit
             }
             // The mask undoes sign extension, so (byte) -1 gives "ff" rather than "ffffffff", and
@@ -70,17 +71,17 @@ class LambdaDispatcher(
                     .toIntOrNull()
                     ?.takeIf { SessionCodes.isValid(it) }
             14 -> {
-                (value as JsonBuilder).c = false
+                (value as JsonBuilder).ignoreUnknownKeys = false
                 Unit
             }
             15 -> {
-                (value as JsonBuilder).c = false
+                (value as JsonBuilder).ignoreUnknownKeys = false
                 Unit
             }
             16 -> {
                 val builder = value as JsonBuilder
-                builder.c = false
-                builder.b = true
+                builder.ignoreUnknownKeys = false
+                builder.explicitNulls = true
                 Unit
             }
             17 -> {
@@ -95,8 +96,8 @@ class LambdaDispatcher(
             19 -> "\u201c" + (value as String) + "\u201d"
             20 -> {
                 val builder = value as JsonBuilder
-                builder.c = false
-                builder.b = true
+                builder.ignoreUnknownKeys = false
+                builder.explicitNulls = true
                 Unit
             }
             21 -> (value as AccountDirectoryDeviceCheckpoint).timestamp != null
@@ -115,16 +116,16 @@ class LambdaDispatcher(
             26 -> "%02x".format((value as Byte).toInt() and 0xff)
             27 -> {
                 val builder = value as JsonBuilder
-                builder.c = false
-                builder.b = true
+                builder.ignoreUnknownKeys = false
+                builder.explicitNulls = true
                 Unit
             }
             // Only http and https URLs yield an HttpURLConnection. Other schemes fail the cast.
             28 -> (value as URL).openConnection() as HttpURLConnection
             else -> {
                 val builder = value as JsonBuilder
-                builder.c = false
-                builder.b = true
+                builder.ignoreUnknownKeys = false
+                builder.explicitNulls = true
                 Unit
             }
         }

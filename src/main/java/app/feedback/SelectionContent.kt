@@ -2,8 +2,12 @@ package app.feedback
 
 import android.content.Context
 import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.runtime.Composer
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import app.actions.CallbackAction
 import app.ui.ThemeColors
 import app.remote.ui.ContentLambda
@@ -44,7 +48,7 @@ class SelectionContent : Function3<Any?, Any?, Any?, Any?> {
         when (mode) {
             0 -> {
                 p1 as FlowRowScope
-                p2 as q0.o_2
+                p2 as Composer
                 val changed = (p3 as Number).toInt()
                 // Same early return as in the other content classes: masked changed equals 16 and
                 // p2.F() holds.
@@ -65,14 +69,14 @@ class SelectionContent : Function3<Any?, Any?, Any?, Any?> {
                     var action = p2.O()
                     // A new CallbackAction is built only when onSelect or item changed or nothing
                     // is stored yet. Otherwise the stored one is reused.
-                    if (invalid || action == q0.l_2.a) {
+                    if (invalid || action == Composer.Empty) {
                         action = CallbackAction(onSelect, 2, item)
                         p2.j0(action)
                     }
                     p2.s(false)
                     C.e_2.m(
                         action as () -> Unit,
-                        androidx.compose.foundation.layout.d_2.g(Modifier, 48f, 0f, 2),
+                        Modifier.heightIn(min = 48.dp),
                         false,
                         null,
                         null,
@@ -92,7 +96,7 @@ class SelectionContent : Function3<Any?, Any?, Any?, Any?> {
                         TextResources.resolve(FeedbackStrings.optionalHint, p2),
                         null,
                         ThemeColors.secondaryText,
-                        a.a_2.G(13),
+                        13.sp,
                         null,
                         null,
                         null,
@@ -116,7 +120,7 @@ class SelectionContent : Function3<Any?, Any?, Any?, Any?> {
 
             else -> {
                 p1 as RowScope
-                p2 as q0.o_2
+                p2 as Composer
                 val changed = (p3 as Number).toInt()
                 if ((changed and 0x11) == 16 &&
                         p2.F()
@@ -131,7 +135,7 @@ class SelectionContent : Function3<Any?, Any?, Any?, Any?> {
                     text,
                     null,
                     if (enabled) ThemeColors.emphasis else ThemeColors.accentGreen,
-                    a.a_2.G(14),
+                    14.sp,
                     null,
                     null,
                     null,
