@@ -1,5 +1,6 @@
 package app.feedback
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.runtime.Composer
@@ -10,6 +11,7 @@ import app.remote.actions.Controller
 import app.remote.actions.FocusOwner
 import app.remote.ui.DeferredAction
 
+@OptIn(ExperimentalLayoutApi::class)
 class FeedbackFlowRowContent(
     val showError: Boolean,
     val flowScope: ProductFeedbackSubmissionState,

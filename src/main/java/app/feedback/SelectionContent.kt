@@ -1,6 +1,7 @@
 package app.feedback
 
 import android.content.Context
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.runtime.Composer
@@ -17,6 +18,7 @@ import app.util.TextResources
  * The constructor fixes mode: 0 for a Function1 payload, 1 for a Context payload. invoke casts
  * payload on that basis, so mode and payload type must stay paired.
  */
+@OptIn(ExperimentalLayoutApi::class)
 class SelectionContent : Function3<Any?, Any?, Any?, Any?> {
     val mode: Int
     val payload: Any

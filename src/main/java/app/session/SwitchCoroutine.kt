@@ -1,17 +1,13 @@
 package app.session
 
-import androidx.compose.foundation.gestures.PressGestureScope
-import androidx.compose.foundation.interaction.MutableInteractionSource
-import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
 /**
- * Variant 0 switches the session source or display; variant 1 turns a press gesture into press
- * interactions.
+ * Variant 0 switches the session source or display. (Variant 1 copied Compose's clickable press
+ * handling; the library's own clickable does that.)
  */
 class SwitchCoroutine private constructor(
     private val variant: Int,
@@ -23,9 +19,6 @@ class SwitchCoroutine private constructor(
 ) {
     constructor(controller: RemoteSessionController, permit: Permit, source: String, display: Boolean) :
         this(0, display, controller, Offset.Zero, permit, source)
-
-    constructor(gestureScope: PressGestureScope, pressPoint: Offset, interactionSource: MutableInteractionSource, node: X.c_2) :
-        this(1, false, gestureScope, pressPoint, interactionSource, node)
 
     suspend operator fun invoke(scope: CoroutineScope) {
         when (variant) {
@@ -121,44 +114,6 @@ class SwitchCoroutine private constructor(
                         controller.lastReadyAt = null
                     }
                 }
-            }
-            else -> {
-                val gestureScope = owner as PressGestureScope
-                val interactionSource = request as MutableInteractionSource
-                val node = source as X.c_2
-                // The press is emitted in a separate job while this coroutine waits for release.
-                val delayJob = scope.launch {
-                    val press = PressInteraction.Press(pressPoint)
-                    interactionSource.emit(press)
-                    node.z = press
-                }
-                val released = gestureScope.tryAwaitRelease()
-                // The press already went out, so it is closed with Release or Cancel on the same
-                // press.
-                if (!delayJob.isActive) {
-                    val press = node.z
-                    if (press != null) {
-                        val end = if (released) PressInteraction.Release(press) else PressInteraction.Cancel(press)
-                        interactionSource.emit(end)
-                    }
-                    node.z = null
-                    return
-                }
-                // The press never finished emitting; join so it cannot land after the events
-                // below.
-                delayJob.cancel()
-                delayJob.join()
-                if (!released) {
-                    node.z = null
-                    return
-                }
-                // A release that came before the press was emitted is reported as an immediate
-                // press and release.
-                val press = PressInteraction.Press(pressPoint)
-                val release = PressInteraction.Release(press)
-                interactionSource.emit(press)
-                interactionSource.emit(release)
-                node.z = null
             }
         }
     }

@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.ViewConfiguration
 import app.compat.packFloatPair
-import app.compose.Offset
+import androidx.compose.ui.geometry.Offset
 import app.dispatch.TaskRunner
 import app.remote.ui.PointFloatAction
 import app.remote.ui.StateProvider
