@@ -13,7 +13,7 @@ class AccountDeletionCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val uiState = viewModel.mutableUiState
+        val uiState = viewModel.uiState
         // Sets the busy flag and progress notice before any network call.
         uiState.value = uiState.value.copy(
             accountDeletionBusy = true,

@@ -43,7 +43,7 @@ class DeviceRefreshCoroutine(
     }
 
     suspend fun disconnectRemote() {
-        val stateFlow = viewModel.viewStateFlow
+        val stateFlow = viewModel.uiState
         try {
             viewModel.heartbeatJob?.cancel()
             viewModel.heartbeatJob = null
@@ -71,7 +71,7 @@ class DeviceRefreshCoroutine(
             )
             // This reads statusText from the state just written, so the message matches the new
             // status.
-            viewModel.showStatusMessage(stateFlow.value.statusText)
+            viewModel.publishStatus(stateFlow.value.statusText)
         } catch (e: CancellationException) {
             stateFlow.value = stateFlow.value.copy(isDisconnecting = false)
             throw e
@@ -87,8 +87,8 @@ class DeviceRefreshCoroutine(
     suspend fun runHeartbeatLoop() {
         // The first heartbeat is sent immediately. Sign-out is only noticed after the current
         // 30-second delay ends.
-        while (viewModel.viewStateFlow.value.accountState == "signed-in") {
-            if (viewModel.isForeground && viewModel.viewStateFlow.value.isBound) {
+        while (viewModel.uiState.value.accountState == "signed-in") {
+            if (viewModel.isForeground && viewModel.uiState.value.isBound) {
                 viewModel.presenceReporter().heartbeat()
             }
             delay(30_000L)
@@ -104,7 +104,7 @@ class DeviceRefreshCoroutine(
     suspend fun awaitPendingConnection() {
         // Polls every 100 ms until no connect flag, pending host or active connect job remains.
         while (viewModel.isConnecting ||
-            viewModel.viewStateFlow.value.pendingHostId != null ||
+            viewModel.uiState.value.pendingHostId != null ||
             viewModel.connectJob?.isActive == true
         ) {
             delay(100L)
@@ -128,7 +128,7 @@ class DeviceRefreshCoroutine(
     }
 
     suspend fun refreshAccountState() {
-        val stateFlow = viewModel.viewStateFlow
+        val stateFlow = viewModel.uiState
         if (stateFlow.value.accountState == "signed-in") {
             viewModel.refreshAccountAndDevice()
         }
@@ -147,26 +147,26 @@ class DeviceRefreshCoroutine(
                 refreshAccountState()
             }
             if (viewModel.isPaused) {
-                viewModel.viewStateFlow.value = viewModel.viewStateFlow.value.copy(
-                    deviceRefreshState = DeviceRefreshState.SUCCEEDED,
+                viewModel.uiState.value = viewModel.uiState.value.copy(
+                    deviceRefreshStatus = DeviceRefreshState.SUCCEEDED,
                 )
             }
-            viewModel.showStatusMessage("设备已更新")
+            viewModel.publishStatus("设备已更新")
             // Set only on success. elapsedRealtime is monotonic, so wall-clock changes cannot move
             // it.
             viewModel.connectionEpoch = SystemClock.elapsedRealtime()
         } catch (e: TimeoutCancellationException) {
             Log.w("ArcController", "Device refresh timed out", e)
             if (viewModel.isPaused) {
-                viewModel.viewStateFlow.value = viewModel.viewStateFlow.value.copy(
-                    deviceRefreshState = DeviceRefreshState.FAILED,
+                viewModel.uiState.value = viewModel.uiState.value.copy(
+                    deviceRefreshStatus = DeviceRefreshState.FAILED,
                     connectionFailureDetail = "设备更新超时，请重试",
                 )
             }
         } catch (e: CancellationException) {
             if (viewModel.isPaused) {
-                viewModel.viewStateFlow.value = viewModel.viewStateFlow.value.copy(
-                    deviceRefreshState = DeviceRefreshState.CANCELLED,
+                viewModel.uiState.value = viewModel.uiState.value.copy(
+                    deviceRefreshStatus = DeviceRefreshState.CANCELLED,
                     connectionFailureDetail = "已停止更新设备",
                 )
             }
@@ -188,7 +188,7 @@ class DeviceRefreshCoroutine(
                 null
             }
             if (notice != null) {
-                viewModel.viewStateFlow.value = viewModel.viewStateFlow.value.copy(
+                viewModel.uiState.value = viewModel.uiState.value.copy(
                     accountFailureNotice = notice,
                 )
             }
@@ -201,8 +201,8 @@ class DeviceRefreshCoroutine(
                 } else {
                     "设备更新失败，请稍后重试"
                 }
-                viewModel.viewStateFlow.value = viewModel.viewStateFlow.value.copy(
-                    deviceRefreshState = DeviceRefreshState.FAILED,
+                viewModel.uiState.value = viewModel.uiState.value.copy(
+                    deviceRefreshStatus = DeviceRefreshState.FAILED,
                     connectionFailureDetail = detail,
                 )
             }
@@ -223,13 +223,13 @@ class DeviceRefreshCoroutine(
             // For example, now = 10_000 gives cutoff = 3_000, so a host last seen at 2_999 is
             // removed. lastSeen values must be epoch milliseconds.
             val cutoff = Instant.now().toEpochMilli() - 7000L
-            val pendingHostId = viewModel.viewStateFlow.value.pendingHostId
+            val pendingHostId = viewModel.uiState.value.pendingHostId
             // 移除超过 7 秒未广播的 Host（待连接的 Host 除外）
             val removed = viewModel.hostLastSeen.entries.removeAll { (hostId, lastSeen) ->
                 hostId != pendingHostId && lastSeen < cutoff
             }
             if (removed) {
-                viewModel.showStatusMessage("Host 广播已过期，继续扫描")
+                viewModel.publishStatus("Host 广播已过期，继续扫描")
             }
         }
     }
@@ -237,8 +237,8 @@ class DeviceRefreshCoroutine(
     suspend fun runBindingCheckLoop() {
         // Leaving the foreground stops the loop only after the current 30-second delay.
         while (viewModel.isForeground) {
-            if (viewModel.viewStateFlow.value.accountState == "signed-in" &&
-                viewModel.viewStateFlow.value.isBound
+            if (viewModel.uiState.value.accountState == "signed-in" &&
+                viewModel.uiState.value.isBound
             ) {
                 viewModel.checkBinding(false)
             }

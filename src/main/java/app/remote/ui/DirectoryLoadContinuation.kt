@@ -25,7 +25,7 @@ class DirectoryLoadContinuation(
         when (kind) {
             0 -> {
                 val model = canceller as ControllerViewModel
-                val uiState = model.mutableUiState
+                val uiState = model.uiState
                 // The in-progress status is published before the request starts, so it shows while
                 // the listing runs.
                 uiState.value = uiState.value.copy(

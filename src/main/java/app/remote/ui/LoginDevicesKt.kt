@@ -598,7 +598,7 @@ fun LoginDevicesPageContent(
 
     val toast = page.toast
     if (toast != null) {
-        val toastId = page.toastId
+        val toastId = page.toastRevision
         // Keyed on toastId, so a new toast restarts the 2 s timer. The id is handed back so the
         // consume refers to the toast that was shown.
         LaunchedEffect(toastId) {
@@ -1048,7 +1048,7 @@ fun LoginDevicesSection(
             }
         }
 
-        if (page.loadFailed) {
+        if (page.listFailed) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()

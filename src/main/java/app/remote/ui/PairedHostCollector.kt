@@ -38,27 +38,27 @@ class RemoteMediaCollector(
     override suspend fun emit(value: RemoteMediaState) {
         // Merges only when both the incoming media state and the current UI state are public
         // sessions.
-        if (value.sessionType == "public" && viewModel.mutableUiState.value.sessionType == "public") {
-            val current = viewModel.mutableUiState.value
-            val hostName = value.hostName ?: viewModel.mutableUiState.value.remoteHostName
+        if (value.sessionType == "public" && viewModel.uiState.value.sessionType == "public") {
+            val current = viewModel.uiState.value
+            val hostName = value.hostName ?: viewModel.uiState.value.remoteHostName
             val selectedSource: String?
             if (viewModel.settings.isScreenPickerEnabled() && value.screenCount > 1L) {
                 val sourceId = value.captureSource?.id
-                if (sourceId == "screen:primary" && viewModel.mutableUiState.value.pinnedSource == null) {
+                if (sourceId == "screen:primary" && viewModel.uiState.value.pinnedSource == null) {
                     // Follow the primary screen unless a non-screen source is selected.
-                    val previous = viewModel.mutableUiState.value.selectedSource
+                    val previous = viewModel.uiState.value.selectedSource
                     selectedSource = if (previous == null || !previous.startsWith("screen:")) previous else "screen:primary"
                 } else {
-                    selectedSource = viewModel.mutableUiState.value.selectedSource
+                    selectedSource = viewModel.uiState.value.selectedSource
                 }
             } else {
-                selectedSource = viewModel.mutableUiState.value.selectedSource
+                selectedSource = viewModel.uiState.value.selectedSource
             }
             // An update with no sources keeps the previous options instead of emptying the picker.
             val sources = if (value.sources.isNotEmpty()) {
                 CaptureSourceUtils.sourceList(value.sources)
             } else {
-                viewModel.mutableUiState.value.sourceOptions
+                viewModel.uiState.value.sourceOptions
             }
             val updated = current.copy(
                 remoteHostName = hostName,
@@ -66,8 +66,8 @@ class RemoteMediaCollector(
                 selectedSource = selectedSource
             )
             // The UI state is written only when the merged copy differs from the current one.
-            if (updated != viewModel.mutableUiState.value) {
-                viewModel.mutableUiState.value = updated
+            if (updated != viewModel.uiState.value) {
+                viewModel.uiState.value = updated
             }
         }
         if (value.connected) {

@@ -80,10 +80,10 @@ internal class PhoneSignInContinuation(
                 viewModel.resetPasswordLoginState()
                 viewModel.resetPhonePairState()
                 viewModel.loginThrottle.reset()
-                viewModel.mutableUiState.value = viewModel.mutableUiState.value.copy(
+                viewModel.uiState.value = viewModel.uiState.value.copy(
                     accountSnapshot = snapshot,
                     accountError = null,
-                    accountStatus = "signed-in",
+                    accountMode = "signed-in",
                     accountMessage = UiText.resource(2131689539),
                     phoneVerificationCode = "",
                     phoneCodeSentAtMillis = 0L,
@@ -105,7 +105,7 @@ internal class PhoneSignInContinuation(
                     if (errorText != null) {
                         viewModel.presentError(errorText)
                     } else {
-                        viewModel.mutableUiState.value = viewModel.mutableUiState.value.copy(
+                        viewModel.uiState.value = viewModel.uiState.value.copy(
                             accountError = null,
                             accountMessage = AccountErrorText.describe(e),
                         )
@@ -126,14 +126,14 @@ internal class PhoneSignInContinuation(
                     val errorText = apiError?.let {
                         AccountErrorText.forServerError(it.code, it.detail, backendName, customBackend)
                     }
-                    viewModel.mutableUiState.value = viewModel.mutableUiState.value.copy(
+                    viewModel.uiState.value = viewModel.uiState.value.copy(
                         phoneLoginError = errorText?.asError() ?: PhoneLoginErrors.from(e),
                     )
                 }
             }
         } finally {
-            viewModel.mutableUiState.value = viewModel.mutableUiState.value.copy(
-                phoneLoginInProgress = false,
+            viewModel.uiState.value = viewModel.uiState.value.copy(
+                accountBusy = false,
             )
         }
     }

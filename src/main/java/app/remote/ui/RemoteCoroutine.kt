@@ -206,9 +206,9 @@ class RemoteCoroutine private constructor(val kind: Int) {
                 setOf("accepted", "rejected", "cancelled").contains(state)
             ) {
                 val updated = uiState.value.copy(
-                    power = uiState.value.power.copy(
+                    remotePower = uiState.value.remotePower.copy(
                         phase = if (state == "accepted") "done" else "error",
-                        message = if (state == "accepted") UiText(2131690065) else UiText(2131690075)
+                        notice = if (state == "accepted") UiText(2131690065) else UiText(2131690075)
                     )
                 )
                 uiState.value = updated

@@ -56,7 +56,7 @@ internal suspend fun ControllerViewModel.notifyRemoteTakenOver(
             hostDeviceId = hostDeviceId,
             sourceDeviceName = sourceDeviceName,
         ),
-        statusMessage = "\u8fdc\u7a0b\u5df2\u65ad\u5f00",
+        diagnostic = "\u8fdc\u7a0b\u5df2\u65ad\u5f00",
     )
 }
 

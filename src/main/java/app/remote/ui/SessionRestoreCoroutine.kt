@@ -194,7 +194,7 @@ class SessionRestoreCoroutine(
     private suspend fun restoreLanSession(): Any? {
         val hostId = payload as String
         val viewModel = primary as ControllerViewModel
-        val stateFlow = viewModel.uiStateFlow
+        val stateFlow = viewModel.uiState
         // The delay runs before the state is read, so the previous source is taken from the state
         // as it stands 250 ms later.
         delay(250L)
@@ -233,7 +233,7 @@ class SessionRestoreCoroutine(
                 )
             }
             viewModel.pendingSessionRestore = null
-            val uiStateFlow = viewModel.uiStateFlow
+            val uiStateFlow = viewModel.uiState
             uiStateFlow.value = uiStateFlow.value.copy(
                 connectionStatus = "\u5c40\u57df\u7f51\u5df2\u6062\u590d",
                 authenticatedHostName = session.hostName,

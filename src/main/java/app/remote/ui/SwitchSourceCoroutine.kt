@@ -54,7 +54,7 @@ internal suspend fun SwitchSourceCoroutine(
 
     viewModel.uiState.value = viewModel.uiState.value.copy(
         errorTitle = "",
-        statusMessage = if (isPublic) "正在同会话切换到 ${CaptureSourceUtils.displayName(source)}" else "正在连接 ${CaptureSourceUtils.displayName(source)}"
+        diagnostic = if (isPublic) "正在同会话切换到 ${CaptureSourceUtils.displayName(source)}" else "正在连接 ${CaptureSourceUtils.displayName(source)}"
     )
 
     val state = connectionManager.stateHolder.value
@@ -162,7 +162,7 @@ internal suspend fun SwitchSourceCoroutine(
             showPcForegroundHintDialog = connectedSource == null && switchPair != null,
             showPcBackgroundHintDialog = if (switchPair != null && connectedSource == null) false else viewModel.uiState.value.getConnectionTargetId() == targetDeviceId,
             liveSessionExpiresAtMs = connectionManager.stateHolder.value.grantExpiresAt ?: viewModel.uiState.value.liveSessionExpiresAtMs,
-            statusMessage = if (isPublic) {
+            diagnostic = if (isPublic) {
                 when {
                     switchPair == null -> "公网来源已切换 · stable-reuse PC/DC/Grant · ${elapsedMs}ms"
                     connectedSource == null -> "公网媒体已恢复 · restartPublicMedia/${publicBlockReason?.code} · ${elapsedMs}ms；原来源已关闭，请选择新的来源"
@@ -225,7 +225,7 @@ internal suspend fun SwitchSourceCoroutine(
             hadConnectedSession = true,
             activeRemoteSourceId = preservePreviousSourceId,
             errorTitle = failureStatusPrefix,
-            statusMessage = if (isPublic) {
+            diagnostic = if (isPublic) {
                 if (!sessionActive) {
                     "公网来源切换状态无法确认 · 旧会话已关闭 · ${elapsedMs}ms，${ErrorFactory.formatError("请重新连接", switchFailure)}"
                 } else {

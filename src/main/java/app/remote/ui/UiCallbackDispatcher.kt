@@ -171,7 +171,7 @@ class UiCallbackDispatcher(
                 error,
             )
             if (viewModel.matchesKey(matchKey)) {
-                val uiState = viewModel._uiState
+                val uiState = viewModel.uiState
                 uiState.value = uiState.value.copy(
                     lastReminderNotice = when (error.message) {
                         "reminder-encryption-directory-mismatch" -> ReminderNotice.KEY_DIRECTORY_PENDING
@@ -186,9 +186,9 @@ class UiCallbackDispatcher(
             val handler = extra as DeviceLoginHandler
             val errorMessage = target as LoginDeviceVerificationSent
             val menu = param as LoginDevicesUiState
-            // When deviceVerification is null the state comes back with it still null.
+            // When verification is null the state comes back with it still null.
             menu.copy(
-                deviceVerification = menu.deviceVerification?.copy(
+                verification = menu.verification?.copy(
                     maskedPhone = errorMessage.maskedPhone,
                     resendAvailableAtMillis = (errorMessage.resendAfterSeconds * 1000L + handler.clock()),
                     editingPhone = false,
@@ -202,8 +202,8 @@ class UiCallbackDispatcher(
             val resetVerification = extra as DeviceVerificationUiState
             val it = param as LoginDevicesUiState
             it.copy(
-                deviceVerification = it.deviceVerification?.copy(
-                    pendingToken = it.deviceVerification.pendingToken
+                verification = it.verification?.copy(
+                    pendingToken = it.verification.pendingToken
                         ?: handler.deviceToken(),
                     errorMessage = if (resetVerification.editingPhone) {
                         DeviceLoginHandler.phoneEntryError
