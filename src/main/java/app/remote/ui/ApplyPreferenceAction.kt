@@ -15,7 +15,7 @@ fun ControllerViewModel.applyPreference(
     // A width failure is captured rather than thrown, so the preferences are still saved.
     val persistFailed = runCatching { streamSettings.updateStreamWidth(streamWidth) }.exceptionOrNull()
     val preferences = savePreferences(
-        stateFlow.value.controllerPreferences.copy(
+        uiState.value.preferences.copy(
             preferredRefreshRateHz = value
         )
     )
@@ -25,7 +25,7 @@ fun ControllerViewModel.applyPreference(
         persistFrameRateChoice()
     if (fpsApplied) {
         // Non-null here because fpsApplied already required preferences != null.
-        stateFlow.value = stateFlow.value.copy(controllerPreferences = preferences!!)
+        uiState.value = uiState.value.copy(preferences = preferences!!)
     }
     return fpsApplied
 }

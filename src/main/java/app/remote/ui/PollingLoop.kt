@@ -3,8 +3,8 @@ package app.remote.ui
 import androidx.compose.runtime.MutableLongState
 import kotlinx.coroutines.delay
 
-class PollingLoop(
-    private val session: DeviceVerificationUiState,
+internal class PollingLoop(
+    private val session: LoginDeviceVerificationUiState,
     private val sink: MutableLongState,
 ) {
     /**

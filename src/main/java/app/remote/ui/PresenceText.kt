@@ -53,15 +53,15 @@ object PresenceText {
         // Same-year dates and older dates use different date formats.
         if (date.year == today.year) {
             return DateTimeValue(
-                value = instant,
-                zoneId = zoneId,
-                dateFormat = 2131690235,
+                instant = instant,
+                zone = zoneId,
+                pattern = 2131690235,
             )
         }
         return DateTimeValue(
-            value = instant,
-            zoneId = zoneId,
-            dateFormat = 2131689736,
+            instant = instant,
+            zone = zoneId,
+            pattern = 2131689736,
         )
     }
 
@@ -71,7 +71,7 @@ object PresenceText {
     fun durationText(
         record: ConnectionRecordView,
     ): ResourceString? {
-        if (record.isRejected()) {
+        if (record.isRejected) {
             return null
         }
         if (record.ongoing) {

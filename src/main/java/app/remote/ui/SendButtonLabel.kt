@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import app.ui.ThemeColors
 
 internal class SendButtonLabel(
-    private val state: DeviceVerificationUiState,
+    private val state: LoginDeviceVerificationUiState,
     private val nowMs: Long,
     private val isReset: Boolean,
 ) : @Composable RowScope.() -> Unit {
