@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import app.ui.ThemeColors
 import com.obdavan.remote.controller.R
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable

@@ -117,7 +117,7 @@ internal class DeviceLoginHandler(
         if (expiresAt != null && expiresAt.toEpochMilli() > clock()) {
             stateUpdater(state.copy(verification = null, confirm = LoginDeviceConfirmUiState(target, false, null, false)))
         } else {
-            stateUpdater(state.copy(verification = withDeviceRemovable(DeviceVerificationUiState(target)), confirm = null))
+            stateUpdater(state.copy(verification = withDeviceRemovable(LoginDeviceVerificationUiState(target)), confirm = null))
         }
     }
 
@@ -207,7 +207,7 @@ internal class DeviceLoginHandler(
      * Phone entry, and the hint from deviceToken, apply only when isDeviceRemovable is true.
      * Otherwise the hint is null.
      */
-    fun withDeviceRemovable(state: DeviceVerificationUiState): DeviceVerificationUiState {
+    fun withDeviceRemovable(state: LoginDeviceVerificationUiState): LoginDeviceVerificationUiState {
         val removable = isDeviceRemovable()
         return state.copy(phoneEntry = removable, phoneHint = if (removable) deviceToken() else null)
     }
@@ -218,8 +218,8 @@ internal class DeviceLoginHandler(
      */
     private fun remoteClient(): AccountServiceClient = ControllerViewModel.remoteClientOf(viewModelHolder.value as ControllerViewModel)
 
-    private fun withVerificationPrompt(target: LoginDeviceTarget, prompt: LabelProvider? = null, purpose: VerificationPurpose = VerificationPurpose.REMOVE_DEVICE): DeviceVerificationUiState =
-        withDeviceRemovable(DeviceVerificationUiState(target = target, error = prompt, purpose = purpose))
+    private fun withVerificationPrompt(target: LoginDeviceTarget, prompt: LabelProvider? = null, purpose: VerificationPurpose = VerificationPurpose.REMOVE_DEVICE): LoginDeviceVerificationUiState =
+        withDeviceRemovable(LoginDeviceVerificationUiState(target = target, error = prompt, purpose = purpose))
 
     companion object {
         // Errors that are not ApiErrorException get the network failure message, and unknown codes

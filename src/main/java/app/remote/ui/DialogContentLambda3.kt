@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import app.ui.ThemeColors
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable

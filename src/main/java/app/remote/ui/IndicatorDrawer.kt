@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
-import app.remote.theme.AppColors
+import app.ui.AppColors
 
 /**
  * Draw or layer callback selected by kind. Kinds 0, 1 and 2 dereference progressState with !! and

@@ -199,7 +199,7 @@ class UiCallbackDispatcher(
         }
         7 -> {
             val handler = target as DeviceLoginHandler
-            val resetVerification = extra as DeviceVerificationUiState
+            val resetVerification = extra as LoginDeviceVerificationUiState
             val it = param as LoginDevicesUiState
             it.copy(
                 verification = it.verification?.copy(
