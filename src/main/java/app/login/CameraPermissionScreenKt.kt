@@ -60,7 +60,7 @@ fun AccentIcon(tint: Color) {
 /** Warning mark of a result that needs attention. */
 @Composable
 fun WarningIcon(tint: Color) {
-    Icon(Icons.Filled.Warning, contentDescription = null, tint = tint, modifier = Modifier.size(20.dp))
+    ErrorIcon(tint)
 }
 
 /** Neutral info mark; sizeDp defaults to the 20 dp of the other marks. */
