@@ -185,16 +185,11 @@ object PublicSignals {
         runCatching { Instant.parse(value) }.getOrNull()?.takeIf { CryptoCodec.formatInstant(it) == value }
 
     private fun isCanonicalBase64(value: String): Boolean =
-        value.isNotEmpty() && runCatching {
-            CryptoCodec.encodeBase64(CryptoCodec.decodeBase64(value)) == value
-        }.getOrDefault(false)
+        value.isNotEmpty() && runCatching { PublicSignalCodec.decodeCiphertext(value) }.isSuccess
 
     private fun isX25519Spki(value: String): Boolean =
-        runCatching {
-            val bytes = CryptoCodec.decodeBase64(value)
-            bytes.size == 44 && bytes.copyOf(12).contentEquals(PublicSignalCodec.x25519SpkiPrefix) &&
-                CryptoCodec.encodeBase64(bytes) == value
-        }.getOrDefault(false)
+        runCatching { PublicSignalCodec.decodeCiphertext(value) }.getOrNull()
+            ?.let { it.size == 44 && it.copyOf(12).contentEquals(PublicSignalCodec.x25519SpkiPrefix) } == true
 
     private fun JsonObject.text(name: String): String =
         (getValue(name) as JsonPrimitive).also { require(it.isString) }.content
