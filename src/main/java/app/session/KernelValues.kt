@@ -46,3 +46,9 @@ object LostPayload : Payload
 
 /** Nothing is playing; the slot is silence. */
 object SilentPayload : Payload
+
+/** A terminal request failed because the host closed it; [reason] is the close's reason. */
+class TerminalError(val reason: String) : IllegalStateException("terminal-closed:$reason")
+
+/** A preview request failed because a newer preview replaced it. */
+class PreviewReplacedException : IllegalStateException("preview-replaced")

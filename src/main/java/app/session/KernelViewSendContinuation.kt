@@ -6,7 +6,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.serialization.json.JsonObject
 import org.webrtc.DataChannel
 
-private suspend fun kernelViewSendContinuation(session: RemoteSessionController, expected: Permit, command: String, arg: Boolean?, subject: String?, value: Long?, requestId: String?, loading: RemoteViewSize?, timing: JsonObject?, program: Boolean?, udid: String): Pair<Long, Deferred<Unit>> {
+private suspend fun kernelViewSendContinuation(session: RemoteSessionController, expected: Permit, command: String, arg: Boolean?, subject: String?, value: Long?, requestId: String?, loading: RemoteViewSize?, timing: JsonObject?, program: Boolean?, udid: String): Pair<Long, Deferred<JsonObject>> {
         // Unlisted commands use pendingRelayRequests. The three tv commands share one map, so only
         // one can be in flight.
         val pending = when (command) {"network-status"->session.pendingNetworkStatusRequests; "privacy-screen"->session.pendingFits; "codec-h264"->session.pendingDisplayAcks; "tv-list"->session.pendingKernelRequests; "tv-stop"->session.pendingKernelRequests; "tv-start"->session.pendingKernelRequests; "capture-cursor"->session.pendingLaunches; "media-state"->session.pendingRequests; else->session.pendingRelayRequests}
@@ -21,7 +21,7 @@ private suspend fun kernelViewSendContinuation(session: RemoteSessionController,
         val sequence = session.outboundSequence + 1; session.outboundSequence = sequence
         val data = SessionValidator.buildViewCommand(expected.binding, sequence, command, subject, value, requestId, loading, timing, arg, program, tvDeviceId = udid)
         // Registered before sending and removed again if send returns false.
-        val deferred = CompletableDeferred<Unit>(); pending[sequence] = deferred
+        val deferred = CompletableDeferred<JsonObject>(); pending[sequence] = deferred
         if (!channel.send(DataChannel.Buffer(ByteBuffer.wrap(data), false))) { pending.remove(sequence); throw IllegalStateException("kernel-view-send-failed") }
         return sequence to deferred
     }

@@ -4,8 +4,10 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonObject
 import kotlin.jvm.internal.Ref
+import java.util.concurrent.ConcurrentHashMap
 import org.webrtc.DataChannel
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
@@ -25,6 +27,16 @@ class RemoteSessionController(
     /** Transport, control and source state of the current session; [KernelRtcState.error] is set once it fails. */
     @JvmField
     val sessionState = MutableStateFlow(KernelRtcState())
+
+    /** Read-only view of [sessionState]. */
+    val sessionStateFlow: StateFlow<KernelRtcState> get() = sessionState
+
+    /** Whether the session runs the service lanes (terminal, preview, power) as a terminal relay. */
+    @JvmField
+    @Volatile
+    var terminalMode = false
+
+    val isTerminalRelay: Boolean get() = terminalMode
 
     /** Desktop sound phase. */
     @JvmField
@@ -59,6 +71,19 @@ class RemoteSessionController(
     /** Completed when the control channel opens. */
     @JvmField
     var pendingReply: CompletableDeferred<Unit>? = null
+
+    /**
+     * View commands waiting for their ViewReply, by sequence, one map per kind of command (the reply handler
+     * searches them in turn); each map holds one request at a time.
+     */
+    @JvmField val pendingRequests: MutableMap<Long, CompletableDeferred<JsonObject>> = ConcurrentHashMap()
+    @JvmField val pendingKernelRequests: MutableMap<Long, CompletableDeferred<JsonObject>> = ConcurrentHashMap()
+    @JvmField val pendingViewRequests: MutableMap<Long, CompletableDeferred<JsonObject>> = ConcurrentHashMap()
+    @JvmField val pendingRelayRequests: MutableMap<Long, CompletableDeferred<JsonObject>> = ConcurrentHashMap()
+    @JvmField val pendingFits: MutableMap<Long, CompletableDeferred<JsonObject>> = ConcurrentHashMap()
+    @JvmField val pendingDisplayAcks: MutableMap<Long, CompletableDeferred<JsonObject>> = ConcurrentHashMap()
+    @JvmField val pendingLaunches: MutableMap<Long, CompletableDeferred<JsonObject>> = ConcurrentHashMap()
+    @JvmField val pendingNetworkStatusRequests: MutableMap<Long, CompletableDeferred<JsonObject>> = ConcurrentHashMap()
 
     /** Whether the user wants desktop sound. */
     @JvmField

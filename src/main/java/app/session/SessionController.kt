@@ -1,0 +1,82 @@
+package app.session
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * The controller's hold on the session kernel: the session in progress ([activeHandle], its permit, and the
+ * request that opened it), the media source that runs it ([requireMediaSource], a [RemoteSessionController]),
+ * and what the lanes (terminal, preview, power) read when one of their requests fails: [rejectedRequests] (a
+ * request that the host closed, with its reason) and [replacedPreviews] (previews that a newer one replaced).
+ *
+ * Written from its callers; the connect, signalling and teardown functions that only the Java continuation
+ * frames name (connect, dispose, teardown, sendSignal, …) are not written yet.
+ */
+class SessionController(
+    val scope: CoroutineScope,
+    /** The media source of the session in progress; null until one is set up. */
+    @Volatile var media: RemoteSessionController? = null,
+) {
+    /** Held while a session starts or is torn down, so that one never overlaps the other. */
+    @JvmField
+    val startLock = Mutex()
+
+    /** Held while the jobs of a started session are launched. */
+    @JvmField
+    val sessionMutex = Mutex()
+
+    /** Held while a signal is framed, signed and sent, so that signals go out one at a time. */
+    @JvmField
+    val signalLock = Mutex()
+
+    /** The jobs of the session in progress; they are cancelled and cleared when it ends. */
+    @JvmField var heartbeatJob: Job? = null
+    @JvmField var watchdogJob: Job? = null
+    @JvmField var workerJob: Job? = null
+    @JvmField var sessionJob: Job? = null
+    @JvmField var channelJob: Job? = null
+
+    /** The permit of the session in progress, or null between sessions. */
+    @get:JvmName("activeHandle")
+    @Volatile
+    var activeHandle: Permit? = null
+
+    /** The request that opened the session in progress; [closeSession] ends the session only for it. */
+    @Volatile
+    var activeRequestId: String? = null
+
+    /** Requests that the host closed, by request id, with the close that it sent. */
+    val rejectedRequests: MutableMap<String, KernelSessionClose> = ConcurrentHashMap()
+
+    /** Preview requests that a newer preview replaced. */
+    val replacedPreviews: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    fun getActiveHandle(): Permit? = activeHandle
+
+    fun currentPermit(): Permit? = activeHandle
+
+    /** The media source of the session in progress; fails with kernel-media-unavailable when there is none. */
+    fun requireMediaSource(): RemoteSessionController =
+        media ?: throw IllegalStateException("kernel-media-unavailable")
+
+    fun requiredSource(): RemoteSessionController = requireMediaSource()
+
+    /**
+     * Ends the session that request [requestId] opened, if it is still the session in progress: the handle is
+     * cleared and the media source fails the session with kernel-session-closed, which closes its channels. The
+     * session of another request is left alone.
+     */
+    suspend fun closeSession(requestId: String) {
+        startLock.withLock {
+            if (activeRequestId != requestId) return
+            val permit = activeHandle
+            activeHandle = null
+            activeRequestId = null
+            val source = media ?: return
+            if (permit != null && source.isCurrent(permit)) source.failSession("kernel-session-closed")
+        }
+    }
+}
