@@ -3,14 +3,17 @@ package app.session
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonObject
 import kotlin.jvm.internal.Ref
 import java.util.concurrent.ConcurrentHashMap
 import org.webrtc.DataChannel
+import org.webrtc.IceCandidate
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
+import org.webrtc.VideoTrack
 
 /**
  * The controller side of one host's session kernel: the current [Permit], the peer connection and its data
@@ -211,6 +214,47 @@ class RemoteSessionController(
             if (state == DataChannel.State.OPEN) pendingReply?.complete(Unit) else if (closing) closeChannels()
         } else if (channel === soundChannel && closing) {
             updateConnectionPhase(if (wantsSession) LogLevel.UNAVAILABLE else LogLevel.OFF)
+        }
+    }
+
+    /**
+     * ICE results of the current peer for the signalling: each usable local candidate as an [IceCandidateEntry]
+     * of the permit's generation (a failure goes in as [Failed]).
+     */
+    @JvmField
+    val iceEvents = Channel<IceGeneration>(Channel.UNLIMITED)
+
+    /** Completed when the current peer has gathered all its ICE candidates. */
+    @JvmField
+    var iceReady = CompletableDeferred<Unit>()
+
+    /** A usable local candidate of [permit]'s peer goes to the signalling. */
+    fun forwardIceCandidate(permit: Permit, candidate: IceCandidate) {
+        if (isCurrent(permit)) iceEvents.trySend(IceCandidateEntry(permit.binding.generation, candidate))
+    }
+
+    fun notifyIceGatheringComplete(permit: Permit, state: PeerConnection.IceGatheringState) {
+        if (isCurrent(permit) && state == PeerConnection.IceGatheringState.COMPLETE) iceReady.complete(Unit)
+    }
+
+    /** The host's video track: the renderer attaches to it through [sessionState]. */
+    fun attachVideoTrack(permit: Permit, track: VideoTrack) {
+        if (isCurrent(permit)) sessionState.value = sessionState.value.copy(videoTrack = track)
+    }
+
+    /**
+     * The peer connection's state: CONNECTED and DISCONNECTED set whether the transport is connected; FAILED
+     * fails the session with kernel-transport-lost.
+     */
+    fun setPcState(permit: Permit, state: PeerConnection.PeerConnectionState) {
+        if (!isCurrent(permit)) return
+        when (state) {
+            PeerConnection.PeerConnectionState.CONNECTED ->
+                sessionState.value = sessionState.value.copy(transportConnected = true)
+            PeerConnection.PeerConnectionState.DISCONNECTED ->
+                sessionState.value = sessionState.value.copy(transportConnected = false)
+            PeerConnection.PeerConnectionState.FAILED -> failSession("kernel-transport-lost")
+            else -> Unit
         }
     }
 
