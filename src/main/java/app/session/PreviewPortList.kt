@@ -3,4 +3,4 @@ package app.session
 /**
  * Equality compares the flag and the ports, with port order significant.
  */
-data class PreviewPortList(val enabled: Boolean, val ports: List<Int>)
+data class PreviewPortList(val ports: List<PreviewPort>, val enabled: Boolean)
