@@ -55,4 +55,12 @@ public final class DataChannelSender {
             return channel.send(dcBuffer);
         }
     }
+
+    /** Marks the sender closed under the lock, so that no send starts afterwards, and closes the channel. */
+    public final void close() {
+        synchronized (lock) {
+            closed = true;
+        }
+        channel.close();
+    }
 }

@@ -10,3 +10,9 @@ typealias KernelConnection = RemoteSessionController
 @Suppress("UNCHECKED_CAST")
 internal val ServiceWaiting.deferred: CompletableDeferred<JsonObject>
     get() = result as CompletableDeferred<JsonObject>
+
+/**
+ * The name app.net's PreviewTunnel gives a preview stream's channel: the [DataChannelSender] wrapper (files of this
+ * package that mean WebRTC's channel import org.webrtc.DataChannel, which takes precedence).
+ */
+typealias DataChannel = DataChannelSender

@@ -88,6 +88,19 @@ class RemoteSessionController(
     @JvmField val pendingLaunches: MutableMap<Long, CompletableDeferred<JsonObject>> = ConcurrentHashMap()
     @JvmField val pendingNetworkStatusRequests: MutableMap<Long, CompletableDeferred<JsonObject>> = ConcurrentHashMap()
 
+    /** Binds decoded frames to the session and source epoch they must carry (SEI identity); switches wait on it. */
+    @JvmField
+    val frameGate = SessionHolder(0)
+
+    /** The renderer's frame holder: its sink and the last frame, cleared when the source changes. */
+    @JvmField
+    val performanceMonitor = VideoFrameHolder()
+
+    /** The source epoch of a display switch that the host has not confirmed yet. */
+    @JvmField
+    @Volatile
+    var pendingDisplayEpoch: Long? = null
+
     /** Whether the user wants desktop sound. */
     @JvmField
     @Volatile
@@ -136,7 +149,9 @@ class RemoteSessionController(
         validateControlTarget(permit, lane, payload, sourceEpoch)
 
     /** The service request waiting for its reply, and the newest sequence that a reply may carry. */
-    internal val pendingTransfer: ServiceWaiting? get() = inFlight
+    internal var pendingTransfer: ServiceWaiting?
+        get() = inFlight
+        set(value) { inFlight = value }
     val lastReconnectAt: Long get() = lastSequence
 
     /** A message on one of the session's channels: a reply on the service channel goes to its waiting request. */
@@ -237,9 +252,20 @@ class RemoteSessionController(
         if (isCurrent(permit) && state == PeerConnection.IceGatheringState.COMPLETE) iceReady.complete(Unit)
     }
 
-    /** The host's video track: the renderer attaches to it through [sessionState]. */
+    /** The host's video track, once the peer has added it. */
+    @JvmField
+    var remoteVideoTrack: VideoTrack? = null
+
+    /** The host's video track: the first one is published in [sessionState]; a second track fails the session. */
     fun attachVideoTrack(permit: Permit, track: VideoTrack) {
-        if (isCurrent(permit)) sessionState.value = sessionState.value.copy(videoTrack = track)
+        if (!isCurrent(permit)) return
+        val current = remoteVideoTrack
+        if (current != null && current !== track) {
+            failSession("kernel-multiple-video-tracks")
+        } else if (current !== track) {
+            remoteVideoTrack = track
+            sessionState.value = sessionState.value.copy(videoTrack = track)
+        }
     }
 
     /**

@@ -31,6 +31,9 @@ enum class ConnectionFailureState(val value: String) {
     val code: String get() = value
 }
 
+/** The name app.network gives the kind of a stage failure. */
+typealias RemoteFailureKind = ConnectionFailureState
+
 /** Handshake phases PERMIT → OFFER/KEY → ANSWER, by their wire names. */
 enum class SessionPhase(val wire: String) {
     INTENT("intent"),

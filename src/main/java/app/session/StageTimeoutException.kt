@@ -7,3 +7,6 @@ package app.session
 class StageTimeoutException(val stage: ConnectStage) : IllegalStateException("kernel-${stage.value}-timeout") {
     val kind: ConnectionFailureState = ConnectionFailureState.TIMEOUT
 }
+
+/** The name app.network gives a stage failure: the same exception, whose [StageTimeoutException.kind] is TIMEOUT. */
+typealias RemoteStageException = StageTimeoutException
