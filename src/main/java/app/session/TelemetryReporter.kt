@@ -1,7 +1,7 @@
 package app.session
 
 import app.network.BoundRequestSender
-import app.evlabex.EvlaBexClient
+import app.evlabex.SignalTransport
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -10,9 +10,9 @@ import kotlinx.coroutines.withTimeout
 import java.util.concurrent.CancellationException
 
 class TelemetryReporter(baseUrl: String) {
-    val client: EvlaBexClient = BoundRequestSender(4)
+    val client: SignalTransport = BoundRequestSender()
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    val retryPolicy: (Any?, Any?) -> Any? = DelayContinuation(2, 2, null)
+    val retryPolicy = DelayContinuation()
     val endpointUrl: String = "${baseUrl.trimEnd('/')}/v1/telemetry/session-quality"
 
     init {
@@ -23,8 +23,8 @@ class TelemetryReporter(baseUrl: String) {
     /** Posts one report; a timeout or any failure asks for a retry. */
     internal suspend fun send(report: String, token: String): SendOutcome =
         try {
-            val response = withTimeout(10000L) { client.post(endpointUrl, token, report) }
-            Companion.outcomeFor(response.statusCode)
+            val response = withTimeout(10000L) { client.sendRequest("POST", endpointUrl, token, report, 10000) }
+            Companion.outcomeFor(response.status)
         } catch (e: CancellationException) {
             // Cancellation of the caller is rethrown. Only the 10-second withTimeout expiry
             // becomes RETRY.
