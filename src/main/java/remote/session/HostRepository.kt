@@ -90,6 +90,26 @@ class HostRepository(private val http: RemoteHttp = RemoteHttp()) {
         return json.decodeFromJsonElement(RemoteLanSourceSwitchPrepareResponse.serializer(), response)
     }
 
+    /** Finalizes a prepared source switch: "commit" makes the target MID active, "abort" drops it. */
+    suspend fun finalizeSourceSwitch(
+        session: ControllerLanSession,
+        requestId: String,
+        mid: String?,
+        sourceId: String,
+        action: String,
+        frameBinding: String,
+        mediaMid: String,
+    ) {
+        post(session, "/v1/remote/source-switch/finalize", buildJsonObject {
+            put("requestId", requestId)
+            put("activeMid", mid)
+            put("sourceId", sourceId)
+            put("action", action)
+            put("frameBinding", frameBinding)
+            put("mediaMid", mediaMid)
+        })
+    }
+
     suspend fun releaseSession(session: ControllerLanSession, mid: String?) {
         post(session, "/v1/remote/session/release", buildJsonObject { put("activeMid", mid) })
     }

@@ -25,4 +25,5 @@ data class RemoteMediaState(
     val grantExpiresAt: String? = null,
     val error: String? = null,
     val connectingStep: Int = 0,
+    val firstFrameAtElapsedMs: Long? = null,
 )

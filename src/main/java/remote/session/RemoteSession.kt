@@ -100,7 +100,6 @@ import transport.TransportRegistry
 import transport.withStageTimeout
 import remote.crawler.Crawler
 import app.evlabex.PublicIceServer
-import remote.signaling.PublicSession
 import remote.status.SessionStatus
 
 class RemoteSession(
@@ -236,7 +235,7 @@ class RemoteSession(
     private val lastAckTimes = ConcurrentHashMap<String, Long>()
     private val lastSendTimes = ConcurrentHashMap<String, Long>()
     private var relayHealthJob: Job? = null
-    private var evlaBex: PublicSession? = null
+    private var evlaBex: PreparedSession? = null
     @Volatile
     private var closing: Boolean = false
     private var connectionMonitorJob: Job? = null
@@ -573,7 +572,7 @@ class RemoteSession(
             parsed.errorCode?.let {
                 // Only codes in the definitive set mark the prepare as rejected; any other code
                 // leaves the outcome uncertain.
-                prepareRejected = SourceSwitchErrorCodes.definitivePrepareErrors.contains(it)
+                prepareRejected = SwitchErrorCodes.invalidSwitchReasons.contains(it)
                 throw IllegalStateException(it)
             }
             prepared = parsed
@@ -716,7 +715,7 @@ class RemoteSession(
 
     // Waits up to five seconds for the sink to report a frame; the sink is removed in every case.
     suspend fun awaitFirstFrame(track: VideoTrack) {
-        val deferred = CompletableDeferred<Unit>()
+        val deferred = CompletableDeferred<Any?>()
         val sink = StatsAndFrameSink(deferred)
         // The sink is attached before waiting, and await returns at once if a frame already
         // completed the deferred.
@@ -752,7 +751,7 @@ class RemoteSession(
             imeOpen = ime["imeOpen"]?.jsonPrimitive?.booleanOrNull,
             nativeMode = ime["nativeMode"]?.jsonPrimitive?.booleanOrNull,
         )
-        return RemoteInputMethodStatusResponse(currentCaptureSource().id, status)
+        return RemoteInputMethodStatusResponse(sourceId = currentCaptureSource().id, inputMethod = status)
     }
 
     val isAuthorizedSession: Boolean
@@ -1445,7 +1444,7 @@ class RemoteSession(
 
                     return RemoteLanSourceSwitchPrepareResponse(
                         requestId,
-                        mid,
+                        mid.orEmpty(),
                         clientId,
                         source.id,
                         pool.activeMid(),
@@ -1484,14 +1483,14 @@ class RemoteSession(
                         errorHandler.markStage(
                             SwitchStep.HOST_PREPARED,
                             SystemClock.elapsedRealtime(),
-                            response.hostPrepareMs,
+                            response.switchDurationMs,
                         )
                     }
 
-                    val reserved = pool.reserve(generation.get(), response.targetMid, requestId)
+                    val reserved = pool.reserve(generation.get(), response.mediaMid, requestId)
                     reservation = reserved
 
-                    val nextTrack = freshTracksByMid[response.targetMid]
+                    val nextTrack = freshTracksByMid[response.mediaMid]
                         ?: throw IllegalArgumentException("Host返回的局域网 MID 不属于当前 receiver map")
 
                     // The host is committed only once the new MID's track has produced a frame, so
@@ -1509,8 +1508,8 @@ class RemoteSession(
                         requestId,
                         source.id,
                         "commit",
-                        response.hostToken,
-                        response.targetMid,
+                        response.frameBinding,
+                        response.mediaMid,
                     )
 
                     if (tracePresent) {
@@ -1543,7 +1542,7 @@ class RemoteSession(
                         // Only checked while no prepare response exists; after one, the abort
                         // result decides.
                         hostRejected = error is HostRequestException &&
-                            error.code in LanSwitchRejections.safeCodes
+                            error.code in SwitchErrorCodes.sessionErrorReasons
                     }
 
                     // Both flags are set together just before the host call, so once that call is
@@ -1848,7 +1847,7 @@ class RemoteSession(
         sendCommand("pointer", payload, true, false) { RemotePointerClick(this, normalizedX, normalizedY, button)() }
     }
 
-    suspend fun switchCaptureSource(source: RemoteCaptureSource, switchTarget: SwitchRequest?, requestedAt: Long, reuseEvlaBexId: Boolean): PlanService {
+    suspend fun switchCaptureSource(source: RemoteCaptureSource, switchTarget: SwitchRequest?, requestedAt: Long, reuseEvlaBexId: Boolean): PublicSourceSwitchResult {
         (synchronized(stateLock) { startController })?.let { return lockGuard.withLock { sendReorderMessage(it, source, reuseEvlaBexId) } }
         check(!reuseEvlaBexId)
         // A tracked public switch starts only when a target is given and the source really
@@ -1856,7 +1855,7 @@ class RemoteSession(
         val publicSwitch = switchTarget != null && source.id != captureSource?.id
         if (publicSwitch) errorHandler.startSwitch(requireNotNull(switchTarget), ChunkRequest.PUBLIC_STABLE, requestedAt)
         try {
-            return lockGuard.withLock { switchNotifier(source, publicSwitch) }
+            return lockGuard.withLock { switchPublicSource(source, publicSwitch) }
         } catch (e: Throwable) {
             // Cancellation is reported as CANCELLED; every error is rethrown after reporting.
             reportSourceFailure(this, if (e is CancellationException) RemoteSourceErrorCode.CANCELLED else null)
@@ -2172,7 +2171,7 @@ class RemoteSession(
         }
         // Stays null until createSession returns, so the catch closes only a session that was
         // actually created.
-        var session: PublicSession? = null
+        var session: PreparedSession? = null
         try {
             onProgress()
             val created = controller.createSession(clientId, signalCallback)
@@ -2237,9 +2236,9 @@ class RemoteSession(
             val localDescription = requireNotNull(connection.localDescription) { "Controller 没有生成公网 WebRTC Offer" }
             markStageReached(ConnectionStage.CONTROLLER_OFFER_ICE_READY)
             onProgress()
-            val answer = controller.negotiate(
+            val answer = controller.offerSession(
                 created.sessionId,
-                captureSource.wireValue,
+                captureSource.id,
                 localDescription.description,
                 permissions,
                 mediaProfile,
@@ -2250,8 +2249,8 @@ class RemoteSession(
             val lease = EvlaBexGrantLease(
                 answer.sessionId,
                 created.connectionAttemptId,
-                answer.grantToken,
-                answer.grantId
+                answer.grantId,
+                answer.grantExpiresAt
             )
             registerGrantLease(lease)
             activeGrant = lease
@@ -2263,7 +2262,7 @@ class RemoteSession(
             // The answer is applied before binding, so the mids named in answer.mediaMids exist on
             // the connection's transceivers.
             connection.awaitSetRemoteDescription(description)
-            bindFreshTracks(connection, answer.mediaStreamId, answer.mediaMids, answer.activeMediaMid, generation, overlayEnabled = false)
+            bindFreshTracks(connection, answer.frameBinding, answer.mediaMids, answer.activeMediaMid, generation, waitingForFirstFreshTrack = false)
             // With half trickle, candidates keep flowing in a background job while the code below
             // waits on the control channel.
             if (answer.halfTrickle) {
@@ -2287,7 +2286,7 @@ class RemoteSession(
             )
             return catalog.sources
         } catch (cause: Throwable) {
-            reportSourceFailure(if (cause is CancellationException) RemoteSourceErrorCode.CANCELLED else null)
+            reportSourceFailure(this, if (cause is CancellationException) RemoteSourceErrorCode.CANCELLED else null)
             val created = session
             if (created != null) {
                 runCatching { controller.closeSession(created.sessionId) }

@@ -1,0 +1,6 @@
+package app.push
+
+/** Removes a push token's registration when RemoteSession disconnects. */
+fun interface PushRegistration {
+    suspend fun unregister(tokenId: String)
+}

@@ -1,0 +1,4 @@
+package controller
+
+/** RemoteSession's controller link; it calls none of its members. */
+class ControllerLink

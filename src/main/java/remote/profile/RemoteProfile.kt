@@ -1,0 +1,4 @@
+package remote.profile
+
+/** The LAN media authorization profile that RemoteSession.connectLan checks by identity. */
+class RemoteProfile
