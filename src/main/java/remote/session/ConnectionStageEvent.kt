@@ -1,6 +1,6 @@
 package remote.session
 
-internal class ConnectionStageEvent(
+class ConnectionStageEvent(
     val elapsedMs: Long,
     val stage: String,
     val state: String,

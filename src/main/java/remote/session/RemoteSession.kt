@@ -149,7 +149,7 @@ class RemoteSession(
     var allowedCapabilities: Set<String> = emptySet()
     // Stats baseline of the current video track (host stats, receiver counters, latency).
     internal val eventTracker = InstantFormatHolder()
-    private val commandQueue = LockGuard()
+    private val commandQueue = LockGuard(1)
     // Serializes LAN source switches.
     private val switchLock = Mutex()
     private val freshTracksByMid = LinkedHashMap<String, VideoTrack>()
@@ -216,7 +216,7 @@ class RemoteSession(
     private var pushRegistration: PushRegistration? = null
     private var pushToken: PushToken? = null
     // Serialises source switches and clipboard writes.
-    private val lockGuard = LockGuard()
+    private val lockGuard = LockGuard(1)
     // The kernel transport session of the current attempt, and the guard that orders attempts.
     private var kernelSession: PeerSession? = null
     private val attemptGuard = AttemptGuard()
@@ -676,7 +676,7 @@ class RemoteSession(
             // A failure after committed is set cannot be rolled back, so it is reported as
             // uncertain just like an unconfirmed rollback.
             if (!settled || committed) {
-                dispatchRemoteAction("PUBLIC SOURCE SWITCH UNCERTAIN", "来源切换状态无法确认")
+                endSession("PUBLIC SOURCE SWITCH UNCERTAIN", "来源切换状态无法确认")
             }
             // Cleanup never swallows the error; the original failure is always rethrown.
             throw error
@@ -1152,7 +1152,7 @@ class RemoteSession(
         }
         // Counter values below 1 are sent as 1, so the id is always positive.
         val requestId = requestCounter.getAndIncrement().let { if (it < 1) 1 else it }
-        val protect = channelConfig?.features?.contains("protect-control-channel") == true
+        val protect = channelConfig?.actions?.contains("protect-control-channel") == true
         // Unacknowledged pointer moves are dropped, yet still reported ok, once the channel has
         // more than 16 384 bytes queued with protect-control-channel, or more than 65 536 bytes
         // without it.
@@ -1281,6 +1281,60 @@ class RemoteSession(
     // Shows a connect status with its error; a null error clears the previous one.
     private fun setStatus(status: String, error: String?) {
         mediaState.update { it.copy(status = status, error = error) }
+    }
+
+    /**
+     * Ends the current connection: its late callbacks are ignored (the generation moves on), its
+     * jobs, channels and peer are closed, and the media state keeps only the final status and
+     * reason.
+     */
+    private fun closeSession(status: String, reason: String?) {
+        generation.incrementAndGet()
+        active = false
+        connected = false
+        running = false
+        listOf(connectJob, connectionMonitorJob, dataState, leaseJob, mediaJob).forEach { it?.cancel() }
+        listOf(controlChannel, clipboardChannel, transferChannel).forEach { channel -> runCatching { channel?.close() } }
+        controlChannel = null
+        clipboardChannel = null
+        transferChannel = null
+        runCatching { peerConnection?.close() }
+        peerConnection = null
+        framePool?.release()
+        framePool = null
+        freshTracksByMid.clear()
+        videoTrack = null
+        activeGrant = null
+        startController = null
+        lanSession = null
+        mediaState.value = RemoteMediaState(status = status, error = reason)
+    }
+
+    /**
+     * Keeps the public grant alive: it is renewed 60 s before it expires, a failed renewal is
+     * retried every 5 s until expiry, and an expired grant ends the session. A newer lease or
+     * connection stops the loop.
+     */
+    private fun registerGrantLease(lease: EvlaBexGrantLease) {
+        leaseJob?.cancel()
+        val leaseGeneration = generation.get()
+        leaseJob = coroutineScope.launch {
+            var grant = lease
+            while (generation.get() == leaseGeneration) {
+                val expiresAt = Instant.parse(grant.grantExpiresAt)
+                delay(maxOf(0L, expiresAt.minusSeconds(60L).toEpochMilli() - System.currentTimeMillis()))
+                while (activeGrant === grant && Instant.now().isBefore(expiresAt)) {
+                    if (runCatching { renewLease(grant) }.isFailure) delay(5000L)
+                }
+                val renewed = activeGrant ?: return@launch
+                if (generation.get() != leaseGeneration) return@launch
+                if (renewed === grant) {
+                    endSession("PUBLIC FAILED", "session-expired")
+                    return@launch
+                }
+                grant = renewed
+            }
+        }
     }
 
     fun failStage(error: Throwable) {
@@ -1715,7 +1769,7 @@ class RemoteSession(
         iceReady = CompletableDeferred()
         answerDeferred = CompletableDeferred()
         val currentGeneration = generation.get()
-        val factory = WebRtcFactoryProvider.getFactories(context).peerConnectionFactory
+        val factory = WebRtcFactoryProvider.getFactories(context).defaultFactory
         val observer = object : PeerConnection.Observer {
             override fun onSignalingChange(state: PeerConnection.SignalingState?) = Unit
             override fun onIceConnectionChange(state: PeerConnection.IceConnectionState?) {
@@ -1751,7 +1805,7 @@ class RemoteSession(
         }, observer) ?: throw IllegalArgumentException("\u65e0\u6cd5\u521b\u5efaWebRTC\u8fde\u63a5")
         peerConnection = peer
         // The channel is created before the offer so that it is negotiated in the same SDP.
-        val channel = peer.createDataChannel("arc-control", DataChannel.Init().apply { ordered = true })
+        val channel: DataChannel = peer.createDataChannel("arc-control", DataChannel.Init().apply { ordered = true })
         controlChannel = channel
         channel.registerObserver(object : DataChannel.Observer {
             override fun onBufferedAmountChange(previousAmount: Long) = Unit
@@ -1782,8 +1836,8 @@ class RemoteSession(
             )
         }
         try {
-            val offer = peer.createOfferAwait()
-            peer.setLocalDescriptionAwait(offer)
+            val offer = peer.createOffer()
+            peer.setLocalDescription(offer)
             // This covers gathering that was already COMPLETE without a later change event
             // reaching the observer.
             if (peer.iceGatheringState() == PeerConnection.IceGatheringState.COMPLETE) {
@@ -1796,14 +1850,14 @@ class RemoteSession(
             markStageReached(ConnectionStage.CONTROLLER_OFFER_ICE_READY)
             val response = config.postOffer(
                 session = session,
-                streamId = streamId,
+                streamId = checkNotNull(streamId),
                 controllerId = clientId,
                 sourceId = source.id,
                 offerSdp = localDescription.description,
                 profile = profile,
             )
             markStageReached(ConnectionStage.HOST_ANSWER_ARRIVED)
-            peer.setRemoteDescriptionAwait(SessionDescription(SessionDescription.Type.ANSWER, response.answer.sdp))
+            peer.setRemoteDescription(SessionDescription(SessionDescription.Type.ANSWER, response.answer.sdp))
             val track = bindFreshTracks(peer, response.frameBinding, response.mediaMids, response.activeMediaMid, currentGeneration, true)
             // ICE must connect within 8 s after the answer is applied. FAILED, DISCONNECTED or
             // CLOSED ends the wait early with an error.
@@ -1904,7 +1958,7 @@ class RemoteSession(
             // Set only after a reply arrives, so a cancel notice goes out only for transfers that
             // never got one.
             ackAccepted = true
-            ClipboardImageProtocol.parseResult(reply, binding).error?.let { throw IllegalStateException(it) }
+            ClipboardImageProtocol.parseResult(reply, binding).errorCode?.let { throw IllegalStateException(it) }
         } catch (e: Throwable) {
             // The two-argument remove leaves any other waiter under this id untouched.
             listenerMap.remove(requestId, result)
@@ -1958,7 +2012,7 @@ class RemoteSession(
 
     suspend fun disconnect(status: String, reason: String?) {
         // These values are read before the session is ended below.
-        val hostSession = preparedSession
+        val hostSession = lanSession
         val mid = activeMid
         val registration = pushRegistration
         val tokenId = pushToken?.id
@@ -2137,7 +2191,7 @@ class RemoteSession(
             mediaProfile.quality in listOf("auto", "smooth", "clear") &&
                 mediaProfile.maxFps in listOf(15, 30, 60)
         ) { "公网画质参数无效" }
-        fetchSessionStatus("正在建立公网连接")
+        setStatus("正在建立公网连接", null)
         connected = true
         startController = controller
         allowedCapabilities = permissions.toSet()
@@ -2215,8 +2269,8 @@ class RemoteSession(
                     )
                 )
             }
-            val offer = connection.awaitOffer()
-            connection.awaitSetLocalDescription(offer)
+            val offer = connection.createOffer()
+            connection.setLocalDescription(offer)
             // Gathering can already be complete at this point. Completing the deferred here keeps
             // the wait below from running to its timeout, and a later complete() on it is a no-op.
             if (connection.iceGatheringState() == PeerConnection.IceGatheringState.COMPLETE) {
@@ -2261,7 +2315,7 @@ class RemoteSession(
             val description = SessionDescription(SessionDescription.Type.ANSWER, answer.answerSdp)
             // The answer is applied before binding, so the mids named in answer.mediaMids exist on
             // the connection's transceivers.
-            connection.awaitSetRemoteDescription(description)
+            connection.setRemoteDescription(description)
             bindFreshTracks(connection, answer.frameBinding, answer.mediaMids, answer.activeMediaMid, generation, waitingForFirstFreshTrack = false)
             // With half trickle, candidates keep flowing in a background job while the code below
             // waits on the control channel.
@@ -2291,7 +2345,7 @@ class RemoteSession(
             if (created != null) {
                 runCatching { controller.closeSession(created.sessionId) }
             }
-            resetSession("PUBLIC FAILED", cause.message ?: "公网 WebRTC 协商失败")
+            endSession("PUBLIC FAILED", cause.message ?: "公网 WebRTC 协商失败")
             throw cause
         }
     }
