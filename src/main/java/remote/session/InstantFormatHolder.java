@@ -10,7 +10,7 @@ public final class InstantFormatHolder {
     /**
      * These start as null and 0.0 until a caller stores the first reading.
      */
-    public HostLatencyStatsDelta lastTimestamp;
+    public ReceiverCounters lastTimestamp;
     public double lastValue;
     public HostLatencyStatsDelta lastStats;
 

@@ -23,7 +23,7 @@ class PublicWebRtcNegotiation(
         }.onFailure { throwable ->
             if (throwable is CancellationException) throw throwable
             if (generation != controller.generation.get() || peer !== controller.peerConnection) return@onFailure
-            controller.dispatchRemoteAction("PUBLIC FAILED", "公网 WebRTC 协商失败")
+            controller.endSession("PUBLIC FAILED", "公网 WebRTC 协商失败")
         }
     }
 }

@@ -27,15 +27,15 @@ internal class RemoteMetricsSnapshotTask(
         // Each check below throws IllegalArgumentException, so one bad field rejects the whole
         // snapshot rather than returning partial metrics.
         require(controller.state.value.transport == "public") { "当前不是公网会话" }
-        require("visual.view" in controller.grantedScopes) { "公网会话没有状态读取权限" }
+        require("visual.view" in controller.allowedCapabilities) { "公网会话没有状态读取权限" }
         val response = controller.messageCodec.decodeFromJsonElement(
             RemoteMetricsResponse.serializer(),
             controller.requestPublicService("metrics.snapshot")
         )
         // Only protocol version 5 is accepted; any other version fails even if the fields happen
         // to decode.
-        require(response.version == 5) { "Host性能协议版本不兼容" }
-        val metrics = response.host
+        require(response.protocolVersion == 5) { "Host性能协议版本不兼容" }
+        val metrics = response.metrics
         require(metrics.cpuPercent in 0.0..100.0) { "Host CPU数据无效" }
         require(metrics.memoryPercent in 0.0..100.0 && metrics.memoryTotalBytes > 0) {
             "Host内存数据无效"
@@ -44,10 +44,10 @@ internal class RemoteMetricsSnapshotTask(
         // nothing is returned.
         response.codexUsage?.let { usage ->
             require(usage.status in setOf("available", "stale", "not-found", "unavailable")) { "Host Codex用量状态无效" }
-            listOfNotNull(usage.primaryWindow, usage.secondaryWindow).forEach { window ->
+            listOfNotNull(usage.primary, usage.secondary).forEach { window ->
                 require(
                     window.usedPercent in 0.0..100.0 &&
-                        window.elapsedPercent in 0.0..100.0 &&
+                        window.remainingPercent in 0.0..100.0 &&
                         window.windowMinutes > 0 &&
                         window.resetsAt > 0
                 ) { "Host Codex窗口无效" }
@@ -60,16 +60,16 @@ internal class RemoteMetricsSnapshotTask(
             ) { "Host任务状态无效" }
             // The current event is validated with the same rules as the recent ones, so at most 17
             // events are checked.
-            val events = listOfNotNull(activity.current) + activity.recent
+            val events = listOfNotNull(activity.active) + activity.recent
             events.forEach { event ->
                 require(
                     event.id.matches(Regex("^[A-Za-z0-9_.:-]{1,160}$")) &&
-                        event.state in setOf("running", "waiting", "completed", "failed", "cancelled") &&
+                        event.status in setOf("running", "waiting", "completed", "failed", "cancelled") &&
                         event.source == "codex-session-events" &&
                         !event.sensitive &&
-                        event.title.length <= 160 &&
-                        event.details.size <= 8 &&
-                        event.details.all { entry -> entry.length <= 240 }
+                        event.summary.length <= 160 &&
+                        event.evidence.size <= 8 &&
+                        event.evidence.all { entry -> entry.length <= 240 }
                 ) { "Host任务摘要无效" }
             }
         }

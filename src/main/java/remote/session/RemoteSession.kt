@@ -185,7 +185,7 @@ class RemoteSession(
     private var leaseJob: Job? = null
     private var controllerLink: ControllerLink? = null
     @Volatile
-    private var activeGrant: EvlaBexGrantLease? = null
+    internal var activeGrant: EvlaBexGrantLease? = null
     @Volatile
     internal var running: Boolean = false
     private var mediaJob: Job? = null

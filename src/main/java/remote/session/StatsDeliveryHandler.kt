@@ -34,17 +34,17 @@ internal class StatsDeliveryHandler(
             }
         }
         val tracker = client.eventTracker
-        val grant = client.grant
+        val grant = client.activeGrant
         // Without a grant, the id comes from activeMid with underscores removed, e.g. "a_b" gives
         // "evlabex_ab".
         val sessionId = grant?.sessionId ?: (
-            "evlabex_" + client.activeMid.replace("_", "")
+            "evlabex_" + client.activeMid.orEmpty().replace("_", "")
             )
         val routeProfileId = client.state.value.transport.let {
             if (it == "public") "turn-relay" else "lan-direct"
         }
         val plan = client.framePool
-        val mid = plan?.label
+        val mid = plan?.activeMid()
         val observedAt = Instant.now()
         // Only the last video inbound row is used. When framePool has a label, the row's mid must
         // match it.
@@ -60,30 +60,30 @@ internal class StatsDeliveryHandler(
         }
         val result = inbound?.let {
             val receiver = ReceiverCounters(
-                frames = it.int("framesDecoded") ?: 0,
-                decodeSeconds = it.double("totalDecodeTime") ?: 0.0,
-                packetsReceived = it.int("packetsReceived") ?: 0,
-                packetsLost = it.int("packetsLost") ?: 0,
-                jitterSeconds = it.double("jitter") ?: 0.0,
-                jitterBufferSeconds = it.double("jitterBufferDelay") ?: 0.0,
-                jitterBufferCount = it.int("jitterBufferEmittedCount") ?: 0,
-                fps = it.double("framesPerSecond") ?: 0.0,
-                rttSeconds = pair?.double("currentRoundTripTime") ?: 0.0,
+                it.int("framesDecoded") ?: 0,
+                it.double("totalDecodeTime") ?: 0.0,
+                it.int("packetsReceived") ?: 0,
+                it.int("packetsLost") ?: 0,
+                it.double("jitter") ?: 0.0,
+                it.double("jitterBufferDelay") ?: 0.0,
+                it.int("jitterBufferEmittedCount") ?: 0,
+                it.double("framesPerSecond") ?: 0.0,
+                pair?.double("currentRoundTripTime") ?: 0.0,
             )
             // The baseline is replaced before any check, so even a skipped sample becomes the
             // baseline for the next report.
-            val counters = tracker.previous.also { tracker.previous = receiver }
-            val cadence = tracker.cadence
+            val counters = tracker.lastTimestamp.also { tracker.lastTimestamp = receiver }
+            val cadence = tracker.lastStats
             // Counters are only compared when the previous cadence sample is at most 3 s old.
             val adjacent = cadence != null && counters != null &&
-                abs(observedAt.toEpochMilli() - Instant.parse(cadence.observedAt).toEpochMilli()) <= 3000L
+                abs(observedAt.toEpochMilli() - Instant.parse(cadence.sampledAt).toEpochMilli()) <= 3000L
             if (!adjacent || cadence == null || counters == null) return@let null
-            val frameDelta = receiver.frames - counters.frames
-            val decodeDelta = receiver.decodeSeconds - counters.decodeSeconds
+            val frameDelta = receiver.framesDecoded - counters.framesDecoded
+            val decodeDelta = receiver.totalDecodeTimeSeconds - counters.totalDecodeTimeSeconds
             val receivedDelta = receiver.packetsReceived - counters.packetsReceived
             val lostDelta = receiver.packetsLost - counters.packetsLost
-            val jitterBufferDelta = receiver.jitterBufferSeconds - counters.jitterBufferSeconds
-            val emittedDelta = receiver.jitterBufferCount - counters.jitterBufferCount
+            val jitterBufferDelta = receiver.jitterBufferDelaySeconds - counters.jitterBufferDelaySeconds
+            val emittedDelta = receiver.jitterBufferEmittedCount - counters.jitterBufferEmittedCount
             val deltas = listOf(
                 frameDelta.toDouble(),
                 decodeDelta,
@@ -94,34 +94,34 @@ internal class StatsDeliveryHandler(
             )
             // Counters that go backwards make the report skipped rather than rejected.
             if (deltas.any { delta -> delta < 0.0 }) return@let null
-            val captureAgeMs = cadence.captureAgeMs
-            // Average encode time per frame, e.g. 0.12 s over 6 frames gives 20 ms; zero frames
+            val captureAgeMs = cadence.captureIntervalMs
+            // Average send delay per packet, e.g. 0.12 s over 6 packets gives 20 ms; zero packets
             // gives 0 instead of dividing by zero.
-            val videoQueueMs = if (cadence.encodedCount == 0) {
+            val videoQueueMs = if (cadence.packetsSentDelta == 0) {
                 0.0
             } else {
-                cadence.encodeSeconds * 1000 / cadence.encodedCount
+                cadence.totalPacketSendDelayDeltaSeconds * 1000 / cadence.packetsSentDelta
             }
-            val capturedFrames = cadence.capturedFrames
-            val captureSeconds = cadence.captureSeconds
+            val capturedFrames = cadence.framesEncodedDelta
+            val captureSeconds = cadence.totalEncodeTimeDeltaSeconds
             // Render time is fixed at 0, so the pipeline and decode-render figures include no
             // render share.
             val renderMs = 0.0
-            val inputRttMs = tracker.inputRttMs
-            val bitrateBps = cadence.encodedBitrateBps
-            val sampledAt = tracker.instant.format(observedAt)
+            val inputRttMs = tracker.lastValue
+            val bitrateBps = cadence.availableOutgoingBitrateBps
+            val sampledAt = tracker.isoFormatter.format(observedAt)
             val checked = listOf(
                 captureAgeMs,
                 videoQueueMs,
                 renderMs,
                 captureSeconds,
                 decodeDelta,
-                receiver.rttSeconds,
+                receiver.roundTripTimeSeconds,
                 receiver.jitterSeconds,
                 jitterBufferDelta,
                 inputRttMs,
                 bitrateBps,
-                receiver.fps,
+                receiver.framesPerSecond,
             )
             // A bad session id, unknown route, non-finite or negative value, fps above 240 or
             // unparseable timestamp all report the same reason.
@@ -134,13 +134,13 @@ internal class StatsDeliveryHandler(
                 PublicSignals.fail("invalid-webrtc-stats-delta")
             }
             if (capturedFrames < 0 || frameDelta < 0 || receivedDelta < 0 || lostDelta < 0 ||
-                emittedDelta < 0 || receiver.fps > 240.0 || PublicSignals.parseTimestamp(sampledAt) == null
+                emittedDelta < 0 || receiver.framesPerSecond > 240.0 || PublicSignals.parseTimestamp(sampledAt) == null
             ) {
                 PublicSignals.fail("invalid-webrtc-stats-delta")
             }
             val packets = receivedDelta + lostDelta
             val encodeMs = if (capturedFrames == 0) 0.0 else 1000 * captureSeconds / capturedFrames
-            val rttMs = receiver.rttSeconds * 1000
+            val rttMs = receiver.roundTripTimeSeconds * 1000
             val jitterMs = receiver.jitterSeconds * 1000
             // Loss is measured over packets seen in this interval, e.g. 3 lost and 97 received
             // gives 0.03.
@@ -162,7 +162,7 @@ internal class StatsDeliveryHandler(
                 decodeMs = decodeMs,
                 inputRttMs = inputRttMs,
                 bitrateKbps = bitrateKbps,
-                renderedFps = receiver.fps,
+                renderedFps = receiver.framesPerSecond,
                 sampledAt = sampledAt,
             )
             PublicSignals.validate(sample)
@@ -272,3 +272,10 @@ internal class StatsDeliveryHandler(
         dataChannel.send(DataChannel.Buffer(ByteBuffer.wrap(encoded), false))
     }
 }
+
+/** The latency sample of one stats report and the decision taken from it. */
+internal data class LatencyAssessment(val sample: RemoteLatencySample, val decision: RemoteLatencyDecision)
+
+private fun Map<String, Any?>.int(key: String): Int? = (this[key] as? Number)?.toInt()
+
+private fun Map<String, Any?>.double(key: String): Double? = (this[key] as? Number)?.toDouble()
