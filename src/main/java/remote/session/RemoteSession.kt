@@ -100,7 +100,6 @@ import transport.TransportRegistry
 import transport.withStageTimeout
 import remote.crawler.Crawler
 import app.evlabex.PublicIceServer
-import remote.signaling.PublicSession
 import remote.status.SessionStatus
 
 class RemoteSession(
@@ -150,7 +149,7 @@ class RemoteSession(
     var allowedCapabilities: Set<String> = emptySet()
     // Stats baseline of the current video track (host stats, receiver counters, latency).
     internal val eventTracker = InstantFormatHolder()
-    private val commandQueue = LockGuard()
+    private val commandQueue = LockGuard(1)
     // Serializes LAN source switches.
     private val switchLock = Mutex()
     private val freshTracksByMid = LinkedHashMap<String, VideoTrack>()
@@ -186,7 +185,7 @@ class RemoteSession(
     private var leaseJob: Job? = null
     private var controllerLink: ControllerLink? = null
     @Volatile
-    private var activeGrant: EvlaBexGrantLease? = null
+    internal var activeGrant: EvlaBexGrantLease? = null
     @Volatile
     internal var running: Boolean = false
     private var mediaJob: Job? = null
@@ -217,7 +216,7 @@ class RemoteSession(
     private var pushRegistration: PushRegistration? = null
     private var pushToken: PushToken? = null
     // Serialises source switches and clipboard writes.
-    private val lockGuard = LockGuard()
+    private val lockGuard = LockGuard(1)
     // The kernel transport session of the current attempt, and the guard that orders attempts.
     private var kernelSession: PeerSession? = null
     private val attemptGuard = AttemptGuard()
@@ -236,7 +235,7 @@ class RemoteSession(
     private val lastAckTimes = ConcurrentHashMap<String, Long>()
     private val lastSendTimes = ConcurrentHashMap<String, Long>()
     private var relayHealthJob: Job? = null
-    private var evlaBex: PublicSession? = null
+    private var evlaBex: PreparedSession? = null
     @Volatile
     private var closing: Boolean = false
     private var connectionMonitorJob: Job? = null
@@ -573,7 +572,7 @@ class RemoteSession(
             parsed.errorCode?.let {
                 // Only codes in the definitive set mark the prepare as rejected; any other code
                 // leaves the outcome uncertain.
-                prepareRejected = SourceSwitchErrorCodes.definitivePrepareErrors.contains(it)
+                prepareRejected = SwitchErrorCodes.invalidSwitchReasons.contains(it)
                 throw IllegalStateException(it)
             }
             prepared = parsed
@@ -677,7 +676,7 @@ class RemoteSession(
             // A failure after committed is set cannot be rolled back, so it is reported as
             // uncertain just like an unconfirmed rollback.
             if (!settled || committed) {
-                dispatchRemoteAction("PUBLIC SOURCE SWITCH UNCERTAIN", "来源切换状态无法确认")
+                endSession("PUBLIC SOURCE SWITCH UNCERTAIN", "来源切换状态无法确认")
             }
             // Cleanup never swallows the error; the original failure is always rethrown.
             throw error
@@ -716,7 +715,7 @@ class RemoteSession(
 
     // Waits up to five seconds for the sink to report a frame; the sink is removed in every case.
     suspend fun awaitFirstFrame(track: VideoTrack) {
-        val deferred = CompletableDeferred<Unit>()
+        val deferred = CompletableDeferred<Any?>()
         val sink = StatsAndFrameSink(deferred)
         // The sink is attached before waiting, and await returns at once if a frame already
         // completed the deferred.
@@ -752,7 +751,7 @@ class RemoteSession(
             imeOpen = ime["imeOpen"]?.jsonPrimitive?.booleanOrNull,
             nativeMode = ime["nativeMode"]?.jsonPrimitive?.booleanOrNull,
         )
-        return RemoteInputMethodStatusResponse(currentCaptureSource().id, status)
+        return RemoteInputMethodStatusResponse(sourceId = currentCaptureSource().id, inputMethod = status)
     }
 
     val isAuthorizedSession: Boolean
@@ -1153,7 +1152,7 @@ class RemoteSession(
         }
         // Counter values below 1 are sent as 1, so the id is always positive.
         val requestId = requestCounter.getAndIncrement().let { if (it < 1) 1 else it }
-        val protect = channelConfig?.features?.contains("protect-control-channel") == true
+        val protect = channelConfig?.actions?.contains("protect-control-channel") == true
         // Unacknowledged pointer moves are dropped, yet still reported ok, once the channel has
         // more than 16 384 bytes queued with protect-control-channel, or more than 65 536 bytes
         // without it.
@@ -1282,6 +1281,60 @@ class RemoteSession(
     // Shows a connect status with its error; a null error clears the previous one.
     private fun setStatus(status: String, error: String?) {
         mediaState.update { it.copy(status = status, error = error) }
+    }
+
+    /**
+     * Ends the current connection: its late callbacks are ignored (the generation moves on), its
+     * jobs, channels and peer are closed, and the media state keeps only the final status and
+     * reason.
+     */
+    private fun closeSession(status: String, reason: String?) {
+        generation.incrementAndGet()
+        active = false
+        connected = false
+        running = false
+        listOf(connectJob, connectionMonitorJob, dataState, leaseJob, mediaJob).forEach { it?.cancel() }
+        listOf(controlChannel, clipboardChannel, transferChannel).forEach { channel -> runCatching { channel?.close() } }
+        controlChannel = null
+        clipboardChannel = null
+        transferChannel = null
+        runCatching { peerConnection?.close() }
+        peerConnection = null
+        framePool?.release()
+        framePool = null
+        freshTracksByMid.clear()
+        videoTrack = null
+        activeGrant = null
+        startController = null
+        lanSession = null
+        mediaState.value = RemoteMediaState(status = status, error = reason)
+    }
+
+    /**
+     * Keeps the public grant alive: it is renewed 60 s before it expires, a failed renewal is
+     * retried every 5 s until expiry, and an expired grant ends the session. A newer lease or
+     * connection stops the loop.
+     */
+    private fun registerGrantLease(lease: EvlaBexGrantLease) {
+        leaseJob?.cancel()
+        val leaseGeneration = generation.get()
+        leaseJob = coroutineScope.launch {
+            var grant = lease
+            while (generation.get() == leaseGeneration) {
+                val expiresAt = Instant.parse(grant.grantExpiresAt)
+                delay(maxOf(0L, expiresAt.minusSeconds(60L).toEpochMilli() - System.currentTimeMillis()))
+                while (activeGrant === grant && Instant.now().isBefore(expiresAt)) {
+                    if (runCatching { renewLease(grant) }.isFailure) delay(5000L)
+                }
+                val renewed = activeGrant ?: return@launch
+                if (generation.get() != leaseGeneration) return@launch
+                if (renewed === grant) {
+                    endSession("PUBLIC FAILED", "session-expired")
+                    return@launch
+                }
+                grant = renewed
+            }
+        }
     }
 
     fun failStage(error: Throwable) {
@@ -1445,7 +1498,7 @@ class RemoteSession(
 
                     return RemoteLanSourceSwitchPrepareResponse(
                         requestId,
-                        mid,
+                        mid.orEmpty(),
                         clientId,
                         source.id,
                         pool.activeMid(),
@@ -1484,14 +1537,14 @@ class RemoteSession(
                         errorHandler.markStage(
                             SwitchStep.HOST_PREPARED,
                             SystemClock.elapsedRealtime(),
-                            response.hostPrepareMs,
+                            response.switchDurationMs,
                         )
                     }
 
-                    val reserved = pool.reserve(generation.get(), response.targetMid, requestId)
+                    val reserved = pool.reserve(generation.get(), response.mediaMid, requestId)
                     reservation = reserved
 
-                    val nextTrack = freshTracksByMid[response.targetMid]
+                    val nextTrack = freshTracksByMid[response.mediaMid]
                         ?: throw IllegalArgumentException("Host返回的局域网 MID 不属于当前 receiver map")
 
                     // The host is committed only once the new MID's track has produced a frame, so
@@ -1509,8 +1562,8 @@ class RemoteSession(
                         requestId,
                         source.id,
                         "commit",
-                        response.hostToken,
-                        response.targetMid,
+                        response.frameBinding,
+                        response.mediaMid,
                     )
 
                     if (tracePresent) {
@@ -1543,7 +1596,7 @@ class RemoteSession(
                         // Only checked while no prepare response exists; after one, the abort
                         // result decides.
                         hostRejected = error is HostRequestException &&
-                            error.code in LanSwitchRejections.safeCodes
+                            error.code in SwitchErrorCodes.sessionErrorReasons
                     }
 
                     // Both flags are set together just before the host call, so once that call is
@@ -1716,7 +1769,7 @@ class RemoteSession(
         iceReady = CompletableDeferred()
         answerDeferred = CompletableDeferred()
         val currentGeneration = generation.get()
-        val factory = WebRtcFactoryProvider.getFactories(context).peerConnectionFactory
+        val factory = WebRtcFactoryProvider.getFactories(context).defaultFactory
         val observer = object : PeerConnection.Observer {
             override fun onSignalingChange(state: PeerConnection.SignalingState?) = Unit
             override fun onIceConnectionChange(state: PeerConnection.IceConnectionState?) {
@@ -1752,7 +1805,7 @@ class RemoteSession(
         }, observer) ?: throw IllegalArgumentException("\u65e0\u6cd5\u521b\u5efaWebRTC\u8fde\u63a5")
         peerConnection = peer
         // The channel is created before the offer so that it is negotiated in the same SDP.
-        val channel = peer.createDataChannel("arc-control", DataChannel.Init().apply { ordered = true })
+        val channel: DataChannel = peer.createDataChannel("arc-control", DataChannel.Init().apply { ordered = true })
         controlChannel = channel
         channel.registerObserver(object : DataChannel.Observer {
             override fun onBufferedAmountChange(previousAmount: Long) = Unit
@@ -1783,8 +1836,8 @@ class RemoteSession(
             )
         }
         try {
-            val offer = peer.createOfferAwait()
-            peer.setLocalDescriptionAwait(offer)
+            val offer = peer.createOffer()
+            peer.setLocalDescription(offer)
             // This covers gathering that was already COMPLETE without a later change event
             // reaching the observer.
             if (peer.iceGatheringState() == PeerConnection.IceGatheringState.COMPLETE) {
@@ -1797,14 +1850,14 @@ class RemoteSession(
             markStageReached(ConnectionStage.CONTROLLER_OFFER_ICE_READY)
             val response = config.postOffer(
                 session = session,
-                streamId = streamId,
+                streamId = checkNotNull(streamId),
                 controllerId = clientId,
                 sourceId = source.id,
                 offerSdp = localDescription.description,
                 profile = profile,
             )
             markStageReached(ConnectionStage.HOST_ANSWER_ARRIVED)
-            peer.setRemoteDescriptionAwait(SessionDescription(SessionDescription.Type.ANSWER, response.answer.sdp))
+            peer.setRemoteDescription(SessionDescription(SessionDescription.Type.ANSWER, response.answer.sdp))
             val track = bindFreshTracks(peer, response.frameBinding, response.mediaMids, response.activeMediaMid, currentGeneration, true)
             // ICE must connect within 8 s after the answer is applied. FAILED, DISCONNECTED or
             // CLOSED ends the wait early with an error.
@@ -1848,7 +1901,7 @@ class RemoteSession(
         sendCommand("pointer", payload, true, false) { RemotePointerClick(this, normalizedX, normalizedY, button)() }
     }
 
-    suspend fun switchCaptureSource(source: RemoteCaptureSource, switchTarget: SwitchRequest?, requestedAt: Long, reuseEvlaBexId: Boolean): PlanService {
+    suspend fun switchCaptureSource(source: RemoteCaptureSource, switchTarget: SwitchRequest?, requestedAt: Long, reuseEvlaBexId: Boolean): PublicSourceSwitchResult {
         (synchronized(stateLock) { startController })?.let { return lockGuard.withLock { sendReorderMessage(it, source, reuseEvlaBexId) } }
         check(!reuseEvlaBexId)
         // A tracked public switch starts only when a target is given and the source really
@@ -1856,7 +1909,7 @@ class RemoteSession(
         val publicSwitch = switchTarget != null && source.id != captureSource?.id
         if (publicSwitch) errorHandler.startSwitch(requireNotNull(switchTarget), ChunkRequest.PUBLIC_STABLE, requestedAt)
         try {
-            return lockGuard.withLock { switchNotifier(source, publicSwitch) }
+            return lockGuard.withLock { switchPublicSource(source, publicSwitch) }
         } catch (e: Throwable) {
             // Cancellation is reported as CANCELLED; every error is rethrown after reporting.
             reportSourceFailure(this, if (e is CancellationException) RemoteSourceErrorCode.CANCELLED else null)
@@ -1905,7 +1958,7 @@ class RemoteSession(
             // Set only after a reply arrives, so a cancel notice goes out only for transfers that
             // never got one.
             ackAccepted = true
-            ClipboardImageProtocol.parseResult(reply, binding).error?.let { throw IllegalStateException(it) }
+            ClipboardImageProtocol.parseResult(reply, binding).errorCode?.let { throw IllegalStateException(it) }
         } catch (e: Throwable) {
             // The two-argument remove leaves any other waiter under this id untouched.
             listenerMap.remove(requestId, result)
@@ -1959,7 +2012,7 @@ class RemoteSession(
 
     suspend fun disconnect(status: String, reason: String?) {
         // These values are read before the session is ended below.
-        val hostSession = preparedSession
+        val hostSession = lanSession
         val mid = activeMid
         val registration = pushRegistration
         val tokenId = pushToken?.id
@@ -2138,7 +2191,7 @@ class RemoteSession(
             mediaProfile.quality in listOf("auto", "smooth", "clear") &&
                 mediaProfile.maxFps in listOf(15, 30, 60)
         ) { "公网画质参数无效" }
-        fetchSessionStatus("正在建立公网连接")
+        setStatus("正在建立公网连接", null)
         connected = true
         startController = controller
         allowedCapabilities = permissions.toSet()
@@ -2172,7 +2225,7 @@ class RemoteSession(
         }
         // Stays null until createSession returns, so the catch closes only a session that was
         // actually created.
-        var session: PublicSession? = null
+        var session: PreparedSession? = null
         try {
             onProgress()
             val created = controller.createSession(clientId, signalCallback)
@@ -2216,8 +2269,8 @@ class RemoteSession(
                     )
                 )
             }
-            val offer = connection.awaitOffer()
-            connection.awaitSetLocalDescription(offer)
+            val offer = connection.createOffer()
+            connection.setLocalDescription(offer)
             // Gathering can already be complete at this point. Completing the deferred here keeps
             // the wait below from running to its timeout, and a later complete() on it is a no-op.
             if (connection.iceGatheringState() == PeerConnection.IceGatheringState.COMPLETE) {
@@ -2237,9 +2290,9 @@ class RemoteSession(
             val localDescription = requireNotNull(connection.localDescription) { "Controller 没有生成公网 WebRTC Offer" }
             markStageReached(ConnectionStage.CONTROLLER_OFFER_ICE_READY)
             onProgress()
-            val answer = controller.negotiate(
+            val answer = controller.offerSession(
                 created.sessionId,
-                captureSource.wireValue,
+                captureSource.id,
                 localDescription.description,
                 permissions,
                 mediaProfile,
@@ -2250,8 +2303,8 @@ class RemoteSession(
             val lease = EvlaBexGrantLease(
                 answer.sessionId,
                 created.connectionAttemptId,
-                answer.grantToken,
-                answer.grantId
+                answer.grantId,
+                answer.grantExpiresAt
             )
             registerGrantLease(lease)
             activeGrant = lease
@@ -2262,8 +2315,8 @@ class RemoteSession(
             val description = SessionDescription(SessionDescription.Type.ANSWER, answer.answerSdp)
             // The answer is applied before binding, so the mids named in answer.mediaMids exist on
             // the connection's transceivers.
-            connection.awaitSetRemoteDescription(description)
-            bindFreshTracks(connection, answer.mediaStreamId, answer.mediaMids, answer.activeMediaMid, generation, overlayEnabled = false)
+            connection.setRemoteDescription(description)
+            bindFreshTracks(connection, answer.frameBinding, answer.mediaMids, answer.activeMediaMid, generation, waitingForFirstFreshTrack = false)
             // With half trickle, candidates keep flowing in a background job while the code below
             // waits on the control channel.
             if (answer.halfTrickle) {
@@ -2287,12 +2340,12 @@ class RemoteSession(
             )
             return catalog.sources
         } catch (cause: Throwable) {
-            reportSourceFailure(if (cause is CancellationException) RemoteSourceErrorCode.CANCELLED else null)
+            reportSourceFailure(this, if (cause is CancellationException) RemoteSourceErrorCode.CANCELLED else null)
             val created = session
             if (created != null) {
                 runCatching { controller.closeSession(created.sessionId) }
             }
-            resetSession("PUBLIC FAILED", cause.message ?: "公网 WebRTC 协商失败")
+            endSession("PUBLIC FAILED", cause.message ?: "公网 WebRTC 协商失败")
             throw cause
         }
     }
