@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
 import app.terminal.TerminalScreenSnapshot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import l3.ActionHaptics
+import app.haptics.ActionHaptics
 
 /**
  * Shows snapshot lines as a scrolling list and reports the grid size that fits the box.

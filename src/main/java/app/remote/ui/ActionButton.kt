@@ -626,7 +626,7 @@ object ActionButton {
     val endPadding: Dp
     // ActionButton.2: startPadding is declared above
     val itemShape: RoundedCornerShape
-    val sharedStyle: W.s_2
+    val sharedStyle: CubicBezierEasing
     // ActionButton.2: chipShape is declared above
     val localPrimary: ProvidableCompositionLocal
     val localSecondary: ProvidableCompositionLocal
