@@ -7,11 +7,11 @@ import java.util.Set;
  * objects always hash alike.
  */
 public final class Combination {
-    public final KeyLabel label;
+    public final ResourceString label;
     public final String code;
     public final Set modifiers;
 
-    public Combination(KeyLabel label, String code, Set modifiers) {
+    public Combination(ResourceString label, String code, Set modifiers) {
         this.label = label;
         this.code = code;
         this.modifiers = modifiers;
