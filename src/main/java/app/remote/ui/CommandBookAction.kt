@@ -4,7 +4,6 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.datastore.preferences.core.MutablePreferences
 import app.settings.PreferenceStore
-import app.terminal.SnippetNormalizer
 import com.obdavan.remote.controller.terminal.TerminalCommandBookData
 import com.obdavan.remote.controller.terminal.TerminalCommandBookStore
 import com.obdavan.remote.controller.trust.PairedHost
@@ -71,7 +70,7 @@ class CommandBookAction(val command: String, val kind: Int) : Function1<Any?, An
             val terminalCommandBookData = o as TerminalCommandBookData
             val snippets = terminalCommandBookData.snippets
             TerminalCommandBookStore.javaClass
-            val s = SnippetNormalizer.normalize(command)
+            val s = TerminalCommandBookStore.filterCommand(command)
             // A snippet is added only when it normalizes to non-null, is not already listed, and
             // fewer than 24 exist. This caps the list at 24.
             if (s != null && !snippets.contains(s) && snippets.size < 24) {
@@ -92,7 +91,7 @@ class CommandBookAction(val command: String, val kind: Int) : Function1<Any?, An
                     throw IllegalArgumentException("paired-host-revoked")
                 }
 
-                pairedHost.copy(transports = listOf("lan", "relay"))
+                pairedHost.copy(allowedTransports = listOf("lan", "relay"))
             }
         }
 

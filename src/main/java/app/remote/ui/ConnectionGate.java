@@ -52,7 +52,7 @@ public final class ConnectionGate implements Function0 {
 		RoundedCornerShape progressConfig = AccountScreenKt.progressConfig;
 		ResourceString resource = ResourceHolder.iconResource;
 		boolean nonLocal = AttachmentUiKt.isNonLocalConnection(repository);
-		boolean busy = repository.busy;
+		boolean busy = repository.getBusy();
 		String value = (String) lastMessage.getValue();
 		// A non-null lastMessage marks a pending tap. While it stays set, every tap resolves to
 		// IGNORE.
@@ -116,18 +116,18 @@ public final class ConnectionGate implements Function0 {
 					}
 				} else {
 					logger.perform(ActionType.WARNING);
-					retryCount.h(retryCount.g() + 1);
+					retryCount.setIntValue(retryCount.getIntValue() + 1);
 				}
 			} else {
 				logger.perform(ActionType.TAP);
 				// This is set before the launch, so a second tap while the coroutine runs is
 				// ignored.
-				lastMessage.setValue(repository.deviceId);
+				lastMessage.setValue(repository.getDeviceId());
 				BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ControllerCoroutine4(viewModel, repository, onTap, lastMessage, logger, retryCount, null, 4));
 			}
 		} else {
 			logger.perform(ActionType.TAP);
-			onTap.invoke(repository.deviceId);
+			onTap.invoke(repository.getDeviceId());
 		}
 		return Unit.INSTANCE;
 	}

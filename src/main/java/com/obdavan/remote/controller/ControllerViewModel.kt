@@ -6,6 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import app.accountidentity.SecureAccountSessionStore
 import app.network.ControllerNetworkState
 import app.remote.ui.ControllerUiState
+import app.remote.ui.ControllerViewModelCompanion
 import app.storage.AccountStore
 import com.obdavan.remote.controller.trust.PairedHost
 import kotlinx.coroutines.Job
@@ -111,12 +112,27 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     suspend fun requirePairedHost(hostId: String): PairedHost =
         pairedHosts[hostId] ?: throw IllegalStateException("Host $hostId is not paired")
 
+    /** The application context, for stores and caches that outlive a screen (StateProvider). */
+    fun appContext(): Application = getApplication()
+
+    /** Guards the session's shared fields between the UI and the session's coroutines (ViewModelEffects, ScreenshotTask). */
+    @JvmField
+    val lock = Any()
+
+    /**
+     * SystemClock.elapsedRealtime() of the last successful device refresh (DeviceRefreshCoroutine); 0 until one
+     * succeeds. ConnectionGate blocks taps on a non-local device for 2 s after it.
+     */
+    @JvmField
+    @Volatile
+    var connectionEpoch: Long = 0L
+
     /** Shows [message] on the controller's status line (ControllerUiState.diagnostic). */
     fun publishStatus(message: String) {
         uiState.update { it.copy(diagnostic = message) }
     }
 
-    companion object {
+    companion object : ControllerViewModelCompanion() {
         /** Whether connection diagnostics (SpanRecorder's timed spans of each connect) are recorded. */
         const val CONNECTION_DIAGNOSTICS_ENABLED: Boolean = true
     }
