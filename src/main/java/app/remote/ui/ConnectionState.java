@@ -1,7 +1,7 @@
 package app.remote.ui;
 
 import java.util.concurrent.atomic.AtomicInteger;
-import app.state.StateSource;
+import kotlinx.coroutines.Deferred;
 
 /**
  * Accessors only. The AtomicInteger from getSequence can be changed through the returned object.
@@ -11,11 +11,11 @@ public interface ConnectionState {
 
    Object getPayload();
 
-   StateSource getPublicPoint();
+   Deferred getPublicPoint();
 
    String getHost();
 
-   StateSource getPublicValue();
+   Deferred getPublicValue();
 
    AtomicInteger getSequence();
 }

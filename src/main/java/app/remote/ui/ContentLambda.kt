@@ -13,6 +13,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.internal.rememberComposableLambda
@@ -48,6 +49,10 @@ class ContentLambda(
     val kind: Int,
     val payload: Any?
 ) : Function3<Any?, Composer, Int, Unit> {
+    /** Runs the block for [kind] in the caller's composition ([scope] is the content's receiver, read by kind 6). */
+    @Composable
+    fun Content(scope: Any?) = invoke(scope, currentComposer, 0)
+
     /**
      * Runs the block chosen by kind. The payload must have the type cast in that branch, or the
      * cast throws. Only kind 6 reads p1; the others ignore it.
