@@ -3,7 +3,7 @@ package app.remote.ui
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
-import app.session.QualityPolicies
+import app.session.NumberUtils
 import com.obdavan.remote.controller.ControllerPreferences
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -79,9 +79,9 @@ class ControllerSettingsStore(context: Application) {
             // A single bad device id or unknown tier fails the runCatching, and the whole map
             // comes back empty.
             tiers.mapValues { (deviceId, value) ->
-                require(VideoQuality.deviceIdPattern.matches(deviceId))
+                require(VideoTiers.deviceIdPattern.matches(deviceId))
                 val tier = requireNotNull(value.jsonPrimitive.contentOrNull)
-                require(tier in VideoQuality.knownQualities)
+                require(tier in VideoTiers.knownQualities)
                 tier
             }
         }.getOrElse { emptyMap() }
@@ -139,7 +139,7 @@ class ControllerSettingsStore(context: Application) {
         ).apply()
     }
 
-    fun loadMediaSettings(): Map<String, RemoteMediaTargetSettings> {
+    internal fun loadMediaSettings(): Map<String, RemoteMediaTargetSettings> {
         val raw = prefs.getString("media-settings-by-target-v1", null) ?: return emptyMap()
         if (raw.length > 32 * 1024) return emptyMap()
         return runCatching {
@@ -148,12 +148,12 @@ class ControllerSettingsStore(context: Application) {
             // Invalid targets are skipped individually instead of discarding the whole map.
             (root.getValue("targets") as JsonObject).entries.take(64).mapNotNull { (deviceId, value) ->
                 runCatching {
-                    require(MediaSettings.deviceIdPattern.matches(deviceId))
+                    require(MediaSettingsCodec.deviceIdPattern.matches(deviceId))
                     val settings = value as JsonObject
                     // An unknown key rejects only this target.
-                    settings.keys.forEach { require(it in MediaSettings.allowedSettingKeys) }
+                    settings.keys.forEach { require(it in MediaSettingsCodec.allowedSettingKeys) }
                     val mode = settings["bitrateMode"]?.jsonPrimitive?.contentOrNull
-                        ?.takeIf { it in QualityPolicies.bitrateModes } ?: "standard"
+                        ?.takeIf { it in NumberUtils.bitrateModes } ?: "standard"
                     var customKbps = settings["customKbps"]?.jsonPrimitive?.intOrNull
                     // Rates outside 500..1_000_000 kbps are cleared rather than clamped, e.g. 200
                     // becomes null.
@@ -167,13 +167,13 @@ class ControllerSettingsStore(context: Application) {
         }.getOrDefault(emptyMap())
     }
 
-    fun saveMediaSettings(
+    internal fun saveMediaSettings(
         host: String,
         settings: RemoteMediaTargetSettings,
     ): LinkedHashMap<String, RemoteMediaTargetSettings> {
         // Changes are merged into the map as loaded, so targets the loader skipped are lost when
         // it is rewritten.
-        val map = MediaSettings.putHostSettings(loadMediaSettings(), host, settings)
+        val map = MediaSettingsCodec.putHostSettings(loadMediaSettings(), host, settings)
         val editor = prefs.edit()
         val targets = map.mapValues { (_, value) ->
             JsonObject(
@@ -202,7 +202,7 @@ class ControllerSettingsStore(context: Application) {
     fun saveVideoTier(host: String, tier: String, transport: Boolean): LinkedHashMap<String, String> {
         // Tiers that failed validation were already turned into an empty map, so this save starts
         // again from just this host.
-        val tiers = VideoQuality.withTargetTier(loadVideoTiers(), host, tier, transport)
+        val tiers = VideoTiers.withTargetTier(loadVideoTiers(), host, tier, transport)
         val editor = prefs.edit()
         val json = JsonObject(
             mapOf(
