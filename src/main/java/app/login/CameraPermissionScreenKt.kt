@@ -1,4 +1,5 @@
 @file:JvmName("CameraPermissionScreenKt")
+@file:JvmMultifileClass
 
 package app.login
 
@@ -27,6 +28,31 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.account.HostBindingOffer
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
+import app.ui.ThemeColors
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 /*
  * Small building blocks of the QR-login, camera-permission and host-binding screens, written from
@@ -123,5 +149,198 @@ fun CheckableRow(offer: HostBindingOffer, pending: Boolean, onBind: () -> Unit, 
             TextActionButton(PlatformStrings.denyPlaceholder.labelAt(), onDeny)
             TextActionButton(PlatformStrings.approve.labelAt(), onBind, enabled = !pending)
         }
+    }
+}
+
+/** The top bar of the QR-login screens: a close button and the screen's title. */
+@Composable
+fun ScreenContainer(onClose: () -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onClose) {
+            Icon(Icons.Filled.Close, contentDescription = PlatformStrings.close.labelAt(), tint = ThemeColors.textPrimary)
+        }
+        Text(PlatformStrings.handLogin.labelAt(), color = ThemeColors.textPrimary, fontSize = 17.sp)
+    }
+}
+
+/** The round badge that holds a screen's glyph (the permission or outcome icon). */
+@Composable
+fun HeaderBox(content: @Composable () -> Unit) {
+    Box(
+        Modifier.size(88.dp).background(ThemeColors.textPrimary.copy(alpha = 0.08f), CircleShape),
+        contentAlignment = Alignment.Center,
+    ) {
+        content()
+    }
+}
+
+/** The scrolling, horizontally centred page column of the permission and outcome screens. */
+@Composable
+fun PermissionColumn(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 28.dp, vertical = 32.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+        content = content,
+    )
+}
+
+/** A column that takes the rest of its parent column's height and centres its content in it. */
+@Composable
+fun ColumnScope.CenteredColumn(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier.fillMaxWidth().weight(1f),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+        content = content,
+    )
+}
+
+/**
+ * Asks for the camera: the request copy while the permission can still be asked for (onRequest),
+ * the blocked copy once it was denied (onOpenSettings opens the system settings); onCancel leaves.
+ */
+@Composable
+fun PermissionCard(state: PermissionState, onRequest: () -> Unit, onOpenSettings: () -> Unit, onCancel: () -> Unit) {
+    PermissionColumn {
+        HeaderBox { LargeTintedIcon(if (state == PermissionState.NEEDS_REQUEST) Color(ThemeColors.WARNING_STRONG) else Color(ThemeColors.INFO_STRONG)) }
+        Spacer(Modifier.height(20.dp))
+        // BLOCKED and DENIED share the blocked copy; every other state shows the request copy.
+        val denied = state == PermissionState.DENIED || state == PermissionState.BLOCKED
+        Text(
+            (if (denied) PlatformStrings.blockedTitle else PlatformStrings.requestTitle).labelAt(),
+            modifier = Modifier.semantics { heading() },
+            color = ThemeColors.textPrimary,
+            fontSize = 20.sp,
+        )
+        Spacer(Modifier.height(10.dp))
+        Text(
+            (if (denied) PlatformStrings.blockedBody else PlatformStrings.requestBody).labelAt(),
+            color = ThemeColors.textSecondary,
+            fontSize = 14.sp,
+            textAlign = TextAlign.Center,
+            lineHeight = 21.sp,
+        )
+        Spacer(Modifier.height(28.dp))
+        if (state == PermissionState.BLOCKED) {
+            Button(onClick = onOpenSettings) { Text(PlatformStrings.openSettings.labelAt(), fontSize = 15.sp) }
+        } else {
+            Button(onClick = onRequest) { Text(PlatformStrings.allowCamera.labelAt(), fontSize = 15.sp) }
+        }
+        TextActionButton(PlatformStrings.cancel.labelAt(), onCancel)
+    }
+}
+
+/**
+ * The end of a login or binding: the tone's mark, title and body; onDone closes, onRescan starts
+ * a new scan when the outcome offers it, onClose leaves a failed outcome.
+ */
+@Composable
+fun OutcomeContent(outcome: PermissionOutcome, onDone: () -> Unit, onRescan: () -> Unit, onClose: () -> Unit) {
+    PermissionColumn {
+        HeaderBox {
+            when (outcome.tone) {
+                ApprovedState.SUCCESS -> AccentIcon(ThemeColors.toolbarBackground)
+                ApprovedState.NOTICE -> WarningIcon(Color(ThemeColors.INFO_STRONG))
+                ApprovedState.ERROR -> TintedIcon(ThemeColors.keyBarHighlight)
+            }
+        }
+        Spacer(Modifier.height(20.dp))
+        Text(outcome.title.labelAt(), modifier = Modifier.semantics { heading() }, color = ThemeColors.textPrimary, fontSize = 20.sp)
+        Spacer(Modifier.height(10.dp))
+        Text(outcome.body.labelAt(), color = ThemeColors.textSecondary, fontSize = 14.sp, textAlign = TextAlign.Center, lineHeight = 21.sp)
+        Spacer(Modifier.height(28.dp))
+        Button(onClick = onDone) { Text(PlatformStrings.done.labelAt(), fontSize = 15.sp) }
+        if (outcome.offersRescan) {
+            TextActionButton(PlatformStrings.secondaryAction.labelAt(), onRescan)
+        }
+        if (outcome.tone != ApprovedState.SUCCESS) {
+            TextActionButton(PlatformStrings.close.labelAt(), onClose)
+        }
+    }
+}
+
+private val requestTimeFormat = DateTimeFormatter.ofPattern("HH:mm:ss")
+
+/**
+ * A scanned login waiting for the user's decision: the requesting desktop's details and the
+ * fraud warning, then confirm (locked before confirming.enabledAt and once the scan expired,
+ * counting the seconds down against nowMillis) and deny. When the desktop asks for extra
+ * confirmation the acknowledgement checkbox shows (onAcknowledge); an expired scan offers onRescan.
+ */
+@Composable
+fun RelativeTimeInfo(
+    confirming: Confirming,
+    nowMillis: Long,
+    onConfirm: () -> Unit,
+    onDeny: () -> Unit,
+    onAcknowledge: () -> Unit,
+    onClose: () -> Unit,
+    onRescan: () -> Unit,
+) {
+    val desktop = confirming.scan.desktop
+    val expired = nowMillis >= confirming.scan.expiresAt.toEpochMilli()
+    PermissionColumn {
+        Text(PlatformStrings.confirmationHeading.labelAt(), modifier = Modifier.semantics { heading() }, color = ThemeColors.textPrimary, fontSize = 20.sp)
+        Spacer(Modifier.height(8.dp))
+        Text(PlatformStrings.line2Before.labelAt(), color = ThemeColors.textSecondary, fontSize = 14.sp)
+        Spacer(Modifier.height(20.dp))
+        val rows = listOfNotNull(
+            PlatformStrings.fieldDeviceName.labelAt() to desktop.deviceName,
+            PlatformStrings.fieldOs.labelAt() to PlatformStrings.platformLabel(desktop.platform).labelAt(),
+            PlatformStrings.fieldAppVersion.labelAt() to desktop.appVersion,
+            desktop.approximateNetwork?.let { PlatformStrings.field2.labelAt() to it },
+            PlatformStrings.fieldIssuedAt.labelAt() to requestTimeFormat.format(desktop.requestedAt.atZone(ZoneId.systemDefault())),
+        )
+        for ((label, value) in rows) {
+            Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+                Text(label, color = ThemeColors.textSecondary, fontSize = 14.sp, modifier = Modifier.weight(1f))
+                Text(value, color = ThemeColors.textPrimary, fontSize = 14.sp)
+            }
+        }
+        Spacer(Modifier.height(16.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            ErrorIcon(ThemeColors.accentRed)
+            Text(PlatformStrings.authenticationFishDefiance.labelAt(), color = ThemeColors.textSecondary, fontSize = 13.sp, modifier = Modifier.padding(start = 8.dp))
+        }
+        if (confirming.showAcknowledgement || confirming.acknowledged) {
+            Spacer(Modifier.height(12.dp))
+            LabeledCheckbox(PlatformStrings.confirmationDisclosure.labelAt(), confirming.acknowledged, onAcknowledge)
+        }
+        Spacer(Modifier.height(24.dp))
+        val waitSeconds = (confirming.enabledAt - nowMillis + 999) / 1000
+        val label = PlatformStrings.approve.labelAt()
+        Button(
+            onClick = onConfirm,
+            enabled = confirming.action == null && !expired && waitSeconds <= 0,
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            Text(if (waitSeconds > 0) "$label (${waitSeconds}s)" else label, fontSize = 15.sp)
+        }
+        TextActionButton(PlatformStrings.denyPlaceholder.labelAt(), onDeny, enabled = confirming.action == null)
+        if (expired) {
+            TextActionButton(PlatformStrings.secondaryAction.labelAt(), onRescan)
+        }
+        TextActionButton(PlatformStrings.close.labelAt(), onClose)
+    }
+}
+
+/** The confirmation code of a login (CodeEntry); invalid marks a code the service refused. */
+@Composable
+fun CodeEntryContent(invalid: Boolean, onSubmit: (String) -> Unit) {
+    var code by remember { mutableStateOf("") }
+    PermissionColumn {
+        Text(PlatformStrings.confirmationIdPlaceholder.labelAt(), modifier = Modifier.semantics { heading() }, color = ThemeColors.textPrimary, fontSize = 20.sp)
+        Spacer(Modifier.height(16.dp))
+        OutlinedTextField(
+            value = code,
+            onValueChange = { code = it.filter(Char::isDigit) },
+            label = { Text(PlatformStrings.codeHint.labelAt()) },
+            isError = invalid,
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+        )
+        Spacer(Modifier.height(20.dp))
+        Button(onClick = { onSubmit(code) }, enabled = code.isNotEmpty()) { Text(PlatformStrings.confirmation.labelAt(), fontSize = 15.sp) }
     }
 }

@@ -3,6 +3,7 @@ package app.login
 import app.remote.ui.ActionItem
 import app.remote.ui.LiteralText
 import app.remote.ui.ResourceString
+import com.obdavan.remote.controller.R
 
 /**
  * Each ResourceString wraps a numeric resource id, which must match the app's compiled resources
@@ -44,6 +45,26 @@ object PlatformStrings {
     val headingCurrentDevice = ResourceString(2131690662)
     val fieldIssuedAt = ResourceString(2131690667)
     val headingLoginConfig = ResourceString(2131690666)
+
+    // The camera and scan screens (CameraPermissionScreenKt, the scan overlay).
+    val requestTitle = ResourceString(R.string.login_camera_request_title)
+    val requestBody = ResourceString(R.string.login_camera_request_body)
+    val blockedTitle = ResourceString(R.string.login_camera_blocked_title)
+    val blockedBody = ResourceString(R.string.login_camera_blocked_body)
+    val allowCamera = ResourceString(R.string.login_camera_allow)
+    val openSettings = ResourceString(R.string.settings)
+    val cancel = ResourceString(R.string.alert_dialog_block_00d6)
+    val close = ResourceString(R.string.action_close)
+    val retry = ResourceString(R.string.app_bar_components_00e8)
+    val instructions = ResourceString(R.string.login_scan_instructions)
+    val pendingStatus = ResourceString(R.string.login_scan_pending)
+    val busyMessage = ResourceString(R.string.login_scan_busy)
+    val primaryAction = close
+    val secondaryAction = ResourceString(R.string.login_scan_again)
+    val qrInvalid = ResourceString(2131690758)
+    val failedBody = ResourceString(R.string.login_failed_body)
+    val hostBound = ResourceString(R.string.login_host_bound)
+    val codeHint = ResourceString(R.string.login_code_hint)
 
     /**
      * The match is exact and case-sensitive. Known keys get fixed untranslated names, and anything
