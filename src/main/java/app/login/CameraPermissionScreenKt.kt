@@ -50,6 +50,7 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
+import app.remote.ui.resolveStringComposable
 import app.ui.ThemeColors
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -146,8 +147,8 @@ fun CheckableRow(offer: HostBindingOffer, pending: Boolean, onBind: () -> Unit, 
         Text(offer.hostIdentity.displayName, fontSize = 17.sp)
         Text(offer.bindingCode, fontSize = 15.sp, modifier = Modifier.padding(top = 4.dp))
         Row(modifier = Modifier.padding(top = 12.dp)) {
-            TextActionButton(PlatformStrings.denyPlaceholder.labelAt(), onDeny)
-            TextActionButton(PlatformStrings.approve.labelAt(), onBind, enabled = !pending)
+            TextActionButton(resolveStringComposable(PlatformStrings.denyPlaceholder), onDeny)
+            TextActionButton(resolveStringComposable(PlatformStrings.approve), onBind, enabled = !pending)
         }
     }
 }
@@ -157,9 +158,9 @@ fun CheckableRow(offer: HostBindingOffer, pending: Boolean, onBind: () -> Unit, 
 fun ScreenContainer(onClose: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = onClose) {
-            Icon(Icons.Filled.Close, contentDescription = PlatformStrings.close.labelAt(), tint = ThemeColors.textPrimary)
+            Icon(Icons.Filled.Close, contentDescription = resolveStringComposable(PlatformStrings.close), tint = ThemeColors.textPrimary)
         }
-        Text(PlatformStrings.handLogin.labelAt(), color = ThemeColors.textPrimary, fontSize = 17.sp)
+        Text(resolveStringComposable(PlatformStrings.handLogin), color = ThemeColors.textPrimary, fontSize = 17.sp)
     }
 }
 
@@ -208,14 +209,14 @@ fun PermissionCard(state: PermissionState, onRequest: () -> Unit, onOpenSettings
         // BLOCKED and DENIED share the blocked copy; every other state shows the request copy.
         val denied = state == PermissionState.DENIED || state == PermissionState.BLOCKED
         Text(
-            (if (denied) PlatformStrings.blockedTitle else PlatformStrings.requestTitle).labelAt(),
+            resolveStringComposable(if (denied) PlatformStrings.blockedTitle else PlatformStrings.requestTitle),
             modifier = Modifier.semantics { heading() },
             color = ThemeColors.textPrimary,
             fontSize = 20.sp,
         )
         Spacer(Modifier.height(10.dp))
         Text(
-            (if (denied) PlatformStrings.blockedBody else PlatformStrings.requestBody).labelAt(),
+            resolveStringComposable(if (denied) PlatformStrings.blockedBody else PlatformStrings.requestBody),
             color = ThemeColors.textSecondary,
             fontSize = 14.sp,
             textAlign = TextAlign.Center,
@@ -223,11 +224,11 @@ fun PermissionCard(state: PermissionState, onRequest: () -> Unit, onOpenSettings
         )
         Spacer(Modifier.height(28.dp))
         if (state == PermissionState.BLOCKED) {
-            Button(onClick = onOpenSettings) { Text(PlatformStrings.openSettings.labelAt(), fontSize = 15.sp) }
+            Button(onClick = onOpenSettings) { Text(resolveStringComposable(PlatformStrings.openSettings), fontSize = 15.sp) }
         } else {
-            Button(onClick = onRequest) { Text(PlatformStrings.allowCamera.labelAt(), fontSize = 15.sp) }
+            Button(onClick = onRequest) { Text(resolveStringComposable(PlatformStrings.allowCamera), fontSize = 15.sp) }
         }
-        TextActionButton(PlatformStrings.cancel.labelAt(), onCancel)
+        TextActionButton(resolveStringComposable(PlatformStrings.cancel), onCancel)
     }
 }
 
@@ -246,16 +247,16 @@ fun OutcomeContent(outcome: PermissionOutcome, onDone: () -> Unit, onRescan: () 
             }
         }
         Spacer(Modifier.height(20.dp))
-        Text(outcome.title.labelAt(), modifier = Modifier.semantics { heading() }, color = ThemeColors.textPrimary, fontSize = 20.sp)
+        Text(resolveStringComposable(outcome.title), modifier = Modifier.semantics { heading() }, color = ThemeColors.textPrimary, fontSize = 20.sp)
         Spacer(Modifier.height(10.dp))
-        Text(outcome.body.labelAt(), color = ThemeColors.textSecondary, fontSize = 14.sp, textAlign = TextAlign.Center, lineHeight = 21.sp)
+        Text(resolveStringComposable(outcome.body), color = ThemeColors.textSecondary, fontSize = 14.sp, textAlign = TextAlign.Center, lineHeight = 21.sp)
         Spacer(Modifier.height(28.dp))
-        Button(onClick = onDone) { Text(PlatformStrings.done.labelAt(), fontSize = 15.sp) }
+        Button(onClick = onDone) { Text(resolveStringComposable(PlatformStrings.done), fontSize = 15.sp) }
         if (outcome.offersRescan) {
-            TextActionButton(PlatformStrings.secondaryAction.labelAt(), onRescan)
+            TextActionButton(resolveStringComposable(PlatformStrings.secondaryAction), onRescan)
         }
         if (outcome.tone != ApprovedState.SUCCESS) {
-            TextActionButton(PlatformStrings.close.labelAt(), onClose)
+            TextActionButton(resolveStringComposable(PlatformStrings.close), onClose)
         }
     }
 }
@@ -281,16 +282,16 @@ fun RelativeTimeInfo(
     val desktop = confirming.scan.desktop
     val expired = nowMillis >= confirming.scan.expiresAt.toEpochMilli()
     PermissionColumn {
-        Text(PlatformStrings.confirmationHeading.labelAt(), modifier = Modifier.semantics { heading() }, color = ThemeColors.textPrimary, fontSize = 20.sp)
+        Text(resolveStringComposable(PlatformStrings.confirmationHeading), modifier = Modifier.semantics { heading() }, color = ThemeColors.textPrimary, fontSize = 20.sp)
         Spacer(Modifier.height(8.dp))
-        Text(PlatformStrings.line2Before.labelAt(), color = ThemeColors.textSecondary, fontSize = 14.sp)
+        Text(resolveStringComposable(PlatformStrings.line2Before), color = ThemeColors.textSecondary, fontSize = 14.sp)
         Spacer(Modifier.height(20.dp))
         val rows = listOfNotNull(
-            PlatformStrings.fieldDeviceName.labelAt() to desktop.deviceName,
-            PlatformStrings.fieldOs.labelAt() to PlatformStrings.platformLabel(desktop.platform).labelAt(),
-            PlatformStrings.fieldAppVersion.labelAt() to desktop.appVersion,
-            desktop.approximateNetwork?.let { PlatformStrings.field2.labelAt() to it },
-            PlatformStrings.fieldIssuedAt.labelAt() to requestTimeFormat.format(desktop.requestedAt.atZone(ZoneId.systemDefault())),
+            resolveStringComposable(PlatformStrings.fieldDeviceName) to desktop.deviceName,
+            resolveStringComposable(PlatformStrings.fieldOs) to resolveStringComposable(PlatformStrings.platformLabel(desktop.platform)),
+            resolveStringComposable(PlatformStrings.fieldAppVersion) to desktop.appVersion,
+            desktop.approximateNetwork?.let { resolveStringComposable(PlatformStrings.field2) to it },
+            resolveStringComposable(PlatformStrings.fieldIssuedAt) to requestTimeFormat.format(desktop.requestedAt.atZone(ZoneId.systemDefault())),
         )
         for ((label, value) in rows) {
             Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
@@ -301,15 +302,15 @@ fun RelativeTimeInfo(
         Spacer(Modifier.height(16.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             ErrorIcon(ThemeColors.accentRed)
-            Text(PlatformStrings.authenticationFishDefiance.labelAt(), color = ThemeColors.textSecondary, fontSize = 13.sp, modifier = Modifier.padding(start = 8.dp))
+            Text(resolveStringComposable(PlatformStrings.authenticationFishDefiance), color = ThemeColors.textSecondary, fontSize = 13.sp, modifier = Modifier.padding(start = 8.dp))
         }
         if (confirming.showAcknowledgement || confirming.acknowledged) {
             Spacer(Modifier.height(12.dp))
-            LabeledCheckbox(PlatformStrings.confirmationDisclosure.labelAt(), confirming.acknowledged, onAcknowledge)
+            LabeledCheckbox(resolveStringComposable(PlatformStrings.confirmationDisclosure), confirming.acknowledged, onAcknowledge)
         }
         Spacer(Modifier.height(24.dp))
         val waitSeconds = (confirming.enabledAt - nowMillis + 999) / 1000
-        val label = PlatformStrings.approve.labelAt()
+        val label = resolveStringComposable(PlatformStrings.approve)
         Button(
             onClick = onConfirm,
             enabled = confirming.action == null && !expired && waitSeconds <= 0,
@@ -317,11 +318,11 @@ fun RelativeTimeInfo(
         ) {
             Text(if (waitSeconds > 0) "$label (${waitSeconds}s)" else label, fontSize = 15.sp)
         }
-        TextActionButton(PlatformStrings.denyPlaceholder.labelAt(), onDeny, enabled = confirming.action == null)
+        TextActionButton(resolveStringComposable(PlatformStrings.denyPlaceholder), onDeny, enabled = confirming.action == null)
         if (expired) {
-            TextActionButton(PlatformStrings.secondaryAction.labelAt(), onRescan)
+            TextActionButton(resolveStringComposable(PlatformStrings.secondaryAction), onRescan)
         }
-        TextActionButton(PlatformStrings.close.labelAt(), onClose)
+        TextActionButton(resolveStringComposable(PlatformStrings.close), onClose)
     }
 }
 
@@ -330,17 +331,17 @@ fun RelativeTimeInfo(
 fun CodeEntryContent(invalid: Boolean, onSubmit: (String) -> Unit) {
     var code by remember { mutableStateOf("") }
     PermissionColumn {
-        Text(PlatformStrings.confirmationIdPlaceholder.labelAt(), modifier = Modifier.semantics { heading() }, color = ThemeColors.textPrimary, fontSize = 20.sp)
+        Text(resolveStringComposable(PlatformStrings.confirmationIdPlaceholder), modifier = Modifier.semantics { heading() }, color = ThemeColors.textPrimary, fontSize = 20.sp)
         Spacer(Modifier.height(16.dp))
         OutlinedTextField(
             value = code,
             onValueChange = { code = it.filter(Char::isDigit) },
-            label = { Text(PlatformStrings.codeHint.labelAt()) },
+            label = { Text(resolveStringComposable(PlatformStrings.codeHint)) },
             isError = invalid,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         )
         Spacer(Modifier.height(20.dp))
-        Button(onClick = { onSubmit(code) }, enabled = code.isNotEmpty()) { Text(PlatformStrings.confirmation.labelAt(), fontSize = 15.sp) }
+        Button(onClick = { onSubmit(code) }, enabled = code.isNotEmpty()) { Text(resolveStringComposable(PlatformStrings.confirmation), fontSize = 15.sp) }
     }
 }

@@ -75,7 +75,7 @@ fun CameraPermissionScreen(
                 state is Binding && state.bound ->
                     OutcomeContent(Result(PlatformStrings.success, PlatformStrings.hostBound, ApprovedState.SUCCESS, false), onDone, onRescan, onClose)
                 state is Loading || state is Submitting || state is Binding ->
-                    PermissionColumn { CenteredColumn { CenteredPageContent() } }
+                    Column(Modifier.fillMaxSize()) { CenteredColumn { CenteredPageContent() } }
                 state is CodeEntry -> CodeEntryContent(state.invalid, onSubmitCode)
                 state is BindingWaiting && state.offer != null ->
                     CheckableRow(state.offer, state.pending, onBind, onDenyBinding)

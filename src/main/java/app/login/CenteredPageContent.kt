@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.remote.ui.resolveStringComposable
 import app.ui.ThemeColors
 
 /**
@@ -24,5 +25,5 @@ internal fun ColumnScope.CenteredPageContent() {
         strokeWidth = 2.dp,
     )
     Spacer(Modifier.height(14.dp))
-    Text(LoginStrings.loadingMessage.labelAt(), color = ThemeColors.mutedText, fontSize = 15.sp)
+    Text(resolveStringComposable(LoginStrings.loadingMessage), color = ThemeColors.mutedText, fontSize = 15.sp)
 }
