@@ -8,7 +8,11 @@ import androidx.compose.runtime.Composable
  */
 interface LabelProvider {
     @Composable
-    fun labelAt(i: Int = 0): String
+    fun labelAt(i: Int): String
 
     fun labelFor(context: Context): String
 }
+
+/** labelAt(0): a default argument on the interface's composable would go through a bridge that drops the result. */
+@Composable
+fun LabelProvider.labelAt(): String = labelAt(0)
