@@ -1,8 +1,8 @@
 package app.feedback
 
 import account.BodyReader
+import account.HttpTransport
 import app.account.CryptoCodec
-import app.network.request
 import java.net.ConnectException
 import java.net.MalformedURLException
 import java.net.NoRouteToHostException
@@ -114,7 +114,7 @@ internal class ProductFeedbackClient(
         }
         val response =
             try {
-                httpClient.request(
+                HttpTransport(reader = httpClient).send(
                     url = baseUrl + path,
                     method = "POST",
                     body = encoded,

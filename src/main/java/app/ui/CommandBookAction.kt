@@ -23,10 +23,10 @@ internal class CommandBookAction(
                     // Returning null from the update lambda signals no change. The contains check
                     // stops the same snippet from being added twice.
                     val saved = controller2.update { current ->
-                        if (current.globalCommands.contains(text)) {
+                        if (current.snippets.contains(text)) {
                             null
                         } else {
-                            current.copy(globalCommands = current.globalCommands + text)
+                            current.copy(snippets = current.snippets + text)
                         }
                     }
                     if (saved) {
@@ -39,22 +39,17 @@ internal class CommandBookAction(
                 val controller3 = controller
                 if (controller3 != null) {
                     // Reading current, writing next and persisting all happen under the store's
-                    // lock, so no other update can land between the read and the write.
-                    val updated = synchronized(controller3.lock) {
-                        val current = controller3.current
-                        val hostCommands = current.hostCommands
+                    // lock (update), so no other update can land between the read and the write.
+                    val updated = controller3.update { current ->
+                        val hostCommands = current.history
                         val next = if (hostCommands.containsKey(text)) {
-                            current.copy(hostCommands = hostCommands - text)
+                            current.copy(history = hostCommands - text)
                         } else {
                             null
                         }
-                        if (next != null) {
-                            controller3.current = next
-                            controller3.persist(next)
-                        }
                         next
                     }
-                    if (updated != null) {
+                    if (updated) {
                         changeCount.value++
                     }
                 }
@@ -63,7 +58,7 @@ internal class CommandBookAction(
             2 -> {
                 val controller4 = controller!!
                 val moved = controller4.update { current ->
-                    val position = current.globalCommands.indexOf(text)
+                    val position = current.snippets.indexOf(text)
                     // indexOf gives -1 when the snippet is gone and 0 when it is already first.
                     // Both cases leave the list as it is.
                     if (position <= 0) {
@@ -72,7 +67,7 @@ internal class CommandBookAction(
                         // For example, ["a","b","c"] with text "c" gives position 2. removeAt(2)
                         // yields "c", and add(1, "c") gives ["a","c","b"].
                         current.copy(
-                            globalCommands = current.globalCommands.toMutableList().apply { add(position - 1, removeAt(position)) },
+                            snippets = current.snippets.toMutableList().apply { add(position - 1, removeAt(position)) },
                         )
                     }
                 }
@@ -83,22 +78,17 @@ internal class CommandBookAction(
             // Delete a global snippet
             else -> {
                 val controller5 = controller!!
-                val updated = synchronized(controller5.lock) {
-                    val current = controller5.current
-                    val globalCommands = current.globalCommands
+                val updated = controller5.update { current ->
+                    val globalCommands = current.snippets
                     val next = if (globalCommands.contains(text)) {
                         // List minus removes only the first equal entry.
-                        current.copy(globalCommands = globalCommands - text)
+                        current.copy(snippets = globalCommands - text)
                     } else {
                         null
                     }
-                    if (next != null) {
-                        controller5.current = next
-                        controller5.persist(next)
-                    }
                     next
                 }
-                if (updated != null) {
+                if (updated) {
                     changeCount.value++
                 }
             }

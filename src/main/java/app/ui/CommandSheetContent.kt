@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -19,6 +20,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.ui.TerminalScreen.ActionButton
+import app.ui.TerminalScreen.Caption
 import com.obdavan.remote.controller.terminal.TerminalCommandBookStore
 
 /**
@@ -58,9 +61,9 @@ internal class CommandSheetContent(
                 )
                 // The typed command can be saved only if it is valid and not yet a global snippet
                 val canSave = if (controller != null) {
-                    // normalizeCommand returns null for input it rejects, which disables the chip.
+                    // filterCommand returns null for input it rejects, which disables the chip.
                     // Duplicates are checked against the normalized form.
-                    val command = TerminalCommandBookStore.normalizeCommand(inputText)
+                    val command = TerminalCommandBookStore.filterCommand(inputText)
                     command != null && !favorites.contains(command)
                 } else {
                     false
@@ -68,7 +71,7 @@ internal class CommandSheetContent(
                 // Keyed on inputText so the handler always captures the current text instead of
                 // whatever was typed when it was first built.
                 val saveAction = remember(controller, inputText) { CommandBookAction(controller, inputText, changeCount, 0) }
-                ActionChip(onClick = saveAction, enabled = canSave) {
+                TextButton(onClick = saveAction, enabled = canSave) {
                     Text(
                         context.getString(R.string.command_memory_quick_run),
                         color = if (canSave) ThemeColors.keyBarHighlight else ThemeColors.keyBarText,
