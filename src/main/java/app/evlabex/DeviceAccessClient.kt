@@ -57,4 +57,10 @@ class DeviceAccessClient(
         cachedSession?.let { require(it.accountId == grant.accountId) { "public-device-access-account-rebound" } }
         grant
     }
+
+    /** Drops the cached grant and client, so the next authenticate fetches a new grant (EvlaBexController.closeAll). */
+    internal fun forgetCachedAccess() {
+        httpClient.cachedGrant = null
+        cachedSession = null
+    }
 }

@@ -2,12 +2,11 @@ package app.evlabex
 
 import app.evlabex.PublicSignalClient
 import app.account.PublicSignalEnvelope
-import account.SignalBinding
-import account.SignalChannel
-import account.SignalCodec
-import account.SignalKind
-import account.SignalSupport
-import accountidentity.DeviceIdentitySource
+import app.account.CryptoCodec
+import app.account.PublicSignalSession
+import app.account.PublicSignals
+import app.account.SignalKind
+import app.account.SessionParams
 import app.accountidentity.IdentityRepository
 import android.os.SystemClock
 import com.obdavan.remote.controller.remote.RemoteMediaProfile
@@ -38,13 +37,13 @@ internal class EvlaBexController(
     private val client: DeviceAccessClient,
     private val spanRunnerFactory: () -> ThrottledSpanRunner,
 ) {
-    private val identity: DeviceIdentitySource = identity
+    private val identity: IdentityRepository = identity
     private val clock: () -> Instant = ServerClock::now
     private val elapsedMillis: () -> Long = { SystemClock.elapsedRealtime() }
-    private val authenticatedClient: suspend () -> AuthenticatedPublicSignalClient = client::client
+    private val authenticatedClient: suspend () -> AuthenticatedPublicSignalClient = client::authenticate
     private val lock = Any()
     private val mutex = Mutex()
-    private val sessions = LinkedHashMap<String, PreparedSession>()
+    private val sessions = LinkedHashMap<String, Negotiation>()
     private val inboxes = LinkedHashMap<String, MutableList<PublicSignalEnvelope>>()
     private var generation = 0
     private var spanRunnerUnavailable = false
@@ -55,7 +54,7 @@ internal class EvlaBexController(
      * token and client are dropped so the next prepare authenticates again.
      */
     fun closeAll() {
-        val active: List<PreparedSession>
+        val active: List<Negotiation>
         synchronized(lock) {
             generation += 1
             active = sessions.values.toList()
@@ -67,8 +66,7 @@ internal class EvlaBexController(
             it.operationJob?.cancel()
             it.operationJob = null
         }
-        client.tokenCache.token = null
-        client.cachedClient = null
+        client.forgetCachedAccess()
     }
 
     suspend fun closeSession(sessionId: String) {
@@ -92,23 +90,23 @@ internal class EvlaBexController(
             // Sealing under transportLock keeps this close from interleaving with an offer being
             // sealed and sent. If sealing fails, no close is sent, but the relay session is still
             // deleted.
-            session.transportLock.withLock {
-                session.channel.seal(SignalKind.SESSION_CLOSE, body)
+            session.sendMutex.withLock {
+                session.peer.encryptBody(SignalKind.SESSION_CLOSE, body)
             }
         }.getOrNull()
 
         EvlaBexProtocol.runCleanup(
-            { envelope?.let { session.signalClient.send(it) } },
-            { session.signalClient.deleteSession(sessionId) },
+            { envelope?.let { session.client.sendSignal(it) } },
+            { session.client.deleteSession(sessionId) },
         )
     }
 
     private suspend fun <T> runSpan(
-        session: PreparedSession,
+        session: Negotiation,
         operation: SpanOperation,
         block: suspend () -> T,
     ): T {
-        val runner = session.spanRunner ?: return block()
+        val runner = session.diagnostics ?: return block()
         return runner.run(operation, { session.closed }, block)
     }
 
@@ -157,7 +155,7 @@ internal class EvlaBexController(
                     // with 10.5 s left the poll gets 10500 ms, and with 30 s left it gets 25000
                     // ms.
                     val remainingMillis = ((deadline - System.nanoTime()) / 1_000_000L).coerceAtLeast(0L)
-                    val polled = signalClient.poll(minOf(25_000L, remainingMillis).toInt())
+                    val polled = signalClient.receiveSignals(minOf(25_000L, remainingMillis).toInt())
                     currentCoroutineContext().ensureActive()
                     requireOpen(sessionId, session)
                     synchronized(lock) {
@@ -165,13 +163,13 @@ internal class EvlaBexController(
                         // when that session's attemptId matches. Signals for unknown, closed or
                         // older-attempt sessions are dropped.
                         for (signal in polled) {
-                            val target = sessions[signal.header.sessionId]
-                            if (target != null && !target.closed && target.attemptId == signal.header.attemptId) {
-                                val inbox = inboxes.getOrPut(signal.header.sessionId) { ArrayList() }
+                            val target = sessions[signal.payload.sessionId]
+                            if (target != null && !target.closed && target.connectionAttemptId == signal.payload.connectionAttemptId) {
+                                val inbox = inboxes.getOrPut(signal.payload.sessionId) { ArrayList() }
                                 inbox.add(signal)
                                 // Bounds how much a peer can queue for one session.
                                 if (inbox.size > 18 ||
-                                    inbox.sumOf { SignalCodec.encode(it).toByteArray(Charsets.UTF_8).size } > 393_216
+                                    inbox.sumOf { PublicSignals.encodeEnvelope(it).toByteArray(Charsets.UTF_8).size } > 393_216
                                 ) {
                                     throw IllegalArgumentException("public-signal-inbox-limit")
                                 }
@@ -185,7 +183,7 @@ internal class EvlaBexController(
             if (envelope != null) {
                 // Any signal reaching this point whose attempt differs from the caller's expected
                 // attempt is rejected rather than skipped.
-                if (envelope.header.attemptId != attemptId) {
+                if (envelope.payload.connectionAttemptId != attemptId) {
                     throw IllegalArgumentException("public-signal-attempt-mismatch")
                 }
                 return envelope
@@ -211,7 +209,7 @@ internal class EvlaBexController(
      * instance under its id. Throwing CancellationException makes callers treat this as
      * cancellation rather than as a failure.
      */
-    private fun requireOpen(sessionId: String, session: PreparedSession) {
+    private fun requireOpen(sessionId: String, session: Negotiation) {
         if (!session.closed) {
             val replaced = synchronized(lock) { sessions[sessionId] !== session }
             if (!replaced) return
@@ -226,7 +224,7 @@ internal class EvlaBexController(
         stage: ConnectionStage,
         at: Long,
         sessionId: String?,
-        session: PreparedSession?,
+        session: Negotiation?,
     ) {
         val current = synchronized(lock) {
             when {
@@ -259,10 +257,10 @@ internal class EvlaBexController(
         val deviceIdentity = identity.currentDeviceIdentity()
         val auth = authenticatedClient()
         val createdAt = clock()
-        val sessionId = "evlabex_".plus(SignalSupport.randomToken(18))
-        val attemptId = "attempt_".plus(SignalSupport.randomToken(18))
-        val binding = SignalBinding(auth.accountId, sessionId, attemptId, deviceIdentity.deviceId, host.hostDeviceId)
-        val channel = SignalChannel(binding, host.publicKey, identity, clock)
+        val sessionId = "evlabex_".plus(CryptoCodec.generateRandomToken(18))
+        val attemptId = "attempt_".plus(CryptoCodec.generateRandomToken(18))
+        val binding = SessionParams(auth.accountId, sessionId, attemptId, deviceIdentity.deviceId, host.deviceId)
+        val channel = PublicSignalSession(binding, host.publicKeySpkiBase64, identity, clock)
         val callerJob = currentCoroutineContext()[Job]
         val spanRunner = synchronized(lock) {
             // One factory failure disables span runners for the life of this controller. Sessions
@@ -278,7 +276,7 @@ internal class EvlaBexController(
                 null
             }
         }
-        val session = PreparedSession(auth.client, channel, host, attemptId, callerJob, spanRunner)
+        val session = Negotiation(auth.client, channel, host, attemptId, operationJob = callerJob, diagnostics = spanRunner)
         synchronized(lock) {
             // The generation read at the start of prepare is compared again before registering. If
             // closeAll ran in between, this session is not added to a map that was just cleared.
@@ -289,16 +287,16 @@ internal class EvlaBexController(
         }
 
         try {
-            val opening = channel.openingEnvelope()
+            val opening = channel.beginKeyInit()
             auth.client.createSession(
-                CreateSignalSessionRequest(
+                SignalingSessionRoute(
                     auth.accountId,
                     sessionId,
                     deviceIdentity.deviceId,
-                    host.hostDeviceId,
+                    host.deviceId,
                     attemptId,
-                    SignalSupport.formatInstant(createdAt),
-                    SignalSupport.formatInstant(createdAt.plusSeconds(300L)),
+                    CryptoCodec.formatInstant(createdAt),
+                    CryptoCodec.formatInstant(createdAt.plusSeconds(300L)),
                 )
             )
             currentCoroutineContext().ensureActive()
@@ -309,8 +307,8 @@ internal class EvlaBexController(
             // The opening envelope is sent before the TURN credential is requested. The fetch time
             // is taken after the credential arrives.
             val (credential, credentialFetchedAt) = coroutineScope {
-                auth.client.send(opening)
-                auth.client.turnCredential(sessionId) to elapsedMillis()
+                auth.client.sendSignal(opening)
+                auth.client.requestTurnCredentials(sessionId) to elapsedMillis()
             }
             currentCoroutineContext().ensureActive()
             requireOpen(sessionId, session)
@@ -320,13 +318,13 @@ internal class EvlaBexController(
             requireOpen(sessionId, session)
             session.operationJob = null
             val iceServers = listOf(
-                PublicIceServer(credential.stunUrls ?: listOf("stun:stun.relay.example:3478"), null, null),
-                PublicIceServer(credential.turnUrls, credential.username, credential.credential),
+                PublicIceServer(credential.natProbeUrls ?: listOf("stun:stun.relay.example:3478"), null, null),
+                PublicIceServer(credential.urls, credential.username, credential.credential),
             )
             return PreparedSession(
                 sessionId,
                 attemptId,
-                host.hostDeviceId,
+                host.deviceId,
                 iceServers,
                 NegotiationTimings(hostAuthorizedAt, sessionCreatedAt, credentialFetchedAt, turnReadyAt),
             )
@@ -343,9 +341,9 @@ internal class EvlaBexController(
                 put("kind", "session-close")
                 put("reason", "media-answer-failed")
             }
-            val closeEnvelope = runCatching { channel.seal(SignalKind.SESSION_CLOSE, body) }.getOrNull()
+            val closeEnvelope = runCatching { channel.encryptBody(SignalKind.SESSION_CLOSE, body) }.getOrNull()
             EvlaBexProtocol.runCleanup(
-                { closeEnvelope?.let { auth.client.send(it) } },
+                { closeEnvelope?.let { auth.client.sendSignal(it) } },
                 { auth.client.deleteSession(sessionId) },
             )
             throw e
@@ -378,7 +376,7 @@ internal class EvlaBexController(
             withTimeout(45_000L) {
                 while (!finished) {
                     requireOpen(sessionId, session)
-                    val signal = awaitSignal(session.signalClient, sessionId, session.attemptId)
+                    val signal = awaitSignal(session.client, sessionId, session.connectionAttemptId)
                     finished = onSignal(signal, answer)
                 }
             }
@@ -417,7 +415,7 @@ internal class EvlaBexController(
 
         // The host is resolved again so that a revocation, loss of relay transport or a
         // permissions change since prepare rejects the offer.
-        val host = resolveHost(session.host.hostDeviceId)
+        val host = resolveHost(session.host.deviceId)
         if (host.permissionsVersion != session.host.permissionsVersion) {
             throw IllegalArgumentException("host-public-transport-permission-changed")
         }
@@ -426,7 +424,7 @@ internal class EvlaBexController(
         if (!requestedCapabilities.contains("visual.view") ||
             requestedCapabilities.isEmpty() ||
             requestedCapabilities.toSet().size != requestedCapabilities.size ||
-            !requestedCapabilities.all { host.capabilities.contains(it) }
+            !requestedCapabilities.all { host.grantedCapabilities.contains(it) }
         ) {
             throw IllegalArgumentException("public-capability-escalation")
         }
@@ -451,7 +449,7 @@ internal class EvlaBexController(
             put("sourceId", sourceId)
             put("offerSdp", sdp)
             put("requestedCapabilities", JsonArray(requestedCapabilities.map { JsonPrimitive(it) }))
-            put("controllerNonce", SignalSupport.randomToken(24))
+            put("controllerNonce", CryptoCodec.generateRandomToken(24))
             put("requiredFrameBinding", requiredFrameBinding)
             put("profile", buildJsonObject {
                 put("quality", profile.quality)
@@ -466,22 +464,22 @@ internal class EvlaBexController(
         // The flag is set before the offer is sent. An offer whose seal or send fails still blocks
         // any later offer on this session.
         session.offered = true
-        session.transportLock.withLock {
+        session.sendMutex.withLock {
             requireOpen(sessionId, session)
             val envelope = runSpan(session, SpanOperation.OFFER_SEAL) {
-                session.channel.seal(SignalKind.SESSION_INIT, body)
+                session.peer.encryptBody(SignalKind.SESSION_INIT, body)
             }
             requireOpen(sessionId, session)
-            runSpan(session, SpanOperation.OFFER_SUBMIT) { session.signalClient.send(envelope) }
+            runSpan(session, SpanOperation.OFFER_SUBMIT) { session.client.sendSignal(envelope) }
         }
 
         val answerEnvelope = runSpan(session, SpanOperation.ANSWER_WAIT) {
-            awaitSignal(session.signalClient, sessionId, session.attemptId)
+            awaitSignal(session.client, sessionId, session.connectionAttemptId)
         }
         requireOpen(sessionId, session)
-        val answer = runSpan(session, SpanOperation.ANSWER_OPEN) { session.channel.open(answerEnvelope) }
+        val answer = runSpan(session, SpanOperation.ANSWER_OPEN) { session.peer.decryptBody(answerEnvelope) }
 
-        val kind = answerEnvelope.header.kind
+        val kind = answerEnvelope.payload.kind
         // A close from the host tears down the local session first. Its reason, or "unknown", is
         // then carried in the thrown message.
         if (kind == SignalKind.SESSION_CLOSE) {
@@ -532,10 +530,10 @@ internal class EvlaBexController(
             sessionId,
             answerSdp,
             grantId,
-            grantedCapabilities,
+            ArrayList(grantedCapabilities),
             grantExpiresAt,
             frameBinding,
-            mediaMids,
+            ArrayList(mediaMids),
             activeMediaMid,
             halfTrickle,
         )

@@ -27,6 +27,6 @@ internal data class Negotiation(
     var halfTrickleAnswerSdp: String? = null,
     @JvmField
     var receivingIce: Boolean = false,
-    @JvmField val diagnostics: ApprovedState?,
+    @JvmField val diagnostics: ThrottledSpanRunner?,
     internal val sendMutex: Mutex = Mutex()
 )
