@@ -42,7 +42,7 @@ fun statsPanel(
                 ResourceString(
                     2131690020,
                     listOf(
-                        snap.connectionLabel(),
+                        snap.describeRoute(),
                         KernelSupport.wrapValue(2131690060, snap.rttMs?.let { "${it.toInt()} ms" }),
                     ),
                 ),
@@ -131,13 +131,13 @@ fun statsPanel(
                 add(
                     Pair(
                         "FPS",
-                        ConnectionHelper.validOrNull(snapshot?.fps)?.takeIf { it <= 240.0 }?.let { Math.round(it).toString() },
+                        with(ConnectionHelper) { snapshot?.fps.finiteNonNegative() }?.takeIf { it <= 240.0 }?.let { Math.round(it).toString() },
                     ),
                 )
                 add(
                     Pair(
                         "RATE",
-                        ConnectionHelper.validOrNull(snapshot?.downloadBytesPerSecond)?.let { ConnectionNetworkSnapshot.formatRate(it) },
+                        with(ConnectionHelper) { snapshot?.downloadBytesPerSecond.finiteNonNegative() }?.let { ConnectionNetworkSnapshot.formatRate(it) },
                     ),
                 )
                 add(Pair("RTT", ConnectionHelper.formatWholeMillis(snapshot?.rttMs)))
@@ -156,9 +156,9 @@ fun statsPanel(
                     Pair(
                         "NET",
                         when (transport) {
-                            ConnectionHelper.wifiTransport -> "Wi-Fi"
-                            ConnectionHelper.ethernetTransport -> "ETH"
-                            ConnectionHelper.cellularTransport -> "CELL"
+                            ConnectionHelper.emptyLabel -> "Wi-Fi"
+                            ConnectionHelper.ethernetLabel -> "ETH"
+                            ConnectionHelper.cellularLabel -> "CELL"
                             else -> null
                         },
                     ),
