@@ -98,12 +98,12 @@ fun Exception.toConnectionError(): ElsException {
     return ElsException(code, safeMessage, this)
 }
 
-fun Comparable<Any>?.compareNullable(other: Comparable<Any>?): Int {
+fun <T : Comparable<T>> compareNullable(a: T?, b: T?): Int {
     // The identity check makes two nulls equal, and a null sorts before any value.
-    if (this === other) return 0
-    if (this == null) return -1
-    if (other == null) return 1
-    return this.compareTo(other)
+    if (a === b) return 0
+    if (a == null) return -1
+    if (b == null) return 1
+    return a.compareTo(b)
 }
 
 /**
