@@ -1,7 +1,6 @@
 package app.feedback
 
-import app.remote.actions.RemoteActionFunction
-import coroutines.CloseableCoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Job
@@ -16,10 +15,10 @@ import kotlinx.coroutines.withContext
  * from an older scope or generation never lands.
  */
 internal class ProductFeedbackViewModel(
-    val scope: CloseableCoroutineScope,
+    val scope: CoroutineScope,
     private val repository: SanitizedProductFeedbackRepository,
     private val transport: ProductFeedbackSubmitter,
-    private val keyProvider: RemoteActionFunction,
+    private val keyProvider: () -> String?,
 ) {
     private val newRequestId: () -> String = { UUID.randomUUID().toString() }
 
