@@ -74,7 +74,7 @@ class PairedHostRepository(application: Application) : PairingStore {
                     trustState = "trusted",
                     allowedTransports = listOf("lan", "relay"),
                     grantedCapabilities =
-                        CapabilityPolicy.normalizeCapabilities(allowedCapabilities),
+                        CapabilityPolicy.filterKnownCapabilities(allowedCapabilities),
                 )
                 // Re-pairing replaces the existing entry in place; new hosts are appended.
                 if (index >= 0) {
@@ -146,7 +146,7 @@ class PairedHostRepository(application: Application) : PairingStore {
             value.items.forEach(::validatePairedHost)
             // Checks run on the raw lists first. Normalization applies only after they pass.
             val normalized = value.items.map { host ->
-                host.copy(grantedCapabilities = CapabilityPolicy.normalizeCapabilities(host.grantedCapabilities))
+                host.copy(grantedCapabilities = CapabilityPolicy.filterKnownCapabilities(host.grantedCapabilities))
             }
             repository.cachedJson = json
             repository.cachedHosts = normalized
@@ -220,7 +220,7 @@ class PairedHostRepository(application: Application) : PairingStore {
                     deviceId = host.deviceId,
                     displayName = host.displayName,
                     platform = host.platform,
-                    platformLabel = "paired",
+                    appVersion = "paired",
                     roles = listOf("host"),
                     publicKeyAlgorithm = "ed25519",
                     publicKeySpkiBase64 = host.publicKeySpkiBase64,

@@ -1,0 +1,7 @@
+package app.terminal
+
+/** What leaving the terminal screen does: DETACH keeps the shell running on the host, CLOSE ends it. */
+enum class CloseMode {
+    DETACH,
+    CLOSE,
+}
