@@ -7,4 +7,5 @@ enum class ConnectionStatus {
     UPDATE_REQUIRED,
     REPLACED,
     QUOTA_EXHAUSTED,
+    NOT_RESPONDING,
 }

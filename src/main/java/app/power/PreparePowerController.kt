@@ -1,7 +1,6 @@
 package app.power
 
 import com.obdavan.remote.controller.R
-import app.remote.ui.ControllerStateUpdater
 import app.remote.ui.LabelProvider
 import app.remote.ui.RemotePowerResult
 import app.remote.ui.ResourceString
@@ -15,7 +14,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class PreparePowerController(val scope: CoroutineScope, val repository: ControllerStateUpdater) {
+class PreparePowerController(val scope: CoroutineScope, val repository: PowerHandler) {
     val delayPolicy: () -> Long = { 0L }
     val clock: () -> Long = System::currentTimeMillis
     val stateFlow = MutableStateFlow(PreparePowerUiState())
