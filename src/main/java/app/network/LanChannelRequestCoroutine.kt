@@ -2,31 +2,21 @@ package app.network
 
 import app.errors.LanChannelException
 import app.http.RawHttpResponse
-import app.retry.AttemptCounter
 import app.security.LanUrlGuard
-import app.session.FailureClassifier
-import app.session.RemoteFailureKind
-import app.session.RemoteStageException
-import com.obdavan.remote.controller.remote.RemoteCaptureSource
-import com.obdavan.remote.controller.remote.RemoteLanSourceSwitchPrepareResponse
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
-import lan.ControllerLanSession
 import lan.ReplayWindow
 import lan.LanProtocol
 import lan.LanSecureChannel
 import remote.session.RemoteHttp
 import remote.session.RemoteHttpResponse
-import remote.session.RemoteSession
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
 import java.util.Locale
-import java.util.concurrent.CancellationException
 import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
@@ -37,86 +27,6 @@ private const val CONNECT_TIMEOUT_MS = 5000
 private const val LAN_CHANNEL_MEDIA_TYPE = "application/vnd.codow.lan-channel.v1"
 
 class LanChannelRequestCoroutine {
-
-    /**
-     * Runs action until it succeeds, retrying only transient failures, and returns false once the
-     * deadline passes or attempts run out. Each try waits for isReady to hold continuously for 300
-     * ms, polled every 100 ms; any not-ready poll restarts that window.
-     */
-    suspend fun awaitRecovery(
-        retryPolicy: RecoveryController,
-        ticket: RecoveryTicket,
-        attempts: AttemptCounter,
-        ensureActive: () -> Unit,
-        isReady: () -> Boolean,
-        action: suspend (() -> Unit) -> Unit,
-    ): Boolean {
-        while (true) {
-            if (retryPolicy.clock() >= ticket.deadlineMs) {
-                return false
-            }
-            if (attempts.count >= retryPolicy.maxAttempts) {
-                return false
-            }
-            // Wait until the connection has reported ready for at least 300 ms.
-            var readySince: Long? = null
-            while (retryPolicy.clock() < ticket.deadlineMs) {
-                ensureActive()
-                if (isReady()) {
-                    val since = readySince ?: retryPolicy.clock().also { readySince = it }
-                    if (retryPolicy.clock() - since >= 300L) {
-                        break
-                    }
-                } else {
-                    readySince = null
-                }
-                retryPolicy.sleep(100L)
-            }
-            ensureActive()
-            // The readiness loop also exits on the deadline, so this check stops an action from
-            // starting with no time left.
-            if (retryPolicy.clock() >= ticket.deadlineMs) {
-                return false
-            }
-            // The attempt is counted before action runs, so a failure that is not retried still
-            // uses up an attempt.
-            val attempt = attempts.count + 1
-            attempts.count = attempt
-            try {
-                action(ensureActive)
-                ensureActive()
-                return true
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                ensureActive()
-                // The last allowed attempt never retries; its error propagates.
-                if (attempt < retryPolicy.maxAttempts) {
-                    if (e is IOException && !FailureClassifier.isPermanent(e) ||
-                        e is RemoteStageException && e.kind == RemoteFailureKind.TIMEOUT ||
-                        setOf(
-                            "kernel-channel-closed",
-                            "kernel-channel-failed",
-                            "kernel-channel-not-ready",
-                            "kernel-channel-lost",
-                            "kernel-send-failed",
-                            "kernel-offline",
-                            "kernel-network-changed",
-                            "kernel-token-expired",
-                            "kernel-session-closed",
-                        ).contains(e.message)
-                    ) {
-                        // Linear backoff capped by the time left: after attempt 2 with 1500 ms
-                        // remaining, it sleeps min(2000, 1500) = 1500 ms.
-                        val remaining = (ticket.deadlineMs - retryPolicy.clock()).coerceAtLeast(0L)
-                        retryPolicy.sleep(minOf(attempt * 1000L, remaining))
-                        continue
-                    }
-                }
-                throw e
-            }
-        }
-    }
 
     /**
      * Sends one request through the encrypted LAN channel. Any non-200 transport status comes back
@@ -313,30 +223,5 @@ class LanChannelRequestCoroutine {
             throw IllegalArgumentException("remote-response-size")
         }
         return RemoteHttpResponse(result.status, String(result.body, Charsets.UTF_8))
-    }
-
-    suspend fun abortSwitch(
-        keystore: RemoteSession,
-        lanSession: ControllerLanSession,
-        timeoutMs: Int,
-        baseUrl: String,
-        token: String,
-        source: RemoteCaptureSource,
-        secTriple: RemoteLanSourceSwitchPrepareResponse,
-    ): Boolean {
-        // Any failure of the abort call, including a thrown exception, is reported only as false.
-        val result = runCatching {
-            keystore.finalizeLanSourceSwitch(
-                lanSession,
-                timeoutMs,
-                baseUrl,
-                token,
-                source.wireValue,
-                "abort",
-                secTriple.switchId,
-                secTriple.switchToken,
-            )
-        }
-        return result.isSuccess
     }
 }
