@@ -18,7 +18,7 @@ import java.util.concurrent.CancellationException
      * deadline passes or attempts run out. Each try waits for isReady to hold continuously for 300
      * ms, polled every 100 ms; any not-ready poll restarts that window.
      */
-    suspend fun LanChannelRequestCoroutine.awaitRecovery(
+    internal suspend fun LanChannelRequestCoroutine.awaitRecovery(
         retryPolicy: RecoveryController,
         ticket: RecoveryTicket,
         attempts: AttemptCounter,

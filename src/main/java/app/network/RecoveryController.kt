@@ -2,9 +2,8 @@ package app.network
 
 import app.budget.Budget
 import app.remote.ui.ElapsedRealtimeProvider
-import app.remote.ui.RemoteCoroutine
-import app.remote.ui.StateProvider
 import app.throttle.Throttle
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -13,15 +12,17 @@ import kotlinx.coroutines.withTimeoutOrNull
  * recuperarse o al vencer el plazo.
  */
 internal class RecoveryController(
-    private val clock: ElapsedRealtimeProvider = ElapsedRealtimeProvider.instance,
+    val clock: ElapsedRealtimeProvider = ElapsedRealtimeProvider.instance,
     private val retryPolicy: suspend (Int) -> Unit = { attempt -> RetryBackoff.await(attempt) },
     private val timeoutMs: Long = 30_000L,
-    private val maxAttempts: Int = 3,
+    val maxAttempts: Int = 3,
 ) {
     private val throttle = Throttle()
     private var currentTicket: RecoveryTicket? = null
     private var ticketCounter = 0L
     private var latestRevision = -1L
+
+    suspend fun sleep(millis: Long) = delay(millis)
 
     fun issueTicket(accountId: String, hostId: String, sourceId: String): RecoveryTicket {
         // A repeated loss on the same account and host keeps the earlier source, deadline and
@@ -48,8 +49,8 @@ internal class RecoveryController(
     suspend fun awaitRecovery(
         ticket: RecoveryTicket,
         publishPending: () -> Unit,
-        retrySurface: StateProvider,
-        connectNow: RemoteCoroutine,
+        retrySurface: () -> Any?,
+        connectNow: suspend (Int) -> Any?,
     ): RecoveryOutcome {
         // Once a newer ticket is issued, this wait stops publishing pending state.
         val publishIfCurrent = { if (isCurrent(ticket)) publishPending() }
