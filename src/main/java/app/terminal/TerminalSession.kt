@@ -22,7 +22,7 @@ import kotlinx.serialization.json.put
 
 /**
  * One remote shell with its tabs, driven over the kernel's "terminal" service lane
- * (terminal.list/open/attach/sync/detach/close). Requests run one at a time; input and tab
+ * (terminal.list/open/attach/sync/detach/close) of a transport whose session is already open. Requests run one at a time; input and tab
  * actions are queued by the UI and shipped in order. Sizes are clamped to 20..160 columns and
  * 5..60 rows, as the screen's callers do.
  */
@@ -63,14 +63,13 @@ class TerminalSession(
 
     fun isConnected(): Boolean = connected
 
-    /** Opens the transport and loads the host's tab list. */
+    /** Loads the host's tab list over the transport's open session. */
     suspend fun connect() {
         requests.withLock { ensureConnected() }
     }
 
     private suspend fun ensureConnected() {
         if (connected) return
-        transport.connect()
         connected = true
         request("terminal.list") {}
     }
@@ -134,6 +133,9 @@ class TerminalSession(
                 request("terminal.close") { put("terminalId", id) }
                 terminalId = null
                 mutableState.update { it.copy(phase = SessionStatus.CLOSED, stillRunningRemotely = false) }
+                // The transport's connect() ends its kernel session (TerminalRequest closes it by
+                // request id); a closed terminal needs it no more.
+                transport.connect()
             } else {
                 request("terminal.detach") { put("terminalId", id) }
                 mutableState.update { it.copy(phase = SessionStatus.IDLE, stillRunningRemotely = true) }
