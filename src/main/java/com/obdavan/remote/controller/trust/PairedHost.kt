@@ -17,6 +17,11 @@ data class PairedHost(
     val allowedTransports: List<String>,
     val grantedCapabilities: List<String>,
     val pairedAt: String,
+    val lastSeenAt: String? = null,
     val lastConnectedAt: String? = null,
     val revokedAt: String? = null
-)
+) {
+    /** Changes when the host's trust, transports or granted capabilities change. */
+    val permissionsVersion: List<Any?>
+        get() = listOf(trustState, revokedAt, allowedTransports, grantedCapabilities)
+}
