@@ -1,18 +1,32 @@
 package app.remote.ui
 
 import android.content.Context
+import android.os.Looper
+import androidx.activity.compose.setContent
+import com.obdavan.remote.controller.MainActivity
 import com.obdavan.remote.controller.R
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
-/** Label resolution through Context: joined parts, language pairs, money amounts. */
+/** Label resolution in composition and through Context: joined parts, language pairs, money amounts. */
 @RunWith(RobolectricTestRunner::class)
 class LabelResolverTest {
     private fun context(): Context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun labelAtInCompositionReturnsTheText() {
+        val label: LabelProvider = LiteralText("a")
+        var shown: String? = null
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().setContent { shown = label.labelAt() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("a", shown)
+    }
 
     @Test
     fun joinedPartsDropEmptyPartsAndUseTheSeparatorResource() {
