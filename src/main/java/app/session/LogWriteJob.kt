@@ -19,12 +19,12 @@ internal class LogWriteJob(
     val sample: JsonObject,
 ) {
     suspend fun run() {
-        val store = owner.diagnosticsStore
+        val store = owner.diagnosticsStore ?: return
         var report = ""
         val appended =
-            synchronized(SampleReport.lock) {
+            synchronized(SampleReport.sharedLock) {
                 // A store whose epoch is no longer the current instance is left untouched.
-                if (store.epoch != SampleReport.instance) return@synchronized false
+                if (store !== SampleReport.instance) return@synchronized false
                 if (offsetMs < 0 || atMs < 0 || sourceEpoch < 0) return@synchronized false
                 store.samples.addLast(
                     buildJsonObject {
@@ -36,13 +36,13 @@ internal class LogWriteJob(
                 )
                 // Keeps the newest 60 samples.
                 while (store.samples.size > 60) store.samples.removeFirst()
-                report = SampleReport.buildReport(store)
+                report = SampleReport.toJson(store)
                 // Trims oldest samples until the report fits 131072 characters, but always keeps
                 // one. An oversized single sample then fails the check below and nothing is
                 // written.
                 while (report.length > 131072 && store.samples.size > 1) {
                     store.samples.removeFirst()
-                    report = SampleReport.buildReport(store)
+                    report = SampleReport.toJson(store)
                 }
                 return@synchronized true
             }
@@ -58,8 +58,8 @@ internal class LogWriteJob(
             temp = file
             file.writeText(report, Charsets.UTF_8)
             // The epoch is checked again so a superseded store cannot overwrite the file.
-            synchronized(SampleReport.lock) {
-                if (store.epoch == SampleReport.instance) {
+            synchronized(SampleReport.sharedLock) {
+                if (store === SampleReport.instance) {
                     Files.move(
                         file.toPath(),
                         store.file.toPath(),

@@ -288,4 +288,17 @@ class RemoteSessionController(
     fun handleOversizedMessage(permit: Permit, channel: DataChannel) {
         if (isCurrent(permit) && soundChannel === channel) updateConnectionPhase(LogLevel.UNAVAILABLE)
     }
+
+    /**
+     * The diagnostics report that [uploadDiagnostics] appends to (file native-receiver-*); samples go to it only
+     * while it is [SampleReport.instance]. Null until one is set up.
+     */
+    @JvmField
+    @Volatile
+    var diagnosticsStore: SampleReport? = null
+
+    /** Appends one stats sample to [diagnosticsStore] and rewrites its file ([LogWriteJob]). */
+    suspend fun uploadDiagnostics(offsetMs: Long, atMs: Long, sourceEpoch: Long, sample: JsonObject) {
+        LogWriteJob(this, offsetMs, atMs, sourceEpoch, sample).run()
+    }
 }

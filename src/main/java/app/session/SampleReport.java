@@ -1,11 +1,12 @@
 package app.session;
 
-import app.collections.ListUtils;
-import app.collections.SampleList;
-import app.json.JsonList;
-import app.json.JsonRecordBuilder;
-import app.jsondsl.JsonFields;
 import java.io.File;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlinx.serialization.json.JsonArray;
+import kotlinx.serialization.json.JsonElementBuildersKt;
+import kotlinx.serialization.json.JsonObject;
+import kotlinx.serialization.json.JsonObjectBuilder;
 
 /**
  * Collects samples bound to one file. monitor is per report, while sharedLock is shared by every
@@ -13,14 +14,12 @@ import java.io.File;
  */
 public final class SampleReport {
 
-    public static final SampleReportCompanion Companion = new SampleReportCompanion();
-
     public static Object instance;
 
     public static final Object sharedLock = new Object();
 
     public final Object monitor = new Object();
-    public final SampleList samples = new SampleList();
+    public final ArrayDeque<JsonObject> samples = new ArrayDeque<>();
     public final File file;
 
     public SampleReport(File file) {
@@ -30,12 +29,12 @@ public final class SampleReport {
     /** Serializes the recorded samples as a JSON report. */
     public static final String toJson(SampleReport report) {
         // Every report carries the same fixed header fields; only the samples array varies.
-        JsonRecordBuilder builder = new JsonRecordBuilder(0);
-        JsonFields.put(builder, "schemaVersion", 1);
-        JsonFields.put(builder, "candidateId", "codow-1038-release-20261202.292");
+        JsonObjectBuilder builder = new JsonObjectBuilder();
+        JsonElementBuildersKt.put(builder, "schemaVersion", 1);
+        JsonElementBuildersKt.put(builder, "candidateId", "codow-1038-release-20261202.292");
         // This is always false; nothing in this method measures it.
-        JsonFields.put(builder, "physicalPresentationMeasured", Boolean.FALSE);
-        builder.put(new JsonList(ListUtils.toList(report.samples)), "samples");
+        JsonElementBuildersKt.put(builder, "physicalPresentationMeasured", Boolean.FALSE);
+        builder.put("samples", new JsonArray(CollectionsKt.toList(report.samples)));
         return builder.build().toString();
     }
 }
