@@ -21,4 +21,5 @@ public data class KernelRtcState(
     public val sourceClosed: Boolean = false,
     public val error: String? = null,
     public val leaseRevision: Long = 0,
+    public val sourceSelectionPending: Boolean = false,
 )

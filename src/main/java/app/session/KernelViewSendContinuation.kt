@@ -6,7 +6,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.serialization.json.JsonObject
 import org.webrtc.DataChannel
 
-private suspend fun kernelViewSendContinuation(session: RemoteSessionController, expected: Permit, command: String, arg: Boolean?, subject: String?, value: Long?, requestId: String?, loading: RemoteViewSize?, timing: JsonObject?, program: Boolean?, udid: String): Pair<Long, Deferred<JsonObject>> {
+internal suspend fun kernelViewSendContinuation(session: RemoteSessionController, expected: Permit, command: String, arg: Boolean?, subject: String?, value: Long?, requestId: String?, loading: RemoteViewSize?, timing: JsonObject?, program: Boolean?, udid: String?): Pair<Long, Deferred<JsonObject>> {
         // Unlisted commands use pendingRelayRequests. The three tv commands share one map, so only
         // one can be in flight.
         val pending = when (command) {"network-status"->session.pendingNetworkStatusRequests; "privacy-screen"->session.pendingFits; "codec-h264"->session.pendingDisplayAcks; "tv-list"->session.pendingKernelRequests; "tv-stop"->session.pendingKernelRequests; "tv-start"->session.pendingKernelRequests; "capture-cursor"->session.pendingLaunches; "media-state"->session.pendingRequests; else->session.pendingRelayRequests}

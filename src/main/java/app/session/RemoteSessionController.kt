@@ -301,4 +301,28 @@ class RemoteSessionController(
     suspend fun uploadDiagnostics(offsetMs: Long, atMs: Long, sourceEpoch: Long, sample: JsonObject) {
         LogWriteJob(this, offsetMs, atMs, sourceEpoch, sample).run()
     }
+
+    /** Media state of the session; a display switch needs the host's magic-button support from it. */
+    @JvmField
+    val statsState = SessionStatsState()
+
+    /** Coalescing pointer and wheel input of the control channel. */
+    @JvmField
+    val pointerQueue = InputQueue<Any>()
+    @JvmField
+    val wheelQueue = InputQueue<Any>()
+
+    /**
+     * Sends the view command [command] (select-source, select-display) for [sourceId] and waits for its
+     * ViewReply; a refusal fails with [KernelCommandException]. The request's slot is freed when the wait ends.
+     */
+    suspend fun requestFocus(permit: Permit, command: String, sourceId: String): JsonObject {
+        val (sequence, reply) =
+            kernelViewSendContinuation(this, permit, command, null, sourceId, null, null, null, null, null, null)
+        try {
+            return reply.await()
+        } finally {
+            pendingRelayRequests.remove(sequence)
+        }
+    }
 }

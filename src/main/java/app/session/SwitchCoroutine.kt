@@ -32,7 +32,7 @@ class SwitchCoroutine private constructor(
                 check(source.length in 1..80)
                 if (display) {
                     val mediaState = controller.statsState.mediaView.value.state
-                    check(mediaState != null && mediaState.capabilities.supportsMagicButtons)
+                    check(mediaState != null && mediaState.supportsMagicButtons)
                 }
                 val value = controller.sessionState.value
                 // The new source is committed only if the kernel acknowledges exactly this next
@@ -41,7 +41,7 @@ class SwitchCoroutine private constructor(
                 if (display) {
                     // Cleared in the finally block only while it still holds this epoch, so a
                     // later switch's mark survives.
-                    controller.lastReadyAt = nextEpoch
+                    controller.pendingDisplayEpoch = nextEpoch
                 }
                 // Pending pointer and wheel input is discarded and the frame gate is bound to the
                 // next epoch before the request goes out.
@@ -51,7 +51,7 @@ class SwitchCoroutine private constructor(
                 controller.frameGate.bind(nextEpoch, requestPermit.sessionId)
                 val monitor = controller.performanceMonitor
                 synchronized(monitor.lock) {
-                    monitor.resetLocked()
+                    monitor.clearFrame()
                 }
                 try {
                     try {
@@ -72,7 +72,7 @@ class SwitchCoroutine private constructor(
                         }
                         // The permit, the switching flag and the old epoch are checked again after
                         // the wait, so a concurrent change blocks the commit.
-                        controller.frameGate.verifyBindingAfterDelay(requestPermit.sessionId, nextEpoch)
+                        controller.frameGate.awaitBinding(requestPermit.sessionId, nextEpoch)
                         check(
                             controller.isCurrent(requestPermit) &&
                                 controller.sessionState.value.sourceSwitching &&
@@ -110,8 +110,8 @@ class SwitchCoroutine private constructor(
                         throw error
                     }
                 } finally {
-                    if (controller.lastReadyAt == nextEpoch) {
-                        controller.lastReadyAt = null
+                    if (controller.pendingDisplayEpoch == nextEpoch) {
+                        controller.pendingDisplayEpoch = null
                     }
                 }
             }
