@@ -288,4 +288,41 @@ class RemoteSessionController(
     fun handleOversizedMessage(permit: Permit, channel: DataChannel) {
         if (isCurrent(permit) && soundChannel === channel) updateConnectionPhase(LogLevel.UNAVAILABLE)
     }
+
+    /**
+     * The diagnostics report that [uploadDiagnostics] appends to (file native-receiver-*); samples go to it only
+     * while it is [SampleReport.instance]. Null until one is set up.
+     */
+    @JvmField
+    @Volatile
+    var diagnosticsStore: SampleReport? = null
+
+    /** Appends one stats sample to [diagnosticsStore] and rewrites its file ([LogWriteJob]). */
+    suspend fun uploadDiagnostics(offsetMs: Long, atMs: Long, sourceEpoch: Long, sample: JsonObject) {
+        LogWriteJob(this, offsetMs, atMs, sourceEpoch, sample).run()
+    }
+
+    /** Media state of the session; a display switch needs the host's magic-button support from it. */
+    @JvmField
+    val statsState = SessionStatsState()
+
+    /** Coalescing pointer and wheel input of the control channel. */
+    @JvmField
+    val pointerQueue = InputQueue<Any>()
+    @JvmField
+    val wheelQueue = InputQueue<Any>()
+
+    /**
+     * Sends the view command [command] (select-source, select-display) for [sourceId] and waits for its
+     * ViewReply; a refusal fails with [KernelCommandException]. The request's slot is freed when the wait ends.
+     */
+    suspend fun requestFocus(permit: Permit, command: String, sourceId: String): JsonObject {
+        val (sequence, reply) =
+            kernelViewSendContinuation(this, permit, command, null, sourceId, null, null, null, null, null, null)
+        try {
+            return reply.await()
+        } finally {
+            pendingRelayRequests.remove(sequence)
+        }
+    }
 }
