@@ -210,7 +210,8 @@ class RemoteSession(
     private var statsCollector: StreamStatsCollector? = null
     private var negotiation = NegotiationAccumulator()
     private var sessionJob: Job? = null
-    private var desktopSession: DesktopSession? = null
+    // The desktop stream of the current kernel session.
+    private val desktopSession: DesktopSession? get() = session?.let { DesktopSession(this, it) }
     // The host session that disconnect releases.
     private var preparedSession: PreparedSession? = null
     private var pushRegistration: PushRegistration? = null
