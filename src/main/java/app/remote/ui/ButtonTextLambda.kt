@@ -13,7 +13,7 @@ class ButtonTextLambda(val resources: Resources, val caseIndex: Int) {
                 val res = resources
                 val text = res.getString(2131690810)
                 // Only this case passes a colour: textButtonColor.
-                Text(text, color = AccountScreenKt.textButtonColor)
+                Text(text, color = textButtonColor)
             }
             else -> {
                 val res = resources

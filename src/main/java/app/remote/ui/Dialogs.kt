@@ -192,3 +192,8 @@ internal object Dialogs {
     @Composable
     fun resolveStringComposable(te: LabelProvider?): String = app.remote.ui.resolveStringComposable(te)
 }
+
+/** The same resolvers in receiver form, as callers write them: label.resolveStringComposable(). */
+@Composable
+@JvmName("resolveStringComposableOf")
+internal fun LabelProvider?.resolveStringComposable(): String = resolveStringComposable(this)

@@ -1,6 +1,7 @@
 package app.remote.ui
 
 import com.obdavan.remote.controller.remote.RemoteMediaProfile
+import app.remote.ui.VideoTiers.isHighQuality
 import kotlin.math.min
 
 internal class MediaProfileFallback(

@@ -2,7 +2,7 @@ package app.remote.ui
 
 import com.obdavan.remote.controller.ControllerPreferences
 import com.obdavan.remote.controller.remote.QuickReplyPreset
-import remote.QuickReplyDefaults
+import remote.session.QuickReplyPresets as QuickReplyDefaults
 
 object PreferencesValidator {
     fun validatePreferences(value: ControllerPreferences): ControllerPreferences {

@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import app.pairing.PairingStore
 import com.obdavan.remote.controller.trust.PairedHost
 
 /**

@@ -15,7 +15,7 @@ class ScreenEffectHandler(
         return when (mode) {
             0 -> {
                 arg as DisposableEffectScope
-                ViewReleaseAction(2, view)
+                DisposableAction(2, view)
             }
             else -> {
                 // The context is only checked by the cast, and the same view instance is returned

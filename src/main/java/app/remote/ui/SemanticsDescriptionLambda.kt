@@ -23,12 +23,12 @@ class SemanticsDescriptionLambda(
 ) : Function1<SemanticsPropertyReceiver, Unit> {
     override fun invoke(p1: SemanticsPropertyReceiver) {
         p1.role = Role.Button
-        val label = key.spoken.labelFor(context)
+        val label = key.spokenLabel.labelFor(context)
         // The when has no else, so a new ModifierState fails to compile until it gets a suffix.
         // With OFF the description is the label alone.
         val stateSuffix = when (modifierState) {
             ModifierState.OFF -> ""
-            ModifierState.ARMED -> context.getString(R.string.key_state_armed)
+            ModifierState.ONCE -> context.getString(R.string.key_state_armed)
             ModifierState.LOCKED -> context.getString(R.string.key_state_locked)
         }
         p1.contentDescription = label + stateSuffix

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import app.ui.ThemeColors
 import com.obdavan.remote.controller.ControllerViewModel
 
-class SettingsItemsBuilder(
+internal class SettingsItemsBuilder(
     val resources: Resources,
     val uiState: ControllerUiState,
     val viewModel: ControllerViewModel
@@ -24,10 +24,10 @@ class SettingsItemsBuilder(
             val groupTitle = resources.getString(2131690959)
             SettingsGroup(groupTitle) {
                 val header = resources.getString(2131690946)
-                Text(text = header, modifier = Modifier.padding(16.dp), color = ThemeColors.getAccentBlue)
+                Text(text = header, modifier = Modifier.padding(16.dp), color = ThemeColors.accentBlue)
                 val title = resources.getString(2131690931)
                 // This toggle has no summary line, unlike the other two.
-                toggleRow(title, null, uiState.controllerPreferences.defaultVideoFill, viewModel::setDefaultVideoFill)
+                toggleRow(title, null, uiState.preferences.defaultVideoFill, viewModel::setDefaultVideoFill)
             }
         }
         lazyListScope.item {
@@ -35,7 +35,7 @@ class SettingsItemsBuilder(
             SettingsGroup(groupTitle) {
                 val title = resources.getString(2131690947)
                 val summary = resources.getString(2131690948)
-                toggleRow(title, summary, uiState.controllerPreferences.bypassVpnForRemoteTraffic, viewModel::setBypassVpnForRemoteTraffic)
+                toggleRow(title, summary, uiState.preferences.bypassVpnForRemoteTraffic, viewModel::setBypassVpnForRemoteTraffic)
             }
         }
         lazyListScope.item {
@@ -43,7 +43,7 @@ class SettingsItemsBuilder(
             SettingsGroup(groupTitle) {
                 val title = resources.getString(2131690927)
                 val summary = resources.getString(2131690928)
-                toggleRow(title, summary, uiState.controllerPreferences.diagnosticSharingEnabled, viewModel::setDiagnosticSharingEnabled)
+                toggleRow(title, summary, uiState.preferences.diagnosticSharingEnabled, viewModel::setDiagnosticSharingEnabled)
             }
         }
     }

@@ -17,3 +17,12 @@ typealias DateTimeItem = DateTimeValue
 
 /** Any label a line of text shows. */
 typealias LocalizedText = LabelProvider
+
+/** A label from a string resource. */
+typealias ResourceLabel = ResourceString
+
+/** A label that shows its text unchanged. */
+internal typealias TextLabel = LiteralText
+
+/** The title of the takeover prompt, a string resource. */
+typealias RemoteTakeoverPromptTitle = ResourceString
