@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -54,12 +53,6 @@ fun SettingsItem(title: String, subtitle: String?, icon: SettingsIcon, enabled: 
             if (subtitle != null) Text(subtitle, color = ThemeColors.textSecondary, fontSize = 12.sp)
         }
     }
-}
-
-/** The thin line between two rows of a group. */
-@Composable
-fun SettingsDivider() {
-    Box(Modifier.fillMaxWidth().padding(start = 48.dp).height(1.dp).background(ThemeColors.outline))
 }
 
 /** Placeholder art for a row's icon: a solid disc with the icon's initial (the drawn shapes are in IconDispatcher). */
