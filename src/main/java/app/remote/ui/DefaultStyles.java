@@ -2,8 +2,8 @@ package app.remote.ui;
 
 public abstract class DefaultStyles {
     /**
-     * Fixed once at class initialization. Changing KeyLabels.resourceSix changes the default
+     * Fixed once at class initialization. Changing ResourceIds.resourceSix changes the default
      * everywhere.
      */
-    public static final KeyLabel defaultStyle = KeyLabels.resourceSix;
+    public static final ResourceString defaultStyle = ResourceIds.resourceSix;
 }

@@ -12,9 +12,9 @@ object PlatformKeys {
     fun withoutMetaLeft(targetPlatform: String?): List<Combination> {
         return if (isMac(targetPlatform)) {
             // Mac targets drop shortcuts that use MetaLeft as a modifier.
-            ShortcutRegistry.shortcuts.filter { "MetaLeft" !in it.modifiers }
+            ShortcutRegistry.combinations.filter { "MetaLeft" !in it.modifiers }
         } else {
-            ShortcutRegistry.shortcuts
+            ShortcutRegistry.combinations
         }
     }
 

@@ -1,10 +1,10 @@
 package app.remote.ui
 
 /**
- * active may be null.
+ * activeDeviceId may be null.
  */
 data class TvCatalog(
     val devices: List<TvDevice>,
-    val active: String?,
+    val activeDeviceId: String?,
     val state: String
 )
