@@ -1,6 +1,9 @@
 package app.remote.ui
 
-/** What pressing a key of the on-screen keyboard does: type, hold as a modifier, toggle a lock, or nothing (a gap). */
+/**
+ * How an on-screen keyboard key behaves: a plain key, a modifier (Shift, Ctrl, …), a lock
+ * (CapsLock), or a spacer that only takes room in its row.
+ */
 enum class KeyKind {
     NORMAL,
     MODIFIER,
