@@ -79,9 +79,9 @@ class ControllerSettingsStore(context: Application) {
             // A single bad device id or unknown tier fails the runCatching, and the whole map
             // comes back empty.
             tiers.mapValues { (deviceId, value) ->
-                require(VideoTiers.deviceIdPattern.matches(deviceId))
+                require(ResolutionUtils.devicePattern.matches(deviceId))
                 val tier = requireNotNull(value.jsonPrimitive.contentOrNull)
-                require(tier in VideoTiers.knownQualities)
+                require(VideoTiers.normalizeTier(tier) == tier)
                 tier
             }
         }.getOrElse { emptyMap() }
@@ -148,7 +148,7 @@ class ControllerSettingsStore(context: Application) {
             // Invalid targets are skipped individually instead of discarding the whole map.
             (root.getValue("targets") as JsonObject).entries.take(64).mapNotNull { (deviceId, value) ->
                 runCatching {
-                    require(MediaSettingsCodec.deviceIdPattern.matches(deviceId))
+                    require(ResolutionUtils.devicePattern.matches(deviceId))
                     val settings = value as JsonObject
                     // An unknown key rejects only this target.
                     settings.keys.forEach { require(it in MediaSettingsCodec.allowedSettingKeys) }

@@ -132,6 +132,20 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         uiState.update { it.copy(diagnostic = message) }
     }
 
+    // The timed notices (DelayedSendTask, ViewModelCallback): each clears its notice only while the notice with that
+    // id still shows, so a newer notice keeps its own time.
+
+    /** Hides the lag hint [id] (8 s after it shows). */
+    fun onRecordRemoved(id: Long) = uiState.update { if (it.lagHint?.id == id) it.copy(lagHint = null) else it }
+
+    /** Hides the LAN speed-ceiling notice [id] (8 s after it shows). */
+    fun clearPendingDialog(id: Long) =
+        uiState.update { if (it.remoteLanCeilingNotice?.id == id) it.copy(remoteLanCeilingNotice = null) else it }
+
+    /** Hides the privacy-screen notice [id] (3 s after it shows). */
+    fun clearRecordById(id: Long) =
+        uiState.update { if (it.remotePrivacyNotice?.id == id) it.copy(remotePrivacyNotice = null) else it }
+
     companion object : ControllerViewModelCompanion() {
         /** Whether connection diagnostics (SpanRecorder's timed spans of each connect) are recorded. */
         const val CONNECTION_DIAGNOSTICS_ENABLED: Boolean = true
