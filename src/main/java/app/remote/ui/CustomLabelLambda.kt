@@ -3,7 +3,7 @@ package app.remote.ui
 /**
  * Replaces the first two constructor values with "custom" and value.
  */
-internal fun customSelection(value: Int): (ControlSelection) -> ControlSelection = { it.copy("custom", value) }
+internal fun customSelection(value: Int): (RemoteMediaTargetSettings) -> RemoteMediaTargetSettings = { it.copy("custom", value) }
 
 /**
  * Ignores its argument.
