@@ -13,6 +13,8 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.RowScopeInstance
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.columnMeasurePolicy
@@ -47,6 +49,7 @@ import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
@@ -137,27 +140,27 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
         val changed = (p3 as Number).toInt()
         val viewModel = secondCapture as ControllerViewModel
         // 0x11 keeps bits 0 and 4, and the value is 16 only when bit 4 is set and bit 0 is clear.
-        // Only then, and only if composer.F() is true, composer.T() runs in place of the body.
+        // Only then, and only if composer.skipping is true, composer.skipToGroupEnd() runs in place of the body.
         // Every case in this file starts with this same test.
-        if ((changed and 0x11) == 16 && composer.F()) {
-            composer.T()
+        if ((changed and 0x11) == 16 && composer.skipping) {
+            composer.skipToGroupEnd()
         } else {
             val item = firstCapture as ControllerItem
             // Each Z call is matched by an s(false) on every path, even when the block it guards
             // emits nothing. A new branch that opens a Z must close it before the next sibling.
-            composer.Z(930344450)
-            val viewModelChanged = composer.j(viewModel)
+            composer.startReplaceGroup(930344450)
+            val viewModelChanged = composer.changedInstance(viewModel)
             val state = thirdCapture as MutableState
-            var action = composer.O()
-            // The cached object read by composer.O() is reused. A new action is built and stored
-            // with j0 only when the view model changed or the slot still holds the emptyValue
+            var action = composer.rememberedValue()
+            // The cached object read by composer.rememberedValue() is reused. A new action is built and stored
+            // with updateRememberedValue only when the view model changed or the slot still holds the emptyValue
             // marker.
             if (viewModelChanged || action === Composer.Empty) {
                 action = ViewModelStateAction(viewModel, state, 9)
-                composer.j0(action)
+                composer.updateRememberedValue(action)
             }
             val onClick = action as Function0<*>
-            composer.s(false)
+            composer.endReplaceGroup()
             ControllerSections.ItemRow(item, onClick, composer, 0)
         }
     }
@@ -165,8 +168,8 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
     private fun renderSheetActions(p1: Any?, p2: Any?, p3: Any?) {
         val composer = p2 as Composer
         val changed = (p3 as Number).toInt()
-        if ((changed and 0x11) != 16 || !composer.F()) {
-            composer.Z(-1253761185)
+        if ((changed and 0x11) != 16 || !composer.skipping) {
+            composer.startReplaceGroup(-1253761185)
             val rows = firstCapture as ArrayList<*>
             val baseModifier = Modifier
             val rowScope = RowScopeInstance
@@ -175,35 +178,35 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 // Each row is given the merged semantics built below, and the SemanticsAction is
                 // created once and then reused for every row.
                 val rowModifier = Modifier.fillMaxWidth().heightIn(min = 44.dp)
-                composer.Z(271258754)
-                var semantics = composer.O()
+                composer.startReplaceGroup(271258754)
+                var semantics = composer.rememberedValue()
                 if (semantics === Composer.Empty) {
                     semantics = SemanticsAction(25)
-                    composer.j0(semantics)
+                    composer.updateRememberedValue(semantics)
                 }
                 val rowSemantics = semantics as Function1<*, *>
-                composer.s(false)
+                composer.endReplaceGroup()
                 val mergedModifier = rowModifier.semantics(true, rowSemantics)
                 val centerVertically = Alignment.CenterVertically
                 val rowPolicy = rowMeasurePolicy(Arrangement.Start, centerVertically, composer, 48)
-                val compositeKeyHash = composer.P
-                val localMap = composer.o()
+                val compositeKeyHash = composer.compositeKeyHash
+                val localMap = composer.currentCompositionLocalMap
                 val nodeModifier = composer.materializeModifier(mergedModifier)
                 val nodeFactory = ComposeUiNode.Constructor
-                // Every node in this file is built with the same steps in this order: d0, then
-                // n(nodeFactory) or m0 depending on composer.O, then the a0 setters for policy,
-                // local map, key hash and modifier. Each node is closed by exactly one s(true), so
-                // keep d0 and s(true) paired.
-                composer.d0()
-                if (composer.O) {
-                    composer.n(nodeFactory)
+                // Every node in this file is built with the same steps in this order: startReusableNode, then
+                // createNode(nodeFactory) or useNode depending on composer.inserting, then the Updater setters for policy,
+                // local map, key hash and modifier. Each node is closed by exactly one endNode(), so
+                // keep startReusableNode and endNode paired.
+                composer.startReusableNode()
+                if (composer.inserting) {
+                    composer.createNode(nodeFactory)
                 } else {
-                    composer.m0()
+                    composer.useNode()
                 }
                 Updater<ComposeUiNode>(composer).set(rowPolicy, ComposeUiNode.SetMeasurePolicy)
                 Updater<ComposeUiNode>(composer).set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
                 val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
-                if (composer.O || composer.O() != compositeKeyHash) {
+                if (composer.inserting || composer.rememberedValue() != compositeKeyHash) {
                     composer.updateRememberedValue(compositeKeyHash)
                     composer.apply(compositeKeyHash, setCompositeKeyHash)
                 }
@@ -215,32 +218,32 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                         null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131056)
                 Text(UiTexts.resolve(row.value, composer), null, textColor, 16.sp, null, FontWeight.Medium, null, 0L,
                         null, null, 0L, 0, false, 0, 0, null, null, composer, 200064, 0, 131026)
-                composer.s(true)
+                composer.endNode()
             }
-            composer.s(false)
+            composer.endReplaceGroup()
             // Both button contents are created before the branch, so the stacked and the
             // side-by-side layouts show the same two buttons in the same order, secondary first.
             val secondaryButton = rememberComposableLambda(1951831480, true, ActionContentLambda(secondCapture as Function0<*>, 7), composer)
             val primaryButton = rememberComposableLambda(344736435, true, ActionContentLambda(thirdCapture as Function0<*>, 8), composer)
             // Large font scales stack the buttons vertically instead of side by side.
-            if ((composer.m(LocalDensity) as Density).fontScale >= 1.3f) {
-                composer.Z(-210776557)
+            if ((composer.consume(LocalDensity) as Density).fontScale >= 1.3f) {
+                composer.startReplaceGroup(-210776557)
                 val fillWidth = Modifier.fillMaxWidth()
                 val columnPolicy = columnMeasurePolicy(Arrangement.spacedBy(8.dp), Alignment.Start, composer, 6)
-                val compositeKeyHash = composer.P
-                val localMap = composer.o()
+                val compositeKeyHash = composer.compositeKeyHash
+                val localMap = composer.currentCompositionLocalMap
                 val nodeModifier = composer.materializeModifier(fillWidth)
                 val nodeFactory = ComposeUiNode.Constructor
-                composer.d0()
-                if (composer.O) {
-                    composer.n(nodeFactory)
+                composer.startReusableNode()
+                if (composer.inserting) {
+                    composer.createNode(nodeFactory)
                 } else {
-                    composer.m0()
+                    composer.useNode()
                 }
                 Updater<ComposeUiNode>(composer).set(columnPolicy, ComposeUiNode.SetMeasurePolicy)
                 Updater<ComposeUiNode>(composer).set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
                 val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
-                if (composer.O || composer.O() != compositeKeyHash) {
+                if (composer.inserting || composer.rememberedValue() != compositeKeyHash) {
                     composer.updateRememberedValue(compositeKeyHash)
                     composer.apply(compositeKeyHash, setCompositeKeyHash)
                 }
@@ -249,37 +252,37 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 // branch gives each one the same rowScope.b modifier instead.
                 secondaryButton.invoke(fillWidth, composer, 54)
                 primaryButton.invoke(fillWidth, composer, 54)
-                composer.s(true)
-                composer.s(false)
+                composer.endNode()
+                composer.endReplaceGroup()
             } else {
-                composer.Z(-1253718489)
+                composer.startReplaceGroup(-1253718489)
                 val fillWidth = Modifier.fillMaxWidth()
                 val rowPolicy = rowMeasurePolicy(Arrangement.spacedBy(12.dp), Alignment.Top, composer, 6)
-                val compositeKeyHash = composer.P
-                val localMap = composer.o()
+                val compositeKeyHash = composer.compositeKeyHash
+                val localMap = composer.currentCompositionLocalMap
                 val nodeModifier = composer.materializeModifier(fillWidth)
                 val nodeFactory = ComposeUiNode.Constructor
-                composer.d0()
-                if (composer.O) {
-                    composer.n(nodeFactory)
+                composer.startReusableNode()
+                if (composer.inserting) {
+                    composer.createNode(nodeFactory)
                 } else {
-                    composer.m0()
+                    composer.useNode()
                 }
                 Updater<ComposeUiNode>(composer).set(rowPolicy, ComposeUiNode.SetMeasurePolicy)
                 Updater<ComposeUiNode>(composer).set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
                 val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
-                if (composer.O || composer.O() != compositeKeyHash) {
+                if (composer.inserting || composer.rememberedValue() != compositeKeyHash) {
                     composer.updateRememberedValue(compositeKeyHash)
                     composer.apply(compositeKeyHash, setCompositeKeyHash)
                 }
                 Updater<ComposeUiNode>(composer).set(nodeModifier, ComposeUiNode.SetModifier)
                 secondaryButton.invoke(rowScope.weight(baseModifier, 1.0f, true), composer, 48)
                 primaryButton.invoke(rowScope.weight(baseModifier, 1.0f, true), composer, 48)
-                composer.s(true)
-                composer.s(false)
+                composer.endNode()
+                composer.endReplaceGroup()
             }
         } else {
-            composer.T()
+            composer.skipToGroupEnd()
         }
     }
 
@@ -289,69 +292,69 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
         val onRefresh = secondCapture as Function0<*>
         val noticeState = thirdCapture as MutableState
         val presentation = firstCapture as MobileSubscriptionPresentation
-        if ((changed and 0x11) != 16 || !composer.F()) {
-            composer.Z(1265756958)
+        if ((changed and 0x11) != 16 || !composer.skipping) {
+            composer.startReplaceGroup(1265756958)
             val status = presentation.status
             val baseModifier = Modifier
             if (status == SubscriptionStatus.LOADING) {
                 val indicatorModifier = baseModifier.padding(20.dp).size(24.dp)
                 CircularProgressIndicator(2f, 0, 438, 24, SettingsStyle.accentColor, 0L, indicatorModifier, composer)
             }
-            composer.s(false)
+            composer.endReplaceGroup()
             var notice = noticeState.value as UiText?
             if (notice == null) {
                 notice = presentation.statusMessage
             }
-            composer.Z(1265765255)
+            composer.startReplaceGroup(1265765255)
             val emptyValue = Composer.Empty
             if (notice != null) {
                 val noticeText = notice.asString(0, composer)
                 val noticeColor = SettingsStyle.mutedTextColor
                 val fontSize = 14.sp
                 val noticeModifier = baseModifier.padding(20.dp, 12.dp)
-                composer.Z(-989018389)
-                var semantics = composer.O()
+                composer.startReplaceGroup(-989018389)
+                var semantics = composer.rememberedValue()
                 if (semantics === emptyValue) {
                     semantics = SemanticsAction(26)
-                    composer.j0(semantics)
+                    composer.updateRememberedValue(semantics)
                 }
                 val noticeSemantics = semantics as Function1<*, *>
-                composer.s(false)
+                composer.endReplaceGroup()
                 Text(noticeText, noticeModifier.semantics(false, noticeSemantics), noticeColor, fontSize, null,
                         null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131056)
             }
-            composer.s(false)
-            composer.Z(1265773495)
+            composer.endReplaceGroup()
+            composer.startReplaceGroup(1265773495)
             presentation.items.forEachIndexed { index, item ->
-                composer.Z(1265773574)
+                composer.startReplaceGroup(1265773574)
                 // Dividers go only between items, so a single item has none and an empty list
                 // emits nothing here.
                 if (index > 0) {
                     SettingsStyle.SettingsDivider(0, composer)
                 }
-                composer.s(false)
+                composer.endReplaceGroup()
                 val fillWidth = Modifier.fillMaxWidth()
                 val itemModifier = fillWidth.padding(20.dp)
                 val columnPolicy = columnMeasurePolicy(Arrangement.spacedBy(8.dp), Alignment.Start, composer, 6)
-                val compositeKeyHash = composer.P
-                val localMap = composer.o()
+                val compositeKeyHash = composer.compositeKeyHash
+                val localMap = composer.currentCompositionLocalMap
                 val nodeModifier = composer.materializeModifier(itemModifier)
                 val nodeFactory = ComposeUiNode.Constructor
-                composer.d0()
-                if (composer.O) {
-                    composer.n(nodeFactory)
+                composer.startReusableNode()
+                if (composer.inserting) {
+                    composer.createNode(nodeFactory)
                 } else {
-                    composer.m0()
+                    composer.useNode()
                 }
                 Updater<ComposeUiNode>(composer).set(columnPolicy, ComposeUiNode.SetMeasurePolicy)
                 Updater<ComposeUiNode>(composer).set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
                 val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
-                if (composer.O || composer.O() != compositeKeyHash) {
+                if (composer.inserting || composer.rememberedValue() != compositeKeyHash) {
                     composer.updateRememberedValue(compositeKeyHash)
                     composer.apply(compositeKeyHash, setCompositeKeyHash)
                 }
                 Updater<ComposeUiNode>(composer).set(nodeModifier, ComposeUiNode.SetModifier)
-                b0.b_2.a(fillWidth, null, rememberComposableLambda(-1991481843, true, ItemContentLambda(6, item), composer), composer, 3078, 6)
+                BoxWithConstraints(fillWidth, null, rememberComposableLambda(-1991481843, true, ItemContentLambda(6, item), composer), composer, 3078, 6)
                 val titleText = UiTexts.resolve(item.title, composer)
                 val mutedColor = SettingsStyle.mutedTextColor
                 Text(titleText, null, mutedColor, 14.sp, null, null, null, 0L, null, null, 0L, 0, false, 0,
@@ -359,15 +362,15 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 Text(UiTexts.resolve(item.detail, composer), null, SettingsStyle.valueTextColor, 14.sp, null,
                         null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131058)
                 val note = item.note
-                composer.Z(946835749)
+                composer.startReplaceGroup(946835749)
                 if (note != null) {
                     Text(note.asString(0, composer), null, mutedColor, 14.sp, null, null, null, 0L, null,
                             null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131058)
                 }
-                composer.s(false)
-                composer.s(true)
+                composer.endReplaceGroup()
+                composer.endNode()
             }
-            composer.s(false)
+            composer.endReplaceGroup()
             val channel = DistributionChannel.current()
             val subscriptions = presentation.subscriptions
             // This branches on ordinal, not on the entry itself. Reordering the
@@ -390,7 +393,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 1 -> ResourceText(2131689636)
                 else -> throw NoWhenBranchMatchedException()
             }
-            composer.Z(1265819271)
+            composer.startReplaceGroup(1265819271)
             if (channelNotice != null) {
                 val channelText = UiTexts.resolve(channelNotice, composer)
                 val channelColor = SettingsStyle.mutedTextColor
@@ -398,26 +401,26 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 Text(channelText, baseModifier.padding(20.dp, 8.dp), channelColor, fontSize, null, null, null, 0L, null,
                         null, 0L, 0, false, 0, 0, null, null, composer, 3504, 0, 131056)
             }
-            composer.s(false)
+            composer.endReplaceGroup()
             // The refresh button is disabled only while the status is LOADING. Every other status
             // leaves it enabled.
             val enabled = presentation.status != SubscriptionStatus.LOADING
             val buttonModifier = baseModifier.padding(horizontal = 12.dp).heightIn(min = 48.dp)
-            composer.Z(1265829895)
-            val refreshChanged = composer.h(onRefresh)
-            var refreshAction = composer.O()
+            composer.startReplaceGroup(1265829895)
+            val refreshChanged = composer.changed(onRefresh)
+            var refreshAction = composer.rememberedValue()
             // The action is rebuilt only when onRefresh changes or the slot is still empty. A new
             // noticeState on its own does not rebuild it.
             if (refreshChanged || refreshAction === emptyValue) {
                 refreshAction = DismissingAction(onRefresh, noticeState, 2)
-                composer.j0(refreshAction)
+                composer.updateRememberedValue(refreshAction)
             }
             val onClick = refreshAction as Function0<*>
-            composer.s(false)
+            composer.endReplaceGroup()
             Button(onClick, buttonModifier, enabled, null, null, null, null,
                     rememberComposableLambda(-442669213, true, ItemContentLambda(7, presentation), composer), composer, 48, 1016)
         } else {
-            composer.T()
+            composer.skipToGroupEnd()
         }
     }
 
@@ -426,45 +429,45 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
         val changed = (p3 as Number).toInt()
         val context = firstCapture as Context
         val dialogState = thirdCapture as MutableState
-        if ((changed and 0x11) == 16 && composer.F()) {
-            composer.T()
+        if ((changed and 0x11) == 16 && composer.skipping) {
+            composer.skipToGroupEnd()
         } else {
             val firstLabel = stringResource(2131690629, composer)
-            composer.Z(1583793617)
-            var firstAction = composer.O()
+            composer.startReplaceGroup(1583793617)
+            var firstAction = composer.rememberedValue()
             val emptyValue = Composer.Empty
             // Both toggle actions are created once, when the slot is empty, and keep using the
             // same dialogState.
             if (firstAction === emptyValue) {
                 firstAction = StateToggleAction(22, dialogState)
-                composer.j0(firstAction)
+                composer.updateRememberedValue(firstAction)
             }
             val onFirstClick = firstAction as Function0<*>
-            composer.s(false)
+            composer.endReplaceGroup()
             ComplianceItems.LinkRow(firstLabel, null, onFirstClick, composer, 432)
             val secondLabel = stringResource(2131690648, composer)
-            composer.Z(1583797647)
-            var secondAction = composer.O()
+            composer.startReplaceGroup(1583797647)
+            var secondAction = composer.rememberedValue()
             if (secondAction === emptyValue) {
                 secondAction = StateToggleAction(23, dialogState)
-                composer.j0(secondAction)
+                composer.updateRememberedValue(secondAction)
             }
             val onSecondClick = secondAction as Function0<*>
-            composer.s(false)
+            composer.endReplaceGroup()
             ComplianceItems.LinkRow(secondLabel, null, onSecondClick, composer, 432)
             val deletionLabel = stringResource(2131690618, composer)
-            composer.Z(1583802712)
-            val contextChanged = composer.j(context)
+            composer.startReplaceGroup(1583802712)
+            val contextChanged = composer.changedInstance(context)
             val deletionState = secondCapture as MutableState
-            var deletionAction = composer.O()
+            var deletionAction = composer.rememberedValue()
             // The deletion action depends on context. A new Context rebuilds it, while the
             // deletion state on its own does not.
             if (contextChanged || deletionAction === emptyValue) {
                 deletionAction = ContextStateAction(context, deletionState, 1)
-                composer.j0(deletionAction)
+                composer.updateRememberedValue(deletionAction)
             }
             val onDeletionClick = deletionAction as Function0<*>
-            composer.s(false)
+            composer.endReplaceGroup()
             ComplianceItems.LinkRow(deletionLabel, "app.example/account-deletion/", onDeletionClick, composer, 48)
         }
     }
@@ -473,22 +476,22 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
         val composer = p2 as Composer
         val changed = (p3 as Number).toInt()
         val context = secondCapture as Context
-        if ((changed and 0x11) == 16 && composer.F()) {
-            composer.T()
+        if ((changed and 0x11) == 16 && composer.skipping) {
+            composer.skipToGroupEnd()
         } else {
             val label = stringResource(2131690622, composer)
             // firstCapture must be a String, and it is passed as the row's link.
             val link = firstCapture as String
-            composer.Z(1819739537)
-            val contextChanged = composer.j(context)
+            composer.startReplaceGroup(1819739537)
+            val contextChanged = composer.changedInstance(context)
             val dialogState = thirdCapture as MutableState
-            var action = composer.O()
+            var action = composer.rememberedValue()
             if (contextChanged || action === Composer.Empty) {
                 action = ContextStateAction(context, dialogState, 2)
-                composer.j0(action)
+                composer.updateRememberedValue(action)
             }
             val onClick = action as Function0<*>
-            composer.s(false)
+            composer.endReplaceGroup()
             ComplianceItems.LinkRow(label, link, onClick, composer, 0)
         }
     }
@@ -499,47 +502,47 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
         val composer = p2 as Composer
         val changed = (p3 as Number).toInt()
         // Bits 1 and 2 are filled in only when the caller left both clear. They become 4 when
-        // composer.j(innerField) is true and 2 otherwise. For example, changed 0 becomes dirty 4
+        // composer.changedInstance(innerField) is true and 2 otherwise. For example, changed 0 becomes dirty 4
         // or 2, and changed 6 stays as it is.
-        val dirty = if ((changed and 6) == 0) changed or (if (composer.j(innerField)) 4 else 2) else changed
+        val dirty = if ((changed and 6) == 0) changed or (if (composer.changedInstance(innerField)) 4 else 2) else changed
         // 0x13 keeps bits 0, 1 and 4, so the value is 18 only when bits 1 and 4 are set and bit 0
-        // is clear. The body is left out and composer.T() runs only when composer.F() also holds.
-        if ((dirty and 0x13) == 18 && composer.F()) {
-            composer.T()
+        // is clear. The body is left out and composer.skipToGroupEnd() runs only when composer.skipping also holds.
+        if ((dirty and 0x13) == 18 && composer.skipping) {
+            composer.skipToGroupEnd()
         } else {
             val text = firstCapture as String
             val placeholder = secondCapture as String
             val style = thirdCapture as TextStyle
             val boxPolicy = maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
-            val compositeKeyHash = composer.P
-            val localMap = composer.o()
+            val compositeKeyHash = composer.compositeKeyHash
+            val localMap = composer.currentCompositionLocalMap
             val nodeModifier = composer.materializeModifier(Modifier)
             val nodeFactory = ComposeUiNode.Constructor
-            composer.d0()
-            if (composer.O) {
-                composer.n(nodeFactory)
+            composer.startReusableNode()
+            if (composer.inserting) {
+                composer.createNode(nodeFactory)
             } else {
-                composer.m0()
+                composer.useNode()
             }
             Updater<ComposeUiNode>(composer).set(boxPolicy, ComposeUiNode.SetMeasurePolicy)
             Updater<ComposeUiNode>(composer).set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
             val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
-            if (composer.O || composer.O() != compositeKeyHash) {
+            if (composer.inserting || composer.rememberedValue() != compositeKeyHash) {
                 composer.updateRememberedValue(compositeKeyHash)
                 composer.apply(compositeKeyHash, setCompositeKeyHash)
             }
             Updater<ComposeUiNode>(composer).set(nodeModifier, ComposeUiNode.SetModifier)
-            composer.Z(-612509491)
+            composer.startReplaceGroup(-612509491)
             if (text.length == 0) {
                 // The placeholder is emitted before innerField inside the same node. It appears
                 // only while text is exactly empty, and a single space hides it.
                 Text(placeholder, null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null,
                         TextStyle.a(style, Palette.textMuted, 0L, null, null, 0L, 0L, null, 16777214), composer, 0, 0, 65534)
             }
-            composer.s(false)
+            composer.endReplaceGroup()
             // Only bits 1 to 3 of dirty are passed on, so 0xe turns dirty 0x12 into 2.
             innerField.invoke(composer, dirty and 0xe)
-            composer.s(true)
+            composer.endNode()
         }
     }
 
@@ -547,8 +550,8 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
         val composer = p2 as Composer
         val changed = (p3 as Number).toInt()
         val codeState = firstCapture as PairingCodeState
-        if ((changed and 0x11) == 16 && composer.F()) {
-            composer.T()
+        if ((changed and 0x11) == 16 && composer.skipping) {
+            composer.skipToGroupEnd()
         } else {
             val hint = PairingTexts.codeHint
             val hintText = UiTexts.resolve(hint, composer)
@@ -566,54 +569,54 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
             val onDone = secondCapture as Function0<*>
             val codeText = thirdCapture as MutableState
             val boxPolicy = maybeCachedBoxMeasurePolicy(center, false)
-            val compositeKeyHash = composer.P
-            val localMap = composer.o()
+            val compositeKeyHash = composer.compositeKeyHash
+            val localMap = composer.currentCompositionLocalMap
             val nodeModifier = composer.materializeModifier(fieldModifier)
             val nodeFactory = ComposeUiNode.Constructor
-            composer.d0()
-            if (composer.O) {
-                composer.n(nodeFactory)
+            composer.startReusableNode()
+            if (composer.inserting) {
+                composer.createNode(nodeFactory)
             } else {
-                composer.m0()
+                composer.useNode()
             }
             Updater<ComposeUiNode>(composer).set(boxPolicy, ComposeUiNode.SetMeasurePolicy)
             Updater<ComposeUiNode>(composer).set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
             val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
-            if (composer.O || composer.O() != compositeKeyHash) {
+            if (composer.inserting || composer.rememberedValue() != compositeKeyHash) {
                 composer.updateRememberedValue(compositeKeyHash)
                 composer.apply(compositeKeyHash, setCompositeKeyHash)
             }
             Updater<ComposeUiNode>(composer).set(nodeModifier, ComposeUiNode.SetModifier)
             val code = codeText.value as String
-            val textStyle = TextStyle(Palette.textPrimary, 22.sp, null, o1.p_2.c, 0L, null, 3, 0L, 16744412)
+            val textStyle = TextStyle(color = Palette.textPrimary, fontSize = 22.sp, fontFamily = FontFamily.Serif, textAlign = TextAlign.Center)
             val cursorBrush = SolidColor(Palette.accent)
             val keyboardOptions = KeyboardOptions(0, 3, 7, 115)
-            composer.Z(64881118)
-            val doneChanged = composer.h(onDone)
-            var doneAction = composer.O()
+            composer.startReplaceGroup(64881118)
+            val doneChanged = composer.changed(onDone)
+            var doneAction = composer.rememberedValue()
             val emptyValue = Composer.Empty
             // Keyboard "done" is forwarded to onDone, and the wrapper is rebuilt when onDone
             // changes.
             if (doneChanged || doneAction === emptyValue) {
                 doneAction = ForwardingAction(onDone, 4)
-                composer.j0(doneAction)
+                composer.updateRememberedValue(doneAction)
             }
             val onKeyboardDone = doneAction as Function1<*, *>
-            composer.s(false)
+            composer.endReplaceGroup()
             val keyboardActions = KeyboardActions(onKeyboardDone, null, null, 62)
-            composer.Z(64863466)
-            var updateAction = composer.O()
+            composer.startReplaceGroup(64863466)
+            var updateAction = composer.rememberedValue()
             // The updater is built only while the slot is empty. After that it keeps the codeText
             // state it was first created with.
             if (updateAction === emptyValue) {
                 updateAction = StateUpdater(4, codeText)
-                composer.j0(updateAction)
+                composer.updateRememberedValue(updateAction)
             }
             val onValueChange = updateAction as Function1<*, *>
-            composer.s(false)
+            composer.endReplaceGroup()
             BasicTextField(code, onValueChange, fillWidth, false, textStyle, keyboardOptions, keyboardActions, true, 0, 0,
                     null, null, null, cursorBrush, null, composer, 102236592, 24576, 48664)
-            composer.s(true)
+            composer.endNode()
             // The 10f spacer and the error line are added only when there is an error, so the
             // layout below the field grows only in that state.
             if (codeState.hasError) {
@@ -622,14 +625,14 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 val errorText = UiTexts.resolve(error, composer)
                 val errorColor = Palette.error
                 val errorSize = 13.sp
-                composer.Z(1505964793)
-                var semantics = composer.O()
+                composer.startReplaceGroup(1505964793)
+                var semantics = composer.rememberedValue()
                 if (semantics === emptyValue) {
                     semantics = SemanticsBlock(12)
-                    composer.j0(semantics)
+                    composer.updateRememberedValue(semantics)
                 }
                 val errorSemantics = semantics as Function1<*, *>
-                composer.s(false)
+                composer.endReplaceGroup()
                 Text(errorText, baseModifier.semantics(false, errorSemantics), errorColor, errorSize, null, null,
                         null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131056)
             }
@@ -641,38 +644,38 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
         val composer = p2 as Composer
         var dirty = (p3 as Number).toInt()
         if ((dirty and 6) == 0) {
-            dirty = dirty or (if (composer.h(scannerModifier)) 4 else 2)
+            dirty = dirty or (if (composer.changed(scannerModifier)) 4 else 2)
         }
-        if ((dirty and 0x13) == 18 && composer.F()) {
-            composer.T()
+        if ((dirty and 0x13) == 18 && composer.skipping) {
+            composer.skipToGroupEnd()
         } else {
             // Scanning is true only when the current scanner state is a ScannerActive instance.
             // All other states count as not scanning.
             val scanning = ((thirdCapture as MutableState).value as ScannerUiState) is ScannerActive
             val viewModel = firstCapture as PairingViewModel
-            composer.Z(194562308)
-            val viewModelChanged = composer.j(viewModel)
-            var reference = composer.O()
+            composer.startReplaceGroup(194562308)
+            val viewModelChanged = composer.changedInstance(viewModel)
+            var reference = composer.rememberedValue()
             val emptyValue = Composer.Empty
             if (viewModelChanged || reference === emptyValue) {
                 // The method reference is rebuilt when viewModel changes, so detected codes always
                 // reach the current view model.
                 reference = viewModel::onCodeDetected
-                composer.j0(reference)
+                composer.updateRememberedValue(reference)
             }
             val onCodeDetected = reference as Function1<*, *>
-            composer.s(false)
-            composer.Z(194564236)
+            composer.endReplaceGroup()
+            composer.startReplaceGroup(194564236)
             val closeState = secondCapture as MutableState
-            var closeAction = composer.O()
+            var closeAction = composer.rememberedValue()
             // The close action is created once and keeps the closeState it captured the first
             // time.
             if (closeAction === emptyValue) {
                 closeAction = StateAction(2, closeState)
-                composer.j0(closeAction)
+                composer.updateRememberedValue(closeAction)
             }
             val onClose = closeAction as Function0<*>
-            composer.s(false)
+            composer.endReplaceGroup()
             // The flags move bits 1 to 3 of dirty up to bits 10 to 12 and then add 0x180. For
             // example, dirty 4 becomes 4 shl 9 = 0x800, which survives the 0x1c00 mask, and the
             // result is 0x800 or 0x180 = 0x980.
@@ -685,23 +688,23 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
         val composer = p2 as Composer
         val changed = (p3 as Number).toInt()
         val onConfirm = secondCapture as Function1<*, *>
-        if ((changed and 0x11) == 16 && composer.F()) {
-            composer.T()
+        if ((changed and 0x11) == 16 && composer.skipping) {
+            composer.skipToGroupEnd()
         } else {
             // firstCapture must be a Context, because the label is read through getString on every
             // pass that is not left out.
             val label = (firstCapture as Context).getString(2131690173)
-            composer.Z(594188721)
-            val callbackChanged = composer.h(onConfirm)
+            composer.startReplaceGroup(594188721)
+            val callbackChanged = composer.changed(onConfirm)
             val dialogState = thirdCapture as MutableState
-            var action = composer.O()
+            var action = composer.rememberedValue()
             // The action is rebuilt when onConfirm changes, and it also captures dialogState.
             if (callbackChanged || action === Composer.Empty) {
                 action = CallbackStateAction(5, onConfirm, dialogState)
-                composer.j0(action)
+                composer.updateRememberedValue(action)
             }
             val onClick = action as Function0<*>
-            composer.s(false)
+            composer.endReplaceGroup()
             Dialogs.DialogButton(label, onClick, null, ButtonTone.DANGER, false, false, 0, composer, 3072, 116)
         }
     }
@@ -715,22 +718,22 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 val changed = (p3 as Number).toInt()
                 val viewModel = secondCapture as ControllerViewModel
                 val state = firstCapture as ControllerState
-                if ((changed and 0x11) == 16 && composer.F()) {
-                    composer.T()
+                if ((changed and 0x11) == 16 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
                     val listModifier = baseModifier.heightIn(max = 380.dp)
-                    composer.Z(-1942506014)
+                    composer.startReplaceGroup(-1942506014)
                     // The list content is rebuilt when either state or viewModel changes. A new
                     // dialogState on its own does not rebuild it.
-                    val invalid = composer.j(state) or composer.j(viewModel)
+                    val invalid = composer.changedInstance(state) or composer.changedInstance(viewModel)
                     val dialogState = thirdCapture as MutableState
-                    var content = composer.O()
+                    var content = composer.rememberedValue()
                     if (invalid || content === emptyValue) {
                         content = ListContentLambda(state, viewModel, dialogState, 1)
-                        composer.j0(content)
+                        composer.updateRememberedValue(content)
                     }
                     val listContent = content as Function1<*, *>
-                    composer.s(false)
+                    composer.endReplaceGroup()
                     LazyColumn(listModifier, null, null, null, null, null, false, listContent, composer, 6, 254)
                 }
             }
@@ -738,8 +741,8 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
                 val onLinkClick = firstCapture as Function1<*, *>
-                if ((changed and 0x11) == 16 && composer.F()) {
-                    composer.T()
+                if ((changed and 0x11) == 16 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
                     val label = stringResource(2131691033, composer)
                     val linkColor = AccountLinks.linkColor
@@ -747,17 +750,17 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     val shape = secondCapture as RoundedCornerShape
                     // The link is disabled while the string held by thirdCapture is null.
                     val disabled = ((thirdCapture as MutableState).value as String?) == null
-                    composer.Z(825127067)
-                    val callbackChanged = composer.h(onLinkClick)
-                    var action = composer.O()
+                    composer.startReplaceGroup(825127067)
+                    val callbackChanged = composer.changed(onLinkClick)
+                    var action = composer.rememberedValue()
                     // The wrapper is rebuilt when onLinkClick changes, so a click always calls the
                     // latest callback.
                     if (callbackChanged || action === emptyValue) {
                         action = CallbackAction(onLinkClick, 1)
-                        composer.j0(action)
+                        composer.updateRememberedValue(action)
                     }
                     val onClick = action as Function0<*>
-                    composer.s(false)
+                    composer.endReplaceGroup()
                     Text(label, AccountLinks.linkModifier(shape, disabled, false, onClick), linkColor, fontSize,
                             null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131056)
                 }
@@ -765,30 +768,30 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
             2 -> {
                 val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
-                if ((changed and 0x11) == 16 && composer.F()) {
-                    composer.T()
+                if ((changed and 0x11) == 16 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
-                    val scrollModifier = b0.b_2.k(Modifier.fillMaxWidth()).verticalScroll(rememberScrollState(0, composer))
+                    val scrollModifier = Modifier.fillMaxWidth().navigationBarsPadding().verticalScroll(rememberScrollState(0, composer))
                     val edge = 20f
                     val sheetModifier = scrollModifier.padding(start = edge.dp, end = edge.dp, bottom = edge.dp)
                     val session = firstCapture as SessionRecord
                     val instant = secondCapture as Instant?
                     val onClose = thirdCapture as Function0<*>
                     val columnPolicy = columnMeasurePolicy(Arrangement.Top, Alignment.Start, composer, 0)
-                    val compositeKeyHash = composer.P
-                    val localMap = composer.o()
+                    val compositeKeyHash = composer.compositeKeyHash
+                    val localMap = composer.currentCompositionLocalMap
                     val nodeModifier = composer.materializeModifier(sheetModifier)
                     val nodeFactory = ComposeUiNode.Constructor
-                    composer.d0()
-                    if (composer.O) {
-                        composer.n(nodeFactory)
+                    composer.startReusableNode()
+                    if (composer.inserting) {
+                        composer.createNode(nodeFactory)
                     } else {
-                        composer.m0()
+                        composer.useNode()
                     }
                     Updater<ComposeUiNode>(composer).set(columnPolicy, ComposeUiNode.SetMeasurePolicy)
                     Updater<ComposeUiNode>(composer).set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
                     val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
-                    if (composer.O || composer.O() != compositeKeyHash) {
+                    if (composer.inserting || composer.rememberedValue() != compositeKeyHash) {
                         composer.updateRememberedValue(compositeKeyHash)
                         composer.apply(compositeKeyHash, setCompositeKeyHash)
                     }
@@ -807,17 +810,17 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     val titleSize = 20.sp
                     val rowPadding = 12f
                     val titleModifier = baseModifier.padding(bottom = rowPadding.dp)
-                    composer.Z(56296721)
-                    var semantics = composer.O()
+                    composer.startReplaceGroup(56296721)
+                    var semantics = composer.rememberedValue()
                     if (semantics === emptyValue) {
                         semantics = HeadingSemantics(8)
-                        composer.j0(semantics)
+                        composer.updateRememberedValue(semantics)
                     }
                     val titleSemantics = semantics as Function1<*, *>
-                    composer.s(false)
+                    composer.endReplaceGroup()
                     Text(titleText, titleModifier.semantics(false, titleSemantics), titleColor, titleSize, null,
                             null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131056)
-                    composer.Z(56300291)
+                    composer.startReplaceGroup(56300291)
                     // The session sheet needs a non-null secondCapture. A null Instant throws
                     // NullPointerException here, even though the cast above allows null.
                     val now = instant!!
@@ -909,20 +912,20 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                         val rowModifier = Modifier.fillMaxWidth().heightIn(min = 52.dp).padding(vertical = rowPadding.dp)
                         val centerVertically = Alignment.CenterVertically
                         val rowPolicy = rowMeasurePolicy(Arrangement.Start, centerVertically, composer, 48)
-                        val rowKeyHash = composer.P
-                        val rowLocalMap = composer.o()
+                        val rowKeyHash = composer.compositeKeyHash
+                        val rowLocalMap = composer.currentCompositionLocalMap
                         val rowNodeModifier = composer.materializeModifier(rowModifier)
                         val rowFactory = ComposeUiNode.Constructor
-                        composer.d0()
-                        if (composer.O) {
-                            composer.n(rowFactory)
+                        composer.startReusableNode()
+                        if (composer.inserting) {
+                            composer.createNode(rowFactory)
                         } else {
-                            composer.m0()
+                            composer.useNode()
                         }
                         Updater<ComposeUiNode>(composer).set(rowPolicy, ComposeUiNode.SetMeasurePolicy)
                         Updater<ComposeUiNode>(composer).set(rowLocalMap, ComposeUiNode.SetResolvedCompositionLocals)
                         val setRowKeyHash = ComposeUiNode.SetCompositeKeyHash
-                        if (composer.O || composer.O() != rowKeyHash) {
+                        if (composer.inserting || composer.rememberedValue() != rowKeyHash) {
                             composer.updateRememberedValue(rowKeyHash)
                             composer.apply(rowKeyHash, setRowKeyHash)
                         }
@@ -947,26 +950,26 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                         }
                         Text(valueText, LayoutWeightElement(weight, true), valueColor, valueSize, null, null, null,
                                 0L, null, TextAlign.End, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 130544)
-                        composer.s(true)
+                        composer.endNode()
                     }
-                    composer.s(false)
+                    composer.endReplaceGroup()
                     Spacer(baseModifier.height(16.dp), composer)
-                    composer.Z(-313308796)
+                    composer.startReplaceGroup(-313308796)
                     val surface = Palette.surface
                     val buttonColors = ButtonDefaults.buttonColors(surface, Palette.textPrimary, surface, Palette.textMuted, composer, 0)
-                    composer.s(false)
+                    composer.endReplaceGroup()
                     val buttonBorder = BorderStroke(1.dp, Palette.outline)
                     val buttonShape = RoundedCornerShape(14.dp)
                     OutlinedButton(onClose, Modifier.fillMaxWidth().heightIn(min = 52.dp), false, buttonShape, buttonColors, null, buttonBorder,
                             null, null, null, SessionSheetLambdas.closeLabel, composer, 1572912, 932)
-                    composer.s(true)
+                    composer.endNode()
                 }
             }
             3 -> {
                 val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
-                if ((changed and 0x11) == 16 && composer.F()) {
-                    composer.T()
+                if ((changed and 0x11) == 16 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
                     SessionHistory.Header((firstCapture as HistoryHeaderItem).header, secondCapture as SessionsState,
                             thirdCapture as BoundFunctionReference, composer, 0)
@@ -975,8 +978,8 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
             4 -> {
                 val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
-                if ((changed and 0x11) == 16 && composer.F()) {
-                    composer.T()
+                if ((changed and 0x11) == 16 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
                     val spacing = Arrangement.spacedBy(8.dp)
                     val group = firstCapture as SessionGroup
@@ -984,22 +987,22 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     val actions = thirdCapture as SessionActions
                     val alignStart = Alignment.Start
                     val columnPolicy = columnMeasurePolicy(spacing, alignStart, composer, 6)
-                    val compositeKeyHash = composer.P
-                    val localMap = composer.o()
+                    val compositeKeyHash = composer.compositeKeyHash
+                    val localMap = composer.currentCompositionLocalMap
                     val nodeModifier = composer.materializeModifier(baseModifier)
                     val nodeFactory = ComposeUiNode.Constructor
-                    composer.d0()
-                    if (composer.O) {
-                        composer.n(nodeFactory)
+                    composer.startReusableNode()
+                    if (composer.inserting) {
+                        composer.createNode(nodeFactory)
                     } else {
-                        composer.m0()
+                        composer.useNode()
                     }
                     val setPolicy = ComposeUiNode.SetMeasurePolicy
                     Updater<ComposeUiNode>(composer).set(columnPolicy, setPolicy)
                     val setLocalMap = ComposeUiNode.SetResolvedCompositionLocals
                     Updater<ComposeUiNode>(composer).set(localMap, setLocalMap)
                     val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
-                    if (composer.O || composer.O() != compositeKeyHash) {
+                    if (composer.inserting || composer.rememberedValue() != compositeKeyHash) {
                         composer.updateRememberedValue(compositeKeyHash)
                         composer.apply(compositeKeyHash, setCompositeKeyHash)
                     }
@@ -1009,14 +1012,14 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     val titleColor = Palette.textSecondary
                     val titleSize = 13.sp
                     val titleModifier = baseModifier.padding(horizontal = 4.dp)
-                    composer.Z(1504168479)
-                    var semantics = composer.O()
+                    composer.startReplaceGroup(1504168479)
+                    var semantics = composer.rememberedValue()
                     if (semantics === emptyValue) {
                         semantics = HeadingSemantics(9)
-                        composer.j0(semantics)
+                        composer.updateRememberedValue(semantics)
                     }
                     val titleSemantics = semantics as Function1<*, *>
-                    composer.s(false)
+                    composer.endReplaceGroup()
                     Text(titleText, titleModifier.semantics(false, titleSemantics), titleColor, titleSize, null,
                             null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3456, 0, 131056)
                     val fillWidth = Modifier.fillMaxWidth()
@@ -1025,60 +1028,60 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     val cardModifier = fillWidth.background(surface, cardShape).border(1.dp,
                             Palette.outline, cardShape)
                     val listPolicy = columnMeasurePolicy(Arrangement.Top, alignStart, composer, 0)
-                    val listKeyHash = composer.P
-                    val listLocalMap = composer.o()
+                    val listKeyHash = composer.compositeKeyHash
+                    val listLocalMap = composer.currentCompositionLocalMap
                     val listNodeModifier = composer.materializeModifier(cardModifier)
-                    composer.d0()
-                    if (composer.O) {
-                        composer.n(nodeFactory)
+                    composer.startReusableNode()
+                    if (composer.inserting) {
+                        composer.createNode(nodeFactory)
                     } else {
-                        composer.m0()
+                        composer.useNode()
                     }
                     Updater<ComposeUiNode>(composer).set(listPolicy, setPolicy)
                     Updater<ComposeUiNode>(composer).set(listLocalMap, setLocalMap)
-                    if (composer.O || composer.O() != listKeyHash) {
+                    if (composer.inserting || composer.rememberedValue() != listKeyHash) {
                         composer.updateRememberedValue(listKeyHash)
                         composer.apply(listKeyHash, setCompositeKeyHash)
                     }
                     Updater<ComposeUiNode>(composer).set(listNodeModifier, setModifier)
-                    composer.Z(37276635)
+                    composer.startReplaceGroup(37276635)
                     // Dividers appear between sessions only. The first session in a group has none
                     // above it.
                     group.sessions.forEachIndexed { index, session ->
-                        composer.Z(37278334)
+                        composer.startReplaceGroup(37278334)
                         if (index > 0) {
                             val dividerColor = Palette.outline
                             HorizontalDivider(baseModifier.padding(horizontal = 16.dp), 0.0f, dividerColor, composer, 390, 2)
                         }
-                        composer.s(false)
-                        composer.Z(-1625012318)
+                        composer.endReplaceGroup()
+                        composer.startReplaceGroup(-1625012318)
                         // The click action is rebuilt whenever actions or the session for that
                         // index changes. The cached action for each index therefore always refers
                         // to its current session.
-                        val invalid = composer.h(actions) or composer.h(session)
-                        var clickAction = composer.O()
+                        val invalid = composer.changed(actions) or composer.changed(session)
+                        var clickAction = composer.rememberedValue()
                         if (invalid || clickAction === emptyValue) {
                             clickAction = SessionClickAction(actions, 5, session)
-                            composer.j0(clickAction)
+                            composer.updateRememberedValue(clickAction)
                         }
                         val onClick = clickAction as Function0<*>
-                        composer.s(false)
+                        composer.endReplaceGroup()
                         SessionHistory.SessionRow(session, zone, onClick, composer, 0)
                     }
-                    composer.s(false)
+                    composer.endReplaceGroup()
                     // These two s(true) calls close the card node first and then the outer column,
                     // in reverse order of opening.
-                    composer.s(true)
-                    composer.s(true)
+                    composer.endNode()
+                    composer.endNode()
                 }
             }
             5 -> {
                 val scope = p1 as androidx.compose.foundation.layout.b_2
                 val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
-                if (((if ((changed and 6) == 0) changed or (if (composer.h(scope)) 4 else 2) else changed) and 0x13) == 18 &&
-                        composer.F()) {
-                    composer.T()
+                if (((if ((changed and 6) == 0) changed or (if (composer.changed(scope)) 4 else 2) else changed) and 0x13) == 18 &&
+                        composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
                     val edge = 20f
                     val paddedModifier = baseModifier.padding(horizontal = edge.dp)
@@ -1092,14 +1095,14 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                             RoundedCornerShape(edge.dp))
                     val gap = 22f
                     val contentModifier = cardModifier.padding(gap.dp, 24.dp)
-                    composer.Z(-1398165744)
-                    var semantics = composer.O()
+                    composer.startReplaceGroup(-1398165744)
+                    var semantics = composer.rememberedValue()
                     if (semantics === emptyValue) {
                         semantics = HeadingSemantics(11)
-                        composer.j0(semantics)
+                        composer.updateRememberedValue(semantics)
                     }
                     val cardSemantics = semantics as Function1<*, *>
-                    composer.s(false)
+                    composer.endReplaceGroup()
                     val semanticModifier = contentModifier.semantics(false, cardSemantics)
                     val centerHorizontally = Alignment.CenterHorizontally
                     val card = firstCapture as StatusCardState
@@ -1107,22 +1110,22 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     val onSecondary = thirdCapture as Function0<*>
                     val top = Arrangement.Top
                     val outerPolicy = columnMeasurePolicy(top, centerHorizontally, composer, 48)
-                    val compositeKeyHash = composer.P
-                    val localMap = composer.o()
+                    val compositeKeyHash = composer.compositeKeyHash
+                    val localMap = composer.currentCompositionLocalMap
                     val nodeModifier = composer.materializeModifier(semanticModifier)
                     val nodeFactory = ComposeUiNode.Constructor
-                    composer.d0()
-                    if (composer.O) {
-                        composer.n(nodeFactory)
+                    composer.startReusableNode()
+                    if (composer.inserting) {
+                        composer.createNode(nodeFactory)
                     } else {
-                        composer.m0()
+                        composer.useNode()
                     }
                     val setPolicy = ComposeUiNode.SetMeasurePolicy
                     Updater<ComposeUiNode>(composer).set(outerPolicy, setPolicy)
                     val setLocalMap = ComposeUiNode.SetResolvedCompositionLocals
                     Updater<ComposeUiNode>(composer).set(localMap, setLocalMap)
                     val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
-                    if (composer.O || composer.O() != compositeKeyHash) {
+                    if (composer.inserting || composer.rememberedValue() != compositeKeyHash) {
                         composer.updateRememberedValue(compositeKeyHash)
                         composer.apply(compositeKeyHash, setCompositeKeyHash)
                     }
@@ -1135,23 +1138,23 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     }
                     val scrollModifier = LayoutWeightElement(1.0f, false).verticalScroll(rememberScrollState(0, composer))
                     val innerPolicy = columnMeasurePolicy(top, centerHorizontally, composer, 48)
-                    val innerKeyHash = composer.P
-                    val innerLocalMap = composer.o()
+                    val innerKeyHash = composer.compositeKeyHash
+                    val innerLocalMap = composer.currentCompositionLocalMap
                     val innerNodeModifier = composer.materializeModifier(scrollModifier)
-                    composer.d0()
-                    if (composer.O) {
-                        composer.n(nodeFactory)
+                    composer.startReusableNode()
+                    if (composer.inserting) {
+                        composer.createNode(nodeFactory)
                     } else {
-                        composer.m0()
+                        composer.useNode()
                     }
                     Updater<ComposeUiNode>(composer).set(innerPolicy, setPolicy)
                     Updater<ComposeUiNode>(composer).set(innerLocalMap, setLocalMap)
-                    if (composer.O || composer.O() != innerKeyHash) {
+                    if (composer.inserting || composer.rememberedValue() != innerKeyHash) {
                         composer.updateRememberedValue(innerKeyHash)
                         composer.apply(innerKeyHash, setCompositeKeyHash)
                     }
                     Updater<ComposeUiNode>(composer).set(innerNodeModifier, setModifier)
-                    composer.Z(-2020559855)
+                    composer.startReplaceGroup(-2020559855)
                     val loading = card.loading
                     val primaryAction = card.primaryAction
                     val secondaryAction = card.secondaryAction
@@ -1162,7 +1165,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                         CircularProgressIndicator(2.5f, 0, 438, 24, Palette.accent, 0L, indicatorModifier, composer)
                         Spacer(baseModifier.height(18.dp), composer)
                     }
-                    composer.s(false)
+                    composer.endReplaceGroup()
                     val titleText = card.title.asString(0, composer)
                     val titleColor = Palette.textPrimary
                     val titleSize = 20.sp
@@ -1170,7 +1173,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                     Text(titleText, null, titleColor, titleSize, null, fontWeight, null, 0L, null, TextAlign.Center, 0L, 0,
                             false, 0, 0, null, null, composer, 200064, 0, 130514)
                     val message = card.message
-                    composer.Z(-2020541921)
+                    composer.startReplaceGroup(-2020541921)
                     // The spacer and the message are emitted together, only when a message exists.
                     if (message != null) {
                         Spacer(baseModifier.height(10.dp), composer)
@@ -1181,31 +1184,31 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                         Text(messageText, null, messageColor, messageSize, null, fontWeight, null, 0L, null,
                                 TextAlign.Center, messageLineHeight, 0, false, 0, 0, null, null, composer, 200064, 6, 129490)
                     }
-                    composer.s(false)
-                    composer.s(true)
-                    composer.Z(-478574835)
+                    composer.endReplaceGroup()
+                    composer.endNode()
+                    composer.startReplaceGroup(-478574835)
                     // The button row, and the gap above it, exist only when at least one action is
                     // non-null. Each button appears only when its own action is present.
                     if (secondaryAction != null || primaryAction != null) {
                         Spacer(baseModifier.height(gap.dp), composer)
                         val rowPolicy = rowMeasurePolicy(Arrangement.spacedBy(10.dp), Alignment.Top, composer, 6)
-                        val rowKeyHash = composer.P
-                        val rowLocalMap = composer.o()
+                        val rowKeyHash = composer.compositeKeyHash
+                        val rowLocalMap = composer.currentCompositionLocalMap
                         val rowNodeModifier = composer.materializeModifier(fillWidth)
-                        composer.d0()
-                        if (composer.O) {
-                            composer.n(nodeFactory)
+                        composer.startReusableNode()
+                        if (composer.inserting) {
+                            composer.createNode(nodeFactory)
                         } else {
-                            composer.m0()
+                            composer.useNode()
                         }
                         Updater<ComposeUiNode>(composer).set(rowPolicy, setPolicy)
                         Updater<ComposeUiNode>(composer).set(rowLocalMap, setLocalMap)
-                        if (composer.O || composer.O() != rowKeyHash) {
+                        if (composer.inserting || composer.rememberedValue() != rowKeyHash) {
                             composer.updateRememberedValue(rowKeyHash)
                             composer.apply(rowKeyHash, setCompositeKeyHash)
                         }
                         Updater<ComposeUiNode>(composer).set(rowNodeModifier, setModifier)
-                        composer.Z(-2020519196)
+                        composer.startReplaceGroup(-2020519196)
                         val rowScope = RowScopeInstance
                         if (primaryAction != null) {
                             // The click goes to onPrimary. primaryAction supplies only the label
@@ -1214,40 +1217,40 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                                     null, null, null, rememberComposableLambda(-743516377, true, LabelContentLambda(primaryAction, 1), composer),
                                     composer, 0, 1020)
                         }
-                        composer.s(false)
-                        composer.Z(-2020507288)
+                        composer.endReplaceGroup()
+                        composer.startReplaceGroup(-2020507288)
                         if (secondaryAction != null) {
                             OutlinedButton(onSecondary, rowScope.weight(baseModifier, 1.0f, true).heightIn(min = 46.dp), false,
                                     RoundedCornerShape(13.dp), ButtonStyles.secondaryColors(composer), null,
                                     ButtonStyles.secondaryBorder(true), null, null, null,
                                     rememberComposableLambda(1206857795, true, LabelContentLambda(secondaryAction, 2), composer), composer, 0, 932)
                         }
-                        composer.s(false)
-                        composer.s(true)
+                        composer.endReplaceGroup()
+                        composer.endNode()
                     }
-                    composer.s(false)
-                    composer.s(true)
+                    composer.endReplaceGroup()
+                    composer.endNode()
                 }
             }
             6 -> {
                 val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
                 val uiState = firstCapture as LoginDeviceConfirmUiState
-                if ((changed and 0x11) == 16 && composer.F()) {
-                    composer.T()
+                if ((changed and 0x11) == 16 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
                     val text: String
                     // A retry replaces the title taken from Copy with the retry label. Both paths
                     // open and close a Z group.
                     if (uiState.retry) {
-                        composer.Z(-921073488)
+                        composer.startReplaceGroup(-921073488)
                         val retryLabel = LoginDeviceTexts.retryLabel
                         text = UiTexts.resolve(retryLabel, composer)
                     } else {
-                        composer.Z(-921072592)
+                        composer.startReplaceGroup(-921072592)
                         text = (secondCapture as Copy).title.asString(0, composer)
                     }
-                    composer.s(false)
+                    composer.endReplaceGroup()
                     // uiState.submitting is passed negated here. The other DialogButton calls pass
                     // a constant false in that position.
                     Dialogs.DialogButton(text, thirdCapture as Function0<*>, null, ButtonTone.DANGER,
@@ -1258,21 +1261,21 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
                 val viewModel = secondCapture as ControllerViewModel
-                if ((changed and 0x11) == 16 && composer.F()) {
-                    composer.T()
+                if ((changed and 0x11) == 16 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
                     // firstCapture must be a Resources instance here, not a Context.
                     val label = (firstCapture as Resources).getString(2131690978)
-                    composer.Z(1576363017)
-                    val viewModelChanged = composer.j(viewModel)
+                    composer.startReplaceGroup(1576363017)
+                    val viewModelChanged = composer.changedInstance(viewModel)
                     val dialogState = thirdCapture as MutableState
-                    var action = composer.O()
+                    var action = composer.rememberedValue()
                     if (viewModelChanged || action === emptyValue) {
                         action = ViewModelStateAction(viewModel, dialogState, 7)
-                        composer.j0(action)
+                        composer.updateRememberedValue(action)
                     }
                     val onClick = action as Function0<*>
-                    composer.s(false)
+                    composer.endReplaceGroup()
                     Dialogs.DialogButton(label, onClick, null, ButtonTone.DANGER, false, false, 0, composer, 3072, 116)
                 }
             }
@@ -1281,32 +1284,32 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 val changed = (p3 as Number).toInt()
                 val viewModel = secondCapture as ControllerViewModel
                 val textState = thirdCapture as MutableState
-                if ((changed and 0x11) == 16 && composer.F()) {
-                    composer.T()
+                if ((changed and 0x11) == 16 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
                     // inputState and text may both be null, and InputRow receives them unchanged.
                     val inputState = (firstCapture as MutableState).value as ControllerInputState?
                     val text = textState.value as String?
-                    composer.Z(1437847370)
+                    composer.startReplaceGroup(1437847370)
                     // The change action and the submit action each depend on both textState and
                     // viewModel, so replacing either one rebuilds both.
-                    val changeInvalid = composer.h(textState) or composer.j(viewModel)
-                    var changeAction = composer.O()
+                    val changeInvalid = composer.changed(textState) or composer.changedInstance(viewModel)
+                    var changeAction = composer.rememberedValue()
                     if (changeInvalid || changeAction === emptyValue) {
                         changeAction = ViewModelInputAction(viewModel, textState, 5)
-                        composer.j0(changeAction)
+                        composer.updateRememberedValue(changeAction)
                     }
                     val onValueChange = changeAction as Function1<*, *>
-                    composer.s(false)
-                    composer.Z(1437850751)
-                    val submitInvalid = composer.j(viewModel) or composer.h(textState)
-                    var submitAction = composer.O()
+                    composer.endReplaceGroup()
+                    composer.startReplaceGroup(1437850751)
+                    val submitInvalid = composer.changedInstance(viewModel) or composer.changed(textState)
+                    var submitAction = composer.rememberedValue()
                     if (submitInvalid || submitAction === emptyValue) {
                         submitAction = ViewModelStateAction(viewModel, textState, 8)
-                        composer.j0(submitAction)
+                        composer.updateRememberedValue(submitAction)
                     }
                     val onSubmit = submitAction as Function0<*>
-                    composer.s(false)
+                    composer.endReplaceGroup()
                     ControllerSections.InputRow(inputState, text, onValueChange, onSubmit, composer, 0)
                 }
             }
@@ -1329,33 +1332,33 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 val menuState = thirdCapture as MutableState
                 val onPrimary = firstCapture as Function0<*>
                 val onOptional = secondCapture as Function0<*>?
-                if ((changed and 0x11) == 16 && composer.F()) {
-                    composer.T()
+                if ((changed and 0x11) == 16 && composer.skipping) {
+                    composer.skipToGroupEnd()
                 } else {
                     val primaryLabel = MenuLabels.primaryActionLabel
-                    composer.Z(-320605758)
-                    val primaryChanged = composer.h(onPrimary)
-                    var primaryAction = composer.O()
+                    composer.startReplaceGroup(-320605758)
+                    val primaryChanged = composer.changed(onPrimary)
+                    var primaryAction = composer.rememberedValue()
                     if (primaryChanged || primaryAction === emptyValue) {
                         primaryAction = DismissingAction(onPrimary, menuState, 9)
-                        composer.j0(primaryAction)
+                        composer.updateRememberedValue(primaryAction)
                     }
                     val onPrimaryClick = primaryAction as Function0<*>
-                    composer.s(false)
+                    composer.endReplaceGroup()
                     DropdownMenuItem(primaryLabel, onPrimaryClick, null, null, false, null, null, null, composer, 6, 1020)
                     // The optional entry appears only when secondCapture is non-null. Its Z group
                     // is opened only inside this check.
                     if (onOptional != null) {
                         val optionalLabel = MenuLabels.optionalActionLabel
-                        composer.Z(-320597980)
-                        val optionalChanged = composer.h(onOptional)
-                        var optionalAction = composer.O()
+                        composer.startReplaceGroup(-320597980)
+                        val optionalChanged = composer.changed(onOptional)
+                        var optionalAction = composer.rememberedValue()
                         if (optionalChanged || optionalAction === emptyValue) {
                             optionalAction = DismissingAction(onOptional, menuState, 10)
-                            composer.j0(optionalAction)
+                            composer.updateRememberedValue(optionalAction)
                         }
                         val onOptionalClick = optionalAction as Function0<*>
-                        composer.s(false)
+                        composer.endReplaceGroup()
                         DropdownMenuItem(optionalLabel, onOptionalClick, null, null, false, null, null, null, composer, 6, 1020)
                     }
                 }
