@@ -1,5 +1,14 @@
 package app.account
 
+import app.account.CryptoCodec.decodeBase64
+import app.account.CryptoCodec.encodeBase64
+import app.account.CryptoCodec.encodeBase64Url as base64Url
+import app.account.CryptoCodec.formatInstant
+import app.account.CryptoCodec.generateRandomToken
+import app.account.CryptoCodec.parseEd25519PublicKey
+import app.account.CryptoCodec.serializeElement as canonicalJson
+import app.account.CryptoProviders.newEd25519Signature
+import app.account.DelegationVerifier as LocalDelegation
 import app.accountidentity.IdentityRepository
 import app.crypto.SessionKeys
 import app.security.ReplayGuard
@@ -202,7 +211,7 @@ internal class PublicSignalSession(
         val ciphertext = output.copyOfRange(0, output.size - 16)
         val tag = output.copyOfRange(output.size - 16, output.size)
         val encryptedBody = PublicSignalCiphertext(
-            encryption = "aes-256-gcm",
+            algorithm = "aes-256-gcm",
             keyAgreement = "x25519-hkdf-sha256",
             keyId = keys.keyId,
             ivBase64 = encodeBase64(nonce),

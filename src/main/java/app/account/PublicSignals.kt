@@ -161,6 +161,20 @@ object PublicSignals {
         return envelope
     }
 
+    /** Refuses a received signal with its code. */
+    fun reject(code: String): Nothing = throw PublicSignalException(code)
+
+    /**
+     * A decrypted body: one JSON object whose "kind" names the signal's kind.
+     */
+    fun parseBody(text: String, kind: SignalKind): JsonObject {
+        val body = runCatching { json.parseToJsonElement(text).jsonObject }.getOrNull()
+        if (body == null || (body["kind"] as? JsonPrimitive)?.contentOrNull != kind.value) {
+            throw PublicSignalException("invalid-public-signal-body")
+        }
+        return body
+    }
+
     internal fun validateTurnCredential(credential: PublicTurnCredential) {
         val issuedAt = parseTimestamp(credential.issuedAt)
         val expiresAt = parseTimestamp(credential.expiresAt)
