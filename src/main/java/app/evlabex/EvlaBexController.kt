@@ -312,6 +312,9 @@ internal class EvlaBexController(
             }
             currentCoroutineContext().ensureActive()
             requireOpen(sessionId, session)
+            // The host's key accept completes the key agreement before any body is sealed.
+            channel.acceptKeyExchange(awaitSignal(auth.client, sessionId, attemptId))
+            emitIfCurrent(startGeneration, onStage, ConnectionStage.KEY_ACCEPTED, elapsedMillis(), sessionId, session)
             val turnReadyAt = elapsedMillis()
             emitIfCurrent(startGeneration, onStage, ConnectionStage.TURN_CREDENTIAL_READY, turnReadyAt, sessionId, session)
 
