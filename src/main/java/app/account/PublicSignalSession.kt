@@ -26,7 +26,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.bouncycastle.crypto.params.X25519PrivateKeyParameters
 import org.bouncycastle.crypto.params.X25519PublicKeyParameters
 
-internal class PublicSignalSession(
+class PublicSignalSession(
     private val params: SessionParams,
     private val peerPublicKey: String,
     private val identity: IdentityRepository,
