@@ -356,7 +356,7 @@ class ActionLambda3 : (Any?) -> Any? {
                 val textState = thirdArg as MutableState<String>
                 val text = obj as String
                 textState.value = text
-                pasteWriter.write(text, terminalSession::send)
+                pasteWriter.replaceDraft(text, terminalSession::send)
                 Unit
             }
             else -> {

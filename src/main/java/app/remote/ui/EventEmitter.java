@@ -6,7 +6,7 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.FlowCollector;
 
 import app.session.KernelRtcState;
-import app.session.PhaseMerger;
+import app.session.MaxOperator;
 import app.session.SessionController;
 import app.session.SessionPhase;
 import app.session.SessionQualityTrace;
@@ -46,7 +46,7 @@ public final class EventEmitter implements FlowCollector {
                 // atomically, so concurrent emissions do not lose updates.
                 SessionPhase classifyPhase = SessionController.classifyPhase(kernelRtcState, sessionQualityTrace.generation);
                 if (classifyPhase != null) {
-                    sessionQualityTrace.attempts.accumulateAndGet(classifyPhase.ordinal(), new PhaseMerger());
+                    sessionQualityTrace.attempts.accumulateAndGet(classifyPhase.ordinal(), new MaxOperator());
                 }
                 return Unit.INSTANCE;
             default:

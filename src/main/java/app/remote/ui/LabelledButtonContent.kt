@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.theme.AppColors
+import app.ui.ThemeColors
 
 /**
  * The touch height is at least 44 dp. Because clickable comes before padding, the padded area is
@@ -28,7 +28,7 @@ fun LabelledButtonContent(label: String, action: () -> Unit) {
     ) {
         Text(
             text = label,
-            color = AppColors.Label,
+            color = ThemeColors.labelText,
             fontSize = 13.sp,
             lineHeight = 20.sp,
         )

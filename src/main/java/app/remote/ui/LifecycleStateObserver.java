@@ -97,12 +97,12 @@ public final class LifecycleStateObserver implements LifecycleEventObserver {
                             // The decision is made under session.lock. applySize runs only after
                             // the lock is released.
                             synchronized (session.lock) {
-                                terminal.TerminalState state = (terminal.TerminalState) session.mutableState.getValue();
+                                app.terminal.TerminalUiState state = (app.terminal.TerminalUiState) session.mutableState.getValue();
                                 // An idle session still running remotely gets the raw width and
                                 // height after the lock.
                                 if (state.phase == app.terminal.SessionStatus.IDLE && state.stillRunningRemotely) {
                                     shouldApply = true;
-                                } else if (session.isConnected() && session.closeMode == terminal.CloseMode.DETACH) {
+                                } else if (session.isConnected() && session.closeMode == app.terminal.CloseMode.DETACH) {
                                     Set keys = terminal.TerminalKeys.all;
                                     Integer clampedWidth = RangesKt.coerceIn(width, 20, 160);
                                     Integer clampedHeight = RangesKt.coerceIn(height, 5, 60);

@@ -70,20 +70,20 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.ui.AccentColor
+import app.ui.ThemeColors.accentColor as AccentColor
 import app.ui.AppAlertDialog
-import app.ui.AppBackground
+import app.ui.ThemeColors.background as AppBackground
 import app.ui.AppToast
-import app.ui.BadgeBorder
-import app.ui.ButtonBorder
-import app.ui.ErrorColor
-import app.ui.IconBackground
-import app.ui.OutlineColor
-import app.ui.SheetColor
-import app.ui.SurfaceColor
-import app.ui.TextMuted
-import app.ui.TextPrimary
-import app.ui.TextSecondary
+import app.ui.ThemeColors.borderSubtle as BadgeBorder
+import app.ui.ThemeColors.borderColor as ButtonBorder
+import app.ui.ThemeColors.Error as ErrorColor
+import app.ui.ThemeColors.iconBackground as IconBackground
+import app.ui.ThemeColors.outline as OutlineColor
+import app.ui.ThemeColors.sheetBackground as SheetColor
+import app.ui.ThemeColors.surfaceColor as SurfaceColor
+import app.ui.ThemeColors.mutedText as TextMuted
+import app.ui.ThemeColors.TextPrimary
+import app.ui.ThemeColors.TextSecondary
 import app.ui.primaryButtonBorder
 import app.ui.primaryButtonColors
 import com.obdavan.remote.controller.ControllerViewModel

@@ -1,6 +1,6 @@
 package app.remote.ui
 
-import app.session.SupportStatus
+import app.session.RemoteCursorSupport as SupportStatus
 
 /** Fixed `(x, y)` points. */
 internal object PointRanges {

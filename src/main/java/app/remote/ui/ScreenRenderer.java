@@ -5,7 +5,7 @@ import app.account.SessionPlanLimits;
 import app.session.ConnectionNetworkSnapshot;
 import app.session.PrivacyScreenState;
 import app.session.SessionPrompt;
-import app.session.StreamState;
+import app.remote.ui.StreamState;
 import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;

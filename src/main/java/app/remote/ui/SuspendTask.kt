@@ -19,7 +19,7 @@ import app.commerce.AlipayAppLaunchRequest
 import app.commerce.PayOutcome
 import app.network.HttpBodyReader
 import app.network.JsonHttpResponse
-import app.network.UrlPolicy
+import app.security.LanUrlGuard
 import app.observer.ObserverJob
 import app.observer.ObserverModel
 import app.preview.ControlTask
@@ -30,7 +30,7 @@ import app.session.Permit
 import app.session.RemoteSessionController
 import app.source.ObservedSource
 import app.terminal.TerminalSession
-import app.terminal.TerminalStatus
+import app.terminal.SessionStatus
 import app.terminal.TerminalUiState
 import app.video.TrackSink
 import com.alipay.sdk.app.PayTask
@@ -246,7 +246,7 @@ class SuspendTask : SuspendLambda, Function2<Any?, Continuation<Any?>, Any?> {
             }
             10 -> { // JSON POST request
                 val url = arg3 as String
-                UrlPolicy.check(url)
+                LanUrlGuard.check(url)
                 val connection = URL(url).openConnection() as HttpURLConnection
                 connection.instanceFollowRedirects = false
                 try {
@@ -298,7 +298,7 @@ class SuspendTask : SuspendLambda, Function2<Any?, Continuation<Any?>, Any?> {
                     val (columns, rows) = size
                     val state = arg2 as MutableState<TerminalUiState>
                     val terminal = arg3 as TerminalSession
-                    if (state.value.status == TerminalStatus.IDLE && state.value.pending == null) {
+                    if (state.value.phase == SessionStatus.IDLE && state.value.pending == null) {
                         terminal.resize(columns, rows)
                     } else {
                         val requested = Pair(columns.coerceIn(20, 160), rows.coerceIn(5, 60))
