@@ -3,6 +3,7 @@ package app.feedback
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material3.Button
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -30,19 +31,19 @@ class FeedbackFlowRowContent(
         p1 as FlowRowScope
         p2 as Composer
         val changed = (p3 as Number).toInt()
-        // When changed masked with 0x11 equals 16 and p2.F() holds, nothing is drawn and p2.T() is
+        // When changed masked with 0x11 equals 16 and p2.skipping holds, nothing is drawn and p2.skipToGroupEnd() is
         // called instead.
         if ((changed and 0x11) == 16 &&
-                p2.F()
+                p2.skipping
             ) {
-                p2.T()
+                p2.skipToGroupEnd()
                 return Unit
             }
-        p2.Z(1811903141)
+        p2.startReplaceGroup(1811903141)
         // The error path draws only the error action. The submit button below is reached only when
         // showError is false.
         if (showError) {
-            C.e_2.m(
+            Button(
                 null,
                 Modifier.heightIn(min = 48.dp),
                 false,
@@ -58,17 +59,17 @@ class FeedbackFlowRowContent(
             // The call above is not expected to return normally.
             throw NullPointerException()
         }
-        p2.s(false)
+        p2.endReplaceGroup()
         if (flowScope.canSubmit()) {
-            p2.Z(1811915190)
+            p2.startReplaceGroup(1811915190)
             val function0 =
-                p2.j(sheetState) or
-                    p2.h(viewModel) or
-                    p2.j(navigator) or
-                    p2.h(onSubmit)
-            val obj1 = p2.O()
+                p2.changedInstance(sheetState) or
+                    p2.changed(viewModel) or
+                    p2.changedInstance(navigator) or
+                    p2.changed(onSubmit)
+            val obj1 = p2.rememberedValue()
             // The stored action is reused unless an input changed or the slot holds Composer.Empty. A
-            // fresh DeferredAction is stored with p2.j0 so later passes can reuse it.
+            // fresh DeferredAction is stored with p2.updateRememberedValue so later passes can reuse it.
             val obj2 =
                 if (function0 || obj1 == Composer.Empty) {
                     val obj3 =
@@ -81,14 +82,14 @@ class FeedbackFlowRowContent(
                             onDismiss,
                             5,
                         )
-                    p2.j0(obj3)
+                    p2.updateRememberedValue(obj3)
                     obj3
                 } else {
                     obj1
                 }
-            p2.s(false)
+            p2.endReplaceGroup()
             // The cast holds because the slot only ever receives a DeferredAction here.
-            C.e_2.m(
+            Button(
                 obj2 as () -> Unit,
                 Modifier.heightIn(min = 48.dp),
                 false,

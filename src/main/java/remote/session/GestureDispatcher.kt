@@ -60,19 +60,19 @@ class GestureDispatcher(
     fun dispatch(actions: List<Action>) {
         actions.forEach { a ->
             when (a.kind) {
-                GestureType.TOUCH_START_PRIMARY -> onTouchStartPrimary(Offset(packFloatPair(a.point.x.toFloat(), a.point.y.toFloat())))
-                GestureType.TOUCH_START_SECONDARY -> onTouchStartSecondary(Offset(packFloatPair(a.point.x.toFloat(), a.point.y.toFloat())))
+                GestureType.TOUCH_START_PRIMARY -> onTouchStartPrimary(Offset(a.point.x.toFloat(), a.point.y.toFloat()))
+                GestureType.TOUCH_START_SECONDARY -> onTouchStartSecondary(Offset(a.point.x.toFloat(), a.point.y.toFloat()))
                 // End events pass the action's delta, not its point.
-                GestureType.TOUCH_END_PRIMARY -> onTouchEndPrimary(Offset(packFloatPair(a.delta.x.toFloat(), a.delta.y.toFloat())))
-                GestureType.TOUCH_END_SECONDARY -> onTouchEndSecondary(Offset(packFloatPair(a.delta.x.toFloat(), a.delta.y.toFloat())))
+                GestureType.TOUCH_END_PRIMARY -> onTouchEndPrimary(Offset(a.delta.x.toFloat(), a.delta.y.toFloat()))
+                GestureType.TOUCH_END_SECONDARY -> onTouchEndSecondary(Offset(a.delta.x.toFloat(), a.delta.y.toFloat()))
                 // The delta is passed as the second offset; the point is passed as the first.
-                GestureType.SCALE_AT          -> onScaleAt(Offset(packFloatPair(a.point.x.toFloat(), a.point.y.toFloat())), Offset.floatValue(packFloatPair(a.delta.x.toFloat(), a.delta.y.toFloat())))
-                GestureType.TAP                -> onTap(Offset(packFloatPair(a.point.x.toFloat(), a.point.y.toFloat())))
+                GestureType.SCALE_AT          -> onScaleAt(Offset(a.point.x.toFloat(), a.point.y.toFloat()), Offset(a.delta.x.toFloat(), a.delta.y.toFloat()))
+                GestureType.TAP                -> onTap(Offset(a.point.x.toFloat(), a.point.y.toFloat()))
                 // The factor defaults to 1.0 when the action did not set one.
-                GestureType.SCALE_BY           -> onScaleBy(Offset(packFloatPair(a.point.x.toFloat(), a.point.y.toFloat())), a.factor.toFloat())
+                GestureType.SCALE_BY           -> onScaleBy(Offset(a.point.x.toFloat(), a.point.y.toFloat()), a.factor.toFloat())
                 GestureType.CANCEL             -> onCancel()
-                GestureType.HOVER              -> onHover(Offset(packFloatPair(a.point.x.toFloat(), a.point.y.toFloat())))
-                GestureType.PINCH              -> onPinch(Offset(packFloatPair(a.point.x.toFloat(), a.point.y.toFloat())), Offset(packFloatPair(a.delta.x.toFloat(), a.delta.y.toFloat())))
+                GestureType.HOVER              -> onHover(Offset(a.point.x.toFloat(), a.point.y.toFloat()))
+                GestureType.PINCH              -> onPinch(Offset(a.point.x.toFloat(), a.point.y.toFloat()), Offset(a.delta.x.toFloat(), a.delta.y.toFloat()))
                 GestureType.RESET              -> onReset()
                 GestureType.FINISH             -> onFinish()
             }

@@ -28,7 +28,7 @@ class DragDirectionCollector(
             val destination = source.position
             // Padding that fails its check is dropped and the destination is used unchanged.
             val padding = state.value?.takeIf { it.isAttached }
-            return (padding?.O(destination) ?: destination).x
+            return (padding?.localToRoot(destination) ?: destination).x
         }
     }
 }

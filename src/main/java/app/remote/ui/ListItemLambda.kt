@@ -15,23 +15,23 @@ class ListItemLambda(val caseIndex: Int, val items: ArrayList<*>) : Lambda<Any?>
                 val n = items.size
                 // Each element is cast to Placeable, so any other type throws ClassCastException. An
                 // empty list makes no calls.
-                for (i in 0 until n) Placeable.PlacementScope.d(scope, items[i] as Placeable, 0, 0)
+                for (i in 0 until n) with(scope) { (items[i] as Placeable).place(0, 0) }
                 Unit
             }
             3 -> {
                 val scope = arg as Placeable.PlacementScope
-                // Same as case 2, but each item goes to g instead of d.
-                items.forEach { it -> Placeable.PlacementScope.g(scope, it as Placeable, 0, 0) }
+                // Same as case 2, but each item is placed with a layer.
+                items.forEach { it -> with(scope) { (it as Placeable).placeWithLayer(0, 0) } }
                 Unit
             }
             4, 6 -> {
                 val scope = arg as Placeable.PlacementScope
-                items.forEach { it -> Placeable.PlacementScope.f(scope, it as Placeable, 0, 0) }
+                items.forEach { it -> with(scope) { (it as Placeable).placeRelative(0, 0) } }
                 Unit
             }
             5 -> {
                 val scope = arg as Placeable.PlacementScope
-                items.forEach { Placeable.PlacementScope.d(scope, it as Placeable, 0, 0) }
+                items.forEach { with(scope) { (it as Placeable).place(0, 0) } }
                 Unit
             }
             else -> {
@@ -41,7 +41,7 @@ class ListItemLambda(val caseIndex: Int, val items: ArrayList<*>) : Lambda<Any?>
                 if (lastIndex >= 0) {
                     for (i in 0 until lastIndex + 1) {
                         val item = items[i] as Placeable
-                        Placeable.PlacementScope.f(scope, item, 0, 0)
+                        with(scope) { item.placeRelative(0, 0) }
                         if (i == lastIndex) break
                     }
                 }
