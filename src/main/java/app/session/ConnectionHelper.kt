@@ -66,6 +66,20 @@ internal object ConnectionHelper {
       ?.takeIf { it >= 1.0 }
       ?.let { receive -> "${Math.round(send)}" + "" + "${Math.round(receive)}" } }
 
+  /** Width and height as "W×H" when both are finite and positive, else null. */
+  fun formatResolution(width: Double?, height: Double?): String? {
+    val w = width.finiteNonNegative()?.takeIf { it >= 1.0 } ?: return null
+    val h = height.finiteNonNegative()?.takeIf { it >= 1.0 } ?: return null
+    return "${Math.round(w)}\u00d7${Math.round(h)}"
+  }
+
+  /** The received codec label ("H.264", "H.265", ...) wins; else the host's applied "h264"/"h265". */
+  fun formatCodec(received: String?, applied: String?): String? = received ?: when (applied) {
+    "h264" -> "H.264"
+    "h265" -> "H.265"
+    else -> null
+  }
+
   private const val ConnectionTimingLogTag = "CodowConnectionTiming"
   private const val MaxDisplayedMillis = 10_000.0
   val resourceLabel2131690025 = ResourceString(2131690025)

@@ -16,6 +16,7 @@ import app.remote.ui.ResourceString
 import app.session.ConnectionHelper
 import app.session.ConnectionNetworkSnapshot
 import app.session.KernelSupport
+import app.session.TextFormat
 import java.util.Locale
 
 val overlayTextColor =
@@ -49,8 +50,8 @@ fun statsPanel(
                 ResourceString(
                     2131690019,
                     listOf(
-                        KernelSupport.wrapValue(2131690060, ConnectionNetworkSnapshot.formatRate(snap.downloadBytesPerSecond)),
-                        KernelSupport.wrapValue(2131690060, ConnectionNetworkSnapshot.formatRate(snap.uploadBytesPerSecond)),
+                        KernelSupport.wrapValue(2131690060, TextFormat.formatByteRate(snap.downloadBytesPerSecond)),
+                        KernelSupport.wrapValue(2131690060, TextFormat.formatByteRate(snap.uploadBytesPerSecond)),
                     ),
                 ),
                 ResourceString(
@@ -66,20 +67,20 @@ fun statsPanel(
                                 String.format(Locale.ROOT, "%.1f%%", it)
                             },
                         ),
-                        KernelSupport.wrapValue(2131690010, snap.jankFrames),
+                        KernelSupport.wrapValue(2131690010, ConnectionHelper.formatRoundedValue(snap.jankFrames)),
                     ),
                 ),
                 ResourceString(
                     2131690021,
                     listOf(
-                        ConnectionNetworkSnapshot.formatDuration(snap.elapsedMs).let {
+                        TextFormat.formatDuration(snap.elapsedMs).let {
                             // Under an hour only the trailing minutes and seconds are shown
                             if (snap.elapsedMs < 3_600_000L) it.takeLast(5) else it
                         },
                         snap.relayMs?.let {
                             // Relay time is trimmed by the same one-hour rule as elapsed time. A
                             // missing relay value shows a dash.
-                            val text = ConnectionNetworkSnapshot.formatDuration(it)
+                            val text = TextFormat.formatDuration(it)
                             if (it < 3_600_000L) text.takeLast(5) else text
                         } ?: "—",
                     ),
@@ -90,19 +91,19 @@ fun statsPanel(
             // Size from the stream format is preferred. If that yields null, the inbound frame
             // size is used.
             val resolution = ConnectionHelper.formatResolution(
-                snapshot?.streamInfo?.video?.format?.width?.toDouble(),
-                snapshot?.streamInfo?.video?.format?.height?.toDouble(),
+                snapshot?.media?.state?.applied?.width?.toDouble(),
+                snapshot?.media?.state?.applied?.height?.toDouble(),
             ) ?: ConnectionHelper.formatResolution(
-                snapshot?.inboundVideo?.frameWidth,
-                snapshot?.inboundVideo?.frameHeight,
+                snapshot?.host?.width,
+                snapshot?.host?.height,
             )
-            var codec = ConnectionHelper.codecLabel(
-                snapshot?.jankFrames,
-                snapshot?.streamInfo?.video?.format?.codec,
+            var codec = ConnectionHelper.formatCodec(
+                snapshot?.codec,
+                snapshot?.media?.state?.applied?.codec,
             )
             // Only the H.264 label gets the profile appended after a space.
-            if (codec == "H.264" && snapshot?.codecProfile != null) {
-                codec = "$codec ${snapshot.codecProfile}"
+            if (codec == "H.264" && snapshot?.h264Reason != null) {
+                codec = "$codec ${snapshot.h264Reason}"
             }
             // Rows whose value is null are dropped. If none remain, the function returns before
             // drawing anything.
@@ -111,7 +112,7 @@ fun statsPanel(
                 add(
                     Pair(
                         "TIME",
-                        snapshot?.elapsedMs?.takeIf { it >= 1000L }?.let { ConnectionNetworkSnapshot.formatDuration(it) },
+                        snapshot?.elapsedMs?.takeIf { it >= 1000L }?.let { TextFormat.formatDuration(it) },
                     ),
                 )
                 // A direct route on the "lan" scope reads LAN, any other direct route P2P. Unknown
@@ -137,7 +138,7 @@ fun statsPanel(
                 add(
                     Pair(
                         "RATE",
-                        with(ConnectionHelper) { snapshot?.downloadBytesPerSecond.finiteNonNegative() }?.let { ConnectionNetworkSnapshot.formatRate(it) },
+                        with(ConnectionHelper) { snapshot?.downloadBytesPerSecond.finiteNonNegative() }?.let { TextFormat.formatByteRate(it) },
                     ),
                 )
                 add(Pair("RTT", ConnectionHelper.formatWholeMillis(snapshot?.rttMs)))
