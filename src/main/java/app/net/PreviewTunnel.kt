@@ -141,4 +141,3 @@ internal class PreviewTunnel(
     private companion object
 }
 
-private enum class TunnelOpenAction { CLOSE, HANDSHAKE, NONE }

@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import app.evlabex.PublicSignalHttpResponse
 import app.evlabex.SignalTransport
 import app.network.HttpBodyReader.Companion.readBody
+import app.session.ConnectionOpener
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -17,7 +18,11 @@ import kotlinx.coroutines.withContext
  */
 class BoundRequestSender(
     private val context: Application? = null,
+    private val opener: ConnectionOpener? = null,
 ) : SignalTransport {
+    /** Sends every request through connections that [opener] opens (NetworkRouter: on its selected network). */
+    constructor(opener: ConnectionOpener) : this(null, opener)
+
     override suspend fun sendRequest(
         method: String,
         target: String,
@@ -25,7 +30,8 @@ class BoundRequestSender(
         bodyJson: String?,
         timeoutMs: Int,
     ): PublicSignalHttpResponse = withContext(Dispatchers.IO) {
-        val connection = URL(target).openConnection() as HttpURLConnection
+        val endpoint = URL(target)
+        val connection = (opener?.open(endpoint) ?: endpoint.openConnection()) as HttpURLConnection
         try {
             connection.requestMethod = method
             connection.connectTimeout = timeoutMs

@@ -3,7 +3,7 @@ package app.network
 // Recovery and switch-abort steps of LanChannelRequestCoroutine, kept apart from its request path.
 
 import app.retry.AttemptCounter
-import app.session.FailureClassifier
+import app.session.SessionValidator
 import app.session.RemoteFailureKind
 import app.session.RemoteStageException
 import com.obdavan.remote.controller.remote.RemoteCaptureSource
@@ -67,7 +67,7 @@ import java.util.concurrent.CancellationException
                 ensureActive()
                 // The last allowed attempt never retries; its error propagates.
                 if (attempt < retryPolicy.maxAttempts) {
-                    if (e is IOException && !FailureClassifier.isPermanent(e) ||
+                    if (e is IOException && !SessionValidator.isTlsFailure(e) ||
                         e is RemoteStageException && e.kind == RemoteFailureKind.TIMEOUT ||
                         setOf(
                             "kernel-channel-closed",

@@ -29,7 +29,7 @@ class NetworkRouter(
         method: String,
         target: String,
         token: String,
-        bodyJson: String,
+        bodyJson: String?,
         timeoutMs: Int,
     ): PublicSignalHttpResponse = if (!enabledCheck()) {
         // When disabled, no network is selected; the request always goes through the fallback

@@ -52,3 +52,6 @@ class TerminalError(val reason: String) : IllegalStateException("terminal-closed
 
 /** A preview request failed because a newer preview replaced it. */
 class PreviewReplacedException : IllegalStateException("preview-replaced")
+
+/** The name app.net's PreviewSession gives a preview whose request was replaced: [PreviewReplacedException]. */
+typealias SessionReplacedException = PreviewReplacedException

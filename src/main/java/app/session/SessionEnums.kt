@@ -26,7 +26,9 @@ enum class ConnectionFailureState(val value: String) {
     STARTED("started"),
     READY("ready"),
     OBSERVED("observed"),
-    TIMEOUT("timeout");
+    TIMEOUT("timeout"),
+    CANCELLED("cancelled"),
+    FAILED("failed");
 
     val code: String get() = value
 }
@@ -110,7 +112,7 @@ typealias FpsAvailability = Availability
 
 enum class InputPermitContext { STANDARD, SECURE }
 
-enum class RouteState { DISABLED, SYSTEM_FALLBACK, DIRECT_ETHERNET, DIRECT_WIFI, DIRECT_CELLULAR }
+enum class RouteState { IDLE, DISABLED, SYSTEM_FALLBACK, DIRECT_ETHERNET, DIRECT_WIFI, DIRECT_CELLULAR, DIRECT_FAILED }
 
 enum class RouteLossReason { ROUTE_VPN_CHANGED, ROUTE_VALIDATION_LOST, PHYSICAL_ROUTE_LOST }
 

@@ -6,6 +6,9 @@ package app.session
  */
 class StageTimeoutException(val stage: ConnectStage) : IllegalStateException("kernel-${stage.value}-timeout") {
     val kind: ConnectionFailureState = ConnectionFailureState.TIMEOUT
+
+    /** The state RemoteSession records for the timed-out stage. */
+    val state: ConnectionFailureState get() = kind
 }
 
 /** The name app.network gives a stage failure: the same exception, whose [StageTimeoutException.kind] is TIMEOUT. */
