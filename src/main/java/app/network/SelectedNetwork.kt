@@ -1,6 +1,7 @@
 package app.network
 
 import android.net.Network
+import app.session.urlOpener
 import java.net.URL
 import java.net.URLConnection
 
@@ -12,5 +13,5 @@ internal data class SelectedNetwork(
     val transport: String,
 ) {
     /** Opens [endpoint] bound to this network, so the request leaves by it and not the default route. */
-    fun withConnection(endpoint: URL): URLConnection = network.openConnection(endpoint)
+    fun withConnection(endpoint: URL): URLConnection = urlOpener()(endpoint)
 }
