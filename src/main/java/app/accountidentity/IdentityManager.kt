@@ -265,12 +265,6 @@ class IdentityManager(context: Context) : IdentityRepository {
         }
     }
 
-    /** Gives the account its own fresh identity in place of the shared legacy one (AccountSelectionAction 1). */
-    suspend fun createAccountIdentity(scope: AccountScope): AccountScope = mutex.withLock {
-        cachedIdentity = null
-        withContext(Dispatchers.IO) { AccountSelectionAction(this@IdentityManager, scope, 1).invoke() as AccountScope }
-    }
-
     /** Makes sure the preferences hold a current identity record (created or refreshed) and returns it. */
     fun loadOrCreateRecord(): String {
         val stored = prefs.getString("identity-record", null)

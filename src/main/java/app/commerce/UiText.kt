@@ -17,8 +17,6 @@ internal sealed class UiText(val id: Int) : LabelProvider {
     data object MembershipStatusAutoRenewEnabled : UiText(R.string.commerce_subscriptions_wechat_active)
     data object MembershipStatusRenewalUnconfirmed : UiText(R.string.commerce_subscriptions_unconfirmed)
     data object MembershipStatusUnavailable : UiText(R.string.mobile_commerce_error_unavailable)
-    data object CommerceTooManyRequests : UiText(R.string.mobile_commerce_error_rate_limited)
-    data object CommerceOperationFailed : UiText(R.string.mobile_commerce_error)
     data object PlanMonthly : UiText(R.string.account_plan_comparison_monthly)
     data object PlanAnnual : UiText(R.string.account_plan_comparison_annual)
     data object PlanAutoRenew : UiText(R.string.account_plan_comparison_renewal)
