@@ -187,6 +187,14 @@ internal data class ControllerUiState(
     val reminderOpenNotice: ReminderOpenNotice?,
     val settingsSaveError: ActionItem?,
     val diagnostic: String,
+    // region e5 (fields with defaults)
+    // endregion e5
+    // region e6 (fields with defaults)
+    // endregion e6
+    // region e7 (fields with defaults)
+    // endregion e7
+    // region e8 (fields with defaults)
+    // endregion e8
 ) {
     companion object {
         /** The state before anything has loaded: signed out, no devices, sources or session, every busy flag off. */

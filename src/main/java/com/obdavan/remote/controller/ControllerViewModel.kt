@@ -146,6 +146,18 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     fun clearRecordById(id: Long) =
         uiState.update { if (it.remotePrivacyNotice?.id == id) it.copy(remotePrivacyNotice = null) else it }
 
+    // region e5 (members that app/remote/ui A,B,D-K calls)
+    // endregion e5
+
+    // region e6 (members that app/remote/ui C* calls)
+    // endregion e6
+
+    // region e7 (members that app/remote/ui L-R calls)
+    // endregion e7
+
+    // region e8 (members that app/remote/ui S-W calls)
+    // endregion e8
+
     companion object : ControllerViewModelCompanion() {
         /** Whether connection diagnostics (SpanRecorder's timed spans of each connect) are recorded. */
         const val CONNECTION_DIAGNOSTICS_ENABLED: Boolean = true
