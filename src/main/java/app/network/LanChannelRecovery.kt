@@ -1,15 +1,11 @@
 package app.network
 
-// Recovery and switch-abort steps of LanChannelRequestCoroutine, kept apart from its request path.
+// Recovery step of LanChannelRequestCoroutine, kept apart from its request path (the switch abort is in LanSwitchAbort.kt).
 
 import app.retry.AttemptCounter
 import app.session.SessionValidator
 import app.session.RemoteFailureKind
 import app.session.RemoteStageException
-import com.obdavan.remote.controller.remote.RemoteCaptureSource
-import com.obdavan.remote.controller.remote.RemoteLanSourceSwitchPrepareResponse
-import lan.ControllerLanSession
-import remote.session.RemoteSession
 import java.io.IOException
 import java.util.concurrent.CancellationException
 
@@ -91,29 +87,4 @@ import java.util.concurrent.CancellationException
                 throw e
             }
         }
-    }
-
-    suspend fun LanChannelRequestCoroutine.abortSwitch(
-        keystore: RemoteSession,
-        lanSession: ControllerLanSession,
-        timeoutMs: Int,
-        baseUrl: String,
-        token: String,
-        source: RemoteCaptureSource,
-        secTriple: RemoteLanSourceSwitchPrepareResponse,
-    ): Boolean {
-        // Any failure of the abort call, including a thrown exception, is reported only as false.
-        val result = runCatching {
-            keystore.finalizeLanSourceSwitch(
-                lanSession,
-                timeoutMs,
-                baseUrl,
-                token,
-                source.wireValue,
-                "abort",
-                secTriple.switchId,
-                secTriple.switchToken,
-            )
-        }
-        return result.isSuccess
     }

@@ -3,17 +3,18 @@ package app.network
 import android.app.Application
 import app.evlabex.PublicSignalHttpResponse
 import app.evlabex.SignalTransport
-import app.remote.ui.StateProvider
 import app.session.ConnectionOpener
 
 /**
  * Cada intento resuelve la red objetivo. Si no hay ninguna, usa el
  * fallback del sistema (SYSTEM_FALLBACK); si el envío directo falla,
  * reporta DIRECT_FAILED.
+ *
+ * [enabledCheck] is a value provider (app.remote.ui.StateProvider's shape); only `true` enables direct routing.
  */
 class NetworkRouter(
     context: Application,
-    private val enabledCheck: StateProvider,
+    private val enabledCheck: () -> Any?,
 ) : SignalTransport {
     private val directSender = BoundRequestSender(context = context)
     private val fallbackSender = BoundRequestSender()
@@ -31,7 +32,7 @@ class NetworkRouter(
         token: String,
         bodyJson: String?,
         timeoutMs: Int,
-    ): PublicSignalHttpResponse = if (!enabledCheck()) {
+    ): PublicSignalHttpResponse = if (enabledCheck() != true) {
         // When disabled, no network is selected; the request always goes through the fallback
         // sender and the state reads DISABLED.
         routeState = RouteState.DISABLED
