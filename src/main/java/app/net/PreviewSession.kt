@@ -1,8 +1,6 @@
 package app.net
 
 import app.remote.ui.Helpers
-import app.remote.ui.PairedHostLoader
-import app.remote.ui.StateProvider
 import app.session.BrokerRejectedException
 import app.session.BrokerRejectedException2
 import app.session.SessionHandle
@@ -20,10 +18,14 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
+/**
+ * [connector] opens the session handle for the selected host; [routeProvider] is a value provider
+ * (app.remote.ui.StateProvider's shape) giving the plan tier when no session is held.
+ */
 class PreviewSession(
     private val scope: CoroutineScope,
-    private val connector: PairedHostLoader,
-    private val routeProvider: StateProvider,
+    private val connector: suspend () -> SessionHandle,
+    private val routeProvider: () -> Any?,
 ) {
     private val serverFactory: (Int, suspend (PreviewTunnel) -> Unit, (String) -> Unit) -> PreviewServer =
         ::PreviewServer
