@@ -2,24 +2,27 @@ package app.power
 
 import com.obdavan.remote.controller.R
 import app.remote.ui.LabelProvider
+import app.remote.ui.RemotePowerParser
 import app.remote.ui.RemotePowerResult
 import app.remote.ui.ResourceString
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.UUID
 
 class PreparePowerController(val scope: CoroutineScope, val repository: PowerHandler) {
     val delayPolicy: () -> Long = { 0L }
     val clock: () -> Long = System::currentTimeMillis
     val stateFlow = MutableStateFlow(PreparePowerUiState())
-    val state: StateFlow<PreparePowerUiState> = stateFlow.asStateFlow()
-    var activeRequest: Pair<*, *>? = null
+    val state: MutableStateFlow<PreparePowerUiState> = stateFlow
+    var activeRequest: Pair<String, String>? = null
     var pendingJob: Job? = null
 
     suspend fun sendAndAwait(handler: PowerHandler?) {
@@ -29,6 +32,40 @@ class PreparePowerController(val scope: CoroutineScope, val repository: PowerHan
             }
         }
     }
+
+    /**
+     * Runs the confirmed [action]: power.prepare, then after [delayMs] power.commit with the prepare
+     * token; the host's answer settles the phase. activeRequest holds (operationId, action) until an
+     * answer clears it, so an unclear outcome can be queried with the status request.
+     */
+    suspend fun sendAndAwait(action: String, delayMs: Long) {
+        val operationId = UUID.randomUUID().toString()
+        activeRequest = Pair(operationId, action)
+        setPhase(PreparePhase.PREPARING, null)
+        val result = runCatching {
+            val prepared = send("power.prepare", operationId, action, null)
+            if (prepared.state != "prepared") return@runCatching prepared
+            delay(delayMs)
+            setPhase(PreparePhase.SENDING, null)
+            send("power.commit", operationId, action, prepared.token)
+        }
+        (result.exceptionOrNull() as? CancellationException)?.let { throw it }
+        handleResponse(result)
+    }
+
+    /** Asks the host how the operation [operationId] for [action] ended (power.status). */
+    suspend fun handleResponse(action: String, operationId: String) {
+        val result = runCatching { send("power.status", operationId, action, null) }
+        (result.exceptionOrNull() as? CancellationException)?.let { throw it }
+        handleResponse(result)
+    }
+
+    private suspend fun send(type: String, operationId: String, action: String, token: String?): RemotePowerResult =
+        RemotePowerParser.parseResult(
+            repository.dispatch(PowerRequests.buildRequest(type, operationId, action, token)),
+            operationId,
+            action,
+        )
 
     /**
      * An accepted, rejected or cancelled response, or a PowerNotExecutedException, clears

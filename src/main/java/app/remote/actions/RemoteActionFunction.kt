@@ -222,7 +222,7 @@ class RemoteActionFunction : FunctionReferenceImpl, () -> Any? {
                     val policy = ctrl.delayPolicy()
                     // The phase moves off CONFIRM before launching, so a repeated call fails the
                     // check above and starts no second job.
-                    stateFlow.value = s.copy(phase = PreparePowerPhase.CONNECTING, error = null)
+                    stateFlow.value = s.copy(phase = PreparePowerPhase.CONNECTING, message = null)
                     ctrl.pendingJob = ctrl.scope.launch { ctrl.sendAndAwait(action, policy) }
                 }
             }
