@@ -3,7 +3,6 @@ package app.controller.actions
 import app.coroutine.CoroutineBlock
 import app.dispatch.TaskRunner
 import app.gesture.GestureController
-import app.remote.actions.FocusOwner
 import app.remote.ui.AttachmentPhase
 import app.remote.ui.ControllerCoroutine
 import app.remote.ui.ControllerScreen
@@ -41,6 +40,7 @@ import android.view.HapticFeedbackConstants
 import android.view.PixelCopy
 import android.view.View
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -101,11 +101,11 @@ class ControllerAction(
             }
             Unit
         }
-        3 -> { val focus = code0 as FocusOwner; val busy = code1 as MutableState<Boolean>; val focusTarget = code2 as MutableState<FocusTarget>; val visible = code3 as MutableState<Boolean>
+        3 -> { val focus = code0 as FocusManager; val busy = code1 as MutableState<Boolean>; val focusTarget = code2 as MutableState<FocusTarget>; val visible = code3 as MutableState<Boolean>
             ControllerScreen.ZERO_INDEX
             busy.value = false
             focusTarget.value = FocusTarget.NONE
-            FocusOwner.release(focus)
+            focus.clearFocus()
             visible.value = true
             Unit
         }

@@ -4,12 +4,12 @@ import account.ConnectionRecordView
 import account.LoginDeviceView
 import android.app.Activity
 import android.content.Context
+import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.unit.Density
 import app.broker.BrokerCloseReason
-import app.compose.ActivityLauncher
 import app.preferences.FirstLaunchConsentStore
 import app.privacy.PrivacyAcknowledgementStore
 import app.remote.ui.AppFilter
@@ -142,7 +142,7 @@ class TaskRunner(val first: Any?, val kind: Int, val second: Any?) : Function0<A
                 return Unit
             }
             14 -> {
-                val launcher = first as ActivityLauncher
+                val launcher = first as ActivityResultLauncher<String>
                 (second as MutableState<Boolean>).value = true
                 launcher.launch("android.permission.POST_NOTIFICATIONS")
                 return Unit
