@@ -1,12 +1,10 @@
 package app.feedback
 
-import app.remote.ui.ControllerViewModelActions
-
 /**
  * serverBound is true only for this type, and submit reaches client.submitProductFeedback through
  * it.
  */
 internal class TransportSubmitter(
     val transport: FeedbackTransport,
-    val client: ControllerViewModelActions,
+    val client: SanitizedProductFeedbackRepository,
 ) : ProductFeedbackSubmitter

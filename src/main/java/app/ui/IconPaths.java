@@ -1,7 +1,5 @@
 package app.ui;
 
-import app.session.ServiceFactory;
-
 import androidx.compose.ui.geometry.Rect;
 import androidx.compose.ui.graphics.AndroidPath_androidKt;
 import androidx.compose.ui.graphics.Path;
@@ -62,7 +60,7 @@ public final class IconPaths {
     static {
         // Static initialisers run in source order, so Companion is built before this assignment
         // and sees lazyDefault as null.
-        lazyDefault = LazyKt.lazy(new ServiceFactory(13));
+        lazyDefault = LazyKt.lazy(IconPaths::new);
     }
 
     /**

@@ -14,9 +14,14 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.terminal.TerminalRun
 
 /**
  * Rows of the terminal's command book sheet (CommandSheetContent): a section caption with an optional action, and a
@@ -55,5 +60,23 @@ internal object TerminalScreen {
                 IconButton(onClick = delete) { Icon(Icons.Filled.Delete, null, tint = ThemeColors.keyBarText) }
             }
         }
+    }
+
+    /**
+     * One terminal line as text for ThumbnailGridContent; with [cursorColumn] the cell at that column is drawn in the
+     * cursor colours (a line shorter than the cursor column is padded with spaces up to it).
+     */
+    fun buildLine(line: TerminalRun, cursorColumn: Int?): AnnotatedString = buildAnnotatedString {
+        val text = line.text
+        if (cursorColumn == null || cursorColumn < 0) {
+            append(text)
+            return@buildAnnotatedString
+        }
+        val padded = if (text.length <= cursorColumn) text.padEnd(cursorColumn + 1) else text
+        append(padded, 0, cursorColumn)
+        withStyle(SpanStyle(color = TerminalColors.cursorForeground, background = TerminalColors.cursorBackground)) {
+            append(padded[cursorColumn])
+        }
+        append(padded, cursorColumn + 1, padded.length)
     }
 }

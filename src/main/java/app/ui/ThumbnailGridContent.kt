@@ -80,16 +80,16 @@ fun BoxWithConstraintsScope.ThumbnailGridContent(
         if (pdfDocument != null) {
             // History lines come first, then screen lines. Only the cursor row gets a cursor
             // column, and only while the cursor is visible.
-            pdfDocument.history.map { line -> TerminalScreen.buildLine(line, null) } +
+            pdfDocument.scrollback.map { line -> TerminalScreen.buildLine(line, null) } +
                 pdfDocument.lines.mapIndexed { pageIndex, line ->
-                    val appear = pdfDocument.cursorVisible && pageIndex == pdfDocument.cursorRow
-                    TerminalScreen.buildLine(line, if (appear) pdfDocument.cursorColumn else null)
+                    val appear = pdfDocument.cursorVisible && pageIndex == pdfDocument.cursorY
+                    TerminalScreen.buildLine(line, if (appear) pdfDocument.cursorX else null)
                 }
         } else {
             emptyList()
         }
     }
-    val width = pdfDocument?.width ?: 0
+    val width = pdfDocument?.cols ?: 0
     val listState = rememberLazyListState()
     // True while the list follows its last line.
     val hasZoomedPage = remember { mutableStateOf(true) }

@@ -7,7 +7,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.unit.dp
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
-import app.terminal.TerminalEntry
+import app.terminal.TerminalTab
 import app.usage.UsageStats
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
@@ -38,7 +38,7 @@ class MultiActionLambda(val mode: Int) :
                     // Both axes are scaled by width and height is never read. On a 48px square the
                     // strokes run from (31.2, 7.2) to (14.4, 24) and on to (31.2, 40.8).
                     val width = size.width
-                    val color = KeyNames.foreground
+                    val color = ThemeColors.keyBarText
                     val right = 0.65F * width
                     val top = Offset(right, 0.15F * width)
                     val left = width * 0.3F
@@ -56,7 +56,7 @@ class MultiActionLambda(val mode: Int) :
                     for (i in 0 until 3) {
                         // Dot centres sit at 0.2, 0.5 and 0.8 of the height.
                         drawCircle(
-                            KeyNames.foreground,
+                            ThemeColors.keyBarText,
                             1.6.dp.toPx(),
                             Offset(size.width / 2, (i * 0.3F + 0.2F) * size.height)
                         )
@@ -69,11 +69,11 @@ class MultiActionLambda(val mode: Int) :
                 return p0 as Long
             }
             4 -> {
-                val entry = p0 as TerminalEntry
+                val entry = p0 as TerminalTab
                 return entry.id
             }
             5 -> {
-                val entry = p0 as TerminalEntry
+                val entry = p0 as TerminalTab
                 return entry.id
             }
             6 -> {
