@@ -3,8 +3,8 @@ package app.feedback
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.heading
 import app.account.AccountDirectoryDeviceCheckpoint
-import app.account.CanonicalJson
-import app.account.TimestampParser
+import app.account.CryptoCodec
+import app.account.DeviceDirectoryParser
 import app.session.CodeEntry
 import app.session.KernelTimingEvent
 import app.session.SessionCodes
@@ -100,19 +100,19 @@ class LambdaDispatcher(
                 builder.explicitNulls = true
                 Unit
             }
-            21 -> (value as AccountDirectoryDeviceCheckpoint).timestamp != null
+            21 -> (value as AccountDirectoryDeviceCheckpoint).revokedAt != null
             // A null timestamp maps to Instant.EPOCH instead of null.
             22 ->
-                (value as AccountDirectoryDeviceCheckpoint).timestamp?.let { TimestampParser.parse(it) }
+                (value as AccountDirectoryDeviceCheckpoint).revokedAt?.let { DeviceDirectoryParser.parseInstant(it) }
                     ?: Instant.EPOCH
-            23 -> (value as AccountDirectoryDeviceCheckpoint).id
+            23 -> (value as AccountDirectoryDeviceCheckpoint).deviceId
             24 -> {
                 // The key goes through JsonPrimitive so it comes out quoted and escaped. For
                 // example, a with value 1 becomes "a":1.
                 val (key, element) = value as Map.Entry<String, JsonElement>
-                "${JsonPrimitive(key)}:${CanonicalJson.encode(element)}"
+                "${JsonPrimitive(key)}:${CryptoCodec.serializeElement(element)}"
             }
-            25 -> CanonicalJson.encode(value as JsonElement)
+            25 -> CryptoCodec.serializeElement(value as JsonElement)
             26 -> "%02x".format((value as Byte).toInt() and 0xff)
             27 -> {
                 val builder = value as JsonBuilder
