@@ -1,6 +1,6 @@
 package app.login
 
-import app.net.PreviewProblem
+import app.net.ConnectionStatus
 import app.net.PreviewSession
 import app.net.PreviewUiState
 import app.terminal.TerminalSession
@@ -109,7 +109,7 @@ class ActionDispatcher(
                     // Marks the preview as not responding only if a port is known and no problem
                     // is recorded, so an earlier problem is kept.
                     if (it.port != null && it.problem == null)
-                        it.copy(loading = false, problem = PreviewProblem.NOT_RESPONDING) else it
+                        it.copy(busy = false, problem = ConnectionStatus.NOT_RESPONDING) else it
                 }
                 return Unit
             }
