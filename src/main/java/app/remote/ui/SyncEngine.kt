@@ -14,7 +14,7 @@ import kotlinx.coroutines.sync.Mutex
 class SyncEngine(
     private val scope: CoroutineScope,
     private val isActiveCheck: () -> Boolean,
-    private val transport: FpsAvailability,
+    private val transport: SyncTransport,
     private val sendFn: suspend (String) -> Boolean,
     private val onConsume: (String) -> Boolean,
     private val onError: (SyncReason) -> Unit,
@@ -563,3 +563,46 @@ class SyncEngine(
         return true
     }
 }
+
+/** The host's text lane: sends draft or final [text] under [id] and [seq]; the reply's status. */
+fun interface SyncTransport {
+    /** "applied", "not-sent", "unavailable", "unsupported" or "stale"; any other reply counts as uncertain. */
+    suspend fun sendText(id: String, seq: Long, text: String, final: Boolean): String
+}
+
+/** Why a [SyncEngine] paused or stopped syncing; handed to its onError callback. */
+enum class SyncReason {
+    TARGET_CHANGED,
+    LANE_UNAVAILABLE,
+    LATE_UNSUPPORTED,
+    REMOTE_STALE,
+    REMOTE_UNCERTAIN,
+    COMMIT_REFUSED,
+    COMMIT_UNCONFIRMED,
+    UNSENT_RETRY_EXHAUSTED,
+    FINAL_QUEUE_FULL,
+    PREFIX_CHANGED,
+    CONSUME_REJECTED,
+    INVALID_BUFFER,
+}
+
+/**
+ * What the remote IME shows: [notice] explains a pause or stop; [busy] marks a terminal stop, [sending] a send in
+ * flight, [parked] a retry waiting on its timer, [suspended] a pause until the user resumes.
+ */
+data class RemoteImeState(
+    val notice: ActionItem? = null,
+    val busy: Boolean = false,
+    val sending: Boolean = false,
+    val parked: Boolean = false,
+    val suspended: Boolean = false,
+)
+
+/** The direct commit's outcome is unknown (the text may or may not have landed); the engine retries it. */
+class CommitUncertainException(message: String? = null) : Exception(message)
+
+/** The host refused the direct commit; the engine pauses with its own notice. */
+class CommitRefusedException(message: String? = null) : Exception(message)
+
+/** Text as the host's lane takes it: line breaks as "\n" (a guess: the first commit holds no body for it). */
+fun normalizeRemoteText(text: String): String = text.replace("\r\n", "\n").replace('\r', '\n')

@@ -6,7 +6,7 @@ import org.webrtc.VideoFrame
 import org.webrtc.VideoSink
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
-import remote.session.FrameGate
+import remote.session.VideoFrameSink as FrameGate
 import remote.session.NormalizedPointer
 import remote.session.SurfaceBufferSize
 
@@ -22,10 +22,12 @@ class VideoFrameSink(
     private val frameHeight = AtomicInteger(0)
     private val requestedWidth = AtomicInteger(0)
     private val requestedHeight = AtomicInteger(0)
-    private val frameGate = FrameGate(
-        retain = { frame -> frame.retain() },
-        release = { frame -> frame.release() },
-        deliver = { frame -> delegate.onFrame(frame) },
+    // The gate's callbacks, in order: retain, release, deliver.
+    @JvmField
+    internal val frameGate = FrameGate(
+        { frame: VideoFrame -> frame.retain() },
+        { frame: VideoFrame -> frame.release() },
+        { frame: VideoFrame -> delegate.onFrame(frame) },
     )
 
     fun toVideoPoint(view: View, event: MotionEvent): NormalizedPointer? {
@@ -54,8 +56,8 @@ class VideoFrameSink(
         }
 
         return NormalizedPointer(
-            x = ((px - left) / renderedWidth).coerceIn(0.0, 1.0),
-            y = ((py - top) / renderedHeight).coerceIn(0.0, 1.0),
+            ((px - left) / renderedWidth).coerceIn(0.0, 1.0),
+            ((py - top) / renderedHeight).coerceIn(0.0, 1.0),
         )
     }
 
@@ -148,5 +150,35 @@ class VideoFrameSink(
             // indefinitely if the surface never reaches the size.
             scheduler({ frameGate.expire(generation) }, 150L)
         }
+    }
+}
+
+// The gate's fields under the names this sink gives them: the surface size reached, the size whose hold expired,
+// the held frame and the size it waits for, and the hold's generation.
+private var FrameGate.surfaceSize: Pair<*, *>?
+    get() = pendingTag
+    set(value) { pendingTag = value }
+private var FrameGate.expiredSize: Pair<*, *>?
+    get() = lastTag
+    set(value) { lastTag = value }
+private var FrameGate.pendingFrame: VideoFrame?
+    get() = frame
+    set(value) { frame = value }
+private var FrameGate.pendingSize: Pair<*, *>?
+    get() = frameTag
+    set(value) { frameTag = value }
+private var FrameGate.generation: Long
+    get() = timestamp
+    set(value) { timestamp = value }
+
+private fun FrameGate.retain(frame: VideoFrame) { onRelease.invoke(frame) }
+private fun FrameGate.deliver(frame: VideoFrame) { onRender.invoke(frame) }
+private fun FrameGate.flush(render: Boolean) = release(render)
+
+/** Ends the hold of [generation] if it is still the current one: its size counts as expired and the frame is shown. */
+private fun FrameGate.expire(generation: Long) = synchronized(this) {
+    if (generation == timestamp && frame != null) {
+        lastTag = frameTag
+        release(true)
     }
 }
