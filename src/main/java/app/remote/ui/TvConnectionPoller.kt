@@ -12,7 +12,7 @@ class TvConnectionPoller(
     private val panelRunsOnResume: Boolean,
     private val viewModel: ControllerViewModel,
     private val pollingEnabled: MutableState<Boolean>,
-    private val displayState: MutableState<DeviceState?>,
+    private val displayState: MutableState<TvCatalog?>,
     private val loading: MutableState<Boolean>,
     private val fallbackDetected: MutableState<Boolean>
 ) {
@@ -25,21 +25,21 @@ class TvConnectionPoller(
         while (true) {
             try {
                 val result = viewModel.sendTvControlCommand("tv-list", null)
-                val nextDisplay = TvDisplayPanel.parseDisplayState(result)
+                val nextDisplay = parseTvCatalog(result)
                 val wasConnecting = displayState.value?.state == "connecting"
                 val nowIdle = nextDisplay.state == "idle"
                 // Falling from connecting straight to idle is treated as a fallback.
                 if (wasConnecting && nowIdle) {
-                    TvDisplayPanel.setStateValue(fallbackDetected, true)
+                    fallbackDetected.value = true
                 }
                 displayState.value = nextDisplay
             } catch (e: CancellationException) {
                 // Real cancellation is rethrown so the coroutine stops. A timeout counts as a
                 // failed poll.
                 if (e !is TimeoutCancellationException) throw e
-                if (pollingEnabled.value) TvDisplayPanel.setStateValue(fallbackDetected, true)
+                if (pollingEnabled.value) fallbackDetected.value = true
             } catch (_: Exception) {
-                if (pollingEnabled.value) TvDisplayPanel.setStateValue(fallbackDetected, true)
+                if (pollingEnabled.value) fallbackDetected.value = true
                 else displayState.value = null
             }
             if (!pollingEnabled.value) return

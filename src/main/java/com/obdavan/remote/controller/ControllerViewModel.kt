@@ -156,6 +156,40 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // endregion e7
 
     // region e8 (members that app/remote/ui S-W calls)
+    /**
+     * The live session's host command lane: sends a command of the given type with its JSON body and returns the
+     * host's JSON reply. The remote session sets it when its control channel opens and clears it when the session
+     * ends; null while no session runs.
+     */
+    @Volatile
+    var hostCommandLane: (suspend (type: String, body: kotlinx.serialization.json.JsonObject) -> kotlinx.serialization.json.JsonObject)? = null
+
+    /** Sends the TV display command [type] (TvConnectionPoller, TvDisplayPanel); fails while no session runs. */
+    suspend fun sendTvControlCommand(type: String, body: kotlinx.serialization.json.JsonObject?): kotlinx.serialization.json.JsonObject {
+        val lane = hostCommandLane ?: throw IllegalStateException("tv-display-unavailable")
+        return lane(type, body ?: kotlinx.serialization.json.JsonObject(emptyMap()))
+    }
+
+    /** The host's TV catalog: {devices, activeDeviceId, state} (parseTvCatalog). */
+    suspend fun requestTvDisplays(): kotlinx.serialization.json.JsonObject = sendTvControlCommand("tv-list", null)
+
+    /**
+     * Shows the session on TV [deviceId], replacing [previousDeviceId] when one is active; the host answers with the
+     * new catalog. The command and field names are a guess: the first commit names only "tv-list".
+     */
+    suspend fun showOnTvDisplay(deviceId: String, previousDeviceId: String?): kotlinx.serialization.json.JsonObject =
+        sendTvControlCommand(
+            "tv-start",
+            kotlinx.serialization.json.JsonObject(
+                listOfNotNull(
+                    "deviceId" to kotlinx.serialization.json.JsonPrimitive(deviceId),
+                    previousDeviceId?.let { "replaceDeviceId" to kotlinx.serialization.json.JsonPrimitive(it) },
+                ).toMap(),
+            ),
+        )
+
+    /** Stops showing on the active TV; the host answers with the catalog. The command name is a guess. */
+    suspend fun stopTvDisplay(): kotlinx.serialization.json.JsonObject = sendTvControlCommand("tv-stop", null)
     // endregion e8
 
     companion object : ControllerViewModelCompanion() {
