@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1;
 import androidx.compose.runtime.MutableState;
 
 public final class ToggleOnceAction implements Function0 {
-    public final ControllerState controllerState;
+    public final ControllerUiState controllerState;
     public final Function0 firstAction;
     public final Function0 secondAction;
     public final ControllerViewModel model;
@@ -16,7 +16,7 @@ public final class ToggleOnceAction implements Function0 {
     public final MutableState busyState;
     public final MutableState visibleState;
 
-    public ToggleOnceAction(ControllerState controllerState, Function0 function0, Function0 function02, ControllerViewModel controllerViewModel, Function1 function1, String str, MutableState mutableState, MutableState mutableState2) {
+    public ToggleOnceAction(ControllerUiState controllerState, Function0 function0, Function0 function02, ControllerViewModel controllerViewModel, Function1 function1, String str, MutableState mutableState, MutableState mutableState2) {
         this.controllerState = controllerState;
         this.firstAction = function0;
         this.secondAction = function02;
@@ -29,12 +29,11 @@ public final class ToggleOnceAction implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        int constant = ControllerConstants.value;
         boolean booleanValue = ((Boolean) this.busyState.getValue()).booleanValue();
-        ControllerState controllerState = this.controllerState;
+        ControllerUiState controllerState = this.controllerState;
         // The call is ignored while busy or while the controller is disconnecting, so repeated
         // taps run the sequence once.
-        if (booleanValue || controllerState.disconnecting) {
+        if (booleanValue || controllerState.getDisconnecting()) {
             return Unit.INSTANCE;
         }
         // busy is set before any action runs and is never cleared here. A later call stays a no-op
