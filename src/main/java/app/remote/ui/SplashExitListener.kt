@@ -5,6 +5,7 @@ import android.os.Build
 import android.window.SplashScreen
 import android.window.SplashScreenView
 import androidx.annotation.RequiresApi
+import app.ui.ViewportState
 import java.time.Duration
 import java.time.Instant
 
@@ -36,7 +37,7 @@ class SplashExitListener(
         }
         // Milliseconds since the icon animation started; 990 when the
         // framework gives no start time.
-        state.minScale =
+        state.timeShift =
             if (iconAnimationStart != null) {
                 // Clamped at zero so a start time later than now never gives a negative value.
                 Duration
@@ -47,7 +48,8 @@ class SplashExitListener(
             } else {
                 990.0
             }
-        state.paused.value = true
-        view.postOnAnimation(TaskRunner(16, view))
+        state.isPaused.value = true
+        // The splash view is removed on the next animation frame, once the intro has taken over.
+        view.postOnAnimation { view.remove() }
     }
 }

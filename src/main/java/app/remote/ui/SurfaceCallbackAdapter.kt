@@ -3,12 +3,12 @@ package app.remote.ui
 import android.os.Build
 import android.view.Surface
 import android.view.SurfaceHolder
-import compat.Api30Compat
-import state.ValueState
+import androidx.compose.runtime.State
+import app.graphics.Api30Frames
 
 /**
  * With kind 0 the target must be a VideoFrameSink that receives size changes. Any other kind needs
- * a ValueState holding Int? for the frame rate. A mismatched target fails the cast.
+ * a State holding Int? for the frame rate. A mismatched target fails the cast.
  */
 internal class SurfaceCallbackAdapter(
     private val kind: Int,
@@ -23,7 +23,7 @@ internal class SurfaceCallbackAdapter(
                 // The frame rate is applied only on Android R or later and only with a non-null
                 // surface.
                 val surface: Surface? = holder.surface
-                val rate = (target as ValueState<*>).value as Int?
+                val rate = (target as State<*>).value as Int?
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || surface == null) {
                     return
                 }
@@ -32,7 +32,7 @@ internal class SurfaceCallbackAdapter(
                 // Failures while applying the frame rate are ignored.
                 runCatching {
                     if (surface.isValid) {
-                        Api30Compat.setFrameRate(surface, frameRate)
+                        Api30Frames.setFrameRate(surface, frameRate)
                     }
                 }
             }
@@ -41,7 +41,7 @@ internal class SurfaceCallbackAdapter(
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
         when (kind) {
-            0 -> (target as VideoFrameSink).setTargetSurfaceSize(width, height)
+            0 -> (target as VideoFrameSink).updateTargetSize(width, height)
             else -> {
                 // no-op
             }

@@ -34,8 +34,8 @@ class WindowRendererEffect(
             }
             else -> {
                 val clipBounds = target as Rect?
-                val touchHandler = extra as RemoteTouchHandler?
-                val view = videoOrController as RemoteVideoView
+                val touchHandler = extra as View.OnTouchListener?
+                val view = videoOrController as FrameRenderView
                 view.clipBounds = clipBounds
                 view.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT)
                 // When enabled is false, the touch listener is removed.
