@@ -3,6 +3,7 @@ package app.remote.ui;
 import android.graphics.Bitmap;
 import android.view.PixelCopy;
 
+import kotlin.jvm.functions.Function1;
 import org.webrtc.SurfaceViewRenderer;
 
 /**
@@ -12,10 +13,10 @@ import org.webrtc.SurfaceViewRenderer;
 public final class ScreenshotCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
     public final RendererHolder holder;
     public final SurfaceViewRenderer renderer;
-    public final ControllerAction callback;
+    public final Function1<? super Bitmap, ?> callback;
     public final Bitmap bitmap;
 
-    public ScreenshotCopyListener(RendererHolder rendererHolder, SurfaceViewRenderer surfaceViewRenderer, ControllerAction controllerAction, Bitmap bitmap) {
+    public ScreenshotCopyListener(RendererHolder rendererHolder, SurfaceViewRenderer surfaceViewRenderer, Function1<? super Bitmap, ?> controllerAction, Bitmap bitmap) {
         this.holder = rendererHolder;
         this.renderer = surfaceViewRenderer;
         this.callback = controllerAction;
@@ -24,7 +25,7 @@ public final class ScreenshotCopyListener implements PixelCopy.OnPixelCopyFinish
 
     @Override
     public final void onPixelCopyFinished(int i) {
-        ControllerAction controllerAction = this.callback;
+        Function1<? super Bitmap, ?> controllerAction = this.callback;
         Bitmap bitmap = this.bitmap;
         // 0 is PixelCopy.SUCCESS. A copy from a renderer that has since been replaced is thrown
         // away like a failed one.

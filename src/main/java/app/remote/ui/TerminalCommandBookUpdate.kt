@@ -1,6 +1,5 @@
 package app.remote.ui
 
-import app.remote.command.extractCommand
 import com.obdavan.remote.controller.terminal.TerminalCommandBookData
 import com.obdavan.remote.controller.terminal.TerminalCommandBookStore
 
@@ -16,17 +15,17 @@ internal fun terminalCommandBookUpdate(
     attestedCommand: String,
     itemKey: String,
 ): TerminalCommandBookData? {
-    val sensitive = TerminalCommandBookStore.sensitivePattern
-    val trusted = extractCommand(command) ?: return null
-    if (sensitive.matches(attestedCommand) || itemKey.isBlank() || itemKey.length > 128) {
+    val trusted = TerminalCommandBookStore.filterCommand(command) ?: return null
+    // filterCommand refuses what matches the store's sensitive pattern.
+    if (TerminalCommandBookStore.filterCommand(attestedCommand) == null || itemKey.isBlank() || itemKey.length > 128) {
         return null
     }
     // Moves the command to the front without duplicating it, so [a, b, c] plus b gives [b, a, c].
-    val commands = (listOf(trusted) + data.snippets[itemKey].orEmpty().filter { it != trusted })
+    val commands = (listOf(trusted) + data.history[itemKey].orEmpty().filter { it != trusted })
         .take(30)
     // Removing the key first makes the later re-add land last in map order, marking this item as
     // the most recent.
-    var bounded = data.snippets - itemKey
+    var bounded = data.history - itemKey
     // Keep the 49 most recent other items so the updated one makes at most 50.
     if (bounded.size >= 50) {
         // With 60 other items, this drops the first 11 and keeps the last 49.
@@ -34,5 +33,5 @@ internal fun terminalCommandBookUpdate(
             .drop(bounded.size - 49)
             .associateBy({ it.key }, { it.value })
     }
-    return data.copy(snippets = bounded + (itemKey to commands))
+    return data.copy(history = bounded + (itemKey to commands))
 }
