@@ -1,9 +1,9 @@
 package app.remote.ui
 
+import app.commerce.Absent
 import app.commerce.Bound
 import app.commerce.BoundReferral
 import app.commerce.DraftKind
-import app.commerce.checkout.EmptyCommerceListener
 import app.commerce.RefusedResult
 import app.commerce.ReferralApi
 import app.commerce.ReferralRepository
@@ -34,12 +34,12 @@ private class ConnectionCheckCoroutine(
     private suspend fun checkAndUpdate() {
         val status =
             try {
-                (source as ReferralRepository).status()
+                (source as ReferralRepository).fetchStatus()
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so it is not turned into a fallback status.
                 throw e
             } catch (e: Throwable) {
-                EmptyCommerceListener
+                Absent
             }
         // Rechecked after the suspend call; when false the result is dropped and state is left
         // unchanged.
@@ -55,7 +55,7 @@ private class ConnectionCheckCoroutine(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
-                RefusedResult(reason = DraftKind.UNAVAILABLE)
+                RefusedResult(DraftKind.UNAVAILABLE)
             }
         if (isEnabled()) {
             val isSuccess = result is BoundReferral
@@ -72,9 +72,11 @@ private class ConnectionCheckCoroutine(
                     is RefusedResult ->
                         previous.copy(
                             submitting = false,
-                            error = result.reason,
-                            entryHidden = previous.entryHidden || result.reason == DraftKind.DISABLED,
+                            error = result.error,
+                            entryHidden = previous.entryHidden || result.error == DraftKind.DISABLED,
                         )
+                    // redeem gives one of the two results above.
+                    else -> throw NoWhenBranchMatchedException()
                 }
             if (isSuccess) {
                 // Runs only on success, after the new state has been written.

@@ -8,6 +8,12 @@ import kotlinx.coroutines.flow.update
 fun ControllerViewModel.savePreferences(preferences: ControllerPreferences): ControllerPreferences? =
     runCatching { ControllerSettingsStore(appContext()).savePreferences(preferences) }.getOrNull()
 
+/** Shows the saved preferences, when a valid copy is saved (the view model loads them once, at its start). */
+internal fun ControllerViewModel.loadPreferences() {
+    val saved = runCatching { ControllerSettingsStore(appContext()).loadPreferences() }.getOrNull() ?: return
+    uiState.update { it.copy(preferences = saved) }
+}
+
 /** Saves [change] of the current preferences and, once saved, shows the saved copy (the settings screen's toggles). */
 private fun ControllerViewModel.changePreferences(change: (ControllerPreferences) -> ControllerPreferences) {
     val saved = savePreferences(change(uiState.value.preferences)) ?: return

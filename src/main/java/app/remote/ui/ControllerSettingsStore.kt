@@ -34,6 +34,14 @@ class ControllerSettingsStore(context: Application) {
         return validated
     }
 
+    /** The saved preferences, validated again; null when none are saved or the saved copy no longer decodes or validates. */
+    fun loadPreferences(): ControllerPreferences? {
+        val raw = prefs.getString(PREFERENCES_KEY, null) ?: return null
+        return runCatching {
+            PreferencesValidator.validatePreferences(json.decodeFromString(ControllerPreferences.serializer(), raw))
+        }.getOrNull()
+    }
+
     fun loadFrameRateHigh(): Int? {
         // A missing key reads as 0, so an absent entry or a rate no longer in highRates gives
         // null.

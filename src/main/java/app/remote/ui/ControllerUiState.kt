@@ -190,6 +190,8 @@ internal data class ControllerUiState(
     // region e5 (fields with defaults)
     // endregion e5
     // region e6 (fields with defaults)
+    /** Set once the user starts an app update from the update prompt (ControllerAction2 kind 0). */
+    val updateInProgress: Boolean = false,
     // endregion e6
     // region e7 (fields with defaults)
     // endregion e7

@@ -150,6 +150,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // endregion e5
 
     // region e6 (members that app/remote/ui C* calls)
+    /** Marks whether an app update that the user started is under way (ControllerUiState.updateInProgress). */
+    fun setUpdateInProgress(inProgress: Boolean) = uiState.update { it.copy(updateInProgress = inProgress) }
     // endregion e6
 
     // region e7 (members that app/remote/ui L-R calls)
