@@ -717,7 +717,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                 val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
                 val viewModel = secondCapture as ControllerViewModel
-                val state = firstCapture as ControllerState
+                val state = firstCapture as ControllerUiState
                 if ((changed and 0x11) == 16 && composer.skipping) {
                     composer.skipToGroupEnd()
                 } else {

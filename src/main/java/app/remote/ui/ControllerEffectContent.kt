@@ -20,7 +20,7 @@ class ControllerEffectContent : (Any?, Any?) -> Unit {
 	constructor(
 		snapshot: LayoutSnapshot,
 		viewModel: ControllerViewModel,
-		controllerState: ControllerState,
+		controllerState: ControllerUiState,
 		sizeState: MutableState<*>,
 		ratioState: MutableState<*>,
 		startedState: MutableState<*>,
@@ -39,7 +39,7 @@ class ControllerEffectContent : (Any?, Any?) -> Unit {
 		if (kind == 1) {
 				val snapshot = owner as LayoutSnapshot
 				val viewModel = model as ControllerViewModel
-				val controllerState = settings as ControllerState
+				val controllerState = settings as ControllerUiState
 				val sizeState = state as MutableState<Any?>
 				val ratioState = holder as MutableState<Any?>
 				val startedState = flag as MutableState<Any?>

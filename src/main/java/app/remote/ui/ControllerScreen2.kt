@@ -38,7 +38,7 @@ fun controllerEntryContent(
     embedded: Boolean,
     headerOptions: HeaderOptions,
     pageTarget: DiscoveredDevice?,
-    controllerState: MutableState<ControllerState>,
+    controllerState: MutableState<ControllerUiState>,
     mediaState: State<RemoteMediaState>,
     headerPrimaryState: MutableState<*>,
     headerSecondaryState: MutableState<*>,
@@ -113,7 +113,7 @@ fun controllerEntryContent(
             }
         } else if (controllerState.value.pendingId != null && !embedded) {
             // The header is hidden in full screen and on the REMOTE step.
-            if (!fullScreen.value && controllerState.value.connectionStep != ConnectionStep.REMOTE) {
+            if (!fullScreen.value && controllerState.value.activeView != ConnectionStep.REMOTE) {
                 val state = controllerState.value
                 val primaryAction = remember { StateAction(19, headerPrimaryState) }
                 val secondaryAction = remember { StateAction(20, headerSecondaryState) }
@@ -121,7 +121,7 @@ fun controllerEntryContent(
             }
             // Branches follow the ordinal of the sanitized step, so reordering that enum's
             // constants changes which screen shows. Any ordinal above 4 throws.
-            when (ViewPolicy.sanitizeView(controllerState.value.connectionStep).ordinal) {
+            when (ViewPolicy.sanitizeView(controllerState.value.activeView).ordinal) {
                 0 -> {
                     val state = controllerState.value
                     val media = mediaState.value
@@ -137,7 +137,7 @@ fun controllerEntryContent(
             }
         } else {
             // Only the exact status "signed-in" counts; any other value leads to Home.
-            val signedIn = controllerState.value.accountStatus == "signed-in"
+            val signedIn = controllerState.value.accountMode == "signed-in"
             val targetId = pageTarget?.deviceId
             val terminalId = terminalDeviceId.value
             val previewId = previewDeviceId.value

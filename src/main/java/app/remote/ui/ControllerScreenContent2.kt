@@ -84,7 +84,7 @@ internal class ControllerScreenContent2(
                     // optional failure row, then either the loading row or the day groups followed
                     // by a footer.
                     8 -> {
-                        val accountPage = controllerState.connectionRecordsPage
+                        val accountPage = controllerState.connectionRecords
                         val filterOptions = controllerState.recordsOptions.filters
                         // Now is read once, so day grouping, the today and yesterday labels, and
                         // the fallback for unreadable times all use the same instant.
@@ -122,7 +122,7 @@ internal class ControllerScreenContent2(
                             // Records without a readable time are filed under today.
                             val days = accountRecords
                                 .sortedWith(RecordComparator(0))
-                                .groupBy { record -> (parseRecordTime(record.timestamp) ?: now).atZone(zone).toLocalDate() }
+                                .groupBy { record -> (parseRecordTime(record.startedAt) ?: now).atZone(zone).toLocalDate() }
                                 .map { (date, dayRecords) ->
                                     val label: UiText =
                                         if (date == today) {

@@ -3,6 +3,7 @@ package com.obdavan.remote.controller
 import account.SessionManager
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
+import app.account.AccountDeviceDirectoryEntry
 import app.accountidentity.SecureAccountSessionStore
 import app.network.ControllerNetworkState
 import app.remote.ui.ControllerUiState
@@ -163,5 +164,17 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     companion object : ControllerViewModelCompanion() {
         /** Whether connection diagnostics (SpanRecorder's timed spans of each connect) are recorded. */
         const val CONNECTION_DIAGNOSTICS_ENABLED: Boolean = true
+
+        /**
+         * Whether [devices] (the account directory's entries) hold [deviceId] as a device that is not revoked and has
+         * exactly this key: the SHA-256 fingerprint [fingerprint] and the SPKI [spkiBase64] (DeviceFilter keeps the
+         * LAN hosts that are not among them).
+         */
+        @JvmStatic
+        fun containsIdentity(devices: List<*>, deviceId: String, fingerprint: String, spkiBase64: String): Boolean =
+            devices.any {
+                it is AccountDeviceDirectoryEntry && it.deviceId == deviceId && it.revokedAt == null &&
+                    it.publicKeyFingerprintSha256 == fingerprint && it.publicKeySpkiBase64 == spkiBase64
+            }
     }
 }
