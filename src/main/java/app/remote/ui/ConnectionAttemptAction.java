@@ -40,19 +40,19 @@ public final class ConnectionAttemptAction implements Function0 {
             state.setValue(null);
         } else {
             state.setValue(this.message);
-            MutableStateFlow stateHolder = session.stateFlow;
+            MutableStateFlow stateHolder = session.getStateFlow();
             PreparePowerUiState value = (PreparePowerUiState) stateHolder.getValue();
             value.getClass();
             // In any of these five busy phases, only the message is updated, so a repeated click
             // does not start a second check.
             if (!ArraysKt.toSet(new PreparePhase[]{PreparePhase.CHECKING, PreparePhase.CONNECTING, PreparePhase.PREPARING, PreparePhase.SENDING,
-                    PreparePhase.QUERYING}).contains(value.phase)) {
-                Pair request = session.activeRequest;
+                    PreparePhase.QUERYING}).contains(value.getPhase())) {
+                Pair request = session.getActiveRequest();
                 // With a pending request, the state is reset to UNKNOWN with that request's text
                 // instead of starting a new check.
                 if (request != null) {
-                    String text = (String) request.b;
-                    stateHolder.i(null, PreparePowerUiState.copy(value, PreparePhase.UNKNOWN, text, PowerRequests.defaultMessage, 2));
+                    String text = (String) request.getSecond();
+                    stateHolder.setValue(value.copy(PreparePhase.UNKNOWN, value.getActions(), text, PowerRequests.INSTANCE.getDefaultMessage()));
                 } else {
                     session.startCheck();
                 }
