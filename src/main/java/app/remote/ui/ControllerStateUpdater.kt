@@ -15,7 +15,7 @@ class ControllerStateUpdater(
         // Cancellation is rethrown so the coroutine still stops. Any other failure is dropped and
         // leaves uiState unchanged.
         runCatching {
-            val client = requireNotNull(viewModel.accountGateway)
+            val client = requireNotNull(viewModel.accountService)
             val rights = client.fetchDataRights()
             // The deletion request is fetched only when the rights allow deletion. Otherwise it is
             // stored as null.
