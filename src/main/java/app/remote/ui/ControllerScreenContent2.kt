@@ -130,11 +130,11 @@ internal class ControllerScreenContent2(
                                         } else if (date == today.minusDays(1L)) {
                                             ResourceText(2131689777)
                                         } else if (date.year == today.year) {
-                                            FormattedDateText(date.atStartOfDay(zone).toInstant(), zone, 2131690234)
+                                            DateTimeValue(date.atStartOfDay(zone).toInstant(), zone, 2131690234)
                                         } else {
-                                            FormattedDateText(date.atStartOfDay(zone).toInstant(), zone, 2131690236)
+                                            DateTimeValue(date.atStartOfDay(zone).toInstant(), zone, 2131690236)
                                         }
-                                    RecordDayGroup(date, label, dayRecords)
+                                    ConnectionRecordDay(date, label, dayRecords)
                                 }
                             for (day in days) {
                                 item(key = "cr-day-" + day.date) { ConnectionRecordsDay(day, zone, onOpenRecord) }
