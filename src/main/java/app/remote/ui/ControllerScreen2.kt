@@ -37,7 +37,7 @@ fun controllerEntryContent(
     previewDeviceId: MutableState<String?>,
     embedded: Boolean,
     headerOptions: HeaderOptions,
-    pageTarget: DiscoveredDevice?,
+    pageTarget: DiscoveredDeviceUi?,
     controllerState: MutableState<ControllerUiState>,
     mediaState: State<RemoteMediaState>,
     headerPrimaryState: MutableState<*>,
