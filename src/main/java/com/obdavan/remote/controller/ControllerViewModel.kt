@@ -1,5 +1,6 @@
 package com.obdavan.remote.controller
 
+import account.Codow
 import account.SessionManager
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
@@ -153,6 +154,22 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // region e6 (members that app/remote/ui C* calls)
     /** Marks whether an app update that the user started is under way (ControllerUiState.updateInProgress). */
     fun setUpdateInProgress(inProgress: Boolean) = uiState.update { it.copy(updateInProgress = inProgress) }
+
+    /** The phone sign-in attempt; each code request takes a new id, and a reply for an older attempt is dropped. */
+    @Volatile
+    var phonePairAttemptId: Long = 0L
+
+    /** The pending phone sign-in that the SMS code completes (PhoneLoginService.sendVerificationCode); null until sent. */
+    @Volatile
+    var phoneLoginRequest: Codow? = null
+
+    /** The phone number that the pending code went to. */
+    @Volatile
+    var phoneLoginNumber: String? = null
+
+    /** System.currentTimeMillis() after which the sent code is no longer submitted (ten minutes after sending). */
+    @Volatile
+    var phoneLoginDeadlineMillis: Long = 0L
     // endregion e6
 
     // region e7 (members that app/remote/ui L-R calls)
