@@ -1,8 +1,10 @@
 package com.obdavan.remote.controller
 
+import account.Codow
 import account.SessionManager
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
+import app.account.AccountDeviceDirectoryEntry
 import app.accountidentity.SecureAccountSessionStore
 import app.network.ControllerNetworkState
 import app.remote.ui.ControllerUiState
@@ -150,6 +152,24 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // endregion e5
 
     // region e6 (members that app/remote/ui C* calls)
+    /** Marks whether an app update that the user started is under way (ControllerUiState.updateInProgress). */
+    fun setUpdateInProgress(inProgress: Boolean) = uiState.update { it.copy(updateInProgress = inProgress) }
+
+    /** The phone sign-in attempt; each code request takes a new id, and a reply for an older attempt is dropped. */
+    @Volatile
+    var phonePairAttemptId: Long = 0L
+
+    /** The pending phone sign-in that the SMS code completes (PhoneLoginService.sendVerificationCode); null until sent. */
+    @Volatile
+    var phoneLoginRequest: Codow? = null
+
+    /** The phone number that the pending code went to. */
+    @Volatile
+    var phoneLoginNumber: String? = null
+
+    /** System.currentTimeMillis() after which the sent code is no longer submitted (ten minutes after sending). */
+    @Volatile
+    var phoneLoginDeadlineMillis: Long = 0L
     // endregion e6
 
     // region e7 (members that app/remote/ui L-R calls)
@@ -195,5 +215,17 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     companion object : ControllerViewModelCompanion() {
         /** Whether connection diagnostics (SpanRecorder's timed spans of each connect) are recorded. */
         const val CONNECTION_DIAGNOSTICS_ENABLED: Boolean = true
+
+        /**
+         * Whether [devices] (the account directory's entries) hold [deviceId] as a device that is not revoked and has
+         * exactly this key: the SHA-256 fingerprint [fingerprint] and the SPKI [spkiBase64] (DeviceFilter keeps the
+         * LAN hosts that are not among them).
+         */
+        @JvmStatic
+        fun containsIdentity(devices: List<*>, deviceId: String, fingerprint: String, spkiBase64: String): Boolean =
+            devices.any {
+                it is AccountDeviceDirectoryEntry && it.deviceId == deviceId && it.revokedAt == null &&
+                    it.publicKeyFingerprintSha256 == fingerprint && it.publicKeySpkiBase64 == spkiBase64
+            }
     }
 }
