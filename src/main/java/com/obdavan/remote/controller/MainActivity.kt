@@ -6,18 +6,33 @@ import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import app.privacy.PrivacyAcknowledgementStore
+import app.remote.ui.AppFrame
+import app.remote.ui.AppTheme
+import app.remote.ui.mainActivityContent
 import com.obdavan.remote.controller.reminder.acceptReminderOpen
+import overlay.OverlayState
+import session.SessionController
 
 /** The app's entry activity: it hosts the Compose root of the controller. */
 class MainActivity : ComponentActivity() {
     /** The controller's hub, kept across configuration changes. */
     val viewModel: ControllerViewModel by viewModels()
 
+    /** The notices shown over the screen. */
+    val overlayState = OverlayState()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The root content is app.remote.ui.mainActivityContent(session, this, overlayState); it joins here once
-        // its session, overlay and entry screen compile (left-out.txt).
-        setContent { }
+        val consent = SessionController(this)
+        if (consent.hasRecord() && PrivacyAcknowledgementStore(this).hasValidReceipt()) {
+            // The main content (MainContentLambda kind 1: AppFrame over the controller screen) joins here once it
+            // compiles (left-out.txt).
+            setContent { AppTheme { AppFrame { } } }
+        } else {
+            // Until the terms and privacy policy are accepted, the app opens on its entry screen (the consent).
+            setContent(content = mainActivityContent(consent, this, overlayState))
+        }
         acceptReminderOpen(this, intent, SystemClock.elapsedRealtime())
     }
 
