@@ -1,6 +1,7 @@
 package app.remote.ui
 
 import android.content.Context
+import app.storage.PreferenceStore
 import app.update.UpdatePolicy
 import app.update.VersionGate
 import com.obdavan.remote.controller.MainActivity

@@ -37,7 +37,7 @@ class MultiCaseLambda(val caseIndex: Int) : kotlin.jvm.functions.Function1<Any?,
             }
             // Attempts are 1-based. Attempt 0, a negative attempt or one past the list end yields
             // null rather than throwing.
-            1 -> return ControllerRoute.BACKOFF_DELAYS_MS.getOrNull((p1 as Int) - 1)
+            1 -> return SyncEngine.BACKOFF_DELAYS.getOrNull((p1 as Int) - 1)
             2 -> return Unit
             3 -> return Unit
             4 -> {
@@ -146,7 +146,7 @@ class MultiCaseLambda(val caseIndex: Int) : kotlin.jvm.functions.Function1<Any?,
                     val start = Offset(lineX, 0.0f)
                     val end = Offset(lineX, size.height)
                     drawLine(
-                        PanelColors.divider,
+                        ThemeColors.outline,
                         start,
                         end,
                         strokeWidth

@@ -89,21 +89,21 @@ fun remoteScreenContent(
                 // A separating vertical fold wins regardless of size. Otherwise both sides must
                 // reach 600dp, so a 700x500dp window falls through to the landscape or portrait
                 // phone class.
-                bookFold || (widthDp >= 600.dp && heightDp >= 600.dp) -> ControllerLayoutClass.EXPANDED_FOLD
-                landscape -> ControllerLayoutClass.PHONE_LANDSCAPE
-                else -> ControllerLayoutClass.PHONE_PORTRAIT
+                bookFold || (widthDp >= 600.dp && heightDp >= 600.dp) -> LayoutMode.EXPANDED_FOLD
+                landscape -> LayoutMode.PHONE_LANDSCAPE
+                else -> LayoutMode.PHONE_PORTRAIT
             }
             // Only phone landscape gets 34, and both phone classes get true for the third
             // argument. The fourth argument is 16 only in phone landscape, matching neither of the
             // other classes.
-            val layout = ControllerLayout(
+            val layout = RemoteControlLayoutPolicy(
                 layoutClass,
-                if (layoutClass == ControllerLayoutClass.PHONE_LANDSCAPE) 34 else 44,
-                layoutClass != ControllerLayoutClass.EXPANDED_FOLD,
+                if (layoutClass == LayoutMode.PHONE_LANDSCAPE) 34 else 44,
+                layoutClass != LayoutMode.EXPANDED_FOLD,
                 when (layoutClass) {
-                    ControllerLayoutClass.PHONE_PORTRAIT -> 12
-                    ControllerLayoutClass.PHONE_LANDSCAPE -> 16
-                    ControllerLayoutClass.EXPANDED_FOLD -> 12
+                    LayoutMode.PHONE_PORTRAIT -> 12
+                    LayoutMode.PHONE_LANDSCAPE -> 16
+                    LayoutMode.EXPANDED_FOLD -> 12
                 },
             )
             // The bottom inset is not applied here, so the carrier can extend under the navigation

@@ -6,10 +6,13 @@ import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import app.compat.showUpdateCheckDialog
 import app.privacy.PrivacyAcknowledgementStore
 import app.remote.ui.AppFrame
 import app.remote.ui.AppTheme
+import app.remote.ui.MainActivityTask
 import app.remote.ui.mainActivityContent
+import app.update.VersionGate
 import com.obdavan.remote.controller.reminder.acceptReminderOpen
 import overlay.OverlayState
 import session.SessionController
@@ -22,13 +25,16 @@ class MainActivity : ComponentActivity() {
     /** The notices shown over the screen. */
     val overlayState = OverlayState()
 
+    /** The update gate over the "codow_release_update" preferences (MainActivityTask kind 0). */
+    val updater: VersionGate by lazy { MainActivityTask(this, 0)() as VersionGate }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val consent = SessionController(this)
         if (consent.hasRecord() && PrivacyAcknowledgementStore(this).hasValidReceipt()) {
             // The main content (MainContentLambda kind 1: AppFrame over the controller screen) joins here once it
-            // compiles (left-out.txt).
-            setContent { AppTheme { AppFrame { } } }
+            // compiles (left-out.txt); the update prompt shows over it.
+            setContent { AppTheme { AppFrame { showUpdateCheckDialog(updater) } } }
         } else {
             // Until the terms and privacy policy are accepted, the app opens on its entry screen (the consent).
             setContent(content = mainActivityContent(consent, this, overlayState))
