@@ -33,7 +33,7 @@ class MainContentLambda(
                     CompositionLocalProvider(LocalViewportState provides viewModel) {
                         // Only the screen content sees LocalViewportState. The two hosts sit
                         // outside the provider and come later in the Box, so they draw on top.
-                        ScreenContentLambda(activity, primary, secondary, 1)()
+                        ConnectionRecordsScreenContent(activity, primary, secondary, 1)()
                     }
                     ScreenModelHost(activity.screenModel)
                     ViewportHost(viewModel)

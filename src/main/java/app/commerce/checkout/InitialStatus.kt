@@ -1,0 +1,6 @@
+package app.commerce.checkout
+
+import app.commerce.CommerceListener
+
+/** Referral status before the first status fetch has answered: ReferralUiState's starting status. */
+object InitialStatus : CommerceListener
