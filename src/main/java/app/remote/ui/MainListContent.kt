@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 @Suppress("LongParameterList")
 class MainListContent(
-    val promo: MembershipPromoUi,
+    val promo: MembershipPromo,
     val devices: ArrayList<DiscoveredDeviceUi>,
     val onScan: (() -> Unit)?,
     val onFeedback: (() -> Unit)?,
@@ -35,7 +35,7 @@ class MainListContent(
     val deviceState: MutableState<*>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
-        if (promo.visibility != PromoVisibility.HIDDEN) {
+        if (promo.mode != PromoMode.HIDDEN) {
             listScope.item(key = "membership-promo") {
                 MembershipPromoCard(promo, onViewPlans)
             }

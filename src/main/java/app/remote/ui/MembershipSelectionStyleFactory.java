@@ -1,6 +1,6 @@
 package app.remote.ui;
 
-import app.ui.ThemeColors;
+import androidx.compose.ui.graphics.ColorKt;
 
 public final class MembershipSelectionStyleFactory {
    /**
@@ -12,7 +12,7 @@ public final class MembershipSelectionStyleFactory {
       if (var1) {
          var2 = new MembershipSelectionStyle(2, ColorPalette.tertiaryColor, ColorPalette.borderColor);
       } else {
-         long var3 = ThemeColors.foregroundDark;
+         long var3 = ColorKt.Color(4281216558L); // ThemeColors.foregroundDark (0xFF2E2E2E): a Kotlin Color that Java cannot read
          var2 = new MembershipSelectionStyle(1, var3, ColorPalette.primaryColor);
       }
 
