@@ -17,7 +17,7 @@ import com.obdavan.remote.controller.remote.QuickReplyPreset
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-internal fun QuickReplyItemRenderer(presets: List<QuickReplyPreset>, enabled: Boolean, scope: CoroutineScope, sender: RemoteInputSender, autoSubmit: Boolean, style: MutableState<Boolean>, expanded: MutableState<Boolean>, offset: Long, menuState: MutableState<Boolean>, textState: MutableState<TextFieldValue>, target: RemoteInputTarget, viewModel: ControllerViewModel, sendingState: MutableState<Boolean>, lastSentState: MutableState<Boolean>, index: Int) {
+internal fun QuickReplyItemRenderer(presets: List<QuickReplyPreset>, enabled: Boolean, scope: CoroutineScope, sender: ControllerState2, autoSubmit: Boolean, style: MutableState<Boolean>, expanded: MutableState<Boolean>, offset: Long, menuState: MutableState<Boolean>, textState: MutableState<TextFieldValue>, target: RemoteInputTarget, viewModel: ControllerViewModel, sendingState: MutableState<Boolean>, lastSentState: MutableState<Boolean>, index: Int) {
   // index must be within presets, or this throws IndexOutOfBoundsException.
   val preset = presets[index]
   val text = preset.text
@@ -27,7 +27,7 @@ internal fun QuickReplyItemRenderer(presets: List<QuickReplyPreset>, enabled: Bo
   // The handler is rebuilt only when a listed key changes. expanded, sendingState, textState and
   // lastSentState are not keys, so the handler keeps the state objects it was first built with.
   val onClick = remember(scope, sender, autoSubmit, style, offset, menuState, target, viewModel, preset) {
-    QuickReplyClickHandler(scope, expanded, sendingState, viewModel, preset, sender, autoSubmit, offset, target, style, menuState, lastSentState)
+    ResetStatesAction(scope, expanded, sendingState, viewModel, preset, sender, autoSubmit, offset, target, style, menuState, lastSentState)
   }
   Text(
     text = text,
