@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.unit.Velocity
 import kotlinx.coroutines.CancellationException
@@ -30,9 +31,10 @@ class FlingAnimationCoroutine(
      * Handles one gesture per call: it follows the first pointer down until release, loss of that
      * pointer or cancellation.
      */
-    suspend operator fun invoke(pointerScope: AwaitPointerEventScope) {
+    suspend operator fun AwaitPointerEventScope.invoke() {
+        val pointerScope = this
         // The gesture starts even if a child already consumed the down event.
-        val down = pointerScope.awaitFirstDown(requireUnconsumed = false)
+        val down = awaitFirstDown(requireUnconsumed = false)
         down.consume()
         val startY = pointerY(totalOffset, down)
         val velocityTracker = VelocityTracker()
@@ -43,7 +45,7 @@ class FlingAnimationCoroutine(
         var lastOffset = 0f
         try {
             while (true) {
-                val event = pointerScope.awaitPointerEvent(PointerEventPass.Main)
+                val event = awaitPointerEvent(PointerEventPass.Main)
                 val change = event.changes.firstOrNull { it.id == down.id } ?: break
                 if (!change.pressed) {
                     // Only a release nobody else consumed may end the gesture below.
@@ -123,3 +125,10 @@ class FlingAnimationCoroutine(
         }
     }
 }
+
+/**
+ * The pointer's vertical position with the sheet's current drag offset added, so positions stay comparable while the
+ * sheet moves under the finger (a guess from the callers: the offset moves the content that reports the position).
+ */
+private fun pointerY(totalOffset: MutableState<Float>, change: PointerInputChange): Float =
+    change.position.y + totalOffset.value

@@ -7,7 +7,7 @@ import android.text.InputType
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
-import app.task.IndexedRunnable
+import android.view.inputmethod.InputMethodManager
 
 /**
  * Focusable view that collects keyboard input for the remote session through ImeInputConnection.
@@ -19,7 +19,10 @@ internal class ImeInputView(context: Context) : View(context) {
     var textInputDisabled: Boolean = false
     var inputRequested: Boolean = false
     var attachedWindowToken: IBinder? = null
-    private val restartTask = IndexedRunnable(this, 18, context)
+    /** Restarts the IME's input on this view, so it takes the current session's connection. */
+    private val restartTask = Runnable {
+        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).restartInput(this)
+    }
 
     init {
         isFocusable = true

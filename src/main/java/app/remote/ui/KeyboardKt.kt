@@ -260,7 +260,7 @@ fun KeyboardPanel(
                                 enabled = isConnected,
                                 contentPadding = PaddingValues(2.dp)
                             ) {
-                                Text(text = combination.label, maxLines = 1)
+                                Text(text = combination.label.asString(), maxLines = 1)
                             }
                         }
                         // keep an incomplete last row aligned with the full ones

@@ -295,3 +295,11 @@ fun buildKeyboardRows(platform: PlatformType): List<List<KeyModel>> {
 /** Codes of every non-spacer key in the full and compact layouts. */
 fun getKeyCodes(platform: PlatformType): Set<String> =
     (buildKeyboardRows(platform) + buildRows(platform)).flatten().filter { it.kind != KeyKind.SPACER }.map { it.code }.toSet()
+
+/** The layout's key sets under the names the key handlers use. */
+object KeyboardLayout {
+    val modifierKeys: List<String> get() = MODIFIER_KEYS
+
+    /** Every key code that a layout of either platform holds. */
+    val allCodes: Lazy<Set<String>> = lazy { PlatformType.entries.flatMapTo(LinkedHashSet()) { getKeyCodes(it) } }
+}
