@@ -16,8 +16,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.material3.Text
-import app.theme.TextPrimary
-import app.theme.TextSecondary
+import app.ui.ThemeColors.TextPrimary
+import app.ui.ThemeColors.TextSecondary
 
 internal class DrawerSectionContent(
     private val sections: List<GestureItem>,
