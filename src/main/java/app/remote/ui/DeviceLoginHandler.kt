@@ -4,6 +4,7 @@ import account.AccountDeviceRemovalNotice
 import account.AccountServiceClient
 import account.ApiErrorException
 import account.DeviceListState
+import account.LoginDeviceRemoveResult
 import account.LoginDeviceVerificationSent
 import account.LoginDevicesResponse
 import account.PhoneLoginErrors
@@ -11,18 +12,17 @@ import com.obdavan.remote.controller.ControllerViewModel
 import java.time.Instant
 import java.util.regex.Pattern
 import kotlinx.coroutines.CancellationException
-import util.AtomicCounterHolder
 
 /**
  * Drives removing a login device and the phone verification that must come first. State is always
  * read through stateProvider and written back whole through stateUpdater.
  */
 internal class DeviceLoginHandler(
-    private val viewModelHolder: AtomicCounterHolder,
-    private val stateProvider: StateProvider,
-    private val stateUpdater: ControllerLambda,
+    private val viewModel: ControllerViewModel,
+    private val stateProvider: () -> LoginDevicesUiState,
+    private val stateUpdater: (LoginDevicesUiState) -> Unit,
     private val onAccountRemoved: suspend (AccountDeviceRemovalNotice?) -> Unit,
-    private val onLoginSuccess: ControllerRefreshCoroutine,
+    private val onLoginSuccess: suspend (LoginDeviceRemoveResult?, LoginDeviceTarget) -> Unit,
     private val skipVerification: (LoginDeviceTarget) -> Boolean,
     private val onDeleteAccount: suspend () -> Unit,
     private val isDeviceRemovable: () -> Boolean,
@@ -216,7 +216,7 @@ internal class DeviceLoginHandler(
      * The view model is read from the holder on every call. A value that is not a
      * ControllerViewModel throws ClassCastException.
      */
-    private fun remoteClient(): AccountServiceClient = ControllerViewModel.remoteClientOf(viewModelHolder.value as ControllerViewModel)
+    private fun remoteClient(): AccountServiceClient = requireNotNull(viewModel.accountService)
 
     private fun withVerificationPrompt(target: LoginDeviceTarget, prompt: LabelProvider? = null, purpose: VerificationPurpose = VerificationPurpose.REMOVE_DEVICE): LoginDeviceVerificationUiState =
         withDeviceRemovable(LoginDeviceVerificationUiState(target = target, error = prompt, purpose = purpose))

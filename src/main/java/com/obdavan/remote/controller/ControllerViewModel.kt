@@ -147,6 +147,12 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         uiState.update { if (it.remotePrivacyNotice?.id == id) it.copy(remotePrivacyNotice = null) else it }
 
     // region e5 (members that app/remote/ui A,B,D-K calls)
+    /**
+     * The account service (login devices, data rights, deletion); null until the account configuration is known.
+     * While it is null, each account job fails at its start (DeviceLoginHandler, AccountDeletionCoroutine).
+     */
+    @Volatile
+    var accountService: account.AccountServiceClient? = null
     // endregion e5
 
     // region e6 (members that app/remote/ui C* calls)
