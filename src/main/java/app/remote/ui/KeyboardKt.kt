@@ -1,3 +1,5 @@
+@file:JvmName("KeyboardKt")
+
 package app.remote.ui
 
 import android.view.HapticFeedbackConstants
