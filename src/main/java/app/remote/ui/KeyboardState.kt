@@ -3,8 +3,8 @@ package app.remote.ui
 import android.content.Context
 import androidx.compose.runtime.Composable
 
-// The names KeyboardKt gives the on-screen keyboard's pieces; KeyboardLayout, KeyKind, PlatformType and
-// ShortcutRegistry's Combination hold them.
+// The names KeyboardKt gives the on-screen keyboard's pieces; KeyboardLayout, KeyKind, PlatformType,
+// ShortcutRegistry's Combination and ComputerRegistry (the key state) hold them.
 
 /** The host's keyboard family (KeyboardLayout's PlatformType). */
 typealias HostPlatform = PlatformType
@@ -58,109 +58,91 @@ enum class KeyLayer {
 /** One key event for the host: [down] or up, [repeat] for an auto-repeat, and the key's [code]. */
 data class KeyEvent(val down: Boolean, val repeat: Boolean, val code: String)
 
-/** The hint line over the keys while a modifier is on. */
+/** A key event under the name ComputerRegistry gives it. */
+typealias KeyEvent2 = KeyEvent
+
+/**
+ * The on-screen keyboard's key state is ComputerRegistry (built with the host platform and a clock): keys holds the
+ * codes the host has down, enabledCodes the keys under a finger, statusByCode each modifier's state, modesByCode
+ * how a held modifier was used, extras each modifier's last tap time, activeEntry the hint line.
+ */
+typealias KeyboardState = ComputerRegistry
+
+/** The codes that the host holds down, in the order they went down. */
+val ComputerRegistry.heldKeys: Set<String> get() = keys
+
+/** The keys under a finger. */
+val ComputerRegistry.pressedKeys: Map<String, String> get() = enabledCodes
+
+/** The hint line over the keys; null while there is none. */
+val ComputerRegistry.hint: ResourceString? get() = activeEntry
+
+fun ComputerRegistry.modifierStateOf(code: String): ModifierState = getStatus(code)
+
+fun ComputerRegistry.reset() = clearAll()
+
 @Composable
-fun hintText(hint: ModifierState): String = when (hint) {
-    ModifierState.LOCKED -> "修饰键已锁定，再点一次解除"
-    else -> "修饰键作用于下一个按键，快速点两次可锁定"
+fun hintText(hint: ResourceString): String = hint.labelAt(0)
+
+private fun ComputerRegistry.now(): Long = (scope() as Number).toLong()
+
+/**
+ * Presses [key] and returns the events for the host. A modifier goes down at once; any other key takes the modifiers
+ * that are on (ONCE or LOCKED) or held down with it, and a held modifier so used counts as a chord, not a tap.
+ */
+fun ComputerRegistry.press(key: KeyModel): List<KeyEvent> {
+    val events = ArrayList<KeyEvent>()
+    if (key.code in enabledCodes.values) return events
+    if (key.kind != KeyKind.MODIFIER) {
+        activeEntry = null
+        for (modifier in MODIFIER_KEYS) {
+            val held = modifier in enabledCodes.values
+            if (held) modesByCode[modifier] = true
+            if (held || getStatus(modifier) != ModifierState.OFF) addKey(modifier, events)
+        }
+    }
+    enabledCodes[key.code] = key.code
+    addKey(key.code, events)
+    return events
 }
 
 /**
- * The on-screen keyboard's key state for one host platform. A modifier tapped on its own goes ONCE (held for the next
- * key), a second tap within 350 ms ([clock]) locks it, a third tap turns it off; a modifier held while another key is
- * pressed acts as a plain chord. Each change returns the key events the host must get.
+ * Lifts the last pressed key and returns the events for the host. A modifier tapped on its own cycles OFF → ONCE →
+ * LOCKED (a second tap within 350 ms, else OFF) → OFF and stays down while not OFF; a modifier used in a chord goes up
+ * unless LOCKED. After the last key, the ONCE modifiers go up, in reverse order.
  */
-class KeyboardState(val platform: HostPlatform, private val clock: () -> Long) {
-    /** Codes that the host holds down, in the order they went down. */
-    val heldKeys = LinkedHashSet<String>()
-
-    /** The on-screen keys under a finger, by press. */
-    val pressedKeys = LinkedHashMap<Long, String>()
-
-    private val modifierStates = HashMap<String, ModifierState>()
-    private val lastModifierTapAt = HashMap<String, Long>()
-
-    /** Modifiers held by a finger while another key went down: their lift ends a chord, not a tap. */
-    private val chorded = HashSet<String>()
-    private var nextPress = 0L
-
-    /** LOCKED while a modifier is locked, ONCE while one is on for the next key, else null. */
-    val hint: ModifierState?
-        get() = when {
-            ModifierState.LOCKED in modifierStates.values -> ModifierState.LOCKED
-            ModifierState.ONCE in modifierStates.values -> ModifierState.ONCE
-            else -> null
-        }
-
-    fun modifierStateOf(code: String): ModifierState = modifierStates[code] ?: ModifierState.OFF
-
-    fun reset() {
-        heldKeys.clear()
-        pressedKeys.clear()
-        modifierStates.clear()
-        lastModifierTapAt.clear()
-        chorded.clear()
-    }
-
-    fun press(key: KeyModel): List<KeyEvent> {
-        val events = ArrayList<KeyEvent>()
-        if (key.code in pressedKeys.values) return events
-        if (key.kind != KeyKind.MODIFIER) {
-            // Modifiers that are on or held go down first, so the host gets the combination.
-            for (modifier in MODIFIER_KEYS) {
-                val held = modifier in pressedKeys.values
-                if (held) chorded.add(modifier)
-                if (held || modifierStateOf(modifier) != ModifierState.OFF) down(modifier, events)
-            }
-        }
-        pressedKeys[nextPress++] = key.code
-        down(key.code, events)
-        return events
-    }
-
-    /** Lifts the last pressed key. */
-    fun release(): List<KeyEvent> {
-        val events = ArrayList<KeyEvent>()
-        val press = pressedKeys.keys.lastOrNull() ?: return events
-        val code = pressedKeys.remove(press)!!
-        if (code !in MODIFIER_KEYS) {
-            up(code, events)
-            if (pressedKeys.isEmpty()) {
-                // One-shot modifiers have served their key: they go up, in reverse order.
-                for (modifier in MODIFIER_KEYS.reversed()) {
-                    if (modifierStateOf(modifier) == ModifierState.ONCE) {
-                        modifierStates[modifier] = ModifierState.OFF
-                        up(modifier, events)
-                    }
+fun ComputerRegistry.release(): List<KeyEvent> {
+    val events = ArrayList<KeyEvent>()
+    val code = enabledCodes.keys.lastOrNull() ?: return events
+    enabledCodes.remove(code)
+    if (code !in MODIFIER_KEYS) {
+        removeKey(code, events)
+        if (enabledCodes.isEmpty()) {
+            for (modifier in MODIFIER_KEYS.reversed()) {
+                if (getStatus(modifier) == ModifierState.ONCE) {
+                    statusByCode[modifier] = ModifierState.OFF
+                    removeKey(modifier, events)
                 }
             }
-        } else if (chorded.remove(code)) {
-            if (modifierStateOf(code) != ModifierState.LOCKED) {
-                modifierStates[code] = ModifierState.OFF
-                up(code, events)
-            }
-        } else {
-            val now = clock()
-            val next = when (modifierStateOf(code)) {
-                ModifierState.OFF -> {
-                    lastModifierTapAt[code] = now
-                    ModifierState.ONCE
-                }
-                ModifierState.ONCE ->
-                    if (now - (lastModifierTapAt[code] ?: 0L) <= 350L) ModifierState.LOCKED else ModifierState.OFF
-                ModifierState.LOCKED -> ModifierState.OFF
-            }
-            modifierStates[code] = next
-            if (next == ModifierState.OFF) up(code, events)
         }
-        return events
+    } else if (modesByCode.remove(code) != null) {
+        if (getStatus(code) != ModifierState.LOCKED) {
+            statusByCode[code] = ModifierState.OFF
+            removeKey(code, events)
+        }
+    } else {
+        val now = now()
+        val next = when (getStatus(code)) {
+            ModifierState.OFF -> {
+                extras[code] = now
+                ModifierState.ONCE
+            }
+            ModifierState.ONCE ->
+                if (now - ((extras[code] as? Long) ?: 0L) <= 350L) ModifierState.LOCKED else ModifierState.OFF
+            ModifierState.LOCKED -> ModifierState.OFF
+        }
+        statusByCode[code] = next
+        if (next == ModifierState.OFF) removeKey(code, events)
     }
-
-    private fun down(code: String, events: MutableList<KeyEvent>) {
-        if (heldKeys.add(code)) events.add(KeyEvent(true, false, code))
-    }
-
-    private fun up(code: String, events: MutableList<KeyEvent>) {
-        if (heldKeys.remove(code)) events.add(KeyEvent(false, false, code))
-    }
+    return events
 }
