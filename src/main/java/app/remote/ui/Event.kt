@@ -3,7 +3,7 @@ package app.remote.ui
 /**
  * Value type. Equality compares code, down and repeat together.
  */
-internal data class Event(
+data class Event(
     val code: String,
     val down: Boolean,
     val repeat: Boolean,

@@ -55,11 +55,16 @@ enum class KeyLayer {
     TYPING,
 }
 
-/** One key event for the host: [down] or up, [repeat] for an auto-repeat, and the key's [code]. */
-data class KeyEvent(val down: Boolean, val repeat: Boolean, val code: String)
+/** One key event for the host (Event): the key's code, down or up, and whether it is an auto-repeat. */
+typealias KeyEvent = Event
 
 /** A key event under the name ComputerRegistry gives it. */
-typealias KeyEvent2 = KeyEvent
+typealias KeyEvent2 = Event
+
+/** The key event for [code] in the order the keyboard's callers give its fields: [down], [repeat], [code]. */
+fun KeyEvent(down: Boolean, repeat: Boolean, code: String): Event = Event(code, down, repeat)
+
+fun KeyEvent2(down: Boolean, repeat: Boolean, code: String): Event = Event(code, down, repeat)
 
 /**
  * The on-screen keyboard's key state is ComputerRegistry (built with the host platform and a clock): keys holds the
