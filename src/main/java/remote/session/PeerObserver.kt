@@ -9,7 +9,6 @@ import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
 import org.webrtc.RtpReceiver
 import org.webrtc.VideoTrack
-import app.remote.ui.StatsPollingCoroutine
 
 /**
  * Each observer is bound to the generation it was created for. Callbacks arriving after
@@ -75,7 +74,7 @@ internal class PeerObserver(
                     // Any previous polling job is cancelled first, so at most one runs per
                     // session.
                     currentSession.dataState?.cancel(null)
-                    currentSession.dataState = currentSession.coroutineScope.launch { StatsPollingCoroutine(generation).pollPeerStats(currentSession, connection) }
+                    currentSession.dataState = currentSession.coroutineScope.launch { currentSession.pollPeerStats(generation, connection) }
                 }
 
                 // DISCONNECTED may recover, so controlReady and error are kept.

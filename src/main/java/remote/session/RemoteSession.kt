@@ -32,8 +32,9 @@ import app.account.RemoteLatencySample
 import org.webrtc.DataChannel
 import org.webrtc.PeerConnection
 import org.webrtc.VideoTrack
-import app.session.RecordStore
 import transport.PublicLink
+import transport.PublicLinkController
+import transport.PublicPeer
 import app.evlabex.EvlaBexController
 import transport.StageRelay
 import app.session.StageTracker
@@ -49,14 +50,12 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import lan.ControllerLanSession
 import app.compare.TimedSession
-import app.remote.ui.FrameSinkCoroutine
 import app.session.StatsAndFrameSink
 import org.webrtc.VideoSink
 import app.session.SessionController
 import app.session.ConnectStage
 import app.session.ConnectionFailureState
 import app.session.LockGuard
-import app.session.SessionRecord
 import com.obdavan.remote.controller.remote.RemoteInputMethodStatus
 import com.obdavan.remote.controller.remote.RemoteInputMethodStatusResponse
 import kotlinx.serialization.json.JsonNull
@@ -78,6 +77,10 @@ import org.webrtc.RtpTransceiver
 import org.webrtc.SessionDescription
 import app.account.ClipboardImageProtocol
 import app.account.PublicClipboardImageBinding
+import app.account.PublicClipboardImageTransfer
+import app.evlabex.SessionAnswer
+import app.session.Permit
+import kotlinx.serialization.builtins.ListSerializer
 import app.evlabex.PreparedSession
 import app.push.PushRegistration
 import app.push.PushToken
@@ -92,7 +95,7 @@ import signal.SignalingChannel
 import state.StateStore
 import sync.AttemptGuard
 import transport.ClientConnectionState
-import app.session.KernelConnectFailure
+import app.session.ConnectFailures
 import transport.PeerSession
 import app.session.ReasonClassifier
 import app.session.StageTimeoutException
@@ -222,7 +225,6 @@ class RemoteSession(
     private var kernelSession: PeerSession? = null
     private val attemptGuard = AttemptGuard()
     @Volatile
-    private var handle: SessionHandle? = null
     private var inputState: InputState? = null
     @Volatile
     private var deviceInfo: DeviceInfo? = null
@@ -263,7 +265,11 @@ class RemoteSession(
     var session: SessionController? = null
     var sessionId: String? = null
     val stateLock = TimedSession("remote-session")
-    private var startController: EvlaBexController? = null
+    private var startController: PublicLinkController? = null
+    // The EvlaBex controller of the public session that startEvlaBex opened.
+    private var evlaBexController: EvlaBexController? = null
+    // Routed input target that takes input in place of the control channel; none is set while the channel carries it.
+    private var inputRouter: InputRouter? = null
 
     private fun newClientId(): String =
         "android_" + UUID.randomUUID().toString().replace("-", "").take(32)
@@ -709,8 +715,10 @@ class RemoteSession(
         val (controller, handle) = active
         runCatching {
             val mediaSource = controller.requireMediaSource()
-            val handleId = handle.binding.handleId
-            withContext(mediaSource.ioDispatcher, FrameSinkCoroutine(mediaSource, handleId, track, sink, null, 1))
+            withContext(Dispatchers.IO) {
+                mediaSource.attachVideoTrack(handle, track)
+                track.addSink(sink)
+            }
         }
     }
 
@@ -757,7 +765,7 @@ class RemoteSession(
 
     val isAuthorizedSession: Boolean
         get() = synchronized(stateLock) {
-            session?.requireMediaSource()?.activeSourceId == "42e034"
+            session?.requireMediaSource()?.currentSession?.sessionId == "42e034"
         }
 
     val activeCapture: Any?
@@ -884,7 +892,7 @@ class RemoteSession(
             val controller = session
             val permit = controller?.getActiveHandle()
             if (controller != null && permit != null &&
-                sessionId == permit.binding.id && mediaState.value.videoTrack === track
+                sessionId == permit.binding.sessionId && mediaState.value.videoTrack === track
             ) {
                 controller to permit
             } else {
@@ -893,7 +901,7 @@ class RemoteSession(
         } ?: return
         val (controller, permit) = target
         runCatching {
-            controller.requireMediaSource().bindTrack(permit.binding.sequence, track, timestamp)
+            controller.requireMediaSource().attachVideoTrack(permit, track)
         }
     }
 
@@ -1118,7 +1126,7 @@ class RemoteSession(
         block: suspend () -> Unit
     ): JsonObject {
         // A routed input target takes the event instead of the control channel.
-        val route = stateLock.runLocked { inputSink?.route() }
+        val route = stateLock.runLocked { inputRouter?.route() }
         if (route != null) {
             val (relay, target, current) = route
             val request = buildJsonObject {
@@ -1395,7 +1403,7 @@ class RemoteSession(
             ) {
                 throw identityError()
             }
-            transitionView.selectCapture(displayId, fps, windowKey, resetAdaptation)
+            mutation.selectCapture(transitionView, displayId, fps, windowKey, resetAdaptation)
         }
     }
 
@@ -1707,7 +1715,7 @@ class RemoteSession(
         // The token is the generation value at call time, so the media start can be matched to the
         // session that issued it.
         val token = generation.get().toLong()
-        commandQueue.execute {
+        commandQueue.withLock {
             l.startMedia(c, p, token)
         }
     }
@@ -1716,7 +1724,7 @@ class RemoteSession(
         val l = synchronized(stateLock) { desktopSession } ?: error("Required value was null.")
         val c = l.activeHandle() ?: error("Required value was null.")
         val token = generation.get().toLong()
-        commandQueue.execute {
+        commandQueue.withLock {
             l.startMedia(c, p, token)
         }
     }
@@ -1732,7 +1740,8 @@ class RemoteSession(
             },
             true,
             false,
-        ) { commandId ->
+        ) {
+            val commandId = allocateId()
             sendControl(
                 buildJsonObject {
                     put(
@@ -2151,7 +2160,7 @@ class RemoteSession(
             val state = stageFailure?.state
                 ?: if (t is CancellationException) ClientConnectionState.CANCELLED else ClientConnectionState.FAILED
             recordStage(attempt, requestId, stage, state)
-            val failure = KernelConnectFailure.from(t, stage, terminalReason.get())
+            val failure = ConnectFailures.toFailureInfo(t, stage, terminalReason.get())
             // If the logging check itself fails, logging counts as disabled, so it can never
             // replace the original throwable.
             if (runCatching { Log.isLoggable("CodowKernelTiming", Log.DEBUG) }.getOrDefault(false)) {
@@ -2160,7 +2169,7 @@ class RemoteSession(
                     "connect-failure code=${failure.code.name} stage=${stage.label} cancel=${failure.cancelReason}"
                 )
             }
-            connectedSession?.fail(target.id, ReasonClassifier.classify(t), failure.cancelReason, failure.code)
+            connectedSession?.fail(target.id, ReasonClassifier.classifyFailure(t), failure.cancelReason, failure.code)
             // Only the current attempt may set the failure status, so a superseded attempt does
             // not overwrite a newer one.
             synchronized(attemptGuard) {
@@ -2174,7 +2183,7 @@ class RemoteSession(
     }
 
     @Suppress("LongParameterList")
-    suspend fun startEvlaBex(
+    internal suspend fun startEvlaBex(
         controller: EvlaBexController,
         clientId: String,
         permissions: List<String>,
@@ -2194,7 +2203,7 @@ class RemoteSession(
         ) { "公网画质参数无效" }
         setStatus("正在建立公网连接", null)
         connected = true
-        startController = controller
+        evlaBexController = controller
         allowedCapabilities = permissions.toSet()
         val captureSource = currentCaptureSource()
         this.captureSource = captureSource
@@ -2215,21 +2224,12 @@ class RemoteSession(
         // Read once, so every callback of this attempt carries the same generation even if the
         // counter moves on.
         val generation = this.generation.get()
-        val onSignal = { signal: String -> handlePublicSignal(generation, signal) }
-        // Signals are bound to the route that is active when the session starts
-        val signalCallback = synchronized(inputSink) {
-            val route = inputSink.activeRoute
-            val callback: (String, String) -> Unit = { kind, payload ->
-                inputSink.dispatch(route, kind, payload, onSignal)
-            }
-            callback
-        }
         // Stays null until createSession returns, so the catch closes only a session that was
         // actually created.
         var session: PreparedSession? = null
         try {
             onProgress()
-            val created = controller.createSession(clientId, signalCallback)
+            val created = controller.prepareSession(clientId) { stage, _ -> markStageReached(stage) }
             session = created
             evlaBex = created
             val factories = WebRtcFactoryProvider.getFactories(context)
@@ -2351,8 +2351,207 @@ class RemoteSession(
         }
     }
 
-    fun sendCommand(handler: PaymentLauncher, delay: Long, info: DisplayModeInfo, callback: PaymentLauncherCompanionClass) {
-        runCatching { inputSink.schedule(handler, delay, info, callback) }
+
+    /** Records one connect stage of a kernel connect attempt as a session record. */
+    internal fun recordStage(
+        attempt: AttemptGuard.Attempt,
+        requestId: Long?,
+        stage: ConnectStage,
+        state: ClientConnectionState,
+    ) {
+        publishRecord(SessionRecord(attempt.number, requestId, stage, state))
+    }
+
+    internal fun isCurrentAttempt(attempt: AttemptGuard.Attempt): Boolean =
+        synchronized(attemptGuard) { attemptGuard.currentAttempt === attempt }
+
+    /** The kernel attempt is connected: its source (when capture was asked for) becomes the current one. */
+    internal fun commitKernelTransport(source: RemoteCaptureSource, withCapture: Boolean) {
+        if (withCapture) captureSource = source
+        mediaState.update {
+            it.copy(
+                source = if (withCapture) source else it.source,
+                transport = "kernel",
+                status = "CONNECTED",
+                connected = true,
+                error = null,
+            )
+        }
+    }
+
+    /** A kernel connect captures the host's primary screen. */
+    private fun createCaptureSource(): RemoteCaptureSource =
+        RemoteCaptureSource(
+            id = "screen:primary",
+            name = "",
+            sourceKind = "screen",
+            appName = "",
+            appGroupId = "",
+            groupSize = 1,
+            windowRole = "",
+            thumbnailDataUrl = "",
+            recommended = true,
+            closeable = false,
+        )
+
+    /** Requests stats once a second while [generation] is current and the peer is unchanged. */
+    internal suspend fun pollPeerStats(generation: Int, peer: PeerConnection) {
+        delay(1000L)
+        while (true) {
+            if (generation != this.generation.get() || peer !== peerConnection) return
+            peer.getStats(StatsDeliveryHandler(generation, this, peer))
+            delay(1000L)
+        }
+    }
+
+    /**
+     * Half trickle: the host's candidates travel in signals after the answer. Signals are received until the peer
+     * connects or the connection generation moves on; a failure here leaves the wait for the control channel to
+     * decide the connect.
+     */
+    private suspend fun exchangeTrickleCandidates(
+        controller: EvlaBexController,
+        answer: SessionAnswer,
+        generation: Int,
+        connection: PeerConnection,
+    ) {
+        runCatching {
+            controller.receiveHalfTrickle(answer.sessionId) { _, _ ->
+                generation != this.generation.get() ||
+                    connection.connectionState() == PeerConnection.PeerConnectionState.CONNECTED
+            }
+        }
+    }
+
+    /**
+     * Ends the public session once its peer connection has failed for good. The check runs once a second (the
+     * interval is a guess) until the connection generation moves on.
+     */
+    private suspend fun monitorPublicConnection(generation: Int) {
+        while (this.generation.get() == generation) {
+            delay(1000L)
+            val peer = peerConnection ?: return
+            if (this.generation.get() != generation) return
+            if (peer.connectionState() == PeerConnection.PeerConnectionState.FAILED) {
+                endSession("PUBLIC FAILED", mediaState.value.error ?: "WebRTC连接失败")
+                return
+            }
+        }
+    }
+
+    /**
+     * Switches the source over the public link: the host answers the request on the "source" lane. The lane name and
+     * the request form (the source-switch request of the control channel) are guesses.
+     */
+    private suspend fun sendReorderMessage(
+        controller: PublicLinkController,
+        source: RemoteCaptureSource,
+        reuseEvlaBexId: Boolean,
+    ): PublicSourceSwitchResult {
+        val link = controller.currentLink() ?: throw IllegalStateException("连接已中断，请重试")
+        require(RemoteIdentityContract.isSourceIdValid(source.id)) { "公网来源无效" }
+        val requestId = allocateId()
+        val response = controller.requests().send(link, "source", buildJsonObject {
+            put("type", "source-switch-request")
+            put("schemaVersion", 2)
+            put("requestId", requestId)
+            put("sourceId", source.id)
+            put("reuseSession", reuseEvlaBexId)
+            put("requiredFrameBinding", "fresh-mid-v1")
+        }, 15_000L)
+        val errorCode = response["errorCode"]?.jsonPrimitive?.contentOrNull
+        if (errorCode == null) {
+            captureSource = source
+            mediaState.update { it.copy(source = source, awaitingSourceSelection = false) }
+        }
+        return PublicSourceSwitchResult(
+            source.id,
+            Instant.now().toString(),
+            response["switchDurationMs"]?.jsonPrimitive?.contentOrNull?.toDoubleOrNull(),
+            response["frameBinding"]?.jsonPrimitive?.contentOrNull,
+            response["mediaMid"]?.jsonPrimitive?.contentOrNull,
+            errorCode,
+        )
+    }
+
+    /**
+     * Sends the clipboard frames over the public link's "clipboard" lane (a guess), reporting the bytes sent after
+     * each frame; the host's reply to the last frame is the transfer result. A changed connection or peer epoch
+     * cancels the write.
+     */
+    private suspend fun writeViaPublic(
+        imageBytes: ByteArray,
+        generation: Int,
+        controller: PublicLinkController,
+        peer: PublicPeer,
+        epoch: Long,
+        source: RemoteCaptureSource,
+        transfer: PublicClipboardImageTransfer,
+        binding: PublicClipboardImageBinding,
+        onProgress: (Long, Long) -> Unit,
+    ) {
+        val total = imageBytes.size.toLong()
+        val frames = transfer.frames.map { it as JsonObject }
+        var reply: JsonObject? = null
+        frames.forEachIndexed { index, frame ->
+            blockIfCancelled(generation)
+            check(controller.activePeer() === peer && controller.sessionEpoch == epoch && captureSource?.id == source.id) {
+                "连接已中断，请重试"
+            }
+            val link = controller.currentLink() ?: throw IllegalStateException("连接已中断，请重试")
+            reply = controller.requests().send(link, "clipboard", frame, null)
+            onProgress(minOf(total, total * (index + 1) / frames.size), total)
+        }
+        ClipboardImageProtocol.parseResult(requireNotNull(reply), binding).errorCode?.let { throw IllegalStateException(it) }
+    }
+
+    /** The kernel's capture sources for [permit], from its "capture" lane (lane and message names are guesses). */
+    private suspend fun SessionController.listCaptureSources(permit: Permit): List<RemoteCaptureSource> {
+        val response = requireMediaSource().dispatchRequest(permit, "capture", buildJsonObject { put("type", "capture-sources") }, null)
+        val sources = response["sources"] ?: return emptyList()
+        return messageCodec.decodeFromJsonElement(ListSerializer(RemoteCaptureSource.serializer()), sources)
+    }
+
+    /** Selects the display or window the kernel captures for [permit]; true once the host accepted it. */
+    private suspend fun SessionController.selectCapture(
+        permit: Permit,
+        displayId: String?,
+        fps: Long,
+        windowKey: String?,
+        resetAdaptation: Boolean,
+    ): Boolean {
+        val response = requireMediaSource().dispatchRequest(permit, "capture", buildJsonObject {
+            put("type", "capture-select")
+            put("displayId", displayId)
+            put("fps", fps)
+            put("windowKey", windowKey)
+            put("resetAdaptation", resetAdaptation)
+        }, null)
+        return response["ok"]?.jsonPrimitive?.booleanOrNull == true
+    }
+
+    /** Authorizes the LAN media capture of one source on the host (the path is a guess). */
+    private suspend fun ControllerLanSession.connect(
+        profile: RemoteProfile,
+        serviceUrl: String,
+        deviceId: String,
+        clientId: String,
+        sourceKind: String,
+        displayId: String?,
+        windowKey: String?,
+        contentHint: String,
+    ): ControllerCaptureSession {
+        val response = config.postJson(serviceUrl, "/v1/remote/capture/connect", token ?: throw IllegalStateException("局域网会话令牌不可用"), buildJsonObject {
+            put("deviceId", deviceId)
+            put("controllerId", clientId)
+            put("sourceKind", sourceKind)
+            put("displayId", displayId)
+            put("windowKey", windowKey)
+            put("contentHint", contentHint)
+        })
+        val captureSessionId = response["captureSessionId"]?.jsonPrimitive?.contentOrNull
+            ?: throw IllegalArgumentException("Host 没有返回采集会话")
+        return ControllerCaptureSession(captureSessionId, hostDeviceId)
     }
 
     companion object {
@@ -2375,10 +2574,9 @@ class RemoteSession(
             stage: ConnectStage,
             remoteSession: RemoteSession,
             generation: Long?,
-        ) = remoteSession.stateLock.runIfCurrent(
-            activeSessionId,
-            KernelTimingEvent(activeSessionId, startedAt, failureState, stage, remoteSession, generation),
-        )
+        ) = remoteSession.stateLock.runIfCurrent(activeSessionId) {
+            remoteSession.publishRecord(SessionRecord(activeSessionId, generation, stage, failureState, startedAt))
+        }
 
         fun postElapsedEvent(
             remoteSession: RemoteSession,

@@ -12,7 +12,6 @@ import org.webrtc.DataChannel
 import org.webrtc.PeerConnection
 import org.webrtc.RTCStatsCollectorCallback
 import org.webrtc.RTCStatsReport
-import app.account.PublicSignals
 import app.account.RemoteLatencyDecision
 import app.account.RemoteLatencySample
 
@@ -125,18 +124,18 @@ internal class StatsDeliveryHandler(
             )
             // A bad session id, unknown route, non-finite or negative value, fps above 240 or
             // unparseable timestamp all report the same reason.
-            if (!PublicSignals.sessionIdPattern.matches(sessionId) ||
-                !PublicSignals.routeBudgets.containsKey(routeProfileId)
+            if (!RemoteIdentityContract.sessionIdPattern.matches(sessionId) ||
+                !LatencyBudgets.routeBudgets.containsKey(routeProfileId)
             ) {
-                PublicSignals.fail("invalid-webrtc-stats-delta")
+                LatencyBudgets.fail("invalid-webrtc-stats-delta")
             }
             if (checked.any { value -> value.isInfinite() || value.isNaN() || value < 0.0 }) {
-                PublicSignals.fail("invalid-webrtc-stats-delta")
+                LatencyBudgets.fail("invalid-webrtc-stats-delta")
             }
             if (capturedFrames < 0 || frameDelta < 0 || receivedDelta < 0 || lostDelta < 0 ||
-                emittedDelta < 0 || receiver.framesPerSecond > 240.0 || PublicSignals.parseTimestamp(sampledAt) == null
+                emittedDelta < 0 || receiver.framesPerSecond > 240.0 || LatencyBudgets.parseTimestamp(sampledAt) == null
             ) {
-                PublicSignals.fail("invalid-webrtc-stats-delta")
+                LatencyBudgets.fail("invalid-webrtc-stats-delta")
             }
             val packets = receivedDelta + lostDelta
             val encodeMs = if (capturedFrames == 0) 0.0 else 1000 * captureSeconds / capturedFrames
@@ -165,9 +164,9 @@ internal class StatsDeliveryHandler(
                 renderedFps = receiver.framesPerSecond,
                 sampledAt = sampledAt,
             )
-            PublicSignals.validate(sample)
-            PublicSignals.validate(sample)
-            val budget = PublicSignals.routeBudgets.getValue(routeProfileId)
+            LatencyBudgets.validate(sample)
+            LatencyBudgets.validate(sample)
+            val budget = LatencyBudgets.routeBudgets.getValue(routeProfileId)
             val pipelineMs = captureAgeMs + encodeMs + decodeMs + renderMs
             // The estimate is half the RTT plus pipeline plus jitter buffer, rounded to 0.1 ms:
             // 40/2 + 30 + 12.34 gives 62.3.
@@ -182,8 +181,8 @@ internal class StatsDeliveryHandler(
                 bottleneck = "none"
                 pressure = 1.0
             }
-            val rttBudget = budget.maxRttMs
-            val queueBudget = budget.maxVideoQueueMs
+            val rttBudget = budget.inputRoundTripP95Ms
+            val queueBudget = budget.maximumQueuedVideoMs
             val rttLimit = 0.8 * rttBudget
             // The worst of RTT against 80% of the budget, jitter against 25 ms and loss against
             // 3%. For example, 2% loss alone gives 0.67.
@@ -235,7 +234,7 @@ internal class StatsDeliveryHandler(
             }
             // Within budget requires all four checks to hold, including a pipeline of at most 55
             // ms.
-            val withinBudget = estimatedMs <= budget.maxLatencyMs && pipelineMs <= 55.0 &&
+            val withinBudget = estimatedMs <= budget.glassToGlassP95Ms && pipelineMs <= 55.0 &&
                 videoQueueMs <= queueBudget && inputRttMs <= rttBudget
             LatencyAssessment(
                 sample,

@@ -17,4 +17,5 @@ data class RemoteTaskActivityEvent(
     val requiresApproval: Boolean,
     val summary: String,
     val evidence: List<String> = emptyList(),
+    val sensitive: Boolean = false,
 )
