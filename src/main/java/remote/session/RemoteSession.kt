@@ -2352,6 +2352,55 @@ class RemoteSession(
     }
 
 
+    /**
+     * Handles one kernel stage change (the Kotlin form of ReportStateAction): it is recorded, moves the shown connect
+     * step forward, and, when a generation is set, marks the connect milestone it stands for, stamped with
+     * [connectedAt].
+     */
+    internal fun reportConnectStage(
+        activeSessionId: Long,
+        connectedAt: Long,
+        newState: ConnectionFailureState,
+        stage: ConnectStage,
+        generation: Long?,
+    ) {
+        publishRecord(SessionRecord(activeSessionId, generation, stage, newState, connectedAt))
+        // Progress changes only for STARTED, READY and OBSERVED.
+        if (newState == ConnectionFailureState.STARTED || newState == ConnectionFailureState.READY ||
+            newState == ConnectionFailureState.OBSERVED
+        ) {
+            // Transport gives step 2 when STARTED and 3 afterwards; permit 0 and then 1.
+            val pastStart = newState != ConnectionFailureState.STARTED
+            val nextStep = when (stage.value) {
+                "control-open", "decode", "render-callback" -> 3
+                "permit" -> if (pastStart) 1 else 0
+                "channel" -> 0
+                "transport" -> if (pastStart) 3 else 2
+                else -> null
+            }
+            // Strictly greater only, so a late stage never lowers the step.
+            if (nextStep != null) {
+                mediaState.update { if (nextStep > it.connectingStep) it.copy(connectingStep = nextStep) else it }
+            }
+        }
+        if (generation == null) return
+        val milestone = when {
+            newState == ConnectionFailureState.READY && stage == ConnectStage.TRANSPORT -> ConnectionStage.ICE_DTLS_CONNECTED
+            newState == ConnectionFailureState.READY && stage == ConnectStage.CONTROL_OPEN -> ConnectionStage.CONTROL_CHANNEL_OPEN
+            newState == ConnectionFailureState.OBSERVED && stage == ConnectStage.DECODE -> ConnectionStage.FIRST_DECODED_FRAME
+            else -> null
+        } ?: return
+        runCatching {
+            synchronized(connectTimeline) {
+                val record = connectTimeline.progress ?: return@synchronized
+                // Each milestone is recorded at most once per unfinished run.
+                if (!record.finished && !record.hasReached(milestone)) {
+                    connectTimeline.update(record.advance(milestone, StageStatus.REACHED, connectedAt, null))
+                }
+            }
+        }
+    }
+
     /** Records one connect stage of a kernel connect attempt as a session record. */
     internal fun recordStage(
         attempt: AttemptGuard.Attempt,
@@ -2575,7 +2624,7 @@ class RemoteSession(
             remoteSession: RemoteSession,
             generation: Long?,
         ) = remoteSession.stateLock.runIfCurrent(activeSessionId) {
-            remoteSession.publishRecord(SessionRecord(activeSessionId, generation, stage, failureState, startedAt))
+            remoteSession.reportConnectStage(activeSessionId, startedAt, failureState, stage, generation)
         }
 
         fun postElapsedEvent(

@@ -28,10 +28,10 @@ public final class TapRouteTracker {
      * Both events share timestamp j and IdentityResolver.REACHED, and TAP is always emitted before
      * ROUTE_PLANNED.
      */
-    public final synchronized void beginTap(AccountRedirectReason accountRedirectReason, long j, GattProxyClient gattProxyClient, TapContext tapContext) {
-        SelectionSource selectionSource = this.pendingTap = new SelectionSource(accountRedirectReason, j, gattProxyClient, tapContext);
+    public final synchronized void beginTap(String route, long j, String networkRoute, String attempt) {
+        SelectionSource selectionSource = this.pendingTap = new SelectionSource(route, j, networkRoute, attempt);
         ConnectionStage connectionStage = ConnectionStage.TAP;
-        IdentityResolver identityResolver = IdentityResolver.REACHED;
+        StageStatus identityResolver = StageStatus.REACHED;
         emit(selectionSource.createEvent(connectionStage, identityResolver, j, null));
         SelectionSource selectionSource2 = this.pendingTap;
         if (selectionSource2 == null) {
