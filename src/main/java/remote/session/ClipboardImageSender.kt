@@ -28,7 +28,7 @@ internal class ClipboardImageSender(
     private val progressCallback: (Int, Int) -> Unit,
 ) {
     suspend fun sendAll() {
-        val totalFrames = frameSource.frames
+        val totalFrames = frameSource.frames.map { it as JsonObject }
         for ((index, frame) in totalFrames.withIndex()) {
             // Checked before dispatch so no frame goes to a changed screen, and again after so a
             // reply that arrives after a change is rejected.
@@ -48,7 +48,7 @@ internal class ClipboardImageSender(
         if (response.keys == setOf("frame")) {
             val data = ClipboardImageProtocol
             val result = data.parseResult(response.getValue("frame").jsonObject, sessionKey)
-            result.message?.let { error(it) }
+            result.errorCode?.let { error(it) }
             check(frame["type"] == JsonPrimitive("clipboard-image-commit"))
         } else {
             check(frame["type"] != JsonPrimitive("clipboard-image-commit") && response == buildJsonObject { put("accepted", true) }) {

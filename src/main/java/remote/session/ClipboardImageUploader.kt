@@ -31,7 +31,7 @@ internal class ClipboardImageUploader(
             requestTimestamp: Long,
             captureSource: RemoteCaptureSource,
         ) {
-            check(channelState.generation.get() == generation && peer.getActiveHandle() === session && session.isExpired() && peer.requireMediaSource().getSessionStateFlow().value.sourceEpoch == requestTimestamp && channelState.captureSource?.id == captureSource.id) {
+            check(channelState.generation.get() == generation && peer.getActiveHandle() === session && session.isExpired && peer.requireMediaSource().sessionStateFlow.value.sourceEpoch == requestTimestamp && channelState.captureSource?.id == captureSource.id) {
                 "远程画面已改变，请重新发送图片"
             }
         }

@@ -33,8 +33,7 @@ import org.webrtc.DataChannel
 import org.webrtc.PeerConnection
 import org.webrtc.VideoTrack
 import transport.PublicLink
-import transport.PublicLinkController
-import transport.PublicPeer
+import transport.isOpen
 import app.evlabex.EvlaBexController
 import transport.StageRelay
 import app.session.StageTracker
@@ -265,7 +264,7 @@ class RemoteSession(
     var session: SessionController? = null
     var sessionId: String? = null
     val stateLock = TimedSession("remote-session")
-    private var startController: PublicLinkController? = null
+    private var startController: SessionController? = null
     // The EvlaBex controller of the public session that startEvlaBex opened.
     private var evlaBexController: EvlaBexController? = null
     // Routed input target that takes input in place of the control channel; none is set while the channel carries it.
@@ -359,7 +358,7 @@ class RemoteSession(
                 val link = controller.currentLink() ?: throw IllegalStateException("连接已中断，请重试")
                 // A bound link must belong to the peer in key and be open, otherwise the request
                 // fails instead of falling back to the DataChannel.
-                check(key == link.peer.id && PublicLink.isOpen(link))
+                check(key == link.binding.sessionId && PublicLink.isOpen(link))
                 controller to link
             }
         }
@@ -2489,69 +2488,38 @@ class RemoteSession(
     }
 
     /**
-     * Switches the source over the public link: the host answers the request on the "source" lane. The lane name and
-     * the request form (the source-switch request of the control channel) are guesses.
+     * Switches the kernel session's view to [source] with the "select-source" view command; with [reuseEvlaBexId]
+     * the current selection is refreshed instead ("select-display", a guess). The host's reply carries no switch
+     * timing, so the result reports none.
      */
     private suspend fun sendReorderMessage(
-        controller: PublicLinkController,
+        controller: SessionController,
         source: RemoteCaptureSource,
         reuseEvlaBexId: Boolean,
     ): PublicSourceSwitchResult {
-        val link = controller.currentLink() ?: throw IllegalStateException("连接已中断，请重试")
+        val permit = controller.getActiveHandle() ?: throw IllegalStateException("连接已中断，请重试")
         require(RemoteIdentityContract.isSourceIdValid(source.id)) { "公网来源无效" }
-        val requestId = allocateId()
-        val response = controller.requests().send(link, "source", buildJsonObject {
-            put("type", "source-switch-request")
-            put("schemaVersion", 2)
-            put("requestId", requestId)
-            put("sourceId", source.id)
-            put("reuseSession", reuseEvlaBexId)
-            put("requiredFrameBinding", "fresh-mid-v1")
-        }, 15_000L)
-        val errorCode = response["errorCode"]?.jsonPrimitive?.contentOrNull
-        if (errorCode == null) {
-            captureSource = source
-            mediaState.update { it.copy(source = source, awaitingSourceSelection = false) }
-        }
-        return PublicSourceSwitchResult(
-            source.id,
-            Instant.now().toString(),
-            response["switchDurationMs"]?.jsonPrimitive?.contentOrNull?.toDoubleOrNull(),
-            response["frameBinding"]?.jsonPrimitive?.contentOrNull,
-            response["mediaMid"]?.jsonPrimitive?.contentOrNull,
-            errorCode,
-        )
+        controller.requireMediaSource().requestFocus(permit, if (reuseEvlaBexId) "select-display" else "select-source", source.id)
+        captureSource = source
+        mediaState.update { it.copy(source = source, awaitingSourceSelection = false) }
+        return PublicSourceSwitchResult(source.id, Instant.now().toString(), null, null, null, null)
     }
 
-    /**
-     * Sends the clipboard frames over the public link's "clipboard" lane (a guess), reporting the bytes sent after
-     * each frame; the host's reply to the last frame is the transfer result. A changed connection or peer epoch
-     * cancels the write.
-     */
+    /** Writes the clipboard image through the kernel session's "clipboard" lane (ClipboardImageUploader). */
     private suspend fun writeViaPublic(
         imageBytes: ByteArray,
         generation: Int,
-        controller: PublicLinkController,
-        peer: PublicPeer,
+        controller: SessionController,
+        peer: Permit,
         epoch: Long,
         source: RemoteCaptureSource,
         transfer: PublicClipboardImageTransfer,
         binding: PublicClipboardImageBinding,
         onProgress: (Long, Long) -> Unit,
     ) {
-        val total = imageBytes.size.toLong()
-        val frames = transfer.frames.map { it as JsonObject }
-        var reply: JsonObject? = null
-        frames.forEachIndexed { index, frame ->
-            blockIfCancelled(generation)
-            check(controller.activePeer() === peer && controller.sessionEpoch == epoch && captureSource?.id == source.id) {
-                "连接已中断，请重试"
-            }
-            val link = controller.currentLink() ?: throw IllegalStateException("连接已中断，请重试")
-            reply = controller.requests().send(link, "clipboard", frame, null)
-            onProgress(minOf(total, total * (index + 1) / frames.size), total)
-        }
-        ClipboardImageProtocol.parseResult(requireNotNull(reply), binding).errorCode?.let { throw IllegalStateException(it) }
+        ClipboardImageUploader(imageBytes, this, generation, controller, peer, epoch, source, transfer, binding) { sent, total ->
+            onProgress(sent.toLong(), total.toLong())
+        }.upload()
     }
 
     /** The kernel's capture sources for [permit], from its "capture" lane (lane and message names are guesses). */
