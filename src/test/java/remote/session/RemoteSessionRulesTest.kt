@@ -1,0 +1,78 @@
+package remote.session
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.obdavan.remote.controller.remote.RemoteCaptureSource
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonObject
+import lan.ControllerLanSession
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import signal.SignalingChannel
+import state.StateStore
+
+@RunWith(RobolectricTestRunner::class)
+class RemoteSessionRulesTest {
+    private val switchEvents = mutableListOf<Any?>()
+
+    private fun newSession() = RemoteSession(
+        ApplicationProvider.getApplicationContext<Application>(),
+        HostRepository(),
+        {},
+        { switchEvents.add(it) },
+        {},
+        SessionSettings(),
+        SignalingChannel(),
+        {},
+        StateStore(),
+        RemoteBillingEngine(),
+        remote.crawler.Crawler(),
+        { it },
+        LinkedHashMap(),
+    )
+
+    private val source = RemoteCaptureSource(
+        id = "screen:2", name = "", sourceKind = "screen", appName = "", appGroupId = "", groupSize = 1,
+        windowRole = "", thumbnailDataUrl = "", recommended = false, closeable = false,
+    )
+
+    @Test
+    fun tracedSourceSwitchThatFailsBeforeThePrepareReportsOneUncertainFailure() {
+        val session = newSession()
+        val lan = ControllerLanSession("device_1", "PC", "http://127.0.0.1:1", "t", "2099-01-01T00:00:00Z", listOf("visual.view"))
+        assertThrows(IllegalArgumentException::class.java) {
+            runBlocking { session.switchLanSource(lan, source, SwitchRequest("trace_1"), 0L) }
+        }
+        val event = switchEvents.single() as SourceSwitchEvent
+        assertEquals(SwitchRequest("trace_1"), event.request)
+        assertNull(event.step)
+        assertEquals(KeyInitContinuation.SESSION_UNCERTAIN, event.failure)
+    }
+
+    @Test
+    fun publicInputNeverFallsBackToTheLanHost() {
+        val session = newSession()
+        session.mediaState.value = RemoteMediaState(transport = "public")
+        assertEquals("公网实时输入通道尚未连接", assertThrows(IllegalStateException::class.java) {
+            runBlocking { session.click(0.5, 0.5, "left") }
+        }.message)
+        assertThrows(IllegalArgumentException::class.java) { runBlocking { session.click(0.5, 0.5, "back") } }
+    }
+
+    @Test
+    fun transferOfAnEndedConnectionIsCancelledAndUnknownOperationsRefused() {
+        val session = newSession()
+        assertEquals("文件传输所属连接已结束", assertThrows(CancellationException::class.java) {
+            runBlocking { withContext(TransferGeneration(5)) { session.requestPublicTransfer("list", JsonObject(emptyMap())) } }
+        }.message)
+        assertThrows(IllegalArgumentException::class.java) {
+            runBlocking { session.requestPublicTransfer("delete", JsonObject(emptyMap())) }
+        }
+    }
+}
