@@ -9,9 +9,9 @@ internal class ChannelAwaitCoroutine(private val type: Int, private val channelS
             0 -> channelState.ackState.join()
             1 -> channelState.answerDeferred.join()
             2 -> channelState.cancelSignal.join()
-            3 -> channelState.flowJob.join()
+            3 -> channelState.pendingSource.join()
             4 -> channelState.cancelSignal.join()
-            5 -> channelState.flowJob.join()
+            5 -> channelState.pendingSource.join()
             else -> channelState.answerReady.join()
         }
     }

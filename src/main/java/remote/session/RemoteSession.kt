@@ -155,7 +155,7 @@ class RemoteSession(
     // Serializes LAN source switches.
     private val switchLock = Mutex()
     private val freshTracksByMid = LinkedHashMap<String, VideoTrack>()
-    private var pendingSource = CompletableDeferred<Any?>()
+    internal var pendingSource = CompletableDeferred<Any?>()
     internal var ackState = CompletableDeferred<Unit>()
     /**
      * A CompletableDeferred completes only once, so connect replaces all three before each
