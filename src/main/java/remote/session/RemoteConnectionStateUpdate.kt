@@ -1,6 +1,6 @@
 package remote.session
 
-import app.account.CryptoCodec
+import app.session.ConnectionFailureState
 import app.session.ConnectStage
 import app.session.KernelRtcState
 import app.session.Permit
@@ -50,7 +50,7 @@ class RemoteConnectionStateUpdate(
         controller.captureSource = normalizedSource
 
         controller.mediaState.value = current.copy(
-            currentCaptureSource = normalizedSource,
+            source = normalizedSource,
             status = when {
                 !connected -> "FAILED"
                 kernel.sourceClosed -> "应用窗口已关闭或最小化"
@@ -63,7 +63,7 @@ class RemoteConnectionStateUpdate(
                 !kernel.transportConnected &&
                 kernel.firstDecodedMs != null &&
                 kernel.videoTrack != null,
-            inputReady = allowControl &&
+            controlReady = allowControl &&
                 connected &&
                 kernel.transportConnected &&
                 kernel.controlOpen &&
@@ -80,7 +80,7 @@ class RemoteConnectionStateUpdate(
             } else emptyList(),
             sourceEpoch = kernel.sourceEpoch,
             sourceUnavailable = kernel.sourceClosed,
-            transport = CryptoCodec.formatInstant(permit.transport.mode),
+            transport = "kernel",
             error = if (connected) null else "连接已中断，请重试",
         )
         // On failure, the stage currently held in stateRef is the one reported as failed.
@@ -89,16 +89,16 @@ class RemoteConnectionStateUpdate(
                 sessionId,
                 requestId,
                 stateRef.get(),
-                RemoteMediaState.FAILED,
+                ConnectionFailureState.FAILED,
             )
             // Drop the pending stage sample if it belongs to this session.
-            val tracker = controller.stageTracker
+            val tracker = controller.stateLock.owner
             // Checks and clears the tracker under its lock. Only a window tagged with this
             // sessionId is dropped, so another session's window survives.
             synchronized(tracker) {
                 val window = tracker.current
                 if (window != null) {
-                    val startedId = window.tag as Long?
+                    val startedId = window.lastSample as Long?
                     if (startedId != null && startedId == sessionId) {
                         tracker.current = null
                     }
@@ -110,14 +110,14 @@ class RemoteConnectionStateUpdate(
                     sessionId,
                     requestId,
                     ConnectStage.TRANSPORT,
-                    RemoteMediaState.READY,
+                    ConnectionFailureState.READY,
                 )
                 if (kernel.controlOpen) {
                     controller.postElapsedEvent(
                         sessionId,
                         requestId,
                         ConnectStage.CONTROL_OPEN,
-                        RemoteMediaState.READY,
+                        ConnectionFailureState.READY,
                     )
                 }
                 // DECODE stays the pending stage until a frame is decoded, so a later failure is
@@ -130,7 +130,7 @@ class RemoteConnectionStateUpdate(
                         sessionId,
                         requestId,
                         ConnectStage.DECODE,
-                        RemoteMediaState.STARTED,
+                        ConnectionFailureState.STARTED,
                     )
                 }
             }
@@ -140,7 +140,7 @@ class RemoteConnectionStateUpdate(
                 controller.postTimedEvent(
                     sessionId,
                     value,
-                    RemoteMediaState.OBSERVED,
+                    ConnectionFailureState.OBSERVED,
                     ConnectStage.RENDERER_READY,
                     requestId,
                 )
@@ -149,7 +149,7 @@ class RemoteConnectionStateUpdate(
                 controller.postTimedEvent(
                     sessionId,
                     value,
-                    RemoteMediaState.OBSERVED,
+                    ConnectionFailureState.OBSERVED,
                     ConnectStage.DECODE,
                     requestId,
                 )
@@ -158,7 +158,7 @@ class RemoteConnectionStateUpdate(
                 controller.postTimedEvent(
                     sessionId,
                     value,
-                    RemoteMediaState.OBSERVED,
+                    ConnectionFailureState.OBSERVED,
                     ConnectStage.RENDER_CALLBACK,
                     requestId,
                 )
@@ -167,7 +167,7 @@ class RemoteConnectionStateUpdate(
                 controller.postTimedEvent(
                     sessionId,
                     value,
-                    RemoteMediaState.OBSERVED,
+                    ConnectionFailureState.OBSERVED,
                     ConnectStage.INPUT_SUBMITTED,
                     requestId,
                 )

@@ -2400,6 +2400,19 @@ class RemoteSession(
         }
     }
 
+    /** Posts a stage change of the kernel session [activeSessionId], stamped now. */
+    internal fun postElapsedEvent(activeSessionId: Long, generation: Long?, stage: ConnectStage, state: ConnectionFailureState) {
+        postElapsedEvent(this, activeSessionId, generation, stage, state)
+    }
+
+    /** Posts a stage change of the kernel session [activeSessionId] that the kernel stamped with [atMs]. */
+    internal fun postTimedEvent(activeSessionId: Long, atMs: Long, state: ConnectionFailureState, stage: ConnectStage, generation: Long?) {
+        postSessionTimeoutMessage(activeSessionId, atMs, state, stage, this, generation)
+    }
+
+    /** Runs kernel state updates on the main thread while their session is still the published one. */
+    internal val uiQueue = SessionUiQueue(stateLock)
+
     /** Records one connect stage of a kernel connect attempt as a session record. */
     internal fun recordStage(
         attempt: AttemptGuard.Attempt,
