@@ -26,4 +26,7 @@ data class RemoteMediaState(
     val error: String? = null,
     val connectingStep: Int = 0,
     val firstFrameAtElapsedMs: Long? = null,
-)
+) {
+    /** The same state without the applied media profile (for Java callers, which cannot call copy with defaults). */
+    fun withoutAppliedProfile(): RemoteMediaState = copy(appliedMediaProfile = null)
+}

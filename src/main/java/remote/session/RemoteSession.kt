@@ -2608,6 +2608,7 @@ class RemoteSession(
             remoteSession.reportConnectStage(activeSessionId, startedAt, failureState, stage, generation)
         }
 
+        @JvmStatic
         fun postElapsedEvent(
             remoteSession: RemoteSession,
             activeSessionId: Long,

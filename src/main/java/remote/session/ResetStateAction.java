@@ -30,20 +30,20 @@ public final class ResetStateAction implements kotlin.jvm.functions.Function0 {
                 SessionController expected = this.expectedSession;
                 // Identity checks: the reset is skipped once another controller or handle has
                 // taken over, so a stale action changes nothing.
-                if (session.activeController == expected && expected.getActiveHandle() == this.expectedState) {
-                    kotlinx.coroutines.flow.MutableStateFlow mediaState = session.mediaState;
+                if (session.getSession() == expected && expected.getActiveHandle() == this.expectedState) {
+                    kotlinx.coroutines.flow.MutableStateFlow mediaState = session.getMediaState();
                     // Each set mask bit keeps the current field; 0xfffe clears only bit 0, so only
                     // the first field is replaced, with null.
-                    mediaState.setValue(RemoteMediaState.copy((RemoteMediaState) mediaState.getValue(), null, null, null, false, false, false, null, false, false, null, 0L, false, null, null, 0, 65534 /*0xfffe*/));
+                    mediaState.setValue(((RemoteMediaState) mediaState.getValue()).withoutAppliedProfile());
                 }
                 return kotlin.Unit.INSTANCE;
             }
             default: {
                 RemoteSession session = this.session;
                 SessionController expected = this.expectedSession;
-                if (session.activeController == expected && expected.getActiveHandle() == this.expectedState) {
-                    kotlinx.coroutines.flow.MutableStateFlow mediaState = session.mediaState;
-                    mediaState.setValue(RemoteMediaState.copy((RemoteMediaState) mediaState.getValue(), null, null, null, false, false, false, null, false, false, null, 0L, false, null, null, 0, 65534 /*0xfffe*/));
+                if (session.getSession() == expected && expected.getActiveHandle() == this.expectedState) {
+                    kotlinx.coroutines.flow.MutableStateFlow mediaState = session.getMediaState();
+                    mediaState.setValue(((RemoteMediaState) mediaState.getValue()).withoutAppliedProfile());
                 }
                 return kotlin.Unit.INSTANCE;
             }

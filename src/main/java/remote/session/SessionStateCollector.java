@@ -1,7 +1,7 @@
 package remote.session;
 
 import app.session.ConnectionFailureState;
-import connection.SessionPhase;
+import app.session.ConnectStage;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -28,7 +28,7 @@ public final class SessionStateCollector implements kotlin.jvm.functions.Functio
 
     @Override
     public final Object invoke(Object p0, Object p1) {
-        SessionPhase phase = (SessionPhase) p0;
+        ConnectStage phase = (ConnectStage) p0;
         ConnectionFailureState status = (ConnectionFailureState) p1;
         // Only STARTED updates stateRef, so it holds the last phase that began, not the last one
         // seen.
