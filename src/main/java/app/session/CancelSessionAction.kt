@@ -94,7 +94,7 @@ private class CancelSessionAction(
                                 put("code", session.pendingResult.get() ?: "other")
                             }
                         }
-                        val signal = session.host.buildSignal(payload, "Cancel")
+                        val signal = session.host.attach(payload, "Cancel")
                         channel.send(KernelSupport.addSignature(signal, controller.identity))
                     }
                 } catch (t: Throwable) {
@@ -103,4 +103,12 @@ private class CancelSessionAction(
             }
         }
     }
+}
+
+/**
+ * Tears the session down with [reason] (CancelSessionAction): the close code goes out, the session's jobs and
+ * transport end, and with [useRevokeReason] a signed Cancel goes to the broker.
+ */
+internal suspend fun SessionController.teardownOnDispatcher(reason: String, useRevokeReason: Boolean) {
+    CancelSessionAction(this, useRevokeReason, reason).run(scope)
 }

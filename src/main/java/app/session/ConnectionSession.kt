@@ -22,7 +22,7 @@ class ConnectionSession(
      */
     @Volatile var connection: SessionQualityTrace? = null
     @Volatile var result: CompletionState? = null
-    @Volatile var pendingState: PublicTurnCredential? = null
+    @Volatile internal var pendingState: PublicTurnCredential? = null
     var isReady: Boolean = false
     var job: JsonObject? = null
     var jobScope: JsonObject? = null

@@ -1,6 +1,5 @@
 package app.session
 
-import app.remote.ui.StateProvider
 import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -13,7 +12,7 @@ class PreviewSession(
     private val controller: SessionController,
     private val permit: Permit,
     private val requestId: String,
-    private val onCancel: StateProvider
+    private val onCancel: () -> Any?
 ) {
     /**
      * `onCancel` runs even when `closeSession` throws.

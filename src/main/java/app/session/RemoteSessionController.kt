@@ -1,9 +1,12 @@
 package app.session
 
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonObject
@@ -33,6 +36,15 @@ class RemoteSessionController(
 
     /** Read-only view of [sessionState]. */
     val sessionStateFlow: StateFlow<KernelRtcState> get() = sessionState
+
+    /** Where blocking transport work (closing the peer connection) runs. */
+    @JvmField
+    val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
+
+    /** The quality event log of the session in progress, fed by the stats poll; null while none is traced. */
+    @JvmField
+    @Volatile
+    var statsCollector: SessionQualityTracker? = null
 
     /** Whether the session runs the service lanes (terminal, preview, power) as a terminal relay. */
     @JvmField
@@ -268,17 +280,28 @@ class RemoteSessionController(
         }
     }
 
+    /** Open transport outages; [TransitionWatchdog] fails the session when one outlasts its deadline. */
+    @JvmField
+    val outageTracker = OutageTracker()
+
     /**
-     * The peer connection's state: CONNECTED and DISCONNECTED set whether the transport is connected; FAILED
-     * fails the session with kernel-transport-lost.
+     * The peer connection's state: CONNECTED and DISCONNECTED set whether the transport is connected (a
+     * disconnect opens an outage that [TransitionWatchdog] watches, a connect closes it); FAILED fails the
+     * session with kernel-transport-lost.
      */
     fun setPcState(permit: Permit, state: PeerConnection.PeerConnectionState) {
         if (!isCurrent(permit)) return
         when (state) {
-            PeerConnection.PeerConnectionState.CONNECTED ->
+            PeerConnection.PeerConnectionState.CONNECTED -> {
+                outageTracker.clear(permit)
                 sessionState.value = sessionState.value.copy(transportConnected = true)
-            PeerConnection.PeerConnectionState.DISCONNECTED ->
+            }
+            PeerConnection.PeerConnectionState.DISCONNECTED -> {
                 sessionState.value = sessionState.value.copy(transportConnected = false)
+                val now = android.os.SystemClock.elapsedRealtime()
+                outageTracker.begin(permit, now + OutageTracker.OUTAGE_GRACE_MS)
+                scope.launch { TransitionWatchdog(this@RemoteSessionController, permit, now).run() }
+            }
             PeerConnection.PeerConnectionState.FAILED -> failSession("kernel-transport-lost")
             else -> Unit
         }

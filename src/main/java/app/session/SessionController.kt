@@ -1,5 +1,7 @@
 package app.session
 
+import android.os.SystemClock
+import app.accountidentity.IdentityRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
@@ -54,6 +56,28 @@ class SessionController(
     /** Preview requests that a newer preview replaced. */
     val replacedPreviews: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
+    /** The connect in progress or the session it opened; teardown ([teardownOnDispatcher]) clears it. */
+    @Volatile
+    var activeSession: ConnectionSession? = null
+
+    /** Where the close code of a torn-down session goes (the owner's status); nothing until one is set. */
+    @Volatile
+    var statusSink: (FailureCode) -> Unit = {}
+
+    /** Finishes the quality trace of a torn-down session; null while telemetry is off. */
+    @Volatile
+    internal var turnProvider: TraceRecorder? = null
+
+    /** The signalling channel to the broker; null while none is open. */
+    @Volatile
+    var channel: KernelChannel? = null
+
+    /** The device identity that signs signals (KernelSupport.addSignature). */
+    lateinit var identity: IdentityRepository
+
+    /** The clock of the session's timestamps (ms since boot). */
+    fun monotonicClock(): Long = SystemClock.elapsedRealtime()
+
     fun getActiveHandle(): Permit? = activeHandle
 
     fun currentPermit(): Permit? = activeHandle
@@ -77,6 +101,21 @@ class SessionController(
             activeRequestId = null
             val source = media ?: return
             if (permit != null && source.isCurrent(permit)) source.failSession("kernel-session-closed")
+        }
+    }
+
+    companion object {
+        /**
+         * The furthest handshake phase that [state] shows for the session of [generation], or null when the state
+         * belongs to another generation: a first decoded frame means ANSWER, an open control channel KEY, a
+         * connected transport OFFER, anything else PERMIT.
+         */
+        fun classifyPhase(state: KernelRtcState, generation: Long): SessionPhase? = when {
+            state.generation != generation -> null
+            state.firstDecodedMs != null -> SessionPhase.ANSWER
+            state.controlOpen -> SessionPhase.KEY
+            state.transportConnected -> SessionPhase.OFFER
+            else -> SessionPhase.PERMIT
         }
     }
 }

@@ -127,3 +127,6 @@ enum class StartSource(val tag: String) {
 enum class VideoSourceSelection { UNKNOWN }
 
 enum class WindowState { PENDING }
+
+/** How a session's connect ended (ConnectionSession.result): READY, FAILED or CANCELLED. */
+typealias CompletionState = ConnectionFailureState

@@ -40,6 +40,13 @@ internal class TraceRecorder(
         }.getOrNull()
     }
 
+    /**
+     * Finishes [trace] for a teardown whose stop reason is only a [ReasonCategory]: the report says ENDED
+     * unless the session recorded its own end reason.
+     */
+    fun finishTrace(trace: SessionQualityTrace, category: ReasonCategory, nowMs: Long, firstFrameMs: Long?) =
+        finishTrace(trace, SessionEndReason.ENDED, nowMs, firstFrameMs)
+
     fun finishTrace(
         trace: SessionQualityTrace,
         endReason: SessionEndReason,
