@@ -74,7 +74,7 @@ class ControlMessageHandler(
                         )
                     }
                 }
-                session.pendingTransfer?.result?.completeExceptionally(
+                session.pendingTransfer?.deferred?.completeExceptionally(
                     IllegalStateException("kernel-source-retired"),
                 )
                 session.pendingTransfer = null
@@ -82,7 +82,7 @@ class ControlMessageHandler(
                 // epoch still match.
                 val job = session.scope.launch {
                     try {
-                        session.frameGate.verifyBindingAfterDelay(permit.sessionId, sourceEpoch)
+                        session.frameGate.awaitBinding(permit.sessionId, sourceEpoch)
                         check(session.isCurrent(permit))
                         check(session.sessionState.value.sourceEpoch == sourceEpoch)
                         session.sendDesktopReady(permit, sourceEpoch)

@@ -333,7 +333,23 @@ class RemoteSessionController(
     @JvmField
     val pointerQueue = InputQueue<Any>()
     @JvmField
-    val wheelQueue = InputQueue<Any>()
+    val wheelQueue = InputQueue<WheelAccumulation>()
+
+    /** Media feedback waiting to go to the host on the control channel ([sendLatestSample]). */
+    @JvmField
+    @Volatile
+    var latestFeedback: ReceiverFeedback? = null
+
+    /** Input sent on the control channel that waits for its InputAck, by sequence; completed with "applied". */
+    @JvmField
+    val pendingInputs: MutableMap<Long, CompletableDeferred<Boolean>> = ConcurrentHashMap()
+
+    /** Pointer input that stopped waiting for its ack; a late ack for it is still accepted. */
+    @JvmField
+    val pendingPointerBuffer = PointerAckWindow()
+
+    /** The session's state as the input path reads it (the same flow as [sessionState]). */
+    val connectionState: MutableStateFlow<KernelRtcState> get() = sessionState
 
     /**
      * Sends the view command [command] (select-source, select-display) for [sourceId] and waits for its
