@@ -12,7 +12,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonObject
 import kotlin.jvm.internal.Ref
 import java.util.concurrent.ConcurrentHashMap
+import org.webrtc.CodowLowLatencyDecoderFactory
 import org.webrtc.DataChannel
+import org.webrtc.VideoCodecInfo
 import org.webrtc.IceCandidate
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
@@ -187,6 +189,64 @@ class RemoteSessionController(
         }
     }
 
+    /** The session's low-latency decoder factory, which prepares standby decoders; null until the peer factory has one. */
+    @JvmField
+    @Volatile
+    var lowLatencyDecoders: CodowLowLatencyDecoderFactory? = null
+
+    /**
+     * Starts preparing a decoder for a standby peer (H.265 with [hevc], else H.264) of [size] (width, height), or
+     * of the size the factory expects when null; null without a decoder factory. [startedAt] is when the standby
+     * began.
+     */
+    fun createHevcDecoder(startedAt: Long, hevc: Boolean, size: IntArray?): DecoderPreparation? {
+        val factory = lowLatencyDecoders ?: return null
+        val codec = if (hevc) "H265" else "H264"
+        val format = VideoCodecInfo(codec, emptyMap(), emptyList())
+        return DecoderPreparation(factory, format, size ?: factory.expectedSize(codec, true), factory.beginPreparation())
+    }
+
+    /**
+     * Forgets what a previous session left waiting: its view and service requests fail with kernel-session-reset,
+     * and its queued input, pending display switch and feedback sample are dropped.
+     */
+    fun resetPendingState() {
+        val reset = IllegalStateException("kernel-session-reset")
+        for (map in listOf(
+            pendingRequests, pendingKernelRequests, pendingViewRequests, pendingRelayRequests, pendingFits,
+            pendingDisplayAcks, pendingLaunches, pendingNetworkStatusRequests,
+        )) {
+            map.values.forEach { it.completeExceptionally(reset) }
+            map.clear()
+        }
+        inFlight?.deferred?.completeExceptionally(reset)
+        inFlight = null
+        pendingInputs.values.forEach { it.complete(false) }
+        pendingInputs.clear()
+        for (queue in listOf(pointerQueue, wheelQueue)) {
+            queue.timer?.cancel()
+            queue.timer = null
+            queue.pending = null
+            queue.outstanding.clear()
+        }
+        pendingDisplayEpoch = null
+        latestFeedback = null
+    }
+
+    /** When the current video track was attached (elapsedRealtime); render callbacks before it are not counted. */
+    @JvmField
+    @Volatile
+    var lastGeneration = 0L
+
+    /** The session in progress, which must be of [generation]; else kernel-stale-session. */
+    fun requireSession(generation: Long): Permit =
+        requireSession().also { check(it.binding.generation == generation) { "kernel-stale-session" } }
+
+    /** The first render callback of [track] at [callbackTime], for the session of [generation]. */
+    suspend fun bindTrack(generation: Long, track: VideoTrack, callbackTime: Long) {
+        kotlinx.coroutines.coroutineScope { remoteVideoRenderCheck(generation, track, callbackTime)(this) }
+    }
+
     /** Whether [permit] is the session in progress. */
     fun isCurrent(permit: Permit?): Boolean = permit != null && currentSession === permit
 
@@ -276,6 +336,7 @@ class RemoteSessionController(
             failSession("kernel-multiple-video-tracks")
         } else if (current !== track) {
             remoteVideoTrack = track
+            lastGeneration = android.os.SystemClock.elapsedRealtime()
             sessionState.value = sessionState.value.copy(videoTrack = track)
         }
     }

@@ -1,15 +1,13 @@
 package app.session
 
 import android.os.SystemClock
-import app.net.PreviewTunnel
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
-import org.webrtc.DataChannel
 import org.webrtc.VideoTrack
 
 // Kotlin forms of RemoteSessionController's standby, renderer and preview-channel coroutines (the
-// Java SuspendLambda classes ConnectionStarter, RemoteVideoRenderCheck, ChannelStateCheck and
-// PreviewChannelOpener are their compiler output).
+// Java SuspendLambda classes ConnectionStarter and RemoteVideoRenderCheck are their compiler output;
+// the preview-channel ones are in SessionPreviewJobs.kt).
 
 /**
  * Prepares a standby peer when no session or peer connection exists: a fresh standby deferred and, with
@@ -54,54 +52,4 @@ fun RemoteSessionController.remoteVideoRenderCheck(
             sessionState.value = value.copy(firstRenderCallbackMs = latency)
         }
     }
-}
-
-/**
- * Follows a preview channel's state while [sender] still owns it: OPEN tells the tunnel, CLOSING/CLOSED release it.
- * DataChannelObserver launches it on each state change.
- */
-suspend fun RemoteSessionController.checkChannelState(
-    channel: DataChannel,
-    sender: DataChannelSender,
-    tunnel: PreviewTunnel,
-) {
-    if (channelOwners[channel]?.first == sender) {
-        when (channel.state()) {
-            DataChannel.State.OPEN -> tunnel.onChannelOpen()
-            DataChannel.State.CLOSING, DataChannel.State.CLOSED -> releaseChannelObserver(channel)
-            else -> {}
-        }
-    }
-}
-
-/**
- * Opens an ordered preview stream channel for [tunnel] (at most 32 tracked channels) and returns its sender; the
- * preview session's handle calls it for each local connection.
- */
-suspend fun RemoteSessionController.openPreviewChannel(
-    permit: Permit,
-    tunnel: PreviewTunnel,
-): DataChannelSender {
-    if (isCurrent(permit) && terminalMode && sessionState.value.transportConnected) {
-        if (channelOwners.size >= 32) {
-            throw IllegalStateException("too-many-streams")
-        }
-        val connection = peerConnection
-        if (connection != null) {
-            val init = DataChannel.Init()
-            init.ordered = true
-            val channel = connection.createDataChannel("codow-preview-stream-v1", init)
-                ?: throw IllegalArgumentException("kernel-preview-channel")
-            val pair = Pair(DataChannelSender(this@openPreviewChannel, channel), tunnel)
-            // Recorded before the observer is attached, so callbacks find this sender as owner.
-            channelOwners[channel] = pair
-            channel.registerObserver(DataChannelObserver(tunnel, this@openPreviewChannel, channel, pair.first))
-            // A channel already OPEN at creation gets its open notice here.
-            if (channel.state() == DataChannel.State.OPEN) {
-                tunnel.onChannelOpen()
-            }
-            return pair.first
-        }
-    }
-    throw IllegalStateException("kernel-preview-retired")
 }
