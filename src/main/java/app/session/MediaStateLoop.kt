@@ -13,6 +13,27 @@ internal class MediaStateLoop(
     private val owner: RemoteSessionController,
     private val session: Permit,
 ) {
+    /**
+     * Reads the session's broker signalling channel until it closes or [keepGoing] says stop: [onOpen] first,
+     * then each message to [onMessage] while [permit] is the session in progress; [onClosed] gets the reason
+     * when the channel ends.
+     */
+    private suspend fun runSignalling(
+        permit: Permit,
+        onMessage: (kotlinx.serialization.json.JsonObject) -> Unit,
+        keepGoing: () -> Boolean,
+        onOpen: () -> Unit,
+        onClosed: (String?) -> Unit,
+    ) {
+        val channel = owner.signalChannel ?: return onClosed("kernel-signalling-unavailable")
+        onOpen()
+        for (message in channel.incoming) {
+            if (!owner.isCurrent(permit) || !keepGoing()) return
+            onMessage(message)
+        }
+        if (owner.isCurrent(permit)) onClosed(null)
+    }
+
     suspend fun startupLoop() {
         runSignalling(
             session,
@@ -77,7 +98,7 @@ internal class MediaStateLoop(
                 val response = owner.request(session, "media-state")
                 // A session replaced while the request was pending gets no state applied.
                 if (!owner.isCurrent(session)) break
-                owner.qualityCounters.applyState(MediaStates.parse(response["state"]))
+                owner.qualityCounters.applyState(NumberUtils.parseSnapshot(response["state"]))
             } catch (error: TimeoutCancellationException) {
                 if (owner.isCurrent(session)) {
                     val counters = owner.qualityCounters
@@ -88,7 +109,7 @@ internal class MediaStateLoop(
                 }
             } catch (error: CancellationException) {
                 throw error
-            } catch (error: HostRequestException) {
+            } catch (error: KernelCommandException) {
                 if (owner.isCurrent(session)) {
                     owner.qualityCounters.applyState(null)
                 }

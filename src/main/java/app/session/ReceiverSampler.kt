@@ -58,13 +58,15 @@ private fun RemoteSessionController.sendControl(channel: DataChannel, frame: kot
 
 /**
  * The control channel of [permit] is open: the session records it ([KernelRtcState.controlOpen], [pendingReply])
- * and tells the host which codecs the receiver decodes. The "ReceiverCapabilities" frame is a guess (its fields
+ * (starting its media-state poll) and tells the host which codecs the receiver decodes. The "ReceiverCapabilities" frame is a guess (its fields
  * follow the ViewCommand beside it; the codecs are those FilteringDecoderFactory offers).
  */
 internal fun RemoteSessionController.sendCapabilities(channel: DataChannel, permit: Permit) {
     if (!isCurrent(permit)) return
     sessionState.value = sessionState.value.copy(controlOpen = true)
     pendingReply?.complete(Unit)
+    // The media-state poll runs from the control channel's opening for as long as the permit is current.
+    scope.launch { MediaStateLoop(this@sendCapabilities, permit).stateLoop() }
     val binding = permit.binding
     sendControl(channel, buildJsonObject {
         put("version", 1)

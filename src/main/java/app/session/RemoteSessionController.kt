@@ -390,6 +390,15 @@ class RemoteSessionController(
     @JvmField
     val statsState = SessionStatsState()
 
+    /** The media-state poll's counters and the last media state the host reported. */
+    @JvmField
+    val qualityCounters = MediaProbeCounters()
+
+    /** The broker signalling channel of the session in progress; MediaStateLoop.startupLoop reads it. */
+    @JvmField
+    @Volatile
+    var signalChannel: KernelChannel? = null
+
     /** Coalescing pointer and wheel input of the control channel. */
     @JvmField
     val pointerQueue = InputQueue<Any>()
