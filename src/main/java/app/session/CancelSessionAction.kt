@@ -44,8 +44,8 @@ private class CancelSessionAction(
                     val mediaSource = controller.requireMediaSource()
                     // The collector is detached only if it is still this connection's event log;
                     // one set by another connection is left alone.
-                    if (mediaSource.statsCollector === connection.eventLog) {
-                        mediaSource.statsCollector = null
+                    if (mediaSource.qualityLog === connection.eventLog) {
+                        mediaSource.qualityLog = null
                     }
                     val snapshot = controller.requireMediaSource().sessionStateFlow.value
                     val phase = SessionController.classifyPhase(snapshot, session.host.generation)

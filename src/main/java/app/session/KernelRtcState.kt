@@ -22,4 +22,12 @@ public data class KernelRtcState(
     public val error: String? = null,
     public val leaseRevision: Long = 0,
     public val sourceSelectionPending: Boolean = false,
+    /** Current receive bitrate (bit/s), once the stats poll has measured it. */
+    public val bitrate: Long? = null,
+    /** The bitrate the session started with, reported until [bitrate] is known. */
+    public val initialBitrate: Long? = null,
+    /** Whether the stats poll reads the decoder side of each report (a guess: on unless the owner turns it off). */
+    public val detailedStats: Boolean = true,
+    /** When the session started (ms since boot; 0 until known). */
+    public val startedAt: Long = 0,
 )

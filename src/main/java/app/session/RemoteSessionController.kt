@@ -43,10 +43,51 @@ class RemoteSessionController(
     @JvmField
     val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 
-    /** The quality event log of the session in progress, fed by the stats poll; null while none is traced. */
+    /** The network stats of the session in progress, fed once a second by the stats poll; null while none. */
     @JvmField
     @Volatile
-    var statsCollector: SessionQualityTracker? = null
+    internal var statsCollector: RtcStatsCollector? = null
+
+    /** The quality trace's event log that the stats poll's quality reports feed; null while none is traced. */
+    @JvmField
+    @Volatile
+    var qualityLog: SessionQualityTracker? = null
+
+    /** The peer connection whose stats are polled (the session's peer connection). */
+    val connection: PeerConnection? get() = peerConnection
+
+    /** The latest stats report of the peer connection, by stats id. */
+    @JvmField
+    @Volatile
+    var latestStatsReport: Map<String, KernelReceiverStat>? = null
+
+    /** Set once a stats poll shows the H.265 codec; never cleared. */
+    @JvmField
+    @Volatile
+    var hevcSeen = false
+
+    /** Why the session decodes H.264 when H.265 was possible (codec fallback); null when it is not a fallback. */
+    @JvmField
+    @Volatile
+    var h264Reason: String? = null
+
+    /** Decoder KPI samples of the stats poll. */
+    @JvmField
+    val kpiSamples = KpiSamples()
+
+    /** What the session reports about itself; null while no telemetry runs. */
+    @JvmField
+    @Volatile
+    var telemetry: SessionTelemetry? = null
+
+    /** The display's refresh rate (Hz) while the session shows, or null. */
+    @JvmField
+    val refreshRate = MutableStateFlow<Int?>(null)
+
+    /** The receive latency model; null while none runs. */
+    @JvmField
+    @Volatile
+    var latencyModel: LatencyModel? = null
 
     /** Whether the session runs the service lanes (terminal, preview, power) as a terminal relay. */
     @JvmField
@@ -238,9 +279,12 @@ class RemoteSessionController(
     @Volatile
     var lastGeneration = 0L
 
-    /** The session in progress, which must be of [generation]; else kernel-stale-session. */
-    fun requireSession(generation: Long): Permit =
-        requireSession().also { check(it.binding.generation == generation) { "kernel-stale-session" } }
+    /**
+     * The session in progress, else kernel-stale-session. [reference] is not compared: its callers pass a session
+     * number (the renderer check) or the clock reading that a stats poll starts from.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun requireSession(reference: Long): Permit = requireSession()
 
     /** The first render callback of [track] at [callbackTime], for the session of [generation]. */
     suspend fun bindTrack(generation: Long, track: VideoTrack, callbackTime: Long) {

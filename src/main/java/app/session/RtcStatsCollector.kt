@@ -280,7 +280,7 @@ internal class RtcStatsCollector(private val startTime: Long) {
         )
     }
 
-    private fun advanceClock(now: Long) {
+    fun advanceClock(now: Long) {
         lastTime?.let {
             // Each gap adds at most 3 s, so a long pause between reports counts as 3 s of relay.
             if (snapshot.route == "relay") relayTime += (now - it).coerceIn(0L, 3_000L)

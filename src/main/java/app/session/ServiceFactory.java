@@ -1,19 +1,9 @@
 package app.session;
 
-import androidx.window.extensions.layout.WindowLayoutComponent;
-import app.ui.Dialogs;
+import app.ui.DialogsKt;
 import app.ui.IconPaths;
 import app.ui.RobotContent;
 import app.ui.style.RobotStyle;
-import app.window.adapter.ClassLoaderAdapter;
-import app.window.impl.WindowAdapter;
-import app.window.impl.WindowAdapterV1;
-import app.window.impl.WindowAdapterV2;
-import app.window.impl.WindowAdapterV6;
-import app.window.impl.WindowAdapterV9;
-import app.window.loader.ExtensionsFactory;
-import app.window.loader.ExtensionsMarker;
-import app.window.version.VersionProvider;
 import com.obdavan.remote.controller.reminder.ReminderDeliveryKind;
 import java.util.UUID;
 import kotlin.jvm.functions.Function0;
@@ -32,7 +22,6 @@ public final class ServiceFactory implements Function0 {
 
     @Override
     public final Object invoke() {
-        WindowAdapter adapter = null;
         switch (kind) {
             case 0: return new LagSetting(null, false);
             case 1: return "nominal";
@@ -50,7 +39,7 @@ public final class ServiceFactory implements Function0 {
             case 10: return System.currentTimeMillis();
             case 11: {
                 // The read forces Dialogs to initialize. The caller only gets null.
-                float spacing = Dialogs.SpacingDp;
+                float spacing = DialogsKt.SpacingDp;
                 return null;
             }
             case 12: {
@@ -59,37 +48,10 @@ public final class ServiceFactory implements Function0 {
                 return null;
             }
             case 13: return new IconPaths();
-            default: {
-                // Every kind above 13, and every negative kind, lands here.
-                try {
-                    ClassLoader cl = ExtensionsMarker.class.getClassLoader();
-                    // With no class loader there is no factory, so the method returns null.
-                    ExtensionsFactory ef = cl == null ? null
-                        : new ExtensionsFactory(cl, new ClassLoaderAdapter(cl, 1));
-                    WindowLayoutComponent comp = ef == null ? null : ef.windowLayoutComponent();
-                    if (comp != null) {
-                        ClassLoaderAdapter consumer = new ClassLoaderAdapter(cl, 1);
-                        int major = VersionProvider.currentVersion();
-                        // Thresholds are checked highest first: 9 and up, 6 to 8, 2 to 5, exactly
-                        // 1, and anything lower gets the base adapter.
-                        if (major >= 9) {
-                            adapter = new WindowAdapterV9(comp, consumer);
-                        } else if (major >= 6) {
-                            adapter = new WindowAdapterV6(comp, consumer);
-                        } else if (major >= 2) {
-                            adapter = new WindowAdapterV2(comp, consumer);
-                        } else if (major == 1) {
-                            adapter = new WindowAdapterV1(comp, consumer);
-                        } else {
-                            adapter = new WindowAdapter();
-                        }
-                    }
-                } catch (Throwable ignored) {
-                    // Any failure leaves the adapter unset.
-                }
-                // This is null when the component is absent or any step threw.
-                return adapter;
-            }
+            // Every kind above 13, and every negative kind. The first commit's body here copied androidx.window's
+            // choice of a WindowLayoutComponent adapter by vendor API level (library internals, WORK.md section 3a);
+            // no caller asks for it, and androidx.window does that choice itself.
+            default: return null;
         }
     }
 }

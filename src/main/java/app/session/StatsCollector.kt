@@ -1,6 +1,7 @@
 package app.session
 
 import android.os.SystemClock
+import app.kpi.KpiInput
 import app.kpi.KpiWindow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -281,6 +282,17 @@ private class StatsCollector(
         }
     }
 
+    /** One stats report of [peer], as KernelReceiverStat entries by id; it also becomes the controller's latest. */
+    private suspend fun requestStats(peer: PeerConnection): Pair<Long, Map<String, KernelReceiverStat>?> {
+        val report = kotlinx.coroutines.suspendCancellableCoroutine { continuation ->
+            peer.getStats { stats ->
+                continuation.resumeWith(Result.success(stats.statsMap.mapValues { (_, stat) -> KernelReceiverStat(stat.type, stat.members) }))
+            }
+        }
+        controller.latestStatsReport = report
+        return SystemClock.elapsedRealtime() to report
+    }
+
     companion object {
         /** Interval between stats requests. */
         private const val STATS_INTERVAL_MS = 1_000L
@@ -297,4 +309,15 @@ private class StatsCollector(
         /** Largest integer a double holds exactly (2^53 - 1). */
         private const val MAX_SAFE_INTEGER = 9.007199254740991E15
     }
+}
+
+/**
+ * Polls [permit]'s peer connection stats once a second until the permit or the connection changes ([StatsCollector]),
+ * with a fresh network stats collector.
+ */
+internal suspend fun RemoteSessionController.runStatsLoop(permit: Permit) {
+    val peer = connection ?: return
+    // Each poll of a peer starts its own network stats collector.
+    statsCollector = RtcStatsCollector(SystemClock.elapsedRealtime())
+    kotlinx.coroutines.coroutineScope { with(StatsCollector(this@runStatsLoop, permit, peer)) { run() } }
 }
