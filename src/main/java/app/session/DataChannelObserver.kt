@@ -1,10 +1,11 @@
 package app.session
 
 import app.net.PreviewTunnel
+import app.net.TunnelPhase
 import kotlinx.coroutines.launch
 import org.webrtc.DataChannel
 
-private class DataChannelObserver(
+internal class DataChannelObserver(
     private val session: PreviewTunnel,
     private val host: RemoteSessionController,
     private val channel: DataChannel,
@@ -35,14 +36,14 @@ private class DataChannelObserver(
         // lock.
         val phase = synchronized(session.lock) { session.phase }
         when (phase) {
-            PreviewTunnel.Phase.AWAITING_REPLY ->
+            TunnelPhase.AWAITING_REPLY ->
                 if (!buffer.binary) {
                     when (val reply = runCatching { PreviewMessages.parseOpenReply(message) }.getOrNull()) {
                         ResultCheck -> synchronized(session.lock) {
                             // The check is repeated so only one reply can move the tunnel to
                             // FORWARDING.
-                            if (session.phase == PreviewTunnel.Phase.AWAITING_REPLY) {
-                                session.phase = PreviewTunnel.Phase.FORWARDING
+                            if (session.phase == TunnelPhase.AWAITING_REPLY) {
+                                session.phase = TunnelPhase.FORWARDING
                                 (session.lock as Object).notifyAll()
                             }
                         }
@@ -53,15 +54,15 @@ private class DataChannelObserver(
                     // A binary frame that arrives before the open reply is a protocol error.
                     session.fail("protocol")
                 }
-            PreviewTunnel.Phase.FORWARDING ->
+            TunnelPhase.FORWARDING ->
                 if (buffer.binary) {
                     if (!session.onReady(message)) session.fail("local-closed")
                 } else {
                     // Text while forwarding ends the tunnel. Unparsable text fails as "protocol".
                     session.fail(runCatching { PreviewMessages.parseStreamText(message) }.getOrDefault("protocol"))
                 }
-            PreviewTunnel.Phase.CLOSED -> Unit
-            PreviewTunnel.Phase.OPENING -> session.fail("protocol")
+            TunnelPhase.ENDED -> Unit
+            TunnelPhase.OPENING -> session.fail("protocol")
         }
     }
 }

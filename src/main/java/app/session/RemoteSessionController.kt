@@ -126,6 +126,9 @@ class RemoteSessionController(
     @JvmField
     var soundChannel: DataChannel? = null
 
+    /** The preview stream channels of the session, each with the sender and the tunnel that own it (at most 32). */
+    internal val channelOwners: MutableMap<DataChannel, Pair<DataChannelSender, app.net.PreviewTunnel>> = ConcurrentHashMap()
+
     /** Completed when the control channel opens. */
     @JvmField
     var pendingReply: CompletableDeferred<Unit>? = null
