@@ -209,7 +209,7 @@ internal class SeiFilteringDecoder(
         }
         val identity = factory.tracker
         // Keys match the tracker's current binding: remember them under the capture timestamp.
-        if (candidate != null && candidate.bindingTag == identity.current?.bindingTag) {
+        if (candidate != null && candidate.bindingTag == (identity.current as? FrameSourceIdentity)?.bindingTag) {
             val entries = st.entries
             // At most 64 entries; the first key in iteration order is evicted.
             if (entries.size >= 64) entries.keys.firstOrNull()?.let(entries::remove)
