@@ -44,8 +44,8 @@ private class CancelSessionAction(
                     val mediaSource = controller.requireMediaSource()
                     // The collector is detached only if it is still this connection's event log;
                     // one set by another connection is left alone.
-                    if (mediaSource.statsCollector === connection.eventLog) {
-                        mediaSource.statsCollector = null
+                    if (mediaSource.qualityLog === connection.eventLog) {
+                        mediaSource.qualityLog = null
                     }
                     val snapshot = controller.requireMediaSource().sessionStateFlow.value
                     val phase = SessionController.classifyPhase(snapshot, session.host.generation)
@@ -94,7 +94,7 @@ private class CancelSessionAction(
                                 put("code", session.pendingResult.get() ?: "other")
                             }
                         }
-                        val signal = session.host.buildSignal(payload, "Cancel")
+                        val signal = session.host.attach(payload, "Cancel")
                         channel.send(KernelSupport.addSignature(signal, controller.identity))
                     }
                 } catch (t: Throwable) {
@@ -103,4 +103,12 @@ private class CancelSessionAction(
             }
         }
     }
+}
+
+/**
+ * Tears the session down with [reason] (CancelSessionAction): the close code goes out, the session's jobs and
+ * transport end, and with [useRevokeReason] a signed Cancel goes to the broker.
+ */
+internal suspend fun SessionController.teardownOnDispatcher(reason: String, useRevokeReason: Boolean) {
+    CancelSessionAction(this, useRevokeReason, reason).run(scope)
 }

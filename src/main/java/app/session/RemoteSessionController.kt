@@ -1,15 +1,20 @@
 package app.session
 
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonObject
 import kotlin.jvm.internal.Ref
 import java.util.concurrent.ConcurrentHashMap
+import org.webrtc.CodowLowLatencyDecoderFactory
 import org.webrtc.DataChannel
+import org.webrtc.VideoCodecInfo
 import org.webrtc.IceCandidate
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
@@ -33,6 +38,56 @@ class RemoteSessionController(
 
     /** Read-only view of [sessionState]. */
     val sessionStateFlow: StateFlow<KernelRtcState> get() = sessionState
+
+    /** Where blocking transport work (closing the peer connection) runs. */
+    @JvmField
+    val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
+
+    /** The network stats of the session in progress, fed once a second by the stats poll; null while none. */
+    @JvmField
+    @Volatile
+    internal var statsCollector: RtcStatsCollector? = null
+
+    /** The quality trace's event log that the stats poll's quality reports feed; null while none is traced. */
+    @JvmField
+    @Volatile
+    var qualityLog: SessionQualityTracker? = null
+
+    /** The peer connection whose stats are polled (the session's peer connection). */
+    val connection: PeerConnection? get() = peerConnection
+
+    /** The latest stats report of the peer connection, by stats id. */
+    @JvmField
+    @Volatile
+    var latestStatsReport: Map<String, KernelReceiverStat>? = null
+
+    /** Set once a stats poll shows the H.265 codec; never cleared. */
+    @JvmField
+    @Volatile
+    var hevcSeen = false
+
+    /** Why the session decodes H.264 when H.265 was possible (codec fallback); null when it is not a fallback. */
+    @JvmField
+    @Volatile
+    var h264Reason: String? = null
+
+    /** Decoder KPI samples of the stats poll. */
+    @JvmField
+    val kpiSamples = KpiSamples()
+
+    /** What the session reports about itself; null while no telemetry runs. */
+    @JvmField
+    @Volatile
+    var telemetry: SessionTelemetry? = null
+
+    /** The display's refresh rate (Hz) while the session shows, or null. */
+    @JvmField
+    val refreshRate = MutableStateFlow<Int?>(null)
+
+    /** The receive latency model; null while none runs. */
+    @JvmField
+    @Volatile
+    var latencyModel: LatencyModel? = null
 
     /** Whether the session runs the service lanes (terminal, preview, power) as a terminal relay. */
     @JvmField
@@ -70,6 +125,9 @@ class RemoteSessionController(
     /** Desktop sound channel. */
     @JvmField
     var soundChannel: DataChannel? = null
+
+    /** The preview stream channels of the session, each with the sender and the tunnel that own it (at most 32). */
+    internal val channelOwners: MutableMap<DataChannel, Pair<DataChannelSender, app.net.PreviewTunnel>> = ConcurrentHashMap()
 
     /** Completed when the control channel opens. */
     @JvmField
@@ -175,6 +233,67 @@ class RemoteSessionController(
         }
     }
 
+    /** The session's low-latency decoder factory, which prepares standby decoders; null until the peer factory has one. */
+    @JvmField
+    @Volatile
+    var lowLatencyDecoders: CodowLowLatencyDecoderFactory? = null
+
+    /**
+     * Starts preparing a decoder for a standby peer (H.265 with [hevc], else H.264) of [size] (width, height), or
+     * of the size the factory expects when null; null without a decoder factory. [startedAt] is when the standby
+     * began.
+     */
+    fun createHevcDecoder(startedAt: Long, hevc: Boolean, size: IntArray?): DecoderPreparation? {
+        val factory = lowLatencyDecoders ?: return null
+        val codec = if (hevc) "H265" else "H264"
+        val format = VideoCodecInfo(codec, emptyMap(), emptyList())
+        return DecoderPreparation(factory, format, size ?: factory.expectedSize(codec, true), factory.beginPreparation())
+    }
+
+    /**
+     * Forgets what a previous session left waiting: its view and service requests fail with kernel-session-reset,
+     * and its queued input, pending display switch and feedback sample are dropped.
+     */
+    fun resetPendingState() {
+        val reset = IllegalStateException("kernel-session-reset")
+        for (map in listOf(
+            pendingRequests, pendingKernelRequests, pendingViewRequests, pendingRelayRequests, pendingFits,
+            pendingDisplayAcks, pendingLaunches, pendingNetworkStatusRequests,
+        )) {
+            map.values.forEach { it.completeExceptionally(reset) }
+            map.clear()
+        }
+        inFlight?.deferred?.completeExceptionally(reset)
+        inFlight = null
+        pendingInputs.values.forEach { it.complete(false) }
+        pendingInputs.clear()
+        for (queue in listOf(pointerQueue, wheelQueue)) {
+            queue.timer?.cancel()
+            queue.timer = null
+            queue.pending = null
+            queue.outstanding.clear()
+        }
+        pendingDisplayEpoch = null
+        latestFeedback = null
+    }
+
+    /** When the current video track was attached (elapsedRealtime); render callbacks before it are not counted. */
+    @JvmField
+    @Volatile
+    var lastGeneration = 0L
+
+    /**
+     * The session in progress, else kernel-stale-session. [reference] is not compared: its callers pass a session
+     * number (the renderer check) or the clock reading that a stats poll starts from.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun requireSession(reference: Long): Permit = requireSession()
+
+    /** The first render callback of [track] at [callbackTime], for the session of [generation]. */
+    suspend fun bindTrack(generation: Long, track: VideoTrack, callbackTime: Long) {
+        kotlinx.coroutines.coroutineScope { remoteVideoRenderCheck(generation, track, callbackTime)(this) }
+    }
+
     /** Whether [permit] is the session in progress. */
     fun isCurrent(permit: Permit?): Boolean = permit != null && currentSession === permit
 
@@ -264,21 +383,33 @@ class RemoteSessionController(
             failSession("kernel-multiple-video-tracks")
         } else if (current !== track) {
             remoteVideoTrack = track
+            lastGeneration = android.os.SystemClock.elapsedRealtime()
             sessionState.value = sessionState.value.copy(videoTrack = track)
         }
     }
 
+    /** Open transport outages; [TransitionWatchdog] fails the session when one outlasts its deadline. */
+    @JvmField
+    val outageTracker = OutageTracker()
+
     /**
-     * The peer connection's state: CONNECTED and DISCONNECTED set whether the transport is connected; FAILED
-     * fails the session with kernel-transport-lost.
+     * The peer connection's state: CONNECTED and DISCONNECTED set whether the transport is connected (a
+     * disconnect opens an outage that [TransitionWatchdog] watches, a connect closes it); FAILED fails the
+     * session with kernel-transport-lost.
      */
     fun setPcState(permit: Permit, state: PeerConnection.PeerConnectionState) {
         if (!isCurrent(permit)) return
         when (state) {
-            PeerConnection.PeerConnectionState.CONNECTED ->
+            PeerConnection.PeerConnectionState.CONNECTED -> {
+                outageTracker.clear(permit)
                 sessionState.value = sessionState.value.copy(transportConnected = true)
-            PeerConnection.PeerConnectionState.DISCONNECTED ->
+            }
+            PeerConnection.PeerConnectionState.DISCONNECTED -> {
                 sessionState.value = sessionState.value.copy(transportConnected = false)
+                val now = android.os.SystemClock.elapsedRealtime()
+                outageTracker.begin(permit, now + OutageTracker.OUTAGE_GRACE_MS)
+                scope.launch { TransitionWatchdog(this@RemoteSessionController, permit, now).run() }
+            }
             PeerConnection.PeerConnectionState.FAILED -> failSession("kernel-transport-lost")
             else -> Unit
         }
@@ -306,11 +437,36 @@ class RemoteSessionController(
     @JvmField
     val statsState = SessionStatsState()
 
+    /** The media-state poll's counters and the last media state the host reported. */
+    @JvmField
+    val qualityCounters = MediaProbeCounters()
+
+    /** The broker signalling channel of the session in progress; MediaStateLoop.startupLoop reads it. */
+    @JvmField
+    @Volatile
+    var signalChannel: KernelChannel? = null
+
     /** Coalescing pointer and wheel input of the control channel. */
     @JvmField
     val pointerQueue = InputQueue<Any>()
     @JvmField
-    val wheelQueue = InputQueue<Any>()
+    val wheelQueue = InputQueue<WheelAccumulation>()
+
+    /** Media feedback waiting to go to the host on the control channel ([sendLatestSample]). */
+    @JvmField
+    @Volatile
+    var latestFeedback: ReceiverFeedback? = null
+
+    /** Input sent on the control channel that waits for its InputAck, by sequence; completed with "applied". */
+    @JvmField
+    val pendingInputs: MutableMap<Long, CompletableDeferred<Boolean>> = ConcurrentHashMap()
+
+    /** Pointer input that stopped waiting for its ack; a late ack for it is still accepted. */
+    @JvmField
+    val pendingPointerBuffer = PointerAckWindow()
+
+    /** The session's state as the input path reads it (the same flow as [sessionState]). */
+    val connectionState: MutableStateFlow<KernelRtcState> get() = sessionState
 
     /**
      * Sends the view command [command] (select-source, select-display) for [sourceId] and waits for its
