@@ -10,7 +10,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import app.ui.Dialogs
+import androidx.compose.material3.HorizontalDivider as Divider
+import app.ui.ButtonWithVariant
 
 /**
  * One class serves several composable bodies, chosen by kind; [Content] emits the chosen one.
@@ -32,7 +33,7 @@ class SettingsScreenContent(
                 // The action is built once and then reused. Each item in this class passes a
                 // different number to SettingsStateAction, together with the shared state.
                 val onClick = remember { SettingsStateAction(8, state) } as () -> Unit
-                Dialogs.DialogButton(text0, onClick)
+                ButtonWithVariant(text0, onClick)
             }
             1 -> {
                 val scope = scopeArg as ColumnScope
