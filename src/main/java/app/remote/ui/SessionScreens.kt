@@ -209,7 +209,7 @@ fun FilterPanel(
         // A null response gives an empty list, leaving the menu with only the clearing entry.
         // Devices without a hostDeviceId are skipped, because they cannot be matched as a host.
         for (device in devices?.devices ?: emptyList()) {
-            val option = device.hostDeviceId?.let { ConnectionRecordFilterOption(it, device.name) }
+            val option = device.hostDeviceId?.let { ConnectionRecordFilterOption(it, device.displayName) }
             if (option != null) {
                 hostOptions.add(option)
             }
@@ -220,7 +220,7 @@ fun FilterPanel(
             options = hostOptions,
             selectedId = filter.hostDeviceId,
             onSelected = {
-                controller.updateFilter(filter.copy(hostDeviceId = it?.id, hostName = it?.name))
+                controller.updateFilter(filter.copy(hostDeviceId = it?.deviceId, hostName = it?.name))
             }
         )
         val controllerTitle = (filter.controllerName?.let { LiteralText(it) } ?: PresenceText.idleLabel).labelAt()
@@ -229,7 +229,7 @@ fun FilterPanel(
         // Every device is offered as a controller, keyed by its own id. The list is sized up front
         // to the device count.
         val controllerOptions = allDevices.mapTo(ArrayList(allDevices.size)) {
-            ConnectionRecordFilterOption(it.id, it.name)
+            ConnectionRecordFilterOption(it.deviceId, it.displayName)
         }
         FilterSection(
             title = controllerTitle,
@@ -237,7 +237,7 @@ fun FilterPanel(
             options = controllerOptions,
             selectedId = filter.controllerDeviceId,
             onSelected = {
-                controller.updateFilter(filter.copy(controllerDeviceId = it?.id, controllerName = it?.name))
+                controller.updateFilter(filter.copy(controllerDeviceId = it?.deviceId, controllerName = it?.name))
             }
         )
     }
@@ -299,19 +299,19 @@ fun SessionItem(
     // Ongoing records show only the controller. Finished ones join controller, kind and outcome,
     // and listOfNotNull drops whichever of these labels is null.
     val detailText: ActionItem = if (record.ongoing) {
-        ResourceText(2131689770, listOf(PresenceText.deviceLabel(record.controller)))
+        ResourceText(2131689770, listOf(PresenceText.partyLabel(record.controller)))
     } else {
-        JoinedText(
+        JoinedParts(
             2131689773,
             listOfNotNull(
-                PresenceText.deviceLabel(record.controller),
-                PresenceText.kindLabel(record.kind),
-                PresenceText.outcomeLabel(record.outcome)
+                PresenceText.partyLabel(record.controller),
+                PresenceText.sessionKindLabel(record.kind),
+                PresenceText.outcomeLabel(record.result)
             )
         )
     }
     val detail = detailText.labelAt()
-    val title = PresenceText.deviceLabel(record.host).labelAt()
+    val title = PresenceText.partyLabel(record.host).labelAt()
     // This one string becomes the row's whole accessibility text. mergeDescendants makes the row
     // read as a single item rather than as its separate texts.
     val description = stringResource(2131690282, title, detail)
