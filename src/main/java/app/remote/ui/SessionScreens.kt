@@ -36,6 +36,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -386,6 +387,32 @@ fun SessionItem(
                     )
                 }
             }
+        }
+    }
+}
+
+/**
+ * The record's icon in unit coordinates (SessionIcon's canvas): a terminal prompt for terminal sessions, a screen on
+ * a stand for remote and preview sessions, a ring with a stroke through its top for the power kinds (wake, power,
+ * sleep) and every other kind. The shapes are a guess: the first commit names only the function.
+ */
+fun DrawScope.drawSessionGlyph(record: ConnectionRecordView, color: Color) {
+    val scale = size.minDimension
+    val stroke = Stroke(width = 1.75.dp.toPx(), cap = StrokeCap.Round)
+    when (record.kind) {
+        "terminal" -> {
+            drawStrokeSegment(color, scale, stroke, 0.2f, 0.3f, 0.45f, 0.5f)
+            drawStrokeSegment(color, scale, stroke, 0.45f, 0.5f, 0.2f, 0.7f)
+            drawStrokeSegment(color, scale, stroke, 0.55f, 0.72f, 0.8f, 0.72f)
+        }
+        "remote", "preview" -> {
+            drawRect(color, Offset(0.1f * scale, 0.15f * scale), Size(0.8f * scale, 0.55f * scale), style = stroke)
+            drawStrokeSegment(color, scale, stroke, 0.5f, 0.7f, 0.5f, 0.85f)
+            drawStrokeSegment(color, scale, stroke, 0.3f, 0.85f, 0.7f, 0.85f)
+        }
+        else -> {
+            drawCircle(color, radius = 0.35f * scale, center = Offset(0.5f * scale, 0.55f * scale), style = stroke)
+            drawStrokeSegment(color, scale, stroke, 0.5f, 0.1f, 0.5f, 0.45f)
         }
     }
 }

@@ -47,7 +47,8 @@ import app.remote.model.StreamConfig
 import app.remote.model.SyncState
 import app.remote.model.UpdateState
 import app.remote.session.SessionInfo
-import app.remote.theme.TextMuted
+import app.ui.ThemeColors.mutedText as TextMuted
+import app.ui.ThemeColors.outline as DividerColor
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
