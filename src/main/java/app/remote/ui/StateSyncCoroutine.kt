@@ -15,7 +15,7 @@ internal class StateSyncCoroutine(
         // Variant 0 refreshes the campaign; any other value refreshes the promo copy.
         when (variant) {
             0 -> {
-                val campaign = CommerceClient(store, CommerceRequestStep(1, 0, null)).fetchCampaign()
+                val campaign = CommerceClient(store, anonymousToken).fetchCampaign()
                 // A null result leaves both the holder and the UI state unchanged.
                 if (campaign != null) {
                     PaymentStateHolder.state = campaign.campaign
@@ -28,9 +28,9 @@ internal class StateSyncCoroutine(
             }
 
             else -> {
-                val promo = CommerceClient(store, CommerceRequestStep(1, 1, null)).fetchPromo()
+                val promo = CommerceClient(store, anonymousToken).fetchPromo()
                 if (promo != null) {
-                    DefaultSettingsHolder.instance = promo
+                    DefaultSettingsHolder.promoCopy = promo
                     if (viewModel.uiState.value.membershipPromoCopy != promo) {
                         viewModel.uiState.value = viewModel.uiState.value.copy(membershipPromoCopy = promo)
                     }
@@ -39,3 +39,9 @@ internal class StateSyncCoroutine(
         }
     }
 }
+
+/**
+ * The token source of the campaign and promo requests: they are public (sent without a bearer), so nothing asks it
+ * for a token; it captures no account session, so it has none to give.
+ */
+private val anonymousToken: suspend () -> String = { throw IllegalStateException("commerce request without account") }
