@@ -4,7 +4,7 @@ import app.account.PlanCatalog
 import app.account.SessionPlanLimits
 import app.session.FpsAvailability
 import app.session.MediaState
-import app.session.QualityPolicies
+import app.session.NumberUtils
 import app.session.SessionMediaPolicy
 import kotlin.math.max
 
@@ -14,7 +14,7 @@ internal object StreamOptionsFactory {
     fun defaultOptions(maxHwFps: Double?): RemoteMediaChoices {
         // The hardware note appears only when the decoder's fps floor is above 60; a null maximum
         // never shows it.
-        val fpsUpsell = if (maxHwFps != null && QualityPolicies.fpsFloor(maxHwFps) > 60) {
+        val fpsUpsell = if (maxHwFps != null && NumberUtils.fpsFloor(maxHwFps) > 60) {
             SessionMediaSelector.highFpsHardwareNote
         } else {
             null
@@ -104,7 +104,7 @@ internal object StreamOptionsFactory {
             } else {
                 // Every choice except "adaptive" has a string value.
                 val choiceValue = choice.value as String
-                val resolved = QualityPolicies.resolveChoice(choiceValue, customResolution)
+                val resolved = NumberUtils.resolveQuality(choiceValue, customResolution)
                 // Without 4K support the 4K rung streams at 2K.
                 val resolution = if (resolved.resolution == "4k" && !thermalEnabled) "2k" else resolved.resolution
                 val dims = SessionMediaSelector.resolveDimensions(
@@ -113,18 +113,18 @@ internal object StreamOptionsFactory {
                     supports720p,
                     maxHwFps,
                 )
-                val kbps = QualityPolicies.estimateBitrateKbps(
+                val kbps = NumberUtils.effectiveBitrateKbps(
                     resolution,
                     dims?.width,
                     dims?.height,
-                    QualityPolicies.modeFor(choiceValue),
+                    NumberUtils.normalizeBitrateMode(choiceValue),
                     profile.customBitrateKbps,
                     profileFps,
                     isCustomMode,
                     tier?.maxMbps,
                     policy,
                 )
-                ResourceString(2131690375, listOf(QualityPolicies.formatBitrate(kbps)))
+                ResourceString(2131690375, listOf(NumberUtils.formatRatio(kbps)))
             }
             RemoteMediaOption(
                 value = choice.value,
@@ -139,7 +139,7 @@ internal object StreamOptionsFactory {
         val customOptions = if (capabilities.qualities.contains("custom")) {
             val customNote = profile.customBitrateKbps
                 ?.takeIf { customProfile }
-                ?.let { ResourceString(2131690375, listOf(QualityPolicies.formatBitrate(it))) }
+                ?.let { ResourceString(2131690375, listOf(NumberUtils.formatRatio(it))) }
             listOf(
                 RemoteMediaOption(
                     value = "custom",
@@ -173,7 +173,7 @@ internal object StreamOptionsFactory {
         } else {
             // "720p" is hidden without 720p support, and when shown it is never limited by the
             // plan.
-            QualityPolicies.resolutions
+            NumberUtils.qualityTiers
                 .filter { !(it == "720p" && !supports720p) }
                 .map { value ->
                     val label = when (value) {
@@ -198,11 +198,11 @@ internal object StreamOptionsFactory {
         val bitrateValues = if (customProfile) {
             // An empty step list falls back to the policy default, so custom mode always has at
             // least one bitrate.
-            val steps = QualityPolicies.bitrateSteps(policy)
+            val steps = NumberUtils.customBitrateOptions(policy)
             (if (steps.isEmpty()) listOf(policy.bitrate.defaultKbps) else steps).map { kbps ->
                 RemoteMediaOption(
                     value = kbps,
-                    label = ResourceString(2131690375, listOf(QualityPolicies.formatBitrate(kbps))),
+                    label = ResourceString(2131690375, listOf(NumberUtils.formatRatio(kbps))),
                     enabled = true,
                     accessText = null,
                 )
@@ -227,7 +227,7 @@ internal object StreamOptionsFactory {
         // Only in expert mode. Example: 8000 kbps gives (8000·60 + 4000) / 8000 = 60 MB per
         // minute. Negative estimates count as 0.
         val dataUsageNote = if (debugExpertMode) {
-            val kbps = QualityPolicies.estimateBitrateKbps(
+            val kbps = NumberUtils.effectiveBitrateKbps(
                 profile.resolution,
                 profile.width,
                 profile.height,

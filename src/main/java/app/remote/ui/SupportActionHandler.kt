@@ -7,9 +7,8 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import app.feedback.FeedbackHelper
-import app.feedback.FeedbackResult
+import app.feedback.FeedbackOutcome
 import app.feedback.ProductFeedbackMessage
-import app.text.TextRes
 import app.update.StoreLauncher
 import app.util.combineBoth
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
@@ -49,7 +48,7 @@ internal class SupportActionHandler(
         val spec = try {
           FeedbackHelper.buildSendToSpec(message)
         } catch (e: IllegalArgumentException) {
-          return FeedbackResult.FAILED
+          return FeedbackOutcome.FAILED
         }
         // Unwrap ContextWrappers (at most 16 levels) to find the hosting Activity.
         var current: Context? = context
@@ -66,9 +65,9 @@ internal class SupportActionHandler(
           current = current.baseContext
           depth++
         }
-        val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(spec.uri))
+        val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(spec.mailtoUri))
           .putExtra(Intent.EXTRA_SUBJECT, spec.subject)
-          .putExtra(Intent.EXTRA_TEXT, spec.body)
+          .putExtra(Intent.EXTRA_TEXT, spec.text)
         // Starting from a non-Activity Context requires FLAG_ACTIVITY_NEW_TASK.
         if (activity == null) {
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -77,13 +76,13 @@ internal class SupportActionHandler(
         // Every other runtime failure maps to FAILED.
         return try {
           (activity ?: context).startActivity(intent)
-          FeedbackResult.HANDED_TO_MAIL_APP
+          FeedbackOutcome.HANDED_TO_MAIL_APP
         } catch (e: ActivityNotFoundException) {
-          FeedbackResult.NO_MAIL_APP
+          FeedbackOutcome.NO_MAIL_APP
         } catch (e: SecurityException) {
-          FeedbackResult.FAILED
+          FeedbackOutcome.FAILED
         } catch (e: RuntimeException) {
-          FeedbackResult.FAILED
+          FeedbackOutcome.FAILED
         }
       }
       // Kinds 4 to 18 set one fixed string as the receiver's contentDescription. Several kinds share a

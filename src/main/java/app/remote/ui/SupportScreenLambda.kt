@@ -22,12 +22,11 @@ import androidx.compose.ui.unit.dp
 import app.actions.SessionTargetAction
 import app.common.CommonAction
 import app.haptics.HapticType
-import app.haptics.Haptics
+import app.haptics.ActionHaptics
 import app.menu.HapticMenuItem
 import app.support.SupportStatus
-import app.terminal.SessionManager
-import app.terminal.SessionsState
-import app.text.TextRes
+import app.terminal.TerminalSession
+import app.terminal.TerminalUiState
 import app.ui.FontSizeAction
 import app.ui.ItemModifierFactory
 import app.ui.MenuItemLabel
@@ -57,7 +56,7 @@ internal class SupportScreenLambda private constructor(
    * p1; Content reads them back from those slots.
    */
   constructor(
-    sessionManager: SessionManager,
+    sessionManager: TerminalSession,
     enabled: Boolean,
     preferences: SharedPreferences,
     context: Context,
@@ -93,7 +92,7 @@ internal class SupportScreenLambda private constructor(
     onPrimary: () -> Unit,
     clipboard: ClipboardManager,
     code: String,
-    haptics: Haptics,
+    haptics: ActionHaptics,
     onSecondary: () -> Unit,
     firstState: MutableIntState,
     secondState: MutableIntState,
@@ -109,7 +108,7 @@ internal class SupportScreenLambda private constructor(
         val onPrimary = p0 as () -> Unit
         val clipboard = p3 as ClipboardManager
         val code = p5 as String
-        val haptics = p6 as Haptics
+        val haptics = p6 as ActionHaptics
         val onSecondary = p2 as () -> Unit
         val firstState = p7 as MutableIntState
         val secondState = p8 as MutableIntState
@@ -147,7 +146,7 @@ internal class SupportScreenLambda private constructor(
       }
       else -> {
         val sessionsState: State<*> = p5 as MutableState<*>
-        val sessionManager = p0 as SessionManager
+        val sessionManager = p0 as TerminalSession
         val expandedState = p4 as MutableState<*>
         val preferences = p2 as SharedPreferences
         val fontSizeState = p7 as MutableState<*>
@@ -158,8 +157,8 @@ internal class SupportScreenLambda private constructor(
         HapticMenuItem({ MenuItemLabel(context, 1) }, onNewSession, null, null, p1, null, null, null)
         // This yields null when the list is empty or no id matches activeSessionId. That hides
         // the subtitle and disables the session item.
-        val activeSession = (sessionsState.value as SessionsState).sessions.firstOrNull {
-          it.id == (sessionsState.value as SessionsState).activeSessionId
+        val activeSession = (sessionsState.value as TerminalUiState).tabs.firstOrNull {
+          it.id == (sessionsState.value as TerminalUiState).activeId
         }
         val sessionTitle = activeSession?.title
         // A session with a null title also gets no subtitle.
