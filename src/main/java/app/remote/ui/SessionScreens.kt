@@ -36,6 +36,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -209,7 +210,7 @@ fun FilterPanel(
         // A null response gives an empty list, leaving the menu with only the clearing entry.
         // Devices without a hostDeviceId are skipped, because they cannot be matched as a host.
         for (device in devices?.devices ?: emptyList()) {
-            val option = device.hostDeviceId?.let { ConnectionRecordFilterOption(it, device.name) }
+            val option = device.hostDeviceId?.let { ConnectionRecordFilterOption(it, device.displayName) }
             if (option != null) {
                 hostOptions.add(option)
             }
@@ -220,7 +221,7 @@ fun FilterPanel(
             options = hostOptions,
             selectedId = filter.hostDeviceId,
             onSelected = {
-                controller.updateFilter(filter.copy(hostDeviceId = it?.id, hostName = it?.name))
+                controller.updateFilter(filter.copy(hostDeviceId = it?.deviceId, hostName = it?.name))
             }
         )
         val controllerTitle = (filter.controllerName?.let { LiteralText(it) } ?: PresenceText.idleLabel).labelAt()
@@ -229,7 +230,7 @@ fun FilterPanel(
         // Every device is offered as a controller, keyed by its own id. The list is sized up front
         // to the device count.
         val controllerOptions = allDevices.mapTo(ArrayList(allDevices.size)) {
-            ConnectionRecordFilterOption(it.id, it.name)
+            ConnectionRecordFilterOption(it.deviceId, it.displayName)
         }
         FilterSection(
             title = controllerTitle,
@@ -237,7 +238,7 @@ fun FilterPanel(
             options = controllerOptions,
             selectedId = filter.controllerDeviceId,
             onSelected = {
-                controller.updateFilter(filter.copy(controllerDeviceId = it?.id, controllerName = it?.name))
+                controller.updateFilter(filter.copy(controllerDeviceId = it?.deviceId, controllerName = it?.name))
             }
         )
     }
@@ -299,19 +300,19 @@ fun SessionItem(
     // Ongoing records show only the controller. Finished ones join controller, kind and outcome,
     // and listOfNotNull drops whichever of these labels is null.
     val detailText: ActionItem = if (record.ongoing) {
-        ResourceText(2131689770, listOf(PresenceText.deviceLabel(record.controller)))
+        ResourceText(2131689770, listOf(PresenceText.partyLabel(record.controller)))
     } else {
-        JoinedText(
+        JoinedParts(
             2131689773,
             listOfNotNull(
-                PresenceText.deviceLabel(record.controller),
-                PresenceText.kindLabel(record.kind),
-                PresenceText.outcomeLabel(record.outcome)
+                PresenceText.partyLabel(record.controller),
+                PresenceText.sessionKindLabel(record.kind),
+                PresenceText.outcomeLabel(record.result)
             )
         )
     }
     val detail = detailText.labelAt()
-    val title = PresenceText.deviceLabel(record.host).labelAt()
+    val title = PresenceText.partyLabel(record.host).labelAt()
     // This one string becomes the row's whole accessibility text. mergeDescendants makes the row
     // read as a single item rather than as its separate texts.
     val description = stringResource(2131690282, title, detail)
@@ -386,6 +387,32 @@ fun SessionItem(
                     )
                 }
             }
+        }
+    }
+}
+
+/**
+ * The record's icon in unit coordinates (SessionIcon's canvas): a terminal prompt for terminal sessions, a screen on
+ * a stand for remote and preview sessions, a ring with a stroke through its top for the power kinds (wake, power,
+ * sleep) and every other kind. The shapes are a guess: the first commit names only the function.
+ */
+fun DrawScope.drawSessionGlyph(record: ConnectionRecordView, color: Color) {
+    val scale = size.minDimension
+    val stroke = Stroke(width = 1.75.dp.toPx(), cap = StrokeCap.Round)
+    when (record.kind) {
+        "terminal" -> {
+            drawStrokeSegment(color, scale, stroke, 0.2f, 0.3f, 0.45f, 0.5f)
+            drawStrokeSegment(color, scale, stroke, 0.45f, 0.5f, 0.2f, 0.7f)
+            drawStrokeSegment(color, scale, stroke, 0.55f, 0.72f, 0.8f, 0.72f)
+        }
+        "remote", "preview" -> {
+            drawRect(color, Offset(0.1f * scale, 0.15f * scale), Size(0.8f * scale, 0.55f * scale), style = stroke)
+            drawStrokeSegment(color, scale, stroke, 0.5f, 0.7f, 0.5f, 0.85f)
+            drawStrokeSegment(color, scale, stroke, 0.3f, 0.85f, 0.7f, 0.85f)
+        }
+        else -> {
+            drawCircle(color, radius = 0.35f * scale, center = Offset(0.5f * scale, 0.55f * scale), style = stroke)
+            drawStrokeSegment(color, scale, stroke, 0.5f, 0.1f, 0.5f, 0.45f)
         }
     }
 }
