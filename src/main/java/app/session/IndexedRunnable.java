@@ -1,5 +1,7 @@
 package app.session;
 
+import remote.session.RecordStore;
+
 /**
  * index chooses a branch, but every branch calls flush.
  */

@@ -48,4 +48,7 @@ class RecordStore(val tracker: StageTracker) {
             runCatching { Log.i("CodowKernelTiming", record.format()) }
         }
     }
+
+    /** Drains at once, on the caller's thread (app.session.IndexedRunnable). */
+    fun flush() = drain()
 }
