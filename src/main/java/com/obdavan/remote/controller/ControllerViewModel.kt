@@ -1,13 +1,26 @@
 package com.obdavan.remote.controller
 
+import account.AccountClient
+import account.BodyReader
+import account.ClientInfo
 import account.Codow
+import account.PhoneLoginService
 import account.SessionManager
 import android.app.Application
+import android.content.Context
+import android.os.Build
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
 import app.account.AccountDeviceDirectoryEntry
 import app.accountidentity.SecureAccountSessionStore
+import app.endpoints.ServiceEndpoints
+import app.feedback.ProductFeedbackClient
+import app.feedback.ProductFeedbackViewModel
+import app.feedback.SanitizedProductFeedbackRepository
+import app.feedback.TransportSubmitter
 import app.network.ControllerNetworkState
 import app.remote.ui.ControllerUiState
+import app.remote.ui.ControllerUpdateCoroutine
 import app.remote.ui.ControllerViewModelCompanion
 import app.storage.AccountStore
 import com.obdavan.remote.controller.trust.PairedHost
@@ -16,6 +29,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 import java.util.concurrent.ConcurrentHashMap
 
 /** The app's hub: holds the controller's state and joins the screens to the session, account and settings parts. */
@@ -30,13 +44,30 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** The code of the last session failure that [authenticator] reported; null while none. */
     val authFailureCode: StateFlow<String?> = _authFailureCode.asStateFlow()
 
-    /**
-     * The account session: tokens from the secure store, checked and refreshed under one lock. The account service
-     * that refreshes tokens joins with the account part's client (AccountClient); until then a session that needs a
-     * refresh ends.
-     */
+    /** The account API's client (phone sign-in, token refresh), at ServiceEndpoints.accountApiBase(). */
+    val accountClient: AccountClient = AccountClient(ServiceEndpoints.accountApiBase()) { clientInfo() }
+
+    /** The account session: tokens from the secure store, checked and refreshed (by [accountClient]) under one lock. */
     val authenticator: SessionManager =
-        SessionManager(AccountStore(application, sessionStore), sessionStore, null) { code -> _authFailureCode.value = code }
+        SessionManager(AccountStore(application, sessionStore), sessionStore, accountClient) { code -> _authFailureCode.value = code }
+
+    /**
+     * This client as the account API knows it: a stored instance id ("client_" and 24 letters or digits, made once),
+     * the device's name and the app version. StateProvider kind 11 builds the same value; point this at it once it
+     * compiles. The preferences file is a guess (the controller's settings file).
+     */
+    private fun clientInfo(): ClientInfo {
+        val prefs = getApplication<Application>().getSharedPreferences("arc-controller-preferences-v1", Context.MODE_PRIVATE)
+        val id = synchronized(this) {
+            prefs.getString("client-instance-id", null)?.takeIf { Regex("^client_[A-Za-z0-9_-]{16,80}$").matches(it) }
+                ?: ("client_" + (1..24).map { ALPHANUMERIC.random() }.joinToString(""))
+                    .also { prefs.edit().putString("client-instance-id", it).apply() }
+        }
+        val model = Build.MODEL.orEmpty()
+        val name = (if (model.startsWith(Build.MANUFACTURER.orEmpty(), true)) model else "${Build.MANUFACTURER} $model")
+            .trim().take(64).trim().ifEmpty { "Android" }
+        return ClientInfo(id, name, "1.0.38")
+    }
 
     private val _networkState = MutableStateFlow<ControllerNetworkState?>(null)
 
@@ -170,6 +201,28 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** System.currentTimeMillis() after which the sent code is no longer submitted (ten minutes after sending). */
     @Volatile
     var phoneLoginDeadlineMillis: Long = 0L
+
+    /** The phone sign-in over [accountClient]. */
+    val phoneLoginService = PhoneLoginService(accountClient)
+
+    /** Sends a sign-in code to [phoneNumber]: a new attempt (an older attempt's reply is dropped), busy until it ends. */
+    fun sendPhoneLoginCode(phoneNumber: String) {
+        val attempt = ++phonePairAttemptId
+        uiState.update { it.copy(accountBusy = true) }
+        viewModelScope.launch { ControllerUpdateCoroutine(0, attempt, phoneLoginService, phoneNumber, this@ControllerViewModel).run(this) }
+    }
+
+    /**
+     * The product feedback form: posts to the account API with the signed-in session's access token; the signed-in
+     * account's id keys each submission, so a result for another account never lands.
+     */
+    internal val productFeedback: ProductFeedbackViewModel by lazy {
+        val client = ProductFeedbackClient(ServiceEndpoints.accountApiBase(), BodyReader())
+        val repository = SanitizedProductFeedbackRepository(client) { authenticator.getCachedSession()?.accessToken }
+        ProductFeedbackViewModel(viewModelScope, repository, TransportSubmitter(client, repository)) {
+            uiState.value.accountProvider.account?.accountId
+        }
+    }
     // endregion e6
 
     // region e7 (members that app/remote/ui L-R calls)
@@ -215,6 +268,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     companion object : ControllerViewModelCompanion() {
         /** Whether connection diagnostics (SpanRecorder's timed spans of each connect) are recorded. */
         const val CONNECTION_DIAGNOSTICS_ENABLED: Boolean = true
+
+        private val ALPHANUMERIC = ('A'..'Z') + ('a'..'z') + ('0'..'9')
 
         /**
          * Whether [devices] (the account directory's entries) hold [deviceId] as a device that is not revoked and has
