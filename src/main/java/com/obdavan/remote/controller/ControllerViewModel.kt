@@ -1,9 +1,12 @@
 package com.obdavan.remote.controller
 
 import account.AccountClient
+import account.AccountDeviceClientInfo
+import account.AccountServiceClient
 import account.BodyReader
 import account.ClientInfo
 import account.Codow
+import account.OidcConfiguration
 import account.PhoneLoginService
 import account.SessionManager
 import android.app.Application
@@ -12,6 +15,7 @@ import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.account.AccountDeviceDirectoryEntry
+import app.accountidentity.IdentityManager
 import app.accountidentity.SecureAccountSessionStore
 import app.endpoints.ServiceEndpoints
 import app.feedback.ProductFeedbackClient
@@ -50,6 +54,21 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** The account session: tokens from the secure store, checked and refreshed (by [accountClient]) under one lock. */
     val authenticator: SessionManager =
         SessionManager(AccountStore(application, sessionStore), sessionStore, accountClient) { code -> _authFailureCode.value = code }
+
+    /**
+     * The account service's client (account snapshot, device directory, data rights, deletion), on the account API;
+     * null while its configuration does not validate (it takes https on the default port only). The OIDC issuer (the
+     * API's origin + "/oidc") and the client id are guesses.
+     */
+    val accountService: AccountServiceClient? = runCatching {
+        val api = ServiceEndpoints.accountApiBase()
+        AccountServiceClient(
+            OidcConfiguration("$api/oidc", "codow-android", null, api),
+            { authenticator.getValidSession().accessToken },
+            IdentityManager(application),
+            clientInfo = { AccountDeviceClientInfo("phone", Build.VERSION.RELEASE, Build.MODEL) },
+        )
+    }.getOrNull()
 
     /**
      * This client as the account API knows it: a stored instance id ("client_" and 24 letters or digits, made once),
