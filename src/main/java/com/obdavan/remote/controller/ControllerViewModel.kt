@@ -56,21 +56,6 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         SessionManager(AccountStore(application, sessionStore), sessionStore, accountClient) { code -> _authFailureCode.value = code }
 
     /**
-     * The account service's client (account snapshot, device directory, data rights, deletion), on the account API;
-     * null while its configuration does not validate (it takes https on the default port only). The OIDC issuer (the
-     * API's origin + "/oidc") and the client id are guesses.
-     */
-    val accountService: AccountServiceClient? = runCatching {
-        val api = ServiceEndpoints.accountApiBase()
-        AccountServiceClient(
-            OidcConfiguration("$api/oidc", "codow-android", null, api),
-            { authenticator.getValidSession().accessToken },
-            IdentityManager(application),
-            clientInfo = { AccountDeviceClientInfo("phone", Build.VERSION.RELEASE, Build.MODEL) },
-        )
-    }.getOrNull()
-
-    /**
      * This client as the account API knows it: a stored instance id ("client_" and 24 letters or digits, made once),
      * the device's name and the app version. StateProvider kind 11 builds the same value; point this at it once it
      * compiles. The preferences file is a guess (the controller's settings file).
@@ -242,6 +227,20 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             uiState.value.accountProvider.account?.accountId
         }
     }
+    /**
+     * A client for the account service (account snapshot, device directory, data rights, deletion) on the account API;
+     * null while its configuration does not validate (it takes https on the default port only). The OIDC issuer (the
+     * API's origin + "/oidc") and the client id are guesses. It is the value of [accountService] (region e5).
+     */
+    fun newAccountService(): AccountServiceClient? = runCatching {
+        val api = ServiceEndpoints.accountApiBase()
+        AccountServiceClient(
+            OidcConfiguration("$api/oidc", "codow-android", null, api),
+            { authenticator.getValidSession().accessToken },
+            IdentityManager(getApplication()),
+            clientInfo = { AccountDeviceClientInfo("phone", Build.VERSION.RELEASE, Build.MODEL) },
+        )
+    }.getOrNull()
     // endregion e6
 
     // region e7 (members that app/remote/ui L-R calls)
