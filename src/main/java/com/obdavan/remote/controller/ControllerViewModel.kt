@@ -6,6 +6,7 @@ import account.AccountServiceClient
 import account.BodyReader
 import account.ClientInfo
 import account.Codow
+import account.LoginLocalStore
 import account.OidcConfiguration
 import account.PhoneLoginService
 import account.SessionManager
@@ -51,9 +52,12 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** The account API's client (phone sign-in, token refresh), at ServiceEndpoints.accountApiBase(). */
     val accountClient: AccountClient = AccountClient(ServiceEndpoints.accountApiBase()) { clientInfo() }
 
+    /** The account session's lifecycle record beside the secure token store (PhoneSignInContinuation saves to it). */
+    val authRepository = AccountStore(application, sessionStore)
+
     /** The account session: tokens from the secure store, checked and refreshed (by [accountClient]) under one lock. */
     val authenticator: SessionManager =
-        SessionManager(AccountStore(application, sessionStore), sessionStore, accountClient) { code -> _authFailureCode.value = code }
+        SessionManager(authRepository, sessionStore, accountClient) { code -> _authFailureCode.value = code }
 
     /**
      * This client as the account API knows it: a stored instance id ("client_" and 24 letters or digits, made once),
@@ -205,6 +209,9 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** System.currentTimeMillis() after which the sent code is no longer submitted (ten minutes after sending). */
     @Volatile
     var phoneLoginDeadlineMillis: Long = 0L
+
+    /** The masked phone number of each account that signed in by phone (PhoneSignInContinuation). */
+    internal val remoteClient = LoginLocalStore(getApplication())
 
     /** The phone sign-in over [accountClient]. */
     val phoneLoginService = PhoneLoginService(accountClient)
