@@ -210,8 +210,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     @Volatile
     var phoneLoginDeadlineMillis: Long = 0L
 
-    /** The masked phone number of each account that signed in by phone (PhoneSignInContinuation). */
-    internal val remoteClient = LoginLocalStore(getApplication())
+    /** The masked phone number of each account that signed in by phone (PhoneSignInContinuation's remoteClient). */
+    internal val loginLocalStore = LoginLocalStore(getApplication())
 
     /** The phone sign-in over [accountClient]. */
     val phoneLoginService = PhoneLoginService(accountClient)
