@@ -189,11 +189,11 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     // region e5 (members that app/remote/ui A,B,D-K calls)
     /**
-     * The account service (login devices, data rights, deletion); null until the account configuration is known.
+     * The account service (login devices, data rights, deletion); null while its configuration does not validate.
      * While it is null, each account job fails at its start (DeviceLoginHandler, AccountDeletionCoroutine).
      */
     @Volatile
-    var accountService: account.AccountServiceClient? = null
+    var accountService: account.AccountServiceClient? = newAccountService()
     // endregion e5
 
     // region e6 (members that app/remote/ui C* calls)
