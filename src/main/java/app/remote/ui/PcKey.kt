@@ -1,22 +1,22 @@
 package app.remote.ui
 
 import java.util.concurrent.atomic.AtomicInteger
-import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Deferred
 
 /**
  * Only binding and permit surface through ConnectionState; code, action and repeat stay data-class
  * fields.
  */
 data class PcKey(val code: String, val action: String, val repeat: Boolean, val binding: String, val permit: Any?) : ConnectionState {
-    override val details: ConnectionDetails? get() = null
+    override fun getSessionInfo(): RemoteInputTarget? = null
 
-    override val payload: Any? get() = permit
+    override fun getPayload(): Any? = permit
 
-    override val reply: CompletableDeferred<*>? get() = null
+    override fun getPublicPoint(): Deferred<*>? = null
 
-    override val host: String get() = binding
+    override fun getHost(): String = binding
 
-    override val completion: CompletableDeferred<*>? get() = null
+    override fun getPublicValue(): Deferred<*>? = null
 
-    override val counter: AtomicInteger? get() = null
+    override fun getSequence(): AtomicInteger? = null
 }

@@ -14,26 +14,20 @@ data class PngImage(
      * sessionInfo, publicValue and sequence are always null here. payload and host are read from
      * target on each access.
      */
-    override val sessionInfo: RemoteInputTarget?
-        get() = null
+    override fun getSessionInfo(): RemoteInputTarget? = null
 
-    override val payload: Any?
-        get() = target.permit
+    override fun getPayload(): Any? = target.permit
 
-    override val host: String?
-        get() = target.inputBinding
+    override fun getHost(): String? = target.inputBinding
 
     /**
      * The completion is exposed here as the publicPoint deferred.
      */
-    override val publicPoint: Deferred<*>
-        get() = completion
+    override fun getPublicPoint(): Deferred<*> = completion
 
-    override val publicValue: Deferred<*>?
-        get() = null
+    override fun getPublicValue(): Deferred<*>? = null
 
-    override val sequence: AtomicInteger?
-        get() = null
+    override fun getSequence(): AtomicInteger? = null
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -28,12 +28,20 @@ class MainActivity : ComponentActivity() {
     /** The update gate over the "codow_release_update" preferences (MainActivityTask kind 0). */
     val updater: VersionGate by lazy { MainActivityTask(this, 0)() as VersionGate }
 
+    /**
+     * The view model that the main screen's panel works on: ConnectionRecordsScreenContent kind 1 hands it to
+     * RemoteControlPanel as its last argument (ActionInvoker kind 1 types it ControllerViewModel).
+     */
+    fun panelOptions(): ControllerViewModel = viewModel
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val consent = SessionController(this)
         if (consent.hasRecord() && PrivacyAcknowledgementStore(this).hasValidReceipt()) {
             // The main content (MainContentLambda kind 1: AppFrame over the controller screen) joins here once it
-            // compiles (left-out.txt); the update prompt shows over it.
+            // compiles (left-out.txt); the update prompt shows over it. It waits on ConnectionRecordsScreenContent
+            // (ControllerScreenState, RemoteControlPanel) and on primaryState/secondaryState/screenModel/onPanelEvent
+            // here, whose types come from ControllerScreenState (the Java name of the panel's state is HostList).
             setContent { AppTheme { AppFrame { showUpdateCheckDialog(updater) } } }
         } else {
             // Until the terms and privacy policy are accepted, the app opens on its entry screen (the consent).
