@@ -7,6 +7,7 @@ import app.commerce.MobileCommercePresentation
 import app.commerce.MobileCommerceProduct
 import app.commerce.MobileSubscription
 import app.commerce.SubscriptionPeriods
+import com.obdavan.remote.controller.R
 import java.time.Instant
 import java.time.ZoneOffset
 
@@ -37,10 +38,10 @@ object PlanHelper {
     val benefitsLabel = ResourceString(2131690495)
 
     @JvmField
-    val planNameLabel = PlanCatalog.planNameLabel
+    val planNameLabel = PlanCatalog.buildNameLabel(null)
 
     @JvmField
-    val planBadgeLabel = PlanCatalog.planBadgeLabel
+    val planBadgeLabel = PlanCatalog.proBadge
 
     @JvmField
     val detailLabel = ResourceString(2131690497)
@@ -64,14 +65,14 @@ object PlanHelper {
         val pro = PlanCatalog.planLimits.getValue("pro")
         val proText = formatResolution(pro.maxVideoHeight)
         val hosts = pro.maxHosts
-        val terminals = pro.maxTerminals
+        val terminals = pro.terminalsPerHost
         return listOf(
             PlanRow(ResourceString(2131690488, listOf(proText, PlanCatalog.fpsOptions.last())), ResourceString(2131690489, listOf(formatResolution(1080), 30)), included = true),
             PlanRow(ResourceString(2131690485), ResourceString(2131690486), included = true),
             PlanRow(PluralText(listOf(hosts), 2131558412, hosts), ResourceString(2131690484, listOf(200)), included = true),
             PlanRow(PluralText(listOf(terminals), 2131558413, terminals), ResourceString(2131690492, listOf(2)), included = true),
             PlanRow(ResourceString(2131690487), unavailableLabel, included = false),
-            PlanRow(PlanCatalog.fileSyncLabel, ResourceString(2131690491), included = true)
+            PlanRow(ResourceString(R.string.account_plan_comparison_file_upload), ResourceString(2131690491), included = true)
         )
     }
 
@@ -101,22 +102,22 @@ object PlanHelper {
         if (latestEffective != null) {
             val until = latestEffective.validUntil
             val pid = latestEffective.providerProductId
-            val trial = latestEffective.introductoryTrial
+            val trial = latestEffective.provider
             val localizedProduct = localizedProducts.firstOrNull { it.providerProductId == pid }
             // Falls back to classifying by product id when no localized product matches or
             // periodOf yields null.
             val period = if (localizedProduct != null) SubscriptionPeriods.periodOf(localizedProduct) ?: SubscriptionPeriods.classifyPeriod(pid, "", "") else SubscriptionPeriods.classifyPeriod(pid, "", "")
             // A Google Play trial skips the offer lookup, so no price row is built for it.
             val providerKey = trial.takeIf { it != "google-play" }
-            val offer = providerKey?.let { PlanCatalog.findProOffer(planCatalog, it, period) }
+            val offer = providerKey?.let { key -> period?.let { PlanCatalog.findProOffer(planCatalog, key, it) } }
             val canClear = setOf("apple-app-store", "google-play").contains(trial)
             // A missing autoRenew flag stays unknown (null) for the two named stores and counts as
             // off for anything else.
             val autoRenew = latestEffective.autoRenewEnabled ?: if (canClear) null else false
-            val isIntroActive = latestEffective.introductoryTrial2
+            val isIntroActive = latestEffective.introductoryTrial
 
             return ResolvedSubscription(
-                notice = PlanCatalog.buildPlanStatus(latestEffective.state, autoRenew, until, isIntroActive, nowInstant, offer?.let { PlanCatalog.buildPriceRow(it) }, period?.let { planSubtitle(it, downgraded = false) }, canClear),
+                notice = PlanCatalog.buildPlanStatus(latestEffective.state, autoRenew, until, isIntroActive, nowInstant, offer?.let { PlanCatalog.offerAmountText(it) }, period?.let { planSubtitle(it, downgraded = false) }, canClear),
                 latest = latestEffective,
                 period = period,
                 until = until,
@@ -208,7 +209,7 @@ object PlanHelper {
     ): Boolean {
         // True only for a non-Apple intro trial whose end is earlier than an ACTIVE or GRACE
         // entitlement expiry. Any missing or unparseable date gives false.
-        if (!entitlement.introductoryTrial2 || entitlement.introductoryTrial == "apple-app-store") return false
+        if (!entitlement.introductoryTrial || entitlement.provider == "apple-app-store") return false
         val entActive = commerce.entitlementStatus in setOf(EntitlementStatus.ACTIVE, EntitlementStatus.GRACE)
         val entExpires = commerce.validUntil?.takeIf { entActive } ?: return false
         val entInstant = runCatching { Instant.parse(entExpires) }.getOrNull() ?: return false
@@ -233,7 +234,7 @@ object PlanHelper {
         val trialExpired = best?.let { isPastDeadline(it, commerce) } ?: false
         val effectiveSub = if (trialExpired) null else best
         val sub = if (effectiveSub != null) {
-            SubscriptionSnapshot(
+            Quad(
                 effectiveSub.state,
                 effectiveSub.autoRenewEnabled,
                 effectiveSub.validUntil,
@@ -245,17 +246,17 @@ object PlanHelper {
             if (entExpires == null) return null
             if (entitlementStatus !in setOf(EntitlementStatus.ACTIVE, EntitlementStatus.GRACE)) return null
             val fallbackState = if (entitlementStatus == EntitlementStatus.GRACE) "grace" else "active"
-            SubscriptionSnapshot(fallbackState, null, entExpires, null)
+            Quad(fallbackState, null, entExpires, null)
         }
-        val isTrial = effectiveSub?.introductoryTrial2 == true
+        val isTrial = effectiveSub?.introductoryTrial == true
         val period = sub.productId?.let { product ->
             val localizedProduct = products.firstOrNull { it.providerProductId == product }
             if (localizedProduct != null) SubscriptionPeriods.periodOf(localizedProduct) ?: SubscriptionPeriods.classifyPeriod(product, "", "") else SubscriptionPeriods.classifyPeriod(product, "", "")
         }
-        val offer = (effectiveSub?.introductoryTrial ?: "")
+        val offer = (effectiveSub?.provider ?: "")
             .takeIf { it != "google-play" }
-            ?.let { PlanCatalog.findProOffer(planCatalog, it, period) }
-        val priceLabel: LabelProvider? = offer?.let { PlanCatalog.buildPriceRow(it) }
+            ?.let { key -> period?.let { PlanCatalog.findProOffer(planCatalog, key, it) } }
+        val priceLabel: LabelProvider? = offer?.let { PlanCatalog.offerAmountText(it) }
         // An unparseable expiry means no card.
         val expiresMs = runCatching { Instant.parse(sub.until).toEpochMilli() }.getOrNull() ?: return null
         val nowMs = now.toEpochMilli()
