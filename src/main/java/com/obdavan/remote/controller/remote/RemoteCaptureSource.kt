@@ -21,4 +21,7 @@ data class RemoteCaptureSource(
     val filterReason: String? = null,
     val closeable: Boolean,
     val minimized: Boolean? = null,
-)
+) {
+    /** The source as the LAN switch request names it: its id (RemoteSession.abortLanSourceSwitch sends source.id). */
+    val wireValue: String get() = id
+}

@@ -39,4 +39,8 @@ data class RemoteLanSourceSwitchPrepareResponse(
         frameBinding = "fresh-mid-v1",
         mediaMid = mediaMid,
     )
+
+    /** The names app.network's abort gives the finalize values; RemoteSession.abortLanSourceSwitch sends frameBinding and mediaMid. */
+    val switchId: String get() = frameBinding
+    val switchToken: String get() = mediaMid
 }
