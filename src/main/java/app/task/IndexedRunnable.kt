@@ -1,0 +1,22 @@
+package app.task
+
+import android.content.Context
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+
+/**
+ * A Runnable whose [index] picks the task it runs: 18 restarts the input method on [owner], a view
+ * that takes text (ImeInputView posts it when it is attached or regains window focus), through the
+ * InputMethodManager of the context in [arg].
+ */
+class IndexedRunnable(val owner: Any, val index: Int, val arg: Any?) : Runnable {
+    override fun run() {
+        when (index) {
+            18 -> {
+                val view = owner as View
+                (arg as Context).getSystemService(InputMethodManager::class.java)?.restartInput(view)
+            }
+            else -> error("IndexedRunnable: no task of kind $index")
+        }
+    }
+}
