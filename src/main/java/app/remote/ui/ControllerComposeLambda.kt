@@ -887,19 +887,7 @@ class ControllerComposeLambda : Function3<Any?, Any?, Any?, Unit> {
                         val reasonLabel = ResourceText(2131689741)
                         // Unknown end reasons fall through to a default resource. A null endReason
                         // adds no row at all.
-                        val reasonRes = when (endReason) {
-                            "reconnected" -> 2131689756
-                            "host-rejected" -> 2131689752
-                            "signed-out" -> 2131689758
-                            "controller-ended" -> 2131689749
-                            "server" -> 2131689757
-                            "plan-changed" -> 2131689755
-                            "taken-over" -> 2131689759
-                            "error" -> 2131689750
-                            "network" -> 2131689753
-                            "host-ended" -> 2131689751
-                            else -> 2131689754
-                        }
+                        val reasonRes = endReasonText(endReason)
                         reasonRow = DetailRow(reasonLabel, ResourceText(reasonRes))
                     }
                     // The rows keep this fixed order, and listOfNotNull removes the end, duration

@@ -77,7 +77,7 @@ fun SessionDetails(record: ConnectionRecordView, now: Instant, onOpenLoginDevice
 private fun partyDetail(party: ConnectionRecordParty): LabelProvider =
     ResourceString(2131689769, listOf(PresenceText.partyLabel(party), LiteralText(party.platform)))
 
-/** The end-reason text; an unknown reason gets the generic one. */
+/** The end-reason text of a connection record (SessionDetails, ControllerComposeLambda); an unknown reason gets the generic one. */
 internal fun endReasonText(reason: String): Int = when (reason) {
     "reconnected" -> 2131689756
     "host-rejected" -> 2131689752
