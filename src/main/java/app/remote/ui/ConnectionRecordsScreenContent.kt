@@ -23,6 +23,8 @@ import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import account.LoginDeviceView
+import app.ui.ThemeColors
 import com.obdavan.remote.controller.MainActivity
 import java.time.Instant
 
@@ -87,7 +89,7 @@ class ConnectionRecordsScreenContent(
                 val uiState = second as State<*>
                 val message = third as State<*>
                 RemoteControlPanel(
-                    uiState.value as ControllerScreenState,
+                    uiState.value as ControllerUiState,
                     message.value as String?,
                     { activity.finish() },
                     { value -> activity.onPanelEvent(value) },

@@ -10,9 +10,11 @@ import app.compat.showUpdateCheckDialog
 import app.privacy.PrivacyAcknowledgementStore
 import app.remote.ui.AppFrame
 import app.remote.ui.AppTheme
+import app.remote.ui.ControllerUiState
 import app.remote.ui.MainActivityTask
 import app.remote.ui.mainActivityContent
 import app.update.VersionGate
+import kotlinx.coroutines.flow.StateFlow
 import com.obdavan.remote.controller.reminder.acceptReminderOpen
 import overlay.OverlayState
 import session.SessionController
@@ -33,6 +35,18 @@ class MainActivity : ComponentActivity() {
      * RemoteControlPanel as its last argument (ActionInvoker kind 1 types it ControllerViewModel).
      */
     fun panelOptions(): ControllerViewModel = viewModel
+
+    /** The main panel's state (MainContentLambda kind 0): the controller's one state flow. */
+    internal val primaryState: StateFlow<ControllerUiState> get() = viewModel.uiState
+
+    /** The main panel's message. Guess: the view model's last sign-in failure code, null while there is none. */
+    val secondaryState: StateFlow<String?> get() = viewModel.authFailureCode
+
+    /** The model drawn over the main content (screen.ScreenModelHost). Guess: the activity's notices. */
+    val screenModel: OverlayState get() = overlayState
+
+    /** A device tapped on the main panel is selected by its id. */
+    fun onPanelEvent(deviceId: String) = viewModel.selectDevice(deviceId)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
