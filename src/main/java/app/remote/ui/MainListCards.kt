@@ -24,13 +24,16 @@ import com.obdavan.remote.controller.ControllerViewModel
 import kotlinx.coroutines.CoroutineScope
 
 // MainListContent's cards. Guess for all of them: their own layout and labels are not in the tree, so each is its
-// plainest form (one card with its text, the callers' callbacks on click); the scan labels are placeholders.
+// plainest form (one card with its text, the callers' callbacks on click); the scan label is a placeholder.
+
+/** The scan entry's label (a guess: no caller gives it). */
+private const val SCAN_LABEL = "扫描局域网电脑"
 
 /** The entry that opens the desktop scan (shown while the list is empty and scanning is offered). */
 @Composable
 fun ScanDesktopCard(onClick: () -> Unit) {
     Card(Modifier.fillMaxWidth().padding(16.dp, 8.dp).clickable(onClick = onClick)) {
-        Text("Scan", Modifier.padding(16.dp), color = ThemeColors.foregroundLight)
+        Text(SCAN_LABEL, Modifier.padding(16.dp), color = ThemeColors.foregroundLight)
     }
 }
 
@@ -68,7 +71,7 @@ fun EmptyDevicesCard(
 fun DeviceListHeader(devices: ArrayList<DiscoveredDeviceUi>, onScan: (() -> Unit)?) {
     Row(Modifier.fillMaxWidth().padding(16.dp, 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(devices.size.toString(), Modifier.weight(1f), color = ThemeColors.foregroundLight)
-        if (onScan != null) TextButton(onClick = onScan) { Text("Scan") }
+        if (onScan != null) TextButton(onClick = onScan) { Text(SCAN_LABEL) }
     }
 }
 
@@ -101,7 +104,7 @@ fun DeviceCard(
 @Composable
 fun ScanToggleRow(onToggleScan: () -> Unit, scanning: Boolean) {
     Row(Modifier.fillMaxWidth().padding(16.dp, 4.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text("Scan", Modifier.weight(1f), color = ThemeColors.foregroundLight)
+        Text(SCAN_LABEL, Modifier.weight(1f), color = ThemeColors.foregroundLight)
         Switch(checked = scanning, onCheckedChange = { onToggleScan() })
     }
 }
