@@ -2,32 +2,34 @@ package app.remote.ui
 
 import app.account.PlanCatalog
 import app.account.SessionPlanLimits
-import app.session.Box
-import app.session.FpsOptionState
+import app.session.Availability as FpsOptionState
 import app.session.MediaProfileV2
 import app.session.MediaState
-import app.session.QualityPolicies
+import app.session.NumberUtils as QualityPolicies
 import app.session.SessionMediaPolicy
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 
-object MediaSettingsCodec {
+internal object MediaSettingsCodec {
     val allowedSettingKeys = setOf(
         "bitrateMode",
         "customKbps",
         "fitScreen",
         "box720p",
     )
-    val adaptiveHint = UiText(2131690377)
-    val customHint = UiText(2131690369)
-    val bitrateHint = UiText(2131690365)
-    val thermalHint = UiText(2131690395)
-    val powerSaverHint = UiText(2131690396)
-    val planHint = UiText(2131690376)
-    val decoderHint = UiText(2131690371)
-    val displayHint = UiText(2131690363)
-    val relayHint = UiText(2131690393)
+    val adaptiveHint = ResourceString(2131690377)
+    val customHint = ResourceString(2131690369)
+    val bitrateHint = ResourceString(2131690365)
+    val thermalHint = ResourceString(2131690395)
+    val powerSaverHint = ResourceString(2131690396)
+    val planHint = ResourceString(2131690376)
+    val decoderHint = ResourceString(2131690371)
+    val displayHint = ResourceString(2131690363)
+    val relayHint = ResourceString(2131690393)
+
+    /** Label of the picture-fit option. A guess: the id is not given, so it shows the display hint. */
+    val fitScreenRes = displayHint
 
     fun isPolicyEnabled(policy: SessionMediaPolicy, state: MediaState): Boolean =
         policy.adaptiveEntry && state.caps.adaptive
@@ -36,13 +38,13 @@ object MediaSettingsCodec {
         settings: RemoteMediaTargetSettings,
         quality: String,
         z: Boolean,
-        capabilities: MediaCapabilities,
+        capabilities: ControllerMediaCapabilities,
     ): Box? {
         // When z is false there is never a size cap.
         if (!z) return null
         // The saver box applies only to a 1080p tier.
         val prof = if (settings.box720p && quality == "1080p") {
-            QualityPolicies.DEFAULT_SIZE
+            Box(QualityPolicies.defaultSize.width, QualityPolicies.defaultSize.height)
         } else {
             null
         }
@@ -63,9 +65,9 @@ object MediaSettingsCodec {
             val min = min(physicalWidth, physicalHeight)
             Box(
                 maxWidth = floor(max + 0.5).toInt()
-                    .coerceIn(QualityPolicies.WIDTH_RANGE.first, QualityPolicies.WIDTH_RANGE.last),
+                    .coerceIn(QualityPolicies.widthRange.first, QualityPolicies.widthRange.last),
                 maxHeight = floor(min + 0.5).toInt()
-                    .coerceIn(QualityPolicies.WIDTH_RANGE.first, QualityPolicies.WIDTH_RANGE.last),
+                    .coerceIn(QualityPolicies.widthRange.first, QualityPolicies.widthRange.last),
             )
         } else {
             null
@@ -80,7 +82,7 @@ object MediaSettingsCodec {
         plan: SessionPlanLimits?,
         z: Boolean,
     ): String {
-        val normalized = VideoQuality.normalizeTier(s)
+        val normalized = VideoTiers.normalizeTier(s)
         val saver = settings.box720p
         val base = when {
             normalized == "1080p" -> if (saver) "720p" else "1080p"
@@ -92,7 +94,7 @@ object MediaSettingsCodec {
         return if (base == "720p") {
             if (z) "720p" else "1080p"
         } else if (plan != null) {
-            PlanCatalog.clampQuality(base, 15, plan).tier
+            PlanCatalog.clampQuality(base, 15, plan).first
         } else {
             base
         }
@@ -106,12 +108,12 @@ object MediaSettingsCodec {
         plan: SessionPlanLimits?,
         policy: SessionMediaPolicy,
         fourKAllowed: Boolean,
-        capabilities: MediaCapabilities,
+        capabilities: ControllerMediaCapabilities,
         includeRelayFps: Boolean,
     ): RemoteMediaRequest {
         val caps = state.caps
-        val hostFps = caps.fps
-        var requestedQuality = VideoQuality.normalizeTier(quality)
+        val hostFps = caps.fps.filterNotNull()
+        var requestedQuality = VideoTiers.normalizeTier(quality)
         // Adaptive falls back to 1080p unless both the policy and the host allow it. 4k drops to
         // 2k when it is not allowed.
         requestedQuality = when (requestedQuality) {
@@ -122,11 +124,11 @@ object MediaSettingsCodec {
         val clampedQuality = PlanCatalog.clampQuality(requestedQuality, 60, plan)
         val fpsLimit = if (includeRelayFps) policy.relayMaxFps else null
         val availability = QualityPolicies.buildAvailability(
-            hostFps = hostFps,
-            planFps = plan?.maxFps,
-            displayHz = capabilities.displayHz,
-            decoderFps = capabilities.decoderMaxFps,
-            relayFps = fpsLimit,
+            capsFps = hostFps,
+            planMaxFps = plan?.maxFps,
+            livityFpsCeiling = capabilities.displayHz,
+            clientRefreshHz = capabilities.decoderMaxFps,
+            relayMaxFps = fpsLimit,
             highFps = policy.highFps,
         )
         val displayHz = capabilities.displayHz
@@ -150,10 +152,10 @@ object MediaSettingsCodec {
                 FpsOptionState.PLAN -> reasons.add("plan")
                 FpsOptionState.UNAVAILABLE -> QualityPolicies.unavailableReason(
                     fps = requestedFps,
-                    hostFps = hostFps,
-                    displayHz = displayHz,
-                    decoderFps = decoderFps,
-                    relayFps = fpsLimit,
+                    capsFps = hostFps,
+                    livityFpsCeiling = displayHz,
+                    clientRefreshHz = decoderFps,
+                    relayMaxFps = fpsLimit,
                     highFps = highFps,
                 ).takeIf { it != "legacy-host" }?.let(reasons::add)
                 else -> Unit
@@ -180,7 +182,7 @@ object MediaSettingsCodec {
             // With no saved rate, this takes the first option at or above standardCapsKbps[2],
             // then the last option, then the lower bound of customKbps.
             settings.customKbps ?: run {
-                val options = QualityPolicies.bitrateOptionsFor(policy)
+                val options = QualityPolicies.customBitrateOptions(policy)
                 options.firstOrNull { it >= policy.standardCapsKbps[2] }
                     ?: options.lastOrNull()
                     ?: policy.customKbps.first
@@ -189,23 +191,23 @@ object MediaSettingsCodec {
             null
         }
         // Sizing uses the plan-clamped tier, not the requested one.
-        val size = pickResolution(settings, clampedQuality.tier, caps.rasterBox, capabilities)
+        val size = pickResolution(settings, clampedQuality.first, caps.rasterBox, capabilities)
         return RemoteMediaRequest(
-            target = MediaProfileV2(
-                quality = clampedQuality.tier,
-                fps = fps,
+            MediaProfileV2(
+                quality = clampedQuality.first,
+                maxFps = fps,
                 bitrateMode = mode,
-                customBitrateBps = customBitrateBps,
+                maxBitrateKbps = customBitrateBps,
                 maxWidth = size?.maxWidth,
                 maxHeight = size?.maxHeight,
             ),
-            fpsOptions = availability,
-            downgradeReasons = downgrade,
+            ArrayList(availability),
+            ArrayList(downgrade),
         )
     }
 
     fun effectiveQuality(s: String, settings: RemoteMediaTargetSettings): String =
-        when (val normalized = VideoQuality.normalizeTier(s)) {
+        when (val normalized = VideoTiers.normalizeTier(s)) {
             "adaptive" -> "adaptive"
             else -> when {
                 // A custom bitrate mode overrides every tier except adaptive.
@@ -242,3 +244,6 @@ object MediaSettingsCodec {
      */
     private val deviceIdPattern = Regex("^device_[A-Za-z0-9_-]{8,80}$")
 }
+
+/** A size cap for the requested video; both sides in pixels. */
+data class Box(val maxWidth: Int, val maxHeight: Int)

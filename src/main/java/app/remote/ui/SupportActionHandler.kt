@@ -37,8 +37,8 @@ internal class SupportActionHandler(
         val option = p1 as RemoteMediaOption
         // Kind 1 returns the combined strings rather than Unit.
         return combineBoth(
-          Dialogs.resolveString(MediaSettings.fitScreenRes, context),
-          Dialogs.resolveString(ResourceString(2131689895, TextRes.format(option.label)), context),
+          Dialogs.resolveString(MediaSettingsCodec.fitScreenRes, context),
+          Dialogs.resolveString(ResourceString(2131689895, listOf(option.label)), context),
         )
       }
       2 -> return (p1 as LabelProvider).labelFor(context)
