@@ -27,6 +27,7 @@ import app.network.ControllerNetworkState
 import app.remote.ui.ControllerUiState
 import app.remote.ui.ControllerUpdateCoroutine
 import app.remote.ui.ControllerViewModelCompanion
+import app.remote.ui.loadPreferences
 import app.storage.AccountStore
 import com.obdavan.remote.controller.trust.PairedHost
 import kotlinx.coroutines.Job
@@ -294,6 +295,9 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** Stops showing on the active TV; the host answers with the catalog. The command name is a guess. */
     suspend fun stopTvDisplay(): kotlinx.serialization.json.JsonObject = sendTvControlCommand("tv-stop", null)
+
+    /** Shows the saved settings from the start (ControllerPreferenceActions). */
+    init { loadPreferences() }
     // endregion e8
 
     companion object : ControllerViewModelCompanion() {
