@@ -921,9 +921,6 @@ object ActionButton {
 
 // ---- from ActionButton.4.kt ----
 
-/** Color of the line between settings sections. */
-val DividerColor: Color = Color(0x1FFFFFFF)
-
 /** Clip shape of a switch row. */
 val SwitchRowShape: RoundedCornerShape = RoundedCornerShape(12.dp)
 
@@ -932,9 +929,6 @@ val SwitchRowInset = 8.dp
 
 /** Clip shape of a selectable option. */
 val OptionShape: RoundedCornerShape = RoundedCornerShape(10.dp)
-
-/** Horizontal padding of section titles, dividers and rows. */
-val HorizontalPadding = 16.dp
 
 /** All settings, grouped into titled sections separated by dividers. */
 @Composable
@@ -1009,15 +1003,6 @@ fun SettingsList(
             )
         }
     }
-}
-
-/** Thin line between two settings sections. */
-@Composable
-fun SettingsDivider() {
-    HorizontalDivider(
-        modifier = Modifier.padding(start = HorizontalPadding, top = 6.dp, end = HorizontalPadding),
-        color = DividerColor,
-    )
 }
 
 /** Full-width column with a small heading above [content]. */

@@ -187,20 +187,12 @@ internal data class ControllerUiState(
     val reminderOpenNotice: ReminderOpenNotice?,
     val settingsSaveError: ActionItem?,
     val diagnostic: String,
-    // region e5 (fields with defaults)
-    // endregion e5
-    // region e6 (fields with defaults)
     /** Set once the user starts an app update from the update prompt (ControllerAction2 kind 0). */
     val updateInProgress: Boolean = false,
     /** The SMS code typed into the phone sign-in form; the sign-in's completion clears it. */
     val phoneVerificationCode: String = "",
     /** System.currentTimeMillis() when the last sign-in code was sent; 0 when none is pending. */
     val phoneCodeSentAtMillis: Long = 0L,
-    // endregion e6
-    // region e7 (fields with defaults)
-    // endregion e7
-    // region e8 (fields with defaults)
-    // endregion e8
 ) {
     companion object {
         /** The state before anything has loaded: signed out, no devices, sources or session, every busy flag off. */

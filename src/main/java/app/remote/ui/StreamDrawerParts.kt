@@ -36,7 +36,6 @@ import app.remote.model.UpdateState
 import app.remote.session.SessionInfo
 import app.session.StatusMapper
 import app.ui.ThemeColors
-import app.ui.ThemeColors.outline as DividerColor
 
 // The remote drawer's parts, as StreamScreenContent calls them. Their look is a plain guess: the first commit holds
 // only the drawer's frame and the calls.

@@ -48,7 +48,6 @@ import app.remote.model.SyncState
 import app.remote.model.UpdateState
 import app.remote.session.SessionInfo
 import app.ui.ThemeColors.mutedText as TextMuted
-import app.ui.ThemeColors.outline as DividerColor
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt

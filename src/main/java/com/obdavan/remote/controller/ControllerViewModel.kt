@@ -188,16 +188,13 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     fun clearRecordById(id: Long) =
         uiState.update { if (it.remotePrivacyNotice?.id == id) it.copy(remotePrivacyNotice = null) else it }
 
-    // region e5 (members that app/remote/ui A,B,D-K calls)
     /**
      * The account service (login devices, data rights, deletion); null while its configuration does not validate.
      * While it is null, each account job fails at its start (DeviceLoginHandler, AccountDeletionCoroutine).
      */
     @Volatile
     var accountService: account.AccountServiceClient? = newAccountService()
-    // endregion e5
 
-    // region e6 (members that app/remote/ui C* calls)
     /** Marks whether an app update that the user started is under way (ControllerUiState.updateInProgress). */
     fun setUpdateInProgress(inProgress: Boolean) = uiState.update { it.copy(updateInProgress = inProgress) }
 
@@ -244,7 +241,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /**
      * A client for the account service (account snapshot, device directory, data rights, deletion) on the account API;
      * null while its configuration does not validate (it takes https on the default port only). The OIDC issuer (the
-     * API's origin + "/oidc") and the client id are guesses. It is the value of [accountService] (region e5).
+     * API's origin + "/oidc") and the client id are guesses. It is the value of [accountService].
      */
     fun newAccountService(): AccountServiceClient? = runCatching {
         val api = ServiceEndpoints.accountApiBase()
@@ -255,12 +252,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             clientInfo = { AccountDeviceClientInfo("phone", Build.VERSION.RELEASE, Build.MODEL) },
         )
     }.getOrNull()
-    // endregion e6
 
-    // region e7 (members that app/remote/ui L-R calls)
-    // endregion e7
-
-    // region e8 (members that app/remote/ui S-W calls)
     /**
      * The live session's host command lane: sends a command of the given type with its JSON body and returns the
      * host's JSON reply. The remote session sets it when its control channel opens and clears it when the session
@@ -298,7 +290,6 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** Shows the saved settings from the start (ControllerPreferenceActions). */
     init { loadPreferences() }
-    // endregion e8
 
     companion object : ControllerViewModelCompanion() {
         /** Whether connection diagnostics (SpanRecorder's timed spans of each connect) are recorded. */
