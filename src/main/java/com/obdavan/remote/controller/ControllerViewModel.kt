@@ -309,4 +309,18 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
                     it.publicKeyFingerprintSha256 == fingerprint && it.publicKeySpkiBase64 == spkiBase64
             }
     }
+    // region f1
+    // endregion f1
+    // region f2
+    // endregion f2
+    // region f3
+    // endregion f3
+    // region f4
+    // endregion f4
+    // region f5
+    // endregion f5
+    // region f7
+    // endregion f7
+    // region f8
+    // endregion f8
 }
