@@ -11,7 +11,7 @@ internal class PreviewTunnel(
     private val onClosed: ControllerFunctionAdapter,
 ) {
     val lock = Object()
-    var phase = Phase.OPENING
+    var phase = TunnelPhase.OPENING
     @Volatile private var channel: DataChannel? = null
     private var pendingOpen = false
     private var backpressured = false
@@ -21,14 +21,14 @@ internal class PreviewTunnel(
         // Deadline is 12 s in nanoseconds: 12,000 × 1,000,000 = 1.2e10.
         val deadline = System.nanoTime() + 12_000L * 1_000_000L
         synchronized(lock) {
-            while (phase == Phase.OPENING || phase == Phase.AWAITING_REPLY) {
+            while (phase == TunnelPhase.OPENING || phase == TunnelPhase.AWAITING_REPLY) {
                 val remainingMs = (deadline - System.nanoTime()) / 1_000_000L
                 if (remainingMs <= 0L) break
                 // Waits at most 250 ms per round so the deadline is rechecked even without a
                 // notify.
                 lock.wait(remainingMs.coerceAtMost(250L))
             }
-            if (phase == Phase.FORWARDING) return true
+            if (phase == TunnelPhase.FORWARDING) return true
         }
         // When the tunnel has already ended, fail() does nothing and false is returned.
         fail("open-timeout")
@@ -41,7 +41,7 @@ internal class PreviewTunnel(
         val action = synchronized(lock) {
             channel = value
             when {
-                phase == Phase.CLOSED -> TunnelOpenAction.CLOSE
+                phase == TunnelPhase.ENDED -> TunnelOpenAction.CLOSE
                 // onChannelOpen arrived before the channel, so the deferred handshake is sent now.
                 pendingOpen -> TunnelOpenAction.HANDSHAKE
                 else -> TunnelOpenAction.NONE
@@ -56,7 +56,7 @@ internal class PreviewTunnel(
 
     fun onChannelOpen() {
         val send = synchronized(lock) {
-            if (phase != Phase.OPENING) return
+            if (phase != TunnelPhase.OPENING) return
             if (channel == null) {
                 pendingOpen = true
                 return
@@ -71,8 +71,8 @@ internal class PreviewTunnel(
         synchronized(lock) {
             // Moving to AWAITING_REPLY here means only one handshake goes out, even when both open
             // paths call this.
-            if (phase != Phase.OPENING) return
-            phase = Phase.AWAITING_REPLY
+            if (phase != TunnelPhase.OPENING) return
+            phase = TunnelPhase.AWAITING_REPLY
             pendingOpen = false
         }
         require(PreviewMessages.isValidPort(port)) { "preview-port-invalid" }
@@ -91,7 +91,7 @@ internal class PreviewTunnel(
                     if (value.closed) 0L else value.channel.bufferedAmount()
                 }
                 val wait = synchronized(lock) {
-                    if (phase != Phase.FORWARDING) return false
+                    if (phase != TunnelPhase.FORWARDING) return false
                     // Backpressure has hysteresis: it starts above 1 MiB buffered and clears only
                     // below 256 KiB.
                     backpressured = when {
@@ -123,24 +123,22 @@ internal class PreviewTunnel(
             offset = end
         }
         // Returns false if the tunnel ended while the last chunk was being sent.
-        return synchronized(lock) { phase != Phase.CLOSED }
+        return synchronized(lock) { phase != TunnelPhase.ENDED }
     }
 
     fun fail(reason: String) {
         synchronized(lock) {
             // Only the first call closes the channel and reports onClosed; errors thrown by
             // onClosed are swallowed.
-            if (phase == Phase.CLOSED) return
-            phase = Phase.CLOSED
+            if (phase == TunnelPhase.ENDED) return
+            phase = TunnelPhase.ENDED
             lock.notifyAll()
         }
         channel?.close()
         runCatching { onClosed(reason) }
     }
 
-    /** Life of a tunnel: open the channel, await the host's reply, forward bytes, closed. */
-    enum class Phase { OPENING, AWAITING_REPLY, FORWARDING, CLOSED }
-
     private companion object
 }
 
+private enum class TunnelOpenAction { CLOSE, HANDSHAKE, NONE }

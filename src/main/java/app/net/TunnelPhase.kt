@@ -1,8 +1,9 @@
 package app.net
 
-/** What [PreviewTunnel.channelOpen] does once the channel arrives. */
-internal enum class TunnelOpenAction {
-    CLOSE,
-    HANDSHAKE,
-    NONE,
+/** Life of a [PreviewTunnel]: open the channel, await the host's reply, forward bytes, ended. */
+internal enum class TunnelPhase {
+    OPENING,
+    AWAITING_REPLY,
+    FORWARDING,
+    ENDED,
 }

@@ -56,6 +56,41 @@ public final class CodowLowLatencyDecoderFactory implements VideoDecoderFactory 
     void recordRejected(String codecName);
   }
 
+  /** A yes/no switch the application evaluates each time a decoder is configured. */
+  public interface DecodePolicy {
+    boolean enabled();
+  }
+
+  /**
+   * Hints from two switches: {@code vendorHints} adds the vendor keys of {@code app.session.LowLatencyVendors}
+   * for the codec's name prefix, {@code standardHint} adds MediaFormat's low-latency key where the codec offers
+   * FEATURE_LowLatency. Which switch gates which kind of hint is a guess; the caller passes them in this order.
+   */
+  public CodowLowLatencyDecoderFactory(
+      EglBase.Context sharedEglContext,
+      DecodePolicy vendorHints,
+      DecodePolicy standardHint,
+      HintMemory hintMemory) {
+    this(sharedEglContext, (codecName, lowLatency) -> {
+      Map<String, Integer> hints = new HashMap<>();
+      if (lowLatency && standardHint.enabled()) hints.put(MediaFormat.KEY_LOW_LATENCY, 1);
+      if (vendorHints.enabled()) {
+        String name = codecName.toLowerCase(java.util.Locale.ROOT);
+        for (Object rule : app.session.LowLatencyVendors.vendorRules) {
+          kotlin.Pair<?, ?> pair = (kotlin.Pair<?, ?>) rule;
+          for (Object prefix : (java.util.List<?>) pair.getFirst()) {
+            if (name.startsWith((String) prefix)) {
+              @SuppressWarnings("unchecked")
+              Map<String, Integer> keys = (Map<String, Integer>) pair.getSecond();
+              hints.putAll(keys);
+            }
+          }
+        }
+      }
+      return hints;
+    }, null, hintMemory);
+  }
+
   private static final long PACKED_SIZE_UNSET = 0;
   private static volatile long expectedSizeHint = PACKED_SIZE_UNSET; // set by hintExpectedSize
   private static final long VIDEO_SIZE_MAX_PIXELS = 4_259_840L; // 2560 * 1664
