@@ -23,8 +23,7 @@ class NetworkLossMonitor(
                     (!capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) ||
                             !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN))
                 ) {
-                    RouteEvents.report(
-                        monitor.events,
+                    monitor.events(
                         if (!capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
                             RouteLossReason.ROUTE_VPN_CHANGED
                         } else {
@@ -45,7 +44,7 @@ class NetworkLossMonitor(
             0 -> {
                 val monitor = owner as NetworkMonitor
                 if (!monitor.closed && network == (target as SelectedNetwork).network) {
-                    RouteEvents.report(monitor.events, RouteLossReason.PHYSICAL_ROUTE_LOST)
+                    monitor.events(RouteLossReason.PHYSICAL_ROUTE_LOST)
                     monitor.onRouteLost()
                 }
             }

@@ -6,11 +6,10 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import app.network.*
-import app.remote.ui.*
-import app.util.*
-import ui.tint.*
 import java.net.Proxy
-import java.net.Socket
+import java.util.concurrent.TimeUnit
+import okhttp3.Dns
+import okhttp3.OkHttpClient
 
 /**
  * Binds HTTP traffic to the selected network when enabled and reports whether the
@@ -19,13 +18,21 @@ import java.net.Socket
 internal class NetworkMonitor(
     application: Application,
     private val enabled: Boolean,
-    private val config: ControllerViewModelActions,
-    private val listener: ClearIfMatchLambda,
+    /** Told why the selected route was lost (NetworkLossMonitor). */
+    internal val config: (RouteLossReason) -> Any?,
+    /** Called when the selected route is gone (physically lost or moved behind a VPN). */
+    private val listener: () -> Any?,
 ) {
+    val events get() = config
+
+    fun onRouteLost() {
+        listener()
+    }
+
     private val connectivityManager = application.applicationContext.getSystemService(
         ConnectivityManager::class.java,
     )
-    private val probe = BoundRequestSender(application, 0)
+    private val probe = BoundRequestSender(application)
     /**
      * A network is selected only when enabled; null means no direct route.
      */
@@ -55,16 +62,15 @@ internal class NetworkMonitor(
     }
     private val fallbackProbe = if (transportInfo != null) {
         BoundRequestSender(
-            SignalHeader(
-                transportInfo,
-                0,
+            ConnectionOpener(
+                transportInfo.network::openConnection,
             ),
         )
     } else {
-        BoundRequestSender(4)
+        BoundRequestSender()
     }
-    private val client = buildClient()
-    private val keptCallback = NoticeMessage(
+    val client = buildClient()
+    private val keptCallback = KeptNetworkCallback(
         this::registerKeptNetworkCallback,
     )
     private val networkCallback = if (transportInfo != null) {
@@ -75,7 +81,8 @@ internal class NetworkMonitor(
     /**
      * Volatile so the checks see a shutdown made on another thread.
      */
-    @Volatile private var closed = false
+    @Volatile var closed = false
+        private set
 
     init {
         val callback = networkCallback
@@ -96,34 +103,23 @@ internal class NetworkMonitor(
         }
     }
 
-    private fun buildClient(): HttpClient {
-        return HttpClient(
-            ClientBuilder().apply {
-                interval = HttpUtil.checkDuration(20L, "interval")
-                timeout = HttpUtil.checkDuration(8L, "timeout")
-                retryOnFailure = false
+    /** The 8 s "timeout" is read as the connect timeout (a guess: OkHttp names all four timeouts so). */
+    private fun buildClient(): OkHttpClient {
+        return OkHttpClient.Builder().apply {
+                pingInterval(20L, TimeUnit.SECONDS)
+                connectTimeout(8L, TimeUnit.SECONDS)
+                retryOnConnectionFailure(false)
                 transportInfo?.let { route ->
-                    val expectedFactory = route.network.socketFactory
-                    // The bound network's factory must create plain sockets, not SSL ones.
-                    require(value = expectedFactory !is javax.net.ssl.SSLSocketFactory) {
-                        "socketFactory instanceof SSLSocketFactory"
-                    }
-                    // Each setting that differs from the builder's current one clears cache.
-                    if (expectedFactory != socketFactory) cache = null
-                    socketFactory = expectedFactory
-                    val boundDns = AtomicCounterHolder(
-                        29,
-                        route,
-                    )
-                    if (boundDns != dns) cache = null
-                    dns = boundDns
+                    // The bound network's factory must create plain sockets, not SSL ones
+                    // (OkHttp refuses an SSLSocketFactory here).
+                    socketFactory(route.network.socketFactory)
+                    dns(object : Dns {
+                        override fun lookup(hostname: String) = route.network.getAllByName(hostname).toList()
+                    })
                     // NO_PROXY keeps traffic on the bound network.
-                    val directProxy = Proxy.NO_PROXY
-                    if (directProxy != proxy) cache = null
-                    proxy = directProxy
+                    proxy(Proxy.NO_PROXY)
                 }
-            },
-        )
+            }.build()
     }
 
     /**
@@ -187,45 +183,10 @@ internal class NetworkMonitor(
                 keptCallback.unregister = null
             }
         }
-        // Cancel every queued and running call.
-        val dispatcher = client.dispatcher
-        // Holding the dispatcher lock keeps its queues from changing while they are walked.
-        synchronized(dispatcher) {
-            for (asyncCall in dispatcher.readyAsyncCalls) {
-                asyncCall.call.cancel()
-            }
-            for (asyncCall in dispatcher.runningAsyncCalls) {
-                asyncCall.call.cancel()
-            }
-            for (call in dispatcher.runningSyncCalls) {
-                call.cancel()
-            }
-        }
-        // Close pooled connections that no call is using.
-        val pool = client.connectionPool.pool
-        val iterator = pool.connections.iterator()
-        while (iterator.hasNext()) {
-            val connection = iterator.next()
-            // Only connections with no calls are removed. noNewExchanges blocks reuse, and the
-            // socket is closed after the lock is released.
-            val socket: Socket? = synchronized(connection) {
-                if (connection.calls.isEmpty()) {
-                    iterator.remove()
-                    connection.noNewExchanges = true
-                    connection.socket!!
-                } else {
-                    null
-                }
-            }
-            if (socket != null) {
-                HttpUtil.closeQuietly(socket)
-            }
-        }
-        // The cleanup queue is cancelled only when no connection remains.
-        if (pool.connections.isEmpty()) {
-            pool.cleanupQueue.cancelAll()
-        }
-        client.dispatcher.executorService().shutdown()
+        // Cancel every queued and running call, then close the pooled connections that no call is using.
+        client.dispatcher.cancelAll()
+        client.connectionPool.evictAll()
+        client.dispatcher.executorService.shutdown()
     }
 
     /**
@@ -241,7 +202,7 @@ internal class NetworkMonitor(
                         transportNames
                             .filter { (transport, _) -> capabilities.hasTransport(transport) }
                             .map { (_, name) -> name }
-                            .joinDistinctSorted()
+                            .let { SessionValidator.joinDistinctSorted(ArrayList(it)) }
                     }
             }.getOrNull()
         }
@@ -285,4 +246,13 @@ internal class NetworkMonitor(
             NetworkCapabilities.TRANSPORT_BLUETOOTH to "bluetooth",
         )
     }
+}
+
+/**
+ * The kept default-network callback of a [NetworkMonitor]: [register] installs it and returns its
+ * unregister function; [released] makes that run at most once.
+ */
+internal class KeptNetworkCallback(val register: (onAvailable: () -> Unit) -> () -> Unit) {
+    var released = false
+    var unregister: (() -> Unit)? = null
 }
