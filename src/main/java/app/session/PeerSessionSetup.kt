@@ -23,7 +23,7 @@ class PeerSessionSetup(
         val controller = this.controller
         val permit = this.permit
         check(
-            controller.activePermit == null &&
+            controller.currentSession == null &&
                 controller.peerConnection == null &&
                 Permit.isValid(permit) &&
                 "visual.view" in permit.capabilities,
@@ -36,19 +36,19 @@ class PeerSessionSetup(
         // Drain any input still queued from an earlier session.
         while (controller.inputEvents.tryReceive().isSuccess) {
         }
-        controller.frameGate.begin(1L, permit.grantId)
+        controller.frameGate.bind(1L, permit.grantId)
         if (isReceiver) {
-            val videoSink = controller.videoSink
+            val videoSink = controller.performanceMonitor
             synchronized(videoSink.lock) {
-                videoSink.clearFrames()
-                videoSink.pendingFrame = null
+                videoSink.clearFrame()
+                videoSink.frame = null
                 videoSink.holdFrames = true
             }
         } else {
-            controller.videoSink.resume()
+            controller.performanceMonitor.resume()
         }
-        controller.activePermit = permit
-        controller.fullControl = !isReceiver
+        controller.currentSession = permit
+        controller.terminalMode = !isReceiver
         controller.disconnectNoticeJob?.cancel()
         controller.disconnectNoticeJob = null
         val sampleJob = controller.sampleJob
@@ -62,7 +62,7 @@ class PeerSessionSetup(
         controller.overlayController.update(
             StatusMapper.hasControlPermission(
                 permit.capabilities,
-                controller.fullControl,
+                controller.terminalMode,
             ),
         )
         controller.publishCapabilities()
@@ -71,7 +71,7 @@ class PeerSessionSetup(
         focus.lastRequest = null
         focus.lastReply = null
         focus.lastFailure = null
-        controller.sessionStateFlow.value = SessionState(peerId = permit.binding.peerId)
+        controller.sessionState.value = KernelRtcState(generation = permit.binding.generation)
         controller.lastGeneration = SystemClock.elapsedRealtime()
         val lastGeneration = controller.lastGeneration
         controller.reportOutageDuration = RetryDelay(lastGeneration)
@@ -83,7 +83,7 @@ class PeerSessionSetup(
         rtcConfig.continualGatheringPolicy =
             PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
         val reused = controller.reclaimStandbyPeer(
-            permit.binding.peerId,
+            permit.binding.generation,
             isReceiver,
             forceIceRestart,
         )
@@ -96,9 +96,9 @@ class PeerSessionSetup(
             )
         }
         if (isReceiver) {
-            if (reused == null || controller.decoderPeerId != permit.binding.peerId) {
-                val plan = controller.prepareDecoder(
-                    permit.binding.peerId,
+            if (reused == null || controller.decoderPeerId != permit.binding.generation) {
+                val plan = controller.createHevcDecoder(
+                    permit.binding.generation,
                     forceIceRestart,
                     null,
                 )
@@ -222,9 +222,9 @@ class PeerSessionSetup(
             onReady()
         }
         controller.inputDataChannel = channel
-        controller.pointerQueue?.cancel()
-        controller.pointerQueue = null
-        controller.lastReconnectAt =
+        controller.pointerQueue.timer?.cancel()
+        controller.pointerQueue.timer = null
+        controller.inputChannelOpenedAt =
             ChannelOpenTime(
                 SystemClock.elapsedRealtime(),
             )
@@ -241,7 +241,7 @@ class PeerSessionSetup(
         // A parked peer may already carry a generated offer; otherwise create a fresh one.
         val description =
             reusable?.generatedDescription
-                ?: SessionValidator.createOfferAwait(peer)
+                ?: with(SessionValidator) { peer.createOfferAwait() }
         return finishSdp(
             peer = peer,
             description = description,
@@ -384,7 +384,7 @@ class PeerSessionSetup(
                 "kernel-stale-session",
             )
         }
-        SessionValidator.setDescriptionAwait(peer, result, true)
+        with(SessionValidator) { peer.setDescriptionAwait(result, true) }
         controller.offerHasPreferredCodec =
             if (isReceiver) {
                 runCatching {

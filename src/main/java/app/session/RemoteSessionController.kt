@@ -481,4 +481,67 @@ class RemoteSessionController(
             pendingRelayRequests.remove(sequence)
         }
     }
+    // The state that PeerSessionSetup resets or sets when a session's peer is set up.
+
+    /**
+     * The profile-level-id that the last accepted receive offer carries (PeerSessionSetup); null while a setup
+     * runs. The name is the first commit's.
+     */
+    @Volatile
+    var lastOperatorInputAt: String? = null
+
+    /** Input events queued for the control channel; a new session drains what an earlier one left. */
+    val inputEvents = Channel<JsonObject>(Channel.UNLIMITED)
+
+    /** The pending disconnect notice and the screen-share job of the previous session; a new setup cancels both. */
+    @JvmField
+    var disconnectNoticeJob: Job? = null
+    @JvmField
+    var screenShareJob: Job? = null
+
+    /** The video source that the host last reported, and its selection as a flow; reset to unknown per session. */
+    val sampleJob = SampledSource()
+    val stateFlow = MutableStateFlow(VideoSourceSelection.UNKNOWN)
+
+    /** Media recoveries tried in this session. */
+    @Volatile
+    var retryCount = 0
+
+    /** Whether the UI offers control over the picture ([publishCapabilities]). */
+    val overlayController = ControlOverlay()
+
+    /** The permit's capabilities as the UI may use them: input.control only while [overlayController] allows it. */
+    val grantedCapabilities = MutableStateFlow<Set<String>>(emptySet())
+
+    /** The permit that requests of this session go out under, with the last request, reply and failure. */
+    val permitGate = PermitGate()
+
+    /** When the session's outage clock started (the peer setup); nothing reads it yet. */
+    @Volatile
+    var reportOutageDuration: RetryDelay? = null
+
+    /** A standby peer parked for the next session ([reclaimStandbyPeer]). */
+    @Volatile
+    internal var lastFrameAt: PeerSession? = null
+
+    /** The session generation that the prepared decoder was set up for. */
+    @Volatile
+    var decoderPeerId: Long? = null
+
+    /** When the input (control) channel of the session was set up. */
+    @Volatile
+    var inputChannelOpenedAt: ChannelOpenTime? = null
+
+    /** Whether the local receive offer lists the preferred video codec; null for a session with no video. */
+    @Volatile
+    var offerHasPreferredCodec: Boolean? = null
+
+    companion object {
+        /** Ends a peer: its control channel, the connection and its ICE transports. */
+        internal fun closePeer(peer: PeerSession) {
+            runCatching { peer.controlChannel.close() }
+            runCatching { peer.peerConnection.close() }
+            peer.iceOwner.close()
+        }
+    }
 }

@@ -17,6 +17,16 @@ public final class VideoFrameHolder {
 
     public final Object lock = new Object();
 
+    /** Set while a new receiving session waits for its first frame (PeerSessionSetup); {@link #resume} clears it. */
+    public boolean holdFrames;
+
+    /** Lets frames through again: a session that receives no video does not hold them. */
+    public void resume() {
+        synchronized (lock) {
+            holdFrames = false;
+        }
+    }
+
     /**
      * Takes no lock itself. reset calls it while holding lock.
      */
