@@ -107,3 +107,19 @@ suspend fun RemoteSessionController.watchMediaRecovery(permit: Permit, peer: Pee
         wasConnected = state.transportConnected
     }
 }
+
+/**
+ * Sets up the session's peer for [permit] (PeerSessionSetup) and returns the local offer SDP that goes to the host
+ * in session-init. The connect passes its relay flag as [receiver] and its 4K flag as [hevc] (the argument order of
+ * the first commit's call; the reading is a guess).
+ */
+suspend fun RemoteSessionController.sendOffer(
+    permit: Permit,
+    iceServers: List<PeerConnection.IceServer>,
+    receiver: Boolean,
+    hevc: Boolean,
+    onConnected: (polite: Boolean?) -> Unit,
+    onReady: () -> Unit,
+): String = kotlinx.coroutines.coroutineScope {
+    PeerSessionSetup(this@sendOffer, permit, receiver, iceServers, hevc, onConnected, onReady)(this)
+}

@@ -80,6 +80,11 @@ class SessionController(
 
     fun getActiveHandle(): Permit? = activeHandle
 
+    /** Fails with kernel-stale-session unless [session] is still the connect in progress ([activeSession]). */
+    fun requireCurrent(session: ConnectionSession) {
+        check(activeSession === session) { "kernel-stale-session" }
+    }
+
     fun currentPermit(): Permit? = activeHandle
 
     /** The media source of the session in progress; fails with kernel-media-unavailable when there is none. */

@@ -35,7 +35,7 @@ internal class SourceSwitchContinuation private constructor(
         suspend fun runConnect(): Unit {
             val session = session!!
             val onState = onState!!
-            session.stateHolder = SessionPhase.PERMIT
+            session.phase = SessionPhase.PERMIT
             onState(SessionPhase.PERMIT, ConnectionFailureState.STARTED)
             val permit = session.pendingPermit.await()
             onState(SessionPhase.PERMIT, ConnectionFailureState.READY)

@@ -29,7 +29,7 @@ internal class StartSessionContinuation(private val session: ConnectionSession, 
    */
   suspend fun run(scope: CoroutineScope): Unit {
 
-            session.stateHolder = SessionPhase.OFFER
+            session.phase = SessionPhase.OFFER
             onState(SessionPhase.OFFER, ConnectionFailureState.STARTED)
             onState(SessionPhase.KEY, ConnectionFailureState.STARTED)
             // Suspends until a TURN credential arrives; this result is the one passed on to the
@@ -52,7 +52,7 @@ internal class StartSessionContinuation(private val session: ConnectionSession, 
             }
             // Only the exact quality string "4k" turns this on.
             val tuned4k = profile.quality == "4k"
-            val answerSdp = (controller.media as DefaultMediaEngine).engine.sendOffer(
+            val answerSdp = controller.requireMediaSource().sendOffer(
                 permit, iceServers, useRelay, tuned4k, ArrayFn(16, onState), ArrayFn2(14, onState),
             )
 
@@ -60,7 +60,7 @@ internal class StartSessionContinuation(private val session: ConnectionSession, 
             // READY.
             controller.requireCurrent(session)
             onState(SessionPhase.OFFER, ConnectionFailureState.READY)
-            session.stateHolder = SessionPhase.ANSWER
+            session.phase = SessionPhase.ANSWER
             onState(SessionPhase.ANSWER, ConnectionFailureState.STARTED)
 
             val sessionInit = buildJsonObject {
