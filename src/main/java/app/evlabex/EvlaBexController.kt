@@ -39,7 +39,7 @@ internal class EvlaBexController(
 ) {
     private val identity: IdentityRepository = identity
     private val clock: () -> Instant = ServerClock::now
-    private val elapsedMillis: () -> Long = { SystemClock.elapsedRealtime() }
+    internal val elapsedMillis: () -> Long = { SystemClock.elapsedRealtime() }
     private val authenticatedClient: suspend () -> AuthenticatedPublicSignalClient = client::authenticate
     private val lock = Any()
     private val mutex = Mutex()
@@ -131,7 +131,7 @@ internal class EvlaBexController(
      * Waits for the next signal addressed to [sessionId], polling the relay and queueing signals
      * that belong to other open sessions.
      */
-    private suspend fun awaitSignal(
+    internal suspend fun awaitSignal(
         signalClient: PublicSignalClient,
         sessionId: String,
         attemptId: String,
@@ -209,7 +209,7 @@ internal class EvlaBexController(
      * instance under its id. Throwing CancellationException makes callers treat this as
      * cancellation rather than as a failure.
      */
-    private fun requireOpen(sessionId: String, session: Negotiation) {
+    internal fun requireOpen(sessionId: String, session: Negotiation) {
         if (!session.closed) {
             val replaced = synchronized(lock) { sessions[sessionId] !== session }
             if (!replaced) return
@@ -218,7 +218,7 @@ internal class EvlaBexController(
     }
 
     /** Reports [stage] only while the generation and, if given, the session are still current. */
-    private fun emitIfCurrent(
+    internal fun emitIfCurrent(
         generation: Int,
         onStage: (ConnectionStage, Long) -> Unit,
         stage: ConnectionStage,

@@ -20,17 +20,17 @@ internal class MediaCoroutine(
     private val negotiation: Negotiation,
     private val session: PublicSignalSession,
     private val expectedGeneration: Int,
-    internal val action: Function2<Long?, String?, Unit>?
+    internal val action: (ConnectionStage, Long) -> Unit
 ) {
     internal suspend fun CoroutineScope.run(): Pair<RemoteMediaFrame?, Long> {
         // The media wait starts before the envelope is sent and runs alongside polling; it is
         // awaited only after the key is accepted.
         val mediaDeferred = async(block = ControllerTask(controller, negotiation, authenticated, sessionId))
         authenticated.client.sendSignal(envelope)
-        val response = controller.pollSignal(
-            client = authenticated.client,
+        val response = controller.awaitSignal(
+            signalClient = authenticated.client,
             sessionId = sessionId,
-            connectionAttemptId = connectionAttemptId
+            attemptId = connectionAttemptId
         )
         // Cancellation during polling stops here, before acceptKeyExchange changes the session.
         coroutineContext.ensureActive()
@@ -38,7 +38,7 @@ internal class MediaCoroutine(
         // in the meantime.
         controller.requireOpen(sessionId, negotiation)
         session.acceptKeyExchange(response)
-        val acceptedAt = controller.monotonicClock()
+        val acceptedAt = controller.elapsedMillis()
         // acceptedAt is reused, so the emitted stage time equals the returned one.
         controller.emitIfCurrent(
             expectedGeneration,

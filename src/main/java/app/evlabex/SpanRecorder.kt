@@ -8,12 +8,12 @@ import com.obdavan.remote.controller.ControllerViewModel
  */
 class SpanRecorder(
     @Suppress("UNUSED_PARAMETER") owner: Any,
-    private val listener: (SpanEvent) -> Unit,
+    internal val listener: (SpanEvent) -> Unit,
 ) {
 
     private var baseMs: Long? = null
-    private var disabled = false
-    private var spanCount = 0
+    internal var disabled = false
+    internal var spanCount = 0
     private val events = ArrayList<SpanEvent>()
 
     private val clock: () -> Long = SystemClock::elapsedRealtime

@@ -7,10 +7,10 @@ import androidx.compose.material3.Button
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
 import app.commerce.ConnectionOpener
-import app.remote.actions.Controller
-import app.remote.actions.FocusOwner
 import app.remote.ui.DeferredAction
 
 @OptIn(ExperimentalLayoutApi::class)
@@ -19,10 +19,10 @@ internal class FeedbackFlowRowContent(
     val flowScope: ProductFeedbackSubmissionState,
     val sheetState: ProductFeedbackViewModel,
     val viewModel: ConnectionOpener,
-    val navigator: FocusOwner,
+    val navigator: FocusManager,
     val onSubmit: Function1<Any?, Any?>,
-    val onCancel: Controller,
-    val onDismiss: Controller,
+    val onCancel: FocusRequester,
+    val onDismiss: FocusRequester,
 ) {
     @Composable
     fun Content(scope: FlowRowScope) {

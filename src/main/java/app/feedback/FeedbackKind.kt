@@ -1,6 +1,12 @@
 package app.feedback
 
-/** Kind of product feedback; [wireValue] is the name the feedback endpoint takes. */
-internal enum class FeedbackKind(val wireValue: String) {
-    SUGGESTION("suggestion"),
+import app.remote.ui.ResourceString
+import com.obdavan.remote.controller.R
+
+/**
+ * Kind of product feedback; [wireValue] is the name the feedback endpoint takes, [label] the text of its button in
+ * the form (SelectionContent draws one button per kind).
+ */
+internal enum class FeedbackKind(val wireValue: String, val label: ResourceString) {
+    SUGGESTION("suggestion", ResourceString(R.string.feedback_kind_suggestion)),
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.semantics.heading
 import app.account.AccountDirectoryDeviceCheckpoint
 import app.account.CryptoCodec
 import app.account.DeviceDirectoryParser
-import app.session.CodeEntry
+import app.session.Entry
 import app.session.KernelTimingEvent
 import app.session.SessionCodes
 import java.net.HttpURLConnection
@@ -56,7 +56,7 @@ class LambdaDispatcher(
                 "${pair.first}/${pair.second}/"
             }
             10 -> {
-                val entry = value as CodeEntry
+                val entry = value as Entry
                 "{\"atMs\":" + entry.atMs + ",\"code\":\"" + entry.code.name + "\"}"
             }
             11 -> "%02x".format((value as Byte).toInt() and 0xff)

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 import app.actions.CallbackAction
 import app.ui.ThemeColors
 import app.remote.ui.ContentLambda
-import app.util.TextResources
+import app.remote.ui.resolveStringComposable
 
 /**
  * The constructor fixes mode: 0 for a Function1 payload, 1 for a Context payload. Content casts
@@ -51,8 +51,8 @@ class SelectionContent {
             0 -> {
                 scope as FlowRowScope
                 val onSelect = payload as Function1<Any?, Any?>
-                // One button per PriceOffer entry, in declaration order.
-                for (item in PriceOffer.entries) {
+                // One button per FeedbackKind entry, in declaration order.
+                for (item in FeedbackKind.entries) {
                     // A new CallbackAction is built only when onSelect or item changed or nothing
                     // is stored yet. Otherwise the stored one is reused.
                     val action = remember(onSelect, item) { CallbackAction(onSelect, 2, item) }
@@ -64,7 +64,7 @@ class SelectionContent {
                 // buttons.
                 if (enabled) {
                     Text(
-                        TextResources.resolve(FeedbackStrings.optionalHint),
+                        resolveStringComposable(FeedbackStrings.optionalHint),
                         color = ThemeColors.secondaryText,
                         fontSize = 13.sp,
                     )

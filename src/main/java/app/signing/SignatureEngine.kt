@@ -1,8 +1,8 @@
 package app.signing
 
 import app.session.BizMessage
-import app.session.DesktopSoundCodec
 import app.session.EncodedPayload
+import app.session.GestureController
 import app.session.HelloParser
 import app.session.JitterBuffer
 import app.session.LostPayload
@@ -48,7 +48,7 @@ class SignatureEngine() {
     fun hasData(): Boolean {
         val b = engine as JitterBuffer
         // True while active, even if the queue is empty.
-        return b.active || b.packets.size > 0
+        return b.active || b.entries.size > 0
     }
 
     /** Returns per-slot changes (1 = became positive, 2 = became non-positive, 0 = unchanged) once after each update. */
@@ -92,6 +92,7 @@ class SignatureEngine() {
                 (keys as MultiLambda).invoke(null) as ShortArray?
             }.getOrNull()
             SilentPayload -> return ShortArray(AUDIO_FRAME_SAMPLES)
+            else -> null
         }
         // A null result, a decoder exception or a wrong length all give 1920 zero samples.
         return if (result != null && result.size == AUDIO_FRAME_SAMPLES) result else ShortArray(
@@ -104,7 +105,7 @@ class SignatureEngine() {
         if (!forSigning) {
             // Until a packet matches, only non-z packets are checked. The matching packet switches
             // the mode but is not queued.
-            return if (!z && DesktopSoundCodec.matches(bs)) {
+            return if (!z && GestureController.isHello(bs)) {
                 forSigning = true
                 true
             } else {
@@ -120,12 +121,12 @@ class SignatureEngine() {
             val jitter = t_.jitter
             // A jitter of zero or less leaves the jitter estimate unchanged.
             if (jitter > 0) d.jitter = PlanTier.blend(companion, d.jitter, jitter)
-            (engine as JitterBuffer).targetDepth = MathUtils.clamp((pending as BizMessage).targetDepth(), 0, 8)
+            (engine as JitterBuffer).depth = MathUtils.clamp((pending as BizMessage).targetDepth(), 0, 8)
             return true
         }
 
         // A packet that fails to parse is dropped and reported as false.
-        val packet = runCatching { DesktopSoundCodec.parse(bs) }.getOrNull() ?: return false
+        val packet = runCatching { GestureController.parse(bs) }.getOrNull() ?: return false
         (engine as JitterBuffer).offer(packet)
         return true
     }
@@ -134,6 +135,6 @@ class SignatureEngine() {
     fun setThreshold(d: Double) {
         val d1 = pending as BizMessage
         d1.threshold = PlanTier.blend(BizMessage.Companion, d1.threshold, d)
-        (engine as JitterBuffer).targetDepth = MathUtils.clamp((pending as BizMessage).targetDepth(), 0, 8)
+        (engine as JitterBuffer).depth = MathUtils.clamp((pending as BizMessage).targetDepth(), 0, 8)
     }
 }

@@ -79,4 +79,18 @@ internal object TerminalScreen {
         }
         append(padded, cursorColumn + 1, padded.length)
     }
+
+    /** Reads the name typed into a terminal tab's rename field (ControllerAction's rename). */
+    object AnsiParser {
+        private val escapeSequence = Regex("\u001B\\[[0-?]*[ -/]*[@-~]")
+
+        /**
+         * The name without escape sequences and control characters, trimmed, and whether it can be sent: at most 64
+         * characters (the limit is a guess; no caller names one). A blank name gives null, the tab's default name.
+         */
+        fun finishParsing(text: String): Pair<Boolean, String?> {
+            val cleaned = text.replace(escapeSequence, "").filterNot { it.isISOControl() }.trim()
+            return Pair(cleaned.length <= 64, cleaned.ifEmpty { null })
+        }
+    }
 }

@@ -10,7 +10,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.unit.Density
 import app.broker.BrokerCloseReason
-import app.preferences.FirstLaunchConsentStore
 import app.privacy.PrivacyAcknowledgementStore
 import app.remote.ui.AppFilter
 import app.remote.ui.DiscoveredDeviceUi
@@ -32,6 +31,7 @@ import com.obdavan.remote.controller.compliance.FirstLaunchConsentRecord
 import com.obdavan.remote.controller.remote.QuickReplyPreset
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import kotlin.jvm.functions.Function0
+import session.SessionController
 
 /**
  * Runs one of several small actions picked by kind, casting first and second to the types that
@@ -84,14 +84,14 @@ class TaskRunner(val first: Any?, val kind: Int, val second: Any?) : Function0<A
             8 -> {
                 val target = first as RemoteInputTarget
                 val viewModel = second as ControllerViewModel
-                return target.matches(viewModel.getConnectionSettings())
+                return target.matches(viewModel.connectionSettings)
             }
             9 -> {
                 (first as (Any?) -> Unit).invoke((second as LoginDeviceView).deviceId)
                 return Unit
             }
             10 -> {
-                val firstLaunchConsentStore = first as FirstLaunchConsentStore
+                val firstLaunchConsentStore = first as SessionController
                 val mainActivity: Activity = second as MainActivity
                 var recorded = false
                 // The activity is recreated only when the acknowledgement succeeds and the consent
@@ -106,7 +106,7 @@ class TaskRunner(val first: Any?, val kind: Int, val second: Any?) : Function0<A
                         saved = false
                     } else {
                         val record = FirstLaunchConsentRecord(acceptedAt, firstLaunchConsentStore.policyVersion, firstLaunchConsentStore.versionCode)
-                        val encoded = FirstLaunchConsentStore.json.encodeToString(FirstLaunchConsentRecord.serializer(), record)
+                        val encoded = SessionController.json.encodeToString(FirstLaunchConsentRecord.serializer(), record)
                         // Any failure while writing or reading back counts as not saved
                         saved = runCatching {
                             val editor = preferences.sharedPreferences.edit()
