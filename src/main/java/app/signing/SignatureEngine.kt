@@ -8,7 +8,7 @@ import app.session.JitterBuffer
 import app.session.LostPayload
 import app.session.PlanTier
 import app.session.SilentPayload
-import app.session.SupportStatus
+import app.session.RemoteCursorSupport
 import app.support.MultiLambda
 import app.support.MathUtils
 import java.util.ArrayList
@@ -76,7 +76,7 @@ class SignatureEngine() {
     }
 
     fun resolveFlag(): Boolean? =
-        if ((engine as SupportStatus) != SupportStatus.UNSUPPORTED && (keys as Boolean?) == null && (pending as Boolean?) != forSigning) forSigning.also {
+        if ((engine as RemoteCursorSupport) != RemoteCursorSupport.UNSUPPORTED && (keys as Boolean?) == null && (pending as Boolean?) != forSigning) forSigning.also {
             keys = it
         } else null
 
@@ -86,7 +86,7 @@ class SignatureEngine() {
 
         val result: ShortArray? = when (l_) {
             is EncodedPayload -> runCatching {
-                (keys as MultiLambda).invoke(l_.data) as ShortArray?
+                (keys as MultiLambda).invoke(l_.bytes) as ShortArray?
             }.getOrNull()
             LostPayload -> runCatching {
                 (keys as MultiLambda).invoke(null) as ShortArray?
@@ -117,8 +117,10 @@ class SignatureEngine() {
             val t_ = HelloParser.parse(bs) ?: return false
             val d = pending as BizMessage
             val companion = BizMessage.Companion
-            d.latency = PlanTier.blend(companion, d.latency, t_.latency)
-            val jitter = t_.jitter
+            // The sync message's audio host delay feeds latency, its video host delay jitter (a guess from the
+            // order of the two fields).
+            d.latency = PlanTier.blend(companion, d.latency, t_.audioHostDelayMs)
+            val jitter = t_.videoHostDelayMs
             // A jitter of zero or less leaves the jitter estimate unchanged.
             if (jitter > 0) d.jitter = PlanTier.blend(companion, d.jitter, jitter)
             (engine as JitterBuffer).depth = MathUtils.clamp((pending as BizMessage).targetDepth(), 0, 8)
