@@ -1,14 +1,14 @@
 package app.signing
 
 import app.session.BizMessage
-import app.session.DesktopSoundCodec
 import app.session.EncodedPayload
+import app.session.GestureController
 import app.session.HelloParser
 import app.session.JitterBuffer
 import app.session.LostPayload
 import app.session.PlanTier
 import app.session.SilentPayload
-import app.session.SupportStatus
+import app.session.RemoteCursorSupport
 import app.support.MultiLambda
 import app.support.MathUtils
 import java.util.ArrayList
@@ -48,7 +48,7 @@ class SignatureEngine() {
     fun hasData(): Boolean {
         val b = engine as JitterBuffer
         // True while active, even if the queue is empty.
-        return b.active || b.packets.size > 0
+        return b.active || b.entries.size > 0
     }
 
     /** Returns per-slot changes (1 = became positive, 2 = became non-positive, 0 = unchanged) once after each update. */
@@ -76,7 +76,7 @@ class SignatureEngine() {
     }
 
     fun resolveFlag(): Boolean? =
-        if ((engine as SupportStatus) != SupportStatus.UNSUPPORTED && (keys as Boolean?) == null && (pending as Boolean?) != forSigning) forSigning.also {
+        if ((engine as RemoteCursorSupport) != RemoteCursorSupport.UNSUPPORTED && (keys as Boolean?) == null && (pending as Boolean?) != forSigning) forSigning.also {
             keys = it
         } else null
 
@@ -86,12 +86,13 @@ class SignatureEngine() {
 
         val result: ShortArray? = when (l_) {
             is EncodedPayload -> runCatching {
-                (keys as MultiLambda).invoke(l_.data) as ShortArray?
+                (keys as MultiLambda).invoke(l_.bytes) as ShortArray?
             }.getOrNull()
             LostPayload -> runCatching {
                 (keys as MultiLambda).invoke(null) as ShortArray?
             }.getOrNull()
             SilentPayload -> return ShortArray(AUDIO_FRAME_SAMPLES)
+            else -> null
         }
         // A null result, a decoder exception or a wrong length all give 1920 zero samples.
         return if (result != null && result.size == AUDIO_FRAME_SAMPLES) result else ShortArray(
@@ -104,7 +105,7 @@ class SignatureEngine() {
         if (!forSigning) {
             // Until a packet matches, only non-z packets are checked. The matching packet switches
             // the mode but is not queued.
-            return if (!z && DesktopSoundCodec.matches(bs)) {
+            return if (!z && GestureController.isHello(bs)) {
                 forSigning = true
                 true
             } else {
@@ -116,16 +117,18 @@ class SignatureEngine() {
             val t_ = HelloParser.parse(bs) ?: return false
             val d = pending as BizMessage
             val companion = BizMessage.Companion
-            d.latency = PlanTier.blend(companion, d.latency, t_.latency)
-            val jitter = t_.jitter
+            // The sync message's audio host delay feeds latency, its video host delay jitter (a guess from the
+            // order of the two fields).
+            d.latency = PlanTier.blend(companion, d.latency, t_.audioHostDelayMs)
+            val jitter = t_.videoHostDelayMs
             // A jitter of zero or less leaves the jitter estimate unchanged.
             if (jitter > 0) d.jitter = PlanTier.blend(companion, d.jitter, jitter)
-            (engine as JitterBuffer).targetDepth = MathUtils.clamp((pending as BizMessage).targetDepth(), 0, 8)
+            (engine as JitterBuffer).depth = MathUtils.clamp((pending as BizMessage).targetDepth(), 0, 8)
             return true
         }
 
         // A packet that fails to parse is dropped and reported as false.
-        val packet = runCatching { DesktopSoundCodec.parse(bs) }.getOrNull() ?: return false
+        val packet = runCatching { GestureController.parse(bs) }.getOrNull() ?: return false
         (engine as JitterBuffer).offer(packet)
         return true
     }
@@ -134,6 +137,6 @@ class SignatureEngine() {
     fun setThreshold(d: Double) {
         val d1 = pending as BizMessage
         d1.threshold = PlanTier.blend(BizMessage.Companion, d1.threshold, d)
-        (engine as JitterBuffer).targetDepth = MathUtils.clamp((pending as BizMessage).targetDepth(), 0, 8)
+        (engine as JitterBuffer).depth = MathUtils.clamp((pending as BizMessage).targetDepth(), 0, 8)
     }
 }
