@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -26,6 +27,7 @@ import androidx.compose.ui.unit.sp
 import account.LoginDeviceView
 import app.ui.ThemeColors
 import com.obdavan.remote.controller.MainActivity
+import com.obdavan.remote.controller.R
 import java.time.Instant
 
 /**
@@ -55,13 +57,13 @@ class ConnectionRecordsScreenContent(
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         Text(
-                            text = resourceText(EmptyDevicesTitle),
+                            text = resolveStringComposable(EmptyDevicesTitle),
                             color = ThemeColors.foregroundLight,
                             fontSize = 15.sp,
                         )
                         Spacer(Modifier.height(6.dp))
                         Text(
-                            text = resourceText(EmptyDevicesHint),
+                            text = resolveStringComposable(EmptyDevicesHint),
                             color = ThemeColors.foregroundMuted,
                             fontSize = 13.sp,
                             textAlign = TextAlign.Center,
@@ -138,5 +140,19 @@ class ConnectionRecordsScreenContent(
                 }
             }
         }
+    }
+}
+
+/** The empty login-device list's title ("暂无其他设备"; the string is a guess from the settings row's "none" text). */
+private val EmptyDevicesTitle = ResourceString(R.string.account_devices_none)
+
+/** The empty list's hint: what the list shows (a guess: the login-device page's description). */
+private val EmptyDevicesHint: ResourceString = ResourceIds.resourceNine
+
+/** The titled page's header button: it closes the page ("关闭"; the label is a guess from the header's place). */
+@Composable
+private fun SubmitButton(onClick: () -> Unit) {
+    TextButton(onClick = onClick) {
+        Text(text = resolveStringComposable(ResourceString(R.string.action_close)), color = ThemeColors.foregroundLight)
     }
 }
