@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import app.ui.ButtonVariant
 import app.ui.ButtonWithVariant
@@ -11,7 +12,7 @@ class CodowDialogContent(
 ) {
 
     @Composable
-    operator fun invoke(scope: AlertDialogScope) {
+    operator fun invoke(scope: RowScope) {
         // Kind 0 shows the confirm label as the primary button. Any other kind shows the dismiss
         // label with the default variant.
         if (kind == 0) ButtonWithVariant(resolveStringComposable(resources.confirm), onClick, variant = ButtonVariant.PRIMARY)

@@ -13,21 +13,18 @@ data class ComputerKey(
     val binding: String,
     val permit: Any?
 ) : ConnectionState {
-    override val payload: Any?
-        get() = permit
+    override fun getPayload(): Any? = permit
 
-    override val host: String?
-        get() = binding
+    override fun getHost(): String = binding
 
-    override val publicPoint: Deferred<Any?>?
-        get() = null
+    override fun getPublicPoint(): Deferred<*>? = null
 
-    override val publicValue: Deferred<Any>?
-        get() = null
+    override fun getPublicValue(): Deferred<*>? = null
 
-    override val sequence: AtomicInteger?
-        get() = null
+    override fun getSequence(): AtomicInteger? = null
 
-    override val sessionInfo: ControllerSession?
-        get() = null
+    override fun getSessionInfo(): ControllerSession? = null
 }
+
+/** A modifier held with a key: its KeyboardEvent.code name, as ShortcutRegistry.modifiers gives them ("ControlLeft" …). */
+typealias ControllerModifierKey = String

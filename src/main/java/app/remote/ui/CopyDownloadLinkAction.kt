@@ -2,6 +2,8 @@ package app.remote.ui
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import app.haptics.ActionType
 import com.obdavan.remote.controller.ui.haptic.CodowHapticPerformer
 
 internal class CopyDownloadLinkAction(
@@ -16,5 +18,24 @@ internal class CopyDownloadLinkAction(
      */
     override fun invoke() {
         copyDownloadLink(clipboard, link, haptics, clickCount, pressCount)
+    }
+}
+
+/**
+ * Copies the download [link] to the clipboard. A copy ticks the haptics and counts in [copied]; a clipboard that
+ * refuses it counts in [failed] (the "已复制" / "复制失败" notes key on the two counts; which count is which is a guess).
+ */
+internal fun copyDownloadLink(
+    clipboard: ClipboardManager,
+    link: String,
+    haptics: CodowHapticPerformer,
+    copied: MutableIntState,
+    failed: MutableIntState,
+) {
+    if (runCatching { clipboard.setText(AnnotatedString(link)) }.isSuccess) {
+        haptics.perform(ActionType.TAP)
+        copied.intValue += 1
+    } else {
+        failed.intValue += 1
     }
 }
