@@ -16,7 +16,7 @@ public final class ConnectionCheckAction implements Function0 {
     public final MutableState sessionFlow;
     public final MutableState loadingFlow;
     public final CoroutineScope scope;
-    public final ControllerState2 navigator;
+    public final SyncEngine navigator;
     public final boolean online;
     public final long timeoutMillis;
     public final ControllerSession config;
@@ -25,7 +25,7 @@ public final class ConnectionCheckAction implements Function0 {
     public final MutableState retryFlow;
 
     public ConnectionCheckAction(boolean loading, RemoteImageActions state, MutableState sessionFlow,
-            MutableState loadingFlow, CoroutineScope scope, ControllerState2 navigator,
+            MutableState loadingFlow, CoroutineScope scope, SyncEngine navigator,
             boolean online, long timeoutMillis, ControllerSession config, ControllerViewModel viewModel,
             MutableState errorFlow, MutableState retryFlow) {
         this.loading = loading;
