@@ -7,25 +7,27 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import app.ui.ThemeColors
 
-internal class SendButtonLabel(
-    private val state: LoginDeviceVerificationUiState,
-    private val nowMs: Long,
-    private val isReset: Boolean,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
+/** The send button's label (content of a RowScope button). */
+@Suppress("UnusedReceiverParameter")
+@Composable
+internal fun RowScope.SendButtonLabel(
+    state: LoginDeviceVerificationUiState,
+    nowMs: Long,
+    isReset: Boolean,
+) {
+    run {
         // A send in progress wins. Otherwise a positive nowMs fills the formatted message, and
         // zero or below shows the plain send text.
         val res = if (state.busy && state.step == VerificationStep.SEND) {
-            sendingCodeText
+            ResourceIds.resourceTwentyTwo
         } else if (nowMs > 0L) {
             if (nowMs > 0L) {
                 ResourceString(R.string.message_cbc5fd60c8f0, listOf(nowMs))
             } else {
-                resendCodeText
+                ResourceIds.resourceThirteen
             }
         } else {
-            sendCodeText
+            ResourceIds.resourceTwentyOne
         }
         val label = resolveStringComposable(res)
         Text(

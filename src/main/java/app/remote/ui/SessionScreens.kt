@@ -416,3 +416,15 @@ fun DrawScope.drawSessionGlyph(record: ConnectionRecordView, color: Color) {
         }
     }
 }
+
+/** The outcome part of a finished record's detail: only a rejected connection names it ("connected" adds nothing). */
+fun PresenceText.outcomeLabel(result: String): ResourceString? =
+    if (result == "rejected") ResourceString(2131689752) else null
+
+/** The badge under a record's time: "in use" while the session runs, else its duration (none when rejected). */
+fun PresenceText.statusLabel(record: ConnectionRecordView): ResourceString? =
+    if (record.ongoing) activeLabel else durationText(record)
+
+/** A running session's badge is drawn with a border. */
+val ConnectionRecordView.highlighted: Boolean
+    get() = ongoing

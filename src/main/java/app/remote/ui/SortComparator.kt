@@ -3,7 +3,8 @@ package app.remote.ui
 import account.ConnectionRecordView
 import account.LoginDeviceView
 import app.commerce.MobileCommerceProduct
-import app.commerce.periodOf
+import app.commerce.SubscriptionPeriods.periodOf
+import app.remote.ui.PresenceText.parseInstant
 import app.compat.compareNullable
 import java.time.Instant
 

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import app.ui.ActionButton
+import app.remote.theme.DialogButton
 import app.ui.ThemeColors
 
 /** Bordered card with a small progress indicator next to an action button. */
@@ -44,7 +44,7 @@ internal fun StatusCardContent(
                 color = ThemeColors.accentColor,
                 strokeWidth = 2.dp,
             )
-            ActionButton(message, onDismiss)
+            DialogButton(message, onDismiss)
         }
     }
 }

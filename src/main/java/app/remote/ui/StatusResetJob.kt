@@ -33,3 +33,14 @@ class StatusResetJob {
         }
     }
 }
+
+/**
+ * The notice a session signal shows once it has ended: its result text, else its failure detail; none for a missing
+ * signal, or for a running one unless [includeRunning]. A guess: the first commit only calls it; [nowMs] (elapsed
+ * realtime) is not needed for that.
+ */
+@Suppress("UNUSED_PARAMETER")
+internal fun buildSessionNotice(signal: InteractionSignal?, nowMs: Long, includeRunning: Boolean): ActionItem? {
+    if (signal == null || (signal.status == InteractionStatus.RUNNING && !includeRunning)) return null
+    return signal.resultText ?: signal.connectionFailureDetail
+}

@@ -2,9 +2,10 @@ package app.remote.ui
 
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Deferred
 
 /**
- * Only binding, permit and completion are reachable through InputRequest. The other getters always
+ * Only binding, permit and completion are reachable through ConnectionState. The other getters always
  * return null, and no getter returns value.
  */
 data class Text(
@@ -12,9 +13,9 @@ data class Text(
     val binding: String?,
     val permit: Any?,
     val completion: CompletableDeferred<*>?,
-) : InputRequest {
+) : ConnectionState {
 
-    override fun getPublicValue(): PublicValue? {
+    override fun getPublicValue(): Deferred<*>? {
         return null
     }
 
@@ -26,7 +27,7 @@ data class Text(
         return completion
     }
 
-    override fun getSessionInfo(): CompletableDeferred<*>? {
+    override fun getSessionInfo(): RemoteInputTarget? {
         return null
     }
 
