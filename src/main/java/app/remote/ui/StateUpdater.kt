@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
-import app.graphics.GradientBrushes
+import androidx.compose.ui.graphics.Brush
 import app.terminal.TerminalTab
 import app.ui.ThemeColors
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -68,7 +68,7 @@ internal class StateUpdater(
                     val offset = Offset(f2.toPx(), f3.toPx())
                     val f4 = 10.dp
                     val f5 = Size(f4.toPx(), 29.dp.toPx())
-                    val dp2 = GradientBrushes.fromColors(
+                    val dp2 = Brush.verticalGradient(
                         listOf(
                             ThemeColors.ansiRed,
                             ThemeColors.ansiGreen,
@@ -117,3 +117,9 @@ internal class StateUpdater(
         }
     }
 }
+
+/**
+ * The value kind 3 of [StateUpdater] stores. Nothing in the first commit builds or reads one beyond that cast, so it
+ * has no members (a guess: the type is named there only).
+ */
+class FacebookPage
