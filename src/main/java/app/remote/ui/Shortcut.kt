@@ -9,12 +9,16 @@ import kotlinx.coroutines.CompletableDeferred
  */
 internal data class Shortcut(
     val action: String,
-    override val binding: String,
-    override val permit: Any?,
+    val binding: String,
+    val permit: Any?,
     val suggestion: MagicButtonSnapshot?,
 ) : ConnectionState {
-    override val sessionInfo: ControllerSession? = null
-    override val publicPoint: CompletableDeferred<*>? = null
-    override val publicValue: CompletableDeferred<*>? = null
-    override val sequence: AtomicInteger? = null
+    override fun getSessionInfo(): RemoteInputTarget? = null
+    override fun getPublicPoint(): CompletableDeferred<*>? = null
+    override fun getPublicValue(): CompletableDeferred<*>? = null
+    override fun getSequence(): AtomicInteger? = null
+
+    override fun getPayload(): Any? = permit
+
+    override fun getHost(): String = binding
 }
