@@ -18,8 +18,8 @@ class VideoFrameSink(
     private val onResolutionChanged: (width: Int, height: Int) -> Unit,
 ) : VideoSink {
     private val targetSize = AtomicReference(surfaceSize)
-    private val frameWidth = AtomicInteger(0)
-    private val frameHeight = AtomicInteger(0)
+    internal val frameWidth = AtomicInteger(0)
+    internal val frameHeight = AtomicInteger(0)
     private val requestedWidth = AtomicInteger(0)
     private val requestedHeight = AtomicInteger(0)
     // The gate's callbacks, in order: retain, release, deliver.
