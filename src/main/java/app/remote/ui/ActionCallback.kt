@@ -26,10 +26,10 @@ class ActionCallback : (Any?, Any?) -> Any? {
         val unit = Unit
         when (kind) {
             0 -> {
-                val signals = p1 as Signals
+                val signals = p1 as MagicButtonState
                 val value = p2 as Long
                 ControllerViewModel.Companion
-                return signals.update(value, text)
+                return signals.applyAction(value, text)
             }
             // Kinds 1 to 4 were the Compose restart lambdas of DeviceLabel, StatusLabel,
             // SectionTitle and SectionHint (compiler output).

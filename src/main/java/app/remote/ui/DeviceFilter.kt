@@ -12,8 +12,8 @@ class DeviceFilter(val variant: Int, val remoteIds: ArrayList<Any?>) : (Any?) ->
     override fun invoke(host: Any?): Any? = when (variant) {
         0 -> {
             val entry = host as Map.Entry<*, *>
-            val identity = (entry.value as CachedItem).device.identity
-            !ControllerViewModel.containsIdentity(remoteIds, identity.deviceId, identity.publicKeyPin, identity.publicKey)
+            val identity = (entry.value as CachedItem).payload.identity
+            !ControllerViewModel.containsIdentity(remoteIds, identity.deviceId, identity.publicKeyFingerprintSha256, identity.publicKeySpkiBase64)
         }
         else -> String.format("%02x", remoteIds[host as Int])
     }

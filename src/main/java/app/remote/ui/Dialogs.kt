@@ -197,3 +197,14 @@ internal object Dialogs {
 @Composable
 @JvmName("resolveStringComposableOf")
 internal fun LabelProvider?.resolveStringComposable(): String = resolveStringComposable(this)
+
+/** The composable resolver under the name callers also use: resolveText(label). */
+@Composable
+internal fun resolveText(te: LabelProvider?): String = resolveStringComposable(te)
+
+/** The Context resolver under the name callers also use: resolveText(label, context). */
+internal fun resolveText(te: LabelProvider?, context: Context): String = resolveString(te, context)
+
+/** The composable resolver in receiver form, as callers also write it: label.resolve(). */
+@Composable
+internal fun LabelProvider?.resolve(): String = resolveStringComposable(this)

@@ -6,10 +6,10 @@ public final class DistributionChannelResolver {
     /**
      * Returns the first channel whose id is "cn". Throws if no channel has that id.
      */
-    public static ThemeModes resolveChinaChannel() {
-        Iterator iterator = ThemeModes.CHANNELS.iterator();
+    public static DistributionChannel resolveChinaChannel() {
+        Iterator iterator = DistributionChannel.CHANNELS.iterator();
         while (iterator.hasNext()) {
-            ThemeModes channel = (ThemeModes) iterator.next();
+            DistributionChannel channel = (DistributionChannel) iterator.next();
             if (channel.id.equals("cn")) {
                 return channel;
             }

@@ -1,7 +1,7 @@
 package app.remote.ui
 
-import app.commerce.ReferralCode
-import app.commerce.ReferralEligibility
+import app.commerce.CanBind
+import app.commerce.ReferralHelper
 
 internal object DraftRules {
     val label2131690785 = ResourceLabel(2131690785)
@@ -14,6 +14,6 @@ internal object DraftRules {
      * Submit only when idle, the normalized code is non-empty and the status allows binding.
      */
     fun canSubmitDraft(draft: String, state: ReferralUiState): Boolean {
-        return !state.submitting && ReferralCode.normalize(draft).length > 0 && state.status is ReferralEligibility.CanBind
+        return !state.submitting && ReferralHelper.normalizeCode(draft).length > 0 && state.status is CanBind
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
@@ -60,7 +61,7 @@ class IconDrawLambda(val caseIndex: Int) : Function1<Any?, Any?> {
                 val center = Offset(ctx.size.width - with(ctx) { 50.dp.toPx() }, with(ctx) { 300.dp.toPx() })
                 // The gradient runs from stop 0 to stop 0.68, and the last colour holds beyond
                 // that.
-                val colorStops = arrayOf(0.0f to ColorPalette.glowStart, 0.68f to ColorPalette.glowEnd)
+                val colorStops = arrayOf(0.0f to Color(ColorPalette.shadowColor.toULong()), 0.68f to Color(ColorPalette.hintColor.toULong()))
                 ctx.drawCircle(Brush.radialGradient(*colorStops, center = center, radius = radius), radius, center, style = Fill)
             }
             11 -> (arg as SemanticsPropertyReceiver).invisibleToUser()

@@ -16,7 +16,7 @@ class ImageAttachmentHolder {
 
     fun matches(value: AttachmentToken, target: RemoteInputTarget?): Boolean {
         // Tokens compare by identity, so an equal but separate token never matches.
-        return token === value && value.inputBinding.matches(target)
+        return token === value && value.target.matches(target)
     }
 
     fun fail(value: AttachmentToken, error: ResourceString?) {
