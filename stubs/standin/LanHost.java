@@ -17,7 +17,9 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.Instant;
@@ -58,6 +60,7 @@ public final class LanHost {
     private final String displayName;
     private final InetAddress group;
     private final SecureRandom random = new SecureRandom();
+    private final Provider signatures;
     private final KeyPair identity;
     private final String createdAt = INSTANT.format(Instant.now());
     private final DatagramSocket probeSocket;
@@ -80,7 +83,8 @@ public final class LanHost {
         this.deviceId = deviceId;
         this.displayName = displayName;
         this.group = InetAddress.getByName(group);
-        identity = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
+        signatures = provider("Ed25519", "Signature", "KeyPairGenerator");
+        identity = KeyPairGenerator.getInstance("Ed25519", signatures).generateKeyPair();
         http = HttpServer.create(new InetSocketAddress(httpPort), 0);
         http.createContext("/v1/remote/session", this::openSession);
         http.createContext("/v1/remote/channel", this::channel);
@@ -148,6 +152,7 @@ public final class LanHost {
         }
     }
 
+    /** The service name, protocol version 1 and the 60 s lifetime are guesses: the app reads none of them. */
     private byte[] announcement(String nonce) throws Exception {
         Instant now = Instant.now();
         Map<String, Object> capabilities = new TreeMap<>();
@@ -186,7 +191,7 @@ public final class LanHost {
     /** {payload, signatureAlgorithm, signatureBase64}: Ed25519 over the payload's sorted-key compact JSON. */
     private String signed(Map<String, Object> payload) throws Exception {
         String claims = json(payload);
-        Signature signer = Signature.getInstance("Ed25519");
+        Signature signer = Signature.getInstance("Ed25519", signatures);
         signer.initSign(identity.getPrivate());
         signer.update(claims.getBytes(StandardCharsets.UTF_8));
         return "{\"payload\":" + claims + ",\"signatureAlgorithm\":\"ed25519\",\"signatureBase64\":\""
@@ -215,10 +220,11 @@ public final class LanHost {
             if (granted.isEmpty()) { reply(exchange, 403, "application/json", error("lan-session-capabilities")); return; }
             String controllerId = (String) req.get("controllerDeviceId");
             String controllerNonce = (String) req.get("controllerNonce");
-            KeyPair ecdh = KeyPairGenerator.getInstance("X25519").generateKeyPair();
-            KeyAgreement agreement = KeyAgreement.getInstance("X25519");
+            Provider xdh = provider("X25519", "KeyAgreement", "KeyPairGenerator", "KeyFactory");
+            KeyAgreement agreement = KeyAgreement.getInstance("X25519", xdh);
+            KeyPair ecdh = KeyPairGenerator.getInstance("X25519", xdh).generateKeyPair();
             agreement.init(ecdh.getPrivate());
-            agreement.doPhase(KeyFactory.getInstance("X25519").generatePublic(new X509EncodedKeySpec(
+            agreement.doPhase(KeyFactory.getInstance("X25519", xdh).generatePublic(new X509EncodedKeySpec(
                 Base64.getDecoder().decode((String) req.get("controllerEphemeralPublicKeySpkiBase64")))), true);
             String hostNonce = token(24);
             byte[] keyMaterial = hkdf(agreement.generateSecret(), utf8(controllerNonce + "\0" + hostNonce),
@@ -257,10 +263,9 @@ public final class LanHost {
             grants.put(grantId, new Grant(channelKey(keyMaterial, grantId, "c2s"), channelKey(keyMaterial, grantId, "s2c"), expiresAt));
             System.out.println("session " + grantId + " for " + controllerId + ": " + granted);
             reply(exchange, 200, "application/json", signed(grant).getBytes(StandardCharsets.UTF_8));
-        } catch (RuntimeException e) {
-            reply(exchange, 400, "application/json", error("lan-session-request"));
         } catch (Exception e) {
-            throw new IOException(e);
+            System.out.println("session request refused: " + e);
+            reply(exchange, 400, "application/json", error("lan-session-request"));
         }
     }
 
@@ -352,6 +357,16 @@ public final class LanHost {
     }
 
     // ---- helpers ----
+
+    /** The first installed provider that has every named service for the algorithm (one provider's keys fit its own engines). */
+    private static Provider provider(String algorithm, String... services) {
+        for (Provider candidate : Security.getProviders()) {
+            boolean all = true;
+            for (String service : services) all &= candidate.getService(service, algorithm) != null;
+            if (all) return candidate;
+        }
+        throw new IllegalStateException("no provider for " + algorithm);
+    }
 
     private String token(int bytes) {
         byte[] b = new byte[bytes];

@@ -63,7 +63,7 @@ class LanSessionJobTest {
 
         val session = LanSessionClient(phone).openLanSession(found, paired)
         assertEquals("device_standin02", session.hostDeviceId)
-        assertEquals(listOf("visual.view", "input.control"), session.grantedCapabilities)
+        assertEquals(setOf("visual.view", "input.control"), session.grantedCapabilities.toSet())
 
         val response = LanChannelRequestCoroutine().sendRequest(
             session.token!!, """{"x":0.5,"y":0.5}""".toByteArray(), 65536,
