@@ -16,3 +16,6 @@ internal data class LoginDeviceVerificationUiState(
     val phoneHint: String? = null,
     val phoneError: ActionItem? = null,
 )
+
+/** The name the verification sheet's composables give this state (LoginDevicesKt). */
+internal typealias DeviceVerificationUiState = LoginDeviceVerificationUiState

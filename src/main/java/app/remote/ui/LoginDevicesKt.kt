@@ -86,6 +86,8 @@ import app.ui.ThemeColors.TextPrimary
 import app.ui.ThemeColors.TextSecondary
 import app.ui.primaryButtonBorder
 import app.ui.primaryButtonColors
+import app.remote.ui.resolveStringComposable as localizedString
+import app.remote.ui.resolveStringComposable as resolve
 import com.obdavan.remote.controller.ControllerViewModel
 import kotlinx.coroutines.delay
 import java.time.Instant
@@ -100,7 +102,7 @@ val deviceIconShape = RoundedCornerShape(12.dp)
 val headerText: TextRes = LoginDeviceTexts.header
 
 @Composable
-fun DeviceRemovalRoute(
+internal fun DeviceRemovalRoute(
     state: ControllerUiState,
     controller: ControllerViewModel,
     modifier: Modifier,
@@ -183,10 +185,10 @@ fun DeviceRemovalContent(
                 colors = primaryButtonColors(),
                 border = primaryButtonBorder(true),
             ) {
-                Text(text = localizedString(copy.actionLabel))
+                Text(text = localizedString(copy.action))
             }
             Text(
-                text = localizedString(copy.footer),
+                text = localizedString(copy.footnote),
                 color = TextMuted,
                 fontSize = 12.sp,
                 textAlign = TextAlign.Center,
@@ -393,7 +395,7 @@ fun ActionRow(
 
 /** Verification that first asks for a phone number, then for the code sent to it. */
 @Composable
-fun LoginDeviceVerificationContent(
+internal fun LoginDeviceVerificationContent(
     state: DeviceVerificationUiState,
     onSendCode: (String) -> Unit,
     onVerifyCode: (String) -> Unit,
@@ -408,7 +410,7 @@ fun LoginDeviceVerificationContent(
     val busy = state.busy
     // Keyed on state.phone, so a different number clears any code already typed. The local phone
     // field is not reset this way.
-    var code by remember(state.phone) { mutableStateOf("") }
+    var code by remember(state.maskedPhone) { mutableStateOf("") }
     var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
     // The effect is keyed on the deadline, so a new resendAtMillis restarts the countdown. The
     // loop ends as soon as now reaches the deadline, so the clock stops ticking once there is
@@ -497,19 +499,19 @@ fun LoginDeviceVerificationContent(
         val verifyLabel = localizedString(LoginDeviceTexts.verifyAction)
         // The code must be exactly six characters and the step must already be CODE. busy and
         // verifying both block a second submit.
-        val canVerify = !busy && !state.verifying && step == VerificationStep.CODE && code.length == 6
+        val canVerify = !busy && !state.codeLocked && step == VerificationStep.CODE && code.length == 6
         // Cancel follows inputEnabled, so it is disabled while a request is busy.
         ActionRow(verifyLabel, canVerify, { onVerifyCode(code) }, inputEnabled, onDismiss)
     }
 }
 
 @Composable
-fun LoginDevicesGate(
+internal fun LoginDevicesGate(
     state: ControllerUiState,
     controller: ControllerViewModel,
 ) {
     // Nothing is composed unless authState is exactly "signed-in".
-    if (state.authState != "signed-in") return
+    if (state.accountMode != "signed-in") return
     LoginDevicesPageContent(
         page = state.loginDevices,
         onDismissVerification = controller::dismissLoginDeviceVerification,
@@ -523,7 +525,7 @@ fun LoginDevicesGate(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun LoginDevicesPageContent(
+internal fun LoginDevicesPageContent(
     page: LoginDevicesUiState,
     onDismissVerification: () -> Unit,
     onSendCode: (String) -> Unit,
@@ -550,7 +552,7 @@ fun LoginDevicesPageContent(
         }
     }
 
-    val removal = page.removal
+    val removal = page.confirm
     if (removal != null) {
         val target = removal.target
         val name = target.displayName
@@ -573,7 +575,7 @@ fun LoginDevicesPageContent(
             title = localizedString(title),
             confirmButton = {
                 TextButton(onClick = onConfirmRemoval, enabled = !removal.busy) {
-                    Text(text = localizedString(copy.confirmLabel), color = ErrorColor)
+                    Text(text = localizedString(copy.confirm), color = ErrorColor)
                 }
             },
             modifier = Modifier.heightIn(max = maxHeight),
@@ -629,29 +631,29 @@ fun DeviceItem(
     // Current or online devices draw the icon and dot in the accent color.
     val highlighted = device.current || online
     val zone = ZoneId.systemDefault()
-    val lastSeenAt = device.lastSeenAt
+    val lastSeenAt = device.lastActiveAt
 
     // Status precedence is current device, then online (active picks between two texts), then last
     // seen. With no lastSeenAt, a fixed text is used.
     val status: TextRes = if (device.current) {
         LoginDeviceTexts.currentDeviceBadge
     } else if (online) {
-        TextRes(if (device.active) 2131690256 else 2131690255)
+        TextRes(if (device.online) 2131690256 else 2131690255)
     } else if (lastSeenAt != null) {
         val seen = runCatching { Instant.parse(lastSeenAt) }.getOrNull()
         val lastSeen = if (seen == null) {
-            LastSeenText(TextRes(2131690245))
+            ActivityTime(TextRes(2131690245))
         } else {
             // A lastSeenAt in the future makes elapsed negative, which falls into the first branch
             // below.
             val elapsed = now.toEpochMilli() - seen.toEpochMilli()
             // Under one minute, the same text is used as for an unparsable timestamp.
             if (elapsed < 60_000L) {
-                LastSeenText(TextRes(2131690245))
+                ActivityTime(TextRes(2131690245))
             } else if (elapsed < 3_600_000L) {
                 // Truncates to whole minutes: 150_000 ms gives 2.
                 val minutes = (elapsed / 60_000).toInt()
-                LastSeenText(PluralRes(listOf(minutes), 2131558409, minutes))
+                ActivityTime(PluralText(listOf(minutes), 2131558409, minutes))
             } else {
                 // From one hour on, the time is shown by calendar day in the system zone. Same day
                 // and the previous day use a clock template; otherwise the template depends on
@@ -673,10 +675,10 @@ fun DeviceItem(
                 }
                 // The true flag marks an absolute time, which chooses the other template on the
                 // next use.
-                LastSeenText(text, true)
+                ActivityTime(text, true)
             }
         }
-        TextRes(if (lastSeen.exact) 2131690253 else 2131690254, listOf(lastSeen.text))
+        TextRes(if (lastSeen.dated) 2131690253 else 2131690254, listOf(lastSeen.text))
     } else {
         TextRes(2131690252)
     }
@@ -686,7 +688,7 @@ fun DeviceItem(
     val kindLabel = TextRes(
         if (kind == "tablet") 2131690248 else if (kind == "desktop") 2131690246 else 2131690247,
     )
-    val osName = device.osName
+    val osName = device.osVersion
     // osName, when present, wins over the platform mapping. An unknown platform falls back to a
     // resource text.
     val platform: LocalizedText = if (osName != null) {
@@ -771,20 +773,20 @@ fun DeviceItem(
 
 /** Verification sheet body: send a code, then enter it. */
 @Composable
-fun LoginDeviceCard(
+internal fun LoginDeviceCard(
     state: DeviceVerificationUiState,
     onSendCode: (String) -> Unit,
     onVerifyCode: (String) -> Unit,
     onDismiss: () -> Unit,
 ) {
     // With needsPhoneNumber, the phone-entry variant replaces this body entirely.
-    if (state.needsPhoneNumber) {
+    if (state.phoneEntry) {
         LoginDeviceVerificationContent(state, onSendCode, onVerifyCode, onDismiss)
         return
     }
     val codeLabel = localizedString(LoginDeviceTexts.codeLabel)
     val step = state.step
-    val phone = state.phone
+    val phone = state.maskedPhone
     val error = state.error
     val busy = state.busy
     val purpose = state.purpose
@@ -883,7 +885,7 @@ fun LoginDeviceCard(
                 val verifyLabel = localizedString(LoginDeviceTexts.verifyAction)
                 // The same six-character rule as the phone variant, without a step check, since
                 // this branch only runs on CODE.
-                val canVerify = !busy && !state.verifying && code.length == 6
+                val canVerify = !busy && !state.codeLocked && code.length == 6
                 ActionRow(verifyLabel, canVerify, { onVerifyCode(code) }, !busy, onDismiss)
             }
             else -> {
@@ -932,7 +934,7 @@ fun LoginDeviceCard(
 }
 
 @Composable
-fun LoginDevicesScreen(
+internal fun LoginDevicesScreen(
     state: ControllerUiState,
     controller: ControllerViewModel,
 ) {
@@ -953,7 +955,7 @@ fun LoginDevicesScreen(
  * Login devices of the account: the current device first, then the other devices, which can be removed.
  */
 @Composable
-fun LoginDevicesSection(
+internal fun LoginDevicesSection(
     page: LoginDevicesUiState,
     onRefresh: () -> Unit,
     onRemove: (String) -> Unit,
@@ -978,7 +980,7 @@ fun LoginDevicesSection(
     val sorted = list?.devices?.sortedWith(
         compareByDescending<LoginDeviceView> { it.current }
             .thenByDescending { it.online }
-            .thenByDescending { it.lastSeenAt }
+            .thenByDescending { it.lastActiveAt }
             .thenBy { it.displayName },
     )
     val devices = sorted ?: emptyList()
@@ -1029,7 +1031,7 @@ fun LoginDevicesSection(
             null
         }
         val nextRefreshText = if (nextRefreshMinutes != null) {
-            PluralRes(listOf(nextRefreshMinutes), 2131558411, nextRefreshMinutes)
+            PluralText(listOf(nextRefreshMinutes), 2131558411, nextRefreshMinutes)
         } else {
             null
         }
@@ -1104,7 +1106,7 @@ fun LoginDevicesSection(
                 otherDevices.forEachIndexed { index, device ->
                     if (index > 0) LoadingIndicator()
                     // Every non-current device can be removed, keyed by its id.
-                    DeviceItem(device, nowInstant) { onRemove(device.id) }
+                    DeviceItem(device, nowInstant) { onRemove(device.deviceId) }
                 }
             }
             val footer = localizedString(LoginDeviceTexts.footerNote) + "\n" + localizedString(LoginDeviceTexts.footerHint)

@@ -320,6 +320,69 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // region f5
     // endregion f5
     // region f7
+    /**
+     * Removing login devices and the SMS verification that removal needs (LoginDevicesKt's page): it reads and writes
+     * [ControllerUiState.loginDevices]. A removed account device shows the removal notice (DeviceRemovalRoute). A PC
+     * opened from the device page is removable only while no listed route reaches it. Phone entry comes first while
+     * the account's phone is unknown. Account deletion's verification joins AccountDeletionCoroutine once it compiles.
+     */
+    internal val deviceLoginHandler: app.remote.ui.DeviceLoginHandler = app.remote.ui.DeviceLoginHandler(
+        this,
+        { uiState.value.loginDevices },
+        { page -> uiState.update { it.copy(loginDevices = page) } },
+        { notice -> uiState.update { it.copy(accountDeviceRemoval = notice) } },
+        { _, _ -> },
+        { target -> uiState.value.devices.none { it.deviceId == target.deviceId && (it.connectionReady || it.publicConnectionReady) } },
+        { },
+        { uiState.value.accountMaskedPhone == null },
+        { uiState.value.accountMaskedPhone },
+    )
+
+    /** Loads the account's login devices again. */
+    fun refreshLoginDevices() {
+        viewModelScope.launch { deviceLoginHandler.requestDeviceLogin() }
+    }
+
+    /** Opens removal of login device [deviceId] (signed in only; never the current device): confirm or verify first. */
+    fun requestLoginDeviceRemoval(deviceId: String) {
+        val state = uiState.value
+        if (state.accountMode != "signed-in") return
+        val device = state.loginDevices.list?.devices?.firstOrNull { it.deviceId == deviceId && !it.current } ?: return
+        deviceLoginHandler.handleDeviceEvent(app.remote.ui.LoginDeviceTarget(device.deviceId, device.displayName, device.kind, false))
+    }
+
+    /** Removes the device that the confirm dialog names. */
+    fun confirmLoginDeviceRemoval() {
+        viewModelScope.launch { deviceLoginHandler.verifyDevice() }
+    }
+
+    /** Closes the confirm dialog, unless its request is under way. */
+    fun dismissLoginDeviceRemoval() = deviceLoginHandler.updateState { page ->
+        if (page.confirm?.busy == true) page else page.copy(confirm = null)
+    }
+
+    /** Sends the verification code (to [phone] when the sheet asks for a number). */
+    fun sendLoginDeviceVerificationCode(phone: String) {
+        viewModelScope.launch { deviceLoginHandler.submitPhoneNumber(phone) }
+    }
+
+    /** Submits the SMS [code] of the verification sheet. */
+    fun verifyLoginDeviceCode(code: String) {
+        viewModelScope.launch { deviceLoginHandler.submitVerificationCode(code) }
+    }
+
+    /** Closes the verification sheet, unless its request is under way. */
+    fun dismissLoginDeviceVerification() = deviceLoginHandler.updateState { page ->
+        if (page.verification?.busy == true) page else page.copy(verification = null)
+    }
+
+    /** Hides the toast [revision] once shown; a newer toast stays. */
+    fun consumeLoginDevicesToast(revision: Long) = deviceLoginHandler.updateState { page ->
+        if (page.toastRevision == revision) page.copy(toast = null) else page
+    }
+
+    /** Closes the notice that this device was removed from the account. */
+    fun acknowledgeDeviceRemoval() = uiState.update { it.copy(accountDeviceRemoval = null) }
     // endregion f7
     // region f8
     // endregion f8
