@@ -1,16 +1,19 @@
 package app.remote.ui
 
+import app.commerce.ReferralApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-class LabelStateHolder(
+internal class LabelStateHolder(
     val scope: CoroutineScope,
     val labelProvider: () -> String,
-    val refundGate: () -> TrialEligibilityPolicy,
+    val refundGate: () -> ReferralApi,
     val ineligibleMessageProvider: () -> String,
+    /** Runs after a referral code binds (ConnectionCheckCoroutine), once the new state is written. */
+    val fallbackProvider: () -> Unit,
 ) {
     val state = MutableStateFlow(ReferralUiState())
     val uiState: StateFlow<ReferralUiState> = state.asStateFlow()

@@ -9,7 +9,7 @@ import app.commerce.MobilePurchasePresentation
 data class MembershipPaywall(
 	val status: PlanStatus?,
 	val reminder: LabelProvider?,
-	val options: List<MembershipOption2>,
+	val options: List<MembershipPurchaseOption>,
 	val selectedKey: String?,
 	val purchase: MobilePurchasePresentation?,
 	val bar: MembershipPaywallBar?,

@@ -1,11 +1,11 @@
 package app.remote.ui
 
-import billing.PurchaseIntent
+import app.commerce.PurchaseAttempt as PurchaseIntent
 
 /**
  * Only startsTrial and note have defaults. Every other field must be given when building the bar.
  */
-internal data class MembershipPaywallBar(
+data class MembershipPaywallBar(
     val startsTrial: Boolean = false,
     val label: UiText,
     val note: ResourceText? = null,
