@@ -8,7 +8,7 @@ import kotlin.collections.MapsKt;
  * Maps each key to its button rule. Only "terminal" works without focus.
  */
 public abstract class MagicButtonRules {
-    public static final Object rules;
+    public static final java.util.Map<String, MagicButtonRule> rules;
 
     static {
         // The array size must match the four entries filled in below.

@@ -1,7 +1,7 @@
 package app.remote.ui
 
 internal data class MagicButtonState(val phase: String = "idle", val startedAt: Long = 0, val focusAt: Long? = null) {
-    fun resolveActions(now: Long, forceShow: Boolean, isMobile: Boolean, usage: Map<String, UsageSignal>): List<MagicAction> {
+    fun resolveActions(now: Long, forceShow: Boolean, isMobile: Boolean, usage: Map<String, Int>): List<MagicAction> {
         // Forcing the buttons to show hides every action when not on mobile.
         if (forceShow && !isMobile) return emptyList()
         val rule = MagicButtonRules.rules[phase] ?: return emptyList()
@@ -11,7 +11,7 @@ internal data class MagicButtonState(val phase: String = "idle", val startedAt: 
         if (rule.requiresFocus && !isFocused(now)) return emptyList()
         // Used commands sort later; for example, priority 3 with weight 2 gives 17, which comes
         // after an unused priority 5.
-        return rule.actions.sortedBy { action -> usage[action.command]?.let { action.naturalPriority + 12 + it.weight } ?: action.naturalPriority }
+        return rule.actions.mapIndexed(::MagicAction).sortedBy { action -> usage[action.command]?.let { action.naturalPriority + 12 + it } ?: action.naturalPriority }
     }
 
     /**
