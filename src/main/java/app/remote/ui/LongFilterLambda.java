@@ -23,12 +23,12 @@ public final class LongFilterLambda implements Function2 {
                 it.getClass();
                 // When keepLong is true the Long is passed through; otherwise null is passed in
                 // its place.
-                return MagicButtonState.copy$default(it, null, 0L, !this.keepLong ? null : (Long) obj2, 3);
+                return it.copy(it.getPhase(), it.getStartedAt(), !this.keepLong ? null : (Long) obj2);
             default:
                 MagicButtonState it2 = (MagicButtonState) obj;
                 ((Long) obj2).longValue();
                 it2.getClass();
-                return MagicButtonState.copy$default(it2, null, 0L, !this.keepLong ? null : (Long) obj2, 3);
+                return it2.copy(it2.getPhase(), it2.getStartedAt(), !this.keepLong ? null : (Long) obj2);
         }
     }
 
