@@ -251,7 +251,7 @@ fun ResultsScreen(bound: Bound) {
 
 // Badge drawn above the result title
 @Composable
-fun LoadingIndicator() {
+private fun LoadingIndicator() {
     Canvas(modifier = Modifier.size(52.dp)) {
         drawCircle(color = ThemeColors.accentTeal)
     }

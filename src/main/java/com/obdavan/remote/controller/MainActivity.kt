@@ -12,7 +12,10 @@ import app.remote.ui.AppFrame
 import app.remote.ui.AppTheme
 import app.remote.ui.ControllerUiState
 import app.remote.ui.MainActivityTask
+import app.remote.ui.MainContentLambda
 import app.remote.ui.mainActivityContent
+import app.ui.AnimationMode
+import app.ui.ViewportState
 import app.update.VersionGate
 import kotlinx.coroutines.flow.StateFlow
 import com.obdavan.remote.controller.reminder.acceptReminderOpen
@@ -52,11 +55,10 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         val consent = SessionController(this)
         if (consent.hasRecord() && PrivacyAcknowledgementStore(this).hasValidReceipt()) {
-            // The main content (MainContentLambda kind 1: AppFrame over the controller screen) joins here once it
-            // compiles (left-out.txt); the update prompt shows over it. It waits on ConnectionRecordsScreenContent
-            // (ControllerScreenState, RemoteControlPanel) and on primaryState/secondaryState/screenModel/onPanelEvent
-            // here, whose types come from ControllerScreenState (the Java name of the panel's state is HostList).
-            setContent { AppTheme { AppFrame { showUpdateCheckDialog(updater) } } }
+            // The main content (MainContentLambda kind 1: AppFrame over the controller screen); the update prompt
+            // shows over it.
+            val viewport = ViewportState(AnimationMode.HIDDEN, false)
+            setContent { AppTheme { MainContentLambda(this, viewport, 1)(); AppFrame { showUpdateCheckDialog(updater) } } }
         } else {
             // Until the terms and privacy policy are accepted, the app opens on its entry screen (the consent).
             setContent(content = mainActivityContent(consent, this, overlayState))
