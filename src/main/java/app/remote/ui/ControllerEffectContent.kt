@@ -45,7 +45,7 @@ class ControllerEffectContent : (Any?, Any?) -> Unit {
 				val startedState = flag as MutableState<Any?>
 				val width = first as Int
 				val height = second as Int
-				ControllerScreenKt.controllerFlags
+				controllerFlags
 				// The ratio test reads the old size, so it must run before sizeState
 				// is overwritten. For example, going from 1080x2400 (0.45) to 1080x2340 (about
 				// 0.4615) is a change of about 0.0115, which is above 0.01, so the layout is

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import app.commerce.Bound
 import app.commerce.CanBind
-import app.motion.ActionHaptics
+import app.haptics.ActionHaptics
 import app.terminal.SessionStatus
 import app.terminal.TerminalUiState
 import kotlinx.coroutines.CoroutineScope

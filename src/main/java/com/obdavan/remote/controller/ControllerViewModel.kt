@@ -126,6 +126,13 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         selectedDeviceId = deviceId
     }
 
+    /**
+     * The input target of the current remote session; text, keys and images started for another
+     * target are dropped (RemoteInputTarget.matches). Null while no session takes input.
+     */
+    @Volatile
+    var connectionSettings: app.remote.ui.RemoteInputTarget? = null
+
     /** Set while a connect or power step is being cancelled; each step's wrapper clears it when the step ends. */
     @Volatile
     var cancelled: Boolean = false
