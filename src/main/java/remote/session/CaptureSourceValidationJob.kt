@@ -1,7 +1,7 @@
 package remote.session
 
 import lan.ControllerState
-import lan.DeviceConnection
+import lan.ControllerLanSession as DeviceConnection
 import remote.session.RemoteSession
 
 internal class CaptureSourceValidationJob(
@@ -36,9 +36,9 @@ internal class CaptureSourceValidationJob(
             // even if it compares equal.
             return DeviceConnection.isAuthorizedSession(connection) &&
                 controllerState.currentConnection() === connection &&
-                state.isCapturing &&
-                state.captureSource?.id == sourceId &&
-                state.captureSequence == sequence
+                state.videoTrack != null &&
+                state.source?.id == sourceId &&
+                state.sourceEpoch == sequence
         }
     }
 }

@@ -7,7 +7,6 @@ import android.view.ViewConfiguration
 import app.compat.packFloatPair
 import androidx.compose.ui.geometry.Offset
 import app.dispatch.TaskRunner
-import app.remote.ui.PointFloatAction
 import app.remote.ui.StateProvider
 import app.remote.ui.StateSetter
 import app.remote.ui.StateSetterAction
@@ -39,9 +38,9 @@ class GestureDispatcher(
      */
     val touchSlops = ViewConfiguration.get(context).let { configuration ->
         GestureRecognizer(
-            configuration.scaledTouchSlop,
-            ViewConfiguration.getLongPressTimeout(),
-            configuration.scaledDoubleTapSlop
+            configuration.scaledTouchSlop.toDouble(),
+            ViewConfiguration.getLongPressTimeout().toLong(),
+            configuration.scaledDoubleTapSlop.toDouble()
         )
     }
     val mainHandler = Handler(Looper.getMainLooper())
@@ -75,6 +74,8 @@ class GestureDispatcher(
                 GestureType.PINCH              -> onPinch(Offset(a.point.x.toFloat(), a.point.y.toFloat()), Offset(a.delta.x.toFloat(), a.delta.y.toFloat()))
                 GestureType.RESET              -> onReset()
                 GestureType.FINISH             -> onFinish()
+                // The recognizer's own kinds have no callback here.
+                else                           -> Unit
             }
         }
     }

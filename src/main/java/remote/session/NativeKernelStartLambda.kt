@@ -1,7 +1,8 @@
 package remote.session
 
 import app.account.AccountHostAuthorizationRequest
-import app.session.KernelSessionController
+import app.session.ConnectStage
+import app.session.SessionController as KernelSessionController
 import com.obdavan.remote.controller.remote.RemoteMediaProfile
 import java.util.concurrent.atomic.AtomicReference
 
@@ -15,7 +16,7 @@ private suspend fun startNativeKernel(
     startCapture: Boolean,
     quality: RemoteMediaProfile,
     stereoAudio: Boolean,
-    eventsRef: AtomicReference<List<RemoteConnectEvent>>,
+    eventsRef: AtomicReference<ConnectStage>,
     owner: RemoteSession,
     generationValue: Long,
     bindingId: Long?

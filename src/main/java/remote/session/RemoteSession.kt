@@ -457,6 +457,61 @@ class RemoteSession(
     fun requireLanSession(): ControllerLanSession =
         lanSession ?: throw IllegalArgumentException("没有活动LAN会话")
 
+    /** The LAN session in use, or null while there is none. */
+    fun currentLanSession(): ControllerLanSession? = lanSession
+
+    /**
+     * Finalizes a prepared LAN source switch ("commit" or "abort") at [baseUrl] with [token] within [timeoutMs];
+     * [frameBinding] and [mediaMid] are the values the host's prepare answer gave. Only the LAN session still in use
+     * may finalize; anything else throws.
+     */
+    suspend fun finalizeLanSourceSwitch(
+        grant: ControllerLanSession,
+        timeoutMs: Int,
+        baseUrl: String,
+        token: String,
+        sourceId: String,
+        action: String,
+        frameBinding: String,
+        mediaMid: String,
+    ) {
+        require(action == "commit" || action == "abort") { "局域网来源切换操作无效" }
+        require(requireLanSession() === grant) { "局域网媒体授权或连接代次已经变化" }
+        withTimeout(timeoutMs.toLong()) {
+            config.postJson(baseUrl, "/v1/remote/source-switch/finalize", token, buildJsonObject {
+                put("activeMid", activeMid)
+                put("sourceId", sourceId)
+                put("action", action)
+                put("frameBinding", frameBinding)
+                put("mediaMid", mediaMid)
+            })
+        }
+    }
+
+    /**
+     * Confirms to the LAN host on [connection] that the controller accepts the identity of capture source
+     * [sourceId] at capture sequence [sequence] now, and returns the host's reply (path and fields are guesses
+     * from the name).
+     */
+    suspend fun acceptIdentityNow(connection: ControllerLanSession, sourceId: String, sequence: Long): JsonObject =
+        config.postCommand(connection, "/v1/remote/capture/identity/accept", sourceId, buildJsonObject { put("sequence", sequence) })
+
+    /** Like [acceptIdentityNow], for the window list of capture source [sourceId] (path is a guess). */
+    suspend fun acceptWindowListNow(connection: ControllerLanSession, sourceId: String, sequence: Long): JsonObject =
+        config.postCommand(connection, "/v1/remote/capture/window-list/accept", sourceId, buildJsonObject { put("sequence", sequence) })
+
+    /**
+     * Moves the remote pointer to a normalized point without a button (a "pointer" command carrying only the
+     * position; a guess from click's payload): held presses follow the finger with it. With no control channel the
+     * LAN host's pointer path takes it.
+     */
+    suspend fun movePointer(x: Double, y: Double) {
+        val payload = pointerPosition(x, y)
+        sendCommand("pointer", payload, true, false) {
+            config.postCommand(requireLanSession(), "/v1/remote/input/pointer", currentCaptureSource().id, payload)
+        }
+    }
+
     suspend fun switchPublicSource(
         source: RemoteCaptureSource,
         acknowledgeFrame: Boolean,
@@ -2625,6 +2680,15 @@ class RemoteSession(
         )
 
         fun markReached(remoteSession: RemoteSession, stage: ConnectionStage) = remoteSession.markStageReached(stage)
+
+        /**
+         * One pass of a buffer-drain wait for the clipboard request [requestId]: once its waiter has left
+         * listenerMap (the host already answered, or the channel failed every waiter), the frames still pending are
+         * dropped by ending the wait.
+         */
+        fun dropPendingFrame(requestId: Int, owner: RemoteSession) {
+            if (owner.listenerMap[requestId] == null) throw IllegalStateException("公网图片传输已结束")
+        }
 
         suspend fun awaitSourceReady(
             remoteSession: RemoteSession,

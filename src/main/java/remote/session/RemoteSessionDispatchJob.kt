@@ -1,6 +1,6 @@
 package remote.session
 
-import lan.DeviceConnection
+import lan.ControllerLanSession as DeviceConnection
 import remote.session.RemoteSession
 
 internal class RemoteSessionDispatchJob(

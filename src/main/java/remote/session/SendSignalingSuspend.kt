@@ -24,3 +24,9 @@ internal suspend fun sendSignalingSuspendWithRetry(
         sessionId,
     )
 }
+
+/**
+ * The capture session a source belongs to, as the LAN signaling request names it: the source's id (a guess; the
+ * host keys a capture by the source it shows, as the switch request's wireValue does).
+ */
+internal val com.obdavan.remote.controller.remote.RemoteCaptureSource.sessionId: String get() = id

@@ -2,7 +2,8 @@ package remote.session
 
 import app.session.KernelPermit
 import app.session.KernelRtcState
-import app.session.KernelSessionController
+import app.session.ConnectStage
+import app.session.SessionController as KernelSessionController
 import com.obdavan.remote.controller.remote.RemoteCaptureSource
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.flow.FlowCollector
@@ -17,8 +18,8 @@ class KernelStateCollector(
     private val webRtcSession: KernelSessionController,
     private val kernelPermit: KernelPermit,
     private val autoStart: Boolean,
-    private val captureSource: RemoteCaptureSource?,
-    private val stateRef: AtomicReference<List<RemoteConnectEvent>>,
+    private val captureSource: RemoteCaptureSource,
+    private val stateRef: AtomicReference<ConnectStage>,
     private val bindingId: Long?
 ) : FlowCollector<KernelRtcState> {
     override suspend fun emit(value: KernelRtcState) {
@@ -27,15 +28,15 @@ class KernelStateCollector(
         owner.stateLock.runIfCurrent(
             sessionId,
             RemoteConnectionStateUpdate(
-                owner = owner,
-                webRtcSession = webRtcSession,
-                rtc = value,
-                kernelPermit = kernelPermit,
-                autoStart = autoStart,
+                controller = owner,
+                sessionController = webRtcSession,
+                kernel = value,
+                permit = kernelPermit,
+                allowControl = autoStart,
                 captureSource = captureSource,
                 stateRef = stateRef,
                 sessionId = sessionId,
-                bindingId = bindingId
+                requestId = bindingId
             )
         )
     }
