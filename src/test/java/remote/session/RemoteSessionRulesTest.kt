@@ -1,18 +1,24 @@
 package remote.session
 
 import android.app.Application
+import app.account.PublicClipboardImageBinding
+import app.account.PublicClipboardImageTransfer
 import androidx.test.core.app.ApplicationProvider
 import com.obdavan.remote.controller.remote.RemoteCaptureSource
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import lan.ControllerLanSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.webrtc.DataChannel
 import org.robolectric.RobolectricTestRunner
 import signal.SignalingChannel
 import state.StateStore
@@ -74,5 +80,28 @@ class RemoteSessionRulesTest {
         assertThrows(IllegalArgumentException::class.java) {
             runBlocking { session.requestPublicTransfer("delete", JsonObject(emptyMap())) }
         }
+    }
+
+    @Test
+    fun clipboardFramesWaitForTheBufferToDrainAndStopOnceTheHostAnswered() {
+        val session = newSession()
+        val sent = mutableListOf<String>()
+        var buffered = 300 * 1024L
+        val channel = object : DataChannel(0L) {
+            override fun state() = DataChannel.State.OPEN
+            // Above the high-water mark on the first read, drained after one pass.
+            override fun bufferedAmount() = buffered.also { buffered = 0L }
+            override fun send(buffer: DataChannel.Buffer): Boolean = sent.add(Charsets.UTF_8.decode(buffer.data).toString())
+        }
+        val frames = arrayListOf<Any?>(buildJsonObject { put("n", 1) }, buildJsonObject { put("n", 2) })
+        val transfer = PublicClipboardImageTransfer(PublicClipboardImageBinding(7, "clipboard_1", "screen:2"), frames)
+        session.listenerMap[7] = CompletableDeferred()
+        runBlocking { session.sendClipboardTransfer(channel, transfer) }
+        assertEquals(listOf("{\"n\":1}", "{\"n\":2}"), sent)
+        // The host has answered (its waiter left the map): the frames still pending are not sent.
+        session.listenerMap.clear()
+        buffered = 300 * 1024L
+        runBlocking { session.sendClipboardTransfer(channel, transfer) }
+        assertEquals(2, sent.size)
     }
 }

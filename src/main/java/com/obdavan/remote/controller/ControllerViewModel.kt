@@ -314,6 +314,27 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // region f2
     // endregion f2
     // region f3
+    /**
+     * The remote session that connects to a host and carries its media and input (J6–J9), built on first use. Its
+     * connect-stage, source-switch and record sinks have no reader in the app yet, so they drop what they get.
+     */
+    val remoteSession: remote.session.RemoteSession by lazy {
+        remote.session.RemoteSession(
+            getApplication(),
+            remote.session.HostRepository(),
+            {},
+            {},
+            {},
+            remote.session.SessionSettings(),
+            signal.SignalingChannel(),
+            {},
+            state.StateStore(),
+            remote.session.RemoteBillingEngine(),
+            remote.crawler.Crawler(),
+            { it },
+            LinkedHashMap(),
+        )
+    }
     // endregion f3
     // region f4
     // endregion f4
