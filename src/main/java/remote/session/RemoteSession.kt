@@ -273,11 +273,7 @@ class RemoteSession(
     private fun newClientId(): String =
         "android_" + UUID.randomUUID().toString().replace("-", "").take(32)
 
-    fun pointerPosition(x: Double, y: Double): JsonObject = buildJsonObject {
-        // Coordinates are clamped to 0..1, for example 1.3 becomes 1.0 and -0.2 becomes 0.0.
-        put("normalizedX", x.coerceIn(0.0, 1.0))
-        put("normalizedY", y.coerceIn(0.0, 1.0))
-    }
+    fun pointerPosition(x: Double, y: Double): JsonObject = pointerPayload(x, y)
 
     // Records a reached connect stage on the active trace; failures are ignored.
     fun markStageReached(stage: ConnectionStage) {
@@ -501,15 +497,11 @@ class RemoteSession(
         config.postCommand(connection, "/v1/remote/capture/window-list/accept", sourceId, buildJsonObject { put("sequence", sequence) })
 
     /**
-     * Moves the remote pointer to a normalized point without a button (a "pointer" command carrying only the
-     * position; a guess from click's payload): held presses follow the finger with it. With no control channel the
-     * LAN host's pointer path takes it.
+     * Moves the remote pointer to a normalized point, as PointerMoveCoroutine sends it ("pointer-move", not
+     * replacing a queued one); held presses follow the finger with it. PointerMoveAction is its LAN fallback.
      */
     suspend fun movePointer(x: Double, y: Double) {
-        val payload = pointerPosition(x, y)
-        sendCommand("pointer", payload, true, false) {
-            config.postCommand(requireLanSession(), "/v1/remote/input/pointer", currentCaptureSource().id, payload)
-        }
+        sendCommand("pointer-move", pointerPayload(x, y), false, false, PointerMoveAction(this, x, y, null))
     }
 
     suspend fun switchPublicSource(
@@ -1172,7 +1164,7 @@ class RemoteSession(
         )
     }
 
-    private suspend fun sendCommand(
+    internal suspend fun sendCommand(
         type: String,
         payload: JsonObject,
         replace: Boolean,
@@ -2680,6 +2672,13 @@ class RemoteSession(
         )
 
         fun markReached(remoteSession: RemoteSession, stage: ConnectionStage) = remoteSession.markStageReached(stage)
+
+        /** A pointer position payload (PointerMoveCoroutine's form of pointerPosition). */
+        fun pointerPayload(x: Double, y: Double): JsonObject = buildJsonObject {
+            // Coordinates are clamped to 0..1, for example 1.3 becomes 1.0 and -0.2 becomes 0.0.
+            put("normalizedX", x.coerceIn(0.0, 1.0))
+            put("normalizedY", y.coerceIn(0.0, 1.0))
+        }
 
         /**
          * One pass of a buffer-drain wait for the clipboard request [requestId]: once its waiter has left
