@@ -7,30 +7,28 @@ import android.view.ViewConfiguration
 import app.compat.packFloatPair
 import androidx.compose.ui.geometry.Offset
 import app.dispatch.TaskRunner
-import app.remote.ui.StateProvider
 import app.remote.ui.StateSetter
-import app.remote.ui.StateSetterAction
-import app.remote.ui.StateUpdater2
 
 /**
  * Passes the actions of a [GestureRecognizer] on to the matching callbacks.
  * The recognizer is set up from the device's touch slop, long-press timeout
- * and double-tap slop.
+ * and double-tap slop. The callbacks are taken by their function types, which the app's callback
+ * classes (StateUpdater2, StateProvider, StateSetterAction) implement.
  */
 class GestureDispatcher(
     context: Context,
-    val onTouchStartPrimary: StateUpdater2,
-    val onTouchStartSecondary: StateUpdater2,
-    val onTouchEndPrimary: StateUpdater2,
-    val onTouchEndSecondary: StateUpdater2,
+    val onTouchStartPrimary: (Offset) -> Any?,
+    val onTouchStartSecondary: (Offset) -> Any?,
+    val onTouchEndPrimary: (Offset) -> Any?,
+    val onTouchEndSecondary: (Offset) -> Any?,
     val onScaleAt: PointFloatAction,
     val onTap: StateSetter,
     val onScaleBy: PointFloatAction,
-    val onCancel: StateProvider,
-    val onHover: StateUpdater2,
+    val onCancel: () -> Any?,
+    val onHover: (Offset) -> Any?,
     val onPinch: PointFloatAction,
-    val onReset: StateSetterAction,
-    val onFinish: StateSetterAction
+    val onReset: () -> Any?,
+    val onFinish: () -> Any?
 ) {
     /**
      * Built once from this context's scaled slops; the long-press timeout is the same on every
