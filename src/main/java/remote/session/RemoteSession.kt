@@ -471,7 +471,6 @@ class RemoteSession(
         frameBinding: String,
         mediaMid: String,
     ) {
-        require(action == "commit" || action == "abort") { "局域网来源切换操作无效" }
         require(requireLanSession() === grant) { "局域网媒体授权或连接代次已经变化" }
         withTimeout(timeoutMs.toLong()) {
             config.postJson(baseUrl, "/v1/remote/source-switch/finalize", token, buildJsonObject {
