@@ -7,9 +7,15 @@ import androidx.test.core.app.ApplicationProvider
 import com.obdavan.remote.controller.remote.RemoteCaptureSource
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import lan.ControllerLanSession
@@ -103,5 +109,37 @@ class RemoteSessionRulesTest {
         buffered = 300 * 1024L
         runBlocking { session.sendClipboardTransfer(channel, transfer) }
         assertEquals(2, sent.size)
+    }
+
+    @Test
+    fun aHeldPressFollowsTheFingerAndIsReleasedWhereItLastWas() {
+        val session = newSession()
+        val sent = mutableListOf<String>()
+        session.captureSource = source
+        session.controlChannel = object : DataChannel(0L) {
+            override fun state() = DataChannel.State.OPEN
+            override fun bufferedAmount() = 0L
+            override fun send(buffer: DataChannel.Buffer): Boolean {
+                val message = Json.parseToJsonElement(Charsets.UTF_8.decode(buffer.data).toString()).jsonObject
+                val body = message["body"]!!.jsonObject
+                sent.add("${message["kind"]!!.jsonPrimitive.content} ${body["action"]?.jsonPrimitive?.content} ${body["normalizedX"]},${body["normalizedY"]}")
+                // The host acknowledges every input that expects it.
+                session.pendingCalls[message["requestId"]!!.jsonPrimitive.int]?.complete(JsonObject(emptyMap()))
+                return true
+            }
+        }
+        val controller = GestureController(session) { throw it }
+        val hold = Hold("control", "left", 0.2 to 0.3, 0.2 to 0.3)
+        controller.activeHold = hold
+        runBlocking {
+            val job = launch { controller.holdContinuation(null, null, "primary", hold, true, hold.start, "left") }
+            delay(40)
+            hold.latest = 0.5 to 0.6
+            delay(40)
+            hold.ended = true
+            job.join()
+        }
+        assertEquals(listOf("pointer-button down 0.2,0.3", "pointer-move null 0.5,0.6", "pointer-button up 0.5,0.6"), sent)
+        assertNull(controller.activeHold)
     }
 }
