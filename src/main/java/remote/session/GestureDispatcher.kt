@@ -7,31 +7,28 @@ import android.view.ViewConfiguration
 import app.compat.packFloatPair
 import androidx.compose.ui.geometry.Offset
 import app.dispatch.TaskRunner
-import app.remote.ui.PointFloatAction
-import app.remote.ui.StateProvider
 import app.remote.ui.StateSetter
-import app.remote.ui.StateSetterAction
-import app.remote.ui.StateUpdater2
 
 /**
  * Passes the actions of a [GestureRecognizer] on to the matching callbacks.
  * The recognizer is set up from the device's touch slop, long-press timeout
- * and double-tap slop.
+ * and double-tap slop. The callbacks are taken by their function types, which the app's callback
+ * classes (StateUpdater2, StateProvider, StateSetterAction) implement.
  */
 class GestureDispatcher(
     context: Context,
-    val onTouchStartPrimary: StateUpdater2,
-    val onTouchStartSecondary: StateUpdater2,
-    val onTouchEndPrimary: StateUpdater2,
-    val onTouchEndSecondary: StateUpdater2,
+    val onTouchStartPrimary: (Offset) -> Any?,
+    val onTouchStartSecondary: (Offset) -> Any?,
+    val onTouchEndPrimary: (Offset) -> Any?,
+    val onTouchEndSecondary: (Offset) -> Any?,
     val onScaleAt: PointFloatAction,
     val onTap: StateSetter,
     val onScaleBy: PointFloatAction,
-    val onCancel: StateProvider,
-    val onHover: StateUpdater2,
+    val onCancel: () -> Any?,
+    val onHover: (Offset) -> Any?,
     val onPinch: PointFloatAction,
-    val onReset: StateSetterAction,
-    val onFinish: StateSetterAction
+    val onReset: () -> Any?,
+    val onFinish: () -> Any?
 ) {
     /**
      * Built once from this context's scaled slops; the long-press timeout is the same on every
@@ -39,9 +36,9 @@ class GestureDispatcher(
      */
     val touchSlops = ViewConfiguration.get(context).let { configuration ->
         GestureRecognizer(
-            configuration.scaledTouchSlop,
-            ViewConfiguration.getLongPressTimeout(),
-            configuration.scaledDoubleTapSlop
+            configuration.scaledTouchSlop.toDouble(),
+            ViewConfiguration.getLongPressTimeout().toLong(),
+            configuration.scaledDoubleTapSlop.toDouble()
         )
     }
     val mainHandler = Handler(Looper.getMainLooper())
@@ -75,6 +72,8 @@ class GestureDispatcher(
                 GestureType.PINCH              -> onPinch(Offset(a.point.x.toFloat(), a.point.y.toFloat()), Offset(a.delta.x.toFloat(), a.delta.y.toFloat()))
                 GestureType.RESET              -> onReset()
                 GestureType.FINISH             -> onFinish()
+                // The recognizer's own kinds have no callback here.
+                else                           -> Unit
             }
         }
     }

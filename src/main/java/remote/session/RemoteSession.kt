@@ -273,11 +273,7 @@ class RemoteSession(
     private fun newClientId(): String =
         "android_" + UUID.randomUUID().toString().replace("-", "").take(32)
 
-    fun pointerPosition(x: Double, y: Double): JsonObject = buildJsonObject {
-        // Coordinates are clamped to 0..1, for example 1.3 becomes 1.0 and -0.2 becomes 0.0.
-        put("normalizedX", x.coerceIn(0.0, 1.0))
-        put("normalizedY", y.coerceIn(0.0, 1.0))
-    }
+    fun pointerPosition(x: Double, y: Double): JsonObject = pointerPayload(x, y)
 
     // Records a reached connect stage on the active trace; failures are ignored.
     fun markStageReached(stage: ConnectionStage) {
@@ -456,6 +452,56 @@ class RemoteSession(
 
     fun requireLanSession(): ControllerLanSession =
         lanSession ?: throw IllegalArgumentException("没有活动LAN会话")
+
+    /** The LAN session in use, or null while there is none. */
+    fun currentLanSession(): ControllerLanSession? = lanSession
+
+    /**
+     * Finalizes a prepared LAN source switch ("commit" or "abort") at [baseUrl] with [token] within [timeoutMs];
+     * [frameBinding] and [mediaMid] are the values the host's prepare answer gave. Only the LAN session still in use
+     * may finalize; anything else throws.
+     */
+    suspend fun finalizeLanSourceSwitch(
+        grant: ControllerLanSession,
+        timeoutMs: Int,
+        baseUrl: String,
+        token: String,
+        sourceId: String,
+        action: String,
+        frameBinding: String,
+        mediaMid: String,
+    ) {
+        require(requireLanSession() === grant) { "局域网媒体授权或连接代次已经变化" }
+        withTimeout(timeoutMs.toLong()) {
+            config.postJson(baseUrl, "/v1/remote/source-switch/finalize", token, buildJsonObject {
+                put("activeMid", activeMid)
+                put("sourceId", sourceId)
+                put("action", action)
+                put("frameBinding", frameBinding)
+                put("mediaMid", mediaMid)
+            })
+        }
+    }
+
+    /**
+     * Confirms to the LAN host on [connection] that the controller accepts the identity of capture source
+     * [sourceId] at capture sequence [sequence] now, and returns the host's reply (path and fields are guesses
+     * from the name).
+     */
+    suspend fun acceptIdentityNow(connection: ControllerLanSession, sourceId: String, sequence: Long): JsonObject =
+        config.postCommand(connection, "/v1/remote/capture/identity/accept", sourceId, buildJsonObject { put("sequence", sequence) })
+
+    /** Like [acceptIdentityNow], for the window list of capture source [sourceId] (path is a guess). */
+    suspend fun acceptWindowListNow(connection: ControllerLanSession, sourceId: String, sequence: Long): JsonObject =
+        config.postCommand(connection, "/v1/remote/capture/window-list/accept", sourceId, buildJsonObject { put("sequence", sequence) })
+
+    /**
+     * Moves the remote pointer to a normalized point, as PointerMoveCoroutine sends it ("pointer-move", not
+     * replacing a queued one); held presses follow the finger with it. PointerMoveAction is its LAN fallback.
+     */
+    suspend fun movePointer(x: Double, y: Double) {
+        sendCommand("pointer-move", pointerPayload(x, y), false, false, PointerMoveAction(this, x, y, null))
+    }
 
     suspend fun switchPublicSource(
         source: RemoteCaptureSource,
@@ -1117,7 +1163,7 @@ class RemoteSession(
         )
     }
 
-    private suspend fun sendCommand(
+    internal suspend fun sendCommand(
         type: String,
         payload: JsonObject,
         replace: Boolean,
@@ -2625,6 +2671,22 @@ class RemoteSession(
         )
 
         fun markReached(remoteSession: RemoteSession, stage: ConnectionStage) = remoteSession.markStageReached(stage)
+
+        /** A pointer position payload (PointerMoveCoroutine's form of pointerPosition). */
+        fun pointerPayload(x: Double, y: Double): JsonObject = buildJsonObject {
+            // Coordinates are clamped to 0..1, for example 1.3 becomes 1.0 and -0.2 becomes 0.0.
+            put("normalizedX", x.coerceIn(0.0, 1.0))
+            put("normalizedY", y.coerceIn(0.0, 1.0))
+        }
+
+        /**
+         * One pass of a buffer-drain wait for the clipboard request [requestId]: once its waiter has left
+         * listenerMap (the host already answered, or the channel failed every waiter), the frames still pending are
+         * dropped by ending the wait.
+         */
+        fun dropPendingFrame(requestId: Int, owner: RemoteSession) {
+            if (owner.listenerMap[requestId] == null) throw IllegalStateException("公网图片传输已结束")
+        }
 
         suspend fun awaitSourceReady(
             remoteSession: RemoteSession,
