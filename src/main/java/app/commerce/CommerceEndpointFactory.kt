@@ -1,10 +1,11 @@
 package app.commerce
 
+import app.endpoints.ServiceEndpoints
 import java.net.URI
 
 internal object CommerceEndpointFactory {
     fun create(): ProductCode? {
-        val baseUrl = "https://commerce.vendor.example".trim().ifEmpty { null } ?: return null
+        val baseUrl = ServiceEndpoints.resolve("https://commerce.vendor.example").trim().ifEmpty { null } ?: return null
         val uri = runCatching { URI(baseUrl) }.getOrNull()
             ?: CommerceChecks.reject("invalid-commerce-url")
         // Plain http is tolerated only for loopback hosts.
@@ -20,8 +21,8 @@ internal object CommerceEndpointFactory {
         // Trailing slashes are dropped, so the origin ends with the host or port.
         val origin = baseUrl.trimEnd('/')
         val endpoint = ProductCode(origin)
-        // The host must match the expected origin, so a loopback http URL is still rejected here.
-        if (URI(origin).host != "commerce.vendor.example") {
+        // The host must match the expected origin (the setting codow.endpoints.origin, when set, gives it).
+        if (URI(origin).host != URI(ServiceEndpoints.resolve("https://commerce.vendor.example")).host) {
             CommerceChecks.reject("untrusted-commerce-origin")
         }
         return endpoint
