@@ -193,20 +193,14 @@ internal data class ControllerUiState(
     val phoneVerificationCode: String = "",
     /** System.currentTimeMillis() when the last sign-in code was sent; 0 when none is pending. */
     val phoneCodeSentAtMillis: Long = 0L,
-    // region f1
-    // endregion f1
-    // region f2
-    // endregion f2
-    // region f3
-    // endregion f3
-    // region f4
-    // endregion f4
-    // region f5
-    // endregion f5
-    // region f7
-    // endregion f7
-    // region f8
-    // endregion f8
+    // region g3
+    // endregion g3
+    // region g4
+    // endregion g4
+    // region g5
+    // endregion g5
+    // region g6
+    // endregion g6
 ) {
     companion object {
         /** The state before anything has loaded: signed out, no devices, sources or session, every busy flag off. */

@@ -316,11 +316,6 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
                     it.publicKeyFingerprintSha256 == fingerprint && it.publicKeySpkiBase64 == spkiBase64
             }
     }
-    // region f1
-    // endregion f1
-    // region f2
-    // endregion f2
-    // region f3
     /**
      * The remote session that connects to a host and carries its media and input (J6–J9), built on first use. Its
      * connect-stage, source-switch and record sinks have no reader in the app yet, so they drop what they get.
@@ -342,12 +337,6 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             LinkedHashMap(),
         )
     }
-    // endregion f3
-    // region f4
-    // endregion f4
-    // region f5
-    // endregion f5
-    // region f7
     /**
      * Removing login devices and the SMS verification that removal needs (LoginDevicesKt's page): it reads and writes
      * [ControllerUiState.loginDevices]. A removed account device shows the removal notice (DeviceRemovalRoute). A PC
@@ -411,7 +400,12 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** Closes the notice that this device was removed from the account. */
     fun acknowledgeDeviceRemoval() = uiState.update { it.copy(accountDeviceRemoval = null) }
-    // endregion f7
-    // region f8
-    // endregion f8
+    // region g3
+    // endregion g3
+    // region g4
+    // endregion g4
+    // region g5
+    // endregion g5
+    // region g6
+    // endregion g6
 }
