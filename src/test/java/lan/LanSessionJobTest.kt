@@ -2,10 +2,6 @@ package lan
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import app.account.CryptoCodec
-import app.account.CryptoProviders
-import app.accountidentity.IdentityRepository
-import com.obdavan.remote.controller.discovery.DeviceIdentityPublic
 import app.network.LanChannelRequestCoroutine
 import app.pairing.PairedHostRepository
 import com.obdavan.remote.controller.session.LanSessionClient
@@ -13,8 +9,6 @@ import discovery.DiscoveryParser
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
-import java.security.KeyPairGenerator
-import kotlinx.serialization.json.JsonElement
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,22 +22,7 @@ import standin.LanHost
 class LanSessionJobTest {
     private val host = LanHost("device_standin02", "客厅电脑", 0, "239.255.43.126", 0)
 
-    /** The phone's identity (the app keeps it in AndroidKeyStore, which the JVM lacks): signs with an Ed25519 key. */
-    private val phone = object : IdentityRepository {
-        private val key = KeyPairGenerator.getInstance("Ed25519", CryptoProviders.bouncyCastleProvider).generateKeyPair()
-        private val spki = key.public.encoded
-
-        override suspend fun currentDeviceIdentity() = DeviceIdentityPublic(
-            1, "device_phone0001", "手机", "android", "1.0.38", listOf("controller"), "ed25519",
-            CryptoCodec.encodeBase64(spki), CryptoCodec.sha256Base64Url(spki), "2026-01-01T00:00:00.000Z", "2026-01-01T00:00:00.000Z",
-        )
-
-        override suspend fun loadRecord(payload: String): String = CryptoCodec.encodeBase64(
-            CryptoProviders.eD25519Signature.apply { initSign(key.private); update(payload.toByteArray()) }.sign(),
-        )
-
-        override suspend fun loadRecordFor(json: JsonElement) = loadRecord(CryptoCodec.serializeElement(json))
-    }
+    private val phone = PhoneIdentity()
 
     @After
     fun stop() = host.stop()

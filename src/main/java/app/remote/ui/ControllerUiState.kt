@@ -196,6 +196,10 @@ internal data class ControllerUiState(
     // region g3
     // endregion g3
     // region g4
+    /** The connect step's status line ("正在连接", "已连接" or why it failed). */
+    val connectionStatusText: String = "",
+    /** The code of the last connect failure (ConnectionErrors); null while none. */
+    val connectionFailure: String? = null,
     // endregion g4
     // region g5
     // endregion g5

@@ -1,14 +1,12 @@
 package app.remote.ui
 
-import app.session.Permit
-
 /**
- * Where remote input goes: the session [permit] and the id of the input binding that the host gave it. Text, keys
+ * Where remote input goes: the session [permit] (a kernel app.session.Permit or the LAN session) and the id of the input binding that the host gave it. Text, keys
  * and images that were started for one target are sent only while it still [matches] the controller's current
  * target, so input of an ended or replaced session is dropped.
  */
 data class RemoteInputTarget(
-    val permit: Permit,
+    val permit: Any,
     val inputBinding: String,
 ) {
     /** The session that the target belongs to (PendingInput.targetKey). */

@@ -403,6 +403,75 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // region g3
     // endregion g3
     // region g4
+    /** LAN hosts heard by discovery, by device id; [startRemoteControl] listens for a host it does not know yet. */
+    @JvmField
+    val lanHosts: MutableMap<String, discovery.DiscoveredHost> = ConcurrentHashMap()
+
+    /** This phone's signing identity, which a LAN session request carries (LanSessionClient). */
+    @Volatile
+    var lanIdentity: app.accountidentity.IdentityRepository = IdentityManager(getApplication())
+
+    /** The LAN session of the connected host; null while none is bound. */
+    @Volatile
+    var lanSession: lan.ControllerLanSession? = null
+
+    /**
+     * Connects to the paired LAN host [roomId] (its device id): finds it on the LAN (10 s at most), opens a session
+     * with the pairing record and binds it as the input target. A newer connect replaces one still under way.
+     */
+    fun startRemoteControl(roomId: String) {
+        connectJob4?.cancel()
+        connectJob4 = viewModelScope.launch { connectLanHost(roomId) }
+    }
+
+    /** Ends the current session and connects to [hostId] instead. */
+    fun switchDevice(hostId: String) {
+        resetSession()
+        connectionSettings = null
+        lanSession = null
+        selectDevice(hostId)
+        startRemoteControl(hostId)
+    }
+
+    private suspend fun connectLanHost(hostId: String) {
+        uiState.update {
+            it.copy(connectionTargetId = hostId, busyDeviceId = hostId, connectionFailed = false, connectionStatusText = "正在连接")
+        }
+        try {
+            val paired = app.pairing.PairedHostRepository(getApplication()).findHost(hostId)
+                ?: throw IllegalStateException("Host $hostId is not paired")
+            val host = lanHosts[hostId] ?: kotlinx.coroutines.withTimeout(10_000L) {
+                val found = kotlinx.coroutines.CompletableDeferred<discovery.DiscoveredHost>()
+                val listener = launch {
+                    discovery.LanDiscovery(getApplication()).discover(
+                        onFound = { lanHosts[it.payload.identity.deviceId] = it; if (it.payload.identity.deviceId == hostId) found.complete(it) },
+                        onLog = {},
+                    )
+                }
+                found.await().also { listener.cancel() }
+            }
+            val session = com.obdavan.remote.controller.session.LanSessionClient(lanIdentity).openLanSession(host, paired)
+            lanSession = session
+            connectionSettings = app.remote.ui.RemoteInputTarget(session, session.hostDeviceId)
+            uiState.update {
+                it.copy(
+                    connectionTargetId = null, busyDeviceId = null, liveSessionHostId = session.hostDeviceId,
+                    liveSessionTransport = "lan", liveSessionExpiresAt = session.expiresAt, connectionStatusText = "已连接",
+                )
+            }
+        } catch (e: Throwable) {
+            // A discovery timeout is a failure; any other cancellation (a newer connect) ends quietly.
+            if (e is kotlinx.coroutines.CancellationException && e !is kotlinx.coroutines.TimeoutCancellationException) throw e
+            android.util.Log.w("ArcController", "LAN connect failed", e)
+            uiState.update {
+                it.copy(
+                    connectionTargetId = null, busyDeviceId = null, connectionFailed = true,
+                    connectionFailure = app.remote.ui.ConnectionErrors.fromThrowable(e),
+                    connectionStatusText = "暂时无法连接，请确认电脑在线后重试",
+                )
+            }
+        }
+    }
     // endregion g4
     // region g5
     // endregion g5
