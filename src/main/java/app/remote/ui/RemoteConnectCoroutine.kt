@@ -60,7 +60,7 @@ class RemoteConnectCoroutine(
                         // The state is read after handleAuthError, so the copy builds on whatever
                         // that call left in uiState.
                         val current = _uiState.value
-                        val isSelectedHost = _uiState.value.selectedHostId == hostName
+                        val isSelectedHost = viewModel.selectedDeviceId == hostName
                         val failure = ConnectionErrors.fromThrowable(th)
                         // Only these exact messages get specific text. Any other message,
                         // including null, falls back to the generic text.
@@ -71,7 +71,7 @@ class RemoteConnectCoroutine(
                         }
                         _uiState.value = current.copy(
                             connectionTargetId = null,
-                            isSelectedHostFailed = isSelectedHost,
+                            connectionFailed = isSelectedHost,
                             connectionFailure = failure,
                             connectionStatusText = statusText
                         )

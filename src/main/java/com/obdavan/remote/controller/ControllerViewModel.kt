@@ -417,7 +417,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /**
      * Connects to the paired LAN host [roomId] (its device id): finds it on the LAN (10 s at most), opens a session
-     * with the pairing record and binds it as the input target. A newer connect replaces one still under way.
+     * with the pairing record (the trust store's, else the account's [pairedHosts]) and binds it as the input target. A newer connect replaces one still under way.
      */
     fun startRemoteControl(roomId: String) {
         connectJob4?.cancel()
@@ -433,12 +433,31 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         startRemoteControl(hostId)
     }
 
+    /**
+     * Confirms that the account authorizes host [hostId] (its [pairedHosts] entry, which each account refresh fills);
+     * fails with "account-host-authorization-rejected" when it does not.
+     */
+    suspend fun authorizeAccountHost(hostId: String) {
+        if (!isHostPaired(hostId)) throw IllegalStateException("account-host-authorization-rejected")
+    }
+
+    /** Keeps the code of a failed host authorization (ConnectionErrors) as the last [authFailureCode]. */
+    fun handleAuthError(error: Throwable) {
+        _authFailureCode.value = app.remote.ui.ConnectionErrors.fromThrowable(error)
+    }
+
+    /** Writes the connect step's status line [text] to the log while connection diagnostics are on. */
+    fun reportDiagnostic(text: String) {
+        if (CONNECTION_DIAGNOSTICS_ENABLED && text.isNotEmpty()) android.util.Log.i("ArcController", text)
+    }
+
     private suspend fun connectLanHost(hostId: String) {
         uiState.update {
             it.copy(connectionTargetId = hostId, busyDeviceId = hostId, connectionFailed = false, connectionStatusText = "正在连接")
         }
         try {
-            val paired = app.pairing.PairedHostRepository(getApplication()).findHost(hostId)
+            // The local trust store's record first, else the account's authorization of the host.
+            val paired = app.pairing.PairedHostRepository(getApplication()).findHost(hostId) ?: pairedHosts[hostId]
                 ?: throw IllegalStateException("Host $hostId is not paired")
             val host = lanHosts[hostId] ?: kotlinx.coroutines.withTimeout(10_000L) {
                 val found = kotlinx.coroutines.CompletableDeferred<discovery.DiscoveredHost>()
