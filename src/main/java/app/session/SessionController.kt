@@ -1,11 +1,13 @@
 package app.session
 
 import android.os.SystemClock
+import app.account.BillingKind
 import app.accountidentity.IdentityRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.JsonObject
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -14,8 +16,8 @@ import java.util.concurrent.ConcurrentHashMap
  * and what the lanes (terminal, preview, power) read when one of their requests fails: [rejectedRequests] (a
  * request that the host closed, with its reason) and [replacedPreviews] (previews that a newer one replaced).
  *
- * Written from its callers; the connect, signalling and teardown functions that only the Java continuation
- * frames name (connect, dispose, teardown, sendSignal, …) are not written yet.
+ * Written from its callers; the connect and teardown functions that only the Java continuation frames name
+ * (connect, dispose, teardown, …) are not written yet.
  */
 class SessionController(
     val scope: CoroutineScope,
@@ -106,6 +108,20 @@ class SessionController(
             activeRequestId = null
             val source = media ?: return
             if (permit != null && source.isCurrent(permit)) source.failSession("kernel-session-closed")
+        }
+    }
+
+    /**
+     * Sends [payload] to the broker as a signed signal of [kind] for [session]: under [signalLock], framed with
+     * the session's binding (KernelBinding.attach), signed with [identity] and sent on [channel]. Fails with
+     * kernel-stale-session when [session] is no longer the connect in progress, and with kernel-channel-closed
+     * when no channel is open.
+     */
+    suspend fun sendSignal(session: ConnectionSession, kind: BillingKind, payload: JsonObject) {
+        signalLock.withLock {
+            requireCurrent(session)
+            val channel = channel ?: throw IllegalStateException("kernel-channel-closed")
+            channel.send(KernelSupport.addSignature(session.host.attach(payload, kind.wire), identity))
         }
     }
 
