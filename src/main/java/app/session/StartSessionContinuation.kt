@@ -2,12 +2,12 @@ package app.session
 
 import app.account.BillingKind
 import app.account.PublicTurnCredential
-import app.callbacks.ArrayFn
-import app.callbacks.ArrayFn2
+import app.controller2.ArrayFn
+import app.controller2.ArrayFn2
 import app.controller2.ControllerTask
+import app.controller2.SessionLaunchTask
 import app.remote.ui.ControllerCoroutine3
 import app.remote.ui.ControllerFlowCoroutine
-import app.tasks.SessionLaunchTask
 import com.obdavan.remote.controller.remote.RemoteMediaProfile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
@@ -37,7 +37,7 @@ internal class StartSessionContinuation(private val session: ConnectionSession, 
             val ready = coroutineScope(ControllerTask(onState, ControllerCoroutine3(session, onState, null, 7), ControllerFlowCoroutine(controller, session, onState, null, 7), null)) as PublicTurnCredential
             // The credential must belong to this permit's peer and this identity; a mismatch
             // throws before any media setup.
-            require(ready.peerId == session.permitRef.peer.id && ready.identityId == session.identity.id)
+            require(ready.hostDeviceId == session.store.hostDeviceId && ready.controllerDeviceId == session.store.controllerIdentity.deviceId)
  
             // The session may have been replaced while waiting, so this is checked again before
             // the engine is touched.
@@ -47,8 +47,8 @@ internal class StartSessionContinuation(private val session: ConnectionSession, 
 
                 // The optional iceUrls entry comes first and the TURN entry with credentials is
                 // always added, so the list holds one or two servers.
-                ready.iceUrls?.let { add(PeerConnection.IceServer.builder(it).createIceServer()) }
-                add(PeerConnection.IceServer.builder(ready.turnUrls).setUsername(ready.username).setPassword(ready.password).createIceServer())
+                ready.natProbeUrls?.let { add(PeerConnection.IceServer.builder(it).createIceServer()) }
+                add(PeerConnection.IceServer.builder(ready.urls).setUsername(ready.username).setPassword(ready.credential).createIceServer())
             }
             // Only the exact quality string "4k" turns this on.
             val tuned4k = profile.quality == "4k"
@@ -68,7 +68,7 @@ internal class StartSessionContinuation(private val session: ConnectionSession, 
                 put("sourceId", "screen:primary")
                 put("offerSdp", answerSdp)
                 put("requestedCapabilities", JsonArray(permit.capabilities.map { JsonPrimitive(it) }))
-                put("controllerNonce", session.request.controllerNonce)
+                put("controllerNonce", session.host.nonce)
                 put("iceTransportPolicy", "all")
                 // "adaptive" is sent as 1080p capped at 30 fps; unknown qualities fall back to "auto".
                 put("profile", run {
