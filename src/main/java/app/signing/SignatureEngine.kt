@@ -6,7 +6,7 @@ import app.session.GestureController
 import app.session.HelloParser
 import app.session.JitterBuffer
 import app.session.LostPayload
-import app.session.PlanTier
+import app.account.PlanTier
 import app.session.SilentPayload
 import app.session.RemoteCursorSupport
 import app.support.MultiLambda
