@@ -3,16 +3,14 @@ package app.support
 import io.github.jaredmdobson.concentus.OpusDecoder
 
 /**
- * One small function per kind. Kind 15 decodes one desktop sound packet (Opus, 48 kHz stereo) for
- * the SignatureEngine [owner]: a packet gives its PCM samples, null (a lost packet) gives the
- * decoder's concealment frame.
+ * One small function per kind. Kind 15 decodes one desktop sound packet (Opus, 48 kHz stereo) with
+ * the decoder [owner] (DesktopSoundCoroutine builds it once per pipeline): a packet gives its PCM
+ * samples, null (a lost packet) gives the decoder's concealment frame.
  */
 class MultiLambda(
     val kind: Int,
     val owner: Any?,
 ) : Function1<Any?, Any?> {
-    private val decoder: OpusDecoder by lazy { OpusDecoder(SAMPLE_RATE, CHANNELS) }
-
     override fun invoke(value: Any?): Any? =
         when (kind) {
             15 -> decode(value as ByteArray?)
@@ -20,6 +18,7 @@ class MultiLambda(
         }
 
     private fun decode(packet: ByteArray?): ShortArray {
+        val decoder = owner as OpusDecoder
         val pcm = ShortArray(FRAME_SAMPLES * CHANNELS)
         val frames =
             if (packet == null) {
@@ -31,7 +30,6 @@ class MultiLambda(
     }
 
     private companion object {
-        const val SAMPLE_RATE = 48000
         const val CHANNELS = 2
 
         /** 20 ms per channel at 48 kHz. */
