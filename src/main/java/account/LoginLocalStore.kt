@@ -17,6 +17,10 @@ internal class LoginLocalStore(context: Application) {
         preferences.edit().putString(KEY_MASKED_PHONE, "$accountId|$maskedPhone").apply()
     }
 
+    /** The masked phone saved for [accountId]; null when none is saved or it belongs to another account. */
+    fun maskedPhone(accountId: String): String? =
+        preferences.getString(KEY_MASKED_PHONE, null)?.split('|')?.takeIf { it.size == 2 && it[0] == accountId }?.get(1)
+
     fun clearMaskedPhone() {
         preferences.edit().remove(KEY_MASKED_PHONE).apply()
     }

@@ -219,6 +219,11 @@ class SessionManager(
         }
     }
 
+    /** Serves [tokens] as the current session (a sign-in's before it is stored); null drops the cached session. */
+    fun cacheSession(tokens: OidcTokenSet?) {
+        cachedSession = tokens
+    }
+
     fun setCredential(value: LoginState?) {
         credential = value
     }

@@ -2,6 +2,7 @@ package app.storage
 
 import android.content.Context
 import app.account.AccountSessionLifecycleState
+import app.account.AccountSessionState
 import app.account.AccountSessionSecretRecord
 import app.account.AccountSessionTransitions
 import app.account.CredentialRevoked
@@ -47,6 +48,12 @@ class AccountStore(context: Context, private val sessions: SecureAccountSessionS
         }
         sessions.encryptAndStore(SecureAccountSessionStore.SESSION_KEY, json.toString().toByteArray(Charsets.UTF_8))
         if (sessions.loadSession() != session) throw IllegalStateException("Account session persistence verification failed")
+        // A sign-in (no refresh under way) starts the lifecycle from the stored session.
+        if (readSessionState()?.phase != AccountSessionState.REFRESHING) {
+            val state = AccountSessionTransitions.evaluateSession(session, updatedAt)
+            preferences.edit().putString(STATE_KEY, Json.encodeToString(AccountSessionLifecycleState.serializer(), state)).commit()
+            return state
+        }
         return apply(RefreshSucceeded(updatedAt, session))
     }
 

@@ -194,6 +194,8 @@ internal data class ControllerUiState(
     /** System.currentTimeMillis() when the last sign-in code was sent; 0 when none is pending. */
     val phoneCodeSentAtMillis: Long = 0L,
     // region g3
+    /** An account error that the account screen shows (PhoneSignInContinuation); null while none. */
+    val accountError: ActionItem? = null,
     // endregion g3
     // region g4
     // endregion g4

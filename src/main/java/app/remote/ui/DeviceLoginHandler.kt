@@ -136,7 +136,7 @@ internal class DeviceLoginHandler(
             stateUpdater(stateProvider.invoke().copy(verification = verification.copy(busy = true, error = null, phoneError = null)))
             try {
                 val sent: LoginDeviceVerificationSent = if (normalizedPhone != null) remoteClient().sendLoginDeviceVerification(normalizedPhone) else remoteClient().sendLoginDeviceVerification(null)
-                updateState { current -> current.copy(verification = current.verification?.copy(maskedPhone = sent.maskedPhone)) }
+                updateState { current -> current.copy(verification = current.verification?.copy(busy = false, step = VerificationStep.CODE, maskedPhone = sent.maskedPhone, resendAtMillis = clock() + sent.resendAfterSeconds * 1000L)) }
             } catch (e: CancellationException) {
                 val current = stateProvider.invoke()
                 stateUpdater(current.copy(verification = current.verification?.copy(busy = false)))

@@ -4,6 +4,7 @@ import account.ApiErrorException
 import account.Codow
 import account.PhoneLoginErrors
 import account.PhoneLoginService
+import account.PhoneMasker
 import app.account.AccountErrorCodes
 import app.account.CryptoCodec
 import com.obdavan.remote.controller.ControllerViewModel
@@ -49,7 +50,7 @@ internal class PhoneSignInContinuation(
                 // The capture handle is set before fetchSnapshot. It is cleared again if the
                 // attempt goes stale or fails before the sign-in is applied.
                 viewModel.setCaptureHandle(tokens)
-                val snapshot = requireNotNull(viewModel.authStore).fetchSnapshot()
+                val snapshot = requireNotNull(viewModel.accountService).fetchSnapshot()
                 if (attemptId != viewModel.phonePairAttemptId) {
                     viewModel.setCaptureHandle(null)
                     return
@@ -59,32 +60,31 @@ internal class PhoneSignInContinuation(
                 val oidcSubject = snapshot.account?.accountId
                     ?: throw IllegalArgumentException("account-oidc-subject-missing")
                 viewModel.authRepository.saveSession(
-                    viewModel.buildCapabilityLabels(tokens, oidcSubject, signedIn.profile),
+                    viewModel.buildCapabilityLabels(tokens, oidcSubject, signedIn.source),
                     CryptoCodec.formatInstant(Instant.now()),
                 )
-                viewModel.authenticator.setCredential(signedIn.profile)
-                viewModel.remoteClient.saveMaskedPhone(oidcSubject, PhoneLoginService.maskPhone(phoneNumber))
+                viewModel.authenticator.setCredential(signedIn.source)
+                viewModel.loginLocalStore.saveMaskedPhone(oidcSubject, PhoneMasker.maskPhone(phoneNumber))
                 // The credential is already persisted above. If the attempt
                 // generation changed in the meantime, undo the credential and
                 // clear the stored session instead of applying the snapshot.
                 if (attemptId != viewModel.phonePairAttemptId) {
                     viewModel.authenticator.logOut()
                     viewModel.setCaptureHandle(null)
-                    viewModel.authRepository.clearSession(CryptoCodec.formatInstant(Instant.now()))
+                    viewModel.authRepository.markLoggedOut(CryptoCodec.formatInstant(Instant.now()))
                     return
                 }
                 // Set before the resets so that a failure from here on cannot clear the handle of
                 // an applied sign-in.
                 signInApplied = true
                 viewModel.resetPhoneLoginState()
-                viewModel.resetPasswordLoginState()
                 viewModel.resetPhonePairState()
                 viewModel.loginThrottle.reset()
                 viewModel.uiState.value = viewModel.uiState.value.copy(
-                    accountSnapshot = snapshot,
+                    accountProvider = snapshot,
                     accountError = null,
                     accountMode = "signed-in",
-                    accountMessage = UiText.resource(2131689539),
+                    accountMessage = UiText(2131689539),
                     phoneVerificationCode = "",
                     phoneCodeSentAtMillis = 0L,
                     phoneLoginError = null,
@@ -95,7 +95,6 @@ internal class PhoneSignInContinuation(
                 try {
                     viewModel.deviceRegistration.refresh()
                     viewModel.applySignedInAccount(snapshot)
-                    viewModel.clearPendingCliPairing()
                 } catch (e: Exception) {
                     val errorText = AccountErrorText.forSetupFailure(
                         e,
@@ -124,10 +123,10 @@ internal class PhoneSignInContinuation(
                     // exception falls back to PhoneLoginErrors.from.
                     val apiError = (e as? ApiErrorException)?.takeIf { AccountErrorCodes.isKnown(it.code) }
                     val errorText = apiError?.let {
-                        AccountErrorText.forServerError(it.code, it.detail, backendName, customBackend)
+                        AccountErrorText.forServerError(it.code, it.details, backendName, customBackend)
                     }
                     viewModel.uiState.value = viewModel.uiState.value.copy(
-                        phoneLoginError = errorText?.asError() ?: PhoneLoginErrors.from(e),
+                        phoneLoginError = errorText?.asError() ?: PhoneLoginErrors.toErrorMessage(e),
                     )
                 }
             }

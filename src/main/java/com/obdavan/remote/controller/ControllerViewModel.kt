@@ -401,6 +401,60 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** Closes the notice that this device was removed from the account. */
     fun acknowledgeDeviceRemoval() = uiState.update { it.copy(accountDeviceRemoval = null) }
     // region g3
+    /**
+     * The capture handle of a phone sign-in: the new tokens serve the account requests (fetchSnapshot) until the
+     * session is stored; null drops them again.
+     */
+    fun setCaptureHandle(tokens: account.OidcTokenSet?) = authenticator.cacheSession(tokens)
+
+    /** The stored session of a phone sign-in: a new session id; it ends when the refresh token does. */
+    fun buildCapabilityLabels(tokens: account.OidcTokenSet, accountId: String, source: account.LoginState): app.account.AccountSessionSecretRecord =
+        account.SessionFactory.buildSession(
+            tokens, accountId, source, "session_" + java.util.UUID.randomUUID().toString().replace("-", ""),
+            tokens.refreshTokenExpiresAt,
+        )
+
+    /** Drops the pending phone sign-in (its request, number and deadline). */
+    fun resetPhoneLoginState() {
+        phoneLoginRequest = null
+        phoneLoginNumber = null
+        phoneLoginDeadlineMillis = 0L
+    }
+
+    /** Puts the phone sign-in form back to the number step. */
+    fun resetPhonePairState() = uiState.update { it.copy(phoneLoginCodeStep = false, phoneLoginMaskedNumber = "") }
+
+    internal val loginThrottle = app.remote.ui.PhoneLoginThrottle(this)
+
+    /** Told when a sign-in is applied; none is set by default. */
+    @Volatile
+    var sessionObserver: app.remote.ui.AccountSessionObserver? = null
+
+    internal val deviceRegistration = app.remote.ui.AccountDirectoryRefresh(this)
+
+    /** Shows the signed-in account's masked phone (the login-device verification's number). */
+    fun applySignedInAccount(snapshot: app.account.AccountProviderSnapshot) {
+        val accountId = snapshot.account?.accountId ?: return
+        uiState.update { it.copy(accountMaskedPhone = loginLocalStore.maskedPhone(accountId) ?: it.accountMaskedPhone) }
+    }
+
+    /** The account API's host, named in errors while the endpoints setting points it elsewhere. */
+    val backendName: String get() = java.net.URI(ServiceEndpoints.accountApiBase()).host.orEmpty()
+
+    /** Whether the endpoints setting (codow.endpoints.origin) replaces the account API's origin. */
+    val isCustomBackend: Boolean get() = !System.getProperty(ServiceEndpoints.ORIGIN_PROPERTY).isNullOrBlank()
+
+    /** Shows an account error on the account screen. */
+    internal fun presentError(text: app.remote.ui.AccountErrorText) = uiState.update { it.copy(accountError = text.asError()) }
+
+    /** Submits the SMS [code] of the phone sign-in: signs in with the pending request, busy until it ends. */
+    fun verifyPhoneLoginCode(code: String) {
+        val request = phoneLoginRequest ?: return
+        val number = phoneLoginNumber ?: return
+        val attempt = phonePairAttemptId
+        uiState.update { it.copy(accountBusy = true, phoneVerificationCode = code) }
+        viewModelScope.launch { app.remote.ui.PhoneSignInContinuation(this@ControllerViewModel, phoneLoginService).run(request, number, code, attempt) }
+    }
     // endregion g3
     // region g4
     // endregion g4
