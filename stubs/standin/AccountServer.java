@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the account server (not the real service): phone sign-in by SMS code, token refresh and revocation,
- * at the paths that account.AccountClient calls. No SMS is sent: the code is printed on this process's output.
+ * at the paths that account.AccountClient calls, and the signed-in account snapshot (GET /v1/account/session). No SMS is sent: the code is printed on this process's output.
  * Run: {@code java stubs/standin/AccountServer.java 8080}, then start the app with
  * {@code -Dcodow.endpoints.origin=http://127.0.0.1:8080/}.
  */
@@ -30,6 +30,8 @@ public final class AccountServer {
     private final Map<String, PendingCode> pending = new ConcurrentHashMap<>();
     private final Map<String, Long> lastSentAt = new ConcurrentHashMap<>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
+    private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
+    private final Map<String, String> accountIds = new ConcurrentHashMap<>();
     private final HttpServer server;
 
     private record PendingCode(String phone, String code, long expiresAt) {}
@@ -39,6 +41,7 @@ public final class AccountServer {
         server.createContext("/v1/account/phone-login/code", this::sendCode);
         server.createContext("/v1/account/phone-login/token", this::token);
         server.createContext("/v1/account/phone-login/revoke", this::revoke);
+        server.createContext("/v1/account/session", this::session);
         server.start();
     }
 
@@ -94,10 +97,27 @@ public final class AccountServer {
         reply(exchange, 200, "{}");
     }
 
+    /** The snapshot of the account whose access token the request carries; 401 for any other token. */
+    private void session(HttpExchange exchange) throws IOException {
+        String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+        String phone = auth.startsWith("Bearer ") ? accessTokens.get(auth.substring(7)) : null;
+        if (phone == null) {
+            reply(exchange, 401, "{\"error\":\"account-session-required\"}");
+            return;
+        }
+        String accountId = accountIds.computeIfAbsent(phone, p -> "account_" + token(12));
+        String now = java.time.format.DateTimeFormatter.ISO_INSTANT.format(java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).plusMillis(1));
+        reply(exchange, 200, "{\"schemaVersion\":1,\"snapshot\":{\"schemaVersion\":1,\"mode\":\"account\",\"status\":\"signed-in\","
+            + "\"account\":{\"accountId\":\"" + accountId + "\",\"displayName\":\"" + phone.substring(phone.length() - 4) + "\"},"
+            + "\"refreshedAt\":\"" + now + "\",\"diagnosticCode\":null}}");
+    }
+
     private String issueTokens(String account) {
         String refresh = token(32);
         refreshTokens.put(refresh, account);
-        return "{\"access_token\":\"" + token(48) + "\",\"refresh_token\":\"" + refresh
+        String access = token(48);
+        accessTokens.put(access, account);
+        return "{\"access_token\":\"" + access + "\",\"refresh_token\":\"" + refresh
             + "\",\"token_type\":\"Bearer\",\"expires_in\":3600}";
     }
 

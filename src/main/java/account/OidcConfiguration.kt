@@ -21,11 +21,10 @@ class OidcConfiguration(
     private fun validate() {
         val normalizedIssuer = issuer.trimEnd('/')
         val issuerUri = URI(issuer)
-        // The default port is required, and the path must be exactly /oidc, with trailing slashes
+        // The default port is required (but for http on this machine, UrlValidator.isLoopbackHttp), and the path must be exactly /oidc, with trailing slashes
         // allowed; any explicit port or extra path segment fails.
-        val validIssuer = issuerUri.scheme == "https" &&
+        val validIssuer = (issuerUri.scheme == "https" && issuerUri.port == -1 || UrlValidator.isLoopbackHttp(issuerUri)) &&
             !issuerUri.host.isNullOrBlank() &&
-            issuerUri.port == -1 &&
             issuerUri.userInfo == null &&
             issuerUri.query == null &&
             issuerUri.fragment == null &&
