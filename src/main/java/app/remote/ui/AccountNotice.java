@@ -17,6 +17,11 @@ public final class AccountNotice {
         this.signInStatus = (mask & 4) != 0 ? null : signInStatus;
     }
 
+    /** A failed notice with the text [textId] and [signInStatus]. */
+    public static AccountNotice of(int textId, SignInStatus signInStatus) {
+        return AccountNoticeCompanion.create(Companion, textId, signInStatus, 0);
+    }
+
     public final LabelProvider getText() {
         return this.text;
     }
@@ -34,7 +39,7 @@ public final class AccountNotice {
 
     @Override
     public final int hashCode() {
-        int hash = HashCodes.combineHashBoolean(this.text.hashCode() * 31, 31, this.failed);
+        int hash = Helpers.combineHashBoolean(this.text.hashCode() * 31, 31, this.failed);
         SignInStatus status = this.signInStatus;
         int result = (hash + (status == null ? 0 : status.hashCode())) * 31;
         // The constant false term stands for authorizationPending. Because it never varies,

@@ -2,7 +2,7 @@ package app.remote.ui
 
 import android.app.Application
 import app.remote.controller.SavedHostState
-import app.remote.time.Timestamps
+import app.account.CryptoCodec
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.reminder.ReminderPushRuntime
 import java.time.Instant
@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun ControllerViewModel.clearSessionOnViewModelScope(reason: String) {
     // A "device-removed" power state returns before any session state, job or credential is
     // touched.
-    if (uiState.value.remotePower == "device-removed") {
+    if (uiState.value.remotePower.phase == "device-removed") {
         return
     }
     val accountRemoved = reason == "account-deleted"
@@ -21,7 +21,7 @@ internal suspend fun ControllerViewModel.clearSessionOnViewModelScope(reason: St
     // A host state is saved only for the busy device's account and never after account deletion. A
     // purchase snapshot with an attempt or parked attempts wins; otherwise an existing hostState
     // is kept only if it belongs to the same account.
-    val savedHostState = uiState.value.accountProvider.busyDeviceId
+    val savedHostState = uiState.value.accountProvider.account
         ?.accountId
         ?.takeIf { !accountRemoved }
         ?.let { accountId ->
@@ -58,8 +58,8 @@ internal suspend fun ControllerViewModel.clearSessionOnViewModelScope(reason: St
     // signOut and clear share one block, so if signOut throws, the credential store is not
     // cleared.
     runCatching {
-        authRepository.signOut(Timestamps.format(Instant.now()))
-        credentialStore.clear()
+        authRepository.markLoggedOut(CryptoCodec.formatInstant(Instant.now()))
+        loginLocalStore.clearMaskedPhone()
     }.exceptionOrNull()?.let { if (it is CancellationException) throw it }
     // String resource ids of the notice shown after signing out.
     val notice = when {

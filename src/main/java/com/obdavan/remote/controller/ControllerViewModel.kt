@@ -28,6 +28,7 @@ import app.remote.ui.ControllerUiState
 import app.remote.ui.ControllerUpdateCoroutine
 import app.remote.ui.ControllerViewModelCompanion
 import app.remote.ui.loadPreferences
+import app.remote.ui.clearSessionOnViewModelScope
 import app.storage.AccountStore
 import com.obdavan.remote.controller.trust.PairedHost
 import kotlinx.coroutines.Job
@@ -454,6 +455,59 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         val attempt = phonePairAttemptId
         uiState.update { it.copy(accountBusy = true, phoneVerificationCode = code) }
         viewModelScope.launch { app.remote.ui.PhoneSignInContinuation(this@ControllerViewModel, phoneLoginService).run(request, number, code, attempt) }
+    }
+
+    // The sign-out's state (clearSessionOnViewModelScope).
+    /** The purchase kept across a sign-out for the account that signs in again. */
+    @Volatile
+    var hostState: app.remote.controller.SavedHostState? = null
+
+    /** The running account session sync and the membership watch; the sign-out cancels both. */
+    @JvmField
+    var sessionJob: Job? = null
+
+    @JvmField
+    var watchJob: Job? = null
+
+    /** Counts the sign-outs; work started under an older generation is stale. */
+    @Volatile
+    var generation: Long = 0L
+
+    /** Ends the phone sign-in under way: its attempt is dropped and the form goes back to the number ([force] as given). */
+    fun closePairing(force: Boolean) {
+        if (!force && uiState.value.accountBusy) return
+        phonePairAttemptId += 1
+        resetPhoneLoginState()
+        resetPhonePairState()
+    }
+
+    /** Clears the file transfer's progress. */
+    fun cancelTransfer() = uiState.update { it.copy(transferProgress = ControllerUiState.initial().transferProgress) }
+
+    /** Ends the session's work and drops the account's state from the screen. */
+    fun clearSessionState() {
+        resetSession()
+        val initial = ControllerUiState.initial()
+        uiState.update {
+            it.copy(
+                accountDeviceDirectory = null, loginDevices = initial.loginDevices, accountMaskedPhone = null,
+                accountDataRights = null, accountDeletionStatus = null, accountError = null,
+            )
+        }
+    }
+
+    /** Shows the account as signed out with [notice]; the cached tokens go too. */
+    fun signOut(notice: app.remote.ui.AccountNotice) {
+        authenticator.cacheSession(null)
+        authenticator.setCredential(null)
+        uiState.update {
+            it.copy(accountMode = "signed-out", accountProvider = ControllerUiState.initial().accountProvider, accountMessage = notice.getText())
+        }
+    }
+
+    /** Signs the account out (J3). */
+    fun signOutAccount() {
+        viewModelScope.launch { clearSessionOnViewModelScope("signed-out") }
     }
     // endregion g3
     // region g4
