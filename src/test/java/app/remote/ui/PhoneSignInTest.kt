@@ -84,7 +84,7 @@ class PhoneSignInTest {
     }
 
     @Test
-    fun theSmsCodeSignsTheViewModelIn() {
+    fun theSmsCodeSignsTheViewModelInAndSignOutEndsTheSession() {
         Security.removeProvider("AndroidKeyStore")
         Security.addProvider(object : Provider("AndroidKeyStore", "1", "in-memory test keystore") {
             init {
@@ -107,5 +107,10 @@ class PhoneSignInTest {
         assertEquals(null, state.phoneLoginError)
         assertEquals("signed-in", state.accountMode)
         assertEquals(true, state.accountProvider.account?.accountId?.startsWith("account_"))
+
+        vm.signOutAccount()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("signed-out", vm.uiState.value.accountMode)
+        assertEquals(app.account.AccountSessionState.SIGNED_OUT, vm.authRepository.readSessionState()?.phase)
     }
 }
