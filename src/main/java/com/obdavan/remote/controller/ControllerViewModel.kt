@@ -28,6 +28,7 @@ import app.remote.ui.ControllerUiState
 import app.remote.ui.ControllerUpdateCoroutine
 import app.remote.ui.ControllerViewModelCompanion
 import app.remote.ui.loadPreferences
+import app.remote.ui.clearSessionOnViewModelScope
 import app.storage.AccountStore
 import com.obdavan.remote.controller.trust.PairedHost
 import kotlinx.coroutines.Job
@@ -401,6 +402,113 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** Closes the notice that this device was removed from the account. */
     fun acknowledgeDeviceRemoval() = uiState.update { it.copy(accountDeviceRemoval = null) }
     // region g3
+    /**
+     * The capture handle of a phone sign-in: the new tokens serve the account requests (fetchSnapshot) until the
+     * session is stored; null drops them again.
+     */
+    fun setCaptureHandle(tokens: account.OidcTokenSet?) = authenticator.cacheSession(tokens)
+
+    /** The stored session of a phone sign-in: a new session id; it ends when the refresh token does. */
+    fun buildCapabilityLabels(tokens: account.OidcTokenSet, accountId: String, source: account.LoginState): app.account.AccountSessionSecretRecord =
+        account.SessionFactory.buildSession(
+            tokens, accountId, source, "session_" + java.util.UUID.randomUUID().toString().replace("-", ""),
+            tokens.refreshTokenExpiresAt,
+        )
+
+    /** Drops the pending phone sign-in (its request, number and deadline). */
+    fun resetPhoneLoginState() {
+        phoneLoginRequest = null
+        phoneLoginNumber = null
+        phoneLoginDeadlineMillis = 0L
+    }
+
+    /** Puts the phone sign-in form back to the number step. */
+    fun resetPhonePairState() = uiState.update { it.copy(phoneLoginCodeStep = false, phoneLoginMaskedNumber = "") }
+
+    internal val loginThrottle = app.remote.ui.PhoneLoginThrottle(this)
+
+    /** Told when a sign-in is applied; none is set by default. */
+    @Volatile
+    var sessionObserver: app.remote.ui.AccountSessionObserver? = null
+
+    internal val deviceRegistration = app.remote.ui.AccountDirectoryRefresh(this)
+
+    /** Shows the signed-in account's masked phone (the login-device verification's number). */
+    fun applySignedInAccount(snapshot: app.account.AccountProviderSnapshot) {
+        val accountId = snapshot.account?.accountId ?: return
+        uiState.update { it.copy(accountMaskedPhone = loginLocalStore.maskedPhone(accountId) ?: it.accountMaskedPhone) }
+    }
+
+    /** The account API's host, named in errors while the endpoints setting points it elsewhere. */
+    val backendName: String get() = java.net.URI(ServiceEndpoints.accountApiBase()).host.orEmpty()
+
+    /** Whether the endpoints setting (codow.endpoints.origin) replaces the account API's origin. */
+    val isCustomBackend: Boolean get() = !System.getProperty(ServiceEndpoints.ORIGIN_PROPERTY).isNullOrBlank()
+
+    /** Shows an account error on the account screen. */
+    internal fun presentError(text: app.remote.ui.AccountErrorText) = uiState.update { it.copy(accountError = text.asError()) }
+
+    /** Submits the SMS [code] of the phone sign-in: signs in with the pending request, busy until it ends. */
+    fun verifyPhoneLoginCode(code: String) {
+        val request = phoneLoginRequest ?: return
+        val number = phoneLoginNumber ?: return
+        val attempt = phonePairAttemptId
+        uiState.update { it.copy(accountBusy = true, phoneVerificationCode = code) }
+        viewModelScope.launch { app.remote.ui.PhoneSignInContinuation(this@ControllerViewModel, phoneLoginService).run(request, number, code, attempt) }
+    }
+
+    // The sign-out's state (clearSessionOnViewModelScope).
+    /** The purchase kept across a sign-out for the account that signs in again. */
+    @Volatile
+    var hostState: app.remote.controller.SavedHostState? = null
+
+    /** The running account session sync and the membership watch; the sign-out cancels both. */
+    @JvmField
+    var sessionJob: Job? = null
+
+    @JvmField
+    var watchJob: Job? = null
+
+    /** Counts the sign-outs; work started under an older generation is stale. */
+    @Volatile
+    var generation: Long = 0L
+
+    /** Ends the phone sign-in under way: its attempt is dropped and the form goes back to the number ([force] as given). */
+    fun closePairing(force: Boolean) {
+        if (!force && uiState.value.accountBusy) return
+        phonePairAttemptId += 1
+        resetPhoneLoginState()
+        resetPhonePairState()
+    }
+
+    /** Clears the file transfer's progress. */
+    fun cancelTransfer() = uiState.update { it.copy(transferProgress = ControllerUiState.initial().transferProgress) }
+
+    /** Ends the session's work and drops the account's state from the screen. */
+    fun clearSessionState() {
+        resetSession()
+        val initial = ControllerUiState.initial()
+        uiState.update {
+            it.copy(
+                accountDeviceDirectory = null, loginDevices = initial.loginDevices, accountMaskedPhone = null,
+                accountDataRights = null, accountDeletionStatus = null, accountError = null,
+            )
+        }
+    }
+
+    /** Shows the account as signed out with [notice]; the cached tokens go too. */
+    fun signOut(notice: app.remote.ui.AccountNotice) {
+        authenticator.cacheSession(null)
+        authenticator.setCredential(null)
+        uiState.update {
+            it.copy(accountMode = "signed-out", accountProvider = ControllerUiState.initial().accountProvider, accountMessage = notice.getText())
+        }
+    }
+
+    /** Signs the account out (J3). */
+    fun signOutAccount() {
+        viewModelScope.launch { clearSessionOnViewModelScope("signed-out") }
+    }
     // endregion g3
     // region g4
     /** LAN hosts heard by discovery, by device id; [startRemoteControl] listens for a host it does not know yet. */
