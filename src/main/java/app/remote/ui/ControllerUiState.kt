@@ -193,20 +193,12 @@ internal data class ControllerUiState(
     val phoneVerificationCode: String = "",
     /** System.currentTimeMillis() when the last sign-in code was sent; 0 when none is pending. */
     val phoneCodeSentAtMillis: Long = 0L,
-    // region g3
     /** An account error that the account screen shows (PhoneSignInContinuation); null while none. */
     val accountError: ActionItem? = null,
-    // endregion g3
-    // region g4
     /** The connect step's status line ("正在连接", "已连接" or why it failed). */
     val connectionStatusText: String = "",
     /** The code of the last connect failure (ConnectionErrors); null while none. */
     val connectionFailure: String? = null,
-    // endregion g4
-    // region g5
-    // endregion g5
-    // region g6
-    // endregion g6
 ) {
     companion object {
         /** The state before anything has loaded: signed out, no devices, sources or session, every busy flag off. */

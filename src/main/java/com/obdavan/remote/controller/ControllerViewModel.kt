@@ -401,7 +401,6 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** Closes the notice that this device was removed from the account. */
     fun acknowledgeDeviceRemoval() = uiState.update { it.copy(accountDeviceRemoval = null) }
-    // region g3
     /**
      * The capture handle of a phone sign-in: the new tokens serve the account requests (fetchSnapshot) until the
      * session is stored; null drops them again.
@@ -509,8 +508,6 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     fun signOutAccount() {
         viewModelScope.launch { clearSessionOnViewModelScope("signed-out") }
     }
-    // endregion g3
-    // region g4
     /** LAN hosts heard by discovery, by device id; [startRemoteControl] listens for a host it does not know yet. */
     @JvmField
     val lanHosts: MutableMap<String, discovery.DiscoveredHost> = ConcurrentHashMap()
@@ -599,9 +596,4 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             }
         }
     }
-    // endregion g4
-    // region g5
-    // endregion g5
-    // region g6
-    // endregion g6
 }
