@@ -5,10 +5,6 @@ import androidx.test.core.app.ApplicationProvider
 import app.network.LanChannelRequestCoroutine
 import app.pairing.PairedHostRepository
 import com.obdavan.remote.controller.session.LanSessionClient
-import discovery.DiscoveryParser
-import java.net.DatagramPacket
-import java.net.DatagramSocket
-import java.net.InetAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,13 +26,7 @@ class LanSessionJobTest {
     @Test
     fun opensSessionAndSendsInputThroughTheChannel() = runBlocking {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        val reply = DatagramSocket().use { socket ->
-            socket.soTimeout = 5000
-            val probe = "ARC_DISCOVERY_PROBE_V1:AAAAAAAAAAAAAAAAAAAAAA".toByteArray()
-            socket.send(DatagramPacket(probe, probe.size, InetAddress.getLoopbackAddress(), host.discoveryPort()))
-            DatagramPacket(ByteArray(65507), 65507).also(socket::receive)
-        }
-        val found = DiscoveryParser().parse(reply.data.copyOf(reply.length), "127.0.0.1").getOrThrow()
+        val found = probe(host)
         val paired = PairedHostRepository(app)
             .registerHost(found.payload.identity, listOf("visual.view", "input.control"), "account_12345678")
 

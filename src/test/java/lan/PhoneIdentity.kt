@@ -4,8 +4,13 @@ import app.account.CryptoCodec
 import app.account.CryptoProviders
 import app.accountidentity.IdentityRepository
 import com.obdavan.remote.controller.discovery.DeviceIdentityPublic
+import discovery.DiscoveryParser
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 import java.security.KeyPairGenerator
 import kotlinx.serialization.json.JsonElement
+import standin.LanHost
 
 /** The phone's identity (the app keeps it in AndroidKeyStore, which the JVM lacks): signs with an Ed25519 key. */
 class PhoneIdentity : IdentityRepository {
@@ -22,4 +27,13 @@ class PhoneIdentity : IdentityRepository {
     )
 
     override suspend fun loadRecordFor(json: JsonElement) = loadRecord(CryptoCodec.serializeElement(json))
+}
+
+/** Finds [host] the way the app's discovery does on a probe reply: one probe to its port, the reply parsed. */
+fun probe(host: LanHost) = DatagramSocket().use { socket ->
+    socket.soTimeout = 5000
+    val probe = "ARC_DISCOVERY_PROBE_V1:AAAAAAAAAAAAAAAAAAAAAA".toByteArray()
+    socket.send(DatagramPacket(probe, probe.size, InetAddress.getLoopbackAddress(), host.discoveryPort()))
+    val reply = DatagramPacket(ByteArray(65507), 65507).also(socket::receive)
+    DiscoveryParser().parse(reply.data.copyOf(reply.length), "127.0.0.1").getOrThrow()
 }
