@@ -17,7 +17,8 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the account server (not the real service): phone sign-in by SMS code, token refresh and revocation,
- * at the paths that account.AccountClient calls, and the signed-in account snapshot (GET /v1/account/session). No SMS is sent: the code is printed on this process's output.
+ * at the paths that account.AccountClient calls, and the signed-in account snapshot (GET /v1/account/session).
+ * No SMS is sent: the code is printed on this process's output.
  * Run: {@code java stubs/standin/AccountServer.java 8080}, then start the app with
  * {@code -Dcodow.endpoints.origin=http://127.0.0.1:8080/}.
  */

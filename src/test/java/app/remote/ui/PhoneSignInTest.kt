@@ -71,6 +71,7 @@ class PhoneSignInTest {
     fun stop() {
         System.setOut(out)
         System.clearProperty(ServiceEndpoints.ORIGIN_PROPERTY)
+        Security.removeProvider("AndroidKeyStore")
         server.stop()
     }
 

@@ -7,16 +7,22 @@ import account.BodyReader
 import account.ClientInfo
 import account.Codow
 import account.LoginLocalStore
+import account.LoginState
 import account.OidcConfiguration
+import account.OidcTokenSet
 import account.PhoneLoginService
 import account.SessionManager
 import android.app.Application
 import android.content.Context
 import android.os.Build
+import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.account.AccountDeviceDirectoryEntry
+import app.account.AccountProviderSnapshot
+import app.account.AccountSessionSecretRecord
 import app.accountidentity.IdentityManager
+import app.accountidentity.IdentityRepository
 import app.accountidentity.SecureAccountSessionStore
 import app.endpoints.ServiceEndpoints
 import app.feedback.ProductFeedbackClient
@@ -24,19 +30,32 @@ import app.feedback.ProductFeedbackViewModel
 import app.feedback.SanitizedProductFeedbackRepository
 import app.feedback.TransportSubmitter
 import app.network.ControllerNetworkState
+import app.pairing.PairedHostRepository
+import app.remote.controller.SavedHostState
+import app.remote.ui.ConnectionErrors
 import app.remote.ui.ControllerUiState
 import app.remote.ui.ControllerUpdateCoroutine
 import app.remote.ui.ControllerViewModelCompanion
+import app.remote.ui.RemoteInputTarget
 import app.remote.ui.loadPreferences
 import app.remote.ui.clearSessionOnViewModelScope
 import app.storage.AccountStore
+import com.obdavan.remote.controller.session.LanSessionClient
 import com.obdavan.remote.controller.trust.PairedHost
+import discovery.DiscoveredHost
+import discovery.LanDiscovery
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonObject
+import lan.ControllerLanSession
 import java.util.concurrent.ConcurrentHashMap
 
 /** The app's hub: holds the controller's state and joins the screens to the session, account and settings parts. */
@@ -132,7 +151,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * target are dropped (RemoteInputTarget.matches). Null while no session takes input.
      */
     @Volatile
-    var connectionSettings: app.remote.ui.RemoteInputTarget? = null
+    var connectionSettings: RemoteInputTarget? = null
 
     /** Set while a connect or power step is being cancelled; each step's wrapper clears it when the step ends. */
     @Volatile
@@ -267,25 +286,25 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * ends; null while no session runs.
      */
     @Volatile
-    var hostCommandLane: (suspend (type: String, body: kotlinx.serialization.json.JsonObject) -> kotlinx.serialization.json.JsonObject)? = null
+    var hostCommandLane: (suspend (type: String, body: JsonObject) -> JsonObject)? = null
 
     /** Sends the TV display command [type] (TvConnectionPoller, TvDisplayPanel); fails while no session runs. */
-    suspend fun sendTvControlCommand(type: String, body: kotlinx.serialization.json.JsonObject?): kotlinx.serialization.json.JsonObject {
+    suspend fun sendTvControlCommand(type: String, body: JsonObject?): JsonObject {
         val lane = hostCommandLane ?: throw IllegalStateException("tv-display-unavailable")
-        return lane(type, body ?: kotlinx.serialization.json.JsonObject(emptyMap()))
+        return lane(type, body ?: JsonObject(emptyMap()))
     }
 
     /** The host's TV catalog: {devices, activeDeviceId, state} (parseTvCatalog). */
-    suspend fun requestTvDisplays(): kotlinx.serialization.json.JsonObject = sendTvControlCommand("tv-list", null)
+    suspend fun requestTvDisplays(): JsonObject = sendTvControlCommand("tv-list", null)
 
     /**
      * Shows the session on TV [deviceId], replacing [previousDeviceId] when one is active; the host answers with the
      * new catalog. The command and field names are a guess: the first commit names only "tv-list".
      */
-    suspend fun showOnTvDisplay(deviceId: String, previousDeviceId: String?): kotlinx.serialization.json.JsonObject =
+    suspend fun showOnTvDisplay(deviceId: String, previousDeviceId: String?): JsonObject =
         sendTvControlCommand(
             "tv-start",
-            kotlinx.serialization.json.JsonObject(
+            JsonObject(
                 listOfNotNull(
                     "deviceId" to kotlinx.serialization.json.JsonPrimitive(deviceId),
                     previousDeviceId?.let { "replaceDeviceId" to kotlinx.serialization.json.JsonPrimitive(it) },
@@ -294,7 +313,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         )
 
     /** Stops showing on the active TV; the host answers with the catalog. The command name is a guess. */
-    suspend fun stopTvDisplay(): kotlinx.serialization.json.JsonObject = sendTvControlCommand("tv-stop", null)
+    suspend fun stopTvDisplay(): JsonObject = sendTvControlCommand("tv-stop", null)
 
     /** Shows the saved settings from the start (ControllerPreferenceActions). */
     init { loadPreferences() }
@@ -405,10 +424,10 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * The capture handle of a phone sign-in: the new tokens serve the account requests (fetchSnapshot) until the
      * session is stored; null drops them again.
      */
-    fun setCaptureHandle(tokens: account.OidcTokenSet?) = authenticator.cacheSession(tokens)
+    fun setCaptureHandle(tokens: OidcTokenSet?) = authenticator.cacheSession(tokens)
 
     /** The stored session of a phone sign-in: a new session id; it ends when the refresh token does. */
-    fun buildCapabilityLabels(tokens: account.OidcTokenSet, accountId: String, source: account.LoginState): app.account.AccountSessionSecretRecord =
+    fun buildCapabilityLabels(tokens: OidcTokenSet, accountId: String, source: LoginState): AccountSessionSecretRecord =
         account.SessionFactory.buildSession(
             tokens, accountId, source, "session_" + java.util.UUID.randomUUID().toString().replace("-", ""),
             tokens.refreshTokenExpiresAt,
@@ -433,7 +452,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     internal val deviceRegistration = app.remote.ui.AccountDirectoryRefresh(this)
 
     /** Shows the signed-in account's masked phone (the login-device verification's number). */
-    fun applySignedInAccount(snapshot: app.account.AccountProviderSnapshot) {
+    fun applySignedInAccount(snapshot: AccountProviderSnapshot) {
         val accountId = snapshot.account?.accountId ?: return
         uiState.update { it.copy(accountMaskedPhone = loginLocalStore.maskedPhone(accountId) ?: it.accountMaskedPhone) }
     }
@@ -459,7 +478,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // The sign-out's state (clearSessionOnViewModelScope).
     /** The purchase kept across a sign-out for the account that signs in again. */
     @Volatile
-    var hostState: app.remote.controller.SavedHostState? = null
+    var hostState: SavedHostState? = null
 
     /** The running account session sync and the membership watch; the sign-out cancels both. */
     @JvmField
@@ -508,21 +527,23 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     fun signOutAccount() {
         viewModelScope.launch { clearSessionOnViewModelScope("signed-out") }
     }
+
     /** LAN hosts heard by discovery, by device id; [startRemoteControl] listens for a host it does not know yet. */
     @JvmField
-    val lanHosts: MutableMap<String, discovery.DiscoveredHost> = ConcurrentHashMap()
+    val lanHosts: MutableMap<String, DiscoveredHost> = ConcurrentHashMap()
 
     /** This phone's signing identity, which a LAN session request carries (LanSessionClient). */
     @Volatile
-    var lanIdentity: app.accountidentity.IdentityRepository = IdentityManager(getApplication())
+    var lanIdentity: IdentityRepository = IdentityManager(getApplication())
 
     /** The LAN session of the connected host; null while none is bound. */
     @Volatile
-    var lanSession: lan.ControllerLanSession? = null
+    var lanSession: ControllerLanSession? = null
 
     /**
      * Connects to the paired LAN host [roomId] (its device id): finds it on the LAN (10 s at most), opens a session
-     * with the pairing record (the trust store's, else the account's [pairedHosts]) and binds it as the input target. A newer connect replaces one still under way.
+     * with the pairing record (the trust store's, else the account's [pairedHosts]) and binds it as the input target.
+     * A newer connect replaces one still under way.
      */
     fun startRemoteControl(roomId: String) {
         connectJob4?.cancel()
@@ -548,12 +569,12 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** Keeps the code of a failed host authorization (ConnectionErrors) as the last [authFailureCode]. */
     fun handleAuthError(error: Throwable) {
-        _authFailureCode.value = app.remote.ui.ConnectionErrors.fromThrowable(error)
+        _authFailureCode.value = ConnectionErrors.fromThrowable(error)
     }
 
     /** Writes the connect step's status line [text] to the log while connection diagnostics are on. */
     fun reportDiagnostic(text: String) {
-        if (CONNECTION_DIAGNOSTICS_ENABLED && text.isNotEmpty()) android.util.Log.i("ArcController", text)
+        if (CONNECTION_DIAGNOSTICS_ENABLED && text.isNotEmpty()) Log.i("ArcController", text)
     }
 
     private suspend fun connectLanHost(hostId: String) {
@@ -562,21 +583,21 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         }
         try {
             // The local trust store's record first, else the account's authorization of the host.
-            val paired = app.pairing.PairedHostRepository(getApplication()).findHost(hostId) ?: pairedHosts[hostId]
+            val paired = PairedHostRepository(getApplication()).findHost(hostId) ?: pairedHosts[hostId]
                 ?: throw IllegalStateException("Host $hostId is not paired")
-            val host = lanHosts[hostId] ?: kotlinx.coroutines.withTimeout(10_000L) {
-                val found = kotlinx.coroutines.CompletableDeferred<discovery.DiscoveredHost>()
+            val host = lanHosts[hostId] ?: withTimeout(10_000L) {
+                val found = CompletableDeferred<DiscoveredHost>()
                 val listener = launch {
-                    discovery.LanDiscovery(getApplication()).discover(
+                    LanDiscovery(getApplication()).discover(
                         onFound = { lanHosts[it.payload.identity.deviceId] = it; if (it.payload.identity.deviceId == hostId) found.complete(it) },
                         onLog = {},
                     )
                 }
                 found.await().also { listener.cancel() }
             }
-            val session = com.obdavan.remote.controller.session.LanSessionClient(lanIdentity).openLanSession(host, paired)
+            val session = LanSessionClient(lanIdentity).openLanSession(host, paired)
             lanSession = session
-            connectionSettings = app.remote.ui.RemoteInputTarget(session, session.hostDeviceId)
+            connectionSettings = RemoteInputTarget(session, session.hostDeviceId)
             uiState.update {
                 it.copy(
                     connectionTargetId = null, busyDeviceId = null, liveSessionHostId = session.hostDeviceId,
@@ -585,12 +606,12 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             }
         } catch (e: Throwable) {
             // A discovery timeout is a failure; any other cancellation (a newer connect) ends quietly.
-            if (e is kotlinx.coroutines.CancellationException && e !is kotlinx.coroutines.TimeoutCancellationException) throw e
-            android.util.Log.w("ArcController", "LAN connect failed", e)
+            if (e is CancellationException && e !is TimeoutCancellationException) throw e
+            Log.w("ArcController", "LAN connect failed", e)
             uiState.update {
                 it.copy(
                     connectionTargetId = null, busyDeviceId = null, connectionFailed = true,
-                    connectionFailure = app.remote.ui.ConnectionErrors.fromThrowable(e),
+                    connectionFailure = ConnectionErrors.fromThrowable(e),
                     connectionStatusText = "暂时无法连接，请确认电脑在线后重试",
                 )
             }
