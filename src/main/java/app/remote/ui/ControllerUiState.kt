@@ -199,6 +199,22 @@ internal data class ControllerUiState(
     val connectionStatusText: String = "",
     /** The code of the last connect failure (ConnectionErrors); null while none. */
     val connectionFailure: String? = null,
+    // region h1
+    // endregion h1
+    // region h2
+    // endregion h2
+    // region h3
+    // endregion h3
+    // region h4
+    // endregion h4
+    // region h5
+    // endregion h5
+    // region h6
+    // endregion h6
+    // region h7
+    // endregion h7
+    // region h8
+    // endregion h8
 ) {
     companion object {
         /** The state before anything has loaded: signed out, no devices, sources or session, every busy flag off. */

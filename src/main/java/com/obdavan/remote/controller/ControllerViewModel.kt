@@ -617,4 +617,20 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             }
         }
     }
+    // region h1
+    // endregion h1
+    // region h2
+    // endregion h2
+    // region h3
+    // endregion h3
+    // region h4
+    // endregion h4
+    // region h5
+    // endregion h5
+    // region h6
+    // endregion h6
+    // region h7
+    // endregion h7
+    // region h8
+    // endregion h8
 }
