@@ -48,6 +48,9 @@ class ConnectionSession(
 
     val eventFlow: CompletableDeferred<Any?> = CompletableDeferred()
 
+    /** The permit of the host's session-ready, completed by the connect flow; the handshake waits for it. */
+    val pendingPermit: CompletableDeferred<Permit> = CompletableDeferred()
+
     fun markClosed() {
         closed = true
     }

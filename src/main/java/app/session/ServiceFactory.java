@@ -32,7 +32,7 @@ public final class ServiceFactory implements Function0 {
             case 4: return (System.nanoTime() / 1000000L);
             case 5: return UUID.randomUUID().toString();
             case 6: return new BouncyCastleProvider();
-            case 7: return ReminderDeliveryKind.create();
+            case 7: return ReminderDeliveryKind.getEntries();
             case 8: return new RetryableChannelException(null, false);
             case 9: return UUID.randomUUID().toString();
             // Wall-clock milliseconds; unlike case 4 this can jump when the clock changes.

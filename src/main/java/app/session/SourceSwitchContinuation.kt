@@ -2,10 +2,11 @@ package app.session
 
 import com.obdavan.remote.controller.remote.RemoteCaptureSource
 import com.obdavan.remote.controller.remote.RemoteMediaProfile
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import remote.session.RemoteSession
-import remote.session.SourceSwitchResult
+import remote.session.PublicSourceSwitchResult as SourceSwitchResult
 
 /**
  * Kind 0 waits for the session permit and then runs the offer/answer handshake;
@@ -54,30 +55,30 @@ internal class SourceSwitchContinuation private constructor(
             val permit = controller.currentPermit() ?: error("连接已中断，请重试")
             // Refuses with IllegalStateException when the permit is inactive or another switch is
             // already running.
-            check(Permit.isActive(permit) && !session.switchingSource)
+            check(Permit.isActive(permit) && !session.running)
             val sourceId = source.id
             // Already on this source and nothing has gone stale: nothing to do.
-            if (sourceId == session.activeSource?.id && !controller.connection().status.state.value.sourceStale && session.mediaState.value.streaming) return SourceSwitchResult(sourceId, null, null, null, null, null)
+            if (sourceId == session.captureSource?.id && !controller.requireMediaSource().sessionState.value.sourceSelectionPending && session.mediaState.value.connected) return SourceSwitchResult(sourceId, null, null, null, null, null)
 
             // The flag is cleared in finally, so a failed or cancelled switch does not block later
             // ones.
-            session.switchingSource = true
+            session.running = true
             try {
-                val connection = controller.connection()
-                withContext(connection.dispatcher, SwitchSourceTask(connection, permit, source.id, addToRecent, null))
+                val connection = controller.requireMediaSource()
+                withContext(connection.scope.coroutineContext.minusKey(Job)) { SwitchCoroutine(connection, permit, source.id, addToRecent)(this) }
                 // The switch suspends, so the same permit instance must still be current and
                 // active before any state changes.
                 check(controller.currentPermit() === permit && Permit.isActive(permit))
-                session.activeSource = source
+                session.captureSource = source
                 val value = session.mediaState.value
                 // Moves the source to the end, deduplicated by id: [A, B, C] plus B gives [A, C,
                 // B].
-                val recentSources = if (addToRecent) value.recentSources.filter { it.id != source.id } + source else value.recentSources
-                val sourceEpoch = controller.connection().status.state.value.sourceEpoch
-                session.mediaState.value = value.copy(activeSource = source, recentSources = recentSources, sourceEpoch = sourceEpoch, sourcePending = false, sourceError = null)
+                val recentSources = if (addToRecent) value.publicSources.filter { it.id != source.id } + source else value.publicSources
+                val sourceEpoch = controller.requireMediaSource().sessionState.value.sourceEpoch
+                session.mediaState.value = value.copy(source = source, publicSources = recentSources, sourceEpoch = sourceEpoch, awaitingSourceSelection = false, error = null)
                 return SourceSwitchResult(source.id, null, null, "native-source-sei-v1", null, null)
             } finally {
-                session.switchingSource = false
+                session.running = false
             }
         }
 
