@@ -13,10 +13,10 @@ fun ControllerViewModel.applyPreference(
     streamWidth: Int?
 ): Boolean {
     // A width failure is captured rather than thrown, so the preferences are still saved.
-    val persistFailed = runCatching { streamSettings.updateStreamWidth(streamWidth) }.exceptionOrNull()
+    val persistFailed = runCatching { ControllerSettingsStore(appContext()).saveFrameRateHigh(streamWidth) }.exceptionOrNull()
     val preferences = savePreferences(
         uiState.value.preferences.copy(
-            preferredRefreshRateHz = value
+            preferredFps = value
         )
     )
     // Short-circuits, so the frame-rate choice is persisted only after both earlier steps succeed.

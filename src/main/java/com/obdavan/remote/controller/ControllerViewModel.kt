@@ -620,6 +620,15 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // region h1
     // endregion h1
     // region h2
+    /**
+     * Marks the remote frame rate as chosen and shows the stored high rate (the settings store writes the
+     * frame-rate selector flag with the preferences); false when the store cannot be read.
+     */
+    fun persistFrameRateChoice(): Boolean {
+        val high = runCatching { app.remote.ui.ControllerSettingsStore(appContext()).loadFrameRateHigh() }.getOrElse { return false }
+        uiState.update { it.copy(remoteFrameRateChosen = true, remoteHighFrameRate = high) }
+        return true
+    }
     // endregion h2
     // region h3
     // endregion h3
