@@ -126,6 +126,11 @@ class RemoteSessionController(
     @JvmField
     var soundChannel: DataChannel? = null
 
+    /** Plays the desktop sound of [soundChannel] (DesktopSound.kt); null until its hello frame arrives. */
+    @JvmField
+    @Volatile
+    var phaseTimer: PlaybackController? = null
+
     /** The preview stream channels of the session, each with the sender and the tunnel that own it (at most 32). */
     internal val channelOwners: MutableMap<DataChannel, Pair<DataChannelSender, app.net.PreviewTunnel>> = ConcurrentHashMap()
 
@@ -214,6 +219,7 @@ class RemoteSessionController(
 
     /** A message on one of the session's channels: a reply on the service channel goes to its waiting request. */
     fun handleChannelMessage(permit: Permit, channel: DataChannel, bytes: ByteArray, binary: Boolean) {
+        if (channel === soundChannel) return handleSoundMessage(permit, channel, bytes, binary)
         if (!isCurrent(permit) || binary || channel !== controlChannel) return
         ChannelResponseHandler(scope, this, permit, channel, bytes).handle()
     }
@@ -318,6 +324,8 @@ class RemoteSessionController(
         controlChannel = null
         inputDataChannel = null
         soundChannel = null
+        phaseTimer?.stop()
+        phaseTimer = null
         inFlight?.deferred?.completeExceptionally(IllegalStateException("kernel-service-closed"))
         inFlight = null
         for (channel in channels) {
