@@ -10,15 +10,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
-import app.commerce.ConnectionOpener
 import app.remote.ui.DeferredAction
+import app.validation.ValidationRules
 
 @OptIn(ExperimentalLayoutApi::class)
 internal class FeedbackFlowRowContent(
     val showError: Boolean,
     val flowScope: ProductFeedbackSubmissionState,
     val sheetState: ProductFeedbackViewModel,
-    val viewModel: ConnectionOpener,
+    val viewModel: ValidationRules,
     val navigator: FocusManager,
     val onSubmit: Function1<Any?, Any?>,
     val onCancel: FocusRequester,

@@ -15,6 +15,8 @@ internal data class ProductFeedbackSubmissionState(
     val retryable: Boolean,
     val handoff: ProductFeedbackSendToSpec?,
     val copied: ProductFeedbackMessage?,
+    /** What became of the draft last handed to a mail app (the form's mail path); null before any. */
+    val outcome: FeedbackOutcome? = null,
 ) {
     /**
      * In EDITING this is true only when a notice is shown or the user is signed out.

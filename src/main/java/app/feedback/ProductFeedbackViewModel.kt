@@ -6,7 +6,6 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -21,6 +20,12 @@ internal class ProductFeedbackViewModel(
     private val keyProvider: () -> String?,
 ) {
     private val newRequestId: () -> String = { UUID.randomUUID().toString() }
+
+    /**
+     * Who a mailed feedback names in its identity line: this platform and the signed-in account (null when signed
+     * out); the app version is not known here, so it stays blank.
+     */
+    val config: ProductFeedbackIdentity get() = ProductFeedbackIdentity("android", "", scopeKey)
 
     /**
      * Null means signed out: signedIn is false and submit returns without changing state.
@@ -49,9 +54,9 @@ internal class ProductFeedbackViewModel(
         MutableStateFlow(
             initialState(ProductFeedbackDraft(), false),
         );
-    val state = _state.asStateFlow()
+    val state: MutableStateFlow<ProductFeedbackSubmissionState> get() = _state
 
-    private fun initialState(
+    fun initialState(
         draft: ProductFeedbackDraft,
         attempted: Boolean,
     ) = ProductFeedbackSubmissionState(

@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -47,7 +48,7 @@ class DeferredAction : () -> Unit {
     }
 
     constructor(
-        owner: ManagedActivityResultLauncher,
+        owner: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
         stateFlow: MutableState<*>,
         viewModel: ControllerViewModel,
         callback: ImageAttachmentHolder,
@@ -171,22 +172,22 @@ class DeferredAction : () -> Unit {
                 val devicesOpen = owner as MutableState<Any?>
                 val accountOpen = callback as MutableState<Any?>
                 val settingsTab = tertiaryState as MutableState<Any?>
-                // With no connectionLimiter the feedback reset is skipped, but the menu and
+                // With no feedback form the feedback reset is skipped, but the menu and
                 // settings changes below still apply.
-                val feedback = model.connectionLimiter
+                val feedback: ProductFeedbackViewModel? = model.productFeedback
                 if (feedback != null) {
                     feedback.onScopeChanged()
                     val submission = feedback.state
                     val current = submission.value as ProductFeedbackSubmissionState
                     // The choice depends on the declaration order of the phase enum. Ordinal 1 is
                     // kept unchanged, ordinal 4 restarts from an empty draft, and any other phase
-                    // only clears submitting. Reordering the enum changes which state survives.
+                    // only drops the mail hand-off. Reordering the enum changes which state survives.
                     val next = when (current.phase.ordinal) {
                         1 -> current.copy()
-                        4 -> feedback.createState(ProductFeedbackDraft(), false)
-                        else -> current.copy(submitting = false)
+                        4 -> feedback.initialState(ProductFeedbackDraft(), false)
+                        else -> current.copy(handoff = null)
                     }
-                    submission.i(null, next)
+                    submission.value = next
                 }
                 val hidden = false
                 menuShown.value = hidden
@@ -211,12 +212,12 @@ class DeferredAction : () -> Unit {
                 val firstState = viewModel as MutableIntState
                 val secondState = secondaryState as MutableIntState
                 // The shown flag is cleared before the action runs.
-                setShown(shown, false)
+                shown.value = false
                 performAction(target, text, haptics, firstState, secondState)
             }
 
             4 -> {
-                val imageLauncher = owner as ManagedActivityResultLauncher
+                val imageLauncher = owner as ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>
                 val imageAttachmentToken = stateFlow as MutableState<Any?>
                 val model = viewModel as ControllerViewModel
                 val session = callback as ImageAttachmentHolder
@@ -224,7 +225,7 @@ class DeferredAction : () -> Unit {
                 val onOpenTool = tertiaryState as MutableState<Any?>
                 // While a token is held, further taps do nothing until it is cleared.
                 if (imageAttachmentToken.value as AttachmentToken? == null) {
-                    val selection = model.lastSelection
+                    val selection = model.connectionSettings
                     var attachment: AttachmentToken? = null
                     if (selection != null) {
                         (pendingJob.value as Job?)?.cancel(null)
@@ -250,7 +251,7 @@ class DeferredAction : () -> Unit {
                             imageLauncher.launch(request)
                         } catch (cause: Exception) {
                             imageAttachmentToken.value = null
-                            sendReminder(session, model, onOpenTool, attachment, ResourceString(2131691078))
+                            session.fail(attachment, ResourceString(2131691078))
                         }
                     }
                 }
@@ -267,14 +268,14 @@ class DeferredAction : () -> Unit {
                 val submission = feedback.state
                 val current = submission.value as ProductFeedbackSubmissionState
                 // Validate the draft; an invalid one moves focus, a valid one is submitted.
-                val message = if (current.isOpen()) {
+                val message = if (current.canSubmit) {
                     when (val result = FeedbackHelper.validate(current.draft, feedback.config, rules)) {
                         is InvalidResult -> {
-                            submission.i(null, current.copy(error = null))
+                            submission.value = current.copy(attempted = true, notice = null)
                             null
                         }
                         is ReadyResult -> {
-                            submission.i(null, current.copy())
+                            submission.value = current.copy(attempted = true)
                             result.message
                         }
                     }
@@ -286,14 +287,14 @@ class DeferredAction : () -> Unit {
                 if (message == null) {
                     focusFirstInvalidField(feedback, firstField, secondField)
                 } else {
-                    FocusManager.a(focusManager)
+                    focusManager.clearFocus()
                     val outcome = submit.invoke(message) as FeedbackOutcome
                     // The state is read again after submit instead of reusing current. The outcome
                     // is stored only if that latest state is still open.
                     feedback.onScopeChanged()
                     val latest = submission.value as ProductFeedbackSubmissionState
-                    if (latest.isOpen()) {
-                        submission.i(null, latest.copy(outcome = outcome))
+                    if (latest.canSubmit) {
+                        submission.value = latest.copy(outcome = outcome)
                     }
                 }
             }
