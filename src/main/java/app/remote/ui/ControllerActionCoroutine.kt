@@ -1,10 +1,11 @@
 package app.remote.ui
 
 import account.ApiErrorException
-import app.commerce.CheckoutProcess
-import app.commerce.MobileCheckoutAttempt
+import app.commerce.PaymentFlow as CheckoutProcess
+import app.commerce.PurchaseAttempt
 import app.commerce.MobilePurchasePresentation
-import app.commerce.PaymentApiException
+import app.commerce.InvalidReferralCodeException as PaymentApiException
+import app.commerce.PaymentStateHolder.withFailure
 import app.commerce.PaymentRepository
 import app.commerce.ProductCode
 import app.commerce.ProviderStatus
@@ -21,7 +22,7 @@ suspend fun ControllerViewModel.runControllerAction(
     alipay: Boolean,
     recovery: Boolean,
     launcher: String,
-    confirm: MobileCheckoutAttempt,
+    confirm: PurchaseAttempt?,
     launch: MobilePurchasePresentation,
     ticket: Ticket,
 ) {
@@ -30,7 +31,7 @@ suspend fun ControllerViewModel.runControllerAction(
     try {
         // If a newer ticket replaced this run while the token was fetched, stop here; the finally
         // block leaves the newer run's job alone.
-        val accessToken = authenticator.fetchToken().accessToken.also {
+        val accessToken = authenticator.getValidSession().accessToken.also {
             if (!isCurrentTicket(ticket)) return
         }
         val session = provider {
@@ -44,13 +45,13 @@ suspend fun ControllerViewModel.runControllerAction(
             throw IllegalArgumentException("Required value was null.")
         }
         val process = if (alipay) {
-                CheckoutProcess(repository, alipayPayment!!, { if (isCurrentTicket(ticket)) refreshAuthState(it) })
+                CheckoutProcess(repository, alipayPayment!!, { isCurrentTicket(ticket) })
             } else {
                 CheckoutProcess(
                         repository,
                         repository,
                         cacheWriter!!,
-                        { if (isCurrentTicket(ticket)) refreshAuthState(it) },
+                        { isCurrentTicket(ticket) },
                     )
             }
         val progress = { update: MobilePurchasePresentation ->
@@ -82,7 +83,7 @@ suspend fun ControllerViewModel.runControllerAction(
         // Session failures get their own text whether or not checkout had started.
         if (code in SESSION_FAILURE_CODES || code == "account-session-ended") {
             if (isCurrentTicket(ticket)) {
-                uiState.value = uiState.value.copy(mobilePurchase = launch.failed(sessionFailureText(code)))
+                uiState.value = uiState.value.copy(mobilePurchase = launch.withFailure(sessionFailureText(code)))
             }
         } else if (isCurrentTicket(ticket)) {
             uiState.value = uiState.value.copy(

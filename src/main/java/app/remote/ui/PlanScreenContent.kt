@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.obdavan.remote.controller.ControllerViewModel
 
 /** Two lazy-list item bodies, chosen by [mode]; [Content] emits the chosen one. */
-class PlanScreenContent(
+internal class PlanScreenContent(
     val state: ControllerState,
     val model: ControllerViewModel,
     val mode: Int,

@@ -626,6 +626,64 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // region h4
     // endregion h4
     // region h5
+    /** The membership checkout's tickets: a run (runControllerAction) holds one, and each new issue retires the older. */
+    internal val checkoutTickets = app.remote.ui.TicketIssuer()
+
+    /** Whether [ticket] is still the newest checkout ticket, for the signed-in account. */
+    internal fun isCurrentTicket(ticket: app.commerce.Ticket): Boolean {
+        val accountId = uiState.value.accountProvider.account?.accountId ?: return false
+        return checkoutTickets.isTicketValid(ticket, accountId)
+    }
+
+    /** The running checkout (runControllerAction); only the current ticket's run clears it. */
+    var connectJob: Job? = null
+
+    /** WeChat Pay for the checkout; nothing sets it yet (no WeChat app id is configured in the tree). */
+    internal var cacheWriter: app.commerce.WeChatPayLauncher? = null
+
+    /** Alipay for the checkout; nothing sets it yet: the payment sheet's activity should (ActivityPaymentLauncher). */
+    internal var alipayPayment: app.commerce.PaymentLauncher? = null
+
+    /**
+     * The commerce side of the account session: a 401 fetches a fresh account token, and an account stop code that
+     * a commerce response carries goes to [onSessionEnded].
+     */
+    internal fun provider(onSessionEnded: suspend (String) -> Unit): app.commerce.SessionTokenManager =
+        app.commerce.SessionTokenManager({ authenticator.refreshSession().accessToken }, onSessionEnded)
+
+    /** The commerce service ended the account's session ([code]): the membership state it showed is dropped. */
+    internal fun refreshAccountSnapshot(@Suppress("UNUSED_PARAMETER") code: String) =
+        uiState.update { it.copy(commerce = app.commerce.MobileCommercePresentation.idle()) }
+
+    /** The account session ends here too, with the commerce service's [code] (the sign-in screen reads it). */
+    internal suspend fun refreshAuthState(code: String) = authenticator.checkSession(code)
+
+    /**
+     * Reloads the membership state: catalog and entitlement from the commerce service (CommerceEndpointFactory's
+     * origin, with the account's token) into commerce, membershipCatalog and the purchase sheet. Without a
+     * configured origin commerce shows unavailable; a failure shows as its commerce error.
+     */
+    fun refreshAll() {
+        viewModelScope.launch {
+            val endpoint = runCatching { app.commerce.CommerceEndpointFactory.create() }.getOrNull()
+            val commerce =
+                if (endpoint == null) {
+                    app.commerce.MobileCommercePresentation.unavailable()
+                } else {
+                    try {
+                        val session = provider { refreshAccountSnapshot(it); refreshAuthState(it) }
+                        val client = app.commerce.CommerceClient(endpoint, { authenticator.getValidSession().accessToken }, session)
+                        val snapshot = client.fetchCatalogAndEntitlement { products -> uiState.update { it.copy(membershipCatalog = products) } }
+                        app.commerce.MobileCommercePresentation.fromSnapshot(snapshot)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        app.commerce.MobileCommercePresentation.fromError(e)
+                    }
+                }
+            uiState.update { it.copy(commerce = commerce, mobilePurchase = it.mobilePurchase.withCommerce(commerce)) }
+        }
+    }
     // endregion h5
     // region h6
     // endregion h6
