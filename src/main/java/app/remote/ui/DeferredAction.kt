@@ -233,7 +233,7 @@ class DeferredAction : () -> Unit {
                         // A new attachment is only started while nothing is being sent.
                         if ((attachmentState.value as RemoteImageAttachmentState).phase != AttachmentPhase.SENDING) {
                             attachment = AttachmentToken(selection)
-                            session.pendingAttachment = attachment
+                            session.token = attachment
                             attachmentState.value = RemoteImageAttachmentState(AttachmentPhase.LOADING)
                         }
                     }
