@@ -684,6 +684,33 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             uiState.update { it.copy(commerce = commerce, mobilePurchase = it.mobilePurchase.withCommerce(commerce)) }
         }
     }
+
+    /**
+     * Reloads the account's subscriptions (all channels, then whether a purchase may start) from the commerce
+     * service into subscriptions. The app id that the requests name is this package's (a guess); a failure keeps
+     * the list and marks it FAILED.
+     */
+    fun refreshSubscriptions() {
+        viewModelScope.launch {
+            val endpoint = runCatching { app.commerce.CommerceEndpointFactory.create() }.getOrNull()
+            val subscriptions =
+                if (endpoint == null) {
+                    app.commerce.MobileSubscriptionPresentation.unavailable()
+                } else {
+                    try {
+                        val configuration = app.commerce.CommerceConfiguration(endpoint.code, getApplication<Application>().packageName, "android")
+                        val session = provider { refreshAccountSnapshot(it); refreshAuthState(it) }
+                        val repository = app.commerce.SubscriptionRepository(configuration, { authenticator.getValidSession().accessToken }, session)
+                        app.commerce.SubscriptionStateMapper.toScreenState(repository.fetchSubscriptionStatus())
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        uiState.value.subscriptions.copy(phase = app.commerce.CommercePhase.FAILED)
+                    }
+                }
+            uiState.update { it.copy(subscriptions = subscriptions) }
+        }
+    }
     // endregion h5
     // region h6
     // endregion h6
