@@ -7,7 +7,6 @@ class ImageAttachmentHolder {
     val state = MutableStateFlow(RemoteImageAttachmentState())
     val flow = state.asStateFlow()
     var token: AttachmentToken? = null
-        private set
 
     fun reset() {
         token = null
