@@ -552,4 +552,6 @@ class RemoteSessionController(
             peer.iceOwner.close()
         }
     }
+    // region h10
+    // endregion h10
 }
