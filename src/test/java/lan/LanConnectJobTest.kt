@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.LanHost
 
-/** J6 (LAN): picking a paired host in the VM opens its session and binds it as the input target. */
+/** J6 (LAN): picking a paired host in the VM opens its session, binds it as the input target and starts its video. */
 @RunWith(RobolectricTestRunner::class)
 class LanConnectJobTest {
     private val host = LanHost("device_standin03", "卧室电脑", 0, "239.255.43.126", 0)
@@ -42,5 +42,12 @@ class LanConnectJobTest {
         assertEquals("device_standin03", vm.connectionSettings?.inputBinding)
         assertTrue(vm.connectionSettings?.permit === vm.lanSession)
         assertEquals("device_standin03", vm.uiState.value.liveSessionHostId)
+        // The bound session's video starts on the host's primary screen.
+        while (vm.remoteSession.mediaState.value.transport != "lan" && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals("lan", vm.remoteSession.mediaState.value.transport)
+        assertEquals(vm.uiState.value.activeRemoteSourceId, vm.remoteSession.mediaState.value.source?.id)
     }
 }

@@ -2769,6 +2769,11 @@ class RemoteSession(
     // region h5
     // endregion h5
     // region h6
+    /**
+     * The source that a LAN connect shows first: the host's primary screen, as a kernel connect takes it (a guess
+     * for LAN, where no source list comes before the first connect).
+     */
+    fun primaryScreenSource(): RemoteCaptureSource = createCaptureSource()
     // endregion h6
     // region h7
     // endregion h7

@@ -210,6 +210,21 @@ internal data class ControllerUiState(
     // region h5
     // endregion h5
     // region h6
+    /** The host's name as the disconnected device panel shows it (ControllerViewModel.defaultHostLabel). */
+    val hostLabel: String = "",
+    /** The streams chosen for the live session; a disconnect clears them. */
+    val selectedStreams: Set<String> = emptySet(),
+    /** The live host session's id and token; blank while none runs. */
+    val sessionId: String = "",
+    val sessionToken: String = "",
+    /** The live host's address; blank while none is connected. */
+    val hostAddress: String = "",
+    /** The host's media slot as the live session last reported it. */
+    val mediaState: remote.session.RemoteMediaState = remote.session.RemoteMediaState(),
+    /** Whether a device refresh connects to the picked device by itself (DeviceRefreshCoroutine.refreshAccountState). */
+    val autoConnectEnabled: Boolean = false,
+    /** The account failure that the last device refresh met; null while none. */
+    val accountFailureNotice: AccountFailureNotice? = null,
     // endregion h6
     // region h7
     // endregion h7

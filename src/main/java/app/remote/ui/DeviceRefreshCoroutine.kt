@@ -3,9 +3,9 @@ package app.remote.ui
 import android.app.Application
 import android.os.SystemClock
 import android.util.Log
-import app.remote.account.AccountErrorCodes
-import app.remote.api.ApiException
-import app.remote.media.HostMediaState
+import app.account.AccountErrorCodes
+import account.ApiErrorException as ApiException
+import remote.session.RemoteMediaState as HostMediaState
 import com.obdavan.remote.controller.ControllerViewModel
 import java.time.Instant
 import kotlinx.coroutines.CancellationException
@@ -54,32 +54,32 @@ class DeviceRefreshCoroutine(
             viewModel.closeRemoteConnection()
             viewModel.clearPairing()
             viewModel.hostSession.disconnect()
-            viewModel.pendingCommands.clear()
+            viewModel.resetSession()
             stateFlow.value = stateFlow.value.copy(
                 hostLabel = viewModel.defaultHostLabel(false),
-                hosts = emptyList(),
-                isDisconnecting = false,
-                captureMode = "window",
+                devices = emptyList(),
+                disconnecting = false,
+                remoteSourceMode = "window",
                 selectedStreams = emptySet(),
                 sessionId = "",
                 sessionToken = "",
-                statusText = "已断开",
+                connectionStatusText = "已断开",
                 hostAddress = "",
-                mediaTracks = emptyList(),
+                remoteSources = emptyList(),
                 mediaState = HostMediaState(),
-                connectionFailureDetail = "已断开远程会话，Host媒体槽位已释放",
+                connectionFailureDetail = LiteralText("已断开远程会话，Host媒体槽位已释放"),
             )
             // This reads statusText from the state just written, so the message matches the new
             // status.
-            viewModel.publishStatus(stateFlow.value.statusText)
+            viewModel.publishStatus(stateFlow.value.connectionStatusText)
         } catch (e: CancellationException) {
-            stateFlow.value = stateFlow.value.copy(isDisconnecting = false)
+            stateFlow.value = stateFlow.value.copy(disconnecting = false)
             throw e
         } catch (e: Throwable) {
             Log.w("ArcController", "Remote disconnect did not complete", e)
             stateFlow.value = stateFlow.value.copy(
-                isDisconnecting = false,
-                connectionFailureDetail = "远程会话尚未完全释放",
+                disconnecting = false,
+                connectionFailureDetail = LiteralText("远程会话尚未完全释放"),
             )
         }
     }
@@ -87,8 +87,8 @@ class DeviceRefreshCoroutine(
     suspend fun runHeartbeatLoop() {
         // The first heartbeat is sent immediately. Sign-out is only noticed after the current
         // 30-second delay ends.
-        while (viewModel.uiState.value.accountState == "signed-in") {
-            if (viewModel.isForeground && viewModel.uiState.value.isBound) {
+        while (viewModel.uiState.value.accountMode == "signed-in") {
+            if (viewModel.isForeground && viewModel.uiState.value.localAccountDeviceId != null) {
                 viewModel.presenceReporter().heartbeat()
             }
             delay(30_000L)
@@ -104,7 +104,7 @@ class DeviceRefreshCoroutine(
     suspend fun awaitPendingConnection() {
         // Polls every 100 ms until no connect flag, pending host or active connect job remains.
         while (viewModel.isConnecting ||
-            viewModel.uiState.value.pendingHostId != null ||
+            viewModel.uiState.value.connectionTargetId != null ||
             viewModel.connectJob?.isActive == true
         ) {
             delay(100L)
@@ -122,19 +122,19 @@ class DeviceRefreshCoroutine(
     /** 没有 API 客户端时返回 null。 */
     suspend fun cancelLoginVerification(): Unit? {
         // Returns null without a client and Unit once the DELETE request returns.
-        val client = viewModel.apiClient ?: return null
-        client.request("/v1/account/login-devices/verification", "DELETE", null)
+        val client = viewModel.accountService ?: return null
+        client.sendRequest("/v1/account/login-devices/verification", "DELETE", null)
         return Unit
     }
 
     suspend fun refreshAccountState() {
         val stateFlow = viewModel.uiState
-        if (stateFlow.value.accountState == "signed-in") {
+        if (stateFlow.value.accountMode == "signed-in") {
             viewModel.refreshAccountAndDevice()
         }
         // Reads the flow again after the refresh, so the auto-connect check sees any binding
         // change it made.
-        if (stateFlow.value.autoConnectEnabled && stateFlow.value.isBound) {
+        if (stateFlow.value.autoConnectEnabled && stateFlow.value.localAccountDeviceId != null) {
             viewModel.autoConnect()
         }
     }
@@ -160,14 +160,14 @@ class DeviceRefreshCoroutine(
             if (viewModel.isPaused) {
                 viewModel.uiState.value = viewModel.uiState.value.copy(
                     deviceRefreshStatus = DeviceRefreshState.FAILED,
-                    connectionFailureDetail = "设备更新超时，请重试",
+                    connectionFailureDetail = LiteralText("设备更新超时，请重试"),
                 )
             }
         } catch (e: CancellationException) {
             if (viewModel.isPaused) {
                 viewModel.uiState.value = viewModel.uiState.value.copy(
                     deviceRefreshStatus = DeviceRefreshState.CANCELLED,
-                    connectionFailureDetail = "已停止更新设备",
+                    connectionFailureDetail = LiteralText("已停止更新设备"),
                 )
             }
             // Plain cancellation is rethrown after the state is marked so that structured
@@ -181,9 +181,9 @@ class DeviceRefreshCoroutine(
             val hostName = viewModel.activeHostName()
             val sessionActive = viewModel.isRemoteSessionActive()
             // 只有账号类错误码才生成账号提示
-            val apiError = (e as? ApiException)?.takeIf { AccountErrorCodes.isAccountError(it.code) }
+            val apiError = (e as? ApiException)?.takeIf { AccountErrorCodes.isKnown(it.code) }
             val notice = if (apiError != null) {
-                buildAccountFailureNotice(apiError.code, apiError.detail, hostName, sessionActive)
+                buildAccountFailureNotice(apiError.code, apiError.details, hostName, sessionActive)
             } else {
                 null
             }
@@ -196,14 +196,14 @@ class DeviceRefreshCoroutine(
                 val detail = if (notice != null) {
                     val application = viewModel.getApplication<Application>()
                     // The generic text is used when the notice kind has no message.
-                    accountNoticeMessage(notice.kind, noticeResources(application, 4))
+                    notice.text.labelFor(application)
                         ?: "设备更新失败，请稍后重试"
                 } else {
                     "设备更新失败，请稍后重试"
                 }
                 viewModel.uiState.value = viewModel.uiState.value.copy(
                     deviceRefreshStatus = DeviceRefreshState.FAILED,
-                    connectionFailureDetail = detail,
+                    connectionFailureDetail = LiteralText(detail),
                 )
             }
         } finally {
@@ -223,7 +223,7 @@ class DeviceRefreshCoroutine(
             // For example, now = 10_000 gives cutoff = 3_000, so a host last seen at 2_999 is
             // removed. lastSeen values must be epoch milliseconds.
             val cutoff = Instant.now().toEpochMilli() - 7000L
-            val pendingHostId = viewModel.uiState.value.pendingHostId
+            val pendingHostId = viewModel.uiState.value.connectionTargetId
             // 移除超过 7 秒未广播的 Host（待连接的 Host 除外）
             val removed = viewModel.hostLastSeen.entries.removeAll { (hostId, lastSeen) ->
                 hostId != pendingHostId && lastSeen < cutoff
@@ -237,8 +237,8 @@ class DeviceRefreshCoroutine(
     suspend fun runBindingCheckLoop() {
         // Leaving the foreground stops the loop only after the current 30-second delay.
         while (viewModel.isForeground) {
-            if (viewModel.uiState.value.accountState == "signed-in" &&
-                viewModel.uiState.value.isBound
+            if (viewModel.uiState.value.accountMode == "signed-in" &&
+                viewModel.uiState.value.localAccountDeviceId != null
             ) {
                 viewModel.checkBinding(false)
             }
@@ -247,6 +247,6 @@ class DeviceRefreshCoroutine(
     }
 
     suspend fun invalidateStaleAuth() {
-        viewModel.authStore.invalidate("oidc-account-auth-stale")
+        viewModel.authenticator.checkSession("oidc-account-auth-stale")
     }
 }

@@ -45,6 +45,13 @@ class RetryBackoff {
         }
     }
 
+    /** Starts over: no attempts made, the polling window not started, no target. */
+    fun reset() {
+        retryCount = 0L
+        startMillis = -1L
+        connection = null
+    }
+
     /** Invalidates every token issued before this call. */
     fun recordAttempt() {
         // Bumping both counters and clearing the target makes every earlier token fail
@@ -63,3 +70,6 @@ class RetryBackoff {
             token.targetDeviceId == callbackTargetDeviceId &&
             connection as String? == callbackTargetDeviceId
 }
+
+/** Whether the state's session takes input (its session info is set); a guess: the interface names no connected flag. */
+private fun ConnectionState.isConnected(): Boolean = sessionInfo != null

@@ -604,6 +604,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
                     liveSessionTransport = "lan", liveSessionExpiresAt = session.expiresAt, connectionStatusText = "已连接",
                 )
             }
+            startLanVideo(session)
         } catch (e: Throwable) {
             // A discovery timeout is a failure; any other cancellation (a newer connect) ends quietly.
             if (e is CancellationException && e !is TimeoutCancellationException) throw e
@@ -628,6 +629,114 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // region h5
     // endregion h5
     // region h6
+    /**
+     * Starts the video of the bound LAN [session] in [remoteSession] (J6): the host's primary screen at the default
+     * media profile becomes the active source. A newer connect replaces it; a failure shows in remoteSession.mediaState.
+     */
+    private fun startLanVideo(session: ControllerLanSession) {
+        val source = remoteSession.primaryScreenSource()
+        uiState.update { it.copy(remoteSources = listOf(source), activeRemoteSourceId = source.id) }
+        connectJob5?.cancel()
+        connectJob5 = viewModelScope.launch {
+            try {
+                remoteSession.connect(session, source, com.obdavan.remote.controller.remote.RemoteMediaProfile())
+            } catch (e: Throwable) {
+                if (e is CancellationException && e !is TimeoutCancellationException) throw e
+                Log.w("ArcController", "LAN video did not start", e)
+            }
+        }
+    }
+
+    // DeviceRefreshCoroutine's background tasks.
+    /** The start's account step: the account shows as signed in while the stored session is still valid. */
+    suspend fun bootstrap() {
+        val valid = try {
+            authenticator.getValidSession()
+            true
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            false
+        }
+        if (valid) uiState.update { it.copy(accountMode = "signed-in") }
+    }
+
+    /** The default network's reachability as a flow source (DeviceRefreshCoroutine.observeNetwork). */
+    internal val networkMonitor = app.network.NetworkStateMonitor(application)
+
+    /** The LAN hosts that discovery hears; each heard host lands in [lanHosts] and [hostLastSeen]. */
+    val hostSession = discovery.LanHostSession(LanDiscovery(application))
+
+    /** When each LAN host was last heard (epoch ms), by device id; hosts silent for 7 s are pruned. */
+    @JvmField
+    val hostLastSeen: MutableMap<String, Long> = ConcurrentHashMap()
+
+    /** The device refresh under way; it clears itself when done. */
+    @JvmField
+    var backgroundJob: Job? = null
+
+    /** The presence heartbeat loop. */
+    @JvmField
+    var heartbeatJob: Job? = null
+
+    /** Whether the app is in the foreground; the heartbeat and binding checks run only then. */
+    @Volatile
+    var isForeground: Boolean = true
+
+    /** Set while the user waits on a device refresh, so its result shows (ControllerUiState.deviceRefreshStatus). */
+    @Volatile
+    var isPaused: Boolean = false
+
+    /** The connect under way ([startRemoteControl]). */
+    val connectJob: Job? get() = connectJob4
+
+    /** Whether a connect is under way. */
+    val isConnecting: Boolean get() = connectJob4?.isActive == true
+
+    /** The polling and retry delays of the remote connect; a disconnect resets them. */
+    val retryBackoff = app.remote.ui.RetryBackoff()
+
+    internal fun presenceReporter() = app.remote.ui.PresenceReporter(this)
+
+    /** Stops the remote video. */
+    fun stopMediaPlayback() {
+        connectJob5?.cancel()
+        connectJob5 = null
+    }
+
+    /** Ends the remote session with the host (its media slot is released). */
+    suspend fun closeRemoteConnection() {
+        remoteSession.disconnect("DISCONNECTED", null)
+    }
+
+    /** Drops the bound session: input goes nowhere until the next connect. */
+    fun clearPairing() {
+        connectionSettings = null
+        lanSession = null
+    }
+
+    /** The host label: the live LAN host's name while [connected], else blank. */
+    fun defaultHostLabel(connected: Boolean): String = if (connected) lanSession?.hostDisplayName.orEmpty() else ""
+
+    /** Reads the account's device directory again (the account state and this device's binding). */
+    suspend fun refreshAccountAndDevice() = deviceRegistration.refresh()
+
+    /** Checks this device's account binding by reading the directory ([force] as given: each check reads). */
+    suspend fun checkBinding(force: Boolean) = deviceRegistration.refresh()
+
+    /** Connects to the picked device, if any. */
+    fun autoConnect() {
+        selectedDeviceId?.let { startRemoteControl(it) }
+    }
+
+    /** Shows that this device was removed from the account. */
+    fun onDeviceRemoved(notice: account.AccountDeviceRemovalNotice?) = uiState.update { it.copy(accountDeviceRemoval = notice) }
+
+    /** The live host's name; null while no session runs. */
+    fun activeHostName(): String? = uiState.value.liveSessionHostId?.let { lanSession?.hostDisplayName ?: it }
+
+    /** Whether a session takes input. */
+    fun isRemoteSessionActive(): Boolean = connectionSettings != null
     // endregion h6
     // region h7
     // endregion h7
