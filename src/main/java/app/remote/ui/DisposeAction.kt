@@ -14,7 +14,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
-import app.dispatch.StateCoroutine
+import remote.session.GestureDispatcher as StateCoroutine
 import com.obdavan.remote.controller.ControllerViewModel
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
@@ -40,7 +40,7 @@ class DisposeAction(
                 val coroutine = third as StateCoroutine
                 // The observer is removed before the coroutine is cancelled.
                 lifecycle.removeObserver(observer)
-                coroutine.cancel()
+                coroutine.flush()
             }
 
             1 -> {
@@ -48,7 +48,7 @@ class DisposeAction(
                 val observer = second as LifecycleObserver
                 val vm = third as ControllerViewModel
                 lifecycle.removeObserver(observer)
-                vm.stopPreview()
+                vm.stopMediaPlayback()
                 vm.resetSession()
                 vm.cancelPendingConnect()
             }
@@ -83,7 +83,7 @@ class DisposeAction(
             3 -> {
                 val surfaceView = first as SurfaceView
                 val callback = second as SurfaceHolder.Callback
-                val sink = (third as VideoSinkHolder).frameSink
+                val sink = (third as VideoFrameSink).frameGate
                 surfaceView.holder.removeCallback(callback)
                 // Holds the sink's monitor, so the release cannot interleave with other code
                 // synchronized on the same sink.

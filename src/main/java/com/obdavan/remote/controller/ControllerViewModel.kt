@@ -737,6 +737,13 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** Whether a session takes input. */
     fun isRemoteSessionActive(): Boolean = connectionSettings != null
+
+    /** Drops the connect under way and its pending target (the controller screen's dispose, DisposeAction kind 1). */
+    fun cancelPendingConnect() {
+        connectJob4?.cancel()
+        connectJob4 = null
+        uiState.update { it.copy(connectionTargetId = null, busyDeviceId = null) }
+    }
     // endregion h6
     // region h7
     // endregion h7
