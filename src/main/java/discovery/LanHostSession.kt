@@ -55,7 +55,7 @@ class LanHostSession(private val discovery: LanDiscovery) {
     }
 
     companion object {
-        /** How long one refresh listens; a guess (announcements repeat within a few seconds, hosts expire after 7 s). */
-        const val LISTEN_MILLIS = 3_000L
+        /** How long one refresh listens; a guess: the 5 s that a refresh before a connect may take (RemoteConnectCoroutine). */
+        const val LISTEN_MILLIS = 5_000L
     }
 }

@@ -671,6 +671,12 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     @JvmField
     val hostLastSeen: MutableMap<String, Long> = ConcurrentHashMap()
 
+    // Each host that a refresh hears lands in lanHosts, where startRemoteControl looks first (RemoteConnectCoroutine
+    // refreshes before it connects).
+    init {
+        viewModelScope.launch { app.remote.ui.DeviceRefreshCoroutine(this@ControllerViewModel).collectHostEvents() }
+    }
+
     /** The device refresh under way; it clears itself when done. */
     @JvmField
     var backgroundJob: Job? = null
