@@ -105,7 +105,7 @@ class DeviceRefreshCoroutine(
         // Polls every 100 ms until no connect flag, pending host or active connect job remains.
         while (viewModel.isConnecting ||
             viewModel.uiState.value.connectionTargetId != null ||
-            viewModel.connectJob?.isActive == true
+            viewModel.connectJob4?.isActive == true
         ) {
             delay(100L)
         }

@@ -693,9 +693,6 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     @Volatile
     var isPaused: Boolean = false
 
-    /** The connect under way ([startRemoteControl]). */
-    val connectJob: Job? get() = connectJob4
-
     /** Whether a connect is under way. */
     val isConnecting: Boolean get() = connectJob4?.isActive == true
 
