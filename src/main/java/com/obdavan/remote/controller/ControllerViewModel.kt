@@ -741,6 +741,18 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** Whether a session takes input. */
     fun isRemoteSessionActive(): Boolean = connectionSettings != null
 
+    /** The account's computer names last written to [computerNames] (PairedHostCollector); empty until then. */
+    @Volatile
+    var hostCache: Map<String, String> = emptyMap()
+
+    /** The computer names that reminder notifications show (ReminderSystemNotifier reads the same store). */
+    val computerNames by lazy { com.obdavan.remote.controller.reminder.ReminderComputerNames(application) }
+
+    // While signed in, each account directory's computer names go to the reminders' store.
+    init {
+        viewModelScope.launch { uiState.collect(app.remote.ui.PairedHostCollector(this@ControllerViewModel, this)) }
+    }
+
     /** Drops the connect under way and its pending target (the controller screen's dispose, DisposeAction kind 1). */
     fun cancelPendingConnect() {
         connectJob4?.cancel()
