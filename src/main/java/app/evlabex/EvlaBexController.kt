@@ -304,17 +304,14 @@ internal class EvlaBexController(
             val sessionCreatedAt = elapsedMillis()
             emitIfCurrent(startGeneration, onStage, ConnectionStage.SIGNAL_SESSION_CREATED, sessionCreatedAt, sessionId, session)
 
-            // The opening envelope is sent before the TURN credential is requested. The fetch time
+            // The TURN credential is fetched while the opening envelope goes out and the host's key accept is
+            // awaited (MediaCoroutine), so the key agreement is complete before any body is sealed. The fetch time
             // is taken after the credential arrives.
-            val (credential, credentialFetchedAt) = coroutineScope {
-                auth.client.sendSignal(opening)
-                auth.client.requestTurnCredentials(sessionId) to elapsedMillis()
-            }
+            val keyExchange = MediaCoroutine(auth, opening, this, sessionId, attemptId, session, channel, startGeneration, onStage)
+            val (media, _) = coroutineScope { with(keyExchange) { run() } }
+            val (credential, credentialFetchedAt) = checkNotNull(media)
             currentCoroutineContext().ensureActive()
             requireOpen(sessionId, session)
-            // The host's key accept completes the key agreement before any body is sealed.
-            channel.acceptKeyExchange(awaitSignal(auth.client, sessionId, attemptId))
-            emitIfCurrent(startGeneration, onStage, ConnectionStage.KEY_ACCEPTED, elapsedMillis(), sessionId, session)
             val turnReadyAt = elapsedMillis()
             emitIfCurrent(startGeneration, onStage, ConnectionStage.TURN_CREDENTIAL_READY, turnReadyAt, sessionId, session)
 

@@ -34,7 +34,7 @@ internal class StartSessionContinuation(private val session: ConnectionSession, 
             onState(SessionPhase.KEY, ConnectionFailureState.STARTED)
             // Suspends until a TURN credential arrives; this result is the one passed on to the
             // channel task started below.
-            val ready = coroutineScope(ControllerTask(onState, ControllerCoroutine3(session, onState, null, 7), ControllerFlowCoroutine(controller, session, onState, null, 7), null)) as PublicTurnCredential
+            val ready = coroutineScope(ControllerTask(ControllerCoroutine3(session, onState, 7), ControllerFlowCoroutine(controller, session, onState, 7))) as PublicTurnCredential
             // The credential must belong to this permit's peer and this identity; a mismatch
             // throws before any media setup.
             require(ready.hostDeviceId == session.store.hostDeviceId && ready.controllerDeviceId == session.store.controllerIdentity.deviceId)
