@@ -257,7 +257,7 @@ internal class EvlaBexController(
         val deviceIdentity = identity.currentDeviceIdentity()
         val auth = authenticatedClient()
         val createdAt = clock()
-        val sessionId = "evlabex_".plus(CryptoCodec.generateRandomToken(18))
+        val sessionId = "publicsession_".plus(CryptoCodec.generateRandomToken(18))
         val attemptId = "attempt_".plus(CryptoCodec.generateRandomToken(18))
         val binding = SessionParams(auth.accountId, sessionId, attemptId, deviceIdentity.deviceId, host.deviceId)
         val channel = PublicSignalSession(binding, host.publicKeySpkiBase64, identity, clock)

@@ -49,6 +49,6 @@ internal class MediaCoroutine(
             negotiation
         )
         // If the media wait failed, await rethrows and the accepted time is not returned.
-        return mediaDeferred.await() as RemoteMediaFrame? to acceptedAt
+        return mediaDeferred.await() to acceptedAt
     }
 }

@@ -90,8 +90,8 @@ internal class StartSessionContinuation(private val session: ConnectionSession, 
             // after the signal was sent never gets jobs.
             controller.sessionMutex.withLock {
                 controller.requireCurrent(permitRef)
-                controller.sessionJob = controller.scope.launch(block = SessionLaunchTask(controller, permitRef, null, 25))
-                controller.channelJob = controller.scope.launch(block = ControllerTask(controller, permitRef, permit, ready, null, 17))
+                controller.sessionJob = controller.scope.launch(block = SessionLaunchTask(controller, permitRef, 25))
+                controller.channelJob = controller.scope.launch(block = ControllerTask(controller, permitRef, permit, ready, 17))
             }
             return Unit
         }
