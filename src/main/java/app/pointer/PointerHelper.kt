@@ -2,6 +2,7 @@ package app.pointer
 
 import remote.session.NormalizedPointer
 import remote.session.ViewportRect
+import remote.session.ViewportState
 
 /** Maps touches on the remote video to the host's normalized pointer coordinates. */
 object PointerHelper {
@@ -17,5 +18,46 @@ object PointerHelper {
         val normalizedY = (y - rect.y) / rect.height
         if (normalizedX !in 0.0..1.0 || normalizedY !in 0.0..1.0) return null
         return NormalizedPointer(normalizedX, normalizedY)
+    }
+
+    /**
+     * [state] within its bounds: scale 1.0 to 3.0 and both positions 0.0 to 1.0; a value that is not finite takes
+     * its default (ViewportState()).
+     */
+    @JvmStatic
+    fun clampViewport(state: ViewportState): ViewportState {
+        val scale = state.scale.takeIf { it.isFinite() }?.coerceIn(1.0, 3.0) ?: 1.0
+        fun position(value: Double) = value.takeIf { it.isFinite() }?.coerceIn(0.0, 1.0) ?: 0.5
+        return ViewportState(scale, position(state.horizontalPosition), position(state.verticalPosition))
+    }
+
+    /**
+     * Where the video ([videoWidth] x [videoHeight] pixels) is drawn in the view ([viewWidth] x [viewHeight]), in
+     * view pixels: fitted ([FitMode.FIT]) or filling the view ([FitMode.FILL]), times the zoom [state]'s scale. An
+     * axis that overflows the view is panned by its position (0.0 shows its start, 1.0 its end); an axis that fits
+     * is centred.
+     */
+    @JvmStatic
+    fun computeViewportRect(
+        state: ViewportState,
+        viewWidth: Int,
+        viewHeight: Int,
+        videoWidth: Int,
+        videoHeight: Int,
+        fitMode: FitMode,
+    ): ViewportRect {
+        val ratioX = viewWidth.toDouble() / videoWidth
+        val ratioY = viewHeight.toDouble() / videoHeight
+        val base = if (fitMode == FitMode.FIT) minOf(ratioX, ratioY) else maxOf(ratioX, ratioY)
+        val width = videoWidth * base * state.scale
+        val height = videoHeight * base * state.scale
+        fun offset(view: Int, size: Double, position: Double) =
+            if (size > view) -(size - view) * position else (view - size) / 2.0
+        return ViewportRect(
+            offset(viewWidth, width, state.horizontalPosition),
+            offset(viewHeight, height, state.verticalPosition),
+            width,
+            height,
+        )
     }
 }

@@ -2773,5 +2773,7 @@ class RemoteSession(
     // region h7
     // endregion h7
     // region h8
+    /** The capture source that input goes to now (TouchpadListener takes it at a drag's release); null before one. */
+    fun currentTarget(): RemoteCaptureSource? = captureSource
     // endregion h8
 }

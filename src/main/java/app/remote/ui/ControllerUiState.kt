@@ -214,6 +214,8 @@ internal data class ControllerUiState(
     // region h7
     // endregion h7
     // region h8
+    /** Whether a press-move-release on the touchpad is sent as no drag (TouchpadListener); off by default. */
+    val isDragDisabled: Boolean = false,
     // endregion h8
 ) {
     companion object {

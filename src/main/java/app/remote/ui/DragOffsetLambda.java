@@ -63,7 +63,7 @@ public final class DragOffsetLambda implements Function2 {
         boolean flag = (Boolean) obj2;
         // The offset arrives packed into a single long, and it is passed on without being
         // unpacked.
-        long packedOffset = offset.a;
+        long packedOffset = PackedOffsets.packedOffset(offset);
         ControllerScreenKt.applyDragOffset(
                 viewport,
                 viewModel,

@@ -9,17 +9,11 @@ suspend fun handleImePointer(
     pointerX: Double,
     pointerY: Double,
 ) {
-    // Only "down" waits for refreshStateDefault. A false result throws IllegalStateException and
+    // Only "down" waits for confirmImePointerBoundary. A false result throws IllegalStateException and
     // sends no button event; other actions skip the check.
     if (action == "down") {
-        val boundaryReady = viewModel.refreshStateDefault()
+        val boundaryReady = viewModel.confirmImePointerBoundary()
         check(boundaryReady) { "ime-pointer-boundary-unconfirmed" }
     }
-    viewModel.appStatus.sendPointerButton(
-        targetId = targetId,
-        action = action,
-        pointerX = pointerX,
-        pointerY = pointerY,
-        suppressInFlightError = false
-    )
+    viewModel.session.sendPointerButton(targetId, action, pointerX, pointerY, false)
 }

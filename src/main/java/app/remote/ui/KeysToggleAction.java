@@ -35,7 +35,7 @@ public final class KeysToggleAction implements Function0 {
                 PanelMode next = PanelMode.NONE;
                 int i2 = ControllerScreenKt.ZERO_INDEX;
                 mutableState2.setValue(next);
-                FocusManager.a(focusOwner);
+                focusOwner.clearFocus(false);
                 mutableState.setValue(Boolean.TRUE);
                 return unit;
             default:
@@ -45,7 +45,7 @@ public final class KeysToggleAction implements Function0 {
                 // Toggles between KEYS and NONE. This cast requires keys to already hold a
                 // PanelMode, so a Boolean left there by kind 0 would throw.
                 mutableState.setValue(((PanelMode) mutableState.getValue()) != PanelMode.KEYS ? PanelMode.KEYS : PanelMode.NONE);
-                FocusManager.a(focusOwner);
+                focusOwner.clearFocus(false);
                 return unit;
         }
     }

@@ -27,7 +27,7 @@ class PointerMoveCoroutine(
 				if (!confirmed) {
 					throw IllegalStateException("ime-pointer-boundary-unconfirmed")
 				}
-				controller.session.sendButton("left", "down", x, y, true)
+				controller.session.sendPointerButton("left", "down", x, y, true)
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
 suspend fun QuickReplyRunner(
     model: ControllerViewModel,
@@ -54,4 +55,25 @@ fun launchQuickReplyRunner(
     busy: MutableState<Boolean>,
 ): Job = scope.launch {
     QuickReplyRunner(model, preset, session, enabled, timeout, remoteInput, stage, viewModel, pending, failed, busy)
+}
+
+/**
+ * Whether the quick reply may go out: [remoteInput] is still the controller's current target and, when [drainIme]
+ * is set, the text typed so far has reached the host first (SyncEngine.drain, composing text included) within
+ * [timeoutMillis]. [stage] and [status] are the panel's text and status flags, which the runner leaves as they are.
+ * The drain and the timeout's unit are a guess from the caller's values (ResetStatesAction's flag and long).
+ */
+@Suppress("UNUSED_PARAMETER")
+internal suspend fun isConnectionReady(
+    ime: ControllerState2,
+    drainIme: Boolean,
+    timeoutMillis: Long,
+    remoteInput: RemoteInputTarget,
+    model: ControllerViewModel,
+    stage: MutableState<Boolean>,
+    status: MutableState<Boolean>,
+): Boolean {
+    if (!remoteInput.matches(model.connectionSettings)) return false
+    if (drainIme && withTimeoutOrNull(timeoutMillis) { ime.drain(true, false) } != true) return false
+    return remoteInput.matches(model.connectionSettings)
 }

@@ -1,6 +1,7 @@
 package app.remote.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import com.obdavan.remote.controller.ControllerViewModel
 import kotlinx.coroutines.CoroutineScope
 
@@ -10,16 +11,16 @@ import kotlinx.coroutines.CoroutineScope
 class ShortcutClickAction(
     val viewModel: ControllerViewModel,
     val navigator: CoroutineScope,
-    val theme: ControllerActionHandler,
+    val theme: SyncEngine?,
     val enabled: Boolean,
     val delayMillis: Long,
-    val callbacks: PanelCallbacks,
+    val callbacks: RemoteInputTarget?,
     val pendingState: MutableState<String?>,
-    val visibleState: MutableState<Boolean>,
-) : (KeyShortcut) -> Unit {
-    override fun invoke(shortcut: KeyShortcut) {
+    val visibleState: State<Long>,
+) : (KeyCombination) -> Unit {
+    override fun invoke(shortcut: KeyCombination) {
         // The request is passed as a block, so launchPanelEffect decides whether and when it runs.
-        // This class only adapts the request to a (KeyShortcut) -> Unit.
+        // This class only adapts the request to a (KeyCombination) -> Unit.
         launchPanelEffect(navigator, theme, enabled, delayMillis, callbacks, viewModel, pendingState, visibleState) {
             viewModel.requestShortcutCombination(shortcut)
         }

@@ -11,9 +11,9 @@ import com.obdavan.remote.controller.ControllerViewModel
 import kotlin.math.abs
 import kotlin.math.hypot
 import kotlinx.coroutines.launch
-import remote.session.FitMode
+import app.pointer.FitMode
 import remote.session.ViewportState
-import viewport.PointerHelper
+import app.pointer.PointerHelper
 
 /**
  * Maps touches on the video view to remote pointer commands. One finger moves the pointer, a tap

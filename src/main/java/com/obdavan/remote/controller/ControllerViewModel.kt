@@ -632,5 +632,137 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // region h7
     // endregion h7
     // region h8
+    /** The remote session as the input handlers name it (PointerMoveCoroutine, TouchpadListener): [remoteSession]. */
+    val session: remote.session.RemoteSession get() = remoteSession
+
+    /**
+     * The text sync of the open remote editor (SyncEngine); the editor sets it while it syncs and DisposableAction2
+     * releases it. Null while no editor syncs.
+     */
+    @Volatile
+    var imeSync: app.remote.ui.SyncEngine? = null
+
+    /** Releases [ime] as the editor's sync when its editor leaves; a newer editor's sync stays. */
+    fun releaseCapture(ime: app.remote.ui.SyncEngine) {
+        if (imeSync === ime) imeSync = null
+    }
+
+    /**
+     * Whether the text typed so far has reached the host, so that a pointer press lands after it: the editor's
+     * sync is drained (composing text included) first. True while no editor syncs. Draining is a guess from
+     * SyncEngine's members, as in launchPanelEffect.
+     */
+    suspend fun confirmImePointerBoundary(): Boolean = imeSync?.drain(true, false) ?: true
+
+    /**
+     * Runs [send] on the remote session for the current input target, as one of the [pendingKeys] sends; null
+     * (nothing sent) while no session takes input. Input of a target that was replaced before the send starts is
+     * dropped; a failed send is logged.
+     */
+    private fun launchInput(send: suspend remote.session.RemoteSession.() -> Unit): Job? {
+        val target = connectionSettings ?: return null
+        val job = viewModelScope.launch {
+            if (!target.matches(connectionSettings)) return@launch
+            try {
+                remoteSession.send()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Log.w("ArcController", "remote input failed", e)
+            }
+        }
+        pendingKeys.add(job)
+        job.invokeOnCompletion { pendingKeys.remove(job) }
+        return job
+    }
+
+    /** The pointer moves and the taps still in flight; a drag drops them ([prepareForDrag], [finishPendingGestures]). */
+    private val pointerMoves: MutableSet<Job> = java.util.Collections.synchronizedSet(LinkedHashSet())
+    private val touchGestures: MutableSet<Job> = java.util.Collections.synchronizedSet(LinkedHashSet())
+
+    private fun track(jobs: MutableSet<Job>, job: Job?) {
+        job ?: return
+        jobs.add(job)
+        job.invokeOnCompletion { jobs.remove(job) }
+    }
+
+    /** Types [text] on the host (RemoteSession.sendText); false when it is empty or no session takes input. */
+    fun sendText(text: String): Boolean = text.isNotEmpty() && launchInput { sendText(text) } != null
+
+    /** Sends the editor or shortcut action [action] (RemoteSession.sendShortcut) while a session takes input. */
+    fun sendActionIfAllowed(action: String) {
+        launchInput { sendShortcut(action) }
+    }
+
+    /** Moves the remote pointer to the normalized point ([x], [y]) (PointerMoveCoroutine kind 0). */
+    fun sendPointerMove(x: Double, y: Double) {
+        track(pointerMoves, launchInput { app.remote.ui.PointerMoveCoroutine(this@ControllerViewModel, 0)(x, y) })
+    }
+
+    /** A tap: one click of [button] at the normalized point ([x], [y]). */
+    fun sendTouchGesture(x: Double, y: Double, button: String) {
+        track(touchGestures, launchInput { click(x, y, button) })
+    }
+
+    /** The last drag request; a drag whose request is no longer the last one is dropped. */
+    private val dragRequests = java.util.concurrent.atomic.AtomicLong()
+
+    /** Presses ([down]) or releases [button] at the normalized point ([x], [y]); false while no session takes input. */
+    fun sendPointerEvent(button: String, x: Double, y: Double, down: Boolean): Boolean =
+        launchInput { sendPointerButton(button, if (down) "down" else "up", x, y, false) } != null
+
+    /** A new drag request id. */
+    fun nextRequestId(): Long = dragRequests.incrementAndGet()
+
+    /** Before a drag: the pointer moves still in flight are dropped, so none lands after the drag's start. */
+    fun prepareForDrag() {
+        synchronized(pointerMoves) { pointerMoves.toList() }.forEach { it.cancel() }
+    }
+
+    /** Before a drag: the taps still in flight are dropped, so none lands inside the drag. */
+    fun finishPendingGestures() {
+        synchronized(touchGestures) { touchGestures.toList() }.forEach { it.cancel() }
+    }
+
+    /**
+     * Drags from ([startX], [startY]) to ([endX], [endY]) (normalized) on the host, unless a newer drag was requested
+     * or the capture source changed since the release ([target], RemoteSession.currentTarget).
+     */
+    suspend fun performDrag(requestId: Long, target: Any?, startX: Double, startY: Double, endX: Double, endY: Double) {
+        if (requestId != dragRequests.get() || remoteSession.currentTarget() != target) return
+        val input = connectionSettings ?: return
+        if (input.matches(connectionSettings)) remoteSession.drag(startX, startY, endX, endY)
+    }
+
+    /** Presses the shortcut [combination] on the host (ShortcutRegistry.runCombination) while a session takes input. */
+    suspend fun requestShortcutCombination(combination: app.remote.ui.Combination) {
+        val target = connectionSettings ?: return
+        @Suppress("UNCHECKED_CAST")
+        app.remote.ui.ShortcutRegistry.runCombination(
+            combination.code,
+            { target.matches(connectionSettings) },
+            combination.modifiers as Set<String>,
+        ) { code, action -> remoteSession.sendMessage(code, action, false) }
+    }
+
+    /**
+     * Types the quick reply [id] (the user's list in the preferences, else the built-in presets) on the host; true
+     * once the host took it.
+     */
+    suspend fun sendQuickReply(id: String): Boolean {
+        val preset = uiState.value.preferences.quickReplies.firstOrNull { it.id == id }
+            ?: remote.session.QuickReplyPresets.presets.firstOrNull { it.id == id } ?: return false
+        val target = connectionSettings ?: return false
+        if (!target.matches(connectionSettings)) return false
+        return try {
+            remoteSession.sendText(preset.text)
+            true
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Log.w("ArcController", "quick reply failed", e)
+            false
+        }
+    }
     // endregion h8
 }
