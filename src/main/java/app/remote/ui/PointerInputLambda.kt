@@ -5,10 +5,9 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntSize
-import app.remote.geometry.ScreenPoint
-import app.remote.geometry.ScreenRect
-import app.remote.mapping.clampPanOffset
-import app.remote.mapping.pointInRect
+import app.pointer.PointerHelper
+import remote.session.NormalizedPointer
+import remote.session.ViewportRect
 import com.obdavan.remote.controller.ControllerViewModel
 import kotlin.math.roundToInt
 
@@ -16,8 +15,8 @@ internal fun pointerMoveHandler(
     mode: String,
     active: State<Boolean>,
     onPointerMove: State<(Offset) -> Unit>,
-    dragRect: State<ScreenRect?>,
-    baseRect: State<ScreenRect?>,
+    dragRect: State<ViewportRect?>,
+    baseRect: State<ViewportRect?>,
     contentSize: () -> IntSize,
     controller: ControllerViewModel,
 ): (Offset, Offset) -> Unit = { start, position ->
@@ -33,7 +32,7 @@ internal fun pointerMoveHandler(
             // 200 gives 0.25.
             if (rect != null) {
                 // Pointer position normalized to the target rect.
-                controller.movePointer(
+                controller.sendPointerMove(
                     ((start.x - rect.x) / rect.width).coerceIn(0.0, 1.0),
                     ((start.y - rect.y) / rect.height).coerceIn(0.0, 1.0),
                 )
@@ -47,16 +46,16 @@ internal fun pointerScrollHandler(
     controller: ControllerViewModel,
     density: Density,
     pointerPosition: State<Offset>,
-    dragRect: State<ScreenRect?>,
-    baseRect: State<ScreenRect?>,
+    dragRect: State<ViewportRect?>,
+    baseRect: State<ViewportRect?>,
     contentSize: () -> IntSize,
 ): (Offset, Float) -> Unit = { position, delta ->
     val point = if (mode == "pointer") {
         // Pointer mode scrolls at the tracked pointer and ignores the event position.
-        ScreenPoint(pointerPosition.value.x.toDouble(), pointerPosition.value.y.toDouble())
+        NormalizedPointer(pointerPosition.value.x.toDouble(), pointerPosition.value.y.toDouble())
     } else {
         // A null point skips the scroll.
-        pointInRect(
+        PointerHelper.hitTestAt(
             position.x.toDouble(),
             position.y.toDouble(),
             resolveTargetRect(contentSize, dragRect.value ?: baseRect.value),
@@ -76,8 +75,8 @@ internal fun pointerDragEndHandler(
     mode: String,
     dragStart: MutableState<Offset?>,
     onPointerMove: State<(Offset) -> Unit>,
-    dragRect: MutableState<ScreenRect?>,
-    baseRect: State<ScreenRect>,
+    dragRect: MutableState<ViewportRect?>,
+    baseRect: State<ViewportRect>,
     containerSize: State<IntSize>,
 ): (Offset, Boolean) -> Unit = { delta, cancelled ->
     dragStart.value = null
@@ -97,8 +96,25 @@ internal fun pointerDragEndHandler(
             // Each axis is clamped separately against the container size.
             val newX = clampPanOffset(dx + x, rect.width, containerWidth, x)
             val y = rect.y
-            rect = rect.copy(x = newX, y = clampPanOffset(y + dy, rect.height, containerHeight, y))
+            rect = ViewportRect(newX, clampPanOffset(y + dy, rect.height, containerHeight, y), rect.width, rect.height)
         }
         dragRect.value = rect
     }
+}
+
+/**
+ * The rect that a touch maps into: [rect] when there is one, else the whole content ([contentSize], from 0,0).
+ * The whole-content fallback is a guess from the callers (a null rect before the video is laid out).
+ */
+internal fun resolveTargetRect(contentSize: () -> IntSize, rect: ViewportRect?): ViewportRect =
+    rect ?: contentSize().let { ViewportRect(0.0, 0.0, it.width.toDouble(), it.height.toDouble()) }
+
+/**
+ * The rect's position [offset] on one axis, kept so that the rect ([size]) stays within the container ([container])
+ * when smaller, or covers it when larger; [current] stays when the result would not be finite.
+ */
+internal fun clampPanOffset(offset: Double, size: Double, container: Double, current: Double): Double {
+    val min = minOf(0.0, container - size)
+    val max = maxOf(0.0, container - size)
+    return if (offset.isFinite() && min.isFinite() && max.isFinite()) offset.coerceIn(min, max) else current
 }

@@ -711,6 +711,21 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     fun sendPointerEvent(button: String, x: Double, y: Double, down: Boolean): Boolean =
         launchInput { sendPointerButton(button, if (down) "down" else "up", x, y, false) } != null
 
+    /** Scrolls the wheel by [delta] at the normalized point ([x], [y]) (RemoteSession.scroll caps it). */
+    fun scrollAt(x: Double, y: Double, delta: Int) {
+        launchInput { scroll(x, y, delta) }
+    }
+
+    /** The session's pointer holds (a press held while the finger moves, remote.session.GestureController). */
+    internal val pointerGestures: remote.session.GestureController by lazy {
+        remote.session.GestureController(remoteSession) { Log.w("ArcController", "pointer hold failed", it) }
+    }
+
+    /** Cancels the pointer hold in progress, if any: it stops at its next tick and lifts a press it sent. */
+    fun cancelPointerHold() {
+        pointerGestures.activeHold?.cancelled = true
+    }
+
     /** A new drag request id. */
     fun nextRequestId(): Long = dragRequests.incrementAndGet()
 
