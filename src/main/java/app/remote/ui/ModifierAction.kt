@@ -49,7 +49,7 @@ class ModifierAction(val label: String?, val kind: Int) : Function1<Any?, Any?> 
                 val height = size.height
                 val padRadius = CornerRadius(cornerRadius.x, cornerRadius.y)
                 padPath.addRoundRect(RoundRect(0.0F, 0.0F, width, height, padRadius, padRadius, padRadius, padRadius))
-                drawPath(padPath, Color(ThemeColors.backgroundLight.toULong()).copy(alpha = 0.98F))
+                drawPath(padPath, Color(ThemeColors.backgroundLight.value).copy(alpha = 0.98F))
                 // Dividers sit half the gap before the 48 and 96 boundaries. If the difference
                 // converts to 4, halfGap is 2 and the left divider lands at 48 dp minus 2.
                 val gap = (ButtonBarDimens.slotWidth - ButtonBarDimens.buttonWidth).dp.toPx()
@@ -102,7 +102,7 @@ class ModifierAction(val label: String?, val kind: Int) : Function1<Any?, Any?> 
                     // Combining fails only on invalid geometry such as NaN. In that case this
                     // throws instead of drawing.
                     val activePath = Path.combine(PathOperation.Intersect, padPath, buttonPath)
-                    drawPath(activePath, Color(ThemeColors.textPrimary.toULong()))
+                    drawPath(activePath, Color(ThemeColors.textPrimary.value))
                     // Only the two top cells get the extra border. "move" keeps just its fill.
                     if (label == "left" || label == "right") {
                         val innerPadPath = Path()
@@ -141,13 +141,13 @@ class ModifierAction(val label: String?, val kind: Int) : Function1<Any?, Any?> 
                             )
                         )
                         val borderPath = Path.combine(PathOperation.Intersect, innerPadPath, outsetButtonPath)
-                        drawPath(borderPath, Color(ThemeColors.borderSubtle.toULong()), style = Stroke(stroke))
+                        drawPath(borderPath, Color(ThemeColors.borderSubtle.value), style = Stroke(stroke))
                     }
                 }
                 // Divider lines between the buttons, clipped to the pad outline; the canvas is
                 // restored even if a line draw throws.
                 clipPath(padPath) {
-                    val lineColor = Color(ThemeColors.ansiMagenta.toULong())
+                    val lineColor = Color(ThemeColors.ansiMagenta.value)
                     // Two vertical dividers span the top row, and one horizontal line crosses the
                     // full width. They use the same alignToStroke values as the buttonRect edges,
                     // so the lines meet the highlights.
@@ -170,7 +170,7 @@ class ModifierAction(val label: String?, val kind: Int) : Function1<Any?, Any?> 
                         stroke
                     )
                 }
-                val outlineColor = Color(ThemeColors.padBorder.toULong())
+                val outlineColor = Color(ThemeColors.padBorder.value)
                 // The outline is offset by half a stroke and shrunk by a full one so the stroke
                 // stays within bounds. With width 300 and stroke 2, topLeft is (1, 1) and the
                 // outline is 298 wide.

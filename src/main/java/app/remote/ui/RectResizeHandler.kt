@@ -3,7 +3,6 @@ package app.remote.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.IntSize
-import app.remote.pan.clampPanAxis
 import remote.session.ViewportRect
 import com.obdavan.remote.controller.ControllerViewModel
 import kotlin.math.max
@@ -21,7 +20,7 @@ class RectResizeHandler(
         // The handle is cleared before the early return, so a missing gesture start still ends the
         // resize.
         activeHandle.value = null
-        viewModel.resetSessionTask()
+        viewModel.cancelPointerHold()
         val transform = gestureStart.value ?: return
         val rect = transform.first
         val focus = transform.second
@@ -70,17 +69,19 @@ class RectResizeHandler(
             val scale = (baseRectWidth * pan).coerceIn(zoom, maxZoom) / baseRectWidth
             // The focus point's offset inside the rect is scaled and then placed at the anchor.
             val nextRect = ViewportRect(
-                x = anchorX - (focusX - baseRectX) * scale,
-                y = anchorY - (focusY - baseRectY) * scale,
-                width = baseRectWidth * scale,
-                height = baseRectHeight * scale,
+                anchorX - (focusX - baseRectX) * scale,
+                anchorY - (focusY - baseRectY) * scale,
+                baseRectWidth * scale,
+                baseRectHeight * scale,
             )
             val nextValues = listOf(nextRect.x, nextRect.y, nextRect.width, nextRect.height)
             if (nextValues.any { !it.isFinite() }) return@run rect
             // Clamping receives the start rect's position for each axis.
-            nextRect.copy(
-                x = clampPanAxis(nextRect.x, nextRect.width, areaWidth, rect.x),
-                y = clampPanAxis(nextRect.y, nextRect.height, areaHeight, rect.y),
+            ViewportRect(
+                clampPanOffset(nextRect.x, nextRect.width, areaWidth, rect.x),
+                clampPanOffset(nextRect.y, nextRect.height, areaHeight, rect.y),
+                nextRect.width,
+                nextRect.height,
             )
         }
     }
