@@ -3,10 +3,10 @@ package app.remote.ui
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.remote.QuickReplyPreset
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeoutOrNull
 
 suspend fun QuickReplyRunner(
     model: ControllerViewModel,
@@ -58,22 +58,24 @@ fun launchQuickReplyRunner(
 }
 
 /**
- * Whether the quick reply may go out: [remoteInput] is still the controller's current target and, when [drainIme]
- * is set, the text typed so far has reached the host first (SyncEngine.drain, composing text included) within
- * [timeoutMillis]. [stage] and [status] are the panel's text and status flags, which the runner leaves as they are.
- * The drain and the timeout's unit are a guess from the caller's values (ResetStatesAction's flag and long).
+ * The checks that launchPanelEffect makes before its action (the same argument order; StreamStartCoroutine uses it
+ * too): the text typed so far is sent first through [ime] (when [active]), then the action may run only while the
+ * editor [generation] is still [activeGeneration] and [target] still matches the controller's current one;
+ * [pendingAction] is cleared as it does. The callers' names for these values differ (timeout, stage …).
  */
-@Suppress("UNUSED_PARAMETER")
 internal suspend fun isConnectionReady(
-    ime: ControllerState2,
-    drainIme: Boolean,
-    timeoutMillis: Long,
-    remoteInput: RemoteInputTarget,
-    model: ControllerViewModel,
-    stage: MutableState<Boolean>,
-    status: MutableState<Boolean>,
+    ime: SyncEngine?,
+    active: Boolean,
+    generation: Long,
+    target: RemoteInputTarget?,
+    viewModel: ControllerViewModel,
+    pendingAction: MutableState<*>,
+    activeGeneration: State<*>,
 ): Boolean {
-    if (!remoteInput.matches(model.connectionSettings)) return false
-    if (drainIme && withTimeoutOrNull(timeoutMillis) { ime.drain(true, false) } != true) return false
-    return remoteInput.matches(model.connectionSettings)
+    if (active && ime != null && !ime.drain(true, false)) return false
+    if (activeGeneration.value != generation) return false
+    if (target != null && !target.matches(viewModel.connectionSettings)) return false
+    @Suppress("UNCHECKED_CAST")
+    (pendingAction as MutableState<Any?>).value = null
+    return true
 }
