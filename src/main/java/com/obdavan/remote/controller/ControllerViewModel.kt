@@ -636,8 +636,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     val session: remote.session.RemoteSession get() = remoteSession
 
     /**
-     * The text sync of the open remote editor (SyncEngine); the editor sets it while it syncs and DisposableAction2
-     * releases it. Null while no editor syncs.
+     * The text sync of the open remote editor (SyncEngine), released by DisposableAction2 when the editor leaves;
+     * null while no editor syncs. Nothing in the build sets it yet: the editor that builds its SyncEngine should.
      */
     @Volatile
     var imeSync: app.remote.ui.SyncEngine? = null
