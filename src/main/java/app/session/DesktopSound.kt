@@ -6,9 +6,14 @@ import android.media.AudioTrack
 import app.signing.SignatureEngine
 import app.support.MultiLambda
 import io.github.jaredmdobson.concentus.OpusDecoder
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
 import org.webrtc.DataChannel
 
-// DesktopSoundCoroutine.java is the compiler output of handleSoundMessage (WORK.md §3b).
+// DesktopSoundCoroutine.java is the compiler output of handleSoundMessage, StateUpdateCoroutine.java that of the
+// lambdas of setCursorShown (kind 0), requestSoundMute (1), setSoundRecoveryEnabled (2) and
+// RemoteSessionController.setSoundWanted (3)
+// (WORK.md §3b).
 
 /**
  * Handles one message from the desktop sound channel. Messages for a stale permit or a replaced
@@ -43,6 +48,9 @@ fun RemoteSessionController.handleSoundMessage(permit: Permit, channel: DataChan
         // The controller is installed only after every setup step succeeded. Only then does the phase become ON.
         phaseTimer = candidate
         phaseState.value = LogLevel.ON
+        // The new track has no mute applied yet: the requested one is applied to it.
+        soundRecovery.applied = null
+        refreshSoundState()
         return
     }
     // Any failure after a candidate exists stops it before sound is marked UNAVAILABLE.
@@ -93,3 +101,85 @@ private fun startTrack(candidate: PlaybackController): Boolean {
 }
 
 private const val SAMPLE_RATE = 48000
+
+/** Sets whether the capture shows the host's cursor; a change goes to the host unless a request is in flight. */
+fun RemoteSessionController.setCursorShown(shown: Boolean) {
+    scope.launch {
+        cursorState.forSigning = shown
+        // Null from resolveFlag means there is no change to send.
+        cursorState.resolveFlag()?.let { updateMediaMute(it) }
+    }
+}
+
+/** Asks for the desktop sound to be muted or not; recorded only while sound is available and on. */
+fun RemoteSessionController.requestSoundMute(mute: Boolean) {
+    scope.launch {
+        val recovery = soundRecovery
+        val capabilities = recovery.capabilities
+        // When sound is unavailable or disabled, the request is not recorded and no mute update happens.
+        val next = if (capabilities.available && !capabilities.disabled) {
+            recovery.requested = mute
+            recovery.resolve()
+        } else {
+            null
+        }
+        next?.let { updateSoundMute(it) }
+        // Runs on every path, even when no mute change resulted.
+        refreshSoundState()
+    }
+}
+
+/** Sets whether an unavailable sound channel is opened again ([refreshSoundState]). */
+fun RemoteSessionController.setSoundRecoveryEnabled(enabled: Boolean) {
+    scope.launch { soundRecovery.enabled = enabled }
+}
+
+/** Applies [mute] to the playing track (volume 0 or 1) and records it as applied. */
+fun RemoteSessionController.updateSoundMute(mute: Boolean) {
+    soundRecovery.applied = mute
+    phaseTimer?.track?.setVolume(if (mute) 0f else 1f)
+}
+
+/**
+ * Brings the sound state up to date: what the session offers ([SoundCapabilities]), the requested mute on a
+ * playing track, and, with recovery on, a new sound channel when the current one became unavailable while sound
+ * is wanted.
+ */
+fun RemoteSessionController.refreshSoundState() {
+    val capabilities = SoundCapabilities(available = phaseTimer != null, disabled = !wantsSession)
+    soundRecovery.capabilities = capabilities
+    if (capabilities.available && !capabilities.disabled) soundRecovery.resolve()?.let { updateSoundMute(it) }
+    if (wantsSession && soundRecovery.enabled && phaseState.value == LogLevel.UNAVAILABLE) {
+        soundAttempted = false
+        requestSound()
+    }
+}
+
+/**
+ * Sends the capture-cursor view command with [shown]. An accepted reply records it as the host's value (the host
+ * supports it) and sends the next change, if any; a refusal marks the host UNSUPPORTED; any other failure only
+ * ends the request, so the next change tries again.
+ */
+fun RemoteSessionController.updateMediaMute(shown: Boolean) {
+    val permit = currentSession ?: run { cursorState.keys = null; return }
+    scope.launch {
+        val result = runCatching {
+            val (sequence, reply) =
+                kernelViewSendContinuation(this@updateMediaMute, permit, "capture-cursor", shown, null, null, null, null, null, null, null)
+            try {
+                withTimeout(VIEW_REPLY_TIMEOUT_MS) { reply.await() }
+            } finally {
+                pendingLaunches.remove(sequence)
+            }
+        }
+        if (!isCurrent(permit)) return@launch
+        cursorState.keys = null
+        if (result.isSuccess) {
+            cursorState.pending = shown
+            cursorState.engine = RemoteCursorSupport.SUPPORTED
+            cursorState.resolveFlag()?.let { updateMediaMute(it) }
+        } else if (result.exceptionOrNull() is KernelCommandException) {
+            cursorState.engine = RemoteCursorSupport.UNSUPPORTED
+        }
+    }
+}

@@ -553,5 +553,66 @@ class RemoteSessionController(
         }
     }
     // region h10
+    /** The desktop sound's mute and recovery state (StateUpdateCoroutine kinds 1 and 2). */
+    @JvmField
+    val soundRecovery = app.sound.SoundRecovery()
+
+    /** Set once [requestSound] has tried to open the sound channel; turning sound on clears it. */
+    @JvmField
+    @Volatile
+    var soundAttempted = false
+
+    /**
+     * Whether the capture shows the host's cursor, as a SignatureEngine in its change-tracker role: engine is the
+     * host's [RemoteCursorSupport], keys the value of the capture-cursor request in flight (null while none),
+     * pending the value that the host last applied (null until one), forSigning the value the user wants.
+     */
+    @JvmField
+    val cursorState = app.signing.SignatureEngine().apply { engine = RemoteCursorSupport.UNKNOWN }
+
+    /**
+     * Opens the desktop sound channel of the session in progress, once per turn-on ([soundAttempted]), while sound
+     * is wanted; a channel left from an earlier attempt is closed first. Its messages and state changes come back
+     * through [SessionChannelObserver] ([handleChannelMessage], [handleChannelStateChange]); a channel that cannot
+     * be created makes sound UNAVAILABLE. The label and the unordered, no-retransmit delivery are guesses (no
+     * caller names them): the jitter buffer conceals lost packets.
+     */
+    fun requestSound() {
+        val permit = currentSession ?: return
+        val peer = peerConnection ?: return
+        if (!wantsSession || soundAttempted) return
+        soundAttempted = true
+        soundChannel?.let { old ->
+            soundChannel = null
+            phaseTimer?.stop()
+            phaseTimer = null
+            releaseChannelObserver(old)
+            old.close()
+        }
+        val channel = peer.createDataChannel(
+            "codow-desktop-sound-v1",
+            DataChannel.Init().apply {
+                ordered = false
+                maxRetransmits = 0
+            },
+        ) ?: return updateConnectionPhase(LogLevel.UNAVAILABLE)
+        soundChannel = channel
+        channel.registerObserver(SessionChannelObserver(this, permit, channel))
+    }
+
+    /** The user's desktop sound switch: on opens the sound channel ([requestSound]), off sets OFF. */
+    fun setSoundWanted(enabled: Boolean) {
+        scope.launch {
+            wantsSession = enabled
+            if (enabled) {
+                // Turning sound on clears soundAttempted before requestSound runs.
+                soundAttempted = false
+                requestSound()
+            } else {
+                // Turning it off sets the phase to OFF and sends no request.
+                updateConnectionPhase(LogLevel.OFF)
+            }
+        }
+    }
     // endregion h10
 }

@@ -631,6 +631,11 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     }
     // endregion h2
     // region h3
+    /** The desktop sound switch (settings): shown at once, and handed to the kernel session in progress, if any. */
+    fun setRemoteSoundEnabled(enabled: Boolean) {
+        uiState.update { it.copy(remoteSoundEnabled = enabled) }
+        remoteSession.session?.media?.setSoundWanted(enabled)
+    }
     // endregion h3
     // region h4
     // endregion h4
