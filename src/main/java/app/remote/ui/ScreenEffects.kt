@@ -1,7 +1,6 @@
 package app.remote.ui
 
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import app.commerce.Bound
@@ -13,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Bodies of the screens' LaunchedEffect blocks, written as the suspend lambdas that the effects
 // run (their Java compiler output is StateUpdateCoroutine, TransitionCoroutine,
-// ResetInputCoroutine and StatusUpdater). None of them suspends.
+// ResetInputCoroutine; StatusUpdater's is in RawKeysOnFrameEffect.kt). None of them suspends.
 
 /**
  * StateUpdateCoroutine kind 0: the live flag is set false when there is no live session host or
@@ -117,37 +116,6 @@ internal fun clearTextEffect(
 ): suspend CoroutineScope.() -> Unit = {
     text.value = ""
     if (clear) secondText.value = ""
-}
-
-/**
- * StatusUpdater: on a new frame, switches raw input to KEYS when no other mode or overlay is
- * active. Acts once per new frameCount: the holder keeps the last value seen, so a rerun with the
- * same count does nothing.
- */
-internal fun rawKeysOnFrameEffect(
-    session: ControllerState,
-    autoSelectKeys: Boolean,
-    generationHolder: MutableLongState,
-    keyRawMode: MutableState<RawInputMode>,
-    active: State<Boolean>,
-    paused: State<Boolean>,
-    busy: State<Boolean>,
-    keyRawModeEnabled: MutableState<RawInputMode>,
-): suspend CoroutineScope.() -> Unit = {
-    if (session.frameCount != generationHolder.longValue) {
-        // The frame is recorded before the mode check, so this frame counts as handled even when
-        // autoSelectKeys is false or no switch happens.
-        generationHolder.longValue = session.frameCount
-        if (autoSelectKeys) {
-            // Switches only from NONE, and only while active, paused and busy are all false. Any
-            // mode already chosen is left as it is.
-            if (keyRawMode.value == RawInputMode.NONE && !active.value && !paused.value && !busy.value) {
-                // keyRawModeEnabled is reset to NONE before the raw mode becomes KEYS.
-                keyRawModeEnabled.value = RawInputMode.NONE
-                keyRawMode.value = RawInputMode.KEYS
-            }
-        }
-    }
 }
 
 /**
