@@ -13,6 +13,9 @@ class AccountDeletionStatus(
     val completedAt: String?,
     val lastFailureCode: String?,
 ) {
+    /** Whether the deletion waits for its execution time ("scheduled"), rather than being under way at a provider or locally. */
+    val scheduled: Boolean get() = state == "scheduled"
+
     override fun equals(other: Any?): Boolean = this === other ||
         other is AccountDeletionStatus &&
         requestId == other.requestId &&

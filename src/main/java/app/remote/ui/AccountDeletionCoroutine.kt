@@ -24,23 +24,23 @@ class AccountDeletionCoroutine(
             // A missing service fails here and is reported through showError.
             val accountService = requireNotNull(viewModel.accountService)
             val rights = accountService.fetchDataRights()
-            if (!rights.deletionAvailable) {
+            if (!rights.deletionSupported) {
                 // Stops before any deletion request is sent.
                 throw ApiErrorException("account-deletion-unavailable", null)
             }
             val status = if (allowReauth) {
-                accountService.requestDeletion(accountId, true)
+                accountService.requestAccountDeletion(accountId, true)
             } else {
                 // Retry with reauthentication only when the server asks for it.
                 try {
-                    accountService.requestDeletion(accountId, false)
+                    accountService.requestAccountDeletion(accountId, false)
                 } catch (error: ApiErrorException) {
                     // Any other error code propagates; a failure of the retry itself is also
                     // captured by runCatching.
                     if (error.code != "account-deletion-reauthentication-required") {
                         throw error
                     }
-                    accountService.requestDeletion(accountId, true)
+                    accountService.requestAccountDeletion(accountId, true)
                 }
             }
             Pair(rights, status)
@@ -50,7 +50,7 @@ class AccountDeletionCoroutine(
             // The result is applied only if the same target is still active; otherwise uiState is
             // not touched.
             if (viewModel.activeTargetId() == targetId) {
-                val notice = if (!rights.deletionAvailable) {
+                val notice = if (!rights.deletionSupported) {
                     UiMessage.fromResource(2131689518)
                 } else if (status == null) {
                     UiMessage.fromResource(2131689512)
@@ -86,32 +86,28 @@ class AccountDeletionCoroutine(
                 if (apiError?.code == "account-deletion-reauthentication-required" && !allowReauth) {
                     uiState.value = uiState.value.copy(
                         accountDeletionBusy = false,
-                        accountDeletionNotice = AttachmentUiKt.errorMessageFor(
+                        accountDeletionNotice = AccountErrorText.forServerError(
                             "account-deletion-reauthentication-required",
                             null,
-                            viewModel.errorTextContext(),
-                            viewModel.errorTextVariant(),
-                        ),
+                            viewModel.backendName,
+                            viewModel.isCustomBackend,
+                        )?.asError(),
                     )
-                    // Open the remove-device dialog unless a sheet or dialog is already showing.
-                    val overlays = viewModel.overlayController()
-                    val overlayState = overlays.currentState()
-                    val sheet = overlayState.sheet
-                    if (sheet == null || !sheet.isVisible) {
-                        val dialog = overlayState.dialog
-                        if (dialog == null || !dialog.isVisible) {
-                            overlays.updateState(
-                                overlayState.copy(
-                                    prompt = null,
-                                    dialog = overlays.buildDialog(OverlaySpecs.removeDevice, null),
-                                    sheet = null,
-                                ),
-                            )
-                        }
+                    // Open the remove-device dialog (the login-device verification, for the deletion)
+                    // unless a sheet or dialog is already showing.
+                    val overlays = viewModel.deviceLoginHandler
+                    overlays.updateState { overlayState ->
+                        if (overlayState.verification != null || overlayState.confirm != null) overlayState
+                        else overlayState.copy(
+                            verification = overlays.withDeviceRemovable(
+                                LoginDeviceVerificationUiState(LoginDeviceTarget(targetId, "", null, false), purpose = VerificationPurpose.DELETE_ACCOUNT),
+                            ),
+                            confirm = null,
+                        )
                     }
                 } else {
                     // Every other failure goes to the generic error display.
-                    viewModel.showError(error)
+                    uiState.value = uiState.value.copy(accountDeletionBusy = false, accountError = AccountErrorText.describe(error))
                 }
             }
         }

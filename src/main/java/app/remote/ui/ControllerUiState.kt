@@ -206,6 +206,10 @@ internal data class ControllerUiState(
     // region h3
     // endregion h3
     // region h4
+    /** Whether an account deletion request is under way (AccountDeletionCoroutine). */
+    val accountDeletionBusy: Boolean = false,
+    /** What the account deletion came to, or its progress while busy; null while none. */
+    val accountDeletionNotice: LabelProvider? = null,
     // endregion h4
     // region h5
     // endregion h5

@@ -361,7 +361,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * Removing login devices and the SMS verification that removal needs (LoginDevicesKt's page): it reads and writes
      * [ControllerUiState.loginDevices]. A removed account device shows the removal notice (DeviceRemovalRoute). A PC
      * opened from the device page is removable only while no listed route reaches it. Phone entry comes first while
-     * the account's phone is unknown. Account deletion's verification joins AccountDeletionCoroutine once it compiles.
+     * the account's phone is unknown. Account deletion's verification runs the deletion again (deleteAccountVerified).
      */
     internal val deviceLoginHandler: app.remote.ui.DeviceLoginHandler = app.remote.ui.DeviceLoginHandler(
         this,
@@ -370,7 +370,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         { notice -> uiState.update { it.copy(accountDeviceRemoval = notice) } },
         { _, _ -> },
         { target -> uiState.value.devices.none { it.deviceId == target.deviceId && (it.connectionReady || it.publicConnectionReady) } },
-        { },
+        { deleteAccountVerified() },
         { uiState.value.accountMaskedPhone == null },
         { uiState.value.accountMaskedPhone },
     )
@@ -624,6 +624,29 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // region h3
     // endregion h3
     // region h4
+    /** The account the account screen acts on (AccountDeletionCoroutine applies its outcome only while it stays). */
+    fun activeTargetId(): String? = uiState.value.accountProvider.account?.accountId
+
+    /** The confirmation ("DELETE") of the deletion that waits on the SMS verification; null while none. */
+    private var pendingDeletionConfirmation: String? = null
+
+    /**
+     * Requests deletion of the signed-in account, [confirmation] being the typed "DELETE". When the server asks for
+     * re-authentication the verification sheet opens; its success runs [deleteAccountVerified].
+     */
+    fun requestAccountDeletion(confirmation: String) {
+        val target = activeTargetId() ?: return
+        if (uiState.value.accountDeletionBusy) return
+        pendingDeletionConfirmation = confirmation
+        viewModelScope.launch { app.remote.ui.AccountDeletionCoroutine(this@ControllerViewModel, false, confirmation, target).invoke(this) }
+    }
+
+    /** The deletion again, once the phone verification passed: this time with the device's authentication. */
+    private suspend fun deleteAccountVerified() {
+        val confirmation = pendingDeletionConfirmation ?: return
+        val target = activeTargetId() ?: return
+        kotlinx.coroutines.coroutineScope { app.remote.ui.AccountDeletionCoroutine(this@ControllerViewModel, true, confirmation, target).invoke(this) }
+    }
     // endregion h4
     // region h5
     // endregion h5
