@@ -14,7 +14,7 @@ import kotlinx.coroutines.sync.withLock
 class DeviceAccessClient(
     private val baseUrl: String,
     private val store: IdentityManager,
-) : AccessTokenSource {
+) : AccessTokenSource, DeviceAccessTokenProvider {
     private var cachedToken: AccessGrant? = null
     @Volatile
     private var generation = 0L
@@ -46,12 +46,17 @@ class DeviceAccessClient(
     /**
      * No lock is taken here, so this does not wait for a running fetch.
      */
-    fun invalidateCache() {
+    override fun invalidateCache() {
         generation += 1
         cachedToken = null
     }
 
     suspend fun fetchDeviceId(): String = store.currentDeviceIdentity().deviceId
+
+    /** The account service's device-authenticated requests take the id and token through these two. */
+    override suspend fun deviceId(): String = fetchDeviceId()
+
+    override suspend fun accessToken(forceRefresh: Boolean): String? = fetchAccessToken(forceRefresh)
 
     // Challenge errors get one retry; an unavailable device yields null.
     private suspend fun submitWithRetry(deviceId: String): AccessGrant? {

@@ -268,7 +268,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /**
      * A client for the account service (account snapshot, device directory, data rights, deletion) on the account API;
      * null while its configuration does not validate (it takes https on the default port only). The OIDC issuer (the
-     * API's origin + "/oidc") and the client id are guesses. It is the value of [accountService].
+     * API's origin + "/oidc") and the client id are guesses, as is the device access tokens' service (the same API). It is
+     * the value of [accountService].
      */
     fun newAccountService(): AccountServiceClient? = runCatching {
         val api = ServiceEndpoints.accountApiBase()
@@ -276,6 +277,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             OidcConfiguration("$api/oidc", "codow-android", null, api),
             { authenticator.getValidSession().accessToken },
             IdentityManager(getApplication()),
+            deviceAccess = account.DeviceAccessClient(api, IdentityManager(getApplication())),
             clientInfo = { AccountDeviceClientInfo("phone", Build.VERSION.RELEASE, Build.MODEL) },
         )
     }.getOrNull()
