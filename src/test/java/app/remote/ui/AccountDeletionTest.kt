@@ -1,0 +1,111 @@
+package app.remote.ui
+
+import account.AccountServiceClient
+import account.DeviceAccessTokenProvider
+import account.HttpResponseData
+import account.HttpTransport
+import account.OidcConfiguration
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import app.account.AccountProviderSnapshot
+import app.account.AccountPublicSummary
+import app.accountidentity.IdentityManager
+import com.obdavan.remote.controller.ControllerViewModel
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J15: a deletion that the server wants re-authenticated goes through the SMS verification, then runs with the device. */
+@RunWith(RobolectricTestRunner::class)
+class AccountDeletionTest {
+    private val sent = mutableListOf<String>()
+
+    /** Set once the SMS code is confirmed: from then on the device's deletion request is accepted. */
+    private var verified = false
+
+    /** The account service's answers for this one flow. */
+    private val transport = object : HttpTransport() {
+        override suspend fun send(
+            url: String, method: String, body: String?, bearerToken: String?, headers: Map<String, String>, contentType: String,
+        ): HttpResponseData {
+            val path = URL(url).path
+            val device = "X-Codow-Device-Access" in headers
+            sent += "$method $path" + if (device) " device" else ""
+            return when (path) {
+                "/v1/account/data-rights" -> HttpResponseData(200, RIGHTS)
+                "/v1/account/deletion-requests" ->
+                    if (device && verified) HttpResponseData(201, DELETION)
+                    // The device-authenticated lane reads the error envelope, the plain one the bare code.
+                    else if (device) HttpResponseData(403, """{"schemaVersion":1,"error":{"code":"$REAUTH"}}""")
+                    else HttpResponseData(403, """{"error":"$REAUTH"}""")
+                "/v1/account/login-devices/verification/send" ->
+                    HttpResponseData(200, """{"schemaVersion":1,"maskedPhone":"+86138****8000","resendAfterSeconds":60,"codeTtlSeconds":300}""")
+                "/v1/account/login-devices/verification/confirm" ->
+                    HttpResponseData(200, """{"schemaVersion":1,"verifiedUntil":"2030-01-01T00:00:00.000Z"}""").also { verified = true }
+                else -> HttpResponseData(404, "{}")
+            }
+        }
+    }
+
+    private val access = object : DeviceAccessTokenProvider {
+        override suspend fun deviceId() = "device_test"
+        override suspend fun accessToken(forceRefresh: Boolean) = "device-token"
+        override fun invalidateCache() = Unit
+    }
+
+    private fun idle(until: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!until() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun reauthenticationOpensTheVerificationAndTheCodeRunsTheDeletionWithTheDevice() {
+        val vm = ControllerViewModel(ApplicationProvider.getApplicationContext())
+        val api = "https://sync.app.example"
+        vm.accountService = AccountServiceClient(
+            OidcConfiguration("$api/oidc", "codow-android", null, api),
+            { "token" },
+            IdentityManager(ApplicationProvider.getApplicationContext()),
+            transport,
+            deviceAccess = access,
+            clientInfo = { null },
+        )
+        vm.uiState.value = vm.uiState.value.copy(
+            accountMode = "signed-in",
+            accountProvider = AccountProviderSnapshot.signedOutSnapshot().copy(account = AccountPublicSummary("account_test", "Test")),
+        )
+
+        vm.requestAccountDeletion("DELETE")
+        idle { vm.uiState.value.loginDevices.verification != null }
+        assertEquals(VerificationPurpose.DELETE_ACCOUNT, vm.uiState.value.loginDevices.verification?.purpose)
+        assertEquals(false, vm.uiState.value.accountDeletionBusy)
+
+        vm.sendLoginDeviceVerificationCode("13800138000")
+        idle { vm.uiState.value.loginDevices.verification?.step == VerificationStep.CODE }
+        vm.verifyLoginDeviceCode("123456")
+        idle { vm.uiState.value.accountDeletionStatus != null }
+
+        assertEquals("scheduled", vm.uiState.value.accountDeletionStatus?.state)
+        assertEquals(ResourceString(2131689517), vm.uiState.value.accountDeletionNotice)
+        // Without the device, then with it (refused until verified), then with it after the code.
+        val device = "POST /v1/account/deletion-requests device"
+        assertEquals(listOf("POST /v1/account/deletion-requests", device, device), sent.filter { "deletion" in it })
+    }
+
+    private companion object {
+        const val REAUTH = "account-deletion-reauthentication-required"
+        const val RIGHTS = """{"schemaVersion":1,
+            "correction":{"accountProfileAuthority":"oidc-provider","providerIssuer":"https://sync.app.example/oidc","codowDeviceNamesEditableLocally":true},
+            "deletion":{"supported":true,"state":"available","minimumSecurityDelayHours":24},
+            "retention":{"securityEventMetadataDays":180,"remoteSessionRecording":false}}"""
+        const val DELETION = """{"schemaVersion":1,"requestId":"delete_0123456789abcdef","state":"scheduled",
+            "requestedAt":"2026-01-01T00:00:00Z","executeAfter":"2026-01-02T00:00:00Z","cancellable":true,
+            "completedAt":null,"lastFailureCode":null}"""
+    }
+}
