@@ -273,11 +273,12 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      */
     fun newAccountService(): AccountServiceClient? = runCatching {
         val api = ServiceEndpoints.accountApiBase()
+        val identity = IdentityManager(getApplication())
         AccountServiceClient(
             OidcConfiguration("$api/oidc", "codow-android", null, api),
             { authenticator.getValidSession().accessToken },
-            IdentityManager(getApplication()),
-            deviceAccess = account.DeviceAccessClient(api, IdentityManager(getApplication())),
+            identity,
+            deviceAccess = account.DeviceAccessClient(api, identity),
             clientInfo = { AccountDeviceClientInfo("phone", Build.VERSION.RELEASE, Build.MODEL) },
         )
     }.getOrNull()
