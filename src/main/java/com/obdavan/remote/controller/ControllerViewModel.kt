@@ -268,14 +268,17 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /**
      * A client for the account service (account snapshot, device directory, data rights, deletion) on the account API;
      * null while its configuration does not validate (it takes https on the default port only). The OIDC issuer (the
-     * API's origin + "/oidc") and the client id are guesses. It is the value of [accountService].
+     * API's origin + "/oidc") and the client id are guesses, as is the device access tokens' service (the same API). It is
+     * the value of [accountService].
      */
     fun newAccountService(): AccountServiceClient? = runCatching {
         val api = ServiceEndpoints.accountApiBase()
+        val identity = IdentityManager(getApplication())
         AccountServiceClient(
             OidcConfiguration("$api/oidc", "codow-android", null, api),
             { authenticator.getValidSession().accessToken },
-            IdentityManager(getApplication()),
+            identity,
+            deviceAccess = account.DeviceAccessClient(api, identity),
             clientInfo = { AccountDeviceClientInfo("phone", Build.VERSION.RELEASE, Build.MODEL) },
         )
     }.getOrNull()
@@ -361,7 +364,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * Removing login devices and the SMS verification that removal needs (LoginDevicesKt's page): it reads and writes
      * [ControllerUiState.loginDevices]. A removed account device shows the removal notice (DeviceRemovalRoute). A PC
      * opened from the device page is removable only while no listed route reaches it. Phone entry comes first while
-     * the account's phone is unknown. Account deletion's verification joins AccountDeletionCoroutine once it compiles.
+     * the account's phone is unknown. Account deletion's verification runs the deletion again (deleteAccountVerified).
      */
     internal val deviceLoginHandler: app.remote.ui.DeviceLoginHandler = app.remote.ui.DeviceLoginHandler(
         this,
@@ -370,7 +373,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         { notice -> uiState.update { it.copy(accountDeviceRemoval = notice) } },
         { _, _ -> },
         { target -> uiState.value.devices.none { it.deviceId == target.deviceId && (it.connectionReady || it.publicConnectionReady) } },
-        { },
+        { deleteAccountVerified() },
         { uiState.value.accountMaskedPhone == null },
         { uiState.value.accountMaskedPhone },
     )
@@ -639,6 +642,29 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     }
     // endregion h3
     // region h4
+    /** The account the account screen acts on (AccountDeletionCoroutine applies its outcome only while it stays). */
+    fun activeTargetId(): String? = uiState.value.accountProvider.account?.accountId
+
+    /** The confirmation ("DELETE") of the deletion that waits on the SMS verification; null while none. */
+    private var pendingDeletionConfirmation: String? = null
+
+    /**
+     * Requests deletion of the signed-in account, [confirmation] being the typed "DELETE". When the server asks for
+     * re-authentication the verification sheet opens; its success runs [deleteAccountVerified].
+     */
+    fun requestAccountDeletion(confirmation: String) {
+        val target = activeTargetId() ?: return
+        if (uiState.value.accountDeletionBusy) return
+        pendingDeletionConfirmation = confirmation
+        viewModelScope.launch { app.remote.ui.AccountDeletionCoroutine(this@ControllerViewModel, false, confirmation, target).invoke(this) }
+    }
+
+    /** The deletion again, once the phone verification passed: this time with the device's authentication. */
+    private suspend fun deleteAccountVerified() {
+        val confirmation = pendingDeletionConfirmation ?: return
+        val target = activeTargetId() ?: return
+        kotlinx.coroutines.coroutineScope { app.remote.ui.AccountDeletionCoroutine(this@ControllerViewModel, true, confirmation, target).invoke(this) }
+    }
     // endregion h4
     // region h5
     /** The membership checkout's tickets: a run (runControllerAction) holds one, and each new issue retires the older. */
