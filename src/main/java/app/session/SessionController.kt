@@ -1,13 +1,25 @@
 package app.session
 
 import android.os.SystemClock
+import app.account.AccountHostAuthorizationRequest
 import app.account.BillingKind
+import app.account.CryptoCodec
+import app.account.PublicSignalSession
+import app.account.SessionParams
 import app.accountidentity.IdentityRepository
+import app.network.ServerClock
+import com.obdavan.remote.controller.remote.RemoteMediaProfile
+import com.obdavan.remote.controller.trust.PairedHost
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -76,6 +88,82 @@ class SessionController(
 
     /** The device identity that signs signals (KernelSupport.addSignature). */
     lateinit var identity: IdentityRepository
+
+    /** Finds the paired host of a host device id (the paired-host store); nothing sets it yet, so a start fails as untrusted. */
+    @Volatile
+    var hostLookup: suspend (String) -> PairedHost? = { null }
+
+    /** The generation of the last started session; each start takes the next one. */
+    private var generation = 0L
+
+    /**
+     * Starts the kernel session that [request] authorised, up to its permit: checks that the host is paired and
+     * trusted, binds a new session (a fresh generation, nonce and session id) as the connect in progress, sends the
+     * signed SessionIntent on [channel] with [quality], [autoStart] and [stereoAudio], waits for the broker's
+     * SessionReady and keeps the permit it carries ([activeHandle], [ConnectionSession.pendingPermit], where the
+     * offer/answer handshake waits for it). [stateCollector] hears each phase as the [ConnectStage] whose timeout
+     * names it. A guess: the first commit shows neither the intent's wire type nor its fields (the
+     * ConnectSuspendState frame of connect is all that is left); "SessionIntent", the field names, the 20 s wait
+     * and the session-id and nonce lengths are the plainest values that KernelBinding's checks admit.
+     */
+    suspend fun start(
+        request: AccountHostAuthorizationRequest,
+        quality: RemoteMediaProfile,
+        autoStart: Boolean,
+        stereoAudio: Boolean,
+        stateCollector: (ConnectStage, ConnectionFailureState) -> Any?,
+    ): Permit {
+        val host = hostLookup(request.hostDeviceId)
+        SessionValidator.requireTrustedHost(host, null, request.hostDeviceId, null)
+        host!!
+        val binding = KernelBinding(
+            request.requestId,
+            synchronized(this) { ++generation },
+            CryptoCodec.generateRandomToken(32),
+            "publicsession_" + CryptoCodec.generateRandomToken(18),
+        )
+        val controllerId = request.controllerIdentity.deviceId
+        val params = SessionParams(request.account.accountId, binding.sessionId,
+            binding.fingerprint(controllerId, host.deviceId), controllerId, host.deviceId)
+        val session = ConnectionSession(
+            binding, request, host, PublicSignalSession(params, host.publicKeySpkiBase64, identity, ServerClock::now),
+            { _, _ -> }, true, binding.nonce,
+        )
+        startLock.withLock {
+            activeSession?.let { teardownOnDispatcher("kernel-session-replaced", false) }
+            activeSession = session
+            activeRequestId = request.requestId
+        }
+        session.phase = SessionPhase.PERMIT
+        stateCollector(ConnectStage.AwaitPermit, ConnectionFailureState.STARTED)
+        val intent = buildJsonObject {
+            put("quality", quality.quality)
+            put("maxFps", quality.maxFps)
+            put("autoStart", autoStart)
+            put("stereoAudio", stereoAudio)
+        }
+        val open = signalLock.withLock {
+            requireCurrent(session)
+            val open = channel ?: throw IllegalStateException("kernel-channel-closed")
+            open.send(KernelSupport.addSignature(binding.attach(intent, "SessionIntent"), identity))
+            open
+        }
+        val ready = withTimeout(20_000L) {
+            var message: JsonObject
+            do message = open.incoming.receive()
+            while (!(binding.matches(message) && message["type"]?.jsonPrimitive?.content == "SessionReady"))
+            message
+        }
+        val permit = SessionValidator.parseSessionReady(ready, binding, request, host.publicKeySpkiBase64,
+            Instant.parse(request.expiresAt), ServerClock.now(), System.currentTimeMillis())
+        startLock.withLock {
+            requireCurrent(session)
+            activeHandle = permit
+        }
+        session.pendingPermit.complete(permit)
+        stateCollector(ConnectStage.AwaitPermit, ConnectionFailureState.READY)
+        return permit
+    }
 
     /** The clock of the session's timestamps (ms since boot). */
     fun monotonicClock(): Long = SystemClock.elapsedRealtime()
