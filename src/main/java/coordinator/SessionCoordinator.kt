@@ -1,4 +1,26 @@
 package coordinator
 
-/** RemoteSession's session coordinator; it calls none of its members. */
-class SessionCoordinator
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * RemoteSession's session coordinator: runs the session requests that SafeRequestJob hands it, by id. [perform] does
+ * one request; its outcome is kept, so a later run of the same id reuses it unless forced, and with notify it goes to
+ * [onResult]. A guess: the first commit shows only the call runRequest(id, force, notify); the reuse and the
+ * listener are the plainest reading of force and notify.
+ */
+class SessionCoordinator(
+    private val perform: suspend (Long) -> Any?,
+    private val onResult: (Long, Any?) -> Unit = { _, _ -> },
+) {
+    private val outcomes = ConcurrentHashMap<Long, Result<Any?>>()
+
+    suspend fun runRequest(id: Long, force: Boolean, notify: Boolean): Any? {
+        val kept = if (force) null else outcomes[id]
+        val outcome = kept?.getOrThrow() ?: perform(id).also { outcomes[id] = Result.success(it) }
+        if (notify) onResult(id, outcome)
+        return outcome
+    }
+
+    /** The name the session view model's callers give [runRequest]. */
+    suspend fun request(id: Long, force: Boolean, notify: Boolean): Any? = runRequest(id, force, notify)
+}

@@ -1,5 +1,7 @@
 package app.session
 
+import coordinator.SessionCoordinator
+
 /**
  * Runs one request on behalf of [owner] and swallows any failure.
  * Kind 0 asks a [SessionCoordinator] and yields its outcome, or null when it fails;

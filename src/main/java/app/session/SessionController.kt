@@ -114,7 +114,7 @@ class SessionController(
         stateCollector: (ConnectStage, ConnectionFailureState) -> Any?,
     ): Permit {
         val host = hostLookup(request.hostDeviceId)
-        SessionValidator.requireTrustedHost(host, null, request.hostDeviceId, null)
+        SessionValidator.requireTrustedHost(host, request.hostDeviceId, request.hostDeviceId, null)
         host!!
         val binding = KernelBinding(
             request.requestId,

@@ -74,9 +74,9 @@ class RemoteHelpers2 {
             if (hidden) {
                 return LiteralText("")
             }
-            val label = PlanCatalog.createLabel(localized)
+            val label = PlanCatalog.proBadgeFor(localized)
             if (label != null) {
-                return ResText(2131689895, listOf(label))
+                return ResourceString(2131689895, listOf(label))
             }
             return LiteralText("")
         }
@@ -86,16 +86,16 @@ class RemoteHelpers2 {
             // A rate is enabled when there are no limits or fps is at most maxFps. For example,
             // maxFps 30 disables 60.
             return RefreshRateOptions.standardRates.mapTo(ArrayList()) { fps ->
-                Choice(fps, ResText(2131689902, listOf(fps)), session == null || fps <= session.maxFps)
+                Choice(fps, ResourceString(2131689902, listOf(fps)), session == null || fps as Int <= session.maxFps)
             }
         }
 
         @JvmStatic
-        fun findSelection(session: SessionPlanLimits?, localized: Boolean): ResText? {
+        fun findSelection(session: SessionPlanLimits?, localized: Boolean): ResourceString? {
             // If any quality or frame-rate option is locked by the plan, show the plan's label.
             val anyOff = buildOptions(session, false, false).any { !it.enabled } ||
                 buildResolutionItems(session).any { !it.enabled }
-            return if (anyOff) PlanCatalog.createLabel(localized) else null
+            return if (anyOff) PlanCatalog.proBadgeFor(localized) else null
         }
 
         @JvmStatic
@@ -120,8 +120,8 @@ class RemoteHelpers2 {
 
         @JvmStatic
         fun buildOptions(session: SessionPlanLimits?, locked: Boolean, skipAdaptiveEducation: Boolean): ArrayList<Choice> {
-            val options = VideoQuality.filterAdaptive(locked).mapTo(ArrayList()) { (value, label) ->
-                Choice(value, label, session == null || value == "adaptive" || PlanCatalog.supportsQuality(session, value))
+            val options = VideoTiers.filterAdaptive(locked).mapTo(ArrayList()) { (value, label) ->
+                Choice(value, label, session == null || value == "adaptive" || PlanCatalog.supportsLimits(session, value))
             }
             // The 720p entry is added only when skipAdaptiveEducation is true.
             if (!skipAdaptiveEducation) return options
