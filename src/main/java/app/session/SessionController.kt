@@ -14,7 +14,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -136,33 +140,44 @@ class SessionController(
         }
         session.phase = SessionPhase.PERMIT
         stateCollector(ConnectStage.AwaitPermit, ConnectionFailureState.STARTED)
-        val intent = buildJsonObject {
-            put("quality", quality.quality)
-            put("maxFps", quality.maxFps)
-            put("autoStart", autoStart)
-            put("stereoAudio", stereoAudio)
+        try {
+            val intent = buildJsonObject {
+                put("quality", quality.quality)
+                put("maxFps", quality.maxFps)
+                put("autoStart", autoStart)
+                put("stereoAudio", stereoAudio)
+            }
+            val open = signalLock.withLock {
+                requireCurrent(session)
+                val open = channel ?: throw IllegalStateException("kernel-channel-closed")
+                open.send(KernelSupport.addSignature(binding.attach(intent, "SessionIntent"), identity))
+                open
+            }
+            val ready = withTimeout(20_000L) {
+                var message: JsonObject
+                do message = open.incoming.receive()
+                while (!(binding.matches(message) && message["type"]?.jsonPrimitive?.content == "SessionReady"))
+                message
+            }
+            val permit = SessionValidator.parseSessionReady(ready, binding, request, host.publicKeySpkiBase64,
+                Instant.parse(request.expiresAt), ServerClock.now(), System.currentTimeMillis())
+            startLock.withLock {
+                requireCurrent(session)
+                activeHandle = permit
+            }
+            session.pendingPermit.complete(permit)
+            stateCollector(ConnectStage.AwaitPermit, ConnectionFailureState.READY)
+            return permit
+        } catch (e: Throwable) {
+            // A failed or cancelled start tears its session down, if it is still the connect in progress.
+            stateCollector(ConnectStage.AwaitPermit, when (e) {
+                is TimeoutCancellationException -> ConnectionFailureState.TIMEOUT
+                is CancellationException -> ConnectionFailureState.CANCELLED
+                else -> ConnectionFailureState.FAILED
+            })
+            withContext(NonCancellable) { connectCoroutineResolved(session, ConnectFailures.classifyError(e)) }
+            throw e
         }
-        val open = signalLock.withLock {
-            requireCurrent(session)
-            val open = channel ?: throw IllegalStateException("kernel-channel-closed")
-            open.send(KernelSupport.addSignature(binding.attach(intent, "SessionIntent"), identity))
-            open
-        }
-        val ready = withTimeout(20_000L) {
-            var message: JsonObject
-            do message = open.incoming.receive()
-            while (!(binding.matches(message) && message["type"]?.jsonPrimitive?.content == "SessionReady"))
-            message
-        }
-        val permit = SessionValidator.parseSessionReady(ready, binding, request, host.publicKeySpkiBase64,
-            Instant.parse(request.expiresAt), ServerClock.now(), System.currentTimeMillis())
-        startLock.withLock {
-            requireCurrent(session)
-            activeHandle = permit
-        }
-        session.pendingPermit.complete(permit)
-        stateCollector(ConnectStage.AwaitPermit, ConnectionFailureState.READY)
-        return permit
     }
 
     /** The clock of the session's timestamps (ms since boot). */
