@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.unit.Density
-import app.broker.BrokerCloseReason
 import app.privacy.PrivacyAcknowledgementStore
 import app.remote.ui.AppFilter
 import app.remote.ui.DiscoveredDeviceUi
@@ -19,7 +18,6 @@ import app.remote.ui.MembershipIntroStore
 import app.remote.ui.MembershipPaymentMethod
 import app.remote.ui.MembershipPaymentSheet
 import app.remote.ui.MembershipPromo
-import app.remote.ui.RegisterEncryptionKeyContinuation
 import app.remote.ui.RemoteInputTarget
 import app.remote.ui.RemoteMediaOption
 import app.remote.ui.RemotePageTexts
@@ -61,9 +59,9 @@ class TaskRunner(val first: Any?, val kind: Int, val second: Any?) : Function0<A
                 mutableState2.value = mutableState2.value.filterNot { p -> p.id == quickReplyPreset.id }
                 return Unit
             }
-            4 -> return (first as BrokerCloseReason).resolve(second as Density)
+            4 -> return (first as (Density) -> Any?).invoke(second as Density)
             5 -> {
-                (first as RegisterEncryptionKeyContinuation).invoke(second as ConnectionRecordView)
+                (first as (ConnectionRecordView) -> Any?).invoke(second as ConnectionRecordView)
                 return Unit
             }
             6 -> {
@@ -194,7 +192,7 @@ class TaskRunner(val first: Any?, val kind: Int, val second: Any?) : Function0<A
                 val mutableState3 = second as MutableState<Boolean>
                 // apply() writes in the background; the state becomes true at once without waiting
                 // for the write.
-                membershipIntroStore.prefs.edit().putBoolean("intro_v1_dismissed", true).apply()
+                membershipIntroStore.preferences.edit().putBoolean("intro_v1_dismissed", true).apply()
                 mutableState3.value = true
                 return Unit
             }

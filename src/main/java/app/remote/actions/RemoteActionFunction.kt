@@ -4,11 +4,13 @@ import androidx.lifecycle.viewModelScope
 import app.power.PreparePowerController
 import app.power.PreparePowerPhase
 import app.power.PreparePowerUiState
+import app.account.AccountProviderSnapshot
 import app.evlabex.SpanRecorder
 import app.evlabex.ThrottledSpanRunner
 import app.remote.ui.AccountKeys
 import app.remote.ui.AccountNotice
 import app.remote.ui.ConnectionView
+import app.remote.ui.LiteralText
 import app.remote.ui.RemotePowerUiState
 import app.remote.ui.ResourceString
 import app.session.KernelChannel
@@ -16,6 +18,8 @@ import app.session.NetworkMonitor
 import com.obdavan.remote.controller.ControllerViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 // Bound member references sharing one class; kind selects the referenced member.
 class RemoteActionFunction : FunctionReferenceImpl, () -> Any? {
@@ -73,7 +77,7 @@ class RemoteActionFunction : FunctionReferenceImpl, () -> Any? {
                 }
             }
             3 -> {
-                val activeHold = (receiver as ControllerViewModel).pointerController().hold
+                val activeHold = (receiver as ControllerViewModel).pointerController().activeHold
                 if (activeHold != null) {
                     activeHold.ended = true
                 }
@@ -140,10 +144,11 @@ class RemoteActionFunction : FunctionReferenceImpl, () -> Any? {
                 return if (value.accountMode == "signed-in") value.accountProvider.account?.accountId else null
             }
             13 -> {
-                val m = receiver as NetworkMonitor
-                return KernelChannel(m.client, m.config)
+                // Bound to the broker's client and request: the channel opens on each call.
+                val (client, request) = receiver as Pair<*, *>
+                return KernelChannel(client as OkHttpClient, request as Request)
             }
-            14 -> (receiver as NetworkMonitor).shutdown2()
+            14 -> (receiver as NetworkMonitor).shutdown()
             15 -> {
                 val t = receiver as SpanRecorder
                 var next: ThrottledSpanRunner? = null
@@ -182,26 +187,18 @@ class RemoteActionFunction : FunctionReferenceImpl, () -> Any? {
                 if (state.value.accountMode == "device-removed") {
                     state.value = state.value.copy(
                         accountMode = "signed-out",
-                        clientStateLockHint = AccountNotice.fromRaw(2131689544),
-                        accountSession = null
+                        accountMessage = AccountNotice.of(2131689544, null).getText(),
+                        accountProvider = AccountProviderSnapshot.signedOutSnapshot()
                     )
                 }
             }
             19 -> {
-                val u = (receiver as ControllerViewModel).deviceLoginHandler()
-                val verification = u.stateProvider().verification
                 // Dismisses only when not busy, so an in-flight verification keeps its dialog.
-                if (verification != null && !verification.busy) {
-                    u.stateUpdater(u.stateProvider().copy(verification = null))
-                }
+                (receiver as ControllerViewModel).dismissLoginDeviceVerification()
             }
             20 -> {
-                val u = (receiver as ControllerViewModel).deviceLoginHandler()
-                val confirm = u.stateProvider().confirm
                 // Same rule as the verification dialog: a busy confirmation is not dismissed.
-                if (confirm != null && !confirm.busy) {
-                    u.stateUpdater(u.stateProvider().copy(confirm = null))
-                }
+                (receiver as ControllerViewModel).dismissLoginDeviceRemoval()
             }
             21 -> {
                 val m = receiver as ControllerViewModel
@@ -263,7 +260,7 @@ class RemoteActionFunction : FunctionReferenceImpl, () -> Any? {
                     // While a remote message is busy, the queued id is kept and only an error is
                     // shown. Otherwise it is cleared before switching.
                     if (current.remoteMessageBusy) {
-                        state.value = current.copy(settingsSaveError = "\u5f53\u524d\u8f93\u5165\u64cd\u4f5c\u5b8c\u6210\u540e\u518d\u5207\u6362\u8bbe\u5907")
+                        state.value = current.copy(settingsSaveError = LiteralText("\u5f53\u524d\u8f93\u5165\u64cd\u4f5c\u5b8c\u6210\u540e\u518d\u5207\u6362\u8bbe\u5907"))
                     } else {
                         state.value = current.copy(pendingDeviceSwitchId = null)
                         m.selectTargetDevice(queued)

@@ -1,6 +1,12 @@
 package app.remote.ui
 
+import app.power.PreparePowerPhase
+import app.power.PreparePowerUiState
+import app.remote.ui.ResourceString as StringRes
+import app.remote.ui.resolveStringComposable as stringRes
 import app.ui.ThemeColors
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
@@ -12,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * variant 0 renders the verification label and variant 1 the power dialog body; payload is cast to
  * the matching state type.
  */
-class DialogContentLambda3 private constructor(
+internal class DialogContentLambda3 private constructor(
     private val variant: Int,
     private val amount: Long,
     private val payload: Any,
@@ -30,7 +36,7 @@ class DialogContentLambda3 private constructor(
                     // A positive amount fills the formatted string. The text turns red when busy
                     // or when amount is nonzero, which includes negative values.
                     Text(
-                        text = if (amount > 0L) StringRes(2131690280, listOf(amount)).stringRes() else ResourceIds.defaultActionLabel.stringRes(),
+                        text = if (amount > 0L) StringRes(2131690280, listOf(amount)).stringRes() else ResourceIds.resourceTwentyOne.stringRes(),
                         color = if ((payload as DeviceVerificationUiState).busy || amount != 0L) ThemeColors.ansiRed else ThemeColors.ansiBright,
                         fontSize = 13.sp,
                     )
@@ -82,3 +88,11 @@ class DialogContentLambda3 private constructor(
         }
     }
 }
+
+/** The power dialog's heading for a host-side phase. */
+@Composable
+private fun SectionHeader(text: String) = Text(text = text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+
+/** The power dialog's message line. */
+@Composable
+private fun Caption(text: String) = Text(text = text, fontSize = 13.sp)

@@ -2,7 +2,7 @@ package app.remote.ui;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
-import app.remote.actions.FocusOwner;
+import androidx.compose.ui.focus.FocusManager;
 
 /**
  * Hides the keyboard if an editor view is held, releases the focus owner, then runs nextAction.
@@ -11,10 +11,10 @@ import app.remote.actions.FocusOwner;
 public final class ReleaseAndInvokeAction implements Function0 {
     public final int mode;
     public final StateHolder controllerRef;
-    public final FocusOwner disposable;
+    public final FocusManager disposable;
     public final Function0 nextAction;
 
-    public ReleaseAndInvokeAction(StateHolder controllerRef, FocusOwner disposable, Function0 nextAction, int mode) {
+    public ReleaseAndInvokeAction(StateHolder controllerRef, FocusManager disposable, Function0 nextAction, int mode) {
         this.mode = mode;
         this.controllerRef = controllerRef;
         this.disposable = disposable;
@@ -34,7 +34,7 @@ public final class ReleaseAndInvokeAction implements Function0 {
                     }
                 }
                 // Focus is released and nextAction runs even when no editor view was found.
-                FocusOwner.release(this.disposable);
+                this.disposable.clearFocus(false);
                 this.nextAction.invoke();
                 return Unit.INSTANCE;
             default:
@@ -44,7 +44,7 @@ public final class ReleaseAndInvokeAction implements Function0 {
                         editorInputView2.hideKeyboard();
                     }
                 }
-                FocusOwner.release(this.disposable);
+                this.disposable.clearFocus(false);
                 this.nextAction.invoke();
                 return Unit.INSTANCE;
         }

@@ -630,6 +630,206 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // region h6
     // endregion h6
     // region h7
+    // The remote power flow of the live session (J10): the host offers its actions (power.availability); an action
+    // that the user has not authorized asks first ("authorize", then a reconnect that carries the grant); else the
+    // host prepares it (power.prepare), the user confirms before the prepare expires ("confirm"), and the commit
+    // (power.commit) settles it; an unclear outcome ("unknown") is asked for again (power.status).
+
+    /** The PC that a power request goes to now: the live session's host, under the current session generation. */
+    fun currentRemoteProfile(): app.remote.ui.PowerTarget? {
+        val state = uiState.value
+        val hostId = state.liveSessionHostId ?: return null
+        val name = state.devices.firstOrNull { it.deviceId == hostId }?.displayName
+        return app.remote.ui.PowerTarget(hostId, state.connectionSessionGeneration, name)
+    }
+
+    /** The host id of the live session, which a result started for another session no longer matches; null while none. */
+    fun currentSessionId(): String? = uiState.value.liveSessionHostId
+
+    /** The power request under way: (target, action, operation id); null while none. */
+    @Volatile
+    var connectionInfo: Triple<app.remote.ui.PowerTarget, String, String>? = null
+
+    /** The prepare token of the prepared request until the user confirms it; null when there is nothing to confirm. */
+    @Volatile
+    var accountKey: String? = null
+
+    /** System.currentTimeMillis() at which the prepared request expires; a later confirmation asks for the status. */
+    @Volatile
+    var idleSince: Long = 0L
+
+    /** The power authorization that the user just granted: (host id, AccountKeys key); the host's next session takes it. */
+    @Volatile
+    var activeSourceSelection: Pair<String, String>? = null
+
+    /** The host and the view that the reconnect after an authorization opens. */
+    @Volatile
+    var remoteNotifier: Pair<String, app.remote.ui.ConnectionView>? = null
+
+    /** Sends the power request [type] for [action] to the live host over the session's command lane; checks the reply. */
+    suspend fun sendPowerCommand(
+        type: String, target: app.remote.ui.PowerTarget, action: String, operationId: String, prepareToken: String?,
+    ): app.remote.ui.RemotePowerResult {
+        val lane = hostCommandLane ?: throw IllegalStateException("power-unavailable")
+        val request = app.power.PowerRequests.buildRequest(type, operationId, action, prepareToken)
+        return app.remote.ui.RemotePowerParser.parseResult(lane(type, request), operationId, action)
+    }
+
+    /** Asks the live host which power actions it offers now (power.availability) and shows them. */
+    suspend fun loadRemotePowerActions() {
+        val lane = hostCommandLane ?: return
+        val actions = runCatching {
+            app.remote.ui.RemotePowerParser.parseAvailability(lane("power.availability", app.power.PowerRequests.buildAvailabilityRequest())).actions
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: return
+        uiState.update { it.copy(remotePower = it.remotePower.copy(availableActions = actions)) }
+    }
+
+    /**
+     * Starts [action] on host [hostId] (the power sheet's choice): only for the live host, when the host offers the
+     * action and no other one is under way (idle, done or error). Each start takes a new operation id. Without the
+     * user's authorization the sheet asks for it ("authorize"); else the host prepares the action and the sheet asks
+     * for confirmation.
+     */
+    suspend fun runPowerAction(hostId: String, action: String) {
+        val target = currentRemoteProfile()?.takeIf { it.hostId == hostId } ?: return
+        if (uiState.value.remotePower.availableActions.isEmpty()) loadRemotePowerActions()
+        val power = uiState.value.remotePower
+        if (action !in power.availableActions || power.phase !in setOf("idle", "done", "error")) return
+        val operationId = java.util.UUID.randomUUID().toString()
+        val request = Triple(target, action, operationId)
+        connectionInfo = request
+        accountKey = null
+        val asked = power.copy(action = action, pcId = target.pcId, hostName = target.hostName, notice = null)
+        if (app.remote.ui.AccountKeys.keyFor(action) !in uiState.value.authorizedAccountKeys) {
+            uiState.update { it.copy(remotePower = asked.copy(phase = "authorize")) }
+            return
+        }
+        uiState.update { it.copy(remotePower = asked.copy(phase = "preparing")) }
+        val result = runCatching { sendPowerCommand("power.prepare", target, action, operationId, null) }
+        (result.exceptionOrNull() as? CancellationException)?.let { throw it }
+        val prepared = result.getOrNull()
+        if (connectionInfo != request || uiState.value.remotePower.phase != "preparing") return
+        if (prepared?.state == "prepared") {
+            accountKey = prepared.token
+            idleSince = prepared.expiresAt ?: 0L
+            uiState.update { it.copy(remotePower = asked.copy(phase = "confirm")) }
+        } else {
+            showPowerOutcome(target, asked, prepared)
+        }
+    }
+
+    /** Sends the confirmed commit (power.commit with the prepare [token]); RemoteActionFunction kind 8 starts it. */
+    suspend fun confirmPower(
+        target: app.remote.ui.PowerTarget, action: String, operationId: String, power: app.remote.ui.RemotePowerUiState, token: String,
+    ) {
+        val result = runCatching { sendPowerCommand("power.commit", target, action, operationId, token) }
+        (result.exceptionOrNull() as? CancellationException)?.let { throw it }
+        // A stale reply must not overwrite newer state: it lands only while this request is still the one sending.
+        if (connectionInfo == Triple(target, action, operationId) && uiState.value.remotePower.phase == "sending") {
+            showPowerOutcome(target, power, result.getOrNull())
+        }
+    }
+
+    /** Asks the host how the request ended (power.status) while the sheet shows "unknown" (RemoteActionFunction kind 2). */
+    suspend fun requestRemoteAuthorization(target: app.remote.ui.PowerTarget, action: String, operationId: String) {
+        val result = runCatching { sendPowerCommand("power.status", target, action, operationId, null) }
+        (result.exceptionOrNull() as? CancellationException)?.let { throw it }
+        if (connectionInfo == Triple(target, action, operationId) && uiState.value.remotePower.phase == "unknown") {
+            showPowerOutcome(target, uiState.value.remotePower, result.getOrNull())
+        }
+    }
+
+    /**
+     * Shows the host's answer: accepted is done, rejected or cancelled is an error, anything else (no answer, still
+     * dispatching) is unknown; so is any answer once the sheet's target is no longer the live host.
+     */
+    private fun showPowerOutcome(target: app.remote.ui.PowerTarget, power: app.remote.ui.RemotePowerUiState, result: app.remote.ui.RemotePowerResult?) {
+        val phase = if (target != currentRemoteProfile()) "unknown" else when (result?.state) {
+            "accepted" -> "done"
+            "rejected", "cancelled" -> "error"
+            else -> "unknown"
+        }
+        val notice = when (phase) {
+            "done" -> app.remote.ui.ResourceText(2131690065)
+            "error" -> app.remote.ui.ResourceText(2131690075)
+            else -> app.remote.ui.ResourceText(2131690085)
+        }
+        uiState.update { it.copy(remotePower = power.copy(phase = phase, notice = notice)) }
+    }
+
+    /** Asks for the outcome of an unclear power request, or for the authorization that the status query needs. */
+    fun queryRemotePowerStatus() {
+        app.remote.actions.RemoteActionFunction(0, this, ControllerViewModel::class.java, "queryRemotePowerStatus", "queryRemotePowerStatus()V", 0, 2).invoke()
+    }
+
+    /** The sheet's confirm button: authorizes, reconnects or commits, by the power phase (RemoteActionFunction kind 8). */
+    fun confirmRemotePower() {
+        app.remote.actions.RemoteActionFunction(this, 8).invoke()
+    }
+
+    /**
+     * Connects to [hostId] again ([force]: even while it is the live host), then hands the new session the power
+     * authorization the user granted for it and opens the view that [remoteNotifier] names.
+     */
+    fun connectToHost(hostId: String, force: Boolean) {
+        if (force || uiState.value.liveSessionHostId != hostId) switchDevice(hostId)
+        val connect = connectJob4
+        viewModelScope.launch {
+            connect?.join()
+            if (uiState.value.liveSessionHostId != hostId) return@launch
+            activeSourceSelection?.takeIf { it.first == hostId }?.let { (_, key) ->
+                activeSourceSelection = null
+                uiState.update { it.copy(authorizedAccountKeys = it.authorizedAccountKeys + key) }
+            }
+            remoteNotifier?.takeIf { it.first == hostId }?.let { (_, view) ->
+                remoteNotifier = null
+                uiState.update { it.copy(activeView = view) }
+            }
+        }
+    }
+
+    /** Connects again to the host of the live session (or the one last picked). */
+    fun retryRemoteConnectionRecovery() {
+        val hostId = uiState.value.liveSessionHostId ?: selectedDeviceId ?: return
+        switchDevice(hostId)
+    }
+
+    /** Switches to the queued device [hostId] (RemoteActionFunction kind 28). */
+    fun selectTargetDevice(hostId: String) = switchDevice(hostId)
+
+    /** The remote session's pointer-hold controller: one held press at a time. */
+    internal val pointerGestures: remote.session.GestureController by lazy {
+        remote.session.GestureController(remoteSession) { Log.w("ArcController", "pointer hold failed", it) }
+    }
+
+    internal fun pointerController(): remote.session.GestureController = pointerGestures
+
+    /** Cancels the held press, so its button is not released as a click. */
+    fun cancelRemotePointerHold() {
+        pointerGestures.activeHold?.cancelled = true
+    }
+
+    /** Keeps the host's input lease alive while a PC key is held. */
+    suspend fun sendKeyboardHeartbeat() = remoteSession.sendKeyboardHeartbeat()
+
+    /** Lifts every PC key that the host still holds down. */
+    suspend fun sendKeyRelease() = remoteSession.releaseKeys()
+
+    /** Loads the signed-in account's device directory again; a failure leaves the last one shown. */
+    suspend fun runRefresh() {
+        runCatching { deviceRegistration.refresh() }.onFailure { if (it is CancellationException) throw it }
+    }
+
+    /**
+     * Starts LAN discovery (hosts land in [lanHosts]) unless a run is active, and returns the run. A guess: the first
+     * commit names this member launchTask only.
+     */
+    fun launchTask(): Job = discoveryJob?.takeIf { it.isActive } ?: viewModelScope.launch {
+        LanDiscovery(getApplication()).discover(onFound = { lanHosts[it.payload.identity.deviceId] = it }, onLog = {})
+    }.also { discoveryJob = it }
+
+    /** Loads the login devices again. A guess: the first commit names this member launchTask2 only. */
+    fun launchTask2() = refreshLoginDevices()
     // endregion h7
     // region h8
     // endregion h8
