@@ -776,7 +776,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         val connect = connectJob4
         viewModelScope.launch {
             connect?.join()
-            if (uiState.value.liveSessionHostId != hostId) return@launch
+            if (uiState.value.liveSessionHostId != hostId || uiState.value.connectionFailed) return@launch
             activeSourceSelection?.takeIf { it.first == hostId }?.let { (_, key) ->
                 activeSourceSelection = null
                 uiState.update { it.copy(authorizedAccountKeys = it.authorizedAccountKeys + key) }
