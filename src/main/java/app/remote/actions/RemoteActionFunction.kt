@@ -7,7 +7,7 @@ import app.power.PreparePowerUiState
 import app.account.AccountProviderSnapshot
 import app.evlabex.SpanRecorder
 import app.evlabex.ThrottledSpanRunner
-import app.remote.ui.AccountKeys
+import app.remote.ui.RemotePowerActions
 import app.remote.ui.AccountNotice
 import app.remote.ui.ConnectionView
 import app.remote.ui.LiteralText
@@ -54,24 +54,24 @@ class RemoteActionFunction : FunctionReferenceImpl, () -> Any? {
             2 -> {
                 val h = receiver as ControllerViewModel
                 val state = h.uiState
-                val info = h.connectionInfo
+                val info = h.pendingPowerRequest
                 if (info != null) {
-                    val (target, username, password) = info
-                    val selected = h.currentRemoteProfile()
+                    val (target, action, operationId) = info
+                    val selected = h.currentPowerTarget()
                     // Acts only while the phase is "unknown" and the selected profile has the same
                     // host and binding as the stored connection.
                     if (selected != null && state.value.remotePower.phase == "unknown" && selected.hostId == target.hostId && selected.binding == target.binding) {
-                        val authorized = state.value.authorizedAccountKeys
-                        if (!authorized.contains(AccountKeys.keyFor(username))) {
+                        val authorized = state.value.authorizedPowerActions
+                        if (!authorized.contains(RemotePowerActions.authorizationKey(action))) {
                             state.value = state.value.copy(
                                 remotePower = state.value.remotePower.copy(phase = "status-authorize", hostName = selected.hostName)
                             )
                         } else {
-                            // Rewrites the stored connection with the selected profile and drops
-                            // any pending account key before authorizing.
-                            h.connectionInfo = Triple(selected, username, password)
-                            h.accountKey = null
-                            h.viewModelScope.launch { h.requestRemoteAuthorization(selected, username, password) }
+                            // Rewrites the stored request with the selected target and drops any
+                            // pending prepare token before asking for the status.
+                            h.pendingPowerRequest = Triple(selected, action, operationId)
+                            h.pendingPowerOutcome = null
+                            h.viewModelScope.launch { h.requestRemoteAuthorization(selected, action, operationId) }
                         }
                     }
                 }
@@ -88,31 +88,31 @@ class RemoteActionFunction : FunctionReferenceImpl, () -> Any? {
             8 -> {
                 val h = receiver as ControllerViewModel
                 val state = h.uiState
-                val info = h.connectionInfo
+                val info = h.pendingPowerRequest
                 if (info != null) {
-                    val (target, username, password) = info
+                    val (target, action, operationId) = info
                     val power = state.value.remotePower
                     val phase = power.phase
                     if (phase == "status-authorize") {
-                        val selected = h.currentRemoteProfile()
+                        val selected = h.currentPowerTarget()
                         if (selected != null && selected.hostId == target.hostId && selected.binding == target.binding) {
-                            h.activeSourceSelection = selected.hostId to AccountKeys.keyFor(username)
+                            h.activeSourceSelection = selected.hostId to RemotePowerActions.authorizationKey(action)
                             state.value = state.value.copy(
                                 remotePower = power.copy(phase = "unknown", notice = ResourceString(2131690085))
                             )
                             h.remoteNotifier = selected.hostId to ConnectionView.REMOTE
                             h.connectToHost(selected.hostId, true)
                         }
-                    } else if (target != h.currentRemoteProfile()) {
+                    } else if (target != h.currentPowerTarget()) {
                         h.queryRemotePowerStatus()
                     } else if (phase == "authorize") {
-                        h.activeSourceSelection = target.hostId to AccountKeys.keyFor(username)
-                        h.connectionInfo = null
+                        h.activeSourceSelection = target.hostId to RemotePowerActions.authorizationKey(action)
+                        h.pendingPowerRequest = null
                         state.value = state.value.copy(remotePower = RemotePowerUiState())
                         h.remoteNotifier = target.hostId to ConnectionView.REMOTE
                         h.connectToHost(target.hostId, true)
                     } else if (phase == "confirm") {
-                        val tempId = h.accountKey
+                        val tempId = h.pendingPowerOutcome
                         if (tempId != null) {
                             // An idleSince at or before now makes the pending confirmation stale,
                             // so the status is queried again instead.
@@ -121,9 +121,9 @@ class RemoteActionFunction : FunctionReferenceImpl, () -> Any? {
                             } else {
                                 // The key is cleared before launching, so a repeated call finds
                                 // null and sends nothing a second time.
-                                h.accountKey = null
+                                h.pendingPowerOutcome = null
                                 state.value = state.value.copy(remotePower = power.copy(phase = "sending"))
-                                h.viewModelScope.launch { h.confirmPower(target, username, password, power, tempId) }
+                                h.viewModelScope.launch { h.confirmPower(target, action, operationId, power, tempId) }
                             }
                         }
                     }

@@ -212,8 +212,8 @@ internal data class ControllerUiState(
     // region h6
     // endregion h6
     // region h7
-    /** The power actions' authorization keys (AccountKeys.keyFor) that the user granted for the live host. */
-    val authorizedAccountKeys: Set<String> = emptySet(),
+    /** The power actions' authorization keys (RemotePowerActions.authorizationKey) that the user granted for the live host. */
+    val authorizedPowerActions: Set<String> = emptySet(),
     /** The two string maps that TaskRunner kinds 6 and 7 replace; what they hold is not named (a guess: plain maps). */
     val primaryMap: Map<String, String> = emptyMap(),
     val secondaryMap: Map<String, String> = emptyMap(),

@@ -24,7 +24,7 @@ class RemotePowerFlowTest {
     @Test
     fun confirmedRestartIsCommittedWithThePrepareToken() {
         val vm = ControllerViewModel(ApplicationProvider.getApplicationContext<Application>())
-        vm.uiState.update { it.copy(liveSessionHostId = "pc-1", authorizedAccountKeys = setOf("system.restart")) }
+        vm.uiState.update { it.copy(liveSessionHostId = "pc-1", authorizedPowerActions = setOf("system.restart")) }
         val token = "A".repeat(43)
         val sent = mutableListOf<JsonObject>()
         // The host's side of the lane: it offers restart, prepares it and accepts the commit.

@@ -635,8 +635,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // host prepares it (power.prepare), the user confirms before the prepare expires ("confirm"), and the commit
     // (power.commit) settles it; an unclear outcome ("unknown") is asked for again (power.status).
 
-    /** The PC that a power request goes to now: the live session's host, under the current session generation. */
-    fun currentRemoteProfile(): app.remote.ui.PowerTarget? {
+    /** The PC that a power request goes to now: the live session's host under the current session generation (selectedPowerTarget). */
+    fun currentPowerTarget(): app.remote.ui.PowerTarget? {
         val state = uiState.value
         val hostId = state.liveSessionHostId ?: return null
         val name = state.devices.firstOrNull { it.deviceId == hostId }?.displayName
@@ -646,19 +646,19 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** The host id of the live session, which a result started for another session no longer matches; null while none. */
     fun currentSessionId(): String? = uiState.value.liveSessionHostId
 
-    /** The power request under way: (target, action, operation id); null while none. */
+    /** The power request under way: (target, action, operation id); null while none (ControllerCoroutine2: pendingPowerCommand). */
     @Volatile
-    var connectionInfo: Triple<app.remote.ui.PowerTarget, String, String>? = null
+    var pendingPowerRequest: Triple<app.remote.ui.PowerTarget, String, String>? = null
 
-    /** The prepare token of the prepared request until the user confirms it; null when there is nothing to confirm. */
+    /** The prepared request's outcome: its prepare token until the user confirms it; null when there is nothing to confirm. */
     @Volatile
-    var accountKey: String? = null
+    var pendingPowerOutcome: String? = null
 
     /** System.currentTimeMillis() at which the prepared request expires; a later confirmation asks for the status. */
     @Volatile
     var idleSince: Long = 0L
 
-    /** The power authorization that the user just granted: (host id, AccountKeys key); the host's next session takes it. */
+    /** The power authorization that the user just granted: (host id, RemotePowerActions key); the host's next session takes it. */
     @Volatile
     var activeSourceSelection: Pair<String, String>? = null
 
@@ -687,30 +687,36 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /**
      * Starts [action] on host [hostId] (the power sheet's choice): only for the live host, when the host offers the
      * action and no other one is under way (idle, done or error). Each start takes a new operation id. Without the
-     * user's authorization the sheet asks for it ("authorize"); else the host prepares the action and the sheet asks
-     * for confirmation.
+     * user's authorization the sheet asks for it ("authorize"); else the host prepares the action ([runRemotePower]).
      */
     suspend fun runPowerAction(hostId: String, action: String) {
-        val target = currentRemoteProfile()?.takeIf { it.hostId == hostId } ?: return
+        val target = currentPowerTarget()?.takeIf { it.hostId == hostId } ?: return
         if (uiState.value.remotePower.availableActions.isEmpty()) loadRemotePowerActions()
         val power = uiState.value.remotePower
         if (action !in power.availableActions || power.phase !in setOf("idle", "done", "error")) return
         val operationId = java.util.UUID.randomUUID().toString()
-        val request = Triple(target, action, operationId)
-        connectionInfo = request
-        accountKey = null
-        val asked = power.copy(action = action, pcId = target.pcId, hostName = target.hostName, notice = null)
-        if (app.remote.ui.AccountKeys.keyFor(action) !in uiState.value.authorizedAccountKeys) {
-            uiState.update { it.copy(remotePower = asked.copy(phase = "authorize")) }
+        pendingPowerRequest = Triple(target, action, operationId)
+        pendingPowerOutcome = null
+        if (app.remote.ui.RemotePowerActions.authorizationKey(action) !in uiState.value.authorizedPowerActions) {
+            uiState.update { it.copy(remotePower = power.copy(phase = "authorize", action = action, pcId = target.pcId)) }
             return
         }
-        uiState.update { it.copy(remotePower = asked.copy(phase = "preparing")) }
+        uiState.update { it.copy(remotePower = power.copy(phase = "preparing", action = action, pcId = target.pcId, notice = null)) }
+        runRemotePower(operationId, target, power, action)
+    }
+
+    /**
+     * Asks the host to prepare [action] (power.prepare); a prepared request waits for the user's confirmation
+     * ("confirm") until it expires, any other answer settles it. [powerState] is the sheet's state before "preparing".
+     */
+    suspend fun runRemotePower(operationId: String, target: app.remote.ui.PowerTarget, powerState: app.remote.ui.RemotePowerUiState, action: String) {
         val result = runCatching { sendPowerCommand("power.prepare", target, action, operationId, null) }
         (result.exceptionOrNull() as? CancellationException)?.let { throw it }
+        if (pendingPowerRequest != Triple(target, action, operationId) || uiState.value.remotePower.phase != "preparing") return
+        val asked = powerState.copy(action = action, pcId = target.pcId, hostName = target.hostName, notice = null)
         val prepared = result.getOrNull()
-        if (connectionInfo != request || uiState.value.remotePower.phase != "preparing") return
         if (prepared?.state == "prepared") {
-            accountKey = prepared.token
+            pendingPowerOutcome = prepared.token
             idleSince = prepared.expiresAt ?: 0L
             uiState.update { it.copy(remotePower = asked.copy(phase = "confirm")) }
         } else {
@@ -725,7 +731,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         val result = runCatching { sendPowerCommand("power.commit", target, action, operationId, token) }
         (result.exceptionOrNull() as? CancellationException)?.let { throw it }
         // A stale reply must not overwrite newer state: it lands only while this request is still the one sending.
-        if (connectionInfo == Triple(target, action, operationId) && uiState.value.remotePower.phase == "sending") {
+        if (pendingPowerRequest == Triple(target, action, operationId) && uiState.value.remotePower.phase == "sending") {
             showPowerOutcome(target, power, result.getOrNull())
         }
     }
@@ -734,7 +740,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     suspend fun requestRemoteAuthorization(target: app.remote.ui.PowerTarget, action: String, operationId: String) {
         val result = runCatching { sendPowerCommand("power.status", target, action, operationId, null) }
         (result.exceptionOrNull() as? CancellationException)?.let { throw it }
-        if (connectionInfo == Triple(target, action, operationId) && uiState.value.remotePower.phase == "unknown") {
+        if (pendingPowerRequest == Triple(target, action, operationId) && uiState.value.remotePower.phase == "unknown") {
             showPowerOutcome(target, uiState.value.remotePower, result.getOrNull())
         }
     }
@@ -744,7 +750,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * dispatching) is unknown; so is any answer once the sheet's target is no longer the live host.
      */
     private fun showPowerOutcome(target: app.remote.ui.PowerTarget, power: app.remote.ui.RemotePowerUiState, result: app.remote.ui.RemotePowerResult?) {
-        val phase = if (target != currentRemoteProfile()) "unknown" else when (result?.state) {
+        val phase = if (target != currentPowerTarget()) "unknown" else when (result?.state) {
             "accepted" -> "done"
             "rejected", "cancelled" -> "error"
             else -> "unknown"
@@ -779,7 +785,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             if (uiState.value.liveSessionHostId != hostId || uiState.value.connectionFailed) return@launch
             activeSourceSelection?.takeIf { it.first == hostId }?.let { (_, key) ->
                 activeSourceSelection = null
-                uiState.update { it.copy(authorizedAccountKeys = it.authorizedAccountKeys + key) }
+                uiState.update { it.copy(authorizedPowerActions = it.authorizedPowerActions + key) }
             }
             remoteNotifier?.takeIf { it.first == hostId }?.let { (_, view) ->
                 remoteNotifier = null
