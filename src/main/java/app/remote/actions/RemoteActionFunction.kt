@@ -64,7 +64,7 @@ class RemoteActionFunction : FunctionReferenceImpl, () -> Any? {
                         val authorized = state.value.authorizedPowerActions
                         if (!authorized.contains(RemotePowerActions.authorizationKey(action))) {
                             state.value = state.value.copy(
-                                remotePower = state.value.remotePower.copy(phase = "status-authorize", hostName = selected.hostName)
+                                remotePower = state.value.remotePower.copy(phase = "status-authorize", hostName = selected.name)
                             )
                         } else {
                             // Rewrites the stored request with the selected target and drops any

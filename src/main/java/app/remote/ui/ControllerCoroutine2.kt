@@ -45,7 +45,7 @@ internal class ControllerCoroutine2 private constructor(
      */
     private lateinit var viewModel: ControllerViewModel
     private lateinit var reason: String
-    private lateinit var powerTarget: PowerTarget
+    private lateinit var powerTarget: RemotePowerTarget
     private lateinit var powerAction: String
     private lateinit var requestId: String
     private lateinit var confirmation: String
@@ -107,7 +107,7 @@ internal class ControllerCoroutine2 private constructor(
 
     constructor(
         viewModel: ControllerViewModel,
-        powerTarget: PowerTarget,
+        powerTarget: RemotePowerTarget,
         powerAction: String,
         requestId: String,
         powerState: RemotePowerUiState,

@@ -635,12 +635,19 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // host prepares it (power.prepare), the user confirms before the prepare expires ("confirm"), and the commit
     // (power.commit) settles it; an unclear outcome ("unknown") is asked for again (power.status).
 
-    /** The PC that a power request goes to now: the live session's host under the current session generation (selectedPowerTarget). */
-    fun currentPowerTarget(): app.remote.ui.PowerTarget? {
+    /**
+     * The PC that a power request goes to now (selectedPowerTarget): the live session's host, named as the device
+     * list names it. Guesses: the owner context is the signed-in account, the binding the session generation, and a
+     * LAN session has no source epoch (0).
+     */
+    fun currentPowerTarget(): app.remote.ui.RemotePowerTarget? {
         val state = uiState.value
         val hostId = state.liveSessionHostId ?: return null
-        val name = state.devices.firstOrNull { it.deviceId == hostId }?.displayName
-        return app.remote.ui.PowerTarget(hostId, state.connectionSessionGeneration, name)
+        val name = state.devices.firstOrNull { it.deviceId == hostId }?.displayName ?: lanSession?.hostDisplayName ?: hostId
+        return app.remote.ui.RemotePowerTarget(
+            hostId, name, state.accountProvider.account?.accountId.orEmpty(), state.connectionSessionGeneration.toString(),
+            state.activeRemoteSourceId.orEmpty(), 0L,
+        )
     }
 
     /** The host id of the live session, which a result started for another session no longer matches; null while none. */
@@ -648,7 +655,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** The power request under way: (target, action, operation id); null while none (ControllerCoroutine2: pendingPowerCommand). */
     @Volatile
-    var pendingPowerRequest: Triple<app.remote.ui.PowerTarget, String, String>? = null
+    var pendingPowerRequest: Triple<app.remote.ui.RemotePowerTarget, String, String>? = null
 
     /** The prepared request's outcome: its prepare token until the user confirms it; null when there is nothing to confirm. */
     @Volatile
@@ -668,7 +675,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** Sends the power request [type] for [action] to the live host over the session's command lane; checks the reply. */
     suspend fun sendPowerCommand(
-        type: String, target: app.remote.ui.PowerTarget, action: String, operationId: String, prepareToken: String?,
+        type: String, target: app.remote.ui.RemotePowerTarget, action: String, operationId: String, prepareToken: String?,
     ): app.remote.ui.RemotePowerResult {
         val lane = hostCommandLane ?: throw IllegalStateException("power-unavailable")
         val request = app.power.PowerRequests.buildRequest(type, operationId, action, prepareToken)
@@ -698,10 +705,10 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         pendingPowerRequest = Triple(target, action, operationId)
         pendingPowerOutcome = null
         if (app.remote.ui.RemotePowerActions.authorizationKey(action) !in uiState.value.authorizedPowerActions) {
-            uiState.update { it.copy(remotePower = power.copy(phase = "authorize", action = action, pcId = target.pcId)) }
+            uiState.update { it.copy(remotePower = power.copy(phase = "authorize", action = action, pcId = target.hostId)) }
             return
         }
-        uiState.update { it.copy(remotePower = power.copy(phase = "preparing", action = action, pcId = target.pcId, notice = null)) }
+        uiState.update { it.copy(remotePower = power.copy(phase = "preparing", action = action, pcId = target.hostId, notice = null)) }
         runRemotePower(operationId, target, power, action)
     }
 
@@ -709,11 +716,11 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * Asks the host to prepare [action] (power.prepare); a prepared request waits for the user's confirmation
      * ("confirm") until it expires, any other answer settles it. [powerState] is the sheet's state before "preparing".
      */
-    suspend fun runRemotePower(operationId: String, target: app.remote.ui.PowerTarget, powerState: app.remote.ui.RemotePowerUiState, action: String) {
+    suspend fun runRemotePower(operationId: String, target: app.remote.ui.RemotePowerTarget, powerState: app.remote.ui.RemotePowerUiState, action: String) {
         val result = runCatching { sendPowerCommand("power.prepare", target, action, operationId, null) }
         (result.exceptionOrNull() as? CancellationException)?.let { throw it }
         if (pendingPowerRequest != Triple(target, action, operationId) || uiState.value.remotePower.phase != "preparing") return
-        val asked = powerState.copy(action = action, pcId = target.pcId, hostName = target.hostName, notice = null)
+        val asked = powerState.copy(action = action, pcId = target.hostId, hostName = target.name, notice = null)
         val prepared = result.getOrNull()
         if (prepared?.state == "prepared") {
             pendingPowerOutcome = prepared.token
@@ -726,7 +733,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** Sends the confirmed commit (power.commit with the prepare [token]); RemoteActionFunction kind 8 starts it. */
     suspend fun confirmPower(
-        target: app.remote.ui.PowerTarget, action: String, operationId: String, power: app.remote.ui.RemotePowerUiState, token: String,
+        target: app.remote.ui.RemotePowerTarget, action: String, operationId: String, power: app.remote.ui.RemotePowerUiState, token: String,
     ) {
         val result = runCatching { sendPowerCommand("power.commit", target, action, operationId, token) }
         (result.exceptionOrNull() as? CancellationException)?.let { throw it }
@@ -737,7 +744,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /** Asks the host how the request ended (power.status) while the sheet shows "unknown" (RemoteActionFunction kind 2). */
-    suspend fun requestRemoteAuthorization(target: app.remote.ui.PowerTarget, action: String, operationId: String) {
+    suspend fun requestRemoteAuthorization(target: app.remote.ui.RemotePowerTarget, action: String, operationId: String) {
         val result = runCatching { sendPowerCommand("power.status", target, action, operationId, null) }
         (result.exceptionOrNull() as? CancellationException)?.let { throw it }
         if (pendingPowerRequest == Triple(target, action, operationId) && uiState.value.remotePower.phase == "unknown") {
@@ -749,7 +756,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * Shows the host's answer: accepted is done, rejected or cancelled is an error, anything else (no answer, still
      * dispatching) is unknown; so is any answer once the sheet's target is no longer the live host.
      */
-    private fun showPowerOutcome(target: app.remote.ui.PowerTarget, power: app.remote.ui.RemotePowerUiState, result: app.remote.ui.RemotePowerResult?) {
+    private fun showPowerOutcome(target: app.remote.ui.RemotePowerTarget, power: app.remote.ui.RemotePowerUiState, result: app.remote.ui.RemotePowerResult?) {
         val phase = if (target != currentPowerTarget()) "unknown" else when (result?.state) {
             "accepted" -> "done"
             "rejected", "cancelled" -> "error"
@@ -803,16 +810,19 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** Switches to the queued device [hostId] (RemoteActionFunction kind 28). */
     fun selectTargetDevice(hostId: String) = switchDevice(hostId)
 
-    /** The remote session's pointer-hold controller: one held press at a time. */
-    internal val pointerGestures: remote.session.GestureController by lazy {
+    /**
+     * The remote session's pointer-hold controller: one held press at a time. Region h8 holds the same controller as
+     * pointerGestures; once both regions stand together this should return that one (and holdController go).
+     */
+    internal fun pointerController(): remote.session.GestureController = holdController
+
+    private val holdController: remote.session.GestureController by lazy {
         remote.session.GestureController(remoteSession) { Log.w("ArcController", "pointer hold failed", it) }
     }
 
-    internal fun pointerController(): remote.session.GestureController = pointerGestures
-
     /** Cancels the held press, so its button is not released as a click. */
     fun cancelRemotePointerHold() {
-        pointerGestures.activeHold?.cancelled = true
+        pointerController().activeHold?.cancelled = true
     }
 
     /** Keeps the host's input lease alive while a PC key is held. */
