@@ -3,7 +3,7 @@ package app.remote.ui;
 import androidx.compose.runtime.MutableState;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import app.remote.actions.FocusOwner;
+import androidx.compose.ui.focus.FocusManager;
 import com.obdavan.remote.controller.ControllerViewModel;
 import remote.session.RemoteMediaState;
 
@@ -14,9 +14,9 @@ import remote.session.RemoteMediaState;
 public final class ControllerAction4 implements Function0 {
    public final ControllerViewModel viewModel;
 
-   public final ControllerState controllerState;
+   public final ControllerUiState controllerState;
 
-   public final FocusOwner settingsTab;
+   public final FocusManager settingsTab;
 
    public final MutableState panelMode;
 
@@ -32,7 +32,7 @@ public final class ControllerAction4 implements Function0 {
 
    public final MutableState showExitDialog;
 
-   public ControllerAction4(RemoteImageActions remoteImageActions, FocusOwner focusOwner, boolean sessionActive, RemoteMediaState remoteMediaState, ControllerState controllerState, Function0 function0, ControllerViewModel controllerViewModel, MutableState mutableState, MutableState mutableState2, MutableState mutableState3) {
+   public ControllerAction4(RemoteImageActions remoteImageActions, FocusManager focusOwner, boolean sessionActive, RemoteMediaState remoteMediaState, ControllerUiState controllerState, Function0 function0, ControllerViewModel controllerViewModel, MutableState mutableState, MutableState mutableState2, MutableState mutableState3) {
       this.imageActions = remoteImageActions;
       this.settingsTab = focusOwner;
       this.sessionActive = sessionActive;
@@ -49,18 +49,17 @@ public final class ControllerAction4 implements Function0 {
    @Override
    public final Object invoke() {
       RemoteImageActions remoteImageActions = this.imageActions;
-      if (remoteImageActions.visible) {
-         remoteImageActions.onBack.invoke();
+      if (remoteImageActions.getEnabled()) {
+         remoteImageActions.getDismiss().invoke();
       } else if (((PanelMode)this.panelMode.getValue()) == PanelMode.KEYS) {
          this.panelMode.setValue((PanelMode) this.previousPanelMode.getValue());
       } else if (((PanelMode)this.panelMode.getValue()) != PanelMode.NONE) {
          this.panelMode.setValue(PanelMode.NONE);
-         FocusOwner focusOwner = this.settingsTab;
-         FocusOwner.clearFocus(focusOwner);
-      } else if (!this.sessionActive && !this.mediaState.transportRecovering && !this.controllerState.disconnecting) {
+         this.settingsTab.clearFocus(false);
+      } else if (!this.sessionActive && !this.mediaState.getTransportRecovering() && !this.controllerState.getDisconnecting()) {
          this.onExit.invoke();
          this.viewModel.resetSession();
-      } else if (!this.controllerState.disconnecting || this.sessionActive){
+      } else if (!this.controllerState.getDisconnecting() || this.sessionActive){
          this.showExitDialog.setValue(Boolean.TRUE);
       }
 
