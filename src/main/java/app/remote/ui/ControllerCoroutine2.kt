@@ -150,7 +150,7 @@ internal class ControllerCoroutine2 private constructor(
         val uiState = vm.uiState
         // A stale reply must not overwrite newer state. The outcome is applied only while this
         // exact target, action and request id is still pending and the UI still shows "sending".
-        if (vm.pendingPowerCommand == Triple(target, powerAction, requestId) &&
+        if (vm.pendingPowerRequest == Triple(target, powerAction, requestId) &&
             uiState.value.remotePower.phase == "sending"
         ) {
             // If the user switched targets while the command was in flight, the reply no longer
@@ -162,7 +162,7 @@ internal class ControllerCoroutine2 private constructor(
             } else {
                 // A thrown send leaves result null and lands in the else branch as "unknown", not
                 // "error".
-                val status = when (result?.status) {
+                val status = when (result?.state) {
                     "accepted" -> "done"
                     "rejected", "cancelled" -> "error"
                     else -> "unknown"
@@ -316,7 +316,7 @@ internal class ControllerCoroutine2 private constructor(
             val response = powerClient.send(
                 PowerRequests.build("power.commit", powerAction, requestId, confirmation),
             )
-            PowerCommitParser.parse(response, powerAction, requestId)
+            RemotePowerParser.parseResult(response, requestId, powerAction)
         }
 
     private fun openKernelConnection(): Any? {
