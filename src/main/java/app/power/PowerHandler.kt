@@ -13,3 +13,9 @@ interface PowerHandler {
 /** The power actions the host offers now: its reply to [PowerRequests.buildAvailabilityRequest], checked by RemotePowerParser. */
 suspend fun PowerHandler.requestPowerActions(request: JsonObject): Set<String> =
     RemotePowerParser.parseAvailability(dispatch(request)).actions
+
+/** The power channel under the name the session's power lane uses (ControllerCoroutine2 kind 3). */
+typealias PowerClient = PowerHandler
+
+/** Sends one power message and returns the host's reply: [PowerHandler.dispatch] under its caller's name. */
+suspend fun PowerHandler.send(message: JsonObject): JsonObject = dispatch(message)

@@ -51,6 +51,10 @@ object PowerRequests {
         }
     }
 
+    /** [buildRequest] in the argument order of the power lane (ControllerCoroutine2 kind 3). */
+    fun build(type: String, action: String, operationId: String, prepareToken: String?): JsonObject =
+        buildRequest(type, operationId, action, prepareToken)
+
     /**
      * Carries no operationId, action or token, so it bypasses buildRequest's checks.
      */

@@ -12,6 +12,7 @@ import app.kernel.api.KernelToken
 import app.kernel.client.KernelClient
 import app.power.PowerClient
 import app.power.PowerRequests
+import app.power.send
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.remote.RemoteCaptureSource
 import com.obdavan.remote.controller.remote.RemoteMediaProfile
