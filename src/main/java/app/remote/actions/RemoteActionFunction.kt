@@ -4,11 +4,13 @@ import androidx.lifecycle.viewModelScope
 import app.power.PreparePowerController
 import app.power.PreparePowerPhase
 import app.power.PreparePowerUiState
+import app.account.AccountProviderSnapshot
 import app.evlabex.SpanRecorder
 import app.evlabex.ThrottledSpanRunner
-import app.remote.ui.AccountKeys
+import app.remote.ui.RemotePowerActions
 import app.remote.ui.AccountNotice
 import app.remote.ui.ConnectionView
+import app.remote.ui.LiteralText
 import app.remote.ui.RemotePowerUiState
 import app.remote.ui.ResourceString
 import app.session.KernelChannel
@@ -16,6 +18,8 @@ import app.session.NetworkMonitor
 import com.obdavan.remote.controller.ControllerViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 // Bound member references sharing one class; kind selects the referenced member.
 class RemoteActionFunction : FunctionReferenceImpl, () -> Any? {
@@ -50,30 +54,30 @@ class RemoteActionFunction : FunctionReferenceImpl, () -> Any? {
             2 -> {
                 val h = receiver as ControllerViewModel
                 val state = h.uiState
-                val info = h.connectionInfo
+                val info = h.pendingPowerRequest
                 if (info != null) {
-                    val (target, username, password) = info
-                    val selected = h.currentRemoteProfile()
+                    val (target, action, operationId) = info
+                    val selected = h.currentPowerTarget()
                     // Acts only while the phase is "unknown" and the selected profile has the same
                     // host and binding as the stored connection.
                     if (selected != null && state.value.remotePower.phase == "unknown" && selected.hostId == target.hostId && selected.binding == target.binding) {
-                        val authorized = state.value.authorizedAccountKeys
-                        if (!authorized.contains(AccountKeys.keyFor(username))) {
+                        val authorized = state.value.authorizedPowerActions
+                        if (!authorized.contains(RemotePowerActions.authorizationKey(action))) {
                             state.value = state.value.copy(
-                                remotePower = state.value.remotePower.copy(phase = "status-authorize", hostName = selected.hostName)
+                                remotePower = state.value.remotePower.copy(phase = "status-authorize", hostName = selected.name)
                             )
                         } else {
-                            // Rewrites the stored connection with the selected profile and drops
-                            // any pending account key before authorizing.
-                            h.connectionInfo = Triple(selected, username, password)
-                            h.accountKey = null
-                            h.viewModelScope.launch { h.requestRemoteAuthorization(selected, username, password) }
+                            // Rewrites the stored request with the selected target and drops any
+                            // pending prepare token before asking for the status.
+                            h.pendingPowerRequest = Triple(selected, action, operationId)
+                            h.pendingPowerOutcome = null
+                            h.viewModelScope.launch { h.requestRemoteAuthorization(selected, action, operationId) }
                         }
                     }
                 }
             }
             3 -> {
-                val activeHold = (receiver as ControllerViewModel).pointerController().hold
+                val activeHold = (receiver as ControllerViewModel).pointerController().activeHold
                 if (activeHold != null) {
                     activeHold.ended = true
                 }
@@ -84,31 +88,31 @@ class RemoteActionFunction : FunctionReferenceImpl, () -> Any? {
             8 -> {
                 val h = receiver as ControllerViewModel
                 val state = h.uiState
-                val info = h.connectionInfo
+                val info = h.pendingPowerRequest
                 if (info != null) {
-                    val (target, username, password) = info
+                    val (target, action, operationId) = info
                     val power = state.value.remotePower
                     val phase = power.phase
                     if (phase == "status-authorize") {
-                        val selected = h.currentRemoteProfile()
+                        val selected = h.currentPowerTarget()
                         if (selected != null && selected.hostId == target.hostId && selected.binding == target.binding) {
-                            h.activeSourceSelection = selected.hostId to AccountKeys.keyFor(username)
+                            h.activeSourceSelection = selected.hostId to RemotePowerActions.authorizationKey(action)
                             state.value = state.value.copy(
                                 remotePower = power.copy(phase = "unknown", notice = ResourceString(2131690085))
                             )
                             h.remoteNotifier = selected.hostId to ConnectionView.REMOTE
                             h.connectToHost(selected.hostId, true)
                         }
-                    } else if (target != h.currentRemoteProfile()) {
+                    } else if (target != h.currentPowerTarget()) {
                         h.queryRemotePowerStatus()
                     } else if (phase == "authorize") {
-                        h.activeSourceSelection = target.hostId to AccountKeys.keyFor(username)
-                        h.connectionInfo = null
+                        h.activeSourceSelection = target.hostId to RemotePowerActions.authorizationKey(action)
+                        h.pendingPowerRequest = null
                         state.value = state.value.copy(remotePower = RemotePowerUiState())
                         h.remoteNotifier = target.hostId to ConnectionView.REMOTE
                         h.connectToHost(target.hostId, true)
                     } else if (phase == "confirm") {
-                        val tempId = h.accountKey
+                        val tempId = h.pendingPowerOutcome
                         if (tempId != null) {
                             // An idleSince at or before now makes the pending confirmation stale,
                             // so the status is queried again instead.
@@ -117,9 +121,9 @@ class RemoteActionFunction : FunctionReferenceImpl, () -> Any? {
                             } else {
                                 // The key is cleared before launching, so a repeated call finds
                                 // null and sends nothing a second time.
-                                h.accountKey = null
+                                h.pendingPowerOutcome = null
                                 state.value = state.value.copy(remotePower = power.copy(phase = "sending"))
-                                h.viewModelScope.launch { h.confirmPower(target, username, password, power, tempId) }
+                                h.viewModelScope.launch { h.confirmPower(target, action, operationId, power, tempId) }
                             }
                         }
                     }
@@ -140,10 +144,11 @@ class RemoteActionFunction : FunctionReferenceImpl, () -> Any? {
                 return if (value.accountMode == "signed-in") value.accountProvider.account?.accountId else null
             }
             13 -> {
-                val m = receiver as NetworkMonitor
-                return KernelChannel(m.client, m.config)
+                // Bound to the broker's client and request: the channel opens on each call.
+                val (client, request) = receiver as Pair<*, *>
+                return KernelChannel(client as OkHttpClient, request as Request)
             }
-            14 -> (receiver as NetworkMonitor).shutdown2()
+            14 -> (receiver as NetworkMonitor).shutdown()
             15 -> {
                 val t = receiver as SpanRecorder
                 var next: ThrottledSpanRunner? = null
@@ -182,26 +187,18 @@ class RemoteActionFunction : FunctionReferenceImpl, () -> Any? {
                 if (state.value.accountMode == "device-removed") {
                     state.value = state.value.copy(
                         accountMode = "signed-out",
-                        clientStateLockHint = AccountNotice.fromRaw(2131689544),
-                        accountSession = null
+                        accountMessage = AccountNotice.of(2131689544, null).getText(),
+                        accountProvider = AccountProviderSnapshot.signedOutSnapshot()
                     )
                 }
             }
             19 -> {
-                val u = (receiver as ControllerViewModel).deviceLoginHandler()
-                val verification = u.stateProvider().verification
                 // Dismisses only when not busy, so an in-flight verification keeps its dialog.
-                if (verification != null && !verification.busy) {
-                    u.stateUpdater(u.stateProvider().copy(verification = null))
-                }
+                (receiver as ControllerViewModel).dismissLoginDeviceVerification()
             }
             20 -> {
-                val u = (receiver as ControllerViewModel).deviceLoginHandler()
-                val confirm = u.stateProvider().confirm
                 // Same rule as the verification dialog: a busy confirmation is not dismissed.
-                if (confirm != null && !confirm.busy) {
-                    u.stateUpdater(u.stateProvider().copy(confirm = null))
-                }
+                (receiver as ControllerViewModel).dismissLoginDeviceRemoval()
             }
             21 -> {
                 val m = receiver as ControllerViewModel
@@ -263,7 +260,7 @@ class RemoteActionFunction : FunctionReferenceImpl, () -> Any? {
                     // While a remote message is busy, the queued id is kept and only an error is
                     // shown. Otherwise it is cleared before switching.
                     if (current.remoteMessageBusy) {
-                        state.value = current.copy(settingsSaveError = "\u5f53\u524d\u8f93\u5165\u64cd\u4f5c\u5b8c\u6210\u540e\u518d\u5207\u6362\u8bbe\u5907")
+                        state.value = current.copy(settingsSaveError = LiteralText("\u5f53\u524d\u8f93\u5165\u64cd\u4f5c\u5b8c\u6210\u540e\u518d\u5207\u6362\u8bbe\u5907"))
                     } else {
                         state.value = current.copy(pendingDeviceSwitchId = null)
                         m.selectTargetDevice(queued)

@@ -12,6 +12,7 @@ import app.kernel.api.KernelToken
 import app.kernel.client.KernelClient
 import app.power.PowerClient
 import app.power.PowerRequests
+import app.power.send
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.remote.RemoteCaptureSource
 import com.obdavan.remote.controller.remote.RemoteMediaProfile
@@ -45,7 +46,7 @@ internal class ControllerCoroutine2 private constructor(
      */
     private lateinit var viewModel: ControllerViewModel
     private lateinit var reason: String
-    private lateinit var powerTarget: PowerTarget
+    private lateinit var powerTarget: RemotePowerTarget
     private lateinit var powerAction: String
     private lateinit var requestId: String
     private lateinit var confirmation: String
@@ -107,7 +108,7 @@ internal class ControllerCoroutine2 private constructor(
 
     constructor(
         viewModel: ControllerViewModel,
-        powerTarget: PowerTarget,
+        powerTarget: RemotePowerTarget,
         powerAction: String,
         requestId: String,
         powerState: RemotePowerUiState,
@@ -150,7 +151,7 @@ internal class ControllerCoroutine2 private constructor(
         val uiState = vm.uiState
         // A stale reply must not overwrite newer state. The outcome is applied only while this
         // exact target, action and request id is still pending and the UI still shows "sending".
-        if (vm.pendingPowerCommand == Triple(target, powerAction, requestId) &&
+        if (vm.pendingPowerRequest == Triple(target, powerAction, requestId) &&
             uiState.value.remotePower.phase == "sending"
         ) {
             // If the user switched targets while the command was in flight, the reply no longer
@@ -162,7 +163,7 @@ internal class ControllerCoroutine2 private constructor(
             } else {
                 // A thrown send leaves result null and lands in the else branch as "unknown", not
                 // "error".
-                val status = when (result?.status) {
+                val status = when (result?.state) {
                     "accepted" -> "done"
                     "rejected", "cancelled" -> "error"
                     else -> "unknown"
@@ -316,7 +317,7 @@ internal class ControllerCoroutine2 private constructor(
             val response = powerClient.send(
                 PowerRequests.build("power.commit", powerAction, requestId, confirmation),
             )
-            PowerCommitParser.parse(response, powerAction, requestId)
+            RemotePowerParser.parseResult(response, requestId, powerAction)
         }
 
     private fun openKernelConnection(): Any? {

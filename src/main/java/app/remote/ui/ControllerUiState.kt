@@ -231,6 +231,11 @@ internal data class ControllerUiState(
     val accountFailureNotice: AccountFailureNotice? = null,
     // endregion h6
     // region h7
+    /** The power actions' authorization keys (RemotePowerActions.authorizationKey) that the user granted for the live host. */
+    val authorizedPowerActions: Set<String> = emptySet(),
+    /** The two string maps that TaskRunner kinds 6 and 7 replace; what they hold is not named (a guess: plain maps). */
+    val primaryMap: Map<String, String> = emptyMap(),
+    val secondaryMap: Map<String, String> = emptyMap(),
     // endregion h7
     // region h8
     /** Whether a press-move-release on the touchpad is sent as no drag (TouchpadListener); off by default. */

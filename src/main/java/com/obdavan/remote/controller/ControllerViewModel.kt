@@ -886,6 +886,222 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     }
     // endregion h6
     // region h7
+    // The remote power flow of the live session (J10): the host offers its actions (power.availability); an action
+    // that the user has not authorized asks first ("authorize", then a reconnect that carries the grant); else the
+    // host prepares it (power.prepare), the user confirms before the prepare expires ("confirm"), and the commit
+    // (power.commit) settles it; an unclear outcome ("unknown") is asked for again (power.status).
+
+    /**
+     * The PC that a power request goes to now (selectedPowerTarget): the live session's host, named as the device
+     * list names it. Guesses: the owner context is the signed-in account, the binding the session generation, and a
+     * LAN session has no source epoch (0).
+     */
+    fun currentPowerTarget(): app.remote.ui.RemotePowerTarget? {
+        val state = uiState.value
+        val hostId = state.liveSessionHostId ?: return null
+        val name = state.devices.firstOrNull { it.deviceId == hostId }?.displayName ?: lanSession?.hostDisplayName ?: hostId
+        return app.remote.ui.RemotePowerTarget(
+            hostId, name, state.accountProvider.account?.accountId.orEmpty(), state.connectionSessionGeneration.toString(),
+            state.activeRemoteSourceId.orEmpty(), 0L,
+        )
+    }
+
+    /** The host id of the live session, which a result started for another session no longer matches; null while none. */
+    fun currentSessionId(): String? = uiState.value.liveSessionHostId
+
+    /** The power request under way: (target, action, operation id); null while none (ControllerCoroutine2: pendingPowerCommand). */
+    @Volatile
+    var pendingPowerRequest: Triple<app.remote.ui.RemotePowerTarget, String, String>? = null
+
+    /** The prepared request's outcome: its prepare token until the user confirms it; null when there is nothing to confirm. */
+    @Volatile
+    var pendingPowerOutcome: String? = null
+
+    /** System.currentTimeMillis() at which the prepared request expires; a later confirmation asks for the status. */
+    @Volatile
+    var idleSince: Long = 0L
+
+    /** The power authorization that the user just granted: (host id, RemotePowerActions key); the host's next session takes it. */
+    @Volatile
+    var activeSourceSelection: Pair<String, String>? = null
+
+    /** The host and the view that the reconnect after an authorization opens. */
+    @Volatile
+    var remoteNotifier: Pair<String, app.remote.ui.ConnectionView>? = null
+
+    /** Sends the power request [type] for [action] to the live host over the session's command lane; checks the reply. */
+    suspend fun sendPowerCommand(
+        type: String, target: app.remote.ui.RemotePowerTarget, action: String, operationId: String, prepareToken: String?,
+    ): app.remote.ui.RemotePowerResult {
+        val lane = hostCommandLane ?: throw IllegalStateException("power-unavailable")
+        val request = app.power.PowerRequests.buildRequest(type, operationId, action, prepareToken)
+        return app.remote.ui.RemotePowerParser.parseResult(lane(type, request), operationId, action)
+    }
+
+    /** Asks the live host which power actions it offers now (power.availability) and shows them. */
+    suspend fun loadRemotePowerActions() {
+        val lane = hostCommandLane ?: return
+        val actions = runCatching {
+            app.remote.ui.RemotePowerParser.parseAvailability(lane("power.availability", app.power.PowerRequests.buildAvailabilityRequest())).actions
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: return
+        uiState.update { it.copy(remotePower = it.remotePower.copy(availableActions = actions)) }
+    }
+
+    /**
+     * Starts [action] on host [hostId] (the power sheet's choice): only for the live host, when the host offers the
+     * action and no other one is under way (idle, done or error). Each start takes a new operation id. Without the
+     * user's authorization the sheet asks for it ("authorize"); else the host prepares the action ([runRemotePower]).
+     */
+    suspend fun runPowerAction(hostId: String, action: String) {
+        val target = currentPowerTarget()?.takeIf { it.hostId == hostId } ?: return
+        if (uiState.value.remotePower.availableActions.isEmpty()) loadRemotePowerActions()
+        val power = uiState.value.remotePower
+        if (action !in power.availableActions || power.phase !in setOf("idle", "done", "error")) return
+        val operationId = java.util.UUID.randomUUID().toString()
+        pendingPowerRequest = Triple(target, action, operationId)
+        pendingPowerOutcome = null
+        if (app.remote.ui.RemotePowerActions.authorizationKey(action) !in uiState.value.authorizedPowerActions) {
+            uiState.update { it.copy(remotePower = power.copy(phase = "authorize", action = action, pcId = target.hostId)) }
+            return
+        }
+        uiState.update { it.copy(remotePower = power.copy(phase = "preparing", action = action, pcId = target.hostId, notice = null)) }
+        runRemotePower(operationId, target, power, action)
+    }
+
+    /**
+     * Asks the host to prepare [action] (power.prepare); a prepared request waits for the user's confirmation
+     * ("confirm") until it expires, any other answer settles it. [powerState] is the sheet's state before "preparing".
+     */
+    suspend fun runRemotePower(operationId: String, target: app.remote.ui.RemotePowerTarget, powerState: app.remote.ui.RemotePowerUiState, action: String) {
+        val result = runCatching { sendPowerCommand("power.prepare", target, action, operationId, null) }
+        (result.exceptionOrNull() as? CancellationException)?.let { throw it }
+        if (pendingPowerRequest != Triple(target, action, operationId) || uiState.value.remotePower.phase != "preparing") return
+        val asked = powerState.copy(action = action, pcId = target.hostId, hostName = target.name, notice = null)
+        val prepared = result.getOrNull()
+        if (prepared?.state == "prepared") {
+            pendingPowerOutcome = prepared.token
+            idleSince = prepared.expiresAt ?: 0L
+            uiState.update { it.copy(remotePower = asked.copy(phase = "confirm")) }
+        } else {
+            showPowerOutcome(target, asked, prepared)
+        }
+    }
+
+    /** Sends the confirmed commit (power.commit with the prepare [token]); RemoteActionFunction kind 8 starts it. */
+    suspend fun confirmPower(
+        target: app.remote.ui.RemotePowerTarget, action: String, operationId: String, power: app.remote.ui.RemotePowerUiState, token: String,
+    ) {
+        val result = runCatching { sendPowerCommand("power.commit", target, action, operationId, token) }
+        (result.exceptionOrNull() as? CancellationException)?.let { throw it }
+        // A stale reply must not overwrite newer state: it lands only while this request is still the one sending.
+        if (pendingPowerRequest == Triple(target, action, operationId) && uiState.value.remotePower.phase == "sending") {
+            showPowerOutcome(target, power, result.getOrNull())
+        }
+    }
+
+    /** Asks the host how the request ended (power.status) while the sheet shows "unknown" (RemoteActionFunction kind 2). */
+    suspend fun requestRemoteAuthorization(target: app.remote.ui.RemotePowerTarget, action: String, operationId: String) {
+        val result = runCatching { sendPowerCommand("power.status", target, action, operationId, null) }
+        (result.exceptionOrNull() as? CancellationException)?.let { throw it }
+        if (pendingPowerRequest == Triple(target, action, operationId) && uiState.value.remotePower.phase == "unknown") {
+            showPowerOutcome(target, uiState.value.remotePower, result.getOrNull())
+        }
+    }
+
+    /**
+     * Shows the host's answer: accepted is done, rejected or cancelled is an error, anything else (no answer, still
+     * dispatching) is unknown; so is any answer once the sheet's target is no longer the live host.
+     */
+    private fun showPowerOutcome(target: app.remote.ui.RemotePowerTarget, power: app.remote.ui.RemotePowerUiState, result: app.remote.ui.RemotePowerResult?) {
+        val phase = if (target != currentPowerTarget()) "unknown" else when (result?.state) {
+            "accepted" -> "done"
+            "rejected", "cancelled" -> "error"
+            else -> "unknown"
+        }
+        val notice = when (phase) {
+            "done" -> app.remote.ui.ResourceText(2131690065)
+            "error" -> app.remote.ui.ResourceText(2131690075)
+            else -> app.remote.ui.ResourceText(2131690085)
+        }
+        uiState.update { it.copy(remotePower = power.copy(phase = phase, notice = notice)) }
+    }
+
+    /** Asks for the outcome of an unclear power request, or for the authorization that the status query needs. */
+    fun queryRemotePowerStatus() {
+        app.remote.actions.RemoteActionFunction(0, this, ControllerViewModel::class.java, "queryRemotePowerStatus", "queryRemotePowerStatus()V", 0, 2).invoke()
+    }
+
+    /** The sheet's confirm button: authorizes, reconnects or commits, by the power phase (RemoteActionFunction kind 8). */
+    fun confirmRemotePower() {
+        app.remote.actions.RemoteActionFunction(this, 8).invoke()
+    }
+
+    /**
+     * Connects to [hostId] again ([force]: even while it is the live host), then hands the new session the power
+     * authorization the user granted for it and opens the view that [remoteNotifier] names.
+     */
+    fun connectToHost(hostId: String, force: Boolean) {
+        if (force || uiState.value.liveSessionHostId != hostId) switchDevice(hostId)
+        val connect = connectJob4
+        viewModelScope.launch {
+            connect?.join()
+            if (uiState.value.liveSessionHostId != hostId || uiState.value.connectionFailed) return@launch
+            activeSourceSelection?.takeIf { it.first == hostId }?.let { (_, key) ->
+                activeSourceSelection = null
+                uiState.update { it.copy(authorizedPowerActions = it.authorizedPowerActions + key) }
+            }
+            remoteNotifier?.takeIf { it.first == hostId }?.let { (_, view) ->
+                remoteNotifier = null
+                uiState.update { it.copy(activeView = view) }
+            }
+        }
+    }
+
+    /** Connects again to the host of the live session (or the one last picked). */
+    fun retryRemoteConnectionRecovery() {
+        val hostId = uiState.value.liveSessionHostId ?: selectedDeviceId ?: return
+        switchDevice(hostId)
+    }
+
+    /** Switches to the queued device [hostId] (RemoteActionFunction kind 28). */
+    fun selectTargetDevice(hostId: String) = switchDevice(hostId)
+
+    /**
+     * The remote session's pointer-hold controller: one held press at a time. Region h8 holds the same controller as
+     * pointerGestures; once both regions stand together this should return that one (and holdController go).
+     */
+    internal fun pointerController(): remote.session.GestureController = holdController
+
+    private val holdController: remote.session.GestureController by lazy {
+        remote.session.GestureController(remoteSession) { Log.w("ArcController", "pointer hold failed", it) }
+    }
+
+    /** Cancels the held press, so its button is not released as a click. */
+    fun cancelRemotePointerHold() {
+        pointerController().activeHold?.cancelled = true
+    }
+
+    /** Keeps the host's input lease alive while a PC key is held. */
+    suspend fun sendKeyboardHeartbeat() = remoteSession.sendKeyboardHeartbeat()
+
+    /** Lifts every PC key that the host still holds down. */
+    suspend fun sendKeyRelease() = remoteSession.releaseKeys()
+
+    /** Loads the signed-in account's device directory again; a failure leaves the last one shown. */
+    suspend fun runRefresh() {
+        runCatching { deviceRegistration.refresh() }.onFailure { if (it is CancellationException) throw it }
+    }
+
+    /**
+     * Starts LAN discovery (hosts land in [lanHosts]) unless a run is active, and returns the run. A guess: the first
+     * commit names this member launchTask only.
+     */
+    fun launchTask(): Job = discoveryJob?.takeIf { it.isActive } ?: viewModelScope.launch {
+        LanDiscovery(getApplication()).discover(onFound = { lanHosts[it.payload.identity.deviceId] = it }, onLog = {})
+    }.also { discoveryJob = it }
+
+    /** Loads the login devices again. A guess: the first commit names this member launchTask2 only. */
+    fun launchTask2() = refreshLoginDevices()
     // endregion h7
     // region h8
     /** The remote session as the input handlers name it (PointerMoveCoroutine, TouchpadListener): [remoteSession]. */
