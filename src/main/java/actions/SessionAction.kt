@@ -1,15 +1,14 @@
 package actions
 
-import app.privacy.PrivacyAcknowledgementStore
+import app.controller.task.TaskRunner
 import com.obdavan.remote.controller.MainActivity
 import com.obdavan.remote.controller.R
 import session.SessionController
 
 /**
- * The entry screen's actions on the consent store, picked by kind. Kind 10 accepts the terms and privacy policy:
- * the privacy acknowledgement and the first-launch record are stored, and only then is the activity recreated,
- * so that it opens past the consent; else the overlay tells that saving failed. The result reports the outcome.
- * (TaskRunner kind 10 is the same action.)
+ * The entry screen's actions on the consent store, picked by kind. Kind 10 accepts the terms and privacy policy
+ * through TaskRunner kind 10 (acknowledgement and first-launch record stored, then the activity recreated); when
+ * that fails, the overlay tells that saving failed. The result reports the outcome.
  */
 class SessionAction(
     private val session: SessionController,
@@ -18,12 +17,8 @@ class SessionAction(
 ) : () -> Boolean {
     override fun invoke(): Boolean = when (kind) {
         10 -> {
-            val recorded = PrivacyAcknowledgementStore(activity).acknowledge(true) && session.record()
-            if (recorded) {
-                activity.recreate()
-            } else {
-                activity.overlayState.show(activity.getString(R.string.reminder_notice_save_failed))
-            }
+            val recorded = TaskRunner(session, 10, activity).invoke() as Boolean
+            if (!recorded) activity.overlayState.show(activity.getString(R.string.reminder_notice_save_failed))
             recorded
         }
         else -> throw IllegalArgumentException("SessionAction kind $kind")

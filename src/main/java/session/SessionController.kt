@@ -39,24 +39,6 @@ class SessionController(
             it.termsUrl == expected.termsUrl && it.privacyUrl == expected.privacyUrl
     } == true
 
-    /**
-     * Stores the record of an acceptance now; true only when it was committed and reads back the same. A clock
-     * reading of zero or below writes nothing.
-     */
-    fun record(): Boolean {
-        val acceptedAt = clock()
-        if (acceptedAt <= 0L) return false
-        val encoded = json.encodeToString(
-            FirstLaunchConsentRecord.serializer(),
-            FirstLaunchConsentRecord(acceptedAt, policyVersion, versionCode),
-        )
-        return runCatching {
-            val editor = preferences.sharedPreferences.edit()
-            editor.putString(KEY_RECORD, encoded)
-            editor.commit() && preferences.sharedPreferences.getString(KEY_RECORD, null) == encoded
-        }.getOrDefault(false)
-    }
-
     /** The preferences that the record is kept in. */
     class Preferences(val sharedPreferences: SharedPreferences)
 

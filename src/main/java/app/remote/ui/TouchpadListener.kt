@@ -40,8 +40,8 @@ class TouchpadListener(
     private var lastCentroidY = 0f
     private var zooming = false
     private var zoomState: ViewportState? = null
-    private var viewWidth: Int = 1
-    private var viewHeight: Int = 1
+    internal var viewWidth: Int = 1
+    internal var viewHeight: Int = 1
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop.toFloat()
     private val handler = Handler(Looper.getMainLooper())
     private val longPressTimeout = ViewConfiguration.getLongPressTimeout().toLong()

@@ -1066,15 +1066,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** Switches to the queued device [hostId] (RemoteActionFunction kind 28). */
     fun selectTargetDevice(hostId: String) = switchDevice(hostId)
 
-    /**
-     * The remote session's pointer-hold controller: one held press at a time. Region h8 holds the same controller as
-     * pointerGestures; once both regions stand together this should return that one (and holdController go).
-     */
-    internal fun pointerController(): remote.session.GestureController = holdController
-
-    private val holdController: remote.session.GestureController by lazy {
-        remote.session.GestureController(remoteSession) { Log.w("ArcController", "pointer hold failed", it) }
-    }
+    /** The remote session's pointer-hold controller (pointerGestures): one held press at a time. */
+    internal fun pointerController(): remote.session.GestureController = pointerGestures
 
     /** Cancels the held press, so its button is not released as a click. */
     fun cancelRemotePointerHold() {
