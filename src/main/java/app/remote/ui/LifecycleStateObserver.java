@@ -47,7 +47,7 @@ public final class LifecycleStateObserver implements LifecycleEventObserver {
     }
 
     @Override
-    public final void b(LifecycleOwner source, Lifecycle.Event event) {
+    public final void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         switch (this.stage) {
             case 0: {
                 ControllerViewModel viewModel = (ControllerViewModel) this.owner;
@@ -80,9 +80,9 @@ public final class LifecycleStateObserver implements LifecycleEventObserver {
                 CoroutineScope scope = (CoroutineScope) this.owner;
                 app.terminal.TerminalSession session = (app.terminal.TerminalSession) this.target;
                 State flag = this.flagState;
-                // The table is indexed by event ordinal. Only mapped cases 1 and 2 act, and every
-                // other event is ignored.
-                switch (screens.LifecycleEventMappings.$SwitchMap$androidx$lifecycle$n_2[event.ordinal()]) {
+                // ON_STOP is case 1 and ON_START case 2 (the WhenMappings table); every other
+                // event is ignored.
+                switch (event == Lifecycle.Event.ON_STOP ? 1 : event == Lifecycle.Event.ON_START ? 2 : 0) {
                     case 1: {
                         BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TerminalSessionLambda(session, null, 15));
                         break;
@@ -91,8 +91,8 @@ public final class LifecycleStateObserver implements LifecycleEventObserver {
                         // If no size has been recorded yet, nothing happens.
                         Pair value = (Pair) flag.getValue();
                         if (value != null) {
-                            int width = ((Number) value.a).intValue();
-                            int height = ((Number) value.b).intValue();
+                            int width = ((Number) value.getFirst()).intValue();
+                            int height = ((Number) value.getSecond()).intValue();
                             boolean shouldApply = false;
                             // The decision is made under session.lock. applySize runs only after
                             // the lock is released.
@@ -100,10 +100,10 @@ public final class LifecycleStateObserver implements LifecycleEventObserver {
                                 app.terminal.TerminalUiState state = (app.terminal.TerminalUiState) session.mutableState.getValue();
                                 // An idle session still running remotely gets the raw width and
                                 // height after the lock.
-                                if (state.phase == app.terminal.SessionStatus.IDLE && state.stillRunningRemotely) {
+                                if (state.getPhase() == app.terminal.SessionStatus.IDLE && state.getStillRunningRemotely()) {
                                     shouldApply = true;
                                 } else if (session.isConnected() && session.closeMode == app.terminal.CloseMode.DETACH) {
-                                    Set keys = terminal.TerminalKeys.all;
+                                    Set keys = app.terminal.KeyNames.INSTANCE.getNames();
                                     Integer clampedWidth = RangesKt.coerceIn(width, 20, 160);
                                     Integer clampedHeight = RangesKt.coerceIn(height, 5, 60);
                                     session.size = new Pair(clampedWidth, clampedHeight);

@@ -853,6 +853,23 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         connectJob4 = null
         uiState.update { it.copy(connectionTargetId = null, busyDeviceId = null) }
     }
+    // The controller screen's ON_PAUSE (LifecycleStateObserver stage 0) runs these three in order.
+    /** The app left the foreground: the heartbeat and binding checks stop ([isForeground]). A guess from the name. */
+    fun pauseSession() {
+        isForeground = false
+    }
+
+    /** Keys held on the host are released at once, so none stays down while the app is paused (guess). */
+    fun pauseInput() {
+        if (!isRemoteSessionActive()) return
+        viewModelScope.launch { runCatching { remoteSession.releaseKeysUrgently() } }
+    }
+
+    /** Stops the device refresh under way ([backgroundJob]); the next refresh starts it again (guess). */
+    fun pauseUpdates() {
+        backgroundJob?.cancel()
+        backgroundJob = null
+    }
     // endregion h6
     // region h7
     // endregion h7
