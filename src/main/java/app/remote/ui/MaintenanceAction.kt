@@ -4,10 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
-import app.model.defaults.PreferenceStore
 import app.privacy.PrivacyAcknowledgementStore
 import app.update.StoreLauncher
-import app.update.VersionGate
+import session.SessionController
 
 /**
  * Runs one maintenance step chosen by the integer code. Any code outside 0–3 finishes the hosting
@@ -19,18 +18,18 @@ internal class MaintenanceAction(
 ) : () -> Any? {
     override fun invoke(): Any? = when (action) {
         0 -> {
-            StoreLauncher.open(context, VersionGate.DEFAULT)
+            StoreLauncher.openStorePage(context, null)
             Unit
         }
         1 -> PrivacyAcknowledgementStore(context.applicationContext).hasValidReceipt()
         2 -> {
-            val records = PreferenceStore(context).storage
+            val records = SessionController(context).preferences
             val recordCleared = runCatching {
-                val editor = records.preferences.edit()
+                val editor = records.sharedPreferences.edit()
                 editor.remove("record")
                 // Counts as cleared only if the commit succeeds and the key reads back as null.
                 // Any thrown exception counts as failure.
-                editor.commit() && records.preferences.getString("record", null) == null
+                editor.commit() && records.sharedPreferences.getString("record", null) == null
             }.getOrDefault(false)
             val receipts = PrivacyAcknowledgementStore(context)
             // The flag is set under the lock before removal and is reset only after a confirmed
@@ -38,9 +37,9 @@ internal class MaintenanceAction(
             synchronized(receipts.clearing) {
                 receipts.clearing.set(true)
                 val receiptCleared = runCatching {
-                    val editor = receipts.storage.preferences.edit()
+                    val editor = receipts.storage.prefs.edit()
                     editor.remove("receipt")
-                    editor.commit() && receipts.storage.preferences.getString("receipt", null) == null
+                    editor.commit() && receipts.storage.prefs.getString("receipt", null) == null
                 }.getOrDefault(false)
                 if (receiptCleared) {
                     receipts.clearing.set(false)
@@ -62,4 +61,11 @@ internal class MaintenanceAction(
             Unit
         }
     }
+}
+
+/** The activity this context is, or wraps; null when there is none. */
+private tailrec fun Context.findActivity(): android.app.Activity? = when (this) {
+    is android.app.Activity -> this
+    is android.content.ContextWrapper -> baseContext.findActivity()
+    else -> null
 }
