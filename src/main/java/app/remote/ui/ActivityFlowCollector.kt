@@ -2,11 +2,8 @@ package app.remote.ui
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
-import app.remote.display.FlowHolder
+import androidx.window.layout.WindowInfoTracker
 import com.obdavan.remote.controller.MainActivity
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.callbackFlow
-import kotlinx.coroutines.flow.flowOn
 
 /**
  * Kind 0 collects updates once, and any other kind reruns kind 0 each time the activity is
@@ -15,14 +12,13 @@ import kotlinx.coroutines.flow.flowOn
 class ActivityFlowCollector(
     private val kind: Int,
     private val activity: MainActivity,
-    private val flow: FlowHolder
+    private val flow: WindowInfoTracker
 ) {
     suspend fun run() {
         when (kind) {
             0 -> {
-                // flowOn makes the producer run on the main thread.
-                callbackFlow { flow.produceUpdates(activity, this) }
-                    .flowOn(Dispatchers.Main)
+                // The library's flow registers its callback on the main thread.
+                flow.windowLayoutInfo(activity)
                     .collect(
                         EventEmitter(
                             0,
