@@ -33,7 +33,7 @@ internal fun QuickReplyItemRenderer(presets: List<QuickReplyPreset>, enabled: Bo
     text = text,
     modifier = Modifier
       .fillMaxWidth()
-      .clickable(enabled = clickEnabled, onClick = onClick)
+      .clickable(enabled = clickEnabled) { onClick.invoke() }
       .padding(horizontal = 12.dp, vertical = 12.dp),
     color = QuickReplyTextColor,
     fontSize = 14.sp,

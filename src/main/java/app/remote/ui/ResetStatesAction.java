@@ -16,7 +16,7 @@ public final class ResetStatesAction implements Function0 {
     public final MutableState openState;
     public final ControllerViewModel model;
     public final QuickReplyPreset preset;
-    public final ControllerState2 controllerState;
+    public final SyncEngine controllerState;
     public final boolean flag;
     public final long value;
     public final RemoteInputTarget inputTarget;
@@ -24,7 +24,7 @@ public final class ResetStatesAction implements Function0 {
     public final MutableState statusState;
     public final MutableState errorState;
 
-    public ResetStatesAction(CoroutineScope coroutineScope, MutableState mutableState, MutableState mutableState2, ControllerViewModel controllerViewModel, QuickReplyPreset quickReplyPreset, ControllerState2 controllerState2, boolean z, long j, RemoteInputTarget remoteInputTarget, MutableState mutableState3, MutableState mutableState4, MutableState mutableState5) {
+    public ResetStatesAction(CoroutineScope coroutineScope, MutableState mutableState, MutableState mutableState2, ControllerViewModel controllerViewModel, QuickReplyPreset quickReplyPreset, SyncEngine controllerState2, boolean z, long j, RemoteInputTarget remoteInputTarget, MutableState mutableState3, MutableState mutableState4, MutableState mutableState5) {
         this.scope = coroutineScope;
         this.busyState = mutableState;
         this.openState = mutableState2;
@@ -51,7 +51,7 @@ public final class ResetStatesAction implements Function0 {
         MutableState mutableState2 = this.errorState;
         ControllerViewModel controllerViewModel = this.model;
         QuickReplyPreset quickReplyPreset = this.preset;
-        ControllerState2 controllerState2 = this.controllerState;
+        SyncEngine controllerState2 = this.controllerState;
         boolean z = this.flag;
         long j = this.value;
         RemoteInputTarget remoteInputTarget = this.inputTarget;

@@ -1,6 +1,7 @@
 package app.remote.ui;
 
 import androidx.compose.runtime.MutableState;
+import androidx.compose.ui.text.input.TextFieldValue;
 import com.obdavan.remote.controller.ControllerViewModel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -8,8 +9,8 @@ import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Click handler that starts the panel effect only when the dialog is requested and no connection
- * exists yet.
+ * The editor's Done action: sends enter through the panel effect when enabled and no composition
+ * is open.
  */
 public final class ShowDialogAction implements Function0 {
 
@@ -39,9 +40,9 @@ public final class ShowDialogAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        // dialogState must hold a ControllerUiState; a non-null connection makes the click a
-        // no-op.
-        if (this.showDialog && ((ControllerUiState) this.dialogState.getValue()).connection == null) {
+        // dialogState holds the editor's TextFieldValue; while the IME still composes, the click is
+        // a no-op.
+        if (this.showDialog && ((TextFieldValue) this.dialogState.getValue()).getComposition() == null) {
             // A new key coroutine is built on every click that passes the check.
             Function1 key = ViewModelEffectsKt.enterKeyEffect(this.viewModel);
             ControllerScreenKt.launchPanelEffect(this.context, this.controller, this.flag, this.deviceId, this.notice, this.viewModel, this.stateA, this.stateB, key);

@@ -52,12 +52,18 @@ class SyncEngine(
 
     private var debounceJob: Job? = null; private var sendJob: Job? = null; private var retryJob: Job? = null
     private var epoch: Long = 0; private var eventSeq: Long = 0; private var pauseCount: Long = 0
-    private var buffer: String = ""; private var pendingId: String? = null; private var pendingSeq: Long = 0
+    /** Text parked while syncing is paused (read by TextFieldUpdateHandler). */
+    internal var buffer: String = ""
+        private set
+    private var pendingId: String? = null; private var pendingSeq: Long = 0
     private var attemptCount: Int = 0; private var failureCount: Int = 0; private var queueFull: Boolean = false
     private var prefix: String = ""; private var isFinal: Boolean = false; private var pendingRemainder: String? = null
     private val queue = ArrayDeque<String>()
     private val mutex = Mutex()
-    private var pendingSend: Boolean = false; private var suspended: Boolean = false
+    private var pendingSend: Boolean = false
+    /** Whether syncing is paused until the user resumes (read by TextFieldUpdateHandler). */
+    internal var suspended: Boolean = false
+        private set
     private var closed: Boolean = false; private var finishFailed: Boolean = false
     private var directCommit: Boolean = false
 
