@@ -7,11 +7,11 @@ class ComputerRegistry(
     val platform: PlatformType,
     val scope: () -> Any?
 ) {
-    val enabledCodes = LinkedHashMap<String, String>()
-    val pendingKeys = LinkedHashSet<String>()
-    val modesByCode = LinkedHashMap<String, Any>()
+    val enabledCodes = LinkedHashMap<Long, String>()
+    val pendingKeys = LinkedHashSet<Long>()
+    val modesByCode = LinkedHashMap<String, ToggleState>()
     val statusByCode = LinkedHashMap<String, ModifierState>()
-    val extras = LinkedHashMap<String, Any>()
+    val extras = LinkedHashMap<String, Long>()
     val keys = LinkedHashSet<String>()
     var activeEntry: ResourceString? = null
 

@@ -1,7 +1,7 @@
 package app.remote.ui
 
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import android.view.View
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -17,21 +17,21 @@ class KeyPressHandler(
     val state: RemoteState,
     val jobs: MutableMap<Long, Job>,
     val generation: CoroutineScope,
-    val id: MutableState,
+    val id: State<(List<KeyEvent>) -> Boolean>,
     val scope: MutableIntState
 ) : (Long) -> Unit {
 
     override fun invoke(keyId: Long) {
         val code = key.code
-        val pendingKeys = state.pendingKeys
+        val pendingKeys = state.enabledCodes
         if (pressed) {
             view.performHapticFeedback(3)
             val toggles = state.toggleStates
             require(code in KeyboardLayout.allCodes.value)
             // Sends only if this id is not already pending and no other id holds the same code.
             // Otherwise sent is empty, but the combination handler and repeat job still run.
-            val sent: List<String> = if (!pendingKeys.containsKey(keyId) && code !in pendingKeys.values) {
-                val collected = ArrayList<String>()
+            val sent: List<KeyEvent> = if (!pendingKeys.containsKey(keyId) && code !in pendingKeys.values) {
+                val collected = ArrayList<KeyEvent>()
                 if (code in KeyboardLayout.modifierKeys) {
                     pendingKeys[keyId] = code
                     toggles[code] = ToggleState(state.hasCustomValues(), 2)
@@ -74,7 +74,7 @@ class KeyPressHandler(
             // keyTable. Other kinds return here.
             if (kind != KeyKind.MODIFIER) {
                 if (kind != KeyKind.NORMAL) return
-                if (!KeyboardLayout.keyTable.codes.containsKey(code)) return
+                if (code !in VALID_KEY_CODES) return
             }
             val job = generation.launch {
                 repeatKeyWhileHeld(state, keyId, key, id, scope)

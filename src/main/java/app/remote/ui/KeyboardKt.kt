@@ -325,7 +325,7 @@ fun KeyboardPanel(
     }
 }
 
-private fun sendEvents(
+internal fun sendEvents(
     state: KeyboardState,
     send: State<(List<KeyEvent>) -> Boolean>,
     revision: MutableIntState,

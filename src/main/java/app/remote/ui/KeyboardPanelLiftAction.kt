@@ -23,14 +23,14 @@ operator override fun invoke(key: Long) {
         val states = registry.modifierStates
         // A lift with no matching press releases nothing but still dispatches an empty list.
         val name = registry.pressedKeys.remove(key)
-        val sentCodes: List<String>
+        val sentCodes: List<KeyEvent>
         if (name == null) {
             sentCodes = emptyList()
         } else {
-            val released = ArrayList<String>()
+            val released = ArrayList<KeyEvent>()
             // A suppressed lift is consumed once here and releases no key.
             if (!registry.suppressedLifts.remove(key)) {
-                val modifiers = ModifierKeys.NAMES
+                val modifiers = KeyboardLayout.modifierKeys
                 if (!modifiers.contains(name)) {
                     registry.releaseKey(name, released)
                     if (!registry.hasPressedKeys()) {
@@ -38,7 +38,7 @@ operator override fun invoke(key: Long) {
                         val onceModifiers = modifiers.filter {
                             registry.modifierState(it) == ModifierState.ONCE && !usages.containsKey(it)
                         }
-                        // Releases in the reverse of ModifierKeys.NAMES order.
+                        // Releases in the reverse of KeyboardLayout.modifierKeys order.
                         for (modifier in onceModifiers.reversed()) {
                             states[modifier] = ModifierState.OFF
                             registry.releaseKey(modifier, released)

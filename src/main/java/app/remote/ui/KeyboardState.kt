@@ -2,6 +2,9 @@ package app.remote.ui
 
 import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.State
+import kotlinx.coroutines.delay
 
 // The names KeyboardKt gives the on-screen keyboard's pieces; KeyboardLayout, KeyKind, PlatformType,
 // ShortcutRegistry's Combination and ComputerRegistry (the key state) hold them.
@@ -76,8 +79,8 @@ typealias KeyboardState = ComputerRegistry
 /** The codes that the host holds down, in the order they went down. */
 val ComputerRegistry.heldKeys: Set<String> get() = keys
 
-/** The keys under a finger. */
-val ComputerRegistry.pressedKeys: Map<String, String> get() = enabledCodes
+/** The keys under a finger: each press's id (a pointer's or the panel's) and the key code it holds. */
+val ComputerRegistry.pressedKeys: MutableMap<Long, String> get() = enabledCodes
 
 /** The hint line over the keys; null while there is none. */
 val ComputerRegistry.hint: ResourceString? get() = activeEntry
@@ -102,11 +105,11 @@ fun ComputerRegistry.press(key: KeyModel): List<KeyEvent> {
         activeEntry = null
         for (modifier in MODIFIER_KEYS) {
             val held = modifier in enabledCodes.values
-            if (held) modesByCode[modifier] = true
+            if (held) modesByCode[modifier] = ToggleState(true, 0)
             if (held || getStatus(modifier) != ModifierState.OFF) addKey(modifier, events)
         }
     }
-    enabledCodes[key.code] = key.code
+    enabledCodes[(enabledCodes.keys.maxOrNull() ?: 0L) + 1] = key.code
     addKey(key.code, events)
     return events
 }
@@ -118,8 +121,9 @@ fun ComputerRegistry.press(key: KeyModel): List<KeyEvent> {
  */
 fun ComputerRegistry.release(): List<KeyEvent> {
     val events = ArrayList<KeyEvent>()
-    val code = enabledCodes.keys.lastOrNull() ?: return events
-    enabledCodes.remove(code)
+    val id = enabledCodes.keys.lastOrNull() ?: return events
+    val code = enabledCodes.getValue(id)
+    enabledCodes.remove(id)
     if (code !in MODIFIER_KEYS) {
         removeKey(code, events)
         if (enabledCodes.isEmpty()) {
@@ -130,7 +134,7 @@ fun ComputerRegistry.release(): List<KeyEvent> {
                 }
             }
         }
-    } else if (modesByCode.remove(code) != null) {
+    } else if (modesByCode.remove(code)?.enabled == true) {
         if (getStatus(code) != ModifierState.LOCKED) {
             statusByCode[code] = ModifierState.OFF
             removeKey(code, events)
@@ -143,11 +147,73 @@ fun ComputerRegistry.release(): List<KeyEvent> {
                 ModifierState.ONCE
             }
             ModifierState.ONCE ->
-                if (now - ((extras[code] as? Long) ?: 0L) <= 350L) ModifierState.LOCKED else ModifierState.OFF
+                if (now - (extras[code] ?: 0L) <= 350L) ModifierState.LOCKED else ModifierState.OFF
             ModifierState.LOCKED -> ModifierState.OFF
         }
         statusByCode[code] = next
         if (next == ModifierState.OFF) removeKey(code, events)
     }
     return events
+}
+
+/** The key state under the names the key press and lift handlers give it (KeyPressHandler, KeyboardPanelLiftAction). */
+typealias RemoteState = ComputerRegistry
+
+typealias RemotePcKeyboardState = ComputerRegistry
+
+/** How a held modifier was used (modesByCode): [consumed] in a chord, or [sent] to the host; neither is a plain tap. */
+typealias ModifierUsage = ToggleState
+
+/** A modifier not yet used. */
+fun ModifierUsage(): ModifierUsage = ToggleState(false, 1)
+
+val ToggleState.consumed: Boolean get() = enabled
+
+val ToggleState.sent: Boolean get() = pending
+
+/** The hint shown while Ctrl+Alt+Delete is held for a Windows host (the registry's only label). */
+val ComputerRegistry.Companion.CTRL_ALT_DELETE: ResourceString get() = defaultLabel
+
+/** Each held modifier's use ([modesByCode]). */
+val ComputerRegistry.toggleStates: MutableMap<String, ToggleState> get() = modesByCode
+
+val ComputerRegistry.modifierUsage: MutableMap<String, ToggleState> get() = modesByCode
+
+/** The press ids whose lift releases nothing (a Ctrl+Alt+Delete recorded without sending its modifiers). */
+val ComputerRegistry.heldKeyIds: MutableSet<Long> get() = pendingKeys
+
+val ComputerRegistry.suppressedLifts: MutableSet<Long> get() = pendingKeys
+
+val ComputerRegistry.modifierStates: MutableMap<String, ModifierState> get() = statusByCode
+
+/** Each modifier's last tap time ([extras]), for the 350 ms double tap. */
+val ComputerRegistry.lastModifierTapAt: MutableMap<String, Long> get() = extras
+
+val ComputerRegistry.clock: () -> Long get() = { now() }
+
+fun ComputerRegistry.modifierState(code: String): ModifierState = getStatus(code)
+
+fun ComputerRegistry.hasPressedKeys(): Boolean = enabledCodes.isNotEmpty()
+
+fun ComputerRegistry.releaseKey(code: String, list: ArrayList<KeyEvent>) = removeKey(code, list)
+
+/** Sends the events of a key press to the host through [send] (KeyboardPanel's sendEvents). */
+fun handleCombinationSent(state: KeyboardState, send: State<(List<KeyEvent>) -> Boolean>, revision: MutableIntState, events: List<KeyEvent>) =
+    sendEvents(state, send, revision, events)
+
+/** Sends the events of a key lift to the host through [send], a State of the send callback (KeyboardPanel's sendEvents). */
+@Suppress("UNCHECKED_CAST")
+fun dispatchPassCombination(state: KeyboardState, send: State<*>, revision: MutableIntState, events: List<KeyEvent>) =
+    sendEvents(state, send as State<(List<KeyEvent>) -> Boolean>, revision, events)
+
+/**
+ * Auto-repeat of a held key: while press [id] still holds [key], a repeat key-down goes to the host. The 500 ms delay
+ * and 50 ms interval are guesses (a PC keyboard's usual repeat); the first commit holds no body for it.
+ */
+suspend fun repeatKeyWhileHeld(state: KeyboardState, id: Long, key: KeyModel, send: State<(List<KeyEvent>) -> Boolean>, revision: MutableIntState) {
+    delay(500L)
+    while (state.enabledCodes[id] == key.code) {
+        handleCombinationSent(state, send, revision, listOf(KeyEvent(true, true, key.code)))
+        delay(50L)
+    }
 }
