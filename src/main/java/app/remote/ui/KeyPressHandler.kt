@@ -74,6 +74,7 @@ class KeyPressHandler(
             // keyTable. Other kinds return here.
             if (kind != KeyKind.MODIFIER) {
                 if (kind != KeyKind.NORMAL) return
+                // The repeatable codes (keyTable.codes in the first commit) are taken as VALID_KEY_CODES: a guess.
                 if (code !in VALID_KEY_CODES) return
             }
             val job = generation.launch {
