@@ -23,6 +23,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
@@ -385,6 +386,21 @@ internal class EvlaBexController(
         } finally {
             session.operationJob = null
         }
+    }
+
+    /**
+     * Opens a half-trickle signal of [sessionId] with the session's peer key; a close from the host ends the session,
+     * as the accept step treats it.
+     */
+    internal suspend fun openSignal(sessionId: String, envelope: PublicSignalEnvelope): JsonObject {
+        val session = synchronized(lock) { sessions[sessionId] }
+            ?: throw IllegalArgumentException("public-controller-session-not-prepared")
+        val body = session.peer.decryptBody(envelope)
+        if (envelope.payload.kind == SignalKind.SESSION_CLOSE) {
+            closeSession(sessionId)
+            throw IllegalStateException("public-session-closed:".plus(body["reason"]?.jsonPrimitive?.contentOrNull ?: "unknown"))
+        }
+        return body
     }
 
     suspend fun offerSession(

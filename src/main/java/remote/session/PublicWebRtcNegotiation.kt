@@ -5,8 +5,9 @@ import java.util.concurrent.CancellationException
 import org.webrtc.PeerConnection
 import app.evlabex.SessionAnswer
 import remote.signaling.SignalingClient
+import remote.signaling.call
 
-class PublicWebRtcNegotiation(
+internal class PublicWebRtcNegotiation(
     private val controller: RemoteSession,
     private val generation: Int,
     private val peer: PeerConnection,
@@ -19,7 +20,7 @@ class PublicWebRtcNegotiation(
      */
     suspend operator fun invoke() {
         runCatching {
-            client.call(answer.sessionId, ControllerTaskLambda(generation, controller, peer, null))
+            client.call(answer.sessionId, ControllerTaskLambda(3, session = controller, connection = peer, generation = generation))
         }.onFailure { throwable ->
             if (throwable is CancellationException) throw throwable
             if (generation != controller.generation.get() || peer !== controller.peerConnection) return@onFailure

@@ -2761,6 +2761,11 @@ class RemoteSession(
     // region h1
     // endregion h1
     // region h2
+    /** The live peer connection, null while none is open (ControllerTaskLambda kind 0 stops reconnecting once one is). */
+    val connection: PeerConnection? get() = peerConnection
+
+    /** Runs [step] under the command queue, one command at a time (ControllerTaskLambda kind 2). */
+    internal suspend fun sendCommand(step: app.remote.ui.GrantRenewalStep) = commandQueue.withLock { step.run() }
     // endregion h2
     // region h3
     // endregion h3

@@ -47,7 +47,7 @@ internal class ControllerTaskLambda(
         // There are at most eight attempts. Attempts past the seventh reuse the last delay entry,
         // and a null entry stops the retries.
         while (attempt in 0..7) {
-            val delaySeconds = SessionValidator.EMPTY_LONGS[minOf(attempt, 6)] ?: return
+            val delaySeconds = SessionValidator.RECONNECT_DELAYS_MS[minOf(attempt, 6)] ?: return
             attempt++
             delay(delaySeconds)
             // Stop once capture ends, reconnecting is switched off, or the session id no longer
@@ -58,8 +58,8 @@ internal class ControllerTaskLambda(
                 vm.currentSessionId() != target
             ) return
             if (vm.activeSession.connection != null) return
-            val timer = vm.activeConnection?.channel?.sessionTimer
-            if (timer != null && !timer.R()) return
+            val network = vm.networkState.value
+            if (network != null && !network.available) return
             if (runCatching { vm.runWithTimeout() }.isSuccess) return
         }
     }
@@ -73,7 +73,7 @@ internal class ControllerTaskLambda(
         return GenerationGuard.run(
             generation,
             activeSession.generation.get(),
-            activeSession.lanSession === lan,
+            activeSession.currentLanSession() === lan,
             SessionCallback(3, activeSession),
             SessionStep(activeSession, lan, target, null, 9),
         )
@@ -94,7 +94,7 @@ internal class ControllerTaskLambda(
             // expiry.
             if (generation != activeSession.generation.get() || activeSession.activeGrant !== grant) continue
             try {
-                activeSession.commandQueue.sendCommand(
+                activeSession.sendCommand(
                     GrantRenewalStep(
                         activeSession,
                         grant,
@@ -106,7 +106,7 @@ internal class ControllerTaskLambda(
                 if (generation != activeSession.generation.get() || activeSession.activeGrant !== grant) continue
                 val remainingMillis = Duration.between(NetworkClock.now2(), expiryAt).toMillis()
                 if (remainingMillis <= 5000L) {
-                    activeSession.dispatchRemoteAction(
+                    activeSession.endSession(
                         "PUBLIC GRANT EXPIRED",
                         error.message ?: "公网授权续租失败"
                     )
@@ -130,7 +130,7 @@ internal class ControllerTaskLambda(
             is RemoteCandidate -> {
                 val rawCandidate = event.candidate
                 // Only candidates accepted by this check are added. All others are dropped.
-                if (SessionValidator.isUnsafeHostCandidate(rawCandidate)) {
+                if (SessionValidator.isUsableCandidate(rawCandidate)) {
                     val iceCandidate = IceCandidate(
                         event.sdpMid,
                         event.sdpMLineIndex,

@@ -202,6 +202,10 @@ internal data class ControllerUiState(
     // region h1
     // endregion h1
     // region h2
+    /** Whether a lost session is reconnected by itself (ControllerTaskLambda kind 0); on unless switched off (a guess). */
+    val reconnectEnabled: Boolean = true,
+    /** Whether the session in progress may be reconnected at all (ControllerTaskLambda kind 0); true by default (a guess). */
+    val reconnectAllowed: Boolean = true,
     // endregion h2
     // region h3
     // endregion h3

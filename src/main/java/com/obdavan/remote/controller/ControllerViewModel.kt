@@ -633,6 +633,22 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         uiState.update { it.copy(remoteFrameRateChosen = true, remoteHighFrameRate = high) }
         return true
     }
+
+    /** Whether a capture is shown now (the remote session holds an active capture). */
+    val captureActive: Boolean get() = remoteSession.activeCapture != null
+
+    /** The session that reconnects go through (vm.session = vm.remoteSession). */
+    val activeSession: remote.session.RemoteSession get() = remoteSession
+
+    /**
+     * One reconnect attempt (ControllerTaskLambda kind 0): connects again to the live host and waits for the connect,
+     * at most 20 s (a guess); throws when it fails or times out.
+     */
+    internal suspend fun runWithTimeout() {
+        retryRemoteConnectionRecovery()
+        kotlinx.coroutines.withTimeout(20_000L) { connectJob4?.join() }
+        check(!uiState.value.connectionFailed) { "reconnect failed" }
+    }
     // endregion h2
     // region h3
     /** The desktop sound switch (settings): shown at once, and handed to the kernel session in progress, if any. */
