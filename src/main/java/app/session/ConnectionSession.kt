@@ -51,6 +51,12 @@ class ConnectionSession(
     /** The permit of the host's session-ready, completed by the connect flow; the handshake waits for it. */
     val pendingPermit: CompletableDeferred<Permit> = CompletableDeferred()
 
+    /**
+     * Completed once the broker has accepted the session key ("KeyAccepted", read by SessionController.openConnection);
+     * the handshake's key wait (ControllerCoroutine3 kind 7) waits for it.
+     */
+    val keyAccepted: CompletableDeferred<Unit> = CompletableDeferred()
+
     fun markClosed() {
         closed = true
     }

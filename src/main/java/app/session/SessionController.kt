@@ -7,6 +7,7 @@ import app.account.CryptoCodec
 import app.account.PublicSignalSession
 import app.account.SessionParams
 import app.accountidentity.IdentityRepository
+import app.account.PublicTurnCredential
 import app.network.ServerClock
 import com.obdavan.remote.controller.remote.RemoteMediaProfile
 import com.obdavan.remote.controller.trust.PairedHost
@@ -178,6 +179,42 @@ class SessionController(
             withContext(NonCancellable) { connectCoroutineResolved(session, ConnectFailures.classifyError(e)) }
             throw e
         }
+    }
+
+    /**
+     * Fetches the TURN credential of [session] from the broker (the handshake's TURN wait, ControllerFlowCoroutine
+     * kind 7): sends a signed "TurnCredentialRequest" on [channel] and reads the session's messages for up to 20 s
+     * until its "TurnCredential", whose "turn" field is the {schemaVersion, credential} envelope that
+     * RelayCredentials.parseCredential checks against this session and its two devices. A "KeyAccepted" met on the
+     * way completes [ConnectionSession.keyAccepted]. The credential is also kept as the session's newest
+     * ([ConnectionSession.pendingState], which the relay loop reads). A guess: the first commit shows none of these
+     * messages; their types, the "turn" field and the 20 s wait are the plainest values in start's style.
+     */
+    internal suspend fun openConnection(session: ConnectionSession): PublicTurnCredential {
+        val request = session.store
+        val open = signalLock.withLock {
+            requireCurrent(session)
+            val open = channel ?: throw IllegalStateException("kernel-channel-closed")
+            open.send(KernelSupport.addSignature(session.host.attach(buildJsonObject { }, "TurnCredentialRequest"), identity))
+            open
+        }
+        val credential = withTimeout(20_000L) {
+            var found: PublicTurnCredential? = null
+            while (found == null) {
+                val message = open.incoming.receive()
+                if (!session.host.matches(message)) continue
+                when (message["type"]?.jsonPrimitive?.content) {
+                    "KeyAccepted" -> session.keyAccepted.complete(Unit)
+                    "TurnCredential" -> found = RelayCredentials.parseCredential(message["turn"], session.host.sessionId,
+                        request.controllerIdentity.deviceId, request.hostDeviceId, ServerClock.now())
+                        ?: throw IllegalStateException("kernel-turn-credential-invalid")
+                }
+            }
+            found
+        }
+        requireCurrent(session)
+        session.pendingState = credential
+        return credential
     }
 
     /** The clock of the session's timestamps (ms since boot). */

@@ -6,8 +6,6 @@ import app.controller2.ArrayFn
 import app.controller2.ArrayFn2
 import app.controller2.ControllerTask
 import app.controller2.SessionLaunchTask
-import app.remote.ui.ControllerCoroutine3
-import app.remote.ui.ControllerFlowCoroutine
 import com.obdavan.remote.controller.remote.RemoteMediaProfile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
@@ -32,9 +30,10 @@ internal class StartSessionContinuation(private val session: ConnectionSession, 
             session.phase = SessionPhase.OFFER
             onState(SessionPhase.OFFER, ConnectionFailureState.STARTED)
             onState(SessionPhase.KEY, ConnectionFailureState.STARTED)
-            // Suspends until a TURN credential arrives; this result is the one passed on to the
+            // Suspends until the key is accepted (ControllerCoroutine3 kind 7's body) and a TURN credential
+            // arrives (ControllerFlowCoroutine kind 7: SessionController.openConnection); this result is the one passed on to the
             // channel task started below.
-            val ready = coroutineScope(ControllerTask(ControllerCoroutine3(session, onState, 7), ControllerFlowCoroutine(controller, session, onState, 7))) as PublicTurnCredential
+            val ready = coroutineScope(ControllerTask({ session.keyAccepted.await(); onState(SessionPhase.KEY, ConnectionFailureState.READY) }, { controller.openConnection(session) })) as PublicTurnCredential
             // The credential must belong to this permit's peer and this identity; a mismatch
             // throws before any media setup.
             require(ready.hostDeviceId == session.store.hostDeviceId && ready.controllerDeviceId == session.store.controllerIdentity.deviceId)
