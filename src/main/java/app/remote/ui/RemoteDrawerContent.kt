@@ -128,23 +128,23 @@ class RemoteDrawerContent private constructor(
                     } else {
                         // The combined label is two lines, the option label and then the
                         // adaptive tier detail.
-                        option.label.resolve(0) + "\n" +
+                        option.label.resolve() + "\n" +
                             resolveStringComposable(adaptiveDetail)
                     }
                     if (str == null) {
-                        str = option.label.resolve(0)
+                        str = option.label.resolve()
                     }
                     val selected = stringVal == optionValue
                     // highlighted gates every row, and a row is enabled only if its own option
                     // is enabled too.
                     val enabled = highlighted && option.enabled
                     val baseLabel = resolveStringComposable(resolutionLabel) +
-                        availabilitySuffix(option.enabled, loading).resolve(0)
+                        RemoteHelpers2.planBadge(option.enabled, loading).resolve()
                     // The lambda is rebuilt only when onSelect or the option value changes.
                     val onClick = remember(onSelect, optionValue) { { onSelect(optionValue) } }
-                    ActionButton.TrackOption(
-                        rowScope, str, selected, enabled, baseLabel, null, false, onClick
-                    )
+                    with(rowScope) {
+                        SettingsOption(str, selected, enabled, baseLabel, null, false, onClick)
+                    }
                 }
             }
             else -> {
@@ -160,7 +160,7 @@ class RemoteDrawerContent private constructor(
                 LoginWidgets.Artwork(artworkSize, Modifier.fillMaxSize())
                 val status = extra as LoginStatus?
                 val secondaryAction = callback as (() -> Unit)?
-                val textColor = Color(ThemeColors.textPrimary.toULong())
+                val textColor = ThemeColors.textPrimary
                 // 22 dp is both the vertical padding of the scrolling column and the corner
                 // radius of the secondary button, so changing it changes both.
                 val cornerSize = 22f
@@ -200,10 +200,10 @@ class RemoteDrawerContent private constructor(
                             Text(
                                 statusText,
                                 Modifier.background(Color.Black.copy(alpha = 0.55f), RoundedCornerShape(radius.dp))
-                                    .border(1f.dp, Color(ThemeColors.statusBorder.toULong()), RoundedCornerShape(radius.dp))
+                                    .border(1f.dp, ThemeColors.statusBorder, RoundedCornerShape(radius.dp))
                                     .padding(horizontal = gap.dp, vertical = 8f.dp)
                                     .semantics(false, semanticsBlock as SemanticsPropertyReceiver.() -> Unit),
-                                color = Color(ThemeColors.statusText.toULong()),
+                                color = ThemeColors.statusText,
                                 fontSize = 14.sp,
                                 textAlign = TextAlign.Center,
                             )
@@ -225,7 +225,7 @@ class RemoteDrawerContent private constructor(
                                 Modifier.heightIn(min = 44f.dp)
                                     .clip(RoundedCornerShape(cornerSize.dp))
                                     .background(Color.Black.copy(alpha = 0.45f), RoundedCornerShape(cornerSize.dp))
-                                    .border(1f.dp, Color(ThemeColors.outline.toULong()), RoundedCornerShape(cornerSize.dp))
+                                    .border(1f.dp, ThemeColors.outline, RoundedCornerShape(cornerSize.dp))
                                     .clickable(role = Role.Button, onClick = secondaryAction)
                                     .padding(horizontal = 18f.dp, vertical = 10f.dp),
                                 contentAlignment = Alignment.Center,
@@ -258,7 +258,7 @@ class RemoteDrawerContent private constructor(
                         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
                             CircularProgressIndicator(
                                 Modifier.size(32f.dp),
-                                color = Color(ThemeColors.accent.toULong()),
+                                color = ThemeColors.accent,
                                 strokeWidth = 2f.dp,
                             )
                             Spacer(Modifier.height(14f.dp))
