@@ -3,6 +3,7 @@ package app.net
 import app.remote.ui.Helpers
 import app.session.BrokerRejectedException
 import app.session.BrokerRejectedException2
+import app.session.PreviewPort
 import app.session.SessionHandle
 import app.session.SessionReplacedException
 import kotlinx.coroutines.CoroutineScope
@@ -43,7 +44,8 @@ class PreviewSession(
             proUpsell = false,
         )
     )
-    val state: StateFlow<PreviewUiState> = mutableState.asStateFlow()
+    // Writable: the page's not-responding callback (ActionDispatcher selector 10) updates it.
+    val state: MutableStateFlow<PreviewUiState> = mutableState
 
     private val mutex = Mutex()
 
@@ -193,6 +195,23 @@ class PreviewSession(
         }
         launchWork { loadPorts() }
     }
+
+    /**
+     * Starts [block] as the preview's one task (as [launchWork]: it cancels the previous one, none
+     * after stop()) on the current route, and shows the state it returns. A guess from its one
+     * caller (ActionDispatcher selector 11): the argument is the route (project path) on screen.
+     */
+    fun runTask(block: suspend (String?) -> PreviewUiState) {
+        launchWork { mutableState.value = block(state.value.route) }
+    }
+
+    /**
+     * The port list for the preview of [path], read as loadPorts reads it; null while stopping or
+     * after a failure that is already shown. A guess: the host's list op takes no path, so [path]
+     * only names which preview asked.
+     */
+    suspend fun bootstrap(@Suppress("UNUSED_PARAMETER") path: String?): List<PreviewPort>? =
+        acquireSession()?.listPreviewPorts()
 
     private suspend fun loadPorts() {
         val session = acquireSession() ?: return
