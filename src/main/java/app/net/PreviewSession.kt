@@ -24,7 +24,7 @@ import java.util.concurrent.CancellationException
  * (app.remote.ui.StateProvider's shape) giving the plan tier when no session is held.
  */
 class PreviewSession(
-    private val scope: CoroutineScope,
+    val scope: CoroutineScope,
     private val connector: suspend () -> SessionHandle,
     private val routeProvider: () -> Any?,
 ) {
@@ -54,13 +54,14 @@ class PreviewSession(
     private var activeSession: SessionHandle? = null
     private var forwardJob: Job? = null
     private var openJob: Job? = null
-    private var retryJob: Job? = null
+    // The screen's lifecycle (LifecycleEventAdapter) runs watchConnection in it while started.
+    var retryJob: Job? = null
 
     @Volatile
     private var server: PreviewServer? = null
 
     @Volatile
-    private var started = false
+    var started = false
 
     @Volatile
     private var stopping = false
@@ -212,6 +213,25 @@ class PreviewSession(
      */
     suspend fun bootstrap(@Suppress("UNUSED_PARAMETER") path: String?): List<PreviewPort>? =
         acquireSession()?.listPreviewPorts()
+
+    /**
+     * Runs while the screen is started (LifecycleEventAdapter launches it as [retryJob]): marks the
+     * preview started and keeps the session alive. A guess from its caller and name; it ends when
+     * the job is cancelled or the session's keepAlive returns.
+     */
+    suspend fun watchConnection() {
+        started = true
+        acquireSession()?.keepAlive()
+    }
+
+    /**
+     * Gets the session (connecting if none is held), then runs [then]. A guess from its one caller
+     * (LifecycleEventAdapter: bootstrap, then reconnect when no port is known).
+     */
+    fun bootstrap(then: () -> Unit) {
+        if (stopping) return
+        scope.launch { if (acquireSession() != null) then() }
+    }
 
     private suspend fun loadPorts() {
         val session = acquireSession() ?: return

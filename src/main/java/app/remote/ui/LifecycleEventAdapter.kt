@@ -37,7 +37,7 @@ private class LifecycleEventAdapter(
             1 -> {
                 @Suppress("UNCHECKED_CAST")
                 target as MutableState<Boolean>
-                target.setValue(ValueAnimator.areAnimatorsEnabled().not())
+                target.value = ValueAnimator.areAnimatorsEnabled().not()
             }
 
             2 -> {
@@ -79,11 +79,11 @@ private class LifecycleEventAdapter(
                         target.started = false
                         // A known port is reused through retry. Without one, bootstrap runs before
                         // reconnecting.
-                        if (target.connection.state.value.port != null) {
+                        if (target.state.value.port != null) {
                             target.retry()
                         } else {
                             target.bootstrap {
-                                target.reconnect()
+                                target.retry()
                             }
                         }
                     }
