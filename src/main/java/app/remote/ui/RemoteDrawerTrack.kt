@@ -15,17 +15,17 @@ internal fun RemoteDrawerTrackSection(
     selectedValue: Any?,
     onSelect: (RemoteMediaOption) -> Unit,
     track: Boolean,
-    displayLabel: (RemoteMediaOption) -> String = { it.name },
+    displayLabel: @Composable (RemoteMediaOption) -> String = { it.label.labelAt() },
     subtitleLabel: (RemoteMediaOption) -> String = { "" },
     showBadge: Boolean = false,
     collapsible: Boolean = true
 ) {
     // Labels are built once, in list order, and read back by index below.
-    val labels = items.map(displayLabel)
+    val labels = items.map { displayLabel(it) }
     RemoteDrawerTrack(
         title = title,
         icon = icon,
-        hasItems = items.any(RemoteMediaOption::playable),
+        hasItems = items.any(RemoteMediaOption::enabled),
         collapsible = collapsible
     ) {
         // Selection uses ==, so a null selectedValue marks any option whose value is null. Rows
@@ -34,9 +34,9 @@ internal fun RemoteDrawerTrackSection(
             SelectableRow(
                 label = labels[index],
                 selected = selectedValue == option.value,
-                enabled = track && option.playable,
+                enabled = track && option.enabled,
                 secondary = subtitleLabel(option),
-                badge = if (showBadge) option.badge?.label() else null,
+                badge = if (showBadge) option.badge?.labelAt() else null,
                 dense = collapsible,
                 onClick = { onSelect(option) }
             )
