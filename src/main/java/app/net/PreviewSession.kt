@@ -3,6 +3,7 @@ package app.net
 import app.remote.ui.Helpers
 import app.session.BrokerRejectedException
 import app.session.BrokerRejectedException2
+import app.session.PreviewPort
 import app.session.SessionHandle
 import app.session.SessionReplacedException
 import kotlinx.coroutines.CoroutineScope
@@ -23,7 +24,7 @@ import java.util.concurrent.CancellationException
  * (app.remote.ui.StateProvider's shape) giving the plan tier when no session is held.
  */
 class PreviewSession(
-    private val scope: CoroutineScope,
+    val scope: CoroutineScope,
     private val connector: suspend () -> SessionHandle,
     private val routeProvider: () -> Any?,
 ) {
@@ -43,7 +44,8 @@ class PreviewSession(
             proUpsell = false,
         )
     )
-    val state: StateFlow<PreviewUiState> = mutableState.asStateFlow()
+    // Writable: the page's not-responding callback (ActionDispatcher selector 10) updates it.
+    val state: MutableStateFlow<PreviewUiState> = mutableState
 
     private val mutex = Mutex()
 
@@ -52,13 +54,14 @@ class PreviewSession(
     private var activeSession: SessionHandle? = null
     private var forwardJob: Job? = null
     private var openJob: Job? = null
-    private var retryJob: Job? = null
+    // The screen's lifecycle (LifecycleEventAdapter) runs watchConnection in it while started.
+    var retryJob: Job? = null
 
     @Volatile
     private var server: PreviewServer? = null
 
     @Volatile
-    private var started = false
+    var started = false
 
     @Volatile
     private var stopping = false
@@ -192,6 +195,42 @@ class PreviewSession(
             return
         }
         launchWork { loadPorts() }
+    }
+
+    /**
+     * Starts [block] as the preview's one task (as [launchWork]: it cancels the previous one, none
+     * after stop()) on the current route, and shows the state it returns. A guess from its one
+     * caller (ActionDispatcher selector 11): the argument is the route (project path) on screen.
+     */
+    fun runTask(block: suspend (String?) -> PreviewUiState) {
+        launchWork { mutableState.value = block(state.value.route) }
+    }
+
+    /**
+     * The port list for the preview of [path], read as loadPorts reads it; null while stopping or
+     * after a failure that is already shown. A guess: the host's list op takes no path, so [path]
+     * only names which preview asked.
+     */
+    suspend fun bootstrap(@Suppress("UNUSED_PARAMETER") path: String?): List<PreviewPort>? =
+        acquireSession()?.listPreviewPorts()
+
+    /**
+     * Runs while the screen is started (LifecycleEventAdapter launches it as [retryJob]): marks the
+     * preview started and keeps the session alive. A guess from its caller and name; it ends when
+     * the job is cancelled or the session's keepAlive returns.
+     */
+    suspend fun watchConnection() {
+        started = true
+        acquireSession()?.keepAlive()
+    }
+
+    /**
+     * Gets the session (connecting if none is held), then runs [then]. A guess from its one caller
+     * (LifecycleEventAdapter: bootstrap, then reconnect when no port is known).
+     */
+    fun bootstrap(then: () -> Unit) {
+        if (stopping) return
+        scope.launch { if (acquireSession() != null) then() }
     }
 
     private suspend fun loadPorts() {
