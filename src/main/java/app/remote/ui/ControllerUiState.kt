@@ -212,6 +212,21 @@ internal data class ControllerUiState(
     val accountDeletionNotice: LabelProvider? = null,
     // endregion h4
     // region h5
+    /** Network recovery (RemoteCoroutine kind 3): whether it runs, whether the session is connected again, and
+     *  what the last attempt met. */
+    val recovering: Boolean = false,
+    val connected: Boolean = false,
+    val reconnectFailed: Boolean = false,
+    val reconnectError: String? = null,
+    val reconnectDetail: String? = null,
+    /** The recovered session's audio route, streams, source and capabilities. */
+    val audioRoute: String? = null,
+    val streams: List<String> = emptyList(),
+    val sourceId: String? = null,
+    val sourceLabel: String? = null,
+    val capabilities: Set<String> = emptySet(),
+    /** The status line the recovery and the LAN session renewal show; null while none. */
+    val statusText: String? = null,
     // endregion h5
     // region h6
     /** The host's name as the disconnected device panel shows it (ControllerViewModel.defaultHostLabel). */

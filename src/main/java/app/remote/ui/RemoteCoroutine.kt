@@ -24,11 +24,15 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.withLock
-import lan.LanSession
+import lan.ControllerLanSession as LanSession
 import org.webrtc.DataChannel
 import polling.PollResult
 import power.PowerChannel
 import power.PowerCommands
+import power.genericError
+import power.reasonText
+import power.request
+import app.remote.ui.ResourceString as UiText
 import power.PowerController
 import power.PowerException
 import power.PowerOutcome
@@ -191,7 +195,7 @@ class RemoteCoroutine private constructor(val kind: Int) {
         val target = fourth as PowerTarget
         val model = second as ControllerViewModel
         val outcome = runCatching {
-            model.requestPower("power.status", target, fifth as String, third as String, null)
+            model.sendPowerCommand("power.status", target, fifth as String, third as String, null)
         }
         val status = outcome.getOrNull()
         if (status != null) {
@@ -202,7 +206,7 @@ class RemoteCoroutine private constructor(val kind: Int) {
             // the selected target, and the state is final. "accepted" maps to done, and "rejected"
             // or "cancelled" to error.
             if ((pending?.third as String?) == third as String &&
-                target == model.selectedPowerTarget() &&
+                target == model.currentPowerTarget() &&
                 setOf("accepted", "rejected", "cancelled").contains(state)
             ) {
                 val updated = uiState.value.copy(
@@ -251,7 +255,7 @@ class RemoteCoroutine private constructor(val kind: Int) {
                 audioRoute = client.connection.value.audioRoute,
                 streams = streams,
                 sourceId = source.id,
-                sourceLabel = source.label,
+                sourceLabel = source.name,
                 capabilities = capabilities.features,
                 statusText = "\u8fde\u63a5\u5df2\u6062\u590d"
             )

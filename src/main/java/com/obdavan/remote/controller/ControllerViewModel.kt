@@ -752,6 +752,15 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             uiState.update { it.copy(subscriptions = subscriptions) }
         }
     }
+    /** The live session's WebRTC side as the network recovery (RemoteCoroutine kind 3) reads it. */
+    val rtcClient = rtc.RtcClient()
+
+    /** The kernel session of the live host, when it runs through the broker; null while none. */
+    @Volatile
+    var kernelSession: session.KernelSession? = null
+
+    /** The network recovery's steps in this run. */
+    val recoveryLog: session.RecoveryLog = app.remote.ui.newRecoveryLog()
     // endregion h5
     // region h6
     /**

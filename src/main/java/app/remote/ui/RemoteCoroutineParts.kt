@@ -1,0 +1,168 @@
+package app.remote.ui
+
+import com.obdavan.remote.controller.ControllerViewModel
+import com.obdavan.remote.controller.remote.RemoteCaptureSource
+import kotlinx.coroutines.flow.update
+import kotlinx.serialization.json.JsonObject
+import lan.ControllerLanSession
+import session.ActivationTarget
+
+/** The power target under the name RemoteCoroutine kind 2 uses. */
+typealias PowerTarget = RemotePowerTarget
+
+/** Runs one deferred controller action (RemoteCoroutine kind 1, started by DeferredAction kind 1). */
+internal object ControllerActions {
+    /**
+     * Guess from the names alone: [action] runs on [input]'s value; its result goes to [result], a failure to
+     * [error] (both cleared first), and [onDone] gets the result.
+     */
+    fun perform(
+        action: Function1<*, *>,
+        input: androidx.compose.runtime.MutableState<*>,
+        result: androidx.compose.runtime.MutableState<*>,
+        error: androidx.compose.runtime.MutableState<*>,
+        onDone: Function1<*, *>,
+    ) {
+        @Suppress("UNCHECKED_CAST")
+        val outcome = runCatching { (action as (Any?) -> Any?)(input.value) }
+        @Suppress("UNCHECKED_CAST")
+        (result as androidx.compose.runtime.MutableState<Any?>).value = outcome.getOrNull()
+        @Suppress("UNCHECKED_CAST")
+        (error as androidx.compose.runtime.MutableState<Any?>).value = outcome.exceptionOrNull()
+        @Suppress("UNCHECKED_CAST")
+        (onDone as (Any?) -> Any?)(outcome.getOrNull())
+    }
+}
+
+/**
+ * One activation attempt (RemoteCoroutine kind 0): [activate] gets the target and [report]; what it returns is
+ * the activation's status. [extra] and [kind] are carried as the first commit passes them (its only kind is 1).
+ */
+class ActivationTask(
+    private val activate: Function2<*, *, *>,
+    private val target: ActivationTarget,
+    private val report: Function1<*, *>,
+    @Suppress("unused") private val extra: Any?,
+    @Suppress("unused") private val kind: Int,
+) : suspend () -> Any? {
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun invoke(): Any? =
+        session.ActivationFinished((activate as (Any?, Any?) -> Any?)(target, report))
+}
+
+/** The recovery's activity check as reconnectCapture calls it between its steps (RemoteCoroutine kind 3). */
+class ReconnectProgress(
+    private val checkActive: () -> Unit,
+    @Suppress("unused") private val extra: Any?,
+    @Suppress("unused") private val kind: Int,
+) : () -> Unit {
+    override fun invoke() = checkActive()
+}
+
+/** One frame (image) upload; [format] is its declared image format ("png"). */
+class FrameUpload(val format: String)
+
+/** The upload under way and its failure text; a newer upload replaces [current]. */
+class UploadTracker {
+    @Volatile
+    var current: FrameUpload? = null
+
+    @Volatile
+    var failure: LabelProvider? = null
+        private set
+
+    fun clear() {
+        current = null
+        failure = null
+    }
+
+    /** A failure is shown only for the upload under way, and only while a stream is live. */
+    fun shouldReport(upload: FrameUpload, streaming: Boolean): Boolean = current === upload && streaming
+
+    fun fail(upload: FrameUpload, text: LabelProvider) {
+        if (current === upload) failure = text
+    }
+}
+
+/** Marks [upload] as the one under way while its check runs (RemoteCoroutine kind 6; the first commit's kind 13). */
+class UploadProgress(
+    private val tracker: UploadTracker,
+    @Suppress("unused") private val kind: Int,
+    private val upload: FrameUpload,
+) : () -> Unit {
+    override fun invoke() {
+        if (tracker.current == null) tracker.current = upload
+    }
+}
+
+/** Reads a power.status reply (RemotePowerParser.parseResult), named as RemoteCoroutine kind 10 calls it. */
+object PowerStatusParser {
+    fun parse(response: JsonObject, action: String, operationId: String): RemotePowerResult =
+        RemotePowerParser.parseResult(response, operationId, action)
+}
+
+/** A failure as a status line: [prefix] and the error's message. */
+internal fun UiTexts.failure(prefix: String, error: Throwable): String = "$prefix: ${error.message ?: error.javaClass.simpleName}"
+
+/** A LAN session's key: its host's device id. */
+val ControllerLanSession.id: String get() = hostDeviceId
+
+/** The live LAN sessions by host device id (the view model holds one at a time). */
+val ControllerViewModel.lanSessions: Map<String, ControllerLanSession>
+    get() = lanSession?.let { mapOf(it.id to it) } ?: emptyMap()
+
+/** Whether a live session shows a stream now. */
+fun ControllerViewModel.hasActiveStream(): Boolean = uiState.value.liveSessionHostId != null
+
+/**
+ * Checks that [bytes] are a PNG image of [format] "png" (its eight-byte signature); [progress] marks the upload
+ * under way first.
+ */
+fun ControllerViewModel.validatePng(bytes: ByteArray, format: String, progress: () -> Unit): Boolean {
+    progress()
+    val signature = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A)
+    return format.equals("png", ignoreCase = true) && bytes.size > signature.size &&
+        bytes.copyOfRange(0, signature.size).contentEquals(signature)
+}
+
+/**
+ * Reconnects the capture of [hostId]'s [source] after a network loss; [progress] checks that the recovery is still
+ * wanted. Guess: the streams chosen before are captured again, and the source stays the one given.
+ */
+suspend fun ControllerViewModel.reconnectCapture(
+    hostId: String,
+    source: RemoteCaptureSource,
+    @Suppress("UNUSED_PARAMETER") force: Boolean,
+    progress: () -> Unit,
+): Pair<List<String>, RemoteCaptureSource?> {
+    progress()
+    val live = uiState.value.liveSessionHostId == hostId
+    return uiState.value.selectedStreams.toList() to source.takeIf { live }
+}
+
+/** Marks the capture as recovering: the streams stop until the recovery ends. */
+fun ControllerViewModel.Companion.resetCapture(model: ControllerViewModel) {
+    model.uiState.update { it.copy(recovering = true, streams = emptyList()) }
+}
+
+/** After a recovery the power actions the host offers are asked for again (guess: the only lane state to renew). */
+suspend fun ControllerViewModel.Companion.resumeAfterRecovery(model: ControllerViewModel) {
+    model.loadRemotePowerActions()
+}
+
+/**
+ * Renews [session] before it expires. Guess: the LAN host grants no renewal on an open session, so this fails
+ * and RemoteCoroutine kind 4 retries until the grant expires.
+ */
+fun ControllerViewModel.Companion.renewLanSession(
+    @Suppress("UNUSED_PARAMETER") model: ControllerViewModel,
+    @Suppress("UNUSED_PARAMETER") session: ControllerLanSession,
+): ControllerLanSession = throw IllegalStateException("lan-session-renewal-unavailable")
+
+/** Drops [session] once its grant has expired, when it is still the view model's LAN session. */
+fun ControllerViewModel.Companion.expireLanSession(model: ControllerViewModel, session: ControllerLanSession) {
+    if (model.lanSession?.token == session.token) model.lanSession = null
+}
+
+/** A new recovery log (the view model's own `session` member hides the session package there). */
+internal fun newRecoveryLog(): session.RecoveryLog = session.RecoveryLog()
