@@ -59,39 +59,36 @@ class ReconnectProgress(
     override fun invoke() = checkActive()
 }
 
-/** One frame (image) upload; [format] is its declared image format ("png"). */
-class FrameUpload(val format: String)
+/** The image upload under the name RemoteCoroutine kind 6 uses: the attachment's token (ControllerAction kind 8 passes it). */
+typealias FrameUpload = AttachmentToken
 
-/** The upload under way and its failure text; a newer upload replaces [current]. */
-class UploadTracker {
-    @Volatile
-    var current: FrameUpload? = null
+/** The upload's holder under the name RemoteCoroutine kind 6 uses: the image attachment (ControllerAction kind 8 passes it). */
+typealias UploadTracker = ImageAttachmentHolder
 
-    @Volatile
-    var failure: LabelProvider? = null
-        private set
+/** The attachment's image format; the holder takes PNG images only ([ImageAttachmentHolder.pngSignature]). */
+val AttachmentToken.format: String get() = "png"
 
-    fun clear() {
-        current = null
-        failure = null
-    }
+/** The upload under way: the holder's current token. */
+val ImageAttachmentHolder.current: AttachmentToken? get() = token
 
-    /** A failure is shown only for the upload under way, and only while a stream is live. */
-    fun shouldReport(upload: FrameUpload, streaming: Boolean): Boolean = current === upload && streaming
+/** A finished upload closes the attachment. */
+fun ImageAttachmentHolder.clear() = reset()
 
-    fun fail(upload: FrameUpload, text: LabelProvider) {
-        if (current === upload) failure = text
-    }
-}
+/** Guess: a failure is shown only for the current upload, and only while a stream is live. */
+fun ImageAttachmentHolder.shouldReport(upload: AttachmentToken, streaming: Boolean): Boolean = token === upload && streaming
 
-/** Marks [upload] as the one under way while its check runs (RemoteCoroutine kind 6; the first commit's kind 13). */
+/**
+ * The clipboard image write's progress as the attachment shows it (RemoteCoroutine kind 6; the first commit's
+ * kind 13): sent / total bytes, while [upload] is still the holder's token.
+ */
 class UploadProgress(
-    private val tracker: UploadTracker,
+    private val tracker: ImageAttachmentHolder,
     @Suppress("unused") private val kind: Int,
-    private val upload: FrameUpload,
-) : () -> Unit {
-    override fun invoke() {
-        if (tracker.current == null) tracker.current = upload
+    private val upload: AttachmentToken,
+) : (Long, Long) -> Unit {
+    override fun invoke(sent: Long, total: Long) {
+        if (tracker.token !== upload || total <= 0L) return
+        tracker.state.value = tracker.state.value.copy(progress = (sent.toFloat() / total).coerceIn(0f, 1f))
     }
 }
 
@@ -115,14 +112,16 @@ val ControllerViewModel.lanSessions: Map<String, ControllerLanSession>
 fun ControllerViewModel.hasActiveStream(): Boolean = uiState.value.liveSessionHostId != null
 
 /**
- * Checks that [bytes] are a PNG image of [format] "png" (its eight-byte signature); [progress] marks the upload
- * under way first.
+ * Writes the PNG [bytes] to the host's clipboard (RemoteSession.writeClipboardImage), reporting [progress]; true
+ * once written. Only a "png" [format] whose bytes start with the PNG signature is sent (guess: the name's check).
  */
-fun ControllerViewModel.validatePng(bytes: ByteArray, format: String, progress: () -> Unit): Boolean {
-    progress()
-    val signature = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A)
-    return format.equals("png", ignoreCase = true) && bytes.size > signature.size &&
-        bytes.copyOfRange(0, signature.size).contentEquals(signature)
+suspend fun ControllerViewModel.validatePng(bytes: ByteArray, format: String, progress: (Long, Long) -> Unit): Boolean {
+    val signature = ImageAttachmentHolder.pngSignature
+    if (!format.equals("png", ignoreCase = true) || bytes.size <= signature.size ||
+        bytes.take(signature.size) != signature
+    ) return false
+    remoteSession.writeClipboardImage(bytes, progress)
+    return true
 }
 
 /**
