@@ -346,7 +346,7 @@ class ControllerViewModelActions(
                             remotePower = powerState.copy(
                                 phase = "authorize",
                                 action = action,
-                                pcId = target.pcId
+                                pcId = target.hostId
                             )
                         )
                     } else {
@@ -354,7 +354,7 @@ class ControllerViewModelActions(
                             remotePower = powerState.copy(
                                 phase = "preparing",
                                 action = action,
-                                pcId = target.pcId,
+                                pcId = target.hostId,
                                 notice = null
                             )
                         )
