@@ -529,7 +529,7 @@ fun ActionMenu(
     ) {
         // An empty list still shows a labelled row, so the popup never opens blank.
         if (rows.isEmpty()) {
-            MenuSectionLabel(resolveText(ResText(2131690063)))
+            MenuSectionLabel(resolveText(ResourceString(2131690063)))
         }
         for (row in rows) {
             when (row) {
@@ -565,7 +565,7 @@ fun ActionMenu(
                         )
                         Spacer(Modifier.width(10.dp))
                         Text(
-                            text = resolveText(ResText(2131690069)),
+                            text = resolveText(ResourceString(2131690069)),
                             modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
                             color = AppColors.textSecondary,
                             fontSize = 13.sp
@@ -585,7 +585,7 @@ fun ActionMenu(
                             contentAlignment = Alignment.CenterStart
                         ) {
                             Text(
-                                text = resolveText(ResText(2131689704)),
+                                text = resolveText(ResourceString(2131689704)),
                                 color = AppColors.accent,
                                 fontSize = 15.sp,
                                 lineHeight = 20.sp
