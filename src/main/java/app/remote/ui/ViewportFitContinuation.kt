@@ -12,7 +12,7 @@ import remote.layout.fitViewport
 import remote.region.regionViewport
 import remote.scaling.rescaleViewport
 import remote.session.CandidateSet
-import remote.session.FitMode
+import app.pointer.FitMode
 import remote.session.ImeGlide
 import remote.session.ViewportRect
 import remote.session.ViewportState
@@ -212,3 +212,18 @@ internal class ViewportFitContinuation(
 
 /** The size packed in [packed]: width in the high 32 bits, height in the low 32. */
 private fun sizeOf(packed: Long): IntSize = IntSize((packed shr 32).toInt(), (packed and 0xffffffffL).toInt())
+
+/**
+ * The viewport as last drawn: what [transform] reports (the view's current rect), else [fallback], the stored fit.
+ * Guess from the call site: the previous result compared for a keyboard glide.
+ */
+private fun resolveViewport(transform: () -> ViewportRect?, fallback: ViewportRect): ViewportRect = transform() ?: fallback
+
+/** The vertical shift kept in the set's zoom field (CandidateSet holds a shift as "zoom"). */
+private var CandidateSet.scale: Double
+    get() = zoom
+    set(value) {
+        zoom = value
+    }
+
+private fun ViewportRect.copy(y: Double): ViewportRect = ViewportRect(x, y, width, height)
