@@ -16,13 +16,13 @@ import androidx.compose.ui.layout.layout
 import androidx.compose.ui.viewinterop.AndroidView
 import com.obdavan.remote.controller.ControllerViewModel
 import effects.SurfaceEffect
-import remote.session.ScaleMode
+import app.pointer.FitMode as ScaleMode
 import remote.session.SurfaceBufferSize
-import remote.session.SurfaceTransform
+import remote.layout.surfaceTransform
 import remote.session.ViewportRect
 import remote.session.ViewportState
-import viewport.clampViewport
-import viewport.fitViewport
+import geometry.clampTo as clampViewport
+import remote.layout.fitViewport
 import kotlin.math.roundToInt
 
 /**
@@ -101,7 +101,7 @@ class RemoteBoxContent(
                 if (target != null) {
                     // Reading viewportState.value here recomposes this block whenever the viewport
                     // state changes.
-                    val transform = SurfaceTransform.create(
+                    val transform = surfaceTransform(
                         viewport,
                         target,
                         boxMaxWidth.toDouble(),
