@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.ui.ThemeColors
-import repository.ConnectionRecord
+import account.ConnectionRecord
 import java.time.Instant
 
 /** Refresh action icon; shows the busy icon while loading or after an error. */
