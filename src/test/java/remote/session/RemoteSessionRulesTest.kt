@@ -11,10 +11,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.int
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -116,17 +113,9 @@ class RemoteSessionRulesTest {
         val session = newSession()
         val sent = mutableListOf<String>()
         session.captureSource = source
-        session.controlChannel = object : DataChannel(0L) {
-            override fun state() = DataChannel.State.OPEN
-            override fun bufferedAmount() = 0L
-            override fun send(buffer: DataChannel.Buffer): Boolean {
-                val message = Json.parseToJsonElement(Charsets.UTF_8.decode(buffer.data).toString()).jsonObject
-                val body = message["body"]!!.jsonObject
-                sent.add("${message["kind"]!!.jsonPrimitive.content} ${body["action"]?.jsonPrimitive?.content} ${body["normalizedX"]},${body["normalizedY"]}")
-                // The host acknowledges every input that expects it.
-                session.pendingCalls[message["requestId"]!!.jsonPrimitive.int]?.complete(JsonObject(emptyMap()))
-                return true
-            }
+        // The host acknowledges every input that expects it.
+        session.controlChannel = hostInputChannel(session) { kind, body ->
+            sent.add("$kind ${body["action"]?.jsonPrimitive?.content} ${body["normalizedX"]},${body["normalizedY"]}")
         }
         val controller = GestureController(session) { throw it }
         val hold = Hold("control", "left", 0.2 to 0.3, 0.2 to 0.3)

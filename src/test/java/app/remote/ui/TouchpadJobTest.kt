@@ -9,19 +9,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.remote.RemoteCaptureSource
 import java.util.Collections
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.int
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.webrtc.DataChannel
 import remote.session.SurfaceBufferSize
 import remote.session.ViewportState
+import remote.session.hostInputChannel
 
 /** J7 (touchpad): a tap on the video moves the host's pointer there and clicks, over the session's input channel. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,17 +31,8 @@ class TouchpadJobTest {
             id = "screen:1", name = "", sourceKind = "screen", appName = "", appGroupId = "", groupSize = 1,
             windowRole = "", thumbnailDataUrl = "", recommended = false, closeable = false,
         )
-        // The host's side of the input channel: records each input and acknowledges those that expect it.
-        session.controlChannel = object : DataChannel(0L) {
-            override fun state() = DataChannel.State.OPEN
-            override fun bufferedAmount() = 0L
-            override fun send(buffer: DataChannel.Buffer): Boolean {
-                val message = Json.parseToJsonElement(Charsets.UTF_8.decode(buffer.data).toString()).jsonObject
-                val body = message["body"]!!.jsonObject
-                sent.add("${message["kind"]!!.jsonPrimitive.content} ${body["normalizedX"]},${body["normalizedY"]} ${body["button"]}")
-                session.pendingCalls[message["requestId"]!!.jsonPrimitive.int]?.complete(JsonObject(emptyMap()))
-                return true
-            }
+        session.controlChannel = hostInputChannel(session) { kind, body ->
+            sent.add("$kind ${body["normalizedX"]},${body["normalizedY"]} ${body["button"]}")
         }
         vm.connectionSettings = RemoteInputTarget(Any(), "binding_1")
 
