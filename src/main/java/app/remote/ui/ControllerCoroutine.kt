@@ -12,10 +12,10 @@ private suspend fun animateFrameTimer(
 	magicAnimation: MutableState<MagicButtonSnapshot>,
 ) {
 	val animation = magicAnimation.value
-	val rule = MagicButtonRules.rules[animation.signals.kind]
+	val rule = MagicButtonRules.rules[animation.signals.phase]
 	// A kind with no rule gets zero lifetime, so endTime equals the start time and the loop
 	// usually never runs.
-	val endTime = animation.signals.startedAtMillis + (rule?.lifetimeMs ?: 0L)
+	val endTime = animation.signals.startedAt + (rule?.lifetimeMs ?: 0L)
 	pulseFrameTime.value = SystemClock.uptimeMillis()
 	while (pulseFrameTime.value < endTime) {
 		// Ticks at most every 100 ms and clamps the last wait. For example, 250 ms left gives
@@ -34,11 +34,11 @@ private suspend fun ControllerViewModel.resumeAfterStop(
 	if (captureActive) return
 	// Stop here if another generation or host took over while the session was stopping.
 	if (lastUpdateTime != generation || uiState.value.liveSessionHostId != configRevision) return
-	resetRemoteSession()
+	resetSession()
 	if (remoteSession.hasActiveSession()) {
-		val s = remoteSession.flowState.value
+		val s = remoteSession.mediaState.value
 		if (s.connected &&
-			(activeConnection?.getActiveHandle()?.isExpired() == true)) {
+			(activeConnection?.getActiveHandle()?.isExpired == true)) {
 			// When connected with an expired handle, this waits 30 s before deciding to release
 			// media.
 			delay(30_000)
@@ -49,7 +49,7 @@ private suspend fun ControllerViewModel.resumeAfterStop(
 	if (lastUpdateTime != generation || uiState.value.liveSessionHostId != configRevision) return
 	if (uiState.value.activeRemoteSourceId != null) {
 		activeConnection?.reportFailure(app.remote.session.RemoteSessionFailureClass.APP, true)
-		remoteSession.dispatchRemoteAction("PAUSED", "应用进入后台，远程画面已安全释放")
+		remoteSession.endSession("PAUSED", "应用进入后台，远程画面已安全释放")
 		uiState.value =
 			uiState.value.copy(
 				diagnostic = "应用在后台 · 保留设备与来源，媒体和实体键盘已安全释放",
@@ -65,10 +65,18 @@ private suspend fun ControllerViewModel.resumeAfterStop(
  * when that track is still the session's current one.
  */
 private suspend fun ControllerViewModel.onVideoTrackAttached(videoTrack: VideoTrack, generation: Long) {
-	remoteSession.syncVideoTrack(videoTrack, generation)
+	remoteSession.attachTrack(videoTrack, generation.toInt(), remoteSession.sessionId.orEmpty())
 	// Only reconcile if the track is still the session's current video track
-	if (remoteSession.flowState.value.videoTrack == videoTrack) {
+	if (remoteSession.mediaState.value.videoTrack == videoTrack) {
 		currentMode = controllerHeaderTitle()
 		syncCurrentSession()
 	}
+}
+
+/**
+ * Reports a failure of class [kind] of this kernel session ([fatal]: the session ends after it). Guess: the report
+ * goes to the log, as the connect diagnostics do (no other sink for it appears in the app).
+ */
+private fun app.session.SessionController.reportFailure(kind: app.remote.session.RemoteSessionFailureClass, fatal: Boolean) {
+	android.util.Log.w("ArcController", "remote session failure: ${kind.name.lowercase()}, fatal=$fatal")
 }

@@ -649,6 +649,30 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         kotlinx.coroutines.withTimeout(20_000L) { connectJob4?.join() }
         check(!uiState.value.connectionFailed) { "reconnect failed" }
     }
+    /** Stops the session's remote video before it is released or switched (ControllerCoroutine, SwitchSourceCoroutine); a guess: the video connect under way ends, the session stays. */
+    fun stopSession() = stopMediaPlayback()
+
+    /** The generation of the connection session now shown; work started under another one is stale. */
+    val lastUpdateTime: Long get() = uiState.value.connectionSessionGeneration
+
+    /** The kernel session of the live connection (remoteSession.session); null while none runs. */
+    val activeConnection: app.session.SessionController? get() = remoteSession.session
+
+    /** The controller header's mode line; ControllerCoroutine sets it to [controllerHeaderTitle] when a video track arrives. */
+    @Volatile
+    var currentMode: String = ""
+
+    /** The controller header's title: the live host's name, blank while none runs (a guess). */
+    fun controllerHeaderTitle(): String = activeHostName().orEmpty()
+
+    /** Shows the remote session's current source and transport in the controller state (a guess from the name). */
+    fun syncCurrentSession() {
+        val media = remoteSession.mediaState.value
+        uiState.update { it.copy(activeRemoteSourceId = media.source?.id ?: it.activeRemoteSourceId, liveSessionTransport = media.transport ?: it.liveSessionTransport) }
+    }
+
+    /** A newer session took over while a capture runs: the controller state follows the session again. */
+    fun reconcileSession() = syncCurrentSession()
     // endregion h2
     // region h3
     /** The desktop sound switch (settings): shown at once, and handed to the kernel session in progress, if any. */
