@@ -7,6 +7,8 @@ import java.util.concurrent.ConcurrentHashMap
  * one request; its outcome is kept, so a later run of the same id reuses it unless forced, and with notify it goes to
  * [onResult]. A guess: the first commit shows only the call runRequest(id, force, notify); the reuse and the
  * listener are the plainest reading of force and notify.
+ * StateProvider kind 26 builds it too (scope, session key and five session steps, seven arguments); that form is
+ * written once its step classes (LoadTask, SyncTask, RefreshTask) exist.
  */
 class SessionCoordinator(
     private val perform: suspend (Long) -> Any?,

@@ -17,8 +17,8 @@ import media.StatsReporter
 import media.StatsTag
 import media.StreamQuality
 import net.NetworkTypes
-import remote.session.SessionCoordinator
-import storage.PreferenceStore
+import coordinator.SessionCoordinator
+import app.storage.PreferenceStore
 import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicReference
