@@ -10,7 +10,7 @@ import kotlinx.serialization.json.Json
 class PrivacyAcknowledgementStore(
     context: Context,
 ) {
-    private val storage = PreferenceStore(
+    val storage = PreferenceStore(
         context.applicationContext.getSharedPreferences(
             "codow-privacy-acknowledgement-v1",
             Context.MODE_PRIVATE,
@@ -18,6 +18,9 @@ class PrivacyAcknowledgementStore(
     )
 
     private val clock: () -> Long = CurrentTimeMillisReference
+
+    /** The shared write-failed flag (and lock) of the companion, seen by a clear from outside. */
+    val clearing: AtomicBoolean get() = writeFailed
 
     fun hasValidReceipt(): Boolean = synchronized(writeFailed) {
         // A missing or undecodable receipt reads as invalid, as does any unrecovered failed write.

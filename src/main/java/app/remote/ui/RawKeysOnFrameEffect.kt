@@ -38,3 +38,12 @@ internal fun rawKeysOnFrameEffect(
         }
     }
 }
+
+/** The raw input mode of the effect above is the controller's panel mode (NONE/KEYS). */
+typealias RawInputMode = PanelMode
+
+/**
+ * The counter the effect acts on: the live session's generation (the effect's holder is a
+ * generationHolder), so each new session may open the keys panel once. The mapping is a guess.
+ */
+private val ControllerState.frameCount: Long get() = connectionSessionGeneration
