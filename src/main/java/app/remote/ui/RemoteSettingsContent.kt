@@ -15,6 +15,15 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obdavan.remote.controller.ControllerViewModel
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.material3.RadioButton
+import androidx.compose.ui.Alignment
+import app.account.SessionPlanLimits
+import app.ui.ThemeColors
+import com.obdavan.remote.controller.ControllerPreferences
+import com.obdavan.remote.controller.MagicButtonPreferences
 
 /**
  * variant 0 draws the settings rows directly; any other value wraps the same rows in a
@@ -232,4 +241,78 @@ private class RemoteSettingsContent(
             )
         }
     }
+
+    /** The line between two rows. */
+    @Composable
+    private fun divider() = SettingsDivider()
+
+    /** A switch row under this screen's parameter names (the shared [app.remote.ui.toggleRow]). */
+    @Composable
+    private fun toggleRow(title: String, subtitle: String?, checked: Boolean, onCheckedChange: (Boolean) -> Unit) =
+        toggleRow(title = title, summary = subtitle, checked = checked, onChange = onCheckedChange)
+
+    /** A plain tappable row: title, optional subtitle and value at its end; the rows here have no icon. */
+    @Composable
+    private fun clickableRow(title: String, subtitle: String?, value: String?, onClick: () -> Unit) {
+        Row(
+            modifier = Modifier.fillMaxWidth().clickable(role = Role.Button, onClick = onClick)
+                .padding(horizontal = 16.dp, vertical = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(title, color = ThemeColors.textPrimary, fontSize = 15.sp)
+                if (subtitle != null) Text(subtitle, color = ThemeColors.textSecondary, fontSize = 12.sp)
+            }
+            if (value != null) Text(value, color = ThemeColors.textSecondary, fontSize = 13.sp)
+        }
+    }
+
+    /**
+     * A titled list of radio rows, one per (label, value) of [items]. Values in [resolutionItems] (the disabled ones)
+     * and the whole list while not [enabled] take no taps; with [lockCurrentValue] the selected row takes none either
+     * (a guess: nothing here sets it). A tap hands the row's value, an Int, to [onSelect].
+     */
+    @Composable
+    private fun renderSelectableList(
+        title: String,
+        items: List<Pair<String, Any?>>,
+        selected: Any?,
+        onSelect: (Int) -> Unit,
+        resolutionItems: Set<Any?>,
+        enabled: Boolean,
+        lockCurrentValue: Boolean,
+    ) {
+        Text(title, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = ThemeColors.textPrimary, fontSize = 15.sp)
+        items.forEach { (label, value) ->
+            val isSelected = value == selected
+            val rowEnabled = enabled && value !in resolutionItems && !(lockCurrentValue && isSelected)
+            Row(
+                modifier = Modifier.fillMaxWidth()
+                    .selectable(selected = isSelected, enabled = rowEnabled, role = Role.RadioButton) { onSelect(value as Int) }
+                    .padding(horizontal = 16.dp, vertical = 4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                RadioButton(selected = isSelected, onClick = null, enabled = rowEnabled)
+                Text(label, color = if (rowEnabled) ThemeColors.textPrimary else ThemeColors.textSecondary, fontSize = 14.sp)
+            }
+        }
+    }
 }
+
+/** The plan limits of the signed-in session (maxFps caps the frame rates); null while none is known. */
+private fun resolveStatusInfo(state: ControllerUiState): SessionPlanLimits? = state.sessionPlan
+
+/** The remembered frame rate the list selects before the plan's cap. */
+private fun resolveTierLevel(state: ControllerUiState): Int = state.preferences.preferredFps
+
+/** Whether an account is signed in (the plan badge is shown for it). */
+private fun isSignedInActive(state: ControllerUiState): Boolean = state.accountProvider.account != null
+
+private val ControllerUiState.controllerPreferences: ControllerPreferences get() = preferences
+private val ControllerUiState.remoteProfileError: ActionItem? get() = remoteMediaProfileError
+private val MagicButtonPreferences.enabled: Boolean get() = magicButtonsWithKeyboard
+
+/** Colours of the plan hint (link when it can open the plans, muted otherwise) and of error lines. */
+private val SettingsAccentColor = ThemeColors.accent
+private val SettingsMutedColor = ThemeColors.textSecondary
+private val SettingsErrorColor = ThemeColors.Error

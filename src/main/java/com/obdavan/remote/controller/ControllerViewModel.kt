@@ -38,6 +38,7 @@ import app.remote.ui.ControllerUpdateCoroutine
 import app.remote.ui.ControllerViewModelCompanion
 import app.remote.ui.RemoteInputTarget
 import app.remote.ui.loadPreferences
+import app.remote.ui.savePreferences
 import app.remote.ui.clearSessionOnViewModelScope
 import app.storage.AccountStore
 import com.obdavan.remote.controller.session.LanSessionClient
@@ -900,6 +901,40 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     fun pauseUpdates() {
         backgroundJob?.cancel()
         backgroundJob = null
+    }
+    /** The remembered default frame rate (remote settings' list); shown once the preferences are saved. */
+    fun setPreferredFps(fps: Int) {
+        val saved = savePreferences(uiState.value.preferences.copy(preferredFps = fps)) ?: return
+        uiState.update { it.copy(preferences = saved) }
+    }
+
+    /** Whether the remote keyboard opens by itself (remote settings); shown once the preferences are saved. */
+    fun setAutoShowRemoteKeyboard(enabled: Boolean) {
+        val saved = savePreferences(uiState.value.preferences.copy(autoShowRemoteKeyboard = enabled)) ?: return
+        uiState.update { it.copy(preferences = saved) }
+    }
+
+    /** Shows the magic buttons with the keyboard (remote settings). Kept for this run only: no store holds it yet. */
+    fun setMagicButtonsWithKeyboard(enabled: Boolean) {
+        uiState.update { it.copy(magicPreferences = it.magicPreferences.copy(magicButtonsWithKeyboard = enabled)) }
+    }
+
+    /** Forgets how often each magic button was used (remote settings), so their order starts afresh. */
+    fun clearMagicButtonUsage() {
+        uiState.update { it.copy(magicPreferences = it.magicPreferences.copy(magicButtonUsage = emptyMap())) }
+    }
+
+    /** The remote settings' toggles of the live view (last frame on connect, fit windows, privacy screen). */
+    fun setShowLastFrameOnConnect(enabled: Boolean) {
+        uiState.update { it.copy(showLastFrameOnConnect = enabled) }
+    }
+
+    fun setFitApplicationWindows(enabled: Boolean) {
+        uiState.update { it.copy(fitApplicationWindows = enabled) }
+    }
+
+    fun setPrivacyScreenEnabled(enabled: Boolean) {
+        uiState.update { it.copy(privacyScreenEnabled = enabled) }
     }
     // endregion h6
     // region h7
