@@ -42,7 +42,7 @@ public final class ShowDialogAction implements Function0 {
     public final Object invoke() {
         // dialogState holds the editor's TextFieldValue; while the IME still composes, the click is
         // a no-op.
-        if (this.showDialog && ((TextFieldValue) this.dialogState.getValue()).getComposition() == null) {
+        if (this.showDialog && !ViewModelEffectsKt.isComposing((TextFieldValue) this.dialogState.getValue())) {
             // A new key coroutine is built on every click that passes the check.
             Function1 key = ViewModelEffectsKt.enterKeyEffect(this.viewModel);
             ControllerScreenKt.launchPanelEffect(this.context, this.controller, this.flag, this.deviceId, this.notice, this.viewModel, this.stateA, this.stateB, key);

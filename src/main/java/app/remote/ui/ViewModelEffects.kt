@@ -8,6 +8,8 @@ import app.evlabex.Negotiation
 import app.privacy.PrivacyAcknowledgementStore
 import com.obdavan.remote.controller.ControllerViewModel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
+import app.account.AccountPublicSummary
 import kotlinx.coroutines.launch
 
 // Suspend lambdas over the view model, in source form (their Java compiler output is
@@ -16,7 +18,7 @@ import kotlinx.coroutines.launch
 
 /** ViewModelCoroutine mode 0: the combination's code and modifiers are passed on unchanged. */
 internal fun sendCombinationEffect(model: ControllerViewModel, combination: Combination): suspend () -> Unit =
-    { model.sendKeyInput(combination.code, combination.modifiers) }
+    { model.requestShortcutCombination(combination) }
 
 /** ViewModelCoroutine mode 1. */
 internal fun sendActionEffect(model: ControllerViewModel, action: String): suspend () -> Unit =
@@ -31,7 +33,7 @@ internal fun matchesHostCheck(model: ControllerViewModel, host: ActiveHost): sus
 
 /** ViewModelCoroutine other modes: answers whatever the peer's handler returns. */
 internal fun handleSignalEffect(negotiation: Negotiation, envelope: PublicSignalEnvelope): suspend () -> Any? =
-    { negotiation.peer.handle(envelope) }
+    { negotiation.peer.acceptKeyExchange(envelope) }
 
 /**
  * ViewModelKeyCoroutine modes 0 and 1: go through sendActionIfAllowed, so the view model decides
@@ -44,8 +46,11 @@ internal fun enterKeyEffect(viewModel: ControllerViewModel): suspend () -> Unit 
     { viewModel.sendActionIfAllowed("enter") }
 
 /** ViewModelKeyCoroutine mode 2: the fixed pair DELETE and true; any return value is dropped. */
-internal fun deleteSessionEffect(viewModel: ControllerViewModel): suspend () -> Unit =
-    { viewModel.startRemoteSession("DELETE", true) }
+internal fun deleteSessionEffect(viewModel: ControllerViewModel): suspend () -> Unit = {
+    viewModel.activeTargetId()?.let { target ->
+        coroutineScope { AccountDeletionCoroutine(viewModel, true, "DELETE", target).invoke(this) }
+    }
+}
 
 /** ViewModelKeyCoroutine other modes: answers the current reminder preferences. */
 internal fun reminderPreferencesQuery(viewModel: ControllerViewModel): suspend () -> Any? =
@@ -58,7 +63,7 @@ internal fun reminderPreferencesQuery(viewModel: ControllerViewModel): suspend (
 internal fun startDiscoveryEffect(viewModel: ControllerViewModel): suspend (String) -> Unit = { label ->
     val job = viewModel.discoveryJob
     if (job == null || !job.isActive) {
-        viewModel.discoveryJob = viewModel.viewModelScope.launch(block = SessionResetCoroutine(viewModel, label))
+        viewModel.discoveryJob = viewModel.viewModelScope.launch { viewModel.clearSessionOnViewModelScope(label) }
     }
 }
 
@@ -94,7 +99,7 @@ internal fun sessionValidityCheck(
         controller.lastXTime == sessionId &&
         !controller.uiState.value.accountBusy &&
         controller.uiState.value.reminderPreferences.receiveReminders &&
-        PrivacyAcknowledgementStore(controller.context).hasValidReceipt() &&
+        PrivacyAcknowledgementStore(controller.appContext()).hasValidReceipt() &&
         controller.notifier.authorizationAvailable()
 }
 
@@ -121,3 +126,13 @@ internal fun refreshWhenIdleEffect(
         }
     }
 }
+
+/** The account session a reminder check was made for (ViewModelCoroutine mode 2, SessionValidityCheck). */
+typealias ActiveHost = AccountPublicSummary
+
+/** Whether [host] is still the signed-in account, so a check made for it still applies. */
+internal fun ControllerViewModel.matchesKey(host: ActiveHost): Boolean =
+    uiState.value.accountProvider.account?.accountId == host.accountId
+
+/** Whether the IME still composes in [value] (Java can't read TextFieldValue.composition: an inline class). */
+internal fun isComposing(value: androidx.compose.ui.text.input.TextFieldValue): Boolean = value.composition != null

@@ -936,6 +936,31 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     fun setPrivacyScreenEnabled(enabled: Boolean) {
         uiState.update { it.copy(privacyScreenEnabled = enabled) }
     }
+
+    /** The modifier and key states held for the live session (ViewModelEffects' clearDevicesEffect clears them). */
+    val deviceRegistry: Lazy<app.remote.ui.ComputerRegistry> =
+        lazy { app.remote.ui.ComputerRegistry(app.remote.ui.PlatformType.WINDOWS) { null } }
+
+    /**
+     * Whether the reminder check (SessionValidityCheck) may notify, and the id of the check that is current: an older
+     * check meets another [lastXTime] and stops. Guess: nothing sets them yet, so no check notifies.
+     */
+    @Volatile
+    var captureActive: Boolean = false
+
+    @Volatile
+    var lastXTime: Long = 0L
+
+    /** Posts the reminder notifications (the same notifier the reminder workers use). */
+    val notifier by lazy { com.obdavan.remote.controller.reminder.ReminderSystemNotifier(appContext()) }
+
+    /**
+     * SetupSuspendLambda: a callback for the connection operation [token] names applies only while the token still
+     * matches the pending attempt (retryBackoff); then the device [text] names is picked. What it settles is a guess.
+     */
+    fun verifyPendingRequest(token: app.remote.ui.ConnectionOperationToken, text: String) {
+        if (retryBackoff.matchesToken(token, text)) selectDevice(text)
+    }
     // endregion h6
     // region h7
     // The remote power flow of the live session (J10): the host offers its actions (power.availability); an action
