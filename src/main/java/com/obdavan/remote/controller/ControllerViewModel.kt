@@ -991,12 +991,9 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         lazy { app.remote.ui.ComputerRegistry(app.remote.ui.PlatformType.WINDOWS) { null } }
 
     /**
-     * Whether the reminder check (SessionValidityCheck) may notify, and the id of the check that is current: an older
-     * check meets another [lastXTime] and stops. Guess: nothing sets them yet, so no check notifies.
+     * The id of the reminder check (SessionValidityCheck) that is current: an older check meets another value and
+     * stops; it runs only while [captureActive]. Guess: nothing sets it yet.
      */
-    @Volatile
-    var captureActive: Boolean = false
-
     @Volatile
     var lastXTime: Long = 0L
 
