@@ -15,7 +15,7 @@ import registry.StateRegistry
  * eventType decides the cast of target. A mismatched target throws ClassCastException on the first
  * event.
  */
-private class LifecycleEventAdapter(
+internal class LifecycleEventAdapter(
     private val eventType: Int,
     private val target: Any?,
 ) : LifecycleEventObserver {
