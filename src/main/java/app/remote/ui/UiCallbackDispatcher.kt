@@ -10,7 +10,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
@@ -41,8 +45,8 @@ import com.alibaba.sdk.android.push.CloudPushService
 
 import account.LoginDeviceVerificationSent
 import app.login.PermissionState
-import haptics.ActionHaptics
-import haptics.ActionType
+import app.haptics.ActionHaptics
+import app.haptics.ActionType
 import remote.session.GestureDispatcher
 import remote.session.SurfaceBufferSize
 import app.net.PreviewSession
@@ -70,7 +74,8 @@ class UiCallbackDispatcher(
      * The opcode picks the branch. The casts throw ClassCastException when target, extra or param
      * do not have the types that branch expects. Any opcode above 26 runs the last branch (27).
      * (Opcodes 14, 15 and the old last branch copied Compose autofill and Handler internals; the
-     * libraries do that themselves.)
+     * libraries do that themselves. Opcodes 6 and 7 were DeviceLoginHandler's own state updates, of
+     * submitPhoneNumber's success and withDeviceRemovable, which it makes itself.)
      */
     override fun invoke(param: Any?): Any? = when (opcode) {
         0 -> {
@@ -94,7 +99,7 @@ class UiCallbackDispatcher(
             // id matches.
             edits.value = (edits.value as List<QuickReplyPreset>).map { item ->
                 if (item.id == preset.id) {
-                    QuickReplyPreset.withText(item, raw.take(32), raw)
+                    item.copy(label = raw.take(32), text = raw)
                 } else {
                     item
                 }
@@ -130,7 +135,7 @@ class UiCallbackDispatcher(
                         1f
                     } else {
                         (progress / spec.fadeUntil).coerceIn(0f, 1f)
-                    },
+                    }
                 )
                 val cornerValue = lerp(scope.density * spec.corner, 0f, clamped)
                 scope.shape = CornerRadiusShape(
@@ -162,7 +167,7 @@ class UiCallbackDispatcher(
         }
         5 -> {
             val viewModel = target as ControllerViewModel
-            val matchKey = extra as PrivacyState
+            val matchKey = extra as ActiveHost
             val error = param as Throwable
             // The failure is recorded before the key check, so it is kept even when the view model
             // no longer matches matchKey.
@@ -173,7 +178,7 @@ class UiCallbackDispatcher(
             if (viewModel.matchesKey(matchKey)) {
                 val uiState = viewModel.uiState
                 uiState.value = uiState.value.copy(
-                    lastReminderNotice = when (error.message) {
+                    reminderMessage = when (error.message) {
                         "reminder-encryption-directory-mismatch" -> ReminderNotice.KEY_DIRECTORY_PENDING
                         "reminder-push-not-configured" -> ReminderNotice.UNAVAILABLE
                         else -> ReminderNotice.CONNECTION_RETRY
@@ -181,37 +186,6 @@ class UiCallbackDispatcher(
                 )
             }
             Unit
-        }
-        6 -> {
-            val handler = extra as DeviceLoginHandler
-            val errorMessage = target as LoginDeviceVerificationSent
-            val menu = param as LoginDevicesUiState
-            // When verification is null the state comes back with it still null.
-            menu.copy(
-                verification = menu.verification?.copy(
-                    maskedPhone = errorMessage.maskedPhone,
-                    resendAvailableAtMillis = (errorMessage.resendAfterSeconds * 1000L + handler.clock()),
-                    editingPhone = false,
-                    autoSendPending = false,
-                    error = null,
-                ),
-            )
-        }
-        7 -> {
-            val handler = target as DeviceLoginHandler
-            val resetVerification = extra as LoginDeviceVerificationUiState
-            val it = param as LoginDevicesUiState
-            it.copy(
-                verification = it.verification?.copy(
-                    pendingToken = it.verification.pendingToken
-                        ?: handler.deviceToken(),
-                    errorMessage = if (resetVerification.editingPhone) {
-                        DeviceLoginHandler.phoneEntryError
-                    } else {
-                        null
-                    }
-                ),
-            )
         }
         8 -> {
             val view = target as FrameRenderView
@@ -222,7 +196,7 @@ class UiCallbackDispatcher(
         }
         9 -> {
             val view = target as FrameRenderView
-            val preview = extra as FrameRenderer
+            val preview = extra as VideoFrameSink
             val callback = SurfaceCallbackAdapter(0, preview)
             val holder = view.holder
             // The callback is added before the validity check, so a surface created after the
@@ -239,7 +213,7 @@ class UiCallbackDispatcher(
         10 -> {
             val holder = target as RendererHolder
             val view = extra as FrameRenderView
-            holder.renderView = view
+            holder.renderer = view
             DisposeCallback(holder, 2, view)
         }
         11 -> {
@@ -249,13 +223,14 @@ class UiCallbackDispatcher(
             // Only trusted devices whose platform is not "linux" are listed; an empty result
             // passes a count of 0.
             val devices = state.devices.filter { it.trusted && it.platform != "linux" }
-            val keySelector = KeySelector(5)
-            scope.items(
-                devices.size,
-                { index: Int -> keySelector(devices[index]) },
-                IndexedSelector(0, devices),
-                composableLambdaInstance(-632812321, true, ItemContent(devices, state, onOpenDiscovered, 1))
-            )
+            // Guess: keyed by deviceId; each row shows the device's name and opens it on a click.
+            scope.items(devices.size, key = { index: Int -> devices[index].deviceId }) { index ->
+                val device = devices[index]
+                Text(
+                    device.alias ?: device.displayName,
+                    Modifier.fillMaxWidth().clickable { onOpenDiscovered(device) }.padding(16.dp),
+                )
+            }
             Unit
         }
         12 -> {
@@ -317,7 +292,7 @@ class UiCallbackDispatcher(
             connection
         }
         20 -> {
-            ReminderPushRuntime.SetAuthToken(
+            ReminderPushRuntime.registerAliyun(
                 target as Context,
                 extra as CloudPushService,
                 param as ReminderRegistrationReadiness.Callback,
@@ -343,7 +318,14 @@ class UiCallbackDispatcher(
             val function = param as () -> Any?
             if (!(structure.value as Boolean)) {
                 structure.value = true
-                composition.launch(block = SuspendToggleLambda(function, structure, null))
+                // The flag clears when the action ends (guess: also when it fails), so the next call runs it again.
+                composition.launch {
+                    try {
+                        function()
+                    } finally {
+                        structure.value = false
+                    }
+                }
             }
             Unit
         }
