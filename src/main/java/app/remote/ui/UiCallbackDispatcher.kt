@@ -125,11 +125,11 @@ class UiCallbackDispatcher(
                 val clamped = progress.coerceIn(0f, 1f)
                 val remain = (1f - clamped)
                 scope.translationX = scope.size.width * (remain * 0f)
-                scope.translationY = scope.size.height * (remain * spec.fromScale)
-                val scale = lerp(spec.scaleOriginX, 1f, progress)
+                scope.translationY = scope.size.height * (remain * spec.fromTranslationY)
+                val scale = lerp(spec.fromScale, 1f, progress)
                 scope.scaleX = scale
                 scope.scaleY = scale
-                scope.transformOrigin = TransformOrigin(spec.enterDamping, 0f)
+                scope.transformOrigin = TransformOrigin(spec.scaleOriginX, spec.scaleOriginY)
                 scope.alpha = (
                     if (spec.fadeUntil <= 0f) {
                         1f
@@ -137,7 +137,7 @@ class UiCallbackDispatcher(
                         (progress / spec.fadeUntil).coerceIn(0f, 1f)
                     }
                 )
-                val cornerValue = lerp(scope.density * spec.corner, 0f, clamped)
+                val cornerValue = lerp(scope.density * spec.corner.value, 0f, clamped)
                 scope.shape = CornerRadiusShape(
                     Rect(
                         0f,
@@ -345,8 +345,8 @@ class UiCallbackDispatcher(
             if (shadow.contentAlpha > 0.0) {
                 val textAtCursor = src.density
                 val path2 = shadow.frame
-                val path3 = shadow.secondStroke
-                val transform = shadow.firstStroke
+                val path3 = shadow.secondStroke.alpha
+                val transform = shadow.firstStroke.alpha
                 val src2 = shadow.markAlpha
                 // This scale keeps a frame width of 320 at scale 1 when c() is 1. For example,
                 // width 160 with density 2 also gives 1.0.
@@ -355,19 +355,20 @@ class UiCallbackDispatcher(
                 // This keeps the transform out of later draws even if a shape draw throws.
                 src.withTransform({
                     translate(
-                        (path2.offsetX * textAtCursor).toFloat(),
-                        (path2.offsetY * textAtCursor).toFloat(),
+                        (path2.x * textAtCursor).toFloat(),
+                        (path2.y * textAtCursor).toFloat(),
                     )
                     scale(topSideAlpha, topSideAlpha, Offset.Zero)
                 }) {
-                    val shadeStart = Color(ThemeColors.base.toULong())
-                    val shadeEnd = Color(ThemeColors.highlight.toULong())
-                    drawPath(path.primaryShape, lerp(shadeStart, shadeEnd, shadow.primaryShade.toFloat()))
-                    drawPath(path.secondaryShape, lerp(shadeStart, shadeEnd, shadow.secondaryShade.toFloat()))
-                    drawPath(path.accentShape, Color(ThemeColors.accent.toULong()))
-                    drawPath(path.baseShape, shadeStart)
-                    drawPath(path.panelShape, Color(ThemeColors.panel.toULong()))
-                    drawPath(path.detailShape, shadeStart)
+                    // Guess: the figure's colours are taken from the app palette (ThemeColors).
+                    val shadeStart = ThemeColors.backgroundLight
+                    val shadeEnd = ThemeColors.foregroundLight
+                    drawPath(path.primaryPath, lerp(shadeStart, shadeEnd, shadow.primaryShade.toFloat()))
+                    drawPath(path.secondaryPath, lerp(shadeStart, shadeEnd, shadow.secondaryShade.toFloat()))
+                    drawPath(path.tertiaryPath, ThemeColors.accentRed)
+                    drawPath(path.quaternaryPath, shadeStart)
+                    drawPath(path.quinaryPath, ThemeColors.foregroundDark)
+                    drawPath(path.senaryPath, shadeStart)
                 }
 
                 val eyeLeftX = (layout.unit * textAtCursor).toFloat()
@@ -376,7 +377,7 @@ class UiCallbackDispatcher(
                 val eyeHeight = (layout.width * textAtCursor).toFloat()
                 RobotContent.drawFeature(
                     src,
-                    path.upperFeature,
+                    path.firstSvgPath,
                     2.533,
                     shadow.upperFeatureState,
                     eyeLeftY,
@@ -386,7 +387,7 @@ class UiCallbackDispatcher(
                 )
                 RobotContent.drawFeature(
                     src,
-                    path.lowerFeature,
+                    path.secondSvgPath,
                     5.052,
                     shadow.lowerFeatureState,
                     eyeLeftY,
@@ -407,7 +408,7 @@ class UiCallbackDispatcher(
                     if (transform > 0.0) {
                         src.rotate(45F, fromPackageMap) {
                             drawRect(
-                                Color(ThemeColors.mark.toULong()),
+                                ThemeColors.accentRed,
                                 Offset(
                                     fromPackageMap.x - androidSourceDirs / 2.0F,
                                     fromPackageMap.y - hostPackageName / 2.0F
@@ -423,7 +424,7 @@ class UiCallbackDispatcher(
                             // it grows leftward as path3 rises.
                             val leftEyeWidth = path3.toFloat() * androidSourceDirs
                             drawRect(
-                                Color(ThemeColors.mark.toULong()),
+                                ThemeColors.accentRed,
                                 Offset(
                                     androidSourceDirs / 2.0F + fromPackageMap.x - leftEyeWidth,
                                     fromPackageMap.y - hostPackageName / 2.0F
