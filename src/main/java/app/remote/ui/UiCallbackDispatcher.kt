@@ -10,7 +10,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
@@ -41,8 +45,8 @@ import com.alibaba.sdk.android.push.CloudPushService
 
 import account.LoginDeviceVerificationSent
 import app.login.PermissionState
-import haptics.ActionHaptics
-import haptics.ActionType
+import app.haptics.ActionHaptics
+import app.haptics.ActionType
 import remote.session.GestureDispatcher
 import remote.session.SurfaceBufferSize
 import app.net.PreviewSession
@@ -70,7 +74,8 @@ class UiCallbackDispatcher(
      * The opcode picks the branch. The casts throw ClassCastException when target, extra or param
      * do not have the types that branch expects. Any opcode above 26 runs the last branch (27).
      * (Opcodes 14, 15 and the old last branch copied Compose autofill and Handler internals; the
-     * libraries do that themselves.)
+     * libraries do that themselves. Opcodes 6 and 7 were DeviceLoginHandler's own state updates, of
+     * submitPhoneNumber's success and withDeviceRemovable, which it makes itself.)
      */
     override fun invoke(param: Any?): Any? = when (opcode) {
         0 -> {
@@ -94,7 +99,7 @@ class UiCallbackDispatcher(
             // id matches.
             edits.value = (edits.value as List<QuickReplyPreset>).map { item ->
                 if (item.id == preset.id) {
-                    QuickReplyPreset.withText(item, raw.take(32), raw)
+                    item.copy(label = raw.take(32), text = raw)
                 } else {
                     item
                 }
@@ -120,19 +125,19 @@ class UiCallbackDispatcher(
                 val clamped = progress.coerceIn(0f, 1f)
                 val remain = (1f - clamped)
                 scope.translationX = scope.size.width * (remain * 0f)
-                scope.translationY = scope.size.height * (remain * spec.fromScale)
-                val scale = lerp(spec.scaleOriginX, 1f, progress)
+                scope.translationY = scope.size.height * (remain * spec.fromTranslationY)
+                val scale = lerp(spec.fromScale, 1f, progress)
                 scope.scaleX = scale
                 scope.scaleY = scale
-                scope.transformOrigin = TransformOrigin(spec.enterDamping, 0f)
+                scope.transformOrigin = TransformOrigin(spec.scaleOriginX, spec.scaleOriginY)
                 scope.alpha = (
                     if (spec.fadeUntil <= 0f) {
                         1f
                     } else {
                         (progress / spec.fadeUntil).coerceIn(0f, 1f)
-                    },
+                    }
                 )
-                val cornerValue = lerp(scope.density * spec.corner, 0f, clamped)
+                val cornerValue = lerp(scope.density * spec.corner.value, 0f, clamped)
                 scope.shape = CornerRadiusShape(
                     Rect(
                         0f,
@@ -162,7 +167,7 @@ class UiCallbackDispatcher(
         }
         5 -> {
             val viewModel = target as ControllerViewModel
-            val matchKey = extra as PrivacyState
+            val matchKey = extra as ActiveHost
             val error = param as Throwable
             // The failure is recorded before the key check, so it is kept even when the view model
             // no longer matches matchKey.
@@ -173,7 +178,7 @@ class UiCallbackDispatcher(
             if (viewModel.matchesKey(matchKey)) {
                 val uiState = viewModel.uiState
                 uiState.value = uiState.value.copy(
-                    lastReminderNotice = when (error.message) {
+                    reminderMessage = when (error.message) {
                         "reminder-encryption-directory-mismatch" -> ReminderNotice.KEY_DIRECTORY_PENDING
                         "reminder-push-not-configured" -> ReminderNotice.UNAVAILABLE
                         else -> ReminderNotice.CONNECTION_RETRY
@@ -181,37 +186,6 @@ class UiCallbackDispatcher(
                 )
             }
             Unit
-        }
-        6 -> {
-            val handler = extra as DeviceLoginHandler
-            val errorMessage = target as LoginDeviceVerificationSent
-            val menu = param as LoginDevicesUiState
-            // When verification is null the state comes back with it still null.
-            menu.copy(
-                verification = menu.verification?.copy(
-                    maskedPhone = errorMessage.maskedPhone,
-                    resendAvailableAtMillis = (errorMessage.resendAfterSeconds * 1000L + handler.clock()),
-                    editingPhone = false,
-                    autoSendPending = false,
-                    error = null,
-                ),
-            )
-        }
-        7 -> {
-            val handler = target as DeviceLoginHandler
-            val resetVerification = extra as LoginDeviceVerificationUiState
-            val it = param as LoginDevicesUiState
-            it.copy(
-                verification = it.verification?.copy(
-                    pendingToken = it.verification.pendingToken
-                        ?: handler.deviceToken(),
-                    errorMessage = if (resetVerification.editingPhone) {
-                        DeviceLoginHandler.phoneEntryError
-                    } else {
-                        null
-                    }
-                ),
-            )
         }
         8 -> {
             val view = target as FrameRenderView
@@ -222,7 +196,7 @@ class UiCallbackDispatcher(
         }
         9 -> {
             val view = target as FrameRenderView
-            val preview = extra as FrameRenderer
+            val preview = extra as VideoFrameSink
             val callback = SurfaceCallbackAdapter(0, preview)
             val holder = view.holder
             // The callback is added before the validity check, so a surface created after the
@@ -239,7 +213,7 @@ class UiCallbackDispatcher(
         10 -> {
             val holder = target as RendererHolder
             val view = extra as FrameRenderView
-            holder.renderView = view
+            holder.renderer = view
             DisposeCallback(holder, 2, view)
         }
         11 -> {
@@ -249,13 +223,14 @@ class UiCallbackDispatcher(
             // Only trusted devices whose platform is not "linux" are listed; an empty result
             // passes a count of 0.
             val devices = state.devices.filter { it.trusted && it.platform != "linux" }
-            val keySelector = KeySelector(5)
-            scope.items(
-                devices.size,
-                { index: Int -> keySelector(devices[index]) },
-                IndexedSelector(0, devices),
-                composableLambdaInstance(-632812321, true, ItemContent(devices, state, onOpenDiscovered, 1))
-            )
+            // Guess: keyed by deviceId; each row shows the device's name and opens it on a click.
+            scope.items(devices.size, key = { index: Int -> devices[index].deviceId }) { index ->
+                val device = devices[index]
+                Text(
+                    device.alias ?: device.displayName,
+                    Modifier.fillMaxWidth().clickable { onOpenDiscovered(device) }.padding(16.dp),
+                )
+            }
             Unit
         }
         12 -> {
@@ -317,7 +292,7 @@ class UiCallbackDispatcher(
             connection
         }
         20 -> {
-            ReminderPushRuntime.SetAuthToken(
+            ReminderPushRuntime.registerAliyun(
                 target as Context,
                 extra as CloudPushService,
                 param as ReminderRegistrationReadiness.Callback,
@@ -343,7 +318,14 @@ class UiCallbackDispatcher(
             val function = param as () -> Any?
             if (!(structure.value as Boolean)) {
                 structure.value = true
-                composition.launch(block = SuspendToggleLambda(function, structure, null))
+                // The flag clears when the action ends (guess: also when it fails), so the next call runs it again.
+                composition.launch {
+                    try {
+                        function()
+                    } finally {
+                        structure.value = false
+                    }
+                }
             }
             Unit
         }
@@ -363,8 +345,8 @@ class UiCallbackDispatcher(
             if (shadow.contentAlpha > 0.0) {
                 val textAtCursor = src.density
                 val path2 = shadow.frame
-                val path3 = shadow.secondStroke
-                val transform = shadow.firstStroke
+                val path3 = shadow.secondStroke.alpha
+                val transform = shadow.firstStroke.alpha
                 val src2 = shadow.markAlpha
                 // This scale keeps a frame width of 320 at scale 1 when c() is 1. For example,
                 // width 160 with density 2 also gives 1.0.
@@ -373,19 +355,20 @@ class UiCallbackDispatcher(
                 // This keeps the transform out of later draws even if a shape draw throws.
                 src.withTransform({
                     translate(
-                        (path2.offsetX * textAtCursor).toFloat(),
-                        (path2.offsetY * textAtCursor).toFloat(),
+                        (path2.x * textAtCursor).toFloat(),
+                        (path2.y * textAtCursor).toFloat(),
                     )
                     scale(topSideAlpha, topSideAlpha, Offset.Zero)
                 }) {
-                    val shadeStart = Color(ThemeColors.base.toULong())
-                    val shadeEnd = Color(ThemeColors.highlight.toULong())
-                    drawPath(path.primaryShape, lerp(shadeStart, shadeEnd, shadow.primaryShade.toFloat()))
-                    drawPath(path.secondaryShape, lerp(shadeStart, shadeEnd, shadow.secondaryShade.toFloat()))
-                    drawPath(path.accentShape, Color(ThemeColors.accent.toULong()))
-                    drawPath(path.baseShape, shadeStart)
-                    drawPath(path.panelShape, Color(ThemeColors.panel.toULong()))
-                    drawPath(path.detailShape, shadeStart)
+                    // Guess: the figure's colours are taken from the app palette (ThemeColors).
+                    val shadeStart = ThemeColors.backgroundLight
+                    val shadeEnd = ThemeColors.foregroundLight
+                    drawPath(path.primaryPath, lerp(shadeStart, shadeEnd, shadow.primaryShade.toFloat()))
+                    drawPath(path.secondaryPath, lerp(shadeStart, shadeEnd, shadow.secondaryShade.toFloat()))
+                    drawPath(path.tertiaryPath, ThemeColors.accentRed)
+                    drawPath(path.quaternaryPath, shadeStart)
+                    drawPath(path.quinaryPath, ThemeColors.foregroundDark)
+                    drawPath(path.senaryPath, shadeStart)
                 }
 
                 val eyeLeftX = (layout.unit * textAtCursor).toFloat()
@@ -394,7 +377,7 @@ class UiCallbackDispatcher(
                 val eyeHeight = (layout.width * textAtCursor).toFloat()
                 RobotContent.drawFeature(
                     src,
-                    path.upperFeature,
+                    path.firstSvgPath,
                     2.533,
                     shadow.upperFeatureState,
                     eyeLeftY,
@@ -404,7 +387,7 @@ class UiCallbackDispatcher(
                 )
                 RobotContent.drawFeature(
                     src,
-                    path.lowerFeature,
+                    path.secondSvgPath,
                     5.052,
                     shadow.lowerFeatureState,
                     eyeLeftY,
@@ -425,7 +408,7 @@ class UiCallbackDispatcher(
                     if (transform > 0.0) {
                         src.rotate(45F, fromPackageMap) {
                             drawRect(
-                                Color(ThemeColors.mark.toULong()),
+                                ThemeColors.accentRed,
                                 Offset(
                                     fromPackageMap.x - androidSourceDirs / 2.0F,
                                     fromPackageMap.y - hostPackageName / 2.0F
@@ -441,7 +424,7 @@ class UiCallbackDispatcher(
                             // it grows leftward as path3 rises.
                             val leftEyeWidth = path3.toFloat() * androidSourceDirs
                             drawRect(
-                                Color(ThemeColors.mark.toULong()),
+                                ThemeColors.accentRed,
                                 Offset(
                                     androidSourceDirs / 2.0F + fromPackageMap.x - leftEyeWidth,
                                     fromPackageMap.y - hostPackageName / 2.0F
