@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.lazy.LazyListScope
@@ -16,15 +17,15 @@ class DeviceRowContent private constructor(private val kind: Int) : (Any?) -> Un
     private lateinit var scope: CoroutineScope
     private lateinit var listener: SyncEngine
     private var editable = false
-    private lateinit var enabledState: MutableState
+    private lateinit var enabledState: MutableState<Long>
     private var durationMillis = 0L
-    private lateinit var visibleState: MutableState
+    private lateinit var visibleState: MutableState<TextFieldValue>
     private lateinit var callbacks: RemoteInputTarget
     private lateinit var viewModel: ControllerViewModel
     private lateinit var content: Any
     private lateinit var extra: Any
     private var confirmed = false
-    private lateinit var busyState: MutableState
+    private lateinit var busyState: MutableState<ImeAction?>
 
     /**
      * Kind 0: content holds the title String and extra the RemoteImeState.
@@ -36,11 +37,11 @@ class DeviceRowContent private constructor(private val kind: Int) : (Any?) -> Un
         viewModel: ControllerViewModel,
         listener: SyncEngine,
         contentState: RemoteImeState,
-        enabledState: MutableState,
-        restoreFocus: MutableState,
+        enabledState: MutableState<Long>,
+        restoreFocus: MutableState<TextFieldValue>,
         scope: CoroutineScope,
         editable: Boolean,
-        initialText: MutableState,
+        initialText: MutableState<ImeAction?>,
         confirmed: Boolean,
     ) : this(0) {
         this.scope = scope
@@ -67,14 +68,14 @@ class DeviceRowContent private constructor(private val kind: Int) : (Any?) -> Un
         scope: CoroutineScope,
         listener: SyncEngine,
         editable: Boolean,
-        enabledState: MutableState,
+        enabledState: MutableState<Long>,
         durationMillis: Long,
-        restoreFocus: MutableState,
+        restoreFocus: MutableState<TextFieldValue>,
         callbacks: RemoteInputTarget,
         viewModel: ControllerViewModel,
         confirmed: Boolean,
-        initialText: MutableState,
-        contentState: MutableState,
+        initialText: MutableState<ImeAction?>,
+        contentState: MutableState<*>,
     ) : this(1) {
         this.scope = scope
         this.listener = listener
@@ -103,7 +104,10 @@ class DeviceRowContent private constructor(private val kind: Int) : (Any?) -> Un
                 val contentState = extra as RemoteImeState
                 val panel = p1 as ComposingTextView
                 panel.contentDescription = title
-                panel.setOnEdit(
+                // The editor's sync is the one the view model drains before a pointer press.
+                viewModel.imeSync = listener
+                @Suppress("UNCHECKED_CAST")
+                panel.onEdit = (
                     TextFieldUpdateHandler(
                         durationMillis,
                         callbacks,
@@ -116,9 +120,10 @@ class DeviceRowContent private constructor(private val kind: Int) : (Any?) -> Un
                         scope,
                         editable,
                         busyState,
-                    ),
-                )
-                panel.setOnDone(
+                    )
+                ) as (Any) -> Unit
+                @Suppress("UNCHECKED_CAST")
+                panel.onDone = (
                     ShowDialogAction(
                         confirmed,
                         visibleState,
@@ -130,31 +135,32 @@ class DeviceRowContent private constructor(private val kind: Int) : (Any?) -> Un
                         callbacks,
                         busyState,
                         enabledState,
-                    ),
-                )
-                panel.applyValue(visibleState.value as TextFieldValue)
+                    )
+                ) as () -> Unit
+                panel.applyState(visibleState.value as TextFieldValue)
             }
 
             else -> {
                 val sessions = content as List<*>
-                val value = extra as MutableState
+                val value = extra as MutableState<*>
                 val listScope = p1 as LazyListScope
                 // No key is given, so session rows are identified by position.
-                listScope.items(sessions) { item ->
+                listScope.items(sessions.size) { index ->
+                    @Suppress("UNCHECKED_CAST")
                     SessionItemContent(
-                        item = item,
-                        scope = scope,
-                        listener = listener,
-                        editable = editable,
-                        enabledState = enabledState,
-                        durationMillis = durationMillis,
-                        visibleState = visibleState,
-                        callbacks = callbacks,
-                        viewModel = viewModel,
-                        confirmed = confirmed,
-                        busyState = busyState,
-                        value = value,
-                    )
+                        sessions as List<Pair<String, String>>,
+                        scope,
+                        listener,
+                        editable,
+                        enabledState,
+                        durationMillis,
+                        visibleState,
+                        callbacks,
+                        viewModel,
+                        confirmed,
+                        busyState,
+                        value,
+                    ).Content(this, index)
                 }
             }
         }
