@@ -55,6 +55,8 @@ import app.remote.layout.FrameRect
 import app.remote.layout.MediaProfileHolder
 import app.remote.layout.ScaleMode
 import app.remote.layout.StreamLayout
+import app.remote.layout.copy
+import app.remote.layout.top
 import app.remote.panel.PanelController
 import app.remote.panel.PanelFunctionReference
 import app.remote.stream.StreamStatus
