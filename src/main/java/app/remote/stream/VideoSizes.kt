@@ -13,3 +13,6 @@ object VideoSizes {
     /** Whether the host accepts [size] for a "fit-application" request: [KernelSupport.isValidViewSize]. */
     fun isValid(size: VideoSize): Boolean = KernelSupport.isValidViewSize(size)
 }
+
+/** The remote screen's stream state: the ui package's [app.remote.ui.StreamState]. */
+internal typealias StreamState = app.remote.ui.StreamState
