@@ -2766,6 +2766,12 @@ class RemoteSession(
 
     /** Runs [step] under the command queue, one command at a time (ControllerTaskLambda kind 2). */
     internal suspend fun sendCommand(step: app.remote.ui.GrantRenewalStep) = commandQueue.withLock { step.run() }
+
+    /** The connect timeline (routeTimeline = connectTimeline); callers lock on it (SwitchSourceCoroutine). */
+    val routeTimeline: ConnectTimeline get() = connectTimeline
+
+    /** The tracker of traced source switches, for the switch's UI_COMMITTED step (SwitchSourceCoroutine). */
+    val switchTracker: SourceSwitchTracker get() = errorHandler
     // endregion h2
     // region h3
     // endregion h3

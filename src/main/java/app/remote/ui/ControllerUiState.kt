@@ -206,6 +206,15 @@ internal data class ControllerUiState(
     val reconnectEnabled: Boolean = true,
     /** Whether the session in progress may be reconnected at all (ControllerTaskLambda kind 0); true by default (a guess). */
     val reconnectAllowed: Boolean = true,
+    /** The title of the last failure the controller shows (a source switch's); blank while none. */
+    val errorTitle: String = "",
+    /** Set once a session was connected, so a failure reads as a lost session (SwitchSourceCoroutine); off by default. */
+    val hadConnectedSession: Boolean = false,
+    /** Whether a quick connect is in progress, whose timeline a public switch resets (nothing sets it yet; a guess). */
+    val isQuickConnecting: Boolean = false,
+    /** The hints after a source switch: pick a new source (the old one closed), or bring the PC app forward. */
+    val showPcForegroundHintDialog: Boolean = false,
+    val showPcBackgroundHintDialog: Boolean = false,
     // endregion h2
     // region h3
     // endregion h3

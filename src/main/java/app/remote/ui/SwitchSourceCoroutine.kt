@@ -14,7 +14,7 @@ import remote.session.RemoteStateException
 import remote.session.SourceSwitchTracker
 import remote.session.SwitchRequest
 import remote.session.SwitchStep
-import remote.session.FrameEvent
+import remote.session.KeyInitContinuation as FrameEvent
 
 /**
  * 切换远端采集来源：公网走同会话切换或重启公网媒体，局域网走会话复用或重建画面。
@@ -37,19 +37,19 @@ internal suspend fun SwitchSourceCoroutine(
     previousSourceId: String?
 ) {
     CoroutineTrace.enter()
-    val connectionManager = viewModel.connectionManager
+    val connectionManager = viewModel.remoteSession
     // The request is checked against the target device before the session is stopped or any UI
     // state changes.
     if (token != null) viewModel.verifyPendingRequest(token, targetDeviceId)
     // Captured only when stage reporting is on; it is passed to the quick-connect timeline reset
     // after a successful public switch.
-    val previousCapture = if (reportReached) connectionManager.getActiveCapture() else null
+    val previousCapture = if (reportReached) connectionManager.activeCapture else null
 
     viewModel.stopSession()
     // This is a var because the failure path replaces it with the source still active, or with
     // null once the session has closed.
-    var preservePreviousSourceId = if (connectionManager.stateHolder.value.source != null) {
-        viewModel.uiState.value.getActiveRemoteSourceId()
+    var preservePreviousSourceId = if (connectionManager.mediaState.value.source != null) {
+        viewModel.uiState.value.activeRemoteSourceId
     } else null
 
     viewModel.uiState.value = viewModel.uiState.value.copy(
@@ -57,7 +57,7 @@ internal suspend fun SwitchSourceCoroutine(
         diagnostic = if (isPublic) "正在同会话切换到 ${CaptureSourceUtils.displayName(source)}" else "正在连接 ${CaptureSourceUtils.displayName(source)}"
     )
 
-    val state = connectionManager.stateHolder.value
+    val state = connectionManager.mediaState.value
     // A public switch reuses the session when one is active. A non-null reason here sends the
     // switch through restartPublicMedia instead.
     val publicBlockReason = if (isPublic && !connectionManager.hasActiveSession()) {
@@ -72,7 +72,7 @@ internal suspend fun SwitchSourceCoroutine(
     var lanBlockReason = if (isPublic) null else when {
         state.transport != "lan" -> RouteSwitchInfo.TRANSPORT_NOT_LAN
         state.source == null -> RouteSwitchInfo.SOURCE_NOT_ACTIVE
-        state.videoTrack() == null -> RouteSwitchInfo.VIDEO_NOT_READY
+        state.videoTrack == null -> RouteSwitchInfo.VIDEO_NOT_READY
         !state.controlReady -> RouteSwitchInfo.CONTROL_NOT_READY
         else -> null
     }
@@ -95,7 +95,7 @@ internal suspend fun SwitchSourceCoroutine(
                     connectionManager.switchLanSource(s, source, switchRequest, publicGeneration)
                 } catch (e: Throwable) {
                     // 端点不存在时退回到重建局域网画面
-                    if (e !is RemoteStateException || e.statusCode != 404 || e.reason != "not-found") throw e
+                    if (e !is RemoteStateException || e.code != 404 || e.detail != "not-found") throw e
                     lanBlockReason = RouteSwitchInfo.ENDPOINT_NOT_FOUND
                     val s = requireNotNull(evlaBex)
                     val profile = viewModel.buildMediaProfile()
@@ -113,11 +113,11 @@ internal suspend fun SwitchSourceCoroutine(
         val connectedDeviceId: String? = if (restartResult != null) restartResult.second?.id else source.id
         if (connectedDeviceId != null) {
             if (token != null) viewModel.verifyPendingRequest(token, targetDeviceId)
-            val targetState = connectionManager.stateHolder.value
-            val routeDesiredId = viewModel.uiState.value.getLiveSessionHostId()
+            val targetState = connectionManager.mediaState.value
+            val routeDesiredId = viewModel.uiState.value.liveSessionHostId
             val targetAccessible = viewModel.isDeviceAccessible(targetDeviceId, targetState)
             val activeId = targetState.source?.id
-            val rendered = targetState.firstFrameRendered
+            val rendered = targetState.decodedFirstFrame
             // If any of these conditions is unmet, the exception turns a finished switch into a
             // failure, so a stale or unrendered picture is never reported as success.
             if (routeDesiredId != targetDeviceId || !targetAccessible || activeId != connectedDeviceId || !rendered) {
@@ -129,9 +129,9 @@ internal suspend fun SwitchSourceCoroutine(
     val switchFailure = switchResult.exceptionOrNull()
     // Both the success and the failure updates require this. A result for a context that is no
     // longer current leaves the UI untouched.
-    val stillCurrent = contextGeneration == viewModel.discoveryController.deadlineNanos &&
-        viewModel.uiState.value.getLiveSessionHostId() == targetDeviceId &&
-        (token == null || viewModel.frameRenderer.matchesToken(token, targetDeviceId))
+    val stillCurrent = contextGeneration == viewModel.lastUpdateTime &&
+        viewModel.uiState.value.liveSessionHostId == targetDeviceId &&
+        (token == null || viewModel.retryBackoff.matchesToken(token, targetDeviceId))
     if (stillCurrent && switchResult.isSuccess) {
         val switchPair = switchResult.getOrNull()
         // publicGeneration is used as the start time on the elapsedRealtime clock. For example, a
@@ -157,11 +157,11 @@ internal suspend fun SwitchSourceCoroutine(
                 excludeCurrent -> viewModel.uiState.value.remoteSources.filter { it.id != previousSourceId } + source
                 else -> viewModel.uiState.value.remoteSources
             },
-            activeRemoteSourceKind = source.kind,
+            remoteSourceMode = source.sourceKind,
             remoteTrafficRouteStatus = if (isPublic && (switchPair == null || connectedSource != null)) viewModel.resolveDeviceId(true) else viewModel.uiState.value.remoteTrafficRouteStatus,
             showPcForegroundHintDialog = connectedSource == null && switchPair != null,
-            showPcBackgroundHintDialog = if (switchPair != null && connectedSource == null) false else viewModel.uiState.value.getConnectionTargetId() == targetDeviceId,
-            liveSessionExpiresAtMs = connectionManager.stateHolder.value.grantExpiresAt ?: viewModel.uiState.value.liveSessionExpiresAtMs,
+            showPcBackgroundHintDialog = if (switchPair != null && connectedSource == null) false else viewModel.uiState.value.connectionTargetId == targetDeviceId,
+            liveSessionExpiresAt = connectionManager.mediaState.value.grantExpiresAt ?: viewModel.uiState.value.liveSessionExpiresAt,
             diagnostic = if (isPublic) {
                 when {
                     switchPair == null -> "公网来源已切换 · stable-reuse PC/DC/Grant · ${elapsedMs}ms"
@@ -182,7 +182,7 @@ internal suspend fun SwitchSourceCoroutine(
                 val timeline = connectionManager.routeTimeline
                 synchronized(timeline) {
                     // A null start stamp means the timeline has not started, so nothing is reset.
-                    val stamp = timeline.startedAtMs as Long?
+                    val stamp = timeline.progress?.startedAtMs
                     if (stamp != null) {
                         QuickConnectMetrics.resetRouteTimeline(connectionManager, previousCapture, stamp, currentElapsedRealtimeMs)
                     }
@@ -192,7 +192,7 @@ internal suspend fun SwitchSourceCoroutine(
         // This reads as (public and no block reason) or (LAN and no block reason). UI_COMMITTED is
         // therefore reported only for the reuse paths that had a switch request.
         if (switchRequest != null && (isPublic && publicBlockReason == null || !isPublic && lanBlockReason == null)) {
-            runCatching { SourceSwitchTracker.reportStage(connectionManager.errorHandler, SwitchStep.UI_COMMITTED, SystemClock.elapsedRealtime()) }
+            runCatching { SourceSwitchTracker.reportStage(connectionManager.switchTracker, SwitchStep.UI_COMMITTED, SystemClock.elapsedRealtime()) }
         }
         viewModel.clearWakeState()
     }
@@ -206,13 +206,13 @@ internal suspend fun SwitchSourceCoroutine(
         }
         // Whether the session is still active is read after the failure. It decides both the
         // message and which source id is kept.
-        val sessionActive = connectionManager.stateHolder.value.sessionActive
+        val sessionActive = connectionManager.mediaState.value.connected
         Log.w("ArcController", if (isPublic) buildPublicSourceSwitchLog(publicBlockReason, elapsedMs, false) else formatSwitchLog(lanBlockReason, elapsedMs, false), switchFailure)
         if (sessionActive) {
             if (excludeCurrent) {
                 // With excludeCurrent, the kept id becomes whichever source is active now, rather
                 // than the one read before stopSession.
-                preservePreviousSourceId = connectionManager.stateHolder.value.source?.id
+                preservePreviousSourceId = connectionManager.mediaState.value.source?.id
             }
         } else {
             preservePreviousSourceId = null
@@ -241,3 +241,18 @@ internal suspend fun SwitchSourceCoroutine(
         )
     }
 }
+
+/** The state after a finished switch: no switch target is pending and no switch failure is shown. */
+private fun resetSourceSwitchFrameState(state: ControllerUiState): ControllerUiState = state.copy(
+    remoteSourceSwitchTargetId = null,
+    remoteSourceSwitchTargetName = null,
+    remoteSourceSwitchFailed = false,
+)
+
+/** The log line of a public switch: its path (reuse or restart with the reason's code), time and outcome (format a guess). */
+private fun buildPublicSourceSwitchLog(reason: SwitchBlockReason?, elapsedMs: Long, success: Boolean): String =
+    "public source switch ${if (success) "ok" else "failed"} path=${reason?.let { "restartPublicMedia/${it.code}" } ?: "stable-reuse"} elapsed=${elapsedMs}ms"
+
+/** The log line of a LAN switch: its path (reuse or rebuild with the reason's code), time and outcome (format a guess). */
+private fun formatSwitchLog(reason: RouteSwitchInfo?, elapsedMs: Long, success: Boolean): String =
+    "lan source switch ${if (success) "ok" else "failed"} path=${reason?.let { "rebuild-fallback/${it.code}" } ?: "stable-lan-reuse"} elapsed=${elapsedMs}ms"

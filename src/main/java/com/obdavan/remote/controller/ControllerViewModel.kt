@@ -674,6 +674,37 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** A newer session took over while a capture runs: the controller state follows the session again. */
     fun reconcileSession() = syncCurrentSession()
+
+    /** The media profile of a new LAN picture (SwitchSourceCoroutine); a guess: the default profile, as the LAN connect uses. */
+    fun buildMediaProfile(): com.obdavan.remote.controller.remote.RemoteMediaProfile = com.obdavan.remote.controller.remote.RemoteMediaProfile()
+
+    /** Whether [deviceId]'s picture can be shown from [state]: a guess, the session is connected and its source is available. */
+    @Suppress("UNUSED_PARAMETER")
+    fun isDeviceAccessible(deviceId: String, state: remote.session.RemoteMediaState): Boolean = state.connected && !state.sourceUnavailable
+
+    /** The traffic route status after a switch: the session's transport, else "public" or "lan" (a guess). */
+    fun resolveDeviceId(isPublic: Boolean): String = remoteSession.mediaState.value.transport ?: if (isPublic) "public" else "lan"
+
+    /**
+     * Restarts the public media on [source] when the session can't switch in place (SwitchSourceCoroutine): a guess, the
+     * switch goes through the remote session again; returns the host's public sources (null when none) and the source
+     * now active (null when the old one closed). [onStage] is called once the switch has been sent.
+     */
+    suspend fun restartPublicMedia(
+        deviceId: String,
+        source: com.obdavan.remote.controller.remote.RemoteCaptureSource,
+        reuseCurrent: Boolean,
+        onStage: () -> Unit,
+    ): Pair<List<com.obdavan.remote.controller.remote.RemoteCaptureSource>?, com.obdavan.remote.controller.remote.RemoteCaptureSource?> {
+        check(uiState.value.liveSessionHostId == deviceId) { "host changed" }
+        remoteSession.switchCaptureSource(source, null, android.os.SystemClock.elapsedRealtime(), reuseCurrent)
+        onStage()
+        val media = remoteSession.mediaState.value
+        return media.publicSources.ifEmpty { null } to media.source
+    }
+
+    /** After a successful switch the controller is live again: a guess, the last connect failure is cleared. */
+    fun clearWakeState() = uiState.update { it.copy(connectionFailed = false, connectionFailureKind = null, connectionFailureDetail = null) }
     // endregion h2
     // region h3
     /** The desktop sound switch (settings): shown at once, and handed to the kernel session in progress, if any. */
