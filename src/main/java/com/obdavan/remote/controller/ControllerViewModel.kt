@@ -705,6 +705,22 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** After a successful switch the controller is live again: a guess, the last connect failure is cleared. */
     fun clearWakeState() = uiState.update { it.copy(connectionFailed = false, connectionFailureKind = null, connectionFailureDetail = null) }
+
+    /**
+     * Switches the live session's picture to [source] (the suspend function SelectCaptureSourceContinuation resumes):
+     * through the public session when its transport is public, else through the LAN session; traced as one switch.
+     * Guesses: no operation token, no stage report, the previous source is kept in the list.
+     */
+    suspend fun selectCaptureSource(source: com.obdavan.remote.controller.remote.RemoteCaptureSource) {
+        val state = uiState.value
+        val hostId = state.liveSessionHostId ?: return
+        val isPublic = (remoteSession.mediaState.value.transport ?: state.liveSessionTransport) == "public"
+        app.remote.ui.SwitchSourceCoroutine(
+            null, false, this, isPublic, source, android.os.SystemClock.elapsedRealtime(), hostId,
+            remote.session.SwitchRequest(java.util.UUID.randomUUID().toString()), false, lanSession,
+            lastUpdateTime, state.activeRemoteSourceId,
+        )
+    }
     // endregion h2
     // region h3
     /** The desktop sound switch (settings): shown at once, and handed to the kernel session in progress, if any. */
