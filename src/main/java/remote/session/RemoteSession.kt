@@ -2787,6 +2787,21 @@ class RemoteSession(
     fun primaryScreenSource(): RemoteCaptureSource = createCaptureSource()
     // endregion h6
     // region h7
+    /**
+     * The remote instances heard on the LAN in one short listen (DiscoveryLoadContinuation polls this every two
+     * seconds), one per host, with the time it was last heard. Guess: a listen lasts 1.5 s (the discovery socket's
+     * own receive timeout).
+     */
+    suspend fun listInstances(): List<app.remote.ui.DiscoveredRemoteInstance> {
+        val heard = LinkedHashMap<String, Long>()
+        kotlinx.coroutines.withTimeoutOrNull(1_500L) {
+            discovery.LanDiscovery(context as Application).discover(
+                onFound = { synchronized(heard) { heard[it.payload.identity.deviceId] = System.currentTimeMillis() } },
+                onLog = {},
+            )
+        }
+        return synchronized(heard) { heard.map { (id, at) -> app.remote.ui.DiscoveredRemoteInstance(id, at) } }
+    }
     // endregion h7
     // region h8
     /** The capture source that input goes to now (TouchpadListener takes it at a drag's release); null before one. */

@@ -40,8 +40,8 @@ internal class DiscoveryLoadContinuation(
 
 internal class ReminderScrollContinuation(
     private val deviceId: String?,
-    private val devices: ArrayList<DeviceRow>,
-    private val panel: PanelState,
+    private val devices: ArrayList<DiscoveredDeviceUi>,
+    private val panel: MembershipPromo,
     private val onDone: () -> Unit,
     private val jump: Boolean,
     private val listState: LazyListState,
@@ -50,9 +50,9 @@ internal class ReminderScrollContinuation(
         // With no target device, this returns without calling onDone.
         val targetId = deviceId ?: return
         val index = ReminderOpenNavigationPolicy.deviceListIndex(
-            devices.map { it.id },
+            devices.map { it.deviceId },
             targetId,
-            panel.visibility != PanelVisibility.HIDDEN,
+            panel.mode != PromoMode.HIDDEN,
         )
         if (index != null) {
             val position = index.toInt()

@@ -1265,6 +1265,9 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** Loads the login devices again. A guess: the first commit names this member launchTask2 only. */
     fun launchTask2() = refreshLoginDevices()
+
+    /** The live remote session under the name its job callers use (appStatus = remoteSession). */
+    val appStatus: remote.session.RemoteSession get() = remoteSession
     // endregion h7
     // region h8
     /** The remote session as the input handlers name it (PointerMoveCoroutine, TouchpadListener): [remoteSession]. */
