@@ -2,12 +2,10 @@ package app.controller.actions
 
 import app.coroutine.CoroutineBlock
 import app.dispatch.TaskRunner
-import app.gesture.GestureController
+import remote.session.GestureController
 import app.remote.ui.AttachmentPhase
-import app.remote.ui.ControllerCoroutine
-import app.remote.ui.ControllerScreen
+import app.remote.ui.ZERO_INDEX
 import app.remote.ui.ControllerUiState
-import app.remote.ui.FocusTarget
 import app.remote.ui.FrameRenderView
 import app.remote.ui.ImageAttachmentHolder
 import app.remote.ui.MembershipIntroStore
@@ -17,7 +15,6 @@ import app.remote.ui.RemoteTab
 import app.remote.ui.RendererHolder
 import app.remote.ui.ResourceString
 import app.remote.ui.ScreenshotCopyListener
-import app.remote.ui.SnapshotCallback
 import app.session.MediaProfileV2
 import app.session.Permit
 import app.session.SessionController
@@ -102,7 +99,7 @@ class ControllerAction(
             Unit
         }
         3 -> { val focus = code0 as FocusManager; val busy = code1 as MutableState<Boolean>; val focusTarget = code2 as MutableState<FocusTarget>; val visible = code3 as MutableState<Boolean>
-            ControllerScreen.ZERO_INDEX
+            ZERO_INDEX
             busy.value = false
             focusTarget.value = FocusTarget.NONE
             focus.clearFocus()
@@ -115,7 +112,7 @@ class ControllerAction(
             Unit
         }
         5 -> { val validator = code0 as (List<QuickReplyPreset>) -> Boolean; val onValid = code1 as () -> Any?; val presets = code2 as MutableState<List<QuickReplyPreset>>; val validationError = code3 as MutableState<Any?>
-            ControllerScreen.ZERO_INDEX
+            ZERO_INDEX
             // Each trimmed text must be 1 to 1000 characters. The validator runs only when all
             // pass, and an empty list always reaches it.
             val invalidQuickReply = presets.value.any { val length = it.text.trim().length; length !in 1..1000 }
@@ -137,7 +134,7 @@ class ControllerAction(
             Unit
         }
         8 -> { val holder = code0 as ImageAttachmentHolder; val viewModel = code1 as ControllerViewModel; val scope = code2 as CoroutineScope; val error = code3 as MutableState<Any?>
-            holder.token?.let { token -> val preferredContext = viewModel.lastSelection; val stateFlow = holder.state
+            holder.token?.let { token -> val preferredContext = viewModel.connectionSettings; val stateFlow = holder.state
                 // Bytes are sent only when the token matches the last selection and the phase is
                 // PREVIEW.
                 val sendingBytes = if (holder.matches(token, preferredContext) && (stateFlow.value as RemoteImageAttachmentState).phase == AttachmentPhase.PREVIEW) {
@@ -145,10 +142,10 @@ class ControllerAction(
                     // The state moves to SENDING before the coroutine starts, so a second invoke
                     // no longer sees PREVIEW and does not send again; with null bytes nothing
                     // changes and nothing is launched.
-                    if (bytes != null) stateFlow.value = RemoteImageAttachmentState(AttachmentPhase.SENDING, null, null, bytes)
+                    if (bytes != null) stateFlow.value = RemoteImageAttachmentState(AttachmentPhase.SENDING, png = bytes)
                     bytes
                 } else null
-                if (sendingBytes != null) scope.launch(block = RemoteCoroutine(viewModel, sendingBytes, token, holder, error, null))
+                if (sendingBytes != null) scope.launch { RemoteCoroutine(viewModel, sendingBytes, token, holder, error)(this) }
             }
             Unit
         }
@@ -163,14 +160,14 @@ class ControllerAction(
             // unchanged.
             check(session.session === controller && controller.activeHandle === permit && Permit.isExpired(permit))
             val stateFlow = session.mediaState
-            stateFlow.value = (stateFlow.value as RemoteMediaState).copy(profile = profile)
+            stateFlow.value = (stateFlow.value as RemoteMediaState).copy(appliedMediaProfile = profile)
             Unit
         }
         11 -> { val session = code0 as RemoteSession; val controller = code1 as SessionController; val permit = code2 as Permit; val profile = code3 as MediaProfileV2
             check(session.session === controller && controller.activeHandle === permit && Permit.isExpired(permit))
             val stateFlow = session.mediaState
             // Only quality and maxFps carry over from the V2 profile.
-            stateFlow.value = (stateFlow.value as RemoteMediaState).copy(profile = RemoteMediaProfile(profile.quality, profile.maxFps))
+            stateFlow.value = (stateFlow.value as RemoteMediaState).copy(appliedMediaProfile = RemoteMediaProfile(profile.quality, profile.maxFps))
             Unit
         }
         12 -> { val text = code0 as String; val session = code1 as PasteWriter; val terminal = code2 as TerminalSession; val draft = code3 as MutableState<String>

@@ -79,7 +79,7 @@ class RemoteCoroutine private constructor(val kind: Int) {
         bytes: ByteArray,
         upload: FrameUpload,
         tracker: UploadTracker,
-        stamp: MutableState<Long>
+        stamp: MutableState<*>
     ) : this(6) {
         first = model
         third = bytes
