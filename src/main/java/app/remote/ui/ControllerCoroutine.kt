@@ -64,7 +64,7 @@ private suspend fun ControllerViewModel.resumeAfterStop(
  * Hands the video track to the remote session and refreshes the controller
  * when that track is still the session's current one.
  */
-private suspend fun ControllerViewModel.onVideoTrackAttached(videoTrack: VideoTrack, generation: Long) {
+internal suspend fun ControllerViewModel.onVideoTrackAttached(videoTrack: VideoTrack, generation: Long) {
 	remoteSession.attachTrack(videoTrack, generation.toInt(), remoteSession.sessionId.orEmpty())
 	// Only reconcile if the track is still the session's current video track
 	if (remoteSession.mediaState.value.videoTrack == videoTrack) {
