@@ -257,6 +257,8 @@ internal data class ControllerUiState(
     val autoConnectEnabled: Boolean = false,
     /** The account failure that the last device refresh met; null while none. */
     val accountFailureNotice: AccountFailureNotice? = null,
+    /** The text of the last LAN discovery failure (LanDiscoveryContinuation); null while none. */
+    val errorState: String? = null,
     // endregion h6
     // region h7
     /** The power actions' authorization keys (RemotePowerActions.authorizationKey) that the user granted for the live host. */

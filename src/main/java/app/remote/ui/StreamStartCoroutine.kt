@@ -7,16 +7,18 @@ import app.session.SessionController
 import app.session.Permit
 import remote.session.RemoteSession
 import java.util.concurrent.atomic.AtomicReference
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import app.session.ConnectStage
 
 internal object StreamStartCoroutine {
     suspend fun startWhenReady(
-        state: ConnectionState,
+        state: SyncEngine?,
         isAcknowledgeEvent: Boolean,
         autoStartMinMs: Long,
         session: ControllerSession,
         viewModel: ControllerViewModel,
-        reconcileToken: State<*>,
+        reconcileToken: MutableState<*>,
         requestedTargetState: State<*>,
         start: suspend () -> Unit
     ) {
@@ -34,13 +36,13 @@ internal object StreamStartCoroutine {
         origin: Permit,
         completeVerification: Boolean,
         captureSource: RemoteCaptureSource,
-        registeredTargetTier: AtomicReference<Any?>,
+        registeredTargetTier: AtomicReference<ConnectStage>,
         frameHistoryId: Long?
     ) {
         // Each call builds a new collector. The AtomicReference is passed by reference, so tier
         // updates made during collection are visible to the caller.
-        owner.requireMediaSource().kernelState.collect(
-            KernelStateCollector(session, streamId, owner, origin, completeVerification, captureSource, registeredTargetTier, frameHistoryId)
+        session.requireMediaSource().sessionState.collect(
+            KernelStateCollector(owner, streamId, session, origin, completeVerification, captureSource, registeredTargetTier, frameHistoryId)
         )
     }
 }

@@ -22,6 +22,8 @@ class SyncEngine(
 ) {
 
     companion object {
+        /** Log text of a send that failed in transport (a guess; the caller names only the constant). */
+        const val TRANSPORT_FAILURE_DETAIL = "text sync send failed"
         val COMMIT_REFUSED_STATE = ResourceString(2131691064)
         val PAIRING_FAILED_STATE = ResourceString(2131691065)
         val PAUSED_STATE = ResourceString(2131691062)
@@ -48,7 +50,7 @@ class SyncEngine(
     private val nextDelayFn: (Int) -> Long? = { failures -> BACKOFF_DELAYS.getOrNull(failures - 1) }
 
     private val stateFlow = MutableStateFlow(RemoteImeState())
-    val state: StateFlow<RemoteImeState> = stateFlow.asStateFlow()
+    val state: MutableStateFlow<RemoteImeState> get() = stateFlow
 
     private var debounceJob: Job? = null; private var sendJob: Job? = null; private var retryJob: Job? = null
     private var epoch: Long = 0; private var eventSeq: Long = 0; private var pauseCount: Long = 0
@@ -270,6 +272,20 @@ class SyncEngine(
     }
 
     fun cancelRetry() { retryJob?.cancel(); retryJob = null }
+
+    /** The generation of the send now allowed to run ([epoch]); a send started for an older one is stale. */
+    val activeRequestId: Long get() = epoch
+
+    /** The send job in flight (the one [scheduleFlush] starts). */
+    var pendingRequest: Job?
+        get() = sendJob
+        set(value) { sendJob = value }
+
+    /** Stops syncing after a send failed with [failure]; [detail] names it for the log. */
+    fun fail(failure: SyncFailure, detail: String) {
+        android.util.Log.w("SyncEngine", detail)
+        stopWithReason(failure.reason)
+    }
 
     suspend fun drain(includeComposing: Boolean, resumeIfPaused: Boolean): Boolean {
         mutex.lock()

@@ -1054,6 +1054,24 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     fun verifyPendingRequest(token: app.remote.ui.ConnectionOperationToken, text: String) {
         if (retryBackoff.matchesToken(token, text)) selectDevice(text)
     }
+    /** The LAN discovery that LanDiscoveryContinuation kind 0 runs. */
+    val lanDiscovery: LanDiscovery get() = LanDiscovery(getApplication())
+
+    /** Holder of the stale-work [generation] that a discovery run compares with its start value: the view model. */
+    val analyticsSink: ControllerViewModel get() = this
+
+    /** A host that discovery heard: it lands in [lanHosts], stamped in [hostLastSeen]. */
+    fun onHelloAck(host: DiscoveredHost) {
+        val id = host.payload.identity.deviceId
+        lanHosts[id] = host
+        hostLastSeen[id] = System.currentTimeMillis()
+    }
+
+    /** Drops the LAN hosts silent for 7 s (as hostLastSeen says); run when discovery logs (a guess at the moment). */
+    fun onOutdatedDevicesUpdated() {
+        val cutoff = System.currentTimeMillis() - 7000L
+        hostLastSeen.entries.removeIf { (id, seen) -> (seen < cutoff).also { if (it) lanHosts.remove(id) } }
+    }
     // endregion h6
     // region h7
     // The remote power flow of the live session (J10): the host offers its actions (power.availability); an action
