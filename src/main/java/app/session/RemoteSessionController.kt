@@ -552,7 +552,6 @@ class RemoteSessionController(
             peer.iceOwner.close()
         }
     }
-    // region h10
     /** The desktop sound's mute and recovery state (StateUpdateCoroutine kinds 1 and 2). */
     @JvmField
     val soundRecovery = app.sound.SoundRecovery()
@@ -614,5 +613,4 @@ class RemoteSessionController(
             }
         }
     }
-    // endregion h10
 }

@@ -2758,9 +2758,6 @@ class RemoteSession(
             }
         }
     }
-    // region h1
-    // endregion h1
-    // region h2
     /** The live peer connection, null while none is open (ControllerTaskLambda kind 0 stops reconnecting once one is). */
     val connection: PeerConnection? get() = peerConnection
 
@@ -2772,21 +2769,11 @@ class RemoteSession(
 
     /** The tracker of traced source switches, for the switch's UI_COMMITTED step (SwitchSourceCoroutine). */
     val switchTracker: SourceSwitchTracker get() = errorHandler
-    // endregion h2
-    // region h3
-    // endregion h3
-    // region h4
-    // endregion h4
-    // region h5
-    // endregion h5
-    // region h6
     /**
      * The source that a LAN connect shows first: the host's primary screen, as a kernel connect takes it (a guess
      * for LAN, where no source list comes before the first connect).
      */
     fun primaryScreenSource(): RemoteCaptureSource = createCaptureSource()
-    // endregion h6
-    // region h7
     /**
      * The remote instances heard on the LAN in one short listen (DiscoveryLoadContinuation polls this every two
      * seconds), one per host, with the time it was last heard. Guess: a listen lasts 1.5 s (the discovery socket's
@@ -2802,9 +2789,6 @@ class RemoteSession(
         }
         return synchronized(heard) { heard.map { (id, at) -> app.remote.ui.DiscoveredRemoteInstance(id, at) } }
     }
-    // endregion h7
-    // region h8
     /** The capture source that input goes to now (TouchpadListener takes it at a drag's release); null before one. */
     fun currentTarget(): RemoteCaptureSource? = captureSource
-    // endregion h8
 }

@@ -199,9 +199,6 @@ internal data class ControllerUiState(
     val connectionStatusText: String = "",
     /** The code of the last connect failure (ConnectionErrors); null while none. */
     val connectionFailure: String? = null,
-    // region h1
-    // endregion h1
-    // region h2
     /** Whether a lost session is reconnected by itself (ControllerTaskLambda kind 0); on unless switched off (a guess). */
     val reconnectEnabled: Boolean = true,
     /** Whether the session in progress may be reconnected at all (ControllerTaskLambda kind 0); true by default (a guess). */
@@ -215,16 +212,10 @@ internal data class ControllerUiState(
     /** The hints after a source switch: pick a new source (the old one closed), or bring the PC app forward. */
     val showPcForegroundHintDialog: Boolean = false,
     val showPcBackgroundHintDialog: Boolean = false,
-    // endregion h2
-    // region h3
-    // endregion h3
-    // region h4
     /** Whether an account deletion request is under way (AccountDeletionCoroutine). */
     val accountDeletionBusy: Boolean = false,
     /** What the account deletion came to, or its progress while busy; null while none. */
     val accountDeletionNotice: LabelProvider? = null,
-    // endregion h4
-    // region h5
     /** Network recovery (RemoteCoroutine kind 3): whether it runs, whether the session is connected again, and
      *  what the last attempt met. */
     val recovering: Boolean = false,
@@ -240,8 +231,6 @@ internal data class ControllerUiState(
     val capabilities: Set<String> = emptySet(),
     /** The status line the recovery and the LAN session renewal show; null while none. */
     val statusText: String? = null,
-    // endregion h5
-    // region h6
     /** The host's name as the disconnected device panel shows it (ControllerViewModel.defaultHostLabel). */
     val hostLabel: String = "",
     /** The streams chosen for the live session; a disconnect clears them. */
@@ -259,18 +248,13 @@ internal data class ControllerUiState(
     val accountFailureNotice: AccountFailureNotice? = null,
     /** The text of the last LAN discovery failure (LanDiscoveryContinuation); null while none. */
     val errorState: String? = null,
-    // endregion h6
-    // region h7
     /** The power actions' authorization keys (RemotePowerActions.authorizationKey) that the user granted for the live host. */
     val authorizedPowerActions: Set<String> = emptySet(),
     /** The two string maps that TaskRunner kinds 6 and 7 replace; what they hold is not named (a guess: plain maps). */
     val primaryMap: Map<String, String> = emptyMap(),
     val secondaryMap: Map<String, String> = emptyMap(),
-    // endregion h7
-    // region h8
     /** Whether a press-move-release on the touchpad is sent as no drag (TouchpadListener); off by default. */
     val isDragDisabled: Boolean = false,
-    // endregion h8
 ) {
     companion object {
         /** The state before anything has loaded: signed out, no devices, sources or session, every busy flag off. */

@@ -622,9 +622,6 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             }
         }
     }
-    // region h1
-    // endregion h1
-    // region h2
     /**
      * Marks the remote frame rate as chosen and shows the stored high rate (the settings store writes the
      * frame-rate selector flag with the preferences); false when the store cannot be read.
@@ -721,15 +718,11 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             lastUpdateTime, state.activeRemoteSourceId,
         )
     }
-    // endregion h2
-    // region h3
     /** The desktop sound switch (settings): shown at once, and handed to the kernel session in progress, if any. */
     fun setRemoteSoundEnabled(enabled: Boolean) {
         uiState.update { it.copy(remoteSoundEnabled = enabled) }
         remoteSession.session?.media?.setSoundWanted(enabled)
     }
-    // endregion h3
-    // region h4
     /** The account the account screen acts on (AccountDeletionCoroutine applies its outcome only while it stays). */
     fun activeTargetId(): String? = uiState.value.accountProvider.account?.accountId
 
@@ -753,8 +746,6 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         val target = activeTargetId() ?: return
         kotlinx.coroutines.coroutineScope { app.remote.ui.AccountDeletionCoroutine(this@ControllerViewModel, true, confirmation, target).invoke(this) }
     }
-    // endregion h4
-    // region h5
     /** The membership checkout's tickets: a run (runControllerAction) holds one, and each new issue retires the older. */
     internal val checkoutTickets = app.remote.ui.TicketIssuer()
 
@@ -849,8 +840,6 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** The network recovery's steps in this run. */
     val recoveryLog: session.RecoveryLog = app.remote.ui.newRecoveryLog()
-    // endregion h5
-    // region h6
     /**
      * Starts the video of the bound LAN [session] in [remoteSession] (J6): the host's primary screen at the default
      * media profile becomes the active source. A newer connect replaces it; a failure shows in remoteSession.mediaState.
@@ -1072,8 +1061,6 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         val cutoff = System.currentTimeMillis() - 7000L
         hostLastSeen.entries.removeIf { (id, seen) -> (seen < cutoff).also { if (it) lanHosts.remove(id) } }
     }
-    // endregion h6
-    // region h7
     // The remote power flow of the live session (J10): the host offers its actions (power.availability); an action
     // that the user has not authorized asks first ("authorize", then a reconnect that carries the grant); else the
     // host prepares it (power.prepare), the user confirms before the prepare expires ("confirm"), and the commit
@@ -1286,8 +1273,6 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** The live remote session under the name its job callers use (appStatus = remoteSession). */
     val appStatus: remote.session.RemoteSession get() = remoteSession
-    // endregion h7
-    // region h8
     /** The remote session as the input handlers name it (PointerMoveCoroutine, TouchpadListener): [remoteSession]. */
     val session: remote.session.RemoteSession get() = remoteSession
 
@@ -1435,5 +1420,4 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             false
         }
     }
-    // endregion h8
 }
