@@ -6,13 +6,13 @@ import app.remote.ui.LabelProvider
 import app.remote.ui.ResourceString
 import kotlinx.serialization.json.JsonObject
 
-/** The power lane under the names RemoteCoroutine kinds 9 and 10 use: app.power.PowerHandler, request = dispatch. */
+/** The power lane under the names RemoteCoroutine kinds 9 and 10 use: PowerHandler, request = dispatch. */
 typealias PowerChannel = PowerHandler
 
 /** Sends one power message and returns the host's reply ([PowerHandler.dispatch]). */
 suspend fun PowerHandler.request(message: JsonObject): JsonObject = dispatch(message)
 
-/** The power message builder and its failure texts (app.power.PowerRequests). */
+/** The power message builder and its failure texts (PowerRequests). */
 typealias PowerCommands = PowerRequests
 
 /** The text for a host's refusal reason ([PowerRequests.failureMessage]). */

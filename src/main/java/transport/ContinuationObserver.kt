@@ -1,4 +1,6 @@
 package transport
 
-/** The SDP / add-ICE observer that resumes a suspended caller (app.session.IceSdpObserver). */
-typealias ContinuationObserver = app.session.IceSdpObserver
+import app.session.IceSdpObserver
+
+/** The SDP / add-ICE observer that resumes a suspended caller (IceSdpObserver). */
+typealias ContinuationObserver = IceSdpObserver

@@ -1,5 +1,6 @@
 package app.coroutine
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import remote.session.GestureController
 
@@ -20,7 +21,7 @@ class CoroutineBlock(
             val (x, y) = point as Pair<*, *>
             try {
                 gesture.onMove(x, y)
-            } catch (e: kotlinx.coroutines.CancellationException) {
+            } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 gesture.onError(e)

@@ -1,5 +1,8 @@
 package app.session
 
+import android.os.SystemClock
+import app.net.PreviewTunnel
+import app.sound.SoundRecovery
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -132,7 +135,7 @@ class RemoteSessionController(
     var phaseTimer: PlaybackController? = null
 
     /** The preview stream channels of the session, each with the sender and the tunnel that own it (at most 32). */
-    internal val channelOwners: MutableMap<DataChannel, Pair<DataChannelSender, app.net.PreviewTunnel>> = ConcurrentHashMap()
+    internal val channelOwners: MutableMap<DataChannel, Pair<DataChannelSender, PreviewTunnel>> = ConcurrentHashMap()
 
     /** Completed when the control channel opens. */
     @JvmField
@@ -391,7 +394,7 @@ class RemoteSessionController(
             failSession("kernel-multiple-video-tracks")
         } else if (current !== track) {
             remoteVideoTrack = track
-            lastGeneration = android.os.SystemClock.elapsedRealtime()
+            lastGeneration = SystemClock.elapsedRealtime()
             sessionState.value = sessionState.value.copy(videoTrack = track)
         }
     }
@@ -414,7 +417,7 @@ class RemoteSessionController(
             }
             PeerConnection.PeerConnectionState.DISCONNECTED -> {
                 sessionState.value = sessionState.value.copy(transportConnected = false)
-                val now = android.os.SystemClock.elapsedRealtime()
+                val now = SystemClock.elapsedRealtime()
                 outageTracker.begin(permit, now + OutageTracker.OUTAGE_GRACE_MS)
                 scope.launch { TransitionWatchdog(this@RemoteSessionController, permit, now).run() }
             }
@@ -554,7 +557,7 @@ class RemoteSessionController(
     }
     /** The desktop sound's mute and recovery state (StateUpdateCoroutine kinds 1 and 2). */
     @JvmField
-    val soundRecovery = app.sound.SoundRecovery()
+    val soundRecovery = SoundRecovery()
 
     /** Set once [requestSound] has tried to open the sound channel; turning sound on clears it. */
     @JvmField

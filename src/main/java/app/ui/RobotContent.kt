@@ -1,5 +1,6 @@
 package app.ui
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -35,7 +36,7 @@ object RobotContent {
         scope.clipRect(left, top, left + width, top + shown) {
             withTransform({
                 translate(left - bounds.left * scale, top - bounds.top * scale)
-                scale(scale, scale, androidx.compose.ui.geometry.Offset.Zero)
+                scale(scale, scale, Offset.Zero)
             }) {
                 drawPath(path, Color.White)
             }

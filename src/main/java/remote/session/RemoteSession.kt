@@ -102,6 +102,9 @@ import transport.TransportRegistry
 import transport.withStageTimeout
 import remote.crawler.Crawler
 import app.evlabex.PublicIceServer
+import app.remote.ui.DiscoveredRemoteInstance
+import app.remote.ui.GrantRenewalStep
+import discovery.LanDiscovery
 import remote.status.SessionStatus
 
 class RemoteSession(
@@ -2762,7 +2765,7 @@ class RemoteSession(
     val connection: PeerConnection? get() = peerConnection
 
     /** Runs [step] under the command queue, one command at a time (ControllerTaskLambda kind 2). */
-    internal suspend fun sendCommand(step: app.remote.ui.GrantRenewalStep) = commandQueue.withLock { step.run() }
+    internal suspend fun sendCommand(step: GrantRenewalStep) = commandQueue.withLock { step.run() }
 
     /** The connect timeline (routeTimeline = connectTimeline); callers lock on it (SwitchSourceCoroutine). */
     val routeTimeline: ConnectTimeline get() = connectTimeline
@@ -2779,15 +2782,15 @@ class RemoteSession(
      * seconds), one per host, with the time it was last heard. Guess: a listen lasts 1.5 s (the discovery socket's
      * own receive timeout).
      */
-    suspend fun listInstances(): List<app.remote.ui.DiscoveredRemoteInstance> {
+    suspend fun listInstances(): List<DiscoveredRemoteInstance> {
         val heard = LinkedHashMap<String, Long>()
         kotlinx.coroutines.withTimeoutOrNull(1_500L) {
-            discovery.LanDiscovery(context as Application).discover(
+            LanDiscovery(context as Application).discover(
                 onFound = { synchronized(heard) { heard[it.payload.identity.deviceId] = System.currentTimeMillis() } },
                 onLog = {},
             )
         }
-        return synchronized(heard) { heard.map { (id, at) -> app.remote.ui.DiscoveredRemoteInstance(id, at) } }
+        return synchronized(heard) { heard.map { (id, at) -> DiscoveredRemoteInstance(id, at) } }
     }
     /** The capture source that input goes to now (TouchpadListener takes it at a drag's release); null before one. */
     fun currentTarget(): RemoteCaptureSource? = captureSource

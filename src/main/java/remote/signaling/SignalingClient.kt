@@ -5,7 +5,7 @@ import app.remote.ui.ControllerTaskLambda
 import signaling.CandidatesEnd
 import signaling.SignalEvents
 
-/** The public signalling client of a negotiation (app.evlabex.EvlaBexController). */
+/** The public signalling client of a negotiation (EvlaBexController). */
 internal typealias SignalingClient = EvlaBexController
 
 /**

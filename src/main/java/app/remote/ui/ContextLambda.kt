@@ -1,6 +1,7 @@
 package app.remote.ui
 
 import android.content.Context
+import android.graphics.Rect
 import android.view.View
 import remote.session.SurfaceTransform
 
@@ -38,5 +39,5 @@ internal fun applySurfaceTransform(view: View, transform: SurfaceTransform) {
     view.scaleY = transform.scaleY
     view.translationX = transform.x
     view.translationY = transform.y
-    view.clipBounds = android.graphics.Rect(transform.clipLeft, transform.clipTop, transform.clipRight, transform.clipBottom)
+    view.clipBounds = Rect(transform.clipLeft, transform.clipTop, transform.clipRight, transform.clipBottom)
 }

@@ -1,7 +1,10 @@
 package app.remote.ui
 
 import android.os.SystemClock
+import android.util.Log
 import androidx.compose.runtime.MutableState
+import app.remote.session.RemoteSessionFailureClass
+import app.session.SessionController
 import com.obdavan.remote.controller.ControllerViewModel
 import kotlinx.coroutines.delay
 import org.webrtc.VideoTrack
@@ -77,6 +80,6 @@ internal suspend fun ControllerViewModel.onVideoTrackAttached(videoTrack: VideoT
  * Reports a failure of class [kind] of this kernel session ([fatal]: the session ends after it). Guess: the report
  * goes to the log, as the connect diagnostics do (no other sink for it appears in the app).
  */
-private fun app.session.SessionController.reportFailure(kind: app.remote.session.RemoteSessionFailureClass, fatal: Boolean) {
-	android.util.Log.w("ArcController", "remote session failure: ${kind.name.lowercase()}, fatal=$fatal")
+private fun SessionController.reportFailure(kind: RemoteSessionFailureClass, fatal: Boolean) {
+	Log.w("ArcController", "remote session failure: ${kind.name.lowercase()}, fatal=$fatal")
 }

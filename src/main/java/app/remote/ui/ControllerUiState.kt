@@ -32,6 +32,7 @@ import com.obdavan.remote.controller.remote.RemoteHostMetrics
 import com.obdavan.remote.controller.remote.RemoteInputMethodStatus
 import com.obdavan.remote.controller.remote.RemoteTaskActivity
 import com.obdavan.remote.controller.transfer.TransferEntry
+import remote.session.RemoteMediaState
 
 /**
  * Immutable snapshot of the controller screen; every property is a val, so a change is a new
@@ -241,7 +242,7 @@ internal data class ControllerUiState(
     /** The live host's address; blank while none is connected. */
     val hostAddress: String = "",
     /** The host's media slot as the live session last reported it. */
-    val mediaState: remote.session.RemoteMediaState = remote.session.RemoteMediaState(),
+    val mediaState: RemoteMediaState = RemoteMediaState(),
     /** Whether a device refresh connects to the picked device by itself (DeviceRefreshCoroutine.refreshAccountState). */
     val autoConnectEnabled: Boolean = false,
     /** The account failure that the last device refresh met; null while none. */

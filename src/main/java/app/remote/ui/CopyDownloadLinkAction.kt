@@ -31,9 +31,12 @@ internal fun copyDownloadLink(
     haptics: CodowHapticPerformer,
     copied: MutableIntState,
     failed: MutableIntState,
-) {
-    if (runCatching { clipboard.setText(AnnotatedString(link)) }.isSuccess) {
-        haptics.perform(ActionType.TAP)
+) = copyCounted(clipboard, link, copied, failed) { haptics.perform(ActionType.TAP) }
+
+/** Copies [text] to the clipboard: a copy runs [tick] and counts in [copied], a refused one counts in [failed]. */
+internal fun copyCounted(clipboard: ClipboardManager, text: String, copied: MutableIntState, failed: MutableIntState, tick: () -> Unit) {
+    if (runCatching { clipboard.setText(AnnotatedString(text)) }.isSuccess) {
+        tick()
         copied.intValue += 1
     } else {
         failed.intValue += 1

@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.ClipboardManager
-import androidx.compose.ui.text.AnnotatedString
 
 /**
  * Copies [text] to the clipboard (DeferredAction kind 3, after it hides its menu): a copy ticks the haptics and
@@ -17,11 +16,4 @@ internal fun performAction(
     haptics: HapticFeedback,
     copied: MutableIntState,
     failed: MutableIntState,
-) {
-    if (runCatching { clipboard.setText(AnnotatedString(text)) }.isSuccess) {
-        haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-        copied.intValue += 1
-    } else {
-        failed.intValue += 1
-    }
-}
+) = copyCounted(clipboard, text, copied, failed) { haptics.performHapticFeedback(HapticFeedbackType.LongPress) }

@@ -1,11 +1,14 @@
 package app.remote.ui
 
+import androidx.compose.runtime.MutableState
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.remote.RemoteCaptureSource
 import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.JsonObject
 import lan.ControllerLanSession
+import session.ActivationFinished
 import session.ActivationTarget
+import session.RecoveryLog
 
 /** The power target under the name RemoteCoroutine kind 2 uses. */
 typealias PowerTarget = RemotePowerTarget
@@ -18,17 +21,17 @@ internal object ControllerActions {
      */
     fun perform(
         action: Function1<*, *>,
-        input: androidx.compose.runtime.MutableState<*>,
-        result: androidx.compose.runtime.MutableState<*>,
-        error: androidx.compose.runtime.MutableState<*>,
+        input: MutableState<*>,
+        result: MutableState<*>,
+        error: MutableState<*>,
         onDone: Function1<*, *>,
     ) {
         @Suppress("UNCHECKED_CAST")
         val outcome = runCatching { (action as (Any?) -> Any?)(input.value) }
         @Suppress("UNCHECKED_CAST")
-        (result as androidx.compose.runtime.MutableState<Any?>).value = outcome.getOrNull()
+        (result as MutableState<Any?>).value = outcome.getOrNull()
         @Suppress("UNCHECKED_CAST")
-        (error as androidx.compose.runtime.MutableState<Any?>).value = outcome.exceptionOrNull()
+        (error as MutableState<Any?>).value = outcome.exceptionOrNull()
         @Suppress("UNCHECKED_CAST")
         (onDone as (Any?) -> Any?)(outcome.getOrNull())
     }
@@ -47,7 +50,7 @@ class ActivationTask(
 ) : suspend () -> Any? {
     @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(): Any? =
-        session.ActivationFinished((activate as (Any?, Any?) -> Any?)(target, report))
+        ActivationFinished((activate as (Any?, Any?) -> Any?)(target, report))
 }
 
 /** The recovery's activity check as reconnectCapture calls it between its steps (RemoteCoroutine kind 3). */
@@ -164,4 +167,4 @@ fun ControllerViewModel.Companion.expireLanSession(model: ControllerViewModel, s
 }
 
 /** A new recovery log (the view model's own `session` member hides the session package there). */
-internal fun newRecoveryLog(): session.RecoveryLog = session.RecoveryLog()
+internal fun newRecoveryLog(): RecoveryLog = RecoveryLog()

@@ -1,6 +1,7 @@
 package app.remote.ui
 
 import android.content.Context
+import remote.session.SurfaceTransform
 import remote.session.WebRtcFactoryProvider
 
 /**
@@ -12,7 +13,7 @@ class SurfaceHandle {
     @JvmField var view: FrameRenderView? = null
 
     /** The transform last applied to [view] by ViewportUpdate. */
-    @JvmField var appliedTransform: remote.session.SurfaceTransform? = null
+    @JvmField var appliedTransform: SurfaceTransform? = null
 
     fun obtain(context: Context): FrameRenderView = view ?: FrameRenderView(context).also {
         it.init(WebRtcFactoryProvider.getEglBaseContext(context), it.rendererEvents)

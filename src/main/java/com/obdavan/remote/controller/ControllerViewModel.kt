@@ -2,15 +2,18 @@ package com.obdavan.remote.controller
 
 import account.AccountClient
 import account.AccountDeviceClientInfo
+import account.AccountDeviceRemovalNotice
 import account.AccountServiceClient
 import account.BodyReader
 import account.ClientInfo
 import account.Codow
+import account.DeviceAccessClient
 import account.LoginLocalStore
 import account.LoginState
 import account.OidcConfiguration
 import account.OidcTokenSet
 import account.PhoneLoginService
+import account.SessionFactory
 import account.SessionManager
 import android.app.Application
 import android.content.Context
@@ -24,27 +27,68 @@ import app.account.AccountSessionSecretRecord
 import app.accountidentity.IdentityManager
 import app.accountidentity.IdentityRepository
 import app.accountidentity.SecureAccountSessionStore
+import app.commerce.CommerceClient
+import app.commerce.CommerceConfiguration
+import app.commerce.CommercePhase
+import app.commerce.MobileCommercePresentation
+import app.commerce.MobileSubscriptionPresentation
+import app.commerce.PaymentLauncher
+import app.commerce.SessionTokenManager
+import app.commerce.SubscriptionRepository
+import app.commerce.SubscriptionStateMapper
+import app.commerce.Ticket
+import app.commerce.WeChatPayLauncher
 import app.endpoints.ServiceEndpoints
 import app.feedback.ProductFeedbackClient
 import app.feedback.ProductFeedbackViewModel
 import app.feedback.SanitizedProductFeedbackRepository
 import app.feedback.TransportSubmitter
 import app.network.ControllerNetworkState
+import app.network.NetworkStateMonitor
 import app.pairing.PairedHostRepository
+import app.power.PowerRequests
 import app.remote.controller.SavedHostState
+import app.remote.ui.AccountDirectoryRefresh
+import app.remote.ui.AccountErrorText
+import app.remote.ui.AccountNotice
+import app.remote.ui.AccountSessionObserver
+import app.remote.ui.Combination
+import app.remote.ui.ComputerRegistry
 import app.remote.ui.ConnectionErrors
+import app.remote.ui.ConnectionOperationToken
+import app.remote.ui.ConnectionView
+import app.remote.ui.ControllerSettingsStore
 import app.remote.ui.ControllerUiState
 import app.remote.ui.ControllerUpdateCoroutine
 import app.remote.ui.ControllerViewModelCompanion
+import app.remote.ui.LoginDeviceTarget
+import app.remote.ui.PhoneLoginThrottle
+import app.remote.ui.PlatformType
+import app.remote.ui.PresenceReporter
 import app.remote.ui.RemoteInputTarget
+import app.remote.ui.RemotePowerParser
+import app.remote.ui.RemotePowerResult
+import app.remote.ui.RemotePowerTarget
+import app.remote.ui.RemotePowerUiState
+import app.remote.ui.ResourceText
+import app.remote.ui.RetryBackoff
+import app.remote.ui.TicketIssuer
 import app.remote.ui.loadPreferences
 import app.remote.ui.savePreferences
 import app.remote.ui.clearSessionOnViewModelScope
+import app.session.SessionController
 import app.storage.AccountStore
+import com.obdavan.remote.controller.reminder.ReminderComputerNames
+import com.obdavan.remote.controller.remote.RemoteCaptureSource
+import com.obdavan.remote.controller.remote.RemoteMediaProfile
 import com.obdavan.remote.controller.session.LanSessionClient
 import com.obdavan.remote.controller.trust.PairedHost
 import discovery.DiscoveredHost
 import discovery.LanDiscovery
+import discovery.LanHostSession
+import java.net.URI
+import java.util.Collections
+import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
@@ -58,6 +102,21 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
 import lan.ControllerLanSession
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.serialization.json.JsonPrimitive
+import remote.crawler.Crawler
+import remote.session.GestureController
+import remote.session.HostRepository
+import remote.session.QuickReplyPresets
+import remote.session.RemoteBillingEngine
+import remote.session.RemoteMediaState
+import remote.session.SessionSettings
+import remote.session.SwitchRequest
+import rtc.RtcClient
+import session.KernelSession
+import session.RecoveryLog
+import signal.SignalingChannel
+import state.StateStore
 
 /** The app's hub: holds the controller's state and joins the screens to the session, account and settings parts. */
 class ControllerViewModel(application: Application) : AndroidViewModel(application) {
@@ -111,7 +170,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** Key sends still in flight; each removes itself when done (ClearJobLambda kind 0). */
     @JvmField
-    val pendingKeys: MutableSet<Job> = java.util.Collections.synchronizedSet(LinkedHashSet())
+    val pendingKeys: MutableSet<Job> = Collections.synchronizedSet(LinkedHashSet())
 
     // The session's running jobs; each clears its own field when it completes, unless a newer job took its place.
     @JvmField
@@ -221,7 +280,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * While it is null, each account job fails at its start (DeviceLoginHandler, AccountDeletionCoroutine).
      */
     @Volatile
-    var accountService: account.AccountServiceClient? = newAccountService()
+    var accountService: AccountServiceClient? = newAccountService()
 
     /** Marks whether an app update that the user started is under way (ControllerUiState.updateInProgress). */
     fun setUpdateInProgress(inProgress: Boolean) = uiState.update { it.copy(updateInProgress = inProgress) }
@@ -279,7 +338,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             OidcConfiguration("$api/oidc", "codow-android", null, api),
             { authenticator.getValidSession().accessToken },
             identity,
-            deviceAccess = account.DeviceAccessClient(api, identity),
+            deviceAccess = DeviceAccessClient(api, identity),
             clientInfo = { AccountDeviceClientInfo("phone", Build.VERSION.RELEASE, Build.MODEL) },
         )
     }.getOrNull()
@@ -310,8 +369,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             "tv-start",
             JsonObject(
                 listOfNotNull(
-                    "deviceId" to kotlinx.serialization.json.JsonPrimitive(deviceId),
-                    previousDeviceId?.let { "replaceDeviceId" to kotlinx.serialization.json.JsonPrimitive(it) },
+                    "deviceId" to JsonPrimitive(deviceId),
+                    previousDeviceId?.let { "replaceDeviceId" to JsonPrimitive(it) },
                 ).toMap(),
             ),
         )
@@ -347,16 +406,16 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     val remoteSession: remote.session.RemoteSession by lazy {
         remote.session.RemoteSession(
             getApplication(),
-            remote.session.HostRepository(),
+            HostRepository(),
             {},
             {},
             {},
-            remote.session.SessionSettings(),
-            signal.SignalingChannel(),
+            SessionSettings(),
+            SignalingChannel(),
             {},
-            state.StateStore(),
-            remote.session.RemoteBillingEngine(),
-            remote.crawler.Crawler(),
+            StateStore(),
+            RemoteBillingEngine(),
+            Crawler(),
             { it },
             LinkedHashMap(),
         )
@@ -389,7 +448,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         val state = uiState.value
         if (state.accountMode != "signed-in") return
         val device = state.loginDevices.list?.devices?.firstOrNull { it.deviceId == deviceId && !it.current } ?: return
-        deviceLoginHandler.handleDeviceEvent(app.remote.ui.LoginDeviceTarget(device.deviceId, device.displayName, device.kind, false))
+        deviceLoginHandler.handleDeviceEvent(LoginDeviceTarget(device.deviceId, device.displayName, device.kind, false))
     }
 
     /** Removes the device that the confirm dialog names. */
@@ -432,8 +491,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** The stored session of a phone sign-in: a new session id; it ends when the refresh token does. */
     fun buildCapabilityLabels(tokens: OidcTokenSet, accountId: String, source: LoginState): AccountSessionSecretRecord =
-        account.SessionFactory.buildSession(
-            tokens, accountId, source, "session_" + java.util.UUID.randomUUID().toString().replace("-", ""),
+        SessionFactory.buildSession(
+            tokens, accountId, source, "session_" + UUID.randomUUID().toString().replace("-", ""),
             tokens.refreshTokenExpiresAt,
         )
 
@@ -447,13 +506,13 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** Puts the phone sign-in form back to the number step. */
     fun resetPhonePairState() = uiState.update { it.copy(phoneLoginCodeStep = false, phoneLoginMaskedNumber = "") }
 
-    internal val loginThrottle = app.remote.ui.PhoneLoginThrottle(this)
+    internal val loginThrottle = PhoneLoginThrottle(this)
 
     /** Told when a sign-in is applied; none is set by default. */
     @Volatile
-    var sessionObserver: app.remote.ui.AccountSessionObserver? = null
+    var sessionObserver: AccountSessionObserver? = null
 
-    internal val deviceRegistration = app.remote.ui.AccountDirectoryRefresh(this)
+    internal val deviceRegistration = AccountDirectoryRefresh(this)
 
     /** Shows the signed-in account's masked phone (the login-device verification's number). */
     fun applySignedInAccount(snapshot: AccountProviderSnapshot) {
@@ -462,13 +521,13 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /** The account API's host, named in errors while the endpoints setting points it elsewhere. */
-    val backendName: String get() = java.net.URI(ServiceEndpoints.accountApiBase()).host.orEmpty()
+    val backendName: String get() = URI(ServiceEndpoints.accountApiBase()).host.orEmpty()
 
     /** Whether the endpoints setting (codow.endpoints.origin) replaces the account API's origin. */
     val isCustomBackend: Boolean get() = !System.getProperty(ServiceEndpoints.ORIGIN_PROPERTY).isNullOrBlank()
 
     /** Shows an account error on the account screen. */
-    internal fun presentError(text: app.remote.ui.AccountErrorText) = uiState.update { it.copy(accountError = text.asError()) }
+    internal fun presentError(text: AccountErrorText) = uiState.update { it.copy(accountError = text.asError()) }
 
     /** Submits the SMS [code] of the phone sign-in: signs in with the pending request, busy until it ends. */
     fun verifyPhoneLoginCode(code: String) {
@@ -519,7 +578,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /** Shows the account as signed out with [notice]; the cached tokens go too. */
-    fun signOut(notice: app.remote.ui.AccountNotice) {
+    fun signOut(notice: AccountNotice) {
         authenticator.cacheSession(null)
         authenticator.setCredential(null)
         uiState.update {
@@ -627,7 +686,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * frame-rate selector flag with the preferences); false when the store cannot be read.
      */
     fun persistFrameRateChoice(): Boolean {
-        val high = runCatching { app.remote.ui.ControllerSettingsStore(appContext()).loadFrameRateHigh() }.getOrElse { return false }
+        val high = runCatching { ControllerSettingsStore(appContext()).loadFrameRateHigh() }.getOrElse { return false }
         uiState.update { it.copy(remoteFrameRateChosen = true, remoteHighFrameRate = high) }
         return true
     }
@@ -654,7 +713,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     val lastUpdateTime: Long get() = uiState.value.connectionSessionGeneration
 
     /** The kernel session of the live connection (remoteSession.session); null while none runs. */
-    val activeConnection: app.session.SessionController? get() = remoteSession.session
+    val activeConnection: SessionController? get() = remoteSession.session
 
     /** The controller header's mode line; ControllerCoroutine sets it to [controllerHeaderTitle] when a video track arrives. */
     @Volatile
@@ -673,11 +732,11 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     fun reconcileSession() = syncCurrentSession()
 
     /** The media profile of a new LAN picture (SwitchSourceCoroutine); a guess: the default profile, as the LAN connect uses. */
-    fun buildMediaProfile(): com.obdavan.remote.controller.remote.RemoteMediaProfile = com.obdavan.remote.controller.remote.RemoteMediaProfile()
+    fun buildMediaProfile(): RemoteMediaProfile = RemoteMediaProfile()
 
     /** Whether [deviceId]'s picture can be shown from [state]: a guess, the session is connected and its source is available. */
     @Suppress("UNUSED_PARAMETER")
-    fun isDeviceAccessible(deviceId: String, state: remote.session.RemoteMediaState): Boolean = state.connected && !state.sourceUnavailable
+    fun isDeviceAccessible(deviceId: String, state: RemoteMediaState): Boolean = state.connected && !state.sourceUnavailable
 
     /** The traffic route status after a switch: the session's transport, else "public" or "lan" (a guess). */
     fun resolveDeviceId(isPublic: Boolean): String = remoteSession.mediaState.value.transport ?: if (isPublic) "public" else "lan"
@@ -689,10 +748,10 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      */
     suspend fun restartPublicMedia(
         deviceId: String,
-        source: com.obdavan.remote.controller.remote.RemoteCaptureSource,
+        source: RemoteCaptureSource,
         reuseCurrent: Boolean,
         onStage: () -> Unit,
-    ): Pair<List<com.obdavan.remote.controller.remote.RemoteCaptureSource>?, com.obdavan.remote.controller.remote.RemoteCaptureSource?> {
+    ): Pair<List<RemoteCaptureSource>?, RemoteCaptureSource?> {
         check(uiState.value.liveSessionHostId == deviceId) { "host changed" }
         remoteSession.switchCaptureSource(source, null, android.os.SystemClock.elapsedRealtime(), reuseCurrent)
         onStage()
@@ -708,13 +767,13 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * through the public session when its transport is public, else through the LAN session; traced as one switch.
      * Guesses: no operation token, no stage report, the previous source is kept in the list.
      */
-    suspend fun selectCaptureSource(source: com.obdavan.remote.controller.remote.RemoteCaptureSource) {
+    suspend fun selectCaptureSource(source: RemoteCaptureSource) {
         val state = uiState.value
         val hostId = state.liveSessionHostId ?: return
         val isPublic = (remoteSession.mediaState.value.transport ?: state.liveSessionTransport) == "public"
         app.remote.ui.SwitchSourceCoroutine(
             null, false, this, isPublic, source, android.os.SystemClock.elapsedRealtime(), hostId,
-            remote.session.SwitchRequest(java.util.UUID.randomUUID().toString()), false, lanSession,
+            SwitchRequest(UUID.randomUUID().toString()), false, lanSession,
             lastUpdateTime, state.activeRemoteSourceId,
         )
     }
@@ -747,10 +806,10 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         kotlinx.coroutines.coroutineScope { app.remote.ui.AccountDeletionCoroutine(this@ControllerViewModel, true, confirmation, target).invoke(this) }
     }
     /** The membership checkout's tickets: a run (runControllerAction) holds one, and each new issue retires the older. */
-    internal val checkoutTickets = app.remote.ui.TicketIssuer()
+    internal val checkoutTickets = TicketIssuer()
 
     /** Whether [ticket] is still the newest checkout ticket, for the signed-in account. */
-    internal fun isCurrentTicket(ticket: app.commerce.Ticket): Boolean {
+    internal fun isCurrentTicket(ticket: Ticket): Boolean {
         val accountId = uiState.value.accountProvider.account?.accountId ?: return false
         return checkoutTickets.isTicketValid(ticket, accountId)
     }
@@ -759,21 +818,21 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     var connectJob: Job? = null
 
     /** WeChat Pay for the checkout; nothing sets it yet (no WeChat app id is configured in the tree). */
-    internal var cacheWriter: app.commerce.WeChatPayLauncher? = null
+    internal var cacheWriter: WeChatPayLauncher? = null
 
     /** Alipay for the checkout; nothing sets it yet: the payment sheet's activity should (ActivityPaymentLauncher). */
-    internal var alipayPayment: app.commerce.PaymentLauncher? = null
+    internal var alipayPayment: PaymentLauncher? = null
 
     /**
      * The commerce side of the account session: a 401 fetches a fresh account token, and an account stop code that
      * a commerce response carries goes to [onSessionEnded].
      */
-    internal fun provider(onSessionEnded: suspend (String) -> Unit): app.commerce.SessionTokenManager =
-        app.commerce.SessionTokenManager({ authenticator.refreshSession().accessToken }, onSessionEnded)
+    internal fun provider(onSessionEnded: suspend (String) -> Unit): SessionTokenManager =
+        SessionTokenManager({ authenticator.refreshSession().accessToken }, onSessionEnded)
 
     /** The commerce service ended the account's session ([code]): the membership state it showed is dropped. */
     internal fun refreshAccountSnapshot(@Suppress("UNUSED_PARAMETER") code: String) =
-        uiState.update { it.copy(commerce = app.commerce.MobileCommercePresentation.idle()) }
+        uiState.update { it.copy(commerce = MobileCommercePresentation.idle()) }
 
     /** The account session ends here too, with the commerce service's [code] (the sign-in screen reads it). */
     internal suspend fun refreshAuthState(code: String) = authenticator.checkSession(code)
@@ -788,17 +847,17 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             val endpoint = runCatching { app.commerce.CommerceEndpointFactory.create() }.getOrNull()
             val commerce =
                 if (endpoint == null) {
-                    app.commerce.MobileCommercePresentation.unavailable()
+                    MobileCommercePresentation.unavailable()
                 } else {
                     try {
                         val session = provider { refreshAccountSnapshot(it); refreshAuthState(it) }
-                        val client = app.commerce.CommerceClient(endpoint, { authenticator.getValidSession().accessToken }, session)
+                        val client = CommerceClient(endpoint, { authenticator.getValidSession().accessToken }, session)
                         val snapshot = client.fetchCatalogAndEntitlement { products -> uiState.update { it.copy(membershipCatalog = products) } }
-                        app.commerce.MobileCommercePresentation.fromSnapshot(snapshot)
+                        MobileCommercePresentation.fromSnapshot(snapshot)
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
-                        app.commerce.MobileCommercePresentation.fromError(e)
+                        MobileCommercePresentation.fromError(e)
                     }
                 }
             uiState.update { it.copy(commerce = commerce, mobilePurchase = it.mobilePurchase.withCommerce(commerce)) }
@@ -815,31 +874,31 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             val endpoint = runCatching { app.commerce.CommerceEndpointFactory.create() }.getOrNull()
             val subscriptions =
                 if (endpoint == null) {
-                    app.commerce.MobileSubscriptionPresentation.unavailable()
+                    MobileSubscriptionPresentation.unavailable()
                 } else {
                     try {
-                        val configuration = app.commerce.CommerceConfiguration(endpoint.code, getApplication<Application>().packageName, "android")
+                        val configuration = CommerceConfiguration(endpoint.code, getApplication<Application>().packageName, "android")
                         val session = provider { refreshAccountSnapshot(it); refreshAuthState(it) }
-                        val repository = app.commerce.SubscriptionRepository(configuration, { authenticator.getValidSession().accessToken }, session)
-                        app.commerce.SubscriptionStateMapper.toScreenState(repository.fetchSubscriptionStatus())
+                        val repository = SubscriptionRepository(configuration, { authenticator.getValidSession().accessToken }, session)
+                        SubscriptionStateMapper.toScreenState(repository.fetchSubscriptionStatus())
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
-                        uiState.value.subscriptions.copy(phase = app.commerce.CommercePhase.FAILED)
+                        uiState.value.subscriptions.copy(phase = CommercePhase.FAILED)
                     }
                 }
             uiState.update { it.copy(subscriptions = subscriptions) }
         }
     }
     /** The live session's WebRTC side as the network recovery (RemoteCoroutine kind 3) reads it. */
-    val rtcClient = rtc.RtcClient()
+    val rtcClient = RtcClient()
 
     /** The kernel session of the live host, when it runs through the broker; null while none. */
     @Volatile
-    var kernelSession: session.KernelSession? = null
+    var kernelSession: KernelSession? = null
 
     /** The network recovery's steps in this run. */
-    val recoveryLog: session.RecoveryLog = app.remote.ui.newRecoveryLog()
+    val recoveryLog: RecoveryLog = app.remote.ui.newRecoveryLog()
     /**
      * Starts the video of the bound LAN [session] in [remoteSession] (J6): the host's primary screen at the default
      * media profile becomes the active source. A newer connect replaces it; a failure shows in remoteSession.mediaState.
@@ -850,7 +909,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         connectJob5?.cancel()
         connectJob5 = viewModelScope.launch {
             try {
-                remoteSession.connect(session, source, com.obdavan.remote.controller.remote.RemoteMediaProfile())
+                remoteSession.connect(session, source, RemoteMediaProfile())
             } catch (e: Throwable) {
                 if (e is CancellationException && e !is TimeoutCancellationException) throw e
                 Log.w("ArcController", "LAN video did not start", e)
@@ -873,10 +932,10 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /** The default network's reachability as a flow source (DeviceRefreshCoroutine.observeNetwork). */
-    internal val networkMonitor = app.network.NetworkStateMonitor(application)
+    internal val networkMonitor = NetworkStateMonitor(application)
 
     /** The LAN hosts that discovery hears; each heard host lands in [lanHosts] and [hostLastSeen]. */
-    val hostSession = discovery.LanHostSession(LanDiscovery(application))
+    val hostSession = LanHostSession(LanDiscovery(application))
 
     /** When each LAN host was last heard (epoch ms), by device id; hosts silent for 7 s are pruned. */
     @JvmField
@@ -908,9 +967,9 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     val isConnecting: Boolean get() = connectJob4?.isActive == true
 
     /** The polling and retry delays of the remote connect; a disconnect resets them. */
-    val retryBackoff = app.remote.ui.RetryBackoff()
+    val retryBackoff = RetryBackoff()
 
-    internal fun presenceReporter() = app.remote.ui.PresenceReporter(this)
+    internal fun presenceReporter() = PresenceReporter(this)
 
     /** Stops the remote video. */
     fun stopMediaPlayback() {
@@ -944,7 +1003,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /** Shows that this device was removed from the account. */
-    fun onDeviceRemoved(notice: account.AccountDeviceRemovalNotice?) = uiState.update { it.copy(accountDeviceRemoval = notice) }
+    fun onDeviceRemoved(notice: AccountDeviceRemovalNotice?) = uiState.update { it.copy(accountDeviceRemoval = notice) }
 
     /** The live host's name; null while no session runs. */
     fun activeHostName(): String? = uiState.value.liveSessionHostId?.let { lanSession?.hostDisplayName ?: it }
@@ -957,7 +1016,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     var hostCache: Map<String, String> = emptyMap()
 
     /** The computer names that reminder notifications show (ReminderSystemNotifier reads the same store). */
-    val computerNames by lazy { com.obdavan.remote.controller.reminder.ReminderComputerNames(application) }
+    val computerNames by lazy { ReminderComputerNames(application) }
 
     // While signed in, each account directory's computer names go to the reminders' store.
     init {
@@ -1023,8 +1082,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /** The modifier and key states held for the live session (ViewModelEffects' clearDevicesEffect clears them). */
-    val deviceRegistry: Lazy<app.remote.ui.ComputerRegistry> =
-        lazy { app.remote.ui.ComputerRegistry(app.remote.ui.PlatformType.WINDOWS) { null } }
+    val deviceRegistry: Lazy<ComputerRegistry> =
+        lazy { ComputerRegistry(PlatformType.WINDOWS) { null } }
 
     /**
      * The id of the reminder check (SessionValidityCheck) that is current: an older check meets another value and
@@ -1040,7 +1099,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * SetupSuspendLambda: a callback for the connection operation [token] names applies only while the token still
      * matches the pending attempt (retryBackoff); then the device [text] names is picked. What it settles is a guess.
      */
-    fun verifyPendingRequest(token: app.remote.ui.ConnectionOperationToken, text: String) {
+    fun verifyPendingRequest(token: ConnectionOperationToken, text: String) {
         if (retryBackoff.matchesToken(token, text)) selectDevice(text)
     }
     /** The LAN discovery that LanDiscoveryContinuation kind 0 runs. */
@@ -1071,11 +1130,11 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * list names it. Guesses: the owner context is the signed-in account, the binding the session generation, and a
      * LAN session has no source epoch (0).
      */
-    fun currentPowerTarget(): app.remote.ui.RemotePowerTarget? {
+    fun currentPowerTarget(): RemotePowerTarget? {
         val state = uiState.value
         val hostId = state.liveSessionHostId ?: return null
         val name = state.devices.firstOrNull { it.deviceId == hostId }?.displayName ?: lanSession?.hostDisplayName ?: hostId
-        return app.remote.ui.RemotePowerTarget(
+        return RemotePowerTarget(
             hostId, name, state.accountProvider.account?.accountId.orEmpty(), state.connectionSessionGeneration.toString(),
             state.activeRemoteSourceId.orEmpty(), 0L,
         )
@@ -1086,7 +1145,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** The power request under way: (target, action, operation id); null while none (ControllerCoroutine2: pendingPowerCommand). */
     @Volatile
-    var pendingPowerRequest: Triple<app.remote.ui.RemotePowerTarget, String, String>? = null
+    var pendingPowerRequest: Triple<RemotePowerTarget, String, String>? = null
 
     /** The prepared request's outcome: its prepare token until the user confirms it; null when there is nothing to confirm. */
     @Volatile
@@ -1102,22 +1161,22 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** The host and the view that the reconnect after an authorization opens. */
     @Volatile
-    var remoteNotifier: Pair<String, app.remote.ui.ConnectionView>? = null
+    var remoteNotifier: Pair<String, ConnectionView>? = null
 
     /** Sends the power request [type] for [action] to the live host over the session's command lane; checks the reply. */
     suspend fun sendPowerCommand(
-        type: String, target: app.remote.ui.RemotePowerTarget, action: String, operationId: String, prepareToken: String?,
-    ): app.remote.ui.RemotePowerResult {
+        type: String, target: RemotePowerTarget, action: String, operationId: String, prepareToken: String?,
+    ): RemotePowerResult {
         val lane = hostCommandLane ?: throw IllegalStateException("power-unavailable")
-        val request = app.power.PowerRequests.buildRequest(type, operationId, action, prepareToken)
-        return app.remote.ui.RemotePowerParser.parseResult(lane(type, request), operationId, action)
+        val request = PowerRequests.buildRequest(type, operationId, action, prepareToken)
+        return RemotePowerParser.parseResult(lane(type, request), operationId, action)
     }
 
     /** Asks the live host which power actions it offers now (power.availability) and shows them. */
     suspend fun loadRemotePowerActions() {
         val lane = hostCommandLane ?: return
         val actions = runCatching {
-            app.remote.ui.RemotePowerParser.parseAvailability(lane("power.availability", app.power.PowerRequests.buildAvailabilityRequest())).actions
+            RemotePowerParser.parseAvailability(lane("power.availability", PowerRequests.buildAvailabilityRequest())).actions
         }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: return
         uiState.update { it.copy(remotePower = it.remotePower.copy(availableActions = actions)) }
     }
@@ -1132,7 +1191,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         if (uiState.value.remotePower.availableActions.isEmpty()) loadRemotePowerActions()
         val power = uiState.value.remotePower
         if (action !in power.availableActions || power.phase !in setOf("idle", "done", "error")) return
-        val operationId = java.util.UUID.randomUUID().toString()
+        val operationId = UUID.randomUUID().toString()
         pendingPowerRequest = Triple(target, action, operationId)
         pendingPowerOutcome = null
         if (app.remote.ui.RemotePowerActions.authorizationKey(action) !in uiState.value.authorizedPowerActions) {
@@ -1147,7 +1206,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * Asks the host to prepare [action] (power.prepare); a prepared request waits for the user's confirmation
      * ("confirm") until it expires, any other answer settles it. [powerState] is the sheet's state before "preparing".
      */
-    suspend fun runRemotePower(operationId: String, target: app.remote.ui.RemotePowerTarget, powerState: app.remote.ui.RemotePowerUiState, action: String) {
+    suspend fun runRemotePower(operationId: String, target: RemotePowerTarget, powerState: RemotePowerUiState, action: String) {
         val result = runCatching { sendPowerCommand("power.prepare", target, action, operationId, null) }
         (result.exceptionOrNull() as? CancellationException)?.let { throw it }
         if (pendingPowerRequest != Triple(target, action, operationId) || uiState.value.remotePower.phase != "preparing") return
@@ -1164,7 +1223,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** Sends the confirmed commit (power.commit with the prepare [token]); RemoteActionFunction kind 8 starts it. */
     suspend fun confirmPower(
-        target: app.remote.ui.RemotePowerTarget, action: String, operationId: String, power: app.remote.ui.RemotePowerUiState, token: String,
+        target: RemotePowerTarget, action: String, operationId: String, power: RemotePowerUiState, token: String,
     ) {
         val result = runCatching { sendPowerCommand("power.commit", target, action, operationId, token) }
         (result.exceptionOrNull() as? CancellationException)?.let { throw it }
@@ -1175,7 +1234,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /** Asks the host how the request ended (power.status) while the sheet shows "unknown" (RemoteActionFunction kind 2). */
-    suspend fun requestRemoteAuthorization(target: app.remote.ui.RemotePowerTarget, action: String, operationId: String) {
+    suspend fun requestRemoteAuthorization(target: RemotePowerTarget, action: String, operationId: String) {
         val result = runCatching { sendPowerCommand("power.status", target, action, operationId, null) }
         (result.exceptionOrNull() as? CancellationException)?.let { throw it }
         if (pendingPowerRequest == Triple(target, action, operationId) && uiState.value.remotePower.phase == "unknown") {
@@ -1187,16 +1246,16 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * Shows the host's answer: accepted is done, rejected or cancelled is an error, anything else (no answer, still
      * dispatching) is unknown; so is any answer once the sheet's target is no longer the live host.
      */
-    private fun showPowerOutcome(target: app.remote.ui.RemotePowerTarget, power: app.remote.ui.RemotePowerUiState, result: app.remote.ui.RemotePowerResult?) {
+    private fun showPowerOutcome(target: RemotePowerTarget, power: RemotePowerUiState, result: RemotePowerResult?) {
         val phase = if (target != currentPowerTarget()) "unknown" else when (result?.state) {
             "accepted" -> "done"
             "rejected", "cancelled" -> "error"
             else -> "unknown"
         }
         val notice = when (phase) {
-            "done" -> app.remote.ui.ResourceText(2131690065)
-            "error" -> app.remote.ui.ResourceText(2131690075)
-            else -> app.remote.ui.ResourceText(2131690085)
+            "done" -> ResourceText(2131690065)
+            "error" -> ResourceText(2131690075)
+            else -> ResourceText(2131690085)
         }
         uiState.update { it.copy(remotePower = power.copy(phase = phase, notice = notice)) }
     }
@@ -1242,7 +1301,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     fun selectTargetDevice(hostId: String) = switchDevice(hostId)
 
     /** The remote session's pointer-hold controller (pointerGestures): one held press at a time. */
-    internal fun pointerController(): remote.session.GestureController = pointerGestures
+    internal fun pointerController(): GestureController = pointerGestures
 
     /** Cancels the held press, so its button is not released as a click. */
     fun cancelRemotePointerHold() {
@@ -1318,8 +1377,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /** The pointer moves and the taps still in flight; a drag drops them ([prepareForDrag], [finishPendingGestures]). */
-    private val pointerMoves: MutableSet<Job> = java.util.Collections.synchronizedSet(LinkedHashSet())
-    private val touchGestures: MutableSet<Job> = java.util.Collections.synchronizedSet(LinkedHashSet())
+    private val pointerMoves: MutableSet<Job> = Collections.synchronizedSet(LinkedHashSet())
+    private val touchGestures: MutableSet<Job> = Collections.synchronizedSet(LinkedHashSet())
 
     private fun track(jobs: MutableSet<Job>, job: Job?) {
         job ?: return
@@ -1346,7 +1405,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /** The last drag request; a drag whose request is no longer the last one is dropped. */
-    private val dragRequests = java.util.concurrent.atomic.AtomicLong()
+    private val dragRequests = AtomicLong()
 
     /** Presses ([down]) or releases [button] at the normalized point ([x], [y]); false while no session takes input. */
     fun sendPointerEvent(button: String, x: Double, y: Double, down: Boolean): Boolean =
@@ -1357,9 +1416,9 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         launchInput { scroll(x, y, delta) }
     }
 
-    /** The session's pointer holds (a press held while the finger moves, remote.session.GestureController). */
-    internal val pointerGestures: remote.session.GestureController by lazy {
-        remote.session.GestureController(remoteSession) { Log.w("ArcController", "pointer hold failed", it) }
+    /** The session's pointer holds (a press held while the finger moves, GestureController). */
+    internal val pointerGestures: GestureController by lazy {
+        GestureController(remoteSession) { Log.w("ArcController", "pointer hold failed", it) }
     }
 
     /** Cancels the pointer hold in progress, if any: it stops at its next tick and lifts a press it sent. */
@@ -1391,7 +1450,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /** Presses the shortcut [combination] on the host (ShortcutRegistry.runCombination) while a session takes input. */
-    suspend fun requestShortcutCombination(combination: app.remote.ui.Combination) {
+    suspend fun requestShortcutCombination(combination: Combination) {
         val target = connectionSettings ?: return
         @Suppress("UNCHECKED_CAST")
         app.remote.ui.ShortcutRegistry.runCombination(
@@ -1407,7 +1466,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      */
     suspend fun sendQuickReply(id: String): Boolean {
         val preset = uiState.value.preferences.quickReplies.firstOrNull { it.id == id }
-            ?: remote.session.QuickReplyPresets.presets.firstOrNull { it.id == id } ?: return false
+            ?: QuickReplyPresets.presets.firstOrNull { it.id == id } ?: return false
         val target = connectionSettings ?: return false
         if (!target.matches(connectionSettings)) return false
         return try {
