@@ -118,6 +118,26 @@ import session.RecoveryLog
 import signal.SignalingChannel
 import state.StateStore
 
+// imports h17
+
+// imports h18
+
+// imports h19
+
+// imports h20a
+
+// imports h20t
+
+// imports h21
+
+// imports h22
+
+// imports h23
+
+// imports h24
+
+// imports h25
+
 /** The app's hub: holds the controller's state and joins the screens to the session, account and settings parts. */
 class ControllerViewModel(application: Application) : AndroidViewModel(application) {
     private val sessionStore = SecureAccountSessionStore(application)
@@ -1479,4 +1499,34 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             false
         }
     }
+
+    // region h17
+    // endregion h17
+
+    // region h18
+    // endregion h18
+
+    // region h19
+    // endregion h19
+
+    // region h20a
+    // endregion h20a
+
+    // region h20t
+    // endregion h20t
+
+    // region h21
+    // endregion h21
+
+    // region h22
+    // endregion h22
+
+    // region h23
+    // endregion h23
+
+    // region h24
+    // endregion h24
+
+    // region h25
+    // endregion h25
 }
