@@ -38,7 +38,12 @@ public final class AccountServer {
     private record PendingCode(String phone, String code, long expiresAt) {}
 
     public AccountServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        this(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+    }
+
+    /** Mounts the routes on {@code server} and starts it (standin.Services mounts several stand-ins on one server). */
+    public AccountServer(HttpServer server) {
+        this.server = server;
         server.createContext("/v1/account/phone-login/code", this::sendCode);
         server.createContext("/v1/account/phone-login/token", this::token);
         server.createContext("/v1/account/phone-login/revoke", this::revoke);

@@ -50,7 +50,12 @@ public final class CommerceServer {
     private final HttpServer server;
 
     public CommerceServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        this(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+    }
+
+    /** Mounts the routes on {@code server} and starts it (standin.Services mounts several stand-ins on one server). */
+    public CommerceServer(HttpServer server) {
+        this.server = server;
         server.createContext("/", exchange -> error(exchange, 404, "not-found"));
         server.createContext("/v1/catalog", exchange -> get(exchange, false, this::catalog));
         server.createContext("/v1/entitlements/me", exchange -> get(exchange, true, this::entitlement));

@@ -1,5 +1,6 @@
 package app.commerce
 
+import app.endpoints.ServiceEndpoints
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
@@ -9,7 +10,7 @@ import java.net.URL
 internal class ReleasePolicyClient {
     /** Returns the release policy body, or null when the response is not 200 or the body grows past 32 KiB. */
     suspend fun fetch(): String? = withContext(Dispatchers.IO) {
-        val connection = URL("https://updates.example/v1/release-policy").openConnection() as HttpURLConnection
+        val connection = URL(ServiceEndpoints.resolve("https://updates.example/v1/release-policy")).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "GET"
             connection.connectTimeout = 8000

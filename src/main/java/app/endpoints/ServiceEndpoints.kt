@@ -6,7 +6,8 @@ import java.net.URI
  * The app's service URLs. Their hosts are placeholders (*.example) by default; one setting, the system property
  * "codow.endpoints.origin" (blank by default, like the "codow.reminder.*" settings), points the app at another
  * machine for runs and tests: set to e.g. "http://127.0.0.1:8080", it replaces the scheme, host and port of every URL
- * that goes through [resolve] and keeps its path.
+ * that goes through [resolve] and keeps its path. Every service URL that the app calls goes through it (account,
+ * commerce, update policy, relay, telemetry); links that only open a browser page do not.
  */
 object ServiceEndpoints {
     const val ORIGIN_PROPERTY = "codow.endpoints.origin"

@@ -19,6 +19,8 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.put
+import account.UrlValidator
+import java.net.URI
 
 /**
  * Posts product feedback to the account API and maps every outcome to a FeedbackSubmissionResult;
@@ -34,10 +36,11 @@ internal class ProductFeedbackClient(
     private val baseUrl = accountApiBaseUrl.trimEnd('/')
 
     init {
-        // Throws IllegalArgumentException unless the URL is https with no query, fragment or '@',
+        // Throws IllegalArgumentException unless the URL is https (or http on this machine while the endpoints
+        // setting points the app here, UrlValidator.isLoopbackHttp) with no query, fragment or '@',
         // so an appended path always stays part of the path.
         require(
-            baseUrl.startsWith("https://") &&
+            (baseUrl.startsWith("https://") || runCatching { UrlValidator.isLoopbackHttp(URI(baseUrl)) }.getOrDefault(false)) &&
                 !baseUrl.contains('?') &&
                 !baseUrl.contains('#') &&
                 !baseUrl.contains('@'),

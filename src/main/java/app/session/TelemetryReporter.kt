@@ -8,16 +8,20 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import java.util.concurrent.CancellationException
+import account.UrlValidator
+import app.endpoints.ServiceEndpoints
+import java.net.URI
 
 class TelemetryReporter(baseUrl: String) {
     val client: SignalTransport = BoundRequestSender()
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val retryPolicy = DelayContinuation()
-    val endpointUrl: String = "${baseUrl.trimEnd('/')}/v1/telemetry/session-quality"
+    val endpointUrl: String = ServiceEndpoints.resolve("${baseUrl.trimEnd('/')}/v1/telemetry/session-quality")
 
     init {
-        // The prefix match is case-sensitive, so a non-https base URL fails at construction.
-        require(endpointUrl.startsWith("https://", false)) { "session-quality-url" }
+        // The prefix match is case-sensitive, so a non-https base URL fails at construction (but for http on this
+        // machine while the endpoints setting points the app here, UrlValidator.isLoopbackHttp).
+        require(endpointUrl.startsWith("https://", false) || runCatching { UrlValidator.isLoopbackHttp(URI(endpointUrl)) }.getOrDefault(false)) { "session-quality-url" }
     }
 
     /** Posts one report; a timeout or any failure asks for a retry. */

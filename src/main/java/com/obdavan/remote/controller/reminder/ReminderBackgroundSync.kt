@@ -7,6 +7,7 @@ import java.time.Instant
 import kotlinx.serialization.json.Json
 import app.privacy.PrivacyAcknowledgementStore
 import app.evlabex.DeviceAccessClient
+import app.endpoints.ServiceEndpoints
 
 class ReminderBackgroundSync(
     private val context: Context,
@@ -62,7 +63,7 @@ class ReminderBackgroundSync(
                 stage = ReminderRegistrationStage.AUTHENTICATION,
             ) {
                 DeviceAccessClient(
-                    baseUrl = PUBLIC_SIGNAL_SERVICE_URL,
+                    baseUrl = ServiceEndpoints.resolve(PUBLIC_SIGNAL_SERVICE_URL),
                     deviceId = deviceId,
                     identity = identityManager,
                 ).authenticate()
