@@ -1,4 +1,5 @@
 @file:JvmName("AccountScreenKt")
+@file:JvmMultifileClass
 
 package app.remote.ui
 

@@ -23,7 +23,7 @@ import com.obdavan.remote.controller.ControllerViewModel
 import remote.session.RemoteMediaState
 
 /** Builds the content shown for each state of the controller's AnimatedContent. */
-fun controllerEntryContent(
+internal fun controllerEntryContent(
     navTransition: NavTransition,
     skipAnimation: Boolean,
     hiddenModifier: Modifier,
@@ -165,7 +165,7 @@ fun controllerEntryContent(
                 // Falls back to the previous entry's id when the new entry has none, so closing a
                 // detail page still finds its snapshot. Id "a1" looks up "device:a1".
                 val snapshotId = entry.deviceId ?: previousEntry.value.deviceId
-                val snapshot = if (snapshotId != null) CacheRegistry.entries["device:$snapshotId"] else null
+                val snapshot = if (snapshotId != null) CacheRegistry.registry["device:$snapshotId"] else null
                 val hasSnapshot = snapshot != null
                 val to = entry.kind
                 if (from == entry) {

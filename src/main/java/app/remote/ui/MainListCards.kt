@@ -1,11 +1,14 @@
 package app.remote.ui
 
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Card
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -17,27 +20,29 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import app.ui.ThemeColors
 import com.obdavan.remote.controller.ControllerViewModel
+import com.obdavan.remote.controller.R
 import kotlinx.coroutines.CoroutineScope
 
-// MainListContent's cards. Guess for all of them: their own layout and labels are not in the tree, so each is its
-// plainest form (one card with its text, the callers' callbacks on click); the scan label is a placeholder.
+// MainListContent's cards: the scan entry (AccountScreenKt.scanButton), the empty-devices card, the device rows
+// (AccountScreenKt.deviceConnectRow), the LAN scan switch and the download entry.
 
-/** The scan entry's label (a guess: no caller gives it). */
-private const val SCAN_LABEL = "扫描局域网电脑"
-
-/** The entry that opens the desktop scan (shown while the list is empty and scanning is offered). */
+/** The entry that opens the scan (shown while the list is empty and scanning is offered). */
 @Composable
 fun ScanDesktopCard(onClick: () -> Unit) {
-    Card(Modifier.fillMaxWidth().padding(16.dp, 8.dp).clickable(onClick = onClick)) {
-        Text(SCAN_LABEL, Modifier.padding(16.dp), color = ThemeColors.foregroundLight)
-    }
+    scanButton(onClick)
 }
 
-/** The empty list's card: the hint text (a long press copies it, with a haptic tick) and the scan switch. */
+/**
+ * The empty list's card: no host yet, the hint [text] (a long press copies it, with a haptic tick) and the LAN scan
+ * switch.
+ */
+@OptIn(ExperimentalFoundationApi::class)
 @Suppress("LongParameterList", "UNUSED_PARAMETER")
 @Composable
 fun EmptyDevicesCard(
@@ -51,31 +56,38 @@ fun EmptyDevicesCard(
     secondState: MutableIntState,
     downloadState: MutableState<*>,
 ) {
-    Card(Modifier.fillMaxWidth().padding(16.dp, 8.dp)) {
-        Column(Modifier.padding(16.dp)) {
-            Text(
-                text,
-                Modifier.clickable {
-                    clipboard.setText(AnnotatedString(text))
-                    haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                },
-                color = ThemeColors.foregroundMuted,
-            )
-            ScanToggleRow(onToggleScan, scanning)
-        }
+    Column(
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)
+            .background(ThemeColors.surface, RoundedCornerShape(12.dp)).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text(stringResource(R.string.main_empty_devices), color = ThemeColors.textPrimary, fontSize = 15.sp)
+        Text(
+            text,
+            Modifier.combinedClickable(onClick = {}, onLongClick = {
+                clipboard.setText(AnnotatedString(text))
+                haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+            }),
+            color = ThemeColors.textSecondary,
+            fontSize = 13.sp,
+        )
+        ScanToggleRow(onToggleScan, scanning)
     }
 }
 
-/** The header over the device rows: how many devices there are, and the scan entry when it is offered. */
+/** The header over the device rows: how many hosts there are, and the scan entry when it is offered. */
 @Composable
 fun DeviceListHeader(devices: ArrayList<DiscoveredDeviceUi>, onScan: (() -> Unit)?) {
-    Row(Modifier.fillMaxWidth().padding(16.dp, 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text(devices.size.toString(), Modifier.weight(1f), color = ThemeColors.foregroundLight)
-        if (onScan != null) TextButton(onClick = onScan) { Text(SCAN_LABEL) }
+    Row(Modifier.fillMaxWidth().padding(start = 20.dp, end = 8.dp, top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(stringResource(R.string.main_devices_header, devices.size), Modifier.weight(1f), color = ThemeColors.textSecondary, fontSize = 13.sp)
+        if (onScan != null) TextButton(onClick = onScan) { Text(stringResource(R.string.main_scan), color = ThemeColors.accent) }
     }
 }
 
-/** One device row: its name (the alias first) and platform; a tap ticks and hands the device on. */
+/**
+ * One host row: "连接" ticks and hands the host on ([onDeviceAction]); a tap on the row opens its details (the host
+ * goes into [deviceState]). A busy host cannot be connected.
+ */
 @Suppress("LongParameterList", "UNUSED_PARAMETER")
 @Composable
 fun DeviceCard(
@@ -87,24 +99,24 @@ fun DeviceCard(
     deviceState: MutableState<*>,
     firstState: MutableIntState,
 ) {
-    Card(
-        Modifier.fillMaxWidth().padding(16.dp, 4.dp).clickable(enabled = !device.busy) {
+    @Suppress("UNCHECKED_CAST")
+    val detail = deviceState as MutableState<DiscoveredDeviceUi?>
+    deviceConnectRow(
+        device,
+        {
             haptics.performHapticFeedback(HapticFeedbackType.LongPress)
             onDeviceAction(device)
         },
-    ) {
-        Column(Modifier.padding(16.dp)) {
-            Text(device.alias ?: device.displayName, color = ThemeColors.foregroundLight)
-            Text(device.platform, color = ThemeColors.foregroundMuted)
-        }
-    }
+        { detail.value = device },
+        !device.busy,
+    )
 }
 
-/** The row that switches the local-network scan on and off. */
+/** The row that switches the LAN scan on and off. */
 @Composable
 fun ScanToggleRow(onToggleScan: () -> Unit, scanning: Boolean) {
-    Row(Modifier.fillMaxWidth().padding(16.dp, 4.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text(SCAN_LABEL, Modifier.weight(1f), color = ThemeColors.foregroundLight)
+    Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(stringResource(R.string.main_lan_scan), Modifier.weight(1f), color = ThemeColors.textPrimary, fontSize = 14.sp)
         Switch(checked = scanning, onCheckedChange = { onToggleScan() })
     }
 }
@@ -113,7 +125,11 @@ fun ScanToggleRow(onToggleScan: () -> Unit, scanning: Boolean) {
 @Composable
 fun DownloadAppCard(downloadState: MutableState<*>) {
     val value = downloadState.value ?: return
-    Card(Modifier.fillMaxWidth().padding(16.dp, 8.dp)) {
-        Text(value.toString(), Modifier.padding(16.dp), color = ThemeColors.foregroundMuted)
-    }
+    Text(
+        value.toString(),
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)
+            .background(ThemeColors.surface, RoundedCornerShape(12.dp)).padding(16.dp),
+        color = ThemeColors.textSecondary,
+        fontSize = 13.sp,
+    )
 }

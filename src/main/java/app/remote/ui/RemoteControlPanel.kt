@@ -1,24 +1,37 @@
+@file:JvmName("RemoteScreenComposables")
+@file:JvmMultifileClass
+
 package app.remote.ui
 
+import android.os.Build
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.clickable
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBarsPadding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
+import androidx.compose.ui.platform.LocalContext
+import app.ui.ThemeColors
 import com.obdavan.remote.controller.ControllerViewModel
 
 /**
- * The main screen's panel (ConnectionRecordsScreenContent kind 1): the message, if any, over the controller's
- * devices; back closes the screen ([onClose]) and a tapped device goes to [onEvent] by its id. Guess: the panel's own
- * layout is not in the tree, so this is its plainest form (one row of text per device).
+ * The main screen (ConnectionRecordsScreenContent kind 1; ActionInvoker kind 1 calls it by this facade): the
+ * [message] as a notice, over the entry router (ControllerScreen2.controllerEntryContent), which shows the home page
+ * (top bar, menu, main list) or, while a host is being connected or is live, the controller. A host asked to open
+ * (the main list's "连接", another host from the controller) is connected and handed to [onEvent] by its id. Back
+ * closes the page over the screen, then the menu, a host's page and the controller in turn; on the home page it
+ * closes the screen ([onClose]).
  */
 @Composable
 internal fun RemoteControlPanel(
@@ -28,16 +41,70 @@ internal fun RemoteControlPanel(
     onEvent: (String) -> Unit,
     viewModel: ControllerViewModel,
 ) {
-    BackHandler(onBack = onClose)
-    Column(Modifier.fillMaxSize().systemBarsPadding()) {
-        if (message != null) Text(message, Modifier.padding(16.dp))
-        LazyColumn(Modifier.fillMaxWidth()) {
-            items(state.devices, key = { it.deviceId }) { device ->
-                Text(
-                    device.alias ?: device.displayName,
-                    Modifier.fillMaxWidth().clickable { onEvent(device.deviceId) }.padding(16.dp),
-                )
-            }
+    val controllerState = remember { mutableStateOf(state) }
+    if (controllerState.value !== state) controllerState.value = state
+    val mediaState = viewModel.remoteSession.mediaState.collectAsState()
+    val fullScreen = remember { mutableStateOf(false) }
+    val connectingDeviceId = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val openDeviceState = remember { mutableStateOf<String?>(null) }
+    val lastDeviceState = remember { mutableStateOf<String?>(null) }
+    val previewDeviceId = remember { mutableStateOf<String?>(null) }
+    val terminalDeviceId = remember { mutableStateOf<String?>(null) }
+    val headerPrimaryState = remember { mutableStateOf(false) }
+    val headerSecondaryState = remember { mutableStateOf(false) }
+    val entryPageState = remember { mutableStateOf<DiscoveredDeviceUi?>(null) }
+    val entryDialogState = remember { mutableStateOf(false) }
+    val entrySheetState = remember { mutableStateOf(EntrySheet.NONE) }
+    val entryMenuState = remember { mutableStateOf<ControllerScreen?>(null) }
+    val context = LocalContext.current
+    val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) entrySheetState.value = EntrySheet.SCAN
+    }
+    val notificationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+
+    // A host asked to open is connected: the controller shows for it until it is left.
+    val openDevice = openDeviceState.value
+    LaunchedEffect(openDevice) {
+        if (openDevice != null) {
+            openDeviceState.value = null
+            connectingDeviceId.value = openDevice
+            lastDeviceState.value = openDevice
+            onEvent(openDevice)
+            viewModel.startRemoteControl(openDevice)
         }
+    }
+    val controllerVisible = connectingDeviceId.value != null
+    SideEffect { if (!controllerVisible) busy.value = false }
+
+    BackHandler {
+        when {
+            entrySheetState.value != EntrySheet.NONE -> entrySheetState.value = EntrySheet.NONE
+            entryMenuState.value == ControllerScreen.ROOT -> entryMenuState.value = null
+            entryMenuState.value != null -> entryMenuState.value = ControllerScreen.ROOT
+            controllerVisible -> connectingDeviceId.value = null
+            terminalDeviceId.value != null -> terminalDeviceId.value = null
+            previewDeviceId.value != null -> previewDeviceId.value = null
+            entryPageState.value != null -> entryPageState.value = null
+            else -> onClose()
+        }
+    }
+    Box(Modifier.fillMaxSize().background(ThemeColors.background).systemBarsPadding()) {
+        Column(Modifier.fillMaxSize()) {
+            message?.let { bellNotice(LiteralText(it)) }
+            AnimatedContent(
+                targetState = controllerVisible,
+                modifier = Modifier.fillMaxWidth().weight(1f),
+                label = "controller",
+                content = controllerEntryContent(
+                    NavTransition.RISE_IN, false, Modifier, fullScreen, null, viewModel, connectingDeviceId, busy,
+                    openDeviceState, lastDeviceState, previewDeviceId, false, HeaderOptions(), entryPageState.value,
+                    controllerState, mediaState, headerPrimaryState, headerSecondaryState, terminalDeviceId,
+                    entryPageState, Build.MODEL.orEmpty(), context, cameraLauncher, notificationLauncher,
+                    entryDialogState, entrySheetState, entryMenuState,
+                ),
+            )
+        }
+        EntrySheetPage(entrySheetState)
     }
 }

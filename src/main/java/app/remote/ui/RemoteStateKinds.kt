@@ -12,8 +12,8 @@ class RemoteVideoTierUiState
 /** One local file picked to send to the remote PC; nothing reads a member yet. */
 class RemoteTransferLocalItemUiModel
 
-/** How a listed device is reached (DevicePresenceUi.kind); nothing names a kind yet. */
-enum class RouteType
+/** How a listed device is reached (DevicePresenceUi.kind): on the LAN or through the public relay ("lan", "public"). */
+enum class RouteType { LAN, PUBLIC }
 
 /** The SMS verification that removing a login device or deleting the account asks for: send the code, then enter it. */
 enum class VerificationStep { SEND, CODE }

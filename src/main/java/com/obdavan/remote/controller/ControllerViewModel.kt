@@ -121,6 +121,10 @@ import state.StateStore
 // imports h17
 
 // imports h18
+import account.ConnectionRecordView
+import app.remote.ui.ConnectionAttempt
+import app.remote.ui.ConnectionRecordFilterOption
+import app.remote.ui.ConnectionRecordsFilter
 
 // imports h19
 
@@ -1504,6 +1508,95 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // endregion h17
 
     // region h18
+    /**
+     * The connect to [deviceId] as the connecting screen shows it: under way while it is the target, failed when the
+     * last connect failed (with its status line); null when no connect to it is known.
+     */
+    fun connectionAttempt(deviceId: String): ConnectionAttempt? {
+        val state = uiState.value
+        return when {
+            state.connectionTargetId == deviceId || state.busyDeviceId == deviceId -> ConnectionAttempt(deviceId, false, null)
+            state.connectionFailed && selectedDeviceId == deviceId -> ConnectionAttempt(deviceId, true, state.connectionStatusText)
+            else -> null
+        }
+    }
+
+    /** Leaves the live host: its connect stops, the session with it closes and input goes nowhere. */
+    fun leaveHost() {
+        cancelPendingConnect()
+        stopMediaPlayback()
+        resetSession()
+        clearPairing()
+        uiState.update { it.copy(liveSessionHostId = null, liveSessionTransport = null, connectionStatusText = "") }
+        viewModelScope.launch { runCatching { closeRemoteConnection() }.onFailure { if (it is CancellationException) throw it } }
+    }
+
+    /** The main list's LAN scan switch: starts LAN discovery ([launchTask]) or stops it; [ControllerUiState.scanning] follows. */
+    fun toggleLanScan() {
+        val running = discoveryJob?.isActive == true
+        if (running) discoveryJob?.cancel() else launchTask()
+        uiState.update { it.copy(scanning = !running) }
+    }
+
+    /** How many records one page of the connection records holds (a guess; the server allows 1..100). */
+    private val recordsPageSize = 20
+
+    /** Loads the connection records again from their first page, with the filter in force. */
+    fun refreshConnectionRecords() = loadConnectionRecords(null)
+
+    /** Filters the connection records by one host ([option]), or shows all hosts (null), from the first page. */
+    fun selectConnectionRecordsFilter(option: ConnectionRecordFilterOption?) {
+        uiState.update {
+            it.copy(connectionRecords = it.connectionRecords.copy(filter = ConnectionRecordsFilter(option?.deviceId, option?.name)))
+        }
+        loadConnectionRecords(null)
+    }
+
+    /** Loads the next page of the connection records after the last one loaded. */
+    fun loadMoreConnectionRecords() {
+        uiState.value.connectionRecords.nextCursor?.let { loadConnectionRecords(it) }
+    }
+
+    /** Opens [record]'s details (ConnectionRecordsUiState.detail). */
+    fun openConnectionRecord(record: ConnectionRecordView) =
+        uiState.update { it.copy(connectionRecords = it.connectionRecords.copy(detail = record)) }
+
+    /** Closes the opened record's details. */
+    fun closeConnectionRecord() = uiState.update { it.copy(connectionRecords = it.connectionRecords.copy(detail = null)) }
+
+    /** Loads one page of records ([before] a cursor, or the first) and keeps the answer unless a newer load started. */
+    private fun loadConnectionRecords(before: String?) {
+        val service = accountService ?: return uiState.update { it.copy(connectionRecords = it.connectionRecords.copy(failed = true)) }
+        val generation = uiState.value.connectionRecords.generation + 1
+        uiState.update {
+            it.copy(
+                connectionRecords = it.connectionRecords.copy(
+                    generation = generation, loading = before == null, loadingMore = before != null, failed = false,
+                ),
+            )
+        }
+        viewModelScope.launch {
+            val filter = uiState.value.connectionRecords.filter
+            val page = runCatching {
+                service.fetchConnectionRecords(before, filter.hostDeviceId, filter.controllerDeviceId, recordsPageSize)
+            }.onFailure { if (it is CancellationException) throw it }.getOrNull()
+            uiState.update {
+                val records = it.connectionRecords
+                if (records.generation != generation) return@update it
+                it.copy(
+                    connectionRecords = if (page == null) {
+                        records.copy(loading = false, loadingMore = false, failed = true)
+                    } else {
+                        records.copy(
+                            records = if (before == null) page.records else records.records + page.records,
+                            loaded = true, loading = false, loadingMore = false, nextCursor = page.nextCursor,
+                            visibleDays = page.visibleDays,
+                        )
+                    },
+                )
+            }
+        }
+    }
     // endregion h18
 
     // region h19

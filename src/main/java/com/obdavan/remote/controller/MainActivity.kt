@@ -8,7 +8,6 @@ import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import app.compat.showUpdateCheckDialog
 import app.privacy.PrivacyAcknowledgementStore
-import app.remote.ui.AppFrame
 import app.remote.ui.AppTheme
 import app.remote.ui.ControllerUiState
 import app.remote.ui.MainActivityTask
@@ -56,9 +55,9 @@ class MainActivity : ComponentActivity() {
         val consent = SessionController(this)
         if (consent.hasRecord() && PrivacyAcknowledgementStore(this).hasValidReceipt()) {
             // The main content (MainContentLambda kind 1: AppFrame over the controller screen); the update prompt
-            // shows over it.
+            // shows over it (in no frame of its own, whose background would hide the main content).
             val viewport = ViewportState(AnimationMode.HIDDEN, false)
-            setContent { AppTheme { MainContentLambda(this, viewport, 1)(); AppFrame { showUpdateCheckDialog(updater) } } }
+            setContent { AppTheme { MainContentLambda(this, viewport, 1)(); showUpdateCheckDialog(updater) } }
         } else {
             // Until the terms and privacy policy are accepted, the app opens on its entry screen (the consent).
             setContent(content = mainActivityContent(consent, this, overlayState))

@@ -1,0 +1,237 @@
+package app.remote.ui
+
+import android.Manifest
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.res.stringResource
+import app.ui.ThemeColors
+import app.util2.NavigationItem
+import com.obdavan.remote.controller.ControllerViewModel
+import com.obdavan.remote.controller.R
+import pin.PinHandler
+
+// The entry pages of the main screen: the home page with its top bar, menu and main list (MainListContent), the menu
+// page (ControllerScreenContent2), a host's detail page, and the pages that open over the main screen.
+
+/**
+ * The home page: the top bar with its menu (AccountMenu), and the main list. A host's "连接" goes into
+ * [openDeviceState] (the panel connects it), a tap on its row into [detail] (its detail page); the scan asks for the
+ * camera ([cameraLauncher]) and opens the scan page when granted; feedback and the membership open their pages
+ * ([sheetState]); the menu opens in [menuState].
+ */
+@Suppress("LongParameterList", "UNCHECKED_CAST")
+@Composable
+internal fun HomePage(
+    state: ControllerUiState,
+    viewModel: ControllerViewModel,
+    localName: String,
+    openDeviceState: MutableState<*>,
+    detail: MutableState<DiscoveredDeviceUi?>,
+    cameraLauncher: ManagedActivityResultLauncher<*, *>,
+    menuExpandedState: MutableState<*>,
+    sheetState: MutableState<*>,
+    menuState: MutableState<*>,
+) {
+    val menu = menuState as MutableState<ControllerScreen?>
+    if (menu.value != null) {
+        MenuPage(state, viewModel, menu, sheetState as MutableState<EntrySheet>)
+        return
+    }
+    val expanded = menuExpandedState as MutableState<Boolean>
+    val sheet = sheetState as MutableState<EntrySheet>
+    val open = openDeviceState as MutableState<String?>
+    val clipboard = LocalClipboardManager.current
+    val haptics = LocalHapticFeedback.current
+    val scope = rememberCoroutineScope()
+    val firstState = remember { mutableIntStateOf(0) }
+    val secondState = remember { mutableIntStateOf(0) }
+    val downloadState = remember { mutableStateOf<String?>(null) }
+    val emptyText = stringResource(R.string.main_empty_devices_hint)
+    val content = MainListContent(
+        promo = MembershipPromo.HIDDEN,
+        devices = ArrayList(state.devices),
+        onScan = { (cameraLauncher as ManagedActivityResultLauncher<String, Boolean>).launch(Manifest.permission.CAMERA) },
+        onFeedback = { sheet.value = EntrySheet.FEEDBACK },
+        onViewPlans = { sheet.value = EntrySheet.MEMBERSHIP },
+        scanning = state.scanning,
+        onToggleScan = viewModel::toggleLanScan,
+        emptyHint = clipboard,
+        emptyText = emptyText,
+        listHost = haptics,
+        firstState = firstState,
+        secondState = secondState,
+        downloadState = downloadState,
+        viewModel = viewModel,
+        onDeviceAction = { device -> open.value = device.deviceId },
+        scope = scope,
+        deviceState = detail,
+    )
+    Column(Modifier.fillMaxSize()) {
+        Box(Modifier.fillMaxWidth()) {
+            AccountTopBar(stringResource(R.string.app_name)) { expanded.value = true }
+            Box(Modifier.align(androidx.compose.ui.Alignment.TopEnd)) {
+                AccountMenu(
+                    expanded.value,
+                    { expanded.value = false },
+                    { menu.value = ControllerScreen.ROOT },
+                    { menu.value = ControllerScreen.ACCOUNT },
+                    { menu.value = ControllerScreen.SETTINGS },
+                )
+            }
+        }
+        LazyColumn(Modifier.fillMaxWidth().weight(1f), content = content)
+    }
+}
+
+/**
+ * The menu page: ControllerScreenContent2's list for the open screen of [menu]; the login devices screen draws its
+ * page (LoginDevicesScreen) under the list's header, and the records screen loads its first page when it opens and
+ * shows an opened record (SessionDialog).
+ */
+@Composable
+internal fun MenuPage(
+    state: ControllerUiState,
+    viewModel: ControllerViewModel,
+    menu: MutableState<ControllerScreen?>,
+    sheet: MutableState<EntrySheet>,
+) {
+    val screenState = remember(menu) { MenuScreenState(menu) }
+    val resources = LocalContext.current.resources
+    val controllerState = remember { mutableStateOf(state) }
+    if (controllerState.value !== state) controllerState.value = state
+    val hostRecordsState = remember { mutableStateOf<Any?>(null) }
+    val filterState = remember { mutableStateOf<Any?>(null) }
+    val loadingState = remember { mutableStateOf(false) }
+    val selectionState = remember { mutableStateOf<Any?>(null) }
+    val pendingState = remember { mutableStateOf<Any?>(null) }
+    val detailState = remember { mutableStateOf<Any?>(null) }
+    val errorState = remember { mutableStateOf<Any?>(null) }
+    val settingsState = remember { mutableStateOf<Any?>(null) }
+    val reminderState = remember { mutableStateOf<Any?>(null) }
+    val sheetContentState = remember { mutableStateOf<Any?>(null) }
+    val uiSettings = remember { UiSettings(mutableStateOf(Screen.ROOT)) }
+    val pinHandler = remember { PinHandler() }
+    val navigator = remember(menu, sheet) { ControllerNavigator({ sheet.value = it }, { menu.value = null }) }
+    val sessionHandler = remember(viewModel, sheet) { SessionHandler({ sheet.value = EntrySheet.SIGN_IN }, viewModel::signOutAccount) }
+    val screen = screenState.value
+    LaunchedEffect(screen) {
+        if (screen == ControllerScreen.RECORDS && !state.connectionRecords.loaded) viewModel.refreshConnectionRecords()
+    }
+    val content = ControllerScreenContent2(
+        extras = null,
+        controllerState = state,
+        controllerViewModel = viewModel,
+        screenState = screenState,
+        navigator = navigator,
+        sessionHandler = sessionHandler,
+        resources = resources,
+        onBack = { menu.value = if (screen == ControllerScreen.ROOT) null else ControllerScreen.ROOT },
+        hostRecordsState = hostRecordsState,
+        filterState = filterState,
+        loadingState = loadingState,
+        onAction = { viewModel.launchTask() },
+        selectionState = selectionState,
+        pendingState = pendingState,
+        detailState = detailState,
+        errorState = errorState,
+        settingsState = settingsState,
+        reminderState = reminderState,
+        uiSettings = uiSettings,
+        pinHandler = pinHandler,
+        dismissAction = { sheetContentState.value = null },
+        sheetState = sheetContentState,
+        onOpen = { sheet.value = EntrySheet.MEMBERSHIP },
+        accountState = controllerState,
+    )
+    Column(Modifier.fillMaxSize()) {
+        if (screen == ControllerScreen.LOGIN_DEVICES) {
+            LazyColumn(Modifier.fillMaxWidth(), content = content)
+            Box(Modifier.fillMaxWidth().weight(1f)) { LoginDevicesScreen(state, viewModel) }
+        } else {
+            LazyColumn(Modifier.fillMaxWidth().weight(1f), content = content)
+        }
+    }
+    state.connectionRecords.detail?.let { record ->
+        SessionDialog(record, viewModel::closeConnectionRecord) { menu.value = ControllerScreen.LOGIN_DEVICES }
+    }
+}
+
+/** The menu's open screen as the menu list writes it: ROOT while the menu is closed, and a write opens that screen. */
+private class MenuScreenState(private val menu: MutableState<ControllerScreen?>) : MutableState<ControllerScreen> {
+    override var value: ControllerScreen
+        get() = menu.value ?: ControllerScreen.ROOT
+        set(value) {
+            menu.value = value
+        }
+
+    override fun component1(): ControllerScreen = value
+
+    override fun component2(): (ControllerScreen) -> Unit = { value = it }
+}
+
+/**
+ * A host's detail page: its row ("连接" opens it through [openDeviceState]), and its terminal and port preview pages
+ * ([terminalDeviceId], [previewDeviceId]); back closes it.
+ */
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+@Composable
+internal fun DeviceDetailPage(
+    state: ControllerUiState,
+    viewModel: ControllerViewModel,
+    detail: MutableState<DiscoveredDeviceUi?>,
+    openDeviceState: MutableState<*>,
+    terminalDeviceId: MutableState<String?>,
+    previewDeviceId: MutableState<String?>,
+) {
+    val device = detail.value ?: return
+    Column(Modifier.fillMaxSize()) {
+        TitleBar(device.alias ?: device.displayName) { detail.value = null }
+        deviceConnectRow(device, { (openDeviceState as MutableState<String?>).value = device.deviceId }, {}, !device.busy)
+        NavigationItem(stringResource(R.string.main_terminal), null) { terminalDeviceId.value = device.deviceId }
+        NavigationItem(stringResource(R.string.main_preview), null) { previewDeviceId.value = device.deviceId }
+    }
+}
+
+/**
+ * A page whose body another part of the app draws (the terminal, the port preview): its title bar, back runs
+ * [onBack]. The bodies join here once they are in the build (issue 23).
+ */
+@Composable
+internal fun DevicePage(title: Int, onBack: () -> Unit) {
+    Column(Modifier.fillMaxSize().background(ThemeColors.background)) {
+        TitleBar(stringResource(title), onBack)
+    }
+}
+
+/**
+ * A page over the main screen ([sheet]): sign-in and scan (issue 19), feedback (issue 24), membership (issue 25); its
+ * title bar's back closes it. Their bodies (AttachmentUiKt.PhoneNumberField, the QR scanner, AppUtils.FeedbackContent,
+ * PaymentSheets) join here once they are in the build.
+ */
+@Composable
+internal fun EntrySheetPage(sheet: MutableState<EntrySheet>) {
+    val title = when (sheet.value) {
+        EntrySheet.NONE -> return
+        EntrySheet.SIGN_IN -> R.string.settings_action_login
+        EntrySheet.SCAN -> R.string.main_scan
+        EntrySheet.FEEDBACK -> R.string.settings_feedback_desc_title
+        EntrySheet.MEMBERSHIP -> R.string.main_membership
+    }
+    DevicePage(title) { sheet.value = EntrySheet.NONE }
+}
