@@ -1,3 +1,6 @@
+@file:JvmName("AppBarComponents")
+@file:JvmMultifileClass
+
 package app.remote.ui
 
 import android.os.Build

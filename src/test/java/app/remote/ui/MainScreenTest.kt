@@ -16,9 +16,12 @@ class MainScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    /** After the consent the main list shows its cards; with a host in the state, the host's row replaces the empty card. */
+    /**
+     * After the consent the main list shows its cards; with a host in the state, the host's row replaces the empty
+     * card; its "连接" opens the controller, which shows why an unpaired host cannot be connected, and cancel leads home.
+     */
     @Test
-    fun mainListShowsItsCardsThenTheHost() {
+    fun mainListShowsItsCardsThenTheHostAndOpensIt() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.onNodeWithText("同意并继续").performClick()
         compose.onNodeWithText("扫一扫").assertExists()
@@ -36,5 +39,10 @@ class MainScreenTest {
         compose.onNodeWithText("书房电脑").assertExists()
         compose.onNodeWithText("还没有可连接的电脑").assertDoesNotExist()
         compose.onNodeWithText("意见反馈").assertExists()
+
+        compose.onNodeWithText("连接").performClick()
+        compose.onNodeWithText("重试").assertExists()
+        compose.onNodeWithText("取消").performClick()
+        compose.onNodeWithText("书房电脑").assertExists()
     }
 }
