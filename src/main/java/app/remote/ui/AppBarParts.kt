@@ -13,10 +13,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -24,22 +26,26 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.ui.ThemeColors
 import com.obdavan.remote.controller.R
 
 // Parts of the AppBarComponents facade that the Java restart lambdas call (ConditionalInvoker, FloatComposable,
-// ComposableAction2, ScreenScaffoldContent, StringActionLambda, PickerRowLambda, SwitchInvoker) and no file holds.
+// ComposableAction2, ScreenScaffoldContent, StringActionLambda, PickerRowLambda, SwitchInvoker, ArgumentLambda; ActionButton
+// and ChoiceLayoutLambda call some of them in Kotlin) and no file holds.
 
 /**
- * The icon named [name] in [tint]. Placeholder art (the first commit ships no icon art): a glyph per name that the
- * code uses ("back", "more", "close", "add"), else the name's initial.
+ * The icon named [name] in [tint]. Placeholder art (the first commit ships no icon art): "refresh" as ToolbarIcon draws
+ * it, a glyph per other name that the code uses ("back", "more", "close", "add"), else the name's initial.
  */
 @Composable
 fun Icon(name: String, tint: Color, modifier: Modifier) {
+    if (name == "refresh") return ToolbarIcon(name, tint, modifier)
     val glyph = when (name) {
         "back" -> "‹"
         "more" -> "⋯"
@@ -114,4 +120,33 @@ fun PickerDialog(title: String, message: String, onDismiss: () -> Unit, content:
             }
         },
     )
+}
+
+/**
+ * A row of [count] options sized by their [labels] (ActionButton's option rows pass each label's first line): the row
+ * is at least as wide as the longest label takes [count] times, and [content] draws the options in it.
+ */
+@Composable
+fun showHeaderList(labels: List<String>, count: Int, content: @Composable () -> Unit) {
+    val measurer = rememberTextMeasurer()
+    val style = LocalTextStyle.current
+    val widest = labels.maxOfOrNull { measurer.measure(it, style).size.width } ?: 0
+    val minWidth = with(LocalDensity.current) { (widest * count.coerceAtLeast(1)).toDp() }
+    Box(Modifier.widthIn(min = minWidth)) { content() }
+}
+
+/** A list of [rows] in [modifier], one per line (a label's text, else the row's own); a tap picks it ([onSelect]). */
+@Composable
+fun showRowList(rows: List<Any?>, modifier: Modifier, onDismiss: (() -> Unit)? = null, onSelect: (Any?) -> Any?) {
+    Column(modifier) {
+        for (row in rows) {
+            val text = if (row is LabelProvider) resolveStringComposable(row) else row.toString()
+            Text(
+                text,
+                Modifier.fillMaxWidth().clickable { onSelect(row); onDismiss?.invoke() }.padding(horizontal = 16.dp, vertical = 12.dp),
+                color = ThemeColors.textPrimary,
+                fontSize = 14.sp,
+            )
+        }
+    }
 }
