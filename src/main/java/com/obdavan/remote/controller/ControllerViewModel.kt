@@ -120,6 +120,8 @@ import state.StateStore
 
 // imports h17
 
+// imports h04
+
 // imports h18
 import account.ConnectionRecordView
 import app.remote.ui.ConnectionAttempt
@@ -1506,6 +1508,9 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     // region h17
     // endregion h17
+
+    // region h04
+    // endregion h04
 
     // region h18
     /**
