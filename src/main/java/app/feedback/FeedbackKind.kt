@@ -9,4 +9,7 @@ import com.obdavan.remote.controller.R
  */
 internal enum class FeedbackKind(val wireValue: String, val label: ResourceString) {
     SUGGESTION("suggestion", ResourceString(R.string.feedback_kind_suggestion)),
+
+    /** Guess: a reported problem; the first commit names the suggestion kind only. */
+    PROBLEM("problem", ResourceString(R.string.h24_feedback_kind_problem)),
 }

@@ -34,10 +34,11 @@ internal class ProductFeedbackClient(
     private val baseUrl = accountApiBaseUrl.trimEnd('/')
 
     init {
-        // Throws IllegalArgumentException unless the URL is https with no query, fragment or '@',
+        // Throws IllegalArgumentException unless the URL is https (or http on this machine while the endpoints
+        // setting points here, UrlValidator.isLoopbackHttp) with no query, fragment or '@',
         // so an appended path always stays part of the path.
         require(
-            baseUrl.startsWith("https://") &&
+            (baseUrl.startsWith("https://") || account.UrlValidator.isLoopbackHttp(java.net.URI(baseUrl))) &&
                 !baseUrl.contains('?') &&
                 !baseUrl.contains('#') &&
                 !baseUrl.contains('@'),

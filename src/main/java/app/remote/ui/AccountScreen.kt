@@ -1,9 +1,11 @@
 @file:JvmName("AccountScreenKt")
+@file:JvmMultifileClass
 
 package app.remote.ui
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Text
@@ -19,10 +21,16 @@ import app.ui.ThemeColors
 /** Colour of the labels of text buttons on the account screens. */
 val textButtonColor = ThemeColors.accentBlue
 
-/** A settings row that runs [onClick] when tapped; a disabled row shows muted and ignores taps. */
+/**
+ * A settings row that runs [onClick] when tapped; a disabled row shows muted and ignores taps. With [showEndIcon] a
+ * chevron at its end says that it opens something.
+ */
 @Composable
-fun clickableRow(title: String, subtitle: String?, icon: SettingsIcon, enabled: Boolean = true, onClick: () -> Unit) {
-    SettingsItem(title, subtitle, icon, enabled, onClick)
+fun clickableRow(title: String, subtitle: String?, icon: SettingsIcon, enabled: Boolean = true, showEndIcon: Boolean = false, onClick: () -> Unit) {
+    Box(contentAlignment = Alignment.CenterEnd) {
+        SettingsItem(title, subtitle, icon, enabled, onClick)
+        if (showEndIcon) Text("\u203A", Modifier.padding(end = 16.dp), color = ThemeColors.textSecondary, fontSize = 18.sp)
+    }
 }
 
 /** Vertical gap between two rows, [height] dp high (0 for a plain row break). */

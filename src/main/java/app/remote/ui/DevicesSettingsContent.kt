@@ -4,12 +4,13 @@ import com.obdavan.remote.controller.R
 import android.content.res.Resources
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
+import app.login.PlatformStrings
 import com.obdavan.remote.controller.ControllerViewModel
 
 /**
  * Builds the devices group in one lazy item. Rows that open sheets only set activeSheet.
  */
-fun LazyListScope.DevicesSettingsContent(
+internal fun LazyListScope.DevicesSettingsContent(
     resources: Resources,
     presentation: SettingsPresentation,
     screenState: ControllerUiState,

@@ -1,4 +1,4 @@
 package app.remote.ui
 
-/** Which membership an account entry shows (MembershipEntry.kind); no code names a kind yet. */
-enum class MembershipKind
+/** Which membership an account entry shows (MembershipEntry.kind): the plan tiers (PlanCatalog's tiers, a guess). */
+enum class MembershipKind { FREE, PRO, FLAGSHIP }

@@ -34,12 +34,12 @@ import java.time.ZoneId
 fun SessionDetails(record: ConnectionRecordView, now: Instant, onOpenLoginDevices: () -> Unit) {
     val zone = ZoneId.systemDefault()
     val rows = listOfNotNull(
-        ResourceString(2131689737) to partyDetail(record.host),
-        ResourceString(2131689739) to partyDetail(record.controller),
-        ResourceString(2131689742) to PresenceText.lastSeenText(record.startedAt, now, zone),
-        if (!record.ongoing) ResourceString(2131689740) to PresenceText.lastSeenText(record.endedAt, now, zone) else null,
-        PresenceText.durationText(record)?.let { ResourceString(2131689738) to it },
-        record.endReason?.let { ResourceString(2131689741) to ResourceString(endReasonText(it)) },
+        ConnectionRecordDetailRow(ResourceString(2131689737), partyDetail(record.host)),
+        ConnectionRecordDetailRow(ResourceString(2131689739), partyDetail(record.controller)),
+        ConnectionRecordDetailRow(ResourceString(2131689742), PresenceText.lastSeenText(record.startedAt, now, zone)),
+        if (!record.ongoing) ConnectionRecordDetailRow(ResourceString(2131689740), PresenceText.lastSeenText(record.endedAt, now, zone)) else null,
+        PresenceText.durationText(record)?.let { ConnectionRecordDetailRow(ResourceString(2131689738), it) },
+        record.endReason?.let { ConnectionRecordDetailRow(ResourceString(2131689741), ResourceString(endReasonText(it))) },
     )
     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp)) {
         Text(

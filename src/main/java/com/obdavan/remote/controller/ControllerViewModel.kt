@@ -135,6 +135,17 @@ import state.StateStore
 // imports h23
 
 // imports h24
+import account.ConnectionRecordView
+import app.account.AccountPlanResponse
+import app.feedback.Invalid
+import app.feedback.ProductFeedbackSubmitRequest
+import app.feedback.Ready
+import app.feedback.SubmitOperation
+import app.feedback.envelopeOf
+import app.remote.ui.ConnectionRecordsController
+import app.remote.ui.ConnectionRecordsFilter
+import app.remote.ui.RemoteMediaTargetSettings
+import app.remote.ui.UiMessage
 
 // imports h25
 
@@ -1525,6 +1536,161 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // endregion h23
 
     // region h24
+    /** Whether this phone was claimed for the signed-in account in this run (PresenceReporter.register). */
+    @Volatile
+    private var accountDeviceClaimed = false
+
+    /**
+     * The account page's data (AccountScreen): this phone is claimed for the account once (its login devices, records
+     * and a verified deletion are asked for with the device's access), then the data rights and any deletion request
+     * are read. A failed step leaves what the page shows as it was.
+     */
+    fun loadAccountPage() {
+        val service = accountService ?: return
+        if (uiState.value.accountMode != "signed-in") return
+        viewModelScope.launch {
+            if (!accountDeviceClaimed) {
+                accountDeviceClaimed = runCatching { presenceReporter().register() }
+                    .onFailure { if (it is CancellationException) throw it }.isSuccess
+            }
+            runCatching {
+                val rights = service.fetchDataRights()
+                rights to if (rights.deletionSupported) service.fetchDeletionRequest() else null
+            }.onFailure { if (it is CancellationException) throw it }.onSuccess { (rights, deletion) ->
+                uiState.update { it.copy(accountDataRights = rights, accountDeletionStatus = deletion) }
+            }
+        }
+    }
+
+    /** The signed-in account's plan, shown on the account page; null when it cannot be read. */
+    suspend fun loadAccountPlan(): AccountPlanResponse? {
+        val service = accountService ?: return null
+        val plan = runCatching { service.fetchPlan() }.onFailure { if (it is CancellationException) throw it }.getOrNull()
+            ?: return null
+        uiState.update { it.copy(accountPlan = plan.plan, planPurchaseOpen = plan.purchaseOpen, planHighFpsTrial = plan.highFpsTrial) }
+        return plan
+    }
+
+    /** Withdraws the scheduled deletion of the account (the account page's row while one is scheduled). */
+    fun cancelAccountDeletion() {
+        val service = accountService ?: return
+        val requestId = uiState.value.accountDeletionStatus?.requestId ?: return
+        if (uiState.value.accountDeletionBusy) return
+        uiState.update { it.copy(accountDeletionBusy = true) }
+        viewModelScope.launch {
+            runCatching { service.cancelAccountDeletion(requestId) }
+                .onFailure { if (it is CancellationException) throw it }
+                .onSuccess { status ->
+                    uiState.update {
+                        it.copy(
+                            accountDeletionBusy = false,
+                            accountDeletionStatus = status,
+                            accountDeletionNotice = UiMessage.fromResource(2131689514),
+                        )
+                    }
+                }
+                .onFailure { error -> uiState.update { it.copy(accountDeletionBusy = false, accountError = AccountErrorText.describe(error)) } }
+        }
+    }
+
+    /**
+     * Loads the first page of connection records under the page's filter (the records page opens and retries with
+     * it); each load is a new generation, and a page that arrives for an older one is dropped.
+     */
+    fun refreshConnectionRecords() {
+        val service = accountService ?: return
+        val generation = uiState.value.connectionRecords.generation + 1
+        uiState.update {
+            it.copy(
+                connectionRecords = it.connectionRecords.copy(
+                    generation = generation, records = emptyList(), loaded = false, loading = true,
+                    loadingMore = false, failed = false, nextCursor = null, detail = null,
+                ),
+            )
+        }
+        viewModelScope.launch { loadConnectionRecordsPage(service, generation, null) }
+    }
+
+    /** Shows the records of [filter]'s host and controller only (FilterPanel); the list loads again. */
+    fun selectConnectionRecordsFilter(filter: ConnectionRecordsFilter) {
+        uiState.update { it.copy(connectionRecords = it.connectionRecords.copy(filter = filter)) }
+        refreshConnectionRecords()
+    }
+
+    /** Appends the next page of records, while there is one and no load runs. */
+    fun loadMoreConnectionRecords() {
+        val service = accountService ?: return
+        val page = uiState.value.connectionRecords
+        val cursor = page.nextCursor ?: return
+        if (page.loading || page.loadingMore) return
+        uiState.update { it.copy(connectionRecords = it.connectionRecords.copy(loadingMore = true)) }
+        viewModelScope.launch { loadConnectionRecordsPage(service, page.generation, cursor) }
+    }
+
+    private suspend fun loadConnectionRecordsPage(service: AccountServiceClient, generation: Long, before: String?) {
+        val filter = uiState.value.connectionRecords.filter
+        val result = runCatching { service.fetchConnectionRecords(before, filter.hostDeviceId, filter.controllerDeviceId, 50) }
+            .onFailure { if (it is CancellationException) throw it }
+        uiState.update { state ->
+            val page = state.connectionRecords
+            if (page.generation != generation) return@update state
+            // Records already listed are skipped; the cursor and the visible days are the new page's.
+            val next = result.fold(
+                { loaded ->
+                    val ids = page.records.map { it.recordId }.toSet()
+                    page.copy(
+                        records = page.records + loaded.records.filter { it.recordId !in ids },
+                        nextCursor = loaded.nextCursor, visibleDays = loaded.visibleDays,
+                        loaded = true, loading = false, loadingMore = false, failed = false,
+                    )
+                },
+                { page.copy(loading = false, loadingMore = false, failed = true) },
+            )
+            state.copy(connectionRecords = next)
+        }
+    }
+
+    /** Opens the detail sheet of [record] (SessionDialog). */
+    fun openConnectionRecord(record: ConnectionRecordView) =
+        uiState.update { it.copy(connectionRecords = it.connectionRecords.copy(detail = record)) }
+
+    /** Closes the record detail sheet. */
+    fun closeConnectionRecord() = uiState.update { it.copy(connectionRecords = it.connectionRecords.copy(detail = null)) }
+
+    /** Where the records page's filters hand a changed filter. */
+    fun connectionHistoryController(): ConnectionRecordsController = ConnectionRecordsController(::selectConnectionRecordsFilter)
+
+    /**
+     * Sends the feedback form's draft to the account API (its send button): the account session is made valid first,
+     * since the form reads the token from it; a draft that does not pass shows its field errors and sends nothing.
+     */
+    suspend fun requestProductFeedback() {
+        // Signed out, the form's token stays missing and the form asks to sign in.
+        runCatching { authenticator.getValidSession() }.onFailure { if (it is CancellationException) throw it }
+        val feedback = productFeedback
+        feedback.onScopeChanged()
+        val current = feedback.state.value.copy(attempted = true)
+        when (val result = envelopeOf(current.draft, feedback.config)) {
+            is Invalid -> feedback.state.value = current.copy(notice = null)
+            is Ready -> feedback.submit(
+                ProductFeedbackSubmitRequest(java.util.UUID.randomUUID().toString(), result.envelope),
+                SubmitOperation.SUBMIT,
+                current,
+            )
+        }
+    }
+
+    /**
+     * Saves the picture settings [settings] of host [hostId] (ValidatedActionLambda); true when they are stored.
+     * [label] names the change in the status line. Guess: while [enabled] is false (the control is off) nothing is saved.
+     */
+    @JvmName("loadPageSettings")
+    internal fun loadPageSettings(hostId: String, settings: RemoteMediaTargetSettings, label: String, enabled: Boolean): Boolean {
+        if (!enabled) return false
+        val saved = runCatching { ControllerSettingsStore(appContext()).saveMediaSettings(hostId, settings) }.isSuccess
+        if (saved) publishStatus(label)
+        return saved
+    }
     // endregion h24
 
     // region h25

@@ -1,0 +1,67 @@
+package app.remote.ui
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import app.endpoints.ServiceEndpoints
+import com.obdavan.remote.controller.ControllerViewModel
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.security.Provider
+import java.security.Security
+import org.robolectric.Shadows.shadowOf
+import standin.AccountServer
+
+/**
+ * A view model signed in by phone against the account stand-in (AccountServer on this machine, through the endpoints
+ * setting), with an in-memory AndroidKeyStore for the session envelope; close() undoes all three.
+ */
+class SignedInAccount(val phone: String = "13800138000") : AutoCloseable {
+    val server = AccountServer(0)
+    val vm: ControllerViewModel
+
+    init {
+        Security.removeProvider("AndroidKeyStore")
+        Security.addProvider(object : Provider("AndroidKeyStore", "1", "in-memory test keystore") {
+            init {
+                put("KeyStore.AndroidKeyStore", MemoryKeyStore::class.java.name)
+                put("KeyGenerator.AES", MemoryAesKeyGenerator::class.java.name)
+            }
+        })
+        System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, "http://127.0.0.1:${server.port()}/")
+        vm = ControllerViewModel(ApplicationProvider.getApplicationContext())
+        val code = printedCode("sign-in code") { vm.sendPhoneLoginCode(phone) }
+        idle { !vm.uiState.value.accountBusy }
+        vm.verifyPhoneLoginCode(code)
+        idle { vm.uiState.value.accountMode == "signed-in" && !vm.uiState.value.accountBusy }
+    }
+
+    /** The six-digit code that the stand-in prints for [label] while [action] runs. */
+    fun printedCode(label: String, action: () -> Unit): String {
+        val out = System.out
+        val printed = ByteArrayOutputStream()
+        System.setOut(PrintStream(printed, true))
+        try {
+            action()
+            idle { Regex("$label for \\+86$phone: \\d{6}").containsMatchIn(printed.toString()) }
+        } finally {
+            System.setOut(out)
+        }
+        return Regex("$label for \\+86$phone: (\\d{6})").find(printed.toString())!!.groupValues[1]
+    }
+
+    /** Runs the main looper until [done] (the app's requests run on other threads), for at most 10 s. */
+    fun idle(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        check(done()) { "timed out" }
+    }
+
+    override fun close() {
+        System.clearProperty(ServiceEndpoints.ORIGIN_PROPERTY)
+        Security.removeProvider("AndroidKeyStore")
+        server.stop()
+    }
+}
