@@ -155,7 +155,7 @@ public final class AccountServer {
     private record Deletion(String requestId, String state, String requestedAt, String executeAfter) {}
     private record Record(String phone, String recordId, String hostId, String hostName, String controllerId,
                           String controllerName, Instant startedAt, long seconds) {}
-    private record Feedback(String phone, String body, String updatedAt) {}
+    private record Feedback(String phone, String kind, String body, String updatedAt) {}
 
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
     private final Map<String, Challenge> challenges = new ConcurrentHashMap<>();
@@ -181,9 +181,9 @@ public final class AccountServer {
         records.add(new Record(phone, "connrec_" + token(18), hostId, hostName, controllerId, controllerName, startedAt, seconds));
     }
 
-    /** The feedback texts stored for [phone]'s account, in no particular order. */
+    /** The feedback stored for [phone]'s account as "kind: text", in no particular order. */
     public java.util.List<String> storedFeedback(String phone) {
-        return feedback.values().stream().filter(f -> f.phone().equals(phone)).map(Feedback::body).toList();
+        return feedback.values().stream().filter(f -> f.phone().equals(phone)).map(f -> f.kind() + ": " + f.body()).toList();
     }
 
     private String phoneOf(HttpExchange exchange) {
@@ -505,12 +505,13 @@ public final class AccountServer {
         String json = body(exchange);
         String requestId = str(json, "requestId");
         String details = str(json, "details");
+        String kind = str(json, "kind");
         if (requestId == null || details == null || details.isBlank() || details.length() > 4000
-            || !java.util.Set.of("suggestion", "problem").contains(str(json, "kind"))) {
+            || !java.util.Set.of("suggestion", "problem").contains(kind)) {
             reply(exchange, 400, error("invalid-product-feedback-request"));
             return;
         }
-        Feedback stored = feedback.computeIfAbsent(requestId, id -> new Feedback(phone, details, INSTANT.format(Instant.now())));
+        Feedback stored = feedback.computeIfAbsent(requestId, id -> new Feedback(phone, kind, details, INSTANT.format(Instant.now())));
         if (!stored.phone().equals(phone) || !stored.body().equals(details)) {
             reply(exchange, 409, error("product-feedback-request-conflict"));
             return;

@@ -78,7 +78,8 @@ internal fun AccountScreen(viewModel: ControllerViewModel, onBack: () -> Unit, m
             )
         }
         LoginDevicesGate(state, viewModel)
-        DeviceRemovalRoute(state, viewModel, Modifier)
+        // This phone removed from the account by another device: the notice covers the screen until acknowledged.
+        if (state.accountDeviceRemoval != null) DeviceRemovalRoute(state, viewModel, Modifier)
     }
 }
 

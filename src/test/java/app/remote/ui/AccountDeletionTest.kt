@@ -12,7 +12,19 @@ import app.account.AccountPublicSummary
 import app.accountidentity.IdentityManager
 import com.obdavan.remote.controller.ControllerViewModel
 import java.net.URL
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +33,9 @@ import org.robolectric.Shadows.shadowOf
 /** J15: a deletion that the server wants re-authenticated goes through the SMS verification, then runs with the device. */
 @RunWith(RobolectricTestRunner::class)
 class AccountDeletionTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private val sent = mutableListOf<String>()
 
     /** Set once the SMS code is confirmed: from then on the device's deletion request is accepted. */
@@ -107,5 +122,42 @@ class AccountDeletionTest {
         const val DELETION = """{"schemaVersion":1,"requestId":"delete_0123456789abcdef","state":"scheduled",
             "requestedAt":"2026-01-01T00:00:00Z","executeAfter":"2026-01-02T00:00:00Z","cancellable":true,
             "completedAt":null,"lastFailureCode":null}"""
+    }
+
+    /**
+     * From the privacy page against the account stand-in: a confirmation other than DELETE is refused before anything
+     * is sent; DELETE asks for the SMS verification, and its code schedules the deletion, which the page then shows.
+     */
+    @Test
+    fun thePrivacyPageSchedulesTheDeletionAfterTheSmsCode() {
+        SignedInAccount().use { account -> test(account) }
+    }
+
+    private fun test(account: SignedInAccount) {
+        val vm = account.vm
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        showAccountScreen(vm)
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("隐私"))
+        compose.onNodeWithText("隐私").performClick()
+        compose.awaitApp { compose.onAllNodesWithText("注销账号").fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithText("注销账号").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("delete")
+        compose.onNodeWithText("申请注销").performClick()
+        compose.awaitApp { vm.uiState.value.accountError != null }
+        assertNull(vm.uiState.value.accountDeletionStatus)
+
+        compose.onNodeWithText("注销账号").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("DELETE")
+        compose.onNodeWithText("申请注销").performClick()
+        compose.awaitApp { vm.uiState.value.loginDevices.verification != null }
+        val code = account.printedCode("login device code") {
+            compose.onNode(hasContentDescription(context.getString(2131689582))).performTextInput(account.phone)
+            compose.onNodeWithText(LoginDeviceTexts.sendCode.labelFor(context)).performClick()
+        }
+        compose.onNode(hasContentDescription(LoginDeviceTexts.codeLabel.labelFor(context))).performTextInput(code)
+        compose.onNodeWithText(LoginDeviceTexts.verifyAction.labelFor(context)).performClick()
+        compose.awaitApp { vm.uiState.value.accountDeletionStatus?.scheduled == true }
+        compose.onNodeWithText("已申请注销", substring = true).assertExists()
     }
 }

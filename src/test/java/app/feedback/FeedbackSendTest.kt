@@ -1,0 +1,50 @@
+package app.feedback
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import app.remote.ui.SignedInAccount
+import app.remote.ui.awaitApp
+import app.remote.ui.showAccountScreen
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J17: feedback written on the help page goes to the account service with its kind; an empty one is not sent. */
+@RunWith(RobolectricTestRunner::class)
+class FeedbackSendTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun aProblemReportIsSentAndAnEmptyTextIsRefused() {
+        SignedInAccount().use { account -> test(account) }
+    }
+
+    private fun test(account: SignedInAccount) {
+        showAccountScreen(account.vm)
+        compose.onNodeWithText("帮助与反馈").performClick()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("意见反馈") and hasClickAction())
+        compose.onNode(hasText("意见反馈") and hasClickAction()).performClick()
+
+        compose.onNodeWithText("问题").performClick()
+        compose.onNodeWithText("发送").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("请填写反馈内容").assertExists()
+
+        compose.onNode(hasSetTextAction() and hasText("反馈内容")).performTextInput("远程画面偶尔卡住")
+        compose.onNodeWithText("发送").performClick()
+        compose.awaitApp { account.server.storedFeedback("+86" + account.phone).isNotEmpty() }
+        assertEquals(listOf("problem: 远程画面偶尔卡住"), account.server.storedFeedback("+86" + account.phone))
+        compose.awaitApp { account.vm.productFeedback.state.value.phase == SubmissionPhase.ACCEPTED }
+        compose.onNodeWithText("反馈已提交，感谢你的帮助").assertExists()
+    }
+}
