@@ -165,7 +165,10 @@ internal fun settingsContent(
             }
         }
         else -> LazyColumn(modifier.fillMaxSize()) {
-            item { SettingsScreenContent(resources, screen, 7).Content(this) }
+            item {
+                val itemScope = this
+                Box(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) { SettingsScreenContent(resources, screen, 7).Content(itemScope) }
+            }
             when (screen.value as Screen) {
                 Screen.ROOT -> {
                     for (kind in listOf(6, 9, 4, 2, 11)) item { SettingsScreenContent(resources, screen, kind).Content(this) }

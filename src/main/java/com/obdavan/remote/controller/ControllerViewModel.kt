@@ -1542,8 +1542,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /**
      * The account page's data (AccountScreen): this phone is claimed for the account once (its login devices, records
-     * and a verified deletion are asked for with the device's access), then the data rights and any deletion request
-     * are read. A failed step leaves what the page shows as it was.
+     * and a verified deletion are asked for with the device's access), then its login devices, the data rights and
+     * any deletion request are read. A failed step leaves what the page shows as it was.
      */
     fun loadAccountPage() {
         val service = accountService ?: return
@@ -1553,6 +1553,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
                 accountDeviceClaimed = runCatching { presenceReporter().register() }
                     .onFailure { if (it is CancellationException) throw it }.isSuccess
             }
+            deviceLoginHandler.requestDeviceLogin()
             runCatching {
                 val rights = service.fetchDataRights()
                 rights to if (rights.deletionSupported) service.fetchDeletionRequest() else null
