@@ -124,12 +124,3 @@ private fun EntryCard(title: String, subtitle: String, onClick: () -> Unit) {
         Text(subtitle, color = ThemeColors.textSecondary, fontSize = 13.sp)
     }
 }
-
-/**
- * The account view of a host's controller (the entry router's fifth connection step): the account's login devices.
- * Guess: the first commit keeps only this call; the account page itself is AccountScreen(viewModel, onBack, modifier).
- */
-@Composable
-internal fun AccountScreen(state: ControllerUiState, viewModel: com.obdavan.remote.controller.ControllerViewModel, modifier: Modifier) {
-    Box(modifier) { LoginDevicesScreen(state, viewModel) }
-}
