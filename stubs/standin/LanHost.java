@@ -45,7 +45,11 @@ import javax.crypto.spec.SecretKeySpec;
  * discovery (signed announcements on the multicast group, answers to "ARC_DISCOVERY_PROBE_V1:" probes), grants LAN
  * sessions at POST /v1/remote/session (X25519 key agreement, AES-256-GCM session token, Ed25519-signed grant) and
  * opens the framed secure channel at POST /v1/remote/channel. Inside the channel it takes the input routes
- * (/v1/remote/input/...) by printing each input, and session release; it has no screen to capture, so other routes
+ * (/v1/remote/input/...) by printing each input, session release, capture connect and the WebRTC offer
+ * (/v1/remote/webrtc/offer): it answers as the peer of the app's stand-in org.webrtc transport (stubs/org/webrtc: it
+ * connects to the TCP endpoint that the offer lists) and sends its screen as the video, 5 frames a second on the
+ * offer's first video section: a desktop drawn from its own state, with a clock, a frame counter and the text it
+ * received (text input, or "text" commands on the arc-control data channel, which it acknowledges). Other routes
  * answer 404. It keeps no pairing record, so a session request's controller signature is not checked.
  * Run: {@code java stubs/standin/LanHost.java device_standin01 "书房电脑" [discoveryPort 43126] [group 239.255.43.126]
  * [httpPort 0]}.
@@ -68,6 +72,9 @@ public final class LanHost {
     private final HttpServer http;
     private final Map<String, Grant> grants = new ConcurrentHashMap<>();
     private volatile boolean running = true;
+    /** What the video shows, and the viewer that gets it (a newer offer replaces the older viewer). */
+    private final Screen screen = new Screen();
+    private volatile Peer peer;
 
     private static final class Grant {
         final byte[] c2sKey;
@@ -103,6 +110,8 @@ public final class LanHost {
 
     public void stop() {
         running = false;
+        Peer viewer = peer;
+        if (viewer != null) viewer.close();
         probeSocket.close();
         announceSocket.close();
         http.stop(0);
@@ -305,8 +314,16 @@ public final class LanHost {
         String answer;
         if ("POST".equals(method) && path.startsWith("/v1/remote/input/")) {
             System.out.println("input " + path.substring("/v1/remote/input/".length()) + " " + body);
+            if (path.equals("/v1/remote/input/text")) screen.type(body);
             status = 200;
             answer = "{\"accepted\":true}";
+        } else if ("POST".equals(method) && path.equals("/v1/remote/webrtc/offer")) {
+            Object[] reply = offer(body);
+            status = (Integer) reply[0];
+            answer = (String) reply[1];
+        } else if ("POST".equals(method) && path.equals("/v1/remote/capture/connect")) {
+            status = 200;
+            answer = "{\"captureSessionId\":\"capture_" + UUID.randomUUID() + "\"}";
         } else if ("POST".equals(method) && path.equals("/v1/remote/session/release")) {
             grants.remove(grantId);
             status = 200;
@@ -354,6 +371,311 @@ public final class LanHost {
         mac.update(info);
         mac.update((byte) 1);
         return mac.doFinal();
+    }
+
+    // ---- the screen and the WebRTC stand-in's answering side ----
+
+    /** Answers a WebRTC offer: a new viewer replaces the old one and connects to the offer's TCP candidates. */
+    @SuppressWarnings("unchecked")
+    private Object[] offer(String body) {
+        Map<String, Object> request = (Map<String, Object>) new JsonReader(body).value();
+        Peer next;
+        try {
+            next = new Peer((String) request.get("sdp"));
+        } catch (RuntimeException e) {
+            return new Object[] {400, new String(error("webrtc-offer-invalid"), StandardCharsets.UTF_8)};
+        }
+        Peer old = peer;
+        peer = next;
+        if (old != null) old.close();
+        next.connect();
+        Map<String, Object> answer = new TreeMap<>();
+        answer.put("answer", new TreeMap<>(Map.of("type", "answer", "sdp", next.answerSdp())));
+        answer.put("frameBinding", "fresh-mid-v1");
+        answer.put("mediaMids", next.videoMids);
+        answer.put("activeMediaMid", next.activeMid);
+        System.out.println("offer from " + request.get("controllerId") + " for " + request.get("sourceId") + ": video on " + next.activeMid);
+        return new Object[] {200, json(answer)};
+    }
+
+    /** The host's screen: a desktop with a window that shows the time, a frame counter and the text typed so far. */
+    private final class Screen {
+        private final List<String> typed = new ArrayList<>();
+        private long frames;
+
+        @SuppressWarnings("unchecked")
+        void type(String inputJson) {
+            Object text = ((Map<String, Object>) new JsonReader(inputJson).value()).get("text");
+            if (text instanceof String t) synchronized (typed) { typed.add(t); }
+        }
+
+        void typeText(String text) { synchronized (typed) { typed.add(text); } }
+
+        java.awt.image.BufferedImage draw(int width, int height) {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = image.createGraphics();
+            g.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING, java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+            g.setColor(new java.awt.Color(0x1E5A8C));
+            g.fillRect(0, 0, width, height);
+            g.setColor(new java.awt.Color(0x202830));
+            g.fillRect(0, height - 48, width, 48);
+            String clock = java.time.LocalTime.now().withNano(0).toString();
+            g.setColor(java.awt.Color.WHITE);
+            g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 20));
+            g.drawString(clock, width - 110, height - 17);
+            g.drawString(displayName + " (" + deviceId + ")", 20, height - 17);
+            int left = width / 8, top = height / 8, w = width * 3 / 4, h = height * 5 / 8;
+            g.setColor(new java.awt.Color(0xF2F2F2));
+            g.fillRect(left, top, w, h);
+            g.setColor(new java.awt.Color(0x3C4A5A));
+            g.fillRect(left, top, w, 36);
+            g.setColor(java.awt.Color.WHITE);
+            g.drawString("LanHost stand-in", left + 14, top + 25);
+            g.setColor(new java.awt.Color(0x202020));
+            g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, 64));
+            g.drawString(clock, left + 30, top + 120);
+            g.setFont(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 24));
+            g.drawString("frame " + (++frames), left + 30, top + 165);
+            List<String> lines;
+            synchronized (typed) { lines = new ArrayList<>(typed.subList(Math.max(0, typed.size() - 6), typed.size())); }
+            int y = top + 215;
+            for (String line : lines) {
+                g.drawString("> " + line, left + 30, y);
+                y += 32;
+            }
+            g.dispose();
+            return image;
+        }
+    }
+
+    /**
+     * One viewer: the answering side of the stand-in WebRTC transport (the app's stubs/org/webrtc/TcpLink speaks the
+     * same frames). It connects to the offer's TCP candidates, says hello with the offer's ufrag, takes the data
+     * channels that the app opens and sends the screen on the active video section.
+     */
+    private final class Peer {
+        static final int HELLO = 1, OPEN = 2, MESSAGE = 3, CLOSE = 4, VIDEO = 5, PING = 6, PONG = 7;
+        static final int WIDTH = 1280, HEIGHT = 720;
+        final String offerUfrag;
+        final String ufrag = token(6);
+        final List<InetSocketAddress> candidates = new ArrayList<>();
+        final List<String[]> sections = new ArrayList<>();
+        final List<String> videoMids = new ArrayList<>();
+        final String activeMid;
+        final Map<Integer, String> channels = new ConcurrentHashMap<>();
+        volatile java.net.Socket socket;
+        volatile java.io.DataOutputStream out;
+        volatile boolean closed;
+
+        Peer(String offer) {
+            String ufragLine = null;
+            for (String raw : offer.split("\r?\n")) {
+                String line = raw.trim();
+                if (line.startsWith("a=ice-ufrag:")) ufragLine = line.substring(12);
+                else if (line.startsWith("m=")) sections.add(new String[] {line.substring(2, line.indexOf(' ')), null, "sendrecv"});
+                else if (line.startsWith("a=mid:")) sections.get(sections.size() - 1)[1] = line.substring(6);
+                else if (line.matches("a=(sendrecv|sendonly|recvonly|inactive)")) sections.get(sections.size() - 1)[2] = line.substring(2);
+                else if (line.startsWith("a=candidate:")) {
+                    String[] parts = line.split(" ");
+                    if (parts.length >= 8 && parts[2].equalsIgnoreCase("tcp")) candidates.add(new InetSocketAddress(parts[4], Integer.parseInt(parts[5])));
+                }
+            }
+            if (ufragLine == null || candidates.isEmpty()) throw new IllegalArgumentException("offer without ufrag or TCP candidates");
+            offerUfrag = ufragLine;
+            for (String[] section : sections) if (section[0].equals("video") && section[2].contains("recv")) videoMids.add(section[1]);
+            if (videoMids.isEmpty()) throw new IllegalArgumentException("offer without a receiving video section");
+            activeMid = videoMids.get(0);
+        }
+
+        String answerSdp() {
+            StringBuilder sdp = new StringBuilder("v=0\r\no=- " + System.nanoTime() + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
+            sdp.append("a=group:BUNDLE");
+            for (String[] section : sections) sdp.append(' ').append(section[1]);
+            sdp.append("\r\na=ice-ufrag:").append(ufrag).append("\r\na=ice-pwd:").append(token(18)).append("\r\n");
+            for (String[] section : sections) {
+                if (section[0].equals("application")) {
+                    sdp.append("m=application 9 UDP/DTLS/SCTP webrtc-datachannel\r\nc=IN IP4 0.0.0.0\r\na=mid:").append(section[1]).append("\r\na=sctp-port:5000\r\n");
+                } else {
+                    String direction = switch (section[2]) { case "recvonly" -> "sendonly"; case "sendonly" -> "recvonly"; default -> section[2]; };
+                    sdp.append("m=").append(section[0]).append(" 9 UDP/TLS/RTP/SAVPF 96\r\nc=IN IP4 0.0.0.0\r\na=mid:").append(section[1])
+                        .append("\r\na=").append(direction).append("\r\na=rtpmap:96 raw/90000\r\na=fmtp:96 sampling=YCbCr-4:2:0;depth=8\r\n");
+                }
+            }
+            return sdp.toString();
+        }
+
+        void connect() {
+            Thread connector = new Thread(() -> {
+                for (InetSocketAddress candidate : candidates) {
+                    if (closed) return;
+                    java.net.Socket s = new java.net.Socket();
+                    try {
+                        s.connect(candidate, 3000);
+                        s.setTcpNoDelay(true);
+                        socket = s;
+                        out = new java.io.DataOutputStream(s.getOutputStream());
+                        send(HELLO, o -> { o.writeUTF(offerUfrag); o.writeUTF(ufrag); });
+                        System.out.println("viewer connected from " + candidate);
+                        Thread reader = new Thread(this::read, "lan-host-peer-read");
+                        reader.setDaemon(true);
+                        reader.start();
+                        stream();
+                        return;
+                    } catch (IOException e) {
+                        try { s.close(); } catch (IOException ignored) { }
+                    }
+                }
+                System.out.println("viewer unreachable: " + candidates);
+            }, "lan-host-peer");
+            connector.setDaemon(true);
+            connector.start();
+        }
+
+        /** Sends the screen on the active video section until the viewer goes away. */
+        void stream() {
+            while (!closed && running) {
+                try {
+                    byte[] planes = deflate(i420(screen.draw(WIDTH, HEIGHT)));
+                    long now = System.nanoTime();
+                    send(VIDEO, o -> { o.writeUTF(activeMid); o.writeInt(WIDTH); o.writeInt(HEIGHT); o.writeLong(now); o.write(planes); });
+                    Thread.sleep(200);
+                } catch (IOException | InterruptedException e) {
+                    close();
+                }
+            }
+        }
+
+        void read() {
+            try {
+                java.io.DataInputStream in = new java.io.DataInputStream(socket.getInputStream());
+                while (!closed) {
+                    int length = in.readInt();
+                    if (length < 1 || length > (64 << 20)) throw new IOException("frame size");
+                    byte[] frame = new byte[length];
+                    in.readFully(frame);
+                    java.io.DataInputStream body = new java.io.DataInputStream(new java.io.ByteArrayInputStream(frame, 1, length - 1));
+                    switch (frame[0]) {
+                        case OPEN -> {
+                            int id = body.readInt();
+                            channels.put(id, body.readUTF());
+                        }
+                        case MESSAGE -> {
+                            boolean senderMade = body.readBoolean();
+                            int id = body.readInt();
+                            body.readBoolean();
+                            String text = new String(body.readAllBytes(), StandardCharsets.UTF_8);
+                            if (senderMade && "arc-control".equals(channels.get(id))) control(id, text);
+                        }
+                        case CLOSE -> {
+                            body.readBoolean();
+                            channels.remove(body.readInt());
+                        }
+                        case PING -> {
+                            long sent = body.readLong();
+                            send(PONG, o -> o.writeLong(sent));
+                        }
+                        default -> { }
+                    }
+                }
+            } catch (IOException e) {
+                // The viewer went away.
+            } finally {
+                close();
+            }
+        }
+
+        /** A message on the app's control channel: a command (text is typed on the screen) or a catalog request. */
+        @SuppressWarnings("unchecked")
+        void control(int channel, String text) throws IOException {
+            Map<String, Object> message = (Map<String, Object>) new JsonReader(text).value();
+            Object requestId = message.get("requestId");
+            long id = requestId instanceof Double d ? d.longValue() : 0;
+            if ("source-catalog-request".equals(message.get("type"))) {
+                reply(channel, "{\"type\":\"source-catalog-response\",\"schemaVersion\":1,\"requestId\":" + id
+                    + ",\"sources\":[" + SCREEN_SOURCE + "],\"truncated\":false}");
+                return;
+            }
+            Object kind = message.get("kind");
+            if (kind == null) {
+                System.out.println("control " + text);
+                return;
+            }
+            Map<String, Object> body = (Map<String, Object>) message.get("body");
+            System.out.println("command " + kind + " " + (body == null ? "" : json(body)));
+            if ("text".equals(kind) && body != null && body.get("text") instanceof String t) screen.typeText(t);
+            if (Boolean.TRUE.equals(message.get("expectAck"))) {
+                reply(channel, "{\"type\":\"control-result\",\"requestId\":" + id + ",\"ok\":true}");
+            }
+        }
+
+        void reply(int channel, String json) throws IOException {
+            byte[] bytes = utf8(json);
+            send(MESSAGE, o -> { o.writeBoolean(false); o.writeInt(channel); o.writeBoolean(false); o.write(bytes); });
+        }
+
+        void send(int type, FrameBody body) throws IOException {
+            java.io.DataOutputStream target = out;
+            if (target == null || closed) throw new IOException("viewer closed");
+            java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream frame = new java.io.DataOutputStream(buffer);
+            frame.writeByte(type);
+            body.write(frame);
+            synchronized (this) {
+                target.writeInt(buffer.size());
+                buffer.writeTo(target);
+                target.flush();
+            }
+        }
+
+        void close() {
+            if (closed) return;
+            closed = true;
+            try {
+                if (socket != null) socket.close();
+            } catch (IOException ignored) {
+            }
+            System.out.println("viewer closed");
+        }
+    }
+
+    private interface FrameBody {
+        void write(java.io.DataOutputStream out) throws IOException;
+    }
+
+    /** The one capture source the stand-in offers: its primary screen. */
+    private static final String SCREEN_SOURCE =
+        "{\"id\":\"screen:primary\",\"name\":\"Primary screen\",\"sourceKind\":\"screen\",\"appName\":\"\",\"appGroupId\":\"\","
+            + "\"groupSize\":1,\"windowRole\":\"\",\"thumbnailDataUrl\":\"\",\"recommended\":true,\"closeable\":false}";
+
+    /** RGB to I420 (BT.601 limited range), chroma from each 2x2 block's top-left pixel. */
+    private static byte[] i420(java.awt.image.BufferedImage image) {
+        int width = image.getWidth(), height = image.getHeight();
+        int cw = (width + 1) / 2, ch = (height + 1) / 2;
+        int[] rgb = image.getRGB(0, 0, width, height, null, 0, width);
+        byte[] out = new byte[width * height + 2 * cw * ch];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int p = rgb[y * width + x], r = (p >> 16) & 0xff, g = (p >> 8) & 0xff, b = p & 0xff;
+                out[y * width + x] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+                if ((x & 1) == 0 && (y & 1) == 0) {
+                    int c = (y / 2) * cw + x / 2;
+                    out[width * height + c] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+                    out[width * height + cw * ch + c] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+                }
+            }
+        }
+        return out;
+    }
+
+    private static byte[] deflate(byte[] plain) {
+        java.util.zip.Deflater deflater = new java.util.zip.Deflater(java.util.zip.Deflater.BEST_SPEED);
+        deflater.setInput(plain);
+        deflater.finish();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(plain.length / 8 + 64);
+        byte[] chunk = new byte[65536];
+        while (!deflater.finished()) out.write(chunk, 0, deflater.deflate(chunk));
+        deflater.end();
+        return out.toByteArray();
     }
 
     // ---- helpers ----

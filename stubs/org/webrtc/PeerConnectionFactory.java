@@ -1,9 +1,9 @@
 /*
  * Stand-in (stubs/): org.webrtc.PeerConnectionFactory of the WebRTC fork that the app is built against. No served
- * artifact has the fork's IceTransportOwner / IceTransportAuthority, so this class replaces the served
- * PeerConnectionFactory in the build, with the members the app calls. Creating a factory or a peer connection needs
- * WebRTC's native library, which the served AAR ships for Android ABIs only: on the JVM those calls fail with
- * UnsatisfiedLinkError, as the served class does. IceTransportOwner is plain Java state and works.
+ * artifact has the fork's IceTransportOwner / IceTransportAuthority, and the served factory needs WebRTC's native
+ * library, which does not load on the JVM; so this class replaces the served PeerConnectionFactory in the build, with
+ * the members the app calls. Its peer connections are the stand-in PeerConnection (a TCP link between the peers);
+ * initializing loads nothing. IceTransportOwner is plain Java state and works.
  */
 package org.webrtc;
 
@@ -12,6 +12,7 @@ import java.util.List;
 
 public class PeerConnectionFactory {
     private static final String NATIVE_LIBRARY = "jingle_peerconnection_so";
+    private static volatile InitializationOptions initialized;
 
     PeerConnectionFactory() {
     }
@@ -20,8 +21,9 @@ public class PeerConnectionFactory {
         return new Builder();
     }
 
+    /** Records the options; the stand-in has no native library to load. */
     public static void initialize(InitializationOptions options) {
-        System.loadLibrary(options.nativeLibraryName);
+        initialized = options;
     }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
@@ -29,11 +31,17 @@ public class PeerConnectionFactory {
     }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnectionDependencies dependencies) {
-        throw new UnsatisfiedLinkError("no native WebRTC peer connection on this machine");
+        return new PeerConnection(rtcConfig, dependencies.getObserver());
     }
 
+    /** The stand-in receives video as raw I420 frames (payload type 96) and no audio. */
     public RtpCapabilities getRtpReceiverCapabilities(MediaStreamTrack.MediaType mediaType) {
-        throw new UnsatisfiedLinkError("no native WebRTC capabilities on this machine");
+        java.util.List<RtpCapabilities.CodecCapability> codecs = new java.util.ArrayList<>();
+        if (mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO) {
+            codecs.add(new RtpCapabilities.CodecCapability(96, "raw", mediaType, 90000, null, "video/raw",
+                java.util.Map.of("sampling", "YCbCr-4:2:0", "depth", "8")));
+        }
+        return new RtpCapabilities(codecs, java.util.Collections.emptyList());
     }
 
     public void dispose() {
@@ -103,7 +111,8 @@ public class PeerConnectionFactory {
         }
 
         public PeerConnectionFactory createPeerConnectionFactory() {
-            throw new UnsatisfiedLinkError("no native WebRTC factory on this machine");
+            if (initialized == null) throw new IllegalStateException("PeerConnectionFactory.initialize was not called");
+            return new PeerConnectionFactory();
         }
     }
 

@@ -14,6 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.LanHost
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 /** J6 (LAN): picking a paired host in the VM opens its session, binds it as the input target and starts its video. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,5 +51,15 @@ class LanConnectJobTest {
         }
         assertEquals("lan", vm.remoteSession.mediaState.value.transport)
         assertEquals(vm.uiState.value.activeRemoteSourceId, vm.remoteSession.mediaState.value.source?.id)
+        // The host's screen arrives over the stand-in transport: the session's track hands its frames to a sink.
+        while (vm.remoteSession.mediaState.value.videoTrack == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val frame = CompletableFuture<Pair<Int, Int>>()
+        val track = checkNotNull(vm.remoteSession.mediaState.value.videoTrack) { vm.remoteSession.mediaState.value.toString() }
+        track.addSink { frame.complete(it.buffer.width to it.buffer.height) }
+        assertEquals(1280 to 720, frame.get(5, TimeUnit.SECONDS))
+        assertTrue(vm.remoteSession.mediaState.value.decodedFirstFrame)
     }
 }
