@@ -51,8 +51,11 @@ import javax.crypto.spec.SecretKeySpec;
  * offer's first video section: a desktop drawn from its own state, with a clock, a frame counter and the text it
  * received (text input, or "text" commands on the arc-control data channel, which it acknowledges). Other routes
  * answer 404. It keeps no pairing record, so a session request's controller signature is not checked.
+ * Given a relay stand-in's URL (RelayServer), it also signs in there as its device and answers the app's public
+ * sessions: the key agreement (X25519, HKDF-SHA256; its signals signed with its Ed25519 identity), the sealed offer
+ * (AES-256-GCM), which it answers as above, and the close.
  * Run: {@code java stubs/standin/LanHost.java device_standin01 "书房电脑" [discoveryPort 43126] [group 239.255.43.126]
- * [httpPort 0]}.
+ * [httpPort 0] [relayUrl]}.
  */
 public final class LanHost {
     private static final String PROBE_PREFIX = "ARC_DISCOVERY_PROBE_V1:";
@@ -678,6 +681,226 @@ public final class LanHost {
         return out.toByteArray();
     }
 
+    // ---- the relay route: the host signs in to the relay stand-in and answers the app's public sessions ----
+
+    /** The relay sessions that this host answers, by session id. */
+    private final Map<String, RelaySession> relaySessions = new ConcurrentHashMap<>();
+
+    private static final class RelaySession {
+        final String sessionId, attemptId, controllerId, accountId;
+        int sequence = 1;
+        byte[] key;
+        String keyId;
+        RelaySession(String sessionId, String attemptId, String controllerId, String accountId) {
+            this.sessionId = sessionId; this.attemptId = attemptId; this.controllerId = controllerId; this.accountId = accountId;
+        }
+    }
+
+    /**
+     * Signs in to the relay at [relayUrl] as this device and answers the public sessions that controllers open to it
+     * (key agreement, offer, close), until stopped. The controller's signatures are not checked (no pairing record).
+     */
+    public void connectRelay(String relayUrl) {
+        Thread relay = new Thread(() -> {
+            String token = null;
+            while (running) {
+                try {
+                    if (token == null) token = relaySignIn(relayUrl);
+                    Object[] reply = relayRequest("GET", relayUrl + "/v1/signals?waitMs=20000", token, null);
+                    if ((Integer) reply[0] == 401) { token = null; continue; }
+                    @SuppressWarnings("unchecked")
+                    Map<String, Object> root = (Map<String, Object>) new JsonReader((String) reply[1]).value();
+                    for (Object envelope : (List<?>) root.get("envelopes")) relaySignal(relayUrl, token, envelope);
+                } catch (Exception e) {
+                    if (!running) return;
+                    System.out.println("relay: " + e);
+                    try { Thread.sleep(1000); } catch (InterruptedException ignored) { return; }
+                }
+            }
+        }, "lan-host-relay");
+        relay.setDaemon(true);
+        relay.start();
+    }
+
+    @SuppressWarnings("unchecked")
+    private String relaySignIn(String relayUrl) throws Exception {
+        Object[] challenge = relayRequest("POST", relayUrl + "/v1/device-access/challenges", null,
+            "{\"schemaVersion\":1,\"deviceId\":\"" + deviceId + "\"}");
+        Map<String, Object> value = (Map<String, Object>) ((Map<String, Object>) new JsonReader((String) challenge[1]).value()).get("challenge");
+        Signature signer = Signature.getInstance("Ed25519", signatures);
+        signer.initSign(identity.getPrivate());
+        signer.update(utf8(json(new TreeMap<>(value))));
+        Object[] grant = relayRequest("POST", relayUrl + "/v1/device-access/tokens", null, "{\"schemaVersion\":1,\"challenge\":"
+            + json(new TreeMap<>(value)) + ",\"signatureAlgorithm\":\"ed25519\",\"signatureBase64\":\""
+            + Base64.getEncoder().encodeToString(signer.sign()) + "\"}");
+        if ((Integer) grant[0] != 200) throw new IOException("relay sign-in refused: " + grant[0]);
+        System.out.println("relay: signed in at " + relayUrl);
+        return (String) ((Map<String, Object>) ((Map<String, Object>) new JsonReader((String) grant[1]).value()).get("grant")).get("accessToken");
+    }
+
+    private static Object[] relayRequest(String method, String url, String token, String body) throws IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        connection.setRequestMethod(method);
+        connection.setConnectTimeout(10_000);
+        connection.setReadTimeout(35_000);
+        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = connection.getOutputStream()) { out.write(utf8(body)); }
+        }
+        int status = connection.getResponseCode();
+        java.io.InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        connection.disconnect();
+        return new Object[] {status, text};
+    }
+
+    /** One signal from a controller: key-init is answered with key-accept, session-init with session-accept. */
+    @SuppressWarnings("unchecked")
+    private void relaySignal(String relayUrl, String token, Object envelope) throws Exception {
+        Map<String, Object> payload = (Map<String, Object>) ((Map<String, Object>) envelope).get("payload");
+        String kind = (String) payload.get("kind");
+        String sessionId = (String) payload.get("sessionId");
+        if ("key-init".equals(kind)) {
+            RelaySession session = new RelaySession(sessionId, (String) payload.get("connectionAttemptId"),
+                (String) payload.get("fromDeviceId"), (String) payload.get("accountId"));
+            relaySessions.put(sessionId, session);
+            Map<String, Object> init = (Map<String, Object>) payload.get("keyExchange");
+            Provider xdh = provider("X25519", "KeyAgreement", "KeyPairGenerator", "KeyFactory");
+            KeyPair ephemeral = KeyPairGenerator.getInstance("X25519", xdh).generateKeyPair();
+            KeyAgreement agreement = KeyAgreement.getInstance("X25519", xdh);
+            agreement.init(ephemeral.getPrivate());
+            agreement.doPhase(KeyFactory.getInstance("X25519", xdh).generatePublic(new X509EncodedKeySpec(
+                Base64.getDecoder().decode((String) init.get("ephemeralPublicKeySpkiBase64")))), true);
+            Map<String, Object> accept = new TreeMap<>();
+            accept.put("algorithm", "x25519");
+            accept.put("keyId", "sigkey_" + token(18));
+            accept.put("peerKeyId", init.get("keyId"));
+            accept.put("ephemeralPublicKeySpkiBase64", Base64.getEncoder().encodeToString(ephemeral.getPublic().getEncoded()));
+            accept.put("nonce", token(24));
+            // The key agreement context, as both sides hash it: the salt, and with the key the key id.
+            Map<String, Object> info = new TreeMap<>();
+            info.put("schemaVersion", 2);
+            info.put("service", "arc-public-session-key-agreement");
+            info.put("accountId", session.accountId);
+            info.put("sessionId", sessionId);
+            info.put("connectionAttemptId", session.attemptId);
+            info.put("controllerDeviceId", session.controllerId);
+            info.put("hostDeviceId", deviceId);
+            info.put("initiator", new TreeMap<>(init));
+            info.put("responder", accept);
+            byte[] infoBytes = utf8(json(info));
+            byte[] salt = MessageDigest.getInstance("SHA-256").digest(infoBytes);
+            session.key = hkdf(agreement.generateSecret(), salt, utf8("arc-public-signal-v2"));
+            byte[] both = ByteBuffer.allocate(infoBytes.length + 32).put(infoBytes).put(session.key).array();
+            session.keyId = "sigkey_" + base64Url(MessageDigest.getInstance("SHA-256").digest(both)).substring(0, 32);
+            relaySend(relayUrl, token, session, "key-accept", accept, null);
+        } else if ("session-init".equals(kind)) {
+            RelaySession session = relaySessions.get(sessionId);
+            if (session == null || session.key == null) return;
+            Map<String, Object> body = relayOpen(session, payload);
+            Map<String, Object> reply = new TreeMap<>();
+            Object[] answered = offer(json(Map.of("sdp", body.get("offerSdp"), "controllerId", session.controllerId,
+                "sourceId", String.valueOf(body.get("sourceId")))));
+            if ((Integer) answered[0] != 200) {
+                reply.put("kind", "session-close");
+                reply.put("reason", "media-answer-failed");
+                relaySend(relayUrl, token, session, "session-close", null, reply);
+                return;
+            }
+            Map<String, Object> answer = (Map<String, Object>) new JsonReader((String) answered[1]).value();
+            List<String> granted = new ArrayList<>();
+            for (Object capability : (List<?>) body.get("requestedCapabilities")) if (CAPABILITIES.contains(capability)) granted.add((String) capability);
+            reply.put("kind", "session-accept");
+            reply.put("grantId", "grant_" + token(18));
+            reply.put("grantedCapabilities", granted);
+            reply.put("grantExpiresAt", INSTANT.format(Instant.now().plusSeconds(900)));
+            reply.put("frameBinding", "fresh-mid-v1");
+            reply.put("mediaMids", answer.get("mediaMids"));
+            reply.put("activeMediaMid", answer.get("activeMediaMid"));
+            reply.put("answerSdp", ((Map<String, Object>) answer.get("answer")).get("sdp"));
+            relaySend(relayUrl, token, session, "session-accept", null, reply);
+        } else if ("session-close".equals(kind)) {
+            relaySessions.remove(sessionId);
+            Peer viewer = peer;
+            if (viewer != null) viewer.close();
+        }
+    }
+
+    /** Decrypts a controller's signal body (AES-256-GCM; the additional data binds the header and the key id). */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> relayOpen(RelaySession session, Map<String, Object> payload) throws Exception {
+        Map<String, Object> sealed = (Map<String, Object>) payload.get("encryptedBody");
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(session.key, "AES"),
+            new GCMParameterSpec(128, Base64.getDecoder().decode((String) sealed.get("ivBase64"))));
+        Map<String, Object> header = new TreeMap<>(payload);
+        header.remove("encryptedBody");
+        header.put("schemaVersion", ((Double) payload.get("schemaVersion")).intValue());
+        header.put("sequence", ((Double) payload.get("sequence")).intValue());
+        cipher.updateAAD(relayAad(header, session.keyId));
+        byte[] ciphertext = Base64.getDecoder().decode((String) sealed.get("ciphertextBase64"));
+        byte[] tag = Base64.getDecoder().decode((String) sealed.get("authTagBase64"));
+        byte[] joined = ByteBuffer.allocate(ciphertext.length + tag.length).put(ciphertext).put(tag).array();
+        return (Map<String, Object>) new JsonReader(new String(cipher.doFinal(joined), StandardCharsets.UTF_8)).value();
+    }
+
+    private static byte[] relayAad(Map<String, Object> header, String keyId) {
+        Map<String, Object> aad = new TreeMap<>(header);
+        aad.put("keyExchange", null);
+        aad.put("algorithm", "aes-256-gcm");
+        aad.put("keyAgreement", "x25519-hkdf-sha256");
+        aad.put("keyId", keyId);
+        return utf8(json(aad));
+    }
+
+    /** Signs and posts one signal to the controller: a key exchange, or [body] sealed with the session key. */
+    private void relaySend(String relayUrl, String token, RelaySession session, String kind, Map<String, Object> keyExchange,
+                           Map<String, Object> body) throws Exception {
+        Instant now = Instant.now();
+        Map<String, Object> payload = new TreeMap<>();
+        payload.put("schemaVersion", 2);
+        payload.put("service", "arc-public-session-signal");
+        payload.put("signalId", "signal_" + token(18));
+        payload.put("accountId", session.accountId);
+        payload.put("sessionId", session.sessionId);
+        payload.put("connectionAttemptId", session.attemptId);
+        payload.put("sequence", session.sequence++);
+        payload.put("kind", kind);
+        payload.put("fromDeviceId", deviceId);
+        payload.put("toDeviceId", session.controllerId);
+        payload.put("issuedAt", INSTANT.format(now));
+        payload.put("expiresAt", INSTANT.format(now.plusSeconds(30)));
+        payload.put("keyExchange", keyExchange);
+        payload.put("encryptedBody", null);
+        if (body != null) {
+            byte[] iv = new byte[12];
+            random.nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(session.key, "AES"), new GCMParameterSpec(128, iv));
+            Map<String, Object> header = new TreeMap<>(payload);
+            header.remove("encryptedBody");
+            cipher.updateAAD(relayAad(header, session.keyId));
+            byte[] out = cipher.doFinal(utf8(json(body)));
+            Map<String, Object> sealed = new TreeMap<>();
+            sealed.put("algorithm", "aes-256-gcm");
+            sealed.put("keyAgreement", "x25519-hkdf-sha256");
+            sealed.put("keyId", session.keyId);
+            sealed.put("ivBase64", Base64.getEncoder().encodeToString(iv));
+            sealed.put("ciphertextBase64", Base64.getEncoder().encodeToString(java.util.Arrays.copyOf(out, out.length - 16)));
+            sealed.put("authTagBase64", Base64.getEncoder().encodeToString(java.util.Arrays.copyOfRange(out, out.length - 16, out.length)));
+            payload.put("encryptedBody", sealed);
+        }
+        Signature signer = Signature.getInstance("Ed25519", signatures);
+        signer.initSign(identity.getPrivate());
+        signer.update(utf8(json(payload)));
+        String envelope = "{\"payload\":" + json(payload) + ",\"signatureAlgorithm\":\"ed25519\",\"signatureBase64\":\""
+            + Base64.getEncoder().encodeToString(signer.sign()) + "\",\"hostServiceDelegation\":null}";
+        Object[] posted = relayRequest("POST", relayUrl + "/v1/signals", token, envelope);
+        System.out.println("relay: " + kind + " to " + session.controllerId + ": " + posted[0]);
+    }
+
     // ---- helpers ----
 
     /** The first installed provider that has every named service for the algorithm (one provider's keys fit its own engines). */
@@ -817,11 +1040,12 @@ public final class LanHost {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.out.println("usage: java stubs/standin/LanHost.java <deviceId> <displayName> [discoveryPort] [group] [httpPort]");
+            System.out.println("usage: java stubs/standin/LanHost.java <deviceId> <displayName> [discoveryPort] [group] [httpPort] [relayUrl]");
             return;
         }
         LanHost host = new LanHost(args[0], args[1], args.length > 2 ? Integer.parseInt(args[2]) : 43126,
             args.length > 3 ? args[3] : "239.255.43.126", args.length > 4 ? Integer.parseInt(args[4]) : 0);
+        if (args.length > 5) host.connectRelay(args[5]);
         System.out.println("LAN host stand-in " + args[0] + " on UDP " + host.discoveryPort() + ", HTTP " + host.httpPort());
     }
 }

@@ -8,6 +8,7 @@ import com.obdavan.remote.controller.ControllerViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,5 +62,31 @@ class LanConnectJobTest {
         track.addSink { frame.complete(it.buffer.width to it.buffer.height) }
         assertEquals(1280 to 720, frame.get(5, TimeUnit.SECONDS))
         assertTrue(vm.remoteSession.mediaState.value.decodedFirstFrame)
+    }
+
+    @Test
+    fun aStoppedHostShowsTheConnectError() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val found = probe(host)
+        runBlocking { PairedHostRepository(app).registerHost(found.payload.identity, listOf("visual.view"), "account_12345678") }
+        host.stop()
+
+        val vm = ControllerViewModel(app)
+        vm.lanIdentity = PhoneIdentity()
+        vm.lanHosts[found.payload.identity.deviceId] = found
+        vm.startRemoteControl("device_standin03")
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!vm.uiState.value.connectionFailed && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+
+        val state = vm.uiState.value
+        assertTrue(state.connectionFailed)
+        assertEquals("暂时无法连接，请确认电脑在线后重试", state.connectionStatusText)
+        assertEquals("connection-failed", state.connectionFailure)
+        assertNull(state.liveSessionHostId)
+        assertNull(vm.connectionSettings)
+        assertNull(vm.hostCommandLane)
     }
 }

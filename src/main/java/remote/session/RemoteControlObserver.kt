@@ -28,11 +28,11 @@ class RemoteControlObserver(
             session.markStageReached(ConnectionStage.ICE_DTLS_CONNECTED)
             session.markStageReached(ConnectionStage.CONTROL_CHANNEL_OPEN)
         }
-        // controlReady is false in every state but OPEN. The transport label is raised only when
+        // controlReady is false in every state but OPEN. The status label is raised only when
         // video is also connected and is otherwise left unchanged.
         session.mediaState.value = value.copy(
             controlReady = channel.state() == DataChannel.State.OPEN,
-            transport = if (channel.state() == DataChannel.State.OPEN && value.connected) "VIDEO + CONTROL" else value.transport,
+            status = if (channel.state() == DataChannel.State.OPEN && value.connected) "VIDEO + CONTROL" else value.status,
         )
         if (channel.state() == DataChannel.State.CLOSED) {
             // Fail every request still waiting for an answer on this channel.

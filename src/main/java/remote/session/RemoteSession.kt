@@ -1883,7 +1883,8 @@ class RemoteSession(
                     }
                 }
             }
-            override fun onMessage(buffer: DataChannel.Buffer) = Unit
+            // The host's replies (control-result for acknowledged commands) reach their waiting requests.
+            override fun onMessage(buffer: DataChannel.Buffer) = RemoteControlObserver(this@RemoteSession, channel).onMessage(buffer)
         })
         // The offer carries twelve receive-only video sections. The host's answer selects among
         // them through mediaMids and activeMediaMid.

@@ -127,6 +127,13 @@ import state.StateStore
 // imports h20a
 
 // imports h20t
+import android.os.SystemClock
+import app.evlabex.EvlaBexController
+import app.evlabex.SpanRecorder
+import app.evlabex.ThrottledSpanRunner
+import app.remote.actions.RemoteActionFunction
+import com.obdavan.remote.controller.reminder.ReminderBackgroundSync
+import kotlinx.coroutines.withTimeoutOrNull
 
 // imports h21
 
@@ -625,7 +632,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /**
      * Connects to the paired LAN host [roomId] (its device id): finds it on the LAN (10 s at most), opens a session
-     * with the pairing record (the trust store's, else the account's [pairedHosts]) and binds it as the input target.
+     * with the pairing record (the trust store's, else the account's [pairedHosts]) and binds it as the input target;
+     * a host not heard on the LAN is reached through the relay ([connectOverRelay]).
      * A newer connect replaces one still under way.
      */
     fun startRemoteControl(roomId: String) {
@@ -668,7 +676,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             // The local trust store's record first, else the account's authorization of the host.
             val paired = PairedHostRepository(getApplication()).findHost(hostId) ?: pairedHosts[hostId]
                 ?: throw IllegalStateException("Host $hostId is not paired")
-            val host = lanHosts[hostId] ?: withTimeout(10_000L) {
+            val host = lanHosts[hostId] ?: withTimeoutOrNull(10_000L) {
                 val found = CompletableDeferred<DiscoveredHost>()
                 val listener = launch {
                     LanDiscovery(getApplication()).discover(
@@ -677,10 +685,11 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
                     )
                 }
                 found.await().also { listener.cancel() }
-            }
+            } ?: return connectOverRelay(hostId, newConnectToken(hostId), SystemClock.elapsedRealtime())
             val session = LanSessionClient(lanIdentity).openLanSession(host, paired)
             lanSession = session
             connectionSettings = RemoteInputTarget(session, session.hostDeviceId)
+            bindHostCommandLane()
             uiState.update {
                 it.copy(
                     connectionTargetId = null, busyDeviceId = null, liveSessionHostId = session.hostDeviceId,
@@ -1513,6 +1522,87 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // endregion h20a
 
     // region h20t
+    /** The capabilities a relay session asks for, as far as the paired host grants them (visual.view first). */
+    private val relayCapabilities = listOf("visual.view", "input.control", "clipboard.write")
+
+    /** The relay route's signalling controller for this device (EvlaBexController), made on the first relay connect. */
+    @Volatile
+    private var relayController: EvlaBexController? = null
+
+    /** The relay's base URL: the public signalling service's, on the endpoints setting's origin. */
+    private fun relayServiceUrl(): String = ServiceEndpoints.resolve(ReminderBackgroundSync.PUBLIC_SIGNAL_SERVICE_URL)
+
+    private suspend fun relayController(): EvlaBexController = relayController ?: run {
+        val identity = lanIdentity
+        val deviceId = identity.currentDeviceIdentity().deviceId
+        // Each relay connect records its timed spans (SpanRecorder) into the connect diagnostics.
+        val spans = SpanRecorder(this) { reportDiagnostic(it.toString()) }
+        EvlaBexController(
+            identity,
+            { PairedHostRepository(getApplication()).findHost(it) ?: pairedHosts[it] },
+            app.evlabex.DeviceAccessClient(relayServiceUrl(), deviceId, identity),
+            { RemoteActionFunction(15, spans).invoke() as ThrottledSpanRunner },
+        ).also { relayController = it }
+    }
+
+    /** A new connect attempt for [hostId]: every token issued before it stops matching (RetryBackoff.matchesToken). */
+    private fun newConnectToken(hostId: String): ConnectionOperationToken = synchronized(retryBackoff) {
+        retryBackoff.recordAttempt()
+        retryBackoff.connection = hostId
+        ConnectionOperationToken(retryBackoff.retryCount, hostId, retryBackoff.startMillis)
+    }
+
+    /**
+     * Connects to the paired host [hostId] through the relay (the public route, RemoteSession.startEvlaBex): the relay
+     * session, its key agreement and TURN credential, the offer and the host's answer, then the host's primary screen
+     * as the picture (switchCaptureSource). The session is bound as the input target and the command lane. [token] is
+     * the attempt; a newer attempt stops this one at its next step.
+     */
+    suspend fun connectOverRelay(hostId: String, token: ConnectionOperationToken, requestedAt: Long) {
+        val paired = PairedHostRepository(getApplication()).findHost(hostId) ?: pairedHosts[hostId]
+            ?: throw IllegalStateException("Host $hostId is not paired")
+        val session = remoteSession
+        val primary = session.primaryScreenSource()
+        session.captureSource = primary
+        uiState.update { it.copy(remoteSources = listOf(primary), activeRemoteSourceId = primary.id, connectionStatusText = "正在通过中继连接") }
+        val sources = session.startEvlaBex(
+            relayController(), hostId, relayCapabilities.filter { it in paired.grantedCapabilities }, RemoteMediaProfile(), false,
+        ) { if (!retryBackoff.matchesToken(token, hostId)) throw CancellationException("relay connect replaced") }
+        val source = sources.firstOrNull { it.id == primary.id } ?: sources.firstOrNull()
+            ?: throw IllegalStateException("relay-no-capture-source")
+        session.switchCaptureSource(source, null, requestedAt, false)
+        val lease = checkNotNull(session.activeGrant) { "relay-grant-missing" }
+        connectionSettings = RemoteInputTarget(lease, hostId)
+        bindHostCommandLane()
+        uiState.update {
+            it.copy(
+                connectionTargetId = null, busyDeviceId = null, liveSessionHostId = hostId, liveSessionTransport = "public",
+                liveSessionExpiresAt = lease.grantExpiresAt, remoteSources = sources, activeRemoteSourceId = source.id,
+                connectionStatusText = "已连接",
+            )
+        }
+    }
+
+    /**
+     * Host commands of the bound session go over its control channel (RemoteSession.sendCommand, which waits for the
+     * host's control-result); power, TV and sound commands use it.
+     */
+    private fun bindHostCommandLane() {
+        hostCommandLane = { type, body -> remoteSession.sendCommand(type, body, true, true) {} }
+    }
+
+    /** Leaves the remote session: its video stops, the host releases it (LAN release or relay close), input is unbound. */
+    fun leaveRemoteSession() {
+        stopMediaPlayback()
+        hostCommandLane = null
+        clearPairing()
+        viewModelScope.launch {
+            closeRemoteConnection()
+            uiState.update {
+                it.copy(liveSessionHostId = null, liveSessionTransport = null, liveSessionExpiresAt = null, connectionStatusText = "已断开")
+            }
+        }
+    }
     // endregion h20t
 
     // region h21

@@ -176,7 +176,7 @@ class ReminderBackgroundSync(
         return programResults.size + published.size
     }
 
-    private companion object {
+    internal companion object {
         const val PUBLIC_SIGNAL_SERVICE_URL: String = "https://relay-service.example"
         val ENVELOPE_ID = Regex("""^envelope_[A-Za-z0-9_-]{8,120}$""")
     }

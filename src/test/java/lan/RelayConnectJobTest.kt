@@ -1,0 +1,65 @@
+package lan
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import app.endpoints.ServiceEndpoints
+import app.pairing.PairedHostRepository
+import com.obdavan.remote.controller.ControllerViewModel
+import java.time.Duration
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.LanHost
+import standin.RelayServer
+
+/** J6 (relay): a paired host that the LAN does not hear is reached through the relay, and its screen arrives. */
+@RunWith(RobolectricTestRunner::class)
+class RelayConnectJobTest {
+    private val relay = RelayServer(0, "account_12345678")
+    // Its announcements go to another port than the app's discovery listens on, so the app does not hear it.
+    private val host = LanHost("device_standin04", "客厅电脑", 0, "239.255.43.126", 0)
+
+    @After
+    fun stop() {
+        host.stop()
+        relay.stop()
+        System.clearProperty(ServiceEndpoints.ORIGIN_PROPERTY)
+    }
+
+    @Test
+    fun aHostOffTheLanIsReachedThroughTheRelay() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val origin = "http://127.0.0.1:${relay.port()}"
+        System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, origin)
+        host.connectRelay(origin)
+        // The pairing (made on the LAN earlier) holds the host's identity.
+        val identity = probe(host).payload.identity
+        runBlocking { PairedHostRepository(app).registerHost(identity, listOf("visual.view", "input.control"), "account_12345678") }
+
+        val vm = ControllerViewModel(app)
+        vm.lanIdentity = PhoneIdentity()
+        vm.startRemoteControl("device_standin04")
+        val deadline = System.currentTimeMillis() + 40_000
+        while (vm.uiState.value.liveSessionHostId == null && !vm.uiState.value.connectionFailed && System.currentTimeMillis() < deadline) {
+            // The main looper's clock follows real time, so the connect's timeouts (the LAN discovery's) run out.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+
+        val state = vm.uiState.value
+        assertEquals(state.connectionFailure, "device_standin04", state.liveSessionHostId)
+        assertEquals("public", state.liveSessionTransport)
+        val media = vm.remoteSession.mediaState.value
+        assertEquals("public", media.transport)
+        val frame = CompletableFuture<Pair<Int, Int>>()
+        checkNotNull(media.videoTrack) { media.toString() }.addSink { frame.complete(it.buffer.width to it.buffer.height) }
+        assertEquals(1280 to 720, frame.get(5, TimeUnit.SECONDS))
+    }
+}
