@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -61,5 +62,11 @@ class RelayConnectJobTest {
         val frame = CompletableFuture<Pair<Int, Int>>()
         checkNotNull(media.videoTrack) { media.toString() }.addSink { frame.complete(it.buffer.width to it.buffer.height) }
         assertEquals(1280 to 720, frame.get(5, TimeUnit.SECONDS))
+        // The remote screen's stats: the live peer's route, protocol and frame rate, once a second.
+        val statsDeadline = System.currentTimeMillis() + 10_000
+        while (vm.remoteNetworkStats.value?.fps == null && System.currentTimeMillis() < statsDeadline) Thread.sleep(50)
+        val stats = checkNotNull(vm.remoteNetworkStats.value)
+        assertEquals("direct" to "tcp", stats.route to stats.protocol)
+        assertTrue(stats.fps!! > 0.0)
     }
 }

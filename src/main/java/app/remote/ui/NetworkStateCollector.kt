@@ -11,6 +11,6 @@ internal class NetworkStateCollector(
      * Every emitted state goes to the view model in emission order, on the collecting coroutine.
      */
     override suspend fun emit(value: ControllerNetworkState) {
-        viewModel.handleNetworkState(value)
+        viewModel.onNetworkChanged(value)
     }
 }

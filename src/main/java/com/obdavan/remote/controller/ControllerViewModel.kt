@@ -134,6 +134,7 @@ import app.evlabex.ThrottledSpanRunner
 import app.remote.actions.RemoteActionFunction
 import com.obdavan.remote.controller.reminder.ReminderBackgroundSync
 import kotlinx.coroutines.withTimeoutOrNull
+import org.webrtc.PeerConnection
 
 // imports h21
 
@@ -638,7 +639,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      */
     fun startRemoteControl(roomId: String) {
         connectJob4?.cancel()
-        connectJob4 = viewModelScope.launch { connectLanHost(roomId) }
+        val token = newConnectToken(roomId)
+        connectJob4 = viewModelScope.launch { connectLanHost(roomId, token) }
     }
 
     /** Ends the current session and connects to [hostId] instead. */
@@ -668,7 +670,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         if (CONNECTION_DIAGNOSTICS_ENABLED && text.isNotEmpty()) Log.i("ArcController", text)
     }
 
-    private suspend fun connectLanHost(hostId: String) {
+    private suspend fun connectLanHost(hostId: String, token: ConnectionOperationToken) {
         uiState.update {
             it.copy(connectionTargetId = hostId, busyDeviceId = hostId, connectionFailed = false, connectionStatusText = "正在连接")
         }
@@ -685,11 +687,10 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
                     )
                 }
                 found.await().also { listener.cancel() }
-            } ?: return connectOverRelay(hostId, newConnectToken(hostId), SystemClock.elapsedRealtime())
+            } ?: return connectOverRelay(hostId, token, SystemClock.elapsedRealtime())
             val session = LanSessionClient(lanIdentity).openLanSession(host, paired)
             lanSession = session
             connectionSettings = RemoteInputTarget(session, session.hostDeviceId)
-            bindHostCommandLane()
             uiState.update {
                 it.copy(
                     connectionTargetId = null, busyDeviceId = null, liveSessionHostId = session.hostDeviceId,
@@ -701,6 +702,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             // A discovery timeout is a failure; any other cancellation (a newer connect) ends quietly.
             if (e is CancellationException && e !is TimeoutCancellationException) throw e
             Log.w("ArcController", "LAN connect failed", e)
+            pendingConnect = token
             uiState.update {
                 it.copy(
                     connectionTargetId = null, busyDeviceId = null, connectionFailed = true,
@@ -939,6 +941,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         connectJob5 = viewModelScope.launch {
             try {
                 remoteSession.connect(session, source, RemoteMediaProfile())
+                onSessionBound()
             } catch (e: Throwable) {
                 if (e is CancellationException && e !is TimeoutCancellationException) throw e
                 Log.w("ArcController", "LAN video did not start", e)
@@ -1573,7 +1576,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         session.switchCaptureSource(source, null, requestedAt, false)
         val lease = checkNotNull(session.activeGrant) { "relay-grant-missing" }
         connectionSettings = RemoteInputTarget(lease, hostId)
-        bindHostCommandLane()
+        onSessionBound()
         uiState.update {
             it.copy(
                 connectionTargetId = null, busyDeviceId = null, liveSessionHostId = hostId, liveSessionTransport = "public",
@@ -1591,10 +1594,139 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         hostCommandLane = { type, body -> remoteSession.sendCommand(type, body, true, true) {} }
     }
 
+    /** The connect attempt that failed and waits for the network ([onNetworkChanged]); null while none waits. */
+    @Volatile
+    private var pendingConnect: ConnectionOperationToken? = null
+
+    /**
+     * The default network changed: the state is kept ([handleNetworkState]); when a connect failed and the network is
+     * back (available and validated), that connect is tried again ([resumePendingConnect]). Guess: the first commit
+     * shows only this function's frame (the view model and the state).
+     */
+    internal suspend fun onNetworkChanged(state: ControllerNetworkState) {
+        handleNetworkState(state)
+        val pending = pendingConnect ?: return
+        if (state.available && state.internetValidated && uiState.value.connectionFailed) {
+            resumePendingConnect(pending.targetDeviceId, pending)
+        }
+    }
+
+    /**
+     * Connects again to [hostId] for the pending attempt [token], once the connect in flight (if any) has ended,
+     * unless a newer attempt replaced it.
+     */
+    suspend fun resumePendingConnect(hostId: String, token: ConnectionOperationToken) {
+        connectJob4?.join()
+        if (!retryBackoff.matchesToken(token, hostId) || pendingConnect !== token) return
+        pendingConnect = null
+        startRemoteControl(hostId)
+    }
+
+    private val _remoteNetworkStats = MutableStateFlow<app.session.ConnectionNetworkSnapshot?>(null)
+
+    /**
+     * The live session's network stats (route, protocol, RTT, fps, loss, throughput, decoder…), refreshed once a second
+     * while the session's peer connection lives ([collectState]); null while no session runs.
+     */
+    val remoteNetworkStats: StateFlow<app.session.ConnectionNetworkSnapshot?> = _remoteNetworkStats.asStateFlow()
+
+    @Volatile
+    private var stateSyncJob: Job? = null
+
+    /**
+     * (Re)starts the live session's state sync ([collectState]) on its current peer connection: each session bind
+     * starts it, and so does a thermal status change (ThermalStatusListener), which may have changed what the device
+     * can decode.
+     */
+    fun launchStateSync() {
+        stateSyncJob?.cancel()
+        val peer = remoteSession.connection ?: return
+        stateSyncJob = viewModelScope.launch(kotlinx.coroutines.Dispatchers.Default) {
+            collectState(peer, app.session.RtcStatsCollector(SystemClock.elapsedRealtime()))
+        }
+    }
+
+    /**
+     * Once a second while [peer] is the live session's peer connection: the host's state is refreshed
+     * ([refreshHostState]) and the peer's stats go through [stats] into [remoteNetworkStats].
+     */
+    internal suspend fun collectState(peer: PeerConnection, stats: app.session.RtcStatsCollector) {
+        try {
+            while (remoteSession.connection === peer) {
+                refreshHostState()
+                val report = CompletableDeferred<Any?>().also { peer.getStats(app.session.StatsAndFrameSink(it)) }
+                @Suppress("UNCHECKED_CAST")
+                (withTimeoutOrNull(1_500L) { report.await() } as? Map<String, app.session.KernelReceiverStat>)
+                    ?.let { stats.processReport(it, SystemClock.elapsedRealtime(), true) }
+                _remoteNetworkStats.value = stats.snapshot(SystemClock.elapsedRealtime())
+                kotlinx.coroutines.delay(1_000L)
+            }
+        } finally {
+            if (remoteSession.connection !== peer) _remoteNetworkStats.value = null
+        }
+    }
+
+    /**
+     * Checks the live host: while it is still paired (the trust store or the account) and its session still shows or
+     * waits for video, nothing changes; a revoked pairing leaves the session, and a session that ended on the host's
+     * side (its peer failed or closed) shows the connect error.
+     */
+    suspend fun refreshHostState() {
+        val hostId = uiState.value.liveSessionHostId ?: return
+        val paired = PairedHostRepository(getApplication()).findHost(hostId) ?: pairedHosts[hostId]
+        if (uiState.value.liveSessionHostId != hostId) return
+        if (paired == null || paired.revokedAt != null) {
+            leaveRemoteSession()
+            return
+        }
+        val state = remoteSession.connection?.connectionState()
+        if (state == PeerConnection.PeerConnectionState.FAILED || state == PeerConnection.PeerConnectionState.CLOSED) {
+            pendingConnect = newConnectToken(hostId)
+            uiState.update {
+                it.copy(liveSessionHostId = null, connectionFailed = true, connectionFailure = "connection-lost", connectionStatusText = "连接已断开")
+            }
+        }
+    }
+
+    /**
+     * Loads the capture sources of the live host [hostId] into remoteSources: over the relay, the host's catalog on
+     * the control channel; on the LAN, the kernel's list, else the primary screen that the LAN video shows. [refresh]
+     * shows the loading state first. Guess: the first commit shows only this function's frame (a label, a flag, a
+     * list and the remote session).
+     */
+    suspend fun loadMediaList(hostId: String, refresh: Boolean) {
+        if (uiState.value.liveSessionHostId != hostId) return
+        if (refresh) uiState.update { it.copy(remoteSourcesLoading = true, remoteSourcesError = false) }
+        val session = remoteSession
+        val items = runCatching {
+            if (session.mediaState.value.transport == "public") session.requestSourceCatalog().sources
+            else session.listRemoteSources().ifEmpty { listOf(session.primaryScreenSource()) }
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
+        if (uiState.value.liveSessionHostId != hostId) return
+        uiState.update {
+            if (items == null) it.copy(remoteSourcesLoading = false, remoteSourcesError = true)
+            else it.copy(remoteSources = items, remoteSourcesLoading = false, remoteSourcesError = false)
+        }
+    }
+
+    /** Tells [launchStateSync] of thermal status changes while a session is bound. */
+    private val thermalListener = app.remote.ui.ThermalStatusListener(this)
+
+    /** A session was bound: its state sync starts and thermal changes restart it. */
+    private fun onSessionBound() {
+        pendingConnect = null
+        bindHostCommandLane()
+        launchStateSync()
+        runCatching { getApplication<Application>().getSystemService(android.os.PowerManager::class.java)?.addThermalStatusListener(thermalListener) }
+    }
+
     /** Leaves the remote session: its video stops, the host releases it (LAN release or relay close), input is unbound. */
     fun leaveRemoteSession() {
         stopMediaPlayback()
         hostCommandLane = null
+        stateSyncJob?.cancel()
+        _remoteNetworkStats.value = null
+        runCatching { getApplication<Application>().getSystemService(android.os.PowerManager::class.java)?.removeThermalStatusListener(thermalListener) }
         clearPairing()
         viewModelScope.launch {
             closeRemoteConnection()
