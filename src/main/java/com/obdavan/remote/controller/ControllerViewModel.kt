@@ -1525,12 +1525,13 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // endregion h20a
 
     // region h20t
-    /** The capabilities a relay session asks for, as far as the paired host grants them (visual.view first). */
-    private val relayCapabilities = listOf("visual.view", "input.control", "clipboard.write")
-
     /** The relay route's signalling controller for this device (EvlaBexController), made on the first relay connect. */
     @Volatile
     private var relayController: EvlaBexController? = null
+
+    /** The relay's device access for this device (its grant names the account that the relay knows it by). */
+    @Volatile
+    private var relayAccess: app.evlabex.DeviceAccessClient? = null
 
     /** The relay's base URL: the public signalling service's, on the endpoints setting's origin. */
     private fun relayServiceUrl(): String = ServiceEndpoints.resolve(ReminderBackgroundSync.PUBLIC_SIGNAL_SERVICE_URL)
@@ -1540,10 +1541,11 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         val deviceId = identity.currentDeviceIdentity().deviceId
         // Each relay connect records its timed spans (SpanRecorder) into the connect diagnostics.
         val spans = SpanRecorder(this) { reportDiagnostic(it.toString()) }
+        val access = app.evlabex.DeviceAccessClient(relayServiceUrl(), deviceId, identity).also { relayAccess = it }
         EvlaBexController(
             identity,
             { PairedHostRepository(getApplication()).findHost(it) ?: pairedHosts[it] },
-            app.evlabex.DeviceAccessClient(relayServiceUrl(), deviceId, identity),
+            access,
             { RemoteActionFunction(15, spans).invoke() as ThrottledSpanRunner },
         ).also { relayController = it }
     }
@@ -1556,21 +1558,24 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /**
-     * Connects to the paired host [hostId] through the relay (the public route, RemoteSession.startEvlaBex): the relay
-     * session, its key agreement and TURN credential, the offer and the host's answer, then the host's primary screen
+     * Connects to the paired host [hostId] through the relay (the public route, RemoteSession.startEvlaBex): the host
+     * is checked against the pairing store (PublicHostResolver), then the relay session, its key agreement and TURN
+     * credential, the offer and the host's answer, then the host's primary screen
      * as the picture (switchCaptureSource). The session is bound as the input target and the command lane. [token] is
      * the attempt; a newer attempt stops this one at its next step.
      */
     suspend fun connectOverRelay(hostId: String, token: ConnectionOperationToken, requestedAt: Long) {
-        val paired = PairedHostRepository(getApplication()).findHost(hostId) ?: pairedHosts[hostId]
-            ?: throw IllegalStateException("Host $hostId is not paired")
+        val controller = relayController()
+        // The paired host must belong to the account that the relay knows this device by, and grant visual.view.
+        val account = checkNotNull(relayAccess).authenticate().accountId
+        val host = app.remote.ui.PublicHostResolver.resolvePublicHost(PairedHostRepository(getApplication()), hostId, account, null)
         val session = remoteSession
         val primary = session.primaryScreenSource()
         session.captureSource = primary
         uiState.update { it.copy(remoteSources = listOf(primary), activeRemoteSourceId = primary.id, connectionStatusText = "正在通过中继连接") }
-        val sources = session.startEvlaBex(
-            relayController(), hostId, relayCapabilities.filter { it in paired.grantedCapabilities }, RemoteMediaProfile(), false,
-        ) { if (!retryBackoff.matchesToken(token, hostId)) throw CancellationException("relay connect replaced") }
+        val sources = session.startEvlaBex(controller, hostId, host.grantedCapabilities, RemoteMediaProfile(), false) {
+            if (!retryBackoff.matchesToken(token, hostId)) throw CancellationException("relay connect replaced")
+        }
         val source = sources.firstOrNull { it.id == primary.id } ?: sources.firstOrNull()
             ?: throw IllegalStateException("relay-no-capture-source")
         session.switchCaptureSource(source, null, requestedAt, false)
