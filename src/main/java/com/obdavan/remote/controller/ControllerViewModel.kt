@@ -1572,6 +1572,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         val session = remoteSession
         val primary = session.primaryScreenSource()
         session.captureSource = primary
+        // Guess: the status text while the relay connects (the first commit names none).
         uiState.update { it.copy(remoteSources = listOf(primary), activeRemoteSourceId = primary.id, connectionStatusText = "正在通过中继连接") }
         val sources = session.startEvlaBex(controller, hostId, host.grantedCapabilities, RemoteMediaProfile(), false) {
             if (!retryBackoff.matchesToken(token, hostId)) throw CancellationException("relay connect replaced")
@@ -1641,7 +1642,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /**
      * (Re)starts the live session's state sync ([collectState]) on its current peer connection: each session bind
      * starts it, and so does a thermal status change (ThermalStatusListener), which may have changed what the device
-     * can decode.
+     * can decode. Guess: the first commit names only the listener's call.
      */
     fun launchStateSync() {
         stateSyncJob?.cancel()
@@ -1653,7 +1654,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /**
      * Once a second while [peer] is the live session's peer connection: the host's state is refreshed
-     * ([refreshHostState]) and the peer's stats go through [stats] into [remoteNetworkStats].
+     * ([refreshHostState]) and the peer's stats go through [stats] into [remoteNetworkStats]. Guess: the first commit
+     * shows only this function's frame (a source and a result).
      */
     internal suspend fun collectState(peer: PeerConnection, stats: app.session.RtcStatsCollector) {
         try {
@@ -1674,7 +1676,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /**
      * Checks the live host: while it is still paired (the trust store or the account) and its session still shows or
      * waits for video, nothing changes; a revoked pairing leaves the session, and a session that ended on the host's
-     * side (its peer failed or closed) shows the connect error.
+     * side (its peer failed or closed) shows the connect error. Guess: the first commit shows only this function's
+     * frame (the view model and a host id).
      */
     suspend fun refreshHostState() {
         val hostId = uiState.value.liveSessionHostId ?: return
