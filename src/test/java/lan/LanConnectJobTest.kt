@@ -8,12 +8,15 @@ import com.obdavan.remote.controller.ControllerViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.LanHost
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 /** J6 (LAN): picking a paired host in the VM opens its session, binds it as the input target and starts its video. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,5 +52,41 @@ class LanConnectJobTest {
         }
         assertEquals("lan", vm.remoteSession.mediaState.value.transport)
         assertEquals(vm.uiState.value.activeRemoteSourceId, vm.remoteSession.mediaState.value.source?.id)
+        // The host's screen arrives over the stand-in transport: the session's track hands its frames to a sink.
+        while (vm.remoteSession.mediaState.value.videoTrack == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val frame = CompletableFuture<Pair<Int, Int>>()
+        val track = checkNotNull(vm.remoteSession.mediaState.value.videoTrack) { vm.remoteSession.mediaState.value.toString() }
+        track.addSink { frame.complete(it.buffer.width to it.buffer.height) }
+        assertEquals(1280 to 720, frame.get(5, TimeUnit.SECONDS))
+        assertTrue(vm.remoteSession.mediaState.value.decodedFirstFrame)
+    }
+
+    @Test
+    fun aStoppedHostShowsTheConnectError() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val found = probe(host)
+        runBlocking { PairedHostRepository(app).registerHost(found.payload.identity, listOf("visual.view"), "account_12345678") }
+        host.stop()
+
+        val vm = ControllerViewModel(app)
+        vm.lanIdentity = PhoneIdentity()
+        vm.lanHosts[found.payload.identity.deviceId] = found
+        vm.startRemoteControl("device_standin03")
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!vm.uiState.value.connectionFailed && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+
+        val state = vm.uiState.value
+        assertTrue(state.connectionFailed)
+        assertEquals("暂时无法连接，请确认电脑在线后重试", state.connectionStatusText)
+        assertEquals("connection-failed", state.connectionFailure)
+        assertNull(state.liveSessionHostId)
+        assertNull(vm.connectionSettings)
+        assertNull(vm.hostCommandLane)
     }
 }
