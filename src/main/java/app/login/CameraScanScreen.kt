@@ -72,6 +72,7 @@ fun CameraPermissionScreen(
                     RelativeTimeInfo(state, nowMillis, onConfirm, onDeny, onAcknowledge, onClose, onRescan)
                 state is Failed ->
                     OutcomeContent(failedOutcome(state), onDone, if (state.retry) onRetry else onRescan, onClose)
+                state is Approved -> OutcomeContent(approvedOutcome(state), onDone, onRescan, onClose)
                 state is Binding && state.bound ->
                     OutcomeContent(Result(PlatformStrings.success, PlatformStrings.hostBound, ApprovedState.SUCCESS, false), onDone, onRescan, onClose)
                 state is Loading || state is Submitting || state is Binding ->
@@ -84,6 +85,14 @@ fun CameraPermissionScreen(
         }
     }
 }
+
+/** The outcome of a decision the service took: a confirmed login succeeded, a denied one may be scanned again. */
+private fun approvedOutcome(approved: Approved): Result =
+    if (approved.action == LoginAction.CONFIRM) {
+        Result(PlatformStrings.success, LoginStrings.approvedBody, ApprovedState.SUCCESS, false)
+    } else {
+        Result(LoginStrings.deniedTitle, LoginStrings.deniedBody, ApprovedState.NOTICE, true)
+    }
 
 /** The outcome a failed request shows: expiry and binding refusals get their own text. */
 private fun failedOutcome(failed: Failed): Result {

@@ -41,3 +41,12 @@ data class Binding(
     val offer: HostBindingOffer,
     val bound: Boolean,
 ) : Host
+
+/**
+ * The service took the user's decision on a scanned login or TV pairing (action: confirmed or
+ * denied); the screen shows its outcome.
+ */
+data class Approved(
+    val scan: QrLoginScan,
+    val action: LoginAction,
+) : Host

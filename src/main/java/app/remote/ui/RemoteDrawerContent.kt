@@ -149,8 +149,9 @@ class RemoteDrawerContent private constructor(
             }
             else -> {
                 val boxScope = scope as BoxWithConstraintsScope
-                val background = source as @Composable (Modifier) -> Unit
-                background(Modifier.fillMaxSize())
+                // A cast to the function type would check the lambda's arity and refuse Compose's lambda class.
+                val background = source as androidx.compose.runtime.internal.ComposableLambda
+                background(Modifier.fillMaxSize(), androidx.compose.runtime.currentComposer, 6)
                 // The artwork takes 68% of the shorter constraint, at most 300.
                 // For example, a base of 400 gives 272, which is kept. A base of 500 gives
                 // 340, which is capped to 300.

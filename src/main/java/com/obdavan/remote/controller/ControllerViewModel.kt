@@ -123,6 +123,8 @@ import state.StateStore
 // imports h18
 
 // imports h19
+import app.account.AccountSession
+import app.remote.ui.expireLanSession
 
 // imports h20a
 
@@ -939,17 +941,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     // DeviceRefreshCoroutine's background tasks.
     /** The start's account step: the account shows as signed in while the stored session is still valid. */
-    suspend fun bootstrap() {
-        val valid = try {
-            authenticator.getValidSession()
-            true
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Throwable) {
-            false
-        }
-        if (valid) uiState.update { it.copy(accountMode = "signed-in") }
-    }
+    suspend fun bootstrap() = restoreSession()
 
     /** The default network's reachability as a flow source (DeviceRefreshCoroutine.observeNetwork). */
     internal val networkMonitor = NetworkStateMonitor(application)
@@ -1507,6 +1499,93 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // endregion h18
 
     // region h19
+    /**
+     * The start's account step (the session restore), launched with the view model. The sign-in is offered while the
+     * account service's configuration validates (accountConfigurationAvailable).
+     */
+    init {
+        uiState.update { it.copy(accountConfigurationAvailable = accountService != null) }
+        viewModelScope.launch { restoreSession() }
+    }
+
+    /** The remote screen's image attachment (AttachmentPanel): the picked image until it is pasted to the host. */
+    val imageAttachment = app.remote.ui.ImageAttachmentHolder()
+
+    /** The SMS code as typed into the sign-in's code dialog; an edit clears the last sign-in error. */
+    fun onPhoneLoginCodeChanged(code: String) = uiState.update { it.copy(phoneVerificationCode = code, phoneLoginError = null) }
+
+    /** Sends the sign-in code again, to the number of the pending sign-in. */
+    fun resendPhoneLoginCode() {
+        phoneLoginNumber?.let { sendPhoneLoginCode(it) }
+    }
+
+    /**
+     * The start's account step: a stored session that is still valid (refreshed if it must be) shows the account as
+     * signed in, and the account's snapshot and hosts are loaded. Without one the account stays signed out; a failed
+     * load keeps the sign-in and is logged.
+     */
+    suspend fun restoreSession() {
+        try {
+            authenticator.getValidSession()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            return
+        }
+        uiState.update { it.copy(accountMode = "signed-in") }
+        try {
+            loadAccountSnapshot(null)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Log.w("ArcController", "account snapshot not loaded", e)
+        }
+    }
+
+    /**
+     * Loads the signed-in account's snapshot and its device directory (the account's hosts) into the screen's state,
+     * then reconciles this device with the account. [session] is the stored session the load runs for (null: the
+     * current one): an answer for another account is dropped. Failures are thrown.
+     */
+    suspend fun loadAccountSnapshot(session: AccountSession?) {
+        val service = accountService ?: return
+        val snapshot = service.fetchSnapshot()
+        val accountId = snapshot.account?.accountId
+        if (accountId == null || (session != null && session.accountId != accountId)) return
+        uiState.update { it.copy(accountProvider = snapshot, accountMode = "signed-in") }
+        applySignedInAccount(snapshot)
+        deviceRegistration.refresh()
+        reconcileDeviceAccount()
+    }
+
+    /**
+     * This device as the signed-in account knows it: its identity's device id and key fingerprint, and whether the
+     * account's directory lists it unrevoked (localAccountDeviceId; null while it does not).
+     */
+    suspend fun reconcileDeviceAccount() {
+        val identity = lanIdentity.currentDeviceIdentity()
+        val listed = uiState.value.accountDeviceDirectory?.devices
+            ?.any { it.deviceId == identity.deviceId && it.revokedAt == null } == true
+        uiState.update {
+            it.copy(
+                identityReady = true,
+                identityFingerprint = identity.publicKeyFingerprintSha256,
+                localAccountDeviceId = identity.deviceId.takeIf { listed },
+            )
+        }
+    }
+
+    /**
+     * The grant of LAN [session] ran out: the session is dropped and, when it was the bound one, input goes nowhere
+     * and the live host is connected again (for a new grant).
+     */
+    suspend fun handleSessionExpired(session: ControllerLanSession) {
+        val bound = lanSession?.token == session.token
+        ControllerViewModel.expireLanSession(this, session)
+        if (!bound) return
+        clearPairing()
+        uiState.value.liveSessionHostId?.let { startRemoteControl(it) }
+    }
     // endregion h19
 
     // region h20a
