@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.os.Looper
-import android.security.keystore.KeyGenParameterSpec
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -23,22 +22,7 @@ import app.login.QrScanPage
 import app.endpoints.ServiceEndpoints
 import com.obdavan.remote.controller.ControllerViewModel
 import java.io.ByteArrayOutputStream
-import java.io.InputStream
-import java.io.OutputStream
 import java.io.PrintStream
-import java.security.Key
-import java.security.KeyStoreSpi
-import java.security.Provider
-import java.security.SecureRandom
-import java.security.Security
-import java.security.cert.Certificate
-import java.security.spec.AlgorithmParameterSpec
-import java.util.Collections
-import java.util.Date
-import java.util.Enumeration
-import javax.crypto.KeyGeneratorSpi
-import javax.crypto.SecretKey
-import javax.crypto.spec.SecretKeySpec
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -51,37 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.AccountServer
 import standin.camera.CameraStandIn
-
-/** The JVM has no AndroidKeyStore: this one keeps the session envelope's AES key in memory. */
-class MemoryKeyStore : KeyStoreSpi() {
-    override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
-    override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
-    override fun engineGetCertificate(alias: String): Certificate? = null
-    override fun engineGetCreationDate(alias: String): Date? = null
-    override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) { keys[alias] = key }
-    override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
-    override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
-    override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-    override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys)
-    override fun engineContainsAlias(alias: String): Boolean = alias in keys
-    override fun engineSize(): Int = keys.size
-    override fun engineIsKeyEntry(alias: String): Boolean = alias in keys
-    override fun engineIsCertificateEntry(alias: String): Boolean = false
-    override fun engineGetCertificateAlias(cert: Certificate): String? = null
-    override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
-    override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
-
-    companion object { val keys = HashMap<String, Key>() }
-}
-
-class MemoryAesKeyGenerator : KeyGeneratorSpi() {
-    private var alias = ""
-    override fun engineInit(random: SecureRandom?) = Unit
-    override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { alias = (params as KeyGenParameterSpec).keystoreAlias }
-    override fun engineInit(keysize: Int, random: SecureRandom?) = Unit
-    override fun engineGenerateKey(): SecretKey =
-        SecretKeySpec(ByteArray(32).also { SecureRandom().nextBytes(it) }, "AES").also { MemoryKeyStore.keys[alias] = it }
-}
+import standin.keystore.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneSignInTest {
@@ -105,13 +59,7 @@ class PhoneSignInTest {
 
     @Before
     fun start() {
-        Security.removeProvider("AndroidKeyStore")
-        Security.addProvider(object : Provider("AndroidKeyStore", "1", "in-memory test keystore") {
-            init {
-                put("KeyStore.AndroidKeyStore", MemoryKeyStore::class.java.name)
-                put("KeyGenerator.AES", MemoryAesKeyGenerator::class.java.name)
-            }
-        })
+        AndroidKeyStoreStandIn.install()
         System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, "http://127.0.0.1:${server.port()}/")
         System.setOut(PrintStream(printed, true))
         vm = ControllerViewModel(ApplicationProvider.getApplicationContext())
@@ -121,7 +69,7 @@ class PhoneSignInTest {
     fun stop() {
         System.setOut(out)
         System.clearProperty(ServiceEndpoints.ORIGIN_PROPERTY)
-        Security.removeProvider("AndroidKeyStore")
+        AndroidKeyStoreStandIn.uninstall()
         server.stop()
     }
 
