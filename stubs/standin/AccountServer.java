@@ -166,7 +166,7 @@ public final class AccountServer {
     // The account's hosts and the pending QR logins / TV pairings.
     private final java.util.List<String> hosts = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final Map<String, Approval> approvals = new ConcurrentHashMap<>();
-    private static final long APPROVAL_LIFETIME_MS = 3 * 60_000L;
+    private static final long APPROVAL_LIFETIME_MS = 5 * 60_000L;
 
     /** A desktop login or TV pairing: who opened it (name, address), when, and the account that scanned it. */
     private static final class Approval {
