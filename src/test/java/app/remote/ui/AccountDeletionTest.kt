@@ -151,8 +151,8 @@ class AccountDeletionTest {
         compose.onNode(hasSetTextAction()).performTextInput("DELETE")
         compose.onNodeWithText("申请注销").performClick()
         compose.awaitApp { vm.uiState.value.loginDevices.verification != null }
+        // The signed-in account's phone is known, so the sheet sends the code to it without asking for the number.
         val code = account.printedCode("login device code") {
-            compose.onNode(hasContentDescription(context.getString(2131689582))).performTextInput(account.phone)
             compose.onNodeWithText(LoginDeviceTexts.sendCode.labelFor(context)).performClick()
         }
         compose.onNode(hasContentDescription(LoginDeviceTexts.codeLabel.labelFor(context))).performTextInput(code)
