@@ -468,6 +468,14 @@ class RemoteSessionController(
     @Volatile
     var latestFeedback: ReceiverFeedback? = null
 
+    /** When the host last accepted media feedback (elapsedRealtime) and which measure it came from (StatsPollingCoroutine). */
+    @JvmField
+    @Volatile
+    var lastFeedbackAt: Long = 0L
+    @JvmField
+    @Volatile
+    var lastFeedbackSource: Pair<Boolean, String>? = null
+
     /** Input sent on the control channel that waits for its InputAck, by sequence; completed with "applied". */
     @JvmField
     val pendingInputs: MutableMap<Long, CompletableDeferred<Boolean>> = ConcurrentHashMap()

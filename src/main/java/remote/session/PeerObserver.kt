@@ -1,5 +1,6 @@
 package remote.session
 
+import app.remote.ui.StatsPollingCoroutine
 import kotlinx.coroutines.launch
 import remote.session.RemoteSession.Companion.markReached
 import remote.session.RemoteSession.Companion.reportSourceFailure
@@ -74,7 +75,7 @@ internal class PeerObserver(
                     // Any previous polling job is cancelled first, so at most one runs per
                     // session.
                     currentSession.dataState?.cancel(null)
-                    currentSession.dataState = currentSession.coroutineScope.launch { currentSession.pollPeerStats(generation, connection) }
+                    currentSession.dataState = currentSession.coroutineScope.launch { StatsPollingCoroutine(generation).pollPeerStats(currentSession, connection) }
                 }
 
                 // DISCONNECTED may recover, so controlReady and error are kept.

@@ -2504,16 +2504,6 @@ class RemoteSession(
             closeable = false,
         )
 
-    /** Requests stats once a second while [generation] is current and the peer is unchanged. */
-    internal suspend fun pollPeerStats(generation: Int, peer: PeerConnection) {
-        delay(1000L)
-        while (true) {
-            if (generation != this.generation.get() || peer !== peerConnection) return
-            peer.getStats(StatsDeliveryHandler(generation, this, peer))
-            delay(1000L)
-        }
-    }
-
     /**
      * Half trickle: the host's candidates travel in signals after the answer. Signals are received until the peer
      * connects or the connection generation moves on; a failure here leaves the wait for the control channel to

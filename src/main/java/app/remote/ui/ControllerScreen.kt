@@ -1,3 +1,6 @@
+@file:JvmName("ControllerScreenKt")
+@file:JvmMultifileClass
+
 package app.remote.ui
 
 import androidx.compose.runtime.MutableState

@@ -6,6 +6,7 @@ import app.session.QualityPolicies
 import app.session.ReceiverFeedbacks
 import app.session.RemoteSessionController
 import app.session.SessionTunables
+import app.session.applyFeedback
 import app.state.ControllerCallbackState
 import app.state.LongStateHolder
 import kotlinx.coroutines.delay

@@ -125,6 +125,8 @@ import state.StateStore
 // imports h19
 
 // imports h20a
+import android.os.SystemClock
+import app.session.ConnectionNetworkSnapshot
 
 // imports h20t
 
@@ -1510,6 +1512,60 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // endregion h19
 
     // region h20a
+    /** The kernel connection of [remoteSession] as the remote screen's video view reads it (VideoSinkDisposer). */
+    val peerClient: app.remote.ui.PeerClient get() = app.remote.ui.PeerClient(remoteSession)
+
+    /**
+     * The stream stats that the remote screen shows while the session's media is connected: the kernel session's
+     * network stats, else the LAN session's last latency sample (StatsPollingCoroutine's poll) on its route; null
+     * while no media is connected.
+     */
+    fun remoteStatsSnapshot(): ConnectionNetworkSnapshot? {
+        val media = remoteSession.mediaState.value
+        if (!media.connected) return null
+        activeConnection?.media?.statsCollector?.let { return it.snapshot(SystemClock.elapsedRealtime()) }
+        val relay = media.transport == "public"
+        val route = ConnectionNetworkSnapshot(route = if (relay) "relay" else "direct", networkScope = if (relay) null else "lan")
+        val sample = remoteSession.clientState ?: return route
+        return route.copy(
+            rttMs = sample.rttMs, fps = sample.renderedFps, lossPercent = sample.packetLossRatio * 100,
+            decodeMs = sample.decodeMs, jitterBufferMs = sample.jitterBufferMs,
+        )
+    }
+
+    /**
+     * Leaving the remote screen (its close, or back once confirmed): a connect still under way is dropped; a live
+     * session is disconnected, which releases its media slot on the host, and the input target is unbound, as
+     * DeviceRefreshCoroutine.disconnectRemote does. The screen's session state is cleared either way.
+     */
+    fun leaveRemoteSession() {
+        val live = uiState.value.liveSessionHostId != null || lanSession != null
+        cancelPendingConnect()
+        stopMediaPlayback()
+        resetSession()
+        if (!live) {
+            clearWakeState()
+            return
+        }
+        uiState.update { it.copy(disconnecting = true) }
+        viewModelScope.launch {
+            try {
+                closeRemoteConnection()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                Log.w("ArcController", "Remote disconnect did not complete", e)
+            } finally {
+                clearPairing()
+                uiState.update {
+                    it.copy(
+                        disconnecting = false, liveSessionHostId = null, liveSessionTransport = null,
+                        liveSessionExpiresAt = null, connectionFailed = false, connectionStatusText = "已断开",
+                    )
+                }
+            }
+        }
+    }
     // endregion h20a
 
     // region h20t
