@@ -14,5 +14,5 @@ object VideoSizes {
     fun isValid(size: VideoSize): Boolean = KernelSupport.isValidViewSize(size)
 }
 
-/** The remote screen's stream state: the ui package's [app.remote.ui.StreamState]. */
-internal typealias StreamState = app.remote.ui.StreamState
+/** The remote screen's stream state: the session's media state, as its controller-state overlay reads it. */
+internal typealias StreamState = remote.session.RemoteMediaState

@@ -69,18 +69,6 @@ internal fun MediaControllerPanel(
     inputEnabled: Boolean = true,
     statsVisible: Boolean = true,
 ) {
-    val sourcesOpen = remember { mutableStateOf(false) }
-    val panelMode = remember { mutableStateOf(PanelMode.NONE) }
-    val previousPanelMode = remember { mutableStateOf(PanelMode.NONE) }
-    val showExitDialog = remember { mutableStateOf(false) }
-    val imageActions = RemoteImageActions(sourcesOpen.value, uiState.remoteSourcesLoading, {}, { sourcesOpen.value = false })
-    val sessionActive = uiState.liveSessionHostId != null
-    val onBack = ControllerAction4(
-        imageActions, LocalFocusManager.current, sessionActive, mediaState, uiState, onExit, viewModel,
-        panelMode, previousPanelMode, showExitDialog,
-    )
-    BackHandler { onBack.invoke() }
-
     val configuration = LocalConfiguration.current
     val landscape = configuration.screenWidthDp > configuration.screenHeightDp
     val layoutMode = when {
@@ -94,6 +82,40 @@ internal fun MediaControllerPanel(
         layoutMode != LayoutMode.EXPANDED_FOLD,
         if (layoutMode == LayoutMode.PHONE_LANDSCAPE) 16 else 12,
     )
+    RemoteSessionBody(
+        uiState, mediaState, viewModel, layout, modifier.systemBarsPadding(), onExit, onFirstFrame, onViewportChange,
+        inputEnabled, statsVisible,
+    )
+}
+
+/**
+ * The remote screen's body laid out by [layout] (MediaControllerPanel, and RemoteScreenContent's session carrier):
+ * what MediaControllerPanel describes, inside [modifier].
+ */
+@Composable
+internal fun RemoteSessionBody(
+    uiState: ControllerUiState,
+    mediaState: RemoteMediaState,
+    viewModel: ControllerViewModel,
+    layout: RemoteControlLayoutPolicy,
+    modifier: Modifier,
+    onExit: () -> Unit,
+    onFirstFrame: () -> Unit,
+    onViewportChange: (ViewportState) -> Unit,
+    inputEnabled: Boolean,
+    statsVisible: Boolean,
+) {
+    val sourcesOpen = remember { mutableStateOf(false) }
+    val panelMode = remember { mutableStateOf(PanelMode.NONE) }
+    val previousPanelMode = remember { mutableStateOf(PanelMode.NONE) }
+    val showExitDialog = remember { mutableStateOf(false) }
+    val imageActions = RemoteImageActions(sourcesOpen.value, uiState.remoteSourcesLoading, {}, { sourcesOpen.value = false })
+    val sessionActive = uiState.liveSessionHostId != null
+    val onBack = ControllerAction4(
+        imageActions, LocalFocusManager.current, sessionActive, mediaState, uiState, onExit, viewModel,
+        panelMode, previousPanelMode, showExitDialog,
+    )
+    BackHandler { onBack.invoke() }
 
     val stats = remember { mutableStateOf<ConnectionNetworkSnapshot?>(null) }
     val connectedAt = remember { mutableStateOf<Long?>(null) }
@@ -104,7 +126,7 @@ internal fun MediaControllerPanel(
     val viewport = remember { mutableStateOf(ViewportState()) }
     val rendererHolder = remember { RendererHolder() }
 
-    Column(modifier.fillMaxSize().background(Color.Black).systemBarsPadding()) {
+    Column(modifier.fillMaxSize().background(Color.Black)) {
         ConnectionSettingsRow(uiState, viewModel, layout, { onBack.invoke() }, { sourcesOpen.value = true })
         Box(Modifier.weight(1f).fillMaxWidth()) {
             val track = mediaState.videoTrack

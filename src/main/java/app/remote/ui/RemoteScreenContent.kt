@@ -41,7 +41,7 @@ import com.obdavan.remote.controller.ControllerViewModel
  * values are read again on each recomposition.
  */
 @Suppress("LongParameterList")
-fun remoteScreenContent(
+internal fun remoteScreenContent(
     viewState: MutableState<ControllerUiState>,
     controller: ControllerViewModel,
     windowLayoutInfo: WindowLayoutInfo?,

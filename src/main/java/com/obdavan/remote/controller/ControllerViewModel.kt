@@ -1566,6 +1566,45 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             }
         }
     }
+    /** The host switch dialog's confirm: the queued device becomes the session's host (RemoteActionFunction kind 28). */
+    fun confirmHostSwitch() {
+        app.remote.actions.RemoteActionFunction(this, 28).invoke()
+    }
+
+    /** The host switch dialog's cancel: the queued device is dropped (RemoteActionFunction's last kind). */
+    fun cancelHostSwitch() {
+        app.remote.actions.RemoteActionFunction(this, 29).invoke()
+    }
+
+    /**
+     * The public relay consent's confirm: the computer that asked is connected to; the connect picks its route (LAN
+     * when the host answers there, else the relay). Guess: no further step is named by the callers.
+     */
+    fun confirmPublicRelayConsent() {
+        val request = uiState.value.pendingPublicRelayConsent ?: return
+        uiState.update { it.copy(pendingPublicRelayConsent = null, publicRelayConsentBusy = false) }
+        connectToHost(request.deviceId, true)
+    }
+
+    /** The public relay consent's cancel: the request is dropped with the connect that waits on it. */
+    fun cancelPublicRelayConsent() {
+        uiState.update { it.copy(pendingPublicRelayConsent = null, publicRelayConsentBusy = false) }
+        cancelPendingConnect()
+    }
+
+    /** Takes the offered computer over: it is connected to again, which ends the other device's session (a guess). */
+    fun takeOverRemote() {
+        val offer = uiState.value.remoteTakeoverOffer ?: return
+        uiState.update { it.copy(remoteTakeoverOffer = null) }
+        connectToHost(offer.hostId, true)
+    }
+
+    /** After another device took the computer over: the notice goes and the computer is connected to again. */
+    fun reconnectAfterRemoteTakenOver() {
+        val notice = uiState.value.remoteTakenOver ?: return
+        uiState.update { it.copy(remoteTakenOver = null) }
+        connectToHost(notice.hostId, true)
+    }
     // endregion h20a
 
     // region h20t
