@@ -130,8 +130,11 @@ fun RemoteVideoView(
     val rotationState = remember { mutableIntStateOf(0) }
     val onViewportChangedState = rememberUpdatedState(onViewportChanged)
     BoxWithConstraints(modifier) {
+        // Until a frame or the caller gives the size, the view takes the whole box, so that its surface exists.
+        val buffer = surfaceSize.value.takeIf { it.width > 0 && it.height > 0 }
+            ?: SurfaceBufferSize(constraints.maxWidth, constraints.maxHeight)
         RemoteBoxContent(
-            fixedViewport, surfaceSize.value, {}, sink, viewModel, context, handle, targetViewport,
+            fixedViewport, buffer, {}, sink, viewModel, context, handle, targetViewport,
             { onViewportChangedState.value() }, viewportState, inputEnabled, insetState, rotationState,
         ).Content(this)
     }
