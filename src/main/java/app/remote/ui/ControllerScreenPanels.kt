@@ -51,9 +51,10 @@ import remote.session.ViewportState
 /**
  * The remote screen (J6): the connection's top bar ([ConnectionSettingsRow]) over the host's picture
  * ([RemoteVideoView] of the session's video track) with the stream stats over it, and the host's displays and windows
- * in a panel ([MediaPanelContent]). While a connect is under way or failed the picture's place says so. Back closes the
- * panel first (ControllerAction4); with no live session it leaves at once ([onExit], the connect dropped), else it asks
- * whether to disconnect, and disconnecting releases the session ([ControllerViewModel.leaveRemoteSession]).
+ * in a panel ([MediaPanelContent]). While a connect is under way or failed the picture's place says so. Back and the
+ * bar's disconnect close the panel first (ControllerAction4); with no live session they leave at once, else they ask
+ * whether to disconnect. Leaving drops the connect, or releases the session, through
+ * [ControllerViewModel.leaveRemoteSession], and then calls [onExit].
  * [onFirstFrame] hears the first frame drawn and [onViewportChange] each zoom or pan; [inputEnabled] lets touches
  * drive the host's pointer; [statsVisible] shows the stats.
  */
@@ -111,8 +112,13 @@ internal fun RemoteSessionBody(
     val showExitDialog = remember { mutableStateOf(false) }
     val imageActions = RemoteImageActions(sourcesOpen.value, uiState.remoteSourcesLoading, {}, { sourcesOpen.value = false })
     val sessionActive = uiState.liveSessionHostId != null
+    // Leaving drops the connect or releases the session, then the caller hears of it.
+    val leave = {
+        viewModel.leaveRemoteSession()
+        onExit()
+    }
     val onBack = ControllerAction4(
-        imageActions, LocalFocusManager.current, sessionActive, mediaState, uiState, onExit, viewModel,
+        imageActions, LocalFocusManager.current, sessionActive, mediaState, uiState, leave, viewModel,
         panelMode, previousPanelMode, showExitDialog,
     )
     BackHandler { onBack.invoke() }
@@ -167,8 +173,7 @@ internal fun RemoteSessionBody(
             confirmButton = {
                 TextButton(onClick = {
                     showExitDialog.value = false
-                    viewModel.leaveRemoteSession()
-                    onExit()
+                    leave()
                 }) { Text(stringResource(R.string.remote_screen_disconnect)) }
             },
             dismissButton = {

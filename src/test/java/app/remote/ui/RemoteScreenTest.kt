@@ -117,7 +117,7 @@ class RemoteScreenTest {
     }
 
     @Test
-    fun aFailedConnectShowsItsErrorWithAReconnect() {
+    fun aFailedConnectShowsItsErrorWithAReconnectAndLeavingClearsIt() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val vm = ControllerViewModel(activity.application)
         activity.setContent {
@@ -131,6 +131,9 @@ class RemoteScreenTest {
         compose.onNodeWithText("暂时无法连接，请确认电脑在线后重试").assertExists()
         compose.onNodeWithText("重新连接").assertExists()
         assertTrue(findViews(activity.window.decorView).isEmpty())
+        // Leaving the failed connect clears it.
+        compose.onNodeWithText("断开").performClick()
+        assertFalse(vm.uiState.value.connectionFailed)
     }
 
     /** Runs the main looper, its clock and real time on, until [done] holds. */
