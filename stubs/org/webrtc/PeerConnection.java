@@ -183,6 +183,11 @@ public class PeerConnection {
         this.observer = observer;
     }
 
+    /** The served API's constructor over a native factory: a peer connection with no configuration and no observer. */
+    public PeerConnection(NativePeerConnectionFactory factory) {
+        this(null, null);
+    }
+
     // ---- SDP ----
 
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
@@ -764,8 +769,10 @@ public class PeerConnection {
         synchronized (this) {
             iceState = IceConnectionState.CLOSED;
             connectionState = PeerConnectionState.CLOSED;
-            observer.onIceConnectionChange(IceConnectionState.CLOSED);
-            observer.onConnectionChange(PeerConnectionState.CLOSED);
+            if (observer != null) {
+                observer.onIceConnectionChange(IceConnectionState.CLOSED);
+                observer.onConnectionChange(PeerConnectionState.CLOSED);
+            }
         }
         signalingState = SignalingState.CLOSED;
         observer.onSignalingChange(SignalingState.CLOSED);

@@ -25,6 +25,11 @@ public class VideoTrack extends MediaStreamTrack {
         super(id, VIDEO_TRACK_KIND);
     }
 
+    /** The served API's constructor over a native track. */
+    public VideoTrack(long nativeTrack) {
+        this("track-" + nativeTrack);
+    }
+
     public void addSink(VideoSink sink) {
         if (sink == null) throw new IllegalArgumentException("The VideoSink is not allowed to be null");
         sinks.addIfAbsent(sink);

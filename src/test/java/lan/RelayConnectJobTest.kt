@@ -64,7 +64,10 @@ class RelayConnectJobTest {
         assertEquals(1280 to 720, frame.get(5, TimeUnit.SECONDS))
         // The remote screen's stats: the live peer's route, protocol and frame rate, once a second.
         val statsDeadline = System.currentTimeMillis() + 10_000
-        while (vm.remoteNetworkStats.value?.fps == null && System.currentTimeMillis() < statsDeadline) Thread.sleep(50)
+        while (vm.remoteNetworkStats.value?.fps == null && System.currentTimeMillis() < statsDeadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
         val stats = checkNotNull(vm.remoteNetworkStats.value)
         assertEquals("direct" to "tcp", stats.route to stats.protocol)
         assertTrue(stats.fps!! > 0.0)

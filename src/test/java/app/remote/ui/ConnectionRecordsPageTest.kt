@@ -47,7 +47,7 @@ class ConnectionRecordsPageTest {
         compose.awaitApp { account.vm.uiState.value.loginDevices.list != null }
         compose.onNodeWithText("空闲").performClick()
         compose.onNodeWithText("书房平板").performClick()
-        compose.awaitApp { !exists("办公室电脑") }
-        compose.onNodeWithText("书房电脑", substring = true).assertExists()
+        // The filtered list reloads: only the chosen controller's record comes back.
+        compose.awaitApp { !exists("办公室电脑") && exists("书房电脑") }
     }
 }

@@ -1,22 +1,25 @@
 package app.remote.ui
 
 import android.content.Context
-import android.os.Looper
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.obdavan.remote.controller.MainActivity
 import com.obdavan.remote.controller.R
 import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Label resolution in composition and through Context: joined parts, language pairs, money amounts. */
 @RunWith(RobolectricTestRunner::class)
 class LabelResolverTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private fun context(): Context = RuntimeEnvironment.getApplication()
 
     @Test
@@ -24,7 +27,7 @@ class LabelResolverTest {
         val label: LabelProvider = LiteralText("a")
         var shown: String? = null
         Robolectric.buildActivity(MainActivity::class.java).setup().get().setContent { shown = label.labelAt() }
-        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
         assertEquals("a", shown)
     }
 

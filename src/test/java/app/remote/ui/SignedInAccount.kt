@@ -7,10 +7,9 @@ import app.endpoints.ServiceEndpoints
 import com.obdavan.remote.controller.ControllerViewModel
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
-import java.security.Provider
-import java.security.Security
 import org.robolectric.Shadows.shadowOf
 import standin.AccountServer
+import standin.keystore.AndroidKeyStoreStandIn
 
 /**
  * A view model signed in by phone against the account stand-in (AccountServer on this machine, through the endpoints
@@ -21,13 +20,7 @@ class SignedInAccount(val phone: String = "13800138000") : AutoCloseable {
     val vm: ControllerViewModel
 
     init {
-        Security.removeProvider("AndroidKeyStore")
-        Security.addProvider(object : Provider("AndroidKeyStore", "1", "in-memory test keystore") {
-            init {
-                put("KeyStore.AndroidKeyStore", MemoryKeyStore::class.java.name)
-                put("KeyGenerator.AES", MemoryAesKeyGenerator::class.java.name)
-            }
-        })
+        AndroidKeyStoreStandIn.install()
         System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, "http://127.0.0.1:${server.port()}/")
         vm = ControllerViewModel(ApplicationProvider.getApplicationContext())
         val code = printedCode("sign-in code") { vm.sendPhoneLoginCode(phone) }
@@ -62,7 +55,7 @@ class SignedInAccount(val phone: String = "13800138000") : AutoCloseable {
 
     override fun close() {
         System.clearProperty(ServiceEndpoints.ORIGIN_PROPERTY)
-        Security.removeProvider("AndroidKeyStore")
+        AndroidKeyStoreStandIn.uninstall()
         server.stop()
     }
 }

@@ -130,9 +130,10 @@ import app.account.AccountSession
 import app.remote.ui.expireLanSession
 
 // imports h20a
+import android.os.SystemClock
+import app.session.ConnectionNetworkSnapshot
 
 // imports h20t
-import android.os.SystemClock
 import app.evlabex.EvlaBexController
 import app.evlabex.SpanRecorder
 import app.evlabex.ThrottledSpanRunner
@@ -1648,6 +1649,105 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // endregion h19
 
     // region h20a
+    /** The kernel connection of [remoteSession] as the remote screen's video view reads it (VideoSinkDisposer). */
+    val peerClient: app.remote.ui.PeerClient get() = app.remote.ui.PeerClient(remoteSession)
+
+    /**
+     * The stream stats that the remote screen shows while the session's media is connected: the kernel session's
+     * network stats, else the LAN session's last latency sample (StatsPollingCoroutine's poll) on its route; null
+     * while no media is connected.
+     */
+    fun remoteStatsSnapshot(): ConnectionNetworkSnapshot? {
+        val media = remoteSession.mediaState.value
+        if (!media.connected) return null
+        activeConnection?.media?.statsCollector?.let { return it.snapshot(SystemClock.elapsedRealtime()) }
+        val relay = media.transport == "public"
+        val route = ConnectionNetworkSnapshot(route = if (relay) "relay" else "direct", networkScope = if (relay) null else "lan")
+        val sample = remoteSession.clientState ?: return route
+        return route.copy(
+            rttMs = sample.rttMs, fps = sample.renderedFps, lossPercent = sample.packetLossRatio * 100,
+            decodeMs = sample.decodeMs, jitterBufferMs = sample.jitterBufferMs,
+        )
+    }
+
+    /**
+     * Leaving the remote screen (its close, or back once confirmed): a connect still under way is dropped; a live
+     * session is disconnected, which releases its media slot on the host, and the input target is unbound, as
+     * DeviceRefreshCoroutine.disconnectRemote does. The screen's session state is cleared either way.
+     */
+    fun leaveRemoteSession() {
+        val live = uiState.value.liveSessionHostId != null || lanSession != null
+        cancelPendingConnect()
+        stopMediaPlayback()
+        resetSession()
+        // The session's host command lane, state sync, stats and thermal listener end with it.
+        hostCommandLane = null
+        stateSyncJob?.cancel()
+        _remoteNetworkStats.value = null
+        runCatching { getApplication<Application>().getSystemService(android.os.PowerManager::class.java)?.removeThermalStatusListener(thermalListener) }
+        if (!live) {
+            clearWakeState()
+            return
+        }
+        uiState.update { it.copy(disconnecting = true) }
+        viewModelScope.launch {
+            try {
+                closeRemoteConnection()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                Log.w("ArcController", "Remote disconnect did not complete", e)
+            } finally {
+                clearPairing()
+                uiState.update {
+                    it.copy(
+                        disconnecting = false, liveSessionHostId = null, liveSessionTransport = null,
+                        liveSessionExpiresAt = null, connectionFailed = false, connectionStatusText = "已断开",
+                    )
+                }
+            }
+        }
+    }
+
+    /** The host switch dialog's confirm: the queued device becomes the session's host (RemoteActionFunction kind 28). */
+    fun confirmHostSwitch() {
+        app.remote.actions.RemoteActionFunction(this, 28).invoke()
+    }
+
+    /** The host switch dialog's cancel: the queued device is dropped (RemoteActionFunction's last kind). */
+    fun cancelHostSwitch() {
+        app.remote.actions.RemoteActionFunction(this, 29).invoke()
+    }
+
+    /**
+     * The public relay consent's confirm: the computer that asked is connected to; the connect picks its route (LAN
+     * when the host answers there, else the relay). Guess: no further step is named by the callers.
+     */
+    fun confirmPublicRelayConsent() {
+        val request = uiState.value.pendingPublicRelayConsent ?: return
+        uiState.update { it.copy(pendingPublicRelayConsent = null, publicRelayConsentBusy = false) }
+        connectToHost(request.deviceId, true)
+    }
+
+    /** The public relay consent's cancel: the request is dropped with the connect that waits on it. */
+    fun cancelPublicRelayConsent() {
+        uiState.update { it.copy(pendingPublicRelayConsent = null, publicRelayConsentBusy = false) }
+        cancelPendingConnect()
+    }
+
+    /** Takes the offered computer over: it is connected to again, which ends the other device's session (a guess). */
+    fun takeOverRemote() {
+        val offer = uiState.value.remoteTakeoverOffer ?: return
+        uiState.update { it.copy(remoteTakeoverOffer = null) }
+        connectToHost(offer.hostId, true)
+    }
+
+    /** After another device took the computer over: the notice goes and the computer is connected to again. */
+    fun reconnectAfterRemoteTakenOver() {
+        val notice = uiState.value.remoteTakenOver ?: return
+        uiState.update { it.copy(remoteTakenOver = null) }
+        connectToHost(notice.hostId, true)
+    }
     // endregion h20a
 
     // region h20t
@@ -1854,21 +1954,6 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         runCatching { getApplication<Application>().getSystemService(android.os.PowerManager::class.java)?.addThermalStatusListener(thermalListener) }
     }
 
-    /** Leaves the remote session: its video stops, the host releases it (LAN release or relay close), input is unbound. */
-    fun leaveRemoteSession() {
-        stopMediaPlayback()
-        hostCommandLane = null
-        stateSyncJob?.cancel()
-        _remoteNetworkStats.value = null
-        runCatching { getApplication<Application>().getSystemService(android.os.PowerManager::class.java)?.removeThermalStatusListener(thermalListener) }
-        clearPairing()
-        viewModelScope.launch {
-            closeRemoteConnection()
-            uiState.update {
-                it.copy(liveSessionHostId = null, liveSessionTransport = null, liveSessionExpiresAt = null, connectionStatusText = "已断开")
-            }
-        }
-    }
     // endregion h20t
 
     // region h21
