@@ -46,7 +46,9 @@ import javax.crypto.spec.SecretKeySpec;
  * sessions at POST /v1/remote/session (X25519 key agreement, AES-256-GCM session token, Ed25519-signed grant) and
  * opens the framed secure channel at POST /v1/remote/channel. Inside the channel it takes the input routes
  * (/v1/remote/input/...) by printing each input, and session release; it has no screen to capture, so other routes
- * answer 404. It keeps no pairing record, so a session request's controller signature is not checked.
+ * answer 404. It keeps no pairing record, so a session request's controller signature is not checked. Given the
+ * account stand-in's URL ({@code -Dstandin.account=http://127.0.0.1:8080}), it offers pairing by code there (host
+ * binding): it prints a nine-digit code, and approves the app's redemption of it.
  * Run: {@code java stubs/standin/LanHost.java device_standin01 "书房电脑" [discoveryPort 43126] [group 239.255.43.126]
  * [httpPort 0]}.
  */
@@ -267,6 +269,50 @@ public final class LanHost {
             System.out.println("session request refused: " + e);
             reply(exchange, 400, "application/json", error("lan-session-request"));
         }
+    }
+
+    // ---- pairing by code (host binding at the account server) ----
+
+    /**
+     * Opens a host binding offer with this host's identity at the account server {@code accountOrigin} (AccountServer)
+     * and returns the nine-digit code that the user types in the app. A thread then approves the app's redemption of
+     * it (this stand-in has no screen to ask on), and opens a new offer once one is decided or expires.
+     */
+    @SuppressWarnings("unchecked")
+    public String openHostBinding(String accountOrigin) throws Exception {
+        java.net.http.HttpClient client = java.net.http.HttpClient.newHttpClient();
+        String offers = accountOrigin.replaceAll("/+$", "") + "/v1/account/host-binding-offers";
+        String created = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(offers))
+            .POST(java.net.http.HttpRequest.BodyPublishers.ofString("{\"schemaVersion\":1,\"hostIdentity\":" + json(identityJson()) + "}"))
+            .build(), java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+        Map<String, Object> offer = (Map<String, Object>) new JsonReader(created).value();
+        String code = (String) offer.get("bindingCode");
+        java.net.http.HttpRequest.Builder request = java.net.http.HttpRequest.newBuilder(java.net.URI.create(offers + "/" + offer.get("bindingId")))
+            .header("Authorization", "Bearer " + offer.get("hostToken"));
+        System.out.println("pairing code of " + displayName + ": " + code);
+        Thread approver = new Thread(() -> {
+            try {
+                while (running) {
+                    Thread.sleep(300);
+                    Map<String, Object> state = (Map<String, Object>) new JsonReader(client.send(request.copy().GET().build(),
+                        java.net.http.HttpResponse.BodyHandlers.ofString()).body()).value();
+                    if ("pending".equals(state.get("state"))) {
+                        System.out.println("pairing with " + state.get("controllerName") + " (" + state.get("controllerDeviceId") + ") approved");
+                        client.send(request.copy().uri(java.net.URI.create(offers + "/" + offer.get("bindingId") + "/decision"))
+                            .POST(java.net.http.HttpRequest.BodyPublishers.ofString("{\"decision\":\"approve\"}")).build(),
+                            java.net.http.HttpResponse.BodyHandlers.ofString());
+                    } else if (!"open".equals(state.get("state"))) {
+                        openHostBinding(accountOrigin);
+                        return;
+                    }
+                }
+            } catch (Exception e) {
+                if (running) System.out.println("pairing: " + e);
+            }
+        }, "lan-host-binding");
+        approver.setDaemon(true);
+        approver.start();
+        return code;
     }
 
     // ---- framed secure channel ----
@@ -501,5 +547,6 @@ public final class LanHost {
         LanHost host = new LanHost(args[0], args[1], args.length > 2 ? Integer.parseInt(args[2]) : 43126,
             args.length > 3 ? args[3] : "239.255.43.126", args.length > 4 ? Integer.parseInt(args[4]) : 0);
         System.out.println("LAN host stand-in " + args[0] + " on UDP " + host.discoveryPort() + ", HTTP " + host.httpPort());
+        if (System.getProperty("standin.account") != null) host.openHostBinding(System.getProperty("standin.account"));
     }
 }

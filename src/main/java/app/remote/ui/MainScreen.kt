@@ -186,8 +186,9 @@ private class MenuScreenState(private val menu: MutableState<ControllerScreen?>)
 }
 
 /**
- * A host's detail page: its row ("连接" opens it through [openDeviceState]), and its terminal and port preview pages
- * ([terminalDeviceId], [previewDeviceId]); back closes it.
+ * A host's detail page: its row ("连接" opens it through [openDeviceState]), its pairing by code while it is not
+ * paired (HostPairingPage), and its terminal and port preview pages ([terminalDeviceId], [previewDeviceId]); back
+ * closes it.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 @Composable
@@ -199,10 +200,14 @@ internal fun DeviceDetailPage(
     terminalDeviceId: MutableState<String?>,
     previewDeviceId: MutableState<String?>,
 ) {
-    val device = detail.value ?: return
+    // The host as the list shows it now (paired, reachable), else as it was opened.
+    val device = detail.value?.let { opened -> state.devices.firstOrNull { it.deviceId == opened.deviceId } ?: opened } ?: return
+    val pairing = remember(device.deviceId) { mutableStateOf(false) }
+    if (pairing.value) return HostPairingPage(viewModel) { pairing.value = false }
     Column(Modifier.fillMaxSize()) {
         TitleBar(device.alias ?: device.displayName) { detail.value = null }
         deviceConnectRow(device, { (openDeviceState as MutableState<String?>).value = device.deviceId }, {}, !device.busy)
+        if (!device.trusted) NavigationItem(stringResource(R.string.main_pair_host), null) { pairing.value = true }
         NavigationItem(stringResource(R.string.main_terminal), null) { terminalDeviceId.value = device.deviceId }
         NavigationItem(stringResource(R.string.main_preview), null) { previewDeviceId.value = device.deviceId }
     }

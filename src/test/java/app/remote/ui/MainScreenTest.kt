@@ -1,6 +1,12 @@
 package app.remote.ui
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import app.account.AccountDeviceDirectory
+import app.account.AccountDeviceDirectoryEntry
+import app.account.AccountDevicePresence
+import app.account.AccountSelection
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.obdavan.remote.controller.MainActivity
@@ -10,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -28,15 +35,17 @@ class MainScreenTest {
         compose.onNodeWithText("还没有可连接的电脑").assertExists()
         compose.onNodeWithText("意见反馈").assertExists()
 
-        val host = DiscoveredDeviceUi(
-            deviceId = "device_standin01", displayName = "书房电脑", nativeDisplayName = "书房电脑", alias = null,
-            platform = "windows", address = "127.0.0.1", remotePort = 43127, pairingPort = null, pairingAvailable = false,
-            trusted = true, connectionReady = true, publicConnectionReady = false, publicConnectionAllowed = false,
-            publicRelayConsentAvailable = false, sessionReady = false, busy = false, fingerprint = "", capabilities = emptyList(),
-            lastSeenEpochMillis = 0L, presence = DevicePresenceUi(RouteType.LAN, "", ""), accountOwned = false,
+        // The account's directory lists the host (the main list's rows come from it, the LAN and the pairings).
+        val host = AccountDeviceDirectoryEntry(
+            "device_standin01", "书房电脑", "windows", "1.0.38", listOf("host"), "ed25519", "", "", "2026-01-01T00:00:00.000Z",
+            "2026-01-01T00:00:00.000Z", null, AccountDevicePresence(AccountSelection.UNKNOWN, "2026-01-01T00:00:00.000Z", null),
         )
-        (controller.get() as MainActivity).viewModel.uiState.update { it.copy(devices = listOf(host)) }
-        compose.onNodeWithText("书房电脑").assertExists()
+        val directory = AccountDeviceDirectory(1, "account_12345678", 1L, "2026-01-01T00:00:00.000Z", listOf(host))
+        (controller.get() as MainActivity).viewModel.uiState.update { it.copy(accountDeviceDirectory = directory) }
+        compose.waitUntil(5_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.onAllNodesWithText("书房电脑").fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithText("还没有可连接的电脑").assertDoesNotExist()
         compose.onNodeWithText("意见反馈").assertExists()
 

@@ -121,6 +121,11 @@ import state.StateStore
 // imports h17
 
 // imports h04
+import app.remote.ui.HostRows
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 // imports h18
 import account.ConnectionRecordView
@@ -1139,12 +1144,13 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         val id = host.payload.identity.deviceId
         lanHosts[id] = host
         hostLastSeen[id] = System.currentTimeMillis()
+        publishDevices()
     }
 
     /** Drops the LAN hosts silent for 7 s (as hostLastSeen says); run when discovery logs (a guess at the moment). */
     fun onOutdatedDevicesUpdated() {
         val cutoff = System.currentTimeMillis() - 7000L
-        hostLastSeen.entries.removeIf { (id, seen) -> (seen < cutoff).also { if (it) lanHosts.remove(id) } }
+        if (hostLastSeen.entries.removeIf { (id, seen) -> (seen < cutoff).also { if (it) lanHosts.remove(id) } }) publishDevices()
     }
     // The remote power flow of the live session (J10): the host offers its actions (power.availability); an action
     // that the user has not authorized asks first ("authorize", then a reconnect that carries the grant); else the
@@ -1350,7 +1356,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * commit names this member launchTask only.
      */
     fun launchTask(): Job = discoveryJob?.takeIf { it.isActive } ?: viewModelScope.launch {
-        LanDiscovery(getApplication()).discover(onFound = { lanHosts[it.payload.identity.deviceId] = it }, onLog = {})
+        app.remote.ui.LanDiscoveryContinuation(0, this@ControllerViewModel, generation).run()
     }.also { discoveryJob = it }
 
     /** Loads the login devices again. A guess: the first commit names this member launchTask2 only. */
@@ -1510,6 +1516,36 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // endregion h17
 
     // region h04
+    /** Keeps one rebuild of the main list's rows at a time ([publishDevices]). */
+    private val devicesLock = Mutex()
+
+    /**
+     * Rebuilds the main list's rows ([ControllerUiState.devices], HostRows) and [ControllerUiState.pairedHostIds] from
+     * the account's directory, the LAN hosts that discovery heard and the pairing records (this phone's trust store and
+     * the account's [pairedHosts]).
+     */
+    fun publishDevices() {
+        viewModelScope.launch {
+            devicesLock.withLock {
+                val stored = runCatching { PairedHostRepository(getApplication()).loadHosts() }
+                    .onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
+                val paired = stored + pairedHosts.values.filter { host -> stored.none { it.deviceId == host.deviceId } }
+                val state = uiState.value
+                val rows = HostRows.build(
+                    state.accountDeviceDirectory, lanHosts.toMap(), hostLastSeen.toMap(), paired, state.liveSessionHostId, state.busyDeviceId,
+                )
+                uiState.update { it.copy(devices = rows, pairedHostIds = rows.filter { row -> row.trusted }.map { row -> row.deviceId }.toSet()) }
+            }
+        }
+    }
+
+    // The rows follow the account's directory and the live and busy host.
+    init {
+        viewModelScope.launch {
+            uiState.map { Triple(it.accountDeviceDirectory, it.liveSessionHostId, it.busyDeviceId) }.distinctUntilChanged()
+                .collect { publishDevices() }
+        }
+    }
     // endregion h04
 
     // region h18
