@@ -1,6 +1,5 @@
 package app.remote.ui
 
-import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.LinkAddress
@@ -17,7 +16,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import app.endpoints.ServiceEndpoints
 import app.pairing.PairedHostRepository
 import com.obdavan.remote.controller.ControllerViewModel
@@ -53,10 +51,15 @@ class HostListJobTest {
     private val host = LanHost("device_standin07", "书房电脑", 43126, "239.255.43.126", 0)
     private val origin = "http://127.0.0.1:${account.port()}/"
     private val out = System.out
+    private var vm: ControllerViewModel? = null
 
     @After
     fun stop() {
         System.setOut(out)
+        // The activity's view models may keep this test's application for later tests: its pairing and sign-in go.
+        vm?.appContext()?.getSharedPreferences(PairedHostRepository.SharedPrefsName, 0)?.edit()?.clear()?.commit()
+        vm?.signOutAccount()
+        shadowOf(Looper.getMainLooper()).idle()
         host.stop()
         account.stop()
         System.clearProperty(ServiceEndpoints.ORIGIN_PROPERTY)
@@ -91,7 +94,14 @@ class HostListJobTest {
             }
         })
         System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, origin)
-        val app = ApplicationProvider.getApplicationContext<Application>()
+        val code = host.openHostBinding(origin)
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText("同意并继续").performClick()
+        val vm = (activity.get() as MainActivity).viewModel.also { this.vm = it }
+        signIn(vm)
+        // The view model's application (an activity's view model may keep an earlier test's) is the one it uses.
+        val app = vm.appContext()
         // The broadcast fallback probes the device's own LAN addresses: give the device this machine's.
         val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val lan = LinkProperties()
@@ -99,11 +109,6 @@ class HostListJobTest {
             .flatMap { it.inetAddresses.toList() }.filterIsInstance<Inet4Address>()
             .forEach { lan.addLinkAddress(LinkAddress(it, 24)) }
         shadowOf(manager).setLinkProperties(manager.activeNetwork, lan)
-        val code = host.openHostBinding(origin)
-
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        compose.onNodeWithText("同意并继续").performClick()
-        signIn((activity.get() as MainActivity).viewModel)
         compose.onNode(isToggleable()).performClick()
         awaitApp { shows("书房电脑") }
         compose.onAllNodesWithText("离线", substring = true).onFirst().assertExists()
@@ -113,7 +118,8 @@ class HostListJobTest {
         compose.onNode(hasSetTextAction()).performTextInput(if (code == "123456789") "987654321" else "123456789")
         compose.onNodeWithText("确认登录").performClick()
         awaitApp { compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Error)).fetchSemanticsNodes().isNotEmpty() }
-        assertNull(runBlocking { PairedHostRepository(app).findHost("device_standin07") })
+        val records = PairedHostRepository(app)
+        assertNull(runBlocking { records.findHost("device_standin07") })
 
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput(code)
@@ -121,8 +127,7 @@ class HostListJobTest {
         awaitApp { shows(code) }
         compose.onNodeWithText("确认登录").performClick()
         awaitApp { shows("已绑定电脑") }
-        val paired = runBlocking { PairedHostRepository(app).findHost("device_standin07") }
-        assertEquals("trusted", paired?.trustState)
+        assertEquals("trusted", runBlocking { records.findHost("device_standin07") }?.trustState)
 
         compose.onNodeWithText("完成").performClick()
         compose.onNodeWithText("用配对码配对电脑").assertDoesNotExist()
