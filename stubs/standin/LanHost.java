@@ -46,9 +46,7 @@ import javax.crypto.spec.SecretKeySpec;
  * sessions at POST /v1/remote/session (X25519 key agreement, AES-256-GCM session token, Ed25519-signed grant) and
  * opens the framed secure channel at POST /v1/remote/channel. Inside the channel it takes the input routes
  * (/v1/remote/input/...) by printing each input, and session release; it has no screen to capture, so other routes
- * answer 404. It keeps no pairing record, so a session request's controller signature is not checked. Given the
- * account stand-in's URL ({@code -Dstandin.account=http://127.0.0.1:8080}), it offers pairing by code there (host
- * binding): it prints a nine-digit code, and approves the app's redemption of it.
+ * answer 404. It keeps no pairing record, so a session request's controller signature is not checked.
  * Run: {@code java stubs/standin/LanHost.java device_standin01 "书房电脑" [discoveryPort 43126] [group 239.255.43.126]
  * [httpPort 0]}.
  */
@@ -274,8 +272,9 @@ public final class LanHost {
     // ---- pairing by code (host binding at the account server) ----
 
     /**
-     * Opens a host binding offer with this host's identity at the account server {@code accountOrigin} (AccountServer)
-     * and returns the nine-digit code that the user types in the app. A thread then approves the app's redemption of
+     * Pairing by code: opens a host binding offer with this host's identity at the account server {@code accountOrigin}
+     * (AccountServer; a run passes it as {@code -Dstandin.account=http://127.0.0.1:8080}) and returns the nine-digit
+     * code that the user types in the app. A thread then approves the app's redemption of
      * it (this stand-in has no screen to ask on), and opens a new offer once one is decided or expires.
      */
     @SuppressWarnings("unchecked")
