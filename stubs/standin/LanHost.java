@@ -292,7 +292,7 @@ public final class LanHost {
         Thread approver = new Thread(() -> {
             try {
                 while (running) {
-                    Thread.sleep(300);
+                    Thread.sleep(1000);
                     Map<String, Object> state = (Map<String, Object>) new JsonReader(client.send(request.copy().GET().build(),
                         java.net.http.HttpResponse.BodyHandlers.ofString()).body()).value();
                     if ("pending".equals(state.get("state"))) {

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -21,6 +22,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -112,12 +114,15 @@ fun DeviceCard(
     )
 }
 
-/** The row that switches the LAN scan on and off. */
+/** The row that switches the LAN scan on and off (a tap anywhere on it). */
 @Composable
 fun ScanToggleRow(onToggleScan: () -> Unit, scanning: Boolean) {
-    Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        Modifier.fillMaxWidth().toggleable(scanning, role = Role.Switch) { onToggleScan() }.padding(horizontal = 20.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         Text(stringResource(R.string.main_lan_scan), Modifier.weight(1f), color = ThemeColors.textPrimary, fontSize = 14.sp)
-        Switch(checked = scanning, onCheckedChange = { onToggleScan() })
+        Switch(checked = scanning, onCheckedChange = null)
     }
 }
 
