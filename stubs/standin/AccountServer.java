@@ -19,7 +19,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the account server (not the real service): phone sign-in by SMS code, token refresh and revocation,
  * at the paths that account.AccountClient calls, and the signed-in account snapshot (GET /v1/account/session).
- * No SMS is sent: the code is printed on this process's output.
+ * No SMS is sent: the code is printed on this process's output. It also pairs PCs by the code they show (host
+ * binding): a host (LanHost) opens an offer here, the app redeems it, the host approves, and the PC joins the account.
  * It also keeps the account's hosts (the names given after the port; each gets its own Ed25519 key) for the device
  * directory (GET /v1/account/devices), and the desktop QR logins and TV pairings that a phone approves by scanning
  * (/v1/account/qr-login/sessions/scan|decision, /v1/account/tv-pairing/scan|decision). A desktop or TV opens one with
@@ -78,6 +79,10 @@ public final class AccountServer {
         server.createContext("/v1/account/tv-pairing", exchange -> open(exchange, "tvp_", "pairingId"));
         server.createContext("/v1/account/tv-pairing/scan", exchange -> scan(exchange, "pairingId"));
         server.createContext("/v1/account/tv-pairing/decision", exchange -> decide(exchange, "pairingId"));
+        // Pairing a PC by the code it shows (host binding): the host opens an offer, the app redeems it.
+        server.createContext("/v1/account/host-binding-offers", this::hostBindingOffers);
+        server.createContext("/v1/account/host-binding-offers/resolve", this::hostBindingResolve);
+        server.createContext("/v1/account/host-binding-redemptions", this::hostBindingRedemptions);
         server.start();
     }
 
@@ -543,6 +548,116 @@ public final class AccountServer {
         Feedback stored = feedback.get(requestId);
         reply(exchange, 200, stored == null || !stored.phone().equals(phone)
             ? "{\"schemaVersion\":1,\"receipt\":null}" : receipt(requestId, stored.updatedAt()));
+    }
+
+    // ---- Host binding: pairing a PC by the nine-digit code it shows ----
+    // The host (LanHost, given this server's URL) opens an offer with its identity and shows the code. The app
+    // resolves the code, redeems the offer for its account and polls the redemption until the host decides; an
+    // approved host joins the account's devices (the directory). The host's side (POST /v1/account/host-binding-offers,
+    // GET …/{bindingId}, POST …/{bindingId}/decision, with the host token as bearer) is a guess: the app never calls it.
+    // The redemption's signature is not checked.
+
+    private static final long BINDING_LIFETIME_MS = 300_000L;
+
+    private static final class Binding {
+        final String bindingId, code, hostToken, hostIdentity;
+        final Instant createdAt, expiresAt;
+        volatile String phone, controllerDeviceId, controllerName, state = "open";
+        Binding(String bindingId, String code, String hostToken, String hostIdentity, Instant createdAt) {
+            this.bindingId = bindingId; this.code = code; this.hostToken = hostToken; this.hostIdentity = hostIdentity;
+            this.createdAt = createdAt; this.expiresAt = createdAt.plusMillis(BINDING_LIFETIME_MS);
+        }
+        boolean expired() { return !expiresAt.isAfter(Instant.now()); }
+    }
+
+    private final Map<String, Binding> bindings = new ConcurrentHashMap<>();
+
+    /** The host's side: open an offer (POST), read its redemption (GET /{id}), decide it (POST /{id}/decision). */
+    private void hostBindingOffers(HttpExchange exchange) throws IOException {
+        String[] parts = exchange.getRequestURI().getPath().split("/");
+        String json = body(exchange);
+        if (parts.length == 4) {
+            String identity = object(json, "hostIdentity");
+            if (identity == null || str(identity, "deviceId") == null) { reply(exchange, 400, "{\"error\":\"invalid-host-binding-offer\"}"); return; }
+            Instant now = Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MILLIS);
+            Binding b = new Binding("binding_" + token(18), String.format("%09d", random.nextInt(1_000_000_000)), token(24), identity, now);
+            bindings.put(b.bindingId, b);
+            System.out.println("host binding code for " + str(identity, "displayName") + ": " + b.code);
+            reply(exchange, 201, "{\"schemaVersion\":1,\"bindingId\":\"" + b.bindingId + "\",\"bindingCode\":\"" + b.code
+                + "\",\"hostToken\":\"" + b.hostToken + "\",\"expiresAt\":\"" + INSTANT.format(b.expiresAt) + "\"}");
+            return;
+        }
+        Binding b = bindings.get(parts[4]);
+        String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+        if (b == null || !auth.equals("Bearer " + b.hostToken)) { reply(exchange, 404, "{\"error\":\"host-binding-not-found\"}"); return; }
+        if (parts.length == 6 && b.state.equals("pending")) {
+            b.state = "approve".equals(str(json, "decision")) ? "approved" : "rejected";
+            if (b.state.equals("approved")) {
+                String id = b.hostIdentity;
+                devices.put(str(id, "deviceId"), new Device(b.phone, str(id, "deviceId"), str(id, "displayName"), str(id, "platform"),
+                    "desktop", null, str(id, "appVersion"), "[\"host\"]", str(id, "publicKeySpkiBase64"),
+                    str(id, "publicKeyFingerprintSha256"), INSTANT.format(Instant.now())));
+            }
+            System.out.println("host binding " + b.bindingId + " " + b.state);
+        }
+        reply(exchange, 200, "{\"state\":\"" + (b.expired() && b.state.equals("open") ? "expired" : b.state)
+            + "\",\"controllerDeviceId\":" + quote(b.controllerDeviceId) + ",\"controllerName\":" + quote(b.controllerName) + "}");
+    }
+
+    /** The app's code: the open, unexpired offer that carries it. */
+    private void hostBindingResolve(HttpExchange exchange) throws IOException {
+        if (requireAccount(exchange) == null) return;
+        String code = String.valueOf(str(body(exchange), "bindingCode"));
+        Binding b = bindings.values().stream().filter(x -> x.code.equals(code) && x.state.equals("open") && !x.expired())
+            .findFirst().orElse(null);
+        // Guess: the code the service does not know answers this error.
+        if (b == null) { reply(exchange, 404, "{\"error\":\"host-binding-code-invalid\"}"); return; }
+        reply(exchange, 200, "{\"schemaVersion\":1,\"offer\":{\"schemaVersion\":1,\"service\":\"codow-host-binding\",\"bindingId\":\""
+            + b.bindingId + "\",\"bindingCode\":\"" + b.code + "\",\"hostIdentity\":" + b.hostIdentity + ",\"createdAt\":\""
+            + INSTANT.format(b.createdAt) + "\",\"expiresAt\":\"" + INSTANT.format(b.expiresAt) + "\"}}");
+    }
+
+    /** The app's redemption (POST) for its account, and its state (GET /{bindingId}/controllers/{deviceId}). */
+    private void hostBindingRedemptions(HttpExchange exchange) throws IOException {
+        String phone = requireAccount(exchange);
+        if (phone == null) return;
+        String[] parts = exchange.getRequestURI().getPath().split("/");
+        if (parts.length == 7) {
+            Binding b = bindings.get(parts[4]);
+            if (b == null || !phone.equals(b.phone) || !parts[6].equals(b.controllerDeviceId)) {
+                reply(exchange, 404, "{\"error\":\"host-binding-not-found\"}");
+                return;
+            }
+            reply(exchange, 200, "{\"schemaVersion\":1,\"result\":{\"state\":\"" + b.state + "\"}}");
+            return;
+        }
+        String json = body(exchange);
+        Binding b = bindings.get(String.valueOf(str(json, "bindingId")));
+        String refused = b == null || !b.state.equals("open") || b.expired() ? "host-binding-offer-expired"
+            : !b.code.equals(str(json, "bindingCode")) ? "host-binding-code-invalid"
+            : !accountIdOf(phone).equals(str(json, "accountId")) ? "host-binding-account-mismatch"
+            : !String.valueOf(str(b.hostIdentity, "deviceId")).equals(str(json, "hostDeviceId")) ? "host-binding-host-mismatch" : null;
+        if (refused != null) { reply(exchange, 409, "{\"error\":\"" + refused + "\"}"); return; }
+        b.phone = phone;
+        b.controllerDeviceId = str(json, "controllerDeviceId");
+        String controller = object(json, "controllerIdentity");
+        b.controllerName = controller == null ? null : str(controller, "displayName");
+        b.state = "pending";
+        System.out.println("host binding " + b.bindingId + ": " + b.controllerName + " asks to pair");
+        reply(exchange, 200, "{\"schemaVersion\":1,\"result\":{\"state\":\"pending\"}}");
+    }
+
+    /** The object that [key] holds in [json], as its text (strings in it must hold no braces); null when absent. */
+    private static String object(String json, String key) {
+        Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*\\{").matcher(json);
+        if (!m.find()) return null;
+        int depth = 0;
+        for (int i = m.end() - 1; i < json.length(); i++) {
+            char c = json.charAt(i);
+            if (c == '{') depth++;
+            if (c == '}' && --depth == 0) return json.substring(m.end() - 1, i + 1);
+        }
+        return null;
     }
 
     private static String error(String code) {

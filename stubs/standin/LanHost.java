@@ -281,6 +281,51 @@ public final class LanHost {
         }
     }
 
+    // ---- pairing by code (host binding at the account server) ----
+
+    /**
+     * Pairing by code: opens a host binding offer with this host's identity at the account server {@code accountOrigin}
+     * (AccountServer; a run passes it as {@code -Dstandin.account=http://127.0.0.1:8080}) and returns the nine-digit
+     * code that the user types in the app. A thread then approves the app's redemption of
+     * it (this stand-in has no screen to ask on), and opens a new offer once one is decided or expires.
+     */
+    @SuppressWarnings("unchecked")
+    public String openHostBinding(String accountOrigin) throws Exception {
+        java.net.http.HttpClient client = java.net.http.HttpClient.newHttpClient();
+        String offers = accountOrigin.replaceAll("/+$", "") + "/v1/account/host-binding-offers";
+        String created = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(offers))
+            .POST(java.net.http.HttpRequest.BodyPublishers.ofString("{\"schemaVersion\":1,\"hostIdentity\":" + json(identityJson()) + "}"))
+            .build(), java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+        Map<String, Object> offer = (Map<String, Object>) new JsonReader(created).value();
+        String code = (String) offer.get("bindingCode");
+        java.net.http.HttpRequest.Builder request = java.net.http.HttpRequest.newBuilder(java.net.URI.create(offers + "/" + offer.get("bindingId")))
+            .header("Authorization", "Bearer " + offer.get("hostToken"));
+        System.out.println("pairing code of " + displayName + ": " + code);
+        Thread approver = new Thread(() -> {
+            try {
+                while (running) {
+                    Thread.sleep(1000);
+                    Map<String, Object> state = (Map<String, Object>) new JsonReader(client.send(request.copy().GET().build(),
+                        java.net.http.HttpResponse.BodyHandlers.ofString()).body()).value();
+                    if ("pending".equals(state.get("state"))) {
+                        System.out.println("pairing with " + state.get("controllerName") + " (" + state.get("controllerDeviceId") + ") approved");
+                        client.send(request.copy().uri(java.net.URI.create(offers + "/" + offer.get("bindingId") + "/decision"))
+                            .POST(java.net.http.HttpRequest.BodyPublishers.ofString("{\"decision\":\"approve\"}")).build(),
+                            java.net.http.HttpResponse.BodyHandlers.ofString());
+                    } else if (!"open".equals(state.get("state"))) {
+                        openHostBinding(accountOrigin);
+                        return;
+                    }
+                }
+            } catch (Exception e) {
+                if (running) System.out.println("pairing: " + e);
+            }
+        }, "lan-host-binding");
+        approver.setDaemon(true);
+        approver.start();
+        return code;
+    }
+
     // ---- framed secure channel ----
 
     /**
@@ -1047,5 +1092,6 @@ public final class LanHost {
             args.length > 3 ? args[3] : "239.255.43.126", args.length > 4 ? Integer.parseInt(args[4]) : 0);
         if (args.length > 5) host.connectRelay(args[5]);
         System.out.println("LAN host stand-in " + args[0] + " on UDP " + host.discoveryPort() + ", HTTP " + host.httpPort());
+        if (System.getProperty("standin.account") != null) host.openHostBinding(System.getProperty("standin.account"));
     }
 }

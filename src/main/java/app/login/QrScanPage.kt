@@ -52,7 +52,8 @@ fun QrScanPage(viewModel: ControllerViewModel, onClose: () -> Unit, modifier: Mo
     val scope = rememberCoroutineScope()
     val controller = remember {
         val api = AccountLoginApi({ viewModel.accountService }) { Build.MODEL.orEmpty().ifEmpty { "Android" } }
-        LoginController(scope, api, api, {}, { Log.w("ArcController", "QR login request failed", it) }, api)
+        // A redeemed binding code pairs the host as the PC's page does (HostPairingKeys).
+        LoginController(scope, api, app.remote.ui.HostPairingKeys(viewModel), {}, { Log.w("ArcController", "QR login request failed", it) }, api)
     }
     val state by controller.stateFlow.collectAsState()
     val permission = remember {
