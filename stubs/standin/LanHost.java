@@ -106,6 +106,7 @@ public final class LanHost {
         probeSocket.close();
         announceSocket.close();
         http.stop(0);
+        services.stop();
     }
 
     // ---- discovery ----
@@ -388,6 +389,422 @@ public final class LanHost {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
+    }
+
+    // ---- host services: power, terminal, port preview and desktop sound, as the app's service lanes ask ----
+    //
+    // The app sends these as host commands: on the live session's control channel ("kind" = the request's type:
+    // power.*, terminal.*, or "preview" with {"op"}), answered by a control-result that carries the reply in
+    // "result" (controlCommand), or on the session kernel's service lane (ServiceCommand/ServiceReply,
+    // kernelService). Preview streams and the desktop sound are data channels of their own (openDataChannel).
+    // Power is only reported: nothing restarts or shuts down.
+
+    private final HostServices services = new HostServices();
+
+    /** A data channel's sending side as the transport gives it to a stream: one text or binary message. */
+    public interface ChannelSink { void send(boolean binary, byte[] data) throws IOException; }
+
+    /** A data channel that the host serves: each message the app sends, and the channel's end. */
+    public interface ChannelStream { void onMessage(boolean binary, byte[] data); void close(); }
+
+    /** The reply to one host command of [kind] with its JSON [body], as JSON; null when the host serves no such command. */
+    public String hostCommand(String kind, String body) {
+        String lane = kind == null ? null : kind.startsWith("power.") ? "power" : kind.startsWith("terminal.") ? "terminal"
+            : kind.equals("preview") ? "preview" : null;
+        if (lane == null) return null;
+        @SuppressWarnings("unchecked")
+        Map<String, Object> request = body == null || body.isBlank() ? new LinkedHashMap<>() : (Map<String, Object>) new JsonReader(body).value();
+        request.putIfAbsent("type", kind);
+        return json(services.serve(lane, request));
+    }
+
+    /**
+     * The answer to a command message of the control channel ({requestId, kind, body, expectAck}): a control-result
+     * with the host command's reply in "result"; null when it is no host command (the channel's other handling
+     * applies).
+     */
+    @SuppressWarnings("unchecked")
+    public String controlCommand(String message) {
+        Map<String, Object> request = (Map<String, Object>) new JsonReader(message).value();
+        Object body = request.get("body");
+        String result = hostCommand((String) request.get("kind"), body == null ? null : json(body));
+        if (result == null) return null;
+        Object id = request.get("requestId");
+        return "{\"type\":\"control-result\",\"requestId\":" + (id instanceof Number n ? n.longValue() : 0) + ",\"ok\":true,\"result\":" + result + "}";
+    }
+
+    /** The ServiceReply to a ServiceCommand of the session kernel's service lane (power, terminal, preview). */
+    @SuppressWarnings("unchecked")
+    public String kernelService(String message) {
+        Map<String, Object> command = (Map<String, Object>) new JsonReader(message).value();
+        String lane = (String) command.get("lane");
+        Map<String, Object> reply = new TreeMap<>();
+        for (String key : new String[] {"version", "generation", "sequence"}) reply.put(key, ((Number) command.get(key)).longValue());
+        reply.put("type", "ServiceReply");
+        reply.put("sessionId", command.get("sessionId"));
+        reply.put("nonce", command.get("nonce"));
+        reply.put("lane", lane);
+        Map<String, Object> result;
+        try {
+            result = services.serve(lane, (Map<String, Object>) command.get("payload"));
+        } catch (RuntimeException e) {
+            result = null;
+        }
+        reply.put("ok", result != null);
+        reply.put("result", result == null ? new TreeMap<>() : result);
+        return json(reply);
+    }
+
+    /** Serves a data channel the app opened with [label] (preview streams, desktop sound); null for other labels. */
+    public ChannelStream openDataChannel(String label, ChannelSink sink) {
+        if ("codow-preview-stream-v1".equals(label)) return services.new PreviewStream(sink);
+        if ("codow-desktop-sound-v1".equals(label)) return services.new SoundStream(sink);
+        return null;
+    }
+
+    /** The local port of the small page that the port preview offers (started on first use). */
+    public int previewPagePort() { return services.pagePort(); }
+
+    private final class HostServices {
+        private final Map<String, Map<String, Object>> powerOperations = new ConcurrentHashMap<>();
+        private final Map<String, Terminal> terminals = new LinkedHashMap<>();
+        private int nextTerminal = 1;
+        private volatile HttpServer page;
+        private final java.util.concurrent.atomic.AtomicInteger streams = new java.util.concurrent.atomic.AtomicInteger();
+
+        @SuppressWarnings("unchecked")
+        Map<String, Object> serve(String lane, Map<String, Object> request) {
+            Map<String, Object> result = switch (lane) {
+                case "power" -> power(request);
+                case "terminal" -> { synchronized (terminals) { yield terminal(request); } }
+                case "preview" -> preview(request);
+                default -> throw new IllegalArgumentException("lane " + lane);
+            };
+            System.out.println("service " + lane + " " + json(request) + " -> " + json(result));
+            return result;
+        }
+
+        // power: availability, prepare (a token for 60 s), commit (reported), status, cancel
+        Map<String, Object> power(Map<String, Object> request) {
+            String type = (String) request.get("type");
+            Map<String, Object> out = new TreeMap<>();
+            out.put("version", 1);
+            if ("power.availability".equals(type)) {
+                out.put("type", "power.availability-result");
+                out.put("actions", List.of("restart", "shutdown"));
+                return out;
+            }
+            String operationId = String.valueOf(request.get("operationId"));
+            String action = String.valueOf(request.get("action"));
+            out.put("type", "power.result");
+            out.put("operationId", operationId);
+            out.put("action", action);
+            Map<String, Object> operation = powerOperations.get(operationId);
+            String state;
+            String reason = "none";
+            switch (type) {
+                case "power.prepare" -> {
+                    operation = new TreeMap<>();
+                    operation.put("token", token(32));
+                    operation.put("expiresAtMs", System.currentTimeMillis() + 60_000L);
+                    operation.put("state", "prepared");
+                    powerOperations.put(operationId, operation);
+                    out.put("prepareToken", operation.get("token"));
+                    out.put("expiresAtMs", operation.get("expiresAtMs"));
+                    state = "prepared";
+                }
+                case "power.commit", "power.cancel" -> {
+                    if (operation == null) { state = "rejected"; reason = "operation-not-found"; }
+                    else if (!"prepared".equals(operation.get("state"))) { state = "rejected"; reason = "operation-conflict"; }
+                    else if (!operation.get("token").equals(request.get("prepareToken"))) { state = "rejected"; reason = "prepare-mismatch"; }
+                    else if ((Long) operation.get("expiresAtMs") < System.currentTimeMillis()) { state = "rejected"; reason = "prepare-expired"; }
+                    else {
+                        state = type.equals("power.commit") ? "accepted" : "cancelled";
+                        operation.put("state", state);
+                        if (state.equals("accepted")) System.out.println("power " + action + " accepted (" + displayName + " would " + action + " now; the stand-in does not)");
+                    }
+                }
+                default -> {
+                    state = operation == null ? "rejected" : (String) operation.get("state");
+                    if (operation == null) reason = "operation-not-found";
+                    else if (state.equals("prepared")) out.put("expiresAtMs", operation.get("expiresAtMs"));
+                }
+            }
+            out.put("state", state);
+            out.put("reason", reason);
+            return out;
+        }
+
+        // terminal: tabs of line-based shells; a line typed and entered runs as a command and its output shows
+        @SuppressWarnings("unchecked")
+        Map<String, Object> terminal(Map<String, Object> request) {
+            String type = (String) request.get("type");
+            Object id = request.containsKey("replace") ? request.get("replace") : request.get("terminalId");
+            Terminal terminal = id == null ? null : terminals.get(id);
+            Map<String, Object> out = new TreeMap<>();
+            switch (type) {
+                case "terminal.list" -> { }
+                case "terminal.open" -> {
+                    if (terminal != null) terminals.remove(terminal.id);
+                    terminal = new Terminal("t" + nextTerminal++);
+                    terminals.put(terminal.id, terminal);
+                }
+                case "terminal.close" -> {
+                    if (terminal != null) terminals.remove(terminal.id);
+                    terminal = null;
+                }
+                case "terminal.detach" -> terminal = null;
+                default -> {
+                    if (terminal == null) throw new IllegalArgumentException("terminal-not-found");
+                    if (request.containsKey("name") && !request.containsKey("input")) terminal.name = (String) request.get("name");
+                    for (Object event : (List<Object>) request.getOrDefault("input", List.of())) terminal.input((Map<String, Object>) event);
+                }
+            }
+            if (terminal != null) {
+                if (request.get("cols") instanceof Number n) terminal.cols = n.intValue();
+                if (request.get("rows") instanceof Number n) terminal.rows = n.intValue();
+                out.put("terminalId", terminal.id);
+                out.put("screen", terminal.screen());
+                if (terminal.exitCode != null) { out.put("status", "exited"); out.put("exitCode", terminal.exitCode); }
+            }
+            List<Object> tabs = new ArrayList<>();
+            int position = 0;
+            for (Terminal t : terminals.values()) {
+                Map<String, Object> tab = new TreeMap<>();
+                tab.put("id", t.id);
+                if (t.name != null) tab.put("name", t.name);
+                tab.put("title", "sh " + t.id);
+                tab.put("exited", t.exitCode != null);
+                tab.put("position", position++);
+                tabs.add(tab);
+            }
+            out.put("tabs", tabs);
+            return out;
+        }
+
+        private final class Terminal {
+            final String id;
+            String name;
+            int cols = 80, rows = 24;
+            Integer exitCode;
+            final List<String> lines = new ArrayList<>();
+            final StringBuilder line = new StringBuilder();
+
+            Terminal(String id) { this.id = id; }
+
+            void input(Map<String, Object> event) {
+                if (exitCode != null) return;
+                String kind = (String) event.get("kind");
+                if ("text".equals(kind)) {
+                    for (char c : ((String) event.get("text")).toCharArray()) if (c == '\r' || c == '\n') enter(); else line.append(c);
+                } else if ("key".equals(kind)) {
+                    switch ((String) event.get("key")) {
+                        case "enter" -> enter();
+                        case "backspace" -> { if (line.length() > 0) line.setLength(line.offsetByCodePoints(line.length(), -1)); }
+                        default -> { }
+                    }
+                } else if ("ctrl".equals(kind)) {
+                    lines.add(prompt() + line + "^" + String.valueOf(event.get("key")).toUpperCase());
+                    line.setLength(0);
+                }
+            }
+
+            String prompt() { return displayName + ":~$ "; }
+
+            /** Runs the typed line with the system shell (10 s at most) and appends what it prints; "exit" ends the tab. */
+            void enter() {
+                String command = line.toString().trim();
+                lines.add(prompt() + line);
+                line.setLength(0);
+                if (command.isEmpty()) return;
+                if (command.equals("exit")) { exitCode = 0; return; }
+                boolean windows = System.getProperty("os.name", "").toLowerCase().contains("win");
+                try {
+                    Process process = new ProcessBuilder(windows ? List.of("cmd", "/c", command) : List.of("sh", "-c", command))
+                        .redirectErrorStream(true).redirectInput(ProcessBuilder.Redirect.from(new java.io.File(windows ? "NUL" : "/dev/null"))).start();
+                    java.util.concurrent.Future<byte[]> output = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+                        Thread t = new Thread(r, "lan-host-terminal"); t.setDaemon(true); return t;
+                    }).submit(() -> process.getInputStream().readNBytes(64 * 1024));
+                    if (!process.waitFor(10, java.util.concurrent.TimeUnit.SECONDS)) process.destroyForcibly();
+                    String text = new String(output.get(2, java.util.concurrent.TimeUnit.SECONDS), StandardCharsets.UTF_8);
+                    for (String printed : text.split("\r?\n", -1)) lines.add(printed.replace('\t', ' '));
+                    if (text.endsWith("\n")) lines.remove(lines.size() - 1);
+                } catch (Exception e) {
+                    lines.add("sh: " + e.getMessage());
+                }
+            }
+
+            Map<String, Object> screen() {
+                List<String> all = new ArrayList<>(lines);
+                all.add(prompt() + line);
+                int visible = Math.max(1, rows);
+                int top = Math.max(0, all.size() - visible);
+                int kept = Math.max(0, top - 200);
+                Map<String, Object> screen = new TreeMap<>();
+                screen.put("cols", cols);
+                screen.put("rows", rows);
+                screen.put("lines", runs(all.subList(top, all.size())));
+                screen.put("scrollback", runs(all.subList(kept, top)));
+                screen.put("scrollbackDropped", kept);
+                screen.put("cursorX", Math.min(cols, (prompt() + line).length()));
+                screen.put("cursorY", all.size() - 1 - top);
+                screen.put("cursorVisible", exitCode == null);
+                return screen;
+            }
+
+            List<Object> runs(List<String> texts) {
+                List<Object> runs = new ArrayList<>();
+                for (String text : texts) runs.add(new TreeMap<>(Map.of("text", text, "fg", 7, "bg", 0, "attrs", 0)));
+                return runs;
+            }
+        }
+
+        // port preview: the page this host serves is its one port; streams forward a port over a data channel
+
+        Map<String, Object> preview(Map<String, Object> request) {
+            Map<String, Object> out = new TreeMap<>();
+            out.put("enabled", true);
+            if ("status".equals(request.get("op"))) {
+                out.put("route", "direct");
+                out.put("relayUsedBytes", 0);
+                out.put("relayBudgetBytes", 0);
+                out.put("streams", streams.get());
+            } else {
+                out.put("ports", List.of(new TreeMap<>(Map.of("port", pagePort(), "process", "stand-in-page", "hint", displayName + " 的示例页"))));
+            }
+            return out;
+        }
+
+        synchronized int pagePort() {
+            if (page == null) {
+                try {
+                    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+                    server.createContext("/", exchange -> {
+                        byte[] html = utf8("<!doctype html><html><head><meta charset=\"utf-8\"><title>" + displayName
+                            + "</title></head><body><h1>" + displayName + " 端口预览</h1><p>这是主机替身在本机端口上提供的示例页（"
+                            + exchange.getRequestURI() + "）。</p></body></html>");
+                        reply(exchange, 200, "text/html; charset=utf-8", html);
+                    });
+                    server.start();
+                    page = server;
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return page.getAddress().getPort();
+        }
+
+        void stop() {
+            HttpServer server = page;
+            if (server != null) server.stop(0);
+        }
+
+        /** One preview stream: {"v":1,"port":N} opens the host's local port N, then bytes pass both ways. */
+        final class PreviewStream implements ChannelStream {
+            private final ChannelSink sink;
+            private volatile java.net.Socket socket;
+            private volatile boolean closed;
+
+            PreviewStream(ChannelSink sink) { this.sink = sink; }
+
+            @Override
+            @SuppressWarnings("unchecked")
+            public void onMessage(boolean binary, byte[] data) {
+                try {
+                    if (socket == null) {
+                        Map<String, Object> open = binary ? Map.of() : (Map<String, Object>) new JsonReader(new String(data, StandardCharsets.UTF_8)).value();
+                        Object port = open.get("port");
+                        if (!(port instanceof Number n) || n.intValue() != pagePort()) {
+                            sink.send(false, utf8("{\"v\":1,\"ok\":false,\"code\":\"port-not-offered\"}"));
+                            return;
+                        }
+                        java.net.Socket s = new java.net.Socket(InetAddress.getLoopbackAddress(), n.intValue());
+                        socket = s;
+                        streams.incrementAndGet();
+                        sink.send(false, utf8("{\"v\":1,\"ok\":true}"));
+                        Thread reader = new Thread(() -> pump(s), "lan-host-preview");
+                        reader.setDaemon(true);
+                        reader.start();
+                    } else if (binary) {
+                        socket.getOutputStream().write(data);
+                    }
+                } catch (IOException e) {
+                    close();
+                }
+            }
+
+            private void pump(java.net.Socket s) {
+                byte[] buffer = new byte[16 * 1024];
+                try {
+                    java.io.InputStream in = s.getInputStream();
+                    for (int n; (n = in.read(buffer)) > 0; ) sink.send(true, java.util.Arrays.copyOf(buffer, n));
+                    if (!closed) sink.send(false, utf8("{\"v\":1,\"code\":\"remote-closed\"}"));
+                } catch (IOException ignored) {
+                    // The stream or the port went away.
+                } finally {
+                    close();
+                }
+            }
+
+            @Override
+            public void close() {
+                if (closed) return;
+                closed = true;
+                java.net.Socket s = socket;
+                if (s != null) {
+                    streams.decrementAndGet();
+                    try { s.close(); } catch (IOException ignored) { }
+                }
+            }
+        }
+
+        /**
+         * The desktop sound: the hello, then 3 s of a 440 Hz tone as 20 ms Opus packets (48 kHz stereo) in the
+         * CDS1 frame, one every 20 ms. The Opus encoder is the app's own library (Concentus), found on the class
+         * path; without it the host sends only the hello.
+         */
+        final class SoundStream implements ChannelStream {
+            private volatile boolean closed;
+
+            SoundStream(ChannelSink sink) {
+                Thread sender = new Thread(() -> {
+                    try {
+                        sink.send(false, utf8("{\"version\":1,\"type\":\"DesktopSoundHello\",\"codec\":\"opus\",\"sampleRate\":48000,\"channels\":2,\"frameMs\":20}"));
+                        Class<?> application = Class.forName("io.github.jaredmdobson.concentus.OpusApplication");
+                        Object encoder = Class.forName("io.github.jaredmdobson.concentus.OpusEncoder")
+                            .getConstructor(int.class, int.class, application)
+                            .newInstance(48000, 2, application.getField("OPUS_APPLICATION_AUDIO").get(null));
+                        java.lang.reflect.Method encode = encoder.getClass().getMethod("encode", short[].class, int.class, int.class, byte[].class, int.class, int.class);
+                        short[] pcm = new short[960 * 2];
+                        byte[] packet = new byte[1000];
+                        for (long sequence = 1; sequence <= 150 && !closed; sequence++) {
+                            for (int i = 0; i < 960; i++) {
+                                short sample = (short) (Math.sin(2 * Math.PI * 440 * ((sequence - 1) * 960 + i) / 48000.0) * 8000);
+                                pcm[2 * i] = sample;
+                                pcm[2 * i + 1] = sample;
+                            }
+                            int length = (Integer) encode.invoke(encoder, pcm, 0, 960, packet, 0, packet.length - 24);
+                            ByteBuffer frame = ByteBuffer.allocate(24 + length).put(utf8("CDS1")).putLong(sequence)
+                                .putLong(System.currentTimeMillis()).put((byte) 2).put((byte) 0).putShort((short) length).put(packet, 0, length);
+                            sink.send(true, frame.array());
+                            Thread.sleep(20);
+                        }
+                    } catch (ReflectiveOperationException e) {
+                        System.out.println("desktop sound: no Opus encoder on the class path, only the hello was sent");
+                    } catch (IOException | InterruptedException e) {
+                        // The channel closed.
+                    }
+                }, "lan-host-sound");
+                sender.setDaemon(true);
+                sender.start();
+            }
+
+            @Override
+            public void onMessage(boolean binary, byte[] data) { }
+
+            @Override
+            public void close() { closed = true; }
+        }
     }
 
     /** Compact JSON with object keys in sorted order (maps given here are TreeMaps), as the app re-serializes to verify. */

@@ -75,7 +75,7 @@ class PreviewSession(
         // nothing more to report here.
         val session = acquireSession() ?: return
         val opened = try {
-            serverFactory(port, { tunnel -> session.openPreviewChannel(tunnel) }, ::streamEnded)
+            serverFactory(port, { tunnel -> tunnel.channelOpen(session.openPreviewChannel(tunnel)) }, ::streamEnded)
         } catch (t: Throwable) {
             // Cancellation is rethrown so a cancelled open is never shown as UNAVAILABLE.
             if (t is CancellationException) throw t
@@ -238,6 +238,32 @@ class PreviewSession(
         val ports = session.listPreviewPorts()
         mutableState.update { current -> current.copy(busy = false, ports = ports) }
     }
+
+    /**
+     * Loads the host's port list as the screen's start does (BackgroundTask kind 7): busy, then the ports, DISABLED
+     * while the host has preview turned off, or the failure shown.
+     */
+    fun refreshPorts() = launchWork {
+        mutableState.update { it.copy(busy = true, problem = null) }
+        val session = acquireSession() ?: return@launchWork
+        runCatching { session.listPorts() }
+            .onSuccess { list ->
+                mutableState.update {
+                    if (list.enabled) it.copy(busy = false, ports = list.ports, problem = null)
+                    else it.copy(busy = false, ports = emptyList(), problem = ConnectionStatus.DISABLED)
+                }
+            }
+            .onFailure { if (it is CancellationException) throw it; handleFailure(it) }
+    }
+
+    /** Opens the preview of the host's [port] (the port list's choice; SuspendTask's ControlTask). */
+    fun select(port: Int) {
+        mutableState.update { it.copy(busy = true, port = port, problem = null) }
+        launchWork { openPort(port) }
+    }
+
+    /** [retry] under the name the page's reload calls (WebNavigationAction). */
+    fun reconnect() = retry()
 
     private fun streamEnded(reason: String) {
     }

@@ -102,6 +102,19 @@ private fun startTrack(candidate: PlaybackController): Boolean {
 
 private const val SAMPLE_RATE = 48000
 
+/**
+ * Ends the session's desktop sound: the playback stops and the sound channel closes, so the host stops sending; the
+ * next turn-on opens a new channel ([RemoteSessionController.requestSound]).
+ */
+fun RemoteSessionController.stopSound() {
+    val channel = soundChannel ?: return
+    soundChannel = null
+    phaseTimer?.stop()
+    phaseTimer = null
+    releaseChannelObserver(channel)
+    channel.close()
+}
+
 /** Sets whether the capture shows the host's cursor; a change goes to the host unless a request is in flight. */
 fun RemoteSessionController.setCursorShown(shown: Boolean) {
     scope.launch {

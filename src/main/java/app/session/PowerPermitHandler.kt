@@ -29,6 +29,9 @@ class PowerPermitHandler(
         }
     }
 
+    /** [dispatch] under the name its continuation frame (HandleSuspendState) calls. */
+    suspend fun handle(message: JsonObject): JsonObject = dispatch(message)
+
     /**
      * Closing goes by request id, not by this permit.
      */

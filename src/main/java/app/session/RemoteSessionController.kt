@@ -345,6 +345,8 @@ class RemoteSessionController(
     /** Sets the desktop sound phase. */
     fun updateConnectionPhase(phase: LogLevel) {
         phaseState.value = phase
+        // Sound turned off ends its playback and its channel (stopSound).
+        if (phase == LogLevel.OFF) stopSound()
     }
 
     /**

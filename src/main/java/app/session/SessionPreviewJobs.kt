@@ -42,16 +42,21 @@ internal suspend fun RemoteSessionController.openPreviewChannel(
             init.ordered = true
             val channel = connection.createDataChannel("codow-preview-stream-v1", init)
                 ?: throw IllegalArgumentException("kernel-preview-channel")
-            val pair = Pair(DataChannelSender(this@openPreviewChannel, channel), tunnel)
-            // Recorded before the observer is attached, so callbacks find this sender as owner.
-            channelOwners[channel] = pair
-            channel.registerObserver(DataChannelObserver(tunnel, this@openPreviewChannel, channel, pair.first))
-            // A channel already OPEN at creation gets its open notice here.
-            if (channel.state() == DataChannel.State.OPEN) {
-                tunnel.onChannelOpen()
-            }
-            return pair.first
+            return trackPreviewChannel(channel, tunnel)
         }
     }
     throw IllegalStateException("kernel-preview-retired")
+}
+
+/** Makes the new preview stream [channel] the [tunnel]'s: its owner is recorded, its events go to the tunnel. */
+internal fun RemoteSessionController.trackPreviewChannel(channel: DataChannel, tunnel: PreviewTunnel): DataChannelSender {
+    val pair = Pair(DataChannelSender(this, channel), tunnel)
+    // Recorded before the observer is attached, so callbacks find this sender as owner.
+    channelOwners[channel] = pair
+    channel.registerObserver(DataChannelObserver(tunnel, this, channel, pair.first))
+    // A channel already OPEN at creation gets its open notice here.
+    if (channel.state() == DataChannel.State.OPEN) {
+        tunnel.onChannelOpen()
+    }
+    return pair.first
 }

@@ -49,4 +49,20 @@ class TerminalRequest(
             it.error == null && it.generation == permit.binding.generation &&
                 it.transportConnected && it.controlOpen == true
         }
+
+    companion object {
+        /**
+         * Sends [message] over [flow]; a send that the channel marks retryable (RetryableChannelException, e.g. the
+         * kernel's single service slot still busy) is tried once more ([previous] is that first failure). RetryContinuation
+         * is this function's compiler output.
+         */
+        @JvmStatic
+        suspend fun postWithRetry(flow: TerminalRequest, message: JsonObject, previous: RetryableChannelException?): JsonObject =
+            try {
+                flow.sendMessage(message)
+            } catch (error: RetryableChannelException) {
+                if (previous != null || !error.retryable) throw error
+                postWithRetry(flow, message, error)
+            }
+    }
 }

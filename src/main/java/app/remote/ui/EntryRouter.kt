@@ -319,7 +319,11 @@ internal fun EntryPageContent(
             entryDialogState, entrySheetState, entryMenuState,
         )
         EntryPageKind.DETAIL -> DeviceDetailPage(controllerState.value, viewModel, detail, openDeviceState, terminalDeviceId, previewDeviceId)
-        EntryPageKind.TERMINAL -> DevicePage(R.string.main_terminal) { terminalDeviceId.value = null }
-        EntryPageKind.PREVIEW -> DevicePage(R.string.main_preview) { previewDeviceId.value = null }
+        EntryPageKind.TERMINAL -> app.ui.TerminalScreen.TerminalPage(
+            viewModel, terminalDeviceId.value.orEmpty(), detail.value?.let { it.alias ?: it.displayName } ?: stringResource(R.string.main_terminal),
+        ) { terminalDeviceId.value = null }
+        EntryPageKind.PREVIEW -> app.ui.RemoteScreens.PreviewPage(
+            viewModel, previewDeviceId.value.orEmpty(), detail.value?.let { it.alias ?: it.displayName } ?: stringResource(R.string.main_preview),
+        ) { previewDeviceId.value = null }
     }
 }

@@ -139,6 +139,14 @@ import app.remote.ui.ConnectionRecordsFilter
 // imports h22
 
 // imports h23
+import app.net.PreviewSession
+import app.session.KernelSessionOps
+import app.session.SessionHandle
+import app.session.TerminalRequest
+import app.terminal.TerminalSession
+import com.obdavan.remote.controller.terminal.TerminalCommandBookStore
+import java.io.File
+import kotlinx.serialization.json.jsonPrimitive
 
 // imports h24
 
@@ -1195,14 +1203,14 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     ): RemotePowerResult {
         val lane = hostCommandLane ?: throw IllegalStateException("power-unavailable")
         val request = PowerRequests.buildRequest(type, operationId, action, prepareToken)
-        return RemotePowerParser.parseResult(lane(type, request), operationId, action)
+        return RemotePowerParser.parseResult(hostReply(lane(type, request)), operationId, action)
     }
 
     /** Asks the live host which power actions it offers now (power.availability) and shows them. */
     suspend fun loadRemotePowerActions() {
         val lane = hostCommandLane ?: return
         val actions = runCatching {
-            RemotePowerParser.parseAvailability(lane("power.availability", PowerRequests.buildAvailabilityRequest())).actions
+            RemotePowerParser.parseAvailability(hostReply(lane("power.availability", PowerRequests.buildAvailabilityRequest()))).actions
         }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: return
         uiState.update { it.copy(remotePower = it.remotePower.copy(availableActions = actions)) }
     }
@@ -1620,6 +1628,64 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // endregion h22
 
     // region h23
+    // The host's service lanes of the live session (J10-J13): host commands go over [hostCommandLane]; its replies
+    // come as the session's control-result, which carries the command's own reply in "result" ([hostReply]).
+
+    /** The host command's own reply: the "result" of a control-result that carries one, else the reply itself. */
+    fun hostReply(reply: JsonObject): JsonObject = reply["result"] as? JsonObject ?: reply
+
+    /** Sends the host command [type] with [body] over the live session's lane; fails while no session runs. */
+    suspend fun hostCommand(type: String, body: JsonObject): JsonObject {
+        val lane = hostCommandLane ?: throw IllegalStateException("host-command-unavailable")
+        return hostReply(lane(type, body))
+    }
+
+    /** The terminal's command book (terminal-commands-v1.json in the app's files, as StateProvider kind 27 opens it). */
+    val terminalCommandBook: TerminalCommandBookStore by lazy {
+        TerminalCommandBookStore(File(appContext().filesDir, "terminal-commands-v1.json"))
+    }
+
+    /**
+     * The terminal lane to host [hostId]: the session kernel's terminal lane (TerminalRequest) while a terminal relay
+     * session with its permit runs, else the live session's host command lane while [hostId] is the live host; null
+     * when neither reaches the host. Over the command lane each terminal request goes as a host command of its own
+     * type, and the terminal leaves the session open when it is closed (the session is the remote screen's).
+     */
+    fun terminalTransport(hostId: String): KernelSessionOps? {
+        val controller = remoteSession.session
+        val permit = controller?.activeHandle
+        if (controller != null && permit != null && controller.media?.isTerminalRelay == true) {
+            return app.remote.ui.ControllerFlowCollector(TerminalRequest(controller, permit, controller.activeRequestId.orEmpty()), this)
+        }
+        if (hostCommandLane == null || uiState.value.liveSessionHostId != hostId) return null
+        return object : KernelSessionOps {
+            override suspend fun connect() = Unit
+
+            override suspend fun sendMessage(message: JsonObject): JsonObject =
+                hostCommand(message.getValue("type").jsonPrimitive.content, message)
+        }
+    }
+
+    /** A terminal of host [hostId] on the view model's scope (TerminalScreen.TerminalPage holds it); null while no lane reaches the host. */
+    fun openTerminal(hostId: String): TerminalSession? = terminalTransport(hostId)?.let { TerminalSession(viewModelScope, it) }
+
+    /**
+     * The port preview of host [hostId] (RemoteScreens.PreviewScreen shows it): its session is the session kernel's
+     * handle on the host ([previewHandle]); the plan tier, when no session is held, is the account's.
+     */
+    fun startPreview(hostId: String): PreviewSession =
+        PreviewSession(viewModelScope, { previewHandle(hostId) }, { uiState.value.accountPlan?.tier })
+
+    /**
+     * The session kernel's hold on host [hostId] for a port preview: the permit of its session in progress, whose media
+     * source runs the preview lane and opens the preview streams. Fails (shown as unavailable) while no such session
+     * runs for that host.
+     */
+    fun previewHandle(hostId: String): SessionHandle {
+        val controller = remoteSession.session ?: throw IllegalStateException("preview-unavailable")
+        val permit = controller.activeHandle?.takeIf { it.hostDeviceId == hostId } ?: throw IllegalStateException("preview-unavailable")
+        return SessionHandle(controller, permit, controller.activeRequestId.orEmpty()) {}
+    }
     // endregion h23
 
     // region h24

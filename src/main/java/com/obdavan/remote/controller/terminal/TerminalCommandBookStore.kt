@@ -18,6 +18,9 @@ class TerminalCommandBookStore(private val file: File) {
         true
     }
 
+    /** The commands as they stand now (the command book sheet shows them). */
+    val current: TerminalCommandBookData get() = synchronized(lock) { data }
+
     private fun load(): TerminalCommandBookData = runCatching {
         // A missing file, or one over 512 KiB, yields defaults without being parsed.
         if (!file.isFile || file.length() > 512 * 1024) return@runCatching TerminalCommandBookData()
