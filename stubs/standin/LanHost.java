@@ -462,6 +462,34 @@ public final class LanHost {
         return null;
     }
 
+    // The transport's answering side hands the host services its data channels with these three calls (a channel
+    // [id], its [label], and [sink], which sends a message on it): each channel the app opens, each message the app
+    // sends (true when the host services answered it: host commands on "arc-control", the kernel's service lane, the
+    // streams), and each channel's end.
+    private final Map<Integer, ChannelStream> peerStreams = new ConcurrentHashMap<>();
+
+    public void onPeerChannelOpen(int id, String label, ChannelSink sink) {
+        ChannelStream stream = openDataChannel(label, sink);
+        if (stream != null) peerStreams.put(id, stream);
+    }
+
+    public boolean onPeerMessage(int id, String label, boolean binary, byte[] data, ChannelSink sink) throws IOException {
+        ChannelStream stream = peerStreams.get(id);
+        if (stream != null) {
+            stream.onMessage(binary, data);
+            return true;
+        }
+        String reply = binary ? null : "arc-control".equals(label) ? controlCommand(new String(data, StandardCharsets.UTF_8))
+            : "codow-kernel-service-v1".equals(label) ? kernelService(new String(data, StandardCharsets.UTF_8)) : null;
+        if (reply != null) sink.send(false, utf8(reply));
+        return reply != null;
+    }
+
+    public void onPeerChannelClosed(int id) {
+        ChannelStream stream = peerStreams.remove(id);
+        if (stream != null) stream.close();
+    }
+
     /** The local port of the small page that the port preview offers (started on first use). */
     public int previewPagePort() { return services.pagePort(); }
 

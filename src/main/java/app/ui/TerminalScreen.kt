@@ -87,6 +87,7 @@ import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.R
 import com.obdavan.remote.controller.terminal.TerminalCommandBookStore
 import kotlin.math.roundToInt
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -155,13 +156,24 @@ internal object TerminalScreen {
 
     /**
      * The terminal of host [hostId] ([title] its name): its tabs, screen, keys and input over the view model's
-     * terminal lane ([ControllerViewModel.openTerminal]); without one, why it cannot open. Leaving the page detaches
-     * the terminal (TerminalSessionLambda), which keeps running on the host.
+     * terminal lane ([ControllerViewModel.openTerminal]); until one reaches the host, why it cannot open. Leaving the
+     * page detaches the terminal (TerminalSessionLambda), which keeps running on the host.
      */
     @JvmStatic
     @Composable
     fun TerminalPage(viewModel: ControllerViewModel, hostId: String, title: String, onBack: () -> Unit) {
-        val terminal = remember(hostId) { viewModel.openTerminal(hostId) }
+        val opened = remember(hostId) { mutableStateOf(viewModel.openTerminal(hostId)) }
+        LaunchedEffect(hostId) {
+            if (opened.value != null) return@LaunchedEffect
+            // Guess: as the terminal of the first commit opens its own session to the host, a host with no live
+            // session is connected, and the terminal opens once its lane is bound.
+            viewModel.startRemoteControl(hostId)
+            while (opened.value == null) {
+                delay(300)
+                opened.value = viewModel.openTerminal(hostId)
+            }
+        }
+        val terminal = opened.value
         Column(Modifier.fillMaxSize().background(ThemeColors.background)) {
             TitleBar(title, onBack)
             if (terminal == null) {
