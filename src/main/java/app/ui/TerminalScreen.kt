@@ -273,8 +273,7 @@ internal object TerminalScreen {
                     bookOpen.value = true
                 }
             }
-            val book = remember(changeCount.value) { commandBook.current }
-            SessionList(draft.value, commandBook, book.history[hostKey].orEmpty(), hostKey, { send(KeyInput("enter")) }) { typed ->
+            SessionList(draft.value, { send(KeyInput("enter")) }) { typed ->
                 // The draft goes to the shell as typed: only its change is sent (replaceDraft).
                 if (writer.value.replaceDraft(typed, terminal::send)) draft.value = typed
             }
@@ -287,7 +286,8 @@ internal object TerminalScreen {
         if (bookOpen.value) {
             val book = remember(changeCount.value) { commandBook.current }
             Dialog(onDismissRequest = { bookOpen.value = false }) {
-                Column(Modifier.fillMaxWidth().background(ThemeColors.backgroundDark, RoundedCornerShape(16.dp))) {
+                // A mid grey, so the sheet's light command rows and its dark captions both read on it.
+                Column(Modifier.fillMaxWidth().background(ThemeColors.accentGreen, RoundedCornerShape(16.dp))) {
                     CommandSheetContent(
                         context, book.history[hostKey].orEmpty(), commandBook, hostKey, book.snippets, emptyList(), draft.value,
                         changeCount,
@@ -325,14 +325,7 @@ internal object TerminalScreen {
     /** The input line: the draft ([draft], as [onTyping] hears each change) and the send key ([onSend], enter). */
     @JvmStatic
     @Composable
-    fun SessionList(
-        draft: String,
-        commandBook: TerminalCommandBookStore,
-        history: List<String>,
-        hostKey: String,
-        onSend: () -> Unit,
-        onTyping: (String) -> Unit,
-    ) {
+    fun SessionList(draft: String, onSend: () -> Unit, onTyping: (String) -> Unit) {
         val context = LocalContext.current
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(
@@ -341,7 +334,7 @@ internal object TerminalScreen {
                 contentAlignment = Alignment.CenterStart,
             ) {
                 if (draft.isEmpty()) {
-                    Text(history.firstOrNull() ?: context.getString(R.string.command_memory_input_label), color = ThemeColors.keyBarText, fontSize = 14.sp, maxLines = 1)
+                    Text(context.getString(R.string.command_memory_input_label), color = ThemeColors.textSecondary, fontSize = 14.sp, maxLines = 1)
                 }
                 BasicTextField(
                     draft, onTyping,

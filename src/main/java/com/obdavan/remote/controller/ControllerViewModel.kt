@@ -139,6 +139,14 @@ import app.remote.ui.ConnectionRecordsFilter
 // imports h22
 
 // imports h23
+import app.account.CryptoCodec
+import app.session.KernelBinding
+import app.session.KernelRtcState
+import app.session.Permit
+import app.session.RemoteSessionController
+import app.session.SessionTunables
+import java.time.Instant
+import remote.session.WebRtcFactoryProvider
 import app.net.PreviewSession
 import app.session.KernelSessionOps
 import app.session.SessionHandle
@@ -814,7 +822,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** The desktop sound switch (settings): shown at once, and handed to the kernel session in progress, if any. */
     fun setRemoteSoundEnabled(enabled: Boolean) {
         uiState.update { it.copy(remoteSoundEnabled = enabled) }
-        remoteSession.session?.media?.setSoundWanted(enabled)
+        (remoteSession.session?.media ?: lanSoundMedia())?.setSoundWanted(enabled)
     }
     /** The account the account screen acts on (AccountDeletionCoroutine applies its outcome only while it stays). */
     fun activeTargetId(): String? = uiState.value.accountProvider.account?.accountId
@@ -1682,9 +1690,52 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * runs for that host.
      */
     fun previewHandle(hostId: String): SessionHandle {
-        val controller = remoteSession.session ?: throw IllegalStateException("preview-unavailable")
-        val permit = controller.activeHandle?.takeIf { it.hostDeviceId == hostId } ?: throw IllegalStateException("preview-unavailable")
-        return SessionHandle(controller, permit, controller.activeRequestId.orEmpty()) {}
+        val controller = remoteSession.session?.takeIf { it.activeHandle?.hostDeviceId == hostId && it.media?.isTerminalRelay == true }
+            ?: lanKernelSession()?.takeIf { it.activeHandle?.hostDeviceId == hostId }
+            ?: throw IllegalStateException("preview-unavailable")
+        return SessionHandle(controller, checkNotNull(controller.activeHandle), controller.activeRequestId.orEmpty()) {}
+    }
+
+    /**
+     * A terminal relay of the session kernel over the live LAN session, for the lanes that run on the kernel (the port
+     * preview's service lane and streams, the desktop sound): a permit bound to the LAN grant (its host, capabilities
+     * and expiry), its channels data channels of the LAN session's peer. Null while no authorized LAN session with a
+     * peer runs. Guess: the first commit runs these lanes only in a kernel session under the broker's permit; over
+     * LAN the host's grant stands in for that permit.
+     */
+    fun lanKernelSession(): SessionController? {
+        val grant = lanSession?.takeIf { ControllerLanSession.isAuthorizedSession(it) && it.hostDeviceId == uiState.value.liveSessionHostId }
+            ?: return null
+        val peer = remoteSession.peerConnection ?: return null
+        val binding = KernelBinding(
+            "authreq_" + CryptoCodec.generateRandomToken(18), 1, CryptoCodec.generateRandomToken(32),
+            "publicsession_" + CryptoCodec.generateRandomToken(18),
+        )
+        val expiresAt = Instant.parse(grant.expiresAt)
+        val permit = Permit(
+            binding, grant.grantedCapabilities.toSet(), expiresAt.toEpochMilli(), "lan", expiresAt, binding.sessionId,
+            uiState.value.accountProvider.account?.accountId.orEmpty(), grant.hostDeviceId, null, "", null, grant.hostDisplayName,
+            SessionTunables.DEFAULT, null,
+        )
+        val media = RemoteSessionController(viewModelScope, WebRtcFactoryProvider.getFactories(appContext()).defaultFactory).apply {
+            peerConnection = peer
+            currentSession = permit
+            terminalMode = true
+            sessionState.value = KernelRtcState(generation = 1, transportConnected = true, controlOpen = true)
+        }
+        return SessionController(viewModelScope, media).apply {
+            activeHandle = permit
+            activeRequestId = binding.requestId
+        }
+    }
+
+    /** The desktop sound's kernel session over the live LAN session ([lanKernelSession]), one per peer. */
+    private var lanSound: Pair<Any, RemoteSessionController>? = null
+
+    fun lanSoundMedia(): RemoteSessionController? {
+        val peer = remoteSession.peerConnection ?: return null
+        lanSound?.takeIf { it.first === peer }?.let { return it.second }
+        return lanKernelSession()?.media?.also { lanSound = peer to it }
     }
     // endregion h23
 
