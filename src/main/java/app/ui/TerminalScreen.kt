@@ -85,6 +85,7 @@ import app.terminal.TerminalSession
 import app.terminal.TerminalTab
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.R
+import com.obdavan.remote.controller.terminal.TerminalCommandBookData
 import com.obdavan.remote.controller.terminal.TerminalCommandBookStore
 import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
@@ -216,6 +217,7 @@ internal object TerminalScreen {
         val bookOpen = remember { mutableStateOf(false) }
         val changeCount = remember { mutableStateOf(0) }
         val renaming = remember { mutableStateOf<TerminalTab?>(null) }
+        val adding = remember { mutableStateOf<String?>(null) }
         val exitedShown = remember(terminal) { mutableStateOf(true) }
         val preferences = remember { context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE) }
         val fontSize = remember { mutableStateOf(preferences.getFloat(FONT_SIZE, 13f)) }
@@ -288,6 +290,10 @@ internal object TerminalScreen {
             Dialog(onDismissRequest = { bookOpen.value = false }) {
                 // A mid grey, so the sheet's light command rows and its dark captions both read on it.
                 Column(Modifier.fillMaxWidth().background(ThemeColors.accentGreen, RoundedCornerShape(16.dp))) {
+                    TextButton(onClick = {
+                        bookOpen.value = false
+                        adding.value = ""
+                    }, Modifier.padding(horizontal = 8.dp)) { Text(stringResource(R.string.command_memory_add_tip), color = ThemeColors.keyBarText) }
                     CommandSheetContent(
                         context, book.history[hostKey].orEmpty(), commandBook, hostKey, book.snippets, emptyList(), draft.value,
                         changeCount,
@@ -299,6 +305,21 @@ internal object TerminalScreen {
                     }.invoke(this)
                 }
             }
+        }
+        adding.value?.let { typed ->
+            // A new global snippet (CommandBookAction kind 9: a clean command, not listed yet, at most 24 of them).
+            val text = remember { mutableStateOf(typed) }
+            val position = remember(changeCount.value) { commandBook.current.snippets.size }
+            AlertDialog(
+                onDismissRequest = { adding.value = null },
+                confirmButton = {
+                    TextButton(onClick = {
+                        if (commandBook.update { app.remote.ui.CommandBookAction(text.value, 9).invoke(it) as TerminalCommandBookData? }) changeCount.value++
+                        adding.value = null
+                    }) { Text(stringResource(R.string.terminal_add)) }
+                },
+                text = { Column { CommandDialogContent(false, context, TerminalTab("", null, "", false, null, position), text, position) } },
+            )
         }
         renaming.value?.let { tab ->
             val name = remember(tab.id) { mutableStateOf(tab.name.orEmpty()) }

@@ -2,6 +2,7 @@ package app.terminal
 
 import android.app.Application
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,12 +17,15 @@ import app.remote.ui.DevicePresenceUi
 import app.remote.ui.DiscoveredDeviceUi
 import app.remote.ui.RouteType
 import com.obdavan.remote.controller.MainActivity
+import com.obdavan.remote.controller.terminal.TerminalCommandBookData
 import com.obdavan.remote.controller.terminal.TerminalCommandBookStore
+import app.remote.ui.CommandBookAction
 import java.io.File
 import kotlinx.coroutines.flow.update
 import lan.hostLane
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -32,7 +36,7 @@ import standin.LanHost
 
 /**
  * J11: from the main list, a connected host's details open its terminal; a command typed and entered runs on the host
- * and its output shows; a command saved in the command book runs again from it and stays in the book.
+ * and its output shows; a command added to the command book runs from it and stays in the book.
  */
 @RunWith(RobolectricTestRunner::class)
 class TerminalJobTest {
@@ -70,9 +74,12 @@ class TerminalJobTest {
         compose.onNodeWithText("回车").performClick()
         waitForText("hi")
 
-        compose.onNodeWithContentDescription("输入命令").performTextInput("echo saved")
+        // A command added to the book runs from it.
         compose.onNodeWithText("命令本").performClick()
-        compose.onNodeWithText("快速运行").performClick()
+        compose.onNodeWithText("添加常用命令").performClick()
+        compose.onNode(hasContentDescription("输入命令") and hasAnyAncestor(isDialog())).performTextInput("echo saved")
+        compose.onNodeWithText("添加").performClick()
+        compose.onNodeWithText("命令本").performClick()
         compose.onNode(hasText("echo saved") and hasAnyAncestor(isDialog())).performScrollTo().performClick()
         waitForText("saved")
 
@@ -80,5 +87,15 @@ class TerminalJobTest {
         val book = TerminalCommandBookStore(File(ApplicationProvider.getApplicationContext<Application>().filesDir, "terminal-commands-v1.json")).current
         assertTrue("echo saved" in book.snippets)
         assertEquals(listOf("echo saved", "echo hi"), book.history["device_standin01"])
+    }
+
+    /** The book takes a snippet only clean (trimmed, no secret), new, and while it holds fewer than 24. */
+    @Test
+    fun aSnippetIsAddedCleanNewAndUpToTwentyFour() {
+        val book = TerminalCommandBookData(snippets = listOf("ls"))
+        assertEquals(listOf("ls", "git log"), (CommandBookAction("  git log ", 9).invoke(book) as TerminalCommandBookData).snippets)
+        assertNull(CommandBookAction("ls", 9).invoke(book))
+        assertNull(CommandBookAction("login --password x", 9).invoke(book))
+        assertNull(CommandBookAction("cmd 25", 9).invoke(TerminalCommandBookData(snippets = (1..24).map { "cmd $it" })))
     }
 }
