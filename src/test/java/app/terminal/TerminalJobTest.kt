@@ -13,16 +13,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import app.remote.ui.DevicePresenceUi
-import app.remote.ui.DiscoveredDeviceUi
-import app.remote.ui.RouteType
+import app.pairing.PairedHostRepository
 import com.obdavan.remote.controller.MainActivity
 import com.obdavan.remote.controller.terminal.TerminalCommandBookData
 import com.obdavan.remote.controller.terminal.TerminalCommandBookStore
 import app.remote.ui.CommandBookAction
 import java.io.File
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.runBlocking
 import lan.hostLane
+import lan.probe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -45,8 +45,14 @@ class TerminalJobTest {
 
     private val host = LanHost("device_standin01", "书房电脑", 0, "239.255.43.126", 0)
 
+    private var pairedApp: android.content.Context? = null
+
     @After
-    fun stop() = host.stop()
+    fun stop() {
+        host.stop()
+        // The activity's view model may keep this test's application for later tests: its pairing goes.
+        pairedApp?.getSharedPreferences(PairedHostRepository.SharedPrefsName, 0)?.edit()?.clear()?.commit()
+    }
 
     private fun waitForText(text: String, substring: Boolean = false) =
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
@@ -55,16 +61,15 @@ class TerminalJobTest {
     fun echoRunsOnTheHostAndASavedCommandRunsFromTheBook() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get() as MainActivity
         compose.onNodeWithText("同意并继续").performClick()
-        val device = DiscoveredDeviceUi(
-            deviceId = "device_standin01", displayName = "书房电脑", nativeDisplayName = "书房电脑", alias = null,
-            platform = "windows", address = "127.0.0.1", remotePort = host.httpPort(), pairingPort = null, pairingAvailable = false,
-            trusted = true, connectionReady = true, publicConnectionReady = false, publicConnectionAllowed = false,
-            publicRelayConsentAvailable = false, sessionReady = true, busy = false, fingerprint = "", capabilities = emptyList(),
-            lastSeenEpochMillis = 0L, presence = DevicePresenceUi(RouteType.LAN, "", ""), accountOwned = false,
-        )
-        // The host's session is live: its command lane reaches the host stand-in.
-        activity.viewModel.uiState.update { it.copy(devices = listOf(device), liveSessionHostId = "device_standin01", accountMode = "signed-in") }
-        activity.viewModel.hostCommandLane = hostLane(host)
+        // The host is paired (its record lists it on the main list), and its session is live: its command lane
+        // reaches the host stand-in.
+        val vm = activity.viewModel
+        pairedApp = vm.appContext()
+        val pairing = PairedHostRepository(vm.appContext())
+        runBlocking { pairing.registerHost(probe(host).payload.identity, listOf("visual.view"), "account_12345678") }
+        vm.uiState.update { it.copy(liveSessionHostId = "device_standin01", accountMode = "signed-in") }
+        vm.hostCommandLane = hostLane(host)
+        waitForText("书房电脑")
 
         compose.onNodeWithText("书房电脑").performClick()
         compose.onNodeWithText("终端").performClick()

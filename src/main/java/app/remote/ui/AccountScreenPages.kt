@@ -154,16 +154,7 @@ internal fun settingsContent(
     when {
         sheet.value == SettingsSheet.History ->
             ConnectionRecordsPage(state, viewModel, { sheet.value = null }, { onTabSelected(LoginStep.LOGIN_DEVICES) }, modifier)
-        feedbackOpen.value -> {
-            val feedback = viewModel.productFeedback
-            val form by feedback.state.collectAsState()
-            Column(modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-                SettingsHeader(app.feedback.FeedbackResources.FeedbackButton.labelAt()) { feedbackOpen.value = false }
-                FeedbackContent(form, feedback, Modifier, SupportActionHandler(context, 3)) { _, _ ->
-                    scope.launch { viewModel.requestProductFeedback() }
-                }
-            }
-        }
+        feedbackOpen.value -> FeedbackPage(viewModel, modifier) { feedbackOpen.value = false }
         else -> LazyColumn(modifier.fillMaxSize()) {
             item {
                 val itemScope = this
@@ -404,5 +395,20 @@ fun drawPlanCard(number: Int, holder: StateHolder, label: String, selected: Bool
         contentAlignment = Alignment.Center,
     ) {
         Text(label, color = if (selected) ThemeColors.background else ThemeColors.textPrimary, fontSize = 14.sp)
+    }
+}
+
+/** The product feedback page (settings, and the main list's feedback entry): its header's back runs [onClose]. */
+@Composable
+internal fun FeedbackPage(viewModel: ControllerViewModel, modifier: Modifier = Modifier, onClose: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val feedback = viewModel.productFeedback
+    val form by feedback.state.collectAsState()
+    Column(modifier.fillMaxSize().padding(horizontal = 16.dp)) {
+        SettingsHeader(app.feedback.FeedbackResources.FeedbackButton.labelAt(), onClose)
+        FeedbackContent(form, feedback, Modifier, SupportActionHandler(context, 3)) { _, _ ->
+            scope.launch { viewModel.requestProductFeedback() }
+        }
     }
 }

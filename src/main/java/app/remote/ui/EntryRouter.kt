@@ -269,6 +269,10 @@ internal fun ControllerScreenBody(
     progress: Float = 1f,
 ) {
     val layer = if (riseIn) Modifier.graphicsLayer { alpha = progress } else Modifier
+    // A connect under way, failed or live shows the remote screen; leaving it closes the controller.
+    if (state.liveSessionHostId != null || state.connectionTargetId != null || state.connectionFailed) {
+        return MediaControllerPanel(state, media, viewModel, modifier.then(layer), onExit = connectingAction)
+    }
     Column(modifier.fillMaxWidth().then(layer).background(ThemeColors.background).padding(16.dp)) {
         Text(viewModel.controllerHeaderTitle().ifEmpty { state.liveSessionHostId.orEmpty() }, color = ThemeColors.textPrimary, fontSize = 18.sp)
         Spacer(Modifier.height(6.dp))

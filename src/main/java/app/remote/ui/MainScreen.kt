@@ -225,18 +225,19 @@ internal fun DevicePage(title: Int, onBack: () -> Unit) {
 }
 
 /**
- * A page over the main screen ([sheet]): sign-in and scan (issue 19), feedback (issue 24), membership (issue 25); its
- * title bar's back closes it. Their bodies (AttachmentUiKt.PhoneNumberField, the QR scanner, AppUtils.FeedbackContent,
- * PaymentSheets) join here once they are in the build.
+ * A page over the main screen ([sheet]): sign-in (PhoneSignInPage) and scan (QrScanPage), feedback (FeedbackPage),
+ * membership (issue 25); each page's back or done closes it.
  */
 @Composable
-internal fun EntrySheetPage(sheet: MutableState<EntrySheet>) {
-    val title = when (sheet.value) {
-        EntrySheet.NONE -> return
-        EntrySheet.SIGN_IN -> R.string.settings_action_login
-        EntrySheet.SCAN -> R.string.main_scan
-        EntrySheet.FEEDBACK -> R.string.settings_feedback_desc_title
-        EntrySheet.MEMBERSHIP -> R.string.main_membership
+internal fun EntrySheetPage(sheet: MutableState<EntrySheet>, state: ControllerUiState, viewModel: ControllerViewModel) {
+    val close = { sheet.value = EntrySheet.NONE }
+    Box(Modifier.fillMaxSize().background(ThemeColors.background)) {
+        when (sheet.value) {
+            EntrySheet.NONE -> return@Box
+            EntrySheet.SIGN_IN -> PhoneSignInPage(state, viewModel, close)
+            EntrySheet.SCAN -> app.login.QrScanPage(viewModel, close)
+            EntrySheet.FEEDBACK -> FeedbackPage(viewModel, onClose = close)
+            EntrySheet.MEMBERSHIP -> DevicePage(R.string.main_membership, close)
+        }
     }
-    DevicePage(title) { sheet.value = EntrySheet.NONE }
 }

@@ -105,6 +105,6 @@ internal fun RemoteControlPanel(
                 ),
             )
         }
-        EntrySheetPage(entrySheetState)
+        EntrySheetPage(entrySheetState, state, viewModel)
     }
 }

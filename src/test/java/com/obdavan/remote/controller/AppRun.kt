@@ -35,6 +35,9 @@ class AppRun {
 
     @Test
     fun run() {
+        // The device's keystore and camera are stand-ins (stubs/standin): sign-in keeps its keys, the scan page films.
+        standin.keystore.AndroidKeyStoreStandIn.install()
+        org.robolectric.Shadows.shadowOf(rule.activity.application).grantPermissions(android.Manifest.permission.CAMERA)
         val taps = System.getProperty("app.taps").orEmpty().split('|').map { it.trim() }.filter { it.isNotEmpty() }
         dir.mkdirs()
         dir.listFiles { f -> f.name.matches(Regex("\\d\\d\\.png")) }?.forEach { it.delete() }
