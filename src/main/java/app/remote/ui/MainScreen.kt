@@ -230,10 +230,11 @@ internal fun DevicePage(title: Int, onBack: () -> Unit) {
  */
 @Composable
 internal fun EntrySheetPage(sheet: MutableState<EntrySheet>, state: ControllerUiState, viewModel: ControllerViewModel) {
+    if (sheet.value == EntrySheet.NONE) return
     val close = { sheet.value = EntrySheet.NONE }
     Box(Modifier.fillMaxSize().background(ThemeColors.background)) {
         when (sheet.value) {
-            EntrySheet.NONE -> return@Box
+            EntrySheet.NONE -> Unit
             EntrySheet.SIGN_IN -> PhoneSignInPage(state, viewModel, close)
             EntrySheet.SCAN -> app.login.QrScanPage(viewModel, close)
             EntrySheet.FEEDBACK -> FeedbackPage(viewModel, onClose = close)

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.obdavan.remote.controller.MainActivity
 import kotlinx.coroutines.flow.update
+import androidx.test.espresso.Espresso
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,5 +54,21 @@ class MainScreenTest {
         compose.onNodeWithText("重试").assertExists()
         compose.onNodeWithText("取消").performClick()
         compose.onNodeWithText("书房电脑").assertExists()
+    }
+
+    /** The feedback card opens the feedback form; the menu's sign-in opens the phone sign-in page. */
+    @Test
+    fun theFeedbackCardAndTheMenusSignInOpenTheirPages() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText("同意并继续").performClick()
+        compose.onNodeWithText("意见反馈").performClick()
+        compose.onNodeWithText("反馈内容").assertExists()
+        Espresso.pressBack()
+        compose.onNodeWithText("反馈内容").assertDoesNotExist()
+
+        compose.onAllNodesWithText("菜单")[0].performClick()
+        compose.onAllNodesWithText("菜单")[1].performClick()
+        compose.onNodeWithText("登录").performClick()
+        compose.onNodeWithText("获取验证码").assertExists()
     }
 }
