@@ -418,7 +418,7 @@ public final class LanHost {
             java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
             java.awt.Graphics2D g = image.createGraphics();
             g.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING, java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-            g.setColor(new java.awt.Color(0x1E5A8C));
+            g.setColor(new java.awt.Color(SECOND_SCREEN_ID.equals(activeDisplay) ? 0x5A3C8C : 0x1E5A8C));
             g.fillRect(0, 0, width, height);
             g.setColor(new java.awt.Color(0x202830));
             g.fillRect(0, height - 48, width, 48);
@@ -426,7 +426,7 @@ public final class LanHost {
             g.setColor(java.awt.Color.WHITE);
             g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 20));
             g.drawString(clock, width - 110, height - 17);
-            g.drawString(displayName + " (" + deviceId + ")", 20, height - 17);
+            g.drawString(displayName + " (" + deviceId + ") · " + activeDisplay, 20, height - 17);
             int left = width / 8, top = height / 8, w = width * 3 / 4, h = height * 5 / 8;
             g.setColor(new java.awt.Color(0xF2F2F2));
             g.fillRect(left, top, w, h);
@@ -464,7 +464,7 @@ public final class LanHost {
         final List<InetSocketAddress> candidates = new ArrayList<>();
         final List<String[]> sections = new ArrayList<>();
         final List<String> videoMids = new ArrayList<>();
-        final String activeMid;
+        volatile String activeMid;
         final Map<Integer, String> channels = new ConcurrentHashMap<>();
         volatile java.net.Socket socket;
         volatile java.io.DataOutputStream out;
@@ -568,6 +568,7 @@ public final class LanHost {
                             body.readBoolean();
                             String text = new String(body.readAllBytes(), StandardCharsets.UTF_8);
                             if (senderMade && "arc-control".equals(channels.get(id))) control(id, text);
+                            else if (senderMade) hostChannel(this, id, channels.get(id), text);
                         }
                         case CLOSE -> {
                             body.readBoolean();
@@ -591,11 +592,12 @@ public final class LanHost {
         @SuppressWarnings("unchecked")
         void control(int channel, String text) throws IOException {
             Map<String, Object> message = (Map<String, Object>) new JsonReader(text).value();
+            if (hostControl(this, channel, message)) return;
             Object requestId = message.get("requestId");
             long id = requestId instanceof Double d ? d.longValue() : 0;
             if ("source-catalog-request".equals(message.get("type"))) {
                 reply(channel, "{\"type\":\"source-catalog-response\",\"schemaVersion\":1,\"requestId\":" + id
-                    + ",\"sources\":[" + SCREEN_SOURCE + "],\"truncated\":false}");
+                    + ",\"sources\":[" + SCREEN_SOURCE + "," + SECOND_SCREEN + "],\"truncated\":false}");
                 return;
             }
             Object kind = message.get("kind");
@@ -1036,6 +1038,246 @@ public final class LanHost {
         private void skip() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
 
         private void expect(char c) { if (s.charAt(i++) != c) throw new IllegalArgumentException("json"); }
+    }
+
+    // ---- the remote tools: two displays, show on TV, the clipboard and the shared folder ----
+
+    /** The second display that the catalog offers beside the primary screen. */
+    private static final String SECOND_SCREEN_ID = "screen:display2";
+    private static final String SECOND_SCREEN =
+        "{\"id\":\"" + SECOND_SCREEN_ID + "\",\"name\":\"Second screen\",\"sourceKind\":\"screen\",\"appName\":\"\",\"appGroupId\":\"\","
+            + "\"groupSize\":1,\"windowRole\":\"\",\"thumbnailDataUrl\":\"\",\"recommended\":false,\"closeable\":false}";
+    /** The display that the video shows, and the one it showed before a switch that is not yet committed. */
+    private volatile String activeDisplay = "screen:primary";
+    private volatile String previousDisplay;
+    private volatile String previousMid;
+    /** The TVs that the host can show the session on, the one it shows on (null while none) and its state. */
+    private final Map<String, String> tvs = new TreeMap<>(Map.of(
+        "device_tv_" + "a".repeat(64), "客厅电视", "device_tv_" + "b".repeat(64), "卧室电视"));
+    private volatile String tvActive;
+    /** The last image written to the clipboard, and the clipboard transfers under way by transfer id. */
+    private volatile byte[] clipboardImage;
+    private final Map<String, Map<String, Object>> clipboardTransfers = new ConcurrentHashMap<>();
+    /** The shared folder: its files by name, the uploads under way by id and the largest file it takes. */
+    private final Map<String, byte[]> sharedFolder = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Object>> uploads = new ConcurrentHashMap<>();
+    private volatile long maxFileBytes = 8L << 20;
+
+    public String activeDisplay() { return activeDisplay; }
+    public String tvShowing() { return tvActive; }
+    public byte[] clipboardImage() { return clipboardImage; }
+    public Map<String, byte[]> sharedFiles() { return Collections.unmodifiableMap(sharedFolder); }
+    public void setMaxFileBytes(long bytes) { maxFileBytes = bytes; }
+
+    /**
+     * The control messages of the tools: a source switch (the video moves to another of the offer's video sections,
+     * which now shows the chosen display; committed or undone by the finalize) and the TV commands (tv-list,
+     * tv-start, tv-stop, answered with the TV catalog). Returns false for every other message.
+     */
+    @SuppressWarnings("unchecked")
+    private boolean hostControl(Peer peer, int channel, Map<String, Object> message) throws IOException {
+        Object type = message.get("type");
+        Object kind = message.get("kind");
+        long id = message.get("requestId") instanceof Double d ? d.longValue() : 0;
+        Map<String, Object> reply = new TreeMap<>();
+        if ("source-switch-request".equals(type) || "source-switch-finalize".equals(type)) {
+            for (String key : List.of("requestId", "sessionId", "connectionAttemptId", "grantId", "sourceId")) reply.put(key, message.get(key));
+            reply.put("requestId", id);
+            reply.put("schemaVersion", 2);
+            String sourceId = (String) message.get("sourceId");
+            if ("source-switch-request".equals(type)) {
+                reply.put("type", "source-switch-response");
+                if (!"screen:primary".equals(sourceId) && !SECOND_SCREEN_ID.equals(sourceId)) {
+                    reply.put("ok", false);
+                    reply.put("errorCode", "media-source-not-active");
+                } else {
+                    String mid = peer.videoMids.get((peer.videoMids.indexOf(peer.activeMid) + 1) % peer.videoMids.size());
+                    previousDisplay = activeDisplay;
+                    previousMid = peer.activeMid;
+                    activeDisplay = sourceId;
+                    peer.activeMid = mid;
+                    reply.put("ok", true);
+                    reply.put("frameBinding", "fresh-mid-v1");
+                    reply.put("mediaMid", mid);
+                    reply.put("preparedAt", INSTANT.format(Instant.now()));
+                    reply.put("switchDurationMs", 1.0);
+                }
+            } else {
+                reply.put("type", "source-switch-finalize-response");
+                for (String key : List.of("action", "frameBinding", "mediaMid")) reply.put(key, message.get(key));
+                if ("abort".equals(message.get("action")) && previousMid != null) {
+                    activeDisplay = previousDisplay;
+                    peer.activeMid = previousMid;
+                }
+                previousMid = null;
+                reply.put("ok", true);
+                reply.put("finalizedAt", INSTANT.format(Instant.now()));
+            }
+            System.out.println("source switch " + json(reply));
+            peer.reply(channel, json(reply));
+            return true;
+        }
+        if (!"tv-list".equals(kind) && !"tv-start".equals(kind) && !"tv-stop".equals(kind)) return false;
+        Map<String, Object> body = message.get("body") instanceof Map<?, ?> m ? (Map<String, Object>) m : Map.of();
+        reply.put("type", "control-result");
+        reply.put("requestId", id);
+        reply.put("ok", true);
+        if ("tv-start".equals(kind)) {
+            if (tvs.containsKey(body.get("deviceId"))) tvActive = (String) body.get("deviceId");
+            else { reply.put("ok", false); reply.put("reason", "tv-display-not-found"); }
+        } else if ("tv-stop".equals(kind)) {
+            tvActive = null;
+        }
+        List<Object> devices = new ArrayList<>();
+        tvs.forEach((tv, name) -> devices.add(new TreeMap<>(Map.of("deviceId", tv, "name", name))));
+        reply.put("devices", devices);
+        reply.put("activeDeviceId", tvActive);
+        reply.put("state", tvActive == null ? "idle" : "displaying");
+        System.out.println("command " + kind + " " + json(body) + ": showing on " + tvActive);
+        peer.reply(channel, json(reply));
+        return true;
+    }
+
+    /**
+     * The clipboard channel (begin, chunks, commit of a PNG image, checked against its size and SHA-256, then kept as
+     * the clipboard) and the transfer channel (public-transfer-request: list the shared folder, 32 entries a page;
+     * upload.create and upload.chunk store a file there, refused past maxFileBytes).
+     */
+    @SuppressWarnings("unchecked")
+    private void hostChannel(Peer peer, int channel, String label, String text) throws IOException {
+        Map<String, Object> message = (Map<String, Object>) new JsonReader(text).value();
+        Map<String, Object> reply = new TreeMap<>();
+        long id = message.get("requestId") instanceof Double d ? d.longValue() : 0;
+        reply.put("requestId", id);
+        reply.put("schemaVersion", 1);
+        if ("arc-clipboard".equals(label)) {
+            String type = (String) message.get("type"), transferId = (String) message.get("transferId");
+            Map<String, Object> transfer = clipboardTransfers.computeIfAbsent(transferId, k -> new TreeMap<>());
+            if ("clipboard-image-begin".equals(type)) { transfer.putAll(message); transfer.put("data", new java.io.ByteArrayOutputStream()); return; }
+            if ("clipboard-image-chunk".equals(type) && transfer.get("data") instanceof java.io.ByteArrayOutputStream data) {
+                data.writeBytes(Base64.getDecoder().decode((String) message.get("dataBase64")));
+                return;
+            }
+            clipboardTransfers.remove(transferId);
+            if (!"clipboard-image-commit".equals(type)) return;
+            for (String key : List.of("transferId", "sourceId")) reply.put(key, message.get(key));
+            reply.put("type", "clipboard-image-result");
+            byte[] image = transfer.get("data") instanceof java.io.ByteArrayOutputStream data ? data.toByteArray() : new byte[0];
+            String error = null;
+            if (image.length != ((Double) transfer.getOrDefault("totalBytes", -1.0)).intValue()) error = "size-mismatch";
+            else if (!sha256(image).equals(transfer.get("sha256"))) error = "hash-mismatch";
+            else if (image.length < 8 || image[0] != (byte) 0x89 || image[1] != 'P') error = "invalid-png";
+            reply.put("ok", error == null);
+            if (error != null) reply.put("errorCode", error); else clipboardImage = image;
+            System.out.println("clipboard image " + image.length + " bytes: " + (error == null ? "written" : error));
+            peer.reply(channel, json(reply));
+            return;
+        }
+        if (!"arc-transfer".equals(label) || !"public-transfer-request".equals(message.get("type"))) return;
+        String operation = (String) message.get("operation");
+        Map<String, Object> payload = (Map<String, Object>) message.get("payload");
+        reply.put("type", "public-transfer-response");
+        reply.put("operation", operation);
+        Object result;
+        try {
+            result = switch (operation) {
+                case "list" -> listShared(payload.get("cursor") instanceof Double d ? d.intValue() : 0);
+                case "upload.create" -> createUpload(payload);
+                case "upload.chunk" -> uploadChunk(payload);
+                default -> throw new IllegalArgumentException("invalid-transfer-request");
+            };
+            reply.put("ok", true);
+            reply.put("result", result);
+        } catch (RuntimeException e) {
+            reply.put("ok", false);
+            reply.put("errorCode", e.getMessage());
+        }
+        System.out.println("transfer " + operation + ": " + (reply.get("ok").equals(true) ? "ok" : reply.get("errorCode")));
+        peer.reply(channel, json(reply));
+    }
+
+    private Map<String, Object> listShared(int cursor) {
+        List<String> names = new ArrayList<>(new TreeMap<>(sharedFolder).keySet());
+        List<Object> entries = new ArrayList<>();
+        for (String name : names.subList(Math.min(cursor, names.size()), Math.min(cursor + 32, names.size()))) {
+            byte[] bytes = sharedFolder.get(name);
+            entries.add(new TreeMap<>(Map.of("id", "file_" + sha256(utf8(name)).substring(0, 16), "kind", "file", "name", name,
+                "relativePath", name, "size", bytes.length, "modifiedAt", createdAt, "sha256", sha256(bytes))));
+        }
+        Map<String, Object> page = new TreeMap<>();
+        page.put("protocolVersion", 5);
+        page.put("rootName", "共享文件夹");
+        page.put("path", "");
+        page.put("maxFileBytes", maxFileBytes);
+        page.put("chunkBytes", 45056);
+        page.put("entries", entries);
+        page.put("nextCursor", cursor + 32 < names.size() ? cursor + 32 : null);
+        return page;
+    }
+
+    private Map<String, Object> createUpload(Map<String, Object> request) {
+        String name = request.get("name") instanceof String n ? n : "";
+        long size = request.get("size") instanceof Double d ? d.longValue() : -1;
+        if (name.isBlank() || name.contains("/") || name.contains("\\") || name.startsWith(".") || size < 0 || !"upload".equals(request.get("direction"))) {
+            throw new IllegalArgumentException("invalid-transfer-request");
+        }
+        if (size > maxFileBytes) throw new IllegalArgumentException("transfer-too-large");
+        Map<String, Object> upload = new TreeMap<>();
+        upload.put("id", "transfer_" + UUID.randomUUID().toString().replace("-", ""));
+        upload.put("direction", "upload");
+        upload.put("requestedName", name);
+        upload.put("requestedRelativePath", name);
+        upload.put("size", size);
+        upload.put("receivedBytes", 0L);
+        upload.put("expectedSha256", request.get("sha256"));
+        upload.put("status", "receiving");
+        upload.put("createdAt", INSTANT.format(Instant.now()));
+        upload.put("updatedAt", upload.get("createdAt"));
+        upload.put("data", new java.io.ByteArrayOutputStream());
+        uploads.put((String) upload.get("id"), upload);
+        return size == 0 ? uploadChunk(Map.of("transferId", upload.get("id"), "offset", 0.0, "dataBase64", "")) : session(upload);
+    }
+
+    private Map<String, Object> uploadChunk(Map<String, Object> chunk) {
+        Map<String, Object> upload = uploads.get(chunk.get("transferId"));
+        if (upload == null) throw new IllegalArgumentException("transfer-not-found");
+        java.io.ByteArrayOutputStream data = (java.io.ByteArrayOutputStream) upload.get("data");
+        if (!(chunk.get("offset") instanceof Double offset) || offset.longValue() != data.size()) throw new IllegalArgumentException("transfer-conflict");
+        data.writeBytes(Base64.getDecoder().decode((String) chunk.get("dataBase64")));
+        long size = (Long) upload.get("size");
+        if (data.size() > size) throw new IllegalArgumentException("transfer-failed");
+        upload.put("receivedBytes", (long) data.size());
+        upload.put("updatedAt", INSTANT.format(Instant.now()));
+        if (data.size() == size) {
+            uploads.remove(upload.get("id"));
+            byte[] bytes = data.toByteArray();
+            if (!sha256(bytes).equals(upload.get("expectedSha256"))) throw new IllegalArgumentException("transfer-failed");
+            String name = (String) upload.get("requestedName");
+            sharedFolder.put(name, bytes);
+            upload.put("storedName", name);
+            upload.put("storedRelativePath", name);
+            upload.put("actualSha256", sha256(bytes));
+            upload.put("status", "completed");
+            upload.put("completedAt", upload.get("updatedAt"));
+            System.out.println("received file " + name + " (" + bytes.length + " bytes)");
+        }
+        return session(upload);
+    }
+
+    private static Map<String, Object> session(Map<String, Object> upload) {
+        Map<String, Object> session = new TreeMap<>(upload);
+        session.remove("data");
+        return new TreeMap<>(Map.of("protocolVersion", 5, "session", session));
+    }
+
+    private static String sha256(byte[] bytes) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", b & 0xff));
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void main(String[] args) throws Exception {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 internal class LockGuard(
     mode: Int,
 ) {
-    private val mutex = when (mode) {
+    internal val mutex = when (mode) {
         1 -> Mutex()
         else -> Mutex()
     }

@@ -1105,7 +1105,7 @@ class RemoteSession(
         throw requireNotNull(lastError)
     }
 
-    private fun requireActive(): EvlaBexGrantLease =
+    internal fun requireActive(): EvlaBexGrantLease =
         activeGrant?.also { RemoteIdentityContract.requireValid(it) }
             ?: throw IllegalArgumentException("公网会话授权不可用")
 

@@ -611,10 +611,10 @@ internal fun attachmentSheet(
 
 /**
  * The remote screen's image attachment ([ControllerViewModel.imageAttachment]): a picked image becomes a PNG preview,
- * pasted to the host's clipboard with its progress; a failure shows in the sheet.
+ * pasted to the host's clipboard with its progress; a failure shows in the sheet. A new [pickRequests] opens the picker.
  */
 @Composable
-internal fun AttachmentPanel(state: ControllerState, viewModel: ControllerViewModel, modifier: Modifier) {
+internal fun AttachmentPanel(state: ControllerState, viewModel: ControllerViewModel, modifier: Modifier, pickRequests: Int = 0) {
     val holder = viewModel.imageAttachment
     val attachment by holder.flow.collectAsState()
     val context = LocalContext.current
@@ -635,6 +635,8 @@ internal fun AttachmentPanel(state: ControllerState, viewModel: ControllerViewMo
         }
     }
     val pick = { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
+    // Each new request (the remote tools' image button) opens the picker.
+    LaunchedEffect(pickRequests) { if (pickRequests > 0) pick() }
     Box(modifier) {
         attachmentSheet(attachment, state.liveSessionHostId != null, state.remoteImageOperationInProgress, {
             val png = attachment.png ?: return@attachmentSheet

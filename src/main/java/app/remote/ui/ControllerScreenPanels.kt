@@ -110,6 +110,7 @@ internal fun RemoteSessionBody(
     val panelMode = remember { mutableStateOf(PanelMode.NONE) }
     val previousPanelMode = remember { mutableStateOf(PanelMode.NONE) }
     val showExitDialog = remember { mutableStateOf(false) }
+    val toolsOpen = remember { mutableStateOf(false) }
     val imageActions = RemoteImageActions(sourcesOpen.value, uiState.remoteSourcesLoading, {}, { sourcesOpen.value = false })
     val sessionActive = uiState.liveSessionHostId != null
     // Leaving drops the connect or releases the session, then the caller hears of it.
@@ -162,6 +163,11 @@ internal fun RemoteSessionBody(
                 { source -> viewModel.viewModelScope.launch { viewModel.selectCaptureSource(source) } },
                 imageActions.dismiss, {}, {},
             )
+            // The tools (clipboard, screenshot, files, TV, quality) over the picture, opened from its corner.
+            if (sessionActive && !toolsOpen.value) {
+                SelectorButton(stringResource(R.string.h22_tools), { toolsOpen.value = true }, modifier = Modifier.align(Alignment.BottomEnd).padding(12.dp))
+            }
+            RemoteToolsDrawer(uiState, viewModel, rendererHolder, toolsOpen.value && sessionActive) { toolsOpen.value = false }
         }
     }
 

@@ -316,3 +316,19 @@ private val MagicButtonPreferences.enabled: Boolean get() = magicButtonsWithKeyb
 private val SettingsAccentColor = ThemeColors.accent
 private val SettingsMutedColor = ThemeColors.textSecondary
 private val SettingsErrorColor = ThemeColors.Error
+
+/**
+ * The remote settings' rows (the frame rates held to the session's plan, then the live view's switches), as the
+ * remote screen's tools drawer shows them; [planPage] and [morePage] hear the plan hint's and the last row's taps.
+ */
+@Composable
+internal fun RemoteSettingsRows(
+    state: ControllerUiState,
+    viewModel: ControllerViewModel,
+    resources: Resources,
+    planPage: MutableState<Any?>,
+    morePage: MutableState<Any?>,
+) {
+    val shown = remember { androidx.compose.runtime.mutableStateOf<Any?>(true) }
+    RemoteSettingsContent(0, state, viewModel, resources, shown, planPage, morePage)()
+}

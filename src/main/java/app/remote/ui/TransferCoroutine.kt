@@ -218,3 +218,10 @@ private class TransferCoroutine(
         }
     }
 }
+
+/**
+ * The host's shared folder over the public session (TransferCoroutine kind 5): every page of its "list", checked as
+ * that kind does; fails while the session may not read it.
+ */
+internal suspend fun listHostDirectory(session: RemoteSession): TransferListResponse =
+    TransferCoroutine(5, null, null, session, null)() as TransferListResponse

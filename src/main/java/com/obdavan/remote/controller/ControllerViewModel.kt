@@ -145,6 +145,17 @@ import org.webrtc.PeerConnection
 // imports h21
 
 // imports h22
+import android.graphics.Bitmap
+import app.account.PlanCatalog
+import app.account.SessionPlanLimits
+import app.remote.ui.ResourceString
+import app.remote.ui.VideoTiers
+import app.remote.ui.listHostDirectory
+import com.obdavan.remote.controller.transfer.TransferListResponse
+import com.obdavan.remote.controller.transfer.TransferSessionResponse
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import remote.session.protocolJson
 
 // imports h23
 
@@ -813,7 +824,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /**
      * Switches the live session's picture to [source] (the suspend function SelectCaptureSourceContinuation resumes):
      * through the public session when its transport is public, else through the LAN session; traced as one switch.
-     * Guesses: no operation token, no stage report, the previous source is kept in the list.
+     * Guesses: no operation token, no stage report, the previous source is kept in the list. The coroutine's last
+     * argument is the id that a finished switch marks active, so it is [source]'s.
      */
     suspend fun selectCaptureSource(source: RemoteCaptureSource) {
         val state = uiState.value
@@ -822,7 +834,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         app.remote.ui.SwitchSourceCoroutine(
             null, false, this, isPublic, source, android.os.SystemClock.elapsedRealtime(), hostId,
             SwitchRequest(UUID.randomUUID().toString()), false, lanSession,
-            lastUpdateTime, state.activeRemoteSourceId,
+            lastUpdateTime, source.id,
         )
     }
     /** The desktop sound switch (settings): shown at once, and handed to the kernel session in progress, if any. */
@@ -1960,6 +1972,116 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // endregion h21
 
     // region h22
+    /** The host's shared folder as last listed over the public session (the tools drawer's files); null before one. */
+    val hostDirectory = MutableStateFlow<TransferListResponse?>(null)
+
+    /** What the tools drawer last did (a screenshot or image copied, a file sent) or why it failed; null at first. */
+    val hostToolsStatus = MutableStateFlow<String?>(null)
+
+    /** The picture quality picked for the live host (saved per host, [saveVideoTier]); "1080p" until one is. */
+    val videoTier = MutableStateFlow("1080p")
+
+    /**
+     * Lists the host's shared folder ([listHostDirectory], TransferCoroutine kind 5) into [hostDirectory]; a session
+     * that may not read it, or a listing that fails, shows why in [hostToolsStatus].
+     */
+    suspend fun loadHostDirectory(): TransferListResponse? {
+        val listing = runCatching { listHostDirectory(remoteSession) }
+            .onFailure { if (it is CancellationException) throw it }
+        listing.exceptionOrNull()?.let { hostToolsStatus.value = "读取电脑文件失败：" + (it.message ?: it.javaClass.simpleName) }
+        return listing.getOrNull()?.also { hostDirectory.value = it }
+    }
+
+    /**
+     * Sends the file [name] ([bytes]) to the host's shared folder over the public session: "upload.create" with its
+     * size and SHA-256, then "upload.chunk"s of at most 45 056 bytes until the host reports it complete; then the
+     * folder is listed again. A refusal (its errorCode, e.g. transfer-too-large) shows in [hostToolsStatus].
+     * Guess: the chunk's fields (transferId, offset, dataBase64, eof) mirror PublicTransferDownloadChunk.
+     */
+    suspend fun sendFileToHost(name: String, bytes: ByteArray): Boolean {
+        val sent = runCatching {
+            val sha256 = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+            val created = remoteSession.requestPublicTransfer("upload.create", buildJsonObject {
+                put("direction", "upload"); put("name", name); put("relativePath", name)
+                put("size", bytes.size); put("sha256", sha256)
+            })
+            var session = protocolJson.decodeFromJsonElement(TransferSessionResponse.serializer(), created).session
+            var offset = 0
+            while (session.status != "completed") {
+                check(session.status == "receiving" && offset < bytes.size) { "transfer-failed" }
+                val end = minOf(offset + 45_056, bytes.size)
+                val chunk = remoteSession.requestPublicTransfer("upload.chunk", buildJsonObject {
+                    put("transferId", session.id); put("offset", offset); put("eof", end == bytes.size)
+                    put("dataBase64", java.util.Base64.getEncoder().encodeToString(bytes.copyOfRange(offset, end)))
+                })
+                session = protocolJson.decodeFromJsonElement(TransferSessionResponse.serializer(), chunk).session
+                offset = end
+            }
+            session
+        }.onFailure { if (it is CancellationException) throw it }
+        val error = sent.exceptionOrNull()
+        hostToolsStatus.value = when {
+            error == null -> "已发送到电脑：" + (sent.getOrNull()?.storedName ?: name)
+            error.message == "transfer-too-large" -> "文件过大，电脑拒绝接收"
+            else -> "文件发送失败：" + (error.message ?: error.javaClass.simpleName)
+        }
+        if (error == null) loadHostDirectory()
+        return error == null
+    }
+
+    /** Copies [bitmap] (the host's picture, ScreenshotCopyListener) to the host's clipboard as a PNG image. */
+    suspend fun copyScreenshotToHost(bitmap: Bitmap): Boolean {
+        val png = java.io.ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val copied = runCatching { remoteSession.writeClipboardImage(png) { _, _ -> } }
+            .onFailure { if (it is CancellationException) throw it }
+        hostToolsStatus.value = copied.exceptionOrNull()?.let { "截图复制失败：" + (it.message ?: it.javaClass.simpleName) }
+            ?: "截图已复制到电脑剪贴板"
+        return copied.isSuccess
+    }
+
+    /**
+     * The plan limits that the picture's quality and frame rates are held to: the session's, else the signed-in
+     * account's plan, else the free plan's (guess: an unknown plan is held to the free one, so no paid tier opens).
+     */
+    fun mediaPlanLimits(): SessionPlanLimits = uiState.value.sessionPlan
+        ?: (uiState.value.accountPlan ?: PlanCatalog.planLimits.getValue("free")).let {
+            SessionPlanLimits(it.tier, it.maxVideoHeight, it.maxFps, it.relayMaxBitrateKbps, it.terminalsPerHost)
+        }
+
+    /** Reads the account's plan (when signed in) and holds the session's picture to it (sessionPlan); the saved tier shows. */
+    suspend fun refreshSessionPlan() {
+        if (uiState.value.accountMode == "signed-in") loadAccountPlan()
+        val limits = mediaPlanLimits()
+        uiState.update { it.copy(sessionPlan = limits) }
+        val hostId = uiState.value.liveSessionHostId ?: return
+        videoTier.value = VideoTiers.resolveTarget(hostId, runCatching { ControllerSettingsStore(appContext()).loadVideoTiers() }.getOrDefault(emptyMap()))
+    }
+
+    /**
+     * Picks picture quality [tier] for the live host (the tools drawer's quality rows): a tier above the plan's
+     * height ([PlanCatalog.supportsLimits]) is refused with the plan's notice (remoteMediaProfileError); else it is
+     * saved for the host ([saveVideoTier]) and selected. Returns whether it was taken.
+     */
+    fun selectMediaTier(tier: String): Boolean {
+        val hostId = uiState.value.liveSessionHostId ?: return false
+        if (tier != "adaptive" && !PlanCatalog.supportsLimits(mediaPlanLimits(), tier)) {
+            uiState.update { it.copy(remoteMediaProfileError = ResourceString(R.string.h22_quality_plan_locked)) }
+            return false
+        }
+        saveVideoTier(hostId, tier)
+        return true
+    }
+
+    /**
+     * Saves quality [tier] for [hostId] (ControllerSettingsStore) and shows it selected. Guess: "adaptive" is kept
+     * (canUseHighQuality) only on a paid plan; the free one stores it as "1080p".
+     */
+    fun saveVideoTier(hostId: String, tier: String) {
+        val paid = mediaPlanLimits().tier != "free"
+        val saved = runCatching { ControllerSettingsStore(appContext()).saveVideoTier(hostId, tier, paid) }
+        saved.getOrNull()?.let { videoTier.value = VideoTiers.resolveTarget(hostId, it) }
+        uiState.update { it.copy(remoteMediaProfileError = if (saved.isSuccess) null else ResourceString(R.string.h22_quality_save_failed)) }
+    }
     // endregion h22
 
     // region h23

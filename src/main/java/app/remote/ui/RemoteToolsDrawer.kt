@@ -1,0 +1,120 @@
+package app.remote.ui
+
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import app.ui.ThemeColors
+import com.obdavan.remote.controller.ControllerViewModel
+import com.obdavan.remote.controller.R
+import kotlinx.coroutines.launch
+
+/**
+ * The remote screen's tools (J8, J9), over the picture while [visible]: copy a screenshot of the host's picture
+ * ([rendererHolder]'s view, through [ScreenshotCopyListener]) or a picked image ([AttachmentPanel]) to the host's
+ * clipboard, send a picked file to the host's shared folder and list it, show the session on a TV
+ * ([rememberTvDisplayAction]), the picture quality held to the plan ([RemoteDrawerContent]'s option rows) and the
+ * remote settings with the plan's frame rates ([RemoteSettingsRows]). [onDismiss] closes it.
+ */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+@Composable
+internal fun RemoteToolsDrawer(
+    state: ControllerUiState,
+    viewModel: ControllerViewModel,
+    rendererHolder: RendererHolder,
+    visible: Boolean,
+    onDismiss: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val status by viewModel.hostToolsStatus.collectAsState()
+    val directory by viewModel.hostDirectory.collectAsState()
+    val tier by viewModel.videoTier.collectAsState()
+    val noPicture = stringResource(R.string.h22_no_picture)
+    val pickImage = remember { mutableIntStateOf(0) }
+    val planPage = remember { mutableStateOf<Any?>(false) }
+    val morePage = remember { mutableStateOf<Any?>(false) }
+    val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri == null) return@rememberLauncherForActivityResult
+        scope.launch {
+            val name = uri.lastPathSegment?.substringAfterLast('/')?.ifBlank { null } ?: "file"
+            val bytes = runCatching { context.contentResolver.openInputStream(uri)!!.use { it.readBytes() } }.getOrNull()
+            if (bytes == null) viewModel.hostToolsStatus.value = "文件读取失败" else viewModel.sendFileToHost(name, bytes)
+        }
+    }
+    val live = state.liveSessionHostId != null
+    val tvAction = rememberTvDisplayAction(viewModel, state.liveSessionHostId.orEmpty(), visible && live, live)
+    // Each opening reads the plan again, so the quality and frame rates follow the account's plan.
+    LaunchedEffect(visible) { if (visible) viewModel.refreshSessionPlan() }
+    AttachmentPanel(state, viewModel, Modifier.fillMaxWidth(), pickImage.intValue)
+    AnimatedVisibility(visible) {
+        Column(
+            Modifier.fillMaxSize().background(ThemeColors.Overlay).padding(16.dp).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text(stringResource(R.string.h22_tools_title), Modifier.weight(1f), color = ThemeColors.textPrimary, fontSize = 16.sp)
+                SelectorButton(stringResource(R.string.remote_screen_content_0571), onDismiss)
+            }
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                SelectorButton(stringResource(R.string.h22_screenshot_copy), {
+                    val view = rendererHolder.renderer
+                    if (view == null || view.width <= 0 || view.height <= 0) {
+                        viewModel.hostToolsStatus.value = noPicture
+                    } else {
+                        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                        val copied: (Bitmap?) -> Unit = { shot ->
+                            if (shot == null) viewModel.hostToolsStatus.value = noPicture
+                            else scope.launch { viewModel.copyScreenshotToHost(shot) }
+                        }
+                        PixelCopy.request(view, bitmap, ScreenshotCopyListener(rendererHolder, view, copied, bitmap), Handler(Looper.getMainLooper()))
+                    }
+                }, enabled = live)
+                SelectorButton(stringResource(R.string.h22_image_clipboard), { pickImage.intValue++ }, enabled = live)
+                SelectorButton(stringResource(R.string.h22_send_file), { filePicker.launch(arrayOf("*/*")) }, enabled = live)
+                SelectorButton(stringResource(R.string.h22_host_files), { scope.launch { viewModel.loadHostDirectory() } }, enabled = live)
+                if (tvAction != null) SelectorButton(stringResource(R.string.remote_drawer_section_group_content_0574), tvAction)
+            }
+            status?.let { Text(it, color = ThemeColors.textSecondary, fontSize = 13.sp) }
+            directory?.let { listing ->
+                Text(listing.rootName + " / " + listing.path, color = ThemeColors.textPrimary, fontSize = 14.sp)
+                listing.entries.forEach { entry ->
+                    Text(entry.name + (entry.size?.let { "  ($it B)" } ?: ""), color = ThemeColors.textSecondary, fontSize = 13.sp)
+                }
+            }
+            Text(stringResource(R.string.h22_quality), color = ThemeColors.textPrimary, fontSize = 15.sp)
+            Row(Modifier.fillMaxWidth()) {
+                RemoteDrawerContent(viewModel.mediaPlanLimits(), tier, null, live, true) { viewModel.selectMediaTier(it) }.Content(this)
+            }
+            RemoteSettingsRows(state, viewModel, context.resources, planPage, morePage)
+        }
+    }
+}

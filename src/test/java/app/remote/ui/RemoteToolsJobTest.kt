@@ -1,0 +1,172 @@
+package app.remote.ui
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.viewModelScope
+import app.endpoints.ServiceEndpoints
+import app.pairing.PairedHostRepository
+import com.obdavan.remote.controller.ControllerViewModel
+import java.time.Duration
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import lan.PhoneIdentity
+import lan.probe
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.LanHost
+import standin.RelayServer
+
+/**
+ * J8 and J9 on the remote screen's tools, with a host reached through the relay: a screenshot and files go to the
+ * host; the display is switched, the plan holds the picture, and the session is shown on a TV and stopped.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+class RemoteToolsJobTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val relay = RelayServer(0, "account_12345678")
+    private val host = LanHost("device_standin05", "书房电脑", 0, "239.255.43.126", 0)
+    private val activities = mutableListOf<org.robolectric.android.controller.ActivityController<ComponentActivity>>()
+    private val models = mutableListOf<ControllerViewModel>()
+
+    /** The screens' loops end with their composition, activity and view model (RemoteScreenTest's order). */
+    @After
+    fun tearDown() {
+        activities.forEach { it.get().setContent {} }
+        compose.waitForIdle()
+        activities.forEach { it.pause().stop().destroy() }
+        models.forEach { it.viewModelScope.cancel(); it.remoteSession.coroutineScope.cancel() }
+        host.stop()
+        relay.stop()
+        System.clearProperty(ServiceEndpoints.ORIGIN_PROPERTY)
+    }
+
+    /** The remote screen of a session with the host over the relay, once its picture arrives. */
+    private fun connectedScreen(): Pair<ComponentActivity, ControllerViewModel> {
+        val origin = "http://127.0.0.1:${relay.port()}"
+        System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, origin)
+        host.connectRelay(origin)
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }
+        val activity = controller.get()
+        runBlocking {
+            PairedHostRepository(activity.application)
+                .registerHost(probe(host).payload.identity, listOf("visual.view", "input.control", "clipboard.write"), "account_12345678")
+        }
+        val vm = ControllerViewModel(activity.application).also { models += it }
+        vm.lanIdentity = PhoneIdentity()
+        activity.setContent {
+            val state by vm.uiState.collectAsState()
+            val media by vm.remoteSession.mediaState.collectAsState()
+            MediaControllerPanel(state, media, vm)
+        }
+        vm.startRemoteControl("device_standin05")
+        awaitTrue(40_000) { vm.uiState.value.liveSessionHostId != null || vm.uiState.value.connectionFailed }
+        assertEquals(vm.uiState.value.connectionFailure, "device_standin05", vm.uiState.value.liveSessionHostId)
+        awaitTrue(10_000) { vm.remoteSession.mediaState.value.decodedFirstFrame }
+        return activity to vm
+    }
+
+    @Test
+    fun aScreenshotIsCopiedAndAFileIsSentToTheHost() {
+        val (_, vm) = connectedScreen()
+        compose.onNodeWithText("工具").performClick()
+        // The picture on screen, copied as a PNG to the host's clipboard.
+        awaitTrue(5_000) { compose.onAllNodesWithText("截图复制到电脑").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("截图复制到电脑").performClick()
+        awaitTrue(15_000) { host.clipboardImage() != null }
+        assertArrayEquals(byteArrayOf(-119, 80, 78, 71), host.clipboardImage().copyOf(4))
+        awaitTrue(5_000) { compose.onAllNodesWithText("截图已复制到电脑剪贴板").fetchSemanticsNodes().isNotEmpty() }
+
+        // A file in two chunks lands in the host's shared folder.
+        val file = ByteArray(60_000) { (it % 251).toByte() }
+        assertTrue(vm.onMain { sendFileToHost("报告.bin", file) })
+        assertArrayEquals(file, host.sharedFiles()["报告.bin"])
+        // Listing the folder needs the session's transfer.download grant, which the pairing cannot give: refused.
+        assertEquals("读取电脑文件失败：公网会话没有 transfer.download 权限", vm.hostToolsStatus.value)
+        assertNull(vm.hostDirectory.value)
+
+        // A file over the host's limit is refused by the host, and nothing is stored.
+        host.setMaxFileBytes(1_000)
+        assertFalse(vm.onMain { sendFileToHost("大文件.bin", ByteArray(2_000)) })
+        assertEquals("文件过大，电脑拒绝接收", vm.hostToolsStatus.value)
+        assertFalse(host.sharedFiles().containsKey("大文件.bin"))
+    }
+
+    @Test
+    fun theDisplayIsSwitchedThePlanHoldsThePictureAndTheTvShowsIt() {
+        val (_, vm) = connectedScreen()
+        // The host's second display, picked from its displays.
+        compose.onNodeWithText("显示器与窗口").performClick()
+        compose.onNodeWithText("Second screen").performClick()
+        awaitTrue(20_000) { vm.remoteSession.mediaState.value.source?.id == "screen:display2" && vm.uiState.value.activeRemoteSourceId == "screen:display2" }
+        assertEquals("screen:display2", host.activeDisplay())
+        compose.onNodeWithText("关闭").performClick()
+
+        // Unpaid (the free plan): the paid tiers and rates are closed, a free rate is applied.
+        compose.onNodeWithText("工具").performClick()
+        awaitTrue(5_000) { vm.uiState.value.sessionPlan?.tier == "free" }
+        compose.onNodeWithText("2K").assertIsNotEnabled()
+        compose.onNodeWithText("4K").assertIsNotEnabled()
+        compose.onNodeWithText("1080P").assertIsEnabled()
+        compose.onNodeWithText("60 帧/秒").performScrollTo().assertIsNotEnabled()
+        compose.onNodeWithText("30 帧/秒").performClick()
+        assertEquals(30, vm.uiState.value.preferences.preferredFps)
+        assertFalse(vm.selectMediaTier("4k"))
+        awaitTrue(2_000) { compose.onAllNodesWithText("当前套餐不支持该画质，升级会员后可用").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("1080p", vm.videoTier.value)
+
+        // Show on the living room TV, then stop it.
+        awaitTrue(5_000) { compose.onAllNodesWithText("投屏到电视").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("投屏到电视").performScrollTo().performClick()
+        awaitTrue(5_000) { compose.onAllNodesWithText("客厅电视").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("客厅电视").performClick()
+        awaitTrue(5_000) { host.tvShowing() != null }
+        assertEquals("device_tv_" + "a".repeat(64), host.tvShowing())
+        awaitTrue(5_000) { compose.onAllNodesWithText("正在电视上显示").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("idle", vm.onMain { stopTvDisplay() }["state"]?.toString()?.trim('"'))
+        assertNull(host.tvShowing())
+    }
+
+    /** Runs [block] on the view model's scope (the main looper) until it ends, and returns what it gave. */
+    private fun <T> ControllerViewModel.onMain(block: suspend ControllerViewModel.() -> T): T {
+        var result: Result<T>? = null
+        viewModelScope.launch { result = runCatching { block() } }
+        awaitTrue(30_000) { result != null }
+        return result!!.getOrThrow()
+    }
+
+    /** Runs the main looper, its clock and real time on, until [done] holds. */
+    private fun awaitTrue(timeoutMs: Long, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "not reached in $timeoutMs ms" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.mainClock.advanceTimeBy(50)
+            Thread.sleep(10)
+        }
+    }
+}
