@@ -32,6 +32,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Menu
+import androidx.lifecycle.viewModelScope
+import com.obdavan.remote.controller.remote.RemoteCaptureSource
 import app.ui.ThemeColors
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.R
@@ -41,7 +45,7 @@ import kotlinx.coroutines.launch
  * The remote screen's tools (J8, J9), over the picture while [visible]: copy a screenshot of the host's picture
  * ([rendererHolder]'s view, through [ScreenshotCopyListener]) or a picked image ([AttachmentPanel]) to the host's
  * clipboard, send a picked file to the host's shared folder and list it, show the session on a TV
- * ([rememberTvDisplayAction]), the picture quality held to the plan ([RemoteDrawerContent]'s option rows) and the
+ * ([rememberTvDisplayAction]), switch to another of the host's displays ([RemoteDrawerTrackSection]), the picture quality held to the plan ([RemoteDrawerContent]'s option rows) and the
  * remote settings with the plan's frame rates ([RemoteSettingsRows]). [onDismiss] closes it.
  */
 @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
@@ -110,6 +114,14 @@ internal fun RemoteToolsDrawer(
                     Text(entry.name + (entry.size?.let { "  ($it B)" } ?: ""), color = ThemeColors.textSecondary, fontSize = 13.sp)
                 }
             }
+            // The host's displays and windows; picking one switches the picture to it.
+            RemoteDrawerTrackSection(
+                stringResource(R.string.remote_screen_sources), Icons.Default.Menu,
+                state.remoteSources.map { RemoteMediaOption(it, LiteralText(it.name.ifEmpty { it.id }), true, null) },
+                state.remoteSources.firstOrNull { it.id == state.activeRemoteSourceId },
+                { option -> viewModel.viewModelScope.launch { viewModel.selectCaptureSource(option.value as RemoteCaptureSource) } },
+                live && !state.remoteSourcesLoading,
+            )
             Text(stringResource(R.string.h22_quality), color = ThemeColors.textPrimary, fontSize = 15.sp)
             Row(Modifier.fillMaxWidth()) {
                 RemoteDrawerContent(viewModel.mediaPlanLimits(), tier, null, live, true) { viewModel.selectMediaTier(it) }.Content(this)

@@ -2043,15 +2043,17 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * The plan limits that the picture's quality and frame rates are held to: the session's, else the signed-in
      * account's plan, else the free plan's (guess: an unknown plan is held to the free one, so no paid tier opens).
      */
-    fun mediaPlanLimits(): SessionPlanLimits = uiState.value.sessionPlan
-        ?: (uiState.value.accountPlan ?: PlanCatalog.planLimits.getValue("free")).let {
+    fun mediaPlanLimits(): SessionPlanLimits = uiState.value.sessionPlan ?: accountPlanLimits()
+
+    private fun accountPlanLimits(): SessionPlanLimits =
+        (uiState.value.accountPlan ?: PlanCatalog.planLimits.getValue("free")).let {
             SessionPlanLimits(it.tier, it.maxVideoHeight, it.maxFps, it.relayMaxBitrateKbps, it.terminalsPerHost)
         }
 
     /** Reads the account's plan (when signed in) and holds the session's picture to it (sessionPlan); the saved tier shows. */
     suspend fun refreshSessionPlan() {
         if (uiState.value.accountMode == "signed-in") loadAccountPlan()
-        val limits = mediaPlanLimits()
+        val limits = accountPlanLimits()
         uiState.update { it.copy(sessionPlan = limits) }
         val hostId = uiState.value.liveSessionHostId ?: return
         videoTier.value = VideoTiers.resolveTarget(hostId, runCatching { ControllerSettingsStore(appContext()).loadVideoTiers() }.getOrDefault(emptyMap()))
