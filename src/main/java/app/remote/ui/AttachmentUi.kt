@@ -626,7 +626,8 @@ internal fun AttachmentPanel(state: ControllerState, viewModel: ControllerViewMo
             val png = runCatching {
                 val bytes = context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
                 if (bytes.take(8) == ImageAttachmentHolder.pngSignature) bytes else {
-                    val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)!!
+                    // Decoded at most 3200 px a side (ImageSizeLimiter), so the PNG stays within the clipboard's limit.
+                    val bitmap = android.graphics.ImageDecoder.decodeBitmap(android.graphics.ImageDecoder.createSource(java.nio.ByteBuffer.wrap(bytes)), ImageSizeLimiter())
                     ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
                 }
             }.getOrNull()

@@ -151,6 +151,7 @@ import app.account.SessionPlanLimits
 import app.remote.ui.ResourceString
 import app.remote.ui.VideoTiers
 import app.remote.ui.listHostDirectory
+import com.obdavan.remote.controller.transfer.TransferCreateRequest
 import com.obdavan.remote.controller.transfer.TransferListResponse
 import com.obdavan.remote.controller.transfer.TransferSessionResponse
 import kotlinx.serialization.json.buildJsonObject
@@ -1993,18 +1994,18 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /**
-     * Sends the file [name] ([bytes]) to the host's shared folder over the public session: "upload.create" with its
-     * size and SHA-256, then "upload.chunk"s of at most 45 056 bytes until the host reports it complete; then the
+     * Sends the file [name] ([bytes]) to the host's shared folder over the public session: "upload.create" (its
+     * TransferCreateRequest: size and SHA-256), then "upload.chunk"s of at most 45 056 bytes until the host reports it complete; then the
      * folder is listed again. A refusal (its errorCode, e.g. transfer-too-large) shows in [hostToolsStatus].
      * Guess: the chunk's fields (transferId, offset, dataBase64, eof) mirror PublicTransferDownloadChunk.
      */
     suspend fun sendFileToHost(name: String, bytes: ByteArray): Boolean {
         val sent = runCatching {
             val sha256 = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-            val created = remoteSession.requestPublicTransfer("upload.create", buildJsonObject {
-                put("direction", "upload"); put("name", name); put("relativePath", name)
-                put("size", bytes.size); put("sha256", sha256)
-            })
+            val request = TransferCreateRequest("upload", name, name, bytes.size.toLong(), sha256)
+            val created = remoteSession.requestPublicTransfer(
+                "upload.create", protocolJson.encodeToJsonElement(TransferCreateRequest.serializer(), request) as JsonObject,
+            )
             var session = protocolJson.decodeFromJsonElement(TransferSessionResponse.serializer(), created).session
             var offset = 0
             while (session.status != "completed") {
