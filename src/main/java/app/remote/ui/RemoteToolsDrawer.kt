@@ -45,7 +45,8 @@ import kotlinx.coroutines.launch
  * The remote screen's tools (J8, J9), over the picture while [visible]: copy a screenshot of the host's picture
  * ([rendererHolder]'s view, through [ScreenshotCopyListener]) or a picked image ([AttachmentPanel]) to the host's
  * clipboard, send a picked file to the host's shared folder and list it, show the session on a TV
- * ([rememberTvDisplayAction]), switch to another of the host's displays ([RemoteDrawerTrackSection]), the picture quality held to the plan ([RemoteDrawerContent]'s option rows) and the
+ * ([rememberTvDisplayAction]), switch to another of the host's displays ([RemoteDrawerTrackSection]), the picture
+ * quality held to the plan ([RemoteDrawerContent]'s option rows) and the
  * remote settings with the plan's frame rates ([RemoteSettingsRows]). [onDismiss] closes it.
  */
 @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
@@ -85,7 +86,8 @@ internal fun RemoteToolsDrawer(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text(stringResource(R.string.h22_tools_title), Modifier.weight(1f), color = ThemeColors.textPrimary, fontSize = 16.sp)
+                val title = stringResource(R.string.h22_tools_title)
+                Text(title, Modifier.weight(1f), color = ThemeColors.textPrimary, fontSize = 16.sp)
                 SelectorButton(stringResource(R.string.remote_screen_content_0571), onDismiss)
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -99,19 +101,25 @@ internal fun RemoteToolsDrawer(
                             if (shot == null) viewModel.hostToolsStatus.value = noPicture
                             else scope.launch { viewModel.copyScreenshotToHost(shot) }
                         }
-                        PixelCopy.request(view, bitmap, ScreenshotCopyListener(rendererHolder, view, copied, bitmap), Handler(Looper.getMainLooper()))
+                        val listener = ScreenshotCopyListener(rendererHolder, view, copied, bitmap)
+                        PixelCopy.request(view, bitmap, listener, Handler(Looper.getMainLooper()))
                     }
                 }, enabled = live)
                 SelectorButton(stringResource(R.string.h22_image_clipboard), { pickImage.intValue++ }, enabled = live)
                 SelectorButton(stringResource(R.string.h22_send_file), { filePicker.launch(arrayOf("*/*")) }, enabled = live)
-                SelectorButton(stringResource(R.string.h22_host_files), { scope.launch { viewModel.loadHostDirectory() } }, enabled = live)
-                if (tvAction != null) SelectorButton(stringResource(R.string.remote_drawer_section_group_content_0574), tvAction)
+                SelectorButton(
+                    stringResource(R.string.h22_host_files), { scope.launch { viewModel.loadHostDirectory() } }, enabled = live,
+                )
+                if (tvAction != null) {
+                    SelectorButton(stringResource(R.string.remote_drawer_section_group_content_0574), tvAction)
+                }
             }
             status?.let { Text(it, color = ThemeColors.textSecondary, fontSize = 13.sp) }
             directory?.let { listing ->
                 Text(listing.rootName + " / " + listing.path, color = ThemeColors.textPrimary, fontSize = 14.sp)
                 listing.entries.forEach { entry ->
-                    Text(entry.name + (entry.size?.let { "  ($it B)" } ?: ""), color = ThemeColors.textSecondary, fontSize = 13.sp)
+                    val size = entry.size?.let { "  ($it B)" } ?: ""
+                    Text(entry.name + size, color = ThemeColors.textSecondary, fontSize = 13.sp)
                 }
             }
             // The host's displays and windows; picking one switches the picture to it.
@@ -119,12 +127,15 @@ internal fun RemoteToolsDrawer(
                 stringResource(R.string.remote_screen_sources), Icons.Default.Menu,
                 state.remoteSources.map { RemoteMediaOption(it, LiteralText(it.name.ifEmpty { it.id }), true, null) },
                 state.remoteSources.firstOrNull { it.id == state.activeRemoteSourceId },
-                { option -> viewModel.viewModelScope.launch { viewModel.selectCaptureSource(option.value as RemoteCaptureSource) } },
+                { option ->
+                    viewModel.viewModelScope.launch { viewModel.selectCaptureSource(option.value as RemoteCaptureSource) }
+                },
                 live && !state.remoteSourcesLoading,
             )
             Text(stringResource(R.string.h22_quality), color = ThemeColors.textPrimary, fontSize = 15.sp)
             Row(Modifier.fillMaxWidth()) {
-                RemoteDrawerContent(viewModel.mediaPlanLimits(), tier, null, live, true) { viewModel.selectMediaTier(it) }.Content(this)
+                val plan = viewModel.mediaPlanLimits()
+                RemoteDrawerContent(plan, tier, null, live, true) { viewModel.selectMediaTier(it) }.Content(this)
             }
             RemoteSettingsRows(state, viewModel, context.resources, planPage, morePage)
         }

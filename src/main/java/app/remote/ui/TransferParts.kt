@@ -23,8 +23,11 @@ val CapabilityPolicy.supportedCapabilities: Set<String> get() = allCapabilities
 internal val RemoteSession.stateFlow: MutableStateFlow<RemoteMediaState> get() = mediaState
 
 /** One public transfer request (list, upload.create, upload.chunk, download.chunk) of [session]; the host's result. */
-internal suspend fun RemoteSession.Companion.sendTransferRequest(session: RemoteSession, operation: String, payload: JsonObject): JsonObject =
-    session.requestPublicTransfer(operation, payload)
+internal suspend fun RemoteSession.Companion.sendTransferRequest(
+    session: RemoteSession,
+    operation: String,
+    payload: JsonObject,
+): JsonObject = session.requestPublicTransfer(operation, payload)
 
 /** A permit is open while its lease runs ([Permit.isActive]). */
 internal fun Permit.Companion.isOpen(permit: Permit?): Boolean = isActive(permit)
@@ -36,8 +39,10 @@ internal val AuthenticatedPublicSignalClient.api: PublicSignalClient get() = cli
  * The kernel's capture sources for [permit] as the host sends them: its "capture" lane's "capture-sources" list (the
  * lane and message names are the guesses RemoteSession's own source list makes); an empty list when it names none.
  */
-internal suspend fun RemoteSessionController.collectSources(permit: Permit): JsonElement =
-    dispatchRequest(permit, "capture", buildJsonObject { put("type", "capture-sources") }, null)["sources"] ?: JsonArray(emptyList())
+internal suspend fun RemoteSessionController.collectSources(permit: Permit): JsonElement {
+    val response = dispatchRequest(permit, "capture", buildJsonObject { put("type", "capture-sources") }, null)
+    return response["sources"] ?: JsonArray(emptyList())
+}
 
 /** Fails unless [hostId] is the live session's host (TransferCoroutine kind 0); the other two are unused (guess). */
 @Suppress("UNUSED_PARAMETER")
@@ -54,6 +59,8 @@ internal val ControllerViewModel.captureController: PublicHostCheck get() = Publ
 
 /** Resolves a paired host for the public route ([PublicHostResolver]) against this phone's pairing store. */
 internal class PublicHostCheck(private val viewModel: ControllerViewModel) {
-    suspend fun resolvePublicHost(hostId: String, accountId: String, capabilities: List<String>): PublicHostResult =
-        PublicHostResolver.resolvePublicHost(PairedHostRepository(viewModel.appContext()), hostId, accountId, capabilities)
+    suspend fun resolvePublicHost(hostId: String, accountId: String, capabilities: List<String>): PublicHostResult {
+        val store = PairedHostRepository(viewModel.appContext())
+        return PublicHostResolver.resolvePublicHost(store, hostId, accountId, capabilities)
+    }
 }

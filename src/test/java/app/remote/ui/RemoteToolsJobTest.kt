@@ -74,7 +74,9 @@ class RemoteToolsJobTest {
         val activity = controller.get()
         runBlocking {
             PairedHostRepository(activity.application)
-                .registerHost(probe(host).payload.identity, listOf("visual.view", "input.control", "clipboard.write"), "account_12345678")
+                .registerHost(
+                    probe(host).payload.identity, listOf("visual.view", "input.control", "clipboard.write"), "account_12345678",
+                )
         }
         val vm = ControllerViewModel(activity.application).also { models += it }
         vm.lanIdentity = PhoneIdentity()
@@ -122,7 +124,9 @@ class RemoteToolsJobTest {
         // The host's second display, picked from its displays.
         compose.onNodeWithText("显示器与窗口").performClick()
         compose.onNodeWithText("Second screen").performClick()
-        awaitTrue(20_000) { vm.remoteSession.mediaState.value.source?.id == "screen:display2" && vm.uiState.value.activeRemoteSourceId == "screen:display2" }
+        awaitTrue(20_000) {
+            vm.remoteSession.mediaState.value.source?.id == "screen:display2" && vm.uiState.value.activeRemoteSourceId == "screen:display2"
+        }
         assertEquals("screen:display2", host.activeDisplay())
         compose.onNodeWithText("关闭").performClick()
 

@@ -1989,22 +1989,27 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     suspend fun loadHostDirectory(): TransferListResponse? {
         val listing = runCatching { listHostDirectory(remoteSession) }
             .onFailure { if (it is CancellationException) throw it }
-        listing.exceptionOrNull()?.let { hostToolsStatus.value = "读取电脑文件失败：" + (it.message ?: it.javaClass.simpleName) }
+        listing.exceptionOrNull()?.let {
+            hostToolsStatus.value = "读取电脑文件失败：" + (it.message ?: it.javaClass.simpleName)
+        }
         return listing.getOrNull()?.also { hostDirectory.value = it }
     }
 
     /**
      * Sends the file [name] ([bytes]) to the host's shared folder over the public session: "upload.create" (its
-     * TransferCreateRequest: size and SHA-256), then "upload.chunk"s of at most 45 056 bytes until the host reports it complete; then the
-     * folder is listed again. A refusal (its errorCode, e.g. transfer-too-large) shows in [hostToolsStatus].
+     * TransferCreateRequest: size and SHA-256), then "upload.chunk"s of at most 45 056 bytes until the host reports
+     * it complete; then the folder is listed again. A refusal (its errorCode, e.g. transfer-too-large) shows in
+     * [hostToolsStatus].
      * Guess: the chunk's fields (transferId, offset, dataBase64, eof) mirror PublicTransferDownloadChunk.
      */
     suspend fun sendFileToHost(name: String, bytes: ByteArray): Boolean {
         val sent = runCatching {
-            val sha256 = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+            val sha256 = java.security.MessageDigest.getInstance("SHA-256").digest(bytes)
+                .joinToString("") { "%02x".format(it) }
             val request = TransferCreateRequest("upload", name, name, bytes.size.toLong(), sha256)
             val created = remoteSession.requestPublicTransfer(
-                "upload.create", protocolJson.encodeToJsonElement(TransferCreateRequest.serializer(), request) as JsonObject,
+                "upload.create",
+                protocolJson.encodeToJsonElement(TransferCreateRequest.serializer(), request) as JsonObject,
             )
             var session = protocolJson.decodeFromJsonElement(TransferSessionResponse.serializer(), created).session
             var offset = 0
@@ -2032,7 +2037,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** Copies [bitmap] (the host's picture, ScreenshotCopyListener) to the host's clipboard as a PNG image. */
     suspend fun copyScreenshotToHost(bitmap: Bitmap): Boolean {
-        val png = java.io.ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val png = java.io.ByteArrayOutputStream()
+            .also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         val copied = runCatching { remoteSession.writeClipboardImage(png) { _, _ -> } }
             .onFailure { if (it is CancellationException) throw it }
         hostToolsStatus.value = copied.exceptionOrNull()?.let { "截图复制失败：" + (it.message ?: it.javaClass.simpleName) }
@@ -2051,13 +2057,14 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             SessionPlanLimits(it.tier, it.maxVideoHeight, it.maxFps, it.relayMaxBitrateKbps, it.terminalsPerHost)
         }
 
-    /** Reads the account's plan (when signed in) and holds the session's picture to it (sessionPlan); the saved tier shows. */
+    /** Reads the account's plan (when signed in) and holds the session's picture to it (sessionPlan); shows the tier. */
     suspend fun refreshSessionPlan() {
         if (uiState.value.accountMode == "signed-in") loadAccountPlan()
         val limits = accountPlanLimits()
         uiState.update { it.copy(sessionPlan = limits) }
         val hostId = uiState.value.liveSessionHostId ?: return
-        videoTier.value = VideoTiers.resolveTarget(hostId, runCatching { ControllerSettingsStore(appContext()).loadVideoTiers() }.getOrDefault(emptyMap()))
+        val saved = runCatching { ControllerSettingsStore(appContext()).loadVideoTiers() }.getOrDefault(emptyMap())
+        videoTier.value = VideoTiers.resolveTarget(hostId, saved)
     }
 
     /**
@@ -2083,7 +2090,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         val paid = mediaPlanLimits().tier != "free"
         val saved = runCatching { ControllerSettingsStore(appContext()).saveVideoTier(hostId, tier, paid) }
         saved.getOrNull()?.let { videoTier.value = VideoTiers.resolveTarget(hostId, it) }
-        uiState.update { it.copy(remoteMediaProfileError = if (saved.isSuccess) null else ResourceString(R.string.h22_quality_save_failed)) }
+        val error = if (saved.isSuccess) null else ResourceString(R.string.h22_quality_save_failed)
+        uiState.update { it.copy(remoteMediaProfileError = error) }
     }
     // endregion h22
 
