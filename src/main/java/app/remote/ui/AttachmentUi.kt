@@ -611,10 +611,10 @@ internal fun attachmentSheet(
 
 /**
  * The remote screen's image attachment ([ControllerViewModel.imageAttachment]): a picked image becomes a PNG preview,
- * pasted to the host's clipboard with its progress; a failure shows in the sheet.
+ * pasted to the host's clipboard with its progress; a failure shows in the sheet. A new [pickRequests] opens the picker.
  */
 @Composable
-internal fun AttachmentPanel(state: ControllerState, viewModel: ControllerViewModel, modifier: Modifier) {
+internal fun AttachmentPanel(state: ControllerState, viewModel: ControllerViewModel, modifier: Modifier, pickRequests: Int = 0) {
     val holder = viewModel.imageAttachment
     val attachment by holder.flow.collectAsState()
     val context = LocalContext.current
@@ -626,7 +626,8 @@ internal fun AttachmentPanel(state: ControllerState, viewModel: ControllerViewMo
             val png = runCatching {
                 val bytes = context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
                 if (bytes.take(8) == ImageAttachmentHolder.pngSignature) bytes else {
-                    val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)!!
+                    // Decoded at most 3200 px a side (ImageSizeLimiter), so the PNG stays within the clipboard's limit.
+                    val bitmap = android.graphics.ImageDecoder.decodeBitmap(android.graphics.ImageDecoder.createSource(java.nio.ByteBuffer.wrap(bytes)), ImageSizeLimiter())
                     ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
                 }
             }.getOrNull()
@@ -635,6 +636,8 @@ internal fun AttachmentPanel(state: ControllerState, viewModel: ControllerViewMo
         }
     }
     val pick = { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
+    // Each new request (the remote tools' image button) opens the picker.
+    LaunchedEffect(pickRequests) { if (pickRequests > 0) pick() }
     Box(modifier) {
         attachmentSheet(attachment, state.liveSessionHostId != null, state.remoteImageOperationInProgress, {
             val png = attachment.png ?: return@attachmentSheet
