@@ -28,7 +28,8 @@ class VersionGate(
         if (policyJson != null) {
             apply(policyJson)
         } else {
-            scope.launch { fetchPolicy()?.let(::apply) }
+            // An unreachable release source leaves the gate as it is, like an unreadable policy.
+            scope.launch { runCatching { fetchPolicy() }.getOrNull()?.let(::apply) }
         }
     }
 
@@ -45,7 +46,8 @@ class VersionGate(
         // An unknown installed version or an unreadable policy leaves the gate as it is.
         val version = installedVersion ?: return
         val release = ReleasePolicyParser.parsePolicy(policyJson) ?: return
-        val info = policy.evaluate(release, version, clock())
+        // ReleasePolicyParser.compareVersions throws on a version it cannot split; such a policy is unreadable too.
+        val info = runCatching { policy.evaluate(release, version, clock()) }.getOrNull() ?: return
         val dismissed = info.level == DismissLevel.OPTIONAL &&
             dismissStore.prefs.getString("dismissedVersion", null) == info.version &&
             clock().toEpochMilli() < dismissStore.prefs.getLong("dismissedUntilMillis", 0L)

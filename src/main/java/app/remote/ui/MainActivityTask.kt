@@ -22,7 +22,8 @@ class MainActivityTask(
                             Context.MODE_PRIVATE
                         )
                     ),
-                    UpdatePolicy()
+                    UpdatePolicy(),
+                    installedVersion = activity.installedVersion,
                 )
             }
             1 -> {

@@ -33,6 +33,9 @@ class MainActivity : ComponentActivity() {
     /** The update gate over the "codow_release_update" preferences (MainActivityTask kind 0). */
     val updater: VersionGate by lazy { MainActivityTask(this, 0)() as VersionGate }
 
+    /** The installed app's version name (the manifest's versionName), which the update gate compares. */
+    val installedVersion: String? get() = runCatching { packageManager.getPackageInfo(packageName, 0).versionName }.getOrNull()
+
     /**
      * The view model that the main screen's panel works on: ConnectionRecordsScreenContent kind 1 hands it to
      * RemoteControlPanel as its last argument (ActionInvoker kind 1 types it ControllerViewModel).
@@ -59,6 +62,8 @@ class MainActivity : ComponentActivity() {
             // shows over it.
             val viewport = ViewportState(AnimationMode.HIDDEN, false)
             setContent { AppTheme { MainContentLambda(this, viewport, 1)(); AppFrame { showUpdateCheckDialog(updater) } } }
+            // The release check (MainActivityTask kind 2) runs once the main content shows, i.e. after the consent.
+            MainActivityTask(this, 2)()
         } else {
             // Until the terms and privacy policy are accepted, the app opens on its entry screen (the consent).
             setContent(content = mainActivityContent(consent, this, overlayState))
