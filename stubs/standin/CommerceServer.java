@@ -62,6 +62,7 @@ public final class CommerceServer {
         server.createContext("/v1/mobile-payments", this::payments);
         server.createContext("/v1/account/plan", exchange -> get(exchange, true, () -> plan(exchange.getRequestURI().getQuery())));
         server.createContext("/v1/account/plan-catalog", exchange -> get(exchange, false, this::planCatalog));
+        server.createContext("/app/v1/me/referral", this::referral);
         server.start();
     }
 
@@ -148,6 +149,55 @@ public final class CommerceServer {
             .anyMatch(p -> p.provider().equals(provider) && p.providerProductId().equals(product.group(1)));
         if (!offered) { error(exchange, 409, "product-unavailable"); return; }
         error(exchange, 403, "purchase-not-open");
+    }
+
+    /** The referral codes this stand-in knows, by code: the partner who shares it. The account's own code is OWN_CODE. */
+    private static final Map<String, String> PARTNERS = Map.of("FRIEND2026", "书房电脑的主人", "PARTNER88", "合作伙伴");
+    private static final String OWN_CODE = "MYCODE01";
+    /** Days a new account may bind a code, counted from this stand-in's start, and the perk a bound code gives. */
+    private static final int BIND_WINDOW_DAYS = 30, PERK_DAYS = 7;
+    private final Instant started = Instant.now();
+    /** The code bound so far (null while none), and its partner. */
+    private String boundCode, boundPartner;
+
+    /** The referral status (GET /app/v1/me/referral) and the bind (POST /app/v1/me/referral/bind). */
+    private synchronized void referral(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (!authorized(exchange)) { error(exchange, 401, "commerce-auth-required"); return; }
+        if (path.equals("/app/v1/me/referral") && exchange.getRequestMethod().equals("GET")) {
+            reply(exchange, 200, "{\"schemaVersion\":1,\"available\":true," + referralState() + "}");
+            return;
+        }
+        if (!path.equals("/app/v1/me/referral/bind") || !exchange.getRequestMethod().equals("POST")) {
+            error(exchange, 404, "not-found");
+            return;
+        }
+        Matcher m = Pattern.compile("\"code\"\\s*:\\s*\"([^\"]*)\"").matcher(body(exchange));
+        String code = m.find() ? m.group(1) : "";
+        if (boundCode != null) { error(exchange, 409, "referral-already-bound"); return; }
+        if (remainingDays() < 1) { error(exchange, 409, "referral-window-expired"); return; }
+        if (!code.matches("[A-Z0-9]{4,32}")) { error(exchange, 400, "invalid-referral-code"); return; }
+        if (code.equals(OWN_CODE)) { error(exchange, 409, "referral-self-referral"); return; }
+        String partner = PARTNERS.get(code);
+        if (partner == null) { error(exchange, 404, "referral-code-not-found"); return; }
+        boundCode = code;
+        boundPartner = partner;
+        reply(exchange, 200, "{\"schemaVersion\":1,\"binding\":" + binding() + "}");
+    }
+
+    private String referralState() {
+        if (boundCode != null) return "\"state\":\"bound\",\"binding\":" + binding();
+        long left = remainingDays();
+        if (left < 1) return "\"state\":\"expired\"";
+        return "\"state\":\"can-bind\",\"remainingDays\":" + left + ",\"perk\":{\"offered\":true,\"days\":" + PERK_DAYS + "}";
+    }
+
+    private String binding() {
+        return "{\"partnerName\":\"" + boundPartner + "\",\"code\":\"" + boundCode + "\",\"perkDays\":" + PERK_DAYS + "}";
+    }
+
+    private long remainingDays() {
+        return BIND_WINDOW_DAYS - java.time.Duration.between(started, Instant.now()).toDays();
     }
 
     private interface Body { String get(); }

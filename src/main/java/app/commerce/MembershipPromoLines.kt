@@ -3,7 +3,7 @@ package app.commerce
 /**
  * headlineCarriesSaving records whether headline includes the saving.
  */
-internal data class MembershipPromoLines(
+data class MembershipPromoLines(
     val headline: String,
     val headlineCarriesSaving: Boolean,
     val action: String,

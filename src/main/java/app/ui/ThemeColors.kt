@@ -67,7 +67,8 @@ object ThemeColors {
 
     // Java callers read these as packed ARGB longs.
     const val WARNING_STRONG: Long = 0xFFD9BB7A
-    const val WARNING_BLOCK: Long = 0xFF7A3F38
+    // ColorPalette.tertiaryColor reads this one as a Compose Color's packed value (sRGB ARGB in the high 32 bits).
+    const val WARNING_BLOCK: Long = 0xFF7A3F38L shl 32
     const val INFO_STRONG: Long = 0xFF58D39A
 
     // Names the screens use.

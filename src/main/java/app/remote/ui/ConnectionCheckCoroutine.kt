@@ -8,6 +8,7 @@ import app.commerce.RefusedResult
 import app.commerce.ReferralApi
 import app.commerce.ReferralRepository
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.launch
 
 /**
  * variant 0 loads the referral status; any other value redeems key.
@@ -83,5 +84,33 @@ private class ConnectionCheckCoroutine(
                 owner.fallbackProvider()
             }
         }
+    }
+}
+
+/**
+ * Loads the referral status of [accountId] (variant 0). A later load or a reset drops its result; a referral service
+ * that cannot be reached leaves the state as it is.
+ */
+internal fun LabelStateHolder.loadStatus(accountId: String) {
+    primaryJob?.cancel()
+    val current = ++generation
+    primaryJob = scope.launch {
+        val api = runCatching { refundGate() }.getOrNull() ?: return@launch
+        ConnectionCheckCoroutine(0, api, { generation == current }, this@loadStatus, accountId).run()
+    }
+}
+
+/** Sends [code] to be bound (variant 1) when the page allows it (DraftRules.canSubmitDraft); a reset drops the result. */
+internal fun LabelStateHolder.redeem(code: String) {
+    if (!DraftRules.canSubmitDraft(code, state.value)) return
+    state.value = state.value.copy(submitting = true, error = null)
+    val current = generation
+    secondaryJob = scope.launch {
+        val api = runCatching { refundGate() }.getOrNull()
+        if (api == null) {
+            state.value = state.value.copy(submitting = false, error = DraftKind.UNAVAILABLE)
+            return@launch
+        }
+        ConnectionCheckCoroutine(1, api, { generation == current }, this@redeem, code).run()
     }
 }

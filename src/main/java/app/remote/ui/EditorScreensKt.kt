@@ -80,12 +80,12 @@ fun DraftEditor(state: DraftState, draft: String, onDraftChange: (String) -> Uni
     if (kind != null) {
         hintText = TextRes(
             when (kind) {
-                DraftKind.TOPUP -> 2131690787
-                DraftKind.IOS_TONKEEPER -> 2131690791
-                DraftKind.SIM -> 2131690786
-                DraftKind.VPS -> 2131690789
-                DraftKind.DOMAIN -> 2131690788
-                DraftKind.ANDROID_PLAY, DraftKind.ANDROID_DIRECT -> 2131690790
+                DraftKind.CODE_NOT_FOUND -> 2131690787
+                DraftKind.SELF_REFERRAL -> 2131690791
+                DraftKind.DISABLED -> 2131690786
+                DraftKind.ALREADY_BOUND -> 2131690789
+                DraftKind.WINDOW_EXPIRED -> 2131690788
+                DraftKind.RATE_LIMITED, DraftKind.UNAVAILABLE -> 2131690790
             }
         )
         hintColor = true
@@ -185,7 +185,7 @@ fun ResultsScreen(bound: Bound) {
                 .padding(horizontal = 18.dp, vertical = 26.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            LoadingIndicator()
+            ResultBadge()
             Spacer(Modifier.height(14.dp))
             Text(
                 text = localizedString(DraftRules.boundTitle),
@@ -251,7 +251,7 @@ fun ResultsScreen(bound: Bound) {
 
 // Badge drawn above the result title
 @Composable
-private fun LoadingIndicator() {
+private fun ResultBadge() {
     Canvas(modifier = Modifier.size(52.dp)) {
         drawCircle(color = ThemeColors.accentTeal)
     }

@@ -7,7 +7,7 @@ import app.commerce.checkout.InitialStatus
 /**
  * Every field has a default, so ReferralUiState() is the starting state.
  */
-internal data class ReferralUiState(
+data class ReferralUiState(
     val accountId: String? = null,
     val status: CommerceListener = InitialStatus,
     val submitting: Boolean = false,

@@ -22,5 +22,10 @@ enum class SettingsIcon {
     INFO,
     SCAN,
     CLOCK,
-    NONE,
+    NONE;
+
+    companion object {
+        /** The right chevron under the name a trailing row marker uses (EditorScreensKt.NavigationRow). */
+        val CHEVRON = FORWARD
+    }
 }

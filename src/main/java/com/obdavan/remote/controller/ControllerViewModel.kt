@@ -137,6 +137,16 @@ import state.StateStore
 // imports h24
 
 // imports h25
+import android.app.Activity
+import app.commerce.ActivityPaymentLauncher
+import app.commerce.ReferralRepository
+import app.controller.task.TaskRunner
+import app.remote.ui.LabelStateHolder
+import app.remote.ui.loadStatus
+import app.remote.ui.redeem
+import app.remote.ui.runControllerAction
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import java.lang.ref.WeakReference
 
 /** The app's hub: holds the controller's state and joins the screens to the session, account and settings parts. */
 class ControllerViewModel(application: Application) : AndroidViewModel(application) {
@@ -1528,5 +1538,82 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // endregion h24
 
     // region h25
+    /** The WeChat app id; the tree names it as a placeholder (WXPayEntryActivity), so WeChat Pay does not launch. */
+    private val WECHAT_APP_ID get() = "WECHAT_APP_ID_PLACEHOLDER"
+
+    /** The signed-in account's id, or null while signed out. */
+    private fun signedInAccountId(): String? = uiState.value.accountProvider.account?.accountId
+
+    /**
+     * The referral code's state (MembershipWatcher calls it tokenStore): the status of the signed-in account's code on
+     * the commerce service, and the bind. A bind refreshes the membership.
+     */
+    internal val tokenStore: LabelStateHolder by lazy {
+        LabelStateHolder(
+            viewModelScope,
+            { signedInAccountId().orEmpty() },
+            {
+                val endpoint = app.commerce.CommerceEndpointFactory.create() ?: error("commerce-not-configured")
+                val session = provider { refreshAccountSnapshot(it); refreshAuthState(it) }
+                ReferralRepository(endpoint, { authenticator.getValidSession().accessToken },
+                    { IdentityManager(getApplication()).currentDeviceIdentity().deviceId }, session)
+            },
+            { "" },
+            { refreshAll() },
+        )
+    }
+
+    /** Loads the signed-in account's referral status (the referral page and the membership page's entry). */
+    fun loadReferral() {
+        tokenStore.loadStatus(signedInAccountId() ?: return)
+    }
+
+    /** Binds the referral [code] typed on the referral page. */
+    fun redeemReferral(code: String) = tokenStore.redeem(code)
+
+    /**
+     * Opens the membership page: the payment launchers get the page's [activity] (Alipay pays from it; WeChat Pay
+     * through the WeChat app, with the app id the tree names as a placeholder), then the membership, the
+     * subscriptions and the referral status load.
+     */
+    fun openMembership(activity: Activity?) {
+        alipayPayment = ActivityPaymentLauncher { uiState.value.accountMode == "signed-in" }
+            .also { it.activityRef = WeakReference(activity) }
+        if (cacheWriter == null) {
+            cacheWriter = app.commerce.WeChatPayLauncher(WECHAT_APP_ID, { uiState.value.accountMode == "signed-in" }) {
+                TaskRunner(getApplication(), 0, WECHAT_APP_ID)() as IWXAPI
+            }
+        }
+        refreshAll()
+        refreshSubscriptions()
+        loadReferral()
+    }
+
+    /** The loaded catalog offered to the purchase, for its current provider (the membership page, once loaded). */
+    fun applyMembershipCatalog() = selectPaymentProvider(uiState.value.mobilePurchase.provider)
+
+    /** The payment provider picked in the payment sheet: the purchase offers that provider's plans. */
+    fun selectPaymentProvider(provider: String) = uiState.update {
+        it.copy(mobilePurchase = it.mobilePurchase.applyCommerce(it.commerce, true, false, provider))
+    }
+
+    /** The plan card tapped; kept while no checkout runs. */
+    fun selectMembershipPlan(productId: String) = uiState.update {
+        val purchase = it.mobilePurchase
+        if (purchase.isInProgress || purchase.attempt != null) it
+        else it.copy(mobilePurchase = purchase.copy(selectedProviderProductId = productId))
+    }
+
+    /** Starts the checkout of the selected plan with [provider] (confirm in the payment sheet). */
+    fun startMembershipPurchase(provider: String) {
+        if (provider != uiState.value.mobilePurchase.provider) selectPaymentProvider(provider)
+        val purchase = uiState.value.mobilePurchase
+        val endpoint = runCatching { app.commerce.CommerceEndpointFactory.create() }.getOrNull() ?: return
+        val ticket = checkoutTickets.issueTicket(signedInAccountId() ?: return)
+        connectJob?.cancel()
+        connectJob = viewModelScope.launch {
+            runControllerAction(endpoint, false, provider == "alipay-app-pay", false, provider, purchase.buildAttempt(), purchase, ticket)
+        }
+    }
     // endregion h25
 }

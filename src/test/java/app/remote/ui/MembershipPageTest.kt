@@ -1,0 +1,132 @@
+package app.remote.ui
+
+import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
+import app.commerce.MobileCommerceProduct
+import app.commerce.MobilePurchasePresentation
+import app.commerce.ProviderStatus
+import app.endpoints.ServiceEndpoints
+import com.obdavan.remote.controller.ControllerViewModel
+import com.obdavan.remote.controller.MainActivity
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.security.Provider
+import java.security.Security
+import kotlinx.coroutines.flow.update
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.AccountServer
+import standin.CommerceServer
+
+/** J16: the membership page against the commerce stand-in, which answers unpaid. */
+@RunWith(RobolectricTestRunner::class)
+class MembershipPageTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val account = AccountServer(0)
+    private val commerce = CommerceServer(0)
+    private val out = System.out
+
+    @After
+    fun stop() {
+        System.setOut(out)
+        System.clearProperty(ServiceEndpoints.ORIGIN_PROPERTY)
+        Security.removeProvider("AndroidKeyStore")
+        account.stop()
+        commerce.stop()
+    }
+
+    /** The app started and signed in by SMS code with the account stand-in, then pointed at the commerce stand-in. */
+    private fun signedIn(): MainActivity {
+        Security.removeProvider("AndroidKeyStore")
+        Security.addProvider(object : Provider("AndroidKeyStore", "1", "in-memory test keystore") {
+            init {
+                put("KeyStore.AndroidKeyStore", MemoryKeyStore::class.java.name)
+                put("KeyGenerator.AES", MemoryAesKeyGenerator::class.java.name)
+            }
+        })
+        System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, "http://127.0.0.1:${account.port()}")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val vm = activity.viewModel
+        val printed = ByteArrayOutputStream()
+        System.setOut(PrintStream(printed, true))
+        vm.sendPhoneLoginCode("13800138000")
+        idleUntil { !vm.uiState.value.accountBusy && printed.toString().contains("sign-in code") }
+        System.setOut(out)
+        vm.verifyPhoneLoginCode(Regex("sign-in code for \\+8613800138000: (\\d{6})").find(printed.toString())!!.groupValues[1])
+        idleUntil { vm.uiState.value.accountMode == "signed-in" }
+        System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, "http://127.0.0.1:${commerce.port()}")
+        return activity
+    }
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(true, condition())
+    }
+
+    private fun shows(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithTextCount(text) > 0
+    }
+
+    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
+        onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().size
+
+    /**
+     * The plans of the catalog show, and the purchase is closed: the stand-in's catalog has no priced currency, so no
+     * checkout can start. A checkout of a priced plan on Alipay is refused by the stand-in, and the page says so.
+     */
+    @Test
+    fun plansShowAndTheCheckoutIsRefused() {
+        val activity = signedIn()
+        val vm = activity.viewModel
+        activity.setContent { MembershipScreen(vm, onBack = {}) }
+        shows("专业版 年付")
+        shows("专业版 连续包月")
+        shows("当前暂未开放购买")
+        assertEquals(false, vm.uiState.value.mobilePurchase.isPurchasable)
+
+        val priced = MobileCommerceProduct(9_900, "alipay-app-pay", "pro.annual.alipay", "pro.annual", "personal", "专业版 年付", "CNY")
+        vm.uiState.update {
+            it.copy(mobilePurchase = MobilePurchasePresentation(true, ProviderStatus.READY, listOf(priced), priced.providerProductId, provider = "alipay-app-pay"))
+        }
+        vm.startMembershipPurchase("alipay-app-pay")
+        idleUntil { vm.uiState.value.mobilePurchase.phase == ProviderStatus.FAILED }
+        assertEquals(null, vm.uiState.value.mobilePurchase.attempt?.orderId)
+        shows(activity.getString(com.obdavan.remote.controller.R.string.user_wechat_checkout_unavailable))
+    }
+
+    /** An unknown referral code is refused with its hint; a partner's code binds and the page shows the binding. */
+    @Test
+    fun referralCodeIsRefusedThenBound() {
+        val activity = signedIn()
+        val vm: ControllerViewModel = activity.viewModel
+        activity.setContent { ReferralScreen(vm, onBack = {}) }
+        shows("填写好友分享的邀请码")
+        val field = compose.onNode(hasSetTextAction())
+        field.performTextReplacement("nope 1234")
+        compose.waitUntil(10_000) { vm.tokenStore.uiState.value.status is app.commerce.CanBind }
+        field.performImeAction()
+        shows("邀请码不存在")
+        field.performTextReplacement("friend2026")
+        field.performImeAction()
+        shows("已绑定邀请码")
+        shows("书房电脑的主人")
+        compose.onNodeWithText("FRIEND2026").assertExists()
+    }
+}
