@@ -1,5 +1,7 @@
 package app.remote.ui
 
+import app.commerce.CommercePhase
+import app.commerce.EntitlementStatus
 import app.commerce.MobileCommerceProduct
 import app.remote.billing.PromoCopyText
 import java.util.Locale
@@ -63,3 +65,32 @@ internal val PromoCopyText.hidesSavings: Boolean get() = headlineCarriesSaving
 
 /** The copy's action line, shown as the promo's footer. */
 internal val PromoCopyText.footer: String get() = action
+
+/**
+ * The main list's membership promo for the controller's state (OfferFactory.promoFor): hidden for members, a plain
+ * invitation while signed out, the catalog's yearly saving for a free account, the campaign's offer while one runs;
+ * [previous] stays while the membership loads.
+ */
+internal fun membershipPromoOf(ui: ControllerUiState, previous: MembershipPromo = MembershipPromo.HIDDEN): MembershipPromo {
+    val commerce = ui.commerce
+    val state = when {
+        ui.accountMode != "signed-in" -> MembershipState.SIGNED_OUT
+        commerce.phase == CommercePhase.IDLE -> MembershipState.LOADING
+        commerce.phase != CommercePhase.READY -> MembershipState.UNKNOWN
+        commerce.entitlementStatus == EntitlementStatus.ACTIVE -> MembershipState.MEMBER
+        commerce.entitlementStatus == EntitlementStatus.GRACE -> MembershipState.GRACE
+        commerce.entitlementStatus == EntitlementStatus.PENDING -> MembershipState.PENDING
+        ui.membershipCampaign != null -> MembershipState.OFFER
+        else -> MembershipState.FREE
+    }
+    val products = ui.membershipCatalog.ifEmpty { commerce.products }
+    return promoFor(
+        state,
+        offerAvailable = ui.membershipCampaign != null,
+        savings = savingsFor(products),
+        previous = previous,
+        catalogProducts = products,
+        visible = true,
+        copy = ui.membershipPromoCopy,
+    )
+}
