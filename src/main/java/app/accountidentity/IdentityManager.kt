@@ -41,7 +41,7 @@ import kotlinx.serialization.json.JsonElement
 class IdentityManager(context: Context) : IdentityRepository {
     private val store = Json { ReminderFunctionDispatcher(21)(this) }
     val prefs = context.applicationContext.getSharedPreferences("arc-controller-identity-v1", Context.MODE_PRIVATE)
-    private val mutex = Mutex()
+    private val mutex = IDENTITY_LOCK
     internal val resolver = IdentityResolver(
         readScoped = IdentityStoreLookup(this, 0) as () -> String?,
         replaceScoped = StoreAction(this, 0) as (String) -> Unit,
@@ -63,6 +63,12 @@ class IdentityManager(context: Context) : IdentityRepository {
          * generates it the first time, and decodeIdentity throws if it is absent.
          */
         private const val IDENTITY_KEY_ALIAS = "arc.controller.identity.envelope.v1"
+
+        /**
+         * One lock for every instance: they share the preferences and the Keystore key, so two instances creating the
+         * identity at once would otherwise overwrite each other's record and key.
+         */
+        private val IDENTITY_LOCK = Mutex()
 
         /**
          * Signs the UTF-8 bytes of the challenge and returns the signature as Base64. The size is

@@ -1,6 +1,9 @@
 package app.remote.ui
 
 import android.app.Application
+import androidx.lifecycle.viewModelScope
+import app.account.AccountSession
+import kotlinx.coroutines.launch
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.reminder.REMINDER_PERMISSION_SETTINGS_MESSAGE
 import com.obdavan.remote.controller.reminder.ReminderCrypto
@@ -29,7 +32,7 @@ private suspend fun ControllerViewModel.individualActionCoroutine(
     val previous = uiState.value.reminderPreferences
     val optimistic = if (enabled) ReminderPreferencePolicy.enabled else ReminderPreferencePolicy.disabled
     var changed = false
-    uiState.value = uiState.value.copy(reminderPreferencePending = true)
+    uiState.value = uiState.value.copy(reminderBusy = true)
     // A disable is shown at once and stops watching before any remote call. An enable keeps the
     // previous preferences until registration succeeds.
     if (!register) {
@@ -75,7 +78,7 @@ private suspend fun ControllerViewModel.individualActionCoroutine(
             if (action()) {
                 val notice = if (enabled && backgroundAvailable) ReminderNotice.BACKGROUND_ENABLED
                 else if (enabled) REMINDER_PERMISSION_SETTINGS_MESSAGE else ReminderNotice.SYSTEM_DISABLED
-                uiState.value = uiState.value.copy(reminderPreferences = saved, reminderPreferencePending = false, reminderNotice = notice)
+                uiState.value = uiState.value.copy(reminderPreferences = saved, reminderBusy = false, reminderMessage = notice)
                 if (register) refreshState() else cancelWatchJob()
             }
         }.onFailure { error ->
@@ -84,8 +87,8 @@ private suspend fun ControllerViewModel.individualActionCoroutine(
                 ReminderPushRuntime.recordRegistrationFailure(ReminderRegistrationOrigin.FOREGROUND_ENABLE, error)
                 uiState.value = uiState.value.copy(
                     reminderPreferences = if (changed) optimistic else previous,
-                    reminderPreferencePending = false,
-                    reminderNotice = if (!register && changed) {
+                    reminderBusy = false,
+                    reminderMessage = if (!register && changed) {
                         if (enabled) REMINDER_PERMISSION_SETTINGS_MESSAGE else ReminderNotice.LOCAL_DISABLED_RETRY
                     } else reminderFailureMessage(error.message)
                 )
@@ -94,7 +97,27 @@ private suspend fun ControllerViewModel.individualActionCoroutine(
     } finally {
         // Only the latest request for the active session clears the pending flag.
         if (isActiveSession(request) && reminderRequestId == requestId) {
-            uiState.value = uiState.value.copy(reminderPreferencePending = false)
+            uiState.value = uiState.value.copy(reminderBusy = false)
         }
+    }
+}
+
+/**
+ * The settings' reminder switch: turning it on registers this phone with the reminder relay (encryption key, push
+ * token, delivery) and schedules the background sync; turning it off stops the sync and tears the registration down.
+ * A newer change, or a change of account session, makes an older one stop.
+ */
+fun ControllerViewModel.setRemindersEnabled(enabled: Boolean) {
+    val request = currentAccountSession() ?: return
+    val requestId = ++reminderRequestId
+    viewModelScope.launch {
+        individualActionCoroutine(
+            request,
+            requestId,
+            { isActiveSession(request) && reminderRequestId == requestId },
+            enabled,
+            register = enabled,
+            backgroundAvailable = ReminderPushRuntime.configured(),
+        )
     }
 }

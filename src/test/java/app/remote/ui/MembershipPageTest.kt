@@ -1,6 +1,5 @@
 package app.remote.ui
 
-import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,19 +12,13 @@ import app.commerce.ProviderStatus
 import app.endpoints.ServiceEndpoints
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.MainActivity
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
-import java.security.Provider
-import java.security.Security
 import kotlinx.coroutines.flow.update
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.AccountServer
 import standin.CommerceServer
 
@@ -37,47 +30,19 @@ class MembershipPageTest {
 
     private val account = AccountServer(0)
     private val commerce = CommerceServer(0)
-    private val out = System.out
 
     @After
     fun stop() {
-        System.setOut(out)
-        System.clearProperty(ServiceEndpoints.ORIGIN_PROPERTY)
-        Security.removeProvider("AndroidKeyStore")
+        endSignedInApp(app)
         account.stop()
         commerce.stop()
     }
 
-    /** The app started and signed in by SMS code with the account stand-in, then pointed at the commerce stand-in. */
-    private fun signedIn(): MainActivity {
-        Security.removeProvider("AndroidKeyStore")
-        Security.addProvider(object : Provider("AndroidKeyStore", "1", "in-memory test keystore") {
-            init {
-                put("KeyStore.AndroidKeyStore", MemoryKeyStore::class.java.name)
-                put("KeyGenerator.AES", MemoryAesKeyGenerator::class.java.name)
-            }
-        })
-        System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, "http://127.0.0.1:${account.port()}")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val vm = activity.viewModel
-        val printed = ByteArrayOutputStream()
-        System.setOut(PrintStream(printed, true))
-        vm.sendPhoneLoginCode("13800138000")
-        idleUntil { !vm.uiState.value.accountBusy && printed.toString().contains("sign-in code") }
-        System.setOut(out)
-        vm.verifyPhoneLoginCode(Regex("sign-in code for \\+8613800138000: (\\d{6})").find(printed.toString())!!.groupValues[1])
-        idleUntil { vm.uiState.value.accountMode == "signed-in" }
-        System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, "http://127.0.0.1:${commerce.port()}")
-        return activity
-    }
+    private var app: org.robolectric.android.controller.ActivityController<MainActivity>? = null
 
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertEquals(true, condition())
+    /** The app signed in with the account stand-in, then pointed at the commerce stand-in. */
+    private fun signedIn(): MainActivity = signedInApp(account).also { app = it }.get().also {
+        System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, "http://127.0.0.1:${commerce.port()}")
     }
 
     private fun shows(text: String) = compose.waitUntil(10_000) {

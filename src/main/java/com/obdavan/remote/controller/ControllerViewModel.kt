@@ -147,6 +147,24 @@ import app.remote.ui.redeem
 import app.remote.ui.runControllerAction
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import java.lang.ref.WeakReference
+import android.os.SystemClock
+import app.account.AccountSession
+import app.evlabex.PublicSignalClient
+import app.remote.ui.ReminderRelayAccess
+import app.remote.ui.publicIdentity
+import com.obdavan.remote.controller.reminder.ReminderInboxStore
+import com.obdavan.remote.controller.reminder.ReminderOpenBoard
+import com.obdavan.remote.controller.reminder.ReminderOpenPresentation
+import com.obdavan.remote.controller.reminder.ReminderPushRegistrationV1
+import com.obdavan.remote.controller.reminder.ReminderPushRuntime
+import com.obdavan.remote.controller.reminder.registerReminderPushScoped
+import kotlinx.coroutines.withTimeoutOrNull
+import app.remote.ui.ControllerRetryCoroutine
+import app.remote.ui.checkEncryptionDirectory
+import app.remote.ui.checkEncryptionRegistration
+import com.obdavan.remote.controller.reminder.ReminderCrypto
+import com.obdavan.remote.controller.reminder.ReminderRegistrationOrigin
+import reminderFailureMessage
 
 /** The app's hub: holds the controller's state and joins the screens to the session, account and settings parts. */
 class ControllerViewModel(application: Application) : AndroidViewModel(application) {
@@ -1613,6 +1631,114 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         connectJob?.cancel()
         connectJob = viewModelScope.launch {
             runControllerAction(endpoint, false, provider == "alipay-app-pay", false, provider, purchase.buildAttempt(), purchase, ticket)
+        }
+    }
+
+    /** The reminders' store on this phone: preferences, the encryption identity and the push token, per account. */
+    internal val reminderInboxStore by lazy { ReminderInboxStore(getApplication<Application>()) }
+
+    /** Device access to the reminder relay for the settings switch's requests. */
+    internal val identityStore by lazy { ReminderRelayAccess(getApplication()) }
+
+    /** This phone's device identity (the reminders are sealed for its id). */
+    internal val deviceIdentityStore by lazy { IdentityManager(getApplication()) }
+
+    /** The newest reminder switch change; an older one stops at its next step. */
+    @Volatile
+    internal var reminderRequestId = 0L
+
+    /** The stored account session, null while signed out. */
+    internal fun currentAccountSession(): AccountSession? = sessionStore.loadSession()
+
+    /** Whether [request] is still the stored account session. */
+    internal fun isActiveSession(request: AccountSession): Boolean =
+        currentAccountSession()?.let { it.accountId == request.accountId && it.sessionId == request.sessionId } == true
+
+    /** The reminders' background sync scheduled by the switch (refreshState), cancelled when they are turned off. */
+    private var reminderWatchJob: Job? = null
+
+    internal fun cancelWatchJob() {
+        reminderWatchJob?.cancel()
+        reminderWatchJob = null
+    }
+
+    /** After reminders are turned on: the background sync is scheduled (registration and inbox, ReminderBackgroundWorker). */
+    internal fun refreshState() {
+        cancelWatchJob()
+        reminderWatchJob = viewModelScope.launch {
+            if (ReminderPushRuntime.configured()) ReminderPushRuntime.enqueue(getApplication())
+        }
+    }
+
+    /**
+     * The rest of a reminder registration (ReminderToggleCoroutine): this install's push token is registered with the
+     * relay, delivery is turned on, then the token is saved, each step only while [current] holds.
+     */
+    internal suspend fun completeReminderRegistration(client: PublicSignalClient, request: AccountSession, current: suspend () -> Boolean) {
+        val deviceId = deviceIdentityStore.publicIdentity().deviceId
+        registerReminderPushScoped(
+            requireCurrent = current,
+            provider = {
+                val token = ReminderPushRuntime.token(getApplication(), current)
+                ReminderPushRegistrationV1(deviceId = deviceId, provider = token.provider, token = token.value, updatedAt = java.time.Instant.now().toString()).validated()
+            },
+            register = { registration -> check(client.registerPushToken(registration) == registration) },
+            delivery = { client.setDeliveryPreference(true) },
+            save = { registration -> reminderInboxStore.savePushToken(request.accountId, "${registration.provider}:${registration.token}") },
+        )
+    }
+
+    /**
+     * The reminders' foreground restore for [target] (the stored session when null): the account's stored reminder
+     * preferences show in settings and, while they are on, this phone's encryption key is registered again and checked
+     * in the relay's directory, then the background sync is scheduled. A failure shows as the settings' notice.
+     */
+    suspend fun ensureReminderSession(target: AccountSession?): Any? {
+        val session = target ?: currentAccountSession() ?: return Unit
+        val snapshot = reminderInboxStore.load(session.accountId)
+        uiState.update { it.copy(reminderPreferences = snapshot.preferences) }
+        if (!snapshot.preferences.receiveReminders) return Unit
+        try {
+            val authenticated = identityStore.authenticate(session, null)
+            val registration = ReminderCrypto.registration(
+                reminderInboxStore.identity(session.accountId),
+                deviceIdentityStore.publicIdentity().deviceId,
+            )
+            authenticated.checkEncryptionRegistration(registration)
+            authenticated.checkEncryptionDirectory(registration)
+            if (isActiveSession(session)) refreshState()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            ReminderPushRuntime.recordRegistrationFailure(ReminderRegistrationOrigin.FOREGROUND_RESTORE, e)
+            if (isActiveSession(session)) uiState.update { it.copy(reminderMessage = reminderFailureMessage(e.message)) }
+        }
+        return Unit
+    }
+
+    /** Restores the reminders of the signed-in account (settings and the main screen call it when they open). */
+    fun restoreReminders() {
+        val session = currentAccountSession() ?: return
+        @Suppress("UNCHECKED_CAST")
+        val restore = ControllerRetryCoroutine(this, session, null, 0) as suspend () -> Any?
+        viewModelScope.launch { restore() }
+    }
+
+    /**
+     * A tapped reminder notification (MainActivity's acceptReminderOpen) is shown on the main list: its summary names
+     * the computer that sent it, which the list focuses (reminderOpenNotice). A summary that does not arrive within
+     * five seconds drops the open.
+     */
+    fun openPendingReminder() {
+        val request = ReminderOpenBoard.shared.takePendingOpen(SystemClock.elapsedRealtime()) ?: return
+        viewModelScope.launch {
+            val summary = ReminderOpenBoard.shared.decrypted(request.envelopeId)
+                ?: withTimeoutOrNull(5_000) { ReminderOpenBoard.shared.awaitDecrypted(request.envelopeId) }
+                ?: return@launch
+            uiState.update {
+                val revision = (it.reminderOpenNotice?.revision ?: 0L) + 1
+                it.copy(reminderOpenNotice = ReminderOpenPresentation.notice(summary, it.devices, revision))
+            }
         }
     }
     // endregion h25

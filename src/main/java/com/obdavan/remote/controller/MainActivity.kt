@@ -69,6 +69,7 @@ class MainActivity : ComponentActivity() {
             setContent(content = mainActivityContent(consent, this, overlayState))
         }
         acceptReminderOpen(this, intent, SystemClock.elapsedRealtime())
+        viewModel.openPendingReminder()
     }
 
     /** A reminder notification tapped while the activity runs arrives here (CLEAR_TOP | SINGLE_TOP). */
@@ -76,5 +77,6 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         acceptReminderOpen(this, intent, SystemClock.elapsedRealtime())
+        viewModel.openPendingReminder()
     }
 }

@@ -62,7 +62,7 @@ class ReminderBackgroundSync(
                 stage = ReminderRegistrationStage.AUTHENTICATION,
             ) {
                 DeviceAccessClient(
-                    baseUrl = PUBLIC_SIGNAL_SERVICE_URL,
+                    baseUrl = app.endpoints.ServiceEndpoints.resolve(PUBLIC_SIGNAL_SERVICE_URL),
                     deviceId = deviceId,
                     identity = identityManager,
                 ).authenticate()

@@ -1,0 +1,61 @@
+package app.remote.ui
+
+import android.os.Looper
+import app.endpoints.ServiceEndpoints
+import com.obdavan.remote.controller.MainActivity
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.security.Provider
+import java.security.Security
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import standin.AccountServer
+
+/** Runs the main looper until [condition] holds (10 s at most) and asserts it. */
+fun idleUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    assertEquals(true, condition())
+}
+
+/**
+ * The app started and signed in by SMS code against the account stand-in (AndroidKeyStore kept in memory); undo with
+ * [endSignedInApp].
+ */
+fun signedInApp(account: AccountServer): ActivityController<MainActivity> {
+    Security.removeProvider("AndroidKeyStore")
+    Security.addProvider(object : Provider("AndroidKeyStore", "1", "in-memory test keystore") {
+        init {
+            put("KeyStore.AndroidKeyStore", MemoryKeyStore::class.java.name)
+            put("KeyGenerator.AES", MemoryAesKeyGenerator::class.java.name)
+        }
+    })
+    System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, "http://127.0.0.1:${account.port()}")
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val vm = controller.get().viewModel
+    val out = System.out
+    val printed = ByteArrayOutputStream()
+    System.setOut(PrintStream(printed, true))
+    try {
+        vm.sendPhoneLoginCode("13800138000")
+        idleUntil { !vm.uiState.value.accountBusy && printed.toString().contains("sign-in code") }
+    } finally {
+        System.setOut(out)
+    }
+    vm.verifyPhoneLoginCode(Regex("sign-in code for \\+8613800138000: (\\d{6})").find(printed.toString())!!.groupValues[1])
+    // The sign-in runs on (account snapshot, device access) after the mode turns signed-in: wait until it is done.
+    idleUntil { vm.uiState.value.accountMode == "signed-in" && !vm.uiState.value.accountBusy }
+    return controller
+}
+
+/** Ends the app started by [signedInApp]: the activity is destroyed, so its view model's work stops. */
+fun endSignedInApp(controller: ActivityController<MainActivity>?) {
+    runCatching { controller?.pause()?.stop()?.destroy() }
+    System.clearProperty(ServiceEndpoints.ORIGIN_PROPERTY)
+    Security.removeProvider("AndroidKeyStore")
+}
