@@ -11,6 +11,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.obdavan.remote.controller.ControllerViewModel
@@ -28,8 +30,11 @@ internal fun RemoteControlPanel(
     onEvent: (String) -> Unit,
     viewModel: ControllerViewModel,
 ) {
+    val page = rememberSaveable { mutableStateOf<MainPanelPage?>(null) }
+    if (MainPanelPageContent(page, viewModel)) return
     BackHandler(onBack = onClose)
     Column(Modifier.fillMaxSize().systemBarsPadding()) {
+        MainPanelEntries(state, page, viewModel)
         if (message != null) Text(message, Modifier.padding(16.dp))
         LazyColumn(Modifier.fillMaxWidth()) {
             items(state.devices, key = { it.deviceId }) { device ->

@@ -1,7 +1,10 @@
 package app.remote.ui
 
-import androidx.activity.compose.setContent
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performImeAction
@@ -40,9 +43,19 @@ class MembershipPageTest {
 
     private var app: org.robolectric.android.controller.ActivityController<MainActivity>? = null
 
-    /** The app signed in with the account stand-in, then pointed at the commerce stand-in. */
-    private fun signedIn(): MainActivity = signedInApp(account).also { app = it }.get().also {
+    /**
+     * The app signed in with the account stand-in, then pointed at the commerce stand-in; the terms accepted, the main
+     * screen's menu opens the membership page.
+     */
+    private fun signedIn(): MainActivity {
+        val controller = signedInApp(account).also { app = it }
         System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, "http://127.0.0.1:${commerce.port()}")
+        val consent = controller.get()
+        compose.onNodeWithText("同意并继续").performClick()
+        // The accepted terms recreate the activity on the main content.
+        idleUntil { controller.get() !== consent }
+        compose.onNodeWithText("会员方案").performClick()
+        return controller.get()
     }
 
     private fun shows(text: String) = compose.waitUntil(10_000) {
@@ -60,7 +73,6 @@ class MembershipPageTest {
     fun plansShowAndTheCheckoutIsRefused() {
         val activity = signedIn()
         val vm = activity.viewModel
-        activity.setContent { MembershipScreen(vm, onBack = {}) }
         shows("专业版 年付")
         shows("专业版 连续包月")
         shows("当前暂未开放购买")
@@ -81,7 +93,9 @@ class MembershipPageTest {
     fun referralCodeIsRefusedThenBound() {
         val activity = signedIn()
         val vm: ControllerViewModel = activity.viewModel
-        activity.setContent { ReferralScreen(vm, onBack = {}) }
+        // The membership page's referral row, at the end of its list, opens the referral page.
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("填写邀请码"))
+        compose.onNodeWithText("填写邀请码").performClick()
         shows("填写好友分享的邀请码")
         val field = compose.onNode(hasSetTextAction())
         field.performTextReplacement("nope 1234")

@@ -8,7 +8,6 @@ import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import app.compat.showUpdateCheckDialog
 import app.privacy.PrivacyAcknowledgementStore
-import app.remote.ui.AppFrame
 import app.remote.ui.AppTheme
 import app.remote.ui.ControllerUiState
 import app.remote.ui.MainActivityTask
@@ -59,9 +58,9 @@ class MainActivity : ComponentActivity() {
         val consent = SessionController(this)
         if (consent.hasRecord() && PrivacyAcknowledgementStore(this).hasValidReceipt()) {
             // The main content (MainContentLambda kind 1: AppFrame over the controller screen); the update prompt
-            // shows over it.
+            // shows over it (in no frame of its own, whose surface would hide the content and take its taps).
             val viewport = ViewportState(AnimationMode.HIDDEN, false)
-            setContent { AppTheme { MainContentLambda(this, viewport, 1)(); AppFrame { showUpdateCheckDialog(updater) } } }
+            setContent { AppTheme { MainContentLambda(this, viewport, 1)(); showUpdateCheckDialog(updater) } }
             // The release check (MainActivityTask kind 2) runs once the main content shows, i.e. after the consent.
             MainActivityTask(this, 2)()
         } else {
@@ -69,7 +68,6 @@ class MainActivity : ComponentActivity() {
             setContent(content = mainActivityContent(consent, this, overlayState))
         }
         acceptReminderOpen(this, intent, SystemClock.elapsedRealtime())
-        viewModel.openPendingReminder()
     }
 
     /** A reminder notification tapped while the activity runs arrives here (CLEAR_TOP | SINGLE_TOP). */
