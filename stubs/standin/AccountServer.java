@@ -48,6 +48,9 @@ public final class AccountServer {
 
     public int port() { return server.getAddress().getPort(); }
 
+    /** The account id of [phone] as the sign-in names it (+8613800138000), made on first use (ReminderRelay binds to it). */
+    public String accountFor(String phone) { return accountIds.computeIfAbsent(phone, p -> "account_" + token(12)); }
+
     public void stop() { server.stop(0); }
 
     private void sendCode(HttpExchange exchange) throws IOException {

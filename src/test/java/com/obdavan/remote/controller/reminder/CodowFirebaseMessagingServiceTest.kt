@@ -21,8 +21,9 @@ class CodowFirebaseMessagingServiceTest {
     fun reminderPushEnqueuesTheBackgroundSync() {
         settings.forEach { (key, value) -> System.setProperty(key, value) }
         val service = Robolectric.setupService(CodowFirebaseMessagingService::class.java)
-        // Robolectric runs no androidx.startup provider, so WorkManager is started as the manifest's initializer would.
-        WorkManager.initialize(service, Configuration.Builder().build())
+        // Robolectric runs no androidx.startup provider, so WorkManager is started as the manifest's initializer would
+        // (once a test run: it stays for the run).
+        if (!WorkManager.isInitialized()) WorkManager.initialize(service, Configuration.Builder().build())
         val message = RemoteMessage.Builder("relay@fcm.googleapis.com")
             .setData(mapOf("type" to "reminder-available", "envelopeId" to "envelope_abcdefgh12"))
             .build()

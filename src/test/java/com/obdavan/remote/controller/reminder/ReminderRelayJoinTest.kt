@@ -55,8 +55,9 @@ class ReminderRelayJoinTest {
         val app = vm.getApplication<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         assertEquals(true, PrivacyAcknowledgementStore(app).acknowledge(true))
-        // Robolectric runs no androidx.startup provider, so WorkManager is started as the manifest's initializer would.
-        WorkManager.initialize(app, Configuration.Builder().build())
+        // Robolectric runs no androidx.startup provider, so WorkManager is started as the manifest's initializer would
+        // (once a test run: it stays for the run).
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         val work = WorkManager.getInstance(app)
         // One origin for the app: the relay's routes, and the account service's behind them.
         val origin = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also { server = it }
