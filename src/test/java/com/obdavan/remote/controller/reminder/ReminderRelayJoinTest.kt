@@ -8,13 +8,16 @@ import androidx.work.Configuration
 import kotlinx.coroutines.runBlocking
 import androidx.work.WorkManager
 import app.endpoints.ServiceEndpoints
-import app.privacy.PrivacyAcknowledgementStore
 import app.remote.ui.endSignedInApp
 import app.remote.ui.idleUntil
 import app.remote.ui.resolveString
-import app.remote.ui.setRemindersEnabled
 import app.remote.ui.signedInApp
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,9 +33,12 @@ import java.net.URL
 import standin.AccountServer
 import standin.ReminderRelay
 
-/** J19: the settings switch registers with the relay, the background sync shows a reminder, and its tap opens it. */
+/** J19: the reminder switch (main screen's menu) registers with the relay, the background sync shows a reminder, and its tap opens it. */
 @RunWith(RobolectricTestRunner::class)
 class ReminderRelayJoinTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private val account = AccountServer(0)
     private var server: HttpServer? = null
     private var controller: ActivityController<MainActivity>? = null
@@ -54,7 +60,6 @@ class ReminderRelayJoinTest {
         // The app as the view model holds it (Robolectric keeps the first test's application in the view model factory).
         val app = vm.getApplication<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        assertEquals(true, PrivacyAcknowledgementStore(app).acknowledge(true))
         // Robolectric runs no androidx.startup provider, so WorkManager is started as the manifest's initializer would
         // (once a test run: it stays for the run).
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
@@ -66,8 +71,15 @@ class ReminderRelayJoinTest {
         origin.start()
         System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, "http://127.0.0.1:${origin.address.port}")
 
-        vm.setRemindersEnabled(true)
-        idleUntil { relay.registeredDevices().isNotEmpty() && vm.uiState.value.reminderPreferences.receiveReminders }
+        // The terms accepted (the activity is recreated on the main content), the menu's reminders page turns them on.
+        val consent = controller.get()
+        compose.onNodeWithText("同意并继续").performClick()
+        idleUntil { controller.get() !== consent }
+        compose.onNodeWithText("远程提醒").performClick()
+        compose.onNode(isToggleable()).performClick()
+        // Done when the switch's page says so (the registration takes its steps first).
+        idleUntil { vm.uiState.value.reminderMessage == ReminderNotice.BACKGROUND_ENABLED }
+        assertEquals(true, vm.uiState.value.reminderPreferences.receiveReminders)
         assertEquals(true, relay.deliversTo(relay.registeredDevices().single()))
 
         // The switch scheduled the background sync (ReminderBackgroundWorker; Robolectric's network never meets its
