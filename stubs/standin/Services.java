@@ -24,6 +24,7 @@ public final class Services {
         HttpServer server = new Shared(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
         new AccountServer(server);
         new CommerceServer(server);
+        new UpdateServer(server, args.length > 1 ? args[1] : "1.0.40", null, null, null);
         System.out.println("stand-ins on http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
 

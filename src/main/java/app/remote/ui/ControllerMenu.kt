@@ -13,6 +13,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
@@ -238,8 +239,11 @@ internal fun ReminderScreenContent(
 ) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(resources.getString(R.string.main_reminders_enabled), Modifier.weight(1f), color = ThemeColors.textPrimary, fontSize = 15.sp)
-        Switch(checked = state.reminderPreferences.receiveReminders, onCheckedChange = null, enabled = !state.reminderBusy)
+        Switch(checked = state.reminderPreferences.receiveReminders, onCheckedChange = viewModel::setRemindersEnabled, enabled = !state.reminderBusy)
     }
+    // The switch shows the registration as the relay holds it, and the last notice under it.
+    LaunchedEffect(viewModel) { viewModel.restoreReminders() }
+    Text(resolveStringComposable(state.reminderMessage.text), Modifier.padding(horizontal = 20.dp), color = ThemeColors.textSecondary, fontSize = 13.sp)
 }
 
 /** The account screen's summary: the membership, which [onOpen] opens. */

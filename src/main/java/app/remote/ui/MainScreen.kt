@@ -63,8 +63,11 @@ internal fun HomePage(
     val secondState = remember { mutableIntStateOf(0) }
     val downloadState = remember { mutableStateOf<String?>(null) }
     val emptyText = stringResource(R.string.main_empty_devices_hint)
+    // The promo follows the account's membership; while it loads, the last promo stays.
+    val lastPromo = remember { arrayOf(MembershipPromo.HIDDEN) }
+    val promo = remember(state) { membershipPromoOf(state, lastPromo[0]).also { lastPromo[0] = it } }
     val content = MainListContent(
-        promo = MembershipPromo.HIDDEN,
+        promo = promo,
         devices = ArrayList(state.devices),
         onScan = { (cameraLauncher as ManagedActivityResultLauncher<String, Boolean>).launch(Manifest.permission.CAMERA) },
         onFeedback = { sheet.value = EntrySheet.FEEDBACK },
@@ -226,7 +229,7 @@ internal fun DevicePage(title: Int, onBack: () -> Unit) {
 
 /**
  * A page over the main screen ([sheet]): sign-in (PhoneSignInPage) and scan (QrScanPage), feedback (FeedbackPage),
- * membership (issue 25); each page's back or done closes it.
+ * membership (MembershipScreen, its referral code on ReferralScreen); each page's back or done closes it.
  */
 @Composable
 internal fun EntrySheetPage(sheet: MutableState<EntrySheet>, state: ControllerUiState, viewModel: ControllerViewModel) {
@@ -238,7 +241,10 @@ internal fun EntrySheetPage(sheet: MutableState<EntrySheet>, state: ControllerUi
             EntrySheet.SIGN_IN -> PhoneSignInPage(state, viewModel, close)
             EntrySheet.SCAN -> app.login.QrScanPage(viewModel, close)
             EntrySheet.FEEDBACK -> FeedbackPage(viewModel, onClose = close)
-            EntrySheet.MEMBERSHIP -> DevicePage(R.string.main_membership, close)
+            EntrySheet.MEMBERSHIP -> {
+                val referral = remember { mutableStateOf(false) }
+                if (referral.value) ReferralScreen(viewModel) { referral.value = false } else MembershipScreen(viewModel, close) { referral.value = true }
+            }
         }
     }
 }

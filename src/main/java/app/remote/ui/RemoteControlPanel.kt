@@ -92,6 +92,9 @@ internal fun RemoteControlPanel(
     Box(Modifier.fillMaxSize().background(ThemeColors.background).systemBarsPadding()) {
         Column(Modifier.fillMaxSize()) {
             message?.let { bellNotice(LiteralText(it)) }
+            // A reminder opened from its notification names its computer (MainActivity.onNewIntent opens later ones).
+            LaunchedEffect(viewModel) { viewModel.openPendingReminder() }
+            state.reminderOpenNotice?.let { bellNotice(it.text) }
             AnimatedContent(
                 targetState = controllerVisible,
                 modifier = Modifier.fillMaxWidth().weight(1f),

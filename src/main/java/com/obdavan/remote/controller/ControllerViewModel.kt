@@ -195,6 +195,32 @@ import app.remote.ui.RemoteMediaTargetSettings
 import app.remote.ui.UiMessage
 
 // imports h25
+import android.app.Activity
+import app.commerce.ActivityPaymentLauncher
+import app.commerce.ReferralRepository
+import app.controller.task.TaskRunner
+import app.remote.ui.LabelStateHolder
+import app.remote.ui.loadStatus
+import app.remote.ui.redeem
+import app.remote.ui.runControllerAction
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import java.lang.ref.WeakReference
+import app.evlabex.PublicSignalClient
+import app.remote.ui.ReminderRelayAccess
+import app.remote.ui.publicIdentity
+import com.obdavan.remote.controller.reminder.ReminderInboxStore
+import com.obdavan.remote.controller.reminder.ReminderOpenBoard
+import com.obdavan.remote.controller.reminder.ReminderOpenPresentation
+import com.obdavan.remote.controller.reminder.ReminderPushRegistrationV1
+import com.obdavan.remote.controller.reminder.ReminderPushRuntime
+import com.obdavan.remote.controller.reminder.registerReminderPushScoped
+import kotlinx.coroutines.withTimeoutOrNull
+import app.remote.ui.ControllerRetryCoroutine
+import app.remote.ui.checkEncryptionDirectory
+import app.remote.ui.checkEncryptionRegistration
+import com.obdavan.remote.controller.reminder.ReminderCrypto
+import com.obdavan.remote.controller.reminder.ReminderRegistrationOrigin
+import reminderFailureMessage
 
 /** The app's hub: holds the controller's state and joins the screens to the session, account and settings parts. */
 class ControllerViewModel(application: Application) : AndroidViewModel(application) {
@@ -2413,5 +2439,190 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // endregion h24
 
     // region h25
+    /** The WeChat app id; the tree names it as a placeholder (WXPayEntryActivity), so WeChat Pay does not launch. */
+    private val WECHAT_APP_ID get() = "WECHAT_APP_ID_PLACEHOLDER"
+
+    /** The signed-in account's id, or null while signed out. */
+    private fun signedInAccountId(): String? = uiState.value.accountProvider.account?.accountId
+
+    /**
+     * The referral code's state (MembershipWatcher calls it tokenStore): the status of the signed-in account's code on
+     * the commerce service, and the bind. A bind refreshes the membership.
+     */
+    internal val tokenStore: LabelStateHolder by lazy {
+        LabelStateHolder(
+            viewModelScope,
+            { signedInAccountId().orEmpty() },
+            {
+                val endpoint = app.commerce.CommerceEndpointFactory.create() ?: error("commerce-not-configured")
+                val session = provider { refreshAccountSnapshot(it); refreshAuthState(it) }
+                ReferralRepository(endpoint, { authenticator.getValidSession().accessToken },
+                    { IdentityManager(getApplication()).currentDeviceIdentity().deviceId }, session)
+            },
+            { "" },
+            { refreshAll() },
+        )
+    }
+
+    /** Loads the signed-in account's referral status (the referral page and the membership page's entry). */
+    fun loadReferral() {
+        tokenStore.loadStatus(signedInAccountId() ?: return)
+    }
+
+    /** Binds the referral [code] typed on the referral page. */
+    fun redeemReferral(code: String) = tokenStore.redeem(code)
+
+    /**
+     * Opens the membership page: the payment launchers get the page's [activity] (Alipay pays from it; WeChat Pay
+     * through the WeChat app, with the app id the tree names as a placeholder), then the membership, the
+     * subscriptions and the referral status load.
+     */
+    fun openMembership(activity: Activity?) {
+        alipayPayment = ActivityPaymentLauncher { uiState.value.accountMode == "signed-in" }
+            .also { it.activityRef = WeakReference(activity) }
+        if (cacheWriter == null) {
+            cacheWriter = app.commerce.WeChatPayLauncher(WECHAT_APP_ID, { uiState.value.accountMode == "signed-in" }) {
+                TaskRunner(getApplication(), 0, WECHAT_APP_ID)() as IWXAPI
+            }
+        }
+        refreshAll()
+        refreshSubscriptions()
+        loadReferral()
+    }
+
+    /** The loaded catalog offered to the purchase, for its current provider (the membership page, once loaded). */
+    fun applyMembershipCatalog() = selectPaymentProvider(uiState.value.mobilePurchase.provider)
+
+    /** The payment provider picked in the payment sheet: the purchase offers that provider's plans. */
+    fun selectPaymentProvider(provider: String) = uiState.update {
+        it.copy(mobilePurchase = it.mobilePurchase.applyCommerce(it.commerce, true, false, provider))
+    }
+
+    /** The plan card tapped; kept while no checkout runs. */
+    fun selectMembershipPlan(productId: String) = uiState.update {
+        val purchase = it.mobilePurchase
+        if (purchase.isInProgress || purchase.attempt != null) it
+        else it.copy(mobilePurchase = purchase.copy(selectedProviderProductId = productId))
+    }
+
+    /** Starts the checkout of the selected plan with [provider] (confirm in the payment sheet). */
+    fun startMembershipPurchase(provider: String) {
+        if (provider != uiState.value.mobilePurchase.provider) selectPaymentProvider(provider)
+        val purchase = uiState.value.mobilePurchase
+        val endpoint = runCatching { app.commerce.CommerceEndpointFactory.create() }.getOrNull() ?: return
+        val ticket = checkoutTickets.issueTicket(signedInAccountId() ?: return)
+        connectJob?.cancel()
+        connectJob = viewModelScope.launch {
+            runControllerAction(endpoint, false, provider == "alipay-app-pay", false, provider, purchase.buildAttempt(), purchase, ticket)
+        }
+    }
+
+    /** The reminders' store on this phone: preferences, the encryption identity and the push token, per account. */
+    internal val reminderInboxStore by lazy { ReminderInboxStore(getApplication<Application>()) }
+
+    /** Device access to the reminder relay for the settings switch's requests. */
+    internal val identityStore by lazy { ReminderRelayAccess(getApplication()) }
+
+    /** This phone's device identity (the reminders are sealed for its id). */
+    internal val deviceIdentityStore by lazy { IdentityManager(getApplication()) }
+
+    /** The newest reminder switch change; an older one stops at its next step. */
+    @Volatile
+    internal var reminderRequestId = 0L
+
+    /** The stored account session, null while signed out. */
+    internal fun currentAccountSession(): AccountSession? = sessionStore.loadSession()
+
+    /** Whether [request] is still the stored account session. */
+    internal fun isActiveSession(request: AccountSession): Boolean =
+        currentAccountSession()?.let { it.accountId == request.accountId && it.sessionId == request.sessionId } == true
+
+    /** The reminders' background sync scheduled by the switch (refreshState), cancelled when they are turned off. */
+    private var reminderWatchJob: Job? = null
+
+    internal fun cancelWatchJob() {
+        reminderWatchJob?.cancel()
+        reminderWatchJob = null
+    }
+
+    /** After reminders are turned on: the background sync is scheduled (registration and inbox, ReminderBackgroundWorker). */
+    internal fun refreshState() {
+        cancelWatchJob()
+        reminderWatchJob = viewModelScope.launch {
+            if (ReminderPushRuntime.configured()) ReminderPushRuntime.enqueue(getApplication())
+        }
+    }
+
+    /**
+     * The rest of a reminder registration (ReminderToggleCoroutine): this install's push token is registered with the
+     * relay, delivery is turned on, then the token is saved, each step only while [current] holds.
+     */
+    internal suspend fun completeReminderRegistration(client: PublicSignalClient, request: AccountSession, current: suspend () -> Boolean) {
+        val deviceId = deviceIdentityStore.publicIdentity().deviceId
+        registerReminderPushScoped(
+            requireCurrent = current,
+            provider = {
+                val token = ReminderPushRuntime.token(getApplication(), current)
+                ReminderPushRegistrationV1(deviceId = deviceId, provider = token.provider, token = token.value, updatedAt = java.time.Instant.now().toString()).validated()
+            },
+            register = { registration -> check(client.registerPushToken(registration) == registration) },
+            delivery = { client.setDeliveryPreference(true) },
+            save = { registration -> reminderInboxStore.savePushToken(request.accountId, "${registration.provider}:${registration.token}") },
+        )
+    }
+
+    /**
+     * The reminders' foreground restore for [target] (the stored session when null): the account's stored reminder
+     * preferences show in settings and, while they are on, this phone's encryption key is registered again and checked
+     * in the relay's directory, then the background sync is scheduled. A failure shows as the settings' notice.
+     */
+    suspend fun ensureReminderSession(target: AccountSession?): Any? {
+        val session = target ?: currentAccountSession() ?: return Unit
+        val snapshot = reminderInboxStore.load(session.accountId)
+        uiState.update { it.copy(reminderPreferences = snapshot.preferences) }
+        if (!snapshot.preferences.receiveReminders) return Unit
+        try {
+            val authenticated = identityStore.authenticate(session, null)
+            val registration = ReminderCrypto.registration(
+                reminderInboxStore.identity(session.accountId),
+                deviceIdentityStore.publicIdentity().deviceId,
+            )
+            authenticated.checkEncryptionRegistration(registration)
+            authenticated.checkEncryptionDirectory(registration)
+            if (isActiveSession(session)) refreshState()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            ReminderPushRuntime.recordRegistrationFailure(ReminderRegistrationOrigin.FOREGROUND_RESTORE, e)
+            if (isActiveSession(session)) uiState.update { it.copy(reminderMessage = reminderFailureMessage(e.message)) }
+        }
+        return Unit
+    }
+
+    /** Restores the reminders of the signed-in account (settings and the main screen call it when they open). */
+    fun restoreReminders() {
+        val session = currentAccountSession() ?: return
+        @Suppress("UNCHECKED_CAST")
+        val restore = ControllerRetryCoroutine(this, session, null, 0) as suspend () -> Any?
+        viewModelScope.launch { restore() }
+    }
+
+    /**
+     * A tapped reminder notification (MainActivity's acceptReminderOpen) is shown on the main list: its summary names
+     * the computer that sent it, which the list focuses (reminderOpenNotice). A summary that does not arrive within
+     * five seconds drops the open.
+     */
+    fun openPendingReminder() {
+        val request = ReminderOpenBoard.shared.takePendingOpen(SystemClock.elapsedRealtime()) ?: return
+        viewModelScope.launch {
+            val summary = ReminderOpenBoard.shared.decrypted(request.envelopeId)
+                ?: withTimeoutOrNull(5_000) { ReminderOpenBoard.shared.awaitDecrypted(request.envelopeId) }
+                ?: return@launch
+            uiState.update {
+                val revision = (it.reminderOpenNotice?.revision ?: 0L) + 1
+                it.copy(reminderOpenNotice = ReminderOpenPresentation.notice(summary, it.devices, revision))
+            }
+        }
+    }
     // endregion h25
 }

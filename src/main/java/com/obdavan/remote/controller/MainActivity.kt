@@ -32,6 +32,9 @@ class MainActivity : ComponentActivity() {
     /** The update gate over the "codow_release_update" preferences (MainActivityTask kind 0). */
     val updater: VersionGate by lazy { MainActivityTask(this, 0)() as VersionGate }
 
+    /** The installed app's version name (the manifest's versionName), which the update gate compares. */
+    val installedVersion: String? get() = runCatching { packageManager.getPackageInfo(packageName, 0).versionName }.getOrNull()
+
     /**
      * The view model that the main screen's panel works on: ConnectionRecordsScreenContent kind 1 hands it to
      * RemoteControlPanel as its last argument (ActionInvoker kind 1 types it ControllerViewModel).
@@ -55,9 +58,11 @@ class MainActivity : ComponentActivity() {
         val consent = SessionController(this)
         if (consent.hasRecord() && PrivacyAcknowledgementStore(this).hasValidReceipt()) {
             // The main content (MainContentLambda kind 1: AppFrame over the controller screen); the update prompt
-            // shows over it (in no frame of its own, whose background would hide the main content).
+            // shows over it (in no frame of its own, whose surface would hide the content and take its taps).
             val viewport = ViewportState(AnimationMode.HIDDEN, false)
             setContent { AppTheme { MainContentLambda(this, viewport, 1)(); showUpdateCheckDialog(updater) } }
+            // The release check (MainActivityTask kind 2) runs once the main content shows, i.e. after the consent.
+            MainActivityTask(this, 2)()
         } else {
             // Until the terms and privacy policy are accepted, the app opens on its entry screen (the consent).
             setContent(content = mainActivityContent(consent, this, overlayState))
@@ -70,5 +75,6 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         acceptReminderOpen(this, intent, SystemClock.elapsedRealtime())
+        viewModel.openPendingReminder()
     }
 }
