@@ -48,8 +48,10 @@ import javax.crypto.spec.SecretKeySpec;
  * (/v1/remote/input/...) by printing each input, session release, capture connect and the WebRTC offer
  * (/v1/remote/webrtc/offer): it answers as the peer of the app's stand-in org.webrtc transport (stubs/org/webrtc: it
  * connects to the TCP endpoint that the offer lists) and sends its screen as the video, 5 frames a second on the
- * offer's first video section: a desktop drawn from its own state, with a clock, a frame counter and the text it
- * received (text input, or "text" commands on the arc-control data channel, which it acknowledges). Other routes
+ * offer's first video section: a desktop drawn from its own state, with a clock, a frame counter, the pointer and
+ * the input it received, applied as a PC would: the input routes (pointer, pointer-button, wheel, drag, key, text,
+ * release-keys, keyboard-heartbeat) or the same commands on the arc-control data channel (acknowledged when asked)
+ * move and click the pointer, type text, press keys and combinations (Ctrl+C shows as such) and delete. Other routes
  * answer 404. It keeps no pairing record, so a session request's controller signature is not checked.
  * Given a relay stand-in's URL (RelayServer), it also signs in there as its device and answers the app's public
  * sessions: the key agreement (X25519, HKDF-SHA256; its signals signed with its Ed25519 identity), the sealed offer
@@ -108,6 +110,15 @@ public final class LanHost {
     }
 
     public int httpPort() { return http.getAddress().getPort(); }
+
+    /** The text typed on the host's screen so far (what its window shows). */
+    public String screenText() { return screen.text(); }
+
+    /** The keys last pressed together on the host ("Ctrl+C"). */
+    public String lastKeys() { return screen.lastKeys(); }
+
+    /** The pointer's last button, wheel or drag event on the host ("left click at 0.50,0.50"). */
+    public String pointerEvent() { return screen.pointerEvent(); }
 
     public int discoveryPort() { return probeSocket.getLocalPort(); }
 
@@ -317,7 +328,7 @@ public final class LanHost {
         String answer;
         if ("POST".equals(method) && path.startsWith("/v1/remote/input/")) {
             System.out.println("input " + path.substring("/v1/remote/input/".length()) + " " + body);
-            if (path.equals("/v1/remote/input/text")) screen.type(body);
+            screen.apply(path.substring("/v1/remote/input/".length()), body);
             status = 200;
             answer = "{\"accepted\":true}";
         } else if ("POST".equals(method) && path.equals("/v1/remote/webrtc/offer")) {
@@ -403,16 +414,85 @@ public final class LanHost {
 
     /** The host's screen: a desktop with a window that shows the time, a frame counter and the text typed so far. */
     private final class Screen {
-        private final List<String> typed = new ArrayList<>();
         private long frames;
 
+        /** The pointer (normalized), its last button, wheel or drag event, and the keys held and last pressed. */
+        private double pointerX = 0.5, pointerY = 0.5;
+        private String pointerEvent = "";
+        private final java.util.Set<String> held = new java.util.LinkedHashSet<>();
+        private String lastKeys = "";
+        /** The text typed into the window since the host started: text input, keys and editor actions edit it. */
+        private final StringBuilder text = new StringBuilder();
+
+        /** The text typed on the screen so far. */
+        synchronized String text() { return text.toString(); }
+
+        /** The keys last pressed together ("Ctrl+C"), and the pointer's last event ("left click at 0.50,0.50"). */
+        synchronized String lastKeys() { return lastKeys; }
+
+        synchronized String pointerEvent() { return pointerEvent; }
+
         @SuppressWarnings("unchecked")
-        void type(String inputJson) {
-            Object text = ((Map<String, Object>) new JsonReader(inputJson).value()).get("text");
-            if (text instanceof String t) synchronized (typed) { typed.add(t); }
+        void apply(String kind, String inputJson) { apply(kind, (Map<String, Object>) new JsonReader(inputJson).value()); }
+
+        /**
+         * Applies one input, named by its route or command kind, to the screen: the pointer moves, clicks, scrolls
+         * and drags; text is typed; keys type, delete (Backspace), break lines (Enter) or make a combination with
+         * the held modifiers; the editor actions backspace, enter and tab edit the text; release-keys lifts all keys.
+         */
+        synchronized void apply(String kind, Map<String, Object> body) {
+            double x = number(body.get("normalizedX"), pointerX), y = number(body.get("normalizedY"), pointerY);
+            switch (kind) {
+                case "pointer-move" -> { pointerX = x; pointerY = y; }
+                case "pointer" -> { pointerX = x; pointerY = y; pointerEvent = body.get("button") + " click at " + at(); }
+                case "pointer-button" -> { pointerX = x; pointerY = y; pointerEvent = body.get("button") + " " + body.get("action") + " at " + at(); }
+                case "wheel" -> pointerEvent = "wheel " + (long) number(body.get("delta"), 0) + " at " + at();
+                case "drag" -> {
+                    pointerX = number(body.get("endNormalizedX"), pointerX);
+                    pointerY = number(body.get("endNormalizedY"), pointerY);
+                    pointerEvent = "drag to " + at();
+                }
+                case "text" -> { if (body.get("text") instanceof String t) text.append(t); }
+                case "key", "physical-key" -> key(String.valueOf(body.get("code")), "down".equals(body.get("action")));
+                case "shortcut" -> edit(String.valueOf(body.get("action")));
+                case "release-keys" -> held.clear();
+                default -> { }
+            }
         }
 
-        void typeText(String text) { synchronized (typed) { typed.add(text); } }
+        private void key(String code, boolean down) {
+            boolean modifier = code.matches("(Control|Shift|Alt|Meta)(Left|Right)");
+            if (!down) { held.remove(code); return; }
+            if (modifier) { held.add(code); return; }
+            List<String> names = new ArrayList<>();
+            for (String m : held) names.add(m.replaceAll("(Left|Right)$", "").replace("Control", "Ctrl").replace("Meta", "Win"));
+            String name = code.startsWith("Key") || code.startsWith("Digit") ? code.substring(code.startsWith("Key") ? 3 : 5) : code;
+            names.add(name);
+            lastKeys = String.join("+", names);
+            boolean chord = held.stream().anyMatch(m -> !m.startsWith("Shift"));
+            if (chord) return;
+            boolean shift = !held.isEmpty();
+            switch (code) {
+                case "Backspace" -> edit("backspace");
+                case "Enter" -> edit("enter");
+                case "Tab" -> edit("tab");
+                case "Space" -> text.append(' ');
+                default -> { if (name.length() == 1) text.append(shift ? name : name.toLowerCase()); }
+            }
+        }
+
+        private void edit(String action) {
+            switch (action) {
+                case "backspace" -> { if (text.length() > 0) text.setLength(text.offsetByCodePoints(text.length(), -1)); }
+                case "enter" -> text.append('\n');
+                case "tab" -> text.append('\t');
+                default -> { }
+            }
+        }
+
+        private String at() { return String.format(java.util.Locale.ROOT, "%.2f,%.2f", pointerX, pointerY); }
+
+        private static double number(Object value, double otherwise) { return value instanceof Number n ? n.doubleValue() : otherwise; }
 
         java.awt.image.BufferedImage draw(int width, int height) {
             java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
@@ -439,13 +519,21 @@ public final class LanHost {
             g.drawString(clock, left + 30, top + 120);
             g.setFont(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 24));
             g.drawString("frame " + (++frames), left + 30, top + 165);
-            List<String> lines;
-            synchronized (typed) { lines = new ArrayList<>(typed.subList(Math.max(0, typed.size() - 6), typed.size())); }
-            int y = top + 215;
-            for (String line : lines) {
-                g.drawString("> " + line, left + 30, y);
+            String shown;
+            double px, py;
+            synchronized (this) { shown = text.toString(); px = pointerX; py = pointerY; g.drawString(lastKeys + "  " + pointerEvent, left + 30, top + 197); }
+            List<String> lines = List.of(shown.split("\n", -1));
+            int y = top + 235;
+            for (String line : lines.subList(Math.max(0, lines.size() - 5), lines.size())) {
+                g.drawString("> " + line.replace("\t", "    "), left + 30, y);
                 y += 32;
             }
+            // The pointer: a small arrow where the host's pointer is.
+            int cx = (int) (px * width), cy = (int) (py * height);
+            g.setColor(java.awt.Color.WHITE);
+            g.fillPolygon(new int[] {cx, cx, cx + 12}, new int[] {cy, cy + 18, cy + 13}, 3);
+            g.setColor(java.awt.Color.BLACK);
+            g.drawPolygon(new int[] {cx, cx, cx + 12}, new int[] {cy, cy + 18, cy + 13}, 3);
             g.dispose();
             return image;
         }
@@ -605,7 +693,7 @@ public final class LanHost {
             }
             Map<String, Object> body = (Map<String, Object>) message.get("body");
             System.out.println("command " + kind + " " + (body == null ? "" : json(body)));
-            if ("text".equals(kind) && body != null && body.get("text") instanceof String t) screen.typeText(t);
+            if (body != null) screen.apply((String) kind, body);
             if (Boolean.TRUE.equals(message.get("expectAck"))) {
                 reply(channel, "{\"type\":\"control-result\",\"requestId\":" + id + ",\"ok\":true}");
             }

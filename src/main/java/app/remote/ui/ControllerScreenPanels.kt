@@ -163,6 +163,7 @@ internal fun RemoteSessionBody(
                 imageActions.dismiss, {}, {},
             )
         }
+        RemoteInputBar(uiState, viewModel, sessionActive && inputEnabled)
     }
 
     if (showExitDialog.value) {

@@ -32,6 +32,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -153,9 +154,12 @@ fun KeyboardPanel(
     val revision = remember { mutableIntStateOf(0) }
     var layer by remember { mutableStateOf(initialLayer) }
     var showCombinations by remember { mutableStateOf(false) }
-    val heldJobs = remember { mutableStateMapOf<String, Job>() }
+    val heldJobs = remember { mutableStateMapOf<Long, Job>() }
     val scope = rememberCoroutineScope()
     val view = LocalView.current
+    // The press id of each key held down now, and the last id given.
+    val keyPresses = remember { mutableMapOf<String, Long>() }
+    val pressIds = remember { mutableLongStateOf(0L) }
     // The effects and onDispose below capture their lambdas once, so send and release are read
     // through these holders to reach the current callbacks.
     val currentSend = rememberUpdatedState(send)
@@ -189,7 +193,7 @@ fun KeyboardPanel(
     }
     DisposableEffect(Unit) {
         onDispose {
-            releaseAll(heldJobs, state, currentSend, currentRelease, revision)
+            flushCombinations(heldJobs, state, currentSend, currentRelease, revision)
         }
     }
 
@@ -301,19 +305,13 @@ fun KeyboardPanel(
                                     pressed = isPressed,
                                     lockedState = keyState,
                                     onPressStart = {
-                                        if (isConnected) {
-                                            view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                                            // The map is keyed by keyCode, and state.press(key) is
-                                            // evaluated inside the launched coroutine.
-                                            heldJobs[key.keyCode] = scope.launch {
-                                                sendEvents(state, currentSend, revision, state.press(key))
-                                            }
-                                        }
+                                        // Each press gets its own id; KeyPressHandler sends it and starts its repeat.
+                                        val id = ++pressIds.longValue
+                                        keyPresses[key.keyCode] = id
+                                        KeyPressHandler(key, isConnected, view, state, heldJobs, scope, currentSend, revision)(id)
                                     },
                                     onPressEnd = {
-                                        heldJobs.values.forEach { it.cancel() }
-                                        heldJobs.clear()
-                                        sendEvents(state, currentSend, revision, state.release())
+                                        keyPresses.remove(key.keyCode)?.let { KeyboardPanelLiftAction(heldJobs, state, currentSend, revision)(it) }
                                     }
                                 )
                             }
@@ -341,7 +339,7 @@ internal fun sendEvents(
 }
 
 private fun releaseAll(
-    heldJobs: SnapshotStateMap<String, Job>,
+    heldJobs: SnapshotStateMap<Long, Job>,
     state: KeyboardState,
     send: State<(List<KeyEvent>) -> Boolean>,
     release: State<() -> Unit>,
@@ -362,3 +360,12 @@ private fun releaseAll(
     }
     revision.intValue = revision.intValue + 1
 }
+
+/** Lifts every held key on the host and forgets the key state (the panel's DisposableEffectHandler; [releaseAll]). */
+fun flushCombinations(
+    heldJobs: SnapshotStateMap<Long, Job>,
+    state: KeyboardState,
+    send: State<(List<KeyEvent>) -> Boolean>,
+    release: State<() -> Unit>,
+    revision: MutableIntState,
+) = releaseAll(heldJobs, state, send, release, revision)

@@ -17,7 +17,7 @@ import com.obdavan.remote.controller.remote.QuickReplyPreset
 /**
  * Labels use the 1-based position i + 1.
  */
-@Composable private fun QuickReplyRow(
+@Composable internal fun QuickReplyRow(
     i: Int,
     preset: QuickReplyPreset,
     presets: MutableState<List<QuickReplyPreset>>,
@@ -39,8 +39,9 @@ import com.obdavan.remote.controller.remote.QuickReplyPreset
     ActionButton(
         stringResource(R.string.controller_quick_reply_remove, i + 1),
         "close",
+        isSelected = false,
         enabled = presets.value.size > 1,
-        size = 44,
+        minSize = 44,
         onClick = remember(preset) { QuickReplyRemoveAction(presets, 3, preset) },
     )
 }

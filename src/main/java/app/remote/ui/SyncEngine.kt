@@ -620,11 +620,11 @@ data class RemoteImeState(
     val suspended: Boolean = false,
 )
 
-/** The direct commit's outcome is unknown (the text may or may not have landed); the engine retries it. */
-class CommitUncertainException(message: String? = null) : Exception(message)
+/** The direct commit did not reach the host (RemoteImeNotSentException); the engine sends it again. */
+typealias CommitUncertainException = RemoteImeNotSentException
 
-/** The host refused the direct commit; the engine pauses with its own notice. */
-class CommitRefusedException(message: String? = null) : Exception(message)
+/** The host refused the direct commit (RemoteImeRefusedException); the engine pauses with its own notice. */
+typealias CommitRefusedException = RemoteImeRefusedException
 
 /** Text as the host's lane takes it: line breaks as "\n" (a guess: the first commit holds no body for it). */
 fun normalizeRemoteText(text: String): String = text.replace("\r\n", "\n").replace('\r', '\n')

@@ -143,6 +143,19 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.webrtc.PeerConnection
 
 // imports h21
+import app.remote.ui.ComputerKey
+import app.remote.ui.ControllerSyncContinuation
+import app.remote.ui.KeyEvent
+import app.remote.ui.KeyboardLayout
+import app.remote.ui.PcKey
+import app.remote.ui.RemoteImeNotSentException
+import app.remote.ui.RemoteImeRefusedException
+import app.remote.ui.Shortcut
+import app.terminal.KeyInput
+import app.terminal.PasteWriter
+import app.terminal.TextInput
+import com.obdavan.remote.controller.remote.QuickReplyPreset
+import kotlinx.coroutines.channels.Channel
 
 // imports h22
 
@@ -1957,6 +1970,172 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // endregion h20t
 
     // region h21
+    /** The PC keyboard's key events for the host, sent one at a time in order (ControllerSyncContinuation kind 2). */
+    val keyEvents: Channel<PcKey> = Channel(64)
+
+    /** [keyEvents] under the name ControllerSyncContinuation gives it. */
+    val clock2: Channel<PcKey> get() = keyEvents
+
+    /** Key combinations queued for the host, each pressed and released in one go (ControllerSyncContinuation kind 0). */
+    val alarmScheduler: Channel<ComputerKey> = Channel(16)
+
+    /** Editor actions (backspace, enter …) queued for the host behind the text sent before (ControllerSyncContinuation kind 1). */
+    internal val eventChannel: Channel<Shortcut> = Channel(64)
+
+    init {
+        for (kind in 0..2) viewModelScope.launch { ControllerSyncContinuation(kind, this@ControllerViewModel).run() }
+    }
+
+    /** Whether [binding] and [permit] still name the current input target. */
+    private fun isCurrentTarget(binding: String, permit: Any?): Boolean =
+        connectionSettings.let { it != null && it.inputBinding == binding && it.permit === permit }
+
+    /**
+     * Queues the PC keyboard's [keys] for the host (KeyboardPanel's send); false, with nothing queued, when one key is
+     * unknown or no session takes input, and false (the keyboard resets, [onKeySendFailed]) when the queue is full.
+     */
+    fun sendRemotePcKeys(keys: List<KeyEvent>): Boolean {
+        if (keys.isEmpty()) return true
+        if (!keys.all { it.code in KeyboardLayout.allCodes.value }) return false
+        val target = connectionSettings ?: return false
+        val sent = keys.all {
+            keyEvents.trySend(PcKey(it.code, if (it.down) "down" else "up", it.repeat, target.inputBinding, target.permit)).isSuccess
+        }
+        if (!sent) onKeySendFailed()
+        return sent
+    }
+
+    /** Sends one queued key to the host, unless its session was replaced since; a failed send resets the keyboard. */
+    suspend fun sendKeyEvent(key: PcKey) {
+        if (!isCurrentTarget(key.binding, key.permit)) return
+        try {
+            remoteSession.sendMessage(key.code, key.action, key.repeat)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Log.w("ArcController", "remote key failed", e)
+            onKeySendFailed()
+        }
+    }
+
+    /** A key did not reach the host: the PC keyboard drops its held keys (remotePcKeyboardResets) and the host lifts its own. */
+    fun onKeySendFailed() {
+        uiState.update { it.copy(remotePcKeyboardResets = it.remotePcKeyboardResets + 1) }
+        releaseRemotePcKeys()
+    }
+
+    /** Keeps the host's input lease while PC keys are held (KeyboardPanel's heartbeat). */
+    fun remotePcKeyboardHeartbeat() {
+        launchInput { sendKeyboardHeartbeat() }
+    }
+
+    /** Lifts every PC key that the host holds (KeyboardPanel's release). */
+    fun releaseRemotePcKeys() {
+        launchInput { releaseKeys() }
+    }
+
+    /** Queues the combination [code] with [modifiers] (Ctrl+C …) for the host; false while no session takes input. */
+    fun sendKeyCombination(code: String, modifiers: Set<String>): Boolean {
+        val target = connectionSettings ?: return false
+        return alarmScheduler.trySend(ComputerKey(code, modifiers, target.inputBinding, target.permit)).isSuccess
+    }
+
+    /** Presses a queued combination on the host (ShortcutRegistry.runCombination) while its session takes input. */
+    suspend fun pressKey(key: ComputerKey) {
+        runCatching {
+            app.remote.ui.ShortcutRegistry.runCombination(key.code, { isCurrentTarget(key.binding, key.permit) }, key.modifiers) { code, action ->
+                remoteSession.sendMessage(code, action, false)
+            }
+        }.onFailure { if (it is CancellationException) throw it; Log.w("ArcController", "remote combination failed", it) }
+    }
+
+    /** Queues the editor action [action] ("backspace", "enter", "tab", "escape") behind the text already sent. */
+    fun sendEditorAction(action: String): Boolean {
+        val target = connectionSettings ?: return false
+        return eventChannel.trySend(Shortcut(action, target.inputBinding, target.permit, null)).isSuccess
+    }
+
+    /** Runs a queued editor action on the host (RemoteSession.sendShortcut) while its session takes input. */
+    internal suspend fun handleCommand(command: Shortcut) {
+        if (!isCurrentTarget(command.binding, command.permit)) return
+        runCatching { remoteSession.sendShortcut(command.action) }
+            .onFailure { if (it is CancellationException) throw it; Log.w("ArcController", "remote action failed", it) }
+    }
+
+    /**
+     * The text editor's direct commit (SyncEngine's sendFn): types [text] on the host and waits for its answer; false
+     * while no session takes input. The host's refusal throws [RemoteImeRefusedException]; a send that did not go out,
+     * or got no answer in time, throws [RemoteImeNotSentException] (the editor sends it again).
+     */
+    suspend fun commitRemoteText(text: String): Boolean {
+        val target = connectionSettings ?: return false
+        if (!target.matches(connectionSettings)) return false
+        try {
+            remoteSession.sendText(text)
+            return true
+        } catch (e: TimeoutCancellationException) {
+            throw RemoteImeNotSentException()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // Guess: the session's own send failures (channel closed, buffer full, input paused, relay refused) mean
+            // the text never went out; any other failure is the host's answer.
+            if (e is remote.session.RemoteInputException || e.message in TEXT_NOT_SENT) throw RemoteImeNotSentException()
+            throw RemoteImeRefusedException()
+        }
+    }
+
+    /** RemoteSession's messages for input that never went out (sendCommand, RemoteControlObserver). */
+    private val TEXT_NOT_SENT = setOf("低延迟输入发送失败", "远程控制通道已断开", "公网实时输入通道尚未连接", "来源切换完成前已暂停远程输入")
+
+    /** Pastes [text] on the host: typed in chunks (PasteWriter), in order, behind the input sent before. */
+    fun pasteText(text: String): Boolean {
+        if (text.isEmpty()) return false
+        val target = connectionSettings ?: return false
+        val events = ArrayList<app.terminal.InputEvent>()
+        if (!PasteWriter().replaceDraft(text) { events += it; true }) return false
+        return launchInput {
+            for (event in events) {
+                if (!target.matches(connectionSettings)) return@launchInput
+                when (event) {
+                    is TextInput -> sendText(event.text)
+                    is KeyInput -> sendShortcut(event.key)
+                }
+            }
+        } != null
+    }
+
+    /**
+     * Reads the host's input method (language, open state) into remoteInputMethod; a public session's question,
+     * so other sessions fail (RemoteSession.getInputMethodStatus).
+     */
+    suspend fun refreshInputMethodStatus() {
+        uiState.update { it.copy(remoteInputMethodBusy = true) }
+        try {
+            val status = remoteSession.getInputMethodStatus().inputMethod
+            uiState.update { it.copy(remoteInputMethod = status) }
+        } finally {
+            uiState.update { it.copy(remoteInputMethodBusy = false) }
+        }
+    }
+
+    /** The quick replies as the user keeps them: the saved list, else the built-in presets. */
+    fun quickReplies(): List<QuickReplyPreset> =
+        uiState.value.preferences.quickReplies.ifEmpty { QuickReplyPresets.presets }
+
+    /** Saves [replies] (added, moved or removed in the quick-reply editor) as the user's list; false when refused. */
+    fun saveQuickReplies(replies: List<QuickReplyPreset>): Boolean {
+        val saved = savePreferences(uiState.value.preferences.copy(quickReplies = replies)) ?: return false
+        uiState.update { it.copy(preferences = saved) }
+        return true
+    }
+
+    /** Adds a quick reply with [text] (its label the text's start) to the end of the list. */
+    fun addQuickReply(text: String): Boolean {
+        val trimmed = text.trim().takeIf { it.isNotEmpty() } ?: return false
+        val id = "custom_" + java.util.UUID.randomUUID().toString().replace("-", "").take(12)
+        return saveQuickReplies(quickReplies() + QuickReplyPreset(id, trimmed.take(32), trimmed))
+    }
     // endregion h21
 
     // region h22
