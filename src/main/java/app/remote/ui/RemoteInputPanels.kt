@@ -193,7 +193,9 @@ internal fun rememberRemoteEditor(viewModel: ControllerViewModel, target: Remote
 /**
  * The text editor (J7): an [EditorInputView] that mirrors the phone's IME. Text before the composition goes to the
  * host as it is committed (TextFieldUpdateHandler's committed prefix), a delete on the empty field is a backspace on
- * the host, and the keys under it send Esc, Tab, Backspace and Enter behind the text already typed.
+ * the host, and the keys under it send Esc, Tab, Backspace and Enter behind the text already typed. Key by key, an
+ * [ImeInputView] sends each character and key as it comes instead. With autoShowRemoteKeyboard the phone's keyboard
+ * opens with the editor.
  */
 @Composable
 private fun TextInputPanel(uiState: ControllerUiState, viewModel: ControllerViewModel, target: RemoteInputTarget, editor: RemoteEditor) {
@@ -203,24 +205,48 @@ private fun TextInputPanel(uiState: ControllerUiState, viewModel: ControllerView
         // Only a public session answers the question; the label is shown when one did.
         runCatching { viewModel.refreshInputMethodStatus() }
     }
+    // Key by key: each character and key goes out as the IME sends it, with no text held on the phone (ImeInputView).
+    var keyByKey by remember { mutableStateOf(false) }
+    val autoShow = uiState.preferences.autoShowRemoteKeyboard
+    val fieldModifier = Modifier.fillMaxWidth().height(44.dp).border(1.dp, ThemeColors.outline, RoundedCornerShape(8.dp))
     Column(Modifier.fillMaxWidth().padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        AndroidView(
-            factory = { EditorInputView(it).also { view -> editor.view = view } },
-            update = { view ->
-                DeviceRowContent(
-                    title, editor.generation, target, viewModel, editor.sync, imeState, editor.activeGeneration,
-                    editor.field, editor.scope, true, editor.pendingAction, true,
-                ).invoke(view)
-                view.requestFocus()
-            },
-            modifier = Modifier.fillMaxWidth().height(44.dp).border(1.dp, ThemeColors.outline, RoundedCornerShape(8.dp)),
-        )
+        if (keyByKey) {
+            AndroidView(
+                factory = { context ->
+                    ImeInputView(context).apply {
+                        onText = viewModel::sendText
+                        onKey = { key -> viewModel.sendEditorAction(key) }
+                        inputRequested = true
+                        // The phone's keyboard opens with the editor when the settings say so.
+                        if (autoShow) post { requestFocus(); scheduleRestart() }
+                    }
+                },
+                modifier = fieldModifier,
+            )
+        } else {
+            AndroidView(
+                factory = {
+                    EditorInputView(it).also { view ->
+                        editor.view = view
+                        if (autoShow) view.post { view.showKeyboard() }
+                    }
+                },
+                update = { view ->
+                    DeviceRowContent(
+                        title, editor.generation, target, viewModel, editor.sync, imeState, editor.activeGeneration,
+                        editor.field, editor.scope, true, editor.pendingAction, true,
+                    ).invoke(view)
+                },
+                modifier = fieldModifier,
+            )
+        }
         val notice = imeState.notice?.labelAt(0)
         val language = uiState.remoteInputMethod?.languageLabel?.takeIf { it.isNotEmpty() }
         if (notice != null || language != null) {
             Text(notice ?: language.orEmpty(), color = ThemeColors.textSecondary, fontSize = 12.sp)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            SelectorButton(stringResource(R.string.remote_input_key_by_key), { keyByKey = !keyByKey }, selected = keyByKey)
             for ((label, action) in listOf("Esc" to "escape", "Tab" to "tab", "⌫" to "backspace", "Enter" to "enter")) {
                 SelectorButton(label, {
                     launchPanelEffect(editor.scope, editor.sync, true, editor.generation, target, viewModel, editor.pendingAction, editor.activeGeneration) {

@@ -1459,9 +1459,12 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** The last drag request; a drag whose request is no longer the last one is dropped. */
     private val dragRequests = AtomicLong()
 
-    /** Presses ([down]) or releases [button] at the normalized point ([x], [y]); false while no session takes input. */
+    /**
+     * Presses ([down]) or releases [button] at the normalized point ([x], [y]), a press only after the text typed so far
+     * (handleImePointer); false while no session takes input.
+     */
     fun sendPointerEvent(button: String, x: Double, y: Double, down: Boolean): Boolean =
-        launchInput { sendPointerButton(button, if (down) "down" else "up", x, y, false) } != null
+        launchInput { app.remote.ui.handleImePointer(this@ControllerViewModel, button, if (down) "down" else "up", x, y) } != null
 
     /** Scrolls the wheel by [delta] at the normalized point ([x], [y]) (RemoteSession.scroll caps it). */
     fun scrollAt(x: Double, y: Double, delta: Int) {
