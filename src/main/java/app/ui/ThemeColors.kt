@@ -114,7 +114,8 @@ object ThemeColors {
     val panel = surface
     val fieldBackground = surface
     val iconBackground = surface
-    val keyBarKey = surface
+    // Light keys, so that the keyboard's dark key text (keyBarText) reads on them.
+    val keyBarKey = foregroundLight
     val outline = foregroundDark
     val Border = outline
     val borderColor = outline

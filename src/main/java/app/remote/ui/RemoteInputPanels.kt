@@ -26,9 +26,12 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -276,6 +279,8 @@ private fun QuickReplyPanel(uiState: ControllerUiState, viewModel: ControllerVie
     val open = remember { mutableStateOf(true) }
     val failed = remember { mutableStateOf(false) }
     var draft by remember { mutableStateOf("") }
+    // The row's icons take the light content colour (dimmed while a button is off).
+    CompositionLocalProvider(LocalContentColor provides ThemeColors.iconFill) {
     Column(Modifier.fillMaxWidth().heightIn(max = 320.dp).verticalScroll(rememberScrollState()).padding(8.dp)) {
         for (index in presets.value.indices) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -294,11 +299,16 @@ private fun QuickReplyPanel(uiState: ControllerUiState, viewModel: ControllerVie
             OutlinedTextField(
                 draft, { draft = it }, Modifier.weight(1f),
                 placeholder = { Text(stringResource(R.string.remote_input_quick_reply_hint)) }, singleLine = true,
+                colors = OutlinedTextFieldDefaults.colors(
+                    focusedTextColor = ThemeColors.textPrimary, unfocusedTextColor = ThemeColors.textPrimary,
+                    focusedPlaceholderColor = ThemeColors.textSecondary, unfocusedPlaceholderColor = ThemeColors.textSecondary,
+                ),
             )
             SelectorButton(stringResource(R.string.remote_input_quick_reply_add), {
                 if (viewModel.addQuickReply(draft)) draft = ""
             }, enabled = draft.isNotBlank() && presets.value.size < 16)
         }
+    }
     }
 }
 

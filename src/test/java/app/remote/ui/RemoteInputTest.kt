@@ -127,7 +127,8 @@ class RemoteInputTest {
         ime.setComposingText("ni", 1)
         ime.setComposingText("你好", 1)
         ime.commitText("你好", 1)
-        awaitTrue { host.screenText() == "你好" }
+        // The host has it: the field holds only its marker again.
+        awaitTrue { host.screenText() == "你好" && editor.currentState().text == "\u2063" }
         ime.commitText(" hello", 1)
         awaitTrue { host.screenText() == "你好 hello" }
         // The field holds nothing the host lacks: a delete there is a backspace on the host.
