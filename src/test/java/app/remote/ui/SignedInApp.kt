@@ -1,6 +1,9 @@
 package app.remote.ui
 
 import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.cancel
 import app.endpoints.ServiceEndpoints
 import com.obdavan.remote.controller.MainActivity
 import java.io.ByteArrayOutputStream
@@ -48,7 +51,13 @@ fun signedInApp(account: AccountServer): ActivityController<MainActivity> {
 
 /** Ends the app started by [signedInApp]: the activity is destroyed, so its view model's work stops. */
 fun endSignedInApp(controller: ActivityController<MainActivity>?) {
+    // Its composition ends first: a destroyed activity's window stays registered with Compose in Robolectric, and
+    // later tests would wait on it.
+    runCatching { controller?.get()?.setContent {} }
+    shadowOf(Looper.getMainLooper()).idle()
+    runCatching { controller?.get()?.finish() }
     runCatching { controller?.pause()?.stop()?.destroy() }
+    runCatching { controller?.get()?.viewModel?.let { it.viewModelScope.cancel(); it.remoteSession.coroutineScope.cancel() } }
     System.clearProperty(ServiceEndpoints.ORIGIN_PROPERTY)
     AndroidKeyStoreStandIn.uninstall()
 }
