@@ -9,6 +9,9 @@ import app.account.AccountDevicePresence
 import app.account.AccountSelection
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import com.obdavan.remote.controller.MainActivity
 import kotlinx.coroutines.flow.update
 import androidx.test.espresso.Espresso
@@ -34,7 +37,7 @@ class MainScreenTest {
         compose.onNodeWithText("同意并继续").performClick()
         compose.onNodeWithText("扫一扫").assertExists()
         compose.onNodeWithText("还没有可连接的电脑").assertExists()
-        compose.onNodeWithText("意见反馈").assertExists()
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("意见反馈"))
 
         // The account's directory lists the host (the main list's rows come from it, the LAN and the pairings).
         val host = AccountDeviceDirectoryEntry(
@@ -48,7 +51,7 @@ class MainScreenTest {
             compose.onAllNodesWithText("书房电脑").fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithText("还没有可连接的电脑").assertDoesNotExist()
-        compose.onNodeWithText("意见反馈").assertExists()
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("意见反馈"))
 
         compose.onNodeWithText("连接").performClick()
         compose.onNodeWithText("重试").assertExists()
@@ -61,6 +64,7 @@ class MainScreenTest {
     fun theFeedbackCardAndTheMenusSignInOpenTheirPages() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.onNodeWithText("同意并继续").performClick()
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("意见反馈"))
         compose.onNodeWithText("意见反馈").performClick()
         compose.onNodeWithText("反馈内容").assertExists()
         Espresso.pressBack()
