@@ -169,6 +169,7 @@ internal fun RemoteSessionBody(
             }
             RemoteToolsDrawer(uiState, viewModel, rendererHolder, toolsOpen.value && sessionActive) { toolsOpen.value = false }
         }
+        RemoteInputBar(uiState, viewModel, sessionActive && inputEnabled)
     }
 
     if (showExitDialog.value) {
