@@ -1,6 +1,5 @@
 package app.remote.ui
 
-import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -35,11 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
-import org.webrtc.EglBase
-import org.webrtc.PeerConnectionFactory
-import remote.session.Holder
-import remote.session.WebRtcFactoryProvider
 import standin.LanHost
 import java.time.Duration
 
@@ -167,13 +161,6 @@ class RemoteInputTest {
             compose.mainClock.advanceTimeBy(50)
             Thread.sleep(10)
         }
-    }
-
-    /** The renderer's EGL context: the shared factories cannot load their native library here (as RemoteScreenTest). */
-    private fun provideEgl(app: Application) {
-        if (runCatching { WebRtcFactoryProvider.getEglBaseContext(app) }.isSuccess) return
-        val factory = ReflectionHelpers.callConstructor(PeerConnectionFactory::class.java)
-        ReflectionHelpers.setField(WebRtcFactoryProvider, "cached", Holder(EglBase.create(), factory, factory))
     }
 
     private fun findViews(view: View): List<EditorInputView> = when (view) {

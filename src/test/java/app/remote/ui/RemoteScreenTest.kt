@@ -164,16 +164,6 @@ class RemoteScreenTest {
         }
     }
 
-    /**
-     * The renderer takes its EGL context from the shared WebRTC factories, whose native library does not load on the
-     * JVM: when they cannot be made here, the provider gets the EGL base alone (the factories are never used).
-     */
-    private fun provideEgl(app: Application) {
-        if (runCatching { WebRtcFactoryProvider.getEglBaseContext(app) }.isSuccess) return
-        val factory = ReflectionHelpers.callConstructor(PeerConnectionFactory::class.java)
-        ReflectionHelpers.setField(WebRtcFactoryProvider, "cached", Holder(EglBase.create(), factory, factory))
-    }
-
     private fun findViews(view: View): List<FrameRenderView> = when (view) {
         is FrameRenderView -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { findViews(view.getChildAt(it)) }
@@ -205,4 +195,14 @@ class RemoteScreenTest {
         )
         return RTCStatsReport(now, mapOf("in-1" to inbound, "pair-1" to pair))
     }
+}
+
+/**
+ * The renderer takes its EGL context from the shared WebRTC factories, whose native library does not load on the JVM:
+ * when they cannot be made here, the provider gets the EGL base alone (the factories are never used).
+ */
+internal fun provideEgl(app: Application) {
+    if (runCatching { WebRtcFactoryProvider.getEglBaseContext(app) }.isSuccess) return
+    val factory = ReflectionHelpers.callConstructor(PeerConnectionFactory::class.java)
+    ReflectionHelpers.setField(WebRtcFactoryProvider, "cached", Holder(EglBase.create(), factory, factory))
 }
