@@ -510,35 +510,36 @@ fun RemoteConnectionDialog(
 
 /**
  * The connecting state of the remote screen: a failed connection shows its error screen; before the picture comes,
- * the host's last frame under the connecting stages ([media].connectingStep); nothing once connected.
- * [showPlaceholderFrame] lets the last frame show.
+ * the host's last frame under the connecting stages ([streamState].connectingStep); nothing once connected.
+ * [showLiveActions] (the remote screen is shown) lets the last frame show.
  */
 @Composable
 internal fun renderControllerState(
     state: ControllerState,
-    media: RemoteMediaState,
-    viewModel: ControllerViewModel,
+    streamState: RemoteMediaState,
+    controller: ControllerViewModel,
     modifier: Modifier,
-    showPlaceholderFrame: Boolean,
+    showLiveActions: Boolean,
 ) {
     if (state.connectionFailed) {
         ConnectionErrorScreen(
-            viewModel::retryRemoteConnectionRecovery,
-            viewModel::cancelPendingConnect,
+            controller::retryRemoteConnectionRecovery,
+            controller::cancelPendingConnect,
             modifier,
-            viewModel.isConnecting,
+            controller.isConnecting,
             !state.networkAvailable,
             state.connectionFailureDetail,
         )
         return
     }
-    if (media.connected && media.decodedFirstFrame) return
+    // The first decoded frame is the picture (the LAN path never marks its media connected; a reconnect clears it).
+    if (streamState.decodedFirstFrame) return
     Box(modifier.fillMaxSize()) {
-        showPlaceholder(state.lastFramePlaceholder, 0.4f, showPlaceholderFrame && state.showLastFrameOnConnect, media.connectingStep, Modifier.fillMaxSize())
+        showPlaceholder(state.lastFramePlaceholder, 0.4f, showLiveActions && state.showLastFrameOnConnect, streamState.connectingStep, Modifier.fillMaxSize())
         Column(Modifier.align(Alignment.Center).background(ThemeColors.sheetBackground, RoundedCornerShape(16.dp)).padding(20.dp)) {
             for (index in 0..2) {
-                if (index > 0) connectingLine(media.connectingStep >= index)
-                connectingStage(index, media.connectingStep == index, Modifier, media.connectingStep > index)
+                if (index > 0) connectingLine(streamState.connectingStep >= index)
+                connectingStage(index, streamState.connectingStep == index, Modifier, streamState.connectingStep > index)
             }
         }
     }

@@ -1,6 +1,16 @@
 package app.remote.ui
 
 import android.content.Context
+import android.app.Activity
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.platform.LocalContext
+import androidx.window.layout.WindowInfoTracker
+import kotlinx.coroutines.flow.emptyFlow
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.AnimatedVisibilityScope
@@ -250,10 +260,10 @@ internal fun ControllerHeader(
 }
 
 /**
- * The controller's body for the live host: its name, the session's status and transport, and leaving it
- * ([busyAction] marks the controller busy, then the session closes and [connectingAction] leaves the controller).
- * [riseIn] lifts it in with [progress]. The remote screen itself (RemoteScreenContent, issue 20) goes here once it is
- * in the build. [onOpenDevice] opens another host.
+ * The controller's body for the live host: the remote screen ([remoteScreenContent]: the host's picture, the
+ * connection's status and stats, its dialogs), laid out for the window's folds. Leaving it ([busyAction] marks the
+ * controller busy, the session is released and [connectingAction] leaves the controller) goes through the screen's
+ * host state. [riseIn] lifts it in with [progress]. [onOpenDevice] opens another host.
  */
 @Suppress("UNUSED_PARAMETER")
 @Composable
@@ -269,21 +279,48 @@ internal fun ControllerScreenBody(
     progress: Float = 1f,
 ) {
     val layer = if (riseIn) Modifier.graphicsLayer { alpha = progress } else Modifier
-    Column(modifier.fillMaxWidth().then(layer).background(ThemeColors.background).padding(16.dp)) {
-        Text(viewModel.controllerHeaderTitle().ifEmpty { state.liveSessionHostId.orEmpty() }, color = ThemeColors.textPrimary, fontSize = 18.sp)
-        Spacer(Modifier.height(6.dp))
-        Text(state.connectionStatusText, color = ThemeColors.textSecondary, fontSize = 13.sp)
-        state.liveSessionTransport?.let { Text(it, color = ThemeColors.textSecondary, fontSize = 13.sp) }
-        Box(Modifier.weight(1f).fillMaxWidth())
-        OutlinedButton(
-            onClick = {
-                busyAction()
-                viewModel.leaveHost()
-                connectingAction()
-            },
-            modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.main_disconnect), color = ThemeColors.textPrimary) }
+    val context = LocalContext.current
+    val viewState = remember { mutableStateOf(state) }
+    if (viewState.value !== state) viewState.value = state
+    val stateHolder = rememberUpdatedState(media)
+    val windowLayout = remember(context) {
+        (context as? Activity)?.let { WindowInfoTracker.getOrCreate(it).windowLayoutInfo(it) } ?: emptyFlow()
+    }.collectAsState(null)
+    // Until the first frame is drawn the screen is connecting: no status-bar scrim, and touches do not reach the host.
+    val connecting = remember { mutableStateOf(!(media.connected && media.decodedFirstFrame)) }
+    val busy = rememberUpdatedState(busyAction)
+    val leave = rememberUpdatedState(connectingAction)
+    // The screen clears the host it was opened for when it is left: the controller closes with it.
+    val hostState = remember {
+        HostExitState(mutableStateOf(state.liveSessionHostId)) {
+            busy.value()
+            leave.value()
+        }
     }
+    val strings = remember { List(6) { mutableStateOf<String?>(null) } }
+    val flags = remember { List(5) { mutableStateOf(false) } }
+    val resultLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
+    val hostId = state.liveSessionHostId ?: state.connectionTargetId
+    Box(modifier.fillMaxWidth().then(layer).background(ThemeColors.background)) {
+        remoteScreenContent(
+            viewState, viewModel, windowLayout.value, true, false, connecting, viewModel.activeHostName(), hostState,
+            strings[0], strings[1], strings[2], strings[3], state.devices.firstOrNull { it.deviceId == hostId },
+            stateHolder, flags[0], flags[1], flags[2], flags[3], "remote", context, resultLauncher, permissionLauncher,
+            strings[4], strings[5], flags[4],
+        )()
+    }
+}
+
+/** The remote screen's host state: setting it to null (the screen is left) runs [onCleared]. */
+internal class HostExitState(private val state: MutableState<String?>, private val onCleared: () -> Unit) :
+    MutableState<String?> by state {
+    override var value: String?
+        get() = state.value
+        set(value) {
+            state.value = value
+            if (value == null) onCleared()
+        }
 }
 
 /**
