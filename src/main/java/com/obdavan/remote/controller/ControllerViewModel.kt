@@ -1152,12 +1152,14 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         val id = host.payload.identity.deviceId
         lanHosts[id] = host
         hostLastSeen[id] = System.currentTimeMillis()
+        publishLanHosts()
     }
 
     /** Drops the LAN hosts silent for 7 s (as hostLastSeen says); run when discovery logs (a guess at the moment). */
     fun onOutdatedDevicesUpdated() {
         val cutoff = System.currentTimeMillis() - 7000L
         hostLastSeen.entries.removeIf { (id, seen) -> (seen < cutoff).also { if (it) lanHosts.remove(id) } }
+        publishLanHosts()
     }
     // The remote power flow of the live session (J10): the host offers its actions (power.availability); an action
     // that the user has not authorized asks first ("authorize", then a reconnect that carries the grant); else the
@@ -1363,7 +1365,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * commit names this member launchTask only.
      */
     fun launchTask(): Job = discoveryJob?.takeIf { it.isActive } ?: viewModelScope.launch {
-        LanDiscovery(getApplication()).discover(onFound = { lanHosts[it.payload.identity.deviceId] = it }, onLog = {})
+        LanDiscovery(getApplication()).discover(onFound = { lanHosts[it.payload.identity.deviceId] = it; publishLanHosts() }, onLog = {})
     }.also { discoveryJob = it }
 
     /** Loads the login devices again. A guess: the first commit names this member launchTask2 only. */
@@ -1747,6 +1749,31 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         val notice = uiState.value.remoteTakenOver ?: return
         uiState.update { it.copy(remoteTakenOver = null) }
         connectToHost(notice.hostId, true)
+    }
+
+    /**
+     * The main list's hosts heard on the LAN: each host in [lanHosts] becomes a device row (trusted when the account
+     * authorizes it), replacing the LAN rows of hosts no longer heard; rows of other routes stay. Run where a host lands in
+     * or leaves [lanHosts]. Guess: the first commit's mapping from a heard announcement to a row is not in it.
+     */
+    fun publishLanHosts() {
+        val rows = lanHosts.values.sortedBy { it.payload.identity.displayName }.map { host ->
+            val identity = host.payload.identity
+            app.remote.ui.DiscoveredDeviceUi(
+                deviceId = identity.deviceId, displayName = identity.displayName, nativeDisplayName = identity.displayName,
+                alias = null, platform = identity.platform, address = host.address,
+                remotePort = host.payload.connection.remotePort, pairingPort = host.payload.connection.pairingPort,
+                pairingAvailable = host.payload.pairing.available, trusted = isHostPaired(identity.deviceId),
+                connectionReady = host.payload.connection.remotePort != null, publicConnectionReady = false,
+                publicConnectionAllowed = false, publicRelayConsentAvailable = false, sessionReady = false, busy = false,
+                fingerprint = identity.publicKeyFingerprintSha256, capabilities = emptyList(),
+                lastSeenEpochMillis = hostLastSeen[identity.deviceId] ?: System.currentTimeMillis(),
+                presence = app.remote.ui.DevicePresenceUi(app.remote.ui.RouteType.LAN, "", ""), accountOwned = false,
+            )
+        }
+        uiState.update { state ->
+            state.copy(devices = state.devices.filter { it.presence.kind != app.remote.ui.RouteType.LAN && it.deviceId !in lanHosts } + rows)
+        }
     }
     // endregion h20a
 
