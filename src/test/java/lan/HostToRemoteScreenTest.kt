@@ -52,8 +52,10 @@ class HostToRemoteScreenTest {
         val main = activity.setup().get() as MainActivity
         compose.onNodeWithText("同意并继续").performClick()
         val found = probe(host)
-        runBlocking { PairedHostRepository(main.application).registerHost(found.payload.identity, listOf("visual.view", "input.control"), "account_12345678") }
         val vm = main.viewModel
+        // The pairing goes into the view model's application (a factory made in an earlier test may hand the view
+        // model an earlier test's application).
+        runBlocking { PairedHostRepository(vm.getApplication()).registerHost(found.payload.identity, listOf("visual.view", "input.control"), "account_12345678") }
         vm.lanIdentity = PhoneIdentity()
         // Discovery hears the host: the main list shows it.
         vm.onHelloAck(found)
