@@ -1855,6 +1855,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         uiState.update { it.copy(remoteTakenOver = null) }
         connectToHost(notice.hostId, true)
     }
+
     // endregion h20a
 
     // region h20t
