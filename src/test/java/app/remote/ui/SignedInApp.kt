@@ -58,6 +58,8 @@ fun endSignedInApp(controller: ActivityController<MainActivity>?) {
     runCatching { controller?.get()?.finish() }
     runCatching { controller?.pause()?.stop()?.destroy() }
     runCatching { controller?.get()?.viewModel?.let { it.viewModelScope.cancel(); it.remoteSession.coroutineScope.cancel() } }
+    // The window's recomposer shuts down on the main looper: run it now, before the next test clears the looper.
+    shadowOf(Looper.getMainLooper()).idle()
     System.clearProperty(ServiceEndpoints.ORIGIN_PROPERTY)
     AndroidKeyStoreStandIn.uninstall()
 }
