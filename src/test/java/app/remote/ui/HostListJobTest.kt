@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import app.endpoints.ServiceEndpoints
@@ -102,11 +103,12 @@ class HostListJobTest {
             .flatMap { it.inetAddresses.toList() }.filterIsInstance<Inet4Address>()
             .forEach { lan.addLinkAddress(LinkAddress(it, 24)) }
         shadowOf(manager).setLinkProperties(manager.activeNetwork, lan)
-        compose.onNode(isToggleable()).performClick()
+        // The membership promo sits above the list: the scan switch is scrolled to first.
+        compose.onNode(isToggleable()).performScrollTo().performClick()
         awaitApp { shows("书房电脑") }
         compose.onAllNodesWithText("离线", substring = true).onFirst().assertExists()
 
-        compose.onNodeWithText("书房电脑").performClick()
+        compose.onNodeWithText("书房电脑").performScrollTo().performClick()
         compose.onNodeWithText("用配对码配对电脑").performClick()
         compose.onNode(hasSetTextAction()).performTextInput(if (code == "123456789") "987654321" else "123456789")
         compose.onNodeWithText("确认登录").performClick()
