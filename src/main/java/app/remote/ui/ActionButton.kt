@@ -1173,64 +1173,6 @@ fun FrameRateSection(
 }
 
 @Composable
-fun ActionButton(
-    label: String,
-    icon: String?,
-    isSelected: Boolean,
-    enabled: Boolean,
-    minSize: Int,
-    onClick: () -> Unit,
-) {
-    // The same source goes to clickable below. Without it, pressed would never become true and the
-    // pressed background would not show.
-    val interactionSource = remember { MutableInteractionSource() }
-    val pressed by interactionSource.collectIsPressedAsState()
-    Box(
-        Modifier
-            .size(maxOf(48, minSize).dp)
-            .clip(RoundedCornerShape(16.dp))
-            .clickable(
-                interactionSource = interactionSource,
-                indication = ripple(),
-                enabled = enabled,
-                role = Role.Button,
-                onClick = onClick,
-            )
-            .semantics {
-                // The button shows only a glyph, so the label is what accessibility services read.
-                contentDescription = label
-                selected = isSelected
-            },
-        contentAlignment = Alignment.Center,
-    ) {
-        val innerCorner = 15.dp
-        // Inset 2dp inside the 16dp clip, so the fill and border sit within the area the ripple
-        // covers.
-        Box(
-            Modifier
-                .matchParentSize()
-                .padding(2.dp)
-                .background(
-                    if (pressed) ThemeColors.Pressed else ThemeColors.Surface.copy(alpha = 0.96f),
-                    RoundedCornerShape(innerCorner),
-                )
-                .border(
-                    1.dp,
-                    if (isSelected) ThemeColors.SelectedBorder else ThemeColors.Border,
-                    RoundedCornerShape(innerCorner),
-                ),
-            contentAlignment = Alignment.Center,
-        ) {
-            GlyphIcon(
-                icon,
-                (if (isSelected) ThemeColors.Accent else ThemeColors.TextPrimary).copy(alpha = if (enabled) 1f else 0.45f),
-                Modifier.size(22.dp),
-            )
-        }
-    }
-}
-
-@Composable
 fun SettingsRow(
     title: String,
     value: String? = null,
@@ -1289,35 +1231,4 @@ fun SettingsSheet(
     ) {
         SheetLayout(context, configuration, content, title, onDismiss, closeLabel)
     }
-}
-
-@Composable
-fun GlyphIcon(name: String?, tint: Color, modifier: Modifier) {
-    Canvas(modifier) {
-        drawGlyph(name, tint)
-    }
-}
-
-fun DrawScope.iconRoundRect(color: Color, scale: Float, x: Float, y: Float, width: Float, height: Float) {
-    // Icon geometry is given in unscaled units and multiplied by scale. At scale 1.5, the corner
-    // is 3px and the stroke 2.4px.
-    val corner = 2 * scale
-    drawRoundRect(
-        color,
-        topLeft = iconPoint(scale, x, y),
-        size = Size(width * scale, height * scale),
-        cornerRadius = CornerRadius(corner, corner),
-        style = Stroke(width = scale * 1.6f),
-    )
-}
-
-fun DrawScope.iconLine(color: Color, scale: Float, x1: Float, y1: Float, x2: Float, y2: Float) {
-    // Round caps extend each end by half the stroke, which is 0.85 × scale.
-    drawLine(
-        color,
-        iconPoint(scale, x1, y1),
-        iconPoint(scale, x2, y2),
-        strokeWidth = scale * 1.7f,
-        cap = StrokeCap.Round,
-    )
 }

@@ -63,7 +63,7 @@ public final class PointerStateUpdater implements Function1 {
             pointer = PointerHelper.hitTestAt(
                     x,
                     y,
-                    RemoteControllerContent.extendHeight(this.hitTest, lastRect)
+                    PointerInputLambdaKt.resolveTargetRect(this.hitTest, lastRect)
             );
         }
         boolean sent = false;

@@ -60,17 +60,9 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import app.components.IconActionButton
-import app.remote.actions.QuickReplyRemoveAction
 import app.ui.ThemeColors
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.KeyboardArrowDown
-import androidx.compose.material.icons.filled.KeyboardArrowUp
-import androidx.compose.material3.Icon
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.R
-import com.obdavan.remote.controller.remote.QuickReplyPreset
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import remote.session.ViewportRect
@@ -292,7 +284,7 @@ private fun QuickReplyPanel(uiState: ControllerUiState, viewModel: ControllerVie
                         editor.activeGeneration as MutableState<Boolean>, editor.field, target, viewModel, open, failed, index,
                     )
                 }
-                QuickReplyEditRow(index, presets.value[index], presets)
+                QuickReplyRow(index, presets.value[index], presets)
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -341,6 +333,12 @@ private fun TouchpadPanel(viewModel: ControllerViewModel) {
         pointerScrollHandler("pointer", viewModel, density, pointer, noRect, noRect) { size.value }
     }
     val click = { button: String -> viewModel.sendTouchGesture(pointer.value.x.toDouble(), pointer.value.y.toDouble(), button) }
+    // The long press's left-button press at the pointer (PointerStateUpdater, "pointer" mode); held: whether it went out.
+    val held = remember { mutableStateOf(false) }
+    val press = remember(viewModel) {
+        val noHitRect = mutableStateOf<ViewportRect?>(null)
+        PointerStateUpdater("pointer", viewModel, mutableStateOf<Any?>(null), pointer, noHitRect, noHitRect, { size.value }, held)
+    }
     val padLabel = stringResource(R.string.remote_input_touchpad)
     val scrollLabel = stringResource(R.string.remote_input_scroll)
     Column(Modifier.fillMaxWidth().padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -354,7 +352,7 @@ private fun TouchpadPanel(viewModel: ControllerViewModel) {
                     .pointerInput(viewModel) { detectDragGestures { change, delta -> move(change.position, delta) } }
                     .pointerInput(viewModel) {
                         detectDragGesturesAfterLongPress(
-                            onDragStart = { viewModel.sendPointerEvent("left", pointer.value.x.toDouble(), pointer.value.y.toDouble(), true) },
+                            onDragStart = { press.invoke(it) },
                             onDragEnd = { viewModel.sendPointerEvent("left", pointer.value.x.toDouble(), pointer.value.y.toDouble(), false) },
                             onDragCancel = { viewModel.sendPointerEvent("left", pointer.value.x.toDouble(), pointer.value.y.toDouble(), false) },
                         ) { change, delta -> move(change.position, delta) }
@@ -372,23 +370,6 @@ private fun TouchpadPanel(viewModel: ControllerViewModel) {
             SelectorButton(stringResource(R.string.remote_input_left_click), { click("left") }, modifier = Modifier.weight(1f))
             SelectorButton(stringResource(R.string.remote_input_right_click), { click("right") }, modifier = Modifier.weight(1f))
         }
-    }
-}
-
-/**
- * A quick reply's move up, move down and remove buttons (QuickReplyRow's, whose remove button waits on ActionButton;
- * QuickReplyPanel calls QuickReplyRow once that is in the build, and this goes).
- */
-@Composable
-private fun QuickReplyEditRow(i: Int, preset: QuickReplyPreset, presets: MutableState<List<QuickReplyPreset>>) {
-    IconActionButton(Modifier.rememberFormattedText(R.string.controller_quick_reply_move_up, i + 1), remember(i) { QuickReplyMoveAction(presets, i, 0) }, i > 0) {
-        Icon(Icons.Default.KeyboardArrowUp, contentDescription = null)
-    }
-    IconActionButton(Modifier.rememberFormattedText(R.string.controller_quick_reply_move_down, i + 1), remember(i) { QuickReplyMoveAction(presets, i, 1) }, i < presets.value.size - 1) {
-        Icon(Icons.Default.KeyboardArrowDown, contentDescription = null)
-    }
-    IconActionButton(Modifier.rememberFormattedText(R.string.controller_quick_reply_remove, i + 1), remember(preset) { QuickReplyRemoveAction(presets, 3, preset) }, presets.value.size > 1) {
-        Icon(Icons.Default.Close, contentDescription = null)
     }
 }
 
