@@ -20,7 +20,7 @@ internal class ImeInputView(context: Context) : View(context) {
     var inputRequested: Boolean = false
     var attachedWindowToken: IBinder? = null
     /** Restarts the IME's input on this view, so it takes the current session's connection. */
-    private val restartTask = Runnable {
+    val restartTask = Runnable {
         (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).restartInput(this)
     }
 

@@ -202,13 +202,16 @@ private fun TextInputPanel(uiState: ControllerUiState, viewModel: ControllerView
     }
     // Key by key: each character and key goes out as the IME sends it, with no text held on the phone (ImeInputView).
     var keyByKey by remember { mutableStateOf(false) }
+    // The input view on screen (StateUpdater2 keeps it while it shows).
+    val inputView = remember { mutableStateOf<Any?>(null) }
     val autoShow = uiState.preferences.autoShowRemoteKeyboard
     val fieldModifier = Modifier.fillMaxWidth().height(44.dp).border(1.dp, ThemeColors.outline, RoundedCornerShape(8.dp))
     Column(Modifier.fillMaxWidth().padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         if (keyByKey) {
             AndroidView(
+                // StateUpdater2 kinds 2 and 3 make the view and release it (no listener, no IME) as it leaves.
                 factory = { context ->
-                    ImeInputView(context).apply {
+                    (StateUpdater2(2, inputView).invoke(context) as ImeInputView).apply {
                         onText = viewModel::sendText
                         onKey = { key -> viewModel.sendEditorAction(key) }
                         inputRequested = true
@@ -217,11 +220,13 @@ private fun TextInputPanel(uiState: ControllerUiState, viewModel: ControllerView
                     }
                 },
                 modifier = fieldModifier,
+                onRelease = { StateUpdater2(3, inputView).invoke(it) },
             )
         } else {
             AndroidView(
+                // StateUpdater2 kinds 0 and 1 make the editor and release it (closed, emptied) as it leaves.
                 factory = {
-                    EditorInputView(it).also { view ->
+                    (StateUpdater2(0, inputView).invoke(it) as EditorInputView).also { view ->
                         editor.view = view
                         if (autoShow) view.post { view.showKeyboard() }
                     }
@@ -233,6 +238,7 @@ private fun TextInputPanel(uiState: ControllerUiState, viewModel: ControllerView
                     ).invoke(view)
                 },
                 modifier = fieldModifier,
+                onRelease = { StateUpdater2(1, inputView).invoke(it) },
             )
         }
         val notice = imeState.notice?.labelAt(0)

@@ -70,7 +70,7 @@ class StateUpdater2(
                 view.generation++
                 view.textListener = InputCallbacks(27)
                 view.keyListener = InputCallbacks(28)
-                val inputMethodManager = view.context.getSystemService(InputMethodManager::class.java)
+                val inputMethodManager = view.context.getSystemService(InputMethodManager::class.java)!!
                 // Fall back to the last known token once the view is detached from its window.
                 inputMethodManager.hideSoftInputFromWindow(view.windowToken ?: view.lastWindowToken, 0)
                 // The last token is dropped once used, so a later hide cannot target the old
