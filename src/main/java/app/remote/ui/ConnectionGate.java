@@ -49,7 +49,7 @@ public final class ConnectionGate implements Function0 {
 		MutableState lastMessage = this.lastMessage;
 		MutableIntState retryCount = this.retryCount;
 		DiscoveredDeviceUi repository = this.repository;
-		RoundedCornerShape progressConfig = AccountScreenKt.progressConfig;
+		RoundedCornerShape progressConfig = AccountScreenKt.getProgressConfig();
 		ResourceString resource = ResourceHolder.iconResource;
 		boolean nonLocal = AttachmentUiKt.isNonLocalConnection(repository);
 		boolean busy = repository.getBusy();

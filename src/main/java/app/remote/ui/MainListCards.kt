@@ -21,6 +21,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import app.haptics.ActionHaptics
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.AnnotatedString
@@ -87,8 +91,10 @@ fun DeviceListHeader(devices: ArrayList<DiscoveredDeviceUi>, onScan: (() -> Unit
 }
 
 /**
- * One host row: "连接" ticks and hands the host on ([onDeviceAction]); a tap on the row opens its details (the host
- * goes into [deviceState]). A busy host cannot be connected.
+ * One host row: "连接" goes through ConnectionGate, which ticks (ActionHaptics on the row's view) and hands the host on
+ * ([onDeviceAction]) when a route reaches it, refreshes the list first when none does, or refuses it as offline
+ * ([firstState] counts the refusals); a tap on the row opens its details (the host goes into [deviceState]). A busy
+ * host cannot be connected, and a second tap while the gate refreshes is ignored.
  */
 @Suppress("LongParameterList", "UNUSED_PARAMETER")
 @Composable
@@ -103,12 +109,13 @@ fun DeviceCard(
 ) {
     @Suppress("UNCHECKED_CAST")
     val detail = deviceState as MutableState<DiscoveredDeviceUi?>
+    val view = LocalView.current
+    // The host's pending tap (ConnectionGate's lastMessage): its id while the gate refreshes before deciding.
+    val pending = remember { mutableStateOf<String?>(null) }
+    val gate = ConnectionGate(device, viewModel, ActionHaptics(view), { _: Any? -> onDeviceAction(device) }, scope, pending, firstState)
     deviceConnectRow(
         device,
-        {
-            haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-            onDeviceAction(device)
-        },
+        { gate() },
         { detail.value = device },
         !device.busy,
     )

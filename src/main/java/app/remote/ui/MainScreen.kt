@@ -1,6 +1,7 @@
 package app.remote.ui
 
 import android.Manifest
+import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -60,6 +61,10 @@ internal fun HomePage(
     val haptics = LocalHapticFeedback.current
     val scope = rememberCoroutineScope()
     val firstState = remember { mutableIntStateOf(0) }
+    // A host's "连接" refused as offline (ConnectionGate counts the refusals in firstState) shows why.
+    val context = LocalContext.current
+    val refusals = firstState.intValue
+    LaunchedEffect(refusals) { if (refusals > 0) Toast.makeText(context, R.string.main_host_offline, Toast.LENGTH_SHORT).show() }
     val secondState = remember { mutableIntStateOf(0) }
     val downloadState = remember { mutableStateOf<String?>(null) }
     val emptyText = stringResource(R.string.main_empty_devices_hint)

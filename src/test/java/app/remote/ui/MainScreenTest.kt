@@ -1,6 +1,7 @@
 package app.remote.ui
 
 import android.os.Looper
+import java.time.Duration
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import app.account.AccountDeviceDirectory
@@ -15,7 +16,9 @@ import androidx.compose.ui.test.performScrollToNode
 import com.obdavan.remote.controller.MainActivity
 import kotlinx.coroutines.flow.update
 import androidx.test.espresso.Espresso
+import org.junit.Assert.assertEquals
 import org.junit.Rule
+import org.robolectric.shadows.ShadowToast
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,14 +45,9 @@ class MainScreenTest {
         // The account's directory lists the host (the main list's rows come from it, the LAN and the pairings).
         val host = AccountDeviceDirectoryEntry(
             "device_standin01", "书房电脑", "windows", "1.0.38", listOf("host"), "ed25519", "", "", "2026-01-01T00:00:00.000Z",
-            "2026-01-01T00:00:00.000Z", null, AccountDevicePresence(AccountSelection.UNKNOWN, "2026-01-01T00:00:00.000Z", null),
+            "2026-01-01T00:00:00.000Z", null, AccountDevicePresence(AccountSelection.ONLINE, "2026-01-01T00:00:00.000Z", "2099-01-01T00:00:00.000Z"),
         )
-        val directory = AccountDeviceDirectory(1, "account_12345678", 1L, "2026-01-01T00:00:00.000Z", listOf(host))
-        (controller.get() as MainActivity).viewModel.uiState.update { it.copy(accountDeviceDirectory = directory) }
-        compose.waitUntil(5_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.onAllNodesWithText("书房电脑").fetchSemanticsNodes().isNotEmpty()
-        }
+        listHost(controller.get() as MainActivity, host)
         compose.onNodeWithText("还没有可连接的电脑").assertDoesNotExist()
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("意见反馈"))
 
@@ -57,6 +55,53 @@ class MainScreenTest {
         compose.onNodeWithText("重试").assertExists()
         compose.onNodeWithText("取消").performClick()
         compose.onNodeWithText("书房电脑").assertExists()
+    }
+
+    /**
+     * The connect error path (ConnectionGate): an account host that no route reaches is refused after the list's
+     * refresh, with the offline notice, and the controller stays closed; a second tap within 2 s of that refresh is
+     * refused at once.
+     */
+    @Test
+    fun aHostThatNoRouteReachesIsRefusedAsOffline() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText("同意并继续").performClick()
+        val host = AccountDeviceDirectoryEntry(
+            "device_standin02", "卧室电脑", "windows", "1.0.38", listOf("host"), "ed25519", "", "", "2026-01-01T00:00:00.000Z",
+            "2026-01-01T00:00:00.000Z", null, AccountDevicePresence(AccountSelection.OFFLINE, "2026-01-01T00:00:00.000Z", null),
+        )
+        listHost(controller.get() as MainActivity, host)
+
+        compose.onNodeWithText("连接").performClick()
+        awaitTrue(15_000) { ShadowToast.shownToastCount() == 1 }
+        assertEquals("电脑当前不在线，请确认电脑已开机并联网后重试", ShadowToast.getTextOfLatestToast())
+        compose.onNodeWithText("重试").assertDoesNotExist()
+        compose.onNodeWithText("连接").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
+        assertEquals(2, ShadowToast.shownToastCount())
+        compose.onNodeWithText("卧室电脑").assertExists()
+    }
+
+    /** The account's directory lists [host] (the main list's rows come from it, the LAN and the pairings). */
+    private fun listHost(main: MainActivity, host: AccountDeviceDirectoryEntry) {
+        val directory = AccountDeviceDirectory(1, "account_12345678", 1L, "2026-01-01T00:00:00.000Z", listOf(host))
+        main.viewModel.uiState.update { it.copy(accountDeviceDirectory = directory) }
+        compose.waitUntil(5_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.onAllNodesWithText(host.displayName).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    /** Runs the main looper, its clock and real time on, until [done] holds. */
+    private fun awaitTrue(timeoutMs: Long, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "not reached in $timeoutMs ms" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.mainClock.advanceTimeBy(50)
+            Thread.sleep(10)
+        }
     }
 
     /** The feedback card opens the feedback form; the menu's sign-in opens the phone sign-in page. */
