@@ -234,6 +234,7 @@ import app.remote.ui.checkEncryptionRegistration
 import com.obdavan.remote.controller.reminder.ReminderCrypto
 import com.obdavan.remote.controller.reminder.ReminderRegistrationOrigin
 import reminderFailureMessage
+// imports h28
 
 /** The app's hub: holds the controller's state and joins the screens to the session, account and settings parts. */
 class ControllerViewModel(application: Application) : AndroidViewModel(application) {
@@ -2808,4 +2809,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
     // endregion h25
+
+    // region h28
+    // endregion h28
 }
