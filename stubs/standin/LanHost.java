@@ -439,6 +439,8 @@ public final class LanHost {
     @SuppressWarnings("unchecked")
     private Object[] offer(String body) {
         Map<String, Object> request = (Map<String, Object>) new JsonReader(body).value();
+        // The picture's profile (quality and maxFps) that the viewer asked for; the stand-in records and prints it.
+        if (request.get("profile") instanceof Map<?, ?> asked) streamProfile = (Map<String, Object>) asked;
         Peer next;
         try {
             next = new Peer((String) request.get("sdp"));
@@ -454,7 +456,8 @@ public final class LanHost {
         answer.put("frameBinding", "fresh-mid-v1");
         answer.put("mediaMids", next.videoMids);
         answer.put("activeMediaMid", next.activeMid);
-        System.out.println("offer from " + request.get("controllerId") + " for " + request.get("sourceId") + ": video on " + next.activeMid);
+        System.out.println("offer from " + request.get("controllerId") + " for " + request.get("sourceId") + ": video on " + next.activeMid
+            + " profile " + streamProfile);
         return new Object[] {200, json(answer)};
     }
 
@@ -948,8 +951,10 @@ public final class LanHost {
             if (session == null || session.key == null) return;
             Map<String, Object> body = relayOpen(session, payload);
             Map<String, Object> reply = new TreeMap<>();
-            Object[] answered = offer(json(Map.of("sdp", body.get("offerSdp"), "controllerId", session.controllerId,
-                "sourceId", String.valueOf(body.get("sourceId")))));
+            Map<String, Object> offered = new TreeMap<>(Map.of("sdp", body.get("offerSdp"), "controllerId", session.controllerId,
+                "sourceId", String.valueOf(body.get("sourceId"))));
+            if (body.get("profile") != null) offered.put("profile", body.get("profile"));
+            Object[] answered = offer(json(offered));
             if ((Integer) answered[0] != 200) {
                 reply.put("kind", "session-close");
                 reply.put("reason", "media-answer-failed");
@@ -1652,6 +1657,9 @@ public final class LanHost {
     private final Map<String, Map<String, Object>> uploads = new ConcurrentHashMap<>();
     private volatile long maxFileBytes = 8L << 20;
 
+    /** The media profile of the last offer (its quality and maxFps), null before one. */
+    private volatile Map<String, Object> streamProfile;
+    public Map<String, Object> streamProfile() { return streamProfile; }
     public String activeDisplay() { return activeDisplay; }
     public String tvShowing() { return tvActive; }
     public byte[] clipboardImage() { return clipboardImage; }

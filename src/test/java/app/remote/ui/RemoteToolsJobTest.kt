@@ -66,7 +66,7 @@ class RemoteToolsJobTest {
     }
 
     /** The remote screen of a session with the host over the relay, once its picture arrives. */
-    private fun connectedScreen(): Pair<ComponentActivity, ControllerViewModel> {
+    private fun connectedScreen(before: ControllerViewModel.() -> Unit = {}): Pair<ComponentActivity, ControllerViewModel> {
         val origin = "http://127.0.0.1:${relay.port()}"
         System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, origin)
         host.connectRelay(origin)
@@ -85,6 +85,7 @@ class RemoteToolsJobTest {
             val media by vm.remoteSession.mediaState.collectAsState()
             MediaControllerPanel(state, media, vm)
         }
+        vm.before()
         vm.startRemoteControl("device_standin05")
         awaitTrue(40_000) { vm.uiState.value.liveSessionHostId != null || vm.uiState.value.connectionFailed }
         assertEquals(vm.uiState.value.connectionFailure, "device_standin05", vm.uiState.value.liveSessionHostId)
@@ -120,7 +121,9 @@ class RemoteToolsJobTest {
 
     @Test
     fun theDisplayIsSwitchedThePlanHoldsThePictureAndTheTvShowsIt() {
-        val (_, vm) = connectedScreen()
+        // 60 frames per second remembered: the free plan holds the relay's picture to 30.
+        val (_, vm) = connectedScreen { setPreferredFps(60) }
+        assertEquals(mapOf("quality" to "auto", "maxFps" to 30.0), host.streamProfile())
         // The host's second display, picked from its displays.
         compose.onNodeWithText("显示器与窗口").performClick()
         compose.onNodeWithText("Second screen").performClick()

@@ -234,6 +234,7 @@ import app.remote.ui.checkEncryptionRegistration
 import com.obdavan.remote.controller.reminder.ReminderCrypto
 import com.obdavan.remote.controller.reminder.ReminderRegistrationOrigin
 import reminderFailureMessage
+// imports h30
 
 /** The app's hub: holds the controller's state and joins the screens to the session, account and settings parts. */
 class ControllerViewModel(application: Application) : AndroidViewModel(application) {
@@ -851,8 +852,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** A newer session took over while a capture runs: the controller state follows the session again. */
     fun reconcileSession() = syncCurrentSession()
 
-    /** The media profile of a new LAN picture (SwitchSourceCoroutine); a guess: the default profile, as the LAN connect uses. */
-    fun buildMediaProfile(): RemoteMediaProfile = RemoteMediaProfile()
+    /** The media profile of a new LAN picture (SwitchSourceCoroutine): the live host's picked tier and rate ([streamProfile]). */
+    fun buildMediaProfile(): RemoteMediaProfile = streamProfile(uiState.value.liveSessionHostId ?: lanSession?.hostDeviceId, false)
 
     /** Whether [deviceId]'s picture can be shown from [state]: a guess, the session is connected and its source is available. */
     @Suppress("UNUSED_PARAMETER")
@@ -1030,7 +1031,9 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         connectJob5?.cancel()
         connectJob5 = viewModelScope.launch {
             try {
-                remoteSession.connect(session, source, RemoteMediaProfile())
+                val profile = streamProfile(session.hostDeviceId, false)
+                remoteSession.connect(session, source, profile)
+                remoteSession.mediaState.update { it.copy(appliedMediaProfile = profile) }
                 onSessionBound()
             } catch (e: Throwable) {
                 if (e is CancellationException && e !is TimeoutCancellationException) throw e
@@ -1162,6 +1165,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     fun setPreferredFps(fps: Int) {
         val saved = savePreferences(uiState.value.preferences.copy(preferredFps = fps)) ?: return
         uiState.update { it.copy(preferences = saved) }
+        applyStreamProfile()
     }
 
     /** Whether the remote keyboard opens by itself (remote settings); shown once the preferences are saved. */
@@ -1908,12 +1912,14 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         session.captureSource = primary
         // Guess: the status text while the relay connects (the first commit names none).
         uiState.update { it.copy(remoteSources = listOf(primary), activeRemoteSourceId = primary.id, connectionStatusText = "正在通过中继连接") }
-        val sources = session.startEvlaBex(controller, hostId, host.grantedCapabilities, RemoteMediaProfile(), false) {
+        val profile = streamProfile(hostId, true)
+        val sources = session.startEvlaBex(controller, hostId, host.grantedCapabilities, profile, false) {
             if (!retryBackoff.matchesToken(token, hostId)) throw CancellationException("relay connect replaced")
         }
         val source = sources.firstOrNull { it.id == primary.id } ?: sources.firstOrNull()
             ?: throw IllegalStateException("relay-no-capture-source")
         session.switchCaptureSource(source, null, requestedAt, false)
+        session.mediaState.update { it.copy(appliedMediaProfile = profile) }
         val lease = checkNotNull(session.activeGrant) { "relay-grant-missing" }
         connectionSettings = RemoteInputTarget(lease, hostId)
         onSessionBound()
@@ -2342,6 +2348,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             return false
         }
         saveVideoTier(hostId, tier)
+        applyStreamProfile()
         return true
     }
 
@@ -2808,4 +2815,64 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
     // endregion h25
+
+    // region h30
+    /**
+     * The picture's profile for host [hostId] over the relay ([public]) or the LAN: the host's picked tier
+     * ([VideoTiers.resolveTarget]) and the remembered frame rate, both held to the plan ([PlanCatalog.clampQuality]),
+     * the rate then as one of the steps that the public session takes (15, 30, 60; guess: a rate between two steps
+     * goes down). The LAN profile names the tier ([VideoTiers.buildProfile]); the relay's takes only its own quality
+     * names (auto, smooth, clear: EvlaBexController.offerSession), so it carries the preferences' videoQuality.
+     */
+    fun streamProfile(hostId: String?, public: Boolean): RemoteMediaProfile {
+        val plan = mediaPlanLimits()
+        val saved = runCatching { ControllerSettingsStore(appContext()).loadVideoTiers() }.getOrDefault(emptyMap())
+        val (tier, fps) = PlanCatalog.clampQuality(VideoTiers.resolveTarget(hostId, saved), uiState.value.preferences.preferredFps, plan)
+        val step = listOf(60, 30).firstOrNull { it <= fps } ?: 15
+        if (public) return RemoteMediaProfile(uiState.value.preferences.videoQuality, step)
+        // Guess: 4K is a commercial tier and 2K the elite one, each open when the plan's height reaches it; the
+        // adaptive tier stays closed on the free plan (saveVideoTier).
+        return VideoTiers.buildProfile(
+            tier, step, PlanCatalog.supportsLimits(plan, "4k"), PlanCatalog.supportsLimits(plan, "2k"), plan.tier == "free",
+        )
+    }
+
+    /**
+     * A picked tier or frame rate reaches the live picture: on a LAN session, whose offer carries the profile, the
+     * picture starts again with the new one ([applyMediaProfile]); a relay session takes its profile once, with its
+     * offer (EvlaBexController.offerSession refuses a second), so there the pick applies from the next connect.
+     */
+    fun applyStreamProfile() {
+        val hostId = uiState.value.liveSessionHostId ?: return
+        if ((remoteSession.mediaState.value.transport ?: uiState.value.liveSessionTransport) == "public") return
+        val profile = streamProfile(hostId, false)
+        if (remoteSession.mediaState.value.appliedMediaProfile != profile) applyMediaProfile(profile, true)
+    }
+
+    /**
+     * Applies [profile] to the live LAN picture (ControllerViewModelActions' tier pick): the LAN session's active
+     * source starts again with it, as SwitchSourceCoroutine rebuilds a LAN picture; [videoTier], when given, is saved
+     * for the host first. [restart] false only records it as the applied profile.
+     */
+    fun applyMediaProfile(profile: RemoteMediaProfile, restart: Boolean, videoTier: String? = null) {
+        val hostId = uiState.value.liveSessionHostId ?: return
+        if (videoTier != null) saveVideoTier(hostId, videoTier)
+        val session = lanSession?.takeIf { it.hostDeviceId == hostId }
+        val source = remoteSession.captureSource
+        if (!restart || session == null || source == null) {
+            remoteSession.mediaState.update { it.copy(appliedMediaProfile = profile) }
+            return
+        }
+        connectJob5?.cancel()
+        connectJob5 = viewModelScope.launch {
+            try {
+                remoteSession.connect(session, source, profile)
+                remoteSession.mediaState.update { it.copy(appliedMediaProfile = profile) }
+            } catch (e: Throwable) {
+                if (e is CancellationException && e !is TimeoutCancellationException) throw e
+                Log.w("ArcController", "LAN picture did not restart with the new profile", e)
+            }
+        }
+    }
+    // endregion h30
 }
