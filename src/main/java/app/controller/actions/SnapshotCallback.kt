@@ -3,7 +3,11 @@ package app.controller.actions
 import android.graphics.Bitmap
 import app.remote.ui.RemoteLastFramePlaceholder
 import com.obdavan.remote.controller.ControllerViewModel
+import androidx.lifecycle.viewModelScope
+import app.remote.ui.ScreenshotTask
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 
 /**
  * Receives the last-frame snapshot that ControllerAction kind 2 copies from the renderer for host [hostId], and keeps
@@ -19,5 +23,9 @@ class SnapshotCallback(
         if (bitmap == null) return
         val accountId = viewModel.uiState.value.accountProvider.account?.accountId.orEmpty()
         viewModel.uiState.update { it.copy(lastFramePlaceholder = RemoteLastFramePlaceholder(accountId, hostId, bitmap)) }
+        // The frame is kept too, encrypted for the account and host (ScreenshotTask into the view model's frameSender),
+        // while the session it was taken in is still the live one.
+        val epoch = viewModel.generation
+        viewModel.viewModelScope.launch(Dispatchers.Default) { ScreenshotTask(viewModel, bitmap, epoch, hostId, accountId).run() }
     }
 }

@@ -63,6 +63,12 @@ internal class LastFrameVault(private val directory: File) {
         }
     }
 
+    /**
+     * ScreenshotTask's name for [store]: the last frame of host [hostId] (the session it was taken in) for the account
+     * [accountVaultKey]. Guess: its first argument is the host, as ScreenshotTask checks it against the live host.
+     */
+    fun send(hostId: String, bytes: ByteArray, accountVaultKey: String) = store(accountVaultKey, bytes, hostId)
+
     @Synchronized fun store(accountVaultKey: String, bytes: ByteArray, hostId: String) {
         // Empty frames and frames over 1,500,000 bytes are skipped silently.
         if (!validScopeKeys(accountVaultKey, hostId) || bytes.isEmpty() || bytes.size > 1_500_000) return

@@ -39,7 +39,7 @@ import standin.LanHost
 import standin.RelayServer
 
 /**
- * J8 and J9 on the remote screen's tools, with a host reached through the relay: a screenshot and files go to the
+ * J8 and J9 on the remote screen's tools, with a host reached through the relay (and once over the LAN): a screenshot and files go to the
  * host; the display is switched, the plan holds the picture, and the session is shown on a TV and stopped.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -156,6 +156,24 @@ class RemoteToolsJobTest {
         awaitTrue(5_000) { compose.onAllNodesWithText("正在电视上显示").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("idle", vm.onMain { stopTvDisplay() }["state"]?.toString()?.trim('"'))
         assertNull(host.tvShowing())
+    }
+
+    @Test
+    fun aRatePickedDuringALanSessionRestartsThePictureWithIt() {
+        val app = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get().application
+        val found = probe(host)
+        runBlocking { PairedHostRepository(app).registerHost(found.payload.identity, listOf("visual.view", "input.control"), "account_12345678") }
+        val vm = ControllerViewModel(app).also { models += it }
+        vm.lanIdentity = PhoneIdentity()
+        vm.lanHosts[found.payload.identity.deviceId] = found
+        vm.startRemoteControl("device_standin05")
+        awaitTrue(20_000) { vm.remoteSession.mediaState.value.decodedFirstFrame }
+        // The LAN offer names the host's tier (1080p until one is picked); the rate is the default 15, left out.
+        assertEquals(mapOf("quality" to "1080p"), host.streamProfile())
+        // 30 frames per second (within the free plan) picked while connected: the picture starts again with it.
+        vm.setPreferredFps(30)
+        awaitTrue(20_000) { host.streamProfile()?.get("maxFps") == 30.0 && vm.remoteSession.mediaState.value.decodedFirstFrame }
+        assertEquals(30, vm.remoteSession.mediaState.value.appliedMediaProfile?.maxFps)
     }
 
     /** Runs [block] on the view model's scope (the main looper) until it ends, and returns what it gave. */

@@ -235,6 +235,7 @@ import com.obdavan.remote.controller.reminder.ReminderCrypto
 import com.obdavan.remote.controller.reminder.ReminderRegistrationOrigin
 import reminderFailureMessage
 // imports h30
+import app.remote.ui.LastFrameVault
 
 /** The app's hub: holds the controller's state and joins the screens to the session, account and settings parts. */
 class ControllerViewModel(application: Application) : AndroidViewModel(application) {
@@ -2866,6 +2867,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         connectJob5?.cancel()
         connectJob5 = viewModelScope.launch {
             try {
+                // The old picture ends first, so that its peer's late callbacks (the host closes it) miss the new one.
+                remoteSession.endSession("CONNECTING", null)
                 remoteSession.connect(session, source, profile)
                 remoteSession.mediaState.update { it.copy(appliedMediaProfile = profile) }
             } catch (e: Throwable) {
@@ -2874,5 +2877,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             }
         }
     }
+
+    /** The hosts' last frames, kept encrypted per account (StateProvider kind 1 builds it as LastFrameCache; ScreenshotTask sends to it). */
+    internal val frameSender: LastFrameVault by lazy { LastFrameVault(File(appContext().noBackupFilesDir, "last-frame-v1")) }
     // endregion h30
 }
