@@ -39,7 +39,7 @@ import standin.LanHost
 import standin.RelayServer
 
 /**
- * J8 and J9 on the remote screen's tools, with a host reached through the relay: a screenshot and files go to the
+ * J8 and J9 on the remote screen's tools, with a host reached through the relay (and once over the LAN): a screenshot and files go to the
  * host; the display is switched, the plan holds the picture, and the session is shown on a TV and stopped.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -66,7 +66,7 @@ class RemoteToolsJobTest {
     }
 
     /** The remote screen of a session with the host over the relay, once its picture arrives. */
-    private fun connectedScreen(): Pair<ComponentActivity, ControllerViewModel> {
+    private fun connectedScreen(before: ControllerViewModel.() -> Unit = {}): Pair<ComponentActivity, ControllerViewModel> {
         val origin = "http://127.0.0.1:${relay.port()}"
         System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, origin)
         host.connectRelay(origin)
@@ -85,6 +85,7 @@ class RemoteToolsJobTest {
             val media by vm.remoteSession.mediaState.collectAsState()
             MediaControllerPanel(state, media, vm)
         }
+        vm.before()
         vm.startRemoteControl("device_standin05")
         awaitTrue(40_000) { vm.uiState.value.liveSessionHostId != null || vm.uiState.value.connectionFailed }
         assertEquals(vm.uiState.value.connectionFailure, "device_standin05", vm.uiState.value.liveSessionHostId)
@@ -120,7 +121,9 @@ class RemoteToolsJobTest {
 
     @Test
     fun theDisplayIsSwitchedThePlanHoldsThePictureAndTheTvShowsIt() {
-        val (_, vm) = connectedScreen()
+        // 60 frames per second remembered: the free plan holds the relay's picture to 30.
+        val (_, vm) = connectedScreen { setPreferredFps(60) }
+        assertEquals(mapOf("quality" to "auto", "maxFps" to 30.0), host.streamProfile())
         // The host's second display, picked from its displays.
         compose.onNodeWithText("显示器与窗口").performClick()
         compose.onNodeWithText("Second screen").performClick()
@@ -153,6 +156,24 @@ class RemoteToolsJobTest {
         awaitTrue(5_000) { compose.onAllNodesWithText("正在电视上显示").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("idle", vm.onMain { stopTvDisplay() }["state"]?.toString()?.trim('"'))
         assertNull(host.tvShowing())
+    }
+
+    @Test
+    fun aRatePickedDuringALanSessionRestartsThePictureWithIt() {
+        val app = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get().application
+        val found = probe(host)
+        runBlocking { PairedHostRepository(app).registerHost(found.payload.identity, listOf("visual.view", "input.control"), "account_12345678") }
+        val vm = ControllerViewModel(app).also { models += it }
+        vm.lanIdentity = PhoneIdentity()
+        vm.lanHosts[found.payload.identity.deviceId] = found
+        vm.startRemoteControl("device_standin05")
+        awaitTrue(20_000) { vm.remoteSession.mediaState.value.decodedFirstFrame }
+        // The LAN offer names the host's tier (1080p until one is picked); the rate is the default 15, left out.
+        assertEquals(mapOf("quality" to "1080p"), host.streamProfile())
+        // 30 frames per second (within the free plan) picked while connected: the picture starts again with it.
+        vm.setPreferredFps(30)
+        awaitTrue(20_000) { host.streamProfile()?.get("maxFps") == 30.0 && vm.remoteSession.mediaState.value.decodedFirstFrame }
+        assertEquals(30, vm.remoteSession.mediaState.value.appliedMediaProfile?.maxFps)
     }
 
     /** Runs [block] on the view model's scope (the main looper) until it ends, and returns what it gave. */
