@@ -94,6 +94,14 @@ public final class ReminderRelay {
         return pushRegistrations.containsKey(deviceId) && Boolean.TRUE.equals(delivery.get(deviceId));
     }
 
+    /** Drops [deviceId]'s encryption key, push registration and delivery, as a relay that lost its state would. */
+    public synchronized void forget(String deviceId) {
+        registrations.remove(deviceId);
+        publicKeys.remove(deviceId);
+        pushRegistrations.remove(deviceId);
+        delivery.remove(deviceId);
+    }
+
     /** The envelopes waiting for [deviceId]. */
     public synchronized int waiting(String deviceId) { return inboxes.getOrDefault(deviceId, Map.of()).size(); }
 

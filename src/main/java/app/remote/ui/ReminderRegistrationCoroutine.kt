@@ -1,5 +1,6 @@
 package app.remote.ui
 
+import app.account.AccountSession
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.reminder.ReminderCrypto
 import com.obdavan.remote.controller.reminder.ReminderRegistrationStage
@@ -10,10 +11,10 @@ internal suspend fun reminderRegistrationCoroutine(
     request: AccountSession,
     coordinator: RegistrationCoordinator,
 ) {
-    // Authentication runs once; its client, node path and credential are reused by both later
+    // Authentication runs once; its client is reused by both later
     // stages.
     val authenticated = reminderRegistrationStep(
-        coordinator = coordinator,
+        requireCurrent = coordinator,
         stage = ReminderRegistrationStage.AUTHENTICATION,
     ) { viewModel.authenticatedPublicSignalClient(request) }
     val encryption =
@@ -22,18 +23,10 @@ internal suspend fun reminderRegistrationCoroutine(
     // Built once, so the encryption and directory stages send the same registration value.
     val desired = ReminderCrypto.registration(encryption, deviceId)
     reminderRegistrationStep(coordinator, ReminderRegistrationStage.ENCRYPTION) {
-        authenticated.client.registerReminderEncryption(
-            signedPathFor(authenticated.nodeId),
-            desired,
-            authenticated.credential,
-        )
+        authenticated.checkEncryptionRegistration(desired)
     }
     reminderRegistrationStep(coordinator, ReminderRegistrationStage.DIRECTORY) {
-        authenticated.client.resolveReminderRecipient(
-            signedPathFor(authenticated.nodeId),
-            desired,
-            authenticated.credential,
-        )
+        authenticated.checkEncryptionDirectory(desired)
     }
     // Called after both staged requests complete, reusing the authenticated client and the same
     // coordinator.

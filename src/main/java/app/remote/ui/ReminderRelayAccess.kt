@@ -7,6 +7,7 @@ import app.endpoints.ServiceEndpoints
 import app.evlabex.AuthenticatedPublicSignalClient
 import app.evlabex.DeviceAccessClient
 import app.evlabex.PublicSignalClient
+import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.discovery.DeviceIdentityPublic
 import com.obdavan.remote.controller.reminder.ReminderDeviceEncryptionRegistrationV1
 
@@ -48,3 +49,23 @@ internal suspend fun PublicSignalClient.unregisterPush() = deletePushRegistratio
 
 /** Turns the relay's delivery to this phone on or off. */
 internal suspend fun PublicSignalClient.setPushEnabled(enabled: Boolean) = setDeliveryPreference(enabled)
+
+/**
+ * Whether a reminder registration still counts (reminderRegistrationCoroutine's coordinator): its account session is
+ * still the stored one.
+ */
+internal typealias RegistrationCoordinator = suspend () -> Boolean
+
+/** The relay client for [request]'s account (reminderRegistrationCoroutine's authentication stage). */
+internal suspend fun ControllerViewModel.authenticatedPublicSignalClient(request: AccountSession): AuthenticatedPublicSignalClient =
+    identityStore.authenticate(request, null)
+
+/** This phone's device identity store (the reminders are sealed for its device id). */
+internal val ControllerViewModel.settingsStore: IdentityManager get() = deviceIdentityStore
+
+/** The registration's last stage: this install's push token with the relay, then delivery on (completeReminderRegistration). */
+internal suspend fun ControllerViewModel.registerReminders(
+    client: PublicSignalClient,
+    request: AccountSession,
+    coordinator: RegistrationCoordinator,
+) = completeReminderRegistration(client, request, coordinator)

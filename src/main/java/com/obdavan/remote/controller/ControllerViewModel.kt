@@ -235,6 +235,9 @@ import com.obdavan.remote.controller.reminder.ReminderCrypto
 import com.obdavan.remote.controller.reminder.ReminderRegistrationOrigin
 import reminderFailureMessage
 
+// imports h27
+import app.remote.ui.reminderRegistrationCoroutine
+
 /** The app's hub: holds the controller's state and joins the screens to the session, account and settings parts. */
 class ControllerViewModel(application: Application) : AndroidViewModel(application) {
     private val sessionStore = SecureAccountSessionStore(application)
@@ -2756,8 +2759,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /**
      * The reminders' foreground restore for [target] (the stored session when null): the account's stored reminder
-     * preferences show in settings and, while they are on, this phone's encryption key is registered again and checked
-     * in the relay's directory, then the background sync is scheduled. A failure shows as the settings' notice.
+     * preferences show in settings and, while they are on, this phone is registered again (reminderRegistrationCoroutine:
+     * encryption key, relay directory, push token), then the background sync is scheduled. A failure shows as the settings' notice.
      */
     suspend fun ensureReminderSession(target: AccountSession?): Any? {
         val session = target ?: currentAccountSession() ?: return Unit
@@ -2765,13 +2768,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         uiState.update { it.copy(reminderPreferences = snapshot.preferences) }
         if (!snapshot.preferences.receiveReminders) return Unit
         try {
-            val authenticated = identityStore.authenticate(session, null)
-            val registration = ReminderCrypto.registration(
-                reminderInboxStore.identity(session.accountId),
-                deviceIdentityStore.publicIdentity().deviceId,
-            )
-            authenticated.checkEncryptionRegistration(registration)
-            authenticated.checkEncryptionDirectory(registration)
+            reminderRegistrationCoroutine(this, session) { isActiveSession(session) }
             if (isActiveSession(session)) refreshState()
         } catch (e: CancellationException) {
             throw e
@@ -2808,4 +2805,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
     // endregion h25
+
+    // region h27
+    // endregion h27
 }

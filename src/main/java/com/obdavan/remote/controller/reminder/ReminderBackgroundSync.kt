@@ -8,6 +8,7 @@ import kotlinx.serialization.json.Json
 import app.privacy.PrivacyAcknowledgementStore
 import app.evlabex.DeviceAccessClient
 import app.endpoints.ServiceEndpoints
+import app.remote.ui.ReminderDecryptor
 
 class ReminderBackgroundSync(
     private val context: Context,
@@ -109,7 +110,7 @@ class ReminderBackgroundSync(
         val programResults =
             receiveProgramNotifications(
                 items = inbox,
-                decryptor = { envelope -> ReminderCrypto.decrypt(envelope, encryptionIdentity, deviceId) },
+                decryptor = { envelope -> ReminderDecryptor(encryptionIdentity, deviceId, 0)(envelope) as ByteArray },
                 checkDelivery = { programId -> authenticated.client.checkProgramDelivery(programId) },
                 currentRegistration = current,
                 currentPreferences = { store.load(session.accountId).preferences },

@@ -90,6 +90,14 @@ class ReminderRelayJoinTest {
         // opens, shows and acknowledges it.
         val setup = work.getWorkInfosForUniqueWork("codow-reminder-setup").get().single()
         assertEquals(true, ReminderBackgroundWorker::class.java.name in setup.tags)
+        // Reopening the reminders page restores the registration (reminderRegistrationCoroutine): a relay that lost
+        // this phone gets its key, directory entry and push token again.
+        val device = relay.registeredDevices().single()
+        relay.forget(device)
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithText("提醒").performClick()
+        compose.waitForIdle()
+        idleUntil { relay.deliversTo(device) && relay.registeredDevices() == listOf(device) }
         assertEquals(0, runBlocking { ReminderBackgroundSync(app).run() })
         assertEquals(true, relay.send("codex", "task-completed", "构建完成", null) >= 1)
         assertEquals(1, runBlocking { ReminderBackgroundSync(app).run() })
