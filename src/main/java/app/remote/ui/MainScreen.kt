@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -98,7 +99,13 @@ internal fun HomePage(
                 )
             }
         }
-        LazyColumn(Modifier.fillMaxWidth().weight(1f), content = content)
+        val listState = rememberLazyListState()
+        // A reminder opened from its notification brings its computer into view on the list, once a notice.
+        val reminder = state.reminderOpenNotice
+        LaunchedEffect(reminder?.revision) {
+            ReminderScrollContinuation(reminder?.focusDeviceId, ArrayList(state.devices), promo, {}, false, listState).run()
+        }
+        LazyColumn(Modifier.fillMaxWidth().weight(1f), state = listState, content = content)
     }
 }
 

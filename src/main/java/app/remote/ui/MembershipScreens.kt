@@ -25,6 +25,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.account.AccountPlanCatalog
 import app.commerce.Bound
 import app.commerce.CommercePhase
 import app.commerce.EntitlementStatus
@@ -34,6 +35,7 @@ import app.remote.theme.Palette
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.R
 import java.math.BigDecimal
+import java.time.Instant
 
 // The membership and referral pages as a signed-in user opens them (the main screen's promo and menu, the account
 // page's membership and referral rows): each reads the controller's state and acts through the view model.
@@ -68,6 +70,9 @@ fun MembershipScreen(viewModel: ControllerViewModel, onBack: () -> Unit, onOpenR
         onRefreshPayment = viewModel::refreshSubscriptions,
         onRefreshStatus = { viewModel.openMembership(activity) },
         extraContent = {
+            // The membership's end, within 7 days (5 for a trial), as PlanHelper words it.
+            PlanHelper.buildPlanCard(ui.subscriptions.subscriptions, ui.commerce, ui.planCatalog ?: AccountPlanCatalog(emptyList()), ui.commerce.products, Instant.now())
+                ?.let { Text(it.resolve(), Modifier.padding(16.dp, 8.dp), color = Palette.textPrimary, fontSize = 14.sp) }
             PlanScreenContent(ui, viewModel, 1).Content(null)
             if (onOpenReferral != null && !referral.entryHidden) {
                 NavigationRow(referralEntry(referral), onOpenReferral)
