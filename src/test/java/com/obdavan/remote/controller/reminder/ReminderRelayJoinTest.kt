@@ -17,6 +17,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import org.junit.After
 import org.junit.Rule
 import org.junit.Assert.assertEquals
@@ -78,7 +79,7 @@ class ReminderRelayJoinTest {
         idleUntil { controller.get() !== consent }
         compose.onAllNodesWithText("菜单")[0].performClick()
         compose.onAllNodesWithText("菜单")[1].performClick()
-        compose.onNodeWithText("提醒").performClick()
+        compose.onNodeWithText("提醒").performScrollTo().performClick()
         compose.onNode(isToggleable()).performClick()
         // Done when the switch's page says so (the registration takes its steps first).
         idleUntil { vm.uiState.value.reminderMessage == ReminderNotice.BACKGROUND_ENABLED }
@@ -95,7 +96,7 @@ class ReminderRelayJoinTest {
         val device = relay.registeredDevices().single()
         relay.forget(device)
         controller.get().onBackPressedDispatcher.onBackPressed()
-        compose.onNodeWithText("提醒").performClick()
+        compose.onNodeWithText("提醒").performScrollTo().performClick()
         compose.waitForIdle()
         idleUntil { relay.deliversTo(device) && relay.registeredDevices() == listOf(device) }
         assertEquals(0, runBlocking { ReminderBackgroundSync(app).run() })
