@@ -67,6 +67,9 @@ internal fun HomePage(
     // The promo follows the account's membership; while it loads, the last promo stays.
     val lastPromo = remember { arrayOf(MembershipPromo.HIDDEN) }
     val promo = remember(state) { membershipPromoOf(state, lastPromo[0]).also { lastPromo[0] = it } }
+    // Signed in, the membership loads while it is idle (ResetInputCoroutine mode 0), so the promo can follow it.
+    val signedIn = state.accountMode == "signed-in"
+    LaunchedEffect(signedIn, state.commerce.phase, block = refreshWhenIdleEffect(state, viewModel, signedIn))
     val content = MainListContent(
         promo = promo,
         devices = ArrayList(state.devices),

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
+import app.commerce.CommercePhase
 import app.commerce.MobileCommerceProduct
 import app.commerce.MobilePurchasePresentation
 import app.commerce.ProviderStatus
@@ -56,6 +57,8 @@ class MembershipPageTest {
         compose.onNodeWithText("同意并继续").performClick()
         // The accepted terms recreate the activity on the main content.
         idleUntil { controller.get() !== consent }
+        // Signed in, the main screen loads the membership (its promo follows it) before any membership page opens.
+        idleUntil { controller.get().viewModel.uiState.value.commerce.phase == CommercePhase.READY }
         compose.onAllNodesWithText("菜单")[0].performClick()
         compose.onNodeWithText("账号").performClick()
         compose.onNodeWithText("会员").performClick()
