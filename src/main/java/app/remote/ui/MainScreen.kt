@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -252,8 +253,16 @@ internal fun EntrySheetPage(sheet: MutableState<EntrySheet>, state: ControllerUi
             EntrySheet.SCAN -> app.login.QrScanPage(viewModel, close)
             EntrySheet.FEEDBACK -> FeedbackPage(viewModel, onClose = close)
             EntrySheet.MEMBERSHIP -> {
-                val referral = remember { mutableStateOf(false) }
-                if (referral.value) ReferralScreen(viewModel) { referral.value = false } else MembershipScreen(viewModel, close) { referral.value = true }
+                // The membership page, or the referral page opened from it (REFERRAL); any other step is the membership.
+                val step = remember { mutableStateOf(LoginStep.MEMBERSHIP) }
+                val referral = viewModel.tokenStore.uiState.collectAsState()
+                // A referral code that can neither be bound nor shown as bound leaves the referral page.
+                LaunchedEffect(step.value, referral.value.status, block = referralStepEffect(step, referral))
+                if (step.value == LoginStep.REFERRAL) {
+                    ReferralScreen(viewModel) { step.value = LoginStep.MEMBERSHIP }
+                } else {
+                    MembershipScreen(viewModel, close) { step.value = LoginStep.REFERRAL }
+                }
             }
         }
     }
