@@ -229,9 +229,6 @@ import com.obdavan.remote.controller.reminder.ReminderPushRuntime
 import com.obdavan.remote.controller.reminder.registerReminderPushScoped
 import kotlinx.coroutines.withTimeoutOrNull
 import app.remote.ui.ControllerRetryCoroutine
-import app.remote.ui.checkEncryptionDirectory
-import app.remote.ui.checkEncryptionRegistration
-import com.obdavan.remote.controller.reminder.ReminderCrypto
 import com.obdavan.remote.controller.reminder.ReminderRegistrationOrigin
 import reminderFailureMessage
 
