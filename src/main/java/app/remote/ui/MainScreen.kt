@@ -9,9 +9,11 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -71,6 +73,9 @@ internal fun HomePage(
     // The promo follows the account's membership; while it loads, the last promo stays.
     val lastPromo = remember { arrayOf(MembershipPromo.HIDDEN) }
     val promo = remember(state) { membershipPromoOf(state, lastPromo[0]).also { lastPromo[0] = it } }
+    // Signed in, the membership loads while it is idle (ResetInputCoroutine mode 0), so the promo can follow it.
+    val signedIn = state.accountMode == "signed-in"
+    LaunchedEffect(signedIn, state.commerce.phase, block = refreshWhenIdleEffect(state, viewModel, signedIn))
     val content = MainListContent(
         promo = promo,
         devices = ArrayList(state.devices),
@@ -103,7 +108,13 @@ internal fun HomePage(
                 )
             }
         }
-        LazyColumn(Modifier.fillMaxWidth().weight(1f), content = content)
+        val listState = rememberLazyListState()
+        // A reminder opened from its notification brings its computer into view on the list, once a notice.
+        val reminder = state.reminderOpenNotice
+        LaunchedEffect(reminder?.revision) {
+            ReminderScrollContinuation(reminder?.focusDeviceId, ArrayList(state.devices), promo, {}, false, listState).run()
+        }
+        LazyColumn(Modifier.fillMaxWidth().weight(1f), state = listState, content = content)
     }
 }
 
@@ -247,8 +258,16 @@ internal fun EntrySheetPage(sheet: MutableState<EntrySheet>, state: ControllerUi
             EntrySheet.SCAN -> app.login.QrScanPage(viewModel, close)
             EntrySheet.FEEDBACK -> FeedbackPage(viewModel, onClose = close)
             EntrySheet.MEMBERSHIP -> {
-                val referral = remember { mutableStateOf(false) }
-                if (referral.value) ReferralScreen(viewModel) { referral.value = false } else MembershipScreen(viewModel, close) { referral.value = true }
+                // The membership page, or the referral page opened from it (REFERRAL); any other step is the membership.
+                val step = remember { mutableStateOf(LoginStep.MEMBERSHIP) }
+                val referral = viewModel.tokenStore.uiState.collectAsState()
+                // A referral code that can neither be bound nor shown as bound leaves the referral page.
+                LaunchedEffect(step.value, referral.value.status, block = referralStepEffect(step, referral))
+                if (step.value == LoginStep.REFERRAL) {
+                    ReferralScreen(viewModel) { step.value = LoginStep.MEMBERSHIP }
+                } else {
+                    MembershipScreen(viewModel, close) { step.value = LoginStep.REFERRAL }
+                }
             }
         }
     }

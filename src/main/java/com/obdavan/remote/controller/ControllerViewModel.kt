@@ -229,14 +229,14 @@ import com.obdavan.remote.controller.reminder.ReminderPushRuntime
 import com.obdavan.remote.controller.reminder.registerReminderPushScoped
 import kotlinx.coroutines.withTimeoutOrNull
 import app.remote.ui.ControllerRetryCoroutine
-import app.remote.ui.checkEncryptionDirectory
-import app.remote.ui.checkEncryptionRegistration
-import com.obdavan.remote.controller.reminder.ReminderCrypto
 import com.obdavan.remote.controller.reminder.ReminderRegistrationOrigin
 import reminderFailureMessage
 // imports h28
 // imports h30
 import app.remote.ui.LastFrameVault
+
+// imports h27
+import app.remote.ui.reminderRegistrationCoroutine
 
 /** The app's hub: holds the controller's state and joins the screens to the session, account and settings parts. */
 class ControllerViewModel(application: Application) : AndroidViewModel(application) {
@@ -2765,8 +2765,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /**
      * The reminders' foreground restore for [target] (the stored session when null): the account's stored reminder
-     * preferences show in settings and, while they are on, this phone's encryption key is registered again and checked
-     * in the relay's directory, then the background sync is scheduled. A failure shows as the settings' notice.
+     * preferences show in settings and, while they are on, this phone is registered again (reminderRegistrationCoroutine:
+     * encryption key, relay directory, push token), then the background sync is scheduled. A failure shows as the settings' notice.
      */
     suspend fun ensureReminderSession(target: AccountSession?): Any? {
         val session = target ?: currentAccountSession() ?: return Unit
@@ -2774,13 +2774,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         uiState.update { it.copy(reminderPreferences = snapshot.preferences) }
         if (!snapshot.preferences.receiveReminders) return Unit
         try {
-            val authenticated = identityStore.authenticate(session, null)
-            val registration = ReminderCrypto.registration(
-                reminderInboxStore.identity(session.accountId),
-                deviceIdentityStore.publicIdentity().deviceId,
-            )
-            authenticated.checkEncryptionRegistration(registration)
-            authenticated.checkEncryptionDirectory(registration)
+            reminderRegistrationCoroutine(this, session) { isActiveSession(session) }
             if (isActiveSession(session)) refreshState()
         } catch (e: CancellationException) {
             throw e
@@ -2885,4 +2879,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** The hosts' last frames, kept encrypted per account (StateProvider kind 1 builds it as LastFrameCache; ScreenshotTask sends to it). */
     internal val frameSender: LastFrameVault by lazy { LastFrameVault(File(appContext().noBackupFilesDir, "last-frame-v1")) }
     // endregion h30
+
+    // region h27
+    // endregion h27
 }
