@@ -1,45 +1,63 @@
 package app.power
 
-import android.app.Application
-import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
-import com.obdavan.remote.controller.ControllerViewModel
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.obdavan.remote.controller.MainActivity
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
-import lan.hostLane
+import lan.awaitUi
+import lan.closeMainActivity
+import lan.connectFromMainList
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import standin.LanHost
 
 /**
- * J10 against the host stand-in: over the live session's command lane (the host's control-results), the host offers
- * restart, prepares it, the user confirms and the commit is accepted; the host then reports it accepted.
+ * J10 on the remote screen: the tools' power menu lists the host's actions; restart (authorized) is prepared by the
+ * host, confirmed, and the host reports the commit accepted.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
 class PowerHostJobTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private val host = LanHost("device_standin05", "书房电脑", 0, "239.255.43.126", 0)
+    private val activity = Robolectric.buildActivity(MainActivity::class.java)
 
     @After
-    fun stop() = host.stop()
+    fun stop() {
+        closeMainActivity(compose, activity)
+        host.stop()
+    }
 
     @Test
     fun aConfirmedRestartIsAcceptedByTheHost() {
-        val vm = ControllerViewModel(ApplicationProvider.getApplicationContext<Application>())
-        vm.uiState.update { it.copy(liveSessionHostId = "device_standin05", authorizedPowerActions = setOf("system.restart")) }
-        vm.hostCommandLane = hostLane(host)
-
-        runBlocking { vm.runPowerAction("device_standin05", "restart") }
-        assertEquals("confirm", vm.uiState.value.remotePower.phase)
-        vm.confirmRemotePower()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("done", vm.uiState.value.remotePower.phase)
+        val vm = connectFromMainList(compose, activity, host)
+        // Restart was authorized for this phone before (the authorize step reconnects; not taken here).
+        vm.uiState.update { it.copy(authorizedPowerActions = setOf("system.restart")) }
+        compose.onNodeWithText("工具").performClick()
+        awaitUi(compose, 10_000) { compose.onAllNodesWithText("重启").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("重启").performScrollTo().performClick()
+        awaitUi(compose, 10_000) { vm.uiState.value.remotePower.phase == "confirm" }
+        compose.onNodeWithText("确定要重启「书房电脑」吗？").assertExists()
+        compose.onNode(hasText("确认") and hasAnyAncestor(isDialog())).performClick()
+        awaitUi(compose, 10_000) { vm.uiState.value.remotePower.phase == "done" }
+        compose.onNodeWithText("电脑已接受电源指令").assertExists()
 
         val (target, action, operationId) = checkNotNull(vm.pendingPowerRequest)
-        val status = runBlocking { vm.sendPowerCommand("power.status", target, action, operationId, null) }
-        assertEquals("accepted", status.state)
+        assertEquals("accepted", runBlocking { vm.sendPowerCommand("power.status", target, action, operationId, null) }.state)
     }
 }

@@ -1,63 +1,60 @@
 package app.session
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
-import com.obdavan.remote.controller.ControllerViewModel
-import java.time.Instant
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import lan.HostChannel
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.obdavan.remote.controller.MainActivity
+import lan.awaitUi
+import lan.closeMainActivity
+import lan.connectFromMainList
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.util.ReflectionHelpers
-import org.webrtc.PeerConnectionFactory
+import org.robolectric.annotation.Config
 import standin.LanHost
 
 /**
- * J13: the desktop sound switch turns the session's sound on; the host's hello and tone packets on the sound channel
- * start playback; the switch off stops it and closes the channel.
+ * J13 on the remote screen: the tools' desktop sound switch opens the session's sound channel, and the host's hello and
+ * tone packets start playback; switched off, playback stops and the channel closes.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
 class DesktopSoundJobTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private val host = LanHost("device_standin04", "书房电脑", 0, "239.255.43.126", 0)
+    private val activity = Robolectric.buildActivity(MainActivity::class.java)
 
     @After
-    fun stop() = host.stop()
+    fun stop() {
+        closeMainActivity(compose, activity)
+        host.stop()
+    }
 
     @Test
     fun soundPlaysWhileSwitchedOnAndStopsWhenSwitchedOff() {
-        val vm = ControllerViewModel(ApplicationProvider.getApplicationContext<Application>())
-        val scope = CoroutineScope(Dispatchers.Unconfined)
-        // The factory is not used on this path; creating one for real needs WebRTC's native library.
-        val media = RemoteSessionController(scope, ReflectionHelpers.callConstructor(PeerConnectionFactory::class.java))
-        val binding = KernelBinding("authreq_abcdefgh", 1, "n".repeat(32), "publicsession_abcdefgh")
-        val permit = Permit(
-            binding, setOf("visual.view"), Long.MAX_VALUE, "grant", Instant.now().plusSeconds(300),
-            binding.sessionId, "account", "device_standin04", null, "key", null, "attempt_" + "0".repeat(64),
-            SessionTunables.DEFAULT, null,
-        )
-        media.currentSession = permit
-        vm.remoteSession.session = SessionController(scope, media)
-
-        vm.setRemoteSoundEnabled(true)
-        assertTrue(media.wantsSession)
-        // The sound channel as requestSound opens it on the session's peer.
-        val channel = HostChannel(host, "codow-desktop-sound-v1")
-        media.soundChannel = channel
-        channel.registerObserver(SessionChannelObserver(media, permit, channel))
-        val deadline = System.currentTimeMillis() + 10_000
-        while (media.phaseState.value != LogLevel.ON && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertEquals(LogLevel.ON, media.phaseState.value)
+        val vm = connectFromMainList(compose, activity, host)
+        compose.onNodeWithText("工具").performClick()
+        awaitUi(compose, 5_000) { compose.onAllNodesWithText("电脑声音").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("电脑声音").performScrollTo().performClick()
+        assertTrue(vm.uiState.value.remoteSoundEnabled)
+        val media = checkNotNull(vm.lanSoundMedia())
+        awaitUi(compose, 10_000) { media.phaseState.value == LogLevel.ON }
         assertTrue(media.phaseTimer?.started == true)
+        val channel = checkNotNull(media.soundChannel)
 
-        vm.setRemoteSoundEnabled(false)
-        assertEquals(LogLevel.OFF, media.phaseState.value)
+        compose.onNodeWithText("电脑声音").performScrollTo().performClick()
+        awaitUi(compose, 5_000) { media.phaseState.value == LogLevel.OFF }
+        assertFalse(vm.uiState.value.remoteSoundEnabled)
         assertNull(media.phaseTimer)
         assertNull(media.soundChannel)
         assertFalse(channel.state() == org.webrtc.DataChannel.State.OPEN)

@@ -111,6 +111,7 @@ internal fun RemoteSessionBody(
     val previousPanelMode = remember { mutableStateOf(PanelMode.NONE) }
     val showExitDialog = remember { mutableStateOf(false) }
     val toolsOpen = remember { mutableStateOf(false) }
+    val terminalOpen = remember { mutableStateOf(false) }
     val imageActions = RemoteImageActions(sourcesOpen.value, uiState.remoteSourcesLoading, {}, { sourcesOpen.value = false })
     val sessionActive = uiState.liveSessionHostId != null
     // Leaving drops the connect or releases the session, then the caller hears of it.
@@ -167,9 +168,15 @@ internal fun RemoteSessionBody(
             if (sessionActive && !toolsOpen.value) {
                 SelectorButton(stringResource(R.string.h22_tools), { toolsOpen.value = true }, modifier = Modifier.align(Alignment.BottomEnd).padding(12.dp))
             }
-            RemoteToolsDrawer(uiState, viewModel, rendererHolder, toolsOpen.value && sessionActive) { toolsOpen.value = false }
+            RemoteToolsDrawer(uiState, viewModel, rendererHolder, toolsOpen.value && sessionActive, { terminalOpen.value = true }) { toolsOpen.value = false }
+            // The host's terminal (J11), opened from the tools, over the picture until its back.
+            val hostId = uiState.liveSessionHostId
+            if (terminalOpen.value && hostId != null) {
+                BackHandler { terminalOpen.value = false }
+                app.ui.TerminalScreen.TerminalPage(viewModel, hostId, viewModel.activeHostName() ?: hostId) { terminalOpen.value = false }
+            }
         }
-        RemoteInputBar(uiState, viewModel, sessionActive && inputEnabled)
+        if (!terminalOpen.value) RemoteInputBar(uiState, viewModel, sessionActive && inputEnabled)
     }
 
     if (showExitDialog.value) {

@@ -47,7 +47,8 @@ import kotlinx.coroutines.launch
  * clipboard, send a picked file to the host's shared folder and list it, show the session on a TV
  * ([rememberTvDisplayAction]), switch to another of the host's displays ([RemoteDrawerTrackSection]), the picture
  * quality held to the plan ([RemoteDrawerContent]'s option rows) and the
- * remote settings with the plan's frame rates ([RemoteSettingsRows]). [onDismiss] closes it.
+ * remote settings with the plan's frame rates ([RemoteSettingsRows]), the host's terminal ([onTerminal]) and power
+ * menu ([RemotePowerMenu]). [onDismiss] closes it.
  */
 @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
@@ -56,6 +57,7 @@ internal fun RemoteToolsDrawer(
     viewModel: ControllerViewModel,
     rendererHolder: RendererHolder,
     visible: Boolean,
+    onTerminal: () -> Unit = {},
     onDismiss: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -113,7 +115,9 @@ internal fun RemoteToolsDrawer(
                 if (tvAction != null) {
                     SelectorButton(stringResource(R.string.remote_drawer_section_group_content_0574), tvAction)
                 }
+                SelectorButton(stringResource(R.string.main_terminal), onTerminal, enabled = live)
             }
+            RemotePowerMenu(state, viewModel)
             status?.let { Text(it, color = ThemeColors.textSecondary, fontSize = 13.sp) }
             directory?.let { listing ->
                 Text(listing.rootName + " / " + listing.path, color = ThemeColors.textPrimary, fontSize = 14.sp)

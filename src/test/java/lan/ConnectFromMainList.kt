@@ -1,0 +1,56 @@
+package lan
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.viewModelScope
+import app.pairing.PairedHostRepository
+import com.obdavan.remote.controller.ControllerViewModel
+import com.obdavan.remote.controller.MainActivity
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import standin.LanHost
+
+/**
+ * HostToRemoteScreenTest's way to the remote screen: past the consent, [host] paired and heard on the LAN, its
+ * "连接" on the main list, until the host's first frame is decoded. Returns the activity's view model.
+ */
+fun connectFromMainList(compose: ComposeTestRule, activity: ActivityController<MainActivity>, host: LanHost): ControllerViewModel {
+    val vm = activity.setup().get().viewModel
+    compose.onNodeWithText("同意并继续").performClick()
+    val found = probe(host)
+    runBlocking { PairedHostRepository(vm.getApplication()).registerHost(found.payload.identity, listOf("visual.view", "input.control"), "account_12345678") }
+    vm.lanIdentity = PhoneIdentity()
+    vm.onHelloAck(found)
+    compose.onNodeWithText("连接").performClick()
+    awaitUi(compose, 30_000) { vm.remoteSession.mediaState.value.decodedFirstFrame }
+    return vm
+}
+
+/** Runs the main looper and the composition, real time on, until [done] holds. */
+fun awaitUi(compose: ComposeTestRule, timeoutMs: Long, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "not reached in $timeoutMs ms" }
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
+        Thread.sleep(20)
+    }
+    compose.waitForIdle()
+}
+
+/**
+ * The screen's loops end with its activity and view model, and the pairing goes, so no later test sees them
+ * (HostToRemoteScreenTest, TerminalJobTest).
+ */
+fun closeMainActivity(compose: ComposeTestRule, activity: ActivityController<MainActivity>) {
+    val vm = activity.get().viewModel
+    activity.pause().stop().destroy()
+    compose.waitForIdle()
+    vm.viewModelScope.cancel()
+    vm.remoteSession.coroutineScope.cancel()
+    vm.appContext().getSharedPreferences(PairedHostRepository.SharedPrefsName, 0).edit().clear().commit()
+}
