@@ -21,6 +21,8 @@ import app.remote.ui.CommandBookAction
 import java.io.File
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
+import lan.closeMainActivity
+import lan.connectFromMainList
 import lan.hostLane
 import lan.probe
 import org.junit.After
@@ -36,7 +38,8 @@ import standin.LanHost
 
 /**
  * J11: from the main list, a connected host's details open its terminal; a command typed and entered runs on the host
- * and its output shows; a command added to the command book runs from it and stays in the book.
+ * and its output shows; a command added to the command book runs from it and stays in the book. The remote screen's
+ * tools open it as well.
  */
 @RunWith(RobolectricTestRunner::class)
 class TerminalJobTest {
@@ -92,6 +95,24 @@ class TerminalJobTest {
         val book = TerminalCommandBookStore(File(ApplicationProvider.getApplicationContext<Application>().filesDir, "terminal-commands-v1.json")).current
         assertTrue("echo saved" in book.snippets)
         assertEquals(listOf("echo saved", "echo hi"), book.history["device_standin01"])
+    }
+
+    /** The terminal is reached from the remote screen of a connected host too: its tools' 终端, over the picture. */
+    @Test
+    fun theRemoteScreenOpensTheHostsTerminal() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java)
+        val vm = connectFromMainList(compose, activity, host)
+        try {
+            compose.onNodeWithText("工具").performClick()
+            compose.onNodeWithText("终端").performScrollTo().performClick()
+            waitForText("书房电脑:~$", substring = true)
+            compose.onNodeWithContentDescription("输入命令").performTextInput("echo hi")
+            compose.onNodeWithText("回车").performClick()
+            waitForText("hi")
+            assertEquals("device_standin01", vm.uiState.value.liveSessionHostId)
+        } finally {
+            closeMainActivity(compose, activity)
+        }
     }
 
     /** The book takes a snippet only clean (trimmed, no secret), new, and while it holds fewer than 24. */
