@@ -118,27 +118,20 @@ import session.RecoveryLog
 import signal.SignalingChannel
 import state.StateStore
 
-// imports h17
-
-// imports h04
 import app.remote.ui.HostRows
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-// imports h18
 import app.remote.ui.ConnectionAttempt
 
-// imports h19
 import app.account.AccountSession
 import app.remote.ui.expireLanSession
 
-// imports h20a
 import android.os.SystemClock
 import app.session.ConnectionNetworkSnapshot
 
-// imports h20t
 import app.evlabex.EvlaBexController
 import app.evlabex.SpanRecorder
 import app.evlabex.ThrottledSpanRunner
@@ -147,7 +140,6 @@ import com.obdavan.remote.controller.reminder.ReminderBackgroundSync
 import kotlinx.coroutines.withTimeoutOrNull
 import org.webrtc.PeerConnection
 
-// imports h21
 import app.remote.ui.ComputerKey
 import app.remote.ui.ControllerSyncContinuation
 import app.remote.ui.KeyEvent
@@ -162,7 +154,6 @@ import app.terminal.TextInput
 import com.obdavan.remote.controller.remote.QuickReplyPreset
 import kotlinx.coroutines.channels.Channel
 
-// imports h22
 import android.graphics.Bitmap
 import app.account.PlanCatalog
 import app.account.SessionPlanLimits
@@ -176,7 +167,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import remote.session.protocolJson
 
-// imports h23
 import app.account.CryptoCodec
 import app.session.KernelBinding
 import app.session.KernelRtcState
@@ -194,7 +184,6 @@ import com.obdavan.remote.controller.terminal.TerminalCommandBookStore
 import java.io.File
 import kotlinx.serialization.json.jsonPrimitive
 
-// imports h24
 import account.ConnectionRecordView
 import app.account.AccountPlanResponse
 import app.feedback.Invalid
@@ -207,7 +196,6 @@ import app.remote.ui.ConnectionRecordsFilter
 import app.remote.ui.RemoteMediaTargetSettings
 import app.remote.ui.UiMessage
 
-// imports h25
 import android.app.Activity
 import app.commerce.ActivityPaymentLauncher
 import app.commerce.ReferralRepository
@@ -231,11 +219,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 import app.remote.ui.ControllerRetryCoroutine
 import com.obdavan.remote.controller.reminder.ReminderRegistrationOrigin
 import reminderFailureMessage
-// imports h28
-// imports h30
 import app.remote.ui.LastFrameVault
 
-// imports h27
 import app.remote.ui.reminderRegistrationCoroutine
 
 /** The app's hub: holds the controller's state and joins the screens to the session, account and settings parts. */
@@ -1602,10 +1587,6 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-    // region h17
-    // endregion h17
-
-    // region h04
     /** Keeps one rebuild of the main list's rows at a time ([publishDevices]). */
     private val devicesLock = Mutex()
 
@@ -1636,9 +1617,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
                 .collect { publishDevices() }
         }
     }
-    // endregion h04
 
-    // region h18
     /**
      * The connect to [deviceId] as the connecting screen shows it: under way while it is the target, failed when the
      * last connect failed (with its status line); null when no connect to it is known.
@@ -1669,9 +1648,6 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         uiState.update { it.copy(scanning = !running) }
     }
 
-    // endregion h18
-
-    // region h19
     /**
      * The start's account step (the session restore), launched with the view model. The sign-in is offered while the
      * account service's configuration validates (accountConfigurationAvailable).
@@ -1759,9 +1735,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         clearPairing()
         uiState.value.liveSessionHostId?.let { startRemoteControl(it) }
     }
-    // endregion h19
 
-    // region h20a
     /** The kernel connection of [remoteSession] as the remote screen's video view reads it (VideoSinkDisposer). */
     val peerClient: app.remote.ui.PeerClient get() = app.remote.ui.PeerClient(remoteSession)
 
@@ -1862,9 +1836,6 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         connectToHost(notice.hostId, true)
     }
 
-    // endregion h20a
-
-    // region h20t
     /** The relay route's signalling controller for this device (EvlaBexController), made on the first relay connect. */
     @Volatile
     private var relayController: EvlaBexController? = null
@@ -2072,9 +2043,6 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         runCatching { getApplication<Application>().getSystemService(android.os.PowerManager::class.java)?.addThermalStatusListener(thermalListener) }
     }
 
-    // endregion h20t
-
-    // region h21
     /** The PC keyboard's key events for the host, sent one at a time in order (ControllerSyncContinuation kind 2). */
     val keyEvents: Channel<PcKey> = Channel(64)
 
@@ -2241,9 +2209,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         val id = "custom_" + java.util.UUID.randomUUID().toString().replace("-", "").take(12)
         return saveQuickReplies(quickReplies() + QuickReplyPreset(id, trimmed.take(32), trimmed))
     }
-    // endregion h21
 
-    // region h22
     /** The host's shared folder as last listed over the public session (the tools drawer's files); null before one. */
     val hostDirectory = MutableStateFlow<TransferListResponse?>(null)
 
@@ -2365,9 +2331,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         val error = if (saved.isSuccess) null else ResourceString(R.string.h22_quality_save_failed)
         uiState.update { it.copy(remoteMediaProfileError = error) }
     }
-    // endregion h22
 
-    // region h23
     // The host's service lanes of the live session (J10-J13): host commands go over [hostCommandLane]; its replies
     // come as the session's control-result, which carries the command's own reply in "result" ([hostReply]).
 
@@ -2469,9 +2433,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         lanSound?.takeIf { it.first === peer }?.let { return it.second }
         return lanKernelSession()?.media?.also { lanSound = peer to it }
     }
-    // endregion h23
 
-    // region h24
     /** Whether this phone was claimed for the signed-in account in this run (PresenceReporter.register). */
     @Volatile
     private var accountDeviceClaimed = false
@@ -2628,9 +2590,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         if (saved) publishStatus(label)
         return saved
     }
-    // endregion h24
 
-    // region h25
     /** The WeChat app id; the tree names it as a placeholder (WXPayEntryActivity), so WeChat Pay does not launch. */
     private val WECHAT_APP_ID get() = "WECHAT_APP_ID_PLACEHOLDER"
 
@@ -2810,12 +2770,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             }
         }
     }
-    // endregion h25
 
-    // region h28
-    // endregion h28
-
-    // region h30
     /**
      * The picture's profile for host [hostId] over the relay ([public]) or the LAN: the host's picked tier
      * ([VideoTiers.resolveTarget]) and the remembered frame rate, both held to the plan ([PlanCatalog.clampQuality]),
@@ -2878,8 +2833,5 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** The hosts' last frames, kept encrypted per account (StateProvider kind 1 builds it as LastFrameCache; ScreenshotTask sends to it). */
     internal val frameSender: LastFrameVault by lazy { LastFrameVault(File(appContext().noBackupFilesDir, "last-frame-v1")) }
-    // endregion h30
 
-    // region h27
-    // endregion h27
 }
