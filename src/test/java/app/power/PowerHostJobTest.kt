@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.obdavan.remote.controller.MainActivity
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import lan.awaitUi
 import lan.closeMainActivity
@@ -25,8 +24,8 @@ import org.robolectric.annotation.Config
 import standin.LanHost
 
 /**
- * J10 on the remote screen: the tools' power menu lists the host's actions; restart (authorized) is prepared by the
- * host, confirmed, and the host reports the commit accepted.
+ * J10 on the remote screen: the tools' power menu lists the host's actions; restart is authorized first (a reconnect),
+ * then prepared by the host, confirmed, and the host reports the commit accepted.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -46,10 +45,17 @@ class PowerHostJobTest {
     @Test
     fun aConfirmedRestartIsAcceptedByTheHost() {
         val vm = connectFromMainList(compose, activity, host)
-        // Restart was authorized for this phone before (the authorize step reconnects; not taken here).
-        vm.uiState.update { it.copy(authorizedPowerActions = setOf("system.restart")) }
         compose.onNodeWithText("工具").performClick()
         awaitUi(compose, 10_000) { compose.onAllNodesWithText("重启").fetchSemanticsNodes().isNotEmpty() }
+        // Restart is not authorized yet: the confirm authorizes it and reconnects; the menu then asks the new session
+        // for its actions (every 2 s of the screen's clock).
+        compose.onNodeWithText("重启").performScrollTo().performClick()
+        awaitUi(compose, 10_000) { vm.uiState.value.remotePower.phase == "authorize" }
+        compose.onNode(hasText("确认") and hasAnyAncestor(isDialog())).performClick()
+        awaitUi(compose, 30_000) {
+            compose.mainClock.advanceTimeBy(2_000)
+            "system.restart" in vm.uiState.value.authorizedPowerActions && compose.onAllNodesWithText("重启").fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithText("重启").performScrollTo().performClick()
         awaitUi(compose, 10_000) { vm.uiState.value.remotePower.phase == "confirm" }
         compose.onNodeWithText("确定要重启「书房电脑」吗？").assertExists()
