@@ -2,6 +2,7 @@ package lan
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewModelScope
@@ -10,6 +11,9 @@ import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.MainActivity
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.LanHost
@@ -53,4 +57,19 @@ fun closeMainActivity(compose: ComposeTestRule, activity: ActivityController<Mai
     vm.viewModelScope.cancel()
     vm.remoteSession.coroutineScope.cancel()
     vm.appContext().getSharedPreferences(PairedHostRepository.SharedPrefsName, 0).edit().clear().commit()
+}
+
+/** A host's job on the remote screen, reached from the main list: the rule, the host stand-in [deviceId], the end. */
+abstract class MainListHostTest(deviceId: String) {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    protected val host = LanHost(deviceId, "书房电脑", 0, "239.255.43.126", 0)
+    protected val activity = Robolectric.buildActivity(MainActivity::class.java)
+
+    @After
+    fun stop() {
+        closeMainActivity(compose, activity)
+        host.stop()
+    }
 }

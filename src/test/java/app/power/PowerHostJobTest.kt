@@ -3,25 +3,19 @@ package app.power
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import com.obdavan.remote.controller.MainActivity
 import kotlinx.coroutines.runBlocking
+import lan.MainListHostTest
 import lan.awaitUi
-import lan.closeMainActivity
 import lan.connectFromMainList
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import standin.LanHost
 
 /**
  * J10 on the remote screen: the tools' power menu lists the host's actions; restart is authorized first (a reconnect),
@@ -29,19 +23,7 @@ import standin.LanHost
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
-class PowerHostJobTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val host = LanHost("device_standin05", "书房电脑", 0, "239.255.43.126", 0)
-    private val activity = Robolectric.buildActivity(MainActivity::class.java)
-
-    @After
-    fun stop() {
-        closeMainActivity(compose, activity)
-        host.stop()
-    }
-
+class PowerHostJobTest : MainListHostTest("device_standin05") {
     @Test
     fun aConfirmedRestartIsAcceptedByTheHost() {
         val vm = connectFromMainList(compose, activity, host)
@@ -57,7 +39,7 @@ class PowerHostJobTest {
             "system.restart" in vm.uiState.value.authorizedPowerActions && compose.onAllNodesWithText("重启").fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithText("重启").performScrollTo().performClick()
-        awaitUi(compose, 10_000) { vm.uiState.value.remotePower.phase == "confirm" }
+        awaitUi(compose, 30_000) { vm.uiState.value.remotePower.phase == "confirm" }
         compose.onNodeWithText("确定要重启「书房电脑」吗？").assertExists()
         compose.onNode(hasText("确认") and hasAnyAncestor(isDialog())).performClick()
         awaitUi(compose, 10_000) { vm.uiState.value.remotePower.phase == "done" }

@@ -1,25 +1,19 @@
 package app.session
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import com.obdavan.remote.controller.MainActivity
+import lan.MainListHostTest
 import lan.awaitUi
-import lan.closeMainActivity
 import lan.connectFromMainList
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import standin.LanHost
 
 /**
  * J13 on the remote screen: the tools' desktop sound switch opens the session's sound channel, and the host's hello and
@@ -27,19 +21,7 @@ import standin.LanHost
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
-class DesktopSoundJobTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val host = LanHost("device_standin04", "书房电脑", 0, "239.255.43.126", 0)
-    private val activity = Robolectric.buildActivity(MainActivity::class.java)
-
-    @After
-    fun stop() {
-        closeMainActivity(compose, activity)
-        host.stop()
-    }
-
+class DesktopSoundJobTest : MainListHostTest("device_standin04") {
     @Test
     fun soundPlaysWhileSwitchedOnAndStopsWhenSwitchedOff() {
         val vm = connectFromMainList(compose, activity, host)
