@@ -13,7 +13,11 @@ rewrite: and missing: line, the function that the Java file duplicates, read fro
 function is not compiled becomes `rewrite: <kind> of Facade.function — the only copy of its logic (function not
 written yet)` where the file holds logic, else `missing: <kind> of Facade.function — … not written yet`; such a line
 goes back to §3b once the function is compiled. Lines it cannot name keep their text and are printed.
+`--unreached` reads `../shared/reach -l` on stdin and names each compiled file that the running app does not reach
+and that the README's "Compiled files that the running app does not reach, and why" does not name, and each file named
+there that is reached now.
 Usage: python3 tools/left_out.py [extra mvn args]  |  python3 tools/left_out.py --check
+       ../shared/reach -l | python3 tools/left_out.py --unreached
 """
 import collections, os, re, struct, subprocess, sys
 
@@ -516,7 +520,28 @@ def src_logic(src, kind):
     return True
 
 
+def unreached():
+    """Compares the unreached files (reach -l on stdin) with those the README's section names, by path without suffix."""
+    text = open("README.md", encoding="utf-8").read()
+    start = text.find("## Compiled files that the running app does not reach")
+    section = text[start:].split("\n## ", 1)[0] if start >= 0 else ""
+    named = set()
+    for folder, names in re.findall(r"`([\w/]+)/(\{[\w.,]+\}|[\w.]+)`", section):
+        for name in names.strip("{}").split(","):
+            named.add(f"{folder}/{re.sub(r'[.](kt|java)$', '', name)}")
+    files = [l.split(": ", 1)[1].strip()[len(SRC):] for l in sys.stdin if l.startswith("not reached: ")]
+    stems = {re.sub(r"[.](kt|java)$", "", f) for f in files}
+    unnamed = [f for f in files if re.sub(r"[.](kt|java)$", "", f) not in named]
+    stale = sorted(n for n in named - stems if any(os.path.isfile(SRC + n + e) for e in (".kt", ".java")))
+    print(f"{len(files)} unreached files, {len(unnamed)} not named in the README")
+    for line in ["  not named: " + f for f in unnamed] + ["  named but reached now: " + n for n in stale]:
+        print(line)
+    return 1 if unnamed else 0
+
+
 def main():
+    if sys.argv[1:] == ["--unreached"]:
+        return unreached()
     if sys.argv[1:] == ["--check"]:
         if not os.path.isdir(CLASSES + "com"):
             print("no compiled classes: run mvn test-compile first")
