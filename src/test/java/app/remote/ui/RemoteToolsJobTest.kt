@@ -1,5 +1,8 @@
 package app.remote.ui
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -27,7 +30,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,7 +97,7 @@ class RemoteToolsJobTest {
 
     @Test
     fun aScreenshotIsCopiedAndAFileIsSentToTheHost() {
-        val (_, vm) = connectedScreen()
+        val (activity, vm) = connectedScreen()
         compose.onNodeWithText("工具").performClick()
         // The picture on screen, copied as a PNG to the host's clipboard.
         awaitTrue(5_000) { compose.onAllNodesWithText("截图复制到电脑").fetchSemanticsNodes().isNotEmpty() }
@@ -104,19 +106,36 @@ class RemoteToolsJobTest {
         assertArrayEquals(byteArrayOf(-119, 80, 78, 71), host.clipboardImage().copyOf(4))
         awaitTrue(5_000) { compose.onAllNodesWithText("截图已复制到电脑剪贴板").fetchSemanticsNodes().isNotEmpty() }
 
-        // A file in two chunks lands in the host's shared folder.
+        // A file in two chunks, picked for «发送文件», lands in the host's shared folder.
         val file = ByteArray(60_000) { (it % 251).toByte() }
-        assertTrue(vm.onMain { sendFileToHost("报告.bin", file) })
+        pickFileToSend(activity, "报告.bin", file)
+        awaitTrue(30_000) { host.sharedFiles().containsKey("报告.bin") }
         assertArrayEquals(file, host.sharedFiles()["报告.bin"])
-        // Listing the folder needs the session's transfer.download grant, which the pairing cannot give: refused.
-        assertEquals("读取电脑文件失败：公网会话没有 transfer.download 权限", vm.hostToolsStatus.value)
+        // Listing the folder («电脑文件») needs the session's transfer.download grant, which the pairing cannot give:
+        // refused, and the refusal shows.
+        val refused = "读取电脑文件失败：公网会话没有 transfer.download 权限"
+        awaitTrue(10_000) { vm.hostToolsStatus.value == refused }
+        vm.hostToolsStatus.value = null
+        compose.onNodeWithText("电脑文件").performScrollTo().performClick()
+        awaitTrue(10_000) { compose.onAllNodesWithText(refused).fetchSemanticsNodes().isNotEmpty() }
         assertNull(vm.hostDirectory.value)
 
         // A file over the host's limit is refused by the host, and nothing is stored.
         host.setMaxFileBytes(1_000)
-        assertFalse(vm.onMain { sendFileToHost("大文件.bin", ByteArray(2_000)) })
-        assertEquals("文件过大，电脑拒绝接收", vm.hostToolsStatus.value)
+        pickFileToSend(activity, "大文件.bin", ByteArray(2_000))
+        awaitTrue(10_000) { compose.onAllNodesWithText("文件过大，电脑拒绝接收").fetchSemanticsNodes().isNotEmpty() }
         assertFalse(host.sharedFiles().containsKey("大文件.bin"))
+    }
+
+    /** Taps «发送文件» in the tools, and the document picker that it opens answers with [bytes] as the file [name]. */
+    private fun pickFileToSend(activity: ComponentActivity, name: String, bytes: ByteArray) {
+        val picked = java.io.File(activity.cacheDir, name).apply { writeBytes(bytes) }
+        compose.onNodeWithText("发送文件").performScrollTo().performClick()
+        val screen = shadowOf(activity)
+        awaitTrue(5_000) { screen.peekNextStartedActivityForResult() != null }
+        val request = screen.nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.action)
+        screen.receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
     }
 
     @Test
