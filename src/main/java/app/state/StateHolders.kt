@@ -8,3 +8,6 @@ typealias LongStateHolder = MutableLongState
 
 /** The count a screen shows, as StatsPollingCoroutine.waitForCount moves it: a Compose int state. */
 typealias ControllerCallbackState = MutableIntState
+
+/** A value the drawer reads and that may be unset (RemoteDrawerSectionGroupContent's preset source): a Compose state. */
+typealias ValueHolder<T> = androidx.compose.runtime.State<T?>

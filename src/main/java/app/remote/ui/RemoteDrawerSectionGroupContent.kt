@@ -37,13 +37,13 @@ internal class RemoteDrawerSectionGroupContent(
     private val onRetry: Function1<Int, Unit>,
     private val badge: Int?,
     private val summary: String,
-    private val onHelp: kotlin.jvm.functions.Function0<Unit>?,
+    private val onHelp: (() -> Unit)?,
     private val expanded: Boolean,
     private val onToggle: Function1<Int, Unit>,
     private val state: LinkState,
     private val first: Boolean,
     private val onDismiss: Function1<Int, Unit>,
-    private val onClose: kotlin.jvm.functions.Function0<Unit>
+    private val onClose: () -> Unit
 ) {
 
     /** The drawer sections of a column ([scope]), in the order the config lists them. */

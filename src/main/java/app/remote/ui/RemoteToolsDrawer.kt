@@ -36,6 +36,9 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Menu
 import androidx.lifecycle.viewModelScope
 import com.obdavan.remote.controller.remote.RemoteCaptureSource
+import app.device.FrameRateTarget
+import app.device.LinkState
+import app.session.LogLevel
 import app.ui.ThemeColors
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.R
@@ -69,6 +72,7 @@ internal fun RemoteToolsDrawer(
     val pickImage = remember { mutableIntStateOf(0) }
     val planPage = remember { mutableStateOf<Any?>(false) }
     val morePage = remember { mutableStateOf<Any?>(false) }
+    val preset = remember { mutableStateOf<DevicePreset?>(null) }
     val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
         scope.launch {
@@ -112,11 +116,30 @@ internal fun RemoteToolsDrawer(
                 SelectorButton(
                     stringResource(R.string.h22_host_files), { scope.launch { viewModel.loadHostDirectory() } }, enabled = live,
                 )
-                if (tvAction != null) {
-                    SelectorButton(stringResource(R.string.remote_drawer_section_group_content_0574), tvAction)
-                }
                 SelectorButton(stringResource(R.string.main_terminal), onTerminal, enabled = live)
             }
+            // The first commit's section group: the display row (a tap moves the picture to the host's next display;
+            // guess), then the TV entry ([tvAction], shown once the host lists its TVs) and the desktop sound switch.
+            val screens = state.remoteSources.filter { it.sourceKind == "screen" }
+            val sound = (viewModel.activeConnection?.media ?: viewModel.lanSoundMedia())?.phaseState?.collectAsState()?.value
+            RemoteDrawerSectionGroupContent(
+                screens.map { FrameRateTarget(it.id == state.activeRemoteSourceId, it.id == "screen:primary") }
+                    .takeIf { live && it.isNotEmpty() },
+                DrawerSectionConfig(listOf(DrawerSection.FRAME_RATE, DrawerSection.TV_AND_SOUND)),
+                {
+                    val next = screens.getOrNull((screens.indexOfFirst { it.id == state.activeRemoteSourceId } + 1) % screens.size)
+                    if (next != null) viewModel.viewModelScope.launch { viewModel.selectCaptureSource(next) }
+                },
+                null, false, {}, null, false, false, null, {}, false, 0, state.preferences, preset, null, {}, null, "",
+                tvAction, state.remoteSoundEnabled, { viewModel.setRemoteSoundEnabled(it == 1) },
+                when {
+                    !state.remoteSoundEnabled || sound == null -> LinkState.OFF
+                    sound == LogLevel.ON -> LinkState.ON
+                    sound == LogLevel.UNAVAILABLE -> LinkState.FAILED
+                    else -> LinkState.SWITCHING
+                },
+                state.preferences.autoShowRemoteKeyboard, { viewModel.setAutoShowRemoteKeyboard(it == 1) }, {},
+            ).Content(this)
             RemotePowerMenu(state, viewModel)
             status?.let { Text(it, color = ThemeColors.textSecondary, fontSize = 13.sp) }
             directory?.let { listing ->

@@ -7,6 +7,9 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -154,8 +157,14 @@ class RemoteToolsJobTest {
         awaitTrue(5_000) { host.tvShowing() != null }
         assertEquals("device_tv_" + "a".repeat(64), host.tvShowing())
         awaitTrue(5_000) { compose.onAllNodesWithText("正在电视上显示").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals("idle", vm.onMain { stopTvDisplay() }["state"]?.toString()?.trim('"'))
-        assertNull(host.tvShowing())
+        // The dialog's stop button (after its close button): the TV stops showing.
+        compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))[1].performClick()
+        awaitTrue(5_000) { host.tvShowing() == null }
+        compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
+
+        // The section group's display row names the display shown; a tap moves the picture to the next one.
+        compose.onNodeWithText("显示器 2").performScrollTo().performClick()
+        awaitTrue(20_000) { host.activeDisplay() == "screen:primary" && vm.uiState.value.activeRemoteSourceId == "screen:primary" }
     }
 
     @Test
