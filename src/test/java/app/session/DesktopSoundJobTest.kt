@@ -22,8 +22,9 @@ import org.robolectric.annotation.Config
 import standin.LanHost
 
 /**
- * J13 on the remote screen: the tools' desktop sound switch opens the session's sound channel, and the host's hello and
- * tone packets start playback; switched off, playback stops and the channel closes.
+ * J13 on the remote screen: the tools' desktop sound switch (the first of two: the section group's, then the
+ * settings') opens the session's sound channel, and the host's hello and tone packets start playback; switched off,
+ * playback stops and the channel closes.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -45,14 +46,14 @@ class DesktopSoundJobTest {
         val vm = connectFromMainList(compose, activity, host)
         compose.onNodeWithText("工具").performClick()
         awaitUi(compose, 5_000) { compose.onAllNodesWithText("电脑声音").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("电脑声音").performScrollTo().performClick()
+        compose.onAllNodesWithText("电脑声音")[0].performScrollTo().performClick()
         assertTrue(vm.uiState.value.remoteSoundEnabled)
         val media = checkNotNull(vm.lanSoundMedia())
         awaitUi(compose, 10_000) { media.phaseState.value == LogLevel.ON }
         assertTrue(media.phaseTimer?.started == true)
         val channel = checkNotNull(media.soundChannel)
 
-        compose.onNodeWithText("电脑声音").performScrollTo().performClick()
+        compose.onAllNodesWithText("电脑声音")[0].performScrollTo().performClick()
         awaitUi(compose, 5_000) { media.phaseState.value == LogLevel.OFF }
         assertFalse(vm.uiState.value.remoteSoundEnabled)
         assertNull(media.phaseTimer)
