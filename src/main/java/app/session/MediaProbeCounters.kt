@@ -54,15 +54,8 @@ const val VIEW_REPLY_TIMEOUT_MS = 5_000L
  * Sends the view command [command] for [permit] and waits for its ViewReply; a refusal fails with
  * [KernelCommandException], no reply in [VIEW_REPLY_TIMEOUT_MS] with a TimeoutCancellationException.
  */
-suspend fun RemoteSessionController.request(permit: Permit, command: String): JsonObject {
-    val (sequence, reply) = kernelViewSendContinuation(this, permit, command, null, null, null, null, null, null, null, null)
-    try {
-        return withTimeout(VIEW_REPLY_TIMEOUT_MS) { reply.await() }
-    } finally {
-        for (map in listOf(pendingRequests, pendingKernelRequests, pendingRelayRequests, pendingFits,
-            pendingDisplayAcks, pendingLaunches, pendingNetworkStatusRequests)) map.remove(sequence)
-    }
-}
+suspend fun RemoteSessionController.request(permit: Permit, command: String): JsonObject =
+    requestReply(permit, command, null, null, null, null, null, null, null, VIEW_REPLY_TIMEOUT_MS, null)
 
 /**
  * A message of the session's broker signalling: a LeaseRenew that checks out extends the permit's lease (one

@@ -10,9 +10,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import kotlin.jvm.internal.Ref
 import java.util.concurrent.ConcurrentHashMap
 import org.webrtc.CodowLowLatencyDecoderFactory
@@ -28,13 +32,13 @@ import org.webrtc.VideoTrack
  * channels, and the session's state flows. Everything runs on [scope]; events from WebRTC threads are relaunched
  * there and re-check [isCurrent] first, so a stale permit or a replaced channel changes nothing.
  *
- * Written from its callers; the protocol methods that only the Java continuation frames name (negotiate,
- * establishMedia, recover, …) are not written yet.
+ * Written from its callers and from the Java continuation frames of requestReply and handlePointerEvent; the other
+ * protocol methods that only the frames name (negotiate, establishMedia, recover, …) are not written yet.
  */
 class RemoteSessionController(
     val scope: CoroutineScope,
     val peerFactory: PeerConnectionFactory,
-) {
+) : remote.session.InputChannel {
     /** Transport, control and source state of the current session; [KernelRtcState.error] is set once it fails. */
     @JvmField
     val sessionState = MutableStateFlow(KernelRtcState())
@@ -493,13 +497,41 @@ class RemoteSessionController(
      * Sends the view command [command] (select-source, select-display) for [sourceId] and waits for its
      * ViewReply; a refusal fails with [KernelCommandException]. The request's slot is freed when the wait ends.
      */
-    suspend fun requestFocus(permit: Permit, command: String, sourceId: String): JsonObject {
-        val (sequence, reply) =
-            kernelViewSendContinuation(this, permit, command, null, sourceId, null, null, null, null, null, null)
+    suspend fun requestFocus(permit: Permit, command: String, sourceId: String): JsonObject =
+        requestReply(permit, command, null, sourceId, null, null, null, null, null, Long.MAX_VALUE, null)
+
+    /**
+     * Routed input (RemoteSession.sendCommand's input route): [request], a {kind, body} whose body names the source
+     * and its epoch, goes out on the control channel for the session in progress (DeltaReportSuspend): pointer moves
+     * coalesced, wheel deltas summed, anything else at once. [target] names the route's target, which the session's
+     * binding already tells the host, so it is not sent (a guess). False when the event could not go out.
+     */
+    override suspend fun handlePointerEvent(target: String, request: JsonObject): Boolean {
+        val body = request.getValue("body").jsonObject
+        val input = InputTarget(requireSession(), body.getValue("sourceId").jsonPrimitive.content, body.getValue("sourceEpoch").jsonPrimitive.long)
+        val queue = DeltaReportSuspend(this)
+        return when (request["kind"]?.jsonPrimitive?.content) {
+            "pointer-move" -> queue.queuePointerInput(input, request)
+            "wheel" -> queue.queueWheelInput(input, request)
+            else -> queue.sendInput(input, request)
+        }
+    }
+
+    /**
+     * Sends the view command [command] for [permit], framed with the given fields (SessionValidator.buildViewCommand),
+     * and waits up to [timeoutMs] for its ViewReply; a refusal fails with [KernelCommandException], no reply in time
+     * with a TimeoutCancellationException. The request's slot is freed when the wait ends.
+     */
+    suspend fun requestReply(
+        permit: Permit, command: String, arg: Boolean?, subject: String?, value: Long?, requestId: String?,
+        loading: RemoteViewSize?, timing: JsonObject?, program: Boolean?, timeoutMs: Long, tvDeviceId: String?,
+    ): JsonObject {
+        val pair = kernelViewSendContinuation(this, permit, command, arg, subject, value, requestId, loading, timing, program, tvDeviceId)
         try {
-            return reply.await()
+            return withTimeout(timeoutMs) { pair.second.await() }
         } finally {
-            pendingRelayRequests.remove(sequence)
+            for (map in listOf(pendingRequests, pendingKernelRequests, pendingRelayRequests, pendingFits,
+                pendingDisplayAcks, pendingLaunches, pendingNetworkStatusRequests)) map.remove(pair.first)
         }
     }
     // The state that PeerSessionSetup resets or sets when a session's peer is set up.

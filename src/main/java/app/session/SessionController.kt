@@ -18,6 +18,8 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.coroutineScope
+import app.controller2.ControllerTask
 import kotlinx.coroutines.withTimeout
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.JsonObject
@@ -33,14 +35,14 @@ import java.util.concurrent.ConcurrentHashMap
  * and what the lanes (terminal, preview, power) read when one of their requests fails: [rejectedRequests] (a
  * request that the host closed, with its reason) and [replacedPreviews] (previews that a newer one replaced).
  *
- * Written from its callers; the connect and teardown functions that only the Java continuation frames name
- * (connect, dispose, teardown, …) are not written yet.
+ * Written from its callers and from the Java continuation frames of connect, resolveTurnConfig, handleIncoming,
+ * teardown and dispose, which join the broker route's steps written here and in CancelSessionAction.
  */
 class SessionController(
     val scope: CoroutineScope,
     /** The media source of the session in progress; null until one is set up. */
     @Volatile var media: RemoteSessionController? = null,
-) {
+) : remote.session.InputRelay {
     /** Held while a session starts or is torn down, so that one never overlaps the other. */
     @JvmField
     val startLock = Mutex()
@@ -135,7 +137,7 @@ class SessionController(
             { _, _ -> }, true, binding.nonce,
         )
         startLock.withLock {
-            activeSession?.let { teardownOnDispatcher("kernel-session-replaced", false) }
+            activeSession?.let { teardown("kernel-session-replaced") }
             activeSession = session
             activeRequestId = request.requestId
         }
@@ -185,8 +187,8 @@ class SessionController(
      * Fetches the TURN credential of [session] from the broker (the handshake's TURN wait, ControllerFlowCoroutine
      * kind 7): sends a signed "TurnCredentialRequest" on [channel] and reads the session's messages for up to 20 s
      * until its "TurnCredential", whose "turn" field is the {schemaVersion, credential} envelope that
-     * RelayCredentials.parseCredential checks against this session and its two devices. A "KeyAccepted" met on the
-     * way completes [ConnectionSession.keyAccepted]. The credential is also kept as the session's newest
+     * RelayCredentials.parseCredential checks against this session and its two devices. Other messages met on the
+     * way go to [handleIncoming] (a "KeyAccepted" completes [ConnectionSession.keyAccepted]). The credential is also kept as the session's newest
      * ([ConnectionSession.pendingState], which the relay loop reads). A guess: the first commit shows none of these
      * messages; their types, the "turn" field and the 20 s wait are the plainest values in start's style.
      */
@@ -204,10 +206,10 @@ class SessionController(
                 val message = open.incoming.receive()
                 if (!session.host.matches(message)) continue
                 when (message["type"]?.jsonPrimitive?.content) {
-                    "KeyAccepted" -> session.keyAccepted.complete(Unit)
                     "TurnCredential" -> found = RelayCredentials.parseCredential(message["turn"], session.host.sessionId,
                         request.controllerIdentity.deviceId, request.hostDeviceId, ServerClock.now())
                         ?: throw IllegalStateException("kernel-turn-credential-invalid")
+                    else -> handleIncoming(session, message)
                 }
             }
             found
@@ -215,6 +217,74 @@ class SessionController(
         requireCurrent(session)
         session.pendingState = credential
         return credential
+    }
+
+    /**
+     * Connects to the host of [request] through the broker: the permit ([start], with [quality], [autoStart] and
+     * [stereoAudio]; [stateCollector] hears its stage), then the offer/answer handshake of the session it opened
+     * (SourceSwitchContinuation's connect: the key and the TURN credential, the offer over [useRelay]'s route, the
+     * answer), with [onPhase] hearing each phase. A failed handshake tears the session down. Returns the permit.
+     */
+    suspend fun connect(
+        request: AccountHostAuthorizationRequest,
+        autoStart: Boolean,
+        quality: RemoteMediaProfile,
+        stateCollector: (ConnectStage, ConnectionFailureState) -> Any?,
+        stereoAudio: Boolean,
+        useRelay: Boolean,
+        onPhase: (SessionPhase, ConnectionFailureState) -> Unit,
+    ): Permit {
+        val permit = start(request, quality, autoStart, stereoAudio, stateCollector)
+        val session = activeSession?.takeIf { it.pendingPermit.isCompleted } ?: throw IllegalStateException("kernel-stale-session")
+        try {
+            SourceSwitchContinuation(session, onPhase, this, useRelay, quality)()
+        } catch (e: Throwable) {
+            withContext(NonCancellable) { connectCoroutineResolved(session, ConnectFailures.classifyError(e)) }
+            throw e
+        }
+        return permit
+    }
+
+    /**
+     * The handshake's key and TURN wait for [session]: the broker's KeyAccepted (then [onPhase] hears KEY ready) beside
+     * the TURN credential fetch ([openConnection]); the credential is the result once both are in.
+     */
+    internal suspend fun resolveTurnConfig(
+        session: ConnectionSession,
+        onPhase: (SessionPhase, ConnectionFailureState) -> Unit,
+    ): PublicTurnCredential = coroutineScope(
+        ControllerTask({ session.keyAccepted.await(); onPhase(SessionPhase.KEY, ConnectionFailureState.READY) }, { openConnection(session) }),
+    ) as PublicTurnCredential
+
+    /**
+     * A broker message of [session] that the connect step in progress does not wait for: KeyAccepted completes the
+     * session's key wait; lease renewals, the broker's close and its errors go to the media source
+     * (onSignallingMessage). It runs under [startLock], so that a message never lands on a session that is being torn
+     * down or replaced; a message of a session that is no longer in progress is dropped.
+     */
+    internal suspend fun handleIncoming(session: ConnectionSession, message: JsonObject) {
+        startLock.withLock {
+            if (activeSession !== session) return
+            if (message["type"]?.jsonPrimitive?.content == "KeyAccepted") session.keyAccepted.complete(Unit)
+            else media?.onSignallingMessage(message)
+        }
+    }
+
+    /** Tears the session in progress down with [reason], sending no Cancel (CancelSessionAction). */
+    suspend fun teardown(reason: String) = teardownOnDispatcher(reason, false)
+
+    /**
+     * Ends this controller: the session in progress is torn down (kernel-controller-disposed, a guess), the permit
+     * is dropped and the signalling channel to the broker closes.
+     */
+    suspend fun dispose() {
+        startLock.withLock {
+            if (activeSession != null) teardown("kernel-controller-disposed")
+            activeHandle = null
+            activeRequestId = null
+        }
+        channel?.close("kernel-controller-disposed")
+        channel = null
     }
 
     /** The clock of the session's timestamps (ms since boot). */
@@ -234,6 +304,9 @@ class SessionController(
         media ?: throw IllegalStateException("kernel-media-unavailable")
 
     fun requiredSource(): RemoteSessionController = requireMediaSource()
+
+    /** Routed input of this session goes through its media source (RemoteSessionController.handlePointerEvent). */
+    override fun inputChannel(): RemoteSessionController = requireMediaSource()
 
     /**
      * Ends the session that request [requestId] opened, if it is still the session in progress: the handle is

@@ -31,9 +31,9 @@ internal class StartSessionContinuation(private val session: ConnectionSession, 
             onState(SessionPhase.OFFER, ConnectionFailureState.STARTED)
             onState(SessionPhase.KEY, ConnectionFailureState.STARTED)
             // Suspends until the key is accepted (ControllerCoroutine3 kind 7's body) and a TURN credential
-            // arrives (ControllerFlowCoroutine kind 7: SessionController.openConnection); this result is the one passed on to the
+            // arrives (ControllerFlowCoroutine kind 7: SessionController.resolveTurnConfig); this result is the one passed on to the
             // channel task started below.
-            val ready = coroutineScope(ControllerTask({ session.keyAccepted.await(); onState(SessionPhase.KEY, ConnectionFailureState.READY) }, { controller.openConnection(session) })) as PublicTurnCredential
+            val ready = controller.resolveTurnConfig(session, onState)
             // The credential must belong to this permit's peer and this identity; a mismatch
             // throws before any media setup.
             require(ready.hostDeviceId == session.store.hostDeviceId && ready.controllerDeviceId == session.store.controllerIdentity.deviceId)

@@ -1810,6 +1810,17 @@ class RemoteSession(
         }
     }
 
+    /**
+     * Starts the LAN picture of [session] on [source] with [profile] ([connect]) and records [profile] as the applied
+     * one. With [restart] the running picture ends first, so that its peer's late callbacks (the host closes it) miss
+     * the new one: a tier or frame-rate pick restarts the picture this way, since the LAN offer carries the profile.
+     */
+    suspend fun applyConfig(session: ControllerLanSession, source: RemoteCaptureSource, profile: RemoteMediaProfile, restart: Boolean) {
+        if (restart) endSession("CONNECTING", null)
+        connect(session, source, profile)
+        mediaState.update { it.copy(appliedMediaProfile = profile) }
+    }
+
     suspend fun connect(
         session: ControllerLanSession,
         source: RemoteCaptureSource,

@@ -1018,9 +1018,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         connectJob5?.cancel()
         connectJob5 = viewModelScope.launch {
             try {
-                val profile = streamProfile(session.hostDeviceId, false)
-                remoteSession.connect(session, source, profile)
-                remoteSession.mediaState.update { it.copy(appliedMediaProfile = profile) }
+                remoteSession.applyConfig(session, source, streamProfile(session.hostDeviceId, false), false)
                 onSessionBound()
             } catch (e: Throwable) {
                 if (e is CancellationException && e !is TimeoutCancellationException) throw e
@@ -2820,10 +2818,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         connectJob5?.cancel()
         connectJob5 = viewModelScope.launch {
             try {
-                // The old picture ends first, so that its peer's late callbacks (the host closes it) miss the new one.
-                remoteSession.endSession("CONNECTING", null)
-                remoteSession.connect(session, source, profile)
-                remoteSession.mediaState.update { it.copy(appliedMediaProfile = profile) }
+                remoteSession.applyConfig(session, source, profile, true)
             } catch (e: Throwable) {
                 if (e is CancellationException && e !is TimeoutCancellationException) throw e
                 Log.w("ArcController", "LAN picture did not restart with the new profile", e)
