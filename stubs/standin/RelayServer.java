@@ -71,6 +71,9 @@ public final class RelayServer {
 
     public int port() { return ownServer.getAddress().getPort(); }
 
+    /** The sessions that are open (created and not yet closed). */
+    public int openSessions() { return sessions.size(); }
+
     public void stop() {
         if (ownServer != null) ownServer.stop(0);
         workers.shutdownNow();
@@ -145,6 +148,7 @@ public final class RelayServer {
         String path = exchange.getRequestURI().getPath();
         if ("DELETE".equals(exchange.getRequestMethod()) && path.startsWith("/v1/sessions/")) {
             String[] parties = sessions.remove(path.substring("/v1/sessions/".length()));
+            if (parties != null) System.out.println("relay: session closed " + path.substring("/v1/sessions/".length()));
             reply(exchange, parties == null ? 404 : 204, null);
             return;
         }

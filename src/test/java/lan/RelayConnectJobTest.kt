@@ -20,7 +20,10 @@ import org.robolectric.Shadows.shadowOf
 import standin.LanHost
 import standin.RelayServer
 
-/** J6 (relay): a paired host that the LAN does not hear is reached through the relay, and its screen arrives. */
+/**
+ * J6 (relay): a paired host that the LAN does not hear is reached through the relay, and its screen arrives;
+ * leaving it closes the relay session.
+ */
 @RunWith(RobolectricTestRunner::class)
 class RelayConnectJobTest {
     private val relay = RelayServer(0, "account_12345678")
@@ -71,5 +74,15 @@ class RelayConnectJobTest {
         val stats = checkNotNull(vm.remoteNetworkStats.value)
         assertEquals("direct" to "tcp", stats.route to stats.protocol)
         assertTrue(stats.fps!! > 0.0)
+
+        // Leaving the host closes its relay session: the relay drops it.
+        assertEquals(1, relay.openSessions())
+        vm.leaveHost()
+        val leaveDeadline = System.currentTimeMillis() + 5_000
+        while (relay.openSessions() > 0 && System.currentTimeMillis() < leaveDeadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+        assertEquals(0, relay.openSessions())
     }
 }

@@ -932,7 +932,7 @@ class RemoteSession(
         }
     }
 
-    suspend fun renderRemoteTrack(track: VideoTrack, timestamp: Long) {
+    suspend fun syncVideoTrack(track: VideoTrack, timestamp: Long) {
         // The controller and permit are taken under stateLock, but bindTrack runs outside it. The
         // track is bound only while the permit still belongs to this sessionId and is the same
         // instance, by identity, as the one in the view state. A stale track is silently ignored.
@@ -1375,22 +1375,25 @@ class RemoteSession(
     private fun registerGrantLease(lease: EvlaBexGrantLease) {
         leaseJob?.cancel()
         val leaseGeneration = generation.get()
-        leaseJob = coroutineScope.launch {
-            var grant = lease
-            while (generation.get() == leaseGeneration) {
-                val expiresAt = Instant.parse(grant.grantExpiresAt)
-                delay(maxOf(0L, expiresAt.minusSeconds(60L).toEpochMilli() - System.currentTimeMillis()))
-                while (activeGrant === grant && Instant.now().isBefore(expiresAt)) {
-                    if (runCatching { renewLease(grant) }.isFailure) delay(5000L)
-                }
-                val renewed = activeGrant ?: return@launch
-                if (generation.get() != leaseGeneration) return@launch
-                if (renewed === grant) {
-                    endSession("PUBLIC FAILED", "session-expired")
-                    return@launch
-                }
-                grant = renewed
+        leaseJob = coroutineScope.launch { authorizeSession(lease, leaseGeneration) }
+    }
+
+    /** The lease loop of [registerGrantLease]: keeps the session of [leaseGeneration] authorized from [lease] on. */
+    private suspend fun authorizeSession(lease: EvlaBexGrantLease, leaseGeneration: Int) {
+        var grant = lease
+        while (generation.get() == leaseGeneration) {
+            val expiresAt = Instant.parse(grant.grantExpiresAt)
+            delay(maxOf(0L, expiresAt.minusSeconds(60L).toEpochMilli() - System.currentTimeMillis()))
+            while (activeGrant === grant && Instant.now().isBefore(expiresAt)) {
+                if (runCatching { renewLease(grant) }.isFailure) delay(5000L)
             }
+            val renewed = activeGrant ?: return
+            if (generation.get() != leaseGeneration) return
+            if (renewed === grant) {
+                endSession("PUBLIC FAILED", "session-expired")
+                return
+            }
+            grant = renewed
         }
     }
 
@@ -2093,10 +2096,13 @@ class RemoteSession(
             endSession(status, reason)
             pair
         }
+        // The relay route's session is closed too: the host hears the close and the relay deletes the session.
+        val relaySession = synchronized(stateLock) { evlaBex?.let { evlaBexController to it.sessionId }.also { evlaBex = null } }
         if (controller != null && currentSessionId != null) {
             // NonCancellable lets the remote close finish even if the caller is cancelled.
             withContext(NonCancellable) { controller.closeSession(currentSessionId) }
         }
+        relaySession?.let { (relay, id) -> withContext(NonCancellable) { runCatching { relay?.closeSession(id) } } }
         if (hostSession != null) {
             // A failed release must not stop the push unregister below.
             runCatching { config.releaseSession(hostSession, mid) }
