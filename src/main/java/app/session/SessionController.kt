@@ -223,7 +223,8 @@ class SessionController(
      * Connects to the host of [request] through the broker: the permit ([start], with [quality], [autoStart] and
      * [stereoAudio]; [stateCollector] hears its stage), then the offer/answer handshake of the session it opened
      * (SourceSwitchContinuation's connect: the key and the TURN credential, the offer over [useRelay]'s route, the
-     * answer), with [onPhase] hearing each phase. A failed handshake tears the session down. Returns the permit.
+     * answer), with [onPhase] hearing each phase; the media source reads the broker channel from then on. A failed
+     * handshake tears the session down. Returns the permit.
      */
     suspend fun connect(
         request: AccountHostAuthorizationRequest,
@@ -236,6 +237,8 @@ class SessionController(
     ): Permit {
         val permit = start(request, quality, autoStart, stereoAudio, stateCollector)
         val session = activeSession?.takeIf { it.pendingPermit.isCompleted } ?: throw IllegalStateException("kernel-stale-session")
+        // The media source's signalling run (MediaStateLoop.startupLoop) reads the broker channel once the session runs.
+        media?.signalChannel = channel
         try {
             SourceSwitchContinuation(session, onPhase, this, useRelay, quality)()
         } catch (e: Throwable) {
