@@ -744,7 +744,7 @@ class RemoteSession(
 
     // Passes the sink on only while the active handle belongs to this session and the track is still the current one;
     // failures are swallowed.
-    suspend fun attachVideoSink(track: VideoTrack, sink: VideoSink) {
+    suspend fun captureFrame(track: VideoTrack, sink: VideoSink) {
         // The checks run as one snapshot under stateLock, and the suspending call below stays
         // outside it, since a synchronized block cannot suspend.
         val active = synchronized(stateLock) {
