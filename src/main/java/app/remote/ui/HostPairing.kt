@@ -10,7 +10,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import app.account.CapabilityPolicy
 import app.account.HostBindingOffer
 import app.login.BindingWaiting
 import app.login.CameraPermissionScreen
@@ -22,11 +21,8 @@ import app.login.LoginController
 import app.login.LoginState
 import app.login.PermissionState
 import app.login.SessionKeys
-import app.pairing.PairedHostRepository
 import app.ui.ThemeColors
 import com.obdavan.remote.controller.ControllerViewModel
-import com.obdavan.remote.controller.discovery.DeviceIdentityPublic
-import kotlinx.coroutines.flow.update
 
 /**
  * Pairing a PC by the nine-digit code it shows (host binding over the account service), for the binding screen's
@@ -51,27 +47,7 @@ internal class HostPairingKeys(private val viewModel: ControllerViewModel) : Log
         if (e.code == "invalid-host-binding-code" || e.code == "host-binding-code-invalid") CodeEntry(true) else throw e
     }
 
-    override suspend fun bindHost(offer: HostBindingOffer) {
-        val service = service()
-        val accountId = viewModel.uiState.value.accountProvider.account?.accountId
-            ?: throw ApiErrorException("account-session-required", null)
-        // The directory is read with this phone's device access: without one loaded, the phone joins the account first.
-        val directory = viewModel.uiState.value.accountDeviceDirectory ?: service.claimDevice()
-        service.redeemHostBinding(offer, accountId) {}
-        val bound = service.refreshDirectory(offer, directory, 10, 1_000L) { service.fetchDirectory() }
-        viewModel.uiState.update { it.copy(accountDeviceDirectory = bound) }
-        val host = offer.hostIdentity
-        // Guess: pairing grants the capabilities that stay opt-in (view, input, clipboard); the user approved it.
-        PairedHostRepository(viewModel.appContext()).registerHost(
-            DeviceIdentityPublic(
-                host.schemaVersion, host.deviceId, host.displayName, host.platform, host.appVersion, host.roles,
-                host.publicKeyAlgorithm, host.publicKeySpkiBase64, host.publicKeyFingerprintSha256, host.createdAt, host.updatedAt,
-            ),
-            CapabilityPolicy.highImpactCapabilities,
-            accountId,
-        )
-        viewModel.publishDevices()
-    }
+    override suspend fun bindHost(offer: HostBindingOffer) = viewModel.pairAccountDevice(offer, true)
 }
 
 /**

@@ -223,6 +223,12 @@ import app.remote.ui.LastFrameVault
 
 import app.remote.ui.reminderRegistrationCoroutine
 
+// imports h36
+import account.ApiErrorException
+import app.account.CapabilityPolicy
+import app.account.HostBindingOffer
+import com.obdavan.remote.controller.discovery.DeviceIdentityPublic
+
 /** The app's hub: holds the controller's state and joins the screens to the session, account and settings parts. */
 class ControllerViewModel(application: Application) : AndroidViewModel(application) {
     private val sessionStore = SecureAccountSessionStore(application)
@@ -755,16 +761,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             // The local trust store's record first, else the account's authorization of the host.
             val paired = PairedHostRepository(getApplication()).findHost(hostId) ?: pairedHosts[hostId]
                 ?: throw IllegalStateException("Host $hostId is not paired")
-            val host = lanHosts[hostId] ?: withTimeoutOrNull(10_000L) {
-                val found = CompletableDeferred<DiscoveredHost>()
-                val listener = launch {
-                    LanDiscovery(getApplication()).discover(
-                        onFound = { lanHosts[it.payload.identity.deviceId] = it; if (it.payload.identity.deviceId == hostId) found.complete(it) },
-                        onLog = {},
-                    )
-                }
-                found.await().also { listener.cancel() }
-            } ?: return connectOverRelay(hostId, token, SystemClock.elapsedRealtime())
+            val host = (if (isHostOnline(hostId)) lanHosts[hostId] else null)
+                ?: return connectOverRelay(hostId, token, SystemClock.elapsedRealtime())
             val session = LanSessionClient(lanIdentity).openLanSession(host, paired)
             lanSession = session
             connectionSettings = RemoteInputTarget(session, session.hostDeviceId)
@@ -809,11 +807,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * One reconnect attempt (ControllerTaskLambda kind 0): connects again to the live host and waits for the connect,
      * at most 20 s (a guess); throws when it fails or times out.
      */
-    internal suspend fun runWithTimeout() {
-        retryRemoteConnectionRecovery()
-        kotlinx.coroutines.withTimeout(20_000L) { connectJob4?.join() }
-        check(!uiState.value.connectionFailed) { "reconnect failed" }
-    }
+    internal suspend fun runWithTimeout() = awaitSecureRoute()
     /** Stops the session's remote video before it is released or switched (ControllerCoroutine, SwitchSourceCoroutine); a guess: the video connect under way ends, the session stays. */
     fun stopSession() = stopMediaPlayback()
 
@@ -859,13 +853,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         source: RemoteCaptureSource,
         reuseCurrent: Boolean,
         onStage: () -> Unit,
-    ): Pair<List<RemoteCaptureSource>?, RemoteCaptureSource?> {
-        check(uiState.value.liveSessionHostId == deviceId) { "host changed" }
-        remoteSession.switchCaptureSource(source, null, android.os.SystemClock.elapsedRealtime(), reuseCurrent)
-        onStage()
-        val media = remoteSession.mediaState.value
-        return media.publicSources.ifEmpty { null } to media.source
-    }
+    ): Pair<List<RemoteCaptureSource>?, RemoteCaptureSource?> = refreshSources(deviceId, source, reuseCurrent, onStage)
 
     /** After a successful switch the controller is live again: a guess, the last connect failure is cleared. */
     fun clearWakeState() = uiState.update { it.copy(connectionFailed = false, connectionFailureKind = null, connectionFailureDetail = null) }
@@ -1698,13 +1686,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      */
     suspend fun loadAccountSnapshot(session: AccountSession?) {
         val service = accountService ?: return
-        val snapshot = service.fetchSnapshot()
-        val accountId = snapshot.account?.accountId
-        if (accountId == null || (session != null && session.accountId != accountId)) return
-        uiState.update { it.copy(accountProvider = snapshot, accountMode = "signed-in") }
-        applySignedInAccount(snapshot)
-        deviceRegistration.refresh()
-        reconcileDeviceAccount()
+        applyAccountDirectory(service.fetchSnapshot(), session, service)
     }
 
     /**
@@ -1712,7 +1694,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * account's directory lists it unrevoked (localAccountDeviceId; null while it does not).
      */
     suspend fun reconcileDeviceAccount() {
-        val identity = lanIdentity.currentDeviceIdentity()
+        val identity = loadDeviceIdentity()
         val listed = uiState.value.accountDeviceDirectory?.devices
             ?.any { it.deviceId == identity.deviceId && it.revokedAt == null } == true
         uiState.update {
@@ -1849,7 +1831,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     private suspend fun relayController(): EvlaBexController = relayController ?: run {
         val identity = lanIdentity
-        val deviceId = identity.currentDeviceIdentity().deviceId
+        val deviceId = loadDeviceIdentity().deviceId
         // Each relay connect records its timed spans (SpanRecorder) into the connect diagnostics.
         val spans = SpanRecorder(this) { reportDiagnostic(it.toString()) }
         val access = app.evlabex.DeviceAccessClient(relayServiceUrl(), deviceId, identity).also { relayAccess = it }
@@ -1974,10 +1956,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         try {
             while (remoteSession.connection === peer) {
                 refreshHostState()
-                val report = CompletableDeferred<Any?>().also { peer.getStats(app.session.StatsAndFrameSink(it)) }
-                @Suppress("UNCHECKED_CAST")
-                (withTimeoutOrNull(1_500L) { report.await() } as? Map<String, app.session.KernelReceiverStat>)
-                    ?.let { stats.processReport(it, SystemClock.elapsedRealtime(), true) }
+                awaitResult(peer)?.let { stats.processReport(it, SystemClock.elapsedRealtime(), true) }
                 _remoteNetworkStats.value = stats.snapshot(SystemClock.elapsedRealtime())
                 kotlinx.coroutines.delay(1_000L)
             }
@@ -2834,4 +2813,107 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** The hosts' last frames, kept encrypted per account (StateProvider kind 1 builds it as LastFrameCache; ScreenshotTask sends to it). */
     internal val frameSender: LastFrameVault by lazy { LastFrameVault(File(appContext().noBackupFilesDir, "last-frame-v1")) }
 
+    // region h36
+    // The steps whose first-commit names only their Java continuation frames hold (app/remote/ui/*Continuation.java):
+    // each is the view model's own step under that name, and its other callers go through it.
+
+    /**
+     * One reconnect attempt (runWithTimeout, ControllerTaskLambda kind 0): connects again to the live host (or the one
+     * last picked) and waits for that connect, 20 s at most (a guess); throws when it fails or times out. Guess: the
+     * frame keeps a host id and one value (the connect job) across its wait.
+     */
+    suspend fun awaitSecureRoute() {
+        val hostId = uiState.value.liveSessionHostId ?: selectedDeviceId
+        if (hostId != null) switchDevice(hostId)
+        val connect = connectJob4
+        withTimeout(20_000L) { connect?.join() }
+        check(!uiState.value.connectionFailed) { "reconnect failed" }
+    }
+
+    /**
+     * Shows the account [snapshot] that [service] returned (loadAccountSnapshot): dropped when it is for another account
+     * than the stored [session] (null: the current one); else the account shows as signed in, its device directory is
+     * read and this device is reconciled with it. Failures are thrown.
+     */
+    suspend fun applyAccountDirectory(snapshot: AccountProviderSnapshot, session: AccountSession?, service: AccountServiceClient) {
+        val accountId = snapshot.account?.accountId
+        if (accountId == null || (session != null && session.accountId != accountId)) return
+        uiState.update { it.copy(accountProvider = snapshot, accountMode = "signed-in") }
+        applySignedInAccount(snapshot)
+        val directory = service.fetchDirectory()
+        uiState.update { it.copy(accountDeviceDirectory = directory) }
+        reconcileDeviceAccount()
+    }
+
+    /**
+     * The public picture's sources after a switch to [source] on host [deviceId] that could not be made in place
+     * (restartPublicMedia, SwitchSourceCoroutine): the switch goes through the remote session again ([reuseCurrent] as
+     * given), [onStage] is told once it is sent; returns the host's public sources (null when none) and the source now
+     * active (null when the old one closed). Guess from the frame's four inputs and flag.
+     */
+    suspend fun refreshSources(
+        deviceId: String,
+        source: RemoteCaptureSource,
+        reuseCurrent: Boolean,
+        onStage: () -> Unit,
+    ): Pair<List<RemoteCaptureSource>?, RemoteCaptureSource?> {
+        check(uiState.value.liveSessionHostId == deviceId) { "host changed" }
+        remoteSession.switchCaptureSource(source, null, android.os.SystemClock.elapsedRealtime(), reuseCurrent)
+        onStage()
+        val media = remoteSession.mediaState.value
+        return media.publicSources.ifEmpty { null } to media.source
+    }
+
+    /** This phone's device identity (its id and key), which the account reconcile and the relay connect name. */
+    suspend fun loadDeviceIdentity(): DeviceIdentityPublic = lanIdentity.currentDeviceIdentity()
+
+    /** The stats report of [peer] (its getStats, for collectState), 1.5 s at most; null when none arrives. */
+    @Suppress("UNCHECKED_CAST")
+    suspend fun awaitResult(peer: PeerConnection): Map<String, app.session.KernelReceiverStat>? {
+        val result = CompletableDeferred<Any?>().also { peer.getStats(app.session.StatsAndFrameSink(it)) }
+        return withTimeoutOrNull(1_500L) { result.await() } as? Map<String, app.session.KernelReceiverStat>
+    }
+
+    /**
+     * Whether host [hostId] answers on the LAN: heard already ([lanHosts]), or heard by a discovery run within 10 s;
+     * each host that the run hears lands in [lanHosts]. A host not heard is reached through the relay (connectLanHost).
+     */
+    suspend fun isHostOnline(hostId: String): Boolean = lanHosts.containsKey(hostId) || withTimeoutOrNull(10_000L) {
+        val found = CompletableDeferred<Unit>()
+        val listener = launch {
+            LanDiscovery(getApplication()).discover(
+                onFound = { lanHosts[it.payload.identity.deviceId] = it; if (it.payload.identity.deviceId == hostId) found.complete(Unit) },
+                onLog = {},
+            )
+        }
+        found.await().also { listener.cancel() }
+    } != null
+
+    /**
+     * Pairs the host of the binding [offer] with the signed-in account (pairing a PC by code, HostPairingKeys.bindHost):
+     * the account redeems the offer and the host approves, the account's directory must then carry the host with the
+     * offer's key, and the host is stored as paired (PairedHostRepository) so that it can be connected; [publish]
+     * rebuilds the main list's rows after. Guess: the flag that the frame keeps is that last step.
+     */
+    suspend fun pairAccountDevice(offer: HostBindingOffer, publish: Boolean) {
+        val service = accountService ?: throw ApiErrorException("account-service-unavailable", null)
+        val account = uiState.value.accountProvider.account ?: throw ApiErrorException("account-session-required", null)
+        // The directory is read with this phone's device access: without one loaded, the phone joins the account first.
+        val directory = uiState.value.accountDeviceDirectory ?: service.claimDevice()
+        service.redeemHostBinding(offer, account.accountId) {}
+        val bound = service.refreshDirectory(offer, directory, 10, 1_000L) { service.fetchDirectory() }
+        uiState.update { it.copy(accountDeviceDirectory = bound) }
+        val host = offer.hostIdentity
+        // Guess: pairing grants the capabilities that stay opt-in (view, input, clipboard); the user approved it.
+        PairedHostRepository(getApplication()).registerHost(
+            DeviceIdentityPublic(
+                host.schemaVersion, host.deviceId, host.displayName, host.platform, host.appVersion, host.roles,
+                host.publicKeyAlgorithm, host.publicKeySpkiBase64, host.publicKeyFingerprintSha256, host.createdAt, host.updatedAt,
+            ),
+            CapabilityPolicy.highImpactCapabilities,
+            account.accountId,
+        )
+        if (publish) publishDevices()
+    }
+    // endregion h36
 }
