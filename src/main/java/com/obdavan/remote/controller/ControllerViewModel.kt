@@ -2108,11 +2108,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /** Runs a queued editor action on the host (RemoteSession.sendShortcut) while its session takes input. */
-    internal suspend fun handleCommand(command: Shortcut) {
-        if (!isCurrentTarget(command.binding, command.permit)) return
-        runCatching { remoteSession.sendShortcut(command.action) }
-            .onFailure { if (it is CancellationException) throw it; Log.w("ArcController", "remote action failed", it) }
-    }
+    internal suspend fun handleCommand(command: Shortcut) = runPendingCommand(command)
 
     /**
      * The text editor's direct commit (SyncEngine's sendFn): types [text] on the host and waits for its answer; false
@@ -2914,6 +2910,17 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             account.accountId,
         )
         if (publish) publishDevices()
+    }
+
+    /**
+     * Runs the queued editor action [target] on the host (RemoteSession.sendShortcut) while its session takes input
+     * (handleCommand, ControllerSyncContinuation kind 1); a failure is logged. Guess: the frame's PendingCommand is
+     * this queue's item (Shortcut).
+     */
+    internal suspend fun runPendingCommand(target: Shortcut) {
+        if (!isCurrentTarget(target.binding, target.permit)) return
+        runCatching { remoteSession.sendShortcut(target.action) }
+            .onFailure { if (it is CancellationException) throw it; Log.w("ArcController", "remote action failed", it) }
     }
     // endregion h36
 }
