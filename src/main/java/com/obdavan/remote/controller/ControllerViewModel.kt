@@ -1258,11 +1258,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** Sends the power request [type] for [action] to the live host over the session's command lane; checks the reply. */
     suspend fun sendPowerCommand(
         type: String, target: RemotePowerTarget, action: String, operationId: String, prepareToken: String?,
-    ): RemotePowerResult {
-        val lane = hostCommandLane ?: throw IllegalStateException("power-unavailable")
-        val request = PowerRequests.buildRequest(type, operationId, action, prepareToken)
-        return RemotePowerParser.parseResult(hostReply(lane(type, request)), operationId, action)
-    }
+    ): RemotePowerResult = fetchState(type, target, action, operationId, prepareToken)
 
     /** Asks the live host which power actions it offers now (power.availability) and shows them. */
     suspend fun loadRemotePowerActions() {
@@ -2921,6 +2917,19 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         if (!isCurrentTarget(target.binding, target.permit)) return
         runCatching { remoteSession.sendShortcut(target.action) }
             .onFailure { if (it is CancellationException) throw it; Log.w("ArcController", "remote action failed", it) }
+    }
+
+    /**
+     * The host's state of the power request [operationId] for [action] (sendPowerCommand): the request [type]
+     * (power.prepare, power.commit with the prepare token [token], power.status) goes to the live host over the
+     * session's command lane, and its reply is checked against the request. Guess: the frame's two kept strings are
+     * the request's id and action, and [target] stays the caller's check.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    suspend fun fetchState(type: String, target: RemotePowerTarget, action: String, operationId: String, token: String?): RemotePowerResult {
+        val lane = hostCommandLane ?: throw IllegalStateException("power-unavailable")
+        val request = PowerRequests.buildRequest(type, operationId, action, token)
+        return RemotePowerParser.parseResult(hostReply(lane(type, request)), operationId, action)
     }
     // endregion h36
 }
