@@ -70,7 +70,11 @@ class AccountServiceClient(
 ) : QrLoginApi, TvPairingApi {
 
     /** Sends one request with the given bearer token; any transport failure becomes "account-service-unavailable". */
-    suspend fun sendOnce(path: String, method: String, body: JsonObject?, bearerToken: String): HttpResponseData {
+    suspend fun sendOnce(path: String, method: String, body: JsonObject?, bearerToken: String): HttpResponseData =
+        sendAccountRequest(path, method, body, bearerToken)
+
+    /** [sendOnce] under the first commit's name (its frame: AuthStateInitContinuation). */
+    suspend fun sendAccountRequest(path: String, method: String, body: JsonObject?, bearerToken: String): HttpResponseData {
         val result = runCatching {
             // Trailing slashes are trimmed from the base, so a base ending in "/" plus a path
             // starting "/v1/" gives a single slash.
@@ -120,6 +124,13 @@ class AccountServiceClient(
 
     /** Claims this device with a per-account identity, authenticated by a fixed access token. */
     suspend fun claimWithIdentity(
+        store: AccountIdentityStore,
+        record: AccountIdentityRecord,
+        bearerToken: String,
+    ): AccountDeviceDirectory = claimWithDeviceAccess(store, record, bearerToken)
+
+    /** [claimWithIdentity] under the first commit's name (its frame: LoginFlowContinuation). */
+    suspend fun claimWithDeviceAccess(
         store: AccountIdentityStore,
         record: AccountIdentityRecord,
         bearerToken: String,
@@ -193,6 +204,15 @@ class AccountServiceClient(
 
     /** Sends one device-authenticated request; failures other than cancellation become "account-service-unavailable". */
     suspend fun sendWithDeviceHeaders(
+        path: String,
+        method: String,
+        body: JsonObject?,
+        bearerToken: String,
+        headers: Map<String, String>,
+    ): HttpResponseData = postJson(path, method, body, bearerToken, headers)
+
+    /** [sendWithDeviceHeaders] under the first commit's name (its frame: LoginStateInitContinuation). */
+    suspend fun postJson(
         path: String,
         method: String,
         body: JsonObject?,

@@ -63,6 +63,9 @@ internal object AccountRecordValidator {
         "revokedAt",
     )
 
+    /** The first commit's other name of [parseCheckpoint] (the session store reads checkpoints with it). */
+    fun decode(text: String): AccountDirectoryCheckpoint = parseCheckpoint(text)
+
     fun parseCheckpoint(text: String): AccountDirectoryCheckpoint {
         val obj = parseObject(
             text,

@@ -114,7 +114,10 @@ class IdentityManager(context: Context) : IdentityRepository {
     /**
      * Returns a copy, so callers never hold the cached instance itself.
      */
-    override suspend fun currentDeviceIdentity(): DeviceIdentityPublic = loadIdentity().identity.copy()
+    override suspend fun currentDeviceIdentity(): DeviceIdentityPublic = currentAccount()
+
+    /** The current device identity under the first commit's name (its frame: LoadRecordContinuation). */
+    suspend fun currentAccount(): DeviceIdentityPublic = loadIdentity().identity.copy()
 
     override suspend fun loadRecordFor(json: JsonElement): String = loadRecord(CryptoCodec.serializeElement(json))
 
@@ -155,7 +158,10 @@ class IdentityManager(context: Context) : IdentityRepository {
         return decodeIdentity(refreshed)
     }
 
-    suspend fun rotateIdentity(): DeviceIdentityPublic {
+    suspend fun rotateIdentity(): DeviceIdentityPublic = forget()
+
+    /** Forgets the current key for a fresh one (the first commit's name; its frame DeleteRecordContinuation keeps the current key). */
+    suspend fun forget(): DeviceIdentityPublic {
         val expectedDeviceId: String? = null
         return mutex.withLock {
             val current = cachedIdentity ?: withContext(Dispatchers.IO) { loadOrCreateIdentity() }
@@ -175,7 +181,10 @@ class IdentityManager(context: Context) : IdentityRepository {
      * Clearing the cache makes the next loadIdentity go back through resolver.activeRecord for the
      * newly active scope.
      */
-    suspend fun activateAccountScope(scope: AccountScope): AccountScope = mutex.withLock {
+    suspend fun activateAccountScope(scope: AccountScope): AccountScope = switchAccount(scope)
+
+    /** [activateAccountScope] under the first commit's name (its frame: LoadIdentityContinuation). */
+    suspend fun switchAccount(scope: AccountScope): AccountScope = mutex.withLock {
         cachedIdentity = null
         withContext(Dispatchers.IO) { resolver.activate(scope) }
     }

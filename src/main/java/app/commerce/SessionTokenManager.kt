@@ -16,7 +16,10 @@ internal class SessionTokenManager(
     @Volatile
     private var cachedToken: Pair<String, String?>? = null
 
-    suspend fun handleAuthFailure(statusCode: Int, body: String) {
+    suspend fun handleAuthFailure(statusCode: Int, body: String) = link(statusCode, body)
+
+    /** Ends the session on an account stop code in an error response (the first commit's name). */
+    suspend fun link(statusCode: Int, body: String) {
         val stopCode = when {
             statusCode == 401 || statusCode == 403 -> {
                 parseErrorCode(body)?.takeIf { it in accountStopCodes }
@@ -38,6 +41,14 @@ internal class SessionTokenManager(
      * yields no new token, the original response is returned.
      */
     internal suspend fun <T> executeWithRetry(
+        token: String,
+        getStatusCode: (T) -> Int,
+        getBody: (T) -> String,
+        request: suspend (String) -> T,
+    ): T = renew(token, getStatusCode, getBody, request)
+
+    /** [executeWithRetry] under the first commit's name, whose frame RenewalContinuation is. */
+    internal suspend fun <T> renew(
         token: String,
         getStatusCode: (T) -> Int,
         getBody: (T) -> String,

@@ -14,10 +14,6 @@ import app.account.SessionEvent
 import app.account.SignOut
 import app.accountidentity.SecureAccountSessionStore
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 
 /**
  * The account session's lifecycle state, kept in private preferences and moved only through
@@ -34,20 +30,8 @@ class AccountStore(context: Context, private val sessions: SecureAccountSessionS
     fun beginRefresh(occurredAt: String): AccountSessionLifecycleState = apply(RefreshStarted(occurredAt))
 
     /** Stores the refreshed session secret, then records the successful refresh. */
-    fun saveSession(session: AccountSessionSecretRecord, updatedAt: String): AccountSessionLifecycleState {
-        val json = buildJsonObject {
-            put("schemaVersion", session.schemaVersion)
-            put("providerId", session.providerId)
-            put("accountId", session.accountId)
-            put("sessionId", session.sessionId)
-            put("refreshCredential", session.refreshCredential)
-            put("issuedAt", session.issuedAt)
-            put("refreshAfter", session.refreshAfter?.let { JsonPrimitive(it) } ?: JsonNull)
-            put("expiresAt", session.expiresAt)
-            put("updatedAt", session.updatedAt)
-        }
-        sessions.encryptAndStore(SecureAccountSessionStore.SESSION_KEY, json.toString().toByteArray(Charsets.UTF_8))
-        if (sessions.loadSession() != session) throw IllegalStateException("Account session persistence verification failed")
+    suspend fun saveSession(session: AccountSessionSecretRecord, updatedAt: String): AccountSessionLifecycleState {
+        sessions.saveSessionAsync(session)
         // A sign-in (no refresh under way) starts the lifecycle from the stored session.
         if (readSessionState()?.phase != AccountSessionState.REFRESHING) {
             val state = AccountSessionTransitions.evaluateSession(session, updatedAt)
@@ -63,12 +47,11 @@ class AccountStore(context: Context, private val sessions: SecureAccountSessionS
     fun recordSessionEnded(occurredAt: String, reason: String): AccountSessionLifecycleState =
         apply(CredentialRevoked(occurredAt, reason))
 
-    /** Records the sign-out and removes the stored session secret. */
-    fun markLoggedOut(occurredAt: String): AccountSessionLifecycleState {
+    /** Records the sign-out and removes the stored session secret and the account's directory checkpoint. */
+    suspend fun markLoggedOut(occurredAt: String): AccountSessionLifecycleState {
         val state = apply(SignOut(occurredAt))
-        if (!sessions.preferences.edit().remove(SecureAccountSessionStore.SESSION_KEY).commit()) {
-            throw IllegalStateException("Unable to clear ARC account session")
-        }
+        sessions.clearAccountSession()
+        sessions.clearCheckpoint()
         return state
     }
 

@@ -1,5 +1,9 @@
 package app.remote.ui
 
+import app.account.AccountDeviceDirectory
+import app.account.AccountDirectoryCheckpoint
+import app.account.AccountDirectoryDeviceCheckpoint
+import app.accountidentity.SecureAccountSessionStore
 import com.obdavan.remote.controller.ControllerViewModel
 
 /** Loads the signed-in account's device directory into ControllerUiState.accountDeviceDirectory (after sign-in). */
@@ -7,5 +11,20 @@ internal class AccountDirectoryRefresh(private val viewModel: ControllerViewMode
     suspend fun refresh() {
         val directory = requireNotNull(viewModel.accountService).fetchDirectory()
         viewModel.uiState.value = viewModel.uiState.value.copy(accountDeviceDirectory = directory)
+        checkpoint(SecureAccountSessionStore(viewModel.getApplication()), directory)
+    }
+
+    /**
+     * Records the directory as the account's checkpoint: the devices it lists now, and every device
+     * the account's directory has listed (a device that leaves it stays known). Guess: "present"
+     * means listed in the latest directory.
+     */
+    private suspend fun checkpoint(store: SecureAccountSessionStore, directory: AccountDeviceDirectory) {
+        val previous = store.readCheckpoint()?.takeIf { it.accountId == directory.accountId }
+        val current = directory.devices.map { AccountDirectoryDeviceCheckpoint(it.deviceId, it.publicKeyFingerprintSha256, it.revokedAt) }
+        val known = current + previous?.knownDevices.orEmpty().filter { old -> current.none { it.deviceId == old.deviceId } }
+        store.saveCheckpoint(
+            AccountDirectoryCheckpoint(1, directory.accountId, directory.revision, directory.generatedAt, current.map { it.deviceId }, known),
+        )
     }
 }

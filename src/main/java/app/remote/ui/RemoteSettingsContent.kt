@@ -266,37 +266,6 @@ private class RemoteSettingsContent(
             if (value != null) Text(value, color = ThemeColors.textSecondary, fontSize = 13.sp)
         }
     }
-
-    /**
-     * A titled list of radio rows, one per (label, value) of [items]. Values in [resolutionItems] (the disabled ones)
-     * and the whole list while not [enabled] take no taps; with [lockCurrentValue] the selected row takes none either
-     * (a guess: nothing here sets it). A tap hands the row's value, an Int, to [onSelect].
-     */
-    @Composable
-    private fun renderSelectableList(
-        title: String,
-        items: List<Pair<String, Any?>>,
-        selected: Any?,
-        onSelect: (Int) -> Unit,
-        resolutionItems: Set<Any?>,
-        enabled: Boolean,
-        lockCurrentValue: Boolean,
-    ) {
-        Text(title, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = ThemeColors.textPrimary, fontSize = 15.sp)
-        items.forEach { (label, value) ->
-            val isSelected = value == selected
-            val rowEnabled = enabled && value !in resolutionItems && !(lockCurrentValue && isSelected)
-            Row(
-                modifier = Modifier.fillMaxWidth()
-                    .selectable(selected = isSelected, enabled = rowEnabled, role = Role.RadioButton) { onSelect(value as Int) }
-                    .padding(horizontal = 16.dp, vertical = 4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                RadioButton(selected = isSelected, onClick = null, enabled = rowEnabled)
-                Text(label, color = if (rowEnabled) ThemeColors.textPrimary else ThemeColors.textSecondary, fontSize = 14.sp)
-            }
-        }
-    }
 }
 
 /** The plan limits of the signed-in session (maxFps caps the frame rates); null while none is known. */

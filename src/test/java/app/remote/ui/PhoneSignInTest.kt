@@ -18,11 +18,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import app.accountidentity.SecureAccountSessionStore
 import app.login.QrScanPage
 import app.endpoints.ServiceEndpoints
 import com.obdavan.remote.controller.ControllerViewModel
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -110,11 +112,17 @@ class PhoneSignInTest {
         assertEquals(true, state.accountProvider.account?.accountId?.startsWith("account_"))
         until { vm.uiState.value.accountDeviceDirectory != null }
         compose.onNodeWithText("书房电脑").assertExists()
+        // The directory is kept as the account's checkpoint; sign-out removes it with the session secret.
+        val store = SecureAccountSessionStore(ApplicationProvider.getApplicationContext())
+        until { runBlocking { store.readCheckpoint() } != null }
+        assertEquals(vm.uiState.value.accountDeviceDirectory!!.devices.map { it.deviceId }, runBlocking { store.readCheckpoint() }!!.presentDeviceIds)
 
         compose.onNodeWithText("退出登录").performClick()
         until { vm.uiState.value.accountMode == "signed-out" }
         assertNull(vm.uiState.value.accountDeviceDirectory)
         assertEquals(app.account.AccountSessionState.SIGNED_OUT, vm.authRepository.readSessionState()?.phase)
+        assertNull(runBlocking { store.readSession() })
+        assertNull(runBlocking { store.readCheckpoint() })
         compose.onNodeWithText("获取验证码").assertExists()
     }
 
