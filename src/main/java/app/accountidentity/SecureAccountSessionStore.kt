@@ -36,6 +36,12 @@ class SecureAccountSessionStore(context: Context) {
     val preferences: SharedPreferences =
         context.applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
 
+    /**
+     * Keeps one read or write of this store's envelopes at a time. Per instance: a lock shared by all would stay held
+     * by a caller whose dispatcher no longer runs (a closed screen's main thread), and every later caller would wait.
+     */
+    private val mutex = Mutex()
+
     suspend fun readSessionAsync(): AccountSessionSecretRecord? = readSession()
 
     /** The stored session (see [loadSession]), read under the store's lock on the IO dispatcher. */
@@ -168,9 +174,6 @@ class SecureAccountSessionStore(context: Context) {
     companion object {
         const val SESSION_KEY = "account-session-envelope"
         private const val CHECKPOINT_KEY = "account-directory-checkpoint-envelope"
-
-        /** One lock for every instance: the app opens the store from several places. */
-        private val mutex = Mutex()
         private const val PREFERENCES_NAME = "arc-account-session-v1"
         private const val KEY_ALIAS = "arc.controller.account.envelope.v1"
     }
