@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import app.login.ActionDispatcher
 import app.net.ConnectionStatus
+import app.remote.ui.RemotePowerUiState
 import app.net.PreviewSession
 import app.net.PreviewUiState
 import app.remote.ui.TitleBar
@@ -115,6 +116,20 @@ fun PortCard(kind: Int, text: String, onFirst: () -> Unit, onSecond: () -> Unit,
                 TextButton(onClick = onThird) { Text(stringResource(R.string.preview_upgrade), color = ThemeColors.accent) }
             }
             TextButton(onClick = onFourth) { Text(stringResource(R.string.main_back), color = ThemeColors.textSecondary) }
+        }
+    }
+}
+
+/**
+ * The power dialog's buttons while [model] waits on the user ("authorize": allow the action, then reconnect; "confirm":
+ * carry it out): cancel ([onSecondary]) and confirm ([onPrimary]), which only those two phases enable.
+ */
+@Composable
+fun AuthorizeActions(model: RemotePowerUiState, onPrimary: () -> Unit, onSecondary: () -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        TextButton(onClick = onSecondary) { Text(stringResource(R.string.main_cancel), color = ThemeColors.textSecondary) }
+        TextButton(onClick = onPrimary, enabled = model.phase == "authorize" || model.phase == "confirm") {
+            Text(stringResource(R.string.common_confirm_action), color = ThemeColors.accent)
         }
     }
 }

@@ -61,7 +61,7 @@ class PowerHostJobTest {
         compose.onNodeWithText("确定要重启「书房电脑」吗？").assertExists()
         compose.onNode(hasText("确认") and hasAnyAncestor(isDialog())).performClick()
         awaitUi(compose, 10_000) { vm.uiState.value.remotePower.phase == "done" }
-        compose.onNodeWithText("电脑已接受电源指令").assertExists()
+        compose.onNodeWithText("电脑正在重启").assertExists()
 
         val (target, action, operationId) = checkNotNull(vm.pendingPowerRequest)
         assertEquals("accepted", runBlocking { vm.sendPowerCommand("power.status", target, action, operationId, null) }.state)

@@ -18,7 +18,7 @@ class RemoteHelpers2 {
      * Waits timeoutMs for a result. "not-sent" is returned only if sendState moves from 0 to 2.
      * Otherwise it waits graceMs more, then returns "uncertain".
      */
-    suspend fun awaitSendResult(
+    suspend fun sendWithTimeout(
         result: CompletableDeferred<String>,
         sendState: AtomicInteger,
         timeoutMs: Long,
@@ -47,7 +47,7 @@ class RemoteHelpers2 {
     /**
      * Runs [first] then [second], checking [allowed] before and after each step.
      */
-    suspend fun runGuarded(allowed: () -> Boolean, first: suspend () -> Unit, second: suspend () -> Unit) {
+    suspend fun runChecked(allowed: () -> Boolean, first: suspend () -> Unit, second: suspend () -> Unit) {
         check(allowed())
         first()
         // A false result after first throws IllegalStateException, so second never runs.

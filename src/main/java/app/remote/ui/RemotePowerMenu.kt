@@ -4,13 +4,13 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewModelScope
+import app.ui.AuthorizeActions
 import app.ui.ThemeColors
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.R
@@ -21,8 +21,9 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * The remote screen's power menu (J10), in its tools: the actions that the live host offers (power.availability), each
  * started as ControllerViewModelActions 11 (prepareRemotePower) starts it ([ControllerViewModel.runPowerAction]); the
- * phase's notice; while the request waits on the user ("authorize", "confirm") a dialog whose confirm goes on
- * ([ControllerViewModel.confirmRemotePower]: authorize and reconnect, or commit) and whose cancel drops the request.
+ * phase's status row (renderPhase: a spinner while it runs, the outcome, a status query when it is unclear); while the
+ * request waits on the user ("authorize", "confirm") a dialog whose actions (AuthorizeActions) confirm
+ * ([ControllerViewModel.confirmRemotePower]: authorize and reconnect, or commit) or drop the request.
  */
 @Composable
 internal fun RemotePowerMenu(state: ControllerUiState, viewModel: ControllerViewModel) {
@@ -44,7 +45,7 @@ internal fun RemotePowerMenu(state: ControllerUiState, viewModel: ControllerView
             }, enabled = power.phase in setOf("idle", "done", "error"))
         }
     }
-    power.notice?.let { Text(it.labelAt(0), color = ThemeColors.textSecondary, fontSize = 13.sp) }
+    renderPhase(power, viewModel::queryRemotePowerStatus)
     val action = power.action ?: return
     if (power.phase != "confirm" && power.phase != "authorize") return
     val text = if (power.phase == "confirm") {
@@ -59,8 +60,7 @@ internal fun RemotePowerMenu(state: ControllerUiState, viewModel: ControllerView
     AlertDialog(
         onDismissRequest = cancel,
         text = { Text(text) },
-        confirmButton = { TextButton(onClick = viewModel::confirmRemotePower) { Text(stringResource(R.string.common_confirm_action)) } },
-        dismissButton = { TextButton(onClick = cancel) { Text(stringResource(R.string.main_cancel)) } },
+        confirmButton = { AuthorizeActions(power, viewModel::confirmRemotePower, cancel) },
     )
 }
 

@@ -33,7 +33,7 @@ object ShortcutRegistry {
      */
     @JvmField
     val allowedCodes: Set<String> = combinations.map { it.code }.toSet() + modifiers.map { it.second }
-    suspend fun runCombination(main: String, connected: () -> Boolean, mods: Set<String>, send: suspend (String, String) -> Unit) {
+    suspend fun runShortcuts(main: String, connected: () -> Boolean, mods: Set<String>, send: suspend (String, String) -> Unit) {
         // Unknown keys fail with IllegalArgumentException and a lost connection with
         // IllegalStateException, both before any key is sent.
         require(main in allowedCodes && mods.all { code -> modifiers.any { it.second == code } })

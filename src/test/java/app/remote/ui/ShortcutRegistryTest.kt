@@ -11,7 +11,7 @@ class ShortcutRegistryTest {
         val sent = mutableListOf<String>()
         val failure = runCatching {
             runBlocking {
-                ShortcutRegistry.runCombination("Escape", { true }, setOf("ShiftLeft", "ControlLeft")) { code, action ->
+                ShortcutRegistry.runShortcuts("Escape", { true }, setOf("ShiftLeft", "ControlLeft")) { code, action ->
                     sent += "$code $action"
                     if (code == "Escape" && action == "down") error("lost")
                 }

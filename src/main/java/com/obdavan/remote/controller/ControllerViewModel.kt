@@ -1556,11 +1556,11 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         if (input.matches(connectionSettings)) remoteSession.drag(startX, startY, endX, endY)
     }
 
-    /** Presses the shortcut [combination] on the host (ShortcutRegistry.runCombination) while a session takes input. */
+    /** Presses the shortcut [combination] on the host (ShortcutRegistry.runShortcuts) while a session takes input. */
     suspend fun requestShortcutCombination(combination: Combination) {
         val target = connectionSettings ?: return
         @Suppress("UNCHECKED_CAST")
-        app.remote.ui.ShortcutRegistry.runCombination(
+        app.remote.ui.ShortcutRegistry.runShortcuts(
             combination.code,
             { target.matches(connectionSettings) },
             combination.modifiers as Set<String>,
@@ -2113,10 +2113,10 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         return alarmScheduler.trySend(ComputerKey(code, modifiers, target.inputBinding, target.permit)).isSuccess
     }
 
-    /** Presses a queued combination on the host (ShortcutRegistry.runCombination) while its session takes input. */
+    /** Presses a queued combination on the host (ShortcutRegistry.runShortcuts) while its session takes input. */
     suspend fun pressKey(key: ComputerKey) {
         runCatching {
-            app.remote.ui.ShortcutRegistry.runCombination(key.code, { isCurrentTarget(key.binding, key.permit) }, key.modifiers) { code, action ->
+            app.remote.ui.ShortcutRegistry.runShortcuts(key.code, { isCurrentTarget(key.binding, key.permit) }, key.modifiers) { code, action ->
                 remoteSession.sendMessage(code, action, false)
             }
         }.onFailure { if (it is CancellationException) throw it; Log.w("ArcController", "remote combination failed", it) }
