@@ -62,6 +62,10 @@ class PowerHostJobTest {
         compose.onNode(hasText("确认") and hasAnyAncestor(isDialog())).performClick()
         awaitUi(compose, 10_000) { vm.uiState.value.remotePower.phase == "done" }
         compose.onNodeWithText("电脑正在重启").assertExists()
+        // An outcome that did not arrive shows as unknown: the status row's query asks the host again (power.status).
+        vm.uiState.value = vm.uiState.value.let { it.copy(remotePower = it.remotePower.copy(phase = "unknown")) }
+        compose.onNodeWithText("查询结果").performScrollTo().performClick()
+        awaitUi(compose, 10_000) { vm.uiState.value.remotePower.phase == "done" }
 
         val (target, action, operationId) = checkNotNull(vm.pendingPowerRequest)
         assertEquals("accepted", runBlocking { vm.sendPowerCommand("power.status", target, action, operationId, null) }.state)
