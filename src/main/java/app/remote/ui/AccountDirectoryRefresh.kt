@@ -5,22 +5,27 @@ import app.account.AccountDirectoryCheckpoint
 import app.account.AccountDirectoryDeviceCheckpoint
 import app.accountidentity.SecureAccountSessionStore
 import com.obdavan.remote.controller.ControllerViewModel
+import kotlinx.coroutines.CancellationException
 
 /** Loads the signed-in account's device directory into ControllerUiState.accountDeviceDirectory (after sign-in). */
 internal class AccountDirectoryRefresh(private val viewModel: ControllerViewModel) {
     suspend fun refresh() {
         val directory = requireNotNull(viewModel.accountService).fetchDirectory()
         viewModel.uiState.value = viewModel.uiState.value.copy(accountDeviceDirectory = directory)
-        checkpoint(SecureAccountSessionStore(viewModel.getApplication()), directory)
+        // The checkpoint is this phone's own record: failing to keep it leaves the directory and the sign-in as they are.
+        runCatching { checkpoint(SecureAccountSessionStore(viewModel.getApplication()), directory) }
+            .onFailure { if (it is CancellationException) throw it }
     }
 
     /**
      * Records the directory as the account's checkpoint: the devices it lists now, and every device
      * the account's directory has listed (a device that leaves it stays known). Guess: "present"
-     * means listed in the latest directory.
+     * means listed in the latest directory. A stored checkpoint that cannot be read (another key's envelope) is
+     * replaced.
      */
     private suspend fun checkpoint(store: SecureAccountSessionStore, directory: AccountDeviceDirectory) {
-        val previous = store.readCheckpoint()?.takeIf { it.accountId == directory.accountId }
+        val previous = runCatching { store.readCheckpoint() }.onFailure { if (it is CancellationException) throw it }
+            .getOrNull()?.takeIf { it.accountId == directory.accountId }
         val current = directory.devices.map { AccountDirectoryDeviceCheckpoint(it.deviceId, it.publicKeyFingerprintSha256, it.revokedAt) }
         val known = current + previous?.knownDevices.orEmpty().filter { old -> current.none { it.deviceId == old.deviceId } }
         store.saveCheckpoint(
