@@ -47,8 +47,9 @@ import kotlinx.coroutines.launch
 /**
  * The remote screen's tools (J8, J9), over the picture while [visible]: copy a screenshot of the host's picture
  * ([rendererHolder]'s view, through [ScreenshotCopyListener]) or a picked image ([AttachmentPanel]) to the host's
- * clipboard, send a picked file to the host's shared folder and list it, show the session on a TV
- * ([rememberTvDisplayAction]), switch to another of the host's displays ([RemoteDrawerTrackSection]), the picture
+ * clipboard, send a picked file to the host's shared folder and list it, the first commit's section group
+ * ([RemoteDrawerSectionGroupContent]: the display row, showing on a TV through [rememberTvDisplayAction], the desktop
+ * sound switch), switch to another of the host's displays ([RemoteDrawerTrackSection]), the picture
  * quality held to the plan ([RemoteDrawerContent]'s option rows) and the
  * remote settings with the plan's frame rates ([RemoteSettingsRows]), the host's terminal ([onTerminal]) and power
  * menu ([RemotePowerMenu]). [onDismiss] closes it.
@@ -127,8 +128,11 @@ internal fun RemoteToolsDrawer(
                     .takeIf { live && it.isNotEmpty() },
                 DrawerSectionConfig(listOf(DrawerSection.FRAME_RATE, DrawerSection.TV_AND_SOUND)),
                 {
-                    val next = screens.getOrNull((screens.indexOfFirst { it.id == state.activeRemoteSourceId } + 1) % screens.size)
-                    if (next != null) viewModel.viewModelScope.launch { viewModel.selectCaptureSource(next) }
+                    val shown = screens.indexOfFirst { it.id == state.activeRemoteSourceId }
+                    val next = screens.getOrNull((shown + 1) % screens.size.coerceAtLeast(1))
+                    if (next != null && next.id != state.activeRemoteSourceId) {
+                        viewModel.viewModelScope.launch { viewModel.selectCaptureSource(next) }
+                    }
                 },
                 null, false, {}, null, false, false, null, {}, false, 0, state.preferences, preset, null, {}, null, "",
                 tvAction, state.remoteSoundEnabled, { viewModel.setRemoteSoundEnabled(it == 1) },
