@@ -43,7 +43,10 @@ class CommerceClient internal constructor(
 }
   }
 
-  suspend fun fetchCampaign(): CampaignResult? {
+  /** The campaign step, called getCurrentToken by its first-commit frame (EligibilityContinuation). */
+  suspend fun fetchCampaign(): CampaignResult? = getCurrentToken()
+
+  suspend fun getCurrentToken(): CampaignResult? {
   val response = try {
   executeRequest("${configuration.code}/v1/membership/campaign", "GET", null)
 } catch (error: CancellationException) {
@@ -71,7 +74,10 @@ return if (response.statusCode in 500 until 600) {
 }
   }
 
-  suspend fun fetchPromo(): MembershipPromoCopy? {
+  /** The promo step, called getState by its first-commit frame (EligibilityFallbackContinuation). */
+  suspend fun fetchPromo(): MembershipPromoCopy? = getState()
+
+  suspend fun getState(): MembershipPromoCopy? {
   val response = try {
   executeRequest("${configuration.code}/v1/membership/promo", "GET", null)
 } catch (error: CancellationException) {
@@ -122,7 +128,11 @@ return null
   CommerceChecks.fail("commerce-rate-limited")
   }
 
-  suspend fun fetchCatalogAndEntitlement(onProducts: (List<MobileCommerceProduct>) -> Unit): MobileCommerceSnapshot {
+  /** Catalog, entitlement and policy, called getDeviceInfo by its first-commit frame (CampaignPairContinuation). */
+  suspend fun fetchCatalogAndEntitlement(onProducts: (List<MobileCommerceProduct>) -> Unit): MobileCommerceSnapshot =
+    getDeviceInfo(onProducts)
+
+  suspend fun getDeviceInfo(onProducts: (List<MobileCommerceProduct>) -> Unit): MobileCommerceSnapshot {
   val catalogResponse = validateToken("/v1/catalog", false)
   val catalogRoot = CommerceChecks.parseResponse(catalogResponse, "invalid-commerce-catalog-response")
   catalogRoot.requireExactKeys("invalid-commerce-catalog-response", setOf("schemaVersion", "products"))

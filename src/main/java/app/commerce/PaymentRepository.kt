@@ -13,8 +13,9 @@ internal class PaymentRepository(
     session: SessionTokenManager,
     private val confirmAttempts: Int,
     private val confirmIntervalMillis: Long = 1_000,
-) {
-    val gateway = PaymentGateway(configuration, engine, session = session)
+) : PaymentGateway(configuration, engine, session = session) {
+    /** The payment API's calls are this repository's own (its first-commit frames name them on PaymentRepository). */
+    val gateway: PaymentGateway get() = this
 
     /** A fresh request key for a new checkout attempt; a retried order resends the stored one. */
     fun productId(): String = UUID.randomUUID().toString()

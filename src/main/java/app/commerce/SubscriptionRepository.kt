@@ -18,7 +18,10 @@ internal class SubscriptionRepository(
      * The token also serves as the idempotency key. A 429 maps to a too-many-requests message and
      * any other failure to a generic one.
      */
-    suspend fun postRequest(path: String, token: String): String {
+    suspend fun postRequest(path: String, token: String): String = checkout(path, token)
+
+    /** The POST of one subscription request, called checkout by its first-commit frame (CheckoutContinuation). */
+    suspend fun checkout(path: String, token: String): String {
         val response = session.executeWithRetry(token, { it.statusCode }, { it.body }) { currentToken ->
             Http.postStatusResponse(
                 "${configuration.baseUrl}$path",
@@ -42,7 +45,10 @@ internal class SubscriptionRepository(
         return response.body
     }
 
-    suspend fun fetchSubscriptionStatus(): MobileSubscriptionSnapshot {
+    suspend fun fetchSubscriptionStatus(): MobileSubscriptionSnapshot = refund()
+
+    /** Status and eligibility, called refund by its first-commit frame (RefundContinuation). */
+    suspend fun refund(): MobileSubscriptionSnapshot {
         val token = tokenProvider()
         // Token must be 24..8192 printable, non-space ASCII characters.
         if (!token.matches(Regex("^[\\x21-\\x7e]{24,8192}$"))) {

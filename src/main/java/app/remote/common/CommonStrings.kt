@@ -5,6 +5,6 @@ import com.obdavan.remote.controller.R
 
 /** Texts several screens share. */
 object CommonStrings {
-    /** The purchase screen's subtitle while a purchase can start (PaymentSheets.ShowPurchaseScreen). */
+    /** The purchase screen's subtitle while a purchase can start (PaymentSheets.show). */
     val defaultSubtitle = ResourceText(R.string.membership_default_subtitle)
 }

@@ -53,11 +53,11 @@ fun MembershipScreen(viewModel: ControllerViewModel, onBack: () -> Unit, onOpenR
     // A loaded catalog is offered to the purchase.
     LaunchedEffect(ui.commerce) { if (ui.commerce.phase == CommercePhase.READY) viewModel.applyMembershipCatalog() }
     BackHandler(onBack = onBack)
-    // The payment sheet exists only once the user asks to buy (ShowPurchaseScreen opens it when it appears).
+    // The payment sheet exists only once the user asks to buy (PaymentSheets.show opens it when it appears).
     val sheetRequested = rememberSaveable { mutableStateOf(false) }
     val state = purchaseStateOf(ui, sheetRequested.value)
     val referral by viewModel.tokenStore.uiState.collectAsState()
-    PaymentSheets.ShowPurchaseScreen(
+    PaymentSheets.show(
         state = state,
         message = ui.mobilePurchase.message,
         onBack = onBack,

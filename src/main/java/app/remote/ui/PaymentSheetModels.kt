@@ -117,7 +117,7 @@ data class InfoItem(val label: LabelProvider, val enabled: Boolean)
 internal data class ScreenTexts(val title: ActionItem, val subtitle: ActionItem)
 
 /**
- * What the purchase screen shows (PaymentSheets.ShowPurchaseScreen): the account's membership, the plans and the one
+ * What the purchase screen shows (PaymentSheets.show): the account's membership, the plans and the one
  * selected, the purchase button (null while no purchase can start), the payment sheet once the user asks for it, and
  * the commerce error, if any.
  */
@@ -162,7 +162,7 @@ internal fun ProviderDialog(document: Provider, onDismiss: () -> Unit) {
 }
 
 /**
- * The purchase screen's scrolling body (ShowPurchaseScreen): back and title, the account's membership (with the
+ * The purchase screen's scrolling body (PaymentSheets.show): back and title, the account's membership (with the
  * checkout's [message]), the commerce error and its retry, the benefits, the plan cards, the purchase button, the
  * caller's [extraContent] and the documents. The purchase button opens the payment sheet when there is one, else asks
  * for it ([onSecondaryAction]).

@@ -283,8 +283,9 @@ object PaymentSheets {
         }
     }
 
+    /** The purchase screen; its first-commit restart lambda (PipelineInvoker) names it show. */
     @Composable
-    fun ShowPurchaseScreen(
+    fun show(
         state: PurchaseState,
         message: ActionItem?,
         onBack: () -> Unit,

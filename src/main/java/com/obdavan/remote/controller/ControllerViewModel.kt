@@ -1,5 +1,7 @@
 package com.obdavan.remote.controller
 
+// imports h38
+import app.remote.ui.RetryHandler
 import account.AccountClient
 import account.AccountDeviceClientInfo
 import account.AccountDeviceRemovalNotice
@@ -2497,17 +2499,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * it); each load is a new generation, and a page that arrives for an older one is dropped.
      */
     fun refreshConnectionRecords() {
-        val service = accountService ?: return
-        val generation = uiState.value.connectionRecords.generation + 1
-        uiState.update {
-            it.copy(
-                connectionRecords = it.connectionRecords.copy(
-                    generation = generation, records = emptyList(), loaded = false, loading = true,
-                    loadingMore = false, failed = false, nextCursor = null, detail = null,
-                ),
-            )
-        }
-        viewModelScope.launch { loadConnectionRecordsPage(service, generation, null) }
+        viewModelScope.launch { getStreamState().sendOnce() }
     }
 
     /** Shows the records of [filter]'s host and controller only (FilterPanel); the list loads again. */
@@ -2518,35 +2510,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /** Appends the next page of records, while there is one and no load runs. */
     fun loadMoreConnectionRecords() {
-        val service = accountService ?: return
-        val page = uiState.value.connectionRecords
-        val cursor = page.nextCursor ?: return
-        if (page.loading || page.loadingMore) return
-        uiState.update { it.copy(connectionRecords = it.connectionRecords.copy(loadingMore = true)) }
-        viewModelScope.launch { loadConnectionRecordsPage(service, page.generation, cursor) }
-    }
-
-    private suspend fun loadConnectionRecordsPage(service: AccountServiceClient, generation: Long, before: String?) {
-        val filter = uiState.value.connectionRecords.filter
-        val result = runCatching { service.fetchConnectionRecords(before, filter.hostDeviceId, filter.controllerDeviceId, 50) }
-            .onFailure { if (it is CancellationException) throw it }
-        uiState.update { state ->
-            val page = state.connectionRecords
-            if (page.generation != generation) return@update state
-            // Records already listed are skipped; the cursor and the visible days are the new page's.
-            val next = result.fold(
-                { loaded ->
-                    val ids = page.records.map { it.recordId }.toSet()
-                    page.copy(
-                        records = page.records + loaded.records.filter { it.recordId !in ids },
-                        nextCursor = loaded.nextCursor, visibleDays = loaded.visibleDays,
-                        loaded = true, loading = false, loadingMore = false, failed = false,
-                    )
-                },
-                { page.copy(loading = false, loadingMore = false, failed = true) },
-            )
-            state.copy(connectionRecords = next)
-        }
+        viewModelScope.launch { getStreamState().sendWithRetry() }
     }
 
     /** Opens the detail sheet of [record] (SessionDialog). */
@@ -2834,4 +2798,12 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** The hosts' last frames, kept encrypted per account (StateProvider kind 1 builds it as LastFrameCache; ScreenshotTask sends to it). */
     internal val frameSender: LastFrameVault by lazy { LastFrameVault(File(appContext().noBackupFilesDir, "last-frame-v1")) }
 
+    // region h38
+    /** The connection records' loader: the records page's state is [ControllerUiState.connectionRecords]. */
+    private val connectionRecordsHandler = RetryHandler(
+        { uiState.value.connectionRecords }, { page -> uiState.update { it.copy(connectionRecords = page) } }, { accountService }, ::onDeviceRemoved,
+    )
+
+    internal fun getStreamState(): RetryHandler = connectionRecordsHandler
+    // endregion h38
 }
