@@ -205,6 +205,14 @@ public final class AccountServer {
         records.add(new Record(phone, "connrec_" + token(18), hostId, hostName, controllerId, controllerName, startedAt, seconds));
     }
 
+    /** Removes every device of [phone]'s account, as a device named [byName] does (a test sets it up). */
+    public void removeDevices(String phone, String byName) {
+        String now = INSTANT.format(Instant.now());
+        for (Device device : devices.values()) {
+            if (device.phone.equals(phone)) { device.revokedAt = now; device.removedBy = byName; }
+        }
+    }
+
     /** The feedback stored for [phone]'s account as "kind: text", in no particular order. */
     public java.util.List<String> storedFeedback(String phone) {
         return feedback.values().stream().filter(f -> f.phone().equals(phone)).map(f -> f.kind() + ": " + f.body()).toList();

@@ -27,6 +27,20 @@ class ConnectionRecordsPageTest {
         SignedInAccount().use { account -> test(account) }
     }
 
+    /** A device removed from the account loads no records: it shows the removal notice, not a failed list. */
+    @Test
+    fun removedDeviceShowsItsRemoval() {
+        SignedInAccount().use { account ->
+            kotlinx.coroutines.runBlocking { account.vm.accountService!!.claimDevice() }
+            account.server.removeDevices("+86" + account.phone, "书房平板")
+            account.vm.refreshConnectionRecords()
+            account.idle { !account.vm.uiState.value.connectionRecords.loading }
+            val state = account.vm.uiState.value
+            check(!state.connectionRecords.failed) { "the removal showed as a failed list" }
+            check(state.accountDeviceRemoval?.byDisplayName == "书房平板") { "no removal notice" }
+        }
+    }
+
     private fun test(account: SignedInAccount) {
         val phone = "+86" + account.phone
         val tablet = account.server.addLoginDevice(phone, "书房平板", "android", "tablet")
