@@ -74,7 +74,7 @@ return if (response.statusCode in 500 until 600) {
 }
   }
 
-  /** The promo step, called getState by its first-commit frame (EligibilityFallbackContinuation). */
+  /** The promo step, called getState by its first-commit frame (EligibilityFallbackContinuation; Guess: both argument-less frames fit, the fallback is the promo's). */
   suspend fun fetchPromo(): MembershipPromoCopy? = getState()
 
   suspend fun getState(): MembershipPromoCopy? {

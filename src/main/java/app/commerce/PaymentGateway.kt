@@ -55,7 +55,7 @@ open class PaymentGateway internal constructor(
 
     override suspend fun confirmWechatOrder(orderId: String): ConfirmationStatus = revokeEntitlement(orderId)
 
-    /** Confirms a WeChat order; its first-commit frame (EntitlementRevokeContinuation) names it revokeEntitlement. */
+    /** Confirms a WeChat order; its first-commit frame (EntitlementRevokeContinuation) names it revokeEntitlement (Guess: the two confirm frames have one shape). */
     suspend fun revokeEntitlement(orderId: String): ConfirmationStatus {
         // The id is checked before it is interpolated into the request path.
         if (!PaymentValidator.tokenPattern.matches(orderId)) PaymentValidator.fail("invalid-payment-order-id")
@@ -90,7 +90,7 @@ open class PaymentGateway internal constructor(
     override suspend fun prepareWechatPayment(productId: String, idempotencyKey: String): PreparedPurchase =
         lookupProvider(productId, idempotencyKey)
 
-    /** Prepares a WeChat order; its first-commit frame (ProviderLookupContinuation) names it lookupProvider. */
+    /** Prepares a WeChat order; its first-commit frame (ProviderLookupContinuation) names it lookupProvider (Guess: the two prepare frames have one shape). */
     suspend fun lookupProvider(productId: String, idempotencyKey: String): PreparedPurchase {
         if (!PaymentValidator.idPattern.matches(productId)) PaymentValidator.fail("invalid-payment-product-id")
         if (!PaymentValidator.asciiTokenPattern.matches(idempotencyKey)) PaymentValidator.fail("invalid-payment-idempotency-key")
