@@ -1,13 +1,9 @@
 package app.remote.ui
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -17,10 +13,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeRight
-import androidx.lifecycle.viewModelScope
 import app.pairing.PairedHostRepository
 import com.obdavan.remote.controller.ControllerViewModel
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import lan.PhoneIdentity
 import lan.probe
@@ -30,12 +24,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.LanHost
-import java.time.Duration
 
 /**
  * J7: on the remote screen of a live LAN session, the touchpad, the PC keyboard's shortcuts, the text editor and the
@@ -48,37 +39,28 @@ class RemoteInputTest {
     val compose = createEmptyComposeRule()
 
     private val host = LanHost("device_standin05", "书房电脑", 0, "239.255.43.126", 0)
-    private val activities = mutableListOf<org.robolectric.android.controller.ActivityController<ComponentActivity>>()
-    private val models = mutableListOf<ControllerViewModel>()
+    private val screens = OpenRemoteScreens(compose)
 
     /** The screen's loops end with their composition, activity and view model, so no later test sees them. */
     @After
     fun tearDown() {
-        activities.forEach { it.get().setContent {} }
-        compose.waitForIdle()
-        activities.forEach { it.pause().stop().destroy() }
-        models.forEach { it.viewModelScope.cancel(); it.remoteSession.coroutineScope.cancel() }
+        screens.end()
         host.stop()
     }
 
     /** Connects to the host stand-in over the LAN and shows the remote screen; returns the view model and activity. */
     private fun connect(): Pair<ControllerViewModel, ComponentActivity> {
-        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }
-        val activity = controller.get()
+        val activity = screens.activity()
         val app = activity.application
         provideEgl(app)
         val found = probe(host)
         runBlocking { PairedHostRepository(app).registerHost(found.payload.identity, listOf("visual.view", "input.control"), "account_12345678") }
-        val vm = ControllerViewModel(app).also { models += it }
+        val vm = screens.model(app)
         vm.lanIdentity = PhoneIdentity()
         vm.lanHosts[found.payload.identity.deviceId] = found
         vm.startRemoteControl("device_standin05")
         awaitTrue { vm.remoteSession.mediaState.value.videoTrack != null && vm.remoteSession.mediaState.value.controlReady }
-        activity.setContent {
-            val state by vm.uiState.collectAsState()
-            val media by vm.remoteSession.mediaState.collectAsState()
-            MediaControllerPanel(state, media, vm)
-        }
+        activity.showRemoteScreen(vm)
         compose.waitForIdle()
         return vm to activity
     }
@@ -152,16 +134,8 @@ class RemoteInputTest {
         awaitTrue { vm.quickReplies().none { it.id == added.id } }
     }
 
-    /** Runs the main looper, its clock and real time on, until [done] holds. */
-    private fun awaitTrue(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "not reached; host shows \"${host.screenText()}\", ${host.lastKeys()}, ${host.pointerEvent()}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            compose.mainClock.advanceTimeBy(50)
-            Thread.sleep(10)
-        }
-    }
+    private fun awaitTrue(done: () -> Boolean) =
+        screens.awaitTrue(15_000, { "; host shows \"${host.screenText()}\", ${host.lastKeys()}, ${host.pointerEvent()}" }, done)
 
     private fun findViews(view: View): List<EditorInputView> = when (view) {
         is EditorInputView -> listOf(view)

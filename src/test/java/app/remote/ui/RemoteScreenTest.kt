@@ -1,13 +1,9 @@
 package app.remote.ui
 
 import android.app.Application
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -15,8 +11,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.cancel
 import com.obdavan.remote.controller.ControllerViewModel
 import java.nio.ByteBuffer
 import java.time.Instant
@@ -29,12 +23,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
-import java.time.Duration
 import org.webrtc.EglBase
 import org.webrtc.JavaI420Buffer
 import org.webrtc.NativePeerConnectionFactory
@@ -60,21 +51,17 @@ class RemoteScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val activities = mutableListOf<org.robolectric.android.controller.ActivityController<ComponentActivity>>()
-    private val models = mutableListOf<ControllerViewModel>()
+    private val screens = OpenRemoteScreens(compose)
 
     /** The screens' loops (stats, session polls) end with their composition, activity and view model, so no later test sees them. */
     @org.junit.After
     fun tearDown() {
-        activities.forEach { it.get().setContent {} }
-        compose.waitForIdle()
-        activities.forEach { it.pause().stop().destroy() }
-        models.forEach { it.viewModelScope.cancel(); it.remoteSession.coroutineScope.cancel() }
+        screens.end()
     }
 
     private fun start(): Pair<ComponentActivity, ControllerViewModel> {
-        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }
-        return controller.get() to ControllerViewModel(controller.get().application).also { models += it }
+        val activity = screens.activity()
+        return activity to screens.model(activity.application)
     }
 
     @Test
@@ -102,11 +89,7 @@ class RemoteScreenTest {
         PeerObserver(session.generation.get(), session).onConnectionChange(PeerConnection.PeerConnectionState.CONNECTED)
 
         var exited = false
-        activity.setContent {
-            val state by vm.uiState.collectAsState()
-            val media by session.mediaState.collectAsState()
-            MediaControllerPanel(state, media, vm, onExit = { exited = true })
-        }
+        activity.showRemoteScreen(vm, onExit = { exited = true })
         compose.waitForIdle()
 
         // The host's frame goes through the view's sink to the app's renderer.
@@ -137,11 +120,7 @@ class RemoteScreenTest {
     @Test
     fun aFailedConnectShowsItsErrorWithAReconnectAndLeavingClearsIt() {
         val (activity, vm) = start()
-        activity.setContent {
-            val state by vm.uiState.collectAsState()
-            val media by vm.remoteSession.mediaState.collectAsState()
-            MediaControllerPanel(state, media, vm)
-        }
+        activity.showRemoteScreen(vm)
         // A host that this phone never paired with cannot be connected.
         vm.startRemoteControl("pc-unpaired")
         awaitTrue(5_000) { vm.uiState.value.connectionFailed }
@@ -153,16 +132,7 @@ class RemoteScreenTest {
         assertFalse(vm.uiState.value.connectionFailed)
     }
 
-    /** Runs the main looper, its clock and real time on, until [done] holds. */
-    private fun awaitTrue(timeoutMs: Long, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "not reached in $timeoutMs ms" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            compose.mainClock.advanceTimeBy(50)
-            Thread.sleep(10)
-        }
-    }
+    private fun awaitTrue(timeoutMs: Long, done: () -> Boolean) = screens.awaitTrue(timeoutMs, done = done)
 
     private fun findViews(view: View): List<FrameRenderView> = when (view) {
         is FrameRenderView -> listOf(view)

@@ -3,11 +3,7 @@ package app.remote.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -22,8 +18,6 @@ import androidx.lifecycle.viewModelScope
 import app.endpoints.ServiceEndpoints
 import app.pairing.PairedHostRepository
 import com.obdavan.remote.controller.ControllerViewModel
-import java.time.Duration
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import lan.PhoneIdentity
@@ -36,7 +30,6 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -55,16 +48,12 @@ class RemoteToolsJobTest {
 
     private val relay = RelayServer(0, "account_12345678")
     private val host = LanHost("device_standin05", "书房电脑", 0, "239.255.43.126", 0)
-    private val activities = mutableListOf<org.robolectric.android.controller.ActivityController<ComponentActivity>>()
-    private val models = mutableListOf<ControllerViewModel>()
+    private val screens = OpenRemoteScreens(compose)
 
     /** The screens' loops end with their composition, activity and view model (RemoteScreenTest's order). */
     @After
     fun tearDown() {
-        activities.forEach { it.get().setContent {} }
-        compose.waitForIdle()
-        activities.forEach { it.pause().stop().destroy() }
-        models.forEach { it.viewModelScope.cancel(); it.remoteSession.coroutineScope.cancel() }
+        screens.end()
         host.stop()
         relay.stop()
         System.clearProperty(ServiceEndpoints.ORIGIN_PROPERTY)
@@ -75,21 +64,16 @@ class RemoteToolsJobTest {
         val origin = "http://127.0.0.1:${relay.port()}"
         System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, origin)
         host.connectRelay(origin)
-        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }
-        val activity = controller.get()
+        val activity = screens.activity()
         runBlocking {
             PairedHostRepository(activity.application)
                 .registerHost(
                     probe(host).payload.identity, listOf("visual.view", "input.control", "clipboard.write"), "account_12345678",
                 )
         }
-        val vm = ControllerViewModel(activity.application).also { models += it }
+        val vm = screens.model(activity.application)
         vm.lanIdentity = PhoneIdentity()
-        activity.setContent {
-            val state by vm.uiState.collectAsState()
-            val media by vm.remoteSession.mediaState.collectAsState()
-            MediaControllerPanel(state, media, vm)
-        }
+        activity.showRemoteScreen(vm)
         vm.before()
         vm.startRemoteControl("device_standin05")
         awaitTrue(40_000) { vm.uiState.value.liveSessionHostId != null || vm.uiState.value.connectionFailed }
@@ -188,10 +172,10 @@ class RemoteToolsJobTest {
 
     @Test
     fun aRatePickedDuringALanSessionRestartsThePictureWithIt() {
-        val app = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get().application
+        val app = screens.activity().application
         val found = probe(host)
         runBlocking { PairedHostRepository(app).registerHost(found.payload.identity, listOf("visual.view", "input.control"), "account_12345678") }
-        val vm = ControllerViewModel(app).also { models += it }
+        val vm = screens.model(app)
         vm.lanIdentity = PhoneIdentity()
         vm.lanHosts[found.payload.identity.deviceId] = found
         vm.startRemoteControl("device_standin05")
@@ -212,14 +196,5 @@ class RemoteToolsJobTest {
         return result!!.getOrThrow()
     }
 
-    /** Runs the main looper, its clock and real time on, until [done] holds. */
-    private fun awaitTrue(timeoutMs: Long, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "not reached in $timeoutMs ms" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            compose.mainClock.advanceTimeBy(50)
-            Thread.sleep(10)
-        }
-    }
+    private fun awaitTrue(timeoutMs: Long, done: () -> Boolean) = screens.awaitTrue(timeoutMs, done = done)
 }

@@ -1,0 +1,54 @@
+package app.remote.ui
+
+import android.app.Application
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.viewModelScope
+import com.obdavan.remote.controller.ControllerViewModel
+import java.time.Duration
+import kotlinx.coroutines.cancel
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * The remote screens that a test opened, with their view models. [end] ends their loops (stats, session polls) with
+ * their composition, activity and view model, so that no later test sees them.
+ */
+internal class OpenRemoteScreens(private val compose: ComposeTestRule) {
+    private val activities = mutableListOf<ActivityController<ComponentActivity>>()
+    private val models = mutableListOf<ControllerViewModel>()
+
+    fun activity(): ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get()
+
+    fun model(app: Application) = ControllerViewModel(app).also { models += it }
+
+    fun end() {
+        activities.forEach { it.get().setContent {} }
+        compose.waitForIdle()
+        activities.forEach { it.pause().stop().destroy() }
+        models.forEach { it.viewModelScope.cancel(); it.remoteSession.coroutineScope.cancel() }
+    }
+
+    /** Runs the main looper and the composition's clock, 50 ms a step, until [done] holds; [seen] says what was there. */
+    fun awaitTrue(timeoutMs: Long, seen: () -> String = { "" }, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "not reached in $timeoutMs ms ${seen()}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.mainClock.advanceTimeBy(50)
+            Thread.sleep(10)
+        }
+    }
+}
+
+/** Shows [vm]'s remote screen in this activity. */
+internal fun ComponentActivity.showRemoteScreen(vm: ControllerViewModel, onExit: () -> Unit = {}) = setContent {
+    val state by vm.uiState.collectAsState()
+    val media by vm.remoteSession.mediaState.collectAsState()
+    MediaControllerPanel(state, media, vm, onExit = onExit)
+}
