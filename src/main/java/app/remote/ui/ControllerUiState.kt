@@ -256,6 +256,8 @@ internal data class ControllerUiState(
     val secondaryMap: Map<String, String> = emptyMap(),
     /** Whether a press-move-release on the touchpad is sent as no drag (TouchpadListener); off by default. */
     val isDragDisabled: Boolean = false,
+    /** Why the last remote action failed (a drag's, ConnectionRetryCoroutine2), beside [diagnostic]; null while none. */
+    val errorDetail: ActionItem? = null,
 ) {
     companion object {
         /** The state before anything has loaded: signed out, no devices, sources or session, every busy flag off. */

@@ -228,6 +228,9 @@ import account.ApiErrorException
 import app.account.CapabilityPolicy
 import app.account.HostBindingOffer
 import com.obdavan.remote.controller.discovery.DeviceIdentityPublic
+// imports h41
+import app.remote.ui.activeConnection
+import kotlinx.coroutines.coroutineScope
 
 /** The app's hub: holds the controller's state and joins the screens to the session, account and settings parts. */
 class ControllerViewModel(application: Application) : AndroidViewModel(application) {
@@ -1535,7 +1538,10 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     suspend fun performDrag(requestId: Long, target: Any?, startX: Double, startY: Double, endX: Double, endY: Double) {
         if (requestId != dragRequests.get() || remoteSession.currentTarget() != target) return
         val input = connectionSettings ?: return
-        if (input.matches(connectionSettings)) remoteSession.drag(startX, startY, endX, endY)
+        if (input.matches(connectionSettings)) coroutineScope {
+            app.remote.ui.ConnectionRetryCoroutine2(this@ControllerViewModel, currentTargetId().orEmpty(),
+                remoteSession.activeConnection(), startX, startY, endX, endY)(this)
+        }
     }
 
     /** Presses the shortcut [combination] on the host (ShortcutRegistry.runShortcuts) while a session takes input. */
@@ -2927,4 +2933,14 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         return RemotePowerParser.parseResult(hostReply(lane(type, request)), operationId, action)
     }
     // endregion h36
+    // region h41
+    /**
+     * Whether a drag may go out now (ConnectionRetryCoroutine2): a session takes input and the text typed so far has
+     * reached the host ([confirmImePointerBoundary]). Guess: the first commit's readiness wait is that boundary.
+     */
+    suspend fun awaitReady(): Boolean = connectionSettings != null && confirmImePointerBoundary()
+
+    /** The id of the capture source that input goes to now (RemoteSession.currentTarget); null before one. */
+    fun currentTargetId(): String? = remoteSession.currentTarget()?.id
+    // endregion h41
 }
