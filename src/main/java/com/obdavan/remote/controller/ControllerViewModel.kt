@@ -1533,7 +1533,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /**
      * Drags from ([startX], [startY]) to ([endX], [endY]) (normalized) on the host, unless a newer drag was requested
-     * or the capture source changed since the release ([target], RemoteSession.currentTarget).
+     * or the capture source changed since the release ([target], RemoteSession.currentTarget). ConnectionRetryCoroutine2
+     * sends it; a failed drag shows as "拖拽失败" (diagnostic, errorDetail) instead of escaping.
      */
     suspend fun performDrag(requestId: Long, target: Any?, startX: Double, startY: Double, endX: Double, endY: Double) {
         if (requestId != dragRequests.get() || remoteSession.currentTarget() != target) return
