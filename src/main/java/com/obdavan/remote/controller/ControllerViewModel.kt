@@ -230,6 +230,9 @@ import account.ApiErrorException
 import app.account.CapabilityPolicy
 import app.account.HostBindingOffer
 import com.obdavan.remote.controller.discovery.DeviceIdentityPublic
+// imports h41
+import app.remote.ui.activeConnection
+import kotlinx.coroutines.coroutineScope
 
 /** The app's hub: holds the controller's state and joins the screens to the session, account and settings parts. */
 class ControllerViewModel(application: Application) : AndroidViewModel(application) {
@@ -1532,12 +1535,16 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /**
      * Drags from ([startX], [startY]) to ([endX], [endY]) (normalized) on the host, unless a newer drag was requested
-     * or the capture source changed since the release ([target], RemoteSession.currentTarget).
+     * or the capture source changed since the release ([target], RemoteSession.currentTarget). ConnectionRetryCoroutine2
+     * sends it; a failed drag shows as "拖拽失败" (diagnostic, errorDetail) instead of escaping.
      */
     suspend fun performDrag(requestId: Long, target: Any?, startX: Double, startY: Double, endX: Double, endY: Double) {
         if (requestId != dragRequests.get() || remoteSession.currentTarget() != target) return
         val input = connectionSettings ?: return
-        if (input.matches(connectionSettings)) remoteSession.drag(startX, startY, endX, endY)
+        if (input.matches(connectionSettings)) coroutineScope {
+            app.remote.ui.ConnectionRetryCoroutine2(this@ControllerViewModel, currentTargetId().orEmpty(),
+                remoteSession.activeConnection(), startX, startY, endX, endY)(this)
+        }
     }
 
     /** Presses the shortcut [combination] on the host (ShortcutRegistry.runShortcuts) while a session takes input. */
@@ -2900,4 +2907,15 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     internal fun getStreamState(): RetryHandler = connectionRecordsHandler
     // endregion h38
+
+    // region h41
+    /**
+     * Whether a drag may go out now (ConnectionRetryCoroutine2): a session takes input and the text typed so far has
+     * reached the host ([confirmImePointerBoundary]). Guess: the first commit's readiness wait is that boundary.
+     */
+    suspend fun awaitReady(): Boolean = connectionSettings != null && confirmImePointerBoundary()
+
+    /** The id of the capture source that input goes to now (RemoteSession.currentTarget); null before one. */
+    fun currentTargetId(): String? = remoteSession.currentTarget()?.id
+    // endregion h41
 }
