@@ -459,7 +459,8 @@ def check(entries, verbose=True):
             # named by hand after a class that the code calls by another name (PeerSession = RemoteSession)
             names, missing = normal.group(2).split(", "), []
         of = ", ".join(names)
-        note = "".join(f"; {n}" for n in notes(old) if not any("." in x and x in n for x in names))
+        note = "".join(f"; {n}" for n in notes(old)
+                       if not old.startswith("§3b") or not any("." in x and x in n for x in names))
         if all(map(is_library, names)):
             new = f"§3b {kind} of {of} (compiler output of a library function{note})"
         elif not missing:
