@@ -1006,6 +1006,9 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         connectJob5?.cancel()
         connectJob5 = viewModelScope.launch {
             try {
+                // The older picture ends first (its peer closed, the generation moved on, its LAN session released on
+                // the host): its peer's late callbacks, which the host's drop of it brings, would else end this connect.
+                remoteSession.disconnect("CONNECTING", null)
                 remoteSession.applyConfig(session, source, streamProfile(session.hostDeviceId, false), false)
                 onSessionBound()
             } catch (e: Throwable) {
@@ -1365,6 +1368,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         val connect = connectJob4
         viewModelScope.launch {
             connect?.join()
+            // The new session is bound once its picture has started (startLanVideo binds its command lane).
+            connectJob5?.join()
             if (uiState.value.liveSessionHostId != hostId || uiState.value.connectionFailed) return@launch
             activeSourceSelection?.takeIf { it.first == hostId }?.let { (_, key) ->
                 activeSourceSelection = null
