@@ -835,6 +835,11 @@ public final class LanHost {
 
     /** The relay sessions that this host answers, by session id. */
     private final Map<String, RelaySession> relaySessions = new ConcurrentHashMap<>();
+    /**
+     * Another device that has taken this computer over (null: none). While set, a controller's relay session is closed
+     * with reason remote-taken-over instead of being answered.
+     */
+    public volatile String takenOverBy;
 
     private static final class RelaySession {
         final String sessionId, attemptId, controllerId, accountId;
@@ -954,10 +959,10 @@ public final class LanHost {
             Map<String, Object> offered = new TreeMap<>(Map.of("sdp", body.get("offerSdp"), "controllerId", session.controllerId,
                 "sourceId", String.valueOf(body.get("sourceId"))));
             if (body.get("profile") != null) offered.put("profile", body.get("profile"));
-            Object[] answered = offer(json(offered));
-            if ((Integer) answered[0] != 200) {
+            Object[] answered = takenOverBy != null ? null : offer(json(offered));
+            if (answered == null || (Integer) answered[0] != 200) {
                 reply.put("kind", "session-close");
-                reply.put("reason", "media-answer-failed");
+                reply.put("reason", answered == null ? "remote-taken-over" : "media-answer-failed");
                 relaySend(relayUrl, token, session, "session-close", null, reply);
                 return;
             }

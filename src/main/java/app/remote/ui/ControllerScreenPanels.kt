@@ -28,6 +28,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -195,6 +196,10 @@ internal fun RemoteSessionBody(
             },
         )
     }
+    // Another device took the computer over: the notice's cancel clears the screen's host, which leaves the screen.
+    val takenOverHost = remember { mutableStateOf<String?>("") }
+    RemoteTakenOverDialog(rememberUpdatedState(uiState), viewModel, takenOverHost)
+    LaunchedEffect(takenOverHost.value) { if (takenOverHost.value == null) { takenOverHost.value = ""; leave() } }
 }
 
 /**

@@ -243,6 +243,16 @@ internal fun remoteScreenContent(
         )
     }
 
+    RemoteTakenOverDialog(viewState, controller, hostState)
+}
+
+/**
+ * The notice that another device took the computer over ([ControllerUiState.remoteTakenOver]): confirming connects
+ * to it again, cancelling dismisses the notice and clears the screen's host ([hostState]). The remote screen in the
+ * build (RemoteSessionBody) shows it too.
+ */
+@Composable
+internal fun RemoteTakenOverDialog(viewState: State<ControllerUiState>, controller: ControllerViewModel, hostState: MutableState<String?>) {
     val remoteTakenOver = viewState.value.remoteTakenOver
     if (remoteTakenOver != null) {
         val caption = remoteTakenOver.deviceName

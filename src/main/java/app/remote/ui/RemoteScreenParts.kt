@@ -120,8 +120,8 @@ internal fun SessionCarrier(
     )
 }
 
-/** The texts of a two-button dialog. */
-internal data class ConfirmDialogText(val title: UiText, val body: UiText, val confirm: UiText, val cancel: UiText)
+/** The texts of a two-button dialog; the first commit's calls give the cancel text before the confirm text. */
+internal data class ConfirmDialogText(val title: UiText, val body: UiText, val cancel: UiText, val confirm: UiText)
 
 /** A two-button dialog of [text]; dismissing it cancels. */
 @Composable

@@ -782,6 +782,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             // A discovery timeout is a failure; any other cancellation (a newer connect) ends quietly.
             if (e is CancellationException && e !is TimeoutCancellationException) throw e
             Log.w("ArcController", "LAN connect failed", e)
+            if (remoteTakenOver(hostId, e)) return
             pendingConnect = token
             uiState.update {
                 it.copy(
@@ -2918,4 +2919,24 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** The id of the capture source that input goes to now (RemoteSession.currentTarget); null before one. */
     fun currentTargetId(): String? = remoteSession.currentTarget()?.id
     // endregion h41
+
+    // region h43
+    /**
+     * A session that the host closed because another device took it over (the relay's session-close with reason
+     * remote-taken-over, thrown as public-session-closed:remote-taken-over) shows the taken-over notice instead of a
+     * failure, as the first commit's notifyRemoteTakenOver does: no reconnect waits ([pendingConnect] stays unset) and
+     * the notice's dialog connects again (reconnectAfterRemoteTakenOver). The relay's close names no device. Returns
+     * whether [error] was that close.
+     */
+    private fun remoteTakenOver(hostId: String, error: Throwable): Boolean {
+        if (error.message != "public-session-closed:" + app.session.SessionEndReason.REMOTE_TAKEN_OVER.wireName) return false
+        uiState.update {
+            it.copy(
+                connectionTargetId = null, busyDeviceId = null, liveSessionHostId = null,
+                remoteTakenOver = app.remote.ui.RemoteTakenOverNotice(hostId, null), diagnostic = "\u8fdc\u7a0b\u5df2\u65ad\u5f00",
+            )
+        }
+        return true
+    }
+    // endregion h43
 }

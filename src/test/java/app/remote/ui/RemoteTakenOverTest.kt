@@ -1,0 +1,75 @@
+package app.remote.ui
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import app.endpoints.ServiceEndpoints
+import app.pairing.PairedHostRepository
+import kotlinx.coroutines.runBlocking
+import lan.PhoneIdentity
+import lan.probe
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import standin.LanHost
+import standin.RelayServer
+
+/**
+ * A relay session that the host closes as taken over by another device shows the taken-over dialog on the remote
+ * screen, not a connect failure; its «重新连接» connects to the host again.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+class RemoteTakenOverTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val relay = RelayServer(0, "account_12345678")
+    private val host = LanHost("device_standin07", "书房电脑", 0, "239.255.43.126", 0)
+    private val screens = OpenRemoteScreens(compose)
+
+    @After
+    fun tearDown() {
+        screens.end()
+        host.stop()
+        relay.stop()
+        System.clearProperty(ServiceEndpoints.ORIGIN_PROPERTY)
+    }
+
+    @Test
+    fun aTakenOverSessionShowsTheDialogAndReconnects() {
+        val origin = "http://127.0.0.1:${relay.port()}"
+        System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, origin)
+        host.connectRelay(origin)
+        host.takenOverBy = "办公室手机"
+        val activity = screens.activity()
+        runBlocking {
+            PairedHostRepository(activity.application)
+                .registerHost(probe(host).payload.identity, listOf("visual.view", "input.control"), "account_12345678")
+        }
+        val vm = screens.model(activity.application)
+        vm.lanIdentity = PhoneIdentity()
+        activity.showRemoteScreen(vm)
+        vm.startRemoteControl("device_standin07")
+        screens.awaitTrue(40_000, { vm.uiState.value.toString() }) { vm.uiState.value.remoteTakenOver != null }
+        assertFalse(vm.uiState.value.connectionFailed)
+        assertEquals("device_standin07", vm.uiState.value.remoteTakenOver?.hostId)
+        screens.awaitTrue(5_000) { compose.onAllNodesWithText("其他设备已接管这台电脑").fetchSemanticsNodes().isNotEmpty() }
+
+        // The host is free again: «重新连接» connects to it, and the dialog goes.
+        host.takenOverBy = null
+        compose.onNodeWithText("重新连接").performClick()
+        screens.awaitTrue(40_000, { vm.uiState.value.connectionFailure.toString() }) {
+            vm.uiState.value.liveSessionHostId == "device_standin07"
+        }
+        assertNull(vm.uiState.value.remoteTakenOver)
+        assertEquals(0, compose.onAllNodesWithText("其他设备已接管这台电脑").fetchSemanticsNodes().size)
+    }
+}
