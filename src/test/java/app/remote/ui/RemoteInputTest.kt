@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.swipeRight
 import app.pairing.PairedHostRepository
 import com.obdavan.remote.controller.ControllerViewModel
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import lan.PhoneIdentity
 import lan.probe
 import org.junit.After
@@ -35,8 +37,11 @@ import standin.LanHost
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class RemoteInputTest {
+    // The screen's coroutines resume on the test thread, as the app's do on its main thread: the rule's default
+    // (unconfined) one resumes them on the thread that answers, which races the test's own IME calls.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val host = LanHost("device_standin05", "书房电脑", 0, "239.255.43.126", 0)
     private val screens = OpenRemoteScreens(compose)
