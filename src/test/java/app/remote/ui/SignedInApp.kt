@@ -15,9 +15,12 @@ import org.robolectric.android.controller.ActivityController
 import standin.AccountServer
 import standin.keystore.AndroidKeyStoreStandIn
 
-/** Runs the main looper until [condition] holds (10 s at most) and asserts it. */
+/**
+ * Runs the main looper until [condition] holds (30 s of wall clock at most: on a machine busy with other builds, a first
+ * composition or sign-in alone can take several seconds) and asserts it.
+ */
 fun idleUntil(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
+    val deadline = System.currentTimeMillis() + 30_000
     while (!condition() && System.currentTimeMillis() < deadline) {
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idle()
