@@ -73,7 +73,7 @@ class AccountServiceClient(
     suspend fun sendOnce(path: String, method: String, body: JsonObject?, bearerToken: String): HttpResponseData =
         sendAccountRequest(path, method, body, bearerToken)
 
-    /** [sendOnce] under the first commit's name (its frame: AuthStateInitContinuation). */
+    /** [sendOnce] under the first commit's name. Guess: rests on its frame AuthStateInitContinuation alone, a static call of the receiver and four values that keeps no local, as this one tail call needs none. */
     suspend fun sendAccountRequest(path: String, method: String, body: JsonObject?, bearerToken: String): HttpResponseData {
         val result = runCatching {
             // Trailing slashes are trimmed from the base, so a base ending in "/" plus a path
@@ -124,13 +124,6 @@ class AccountServiceClient(
 
     /** Claims this device with a per-account identity, authenticated by a fixed access token. */
     suspend fun claimWithIdentity(
-        store: AccountIdentityStore,
-        record: AccountIdentityRecord,
-        bearerToken: String,
-    ): AccountDeviceDirectory = claimWithDeviceAccess(store, record, bearerToken)
-
-    /** [claimWithIdentity] under the first commit's name (its frame: LoginFlowContinuation). */
-    suspend fun claimWithDeviceAccess(
         store: AccountIdentityStore,
         record: AccountIdentityRecord,
         bearerToken: String,
@@ -211,7 +204,7 @@ class AccountServiceClient(
         headers: Map<String, String>,
     ): HttpResponseData = postJson(path, method, body, bearerToken, headers)
 
-    /** [sendWithDeviceHeaders] under the first commit's name (its frame: LoginStateInitContinuation). */
+    /** [sendWithDeviceHeaders] under the first commit's name. Guess: rests on its frame LoginStateInitContinuation alone, a static call of the receiver and five values that keeps no local, as this one transport call needs none. */
     suspend fun postJson(
         path: String,
         method: String,

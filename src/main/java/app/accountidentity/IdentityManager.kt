@@ -158,10 +158,7 @@ class IdentityManager(context: Context) : IdentityRepository {
         return decodeIdentity(refreshed)
     }
 
-    suspend fun rotateIdentity(): DeviceIdentityPublic = forget()
-
-    /** Forgets the current key for a fresh one (the first commit's name; its frame DeleteRecordContinuation keeps the current key). */
-    suspend fun forget(): DeviceIdentityPublic {
+    suspend fun rotateIdentity(): DeviceIdentityPublic {
         val expectedDeviceId: String? = null
         return mutex.withLock {
             val current = cachedIdentity ?: withContext(Dispatchers.IO) { loadOrCreateIdentity() }

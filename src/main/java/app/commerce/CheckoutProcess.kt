@@ -210,13 +210,6 @@ internal class PaymentFlow(
     suspend fun confirmPayment(
         current: MobilePurchasePresentation,
         emit: (MobilePurchasePresentation) -> Unit,
-    ): MobilePurchasePresentation = restore(current, emit)
-}
-
-/** Confirms a pending order (PaymentFlow.confirmPayment), called restore by its first-commit frame (RestoreContinuation). */
-internal suspend fun PaymentFlow.restore(
-        current: MobilePurchasePresentation,
-        emit: (MobilePurchasePresentation) -> Unit,
     ): MobilePurchasePresentation {
         ensureActive()
         // Confirmation needs a retryable state with both an attempt and an order id. Otherwise
@@ -262,3 +255,4 @@ internal suspend fun PaymentFlow.restore(
             return failure
         }
     }
+}

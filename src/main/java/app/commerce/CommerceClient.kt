@@ -43,10 +43,7 @@ class CommerceClient internal constructor(
 }
   }
 
-  /** The campaign step, called getCurrentToken by its first-commit frame (EligibilityContinuation). */
-  suspend fun fetchCampaign(): CampaignResult? = getCurrentToken()
-
-  suspend fun getCurrentToken(): CampaignResult? {
+  suspend fun fetchCampaign(): CampaignResult? {
   val response = try {
   executeRequest("${configuration.code}/v1/membership/campaign", "GET", null)
 } catch (error: CancellationException) {
@@ -74,10 +71,7 @@ return if (response.statusCode in 500 until 600) {
 }
   }
 
-  /** The promo step, called getState by its first-commit frame (EligibilityFallbackContinuation; Guess: both argument-less frames fit, the fallback is the promo's). */
-  suspend fun fetchPromo(): MembershipPromoCopy? = getState()
-
-  suspend fun getState(): MembershipPromoCopy? {
+  suspend fun fetchPromo(): MembershipPromoCopy? {
   val response = try {
   executeRequest("${configuration.code}/v1/membership/promo", "GET", null)
 } catch (error: CancellationException) {
@@ -128,11 +122,7 @@ return null
   CommerceChecks.fail("commerce-rate-limited")
   }
 
-  /** Catalog, entitlement and policy, called getDeviceInfo by its first-commit frame (CampaignPairContinuation). */
-  suspend fun fetchCatalogAndEntitlement(onProducts: (List<MobileCommerceProduct>) -> Unit): MobileCommerceSnapshot =
-    getDeviceInfo(onProducts)
-
-  suspend fun getDeviceInfo(onProducts: (List<MobileCommerceProduct>) -> Unit): MobileCommerceSnapshot {
+  suspend fun fetchCatalogAndEntitlement(onProducts: (List<MobileCommerceProduct>) -> Unit): MobileCommerceSnapshot {
   val catalogResponse = validateToken("/v1/catalog", false)
   val catalogRoot = CommerceChecks.parseResponse(catalogResponse, "invalid-commerce-catalog-response")
   catalogRoot.requireExactKeys("invalid-commerce-catalog-response", setOf("schemaVersion", "products"))

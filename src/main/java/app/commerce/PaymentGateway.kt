@@ -10,7 +10,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.put
 
-open class PaymentGateway internal constructor(
+class PaymentGateway internal constructor(
     private val configuration: ProductCode,
     private val engine: suspend () -> String,
     private val mutex: ConnectionOpener = ConnectionOpener(),
@@ -53,10 +53,7 @@ open class PaymentGateway internal constructor(
         return values.toSet()
     }
 
-    override suspend fun confirmWechatOrder(orderId: String): ConfirmationStatus = revokeEntitlement(orderId)
-
-    /** Confirms a WeChat order; its first-commit frame (EntitlementRevokeContinuation) names it revokeEntitlement (Guess: the two confirm frames have one shape). */
-    suspend fun revokeEntitlement(orderId: String): ConfirmationStatus {
+    override suspend fun confirmWechatOrder(orderId: String): ConfirmationStatus {
         // The id is checked before it is interpolated into the request path.
         if (!PaymentValidator.tokenPattern.matches(orderId)) PaymentValidator.fail("invalid-payment-order-id")
         val response = sendRequest("/v1/mobile-payments/wechat-app-pay/orders/$orderId/confirm", "POST", "{}")
@@ -71,10 +68,7 @@ open class PaymentGateway internal constructor(
         }
     }
 
-    override suspend fun confirmAlipayOrder(orderId: String): ConfirmationStatus = loadEntitlement(orderId)
-
-    /** Confirms an Alipay order; its first-commit frame (EntitlementContinuation) names it loadEntitlement. */
-    suspend fun loadEntitlement(orderId: String): ConfirmationStatus {
+    override suspend fun confirmAlipayOrder(orderId: String): ConfirmationStatus {
         // The id is checked before it is interpolated into the request path.
         if (!PaymentValidator.tokenPattern.matches(orderId)) PaymentValidator.fail("invalid-payment-order-id")
         val response = sendRequest("/v1/mobile-payments/alipay-app-pay/orders/$orderId/confirm", "POST", "{}")
@@ -87,11 +81,7 @@ open class PaymentGateway internal constructor(
         }
     }
 
-    override suspend fun prepareWechatPayment(productId: String, idempotencyKey: String): PreparedPurchase =
-        lookupProvider(productId, idempotencyKey)
-
-    /** Prepares a WeChat order; its first-commit frame (ProviderLookupContinuation) names it lookupProvider (Guess: the two prepare frames have one shape). */
-    suspend fun lookupProvider(productId: String, idempotencyKey: String): PreparedPurchase {
+    override suspend fun prepareWechatPayment(productId: String, idempotencyKey: String): PreparedPurchase {
         if (!PaymentValidator.idPattern.matches(productId)) PaymentValidator.fail("invalid-payment-product-id")
         if (!PaymentValidator.asciiTokenPattern.matches(idempotencyKey)) PaymentValidator.fail("invalid-payment-idempotency-key")
         val body = buildJsonObject {
@@ -135,11 +125,7 @@ open class PaymentGateway internal constructor(
         return PreparedPurchase(resultProductId, launchRequest)
     }
 
-    override suspend fun prepareAlipayPayment(productId: String, idempotencyKey: String): AlipayPreparedPurchase =
-        resolveProvider(productId, idempotencyKey)
-
-    /** Prepares an Alipay order; its first-commit frame (ProviderContinuation) names it resolveProvider. */
-    suspend fun resolveProvider(productId: String, idempotencyKey: String): AlipayPreparedPurchase {
+    override suspend fun prepareAlipayPayment(productId: String, idempotencyKey: String): AlipayPreparedPurchase {
         // Both checks fold into one error code, unlike the WeChat path, which reports each
         // separately.
         val invalidPrepareRequest = !PaymentValidator.idPattern.matches(productId) || !PaymentValidator.asciiTokenPattern.matches(idempotencyKey)
@@ -165,11 +151,7 @@ open class PaymentGateway internal constructor(
         return AlipayPreparedPurchase(productId, launch)
     }
 
-    private suspend fun sendRequest(path: String, method: String, body: String? = null, headers: Map<String, String> = emptyMap(), expected: Int = 200) =
-        purchase(path, method, body, headers, expected)
-
-    /** One request to the payment API; its first-commit frame (PurchaseContinuation) names it purchase. */
-    internal suspend fun purchase(
+    private suspend fun sendRequest(
         path: String,
         method: String,
         body: String? = null,

@@ -13,9 +13,8 @@ internal class PaymentRepository(
     session: SessionTokenManager,
     private val confirmAttempts: Int,
     private val confirmIntervalMillis: Long = 1_000,
-) : PaymentGateway(configuration, engine, session = session) {
-    /** The payment API's calls are this repository's own (its first-commit frames name them on PaymentRepository). */
-    val gateway: PaymentGateway get() = this
+) {
+    val gateway = PaymentGateway(configuration, engine, session = session)
 
     /** A fresh request key for a new checkout attempt; a retried order resends the stored one. */
     fun productId(): String = UUID.randomUUID().toString()

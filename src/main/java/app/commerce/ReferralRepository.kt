@@ -21,10 +21,7 @@ internal class ReferralRepository(
     private val clientVersion = "292"
     private val cache = OkHttpClient()
 
-    override suspend fun fetchStatus(): CommerceListener = syncReceipt()
-
-    /** The referral status, called syncReceipt by its first-commit frame (ReceiptSyncContinuation). */
-    suspend fun syncReceipt(): CommerceListener = try {
+    override suspend fun fetchStatus(): CommerceListener = try {
         val token = request()
         // Both callbacks clear the response cache, so a retried call cannot reuse a stale body.
         val response = client.executeWithRetry(token, { it.statusCode }, { it.body }) { bearer ->
@@ -40,10 +37,7 @@ internal class ReferralRepository(
         Absent
     }
 
-    override suspend fun redeem(code: String): Binding = loadReceipt(code)
-
-    /** Binds a referral code, called loadReceipt by its first-commit frame (ReceiptContinuation). */
-    suspend fun loadReceipt(code: String): Binding = try {
+    override suspend fun redeem(code: String): Binding = try {
         val token = request()
         val body = ReferralHelper.buildRedeemQuery(
             code = code,

@@ -45,10 +45,7 @@ internal class SubscriptionRepository(
         return response.body
     }
 
-    suspend fun fetchSubscriptionStatus(): MobileSubscriptionSnapshot = refund()
-
-    /** Status and eligibility, called refund by its first-commit frame (RefundContinuation). */
-    suspend fun refund(): MobileSubscriptionSnapshot {
+    suspend fun fetchSubscriptionStatus(): MobileSubscriptionSnapshot {
         val token = tokenProvider()
         // Token must be 24..8192 printable, non-space ASCII characters.
         if (!token.matches(Regex("^[\\x21-\\x7e]{24,8192}$"))) {

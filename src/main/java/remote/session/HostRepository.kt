@@ -33,11 +33,7 @@ data class HostOfferResponse(
 class HostRepository(private val http: RemoteHttp = RemoteHttp()) {
     private val json = Json { ignoreUnknownKeys = true }
 
-    suspend fun postJson(endpoint: String, path: String, accessToken: String, body: JsonObject): JsonObject =
-        offer(endpoint, path, accessToken, body)
-
-    /** One JSON POST; its first-commit frame (OfferContinuation) names it offer. */
-    suspend fun offer(endpoint: String, path: String, accessToken: String, body: JsonObject): JsonObject {
+    suspend fun postJson(endpoint: String, path: String, accessToken: String, body: JsonObject): JsonObject {
         val response = http.post("POST", endpoint.trimEnd('/') + path, accessToken, body.toString())
         val parsed = runCatching { json.parseToJsonElement(response.body).jsonObject }.getOrNull()
         if (response.status !in 200..299) {
@@ -51,16 +47,6 @@ class HostRepository(private val http: RemoteHttp = RemoteHttp()) {
         postJson(session.remoteServiceUrl, path, session.token ?: throw IllegalStateException("局域网会话令牌不可用"), body)
 
     suspend fun postOffer(
-        session: ControllerLanSession,
-        streamId: String,
-        controllerId: String,
-        sourceId: String,
-        offerSdp: String,
-        profile: RemoteMediaProfile,
-    ): HostOfferResponse = acquireLease(session, streamId, controllerId, sourceId, offerSdp, profile)
-
-    /** The WebRTC offer on the LAN lease; its first-commit frame (LeaseContinuation) names it acquireLease. */
-    suspend fun acquireLease(
         session: ControllerLanSession,
         streamId: String,
         controllerId: String,
@@ -89,15 +75,6 @@ class HostRepository(private val http: RemoteHttp = RemoteHttp()) {
         post(session, kind, JsonObject(payload + ("sourceId" to JsonPrimitive(captureSourceId))))
 
     suspend fun prepareSourceSwitch(
-        session: ControllerLanSession,
-        requestId: String,
-        mid: String?,
-        clientId: String,
-        sourceId: String,
-    ): RemoteLanSourceSwitchPrepareResponse = exchangeKey(session, requestId, mid, clientId, sourceId)
-
-    /** Prepares a source switch; its first-commit frame (KeyContinuation: the lease and four strings) names it exchangeKey. */
-    suspend fun exchangeKey(
         session: ControllerLanSession,
         requestId: String,
         mid: String?,
@@ -133,10 +110,7 @@ class HostRepository(private val http: RemoteHttp = RemoteHttp()) {
         })
     }
 
-    suspend fun releaseSession(session: ControllerLanSession, mid: String?) = answer(session, mid)
-
-    /** Releases the LAN session. Guess: its first-commit frame is AnswerContinuation (two arguments, the repository kept). */
-    suspend fun answer(session: ControllerLanSession, mid: String?) {
+    suspend fun releaseSession(session: ControllerLanSession, mid: String?) {
         post(session, "/v1/remote/session/release", buildJsonObject { put("activeMid", mid) })
     }
 
