@@ -836,10 +836,10 @@ public final class LanHost {
     /** The relay sessions that this host answers, by session id. */
     private final Map<String, RelaySession> relaySessions = new ConcurrentHashMap<>();
     /**
-     * Another device that has taken this computer over (null: none). While set, a controller's relay session is closed
-     * with reason remote-taken-over instead of being answered.
+     * Whether another device has taken this computer over. While set, a controller's relay session is closed with reason
+     * remote-taken-over instead of being answered.
      */
-    public volatile String takenOverBy;
+    public volatile boolean takenOver;
 
     private static final class RelaySession {
         final String sessionId, attemptId, controllerId, accountId;
@@ -959,7 +959,7 @@ public final class LanHost {
             Map<String, Object> offered = new TreeMap<>(Map.of("sdp", body.get("offerSdp"), "controllerId", session.controllerId,
                 "sourceId", String.valueOf(body.get("sourceId"))));
             if (body.get("profile") != null) offered.put("profile", body.get("profile"));
-            Object[] answered = takenOverBy != null ? null : offer(json(offered));
+            Object[] answered = takenOver ? null : offer(json(offered));
             if (answered == null || (Integer) answered[0] != 200) {
                 reply.put("kind", "session-close");
                 reply.put("reason", answered == null ? "remote-taken-over" : "media-answer-failed");

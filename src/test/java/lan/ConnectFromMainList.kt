@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewModelScope
+import app.endpoints.ServiceEndpoints
 import app.pairing.PairedHostRepository
 import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.MainActivity
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.LanHost
+import standin.RelayServer
 
 /**
  * HostToRemoteScreenTest's way to the remote screen: past the consent, [host] paired and heard on the LAN, its
@@ -32,6 +34,19 @@ fun connectFromMainList(compose: ComposeTestRule, activity: ActivityController<M
     compose.onNodeWithText("连接").performClick()
     awaitUi(compose, 30_000) { vm.remoteSession.mediaState.value.decodedFirstFrame }
     return vm
+}
+
+/**
+ * The relay tests' start: the app's services point at [relay], [host] joins it, and the host is paired with the test
+ * account for [capabilities] (a pairing made on the LAN earlier).
+ */
+fun pairThroughRelay(
+    app: android.app.Application, relay: RelayServer, host: LanHost, capabilities: List<String> = listOf("visual.view", "input.control"),
+) {
+    val origin = "http://127.0.0.1:${relay.port()}"
+    System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, origin)
+    host.connectRelay(origin)
+    runBlocking { PairedHostRepository(app).registerHost(probe(host).payload.identity, capabilities, "account_12345678") }
 }
 
 /** Runs the main looper and the composition, real time on, until [done] holds. */

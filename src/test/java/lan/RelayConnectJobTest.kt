@@ -4,12 +4,10 @@ import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.endpoints.ServiceEndpoints
-import app.pairing.PairedHostRepository
 import com.obdavan.remote.controller.ControllerViewModel
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,12 +38,7 @@ class RelayConnectJobTest {
     @Test
     fun aHostOffTheLanIsReachedThroughTheRelay() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        val origin = "http://127.0.0.1:${relay.port()}"
-        System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, origin)
-        host.connectRelay(origin)
-        // The pairing (made on the LAN earlier) holds the host's identity.
-        val identity = probe(host).payload.identity
-        runBlocking { PairedHostRepository(app).registerHost(identity, listOf("visual.view", "input.control"), "account_12345678") }
+        pairThroughRelay(app, relay, host)
 
         val vm = ControllerViewModel(app)
         vm.lanIdentity = PhoneIdentity()

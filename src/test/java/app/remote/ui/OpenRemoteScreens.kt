@@ -11,9 +11,13 @@ import androidx.lifecycle.viewModelScope
 import com.obdavan.remote.controller.ControllerViewModel
 import java.time.Duration
 import kotlinx.coroutines.cancel
+import lan.PhoneIdentity
+import lan.pairThroughRelay
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import standin.LanHost
+import standin.RelayServer
 
 /**
  * The remote screens that a test opened, with their view models. [end] ends their loops (stats, session polls) with
@@ -26,6 +30,27 @@ internal class OpenRemoteScreens(private val compose: ComposeTestRule) {
     fun activity(): ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { activities += it }.get()
 
     fun model(app: Application) = ControllerViewModel(app).also { models += it }
+
+    /**
+     * A remote screen whose view model, after [before], starts a session with [host] ([deviceId]) through [relay],
+     * the host paired for [capabilities]; the connect is not awaited.
+     */
+    fun relayScreen(
+        relay: RelayServer,
+        host: LanHost,
+        deviceId: String,
+        capabilities: List<String> = listOf("visual.view", "input.control"),
+        before: ControllerViewModel.() -> Unit = {},
+    ): Pair<ComponentActivity, ControllerViewModel> {
+        val activity = activity()
+        pairThroughRelay(activity.application, relay, host, capabilities)
+        val vm = model(activity.application)
+        vm.lanIdentity = PhoneIdentity()
+        activity.showRemoteScreen(vm)
+        vm.before()
+        vm.startRemoteControl(deviceId)
+        return activity to vm
+    }
 
     fun end() {
         activities.forEach { it.get().setContent {} }

@@ -5,10 +5,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import app.endpoints.ServiceEndpoints
-import app.pairing.PairedHostRepository
-import kotlinx.coroutines.runBlocking
-import lan.PhoneIdentity
-import lan.probe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,26 +41,15 @@ class RemoteTakenOverTest {
 
     @Test
     fun aTakenOverSessionShowsTheDialogAndReconnects() {
-        val origin = "http://127.0.0.1:${relay.port()}"
-        System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, origin)
-        host.connectRelay(origin)
-        host.takenOverBy = "办公室手机"
-        val activity = screens.activity()
-        runBlocking {
-            PairedHostRepository(activity.application)
-                .registerHost(probe(host).payload.identity, listOf("visual.view", "input.control"), "account_12345678")
-        }
-        val vm = screens.model(activity.application)
-        vm.lanIdentity = PhoneIdentity()
-        activity.showRemoteScreen(vm)
-        vm.startRemoteControl("device_standin07")
+        host.takenOver = true
+        val (_, vm) = screens.relayScreen(relay, host, "device_standin07")
         screens.awaitTrue(40_000, { vm.uiState.value.toString() }) { vm.uiState.value.remoteTakenOver != null }
         assertFalse(vm.uiState.value.connectionFailed)
         assertEquals("device_standin07", vm.uiState.value.remoteTakenOver?.hostId)
         screens.awaitTrue(5_000) { compose.onAllNodesWithText("其他设备已接管这台电脑").fetchSemanticsNodes().isNotEmpty() }
 
         // The host is free again: «重新连接» connects to it, and the dialog goes.
-        host.takenOverBy = null
+        host.takenOver = false
         compose.onNodeWithText("重新连接").performClick()
         screens.awaitTrue(40_000, { vm.uiState.value.connectionFailure.toString() }) {
             vm.uiState.value.liveSessionHostId == "device_standin07"

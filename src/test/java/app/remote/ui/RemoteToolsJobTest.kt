@@ -61,21 +61,8 @@ class RemoteToolsJobTest {
 
     /** The remote screen of a session with the host over the relay, once its picture arrives. */
     private fun connectedScreen(before: ControllerViewModel.() -> Unit = {}): Pair<ComponentActivity, ControllerViewModel> {
-        val origin = "http://127.0.0.1:${relay.port()}"
-        System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, origin)
-        host.connectRelay(origin)
-        val activity = screens.activity()
-        runBlocking {
-            PairedHostRepository(activity.application)
-                .registerHost(
-                    probe(host).payload.identity, listOf("visual.view", "input.control", "clipboard.write"), "account_12345678",
-                )
-        }
-        val vm = screens.model(activity.application)
-        vm.lanIdentity = PhoneIdentity()
-        activity.showRemoteScreen(vm)
-        vm.before()
-        vm.startRemoteControl("device_standin05")
+        val (activity, vm) =
+            screens.relayScreen(relay, host, "device_standin05", listOf("visual.view", "input.control", "clipboard.write"), before)
         awaitTrue(40_000) { vm.uiState.value.liveSessionHostId != null || vm.uiState.value.connectionFailed }
         assertEquals(vm.uiState.value.connectionFailure, "device_standin05", vm.uiState.value.liveSessionHostId)
         awaitTrue(10_000) { vm.remoteSession.mediaState.value.decodedFirstFrame }

@@ -2787,8 +2787,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      * frame keeps a host id and one value (the connect job) across its wait.
      */
     suspend fun awaitSecureRoute() {
-        val hostId = uiState.value.liveSessionHostId ?: selectedDeviceId
-        if (hostId != null) switchDevice(hostId)
+        retryRemoteConnectionRecovery()
         val connect = connectJob4
         withTimeout(20_000L) { connect?.join() }
         check(!uiState.value.connectionFailed) { "reconnect failed" }
@@ -2797,15 +2796,14 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /**
      * Shows the account [snapshot] that [service] returned (loadAccountSnapshot): dropped when it is for another account
      * than the stored [session] (null: the current one); else the account shows as signed in, its device directory is
-     * read and this device is reconciled with it. Failures are thrown.
+     * refreshed (and kept as the encrypted checkpoint) and this device is reconciled with it. Failures are thrown.
      */
     suspend fun applyAccountDirectory(snapshot: AccountProviderSnapshot, session: AccountSession?, service: AccountServiceClient) {
         val accountId = snapshot.account?.accountId
         if (accountId == null || (session != null && session.accountId != accountId)) return
         uiState.update { it.copy(accountProvider = snapshot, accountMode = "signed-in") }
         applySignedInAccount(snapshot)
-        val directory = service.fetchDirectory()
-        uiState.update { it.copy(accountDeviceDirectory = directory) }
+        deviceRegistration.refresh()
         reconcileDeviceAccount()
     }
 
