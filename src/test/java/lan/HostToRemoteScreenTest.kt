@@ -1,6 +1,5 @@
 package lan
 
-import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -20,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.LanHost
 
 /**
@@ -62,27 +60,15 @@ class HostToRemoteScreenTest {
         compose.onNodeWithText("客厅电脑").assertExists()
 
         compose.onNodeWithText("连接").performClick()
-        awaitTrue(30_000) { vm.remoteSession.mediaState.value.decodedFirstFrame }
+        awaitUi(compose, 30_000) { vm.remoteSession.mediaState.value.decodedFirstFrame }
         compose.onNodeWithText("已连接 · 局域网直连").assertExists()
         compose.onNodeWithText("客厅电脑").assertExists()
 
         compose.onNodeWithText("断开").performClick()
         compose.onNode(hasText("断开") and hasAnyAncestor(isDialog())).performClick()
-        awaitTrue(5_000) { vm.uiState.value.liveSessionHostId == null }
+        awaitUi(compose, 5_000) { vm.uiState.value.liveSessionHostId == null }
         assertNull(vm.remoteSession.mediaState.value.videoTrack)
         compose.onNodeWithText("连接").assertExists()
         assertTrue(vm.uiState.value.devices.any { it.deviceId == "device_standin04" })
-    }
-
-    /** Runs the main looper and the composition, real time on, until [done] holds. */
-    private fun awaitTrue(timeoutMs: Long, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "not reached in $timeoutMs ms" }
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
-        compose.waitForIdle()
     }
 }

@@ -7,12 +7,19 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.viewModelScope
+import app.endpoints.ServiceEndpoints
+import app.pairing.PairedHostRepository
 import com.obdavan.remote.controller.ControllerViewModel
 import java.time.Duration
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import lan.PhoneIdentity
 import lan.pairThroughRelay
+import lan.probe
+import org.junit.After
+import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -23,7 +30,7 @@ import standin.RelayServer
  * The remote screens that a test opened, with their view models. [end] ends their loops (stats, session polls) with
  * their composition, activity and view model, so that no later test sees them.
  */
-internal class OpenRemoteScreens(private val compose: ComposeTestRule) {
+class OpenRemoteScreens(private val compose: ComposeTestRule) {
     private val activities = mutableListOf<ActivityController<ComponentActivity>>()
     private val models = mutableListOf<ControllerViewModel>()
 
@@ -52,6 +59,17 @@ internal class OpenRemoteScreens(private val compose: ComposeTestRule) {
         return activity to vm
     }
 
+    /** A view model of [app] that hears the LAN [host] stand-in, paired with it, and starts a session with [deviceId]. */
+    fun lanSession(app: Application, host: LanHost, deviceId: String): ControllerViewModel {
+        val found = probe(host)
+        runBlocking { PairedHostRepository(app).registerHost(found.payload.identity, listOf("visual.view", "input.control"), "account_12345678") }
+        return model(app).also {
+            it.lanIdentity = PhoneIdentity()
+            it.lanHosts[found.payload.identity.deviceId] = found
+            it.startRemoteControl(deviceId)
+        }
+    }
+
     fun end() {
         activities.forEach { it.get().setContent {} }
         compose.waitForIdle()
@@ -76,4 +94,22 @@ internal fun ComponentActivity.showRemoteScreen(vm: ControllerViewModel, onExit:
     val state by vm.uiState.collectAsState()
     val media by vm.remoteSession.mediaState.collectAsState()
     MediaControllerPanel(state, media, vm, onExit = onExit)
+}
+
+/** A job on the remote screen of the host stand-in [deviceId], reached through the relay stand-in: rule, stand-ins, end. */
+abstract class RelayScreenTest(deviceId: String) {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    protected val relay = RelayServer(0, "account_12345678")
+    protected val host = LanHost(deviceId, "书房电脑", 0, "239.255.43.126", 0)
+    protected val screens = OpenRemoteScreens(compose)
+
+    @After
+    fun tearDown() {
+        screens.end()
+        host.stop()
+        relay.stop()
+        System.clearProperty(ServiceEndpoints.ORIGIN_PROPERTY)
+    }
 }

@@ -14,12 +14,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeRight
-import app.pairing.PairedHostRepository
 import com.obdavan.remote.controller.ControllerViewModel
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
-import lan.PhoneIdentity
-import lan.probe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,12 +54,7 @@ class RemoteInputTest {
         val activity = screens.activity()
         val app = activity.application
         provideEgl(app)
-        val found = probe(host)
-        runBlocking { PairedHostRepository(app).registerHost(found.payload.identity, listOf("visual.view", "input.control"), "account_12345678") }
-        val vm = screens.model(app)
-        vm.lanIdentity = PhoneIdentity()
-        vm.lanHosts[found.payload.identity.deviceId] = found
-        vm.startRemoteControl("device_standin05")
+        val vm = screens.lanSession(app, host, "device_standin05")
         awaitTrue { vm.remoteSession.mediaState.value.videoTrack != null && vm.remoteSession.mediaState.value.controlReady }
         activity.showRemoteScreen(vm)
         compose.waitForIdle()

@@ -1,21 +1,15 @@
 package app.remote.ui
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import app.endpoints.ServiceEndpoints
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import standin.LanHost
-import standin.RelayServer
 
 /**
  * A relay session that the host closes as taken over by another device shows the taken-over dialog on the remote
@@ -23,22 +17,7 @@ import standin.RelayServer
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
-class RemoteTakenOverTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val relay = RelayServer(0, "account_12345678")
-    private val host = LanHost("device_standin07", "书房电脑", 0, "239.255.43.126", 0)
-    private val screens = OpenRemoteScreens(compose)
-
-    @After
-    fun tearDown() {
-        screens.end()
-        host.stop()
-        relay.stop()
-        System.clearProperty(ServiceEndpoints.ORIGIN_PROPERTY)
-    }
-
+class RemoteTakenOverTest : RelayScreenTest("device_standin07") {
     @Test
     fun aTakenOverSessionShowsTheDialogAndReconnects() {
         host.takenOver = true

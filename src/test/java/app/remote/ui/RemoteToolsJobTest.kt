@@ -9,32 +9,22 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.viewModelScope
-import app.endpoints.ServiceEndpoints
-import app.pairing.PairedHostRepository
 import com.obdavan.remote.controller.ControllerViewModel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
-import lan.PhoneIdentity
-import lan.probe
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import standin.LanHost
-import standin.RelayServer
 
 /**
  * J8 and J9 on the remote screen's tools, with a host reached through the relay (and once over the LAN): a screenshot and files go to the
@@ -42,23 +32,7 @@ import standin.RelayServer
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
-class RemoteToolsJobTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val relay = RelayServer(0, "account_12345678")
-    private val host = LanHost("device_standin05", "书房电脑", 0, "239.255.43.126", 0)
-    private val screens = OpenRemoteScreens(compose)
-
-    /** The screens' loops end with their composition, activity and view model (RemoteScreenTest's order). */
-    @After
-    fun tearDown() {
-        screens.end()
-        host.stop()
-        relay.stop()
-        System.clearProperty(ServiceEndpoints.ORIGIN_PROPERTY)
-    }
-
+class RemoteToolsJobTest : RelayScreenTest("device_standin05") {
     /** The remote screen of a session with the host over the relay, once its picture arrives. */
     private fun connectedScreen(before: ControllerViewModel.() -> Unit = {}): Pair<ComponentActivity, ControllerViewModel> {
         val (activity, vm) =
@@ -159,13 +133,7 @@ class RemoteToolsJobTest {
 
     @Test
     fun aRatePickedDuringALanSessionRestartsThePictureWithIt() {
-        val app = screens.activity().application
-        val found = probe(host)
-        runBlocking { PairedHostRepository(app).registerHost(found.payload.identity, listOf("visual.view", "input.control"), "account_12345678") }
-        val vm = screens.model(app)
-        vm.lanIdentity = PhoneIdentity()
-        vm.lanHosts[found.payload.identity.deviceId] = found
-        vm.startRemoteControl("device_standin05")
+        val vm = screens.lanSession(screens.activity().application, host, "device_standin05")
         awaitTrue(20_000) { vm.remoteSession.mediaState.value.decodedFirstFrame }
         // The LAN offer names the host's tier (1080p until one is picked); the rate is the default 15, left out.
         assertEquals(mapOf("quality" to "1080p"), host.streamProfile())
