@@ -846,6 +846,8 @@ public final class LanHost {
         int sequence = 1;
         byte[] key;
         String keyId;
+        /** The viewer that answered this session's offer. */
+        volatile Peer viewer;
         RelaySession(String sessionId, String attemptId, String controllerId, String accountId) {
             this.sessionId = sessionId; this.attemptId = attemptId; this.controllerId = controllerId; this.accountId = accountId;
         }
@@ -966,6 +968,7 @@ public final class LanHost {
                 relaySend(relayUrl, token, session, "session-close", null, reply);
                 return;
             }
+            session.viewer = peer;
             Map<String, Object> answer = (Map<String, Object>) new JsonReader((String) answered[1]).value();
             List<String> granted = new ArrayList<>();
             for (Object capability : (List<?>) body.get("requestedCapabilities")) if (CAPABILITIES.contains(capability)) granted.add((String) capability);
@@ -979,8 +982,9 @@ public final class LanHost {
             reply.put("answerSdp", ((Map<String, Object>) answer.get("answer")).get("sdp"));
             relaySend(relayUrl, token, session, "session-accept", null, reply);
         } else if ("session-close".equals(kind)) {
-            relaySessions.remove(sessionId);
-            Peer viewer = peer;
+            // The closed session's own viewer goes, not a newer session's.
+            RelaySession closed = relaySessions.remove(sessionId);
+            Peer viewer = closed == null ? null : closed.viewer;
             if (viewer != null) viewer.close();
         }
     }
