@@ -1969,6 +1969,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
                 _remoteNetworkStats.value = stats.snapshot(SystemClock.elapsedRealtime())
                 kotlinx.coroutines.delay(1_000L)
             }
+            // The session ended on its own (a relay peer that failed is closed at once): the check hears it.
+            refreshHostState()
         } finally {
             if (remoteSession.connection !== peer) _remoteNetworkStats.value = null
         }
@@ -1989,7 +1991,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             return
         }
         val state = remoteSession.connection?.connectionState()
-        if (state == PeerConnection.PeerConnectionState.FAILED || state == PeerConnection.PeerConnectionState.CLOSED) {
+        val ended = remoteSession.connection == null && remoteSession.mediaState.value.status.endsWith("FAILED")
+        if (ended || state == PeerConnection.PeerConnectionState.FAILED || state == PeerConnection.PeerConnectionState.CLOSED) {
             pendingConnect = newConnectToken(hostId)
             uiState.update {
                 it.copy(liveSessionHostId = null, connectionFailed = true, connectionFailure = "connection-lost", connectionStatusText = "连接已断开")
