@@ -841,6 +841,9 @@ public final class LanHost {
      */
     public volatile boolean takenOver;
 
+    /** While set, a power commit is carried out but its reply says "pending"; the host's power.status then tells the outcome. */
+    public volatile boolean powerReplyPending;
+
     private static final class RelaySession {
         final String sessionId, attemptId, controllerId, accountId;
         int sequence = 1;
@@ -1263,7 +1266,7 @@ public final class LanHost {
                     else if (state.equals("prepared")) out.put("expiresAtMs", operation.get("expiresAtMs"));
                 }
             }
-            out.put("state", state);
+            out.put("state", type.equals("power.commit") && powerReplyPending ? "pending" : state);
             out.put("reason", reason);
             return out;
         }

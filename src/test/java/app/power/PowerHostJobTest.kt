@@ -41,13 +41,14 @@ class PowerHostJobTest : MainListHostTest("device_standin05") {
         compose.onNodeWithText("重启").performScrollTo().performClick()
         awaitUi(compose, 30_000) { vm.uiState.value.remotePower.phase == "confirm" }
         compose.onNodeWithText("确定要重启「书房电脑」吗？").assertExists()
+        // The host carries the restart out but its reply leaves the outcome open: the status row shows it as unknown,
+        // and its query asks the host again (power.status).
+        host.powerReplyPending = true
         compose.onNode(hasText("确认") and hasAnyAncestor(isDialog())).performClick()
-        awaitUi(compose, 10_000) { vm.uiState.value.remotePower.phase == "done" }
-        compose.onNodeWithText("电脑正在重启").assertExists()
-        // An outcome that did not arrive shows as unknown: the status row's query asks the host again (power.status).
-        vm.uiState.value = vm.uiState.value.let { it.copy(remotePower = it.remotePower.copy(phase = "unknown")) }
+        awaitUi(compose, 10_000) { vm.uiState.value.remotePower.phase == "unknown" }
         compose.onNodeWithText("查询结果").performScrollTo().performClick()
         awaitUi(compose, 10_000) { vm.uiState.value.remotePower.phase == "done" }
+        compose.onNodeWithText("电脑正在重启").assertExists()
 
         val (target, action, operationId) = checkNotNull(vm.pendingPowerRequest)
         assertEquals("accepted", runBlocking { vm.sendPowerCommand("power.status", target, action, operationId, null) }.state)
