@@ -2,27 +2,49 @@ package com.obdavan.remote.controller
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.WindowManagerGlobal
 import app.endpoints.ServiceEndpoints
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.toSize
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * Launches MainActivity as Android does (create, start, resume, first frame) and writes its window to
- * target/screenshots/app.png. The system property "app.taps" ("同意并继续|…", blank by default) then taps each visible
- * text in order, waits after each tap until the UI is idle and no HTTP call is open, and writes target/screenshots/NN.png
- * after each step (00.png the first screen).
+ * target/screenshots/app.png. The system property "app.taps" ("同意并继续|…", blank by default; "-" reads the steps from
+ * standard input, one a line, as the run goes, until the input ends) then runs each step in order: a visible text is
+ * tapped, "LABEL=VALUE" types VALUE into the text field that shows LABEL, "<back>" presses the back key. After each step
+ * it waits until the UI is idle and no HTTP call is open, and writes target/screenshots/NN.png (00.png the first screen).
+ * While it waits, the app's clocks (the composition's and the main looper's) follow the real time that passes, as on a
+ * device.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,33 +60,146 @@ class AppRun {
         // The device's keystore and camera are stand-ins (stubs/standin): sign-in keeps its keys, the scan page films.
         standin.keystore.AndroidKeyStoreStandIn.install()
         org.robolectric.Shadows.shadowOf(rule.activity.application).grantPermissions(android.Manifest.permission.CAMERA)
-        val taps = System.getProperty("app.taps").orEmpty().split('|').map { it.trim() }.filter { it.isNotEmpty() }
+        val taps = System.getProperty("app.taps").orEmpty()
+        val steps = steps(taps)
+        clockedAt = System.currentTimeMillis()
         dir.mkdirs()
         dir.listFiles { f -> f.name.matches(Regex("\\d\\d\\.png")) }?.forEach { it.delete() }
         settle()
         val first = shot("app.png")
-        if (taps.isNotEmpty()) shot("00.png")
-        taps.forEachIndexed { i, text ->
-            val clickable = rule.onAllNodes(hasText(text) and hasClickAction())
-            val nodes = if (clickable.fetchSemanticsNodes().isEmpty()) rule.onAllNodes(hasText(text)) else clickable
-            nodes.onFirst().performClick()
-            settle()
-            println("tapped \"$text\"; screenshot ${shot("%02d.png".format(i + 1)).absolutePath}")
-        }
+        if (taps.isNotBlank()) shot("00.png")
         val activity = rule.activity
         val origin = System.getProperty(ServiceEndpoints.ORIGIN_PROPERTY).orEmpty().ifBlank { "blank" }
         println("started ${activity.packageName}/.MainActivity (${activity.lifecycle.currentState}, ${ServiceEndpoints.ORIGIN_PROPERTY} $origin); screenshot ${first.absolutePath}; app ran")
+        var i = 0
+        var failed: Throwable? = null
+        while (true) {
+            val step = steps.poll(100, TimeUnit.MILLISECONDS)
+            if (step == null) {
+                passTime()
+                rule.waitForIdle()
+                continue
+            }
+            if (step == END) break
+            val typed = step.indexOf('=').takeIf { it > 0 }
+            // A step that finds no element is told and the run goes on (a typed path can be corrected); the run fails.
+            val missed = runCatching {
+                when {
+                    step == BACK -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+                    typed != null -> type(step.substring(0, typed).trim(), step.substring(typed + 1).trim())
+                    else -> tap(step)
+                }
+            }.exceptionOrNull()?.also { failed = it }
+            settle()
+            val done = if (missed != null) "no element for" else if (step == BACK) "pressed" else if (typed != null) "typed" else "tapped"
+            println("$done \"$step\"; screenshot ${shot("%02d.png".format(++i)).absolutePath}")
+        }
+        failed?.let { throw it }
+    }
+
+    /** The steps of [taps] ("a|b|…"), or for "-" the lines of standard input as they come; [END] after the last. */
+    private fun steps(taps: String): LinkedBlockingQueue<String> {
+        val queue = LinkedBlockingQueue<String>()
+        if (taps.trim() == "-") {
+            thread(isDaemon = true) {
+                System.`in`.bufferedReader().lineSequence().map { it.trim() }.filter { it.isNotEmpty() }.forEach(queue::put)
+                queue.put(END)
+            }
+        } else {
+            taps.split('|').map { it.trim() }.filter { it.isNotEmpty() }.forEach(queue::put)
+            queue.put(END)
+        }
+        return queue
     }
 
     /**
+     * Taps the first clickable element that shows exactly [text] and that nothing is drawn over (an open menu or dialog
+     * is looked in first, then the screen, where a page or a sheet may lie over another); else the switch or check box that stands on the line of [text] (its label), nearest to
+     * it; else the first element that shows [text].
+     */
+    private fun tap(text: String) {
+        val above = hasAnyAncestor(isPopup() or isDialog())
+        val clickable = onTop(rule.onAllNodes(hasText(text) and hasClickAction() and above))
+            ?: onTop(rule.onAllNodes(hasText(text) and hasClickAction()))
+        if (clickable != null) {
+            clickable.performClick()
+            return
+        }
+        val label = shown(text)
+        val toggles = rule.onAllNodes(isToggleable())
+        val toggle = nearest(toggles, label) { it.bottom > label.top && it.top < label.bottom }
+        if (toggle != null) toggles[toggle].performClick() else rule.onAllNodes(hasText(text)).onFirst().performClick()
+    }
+
+    /**
+     * Types [value] into the text field that shows [label]: the field whose own text, label or placeholder it is, else
+     * the field nearest to where [label] is drawn (a placeholder drawn over or beside the field).
+     */
+    private fun type(label: String, value: String) {
+        val field = onTop(rule.onAllNodes(hasSetTextAction() and hasText(label))) ?: run {
+            val fields = rule.onAllNodes(hasSetTextAction())
+            fields[nearest(fields, shown(label)) { true } ?: error("no text field")]
+        }
+        field.performTextReplacement(value)
+    }
+
+    /** Where [text] is drawn on the screen: the first element showing it that nothing covers, else the first. */
+    private fun shown(text: String): Rect {
+        val nodes = rule.onAllNodes(hasText(text), useUnmergedTree = true)
+        return (onTop(nodes) ?: nodes.onFirst()).fetchSemanticsNode().onScreen()
+    }
+
+    /**
+     * The first of [nodes] whose centre no other element covers that is drawn after it (a later window, a page or a sheet
+     * over it), else the first of them; null when there are none.
+     */
+    private fun onTop(nodes: SemanticsNodeInteractionCollection): SemanticsNodeInteraction? {
+        val found = nodes.fetchSemanticsNodes()
+        if (found.isEmpty()) return null
+        val drawn = rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+        val index = found.indexOfFirst { node ->
+            val centre = node.onScreen().center
+            drawn.drop(drawn.indexOfFirst { it.id == node.id } + 1).none { later ->
+                generateSequence(later) { it.parent }.none { it.id == node.id } && later.onScreen().contains(centre)
+            }
+        }
+        return nodes[index.coerceAtLeast(0)]
+    }
+
+    private fun SemanticsNode.onScreen() = Rect(positionOnScreen, size.toSize())
+
+    /** The index of the node of [nodes] nearest to the centre of [at], among those whose bounds pass [where]. */
+    private fun nearest(nodes: SemanticsNodeInteractionCollection, at: Rect, where: (Rect) -> Boolean): Int? {
+        val c = at.center
+        return nodes.fetchSemanticsNodes().withIndex().filter { where(it.value.onScreen()) }.minByOrNull { (_, node) ->
+            val b = node.onScreen()
+            (Offset(c.x.coerceIn(b.left, b.right), c.y.coerceIn(b.top, b.bottom)) - c).getDistance()
+        }?.index
+    }
+
+    /** Moves the composition's clock and the main looper's clock on by the real time passed since the last call. */
+    private fun passTime() {
+        val now = System.currentTimeMillis()
+        val passed = now - clockedAt
+        clockedAt = now
+        if (passed <= 0) return
+        rule.mainClock.advanceTimeBy(passed, ignoreFrameDuration = true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed))
+    }
+
+    private var clockedAt = 0L
+
+    /**
      * Real time passes (the stand-ins answer on real sockets): waits until the UI is idle, no thread of this process is
-     * inside an HTTP call and the semantics tree has not changed for a second, or 20 seconds at most.
+     * inside an HTTP call and the semantics tree has not changed for a second, or 20 seconds at most; the app's clocks
+     * follow.
      */
     private fun settle() {
         val deadline = System.currentTimeMillis() + 20_000
         var last = ""
         var stableSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < deadline) {
+            passTime()
             rule.waitForIdle()
             val tree = rule.onAllNodes(isRoot()).fetchSemanticsNodes().joinToString { it.config.toString() + it.children.size }
             if (tree != last || inHttpCall()) {
@@ -75,6 +210,13 @@ class AppRun {
             }
             Thread.sleep(100)
         }
+    }
+
+    private companion object {
+        const val END = "\u0000end"
+
+        /** The step that presses the phone's back key. */
+        const val BACK = "<back>"
     }
 
     private fun inHttpCall(): Boolean = Thread.getAllStackTraces().values.any { stack ->
