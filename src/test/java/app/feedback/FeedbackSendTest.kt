@@ -9,14 +9,18 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import app.remote.ui.SignedInAccount
 import app.remote.ui.awaitApp
-import app.remote.ui.showAccountScreen
+import app.remote.ui.endSignedInApp
+import app.remote.ui.openSettingsPage
+import app.remote.ui.signedInApp
+import com.obdavan.remote.controller.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import standin.AccountServer
 
 /** J17: feedback written on the help page goes to the account service with its kind; an empty one is not sent. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,12 +30,19 @@ class FeedbackSendTest {
 
     @Test
     fun aProblemReportIsSentAndAnEmptyTextIsRefused() {
-        SignedInAccount().use { account -> test(account) }
+        val server = AccountServer(0)
+        val app = signedInApp(server)
+        try {
+            test(app, server)
+        } finally {
+            endSignedInApp(app)
+            server.stop()
+        }
     }
 
-    private fun test(account: SignedInAccount) {
-        showAccountScreen(account.vm)
-        compose.onNodeWithText("帮助与反馈").performClick()
+    /** From the app's start, signed in: menu, 设置, 帮助与反馈, then its feedback row. */
+    private fun test(app: ActivityController<MainActivity>, server: AccountServer) {
+        compose.openSettingsPage(app, "帮助与反馈")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("意见反馈") and hasClickAction())
         compose.onNode(hasText("意见反馈") and hasClickAction()).performClick()
 
@@ -42,9 +53,9 @@ class FeedbackSendTest {
 
         compose.onNode(hasSetTextAction() and hasText("反馈内容")).performTextInput("远程画面偶尔卡住")
         compose.onNodeWithText("发送").performClick()
-        compose.awaitApp { account.server.storedFeedback("+86" + account.phone).isNotEmpty() }
-        assertEquals(listOf("problem: 远程画面偶尔卡住"), account.server.storedFeedback("+86" + account.phone))
-        compose.awaitApp { account.vm.productFeedback.state.value.phase == SubmissionPhase.ACCEPTED }
+        compose.awaitApp { server.storedFeedback("+8613800138000").isNotEmpty() }
+        assertEquals(listOf("problem: 远程画面偶尔卡住"), server.storedFeedback("+8613800138000"))
+        compose.awaitApp { app.get().viewModel.productFeedback.state.value.phase == SubmissionPhase.ACCEPTED }
         compose.onNodeWithText("反馈已提交，感谢你的帮助").assertExists()
     }
 }

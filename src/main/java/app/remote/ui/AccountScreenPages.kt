@@ -54,10 +54,16 @@ import kotlinx.coroutines.launch
  * The account screen: the settings and account pages (settingsContent) and the login devices page they open
  * ([LoginStep.LOGIN_DEVICES]); the membership and referral steps are the membership pages' own. Back leaves an opened
  * page first, then the screen ([onBack]). The SMS verification and the removal dialog of the login devices show over
- * any page, since an account deletion asks for the same verification.
+ * any page, since an account deletion asks for the same verification. [page] is the settings page on show (the
+ * menu's settings list hands in its own, so its rows open their page here and the page's back returns to the list).
  */
 @Composable
-internal fun AccountScreen(viewModel: ControllerViewModel, onBack: () -> Unit, modifier: Modifier = Modifier) {
+internal fun AccountScreen(
+    viewModel: ControllerViewModel,
+    onBack: () -> Unit,
+    modifier: Modifier = Modifier,
+    page: MutableState<Any?> = remember { mutableStateOf<Any?>(Screen.ROOT) },
+) {
     val state by viewModel.uiState.collectAsState()
     val step = remember { mutableStateOf(LoginStep.ACCOUNT) }
     // The value the login devices step keeps (the device it was opened for) goes when the step is left.
@@ -74,7 +80,7 @@ internal fun AccountScreen(viewModel: ControllerViewModel, onBack: () -> Unit, m
         } else {
             settingsContent(
                 state, viewModel, onBack, { step.value = it }, MembershipPromo.HIDDEN, viewModel::loadAccountPage,
-                Modifier, onBack, state.localAccountDeviceId.orEmpty(), { step.value = LoginStep.ACCOUNT }, viewModel::loadAccountPage,
+                Modifier, onBack, state.localAccountDeviceId.orEmpty(), { step.value = LoginStep.ACCOUNT }, viewModel::loadAccountPage, page,
             )
         }
         LoginDevicesGate(state, viewModel)
@@ -98,7 +104,8 @@ internal fun AccountScreen(state: ControllerUiState, viewModel: ControllerViewMo
  * and help page (version, feedback, support) and the privacy page (data rights, deletion, withdrawing the consent).
  * [onTabSelected] opens an account screen step, [promo] is the membership offer shown on the account page, [onRetry]
  * runs with a retried plan load, [onSignIn] opens the sign-in while signed out, [deviceId] is this phone's account
- * device id, [onDelete] runs once a deletion is requested and [onRefresh] reloads the account page's data.
+ * device id, [onDelete] runs once a deletion is requested and [onRefresh] reloads the account page's data; [screen] is
+ * the page on show.
  */
 @Composable
 internal fun settingsContent(
@@ -113,11 +120,11 @@ internal fun settingsContent(
     deviceId: String,
     onDelete: () -> Unit,
     onRefresh: () -> Unit,
+    screen: MutableState<Any?> = remember { mutableStateOf<Any?>(Screen.ROOT) },
 ) {
     val context = LocalContext.current
     val resources = context.resources
     val scope = rememberCoroutineScope()
-    val screen = remember { mutableStateOf<Any?>(Screen.ROOT) }
     val sheet = remember { mutableStateOf<SettingsSheet?>(null) }
     val signOutDialog = remember { mutableStateOf(false) }
     val loginDialog = remember { mutableStateOf(false) }

@@ -193,7 +193,8 @@ fun FailureScreenContent(settingsState: MutableState<*>, viewModel: ControllerVi
 
 /**
  * The settings screen of the menu: the settings page's groups (SettingsScreenContent kinds 2, 6, 9 and the else
- * group) while its root is open, else its sub-screen's header, which leads back to the root.
+ * group) while its root is open, else its sub-screen's header, which leads back to the root. A row's page itself opens
+ * on the account screen (MenuPage), which then stands in place of this list.
  */
 @Suppress("UNUSED_PARAMETER")
 @Composable

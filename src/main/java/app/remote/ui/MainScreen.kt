@@ -120,8 +120,9 @@ internal fun HomePage(
 
 /**
  * The menu page: ControllerScreenContent2's list for the open screen of [menu]; the login devices screen draws its
- * page (LoginDevicesScreen) under the list's header, and the records screen loads its first page when it opens and
- * shows an opened record (SessionDialog).
+ * page (LoginDevicesScreen) under the list's header, the settings screen's rows open their pages on the account
+ * screen (AccountScreen), and the records screen loads its first page when it opens and shows an opened record
+ * (SessionDialog).
  */
 @Composable
 internal fun MenuPage(
@@ -182,6 +183,10 @@ internal fun MenuPage(
         if (screen == ControllerScreen.LOGIN_DEVICES) {
             LazyColumn(Modifier.fillMaxWidth(), content = content)
             Box(Modifier.fillMaxWidth().weight(1f)) { LoginDevicesScreen(state, viewModel) }
+        } else if (screen == ControllerScreen.SETTINGS && uiSettings.screen.value != Screen.ROOT) {
+            // A row of the settings list opens its page on the account screen, which shares the list's page state:
+            // the page's back returns to the list.
+            AccountScreen(viewModel, { uiSettings.screen.value = Screen.ROOT }, Modifier.weight(1f), uiSettings.screen)
         } else {
             LazyColumn(Modifier.fillMaxWidth().weight(1f), content = content)
         }

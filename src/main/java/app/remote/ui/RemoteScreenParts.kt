@@ -216,7 +216,7 @@ internal fun ActiveViewDialog(activeView: ConnectionStep, onDismiss: () -> Unit,
         title = { Text(stringResource(R.string.remote_screen_view_title)) },
         text = {
             Column {
-                ConnectionStep.entries.forEach { step ->
+                ViewPolicy.allowedViews.forEach { step ->
                     val label = if (step == ConnectionStep.REMOTE) {
                         stringResource(R.string.presence_text_0123)
                     } else {

@@ -11,16 +11,14 @@ import app.account.AccountProviderSnapshot
 import app.account.AccountPublicSummary
 import app.accountidentity.IdentityManager
 import com.obdavan.remote.controller.ControllerViewModel
+import com.obdavan.remote.controller.MainActivity
 import java.net.URL
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -29,6 +27,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import standin.AccountServer
 
 /** J15: a deletion that the server wants re-authenticated goes through the SMS verification, then runs with the device. */
 @RunWith(RobolectricTestRunner::class)
@@ -125,21 +125,28 @@ class AccountDeletionTest {
     }
 
     /**
-     * From the privacy page against the account stand-in: a confirmation other than DELETE is refused before anything
-     * is sent; DELETE asks for the SMS verification, and its code schedules the deletion, which the page then shows.
+     * From the app's start, signed in against the account stand-in: menu, 设置, 隐私 shows the account's data rights; a
+     * confirmation other than DELETE is refused before anything is sent; DELETE asks for the SMS verification, and its
+     * code schedules the deletion, which the page then shows.
      */
     @Test
     fun thePrivacyPageSchedulesTheDeletionAfterTheSmsCode() {
-        SignedInAccount().use { account -> test(account) }
+        val server = AccountServer(0)
+        val app = signedInApp(server)
+        try {
+            test(app)
+        } finally {
+            endSignedInApp(app)
+            server.stop()
+        }
     }
 
-    private fun test(account: SignedInAccount) {
-        val vm = account.vm
+    private fun test(app: ActivityController<MainActivity>) {
+        compose.openSettingsPage(app, "隐私")
+        val vm = app.get().viewModel
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        showAccountScreen(vm)
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("隐私"))
-        compose.onNodeWithText("隐私").performClick()
         compose.awaitApp { compose.onAllNodesWithText("注销账号").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("数据权利").assertExists()
 
         compose.onNodeWithText("注销账号").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("delete")
@@ -152,7 +159,7 @@ class AccountDeletionTest {
         compose.onNodeWithText("申请注销").performClick()
         compose.awaitApp { vm.uiState.value.loginDevices.verification != null }
         // The signed-in account's phone is known, so the sheet sends the code to it without asking for the number.
-        val code = account.printedCode("login device code") {
+        val code = printedCode("login device code") {
             compose.onNodeWithText(LoginDeviceTexts.sendCode.labelFor(context)).performClick()
         }
         compose.onNode(hasContentDescription(LoginDeviceTexts.codeLabel.labelFor(context))).performTextInput(code)

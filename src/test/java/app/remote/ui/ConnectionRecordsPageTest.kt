@@ -7,12 +7,15 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import com.obdavan.remote.controller.MainActivity
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import standin.AccountServer
 
 /** J15: the account's connection records, by day, and only one controller's once it is chosen as the filter. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,7 +27,14 @@ class ConnectionRecordsPageTest {
 
     @Test
     fun recordsAreGroupedByDayAndFilteredByController() {
-        SignedInAccount().use { account -> test(account) }
+        val server = AccountServer(0)
+        val app = signedInApp(server)
+        try {
+            test(app, server)
+        } finally {
+            endSignedInApp(app)
+            server.stop()
+        }
     }
 
     /** A device removed from the account loads no records: it shows the removal notice, not a failed list. */
@@ -41,16 +51,17 @@ class ConnectionRecordsPageTest {
         }
     }
 
-    private fun test(account: SignedInAccount) {
-        val phone = "+86" + account.phone
-        val tablet = account.server.addLoginDevice(phone, "书房平板", "android", "tablet")
+    /** From the app's start, signed in: menu, 设置, 账号与安全, then its records row. */
+    private fun test(app: ActivityController<MainActivity>, server: AccountServer) {
+        val phone = "+8613800138000"
+        val tablet = server.addLoginDevice(phone, "书房平板", "android", "tablet")
         val now = Instant.now()
-        account.server.recordConnection(phone, "device_host_study01", "书房电脑", tablet, "书房平板", now.minusSeconds(1), 300)
-        account.server.recordConnection(
+        server.recordConnection(phone, "device_host_study01", "书房电脑", tablet, "书房平板", now.minusSeconds(1), 300)
+        server.recordConnection(
             phone, "device_host_office1", "办公室电脑", "device_phone_older1", "旧手机", now.minus(1, ChronoUnit.DAYS), 600,
         )
-        showAccountScreen(account.vm)
-        compose.onNodeWithText("账号与安全").performClick()
+        compose.openSettingsPage(app, "账号与安全")
+        val vm = app.get().viewModel
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("连接记录"))
         compose.onNodeWithText("连接记录").performClick()
         compose.awaitApp { exists("书房电脑") && exists("办公室电脑") }
@@ -58,7 +69,7 @@ class ConnectionRecordsPageTest {
         compose.onNodeWithText("昨天").assertExists()
 
         // The controller filter offers the account's login devices.
-        compose.awaitApp { account.vm.uiState.value.loginDevices.list != null }
+        compose.awaitApp { vm.uiState.value.loginDevices.list != null }
         compose.onNodeWithText("空闲").performClick()
         compose.onNodeWithText("书房平板").performClick()
         // The filtered list reloads: only the chosen controller's record comes back.

@@ -1,7 +1,6 @@
 package app.remote.ui
 
 import android.os.Looper
-import androidx.activity.compose.setContent
 import androidx.test.core.app.ApplicationProvider
 import app.endpoints.ServiceEndpoints
 import com.obdavan.remote.controller.ControllerViewModel
@@ -59,12 +58,6 @@ class SignedInAccount(val phone: String = "13800138000") : AutoCloseable {
         server.stop()
     }
 }
-
-/** Shows the account screen of [vm] in a new activity, as the app's menu opens it. */
-fun showAccountScreen(vm: ControllerViewModel): org.robolectric.android.controller.ActivityController<androidx.activity.ComponentActivity> =
-    org.robolectric.Robolectric.buildActivity(androidx.activity.ComponentActivity::class.java).setup().also {
-        it.get().setContent { AccountScreen(vm, {}) }
-    }
 
 /**
  * Waits up to 10 s for [done], running the main looper too: the view model's coroutines resume there when the

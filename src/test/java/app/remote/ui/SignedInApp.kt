@@ -2,6 +2,13 @@ package app.remote.ui
 
 import android.os.Looper
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.cancel
 import app.endpoints.ServiceEndpoints
@@ -65,4 +72,35 @@ fun endSignedInApp(controller: ActivityController<MainActivity>?) {
     shadowOf(Looper.getMainLooper()).idle()
     System.clearProperty(ServiceEndpoints.ORIGIN_PROPERTY)
     AndroidKeyStoreStandIn.uninstall()
+}
+
+/**
+ * From the first screen of the app in [controller]: the terms accepted if they are asked for (the activity is then
+ * recreated on the main content), the top bar's menu opens «设置», and the settings list's [row] opens its page.
+ */
+fun ComposeTestRule.openSettingsPage(controller: ActivityController<MainActivity>, row: String) {
+    val consent = controller.get()
+    if (onAllNodesWithText("同意并继续").fetchSemanticsNodes().isNotEmpty()) {
+        onNodeWithText("同意并继续").performClick()
+        idleUntil { controller.get() !== consent }
+    }
+    onAllNodesWithText("菜单")[0].performClick()
+    onNodeWithText("设置").performClick()
+    onNode(hasScrollAction()).performScrollToNode(hasText(row))
+    onAllNodesWithText(row)[0].performClick()
+}
+
+/** The six-digit code that the account stand-in prints for [label] to the signed-in phone while [action] runs. */
+fun printedCode(label: String, action: () -> Unit): String {
+    val out = System.out
+    val printed = ByteArrayOutputStream()
+    val code = Regex("$label for \\+8613800138000: (\\d{6})")
+    System.setOut(PrintStream(printed, true))
+    try {
+        action()
+        idleUntil { code.containsMatchIn(printed.toString()) }
+    } finally {
+        System.setOut(out)
+    }
+    return code.find(printed.toString())!!.groupValues[1]
 }
