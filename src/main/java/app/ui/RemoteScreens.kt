@@ -175,7 +175,7 @@ object RemoteScreens {
     @JvmStatic
     @Composable
     fun PreviewPage(viewModel: ControllerViewModel, hostId: String, title: String, onBack: () -> Unit) {
-        val session = remember(hostId) { viewModel.startPreview(hostId) }
+        val session = remember(hostId) { viewModel.openPreview(hostId) }
         val lifecycle = LocalLifecycleOwner.current.lifecycle
         DisposableEffect(session) {
             session.refreshPorts()

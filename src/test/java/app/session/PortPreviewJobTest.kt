@@ -1,70 +1,79 @@
 package app.session
 
-import app.net.PreviewServer
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import app.pairing.PairedHostRepository
+import app.remote.ui.endSignedInApp
+import app.remote.ui.idleUntil
+import app.remote.ui.signedInApp
+import com.obdavan.remote.controller.MainActivity
 import java.net.URL
-import java.time.Instant
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import lan.HostChannel
+import lan.awaitUi
+import lan.probe
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.util.ReflectionHelpers
-import org.webrtc.PeerConnectionFactory
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import standin.AccountServer
 import standin.LanHost
 
 /**
- * J12: the port preview's session kernel lists the host's ports over the preview lane, and the local preview server
- * tunnels a page request to the host's port over a preview stream channel: the host's page comes back.
+ * J12: signed in, with the host paired and heard on the LAN, its page's «端口预览» connects to it for the preview and
+ * lists its ports; the port picked opens in the preview's page, which shows the host's page. Back releases the session.
  */
 @RunWith(RobolectricTestRunner::class)
 class PortPreviewJobTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val account = AccountServer(0)
     private val host = LanHost("device_standin02", "书房电脑", 0, "239.255.43.126", 0)
+    private var app: ActivityController<MainActivity>? = null
 
     @After
-    fun stop() = host.stop()
+    fun stop() {
+        app?.get()?.viewModel?.appContext()?.getSharedPreferences(PairedHostRepository.SharedPrefsName, 0)?.edit()?.clear()?.commit()
+        endSignedInApp(app)
+        account.stop()
+        host.stop()
+    }
+
+    private fun webView(view: View): WebView? =
+        view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
 
     @Test
-    fun theHostsPageComesThroughTheTunnel() {
-        val scope = CoroutineScope(Dispatchers.Unconfined)
-        // The factory is not used on this path; creating one for real needs WebRTC's native library.
-        val media = RemoteSessionController(scope, ReflectionHelpers.callConstructor(PeerConnectionFactory::class.java))
-        val binding = KernelBinding("authreq_abcdefgh", 1, "n".repeat(32), "publicsession_abcdefgh")
-        val permit = Permit(
-            binding, setOf("visual.view"), Long.MAX_VALUE, "grant", Instant.now().plusSeconds(300),
-            binding.sessionId, "account", "device_standin02", null, "key", null, "attempt_" + "0".repeat(64),
-            SessionTunables.DEFAULT, null,
-        )
-        // A terminal relay session with its service channel open to the host.
-        media.currentSession = permit
-        media.terminalMode = true
-        media.sessionState.value = KernelRtcState(generation = 1, transportConnected = true, controlOpen = true)
-        media.controlChannel = HostChannel(host, "codow-kernel-service-v1").also { it.registerObserver(SessionChannelObserver(media, permit, it)) }
-        media.pendingReply = CompletableDeferred(Unit)
-        val sessions = SessionController(scope, media).apply {
-            activeHandle = permit
-            activeRequestId = "preview_1"
-        }
+    fun thePickedPortShowsTheHostsPage() {
+        val controller = signedInApp(account).also { app = it }
+        val consent = controller.get()
+        compose.onNodeWithText("同意并继续").performClick()
+        idleUntil { controller.get() !== consent }
+        val vm = controller.get().viewModel
+        val found = probe(host)
+        runBlocking { PairedHostRepository(vm.appContext()).registerHost(found.payload.identity, listOf("visual.view"), "account_12345678") }
+        vm.onHelloAck(found)
 
-        val ports = runBlocking { SessionHandle(sessions, permit, "preview_1") {}.listPreviewPorts() }
-        assertEquals(listOf(host.previewPagePort()), ports.map { it.port })
+        compose.onNodeWithText("书房电脑").performScrollTo().performClick()
+        compose.onNodeWithText("端口预览").performClick()
+        val port = "${host.previewPagePort()} · stand-in-page"
+        awaitUi(compose, 30_000) { compose.onAllNodesWithText(port).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(vm.uiState.value.liveSessionHostId == "device_standin02")
+        compose.onNodeWithText(port).performClick()
+        awaitUi(compose, 15_000) { webView(controller.get().window.decorView)?.let { shadowOf(it).lastLoadedUrl } != null }
+        val page = URL(shadowOf(webView(controller.get().window.decorView)).lastLoadedUrl).readText()
+        assertTrue(page, page.contains("书房电脑 端口预览"))
 
-        // Each local connection opens its own stream channel (as openPreviewChannel does once the peer made it).
-        val server = PreviewServer(
-            ports.single().port,
-            { tunnel -> tunnel.channelOpen(media.trackPreviewChannel(HostChannel(host, "codow-preview-stream-v1"), tunnel)) },
-            {},
-        )
-        try {
-            val page = URL("http://127.0.0.1:${server.listener.socket.localPort}/").readText()
-            assertTrue(page, page.contains("书房电脑 端口预览"))
-        } finally {
-            server.close()
-        }
+        compose.onNodeWithText("返回").performClick()
+        awaitUi(compose, 15_000) { vm.uiState.value.liveSessionHostId == null }
     }
 }

@@ -2361,22 +2361,45 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     fun openTerminal(hostId: String): TerminalSession? = terminalTransport(hostId)?.let { TerminalSession(viewModelScope, it) }
 
     /**
-     * The port preview of host [hostId] (RemoteScreens.PreviewScreen shows it): its session is the session kernel's
-     * handle on the host ([previewHandle]); the plan tier, when no session is held, is the account's.
+     * The port preview of host [hostId] (RemoteScreens.PreviewScreen shows it): its session is the one [startPreview]
+     * gets; the plan tier, when no session is held, is the account's.
      */
-    fun startPreview(hostId: String): PreviewSession =
-        PreviewSession(viewModelScope, { previewHandle(hostId) }, { uiState.value.accountPlan?.tier })
+    fun openPreview(hostId: String): PreviewSession =
+        PreviewSession(viewModelScope, { startPreview(hostId) }, { uiState.value.accountPlan?.tier })
+
+    /**
+     * The session that the port preview of host [hostId] runs on (its PreviewSession's connector; ViewModelContinuation2
+     * is its frame): the session to that host in progress ([previewHandle]), else, for the signed-in account of the
+     * account snapshot, a connect to the host made for the preview while its page stays on screen; closing the preview
+     * releases that one. Fails (shown as unavailable) with the connect's status line when no session comes up.
+     */
+    suspend fun startPreview(hostId: String): SessionHandle {
+        runCatching { previewHandle(hostId) }.onSuccess { return it }
+        val pending = uiState.value.accountProvider
+        checkNotNull(pending.account) { "preview-unavailable" }
+        startRemoteControl(hostId)
+        // A connect that does not end in 20 s (a guess) fails the preview below, as one that fails does.
+        withTimeoutOrNull(20_000L) {
+            connectJob4?.join()
+            connectJob5?.join()
+        }
+        val message = uiState.value.connectionStatusText
+        // Released only while it is still this connect's session (a renewed grant's session is not this preview's).
+        val grant = lanSession
+        val release = { if (lanSession === grant && uiState.value.liveSessionHostId == hostId) leaveRemoteSession() }
+        return runCatching { previewHandle(hostId, release) }.getOrElse { throw IllegalStateException(message, it) }
+    }
 
     /**
      * The session kernel's hold on host [hostId] for a port preview: the permit of its session in progress, whose media
-     * source runs the preview lane and opens the preview streams. Fails (shown as unavailable) while no such session
-     * runs for that host.
+     * source runs the preview lane and opens the preview streams; [onCancel] runs when the preview closes it. Fails
+     * (shown as unavailable) while no such session runs for that host.
      */
-    fun previewHandle(hostId: String): SessionHandle {
+    fun previewHandle(hostId: String, onCancel: () -> Any? = {}): SessionHandle {
         val controller = remoteSession.session?.takeIf { it.activeHandle?.hostDeviceId == hostId && it.media?.isTerminalRelay == true }
             ?: lanKernelSession()?.takeIf { it.activeHandle?.hostDeviceId == hostId }
             ?: throw IllegalStateException("preview-unavailable")
-        return SessionHandle(controller, checkNotNull(controller.activeHandle), controller.activeRequestId.orEmpty()) {}
+        return SessionHandle(controller, checkNotNull(controller.activeHandle), controller.activeRequestId.orEmpty(), onCancel)
     }
 
     /**
