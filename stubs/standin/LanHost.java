@@ -381,6 +381,10 @@ public final class LanHost {
             Object[] reply = offer(body);
             status = (Integer) reply[0];
             answer = (String) reply[1];
+        } else if ("POST".equals(method) && List.of("/v1/remote/sources", "/v1/remote/source-switch/prepare", "/v1/remote/source-switch/finalize").contains(path)) {
+            Object[] reply = lanSources(path, grantId, body);
+            status = (Integer) reply[0];
+            answer = (String) reply[1];
         } else if ("POST".equals(method) && path.equals("/v1/remote/capture/connect")) {
             status = 200;
             answer = "{\"captureSessionId\":\"capture_" + UUID.randomUUID() + "\"}";
@@ -440,7 +444,12 @@ public final class LanHost {
     private Object[] offer(String body) {
         Map<String, Object> request = (Map<String, Object>) new JsonReader(body).value();
         // The picture's profile (quality and maxFps) that the viewer asked for; the stand-in records and prints it.
-        if (request.get("profile") instanceof Map<?, ?> asked) streamProfile = (Map<String, Object>) asked;
+        // A field that the offer leaves out is the profile's default (quality auto, 15 frames per second).
+        if (request.get("profile") instanceof Map<?, ?> asked) {
+            Map<String, Object> profile = new TreeMap<>(Map.of("quality", "auto", "maxFps", 15.0));
+            profile.putAll((Map<String, Object>) asked);
+            streamProfile = profile;
+        }
         Peer next;
         try {
             next = new Peer((String) request.get("sdp"));
@@ -1696,15 +1705,11 @@ public final class LanHost {
             String sourceId = (String) message.get("sourceId");
             if ("source-switch-request".equals(type)) {
                 reply.put("type", "source-switch-response");
-                if (!"screen:primary".equals(sourceId) && !SECOND_SCREEN_ID.equals(sourceId)) {
+                String mid = prepareSwitch(peer, sourceId);
+                if (mid == null) {
                     reply.put("ok", false);
                     reply.put("errorCode", "media-source-not-active");
                 } else {
-                    String mid = peer.videoMids.get((peer.videoMids.indexOf(peer.activeMid) + 1) % peer.videoMids.size());
-                    previousDisplay = activeDisplay;
-                    previousMid = peer.activeMid;
-                    activeDisplay = sourceId;
-                    peer.activeMid = mid;
                     reply.put("ok", true);
                     reply.put("frameBinding", "fresh-mid-v1");
                     reply.put("mediaMid", mid);
@@ -1714,11 +1719,7 @@ public final class LanHost {
             } else {
                 reply.put("type", "source-switch-finalize-response");
                 for (String key : List.of("action", "frameBinding", "mediaMid")) reply.put(key, message.get(key));
-                if ("abort".equals(message.get("action")) && previousMid != null) {
-                    activeDisplay = previousDisplay;
-                    peer.activeMid = previousMid;
-                }
-                previousMid = null;
+                finalizeSwitch(peer, message.get("action"));
                 reply.put("ok", true);
                 reply.put("finalizedAt", INSTANT.format(Instant.now()));
             }
@@ -1745,6 +1746,58 @@ public final class LanHost {
         System.out.println("command " + kind + " " + json(body) + ": showing on " + tvActive);
         peer.reply(channel, json(reply));
         return true;
+    }
+
+    /**
+     * Prepares a switch of [peer]'s video to the display [sourceId]: the offer's next video section shows it, and that
+     * section is returned (null for a display the host does not have).
+     */
+    private String prepareSwitch(Peer peer, String sourceId) {
+        if (!"screen:primary".equals(sourceId) && !SECOND_SCREEN_ID.equals(sourceId)) return null;
+        String mid = peer.videoMids.get((peer.videoMids.indexOf(peer.activeMid) + 1) % peer.videoMids.size());
+        previousDisplay = activeDisplay;
+        previousMid = peer.activeMid;
+        activeDisplay = sourceId;
+        peer.activeMid = mid;
+        return mid;
+    }
+
+    /** Finalizes the prepared switch: a commit keeps it, an abort moves the video back to the display it showed. */
+    private void finalizeSwitch(Peer peer, Object action) {
+        if ("abort".equals(action) && previousMid != null) {
+            activeDisplay = previousDisplay;
+            peer.activeMid = previousMid;
+        }
+        previousMid = null;
+    }
+
+    /**
+     * The LAN session's source requests on the secure channel: the host's displays (/v1/remote/sources) and the switch
+     * of the LAN video to one of them (/v1/remote/source-switch/prepare, then /finalize), as on the control channel.
+     */
+    @SuppressWarnings("unchecked")
+    private Object[] lanSources(String path, String grantId, String body) {
+        if (path.equals("/v1/remote/sources")) {
+            return new Object[] {200, "{\"protocolVersion\":1,\"sources\":[" + SCREEN_SOURCE + "," + SECOND_SCREEN + "]}"};
+        }
+        Map<String, Object> request = (Map<String, Object>) new JsonReader(body).value();
+        Map<String, Object> reply = new TreeMap<>();
+        for (String key : List.of("requestId", "sourceId", "action", "frameBinding", "mediaMid")) {
+            if (request.get(key) != null) reply.put(key, request.get(key));
+        }
+        Peer viewer = peer;
+        if (viewer == null) return new Object[] {409, new String(error("session-expired"), StandardCharsets.UTF_8)};
+        if (path.endsWith("/prepare")) {
+            String mid = prepareSwitch(viewer, (String) request.get("sourceId"));
+            if (mid == null) return new Object[] {409, new String(error("source-unavailable"), StandardCharsets.UTF_8)};
+            reply.putAll(Map.of("protocolVersion", 6, "sessionId", grantId, "slotId", String.valueOf(request.get("controllerId")),
+                "requiredFrameBinding", "fresh-mid-v1", "prepared", true, "switchDurationMs", 1.0, "frameBinding", "fresh-mid-v1", "mediaMid", mid));
+        } else {
+            finalizeSwitch(viewer, request.get("action"));
+            reply.put("ok", true);
+        }
+        System.out.println("source switch (LAN) " + path.substring(path.lastIndexOf('/') + 1) + " " + json(reply) + ": showing " + activeDisplay);
+        return new Object[] {200, json(reply)};
     }
 
     /**

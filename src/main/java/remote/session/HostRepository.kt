@@ -1,7 +1,9 @@
 package remote.session
 
+import com.obdavan.remote.controller.remote.RemoteCaptureSource
 import com.obdavan.remote.controller.remote.RemoteLanSourceSwitchPrepareResponse
 import com.obdavan.remote.controller.remote.RemoteMediaProfile
+import com.obdavan.remote.controller.remote.RemoteSourcesResponse
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -69,6 +71,13 @@ class HostRepository(private val http: RemoteHttp = RemoteHttp()) {
             activeMediaMid = response.getValue("activeMediaMid").jsonPrimitive.content,
         )
     }
+
+    /**
+     * The host's capture sources (its displays and windows) for the LAN [session]: the first commit's
+     * remoteSourceClient.fetchSources of the LAN restore, read as a [RemoteSourcesResponse] (path a guess).
+     */
+    suspend fun fetchSources(session: ControllerLanSession): List<RemoteCaptureSource> =
+        json.decodeFromJsonElement(RemoteSourcesResponse.serializer(), post(session, "/v1/remote/sources", JsonObject(emptyMap()))).sources
 
     /** Posts one input command for [captureSourceId] to the input path [kind]. */
     suspend fun postCommand(session: ControllerLanSession, kind: String, captureSourceId: String, payload: JsonObject): JsonObject =

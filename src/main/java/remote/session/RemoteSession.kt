@@ -1946,6 +1946,8 @@ class RemoteSession(
             mediaState.value = mediaState.value.copy(
                 source = source,
                 status = if (mediaState.value.controlReady) "VIDEO + CONTROL" else "VIDEO CONNECTED",
+                // ICE is connected and the picture arrived: the LAN media is connected (a switch checks it, as over the relay).
+                connected = true,
                 videoTrack = track,
                 decodedFirstFrame = true,
             )

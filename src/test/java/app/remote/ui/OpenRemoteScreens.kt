@@ -59,13 +59,20 @@ class OpenRemoteScreens(private val compose: ComposeTestRule) {
         return activity to vm
     }
 
-    /** A view model of [app] that hears the LAN [host] stand-in, paired with it, and starts a session with [deviceId]. */
-    fun lanSession(app: Application, host: LanHost, deviceId: String): ControllerViewModel {
+    /**
+     * A view model of [app] that hears the LAN [host] stand-in, paired with it, and, after [before], starts a session
+     * with [deviceId]; its remote screen shows in [screen] when one is given.
+     */
+    fun lanSession(
+        app: Application, host: LanHost, deviceId: String, screen: ComponentActivity? = null, before: ControllerViewModel.() -> Unit = {},
+    ): ControllerViewModel {
         val found = probe(host)
         runBlocking { PairedHostRepository(app).registerHost(found.payload.identity, listOf("visual.view", "input.control"), "account_12345678") }
         return model(app).also {
             it.lanIdentity = PhoneIdentity()
             it.lanHosts[found.payload.identity.deviceId] = found
+            screen?.showRemoteScreen(it)
+            it.before()
             it.startRemoteControl(deviceId)
         }
     }

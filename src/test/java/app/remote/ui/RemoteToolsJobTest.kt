@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -28,7 +29,8 @@ import org.robolectric.annotation.Config
 
 /**
  * J8 and J9 on the remote screen's tools, with a host reached through the relay (and once over the LAN): a screenshot and files go to the
- * host; the display is switched, the plan holds the picture, and the session is shown on a TV and stopped.
+ * host; the display is switched, the plan holds the picture, and the session is shown on a TV and stopped; over the LAN the
+ * host's displays are listed and switched, and a picked rate restarts the picture.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -132,15 +134,26 @@ class RemoteToolsJobTest : RelayScreenTest("device_standin05") {
     }
 
     @Test
-    fun aRatePickedDuringALanSessionRestartsThePictureWithIt() {
-        val vm = screens.lanSession(screens.activity().application, host, "device_standin05")
+    fun overTheLanTheDisplaysAreListedAndSwitchedAndAPickedRateRestartsThePicture() {
+        val activity = screens.activity()
+        // 30 frames per second remembered (within the free plan): the LAN offer names the host's tier and that rate.
+        val vm = screens.lanSession(activity.application, host, "device_standin05", activity) { setPreferredFps(30) }
         awaitTrue(20_000) { vm.remoteSession.mediaState.value.decodedFirstFrame }
-        // The LAN offer names the host's tier (1080p until one is picked); the rate is the default 15, left out.
-        assertEquals(mapOf("quality" to "1080p"), host.streamProfile())
-        // 30 frames per second (within the free plan) picked while connected: the picture starts again with it.
-        vm.setPreferredFps(30)
-        awaitTrue(20_000) { host.streamProfile()?.get("maxFps") == 30.0 && vm.remoteSession.mediaState.value.decodedFirstFrame }
-        assertEquals(30, vm.remoteSession.mediaState.value.appliedMediaProfile?.maxFps)
+        assertEquals(mapOf("quality" to "1080p", "maxFps" to 30.0), host.streamProfile())
+        // The LAN host's displays, listed in the tools; the second one picked.
+        compose.onNodeWithText("工具").performClick()
+        awaitTrue(10_000) { vm.uiState.value.remoteSources.size == 2 }
+        compose.onAllNodesWithText("显示器与窗口").onLast().performScrollTo().performClick()
+        compose.onNodeWithText("Second screen").performScrollTo().performClick()
+        awaitTrue(20_000) {
+            vm.remoteSession.mediaState.value.source?.id == "screen:display2" && vm.uiState.value.activeRemoteSourceId == "screen:display2"
+        }
+        assertEquals("screen:display2", host.activeDisplay())
+        // 15 frames per second picked while connected: the picture starts again with it, still on the second display.
+        compose.onNodeWithText("15 帧/秒").performScrollTo().performClick()
+        awaitTrue(20_000) { host.streamProfile()?.get("maxFps") == 15.0 && vm.remoteSession.mediaState.value.decodedFirstFrame }
+        assertEquals(15, vm.remoteSession.mediaState.value.appliedMediaProfile?.maxFps)
+        assertEquals("screen:display2", vm.remoteSession.mediaState.value.source?.id)
     }
 
     /** Runs [block] on the view model's scope (the main looper) until it ends, and returns what it gave. */

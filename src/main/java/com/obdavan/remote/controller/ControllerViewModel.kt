@@ -1017,6 +1017,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
                 remoteSession.disconnect("CONNECTING", null)
                 remoteSession.applyConfig(session, source, streamProfile(session.hostDeviceId, false), false)
                 onSessionBound()
+                // The host's displays and windows, for the tools' list and the display row (the relay's come with its connect).
+                loadMediaList(session.hostDeviceId, false)
             } catch (e: Throwable) {
                 if (e is CancellationException && e !is TimeoutCancellationException) throw e
                 Log.w("ArcController", "LAN video did not start", e)
@@ -2002,9 +2004,9 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     /**
      * Loads the capture sources of the live host [hostId] into remoteSources: over the relay, the host's catalog on
-     * the control channel; on the LAN, the kernel's list, else the primary screen that the LAN video shows. [refresh]
-     * shows the loading state first. Guess: the first commit shows only this function's frame (a label, a flag, a
-     * list and the remote session).
+     * the control channel; on the LAN, the kernel's list, else the LAN host's own list (HostRepository.fetchSources,
+     * as the first commit's LAN restore reads it). [refresh] shows the loading state first. Guess: the first commit
+     * shows only this function's frame (a label, a flag, a list and the remote session).
      */
     suspend fun loadMediaList(hostId: String, refresh: Boolean) {
         if (uiState.value.liveSessionHostId != hostId) return
@@ -2012,7 +2014,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         val session = remoteSession
         val items = runCatching {
             if (session.mediaState.value.transport == "public") session.requestSourceCatalog().sources
-            else session.listRemoteSources().ifEmpty { listOf(session.primaryScreenSource()) }
+            else session.listRemoteSources().ifEmpty { session.config.fetchSources(session.requireLanSession()) }
         }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         if (uiState.value.liveSessionHostId != hostId) return
         uiState.update {
