@@ -55,7 +55,8 @@ import kotlinx.coroutines.launch
  * ([LoginStep.LOGIN_DEVICES]); the membership and referral steps are the membership pages' own. Back leaves an opened
  * page first, then the screen ([onBack]). The SMS verification and the removal dialog of the login devices show over
  * any page, since an account deletion asks for the same verification. [page] is the settings page on show (the
- * menu's settings list hands in its own, so its rows open their page here and the page's back returns to the list).
+ * menu's settings list hands in its own, so its rows open their page here and the page's back returns to the list);
+ * [onSignIn] opens the sign-in while signed out.
  */
 @Composable
 internal fun AccountScreen(
@@ -63,6 +64,7 @@ internal fun AccountScreen(
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
     page: MutableState<Any?> = remember { mutableStateOf<Any?>(Screen.ROOT) },
+    onSignIn: () -> Unit = onBack,
 ) {
     val state by viewModel.uiState.collectAsState()
     val step = remember { mutableStateOf(LoginStep.ACCOUNT) }
@@ -80,7 +82,7 @@ internal fun AccountScreen(
         } else {
             settingsContent(
                 state, viewModel, onBack, { step.value = it }, MembershipPromo.HIDDEN, viewModel::loadAccountPage,
-                Modifier, onBack, state.localAccountDeviceId.orEmpty(), { step.value = LoginStep.ACCOUNT }, viewModel::loadAccountPage, page,
+                Modifier, onSignIn, state.localAccountDeviceId.orEmpty(), { step.value = LoginStep.ACCOUNT }, viewModel::loadAccountPage, page,
             )
         }
         LoginDevicesGate(state, viewModel)

@@ -186,7 +186,9 @@ internal fun MenuPage(
         } else if (screen == ControllerScreen.SETTINGS && uiSettings.screen.value != Screen.ROOT) {
             // A row of the settings list opens its page on the account screen, which shares the list's page state:
             // the page's back returns to the list.
-            AccountScreen(viewModel, { uiSettings.screen.value = Screen.ROOT }, Modifier.weight(1f), uiSettings.screen)
+            AccountScreen(viewModel, { uiSettings.screen.value = Screen.ROOT }, Modifier.weight(1f), uiSettings.screen) {
+                sheet.value = EntrySheet.SIGN_IN
+            }
         } else {
             LazyColumn(Modifier.fillMaxWidth().weight(1f), content = content)
         }
