@@ -3,7 +3,10 @@ package com.obdavan.remote.controller
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.webkit.WebView
 import app.endpoints.ServiceEndpoints
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
@@ -93,6 +96,8 @@ class AppRun {
             settle()
             val done = if (missed != null) "no element for" else if (step == BACK) "pressed" else if (typed != null) "typed" else "tapped"
             println("$done \"$step\"; screenshot ${shot("%02d.png".format(++i)).absolutePath}")
+            // Robolectric's WebView draws nothing: the address each shown one loaded is printed, to be opened by hand.
+            webViews(rule.activity.window.decorView).forEach { println("web page ${shadowOf(it).lastLoadedUrl}") }
         }
         failed?.let { throw it }
     }
@@ -217,6 +222,13 @@ class AppRun {
 
         /** The step that presses the phone's back key. */
         const val BACK = "<back>"
+    }
+
+    private fun webViews(view: View): List<WebView> = when {
+        !view.isShown -> emptyList()
+        view is WebView -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun inHttpCall(): Boolean = Thread.getAllStackTraces().values.any { stack ->
