@@ -56,8 +56,12 @@ import javax.crypto.spec.SecretKeySpec;
  * Given a relay stand-in's URL (RelayServer), it also signs in there as its device and answers the app's public
  * sessions: the key agreement (X25519, HKDF-SHA256; its signals signed with its Ed25519 identity), the sealed offer
  * (AES-256-GCM), which it answers as above, and the close.
- * Run: {@code java stubs/standin/LanHost.java device_standin01 "书房电脑" [discoveryPort 43126] [group 239.255.43.126]
- * [httpPort 0] [relayUrl]}.
+ * With the system property standin.loopback=true (off by default) it keeps to this machine's loopback: the session and
+ * the channel are served on 127.0.0.1, probes are answered there (on a port of its own), and each announcement goes
+ * from 127.0.0.1 to the discovery port on 127.0.0.1 instead of the multicast group, so that the app hears the host
+ * at an address that its LAN guard accepts on a machine whose own address is neither private nor link-local.
+ * Run: {@code java [-Dstandin.loopback=true] stubs/standin/LanHost.java device_standin01 "书房电脑" [discoveryPort 43126]
+ * [group 239.255.43.126] [httpPort 0] [relayUrl]}.
  */
 public final class LanHost {
     private static final String PROBE_PREFIX = "ARC_DISCOVERY_PROBE_V1:";
@@ -74,6 +78,9 @@ public final class LanHost {
     private final String createdAt = INSTANT.format(Instant.now());
     private final DatagramSocket probeSocket;
     private final MulticastSocket announceSocket;
+    /** Whether the host keeps to loopback (standin.loopback), and the port that its announcements go to. */
+    private final boolean loopback = Boolean.getBoolean("standin.loopback");
+    private final int announcePort;
     private final HttpServer http;
     private final Map<String, Grant> grants = new ConcurrentHashMap<>();
     private volatile boolean running = true;
@@ -97,13 +104,16 @@ public final class LanHost {
         this.group = InetAddress.getByName(group);
         signatures = provider("Ed25519", "Signature", "KeyPairGenerator");
         identity = KeyPairGenerator.getInstance("Ed25519", signatures).generateKeyPair();
-        http = HttpServer.create(new InetSocketAddress(httpPort), 0);
+        InetAddress bind = loopback ? InetAddress.getLoopbackAddress() : null;
+        http = HttpServer.create(new InetSocketAddress(bind, httpPort), 0);
         http.createContext("/v1/remote/session", this::openSession);
         http.createContext("/v1/remote/channel", this::channel);
         http.start();
         probeSocket = new DatagramSocket(null);
         probeSocket.setReuseAddress(true);
-        probeSocket.bind(new InetSocketAddress(discoveryPort));
+        // On loopback the discovery port stays the app's: a socket bound to 127.0.0.1 there would take the announcements.
+        probeSocket.bind(new InetSocketAddress(bind, loopback ? 0 : discoveryPort));
+        announcePort = loopback ? discoveryPort : probeSocket.getLocalPort();
         announceSocket = new MulticastSocket();
         new Thread(this::answerProbes, "lan-host-probes").start();
         new Thread(this::announce, "lan-host-announce").start();
@@ -153,16 +163,22 @@ public final class LanHost {
         }
     }
 
-    /** Every second, an announcement goes to the group on each interface that can send multicast. */
+    /** Every second, an announcement goes to the group on each interface that can send multicast (on loopback: to 127.0.0.1). */
     private void announce() {
         while (running) {
             try {
                 byte[] message = announcement(token(16));
-                for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (loopback) {
+                    try {
+                        announceSocket.send(new DatagramPacket(message, message.length, InetAddress.getLoopbackAddress(), announcePort));
+                    } catch (IOException e) {
+                        if (running) System.out.println("announce on loopback: " + e.getMessage());
+                    }
+                } else for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                     if (!nic.isUp() || nic.isLoopback() || !nic.supportsMulticast()) continue;
                     try {
                         announceSocket.setNetworkInterface(nic);
-                        announceSocket.send(new DatagramPacket(message, message.length, group, discoveryPort()));
+                        announceSocket.send(new DatagramPacket(message, message.length, group, announcePort));
                     } catch (IOException e) {
                         if (running) System.out.println("announce on " + nic.getName() + ": " + e.getMessage());
                     }
@@ -1897,7 +1913,8 @@ public final class LanHost {
         LanHost host = new LanHost(args[0], args[1], args.length > 2 ? Integer.parseInt(args[2]) : 43126,
             args.length > 3 ? args[3] : "239.255.43.126", args.length > 4 ? Integer.parseInt(args[4]) : 0);
         if (args.length > 5) host.connectRelay(args[5]);
-        System.out.println("LAN host stand-in " + args[0] + " on UDP " + host.discoveryPort() + ", HTTP " + host.httpPort());
+        System.out.println("LAN host stand-in " + args[0] + " on UDP " + host.discoveryPort() + ", HTTP " + host.httpPort()
+            + (host.loopback ? " (loopback: announced to 127.0.0.1:" + host.announcePort + ")" : ""));
         if (System.getProperty("standin.account") != null) host.openHostBinding(System.getProperty("standin.account"));
     }
 }
