@@ -25,7 +25,9 @@ import java.util.regex.Pattern;
  * directory (GET /v1/account/devices), and the desktop QR logins and TV pairings that a phone approves by scanning
  * (/v1/account/qr-login/sessions/scan|decision, /v1/account/tv-pairing/scan|decision). A desktop or TV opens one with
  * POST /v1/account/qr-login/sessions or POST /v1/account/tv-pairing (guessed paths: the app never calls them); the
- * id to show as a QR code is printed. There is no device access service: /v1/device-access/* answer 404.
+ * id to show as a QR code is printed. It grants device access ({@link DeviceAccess}, /v1/device-access/*) to the
+ * account's devices: the phones that claimed themselves for it and the PCs paired by code; the relay stand-ins that
+ * run beside it in standin.Services take its access tokens.
  * Run: {@code java stubs/standin/AccountServer.java 8080 [hostName ...]}, then start the app with
  * {@code -Dcodow.endpoints.origin=http://127.0.0.1:8080/}.
  */
@@ -60,8 +62,7 @@ public final class AccountServer {
         server.createContext("/v1/account/device-claims", this::deviceClaim);
         server.createContext("/v1/account/device-claims/exchange", this::deviceClaimExchange);
         server.createContext("/v1/account/devices", this::deviceDirectory);
-        server.createContext("/v1/device-access/challenges", this::deviceAccessChallenge);
-        server.createContext("/v1/device-access/tokens", this::deviceAccessToken);
+        deviceAccess = new DeviceAccess(server, this::ownerOf);
         server.createContext("/v1/account/login-devices", this::loginDevices);
         server.createContext("/v1/account/login-devices/verification/send", this::verificationSend);
         server.createContext("/v1/account/login-devices/verification/confirm", this::verificationConfirm);
@@ -87,6 +88,9 @@ public final class AccountServer {
     }
 
     public int port() { return server.getAddress().getPort(); }
+
+    /** The device access of this server's accounts (standin.Services hands it to the relay stand-ins). */
+    public DeviceAccess deviceAccess() { return deviceAccess; }
 
     /** The account id of [phone] as the sign-in names it (+8613800138000), made on first use (ReminderRelay binds to it). */
     public String accountFor(String phone) { return accountIds.computeIfAbsent(phone, p -> "account_" + token(12)); }
@@ -174,16 +178,15 @@ public final class AccountServer {
     }
 
     private record Challenge(String phone, String deviceId, String issuedAt, long expiresAt) {}
-    private record DeviceToken(String deviceId, long expiresAt) {}
     private record LoginCode(String code, long expiresAt, int attemptsLeft) {}
     private record Deletion(String requestId, String state, String requestedAt, String executeAfter) {}
     private record Record(String phone, String recordId, String hostId, String hostName, String controllerId,
-                          String controllerName, Instant startedAt, long seconds) {}
+                          String controllerName, Instant startedAt, long seconds, boolean relayed) {}
     private record Feedback(String phone, String kind, String body, String updatedAt) {}
 
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
     private final Map<String, Challenge> challenges = new ConcurrentHashMap<>();
-    private final Map<String, DeviceToken> deviceTokens = new ConcurrentHashMap<>();
+    private final DeviceAccess deviceAccess;
     private final Map<String, LoginCode> loginCodes = new ConcurrentHashMap<>();
     private final Map<String, Long> verifiedUntil = new ConcurrentHashMap<>();
     private final Map<String, Deletion> deletions = new ConcurrentHashMap<>();
@@ -202,7 +205,16 @@ public final class AccountServer {
     /** One finished connection of [phone]'s account from the controller to the host (the relay reports these). */
     public void recordConnection(String phone, String hostId, String hostName, String controllerId, String controllerName,
                                  Instant startedAt, long seconds) {
-        records.add(new Record(phone, "connrec_" + token(18), hostId, hostName, controllerId, controllerName, startedAt, seconds));
+        records.add(new Record(phone, "connrec_" + token(18), hostId, hostName, controllerId, controllerName, startedAt, seconds, false));
+    }
+
+    /** A relay session of [accountId]'s account from the controller to the host, started at [startedAt], ended now (RelayServer reports it). */
+    public void recordRelaySession(String accountId, String hostId, String controllerId, Instant startedAt) {
+        String phone = accountIds.entrySet().stream().filter(e -> e.getValue().equals(accountId)).map(Map.Entry::getKey).findFirst().orElse(null);
+        if (phone == null) return;
+        Device host = devices.get(hostId), controller = devices.get(controllerId);
+        records.add(new Record(phone, "connrec_" + token(18), hostId, host == null ? hostId : host.displayName, controllerId,
+            controller == null ? controllerId : controller.displayName, startedAt, Instant.now().getEpochSecond() - startedAt.getEpochSecond(), true));
     }
 
     /** Removes every device of [phone]'s account, as a device named [byName] does (a test sets it up). */
@@ -237,15 +249,14 @@ public final class AccountServer {
     /** The calling device of the account (its id and access token headers), or null after the error answer. */
     private Device requireDevice(HttpExchange exchange, String phone) throws IOException {
         String id = exchange.getRequestHeaders().getFirst("X-Codow-Device-Id");
-        DeviceToken grant = deviceTokens.get(String.valueOf(exchange.getRequestHeaders().getFirst("X-Codow-Device-Access")));
+        DeviceAccess.Grant grant = deviceAccess.grant(exchange.getRequestHeaders().getFirst("X-Codow-Device-Access"));
         Device device = id == null ? null : devices.get(id);
         if (device != null && device.phone.equals(phone) && device.revokedAt != null) {
             reply(exchange, 403, "{\"schemaVersion\":1,\"error\":{\"code\":\"account-device-removed\",\"removal\":{\"removedAt\":\""
                 + device.revokedAt + "\",\"byDisplayName\":" + quote(device.removedBy) + "}}}");
             return null;
         }
-        if (device == null || !device.phone.equals(phone) || grant == null || !grant.deviceId().equals(id)
-            || grant.expiresAt() < System.currentTimeMillis()) {
+        if (device == null || !device.phone.equals(phone) || grant == null || !grant.deviceId().equals(id)) {
             reply(exchange, 401, error("account-device-auth-invalid"));
             return null;
         }
@@ -304,12 +315,25 @@ public final class AccountServer {
                 .append(",\"roles\":").append(d.rolesJson).append(",\"publicKeyAlgorithm\":\"ed25519\",\"publicKeySpkiBase64\":")
                 .append(quote(d.spki)).append(",\"publicKeyFingerprintSha256\":").append(quote(d.fingerprint))
                 .append(",\"claimedAt\":\"").append(d.claimedAt).append("\",\"updatedAt\":\"").append(d.claimedAt)
-                .append("\",\"revokedAt\":").append(quote(d.revokedAt)).append(",\"presence\":{\"status\":\"unknown\",\"observedAt\":\"")
-                .append(d.claimedAt).append("\",\"expiresAt\":null}}");
+                .append("\",\"revokedAt\":").append(quote(d.revokedAt)).append(",\"presence\":").append(presence(d)).append("}");
             sep = ",";
         }
         for (String host : hosts) { out.append(sep).append(host); sep = ","; }
         return out.append("]}").toString();
+    }
+
+    /** When the relay last heard each device poll it (RelayServer reports it). */
+    private final Map<String, Instant> lastHeard = new ConcurrentHashMap<>();
+
+    /** [deviceId] polled the relay just now: the directory shows it online for a minute. */
+    public void heard(String deviceId) { lastHeard.put(deviceId, Instant.now()); }
+
+    private String presence(Device d) {
+        Instant heard = lastHeard.get(d.deviceId);
+        if (heard == null || heard.plusSeconds(60).isBefore(Instant.now())) {
+            return "{\"status\":\"unknown\",\"observedAt\":\"" + d.claimedAt + "\",\"expiresAt\":null}";
+        }
+        return "{\"status\":\"online\",\"observedAt\":\"" + INSTANT.format(heard) + "\",\"expiresAt\":\"" + INSTANT.format(heard.plusSeconds(60)) + "\"}";
     }
 
     private void deviceDirectory(HttpExchange exchange) throws IOException {
@@ -318,29 +342,70 @@ public final class AccountServer {
         reply(exchange, 200, "{\"schemaVersion\":1,\"directory\":" + directory(phone) + "}");
     }
 
-    private void deviceAccessChallenge(HttpExchange exchange) throws IOException {
-        Device device = devices.get(String.valueOf(str(body(exchange), "deviceId")));
-        if (device == null || device.revokedAt != null) { reply(exchange, 404, error("public-device-access-device-unavailable")); return; }
-        Instant now = Instant.now();
-        String nonce = token(24);
-        challenges.put(nonce, new Challenge(device.phone, device.deviceId, INSTANT.format(now), now.plusSeconds(60).toEpochMilli()));
-        reply(exchange, 200, "{\"schemaVersion\":1,\"challenge\":{\"schemaVersion\":1,\"accountId\":\"" + accountIdOf(device.phone)
-            + "\",\"deviceId\":" + quote(device.deviceId) + ",\"nonce\":\"" + nonce + "\",\"expiresAt\":\""
-            + INSTANT.format(now.plusSeconds(60)) + "\"}}");
+    /** The account of [deviceId]: a device of an account that is not removed; null for any other. */
+    private String ownerOf(String deviceId) {
+        Device device = deviceId == null ? null : devices.get(deviceId);
+        return device == null || device.revokedAt != null ? null : accountIdOf(device.phone);
     }
 
-    /** The signed challenge buys a device access token for ten minutes. The signature is not checked. */
-    private void deviceAccessToken(HttpExchange exchange) throws IOException {
-        Challenge challenge = challenges.remove(String.valueOf(str(body(exchange), "nonce")));
-        if (challenge == null || challenge.expiresAt() < System.currentTimeMillis()) {
-            reply(exchange, 400, error("public-device-access-challenge-expired"));
-            return;
+    /**
+     * Device access (POST /v1/device-access/challenges and /tokens), the one implementation of the stand-ins: a device
+     * that [owner] names an account for gets a challenge for 60 s, and the signed challenge buys a bearer token for ten
+     * minutes (the signature is not checked). The account stand-in's owner is its devices' account; the relay
+     * stand-ins, run alone, give every device to the one account they are started for.
+     */
+    public static final class DeviceAccess {
+        /** A live access token's account and device. */
+        public record Grant(String accountId, String deviceId, long expiresAt) {}
+
+        private final java.util.function.Function<String, String> owner;
+        private final SecureRandom random = new SecureRandom();
+        private final Map<String, Grant> challenges = new ConcurrentHashMap<>();
+        private final Map<String, Grant> tokens = new ConcurrentHashMap<>();
+
+        /** Mounts the routes on [server] for the devices that [owner] (device id to account id, null: none) names. */
+        public DeviceAccess(HttpServer server, java.util.function.Function<String, String> owner) {
+            this.owner = owner;
+            server.createContext("/v1/device-access/challenges", this::challenge);
+            server.createContext("/v1/device-access/tokens", this::token);
         }
-        String accessToken = token(32);
-        Instant expires = Instant.now().plusSeconds(600);
-        deviceTokens.put(accessToken, new DeviceToken(challenge.deviceId(), expires.toEpochMilli()));
-        reply(exchange, 200, "{\"schemaVersion\":1,\"grant\":{\"accountId\":\"" + accountIdOf(challenge.phone()) + "\",\"deviceId\":"
-            + quote(challenge.deviceId()) + ",\"accessToken\":\"" + accessToken + "\",\"expiresAt\":\"" + INSTANT.format(expires) + "\"}}");
+
+        /** The account and device of [accessToken] while it lives; null for any other token. */
+        public Grant grant(String accessToken) {
+            Grant grant = accessToken == null ? null : tokens.get(accessToken);
+            return grant == null || grant.expiresAt() < System.currentTimeMillis() ? null : grant;
+        }
+
+        private void challenge(HttpExchange exchange) throws IOException {
+            String deviceId = str(body(exchange), "deviceId");
+            String accountId = deviceId == null ? null : owner.apply(deviceId);
+            if (accountId == null) { reply(exchange, 404, error("public-device-access-device-unavailable")); return; }
+            Instant expires = Instant.now().plusSeconds(60);
+            String nonce = secret(24);
+            challenges.put(nonce, new Grant(accountId, deviceId, expires.toEpochMilli()));
+            reply(exchange, 200, "{\"schemaVersion\":1,\"challenge\":{\"schemaVersion\":1,\"accountId\":\"" + accountId
+                + "\",\"deviceId\":" + quote(deviceId) + ",\"nonce\":\"" + nonce + "\",\"expiresAt\":\"" + INSTANT.format(expires) + "\"}}");
+        }
+
+        private void token(HttpExchange exchange) throws IOException {
+            Grant challenge = challenges.remove(String.valueOf(str(body(exchange), "nonce")));
+            if (challenge == null || challenge.expiresAt() < System.currentTimeMillis()) {
+                reply(exchange, 400, error("public-device-access-challenge-expired"));
+                return;
+            }
+            String accessToken = secret(32);
+            Instant expires = Instant.now().plusSeconds(600);
+            tokens.put(accessToken, new Grant(challenge.accountId(), challenge.deviceId(), expires.toEpochMilli()));
+            System.out.println("device access: " + challenge.deviceId() + " of " + challenge.accountId());
+            reply(exchange, 200, "{\"schemaVersion\":1,\"grant\":{\"accountId\":\"" + challenge.accountId() + "\",\"deviceId\":"
+                + quote(challenge.deviceId()) + ",\"accessToken\":\"" + accessToken + "\",\"expiresAt\":\"" + INSTANT.format(expires) + "\"}}");
+        }
+
+        private String secret(int bytes) {
+            byte[] b = new byte[bytes];
+            random.nextBytes(b);
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
+        }
     }
 
     private String loginDeviceList(String phone, Device current) {
@@ -519,7 +584,7 @@ public final class AccountServer {
                     controller != null && controller.revokedAt != null))
                 .append(",\"startedAt\":\"").append(INSTANT.format(r.startedAt())).append("\",\"endedAt\":\"")
                 .append(INSTANT.format(r.startedAt().plusSeconds(r.seconds()))).append("\",\"durationSeconds\":").append(r.seconds())
-                .append(",\"ongoing\":false,\"relayed\":false,\"endReason\":\"controller-ended\"}");
+                .append(",\"ongoing\":false,\"relayed\":").append(r.relayed()).append(",\"endReason\":\"controller-ended\"}");
         }
         String next = offset + limit < matching.size() ? "\"cursor" + String.format("%04d", offset + limit) + "\"" : "null";
         reply(exchange, 200, "{\"schemaVersion\":1,\"generatedAt\":\"" + INSTANT.format(Instant.now()) + "\",\"planTier\":\"free\","

@@ -55,7 +55,8 @@ import javax.crypto.spec.SecretKeySpec;
  * answer 404. It keeps no pairing record, so a session request's controller signature is not checked.
  * Given a relay stand-in's URL (RelayServer), it also signs in there as its device and answers the app's public
  * sessions: the key agreement (X25519, HKDF-SHA256; its signals signed with its Ed25519 identity), the sealed offer
- * (AES-256-GCM), which it answers as above, and the close.
+ * (AES-256-GCM), which it answers as above, and the close. The relay's device access knows it once it is a device of
+ * an account (standin.Services: once paired by code, as its owner's device); until then each sign-in is refused.
  * With the system property standin.loopback=true (off by default) it keeps to this machine's loopback: the session and
  * the channel are served on 127.0.0.1, probes are answered there (on a port of its own), and each announcement goes
  * from 127.0.0.1 to the discovery port on 127.0.0.1 instead of the multicast group, so that the app hears the host
@@ -879,6 +880,7 @@ public final class LanHost {
     public void connectRelay(String relayUrl) {
         Thread relay = new Thread(() -> {
             String token = null;
+            String failure = null;
             while (running) {
                 try {
                     if (token == null) token = relaySignIn(relayUrl);
@@ -889,8 +891,10 @@ public final class LanHost {
                     for (Object envelope : (List<?>) root.get("envelopes")) relaySignal(relayUrl, token, envelope);
                 } catch (Exception e) {
                     if (!running) return;
-                    System.out.println("relay: " + e);
-                    try { Thread.sleep(1000); } catch (InterruptedException ignored) { return; }
+                    // The same failure is printed once; a refused sign-in (a host not yet paired) is tried again every 5 s.
+                    if (!String.valueOf(e).equals(failure)) System.out.println("relay: " + e);
+                    failure = String.valueOf(e);
+                    try { Thread.sleep(token == null ? 5000 : 1000); } catch (InterruptedException ignored) { return; }
                 }
             }
         }, "lan-host-relay");
@@ -902,6 +906,7 @@ public final class LanHost {
     private String relaySignIn(String relayUrl) throws Exception {
         Object[] challenge = relayRequest("POST", relayUrl + "/v1/device-access/challenges", null,
             "{\"schemaVersion\":1,\"deviceId\":\"" + deviceId + "\"}");
+        if ((Integer) challenge[0] != 200) throw new IOException("device access refused (" + challenge[0] + "): not a device of an account yet");
         Map<String, Object> value = (Map<String, Object>) ((Map<String, Object>) new JsonReader((String) challenge[1]).value()).get("challenge");
         Signature signer = Signature.getInstance("Ed25519", signatures);
         signer.initSign(identity.getPrivate());

@@ -24,22 +24,25 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the public relay / signalling service (not the real service, and no TURN server): device access
- * (POST /v1/device-access/challenges and /tokens give a device a bearer token; one account, named at the start, owns
- * every device that asks, and a challenge's signature is not checked, as no device keys are known here), signalling
- * sessions (POST /v1/sessions, DELETE /v1/sessions/{id}), the end-to-end encrypted signals between a session's
- * controller and host (POST /v1/signals queues an envelope for its addressee, GET /v1/signals?waitMs= long-polls the
- * caller's queue; the relay reads only the routing fields) and per-session TURN credentials (POST /v1/turn-credentials;
- * they name this machine, and the stand-in WebRTC transport connects its peers directly). The host stand-in
- * (LanHost) signs in here as its own device when given this server's URL.
- * Run: {@code java stubs/standin/RelayServer.java 8084 account_standin01}, or mount it on a shared HttpServer.
+ * Stand-in for the public relay / signalling service (not the real service, and no TURN server): signalling sessions
+ * of an account's controller and host (POST /v1/sessions, DELETE /v1/sessions/{id}), the end-to-end encrypted signals
+ * between them (POST /v1/signals queues an envelope for its addressee, GET /v1/signals?waitMs= long-polls the caller's
+ * queue; the relay reads only the routing fields) and per-session TURN credentials (POST /v1/turn-credentials; they
+ * name this machine, and the stand-in WebRTC transport connects its peers directly). A device calls with the bearer
+ * token of the device access (AccountServer.DeviceAccess): in standin.Services the account stand-in's, for the devices
+ * of the accounts that sign in there, and each session that is closed is reported to it as a connection record; run
+ * alone, its own, where one account, named at the start, owns every device that asks. The host stand-in (LanHost)
+ * signs in here as its own device when given this server's URL.
+ * Run alone: {@code javac -d target/standin stubs/standin/*.java && java -cp target/standin standin.RelayServer 8084
+ * account_standin01}.
  */
 public final class RelayServer {
     private static final DateTimeFormatter INSTANT = new DateTimeFormatterBuilder().appendInstant(3).toFormatter();
-    private static final Pattern DEVICE = Pattern.compile("^device_[A-Za-z0-9_-]{8,80}$");
     private static final Pattern SESSION = Pattern.compile("^publicsession_[A-Za-z0-9_-]{8,96}$");
 
-    private final String accountId;
+    private final AccountServer.DeviceAccess access;
+    /** The account stand-in that takes the connection records (null when run alone). */
+    private final AccountServer account;
     private final HttpServer ownServer;
     private final SecureRandom random = new SecureRandom();
     private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
@@ -47,24 +50,30 @@ public final class RelayServer {
         thread.setDaemon(true);
         return thread;
     });
-    private final Map<String, Instant> challenges = new ConcurrentHashMap<>();
-    /** Bearer token → device id. */
-    private final Map<String, String> tokens = new ConcurrentHashMap<>();
-    /** Session id → {controller device, host device}. */
-    private final Map<String, String[]> sessions = new ConcurrentHashMap<>();
+    /** An open session: its account, its two devices and when it opened. */
+    private record Session(String accountId, String controller, String host, Instant startedAt) {
+        boolean joins(String device) { return controller.equals(device) || host.equals(device); }
+    }
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, LinkedBlockingDeque<String>> inboxes = new ConcurrentHashMap<>();
 
-    /** Mounts the relay's routes on [server] (which its owner starts and stops), for devices of [accountId]. */
-    public RelayServer(HttpServer server, String accountId) {
-        this.accountId = accountId;
+    /**
+     * Mounts the relay's routes on [server] (which its owner starts and stops, with an executor of many threads: a
+     * long poll holds one), for the devices that have [account]'s device access; closed sessions go to its records.
+     */
+    public RelayServer(HttpServer server, AccountServer account) {
+        this.access = account.deviceAccess();
+        this.account = account;
         this.ownServer = null;
         mount(server);
     }
 
-    /** Serves the relay on its own HTTP server at [port] (0: any free port). */
+    /** Serves the relay and its own device access on its own HTTP server at [port] (0: any free port), for [accountId]. */
     public RelayServer(int port, String accountId) throws IOException {
-        this.accountId = accountId;
         ownServer = HttpServer.create(new InetSocketAddress(port), 0);
+        ownServer.setExecutor(workers);
+        this.access = new AccountServer.DeviceAccess(ownServer, device -> accountId);
+        this.account = null;
         mount(ownServer);
         ownServer.start();
     }
@@ -80,16 +89,13 @@ public final class RelayServer {
     }
 
     private void mount(HttpServer server) {
-        // Every request runs on the relay's own workers, so a long poll never holds the server's dispatcher.
-        server.createContext("/v1/device-access/challenges", async(this::challenge));
-        server.createContext("/v1/device-access/tokens", async(this::token));
-        server.createContext("/v1/sessions", async(this::session));
-        server.createContext("/v1/signals", async(this::signals));
-        server.createContext("/v1/turn-credentials", async(this::turnCredential));
+        server.createContext("/v1/sessions", handled(this::session));
+        server.createContext("/v1/signals", handled(this::signals));
+        server.createContext("/v1/turn-credentials", handled(this::turnCredential));
     }
 
-    private HttpHandler async(HttpHandler handler) {
-        return exchange -> workers.execute(() -> {
+    private HttpHandler handled(HttpHandler handler) {
+        return exchange -> {
             try {
                 handler.handle(exchange);
             } catch (Exception e) {
@@ -98,83 +104,55 @@ public final class RelayServer {
             } finally {
                 exchange.close();
             }
-        });
+        };
     }
 
-    // ---- device access ----
-
-    private void challenge(HttpExchange exchange) throws IOException {
-        String deviceId = field(body(exchange), "deviceId");
-        if (!"POST".equals(exchange.getRequestMethod()) || deviceId == null || !DEVICE.matcher(deviceId).matches()) {
-            reply(exchange, 400, "{\"error\":\"invalid-device-access-challenge\"}");
-            return;
-        }
-        String id = "challenge_" + token(18);
-        Instant expiresAt = Instant.now().plusSeconds(120);
-        challenges.put(id, expiresAt);
-        reply(exchange, 200, "{\"schemaVersion\":1,\"challenge\":{\"challengeId\":\"" + id + "\",\"accountId\":\"" + accountId
-            + "\",\"deviceId\":\"" + deviceId + "\",\"nonce\":\"" + token(24) + "\",\"expiresAt\":\"" + INSTANT.format(expiresAt) + "\"}}");
-    }
-
-    private void token(HttpExchange exchange) throws IOException {
-        String body = body(exchange);
-        String challengeId = field(body, "challengeId");
-        String deviceId = field(body, "deviceId");
-        Instant expiry = challengeId == null ? null : challenges.remove(challengeId);
-        if (expiry == null || !expiry.isAfter(Instant.now()) || deviceId == null || field(body, "signatureBase64") == null) {
-            reply(exchange, 403, "{\"error\":\"device-access-denied\"}");
-            return;
-        }
-        String accessToken = "relaytoken_" + token(24);
-        tokens.put(accessToken, deviceId);
-        System.out.println("relay: " + deviceId + " signed in");
-        reply(exchange, 200, "{\"schemaVersion\":1,\"grant\":{\"accountId\":\"" + accountId + "\",\"deviceId\":\"" + deviceId
-            + "\",\"accessToken\":\"" + accessToken + "\",\"expiresAt\":\"" + INSTANT.format(Instant.now().plusSeconds(3600)) + "\"}}");
-    }
-
-    /** The device that the request's bearer token names; null (and a 401 sent) when none. */
-    private String caller(HttpExchange exchange) throws IOException {
+    /** The account and device of the request's bearer token (device access); null (and a 401 sent) when none. */
+    private AccountServer.DeviceAccess.Grant caller(HttpExchange exchange) throws IOException {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
-        String device = header != null && header.startsWith("Bearer ") ? tokens.get(header.substring(7)) : null;
-        if (device == null) reply(exchange, 401, "{\"error\":\"unauthorized\"}");
-        return device;
+        AccountServer.DeviceAccess.Grant grant = header != null && header.startsWith("Bearer ") ? access.grant(header.substring(7)) : null;
+        if (grant == null) reply(exchange, 401, "{\"error\":\"unauthorized\"}");
+        return grant;
     }
 
     // ---- sessions, signals, TURN ----
 
     private void session(HttpExchange exchange) throws IOException {
-        String device = caller(exchange);
-        if (device == null) return;
+        AccountServer.DeviceAccess.Grant grant = caller(exchange);
+        if (grant == null) return;
+        String device = grant.deviceId();
         String path = exchange.getRequestURI().getPath();
         if ("DELETE".equals(exchange.getRequestMethod()) && path.startsWith("/v1/sessions/")) {
-            String[] parties = sessions.remove(path.substring("/v1/sessions/".length()));
-            if (parties != null) System.out.println("relay: session closed " + path.substring("/v1/sessions/".length()));
-            reply(exchange, parties == null ? 404 : 204, null);
+            Session closed = sessions.remove(path.substring("/v1/sessions/".length()));
+            if (closed != null) System.out.println("relay: session closed " + path.substring("/v1/sessions/".length()));
+            if (closed != null && account != null) account.recordRelaySession(closed.accountId(), closed.host(), closed.controller(), closed.startedAt());
+            reply(exchange, closed == null ? 404 : 204, null);
             return;
         }
         String body = body(exchange);
         String sessionId = field(body, "sessionId");
         String host = field(body, "hostDeviceId");
         if (!"POST".equals(exchange.getRequestMethod()) || sessionId == null || !SESSION.matcher(sessionId).matches()
-            || !device.equals(field(body, "controllerDeviceId")) || host == null || !accountId.equals(field(body, "accountId"))) {
+            || !device.equals(field(body, "controllerDeviceId")) || host == null || !grant.accountId().equals(field(body, "accountId"))) {
             reply(exchange, 400, "{\"error\":\"invalid-session\"}");
             return;
         }
-        sessions.put(sessionId, new String[] {device, host});
+        sessions.put(sessionId, new Session(grant.accountId(), device, host, Instant.now()));
         System.out.println("relay: session " + sessionId + " " + device + " -> " + host);
         reply(exchange, 204, null);
     }
 
     private void signals(HttpExchange exchange) throws IOException {
-        String device = caller(exchange);
-        if (device == null) return;
+        AccountServer.DeviceAccess.Grant grant = caller(exchange);
+        if (grant == null) return;
+        String device = grant.deviceId();
         if ("POST".equals(exchange.getRequestMethod())) {
             String envelope = body(exchange);
             String to = field(envelope, "toDeviceId");
-            String[] parties = sessions.get(String.valueOf(field(envelope, "sessionId")));
+            Session parties = sessions.get(String.valueOf(field(envelope, "sessionId")));
             // A signal goes only between the two devices of an open session.
             if (to == null || parties == null || !device.equals(field(envelope, "fromDeviceId"))
-                || !(List.of(parties).contains(device) && List.of(parties).contains(to))) {
+                || !(parties.joins(device) && parties.joins(to))) {
                 reply(exchange, 403, "{\"error\":\"signal-not-routable\"}");
                 return;
             }
@@ -185,6 +163,8 @@ public final class RelayServer {
         String query = String.valueOf(exchange.getRequestURI().getQuery());
         Matcher wait = Pattern.compile("waitMs=(\\d+)").matcher(query);
         long waitMs = wait.find() ? Math.min(25_000L, Long.parseLong(wait.group(1))) : 0L;
+        // A device that polls is online: the account's directory shows it so.
+        if (account != null) account.heard(device);
         LinkedBlockingDeque<String> inbox = inboxes.computeIfAbsent(device, k -> new LinkedBlockingDeque<>());
         List<String> taken = new ArrayList<>();
         try {
@@ -198,18 +178,19 @@ public final class RelayServer {
     }
 
     private void turnCredential(HttpExchange exchange) throws IOException {
-        String device = caller(exchange);
-        if (device == null) return;
+        AccountServer.DeviceAccess.Grant grant = caller(exchange);
+        if (grant == null) return;
+        String device = grant.deviceId();
         String sessionId = field(body(exchange), "sessionId");
-        String[] parties = sessionId == null ? null : sessions.get(sessionId);
-        if (parties == null || !List.of(parties).contains(device)) {
+        Session parties = sessionId == null ? null : sessions.get(sessionId);
+        if (parties == null || !parties.joins(device)) {
             reply(exchange, 404, "{\"error\":\"session-not-found\"}");
             return;
         }
         Instant now = Instant.now();
         String host = exchange.getLocalAddress().getAddress().getHostAddress();
         reply(exchange, 200, "{\"schemaVersion\":1,\"credential\":{\"schemaVersion\":1,\"authorizationId\":\"turnauth_" + token(12)
-            + "\",\"sessionId\":\"" + sessionId + "\",\"controllerDeviceId\":\"" + parties[0] + "\",\"hostDeviceId\":\"" + parties[1]
+            + "\",\"sessionId\":\"" + sessionId + "\",\"controllerDeviceId\":\"" + parties.controller() + "\",\"hostDeviceId\":\"" + parties.host()
             + "\",\"relayRegion\":\"local\",\"urls\":[\"turn:" + host + ":3478?transport=tcp\"],\"username\":\""
             + (now.getEpochSecond() + 600) + ":" + device + "\",\"credential\":\"" + token(20) + "\",\"issuedAt\":\""
             + INSTANT.format(now) + "\",\"expiresAt\":\"" + INSTANT.format(now.plusSeconds(600)) + "\"}}");
@@ -242,7 +223,7 @@ public final class RelayServer {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.out.println("usage: java stubs/standin/RelayServer.java <port> <accountId>");
+            System.out.println("usage: java -cp target/standin standin.RelayServer <port> <accountId>");
             return;
         }
         RelayServer relay = new RelayServer(Integer.parseInt(args[0]), args[1]);

@@ -32,30 +32,25 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stand-in for the reminder relay (not the real service, and no push service): the device access grant and the
- * /v1/reminders routes that the app's reminder code calls (encryption key and directory, push registration, delivery
- * preference, inbox, acknowledgement, program delivery check). A desktop's reminder comes from this stand-in's own
+ * Stand-in for the reminder relay (not the real service, and no push service): the /v1/reminders routes that the
+ * app's reminder code calls (encryption key and directory, push registration, delivery preference, inbox,
+ * acknowledgement, program delivery check), for the bearer tokens of the device access (AccountServer.DeviceAccess). A desktop's reminder comes from this stand-in's own
  * input ({@link #send}, or a line on standard input when run alone): it is sealed end to end for each phone of the
  * account that registered an encryption key (X25519 of the JDK's SunEC, HKDF-SHA256, AES-256-GCM, as the phone opens
  * it) and waits in
- * that phone's inbox until acknowledged. Device access binds every device to the one account the relay is started
- * for; the challenge's signature is not checked (the relay has no device keys). No push is sent: the phone's
- * background sync fetches the inbox.
- * Run alone: {@code java stubs/standin/ReminderRelay.java 8084 account_xxxxxxxx [desktopDeviceId]}; or mount it with
- * {@code new ReminderRelay(server, accountId, desktopDeviceId, serveDeviceAccess)}.
+ * that phone's inbox until acknowledged. In standin.Services the device access is the account stand-in's (the phones
+ * of the accounts that sign in there); run alone, or mounted with an account id, it has its own, which binds every
+ * device to that one account. No push is sent: the phone's background sync fetches the inbox.
+ * Run alone: {@code javac -d target/standin stubs/standin/*.java && java -cp target/standin standin.ReminderRelay 8084
+ * account_xxxxxxxx [desktopDeviceId]}; or mount it with {@code new ReminderRelay(server, deviceAccess, desktopDeviceId)}.
  */
 public final class ReminderRelay {
     private static final String INFO = "CODOW-REMINDER-V1";
-    private static final Pattern DEVICE = Pattern.compile("^device_[A-Za-z0-9_-]{8,80}$");
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private final String accountId;
+    private final AccountServer.DeviceAccess access;
     private final String desktopDeviceId;
     private final HttpServer server;
-    /** Issued challenges (nonce to device) and grants (token to device), each until it expires. */
-    private final Map<String, String> challenges = new HashMap<>();
-    private final Map<String, String> grants = new HashMap<>();
-    private final Map<String, Instant> expiries = new HashMap<>();
     /** Per device: its registered encryption key (the registration's JSON and its SPKI), push registration, delivery. */
     private final Map<String, String> registrations = new LinkedHashMap<>();
     private final Map<String, String> publicKeys = new HashMap<>();
@@ -64,21 +59,22 @@ public final class ReminderRelay {
     /** Per device: the envelopes waiting in its inbox, by id, as JSON. */
     private final Map<String, Map<String, String>> inboxes = new HashMap<>();
 
-    /** Mounts the relay on [server]; with [serveDeviceAccess] it also grants device access. */
-    public ReminderRelay(HttpServer server, String accountId, String desktopDeviceId, boolean serveDeviceAccess) {
-        this.accountId = accountId;
+    /** Mounts the relay on [server], for the devices that have [access]. */
+    public ReminderRelay(HttpServer server, AccountServer.DeviceAccess access, String desktopDeviceId) {
+        this.access = access;
         this.desktopDeviceId = desktopDeviceId;
         this.server = server;
-        if (serveDeviceAccess) {
-            server.createContext("/v1/device-access/challenges", exchange -> handle(exchange, this::challenge));
-            server.createContext("/v1/device-access/tokens", exchange -> handle(exchange, this::token));
-        }
         server.createContext("/v1/reminders/", exchange -> handle(exchange, this::reminders));
     }
 
-    /** Runs alone on 127.0.0.1:[port] (0 picks a free port), with device access. */
+    /** Mounts the relay on [server] with its own device access, which gives every device to [accountId]. */
+    public ReminderRelay(HttpServer server, String accountId, String desktopDeviceId) {
+        this(server, new AccountServer.DeviceAccess(server, device -> accountId), desktopDeviceId);
+    }
+
+    /** Runs alone on 127.0.0.1:[port] (0 picks a free port), with its own device access. */
     public ReminderRelay(int port, String accountId, String desktopDeviceId) throws IOException {
-        this(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0), accountId, desktopDeviceId, true);
+        this(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0), accountId, desktopDeviceId);
         server.start();
     }
 
@@ -143,37 +139,11 @@ public final class ReminderRelay {
         exchange.close();
     }
 
-    private Reply challenge(HttpExchange exchange, String body) {
-        String deviceId = field(body, "deviceId");
-        if (!exchange.getRequestMethod().equals("POST") || deviceId == null || !DEVICE.matcher(deviceId).matches()) {
-            return error(400, "invalid-device-access-challenge-request");
-        }
-        String nonce = id(24);
-        Instant expires = Instant.now().plusSeconds(120).truncatedTo(ChronoUnit.MILLIS);
-        challenges.put(nonce, deviceId);
-        expiries.put(nonce, expires);
-        return new Reply(200, "{\"schemaVersion\":1,\"challenge\":{\"accountId\":\"" + accountId + "\",\"deviceId\":\""
-            + deviceId + "\",\"nonce\":\"" + nonce + "\",\"expiresAt\":\"" + expires + "\"}}");
-    }
-
-    private Reply token(HttpExchange exchange, String body) {
-        String nonce = field(body, "nonce");
-        String deviceId = nonce == null ? null : challenges.remove(nonce);
-        if (deviceId == null || !live(nonce) || field(body, "signatureBase64") == null) {
-            return error(401, "device-access-challenge-invalid");
-        }
-        String token = "relay_" + id(32);
-        Instant expires = Instant.now().plusSeconds(600).truncatedTo(ChronoUnit.MILLIS);
-        grants.put(token, deviceId);
-        expiries.put(token, expires);
-        return new Reply(200, "{\"schemaVersion\":1,\"grant\":{\"accountId\":\"" + accountId + "\",\"deviceId\":\""
-            + deviceId + "\",\"accessToken\":\"" + token + "\",\"expiresAt\":\"" + expires + "\"}}");
-    }
-
     private Reply reminders(HttpExchange exchange, String body) throws GeneralSecurityException {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         String token = header != null && header.startsWith("Bearer ") ? header.substring(7) : null;
-        String deviceId = token == null || !live(token) ? null : grants.get(token);
+        AccountServer.DeviceAccess.Grant grant = access.grant(token);
+        String deviceId = grant == null ? null : grant.deviceId();
         if (deviceId == null) return error(401, "public-signal-auth-required");
         String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
         switch (route) {
@@ -256,11 +226,6 @@ public final class ReminderRelay {
         return mac.doFinal();
     }
 
-    private boolean live(String key) {
-        Instant expires = expiries.get(key);
-        return expires != null && expires.isAfter(Instant.now());
-    }
-
     /** The first string value of [name] in [json], or null. */
     private static String field(String json, String name) {
         Matcher m = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
@@ -295,17 +260,21 @@ public final class ReminderRelay {
         return new Reply(status, "{\"schemaVersion\":1,\"error\":{\"code\":\"" + code + "\"}}");
     }
 
-    /** Each line typed on standard input is a Codex reminder with that title, sent to every registered phone. */
+    /** Each line typed on [input] is a Codex reminder with that title, sent to every registered phone, until it ends. */
+    public void sendTypedReminders(java.io.InputStream input) throws IOException, GeneralSecurityException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.isBlank()) continue;
+            System.out.println("reminder sealed for " + send("codex", "task-completed", line.strip(), null) + " phone(s)");
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8084;
         if (args.length < 2) throw new IllegalArgumentException("usage: ReminderRelay <port> <accountId> [desktopDeviceId]");
         ReminderRelay relay = new ReminderRelay(port, args[1], args.length > 2 ? args[2] : "device_standin01");
         System.out.println("reminder relay stand-in on http://127.0.0.1:" + relay.port() + "/ for " + args[1]
             + "; type a line to send it as a reminder");
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
-            if (line.isBlank()) continue;
-            System.out.println("sealed for " + relay.send("codex", "task-completed", line.strip(), null) + " phone(s)");
-        }
+        relay.sendTypedReminders(System.in);
     }
 }

@@ -68,7 +68,7 @@ class ReminderRelayJoinTest {
         val work = WorkManager.getInstance(app)
         // One origin for the app: the relay's routes, and the account service's behind them.
         val origin = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also { server = it }
-        val relay = ReminderRelay(origin, vm.uiState.value.accountProvider.account!!.accountId, "device_standin01", true)
+        val relay = ReminderRelay(origin, vm.uiState.value.accountProvider.account!!.accountId, "device_standin01")
         origin.createContext("/") { exchange -> forward(exchange, account.port()) }
         origin.start()
         System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, "http://127.0.0.1:${origin.address.port}")
