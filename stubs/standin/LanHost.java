@@ -55,9 +55,14 @@ import javax.crypto.spec.SecretKeySpec;
  * answer 404. It keeps no pairing record, so a session request's controller signature is not checked.
  * Given a relay stand-in's URL (RelayServer), it also signs in there as its device and answers the app's public
  * sessions: the key agreement (X25519, HKDF-SHA256; its signals signed with its Ed25519 identity), the sealed offer
- * (AES-256-GCM), which it answers as above, and the close.
- * Run: {@code java stubs/standin/LanHost.java device_standin01 "书房电脑" [discoveryPort 43126] [group 239.255.43.126]
- * [httpPort 0] [relayUrl]}.
+ * (AES-256-GCM), which it answers as above, and the close. The relay's device access knows it once it is a device of
+ * an account (standin.Services: once paired by code, as its owner's device); until then each sign-in is refused.
+ * With the system property standin.loopback=true (off by default) it keeps to this machine's loopback: the session and
+ * the channel are served on 127.0.0.1, probes are answered there (on a port of its own), and each announcement goes
+ * from 127.0.0.1 to the discovery port on 127.0.0.1 instead of the multicast group, so that the app hears the host
+ * at an address that its LAN guard accepts on a machine whose own address is neither private nor link-local.
+ * Run: {@code java [-Dstandin.loopback=true] stubs/standin/LanHost.java device_standin01 "书房电脑" [discoveryPort 43126]
+ * [group 239.255.43.126] [httpPort 0] [relayUrl]}.
  */
 public final class LanHost {
     private static final String PROBE_PREFIX = "ARC_DISCOVERY_PROBE_V1:";
@@ -74,6 +79,9 @@ public final class LanHost {
     private final String createdAt = INSTANT.format(Instant.now());
     private final DatagramSocket probeSocket;
     private final MulticastSocket announceSocket;
+    /** Whether the host keeps to loopback (standin.loopback), and the port that its announcements go to. */
+    private final boolean loopback = Boolean.getBoolean("standin.loopback");
+    private final int announcePort;
     private final HttpServer http;
     private final Map<String, Grant> grants = new ConcurrentHashMap<>();
     private volatile boolean running = true;
@@ -97,13 +105,16 @@ public final class LanHost {
         this.group = InetAddress.getByName(group);
         signatures = provider("Ed25519", "Signature", "KeyPairGenerator");
         identity = KeyPairGenerator.getInstance("Ed25519", signatures).generateKeyPair();
-        http = HttpServer.create(new InetSocketAddress(httpPort), 0);
+        InetAddress bind = loopback ? InetAddress.getLoopbackAddress() : null;
+        http = HttpServer.create(new InetSocketAddress(bind, httpPort), 0);
         http.createContext("/v1/remote/session", this::openSession);
         http.createContext("/v1/remote/channel", this::channel);
         http.start();
         probeSocket = new DatagramSocket(null);
         probeSocket.setReuseAddress(true);
-        probeSocket.bind(new InetSocketAddress(discoveryPort));
+        // On loopback the discovery port stays the app's: a socket bound to 127.0.0.1 there would take the announcements.
+        probeSocket.bind(new InetSocketAddress(bind, loopback ? 0 : discoveryPort));
+        announcePort = loopback ? discoveryPort : probeSocket.getLocalPort();
         announceSocket = new MulticastSocket();
         new Thread(this::answerProbes, "lan-host-probes").start();
         new Thread(this::announce, "lan-host-announce").start();
@@ -153,16 +164,22 @@ public final class LanHost {
         }
     }
 
-    /** Every second, an announcement goes to the group on each interface that can send multicast. */
+    /** Every second, an announcement goes to the group on each interface that can send multicast (on loopback: to 127.0.0.1). */
     private void announce() {
         while (running) {
             try {
                 byte[] message = announcement(token(16));
-                for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (loopback) {
+                    try {
+                        announceSocket.send(new DatagramPacket(message, message.length, InetAddress.getLoopbackAddress(), announcePort));
+                    } catch (IOException e) {
+                        if (running) System.out.println("announce on loopback: " + e.getMessage());
+                    }
+                } else for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                     if (!nic.isUp() || nic.isLoopback() || !nic.supportsMulticast()) continue;
                     try {
                         announceSocket.setNetworkInterface(nic);
-                        announceSocket.send(new DatagramPacket(message, message.length, group, discoveryPort()));
+                        announceSocket.send(new DatagramPacket(message, message.length, group, announcePort));
                     } catch (IOException e) {
                         if (running) System.out.println("announce on " + nic.getName() + ": " + e.getMessage());
                     }
@@ -872,6 +889,7 @@ public final class LanHost {
     public void connectRelay(String relayUrl) {
         Thread relay = new Thread(() -> {
             String token = null;
+            String failure = null;
             while (running) {
                 try {
                     if (token == null) token = relaySignIn(relayUrl);
@@ -882,8 +900,10 @@ public final class LanHost {
                     for (Object envelope : (List<?>) root.get("envelopes")) relaySignal(relayUrl, token, envelope);
                 } catch (Exception e) {
                     if (!running) return;
-                    System.out.println("relay: " + e);
-                    try { Thread.sleep(1000); } catch (InterruptedException ignored) { return; }
+                    // The same failure is printed once; a refused sign-in (a host not yet paired) is tried again every 5 s.
+                    if (!String.valueOf(e).equals(failure)) System.out.println("relay: " + e);
+                    failure = String.valueOf(e);
+                    try { Thread.sleep(token == null ? 5000 : 1000); } catch (InterruptedException ignored) { return; }
                 }
             }
         }, "lan-host-relay");
@@ -895,6 +915,7 @@ public final class LanHost {
     private String relaySignIn(String relayUrl) throws Exception {
         Object[] challenge = relayRequest("POST", relayUrl + "/v1/device-access/challenges", null,
             "{\"schemaVersion\":1,\"deviceId\":\"" + deviceId + "\"}");
+        if ((Integer) challenge[0] != 200) throw new IOException("device access refused (" + challenge[0] + "): not a device of an account yet");
         Map<String, Object> value = (Map<String, Object>) ((Map<String, Object>) new JsonReader((String) challenge[1]).value()).get("challenge");
         Signature signer = Signature.getInstance("Ed25519", signatures);
         signer.initSign(identity.getPrivate());
@@ -1950,7 +1971,8 @@ public final class LanHost {
         LanHost host = new LanHost(args[0], args[1], args.length > 2 ? Integer.parseInt(args[2]) : 43126,
             args.length > 3 ? args[3] : "239.255.43.126", args.length > 4 ? Integer.parseInt(args[4]) : 0);
         if (args.length > 5) host.connectRelay(args[5]);
-        System.out.println("LAN host stand-in " + args[0] + " on UDP " + host.discoveryPort() + ", HTTP " + host.httpPort());
+        System.out.println("LAN host stand-in " + args[0] + " on UDP " + host.discoveryPort() + ", HTTP " + host.httpPort()
+            + (host.loopback ? " (loopback: announced to 127.0.0.1:" + host.announcePort + ")" : ""));
         if (System.getProperty("standin.account") != null) host.openHostBinding(System.getProperty("standin.account"));
     }
 }
