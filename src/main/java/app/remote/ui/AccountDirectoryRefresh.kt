@@ -7,10 +7,21 @@ import app.accountidentity.SecureAccountSessionStore
 import com.obdavan.remote.controller.ControllerViewModel
 import kotlinx.coroutines.CancellationException
 
-/** Loads the signed-in account's device directory into ControllerUiState.accountDeviceDirectory (after sign-in). */
+/**
+ * Loads the signed-in account's device directory into ControllerUiState.accountDeviceDirectory (after sign-in). The
+ * first refresh for an account registers this phone in it (the claim answers with the directory; the device's access,
+ * and with it the login devices, the records and the reminders, rests on it); a claim that fails is tried again at the
+ * next refresh, and the directory is read instead.
+ */
 internal class AccountDirectoryRefresh(private val viewModel: ControllerViewModel) {
     suspend fun refresh() {
-        val directory = requireNotNull(viewModel.accountService).fetchDirectory()
+        val service = requireNotNull(viewModel.accountService)
+        val accountId = viewModel.uiState.value.accountProvider.account?.accountId
+        val claimed = if (accountId == null || viewModel.claimedAccountId == accountId) null else {
+            runCatching { service.claimDevice() }.onFailure { if (it is CancellationException) throw it }
+                .onSuccess { viewModel.claimedAccountId = accountId }.getOrNull()
+        }
+        val directory = claimed ?: service.fetchDirectory()
         viewModel.uiState.value = viewModel.uiState.value.copy(accountDeviceDirectory = directory)
         // The checkpoint is this phone's own record: failing to keep it leaves the directory and the sign-in as they are.
         runCatching { checkpoint(SecureAccountSessionStore(viewModel.getApplication()), directory) }

@@ -2446,9 +2446,9 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         return lanKernelSession()?.media?.also { lanSound = peer to it }
     }
 
-    /** Whether this phone was claimed for the signed-in account in this run (PresenceReporter.register). */
+    /** The account this phone was claimed for in this run (PresenceReporter.register, AccountDirectoryRefresh). */
     @Volatile
-    private var accountDeviceClaimed = false
+    internal var claimedAccountId: String? = null
 
     /**
      * The account page's data (AccountScreen): this phone is claimed for the account once (its login devices, records
@@ -2459,9 +2459,10 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         val service = accountService ?: return
         if (uiState.value.accountMode != "signed-in") return
         viewModelScope.launch {
-            if (!accountDeviceClaimed) {
-                accountDeviceClaimed = runCatching { presenceReporter().register() }
-                    .onFailure { if (it is CancellationException) throw it }.isSuccess
+            val accountId = uiState.value.accountProvider.account?.accountId
+            if (claimedAccountId != accountId) {
+                runCatching { presenceReporter().register() }
+                    .onFailure { if (it is CancellationException) throw it }.onSuccess { claimedAccountId = accountId }
             }
             deviceLoginHandler.requestDeviceLogin()
             runCatching {

@@ -1,7 +1,11 @@
 package com.obdavan.remote.controller
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -27,6 +31,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.unit.toSize
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
@@ -62,7 +69,17 @@ class AppRun {
     fun run() {
         // The device's keystore and camera are stand-ins (stubs/standin): sign-in keeps its keys, the scan page films.
         standin.keystore.AndroidKeyStoreStandIn.install()
-        org.robolectric.Shadows.shadowOf(rule.activity.application).grantPermissions(android.Manifest.permission.CAMERA)
+        val app = rule.activity.application
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.POST_NOTIFICATIONS)
+        // The phone's network is up and validated, as background work asks (Robolectric's is not validated), and Android
+        // starts WorkManager (the reminders' background sync) through the manifest's androidx.startup provider, which
+        // Robolectric does not run.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         val taps = System.getProperty("app.taps").orEmpty()
         val steps = steps(taps)
         clockedAt = System.currentTimeMillis()
@@ -76,6 +93,7 @@ class AppRun {
         println("started ${activity.packageName}/.MainActivity (${activity.lifecycle.currentState}, ${ServiceEndpoints.ORIGIN_PROPERTY} $origin); screenshot ${first.absolutePath}; app ran")
         var i = 0
         var failed: Throwable? = null
+        var notified = 0
         while (true) {
             val step = steps.poll(100, TimeUnit.MILLISECONDS)
             if (step == null) {
@@ -96,8 +114,12 @@ class AppRun {
             settle()
             val done = if (missed != null) "no element for" else if (step == BACK) "pressed" else if (typed != null) "typed" else "tapped"
             println("$done \"$step\"; screenshot ${shot("%02d.png".format(++i)).absolutePath}")
-            // Robolectric's WebView draws nothing: the address each shown one loaded is printed, to be opened by hand.
+            // Robolectric's WebView draws nothing: the address each shown one loaded is printed, to be opened by hand;
+            // so are the notifications posted since the last step (the system's shade is not in the screenshot).
             webViews(rule.activity.window.decorView).forEach { println("web page ${shadowOf(it).lastLoadedUrl}") }
+            val posted = shadowOf(app.getSystemService(NotificationManager::class.java)!!).allNotifications
+            posted.drop(notified).forEach { println("notification ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}") }
+            notified = posted.size
         }
         failed?.let { throw it }
     }
@@ -130,9 +152,11 @@ class AppRun {
             clickable.performClick()
             return
         }
-        val label = shown(text)
         val toggles = rule.onAllNodes(isToggleable())
-        val toggle = nearest(toggles, label) { it.bottom > label.top && it.top < label.bottom }
+        val toggle = rule.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().firstNotNullOfOrNull { node ->
+            val label = node.onScreen()
+            nearest(toggles, label) { it.bottom > label.top && it.top < label.bottom }
+        }
         if (toggle != null) toggles[toggle].performClick() else rule.onAllNodes(hasText(text)).onFirst().performClick()
     }
 
