@@ -20,7 +20,7 @@ class LoginDeviceRemovalTest {
     @Test
     fun aWrongCodeIsRefusedAndTheRightOneRemovesTheDevice() {
         val tablet = account.server.addLoginDevice("+86" + account.phone, "书房平板", "android", "tablet")
-        vm.loadAccountPage()
+        // The sign-in claimed this phone for the account: its device access lists the login devices.
         account.idle { vm.uiState.value.accountDeviceDirectory != null }
         vm.refreshLoginDevices()
         account.idle { vm.uiState.value.loginDevices.list?.devices?.any { it.deviceId == tablet } == true }
