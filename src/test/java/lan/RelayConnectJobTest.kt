@@ -53,6 +53,8 @@ class RelayConnectJobTest {
         val state = vm.uiState.value
         assertEquals(state.connectionFailure, "device_standin04", state.liveSessionHostId)
         assertEquals("public", state.liveSessionTransport)
+        // The remote screen names the host as the list does (a relay session carries no name of its own).
+        assertEquals("客厅电脑", vm.activeHostName())
         val media = vm.remoteSession.mediaState.value
         assertEquals("public", media.transport)
         val frame = CompletableFuture<Pair<Int, Int>>()

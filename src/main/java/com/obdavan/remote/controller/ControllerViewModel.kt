@@ -1104,8 +1104,10 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** Shows that this device was removed from the account. */
     fun onDeviceRemoved(notice: AccountDeviceRemovalNotice?) = uiState.update { it.copy(accountDeviceRemoval = notice) }
 
-    /** The live host's name; null while no session runs. */
-    fun activeHostName(): String? = uiState.value.liveSessionHostId?.let { lanSession?.hostDisplayName ?: it }
+    /** The live host's name (the LAN session's, else the list's, as a relay session has none); null while no session runs. */
+    fun activeHostName(): String? = uiState.value.liveSessionHostId?.let { id ->
+        lanSession?.hostDisplayName ?: uiState.value.devices.firstOrNull { it.deviceId == id }?.let { it.alias ?: it.displayName } ?: id
+    }
 
     /** Whether a session takes input. */
     fun isRemoteSessionActive(): Boolean = connectionSettings != null
