@@ -29,6 +29,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.unit.toSize
 import androidx.work.Configuration
@@ -149,7 +150,7 @@ class AppRun {
         val clickable = onTop(rule.onAllNodes(hasText(text) and hasClickAction() and above))
             ?: onTop(rule.onAllNodes(hasText(text) and hasClickAction()))
         if (clickable != null) {
-            clickable.performClick()
+            clickable.shownThenClicked()
             return
         }
         val toggles = rule.onAllNodes(isToggleable())
@@ -157,7 +158,7 @@ class AppRun {
             val label = node.onScreen()
             nearest(toggles, label) { it.bottom > label.top && it.top < label.bottom }
         }
-        if (toggle != null) toggles[toggle].performClick() else rule.onAllNodes(hasText(text)).onFirst().performClick()
+        (if (toggle != null) toggles[toggle] else rule.onAllNodes(hasText(text)).onFirst()).shownThenClicked()
     }
 
     /**
@@ -169,7 +170,7 @@ class AppRun {
             val fields = rule.onAllNodes(hasSetTextAction())
             fields[nearest(fields, shown(label)) { true } ?: error("no text field")]
         }
-        field.performTextReplacement(value)
+        field.scrolledIntoView().performTextReplacement(value)
     }
 
     /** Where [text] is drawn on the screen: the first element showing it that nothing covers, else the first. */
@@ -194,6 +195,14 @@ class AppRun {
         }
         return nodes[index.coerceAtLeast(0)]
     }
+
+    /** Scrolls the element into view first, as a user does, where a list or page holds it off the screen. */
+    private fun SemanticsNodeInteraction.shownThenClicked() {
+        scrolledIntoView().performClick()
+    }
+
+    /** This element, scrolled into view where a list or page holds it off the screen. */
+    private fun SemanticsNodeInteraction.scrolledIntoView() = apply { runCatching { performScrollTo() } }
 
     private fun SemanticsNode.onScreen() = Rect(positionOnScreen, size.toSize())
 
