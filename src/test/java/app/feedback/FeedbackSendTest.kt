@@ -10,9 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import app.remote.ui.awaitApp
-import app.remote.ui.endSignedInApp
 import app.remote.ui.openSettingsPage
-import app.remote.ui.signedInApp
+import app.remote.ui.withSignedInApp
 import com.obdavan.remote.controller.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -30,14 +29,7 @@ class FeedbackSendTest {
 
     @Test
     fun aProblemReportIsSentAndAnEmptyTextIsRefused() {
-        val server = AccountServer(0)
-        val app = signedInApp(server)
-        try {
-            test(app, server)
-        } finally {
-            endSignedInApp(app)
-            server.stop()
-        }
+        withSignedInApp(::test)
     }
 
     /** From the app's start, signed in: menu, 设置, 帮助与反馈, then its feedback row. */

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import standin.AccountServer
 
 /** J15: a deletion that the server wants re-authenticated goes through the SMS verification, then runs with the device. */
 @RunWith(RobolectricTestRunner::class)
@@ -131,14 +130,7 @@ class AccountDeletionTest {
      */
     @Test
     fun thePrivacyPageSchedulesTheDeletionAfterTheSmsCode() {
-        val server = AccountServer(0)
-        val app = signedInApp(server)
-        try {
-            test(app)
-        } finally {
-            endSignedInApp(app)
-            server.stop()
-        }
+        withSignedInApp { app, _ -> test(app) }
     }
 
     private fun test(app: ActivityController<MainActivity>) {

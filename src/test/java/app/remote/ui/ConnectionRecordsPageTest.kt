@@ -27,14 +27,7 @@ class ConnectionRecordsPageTest {
 
     @Test
     fun recordsAreGroupedByDayAndFilteredByController() {
-        val server = AccountServer(0)
-        val app = signedInApp(server)
-        try {
-            test(app, server)
-        } finally {
-            endSignedInApp(app)
-            server.stop()
-        }
+        withSignedInApp(::test)
     }
 
     /** A device removed from the account loads no records: it shows the removal notice, not a failed list. */

@@ -59,6 +59,18 @@ fun signedInApp(account: AccountServer): ActivityController<MainActivity> {
     return controller
 }
 
+/** Runs [test] on the app signed in against an account stand-in of its own, then ends both. */
+fun withSignedInApp(test: (ActivityController<MainActivity>, AccountServer) -> Unit) {
+    val server = AccountServer(0)
+    val app = signedInApp(server)
+    try {
+        test(app, server)
+    } finally {
+        endSignedInApp(app)
+        server.stop()
+    }
+}
+
 /** Ends the app started by [signedInApp]: the activity is destroyed, so its view model's work stops. */
 fun endSignedInApp(controller: ActivityController<MainActivity>?) {
     // Its composition ends first: a destroyed activity's window stays registered with Compose in Robolectric, and
