@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -65,8 +66,11 @@ internal fun FeedbackContent(
     }
     Column(modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(state.phaseText.labelAt(), color = ThemeColors.textSecondary, fontSize = 13.sp)
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            SelectionContent({ kind -> edit { it.copy(kind = kind as FeedbackKind) } }, true).Content(this)
+        // The kinds' labels are drawn in the accent colour: their buttons take the dark container, so the labels show.
+        MaterialTheme(MaterialTheme.colorScheme.copy(primary = MaterialTheme.colorScheme.primaryContainer)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                SelectionContent({ kind -> edit { it.copy(kind = kind as FeedbackKind) } }, true).Content(this)
+            }
         }
         Row { LabeledButtonContent(state.draft.kind.label.labelAt(), true).Content(this) }
         OutlinedTextField(

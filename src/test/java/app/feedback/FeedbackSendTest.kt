@@ -35,6 +35,8 @@ class FeedbackSendTest {
     /** From the app's start, signed in: menu, 设置, 帮助与反馈, then its feedback row. */
     private fun test(app: ActivityController<MainActivity>, server: AccountServer) {
         compose.openSettingsPage(app, "帮助与反馈")
+        // The page names this phone by the account device id that the sign-in claimed.
+        compose.onNodeWithText(app.get().viewModel.uiState.value.accountDeviceDirectory!!.devices.single().deviceId).assertExists()
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("意见反馈") and hasClickAction())
         compose.onNode(hasText("意见反馈") and hasClickAction()).performClick()
 

@@ -11,7 +11,8 @@ import kotlinx.coroutines.CancellationException
  * Loads the signed-in account's device directory into ControllerUiState.accountDeviceDirectory (after sign-in). The
  * first refresh for an account registers this phone in it (the claim answers with the directory; the device's access,
  * and with it the login devices, the records and the reminders, rests on it); a claim that fails is tried again at the
- * next refresh, and the directory is read instead.
+ * next refresh, and the directory is read instead. This phone is then reconciled with the directory (its account
+ * device id, shown on the help page and needed by the auto-connect).
  */
 internal class AccountDirectoryRefresh(private val viewModel: ControllerViewModel) {
     suspend fun refresh() {
@@ -23,6 +24,7 @@ internal class AccountDirectoryRefresh(private val viewModel: ControllerViewMode
         }
         val directory = claimed ?: service.fetchDirectory()
         viewModel.uiState.value = viewModel.uiState.value.copy(accountDeviceDirectory = directory)
+        viewModel.reconcileDeviceAccount()
         // The checkpoint is this phone's own record: failing to keep it leaves the directory and the sign-in as they are.
         runCatching { checkpoint(SecureAccountSessionStore(viewModel.getApplication()), directory) }
             .onFailure { if (it is CancellationException) throw it }

@@ -15,6 +15,8 @@ internal class AccountErrorText(private val id: Int, private val arguments: List
         fun forServerError(code: String, detail: Int?, backendName: String, custom: Boolean): AccountErrorText? =
             when (code) {
                 "account-service-unavailable" -> AccountErrorText(UNAVAILABLE, if (custom) listOf(backendName) else emptyList())
+                // The deletion waits on the SMS verification, as a login device's removal does (DeviceLoginHandler).
+                "account-deletion-reauthentication-required" -> AccountErrorText(ResourceIds.resourceTwentyFour.id)
                 else -> AccountErrorText(GENERIC, listOfNotNull(code, detail))
             }
 

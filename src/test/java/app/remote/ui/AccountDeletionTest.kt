@@ -150,6 +150,7 @@ class AccountDeletionTest {
         compose.onNode(hasSetTextAction()).performTextInput("DELETE")
         compose.onNodeWithText("申请注销").performClick()
         compose.awaitApp { vm.uiState.value.loginDevices.verification != null }
+        compose.onNodeWithText("请先完成短信验证").assertExists()
         // The signed-in account's phone is known, so the sheet sends the code to it without asking for the number.
         val code = printedCode("login device code") {
             compose.onNodeWithText(LoginDeviceTexts.sendCode.labelFor(context)).performClick()

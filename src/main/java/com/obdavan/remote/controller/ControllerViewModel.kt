@@ -2835,7 +2835,6 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         uiState.update { it.copy(accountProvider = snapshot, accountMode = "signed-in") }
         applySignedInAccount(snapshot)
         deviceRegistration.refresh()
-        reconcileDeviceAccount()
     }
 
     /**

@@ -55,11 +55,11 @@ import kotlin.concurrent.thread
  * tapped, "LABEL=VALUE" types VALUE into the text field that shows LABEL, "<back>" presses the back key. After each step
  * it waits until the UI is idle and no HTTP call is open, and writes target/screenshots/NN.png (00.png the first screen).
  * While it waits, the app's clocks (the composition's and the main looper's) follow the real time that passes, as on a
- * device.
+ * device. The phone is 320 dp wide: wider, a text field in a dialog never lets Compose idle under Robolectric (issue 8460).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w320dp-h640dp-xhdpi")
 class AppRun {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
