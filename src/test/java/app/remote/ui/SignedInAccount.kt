@@ -4,8 +4,6 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.endpoints.ServiceEndpoints
 import com.obdavan.remote.controller.ControllerViewModel
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import org.robolectric.Shadows.shadowOf
 import standin.AccountServer
 import standin.keystore.AndroidKeyStoreStandIn
@@ -29,18 +27,7 @@ class SignedInAccount(val phone: String = "13800138000") : AutoCloseable {
     }
 
     /** The six-digit code that the stand-in prints for [label] while [action] runs. */
-    fun printedCode(label: String, action: () -> Unit): String {
-        val out = System.out
-        val printed = ByteArrayOutputStream()
-        System.setOut(PrintStream(printed, true))
-        try {
-            action()
-            idle { Regex("$label for \\+86$phone: \\d{6}").containsMatchIn(printed.toString()) }
-        } finally {
-            System.setOut(out)
-        }
-        return Regex("$label for \\+86$phone: (\\d{6})").find(printed.toString())!!.groupValues[1]
-    }
+    fun printedCode(label: String, action: () -> Unit): String = printedCode(label, phone, action)
 
     /** Runs the main looper until [done] (the app's requests run on other threads), for at most 10 s. */
     fun idle(done: () -> Boolean) {

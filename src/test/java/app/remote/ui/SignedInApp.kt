@@ -44,16 +44,9 @@ fun signedInApp(account: AccountServer): ActivityController<MainActivity> {
     System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, "http://127.0.0.1:${account.port()}")
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val vm = controller.get().viewModel
-    val out = System.out
-    val printed = ByteArrayOutputStream()
-    System.setOut(PrintStream(printed, true))
-    try {
-        vm.sendPhoneLoginCode("13800138000")
-        idleUntil { !vm.uiState.value.accountBusy && printed.toString().contains("sign-in code") }
-    } finally {
-        System.setOut(out)
-    }
-    vm.verifyPhoneLoginCode(Regex("sign-in code for \\+8613800138000: (\\d{6})").find(printed.toString())!!.groupValues[1])
+    val code = printedCode("sign-in code") { vm.sendPhoneLoginCode("13800138000") }
+    idleUntil { !vm.uiState.value.accountBusy }
+    vm.verifyPhoneLoginCode(code)
     // The sign-in runs on (account snapshot, device access) after the mode turns signed-in: wait until it is done.
     idleUntil { vm.uiState.value.accountMode == "signed-in" && !vm.uiState.value.accountBusy }
     return controller
@@ -102,11 +95,11 @@ fun ComposeTestRule.openSettingsPage(controller: ActivityController<MainActivity
     onAllNodesWithText(row)[0].performClick()
 }
 
-/** The six-digit code that the account stand-in prints for [label] to the signed-in phone while [action] runs. */
-fun printedCode(label: String, action: () -> Unit): String {
+/** The six-digit code that the account stand-in prints for [label] to [phone] (the signed-in one) while [action] runs. */
+fun printedCode(label: String, phone: String = "13800138000", action: () -> Unit): String {
     val out = System.out
     val printed = ByteArrayOutputStream()
-    val code = Regex("$label for \\+8613800138000: (\\d{6})")
+    val code = Regex("$label for \\+86$phone: (\\d{6})")
     System.setOut(PrintStream(printed, true))
     try {
         action()
