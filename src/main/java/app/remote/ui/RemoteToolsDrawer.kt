@@ -86,7 +86,6 @@ internal fun RemoteToolsDrawer(
     val tvAction = rememberTvDisplayAction(viewModel, state.liveSessionHostId.orEmpty(), visible && live, live)
     // Each opening reads the plan again, so the quality and frame rates follow the account's plan.
     LaunchedEffect(visible) { if (visible) viewModel.refreshSessionPlan() }
-    AttachmentPanel(state, viewModel, Modifier.fillMaxWidth(), pickImage.intValue)
     AnimatedVisibility(visible) {
         Column(
             Modifier.fillMaxSize().background(ThemeColors.Overlay).padding(16.dp).verticalScroll(rememberScrollState()),
@@ -171,4 +170,6 @@ internal fun RemoteToolsDrawer(
             RemoteSettingsRows(state, viewModel, context.resources, planPage, morePage)
         }
     }
+    // The picked image's sheet stands over the tools.
+    AttachmentPanel(state, viewModel, Modifier.fillMaxWidth(), pickImage.intValue)
 }

@@ -61,11 +61,10 @@ class RemoteToolsJobTest : RelayScreenTest("device_standin05") {
         pickFileToSend(activity, "报告.bin", file)
         awaitTrue(30_000) { host.sharedFiles().containsKey("报告.bin") }
         assertArrayEquals(file, host.sharedFiles()["报告.bin"])
+        awaitTrue(5_000) { compose.onAllNodesWithText("已发送到电脑：报告.bin").fetchSemanticsNodes().isNotEmpty() }
         // Listing the folder («电脑文件») needs the session's transfer.download grant, which the pairing cannot give:
         // refused, and the refusal shows.
         val refused = "读取电脑文件失败：公网会话没有 transfer.download 权限"
-        awaitTrue(10_000) { vm.hostToolsStatus.value == refused }
-        vm.hostToolsStatus.value = null
         compose.onNodeWithText("电脑文件").performScrollTo().performClick()
         awaitTrue(10_000) { compose.onAllNodesWithText(refused).fetchSemanticsNodes().isNotEmpty() }
         assertNull(vm.hostDirectory.value)

@@ -2226,7 +2226,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /**
      * Sends the file [name] ([bytes]) to the host's shared folder over the public session: "upload.create" (its
      * TransferCreateRequest: size and SHA-256), then "upload.chunk"s of at most 45 056 bytes until the host reports
-     * it complete; then the folder is listed again. A refusal (its errorCode, e.g. transfer-too-large) shows in
+     * it complete; then the folder, when it is listed, is listed again. A refusal (its errorCode, e.g. transfer-too-large) shows in
      * [hostToolsStatus].
      * Guess: the chunk's fields (transferId, offset, dataBase64, eof) mirror PublicTransferDownloadChunk.
      */
@@ -2259,7 +2259,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             error.message == "transfer-too-large" -> "文件过大，电脑拒绝接收"
             else -> "文件发送失败：" + (error.message ?: error.javaClass.simpleName)
         }
-        if (error == null) loadHostDirectory()
+        if (error == null && hostDirectory.value != null) loadHostDirectory()
         return error == null
     }
 

@@ -1,12 +1,16 @@
 package com.obdavan.remote.controller
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.content.Intent
 import android.os.Looper
+import android.provider.DocumentsContract
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -55,7 +59,8 @@ import kotlin.concurrent.thread
  * tapped, "LABEL=VALUE" types VALUE into the text field that shows LABEL, "<back>" presses the back key. After each step
  * it waits until the UI is idle and no HTTP call is open, and writes target/screenshots/NN.png (00.png the first screen).
  * While it waits, the app's clocks (the composition's and the main looper's) follow the real time that passes, as on a
- * device. The phone is 320 dp wide: wider, a text field in a dialog never lets Compose idle under Robolectric (issue 8460).
+ * device. A pick that the app asks for (the phone's document or photo picker) is answered with the file that "app.pick"
+ * names, blank by default: the pick is cancelled. The phone is 320 dp wide: wider, a text field in a dialog never lets Compose idle under Robolectric (issue 8460).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -215,6 +220,27 @@ class AppRun {
         }?.index
     }
 
+    /**
+     * Answers a pick that the app has asked for, as the phone's document or photo picker would: with the file that
+     * "app.pick" names, as a readable content URI, else cancelled, as a user who backs out of the picker.
+     */
+    private fun answerPick() {
+        val screen = shadowOf(rule.activity)
+        val request = screen.peekNextStartedActivityForResult()?.intent ?: return
+        if (request.action !in PICKS) return
+        screen.nextStartedActivityForResult
+        val file = File(System.getProperty("app.pick").orEmpty())
+        if (file.path.isBlank()) {
+            screen.receiveResult(request, Activity.RESULT_CANCELED, null)
+            println("pick cancelled")
+            return
+        }
+        val uri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Download/${file.name}")
+        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        screen.receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+        println("picked ${file.absolutePath} as $uri")
+    }
+
     /** Moves the composition's clock and the main looper's clock on by the real time passed since the last call. */
     private fun passTime() {
         val now = System.currentTimeMillis()
@@ -239,6 +265,7 @@ class AppRun {
         while (System.currentTimeMillis() < deadline) {
             passTime()
             rule.waitForIdle()
+            answerPick()
             val tree = rule.onAllNodes(isRoot()).fetchSemanticsNodes().joinToString { it.config.toString() + it.children.size }
             if (tree != last || inHttpCall()) {
                 last = tree
@@ -255,6 +282,9 @@ class AppRun {
 
         /** The step that presses the phone's back key. */
         const val BACK = "<back>"
+
+        /** What the phone's pickers answer: documents, and photos (the photo picker, or its document fallback). */
+        val PICKS = setOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT, MediaStore.ACTION_PICK_IMAGES)
     }
 
     private fun webViews(view: View): List<WebView> = when {
