@@ -30,7 +30,7 @@ class DesktopSoundJobTest : MainListHostTest("device_standin04") {
         awaitUi(compose, 5_000) { compose.onAllNodesWithText("电脑声音").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("电脑声音")[0].performScrollTo().performClick()
         assertTrue(vm.uiState.value.remoteSoundEnabled)
-        val media = checkNotNull(vm.lanSoundMedia())
+        val media = checkNotNull(vm.kernelSoundMedia())
         awaitUi(compose, 10_000) { media.phaseState.value == LogLevel.ON }
         assertTrue(media.phaseTimer?.started == true)
         val channel = checkNotNull(media.soundChannel)

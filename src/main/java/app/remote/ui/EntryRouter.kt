@@ -357,10 +357,10 @@ internal fun EntryPageContent(
         )
         EntryPageKind.DETAIL -> DeviceDetailPage(controllerState.value, viewModel, detail, openDeviceState, terminalDeviceId, previewDeviceId)
         EntryPageKind.TERMINAL -> app.ui.TerminalScreen.TerminalPage(
-            viewModel, terminalDeviceId.value.orEmpty(), detail.value?.let { it.alias ?: it.displayName } ?: stringResource(R.string.main_terminal),
+            viewModel, page.deviceId.orEmpty(), detail.value?.let { it.alias ?: it.displayName } ?: stringResource(R.string.main_terminal),
         ) { terminalDeviceId.value = null }
         EntryPageKind.PREVIEW -> app.ui.RemoteScreens.PreviewPage(
-            viewModel, previewDeviceId.value.orEmpty(), detail.value?.let { it.alias ?: it.displayName } ?: stringResource(R.string.main_preview),
+            viewModel, page.deviceId.orEmpty(), detail.value?.let { it.alias ?: it.displayName } ?: stringResource(R.string.main_preview),
         ) { previewDeviceId.value = null }
     }
 }

@@ -121,7 +121,7 @@ internal fun RemoteToolsDrawer(
             // The first commit's section group: the display row (a tap moves the picture to the host's next display;
             // guess), then the TV entry ([tvAction], shown once the host lists its TVs) and the desktop sound switch.
             val screens = state.remoteSources.filter { it.sourceKind == "screen" }
-            val sound = (viewModel.activeConnection?.media ?: viewModel.lanSoundMedia())?.phaseState?.collectAsState()?.value
+            val sound = (viewModel.activeConnection?.media ?: viewModel.kernelSoundMedia())?.phaseState?.collectAsState()?.value
             RemoteDrawerSectionGroupContent(
                 screens.map { FrameRateTarget(it.id == state.activeRemoteSourceId, it.id == "screen:primary") }
                     .takeIf { live && it.isNotEmpty() },

@@ -21,6 +21,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -74,6 +75,18 @@ class RemoteToolsJobTest : RelayScreenTest("device_standin05") {
         pickFileToSend(activity, "大文件.bin", ByteArray(2_000))
         awaitTrue(10_000) { compose.onAllNodesWithText("文件过大，电脑拒绝接收").fetchSemanticsNodes().isNotEmpty() }
         assertFalse(host.sharedFiles().containsKey("大文件.bin"))
+    }
+
+    /** The desktop sound over the relay: the switch opens the relay session's sound channel, and the host's hello plays. */
+    @Test
+    fun theDesktopSoundPlaysOverTheRelay() {
+        val (_, vm) = connectedScreen()
+        compose.onNodeWithText("工具").performClick()
+        awaitTrue(5_000) { compose.onAllNodesWithText("电脑声音").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("电脑声音")[0].performScrollTo().performClick()
+        val media = checkNotNull(vm.kernelSoundMedia())
+        awaitTrue(10_000) { media.phaseState.value == app.session.LogLevel.ON }
+        assertTrue(media.phaseTimer?.started == true)
     }
 
     /** Taps «发送文件» in the tools, and the document picker that it opens answers with [bytes] as the file [name]. */

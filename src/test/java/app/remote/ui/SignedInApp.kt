@@ -109,3 +109,21 @@ fun printedCode(label: String, phone: String = "13800138000", action: () -> Unit
     }
     return code.find(printed.toString())!!.groupValues[1]
 }
+
+/** The account stand-in with the relay stand-in on the same server, as standin.Services joins them (presence from polls). */
+fun accountWithRelay(): AccountServer {
+    val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+    server.executor = java.util.concurrent.Executors.newCachedThreadPool()
+    return AccountServer(server).also { standin.RelayServer(server, it) }
+}
+
+/**
+ * [host] paired with the account that [vm] is signed in at [account] by the code it shows (as «扫一扫» with the code typed
+ * pairs it): a device of the account, it polls the relay there.
+ */
+fun pairByCode(vm: com.obdavan.remote.controller.ControllerViewModel, account: AccountServer, host: standin.LanHost) {
+    val origin = "http://127.0.0.1:${account.port()}"
+    val code = host.openHostBinding(origin)
+    host.connectRelay(origin)
+    kotlinx.coroutines.runBlocking { vm.pairAccountDevice(checkNotNull(vm.accountService).resolveHostBindingCode(code), true) }
+}

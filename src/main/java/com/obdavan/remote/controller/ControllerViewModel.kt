@@ -883,7 +883,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** The desktop sound switch (settings): shown at once, and handed to the kernel session in progress, if any. */
     fun setRemoteSoundEnabled(enabled: Boolean) {
         uiState.update { it.copy(remoteSoundEnabled = enabled) }
-        (remoteSession.session?.media ?: lanSoundMedia())?.setSoundWanted(enabled)
+        (remoteSession.session?.media ?: kernelSoundMedia())?.setSoundWanted(enabled)
     }
     /** The account the account screen acts on (AccountDeletionCoroutine applies its outcome only while it stays). */
     fun activeTargetId(): String? = uiState.value.accountProvider.account?.accountId
@@ -1890,7 +1890,6 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         session.mediaState.update { it.copy(appliedMediaProfile = profile) }
         val lease = checkNotNull(session.activeGrant) { "relay-grant-missing" }
         connectionSettings = RemoteInputTarget(lease, hostId)
-        onSessionBound()
         uiState.update {
             it.copy(
                 connectionTargetId = null, busyDeviceId = null, liveSessionHostId = hostId, liveSessionTransport = "public",
@@ -1898,6 +1897,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
                 connectionStatusText = "已连接",
             )
         }
+        onSessionBound()
     }
 
     /**
@@ -2401,31 +2401,33 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
      */
     fun previewHandle(hostId: String, onCancel: () -> Any? = {}): SessionHandle {
         val controller = remoteSession.session?.takeIf { it.activeHandle?.hostDeviceId == hostId && it.media?.isTerminalRelay == true }
-            ?: lanKernelSession()?.takeIf { it.activeHandle?.hostDeviceId == hostId }
+            ?: kernelSession()?.takeIf { it.activeHandle?.hostDeviceId == hostId }
             ?: throw IllegalStateException("preview-unavailable")
         return SessionHandle(controller, checkNotNull(controller.activeHandle), controller.activeRequestId.orEmpty(), onCancel)
     }
 
     /**
-     * A terminal relay of the session kernel over the live LAN session, for the lanes that run on the kernel (the port
-     * preview's service lane and streams, the desktop sound): a permit bound to the LAN grant (its host, capabilities
-     * and expiry), its channels data channels of the LAN session's peer. Null while no authorized LAN session with a
-     * peer runs. Guess: the first commit runs these lanes only in a kernel session under the broker's permit; over
-     * LAN the host's grant stands in for that permit.
+     * A terminal relay of the session kernel over the live session, for the lanes that run on the kernel (the port
+     * preview's service lane and streams, the desktop sound): a permit bound to the session's grant (the LAN grant, or
+     * over the relay the relay's grant lease: its host, capabilities and expiry), its channels data channels of the
+     * session's peer. Null while no authorized session with a peer runs. Guess: the first commit runs these lanes only
+     * in a kernel session under the broker's permit; the live session's grant stands in for that permit.
      */
-    fun lanKernelSession(): SessionController? {
-        val grant = lanSession?.takeIf { ControllerLanSession.isAuthorizedSession(it) && it.hostDeviceId == uiState.value.liveSessionHostId }
-            ?: return null
+    fun kernelSession(): SessionController? {
+        val state = uiState.value
+        val grant = lanSession?.takeIf { ControllerLanSession.isAuthorizedSession(it) && it.hostDeviceId == state.liveSessionHostId }
+        val lease = remoteSession.activeGrant?.takeIf { grant == null && state.liveSessionTransport == "public" }
+        val hostId = grant?.hostDeviceId ?: state.liveSessionHostId?.takeIf { lease != null } ?: return null
         val peer = remoteSession.peerConnection ?: return null
         val binding = KernelBinding(
             "authreq_" + CryptoCodec.generateRandomToken(18), 1, CryptoCodec.generateRandomToken(32),
             "publicsession_" + CryptoCodec.generateRandomToken(18),
         )
-        val expiresAt = Instant.parse(grant.expiresAt)
+        val expiresAt = Instant.parse(grant?.expiresAt ?: lease!!.grantExpiresAt)
         val permit = Permit(
-            binding, grant.grantedCapabilities.toSet(), expiresAt.toEpochMilli(), "lan", expiresAt, binding.sessionId,
-            uiState.value.accountProvider.account?.accountId.orEmpty(), grant.hostDeviceId, null, "", null, grant.hostDisplayName,
-            SessionTunables.DEFAULT, null,
+            binding, grant?.grantedCapabilities?.toSet() ?: remoteSession.allowedCapabilities, expiresAt.toEpochMilli(),
+            lease?.grantId ?: "lan", expiresAt, binding.sessionId, state.accountProvider.account?.accountId.orEmpty(), hostId,
+            null, "", null, grant?.hostDisplayName ?: activeHostName().orEmpty(), SessionTunables.DEFAULT, null,
         )
         val media = RemoteSessionController(viewModelScope, WebRtcFactoryProvider.getFactories(appContext()).defaultFactory).apply {
             peerConnection = peer
@@ -2439,13 +2441,13 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-    /** The desktop sound's kernel session over the live LAN session ([lanKernelSession]), one per peer. */
-    private var lanSound: Pair<Any, RemoteSessionController>? = null
+    /** The desktop sound's kernel session over the live session ([kernelSession]), one per peer. */
+    private var kernelSound: Pair<Any, RemoteSessionController>? = null
 
-    fun lanSoundMedia(): RemoteSessionController? {
+    fun kernelSoundMedia(): RemoteSessionController? {
         val peer = remoteSession.peerConnection ?: return null
-        lanSound?.takeIf { it.first === peer }?.let { return it.second }
-        return lanKernelSession()?.media?.also { lanSound = peer to it }
+        kernelSound?.takeIf { it.first === peer }?.let { return it.second }
+        return kernelSession()?.media?.also { kernelSound = peer to it }
     }
 
     /** The account this phone was claimed for in this run (PresenceReporter.register, AccountDirectoryRefresh). */
