@@ -98,7 +98,8 @@ fun deviceConnectRow(item: DiscoveredDeviceUi, onConnect: () -> Unit, onDetails:
     ) {
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(item.alias ?: item.displayName, color = ThemeColors.textPrimary, fontSize = 16.sp, maxLines = 1)
-            val presence = if (item.connectionReady || item.sessionReady) R.string.main_online else R.string.main_offline
+            // Online while a route reaches it: the LAN, the relay (the directory's presence) or a live session.
+            val presence = if (!isNonLocalConnection(item)) R.string.main_online else R.string.main_offline
             Text("${item.platform} · ${stringResource(presence)}", color = ThemeColors.textSecondary, fontSize = 13.sp)
         }
         Box(Modifier.width(8.dp))

@@ -182,7 +182,7 @@ internal fun MenuPage(
     Column(Modifier.fillMaxSize()) {
         if (screen == ControllerScreen.LOGIN_DEVICES) {
             LazyColumn(Modifier.fillMaxWidth(), content = content)
-            Box(Modifier.fillMaxWidth().weight(1f)) { LoginDevicesScreen(state, viewModel) }
+            Box(Modifier.fillMaxWidth().weight(1f)) { LoginDevicesScreen(state, viewModel); LoginDevicesGate(state, viewModel) }
         } else if (screen == ControllerScreen.SETTINGS && uiSettings.screen.value != Screen.ROOT) {
             // A row of the settings list opens its page on the account screen, which shares the list's page state:
             // the page's back returns to the list.

@@ -9,6 +9,7 @@ import app.account.AccountDeviceDirectoryEntry
 import app.account.AccountDevicePresence
 import app.account.AccountSelection
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -49,6 +50,8 @@ class MainScreenTest {
         )
         listHost(controller.get() as MainActivity, host)
         compose.onNodeWithText("还没有可连接的电脑").assertDoesNotExist()
+        // Online through the relay (the directory's presence), though the LAN does not hear it.
+        compose.onNodeWithText("windows · 在线").assertExists()
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("意见反馈"))
 
         compose.onNodeWithText("连接").performClick()
@@ -71,6 +74,7 @@ class MainScreenTest {
             "2026-01-01T00:00:00.000Z", null, AccountDevicePresence(AccountSelection.OFFLINE, "2026-01-01T00:00:00.000Z", null),
         )
         listHost(controller.get() as MainActivity, host)
+        compose.onNodeWithText("windows · 离线").assertExists()
 
         compose.onNodeWithText("连接").performClick()
         awaitTrue(15_000) { ShadowToast.shownToastCount() == 1 }
@@ -81,6 +85,17 @@ class MainScreenTest {
         compose.waitForIdle()
         assertEquals(2, ShadowToast.shownToastCount())
         compose.onNodeWithText("卧室电脑").assertExists()
+    }
+
+    /** The menu's «连接状态» names the phone's network (Robolectric's phone is on a mobile network). */
+    @Test
+    fun theConnectionStatusNamesThePhonesNetwork() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText("同意并继续").performClick()
+        compose.onAllNodesWithText("菜单")[0].performClick()
+        compose.onAllNodesWithText("菜单")[1].performClick()
+        compose.onNodeWithText("连接状态").performScrollTo().performClick()
+        compose.onNodeWithText("网络：移动网络").assertExists()
     }
 
     /** The account's directory lists [host] (the main list's rows come from it, the LAN and the pairings). */

@@ -282,6 +282,10 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** Takes each distinct network state from the monitor (DeviceRefreshCoroutine.observeNetwork). */
     internal fun handleNetworkState(state: ControllerNetworkState) {
         _networkState.value = state
+        // The status page names the network (the first commit's labels), the error screen knows whether there is one.
+        val label = mapOf("wifi" to R.string.connection_helper_024d, "ethernet" to R.string.connection_helper_024e, "cellular" to R.string.connection_helper_0216)[state.transport]
+        val name = if (!state.available) "" else label?.let { getApplication<Application>().getString(it) } ?: state.transport
+        uiState.update { it.copy(networkAvailable = state.available, networkStatus = name) }
     }
 
     /** Key sends still in flight; each removes itself when done (ClearJobLambda kind 0). */
@@ -1044,6 +1048,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     // refreshes before it connects).
     init {
         viewModelScope.launch { app.remote.ui.DeviceRefreshCoroutine(this@ControllerViewModel).collectHostEvents() }
+        viewModelScope.launch { app.remote.ui.DeviceRefreshCoroutine(this@ControllerViewModel).observeNetwork() }
     }
 
     /** The device refresh under way; it clears itself when done. */
@@ -1094,7 +1099,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     suspend fun refreshAccountAndDevice() = deviceRegistration.refresh()
 
     /** Checks this device's account binding by reading the directory ([force] as given: each check reads). */
-    suspend fun checkBinding(force: Boolean) = deviceRegistration.refresh()
+    suspend fun checkBinding(force: Boolean) = runRefresh()
 
     /** Connects to the picked device, if any. */
     fun autoConnect() {
@@ -2052,6 +2057,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
 
     init {
         for (kind in 0..2) viewModelScope.launch { ControllerSyncContinuation(kind, this@ControllerViewModel).run() }
+        // The account's directory is read again every 30 s while signed in, so the hosts' presence stays current.
+        viewModelScope.launch { app.remote.ui.DeviceRefreshCoroutine(this@ControllerViewModel).runBindingCheckLoop() }
     }
 
     /** Whether [binding] and [permit] still name the current input target. */
@@ -2714,7 +2721,11 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         if (!snapshot.preferences.receiveReminders) return Unit
         try {
             reminderRegistrationCoroutine(this, session) { isActiveSession(session) }
-            if (isActiveSession(session)) refreshState()
+            // Registered again: the notice of that state, as the switch gives it (the push is configured once this succeeds).
+            if (isActiveSession(session)) {
+                refreshState()
+                uiState.update { it.copy(reminderMessage = com.obdavan.remote.controller.reminder.ReminderNotice.BACKGROUND_ENABLED) }
+            }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

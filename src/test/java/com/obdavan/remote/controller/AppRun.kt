@@ -77,13 +77,14 @@ class AppRun {
         standin.keystore.AndroidKeyStoreStandIn.install()
         val app = rule.activity.application
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.POST_NOTIFICATIONS)
-        // The phone's network is up and validated, as background work asks (Robolectric's is not validated), and Android
+        // The phone's mobile network is up and validated, as background work asks (Robolectric's is not validated), and Android
         // starts WorkManager (the reminders' background sync) through the manifest's androidx.startup provider, which
         // Robolectric does not run.
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
         })
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         val taps = System.getProperty("app.taps").orEmpty()

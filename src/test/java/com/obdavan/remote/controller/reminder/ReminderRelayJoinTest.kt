@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import androidx.work.Configuration
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import androidx.work.WorkManager
 import app.endpoints.ServiceEndpoints
@@ -94,11 +95,15 @@ class ReminderRelayJoinTest {
         // Reopening the reminders page restores the registration (reminderRegistrationCoroutine): a relay that lost
         // this phone gets its key, directory entry and push token again.
         val device = relay.registeredDevices().single()
+        // The page then says that reminders are on, also where the run began with no notice (a new start's «提醒已关闭»).
         relay.forget(device)
+        vm.uiState.update { it.copy(reminderMessage = ReminderNotice.OFF) }
         controller.get().onBackPressedDispatcher.onBackPressed()
         compose.onNodeWithText("提醒").performScrollTo().performClick()
         compose.waitForIdle()
         idleUntil { relay.deliversTo(device) && relay.registeredDevices() == listOf(device) }
+        idleUntil { vm.uiState.value.reminderMessage == ReminderNotice.BACKGROUND_ENABLED }
+        compose.onNodeWithText("已开启后台提醒").assertExists()
         assertEquals(0, runBlocking { ReminderBackgroundSync(app).run() })
         assertEquals(true, relay.send("codex", "task-completed", "构建完成", null) >= 1)
         assertEquals(1, runBlocking { ReminderBackgroundSync(app).run() })
