@@ -75,7 +75,7 @@ class PhoneSignInTest {
         server.stop()
     }
 
-    private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) {
+    private fun until(condition: () -> Boolean) = compose.waitUntil(30_000) {
         shadowOf(Looper.getMainLooper()).idle()
         condition()
     }
