@@ -24,6 +24,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import app.ui.ThemeColors
 import com.obdavan.remote.controller.ControllerViewModel
+import com.obdavan.remote.controller.reminder.ReminderOpenNavigation
+import com.obdavan.remote.controller.reminder.ReminderOpenNavigationPolicy
 
 /**
  * The main screen (ConnectionRecordsScreenContent kind 1; ActionInvoker kind 1 calls it by this facade): the
@@ -95,6 +97,19 @@ internal fun RemoteControlPanel(
             // A reminder opened from its notification names its computer (MainActivity.onNewIntent opens later ones).
             LaunchedEffect(viewModel) { viewModel.openPendingReminder() }
             state.reminderOpenNotice?.let { bellNotice(it.text) }
+            // The opened reminder brings the main list to its computer (ReminderOpenNavigationPolicy): the pages over the
+            // list close, unless a session holds the screen or that computer's own page shows.
+            val reminder = state.reminderOpenNotice
+            LaunchedEffect(reminder?.revision) {
+                val connected = state.liveSessionHostId != null || state.connectionTargetId != null || controllerVisible
+                if (reminder != null && ReminderOpenNavigationPolicy.decide(reminder.focusDeviceId, connected, false, entryPageState.value?.deviceId) == ReminderOpenNavigation.FOCUS_LIST) {
+                    entryMenuState.value = null
+                    entryPageState.value = null
+                    entrySheetState.value = EntrySheet.NONE
+                    terminalDeviceId.value = null
+                    previewDeviceId.value = null
+                }
+            }
             AnimatedContent(
                 targetState = controllerVisible,
                 modifier = Modifier.fillMaxWidth().weight(1f),

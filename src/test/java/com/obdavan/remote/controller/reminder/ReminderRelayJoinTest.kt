@@ -36,13 +36,13 @@ import java.net.URL
 import standin.AccountServer
 import standin.ReminderRelay
 
-/** J19: the reminder switch (main screen's menu) registers with the relay, the background sync shows a reminder, and its tap opens it. */
+/** J19: the reminder switch (main screen's menu) registers with the relay, the background sync shows a reminder, and its tap opens it on the main list. */
 @RunWith(RobolectricTestRunner::class)
 class ReminderRelayJoinTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val account = AccountServer(0)
+    private val account = AccountServer(0).apply { addHost("书房电脑") }
     private var server: HttpServer? = null
     private var controller: ActivityController<MainActivity>? = null
     private val push = listOf("codow.reminder.aliyun.appKey" to "24680135", "codow.reminder.aliyun.appSecret" to "standin_push_secret_01")
@@ -69,7 +69,9 @@ class ReminderRelayJoinTest {
         val work = WorkManager.getInstance(app)
         // One origin for the app: the relay's routes, and the account service's behind them.
         val origin = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also { server = it }
-        val relay = ReminderRelay(origin, vm.uiState.value.accountProvider.account!!.accountId, "device_standin01")
+        // The reminder comes from the account's computer, 书房电脑.
+        val host = vm.uiState.value.devices.single { it.displayName == "书房电脑" }.deviceId
+        val relay = ReminderRelay(origin, vm.uiState.value.accountProvider.account!!.accountId, host)
         origin.createContext("/") { exchange -> forward(exchange, account.port()) }
         origin.start()
         System.setProperty(ServiceEndpoints.ORIGIN_PROPERTY, "http://127.0.0.1:${origin.address.port}")
@@ -112,6 +114,8 @@ class ReminderRelayJoinTest {
         controller.newIntent(shadowOf(notification.contentIntent).savedIntent)
         idleUntil { vm.uiState.value.reminderOpenNotice != null }
         assertEquals(true, resolveString(vm.uiState.value.reminderOpenNotice!!.text, app).contains("Codex"))
+        // Opened over the reminders page, it brings the app to the main list, where its computer shows.
+        compose.onNodeWithText("书房电脑").assertExists()
     }
 
     /** Passes a request on to the stand-in at [port] and its answer back. */
