@@ -9,11 +9,13 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.content.Intent
 import android.os.Looper
+import android.text.InputType
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import app.endpoints.ServiceEndpoints
 import androidx.compose.ui.geometry.Offset
@@ -36,6 +38,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.unit.toSize
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import org.junit.Rule
@@ -61,6 +64,9 @@ import kotlin.concurrent.thread
  * While it waits, the app's clocks (the composition's and the main looper's) follow the real time that passes, as on a
  * device. A pick that the app asks for (the phone's document or photo picker) is answered with the file that "app.pick"
  * names, blank by default: the pick is cancelled. The phone is 320 dp wide: wider, a text field in a dialog never lets Compose idle under Robolectric (issue 8460).
+ * The start is also the phone's input method and its notification shade: "<type>TEXT" types TEXT into the view that has
+ * the focus, through its input connection, as the input method commits it ([typeWithIme]); "<notification>" opens the
+ * latest posted notification as a tap in the shade does ([openNotification]).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,17 +115,20 @@ class AppRun {
                 continue
             }
             if (step == END) break
-            val typed = step.indexOf('=').takeIf { it > 0 }
+            val typed = step.indexOf('=').takeIf { it > 0 && !step.startsWith(TYPE) }
             // A step that finds no element is told and the run goes on (a typed path can be corrected); the run fails.
             val missed = runCatching {
                 when {
                     step == BACK -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+                    step.startsWith(TYPE) -> typeWithIme(step.removePrefix(TYPE))
+                    step == NOTIFICATION -> openNotification()
                     typed != null -> type(step.substring(0, typed).trim(), step.substring(typed + 1).trim())
                     else -> tap(step)
                 }
             }.exceptionOrNull()?.also { failed = it }
             settle()
-            val done = if (missed != null) "no element for" else if (step == BACK) "pressed" else if (typed != null) "typed" else "tapped"
+            val done = if (missed != null) "no element for" else if (step == BACK) "pressed" else if (typed != null || step.startsWith(TYPE)) "typed"
+                else if (step == NOTIFICATION) "opened" else "tapped"
             println("$done \"$step\"; screenshot ${shot("%02d.png".format(++i)).absolutePath}")
             // Robolectric's WebView draws nothing: the address each shown one loaded is printed, to be opened by hand;
             // so are the notifications posted since the last step (the system's shade is not in the screenshot).
@@ -177,6 +186,48 @@ class AppRun {
             fields[nearest(fields, shown(label)) { true } ?: error("no text field")]
         }
         field.scrolledIntoView().performTextReplacement(value)
+    }
+
+    /**
+     * Types [text] as the phone's input method does, into the view that has the focus (the app's own editors, e.g. the
+     * remote typing panel's): through the input connection that the view gives it. Into a field that asks for no
+     * suggestions (a password field, or the key-by-key editor) each character is committed as its key is pressed;
+     * elsewhere each word is composed as it is typed, then committed with the space after it, as a Pinyin keyboard
+     * composes 你好 before it commits it.
+     */
+    private fun typeWithIme(text: String) = rule.runOnUiThread {
+        // The focused view of the top window that has one (Robolectric's Activity.getCurrentFocus tells nothing).
+        val focused = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }.mapNotNull { it.findFocus() }.lastOrNull()
+        val view = focused?.takeIf { it.onCheckIsTextEditor() } ?: error("no text editor has the focus")
+        val info = EditorInfo()
+        val ime = view.onCreateInputConnection(info) ?: error("no input connection")
+        val keyByKey = info.inputType and InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS != 0 ||
+            info.inputType and InputType.TYPE_MASK_VARIATION == InputType.TYPE_TEXT_VARIATION_PASSWORD
+        if (keyByKey) {
+            text.codePoints().forEach { ime.commitText(String(Character.toChars(it)), 1) }
+            return@runOnUiThread
+        }
+        Regex("\\S*\\s*").findAll(text).map { it.value }.filter { it.isNotEmpty() }.forEach { word ->
+            val typing = word.trimEnd()
+            for (end in 1..typing.length) ime.setComposingText(typing.substring(0, end), 1)
+            ime.commitText(word, 1)
+        }
+    }
+
+    /**
+     * Opens the latest posted notification as a tap in the shade does: its content intent is sent (and the notification
+     * cancelled where it cancels itself); an activity that it starts is this one (the app's only one), which takes it
+     * as a new intent, as Android delivers it to a single-top activity on top.
+     */
+    private fun openNotification() {
+        val manager = rule.activity.getSystemService(NotificationManager::class.java)!!
+        val latest = manager.activeNotifications.maxByOrNull { it.postTime } ?: error("no notification")
+        latest.notification.contentIntent?.send() ?: error("the notification opens nothing")
+        if (latest.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(latest.tag, latest.id)
+        // The activity that the intent started: the last one asked for (an earlier one, e.g. a browser page, is past).
+        val started = generateSequence { shadowOf(rule.activity.application).nextStartedActivity }.lastOrNull() ?: return
+        check(started.component?.className == rule.activity.javaClass.name) { "started ${started.component}" }
+        rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, started) }
     }
 
     /** Where [text] is drawn on the screen: the first element showing it that nothing covers, else the first. */
@@ -283,6 +334,12 @@ class AppRun {
 
         /** The step that presses the phone's back key. */
         const val BACK = "<back>"
+
+        /** The step that types its text through the phone's input method ("<type>hello 你好"). */
+        const val TYPE = "<type>"
+
+        /** The step that opens the latest posted notification, as a tap in the shade. */
+        const val NOTIFICATION = "<notification>"
 
         /** What the phone's pickers answer: documents, and photos (the photo picker, or its document fallback). */
         val PICKS = setOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT, MediaStore.ACTION_PICK_IMAGES)
