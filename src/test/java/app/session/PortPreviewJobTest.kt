@@ -15,6 +15,7 @@ import app.remote.ui.endSignedInApp
 import app.remote.ui.idleUntil
 import app.remote.ui.pairByCode
 import app.remote.ui.signedInApp
+import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.MainActivity
 import java.net.URL
 import java.time.Duration
@@ -59,7 +60,7 @@ class PortPreviewJobTest {
         view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
 
     /** Past the consent of the app signed in at the account stand-in: its view model. */
-    private fun signedInPastConsent(): com.obdavan.remote.controller.ControllerViewModel {
+    private fun signedInPastConsent(): ControllerViewModel {
         val controller = signedInApp(account).also { app = it }
         val consent = controller.get()
         compose.onNodeWithText("同意并继续").performClick()
@@ -85,7 +86,7 @@ class PortPreviewJobTest {
     }
 
     /** The host's page → «端口预览» → its port: the WebView's address serves the host's page; «返回» releases the session. */
-    private fun previewShowsTheHostsPage(vm: com.obdavan.remote.controller.ControllerViewModel) {
+    private fun previewShowsTheHostsPage(vm: ControllerViewModel) {
         val activity = checkNotNull(app).get()
         compose.onNodeWithText("书房电脑").performScrollTo().performClick()
         compose.onNodeWithText("端口预览").performClick()

@@ -102,7 +102,10 @@ internal fun RemoteControlPanel(
             val reminder = state.reminderOpenNotice
             LaunchedEffect(reminder?.revision) {
                 val connected = state.liveSessionHostId != null || state.connectionTargetId != null || controllerVisible
-                if (reminder != null && ReminderOpenNavigationPolicy.decide(reminder.focusDeviceId, connected, false, entryPageState.value?.deviceId) == ReminderOpenNavigation.FOCUS_LIST) {
+                val navigation = reminder?.let {
+                    ReminderOpenNavigationPolicy.decide(it.focusDeviceId, connected, false, entryPageState.value?.deviceId)
+                }
+                if (navigation == ReminderOpenNavigation.FOCUS_LIST) {
                     entryMenuState.value = null
                     entryPageState.value = null
                     entrySheetState.value = EntrySheet.NONE

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.viewModelScope
+import app.session.LogLevel
 import com.obdavan.remote.controller.ControllerViewModel
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertArrayEquals
@@ -85,7 +86,7 @@ class RemoteToolsJobTest : RelayScreenTest("device_standin05") {
         awaitTrue(5_000) { compose.onAllNodesWithText("电脑声音").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("电脑声音")[0].performScrollTo().performClick()
         val media = checkNotNull(vm.kernelSoundMedia())
-        awaitTrue(10_000) { media.phaseState.value == app.session.LogLevel.ON }
+        awaitTrue(10_000) { media.phaseState.value == LogLevel.ON }
         assertTrue(media.phaseTimer?.started == true)
     }
 

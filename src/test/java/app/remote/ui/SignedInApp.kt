@@ -12,14 +12,21 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.cancel
 import app.endpoints.ServiceEndpoints
+import com.obdavan.remote.controller.ControllerViewModel
 import com.obdavan.remote.controller.MainActivity
+import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.net.InetSocketAddress
+import java.util.concurrent.Executors
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.AccountServer
+import standin.LanHost
+import standin.RelayServer
 import standin.keystore.AndroidKeyStoreStandIn
 
 /**
@@ -112,18 +119,18 @@ fun printedCode(label: String, phone: String = "13800138000", action: () -> Unit
 
 /** The account stand-in with the relay stand-in on the same server, as standin.Services joins them (presence from polls). */
 fun accountWithRelay(): AccountServer {
-    val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
-    server.executor = java.util.concurrent.Executors.newCachedThreadPool()
-    return AccountServer(server).also { standin.RelayServer(server, it) }
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    server.executor = Executors.newCachedThreadPool()
+    return AccountServer(server).also { RelayServer(server, it) }
 }
 
 /**
  * [host] paired with the account that [vm] is signed in at [account] by the code it shows (as «扫一扫» with the code typed
  * pairs it): a device of the account, it polls the relay there.
  */
-fun pairByCode(vm: com.obdavan.remote.controller.ControllerViewModel, account: AccountServer, host: standin.LanHost) {
+fun pairByCode(vm: ControllerViewModel, account: AccountServer, host: LanHost) {
     val origin = "http://127.0.0.1:${account.port()}"
     val code = host.openHostBinding(origin)
     host.connectRelay(origin)
-    kotlinx.coroutines.runBlocking { vm.pairAccountDevice(checkNotNull(vm.accountService).resolveHostBindingCode(code), true) }
+    runBlocking { vm.pairAccountDevice(checkNotNull(vm.accountService).resolveHostBindingCode(code), true) }
 }

@@ -212,6 +212,7 @@ import app.evlabex.PublicSignalClient
 import app.remote.ui.ReminderRelayAccess
 import app.remote.ui.publicIdentity
 import com.obdavan.remote.controller.reminder.ReminderInboxStore
+import com.obdavan.remote.controller.reminder.ReminderNotice
 import com.obdavan.remote.controller.reminder.ReminderOpenBoard
 import com.obdavan.remote.controller.reminder.ReminderOpenPresentation
 import com.obdavan.remote.controller.reminder.ReminderPushRegistrationV1
@@ -283,7 +284,10 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     internal fun handleNetworkState(state: ControllerNetworkState) {
         _networkState.value = state
         // The status page names the network (the first commit's labels), the error screen knows whether there is one.
-        val label = mapOf("wifi" to R.string.connection_helper_024d, "ethernet" to R.string.connection_helper_024e, "cellular" to R.string.connection_helper_0216)[state.transport]
+        val label = mapOf(
+            "wifi" to R.string.connection_helper_024d, "ethernet" to R.string.connection_helper_024e,
+            "cellular" to R.string.connection_helper_0216,
+        )[state.transport]
         val name = if (!state.available) "" else label?.let { getApplication<Application>().getString(it) } ?: state.transport
         uiState.update { it.copy(networkAvailable = state.available, networkStatus = name) }
     }
@@ -2233,8 +2237,8 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /**
      * Sends the file [name] ([bytes]) to the host's shared folder over the public session: "upload.create" (its
      * TransferCreateRequest: size and SHA-256), then "upload.chunk"s of at most 45 056 bytes until the host reports
-     * it complete; then the folder, when it is listed, is listed again. A refusal (its errorCode, e.g. transfer-too-large) shows in
-     * [hostToolsStatus].
+     * it complete; then the folder, when it is listed, is listed again. A refusal (its errorCode, e.g.
+     * transfer-too-large) shows in [hostToolsStatus].
      * Guess: the chunk's fields (transferId, offset, dataBase64, eof) mirror PublicTransferDownloadChunk.
      */
     suspend fun sendFileToHost(name: String, bytes: ByteArray): Boolean {
@@ -2724,7 +2728,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             // Registered again: the notice of that state, as the switch gives it (the push is configured once this succeeds).
             if (isActiveSession(session)) {
                 refreshState()
-                uiState.update { it.copy(reminderMessage = com.obdavan.remote.controller.reminder.ReminderNotice.BACKGROUND_ENABLED) }
+                uiState.update { it.copy(reminderMessage = ReminderNotice.BACKGROUND_ENABLED) }
             }
         } catch (e: CancellationException) {
             throw e

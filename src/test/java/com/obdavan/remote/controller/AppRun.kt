@@ -63,7 +63,8 @@ import kotlin.concurrent.thread
  * it waits until the UI is idle and no HTTP call is open, and writes target/screenshots/NN.png (00.png the first screen).
  * While it waits, the app's clocks (the composition's and the main looper's) follow the real time that passes, as on a
  * device. A pick that the app asks for (the phone's document or photo picker) is answered with the file that "app.pick"
- * names, blank by default: the pick is cancelled. The phone is 320 dp wide: wider, a text field in a dialog never lets Compose idle under Robolectric (issue 8460).
+ * names, blank by default: the pick is cancelled. The phone is 320 dp wide: wider, a text field in a dialog never lets
+ * Compose idle under Robolectric (issue 8460).
  * The start is also the phone's input method and its notification shade: "<type>TEXT" types TEXT into the view that has
  * the focus, through its input connection, as the input method commits it ([typeWithIme]); "<notification>" opens the
  * latest posted notification as a tap in the shade does ([openNotification]).
