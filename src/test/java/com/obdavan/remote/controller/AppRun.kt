@@ -225,8 +225,9 @@ class AppRun {
         val latest = manager.activeNotifications.maxByOrNull { it.postTime } ?: error("no notification")
         latest.notification.contentIntent?.send() ?: error("the notification opens nothing")
         if (latest.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(latest.tag, latest.id)
-        // The activity that the intent started: the last one asked for (an earlier one, e.g. a browser page, is past).
-        val started = generateSequence { shadowOf(rule.activity.application).nextStartedActivity }.lastOrNull() ?: return
+        // The activity that the intent started: the latest start, which comes first (earlier ones, e.g. a picker, are past).
+        val started = generateSequence { shadowOf(rule.activity.application).nextStartedActivity }.toList().firstOrNull()
+            ?: return
         check(started.component?.className == rule.activity.javaClass.name) { "started ${started.component}" }
         rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, started) }
     }
