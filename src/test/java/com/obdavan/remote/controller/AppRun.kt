@@ -3,15 +3,15 @@ package com.obdavan.remote.controller
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.content.Intent
 import android.os.Looper
-import android.text.InputType
 import android.provider.DocumentsContract
 import android.provider.MediaStore
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -128,8 +128,13 @@ class AppRun {
                 }
             }.exceptionOrNull()?.also { failed = it }
             settle()
-            val done = if (missed != null) "no element for" else if (step == BACK) "pressed" else if (typed != null || step.startsWith(TYPE)) "typed"
-                else if (step == NOTIFICATION) "opened" else "tapped"
+            val done = when {
+                missed != null -> "no element for"
+                step == BACK -> "pressed"
+                typed != null || step.startsWith(TYPE) -> "typed"
+                step == NOTIFICATION -> "opened"
+                else -> "tapped"
+            }
             println("$done \"$step\"; screenshot ${shot("%02d.png".format(++i)).absolutePath}")
             // Robolectric's WebView draws nothing: the address each shown one loaded is printed, to be opened by hand;
             // so are the notifications posted since the last step (the system's shade is not in the screenshot).
