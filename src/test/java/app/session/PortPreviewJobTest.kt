@@ -4,11 +4,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import app.pairing.PairedHostRepository
 import app.remote.ui.accountWithRelay
 import app.remote.ui.endSignedInApp
@@ -88,7 +90,10 @@ class PortPreviewJobTest {
     /** The host's page → «端口预览» → its port: the WebView's address serves the host's page; «返回» releases the session. */
     private fun previewShowsTheHostsPage(vm: ControllerViewModel) {
         val activity = checkNotNull(app).get()
-        compose.onNodeWithText("书房电脑").performScrollTo().performClick()
+        // The row comes once the device list is published, and may lie below the list's first screen.
+        awaitUi(compose, 15_000) { vm.uiState.value.devices.any { it.deviceId == "device_standin02" } }
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("书房电脑"))
+        compose.onNodeWithText("书房电脑").performClick()
         compose.onNodeWithText("端口预览").performClick()
         val port = "${host.previewPagePort()} · stand-in-page"
         // The looper's clock follows real time, as on a device: the LAN listening (10 s) before a relay connect passes.
