@@ -176,7 +176,7 @@ object AccountResponseParser {
             // A device marked hostBound must name a host device.
             if (!DEVICE_ID_PATTERN.matches(deviceId) ||
                 !displayName.isValidText(64) ||
-                !FORM_FACTORS.contains(kind) ||
+                !FORM_FACTORS_WITH_UNKNOWN.contains(kind) ||
                 !PLATFORMS.contains(platform) ||
                 osVersion != null && !osVersion.isValidText(32) ||
                 !appVersion.isValidText(32) ||

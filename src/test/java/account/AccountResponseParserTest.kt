@@ -50,6 +50,8 @@ class AccountResponseParserTest {
         val parsed = AccountResponseParser.parseLoginDevices(response())
         assertEquals("device_current1", parsed.devices.single().deviceId)
         assertNull(parsed.verifiedUntil)
+        val unknownKind = response(listOf(device("device_current1", true, "kind" to JsonPrimitive("unknown"))))
+        assertEquals("unknown", AccountResponseParser.parseLoginDevices(unknownKind).devices.single().kind)
     }
 
     @Test
@@ -75,7 +77,7 @@ class AccountResponseParserTest {
 
     @Test
     fun fieldValuesOutsideTheirSetsOrPatternsAreRejected() {
-        assertRejected(response(listOf(device("device_current1", true, "kind" to JsonPrimitive("unknown")))))
+        assertRejected(response(listOf(device("device_current1", true, "kind" to JsonPrimitive("watch")))))
         assertRejected(response(listOf(device("device_current1", true, "displayName" to JsonPrimitive(" Phone")))))
         assertRejected(response(changes = arrayOf("accountId" to JsonPrimitive("account_x"))))
     }
