@@ -69,7 +69,7 @@ class AccountServiceClient(
     val refreshAccessToken: (suspend (String) -> String?)? = null,
 ) : QrLoginApi, TvPairingApi {
 
-    /** Sends one request with the given bearer token; any transport failure becomes "account-service-unavailable". */
+    /** Sends one request with the given bearer token; any transport failure other than cancellation becomes "account-service-unavailable". */
     suspend fun sendOnce(path: String, method: String, body: JsonObject?, bearerToken: String): HttpResponseData =
         sendAccountRequest(path, method, body, bearerToken)
 
@@ -80,7 +80,11 @@ class AccountServiceClient(
             // starting "/v1/" gives a single slash.
             transport.send(configuration.apiBaseUrl.trimEnd('/') + path, method, body?.toString(), bearerToken)
         }
-        if (result.exceptionOrNull() != null) {
+        val error = result.exceptionOrNull()
+        if (error is CancellationException) {
+            throw error
+        }
+        if (error != null) {
             throw ApiErrorException("account-service-unavailable", null)
         }
         return result.getOrThrow()
