@@ -38,17 +38,21 @@ class DeviceAccessClient(
 
         val grant = submitWithRetry(deviceId) ?: return null
         // The cache was invalidated while the request was running.
-        if (startGeneration != generation) return null
-        cachedToken = grant
+        synchronized(this) {
+            if (startGeneration != generation) return null
+            cachedToken = grant
+        }
         return grant.accessToken
     }
 
     /**
-     * No lock is taken here, so this does not wait for a running fetch.
+     * The mutex is not taken here, so this does not wait for a running fetch.
      */
     override fun invalidateCache() {
-        generation += 1
-        cachedToken = null
+        synchronized(this) {
+            generation += 1
+            cachedToken = null
+        }
     }
 
     suspend fun fetchDeviceId(): String = store.currentDeviceIdentity().deviceId
