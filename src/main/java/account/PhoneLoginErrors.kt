@@ -46,9 +46,9 @@ object PhoneLoginErrors {
             "phone-login-invalid-response" -> ResourceString(2131689579)
             else -> ResourceString(2131689580)
         }
-        // The clock message replaces only resources in that set; others pass through even when
-        // skewed.
-        return if (serverClockInvalid && resource in DeviceThemeOptions.themeOptions) {
+        // The clock message replaces only the expired and network resources; others pass through
+        // even when skewed.
+        return if (serverClockInvalid && (message == "phone-login-expired" || message == "phone-login-network")) {
             ClockMessages.clockSkew
         } else {
             resource
