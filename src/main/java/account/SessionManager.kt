@@ -82,8 +82,8 @@ class SessionManager(
     }
 
     internal fun getCachedSession(): OidcTokenSet? {
-        // Once lockSession sets sessionLocked, every later read or refresh here throws, and no
-        // method of this class clears it.
+        // Once lockSession sets sessionLocked, every later read or refresh here throws until
+        // cacheSession caches new tokens.
         if (sessionLocked) throw ApiErrorException("account-session-required")
 
         val cached = cachedSession ?: return null
@@ -206,7 +206,9 @@ class SessionManager(
 
     suspend fun lockSession(): Unit = mutex.withLock {
         // A failed read is treated as having no session to lock.
-        val stored = runCatching { http.readSessionAsync() }.getOrNull() ?: return
+        val stored = runCatching { http.readSessionAsync() }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrNull() ?: return
         val challenge = LoginState.fromValue(stored.providerId).challenge ?: return
         val service = accountService ?: return
         // The lock is set before the remote logout, so concurrent unlocked readers fail instead of
@@ -221,6 +223,7 @@ class SessionManager(
 
     /** Serves [tokens] as the current session (a sign-in's before it is stored); null drops the cached session. */
     fun cacheSession(tokens: OidcTokenSet?) {
+        if (tokens != null) sessionLocked = false
         cachedSession = tokens
     }
 
