@@ -7,7 +7,7 @@ object UrlValidator {
      * Plain http on this machine, allowed only while the endpoints setting (codow.endpoints.origin) points the app
      * here, so runs and tests can use a local stand-in.
      */
-    fun isLoopbackHttp(uri: URI): Boolean = uri.scheme == "http" && uri.host in setOf("127.0.0.1", "localhost", "::1") &&
+    fun isLoopbackHttp(uri: URI): Boolean = uri.scheme == "http" && uri.host in setOf("127.0.0.1", "localhost", "::1", "[::1]") &&
         !System.getProperty(app.endpoints.ServiceEndpoints.ORIGIN_PROPERTY).isNullOrBlank()
 
     /**
