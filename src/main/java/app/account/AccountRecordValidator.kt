@@ -6,6 +6,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
@@ -93,7 +94,7 @@ internal object AccountRecordValidator {
                 "invalid-account-directory-checkpoint",
             ),
             presentDeviceIds = presentArray.map { element ->
-                element.jsonPrimitive.contentOrNull ?: fail("invalid-account-directory-checkpoint")
+                (element as? JsonPrimitive)?.contentOrNull ?: fail("invalid-account-directory-checkpoint")
             },
             knownDevices = knownArray.map { element ->
                 val deviceObject = element as? JsonObject
@@ -116,7 +117,7 @@ internal object AccountRecordValidator {
                     revokedAt = when (val revoked = deviceObject["revokedAt"]) {
                         null -> fail("invalid-account-directory-checkpoint")
                         is JsonNull -> null
-                        else -> revoked.jsonPrimitive.contentOrNull
+                        else -> (revoked as? JsonPrimitive)?.contentOrNull
                             ?: fail("invalid-account-directory-checkpoint")
                     },
                 )
@@ -144,7 +145,7 @@ internal object AccountRecordValidator {
     private fun JsonObject.requireString(
         key: String,
         errorCode: String,
-    ): String = get(key)?.jsonPrimitive?.contentOrNull ?: fail(errorCode)
+    ): String = (get(key) as? JsonPrimitive)?.contentOrNull ?: fail(errorCode)
 
     /**
      * Values outside Int range are rejected rather than truncated, so 4294967297 cannot become 1.
