@@ -10,7 +10,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
 /**
@@ -146,7 +145,7 @@ object DeviceDirectoryParser {
                     platform = device.getRequiredString("platform", "invalid-device-directory"),
                     appVersion = device.getRequiredString("appVersion", "invalid-device-directory"),
                     roles = deviceRoleArray.map { role ->
-                        role.jsonPrimitive.contentOrNull ?: fail("invalid-device-directory")
+                        (role as? JsonPrimitive)?.contentOrNull ?: fail("invalid-device-directory")
                     },
                     publicKeyAlgorithm = device.getRequiredString("publicKeyAlgorithm", "invalid-device-directory"),
                     publicKeySpkiBase64 = device.getRequiredString("publicKeySpkiBase64", "invalid-device-directory"),
