@@ -17,7 +17,7 @@ data class AccountSessionSecretRecord(
 ) {
     override fun toString(): String {
         return "AccountSessionSecretRecord(schemaVersion=$schemaVersion, providerId=$providerId, " +
-            "accountId=$accountId, sessionId=$sessionId, refreshCredential=$refreshCredential, " +
+            "accountId=$accountId, sessionId=$sessionId, refreshCredential=***, " +
             "issuedAt=$issuedAt, refreshAfter=$refreshAfter, expiresAt=$expiresAt, " +
             "updatedAt=$updatedAt)"
     }
