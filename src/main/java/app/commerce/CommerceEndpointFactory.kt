@@ -9,7 +9,7 @@ internal object CommerceEndpointFactory {
         val uri = runCatching { URI(baseUrl) }.getOrNull()
             ?: CommerceChecks.reject("invalid-commerce-url")
         // Plain http is tolerated only for loopback hosts.
-        val isLoopback = setOf("127.0.0.1", "localhost", "::1").contains(uri.host)
+        val isLoopback = setOf("127.0.0.1", "localhost", "::1").contains(uri.host?.removeSurrounding("[", "]"))
         val host = uri.host
         // Credentials, query, fragment or any path beyond the root are rejected.
         if (host == null || host.isBlank() || uri.userInfo != null || uri.query != null ||
