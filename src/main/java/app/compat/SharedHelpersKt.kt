@@ -745,6 +745,7 @@ fun encoderEncodeNullableSerializableElement(
         encoder.encodeNull()
         return
     }
+    encoder.encodeNotNullMark()
     encoder.encodeSerializableValue(serializer, value)
 }
 
