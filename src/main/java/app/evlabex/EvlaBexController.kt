@@ -163,6 +163,7 @@ internal class EvlaBexController(
                         // Polled signals are queued for whichever open session they name, but only
                         // when that session's attemptId matches. Signals for unknown, closed or
                         // older-attempt sessions are dropped.
+                        var ownOverflow = false
                         for (signal in polled) {
                             val target = sessions[signal.payload.sessionId]
                             if (target != null && !target.closed && target.connectionAttemptId == signal.payload.connectionAttemptId) {
@@ -172,9 +173,15 @@ internal class EvlaBexController(
                                 if (inbox.size > 18 ||
                                     inbox.sumOf { PublicSignals.encodeEnvelope(it).toByteArray(Charsets.UTF_8).size } > 393_216
                                 ) {
-                                    throw IllegalArgumentException("public-signal-inbox-limit")
+                                    inbox.removeAt(inbox.lastIndex)
+                                    if (signal.payload.sessionId == sessionId) {
+                                        ownOverflow = true
+                                    }
                                 }
                             }
+                        }
+                        if (ownOverflow) {
+                            throw IllegalArgumentException("public-signal-inbox-limit")
                         }
                     }
                     dispatchInbox(sessionId)
@@ -414,7 +421,6 @@ internal class EvlaBexController(
     ): SessionAnswer {
         val session = synchronized(lock) { sessions[sessionId] }
             ?: throw IllegalArgumentException("public-controller-session-not-prepared")
-        session.operationJob = currentCoroutineContext()[Job]
         requireOpen(sessionId, session)
         if (session.offered) {
             throw IllegalArgumentException("public-controller-session-already-offered")
@@ -479,6 +485,7 @@ internal class EvlaBexController(
 
         // The flag is set before the offer is sent. An offer whose seal or send fails still blocks
         // any later offer on this session.
+        session.operationJob = currentCoroutineContext()[Job]
         session.offered = true
         session.sendMutex.withLock {
             requireOpen(sessionId, session)
