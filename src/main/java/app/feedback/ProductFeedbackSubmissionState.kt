@@ -34,8 +34,8 @@ internal data class ProductFeedbackSubmissionState(
             }
 
     /**
-     * SUBMITTING reuses the editing text. Under ACCEPTED the retry flag picks the text, and
-     * UNKNOWN is always settled.
+     * SUBMITTING reuses the editing text. ACCEPTED is always settled, and under UNKNOWN the
+     * retry flag picks the text.
      */
     val phaseText: ResourceString
         get() =
@@ -43,14 +43,14 @@ internal data class ProductFeedbackSubmissionState(
                 SubmissionPhase.EDITING -> FeedbackResources.STATUS_EDITING
                 SubmissionPhase.SUBMITTING -> FeedbackResources.STATUS_EDITING
                 SubmissionPhase.PROCESSING -> FeedbackResources.STATUS_PROCESSING
-                SubmissionPhase.ACCEPTED ->
+                SubmissionPhase.ACCEPTED -> FeedbackResources.STATUS_SETTLED
+
+                SubmissionPhase.UNKNOWN ->
                     if (retryable) {
                         FeedbackResources.STATUS_RETRYABLE
                     } else {
                         FeedbackResources.STATUS_SETTLED
                     }
-
-                SubmissionPhase.UNKNOWN -> FeedbackResources.STATUS_SETTLED
             }
 
     fun validate(): DraftErrors {

@@ -26,4 +26,11 @@ class ProductFeedbackFormTest {
             form("", "not-an-address", attempted = true).validate(),
         )
     }
+
+    @Test
+    fun anUnknownResultThatMayBeRetriedSaysSoAndAnAcceptedOneIsSettled() {
+        val unknown = form("x", "", attempted = true).copy(phase = SubmissionPhase.UNKNOWN, retryable = true)
+        assertEquals(FeedbackResources.STATUS_RETRYABLE, unknown.phaseText)
+        assertEquals(FeedbackResources.STATUS_SETTLED, unknown.copy(phase = SubmissionPhase.ACCEPTED).phaseText)
+    }
 }
