@@ -12,18 +12,21 @@ public final class TimedTextLambda implements Function2 {
 
   public final long endTime;
 
+  private final int flags;
+
   public TimedTextLambda(String message, long startTime, long endTime, int flags) {
     this.message = message;
     this.startTime = startTime;
     this.endTime = endTime;
+    this.flags = flags;
   }
 
   @Override
   public final Object invoke(Object p1, Object p2) {
     q0.o_2 composer = (q0.o_2) p1;
     ((Integer) p2).intValue();
-    // A fixed 433 is passed, not a value taken from the constructor.
-    int arg3 = q0.d_2.e0(433);
+    // The flags taken from the constructor are passed on.
+    int arg3 = q0.d_2.e0(flags | 1);
     CameraPermissionScreenKt.StatusBanner(message, startTime, endTime, composer, arg3);
     return Unit.INSTANCE;
   }
