@@ -47,7 +47,13 @@ internal class PreviewServer(
     }
 
     private fun serve(client: Socket) {
-        val output = client.getOutputStream()
+        val output = try {
+            client.getOutputStream()
+        } catch (e: IOException) {
+            closeClient(client)
+            onEnded("local-closed")
+            return
+        }
         val tunnel = PreviewTunnel(
             port,
             { bytes ->
