@@ -87,6 +87,7 @@ class PreviewSession(
         // The selection may have changed, or stop() run, while the server was opening; only a
         // still-wanted server is kept, otherwise it is closed below.
         if (!stopping && state.value.port == port) {
+            closeServer()
             server = opened
             // Bumping reload gives observers a new value even when localPort comes out the same as
             // before.
@@ -235,7 +236,13 @@ class PreviewSession(
 
     private suspend fun loadPorts() {
         val session = acquireSession() ?: return
-        val ports = session.listPreviewPorts()
+        val ports = try {
+            session.listPreviewPorts()
+        } catch (t: Throwable) {
+            if (t is CancellationException) throw t
+            handleFailure(t)
+            return
+        }
         mutableState.update { current -> current.copy(busy = false, ports = ports) }
     }
 
