@@ -39,7 +39,7 @@ public final class GuardedSource extends AbstractBodySource {
          return -1L;
       }
 
-      long read = super.read(sink, 8192L);
+      long read = super.read(sink, maxBytesToRead);
       if (read == -1L) {
          this.exhausted = true;
          detach();
