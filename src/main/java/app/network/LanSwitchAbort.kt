@@ -4,8 +4,10 @@ package app.network
 
 import com.obdavan.remote.controller.remote.RemoteCaptureSource
 import com.obdavan.remote.controller.remote.RemoteLanSourceSwitchPrepareResponse
+import kotlinx.coroutines.TimeoutCancellationException
 import lan.ControllerLanSession
 import remote.session.RemoteSession
+import kotlin.coroutines.cancellation.CancellationException
 
     suspend fun LanChannelRequestCoroutine.abortSwitch(
         keystore: RemoteSession,
@@ -16,7 +18,7 @@ import remote.session.RemoteSession
         source: RemoteCaptureSource,
         secTriple: RemoteLanSourceSwitchPrepareResponse,
     ): Boolean {
-        // Any failure of the abort call, including a thrown exception, is reported only as false.
+        // Any failure of the abort call, including a thrown exception other than cancellation, is reported only as false.
         val result = runCatching {
             keystore.finalizeLanSourceSwitch(
                 lanSession,
@@ -29,5 +31,6 @@ import remote.session.RemoteSession
                 secTriple.switchToken,
             )
         }
+        result.exceptionOrNull()?.let { if (it is CancellationException && it !is TimeoutCancellationException) throw it }
         return result.isSuccess
     }
