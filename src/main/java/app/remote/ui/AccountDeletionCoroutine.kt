@@ -26,7 +26,7 @@ class AccountDeletionCoroutine(
             val rights = accountService.fetchDataRights()
             if (!rights.deletionSupported) {
                 // Stops before any deletion request is sent.
-                throw ApiErrorException("account-deletion-unavailable", null)
+                return@runCatching Pair(rights, null)
             }
             val status = if (allowReauth) {
                 accountService.requestAccountDeletion(accountId, true)

@@ -40,6 +40,8 @@ class AccountDeletionTest {
     /** Set once the SMS code is confirmed: from then on the device's deletion request is accepted. */
     private var verified = false
 
+    private var rights = RIGHTS
+
     /** The account service's answers for this one flow. */
     private val transport = object : HttpTransport() {
         override suspend fun send(
@@ -49,7 +51,7 @@ class AccountDeletionTest {
             val device = "X-Codow-Device-Access" in headers
             sent += "$method $path" + if (device) " device" else ""
             return when (path) {
-                "/v1/account/data-rights" -> HttpResponseData(200, RIGHTS)
+                "/v1/account/data-rights" -> HttpResponseData(200, rights)
                 "/v1/account/deletion-requests" ->
                     if (device && verified) HttpResponseData(201, DELETION)
                     // The device-authenticated lane reads the error envelope, the plain one the bare code.
@@ -78,8 +80,7 @@ class AccountDeletionTest {
         }
     }
 
-    @Test
-    fun reauthenticationOpensTheVerificationAndTheCodeRunsTheDeletionWithTheDevice() {
+    private fun signedInViewModel(): ControllerViewModel {
         val vm = ControllerViewModel(ApplicationProvider.getApplicationContext())
         val api = "https://sync.app.example"
         vm.accountService = AccountServiceClient(
@@ -94,7 +95,12 @@ class AccountDeletionTest {
             accountMode = "signed-in",
             accountProvider = AccountProviderSnapshot.signedOutSnapshot().copy(account = AccountPublicSummary("account_test", "Test")),
         )
+        return vm
+    }
 
+    @Test
+    fun reauthenticationOpensTheVerificationAndTheCodeRunsTheDeletionWithTheDevice() {
+        val vm = signedInViewModel()
         vm.requestAccountDeletion("DELETE")
         idle { vm.uiState.value.loginDevices.verification != null }
         assertEquals(VerificationPurpose.DELETE_ACCOUNT, vm.uiState.value.loginDevices.verification?.purpose)
@@ -110,6 +116,17 @@ class AccountDeletionTest {
         // Without the device, then with it (refused until verified), then with it after the code.
         val device = "POST /v1/account/deletion-requests device"
         assertEquals(listOf("POST /v1/account/deletion-requests", device, device), sent.filter { "deletion" in it })
+    }
+
+    @Test
+    fun anAccountThatCannotBeDeletedIsToldSoAndNoRequestIsSent() {
+        rights = RIGHTS.replace("\"supported\":true,\"state\":\"available\"",
+            "\"supported\":false,\"state\":\"provider-and-local-deletion-runtime-pending\"")
+        val vm = signedInViewModel()
+        vm.requestAccountDeletion("DELETE")
+        idle { vm.uiState.value.accountDataRights != null }
+        assertEquals(ResourceString(2131689518), vm.uiState.value.accountDeletionNotice)
+        assertEquals(emptyList<String>(), sent.filter { "deletion" in it })
     }
 
     private companion object {
