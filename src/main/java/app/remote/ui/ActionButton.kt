@@ -628,8 +628,8 @@ object ActionButton {
     val itemShape: RoundedCornerShape
     val sharedStyle: CubicBezierEasing
     // ActionButton.2: chipShape is declared above
-    val localPrimary: ProvidableCompositionLocal
-    val localSecondary: ProvidableCompositionLocal
+    val localPrimary: ProvidableCompositionLocal<Boolean>
+    val localSecondary: ProvidableCompositionLocal<Boolean>
     val closeButtonShape: RoundedCornerShape
     val buttonRowHeight: Dp
 
