@@ -32,22 +32,22 @@ class AlertDialogContent @JvmOverloads constructor(
                 // Keyed on state, so the handler and semantics are rebuilt only when a different
                 // state object is passed.
                 val pointerHandler = remember(state) { OverlayPointerHandler(state, null, 2) }
-                val withPointer = background.pointerInput(Unit, pointerHandler)
+                val withPointer = background.pointerInput(pointerHandler, pointerHandler)
                 val properties = remember(context, state) { OverlaySemantics(context, state, 1) }
                 // mergeDescendants false keeps child semantics separate from the overlay.
                 Box(withPointer.semantics(mergeDescendants = false, properties = properties))
             }
             1 -> {
                 val text = context.getString(2131690911)
-                Dialogs.ActionButton(text, remember { StateAction(15, state) })
+                Dialogs.ActionButton(text, remember(state) { StateAction(15, state) })
             }
             2 -> {
                 val text = context.getString(2131690911)
-                Dialogs.ActionButton(text, remember { StateAction(16, state) })
+                Dialogs.ActionButton(text, remember(state) { StateAction(16, state) })
             }
             else -> {
                 val text = context.getString(2131690911)
-                Dialogs.ActionButton(text, remember { StateAction(17, state) })
+                Dialogs.ActionButton(text, remember(state) { StateAction(17, state) })
             }
         }
     }
