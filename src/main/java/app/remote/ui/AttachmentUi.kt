@@ -80,8 +80,10 @@ import com.obdavan.remote.controller.privacy.PrivacyConsentReceipt
 import java.io.ByteArrayOutputStream
 import java.util.Locale
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import remote.session.RemoteMediaState
 
 /*
@@ -624,14 +626,14 @@ internal fun AttachmentPanel(state: ControllerState, viewModel: ControllerViewMo
         if (uri == null) return@rememberLauncherForActivityResult
         holder.state.value = RemoteImageAttachmentState(AttachmentPhase.LOADING)
         scope.launch {
-            val png = runCatching {
+            val png = withContext(Dispatchers.IO) { runCatching {
                 val bytes = context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
                 if (bytes.take(8) == ImageAttachmentHolder.pngSignature) bytes else {
                     // Decoded at most 3200 px a side (ImageSizeLimiter), so the PNG stays within the clipboard's limit.
                     val bitmap = android.graphics.ImageDecoder.decodeBitmap(android.graphics.ImageDecoder.createSource(java.nio.ByteBuffer.wrap(bytes)), ImageSizeLimiter())
                     ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
                 }
-            }.getOrNull()
+            }.getOrNull() }
             holder.state.value = if (png != null) RemoteImageAttachmentState(AttachmentPhase.PREVIEW, png = png)
             else RemoteImageAttachmentState(AttachmentPhase.FAILED, error = ResourceString(R.string.error_remote_operation))
         }
