@@ -20,9 +20,9 @@ class ContentTransformSpec(
             return EnterTransition.None togetherWith ExitTransition.None
         }
         // Fixed 150 ms timing that does not depend on durationMs. Integer slide start: fullWidth
-        // 400 with durationMs 1 gives 400 * 1 / 4 = 100.
+        // 400 gives 400 / 4 = 100.
         return (fadeIn(animationSpec = tween(150)) +
-            slideInHorizontally(animationSpec = tween(150)) { fullWidth -> fullWidth * durationMs / 4 }) togetherWith
+            slideInHorizontally(animationSpec = tween(150)) { fullWidth -> fullWidth / 4 }) togetherWith
             fadeOut(animationSpec = tween(150))
     }
 }
