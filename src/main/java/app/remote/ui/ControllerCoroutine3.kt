@@ -27,6 +27,7 @@ import launcher.PreparedIntent
 import compose.ComposeHost
 import compose.ComposeHostInputs
 import compose.ComposeHostBlock
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Suspend block whose work is chosen by [kind].
@@ -70,6 +71,8 @@ class ControllerCoroutine3(
     // A failed registration is reported together with the next attempt number.
     val outcome: PushRegistrationResult = try {
       PushRegistrationWorker.runRegistration(worker, true)
+    } catch (cancellation: CancellationException) {
+      throw cancellation
     } catch (throwable: Throwable) {
       val attempt = worker.attempts().next()
       PushRegistrationFailure(attempt, throwable)
