@@ -18,6 +18,7 @@ import com.obdavan.remote.controller.ControllerViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.ArrayList
+import kotlin.coroutines.cancellation.CancellationException
 
 class ControllerItemLambda(
     private val devices: ArrayList<DiscoveredDeviceUi>,
@@ -83,9 +84,16 @@ class OptionListItemLambda(
                     // Any error from an earlier attempt is cleared when a new pick starts.
                     errorMessage.value = null
                     scope.launch {
-                        viewModel.selectOption(option.id)
-                        // busy is reset only after selectOption returns normally.
-                        busy.value = false
+                        try {
+                            viewModel.selectOption(option.id)
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
+                            errorMessage.value = e.message ?: e.toString()
+                        } finally {
+                            // busy is reset however selectOption ends.
+                            busy.value = false
+                        }
                     }
                 }
                 .padding(vertical = 12.dp),
