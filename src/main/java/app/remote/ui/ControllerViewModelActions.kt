@@ -136,7 +136,7 @@ class ControllerViewModelActions(
                         )
                     }
                 }
-            } else if (VideoTiers.supported.contains(tier) && tier != "adaptive") {
+            } else if (VideoTiers.supported.contains(tier)) {
                 // Returns early when known capabilities rule the tier out; with no capabilities
                 // known, any supported tier passes.
                 val capabilities = viewModel.mediaCapabilities()
