@@ -148,7 +148,7 @@ internal class DeviceLoginHandler(
                         val current = stateProvider.invoke()
                         stateUpdater(current.copy(verification = current.verification?.copy(busy = false, error = null, phoneError = phoneMismatchError)))
                     }
-                    "login-device-phone-required" -> updateState { current -> current.copy(verification = verification.copy(busy = false, phoneEntry = true)) }
+                    "login-device-phone-required" -> updateState { current -> current.copy(verification = current.verification?.copy(busy = false, phoneEntry = true)) }
                     else -> {
                         // retryAfterSeconds becomes an absolute deadline. For example, 30 s at
                         // clock 1_000_000 gives resendAtMillis 1_030_000. Without it, the previous
