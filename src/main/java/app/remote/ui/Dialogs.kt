@@ -54,7 +54,17 @@ internal fun showReadmeDialog(close: () -> Unit) {
         }.getOrNull()
     }
 
-    showErrorDialog(readmeText, close)
+    Dialog(
+        onDismissRequest = close,
+        properties = DialogProperties(),
+    ) {
+        Column {
+            Text(text = readmeText ?: stringResource(R.string.remote_error_reference))
+            TextButton(onClick = close) {
+                Text(text = stringResource(R.string.action_ok))
+            }
+        }
+    }
 }
 
 @SuppressLint("LocalContextGetResourceValueCall")
