@@ -2,8 +2,8 @@ package app.remote.ui
 
 internal data class MagicButtonState(val phase: String = "idle", val startedAt: Long = 0, val focusAt: Long? = null) {
     fun resolveActions(now: Long, forceShow: Boolean, isMobile: Boolean, usage: Map<String, Int>): List<MagicAction> {
-        // Forcing the buttons to show hides every action when not on mobile.
-        if (forceShow && !isMobile) return emptyList()
+        // When not on mobile, every action is hidden unless the buttons are forced to show.
+        if (!forceShow && !isMobile) return emptyList()
         val rule = MagicButtonRules.rules[phase] ?: return emptyList()
         val age = now - startedAt
         // Actions are shown only while warmupMs <= age < lifetimeMs.
