@@ -22,7 +22,7 @@ internal data class MoneyAmount(
         NumberFormat.getCurrencyInstance(locale).apply {
             currency = Currency.getInstance(currencyCode)
             if (compact) minimumFractionDigits = 0
-        }.format(BigDecimal.valueOf(amountMinor, 2))
+        }.format(BigDecimal.valueOf(amountMinor, Currency.getInstance(currencyCode).defaultFractionDigits.coerceAtLeast(0)))
 
     @Composable
     override fun labelAt(i: Int): String = resolveStringComposable(this)
