@@ -328,7 +328,7 @@ object PaymentSheets {
         }
 
         Box(
-            modifier = Modifier
+            modifier = modifier
                 .fillMaxSize()
                 .background(Palette.background)
                 .drawBehind {
