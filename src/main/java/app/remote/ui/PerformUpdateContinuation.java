@@ -24,7 +24,7 @@ public final class PerformUpdateContinuation extends ContinuationImpl {
         // Sign bit set on label marks a resumption. performUpdate receives nulls and must read its
         // state from this object.
         this.label |= Integer.MIN_VALUE;
-        Companion var2 = ControllerViewModel.Companion;
+        ControllerViewModel.Companion var2 = ControllerViewModel.Companion;
         ControllerViewModel v2 = this.viewModel;
         return v2.performUpdate(null, null, null, null, this);
     }
