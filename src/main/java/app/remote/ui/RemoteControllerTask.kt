@@ -115,6 +115,13 @@ class RemoteControllerTask(
                         body = buildJsonObject {},
                     )
                 }
+            }.onFailure { error ->
+                Log.w("ArcController", "Remote key release failed", error)
+                val viewState = viewModel.uiState
+                viewState.value =
+                    viewState.value.copy(
+                        diagnostic = describe("远端按键释放失败", error),
+                    )
             }
             Unit
         }
