@@ -20,7 +20,7 @@ class RemoteMediaCollector(
                 if (sourceId == "screen:primary" && viewModel.uiState.value.pinnedSource == null) {
                     // Follow the primary screen unless a non-screen source is selected.
                     val previous = viewModel.uiState.value.selectedSource
-                    selectedSource = if (previous == null || !previous.startsWith("screen:")) previous else "screen:primary"
+                    selectedSource = if (previous != null && !previous.startsWith("screen:")) previous else "screen:primary"
                 } else {
                     selectedSource = viewModel.uiState.value.selectedSource
                 }
