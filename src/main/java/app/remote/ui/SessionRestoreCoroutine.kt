@@ -257,6 +257,9 @@ class SessionRestoreCoroutine(
             viewModel.applyStreamQuality(uiStateFlow.value.streamQuality)
         }
         val error = result.exceptionOrNull()
+        if (error is CancellationException) {
+            throw error
+        }
         if (error != null) {
             stateFlow.value = stateFlow.value.copy(
                 connectionStatus = "\u4f1a\u8bdd\u6062\u590d\u91cd\u8bd5\u4e2d",
