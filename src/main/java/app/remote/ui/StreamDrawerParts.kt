@@ -19,6 +19,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -218,11 +219,13 @@ internal fun DrawerEdgeHandle(
     x: Dp, anchorX: Dp, onStart: () -> Unit, onDrag: (Float) -> Unit, onClosed: () -> Unit, onOpened: () -> Unit,
 ) {
     var total = 0f
+    val currentX = rememberUpdatedState(x)
+    val currentAnchorX = rememberUpdatedState(anchorX)
     Box(
         Modifier.offset(x = x).width(24.dp).fillMaxHeight().pointerInput(Unit) {
             detectHorizontalDragGestures(
                 onDragStart = { total = 0f; onStart() },
-                onDragEnd = { if (total < 0f && x < anchorX) onClosed() else onOpened() },
+                onDragEnd = { if (total < 0f && currentX.value < currentAnchorX.value) onClosed() else onOpened() },
             ) { _, delta -> total += delta; onDrag(delta) }
         },
     )
