@@ -202,7 +202,7 @@ internal class SupportScreenLambda private constructor(
         val dialogState = p8 as MutableState<*>
         // The dialog action has no keys, so it is built once.
         val onDialog = remember { DialogStateAction(expandedState, dialogState, 10) } as () -> Unit
-        HapticMenuItem({ MenuItemLabel(context, 0) }, onDialog, null, null, false, null, null, null)
+        HapticMenuItem({ MenuItemLabel(context, 0) }, onDialog, null, null, true, null, null, null)
       }
     }
   }
