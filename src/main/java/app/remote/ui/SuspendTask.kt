@@ -194,7 +194,6 @@ class SuspendTask : SuspendLambda, Function2<Any?, Continuation<Any?>, Any?> {
                 val action = arg2 as () -> Boolean
                 if (controller.isCurrent(session) &&
                     !controller.shuttingDown &&
-                    action.invoke() &&
                     !controller.pendingFlushActive
                 ) {
                     controller.pendingAction = session to action
