@@ -127,6 +127,7 @@ class SyncEngine(
                     if (!retryUnsent(seq)) return
                     continue
                 }
+                stateFlow.value = stateFlow.value.copy(sending = false)
                 resetCounters()
                 when (result) {
                     "applied" -> if (if (isDraft) eventSeq == revision else !consumeCommitted(text)) return
@@ -188,6 +189,7 @@ class SyncEngine(
                     if (!retryUnsent(seq)) return
                     continue
                 }
+                stateFlow.value = stateFlow.value.copy(sending = false)
                 resetCounters()
                 if (refused) {
                     pauseWith(SyncReason.COMMIT_REFUSED, COMMIT_REFUSED_STATE)
@@ -580,8 +582,8 @@ class SyncEngine(
         } else {
             buffer = text
             suspendWith(PAUSED_STATE)
+            runCatching { onError(SyncReason.INVALID_BUFFER) }
         }
-        runCatching { onError(SyncReason.INVALID_BUFFER) }
         return true
     }
 }
