@@ -21,6 +21,7 @@ internal class VideoSinkDisposer(
         if (isSurface) {
             view.removeCallbacks(pendingRunnable)
             view.holder.removeCallback(surfaceCallback)
+            track.removeSink(frameSink)
             val client = viewModel.peerClient
             // Failures while detaching from the connection are swallowed, so dispose never throws.
             runCatching {
