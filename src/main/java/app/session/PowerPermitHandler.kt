@@ -12,16 +12,16 @@ class PowerPermitHandler(
     override suspend fun dispatch(message: JsonObject): JsonObject {
         val current = controller.currentPermit()
         // The permit must still be current and the terminal session bound to its generation and fully open.
-        if (current !== permit || !permit.isUsable() || !controller.requireMediaSource().terminalMode ||
-            controller.requireMediaSource().sessionState.value.let { state ->
-                state.error != null ||
-                    state.generation != permit.binding.generation ||
-                    !state.transportConnected || !state.controlOpen
-            }
+        if (current !== permit || !permit.isUsable() || !controller.requireMediaSource().terminalMode
         ) throw PermitException(null)
-        // The epoch is read only after the checks pass and is handed to dispatchRequest with this
-        // request.
-        val sourceEpoch = controller.requireMediaSource().sessionState.value.sourceEpoch
+        val state = controller.requireMediaSource().sessionState.value
+        if (state.error != null ||
+            state.generation != permit.binding.generation ||
+            !state.transportConnected || !state.controlOpen
+        ) throw PermitException(null)
+        // The epoch is taken from the same state snapshot that passed the checks and is handed to
+        // dispatchRequest with this request.
+        val sourceEpoch = state.sourceEpoch
         return try {
             controller.requireMediaSource().dispatchRequest(permit, "power", message, sourceEpoch)
         } catch (e: RetryableChannelException) {
