@@ -44,7 +44,7 @@ class PreviewSession(
         for (portNode in portsArray) {
             val jsonObject = portNode as? JsonObject ?: throw IllegalStateException("preview-list-invalid")
             val portValue = PreviewMessages.asLong(jsonObject["port"])
-                ?.let { it.toInt().takeIf { PreviewMessages.isValidPort(it) } }
+                ?.let { v -> v.toInt().takeIf { it.toLong() == v && PreviewMessages.isValidPort(it) } }
                 ?: throw IllegalStateException("preview-list-invalid")
             val processValue = (jsonObject["process"] as? JsonPrimitive)?.takeIf { it.isString }?.let { it.content }
                 ?: throw IllegalStateException("preview-list-invalid")
