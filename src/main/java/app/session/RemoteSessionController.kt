@@ -530,7 +530,7 @@ class RemoteSessionController(
         try {
             return withTimeout(timeoutMs) { pair.second.await() }
         } finally {
-            for (map in listOf(pendingRequests, pendingKernelRequests, pendingRelayRequests, pendingFits,
+            for (map in listOf(pendingRequests, pendingKernelRequests, pendingViewRequests, pendingRelayRequests, pendingFits,
                 pendingDisplayAcks, pendingLaunches, pendingNetworkStatusRequests)) map.remove(pair.first)
         }
     }
