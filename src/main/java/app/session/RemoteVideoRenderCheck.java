@@ -59,7 +59,7 @@ public final class RemoteVideoRenderCheck extends SuspendLambda implements Funct
             // Only the first render callback is recorded.
             if (value.firstRenderCallbackMs == null) {
                 // Stores the latency as firstRenderCallbackMs in a copy of the state.
-                KernelRtcState copy = KernelRtcState.copy(value, false, false, null, new Long(latency), null, null, null, null, 0L, false, false, null, 0L, 16367);
+                KernelRtcState copy = KernelRtcState.copy(value, false, false, null, new Long(latency), null, null, null, null, 0L, false, false, null, 0L, 16375);
                 h.setValue(copy);
             }
         }
