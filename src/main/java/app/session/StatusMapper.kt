@@ -40,10 +40,10 @@ internal object StatusMapper {
                 ?: return null
         return if (
             when (status) {
-                Notice.OFF -> enabled
+                Notice.OFF -> !enabled
                 Notice.READY,
                 Notice.ACTIVE,
-                -> !enabled
+                -> enabled
                 Notice.ERROR -> true
             }
         ) {
