@@ -992,11 +992,11 @@ class SuspendLambdaBody : SuspendLambda, Function2<Any?, Any?, Any?> {
                                                             "bringIntoView call interrupted by a newer, non-overlapping call"
                                                         )
                                                         var position = requests.c - 1
-                                                        if (position <= index) {
+                                                        if (position >= index) {
                                                             while (true) {
-                                                                (requests.a[index] as Z.h_2).b.cancel(cause)
+                                                                (requests.a[position] as Z.h_2).b.cancel(cause)
                                                                 if (position == index) break
-                                                                position++
+                                                                position--
                                                             }
                                                         }
                                                     }
