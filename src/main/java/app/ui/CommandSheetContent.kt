@@ -70,7 +70,7 @@ internal class CommandSheetContent(
                 }
                 // Keyed on inputText so the handler always captures the current text instead of
                 // whatever was typed when it was first built.
-                val saveAction = remember(controller, inputText) { CommandBookAction(controller, inputText, changeCount, 0) }
+                val saveAction = remember(controller, inputText) { CommandBookAction(controller, TerminalCommandBookStore.filterCommand(inputText) ?: inputText, changeCount, 0) }
                 TextButton(onClick = saveAction, enabled = canSave) {
                     Text(
                         context.getString(R.string.command_memory_quick_run),
