@@ -27,6 +27,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -44,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 const val SpacingDp: Float = 6f
@@ -145,9 +147,10 @@ fun AlertDialogContent(
     val dismiss: (() -> Unit) -> Unit = remember(scope) {
         { action ->
             scope.launch {
-                // The flag is set before action() runs, so the effect above is already retargeted
-                // toward 0 when the caller handles the dismissal.
+                // The flag retargets the effect above toward 0, and action() runs only once the
+                // scale has reached 0.
                 closing.value = true
+                snapshotFlow { scale.value }.first { it <= 0f }
                 action()
             }
         }
@@ -210,7 +213,7 @@ fun PlainText(
 ) {
     Text(
         text = text,
-        modifier = Modifier,
+        modifier = modifier,
         color = color,
         fontSize = 14.sp,
         lineHeight = 21.sp,
