@@ -111,14 +111,11 @@ fun BoxWithConstraintsScope.ThumbnailGridContent(
         modifier = Modifier
             .fillMaxSize()
             .pointerInput(Unit) {
+                // A long press is ignored during a scroll so a fling does not trigger it.
                 detectTapGestures(onTap = {
                     pinned.value = true
                     firstVisible.value = true
-                })
-            }
-            .pointerInput(Unit) {
-                // A long press is ignored during a scroll so a fling does not trigger it.
-                detectTapGestures(onLongPress = {
+                }, onLongPress = {
                     if (!listState.isScrollInProgress) {
                         lastVisible.value = true
                         zoomLevel.value = true
