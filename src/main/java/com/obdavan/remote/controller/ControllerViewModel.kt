@@ -1647,6 +1647,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         stopMediaPlayback()
         resetSession()
         clearPairing()
+        runCatching { getApplication<Application>().getSystemService(android.os.PowerManager::class.java)?.removeThermalStatusListener(thermalListener) }
         uiState.update { it.copy(liveSessionHostId = null, liveSessionTransport = null, connectionStatusText = "") }
         viewModelScope.launch { runCatching { closeRemoteConnection() }.onFailure { if (it is CancellationException) throw it } }
     }
@@ -2000,7 +2001,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         val paired = PairedHostRepository(getApplication()).findHost(hostId) ?: pairedHosts[hostId]
         if (uiState.value.liveSessionHostId != hostId) return
         if (paired == null || paired.revokedAt != null) {
-            leaveRemoteSession()
+            viewModelScope.launch { leaveRemoteSession() }
             return
         }
         val state = remoteSession.connection?.connectionState()
@@ -2045,6 +2046,11 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         // The desktop sound that the switch asked for plays in the new session too.
         if (uiState.value.remoteSoundEnabled) setRemoteSoundEnabled(true)
         runCatching { getApplication<Application>().getSystemService(android.os.PowerManager::class.java)?.addThermalStatusListener(thermalListener) }
+    }
+
+    override fun onCleared() {
+        runCatching { getApplication<Application>().getSystemService(android.os.PowerManager::class.java)?.removeThermalStatusListener(thermalListener) }
+        super.onCleared()
     }
 
     /** The PC keyboard's key events for the host, sent one at a time in order (ControllerSyncContinuation kind 2). */
