@@ -169,7 +169,7 @@ class ReminderBackgroundSync(
                     )
                 },
             )
-        if (published.isEmpty()) return 0
+        if (published.isEmpty()) return programResults.size
         requireCurrentReminderRegistration(current)
         val acknowledged = authenticated.client.acknowledgeReminders(published)
         // Every published item must be acknowledged; a partial count throws after the
