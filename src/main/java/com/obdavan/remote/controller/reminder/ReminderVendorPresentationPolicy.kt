@@ -17,13 +17,13 @@ internal object ReminderVendorPresentationPolicy {
         vendorConfigured && !isPlaceholder && createdAt?.isBefore(processStartedAt) == true
 
     /**
-     * Wall-clock time at which this process started: the current time minus the uptime
-     * that has passed since the process start.
+     * Wall-clock time at which this process started: the current time minus the elapsed
+     * realtime that has passed since the process start.
      */
     fun processStartedAt(): Instant =
         Instant.ofEpochMilli(
             System.currentTimeMillis() -
-                (SystemClock.uptimeMillis() -
-                    android.os.Process.getStartUptimeMillis()),
+                (SystemClock.elapsedRealtime() -
+                    android.os.Process.getStartElapsedRealtime()),
         )
 }
