@@ -18,7 +18,7 @@ class SessionCoordinator(
 
     suspend fun runRequest(id: Long, force: Boolean, notify: Boolean): Any? {
         val kept = if (force) null else outcomes[id]
-        val outcome = kept?.getOrThrow() ?: perform(id).also { outcomes[id] = Result.success(it) }
+        val outcome = if (kept != null) kept.getOrThrow() else perform(id).also { outcomes[id] = Result.success(it) }
         if (notify) onResult(id, outcome)
         return outcome
     }
