@@ -713,8 +713,10 @@ class RemoteSession(
                     val mid = requireNotNull(preparedResult.mediaMid)
                     // Roll the prepared switch back on the host even if this coroutine is cancelled.
                     settled = withContext(NonCancellable) {
-                        finalizeSourceSwitch(requestId, lease, source.id, "abort", frameBinding, mid)
-                            .errorCode == null
+                        runCatching {
+                            finalizeSourceSwitch(requestId, lease, source.id, "abort", frameBinding, mid)
+                                .errorCode == null
+                        }.getOrDefault(false)
                     }
                 }
                 val reserved = binding
@@ -1153,7 +1155,7 @@ class RemoteSession(
             else "VIDEO CONNECTED",
             videoTrack = reveal.activeTrack,
             decodedFirstFrame = true,
-            awaitingSourceSelection = true
+            awaitingSourceSelection = false
         )
         markReached(this, ConnectionStage.FIRST_DECODED_FRAME)
         return PublicSourceSwitchResult(
@@ -1956,6 +1958,10 @@ class RemoteSession(
             // A withTimeout expiry is also a CancellationException, so ICE or first-frame timeouts
             // are reported as CANCELLED. Other errors pass a null code. The exception is always
             // rethrown.
+            runCatching { channel.close() }
+            runCatching { peer.close() }
+            if (controlChannel === channel) controlChannel = null
+            if (peerConnection === peer) peerConnection = null
             reportSourceFailure(this, if (e is CancellationException) RemoteSourceErrorCode.CANCELLED else null)
             setStatus("\u8fde\u63a5\u5931\u8d25", e.message ?: "WebRTC\u534f\u5546\u5931\u8d25")
             throw e
