@@ -6,6 +6,7 @@ import app.session.RunState;
 /** Ordinal lookup tables for switches over RequestType and RunState. */
 public abstract class RequestTypeSwitchMap {
     public static final int[] $SwitchMap$app$session$RequestType;
+    public static final int[] $SwitchMap$app$session$RunState;
 
     static {
         // The indices below are fixed, so RequestType needs at least 13 constants in this order. A
@@ -64,5 +65,6 @@ public abstract class RequestTypeSwitchMap {
             runStateMap[2] = 2;
         } catch (NoSuchFieldError unused) {
         }
+        $SwitchMap$app$session$RunState = runStateMap;
     }
 }
