@@ -151,7 +151,7 @@ public class AndroidBuild {
             Set<String> names = new TreeSet<>();
             Matcher m = Pattern.compile("spec resource 0x\\w+ android:attr/(\\w+)").matcher(new String(p.getInputStream().readAllBytes()));
             while (m.find()) names.add(m.group(1));
-            p.waitFor();
+            if (p.waitFor() != 0) throw new IllegalStateException("aapt dump failed");
             Files.createDirectories(cache.getParent());
             Files.write(cache, names);
         }
