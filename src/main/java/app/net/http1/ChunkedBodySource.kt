@@ -75,8 +75,8 @@ internal class ChunkedBodySource(
             if (!hasMoreChunks) return -1L
         }
 
-        // Reads at most 8192 bytes and never past the current chunk.
-        val read = super.d(sink, minOf(8192L, chunkRemaining))
+        // Reads at most byteCount bytes and never past the current chunk.
+        val read = super.d(sink, minOf(byteCount, chunkRemaining))
         // EOF before the chunk's declared size is a protocol error.
         if (read == -1L) {
             owner.connection.k()

@@ -38,8 +38,8 @@ internal class FixedLengthBodySource(
         check(!closed) { "closed" }
         if (remaining == 0L) return -1L
 
-        // Reads at most 8192 bytes and never past the declared length.
-        val read = super.d(sink, minOf(remaining, 8192L))
+        // Reads at most byteCount bytes and never past the declared length.
+        val read = super.d(sink, minOf(remaining, byteCount))
         if (read == -1L) {
             exchange.connection.k()
             val protocolException = ProtocolException("unexpected end of stream")
