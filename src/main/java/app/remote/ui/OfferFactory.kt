@@ -258,7 +258,8 @@ fun resolveCopy(savings: Savings?, copy: MembershipPromoCopy): Map<Language, Pro
             currencyInstance.currency = Currency.getInstance(currencyCode)
             // Lets whole amounts print without trailing zero decimals.
             currencyInstance.minimumFractionDigits = 0
-            val monthlyText = currencyInstance.format(BigDecimal.valueOf(monthlyEquivalent, 2))
+            val fractionDigits = currencyInstance.currency.defaultFractionDigits.coerceAtLeast(0)
+            val monthlyText = currencyInstance.format(BigDecimal.valueOf(monthlyEquivalent, fractionDigits))
             PromoPriceArgs(savings.percent, yearlyText, monthlyText)
         } else {
             null
