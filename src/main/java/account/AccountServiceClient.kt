@@ -336,7 +336,7 @@ class AccountServiceClient(
         )
         val rolesJson = hostJson["roles"] as? JsonArray ?: HostBindingSupport.fail("invalid-host-binding-offer")
         val roles = rolesJson.map {
-            it.jsonPrimitive.contentOrNull ?: HostBindingSupport.fail("invalid-host-binding-offer")
+            (it as? JsonPrimitive)?.contentOrNull ?: HostBindingSupport.fail("invalid-host-binding-offer")
         }
         val hostVersion = hostJson["schemaVersion"]?.jsonPrimitive?.intOrNull
             ?: HostBindingSupport.fail("invalid-host-binding-offer")
