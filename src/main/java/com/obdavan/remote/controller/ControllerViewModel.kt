@@ -1148,7 +1148,10 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** Keys held on the host are released at once, so none stays down while the app is paused (guess). */
     fun pauseInput() {
         if (!isRemoteSessionActive()) return
-        viewModelScope.launch { runCatching { remoteSession.releaseKeysUrgently() } }
+        viewModelScope.launch {
+            runCatching { remoteSession.releaseKeysUrgently() }
+                .onFailure { Log.w("ArcController", "remote key release failed", it) }
+        }
     }
 
     /** Stops the device refresh under way ([backgroundJob]); the next refresh starts it again (guess). */
