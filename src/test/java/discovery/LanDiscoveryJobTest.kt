@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.LanHost
 
-/** J4: the app's LAN discovery finds a host on this machine (the LAN host stand-in) with its id and name. */
+/** The app's LAN discovery finds a host on this machine (the LAN host stand-in) with its id and name. */
 @RunWith(RobolectricTestRunner::class)
 class LanDiscoveryJobTest {
     private val host = LanHost("device_standin01", "书房电脑", 43126, "239.255.43.126", 0)

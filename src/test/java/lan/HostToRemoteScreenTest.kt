@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import standin.LanHost
 
 /**
- * J6 from the main screen: a paired host heard on the LAN is listed; its "连接" opens the remote screen, which shows
+ * From the main screen: a paired host heard on the LAN is listed; its "连接" opens the remote screen, which shows
  * the host's name and the connection's status once the host's first frame is decoded; disconnecting (confirmed)
  * releases the session and leads back to the list.
  */

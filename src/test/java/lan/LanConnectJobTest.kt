@@ -18,7 +18,7 @@ import standin.LanHost
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
-/** J6 (LAN): picking a paired host in the VM opens its session, binds it as the input target and starts its video. */
+/** Over the LAN: picking a paired host in the VM opens its session, binds it as the input target and starts its video. */
 @RunWith(RobolectricTestRunner::class)
 class LanConnectJobTest {
     private val host = LanHost("device_standin03", "卧室电脑", 0, "239.255.43.126", 0)

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.LanHost
 
-/** J6 (LAN): the app's LAN client opens a session with a paired host and sends input through the secure channel. */
+/** Over the LAN: the app's LAN client opens a session with a paired host and sends input through the secure channel. */
 @RunWith(RobolectricTestRunner::class)
 class LanSessionJobTest {
     private val host = LanHost("device_standin02", "客厅电脑", 0, "239.255.43.126", 0)

@@ -19,7 +19,7 @@ import standin.LanHost
 import standin.RelayServer
 
 /**
- * J6 (relay): a paired host that the LAN does not hear is reached through the relay, and its screen arrives;
+ * Over the relay: a paired host that the LAN does not hear is reached through the relay, and its screen arrives;
  * leaving it closes the relay session.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -41,7 +41,7 @@ import kotlinx.coroutines.delay
 import standin.camera.CameraStandIn
 
 /**
- * The scan page (J5): the camera looks for a desktop's QR login (qrl_…) or a TV's pairing link
+ * The scan page: the camera looks for a desktop's QR login (qrl_…) or a TV's pairing link
  * (exampleapp://pair-tv?v=1&id=tvp_…); the scanned request is looked up, confirmed or denied through
  * LoginController over the account service, and its outcome shown. A typed nine-digit binding code
  * (the secondary button, or where no camera starts) opens that host's binding offer.

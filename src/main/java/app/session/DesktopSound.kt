@@ -12,8 +12,7 @@ import org.webrtc.DataChannel
 
 // DesktopSoundCoroutine.java is the compiler output of handleSoundMessage, StateUpdateCoroutine.java that of the
 // lambdas of setCursorShown (kind 0), requestSoundMute (1), setSoundRecoveryEnabled (2) and
-// RemoteSessionController.setSoundWanted (3)
-// (WORK.md §3b).
+// RemoteSessionController.setSoundWanted (3).
 
 /**
  * Handles one message from the desktop sound channel. Messages for a stale permit or a replaced

@@ -93,7 +93,7 @@ fun SessionRow(port: PreviewPort, onOpen: (PreviewPort) -> Unit) {
     }
 }
 
-// ---- the port preview (J12): the entry router's PREVIEW page of a host ----
+// ---- the port preview: the entry router's PREVIEW page of a host ----
 
 /**
  * The problem card of a port preview: why no page shows ([kind], a ConnectionStatus ordinal, and its [text]), with

@@ -149,7 +149,7 @@ internal object TerminalScreen {
         append(padded, cursorColumn + 1, padded.length)
     }
 
-    // ---- the terminal page (J11): the entry router's TERMINAL page of a host ----
+    // ---- the terminal page: the entry router's TERMINAL page of a host ----
 
     /** Where the terminal's font size is kept (a guess: the first commit names no file or key). */
     private const val PREFERENCES = "codow-terminal-v1"

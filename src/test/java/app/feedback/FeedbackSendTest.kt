@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import standin.AccountServer
 
-/** J17: feedback written on the help page goes to the account service with its kind; an empty one is not sent. */
+/** Feedback written on the help page goes to the account service with its kind; an empty one is not sent. */
 @RunWith(RobolectricTestRunner::class)
 class FeedbackSendTest {
     @get:Rule

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * J10 on the remote screen: the tools' power menu lists the host's actions; restart is authorized first (a reconnect),
+ * On the remote screen: the tools' power menu lists the host's actions; restart is authorized first (a reconnect),
  * then prepared by the host, confirmed, and the host reports the commit accepted.
  */
 @RunWith(RobolectricTestRunner::class)

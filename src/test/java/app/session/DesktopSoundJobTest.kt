@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * J13 on the remote screen: the tools' desktop sound switch (the first of two: the section group's, then the
+ * On the remote screen: the tools' desktop sound switch (the first of two: the section group's, then the
  * settings') opens the session's sound channel, and the host's hello and tone packets start playback; switched off,
  * playback stops and the channel closes.
  */

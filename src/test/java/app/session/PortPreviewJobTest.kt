@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController
 import standin.LanHost
 
 /**
- * J12: signed in, with the host paired and heard on the LAN (or reached through the relay alone), its page's «端口预览»
+ * Signed in, with the host paired and heard on the LAN (or reached through the relay alone), its page's «端口预览»
  * connects to it for the preview and lists its ports; the port picked opens in the preview's page, which shows the
  * host's page. Back releases the session.
  */

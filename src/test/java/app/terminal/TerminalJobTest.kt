@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import standin.LanHost
 
 /**
- * J11: from the main list, a connected host's details open its terminal; a command typed and entered runs on the host
+ * From the main list, a connected host's details open its terminal; a command typed and entered runs on the host
  * and its output shows; a command added to the command book runs from it and stays in the book. The remote screen's
  * tools open it as well.
  */

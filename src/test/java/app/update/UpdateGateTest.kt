@@ -95,7 +95,7 @@ class UpdateGateTest {
         assertEquals(before, gate.state.value)
     }
 
-    /** J18: an optional update is offered; "以后再说" hides it for its version, "立即更新" opens the download page. */
+    /** An optional update is offered; "以后再说" hides it for its version, "立即更新" opens the download page. */
     @Test
     fun offeredUpdateIsDeclinedOrOpensTheDownloadPage() {
         val gate = gate(DismissLevel.OPTIONAL)

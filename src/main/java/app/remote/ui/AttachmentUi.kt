@@ -227,7 +227,7 @@ fun verifyCodeDialog(
 }
 
 /**
- * The phone sign-in page (J3): the number, the consent and the code request; the code dialog while the code step
+ * The phone sign-in page: the number, the consent and the code request; the code dialog while the code step
  * is open; once signed in, the account, its hosts and the sign-out. Back (or [onClose]) leaves it.
  */
 @Composable

@@ -50,7 +50,7 @@ import remote.session.RemoteMediaState
 import remote.session.ViewportState
 
 /**
- * The remote screen (J6): the connection's top bar ([ConnectionSettingsRow]) over the host's picture
+ * The remote screen: the connection's top bar ([ConnectionSettingsRow]) over the host's picture
  * ([RemoteVideoView] of the session's video track) with the stream stats over it, and the host's displays and windows
  * in a panel ([MediaPanelContent]). While a connect is under way or failed the picture's place says so. Back and the
  * bar's disconnect close the panel first (ControllerAction4); with no live session they leave at once, else they ask
@@ -170,7 +170,7 @@ internal fun RemoteSessionBody(
                 SelectorButton(stringResource(R.string.h22_tools), { toolsOpen.value = true }, modifier = Modifier.align(Alignment.BottomEnd).padding(12.dp))
             }
             RemoteToolsDrawer(uiState, viewModel, rendererHolder, toolsOpen.value && sessionActive, { terminalOpen.value = true }) { toolsOpen.value = false }
-            // The host's terminal (J11), opened from the tools, over the picture until its back.
+            // The host's terminal, opened from the tools, over the picture until its back.
             val hostId = uiState.liveSessionHostId
             if (terminalOpen.value && hostId != null) {
                 BackHandler { terminalOpen.value = false }

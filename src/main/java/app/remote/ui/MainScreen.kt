@@ -241,7 +241,7 @@ internal fun DeviceDetailPage(
 
 /**
  * A page whose body another part of the app draws (the terminal, the port preview): its title bar, back runs
- * [onBack]. The bodies join here once they are in the build (issue 23).
+ * [onBack]. The bodies join here once they are in the build.
  */
 @Composable
 internal fun DevicePage(title: Int, onBack: () -> Unit) {

@@ -67,11 +67,11 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import remote.session.ViewportRect
 
-/** The input panels under the remote picture (J7). */
+/** The input panels under the remote picture. */
 internal enum class RemoteInputPanel { NONE, TOUCHPAD, KEYBOARD, TEXT, QUICK_REPLIES }
 
 /**
- * The remote screen's input bar (J7) under the host's picture: entries that open the touchpad, the PC keyboard with
+ * The remote screen's input bar under the host's picture: entries that open the touchpad, the PC keyboard with
  * its shortcuts, the text editor and the quick replies, and a paste of the phone's clipboard text. Everything goes to
  * the host of the live session ([ControllerViewModel.connectionSettings]); without one the entries are off.
  */
@@ -186,7 +186,7 @@ internal fun rememberRemoteEditor(viewModel: ControllerViewModel, target: Remote
 }
 
 /**
- * The text editor (J7): an [EditorInputView] that mirrors the phone's IME. Text before the composition goes to the
+ * The text editor: an [EditorInputView] that mirrors the phone's IME. Text before the composition goes to the
  * host as it is committed (TextFieldUpdateHandler's committed prefix), a delete on the empty field is a backspace on
  * the host, and the keys under it send Esc, Tab, Backspace and Enter behind the text already typed. Key by key, an
  * [ImeInputView] sends each character and key as it comes instead. With autoShowRemoteKeyboard the phone's keyboard
@@ -260,7 +260,7 @@ private fun TextInputPanel(uiState: ControllerUiState, viewModel: ControllerView
 }
 
 /**
- * The quick replies (J7): each sends its text to the host behind the text typed so far ([QuickReplyItemRenderer]),
+ * The quick replies: each sends its text to the host behind the text typed so far ([QuickReplyItemRenderer]),
  * moves up or down or is removed ([QuickReplyRow]); a new one is added at the end. Changes are saved as the user's list.
  */
 @Composable
@@ -311,7 +311,7 @@ private fun QuickReplyPanel(uiState: ControllerUiState, viewModel: ControllerVie
 }
 
 /**
- * The touchpad (J7): sliding a finger moves the host's pointer by as much (the pad spans the whole screen), a tap
+ * The touchpad: sliding a finger moves the host's pointer by as much (the pad spans the whole screen), a tap
  * clicks where it is, a long press then slide drags with the left button held, the strip on the right scrolls, and
  * the two buttons click left and right.
  */

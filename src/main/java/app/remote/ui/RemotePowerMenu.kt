@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
- * The remote screen's power menu (J10), in its tools: the actions that the live host offers (power.availability), each
+ * The remote screen's power menu, in its tools: the actions that the live host offers (power.availability), each
  * started as ControllerViewModelActions 11 (prepareRemotePower) starts it ([ControllerViewModel.runPowerAction]); the
  * phase's status row (renderPhase: a spinner while it runs, the outcome, a status query when it is unclear); while the
  * request waits on the user ("authorize", "confirm") a dialog whose actions (AuthorizeActions) confirm

@@ -43,7 +43,7 @@ import remote.session.ViewportRect
 import remote.session.ViewportState
 
 /**
- * The host's picture (J6): the frames of [track] drawn by the app's renderer, a [FrameRenderView] that [renderer]
+ * The host's picture: the frames of [track] drawn by the app's renderer, a [FrameRenderView] that [renderer]
  * holds (one is made, and released when the view leaves, when none is handed in). The frames reach it through a
  * [VideoFrameSink] that holds them back until the surface has the size they need: on the LAN path the sink goes on
  * the track at once; on the kernel path it goes on when the view's surface exists ([VideoSurfaceCallback]). The view

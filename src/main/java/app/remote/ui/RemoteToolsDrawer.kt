@@ -45,7 +45,7 @@ import com.obdavan.remote.controller.R
 import kotlinx.coroutines.launch
 
 /**
- * The remote screen's tools (J8, J9), over the picture while [visible]: copy a screenshot of the host's picture
+ * The remote screen's tools, over the picture while [visible]: copy a screenshot of the host's picture
  * ([rendererHolder]'s view, through [ScreenshotCopyListener]) or a picked image ([AttachmentPanel]) to the host's
  * clipboard, send a picked file to the host's shared folder and list it, the first commit's section group
  * ([RemoteDrawerSectionGroupContent]: the display row, showing on a TV through [rememberTvDisplayAction], the desktop

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J10 in the live session: the host prepares a restart, the user confirms it, the commit's answer settles it. */
+/** In the live session: the host prepares a restart, the user confirms it, the commit's answer settles it. */
 @RunWith(RobolectricTestRunner::class)
 class RemotePowerFlowTest {
     @Test

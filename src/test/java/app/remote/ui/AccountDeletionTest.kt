@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** J15: a deletion that the server wants re-authenticated goes through the SMS verification, then runs with the device. */
+/** A deletion that the server wants re-authenticated goes through the SMS verification, then runs with the device. */
 @RunWith(RobolectricTestRunner::class)
 class AccountDeletionTest {
     @get:Rule

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import standin.AccountServer
 
-/** J15: the account's connection records, by day, and only one controller's once it is chosen as the filter. */
+/** The account's connection records, by day, and only one controller's once it is chosen as the filter. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionRecordsPageTest {
     @get:Rule

@@ -40,7 +40,7 @@ import standin.LanHost
 import standin.keystore.AndroidKeyStoreStandIn
 
 /**
- * J4: the LAN scan switch's discovery hears the host stand-in and the main list shows it; from its page the user
+ * The LAN scan switch's discovery hears the host stand-in and the main list shows it; from its page the user
  * pairs it by the code it shows (a wrong code is marked first), and it is stored and shown as paired.
  */
 @RunWith(RobolectricTestRunner::class)

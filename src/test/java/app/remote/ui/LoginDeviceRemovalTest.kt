@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J14: another login device of the account is removed once this phone passes the SMS verification. */
+/** Another login device of the account is removed once this phone passes the SMS verification. */
 @RunWith(RobolectricTestRunner::class)
 class LoginDeviceRemovalTest {
     private val account = SignedInAccount()

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J14 from the menu: «登录设备» → «移除» on another device opens the SMS verification, and once confirmed removes it. */
+/** From the menu: «登录设备» → «移除» on another device opens the SMS verification, and once confirmed removes it. */
 @RunWith(RobolectricTestRunner::class)
 class LoginDevicesMenuTest {
     @get:Rule

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import standin.AccountServer
 import standin.CommerceServer
 
-/** J16: the membership page against the commerce stand-in, which answers unpaid. */
+/** The membership page against the commerce stand-in, which answers unpaid. */
 @RunWith(RobolectricTestRunner::class)
 class MembershipPageTest {
     @get:Rule

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import standin.LanHost
 
 /**
- * J7: on the remote screen of a live LAN session, the touchpad, the PC keyboard's shortcuts, the text editor and the
+ * On the remote screen of a live LAN session, the touchpad, the PC keyboard's shortcuts, the text editor and the
  * quick replies reach the host stand-in through the app's channel, and the host applies them to its screen.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-/** The host's power availability reply (J10): exact keys, numeric version, reason excludes actions. */
+/** The host's power availability reply: exact keys, numeric version, reason excludes actions. */
 class RemotePowerParserTest {
     private fun parse(json: String) = RemotePowerParser.parseAvailability(Json.parseToJsonElement(json).jsonObject)
 

@@ -44,7 +44,7 @@ import remote.session.PeerObserver
 import remote.session.RemoteMediaState
 import remote.session.WebRtcFactoryProvider
 
-/** J6: the remote screen shows the host's picture, the connection's status and the stream stats; the connect error. */
+/** The remote screen shows the host's picture, the connection's status and the stream stats; the connect error. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class RemoteScreenTest {

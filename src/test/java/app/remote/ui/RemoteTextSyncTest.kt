@@ -10,7 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J7: the text editor's sync when the host refuses a commit (RemoteImeRefusedException) or it did not go out (RemoteImeNotSentException). */
+/** The text editor's sync when the host refuses a commit (RemoteImeRefusedException) or it did not go out (RemoteImeNotSentException). */
 @OptIn(ExperimentalCoroutinesApi::class)
 class RemoteTextSyncTest {
     private val scope = TestScope(StandardTestDispatcher())

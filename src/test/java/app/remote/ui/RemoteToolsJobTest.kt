@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * J8 and J9 on the remote screen's tools, with a host reached through the relay (and once over the LAN): a screenshot and files go to the
+ * The remote screen's tools, with a host reached through the relay (and once over the LAN): a screenshot and files go to the
  * host; the display is switched, the plan holds the picture, and the session is shown on a TV and stopped; over the LAN the
  * host's displays are listed and switched, and a picked rate restarts the picture.
  */

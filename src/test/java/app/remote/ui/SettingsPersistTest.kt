@@ -20,7 +20,7 @@ class SettingsPersistTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    /** J20: a toggle of the general settings page (menu, 设置, 通用) is saved, and the app started afresh reads it back. */
+    /** A toggle of the general settings page (menu, 设置, 通用) is saved, and the app started afresh reads it back. */
     @Test
     fun aToggledSettingSurvivesARestartOfTheActivity() {
         fun openGeneralPage() = Robolectric.buildActivity(MainActivity::class.java).setup().also {

@@ -18,7 +18,7 @@ import remote.session.SurfaceBufferSize
 import remote.session.ViewportState
 import remote.session.hostInputChannel
 
-/** J7 (touchpad): a tap on the video moves the host's pointer there and clicks, over the session's input channel. */
+/** The touchpad: a tap on the video moves the host's pointer there and clicks, over the session's input channel. */
 @RunWith(RobolectricTestRunner::class)
 class TouchpadJobTest {
     @Test

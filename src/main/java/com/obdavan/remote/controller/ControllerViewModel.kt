@@ -524,7 +524,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
             }
     }
     /**
-     * The remote session that connects to a host and carries its media and input (J6–J9), built on first use. Its
+     * The remote session that connects to a host and carries its media and input, built on first use. Its
      * connect-stage, source-switch and record sinks have no reader in the app yet, so they drop what they get.
      */
     val remoteSession: remote.session.RemoteSession by lazy {
@@ -710,7 +710,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-    /** Signs the account out (J3). */
+    /** Signs the account out. */
     fun signOutAccount() {
         viewModelScope.launch { clearSessionOnViewModelScope("signed-out") }
     }
@@ -1011,7 +1011,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
     /** The network recovery's steps in this run. */
     val recoveryLog: RecoveryLog = app.remote.ui.newRecoveryLog()
     /**
-     * Starts the video of the bound LAN [session] in [remoteSession] (J6): the host's primary screen at the default
+     * Starts the video of the bound LAN [session] in [remoteSession]: the host's primary screen at the default
      * media profile becomes the active source. A newer connect replaces it; a failure shows in remoteSession.mediaState.
      */
     private fun startLanVideo(session: ControllerLanSession) {
@@ -1235,7 +1235,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         val cutoff = System.currentTimeMillis() - 7000L
         if (hostLastSeen.entries.removeIf { (id, seen) -> (seen < cutoff).also { if (it) lanHosts.remove(id) } }) publishDevices()
     }
-    // The remote power flow of the live session (J10): the host offers its actions (power.availability); an action
+    // The remote power flow of the live session: the host offers its actions (power.availability); an action
     // that the user has not authorized asks first ("authorize", then a reconnect that carries the grant); else the
     // host prepares it (power.prepare), the user confirms before the prepare expires ("confirm"), and the commit
     // (power.commit) settles it; an unclear outcome ("unknown") is asked for again (power.status).
@@ -2343,7 +2343,7 @@ class ControllerViewModel(application: Application) : AndroidViewModel(applicati
         uiState.update { it.copy(remoteMediaProfileError = error) }
     }
 
-    // The host's service lanes of the live session (J10-J13): host commands go over [hostCommandLane]; its replies
+    // The host's service lanes of the live session: host commands go over [hostCommandLane]; its replies
     // come as the session's control-result, which carries the command's own reply in "result" ([hostReply]).
 
     /** The host command's own reply: the "result" of a control-result that carries one, else the reply itself. */

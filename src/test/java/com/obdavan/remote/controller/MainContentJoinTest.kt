@@ -15,7 +15,7 @@ class MainContentJoinTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    /** J1: once the terms are accepted, the app opens on the main content (the device panel), not on the consent. */
+    /** Once the terms are accepted, the app opens on the main content (the device panel), not on the consent. */
     @Test
     fun acceptedConsentOpensOnTheMainContent() {
         Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -36,7 +36,7 @@ import java.net.URL
 import standin.AccountServer
 import standin.ReminderRelay
 
-/** J19: the reminder switch (main screen's menu) registers with the relay, the background sync shows a reminder, and its tap opens it on the main list. */
+/** The reminder switch (main screen's menu) registers with the relay, the background sync shows a reminder, and its tap opens it on the main list. */
 @RunWith(RobolectricTestRunner::class)
 class ReminderRelayJoinTest {
     @get:Rule
