@@ -77,7 +77,7 @@ class ConnectionRecordsScreenContent(
                         if (index > 0) {
                             // The separator goes only before later items, so 3 devices get 2
                             // separators.
-                            LoadingIndicator()
+                            RowDivider()
                         }
                         // Each row's callback captures its own device.
                         DeviceItem(device, now) { onSelect(device) }

@@ -19,7 +19,7 @@ class DispatchFunction(val kind: Int) : Function2<Any?, Any?, Any?> {
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
         when (kind) {
-            // Kinds 0, 1, 6, 7, 10, 11, 13, 14, 15 were Compose restart lambdas (compiler output) of SessionScreens.Placeholder, AttachmentUiKt.previewContent, LoginDevicesKt.LoadingIndicator, PaymentSheets.ShowProBadge, AccountScreenKt.verticalSpacer, AccountScreenKt.renderDialogs, EditorScreensKt.LoadingIndicator, AppBarComponents.ObserveView, AppBarComponents.DividerSpacer.
+            // Kinds 0, 1, 6, 7, 10, 11, 13, 14, 15 were Compose restart lambdas (compiler output) of SessionScreens.Placeholder, AttachmentUiKt.previewContent, LoginDevicesKt.RowDivider, PaymentSheets.ShowProBadge, AccountScreenKt.verticalSpacer, AccountScreenKt.renderDialogs, EditorScreensKt.LoadingIndicator, AppBarComponents.ObserveView, AppBarComponents.DividerSpacer.
             2 -> {
                 return 0.0f
             }

@@ -269,7 +269,7 @@ fun TextSpacer(kind: String, color: Color, size: Int = 20) {
 }
 
 @Composable
-fun LoadingIndicator() {
+fun RowDivider() {
     HorizontalDivider(color = OutlineColor)
 }
 
@@ -1092,7 +1092,7 @@ internal fun LoginDevicesSection(
             SlotContainer {
                 // HorizontalDivider rows go only between devices, never before the first.
                 currentDevices.forEachIndexed { index, device ->
-                    if (index > 0) LoadingIndicator()
+                    if (index > 0) RowDivider()
                     // Current devices get no remove action, which shows the badge in place of the
                     // button.
                     DeviceItem(device, nowInstant, null)
@@ -1104,7 +1104,7 @@ internal fun LoginDevicesSection(
             )
             SlotContainer {
                 otherDevices.forEachIndexed { index, device ->
-                    if (index > 0) LoadingIndicator()
+                    if (index > 0) RowDivider()
                     // Every non-current device can be removed, keyed by its id.
                     DeviceItem(device, nowInstant) { onRemove(device.deviceId) }
                 }
