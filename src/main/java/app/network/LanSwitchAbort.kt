@@ -10,25 +10,25 @@ import remote.session.RemoteSession
 import kotlin.coroutines.cancellation.CancellationException
 
     suspend fun LanChannelRequestCoroutine.abortSwitch(
-        keystore: RemoteSession,
+        remoteSession: RemoteSession,
         lanSession: ControllerLanSession,
         timeoutMs: Int,
         baseUrl: String,
         token: String,
         source: RemoteCaptureSource,
-        secTriple: RemoteLanSourceSwitchPrepareResponse,
+        prepared: RemoteLanSourceSwitchPrepareResponse,
     ): Boolean {
         // Any failure of the abort call, including a thrown exception other than cancellation, is reported only as false.
         val result = runCatching {
-            keystore.finalizeLanSourceSwitch(
+            remoteSession.finalizeLanSourceSwitch(
                 lanSession,
                 timeoutMs,
                 baseUrl,
                 token,
                 source.wireValue,
                 "abort",
-                secTriple.switchId,
-                secTriple.switchToken,
+                prepared.switchId,
+                prepared.switchToken,
             )
         }
         result.exceptionOrNull()?.let { if (it is CancellationException && it !is TimeoutCancellationException) throw it }
