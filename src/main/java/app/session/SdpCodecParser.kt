@@ -16,8 +16,8 @@ object SdpCodecParser {
         val mediaIndex = lines.indexOfFirst { it.startsWith("m=video ") }
         if (mediaIndex < 0) return emptyList()
         val sectionStart = mediaIndex + 1
-        val sectionEnd = (sectionStart until lines.size).firstOrNull { lines[it].startsWith("") } ?: lines.size
-        val mediaFields = lines[mediaIndex].split(*charArrayOf())
+        val sectionEnd = (sectionStart until lines.size).firstOrNull { lines[it].startsWith("m=") } ?: lines.size
+        val mediaFields = lines[mediaIndex].split(' ')
         // A zero port marks a rejected media section.
         if (mediaFields.getOrNull(1) == "0") return emptyList()
         val section = lines.subList(sectionStart, sectionEnd)
@@ -27,10 +27,10 @@ object SdpCodecParser {
         return mediaFields.drop(3)
             .filter { codecNames.containsKey(it) }
             .map { payloadType ->
-                val params = section.singleOrNull { it.startsWith("" + payloadType + " ") }
+                val params = section.singleOrNull { it.startsWith("a=fmtp:" + payloadType + " ") }
                     ?.substringAfter(' ')
-                    ?.split(*charArrayOf())
-                    ?.map { it.trim().split(*charArrayOf(), limit = 2) }
+                    ?.split(';')
+                    ?.map { it.trim().split('=', limit = 2) }
                     ?.filter { it.size == 2 }
                     ?.associate { it[0].lowercase() to it[1] }
                     ?: emptyMap()
