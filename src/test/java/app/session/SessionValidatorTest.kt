@@ -133,4 +133,11 @@ class SessionValidatorTest {
             assertThrows(IllegalArgumentException::class.java) { attempt() }
         }
     }
+
+    @Test
+    fun hostCandidatesInTheBenchmarkRangeAreDropped() {
+        assertFalse(SessionValidator.isUsableCandidate("candidate:1 1 udp 2122260223 198.18.0.5 54321 typ host generation 0"))
+        assertTrue(SessionValidator.isUsableCandidate("candidate:1 1 udp 2122260223 192.168.1.5 54321 typ host generation 0"))
+        assertTrue(SessionValidator.isUsableCandidate("candidate:2 1 udp 1686052607 198.18.0.5 54321 typ srflx raddr 0.0.0.0 rport 0"))
+    }
 }
