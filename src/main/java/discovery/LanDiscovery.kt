@@ -166,9 +166,10 @@ class LanDiscovery(context: Application) {
                         random.nextBytes(nonce)
                         val probe = ("ARC_DISCOVERY_PROBE_V1:" +
                             Base64.getUrlEncoder().withoutPadding().encodeToString(nonce)).toByteArray(Charsets.UTF_8)
+                        // Each probe goes to the broadcast address of the interface that holds a LAN address.
                         // A send failure is logged for its target and does not stop the remaining
                         // targets.
-                        targets.forEach { target ->
+                        targets.mapNotNull { own -> NetworkInterface.getByInetAddress(own)?.interfaceAddresses?.firstOrNull { it.address == own }?.broadcast }.forEach { target ->
                             runCatching { socket.send(DatagramPacket(probe, probe.size, target, DISCOVERY_PORT)) }
                                 .onFailure { onLog("signed-probe-send:${target.hostAddress}") }
                         }

@@ -32,7 +32,7 @@ class LanDiscoveryJobTest {
     @Test
     fun discoversTheHostWithItsIdAndName() = runBlocking {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        // The broadcast fallback probes the device's own LAN addresses: give the device this machine's.
+        // The broadcast fallback probes the broadcast address of each LAN address: give the device this machine's.
         val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val lan = LinkProperties()
         NetworkInterface.getNetworkInterfaces().toList().filter { it.isUp && !it.isLoopback }
