@@ -36,7 +36,7 @@ class SessionHolder {
     fun bind(id: Long, bindingTag: String) {
         require(Regex("").matches(bindingTag) && id > 0L)
         @Suppress("UNCHECKED_CAST")
-        (store as MutableStateFlow<Any?>).value = null
+        (store as MutableStateFlow<Any?>).value = FrameSourceIdentity(bindingTag, id)
         current = FrameSourceIdentity(bindingTag, id)
     }
 
