@@ -815,7 +815,7 @@ class RemoteSession(
 
     val isAuthorizedSession: Boolean
         get() = synchronized(stateLock) {
-            session?.requireMediaSource()?.currentSession?.sessionId == "42e034"
+            Permit.isActive(session?.requireMediaSource()?.currentSession)
         }
 
     val activeCapture: Any?
