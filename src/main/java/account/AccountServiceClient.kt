@@ -1387,7 +1387,7 @@ class AccountServiceClient(
      * Redeems a host-binding offer with a signed redemption and polls once a second until the host
      * approves or rejects it, or the offer window closes.
      */
-    suspend fun redeemHostBinding(offer: HostBindingOffer, controllerName: String, onPending: () -> Unit) {
+    suspend fun redeemHostBinding(offer: HostBindingOffer, accountId: String, onPending: () -> Unit) {
         val controller = toDeviceIdentity(identity.currentDeviceIdentity())
         val issuedAt = clock()
         // Instant.parse throws DateTimeParseException on a malformed offer expiry, and it is not
@@ -1402,7 +1402,7 @@ class AccountServiceClient(
         val redemption = HostBindingRedemptionPayload(
             bindingId = offer.bindingId,
             bindingCode = offer.bindingCode,
-            accountId = controllerName,
+            accountId = accountId,
             hostDeviceId = offer.hostIdentity.deviceId,
             controllerDeviceId = controller.deviceId,
             requestedAt = CryptoCodec.formatInstant(issuedAt),

@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class AccountLoginApi(
     private val service: () -> AccountServiceClient?,
-    private val controllerName: () -> String,
+    private val accountId: () -> String,
 ) : LoginApi, SessionKeys, CheckProgramDeliveryContinuation {
     // The scans looked up, by login: the answer acknowledges the network warning only where the scan asked for it.
     private val scans = ConcurrentHashMap<Login, QrLoginScan>()
@@ -39,7 +39,7 @@ class AccountLoginApi(
     }
 
     override suspend fun bindHost(offer: HostBindingOffer) {
-        client().redeemHostBinding(offer, controllerName()) {}
+        client().redeemHostBinding(offer, accountId()) {}
     }
 
     override suspend fun approveLogin(loginId: String, code: String): LoginState =

@@ -1,10 +1,10 @@
 package app.login
 
+import account.ApiErrorException
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import androidx.activity.compose.BackHandler
@@ -51,7 +51,9 @@ fun QrScanPage(viewModel: ControllerViewModel, onClose: () -> Unit, modifier: Mo
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val controller = remember {
-        val api = AccountLoginApi({ viewModel.accountService }) { Build.MODEL.orEmpty().ifEmpty { "Android" } }
+        val api = AccountLoginApi({ viewModel.accountService }) {
+            viewModel.uiState.value.accountProvider.account?.accountId ?: throw ApiErrorException("account-session-required", null)
+        }
         // A redeemed binding code pairs the host as the PC's page does (HostPairingKeys).
         LoginController(scope, api, app.remote.ui.HostPairingKeys(viewModel), {}, { Log.w("ArcController", "QR login request failed", it) }, api)
     }
