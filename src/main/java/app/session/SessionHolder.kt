@@ -35,9 +35,9 @@ class SessionHolder {
 
     fun bind(id: Long, bindingTag: String) {
         require(Regex("").matches(bindingTag) && id > 0L)
-        @Suppress("UNCHECKED_CAST")
-        (store as MutableStateFlow<Any?>).value = FrameSourceIdentity(bindingTag, id)
         current = FrameSourceIdentity(bindingTag, id)
+        @Suppress("UNCHECKED_CAST")
+        (store as MutableStateFlow<Any?>).value = current
     }
 
     /** Returns the cached value, creating it once; the flag tells whether it was already cached. */
